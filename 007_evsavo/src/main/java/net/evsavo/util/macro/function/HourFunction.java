@@ -59,7 +59,7 @@ public class HourFunction extends BaseFunction {
         // No DateTimeValue.convert is attempted here, so only values that are already
         // DateTimeValue are accepted. Anything else throws, naming the actual class.
         if (!(objArray[0] instanceof DateTimeValue)) {
-            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
+            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + (objArray[0] == null ? "null" : objArray[0].getClass().getName()), 1);
         }
 
         DateTimeValue dateTime = (DateTimeValue) objArray[0];
