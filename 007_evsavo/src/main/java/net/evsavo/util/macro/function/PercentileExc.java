@@ -97,7 +97,15 @@ public class PercentileExc extends BaseFunction {
         if (k <= 0.0 || k >= 1.0)
             return new Object[]{"#NUM!"};
 
-        return new Object[]{ k * (valuesPrec.toArray().length + 1)};
+        int n = valuesPrec.size();
+        double rank = k * (n + 1);
+        if (rank < 1.0 || rank > n)
+            return new Object[]{"#NUM!"};
+        int lower = (int) Math.floor(rank);
+        double result = valuesPrec.get(lower - 1);
+        if (lower < n)
+            result += (rank - lower) * (valuesPrec.get(lower) - valuesPrec.get(lower - 1));
+        return new Object[]{ result };
     }
 
 }
