@@ -93,8 +93,14 @@ public class PercentileIncFunction extends BaseFunction {
         if ((k < 0) || (k > 1))
         	return new Object[] { "#NUM!" };        
 
-        // Only the count n of numeric values enters the result: k*(n-1)+1. For example, 5 values
-        // with k=0.25 give 0.25*4+1 = 2.0; with no numeric data, k=0.5 gives 0.5.
-        return new Object[] { (k * (valuesPrec.toArray().length-1)) + 1 };
+        // The result interpolates linearly between the sorted values around rank k*(n-1). For example,
+        // 5 values with k=0.25 give the second smallest value; with no numeric data the result is "#NUM!".
+        if (valuesPrec.isEmpty())
+        	return new Object[] { "#NUM!" };
+        final double rank = k * (valuesPrec.size() - 1);
+        final int lower = (int)Math.floor(rank);
+        final int upper = Math.min(lower + 1, valuesPrec.size() - 1);
+        final double lowerValue = valuesPrec.get(lower);
+        return new Object[] { lowerValue + (rank - lower) * (valuesPrec.get(upper) - lowerValue) };
     }
 }
