@@ -133,15 +133,15 @@ public class PercentileRankExcFunction extends BaseFunction {
     	double left = rankExclusive(valuesPrec, mostleast);
     	double right = rankExclusive(valuesPrec, leastmost);
     	// The rank is interpolated linearly between the neighbours. With data {1,2,4} and x=3, the
-    	// ranks are 2/3 and 3/3, so the result is 2/3 + (1/3)*(1/2) = 5/6, about 0.833.
+    	// ranks are 2/4 and 3/4, so the result is 2/4 + (1/4)*(1/2) = 5/8, or 0.625.
     	double rank = left + ( (right - left) * (x - mostleast) / (leastmost - mostleast) );
     	return new Object[] {rank };
         }
         
     }
     /**
-     * Computes (below+1)/(below+above+1). Values equal to x count on neither side, so {1,2,2,3}
-     * with x=2 gives 2/3.
+     * Computes (below+1)/(n+1), where n is the number of values. Values equal to x do not count
+     * as below, so {1,2,2,3} with x=2 gives 2/5.
      */
     public double rankExclusive(ArrayList<Double> valuesPrec, double x) {
     	int gcount=0, scount=0;
@@ -151,6 +151,6 @@ public class PercentileRankExcFunction extends BaseFunction {
     		else if(valuesPrec.get(i) < x)
     			scount++;
     	}
-    	return ( (double)(scount+1) / (double)(scount+gcount+1)) ;
+    	return ( (double)(scount+1) / (double)(valuesPrec.size()+1)) ;
     		}
 }
