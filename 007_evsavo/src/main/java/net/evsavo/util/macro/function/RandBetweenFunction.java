@@ -73,9 +73,10 @@ public class RandBetweenFunction extends BaseFunction {
             int max = ((Number) y).intValue();
             int min = ((Number) x).intValue();
             // The +1 makes Top inclusive, because nextInt's bound is exclusive. For example, 3..7
-            // gives range 5 and results 3 through 7. nextInt throws IllegalArgumentException when
-            // range is zero or negative, i.e. when Bottom > Top.
+            // gives range 5 and results 3 through 7. Bottom > Top gives #NUM!.
             int range = max - min + 1;
+            if (range <= 0)
+                return new Object[] {"#NUM!"};
             return new Object[] { NumberUtils.normalize(random.nextInt(range) + min) };
         }
         return new Object[] {"#VALUE!"};
