@@ -1,5 +1,6 @@
 package net.evsavo.util.macro.function;
 
+import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -83,12 +84,13 @@ public class RangeArrayFunction extends BaseFunction {
             if (!(dStep > 0)) {
                 throw new EquationException("the step parameter must be greater than 0.", 2);
             }
-            double num;
+            BigDecimal bStep = BigDecimal.valueOf(dStep);
+            BigDecimal bEnd = BigDecimal.valueOf(_end.doubleValue());
             ArrayList<Double> arr = new ArrayList<>();
-            // Repeated addition carries rounding into later elements. Adding 0.1 ten times to 0
-            // gives 0.9999999999999999, not 1.0.
-            for (num = _start.doubleValue(); num <= _end.doubleValue(); num += dStep)
-                arr.add(num);
+            // Values are stepped in decimal so rounding does not carry into later elements or
+            // push the inclusive end past the bound.
+            for (BigDecimal bNum = BigDecimal.valueOf(_start.doubleValue()); bNum.compareTo(bEnd) <= 0; bNum = bNum.add(bStep))
+                arr.add(bNum.doubleValue());
             return new Object[]{arr.toArray(new Double[arr.size()])};
         }
         if ((start instanceof Date) && (end instanceof Date)) {
@@ -115,6 +117,8 @@ public class RangeArrayFunction extends BaseFunction {
             ZonedDateTime zdtStart = ZonedDateTime.of(ldtStart, ZoneId.of("UTC"));
             LocalDateTime ldtEnd = JavaTimeConverter.toLocalDateTime2(_end, ZoneId.of("UTC"));
             ZonedDateTime zdtEnd = ZonedDateTime.of(ldtEnd, ZoneId.of("UTC"));
+            ZonedDateTime zdtOrigin = zdtStart;
+            long monthsAdded = 0;
             // The step is truncated to an int, so 1.9 becomes 1 and 0.5 is rejected.
             iStep = step.intValue();
             if (iStep <= 0) {
@@ -131,8 +135,10 @@ public class RangeArrayFunction extends BaseFunction {
                     zdtStart = zdtStart.plusDays(iStep * 7);
                 } else if ("months".equals(units)) {
                     // plusMonths clamps to the end of the month. Jan 31 plus one month gives Feb
-                    // 28 or 29, and later steps continue from that clamped day.
-                    zdtStart = zdtStart.plusMonths(iStep);
+                    // 28 or 29; each step is counted from the first date, so later months keep
+                    // the original day where it exists.
+                    monthsAdded += iStep;
+                    zdtStart = zdtOrigin.plusMonths(monthsAdded);
                 } else if ("quarters".equals(units)) { 
                       zdtStart = zdtStart.plusMonths(iStep*3);
                 }else if ("years".equals(units)) {
@@ -167,6 +173,8 @@ public class RangeArrayFunction extends BaseFunction {
             ZonedDateTime zdtStart = ZonedDateTime.of(ldtStart, ZoneId.of("UTC"));
             LocalDateTime ldtEnd = JavaTimeConverter.toLocalDateTime2(_end.toUtilDate(), ZoneId.of("UTC"));
             ZonedDateTime zdtEnd = ZonedDateTime.of(ldtEnd, ZoneId.of("UTC"));
+            ZonedDateTime zdtOrigin = zdtStart;
+            long monthsAdded = 0;
             iStep = step.intValue();
             if (iStep <= 0) {
                 throw new EquationException("the step parameter must be greater than 0.", 2);
@@ -179,7 +187,8 @@ public class RangeArrayFunction extends BaseFunction {
                 } else if ("weeks".equals(units)){
                     zdtStart = zdtStart.plusDays(iStep * 7);
                 } else if ("months".equals(units)) {
-                    zdtStart = zdtStart.plusMonths(iStep);
+                    monthsAdded += iStep;
+                    zdtStart = zdtOrigin.plusMonths(monthsAdded);
                 } else if ("quarters".equals(units)) { 
                       zdtStart = zdtStart.plusMonths(iStep*3);
                 }else if ("years".equals(units)) {
