@@ -80,16 +80,15 @@ public class SearchFunction extends BaseFunction {
                  return new Object[]{"#N/A"} ;
             }
             Number startIndex = (Number) objectStringArray[0];
-            // The start must lie from 1 to length-1 of the search text. A start equal to the
-            // length returns "#N/A".
-            if (startIndex.intValue() <= 0 || startIndex.intValue() >= searchText.length()) {
+            // The start must lie from 1 to the length of the search text.
+            if (startIndex.intValue() <= 0 || startIndex.intValue() > searchText.length()) {
                 return new Object[]{"#N/A"};                
             }
             
-            // The text is cut after startIndex characters, and stIndex becomes startIndex+1 to map
-            // back to 1-based positions. SEARCH("c","abcb",2) searches "cb", matches at 0 and
+            // The text is cut after startIndex-1 characters, and stIndex becomes startIndex to map
+            // back to 1-based positions. SEARCH("c","abcb",2) searches "bcb", matches at 1 and
             // returns 3.
-            searchText = searchText.substring(stIndex=startIndex.intValue());            
+            searchText = searchText.substring(stIndex=startIndex.intValue()-1);            
             stIndex++;
         }
                                       
