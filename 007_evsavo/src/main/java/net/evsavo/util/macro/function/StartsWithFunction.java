@@ -32,7 +32,7 @@ public class StartsWithFunction extends BaseFunction {
      */
     @Override
     Object[] evaluate(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale) throws EquationException {
-        if (children.size() == 0)
+        if (children.size() < 2)
             throw new EquationException("Missing parameter for contains()", 1);
         Object[] objectStringArray = getChild(0).evaluateNonEmpty(topNode, nodeStack, locale);
         // A null value in either argument yields "#N/A" rather than false.
