@@ -54,7 +54,7 @@ public class SubstituteFunction extends BaseFunction {
         // With no instance number, every match is replaced. quoteReplacement keeps $ and \ in
         // new_text literal.
         if (index == 0)
-            result = Pattern.compile(patternParameter).matcher(sourceParameter).replaceAll(
+            result = Pattern.compile(Pattern.quote(patternParameter)).matcher(sourceParameter).replaceAll(
                     Matcher.quoteReplacement(replacementParameter));
         else {
             // Finds the literal occurrence number index; gives #N/A when there are fewer
@@ -67,7 +67,7 @@ public class SubstituteFunction extends BaseFunction {
             // is replaced.
             result += sourceParameter.substring(0, nth);
             sourceParameter = sourceParameter.substring(nth);
-            result += Pattern.compile(patternParameter).matcher(sourceParameter).replaceFirst(
+            result += Pattern.compile(Pattern.quote(patternParameter)).matcher(sourceParameter).replaceFirst(
                     Matcher.quoteReplacement(replacementParameter));
         }
 
