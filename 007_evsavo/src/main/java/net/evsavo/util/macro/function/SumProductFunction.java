@@ -73,10 +73,12 @@ public class SumProductFunction extends BaseFunction {
         // The length of the first range sets how many positions are summed.
         Accumulator sum = new Accumulator(0);
         // go thru each array in parallel, multiplying the values and adding the products to the final sum
-        for (int i = 0; i < array[0].length; i++) {
+        for (int i = 0; i < fixedLen; i++) {
             // Each position starts at 1, so the first multiply leaves the first range's value.
             Accumulator product = new Accumulator(1);
             for (int j = 0; j < array.length; j++) {
+                if (array[j] == null)
+                    continue;
                 Number value = array[j][i];
                 product.multiply(value);
             }
