@@ -38,7 +38,7 @@ public class TextFunction extends BaseFunction {
         // Without a locale, the report locale property is used.
         if (locale == null) locale = (Locale) Props.get(Property.REPORT_LOCALE);
         int numberOfParameters = childCount();
-        if (numberOfParameters < paramCount - 1)
+        if (numberOfParameters < paramCount)
             throw new EquationException("Missing parameter for " + name + "()", 1);
 
         Object[] param = getChild(0).evaluateNonEmpty(topNode, nodeStack, locale);
