@@ -41,8 +41,8 @@ public class TodayFunction extends BaseFunction {
      */
     @Override
     Object[] evaluate(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale) throws EquationException {
-        // The calendar date comes from the JVM default zone. Midnight of that date is then
-        // labelled UTC without conversion, so near midnight it can differ from the UTC date.
-        return new Object[]{new DateTimeValue(LocalDate.now().atStartOfDay().atZone(ZoneId.of("UTC")))};
+        // The calendar date is taken in the UTC zone, and midnight of that date is
+        // labelled UTC, so it matches the UTC date.
+        return new Object[]{new DateTimeValue(LocalDate.now(ZoneId.of("UTC")).atStartOfDay().atZone(ZoneId.of("UTC")))};
     }
 }
