@@ -202,7 +202,9 @@ public abstract class Token {
         // the same pattern.
         if ((parameter instanceof Date) || (parameter instanceof DateTimeValue)) {
             if (parameter instanceof Date) {
-                return dateFormat.format((Date) parameter);
+                synchronized (dateFormat) {
+                    return dateFormat.format((Date) parameter);
+                }
             } else {
                 return ((DateTimeValue) parameter).format("yyyy-MM-dd'T'HH:mm:ss");
             }
