@@ -75,10 +75,6 @@ public class YearFrac extends BaseFunction {
         // comes first.
         long ndays = ChronoUnit.DAYS.between(from, to);
 
-        // Dates in different calendar years give #N/A.
-        if(from.getYear() != to.getYear())
-            return new Object[] {"#N/A"};
-
         int type = 0;
         if(children.size() == 3) {
             Object[] objectYearArray1 = getChild(2).evaluateNonEmpty(topNode, nodeStack, locale);
