@@ -70,6 +70,22 @@ public class XmlAttribute2 implements Serializable {
     @Override
     public String toString() {
         // The leading space lets attributes be appended directly after a tag name.
-        return " " + name + "=\"" + value + "\"";
+        return " " + name + "=\"" + escape(value) + "\"";
+    }
+
+    private static String escape(String s) {
+        if (s == null) return null;
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
