@@ -292,7 +292,7 @@ public class XmlElement2 implements Serializable {
         result = "<" + tagName + attrs + ">\n";
 
         if (text != null) {
-            result += text;
+            result += escapeText(text);
         } else {
             ListIterator li = children.listIterator();
             while (li.hasNext()) {
@@ -304,6 +304,10 @@ public class XmlElement2 implements Serializable {
         result += "</" + tagName + ">\n";
 
         return result;
+    }
+
+    private static String escapeText(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public String attributesString() {
