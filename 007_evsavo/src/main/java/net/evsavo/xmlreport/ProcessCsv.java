@@ -100,10 +100,10 @@ public class ProcessCsv extends ProcessReport implements ProcessCsvAPI {
         if (str != null && str.trim().length() == 1)
             quoteChar = str.trim().charAt(0);
         str = EvsavoReports.getProperty("csv.newline", null);
-        // Trimming strips real CR and LF characters, so a property holding only a line break is
-        // ignored and the default kept.
-        if (str != null && str.trim().length() > 0)
-            newline = str.trim();
+        // A property holding only whitespace, such as a real CR or LF, is used as given; other
+        // non-empty text is trimmed.
+        if (str != null && str.length() > 0)
+            newline = str.trim().length() > 0 ? str.trim() : str;
         // A missing property keeps the current value; any text other than "true", in any case,
         // gives false.
         str = EvsavoReports.getProperty("csv.trim_whitespace", Boolean.toString(trimWhitespace));
