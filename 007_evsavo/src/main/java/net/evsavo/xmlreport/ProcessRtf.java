@@ -46,12 +46,14 @@ public class ProcessRtf extends ProcessReport implements ProcessRtfAPI {
     }
 
     /**
-     * Copies copyAllTags from src. canUseExternalBuilder is not called here, so properties are not
+     * Copies copyAllTags, extraPict and copyMetadata from src. canUseExternalBuilder is not called here, so properties are not
      * read again.
      */
     private ProcessRtf(ProcessRtf src, OutputStream out)  throws AlreadyProcessedException, LicenseException, SetupException {
         super(src, out);
         this.copyAllTags = src.copyAllTags;
+        this.extraPict = src.extraPict;
+        this.copyMetadata = src.copyMetadata;
     }
 
     /**
