@@ -262,7 +262,7 @@ public class ThemeColorProperty extends ColorProperty {
     }
 
     public static Color intToColor(int rgbColor) {
-        String hex = String.format("%06X", (0xFFFFFF & rgbColor));
+        String hex = String.format("#%06X", (0xFFFFFF & rgbColor));
         return Color.decode(hex);
     }
 
