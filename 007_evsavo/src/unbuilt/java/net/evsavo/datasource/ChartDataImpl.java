@@ -827,7 +827,7 @@ public class ChartDataImpl {
             // There is one coordinate per data select, because the series-name column is not part
             // of a point.
             int numCoords = numColumns - 1;
-            String[] coordTypes = new String[5];
+            String[] coordTypes = new String[numCoords];
             for (int coordInd = 0; coordInd < numCoords; ++coordInd) {
                 String propSelect = ChartTag.indexProperty("graph{0}-data{1}-select", indexGraph, coordInd);
                 String propType = ChartTag.indexProperty("graph{0}-data{1}-type", indexGraph, coordInd);
