@@ -241,7 +241,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 		try {
 			//is this a stored procedure (if it has an exec in it). Format is exec [stored proc] [name]=value[,name=value]*
 			if (select.toLowerCase().trim().startsWith("exec ")) {
-				select = select.substring(4).trim();
+				select = select.trim().substring(4).trim();
 				final String exec;
 				int end = ExtractLength(select);
 				if (end >= select.length())
@@ -327,7 +327,10 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 							paramValue = new java.sql.Date(((Date) paramValue).getTime());
 						try {
 							if (paramValue.toString().equals("NULL")) {
-								callStmt.setNull(paramOn.paramName, 0);
+								if (useName)
+									callStmt.setNull(paramOn.paramName, 0);
+								else
+									callStmt.setNull(ind + 1, 0);
 							} else switch (typ) {
 								case 'D': {
 									java.sql.Date date;
@@ -506,7 +509,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 				stmt.execute();
 				JdbcResultSet resultSet;
 				if (useName)
-					resultSet = new JdbcResultSet((java.sql.ResultSet) callStmt.getObject(cursorIndex), stmt, dsp, select);
+					resultSet = new JdbcResultSet((java.sql.ResultSet) callStmt.getObject(cursorName), stmt, dsp, select);
 				else
 					resultSet = new JdbcResultSet((java.sql.ResultSet) callStmt.getObject(cursorIndex), stmt, dsp, select);
 
@@ -529,12 +532,12 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 			}
 			stmt.executeQuery();
 			JdbcResultSet resultSet = new JdbcResultSet(stmt.executeQuery(), stmt, dsp, select);
-			resultSet.setResultSet(resultSet.statement.executeQuery());
-
 			if (listeners != null && listeners.size() > 0) {
 				if (listeners != null)
 					notifySelectListeners(resultSet, pSelect);
 			}
+
+			resultSet.setResultSet(resultSet.statement.executeQuery());
 
 			return resultSet;
 		} catch (SQLException ex) {
@@ -684,7 +687,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 			}
 			if (param instanceof Boolean)
 				paramStr += "()";
-			query = query.replaceFirst("\\?", paramStr);
+			query = query.replaceFirst("\\?", Matcher.quoteReplacement(paramStr));
 		}
 		return query;
 	}
