@@ -150,15 +150,18 @@ public final class BorderProperty implements Serializable {
         if (sides == null)
             sides = ALL_SIDES;
         // Sides are found with contains(), so "left;top" and "left,top" both work, and unknown
-        // words are ignored. Every side named must already hold a Border, because withStyle is
-        // called on it; a null side throws NullPointerException.
-        return new BorderProperty(sides.contains(LEFT) ? leftBorder.withStyle(type, width, color) : leftBorder,
-                sides.contains(TOP) ? topBorder.withStyle(type, width, color) : topBorder,
-                sides.contains(RIGHT) ? rightBorder.withStyle(type, width, color) : rightBorder,
-                sides.contains(BOTTOM) ? bottomBorder.withStyle(type, width, color) : bottomBorder,
-                sides.contains(HORIZONTAL) ? horizontalBorder.withStyle(type, width, color) : horizontalBorder,
-                sides.contains(VERTICAL) ? verticalBorder.withStyle(type, width, color) : verticalBorder,
-                sides.contains(BETWEEN) ? betweenBorder.withStyle(type, width, color) : betweenBorder);
+        // words are ignored. A named side that is null stays null (inherited).
+        return new BorderProperty(sides.contains(LEFT) ? styled(leftBorder, type, width, color) : leftBorder,
+                sides.contains(TOP) ? styled(topBorder, type, width, color) : topBorder,
+                sides.contains(RIGHT) ? styled(rightBorder, type, width, color) : rightBorder,
+                sides.contains(BOTTOM) ? styled(bottomBorder, type, width, color) : bottomBorder,
+                sides.contains(HORIZONTAL) ? styled(horizontalBorder, type, width, color) : horizontalBorder,
+                sides.contains(VERTICAL) ? styled(verticalBorder, type, width, color) : verticalBorder,
+                sides.contains(BETWEEN) ? styled(betweenBorder, type, width, color) : betweenBorder);
+    }
+
+    private static Border styled(Border border, Integer type, Integer width, ColorProperty color) {
+        return border != null ? border.withStyle(type, width, color) : null;
     }
 
     /**
