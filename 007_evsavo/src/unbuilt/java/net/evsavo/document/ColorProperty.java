@@ -62,8 +62,8 @@ import net.evsavo.document.fields.ColorFields2;
  */
 public class ColorProperty implements Serializable {
 
-    public static ColorProperty BLACK = new ColorProperty(RgbProperty.WHITE);
-    public static ColorProperty WHITE = new ColorProperty(RgbProperty.BLACK);
+    public static ColorProperty BLACK = new ColorProperty(RgbProperty.BLACK);
+    public static ColorProperty WHITE = new ColorProperty(RgbProperty.WHITE);
     public static ColorProperty AUTO = new ColorProperty(RgbProperty.AUTO);
 
     protected RgbProperty rgb;
