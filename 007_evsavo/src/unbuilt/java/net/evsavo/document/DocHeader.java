@@ -1564,7 +1564,7 @@ public class DocHeader implements Serializable, IPropParent {
         }
 
         // if the requested level is one past the highest found, derive it from that style with a larger left indent.
-        if (level == closestNum + 1) {
+        if (level == closestNum + 1 && closestStyle != null) {
             IndentProperty ind = closestStyle.getParaProps().getIndent();
             ParaStyle temp = new ParaStyle(this, closestStyle);
             temp.getParaProps().setIndent(ind.getLeft() + 220, ind.getRight(), ind.getFirstLine(), ind.getHanging());
