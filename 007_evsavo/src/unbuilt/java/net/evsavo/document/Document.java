@@ -165,6 +165,7 @@ public class Document extends Element implements Serializable {
             // paragraph's own index. Inserting there puts the element in front, and iteration
             // resumes one further, at the paragraph.
             int iteratorIndexPara = tiRoot.previousIndex();
+            body.removeElem(index);
             tiRoot.getList().insertElem(iteratorIndexPara, element);
             docIterator.resetTo(iteratorIndexPara + 1);
             return;
@@ -579,11 +580,11 @@ public class Document extends Element implements Serializable {
                             // The side is chosen by comparing the index with half of the remaining
                             // children. A field of 5 children with the section at index 1 leaves
                             // 4, and 1 < 2 puts the section before the last root element. A
-                            // section at index 3 goes to the front of the root body.
+                            // section at index 3 goes after the last root element.
                             if (index < field.getChildren().size() / 2)
                                 body.insertChild(body.size() - 1, elemOn);
                             else
-                                body.prependElem(elemOn);
+                                body.addChild(elemOn);
                             index--;
                         }
                     }
