@@ -1,5 +1,6 @@
 package net.evsavo.document.element;
 
+import java.util.Objects;
 import java.util.Random;
 
 import net.evsavo.document.fields.MarkProps;
@@ -52,12 +53,12 @@ public class ElementMark extends Element {
         ElementMark e = (ElementMark) o;
         // Equality uses only name and text; other Element state is ignored. hashCode combines the
         // same two fields to stay consistent.
-        return e.name.equals(name) && e.text.equals(text);
+        return Objects.equals(e.name, name) && Objects.equals(e.text, text);
     }
 
     @Override
     public int hashCode() {
-        return name.hashCode() ^ text.hashCode();
+        return Objects.hashCode(name) ^ Objects.hashCode(text);
     }
 
     /**
