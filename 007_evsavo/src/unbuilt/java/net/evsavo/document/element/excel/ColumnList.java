@@ -17,9 +17,9 @@ public class ColumnList implements Serializable {
     }
 
     public ColumnList(ColumnList src) {
-        // The copy holds the same list object as the source, so columns added to either show in
-        // both.
-        this.columns = src.columns;
+        // The copy holds its own list with the source's columns, so columns added later to either
+        // stay separate.
+        this.columns = new ArrayList<Column>(src.columns);
     }
     public Column addColumn(int type, int width, int min, int max) {
         Column column = new Column(type, width, min, max);
