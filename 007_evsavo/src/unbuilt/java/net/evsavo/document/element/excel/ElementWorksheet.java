@@ -242,7 +242,8 @@ public class ElementWorksheet extends ElementSection implements Serializable {
         // Multi-row test: on the start row the cell must be at or after the start column. On a row
         // strictly between start and end any column matches. On the end row the cell must be at or
         // before the end column.
-        if (((rtn.getStart().getY() == row) && (rtn.getStart().getX() <= col))
+        if (((rtn.getStart().getY() == row) && (rtn.getStart().getX() <= col)
+                        && ((rtn.getStart().getY() != rtn.getEnd().getY()) || (col <= rtn.getEnd().getX())))
                 || ((rtn.getStart().getY() < row) && (row < rtn.getEnd().getY()))
                 || ((rtn.getEnd().getY() == row) && (col <= rtn.getEnd().getX())))
             return rtn;
@@ -561,7 +562,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
     /**
      * The sheet view settings.
      */
-    public static final class SheetView {
+    public static final class SheetView implements Serializable {
         /**
          * Returned when no top-left cell was given, so callers never get null.
          */
@@ -664,7 +665,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
         /**
          * The pane record.
          */
-        public static final class Pane {
+        public static final class Pane implements Serializable {
             public final String activePane;
             public final String state;
             public final CellUtil.CellRef topLeftCell;
