@@ -392,7 +392,7 @@ public class ChartXmlBuilder {
 
 					// keep the first run for the title text and remove all the others
 					Diagnostics.checkpoint();
-					XmlNodeList ndlsRun = elemTitle.selectNodes("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "//a:r");
+					XmlNodeList ndlsRun = elemTitle.selectNodes("a", "http://schemas.openxmlformats.org/drawingml/2006/main", ".//a:r");
 
 					boolean fFirst = true;
 					for (Iterator itRun = ndlsRun.iterator(); itRun.hasNext(); ) {
