@@ -312,9 +312,10 @@ public class ChartXmlBuilder {
 			}
 
             chartInfoArray.add(newChartInfo);
-            // Each placed chart moves the target one position on, so the charts from one call stay
-            // next to each other.
-            targetNodeIndex++;
+            // Each placed chart moves a set target one position on, and without a target charts are
+            // appended, so the charts from one call stay next to each other.
+            if (targetNodeIndex != -1)
+                targetNodeIndex++;
         }
 
         // Remove the existing chart elements that were not matched to a data graph
@@ -398,11 +399,9 @@ public class ChartXmlBuilder {
             if (!xAxSide.equals(dataGraph.getXAxSide()))
                 continue;
 
-            // The data type comes only from the graph at index 0. If that graph is on the other
-            // side or has no first axis, dataType stays 0 and every graph is skipped, giving an
-            // empty result.
-            if (indexGraph == 0 && dataGraph.axes.length > 0 && dataGraph.axes[0] != null)
-                dataType = dataGraph.axes[0].getDataType();
+            // The data type comes from each graph's own first axis. A graph without a first axis
+            // counts as type 0 and is skipped.
+            dataType = dataGraph.axes.length > 0 && dataGraph.axes[0] != null ? dataGraph.axes[0].getDataType() : 0;
 
             if (dataType != 2 && dataType != 3)
                 continue;
