@@ -1209,7 +1209,7 @@ public class DrawItem implements Comparable {
                                 rect = this.table.getCellRect(rowIndex, indexCell - 1, ElementTable.RECT_AREA.BORDER);
                                 // use the full row height
                                 RectangleInt rowRect = this.table.getRowRect(rowIndex, ElementTable.RECT_AREA.BORDER);
-                                rect.set(rect.x, rect.y, rowRect.width, rowRect.height);
+                                rect.set(rect.x, rect.y, rect.width, rowRect.height);
 
                                 xCenterBorder = rect.getRight();
                                 yStartBorder = rect.y + (row.getTopBorderWidth() / 2);
