@@ -24,8 +24,8 @@ public class Relationships extends BaseXmlProperty implements Serializable, Iter
 
     /**
      * relationshipList is filled by JAXB and read by findByType, findByTarget and findByTargetEnd.
-     * relationshipsById backs size, ID lookup, iteration and toNode, and register() adds only to
-     * the map.
+     * relationshipsById backs size, ID lookup, iteration and toNode, and register() adds to both
+     * the list and the map.
      */
     @XmlElement(name = "Relationship")
     private List<Relationship> relationshipList = new ArrayList<Relationship>();
@@ -54,7 +54,7 @@ public class Relationships extends BaseXmlProperty implements Serializable, Iter
      */
     public Relationships(Relationships src) {
         // Registers the same Relationship instances, not copies, so setTargetPath on one is seen
-        // through both sets. Only the ID map of the new set is filled.
+        // through both sets. Both the list and the ID map of the new set are filled.
         registerAll(src);
     }
 
@@ -110,8 +110,8 @@ public class Relationships extends BaseXmlProperty implements Serializable, Iter
     /**
      * Adds a relationship.
      *
-     * @param id   ID to assign to relationship (e.g. "rId1"), if null then "rId" followed by (size() + 1)
-     *             is used.
+     * @param id   ID to assign to relationship (e.g. "rId1"), if null then "rId" followed by the first
+     *             free number from (size() + 1) is used.
      * @param type Relationship type URI
      * @param target Target URI
      * @param targetMode Target mode (Relationship.MODE_XXX)
@@ -120,8 +120,13 @@ public class Relationships extends BaseXmlProperty implements Serializable, Iter
     public Relationship addRelationshipWithId(String id, String type, String target, int targetMode) {
         if (id == null) {
             // With three relationships registered, the new ID is "rId4". If that ID is already
-            // present, the existing relationship is replaced and size() stays the same.
-            id = "rId" + (size() + 1);
+            // present, the number is raised until the ID is free.
+            int num = size() + 1;
+            id = "rId" + num;
+            while (containsId(id)) {
+                num++;
+                id = "rId" + num;
+            }
         }
         Relationship rel = new Relationship(id, type, target, targetMode);
         register(rel);
@@ -134,7 +139,11 @@ public class Relationships extends BaseXmlProperty implements Serializable, Iter
      * @param rel Relationship to register
      */
     public void register(Relationship rel) {
-        relationshipsById.put(rel.getRelationshipId(), rel);
+        Relationship old = relationshipsById.put(rel.getRelationshipId(), rel);
+        if (old != null) {
+            relationshipList.remove(old);
+        }
+        relationshipList.add(rel);
     }
 
     public void registerAll(Relationships src) {
@@ -209,6 +218,7 @@ public class Relationships extends BaseXmlProperty implements Serializable, Iter
      */
     public void clear() {
         relationshipsById.clear();
+        relationshipList.clear();
     }
 
     private class RelationshipIterator implements Iterator {
@@ -261,7 +271,7 @@ public class Relationships extends BaseXmlProperty implements Serializable, Iter
         // JAXB fills only relationshipList; this copies each entry into the ID map so getById,
         // size and iteration see them. For duplicate IDs the last one in the list wins.
         for (Relationship relationshipOn : relationshipList) {
-            register(relationshipOn);
+            relationshipsById.put(relationshipOn.getRelationshipId(), relationshipOn);
         }
     }
 
