@@ -523,7 +523,7 @@ class ThemeParser implements XmlContentHandler {
         public void startElement(ThemeParser parser, String qName, BaseParser.AttributeMap attrs) {
             // lastClr carries the RGB value; val is the system color's name, passed through as is.
             String colorStr = attrs.getAttribute("lastClr");
-            RgbColor color = new RgbColor("0x" + colorStr);
+            RgbColor color = colorStr == null ? null : new RgbColor("0x" + colorStr);
             String name = attrs.getAttribute("val");
             parser.theme.setSystemColor(parser.currentColorName, name, color);
         }
