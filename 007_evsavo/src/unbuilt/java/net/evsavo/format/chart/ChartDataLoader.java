@@ -372,6 +372,7 @@ public class ChartDataLoader {
     						plotPoints,//List of cateValues, value values and if bubble the bubble size
     						shapeProps);
                 	seriesList.add(series);
+                	serieId++;
             	}
             	
     			String[] graphFullType = null;
