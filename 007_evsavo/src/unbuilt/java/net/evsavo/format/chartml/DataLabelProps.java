@@ -105,11 +105,12 @@ public class DataLabelProps {
             String delete = ndDelete.getAttribute("val");
             isDelete = (delete.equals("1") || delete.equals("on") ||  delete.equals("true"));
         }
-        // This follows the same order as the show flags, so a c:dLbl delete can set deletion but
+        // A c:dLbl delete covers only its own point, so it never sets deletion for the series and
         // cannot clear one set on c:dLbls.
         if ((isDelete == null || !isDelete) && ndDeleteOvveride != null) {
             String delete = ndDeleteOvveride.getAttribute("val");
-            isDelete = (delete.equals("1") || delete.equals("on") ||  delete.equals("true"));
+            if (!(delete.equals("1") || delete.equals("on") ||  delete.equals("true")))
+                isDelete = false;
         }
 
         // Parsed as is; getTextProperties may later fill in its run properties from the chart
