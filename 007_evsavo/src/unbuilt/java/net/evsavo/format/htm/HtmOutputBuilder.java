@@ -176,12 +176,12 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
                 writer.write("</li>");
 
                 int endLevel = -1;
-                // Within the same list, levels are closed down to one above this paragraph's
-                // level; otherwise endLevel -1 closes every level down to 0. Example: previous
-                // level 2, this level 0 in the same list gives endLevel 1, so only level 2 is
+                // Within the same list, levels deeper than this paragraph's level are closed;
+                // otherwise endLevel -1 closes every level down to 0. Example: previous
+                // level 2, this level 0 in the same list gives endLevel 0, so levels 2 and 1 are
                 // closed.
                 if (elem.getProps().isInList() && (lastPara.getProps().getList() != null) && (lastPara.getProps().getList().getId() == elem.getProps().getList().getId()))
-                    endLevel = elem.getProps().getLevel() + 1;
+                    endLevel = elem.getProps().getLevel();
 
                 for (int levelOn = lastPara.getProps().getLevel(); levelOn > endLevel; levelOn--) {
                     // Each closed level uses its own list format to choose between </ol> and
@@ -207,9 +207,9 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 
 
         if (elem.getProps().getList() != null) {
-            // Same list and same level continues with a new <li> only; any other change opens a
-            // new list.
-            if ((lastPara != null) && (lastPara.getProps().getList() != null) && (lastPara.getProps().getList().getId() == elem.getProps().getList().getId()) && (lastPara.getProps().getLevel() == elem.getProps().getLevel())) {
+            // Same list at the same or a shallower level continues with a new <li> only; any
+            // other change opens a new list.
+            if ((lastPara != null) && (lastPara.getProps().getList() != null) && (lastPara.getProps().getList().getId() == elem.getProps().getList().getId()) && (lastPara.getProps().getLevel() >= elem.getProps().getLevel())) {
                 writer.write("<li>");
                 writeElement(listItemTag);
             }
