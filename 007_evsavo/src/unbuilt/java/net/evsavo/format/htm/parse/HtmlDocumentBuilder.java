@@ -1453,9 +1453,6 @@ class HtmlDocumentBuilder {
         ensureInitialized();
         handleGenericClose(tag);
         flushPending();
-
-        if (!pendingChars.isEmpty())
-            pendingChars.pop();
     }
 
     public void handleSpanClose(SpanNode spanCloseTag) {
