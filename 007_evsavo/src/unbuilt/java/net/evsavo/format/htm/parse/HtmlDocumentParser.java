@@ -117,8 +117,8 @@ public class HtmlDocumentParser implements FormatParser {
               inTagBangDash = false;
               inTagBang = false;
               inTag = false;
-            } else {
-              // Second dash was not followed by >.
+            } else if (c != '-') {
+              // Dashes were not followed by >.
               inCommentDashDash = false;
               inCommentDash = false;
             }
