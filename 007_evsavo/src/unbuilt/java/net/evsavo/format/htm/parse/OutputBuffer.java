@@ -28,12 +28,12 @@ class OutputBuffer {
     private Hashtable<String, CharStack> styleStates;
 
     /**
-     * Removes the per-tag stacks themselves, not just their contents, so a later pushChar or
-     * popChar finds no stack.
+     * Replaces each per-tag stack with an empty one, so every inline tag keeps a stack.
      */
     public void clearBuffers() {
         body.clear();
-        styleStates.clear();
+        for (String key : styleStates.keySet())
+            styleStates.put(key, new CharStack());
     }
 
     public class CharStack {
