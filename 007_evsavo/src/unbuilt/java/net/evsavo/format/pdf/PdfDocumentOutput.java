@@ -829,7 +829,7 @@ public class PdfDocumentOutput extends PdfOutputBase {
         if (multiLine)
             textField.setOptions(4096);
         if (!enabled)
-            textField.setOptions(1);
+            textField.setOptions((multiLine ? 4096 : 0) | 1);
 
         //add new form field
         try {
