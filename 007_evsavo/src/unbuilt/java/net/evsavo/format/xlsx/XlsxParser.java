@@ -60,6 +60,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.util.Iterator;
 import net.evsavo.document.ListBody;
 import net.evsavo.document.element.drawing.DrawingSize;
@@ -132,6 +134,8 @@ public class XlsxParser extends FormatParser {
     private static Map<String, TagHandler> tableHandlers;
     private static Map<String, TagHandler> worksheetHandlers;
     private static Map<String, TagHandler> xfHandlers;
+    private static Map<String, TagHandler> sheetHandlers2;
+    private static Map<String, TagHandler> patternHandlers;
 
     static {
         // Content-type handlers are built before the per-element maps. Every map here is static
@@ -448,7 +452,7 @@ public class XlsxParser extends FormatParser {
      * A value of -1 means no subtree is being skipped. Otherwise it is the stack depth at which
      * skipping began.
      */
-    private int skipDepth;
+    private int skipDepth = -1;
 
     private TagHandler currentHandler;
 
@@ -964,7 +968,7 @@ public class XlsxParser extends FormatParser {
     private Map<Integer, ElementCellProps> cellProps = new HashMap<Integer, ElementCellProps>();
     private int currentRow;
     private FontAttributes currentFont;
-    private Map<String, Integer> imageIndexByName;
+    private Map<String, Integer> imageIndexByName = new HashMap<String, Integer>();
     private boolean inListItem;
     private Border currentBorder;
     protected int parseFlags;
@@ -1024,8 +1028,8 @@ public class XlsxParser extends FormatParser {
                 parser.getDocument().getHeader().getSpreadsheetProps().addFill(new Background(0));
             }
             // Runs whether or not a table style is open, so fill children are always handled by
-            // fillHandlers.
-            parser.setProcedures(fillHandlers);
+            // patternHandlers.
+            parser.setProcedures(patternHandlers);
         }
     }
     private static class ColumnIndexHandler extends TagHandler{
@@ -1877,7 +1881,7 @@ public class XlsxParser extends FormatParser {
             }
 
             parser.currentState().body = parser.document.getBody();
-            ElementWorkbook.Sheet sheet2 = parser.document.getHeader().getWorkbook().getSheet(parser.currentRow);
+            ElementWorkbook.Sheet sheet2 = parser.document.getHeader().getWorkbook().getSheet(parser.currentRow++);
 
             parser.worksheet = new ElementWorksheet(parser.document.getHeader(), sheet2.getName());
             parser.worksheet.setSheetId(sheet2.getSheetId());
@@ -1900,7 +1904,7 @@ public class XlsxParser extends FormatParser {
             }
 
             parser.currentState().body = parser.document.getBody();
-            ElementWorkbook.Sheet sheet = parser.document.getHeader().getWorkbook().getSheet(parser.currentRow);
+            ElementWorkbook.Sheet sheet = parser.document.getHeader().getWorkbook().getSheet(parser.currentRow++);
             parser.worksheet = new ElementWorksheet(parser.document.getHeader(), sheet.getName());
             parser.worksheet.setRelId(sheet.getRelId());
 
@@ -2448,7 +2452,12 @@ public class XlsxParser extends FormatParser {
             }
         } else {
             try {
-                InputStream stream = new URL(path).openStream();
+                InputStream stream = openLinkedImage(path);
+                if (stream == null) {
+                    // A linked image that may not be fetched is left out; the rest is still read.
+                    log.warn("Linked file not loaded: " + path);
+                    return -1;
+                }
                 image = IOUtils.toByteArray(stream);
                 stream.close();
             } catch (IOException e) {
@@ -2464,6 +2473,26 @@ public class XlsxParser extends FormatParser {
         pictElement.setImageIndex(ind);
         pictElement.setHasImage(true);
         return ind;
+    }
+    /**
+     * Open a linked image, or null for one that may not be fetched: not http or https, a local or
+     * intranet host, or a redirect.
+     */
+    private static InputStream openLinkedImage(String path) throws IOException {
+        URL url = new URL(path);
+        String protocol = url.getProtocol();
+        if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol))
+            return null;
+        for (InetAddress addr : InetAddress.getAllByName(url.getHost())) {
+            if (addr.isLoopbackAddress() || addr.isSiteLocalAddress() || addr.isLinkLocalAddress()
+                    || addr.isAnyLocalAddress() || addr.isMulticastAddress())
+                return null;
+        }
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn.setInstanceFollowRedirects(false);
+        if (conn.getResponseCode() / 100 == 3)
+            return null;
+        return conn.getInputStream();
     }
     /**
      * Capture the xml of a graphic frame and store it in the chart.
@@ -2527,7 +2556,7 @@ public class XlsxParser extends FormatParser {
 
             @Override
             void startElement(XlsxParser parser, String tagName, BaseParser.AttributeMap attributes) {
-                parser.setProcedures(XlsxParser.fontHandlers);
+                parser.setProcedures(XlsxParser.fontPropHandlers);
                 parser.fontAttributes = new FontAttributes();
                 parser.fontVertAlign = null;
                 parser.fontSize = null;
@@ -2820,7 +2849,7 @@ public class XlsxParser extends FormatParser {
         private static class DxfFontHandler extends TagHandler {
             @Override
             void startElement(XlsxParser parser, String tagName, BaseParser.AttributeMap attributes) {
-                parser.setProcedures(XlsxParser.fontHandlers);
+                parser.setProcedures(XlsxParser.fontPropHandlers);
                 parser.fontAttributes = new FontAttributes();
                 parser.fontVertAlign = null;
                 parser.fontSize = null;
@@ -2857,19 +2886,13 @@ public class XlsxParser extends FormatParser {
                     return;
                 }
                 String indexed = attributes.getAttribute("indexed");
-                // When the index resolves, the color is applied by deriving the workbook's last
-                // font and fontColor is left unset; an unknown index falls through to the theme
-                // attribute.
+                // When the index resolves, it becomes the font color; an unknown index falls
+                // through to the theme attribute.
                 if (indexed != null) {
                     int val = Integer.parseInt(indexed);
                     RgbColor clr = parser.getDocument().getBody().getWorkbook().getIndexedColor(val);
                     if (clr != null) {
-                        XlsFont font = parser.getDocument().getBody().getWorkbook().getLastFont();
-                        parser.getDocument().getBody().getWorkbook()
-                                .setLastFont(font.derive(null, null,
-                                font.color == null ? null
-                                : font.color.derive(new RgbProperty(clr), null, null, null, Integer.valueOf(val)), null, null, null,
-                                null, null));
+                        parser.fontColor = new ColorProperty(clr, val);
                         return;
                     }
                 }
@@ -5193,7 +5216,7 @@ public class XlsxParser extends FormatParser {
     private static Map<String, TagHandler> endHandlers;
     private static Logger log = Logger.getLogger(XlsxParser.class);
     private ElementTable table;
-    private int sharedFormulaIndex;
+    private int sharedFormulaIndex = -1;
     private PointInt cellRef;
     public net.evsavo.format.FormatSettings settings;
     private int phase;
