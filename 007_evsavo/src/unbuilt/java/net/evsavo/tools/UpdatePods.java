@@ -48,7 +48,7 @@ public class UpdatePods {
             return;
         }
 
-        // Each spec can be one existing file, a directory (its entry names) or a wildcard pattern.
+        // Each spec can be one existing file, a directory (its entries) or a wildcard pattern.
         // See getAllFiles.
         String[] podFiles = getAllFiles(args[0]);
         String[] files = getAllFiles(args[1]);
@@ -158,9 +158,9 @@ public class UpdatePods {
                 return new String[]{fileSpec};
             } else if (new File(fileSpec).isDirectory()) {
                 Diagnostics.trace();
-                // For a directory, File.list returns bare entry names, not joined with fileSpec,
-                // and includes subdirectories.
-                return new File(fileSpec).list();
+                // For a directory, the entry names are joined with fileSpec, and subdirectories
+                // are included.
+                return joinDir(new File(fileSpec), new File(fileSpec).list());
             }
         }
 
@@ -181,8 +181,25 @@ public class UpdatePods {
             return new File(".").list(new WildcardFilter(fileSpec));
 
         Diagnostics.trace();
-        // The returned names are relative to the directory part and carry no prefix.
-        return new File(fileSpec.substring(0, pos)).list(new WildcardFilter(fileSpec.substring(pos + 1)));
+        // The returned names are joined with the directory part.
+        File dir = new File(fileSpec.substring(0, pos));
+        return joinDir(dir, dir.list(new WildcardFilter(fileSpec.substring(pos + 1))));
+    }
+
+    /**
+     * Join each entry name with its directory.
+     *
+     * @param dir   the directory the names are in.
+     * @param names the entry names, may be null.
+     * @return the joined paths, or null if names is null.
+     */
+    private static String[] joinDir(File dir, String[] names) {
+        if (names == null)
+            return null;
+        String[] rtn = new String[names.length];
+        for (int i = 0; i < names.length; i++)
+            rtn[i] = new File(dir, names[i]).getPath();
+        return rtn;
     }
 
     /**
