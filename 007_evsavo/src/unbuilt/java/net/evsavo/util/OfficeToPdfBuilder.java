@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -89,11 +90,15 @@ public class OfficeToPdfBuilder implements IOutputBuilderEngine {
             while ((s = inStreamReader.readLine()) != null) {
                 buf.append(s).append('\n');
             }
-            // Any converter output is logged as a warning; the result is still copied as a
-            // success.
+            // Any converter output is logged as a warning; the result is copied only if the
+            // converter exits with status zero.
             if (buf.length() > 0) {
                 Diagnostics.check();
                 log.warn("OfficeToPDF.exe:" + buf.toString());
+            }
+            int exitCode = process.waitFor();
+            if (exitCode != 0) {
+                throw new IOException("OfficeToPDF.exe exited with status " + exitCode);
             }
 
             FileInputStream tempPdfFile = new FileInputStream(destFile);
