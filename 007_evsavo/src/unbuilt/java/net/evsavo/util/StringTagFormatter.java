@@ -91,8 +91,10 @@ public class StringTagFormatter {
         // seconds, and a single ':' means HH:mm.
         if (! str.contains("T"))
             format = "yyyy-MM-dd";
-        else if (str.indexOf('.') != -1)
+        else if (str.indexOf('.') != -1) {
+            str = toMillisFraction(str);
             format = "yyyy-MM-dd'T'HH:mm:ss.SS";
+        }
         else if (str.indexOf(':') == str.lastIndexOf(':')) {
             Diagnostics.trace();
             format = "yyyy-MM-dd'T'HH:mm";
@@ -256,8 +258,10 @@ public class StringTagFormatter {
                     }
                 }
                 String format;
-                if (str.indexOf('.') != -1)
+                if (str.indexOf('.') != -1) {
+                    str = toMillisFraction(str);
                     format = "yyyy-MM-dd'T'HH:mm:ss.SS";
+                }
                 else if (str.indexOf(':') == str.lastIndexOf(':'))
                     format = "yyyy-MM-dd'T'HH:mm";
                 else
@@ -389,5 +393,19 @@ public class StringTagFormatter {
             return rawValue.toString();
 
         return ValueFormatter.format(outPattern, rawValue, locale).getText();
+    }
+
+    /**
+     * Rewrite the fractional seconds after the first '.' as exactly three digits (milliseconds).
+     */
+    private static String toMillisFraction(String str) {
+        int dot = str.indexOf('.');
+        int end = dot + 1;
+        while (end < str.length() && Character.isDigit(str.charAt(end)))
+            end++;
+        if (end == dot + 1)
+            return str;
+        String frac = (str.substring(dot + 1, end) + "000").substring(0, 3);
+        return str.substring(0, dot + 1) + frac + str.substring(end);
     }
 }
