@@ -59,7 +59,7 @@ public class DateDataFunction extends BaseFunction {
         Object query = getChild(0).evaluateNonEmpty(topNode, nodeStack, locale)[0];
         try {
             if (!(query instanceof String))
-                throw new DataSourceException("Error getting data from: "+query.toString(), 1);
+                throw new DataSourceException("Error getting data from: "+query, 1);
             else {
                 // get the query
                 String selectStatement = (String) query;
@@ -80,6 +80,8 @@ public class DateDataFunction extends BaseFunction {
                     // parse every value that is not already a date.
                     if (!((data[index] instanceof Date) || (data[index] instanceof DateTimeValue))) {
                         try {
+                            if (data[index] == null)
+                                throw new DataSourceException("Error getting date data from: "+query, 1);
                             // Only a date is parsed from each value. The result is midnight at the
                             // start of that day in the JVM default zone.
                             data[index] = new DateTimeValue(LocalDate.parse(data[index].toString(), simpleDateFormat)
