@@ -37,7 +37,7 @@ public class GetSchemaVisitor {
     public static void process(Document docToken, OutputStream xmlSchema) throws IOException, TagException {
         try {
             XmlDocumentWriter doc = XmlOutputFactory.createDocumentWriter(xmlSchema, false);
-            doc.comment("Evsavo Reports UDT schema file");
+            doc.openElement("Evsavo Reports UDT schema file");
             XmlWriter root = doc.startTag("evsavo-user-tags");
             root.openElement( "These tag elements become the tree nodes in the UDT window.\n" +
                 "You may also place a <folder> node in the list (see end of file)." );
