@@ -152,7 +152,7 @@ public abstract class LineBreaker {
                         rtn.setWidth(fullWidth);
                         rtn.setCharCount(rtn.getCharCount() + hyphenOffset);
                         rtn.setHyphenated(true);
-                        rtn.setWidthWithHyphen(rtn.getWidth() + widDash);
+                        rtn.setWidthWithHyphen(fullWidth);
                         break;
                     }
                 }
