@@ -97,7 +97,7 @@ public class PdfTextMeasurer implements TextMeasurer {
 
         // backup fonts to check for glyphs the requested font does not have.
         String names = EvsavoWrapper.getProperty("check.for.glyphs.fontnames");
-        if (names != null && names.toLowerCase().trim().equals("no")) {
+        if (names != null && !names.toLowerCase().trim().equals("no")) {
             Diagnostics.trap();
             StringTokenizer tok = new StringTokenizer(names, ";", false);
 
@@ -107,7 +107,7 @@ public class PdfTextMeasurer implements TextMeasurer {
                 if (str.length() > 0)
                     backupFontNames.add(str);
             }
-        } else {
+        } else if (names == null) {
             backupFontNames.add("MS Mincho");
             backupFontNames.add("SimSun");
             backupFontNames.add("PMingLiU");
@@ -529,7 +529,7 @@ public class PdfTextMeasurer implements TextMeasurer {
                 if (!gotIt) {
                     float glyphWidth;
                     if (formatOn.isSmallCaps() && Character.isLowerCase(charOn))
-                        glyphWidth = bfSmallCaps.getCharWidth(charOn, fontsize);
+                        glyphWidth = bfSmallCaps.getCharWidth(charOn, bfFontSize);
                     else
                         glyphWidth = bf.getCharWidth(charOn, fontsize);
                     width = blkWidth + (glyphWidth * scaling + spacing);
