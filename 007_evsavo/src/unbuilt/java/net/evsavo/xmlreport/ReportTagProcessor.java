@@ -488,7 +488,10 @@ public class ReportTagProcessor implements ElementIterator {
         ReportTagProcessor xsnv = new ReportTagProcessor(proc, dest, udts);
         for (DocIterator li = new DocIterator(src); li.hasNext();) {
             Element elem = li.nextElement();
-            li = elem.accept(xsnv, li, 0);
+            DocIterator di = elem.accept(xsnv, li, 0);
+            if (di != null) {
+                li = di;
+            }
         }
         xsnv.finish();
         return dest;
@@ -1160,7 +1163,10 @@ public class ReportTagProcessor implements ElementIterator {
         for (DocIterator li = new DocIterator(src); li.hasNext(); ) {
             // accept returns the iterator to continue with. The output document is discarded, and
             // only the collected GUIDs are returned.
-            li = li.nextElement().accept(xsnv, li, 0);
+            DocIterator di = li.nextElement().accept(xsnv, li, 0);
+            if (di != null) {
+                li = di;
+            }
         }
         xsnv.finish();
 
@@ -3691,7 +3697,7 @@ public class ReportTagProcessor implements ElementIterator {
             Object caseResult = null;
             try {
                 MacroState wms = obtainMacroState();
-                caseResult = dataSourceManager.getNode(tag.getDatasource()).getOut(outTag, dataSourceManager.getContext(), locale, wms);
+                caseResult = dataSourceManager.getNode(curTag.getDatasource()).getOut(outTag, dataSourceManager.getContext(), locale, wms);
                 releaseMacroState(wms);
             } catch (DataSourceException dse) {
                 log.warn("processSwitch", dse);
@@ -4451,7 +4457,7 @@ public class ReportTagProcessor implements ElementIterator {
 			if (value instanceof java.util.Date)
 				val = dateFormat.format(((java.util.Date)value));
 			else
-				val = value.toString();
+				val = value == null ? null : value.toString();
 			if (val != null)
 				val = tag.formatText(val, null, locale, false, false).getText();
 			return val;
@@ -4746,7 +4752,9 @@ public class ReportTagProcessor implements ElementIterator {
                 if (closed || ignoredRows[row])
                     continue;
                 ++processCount;
-                cellDocIter = elem.accept(this, cellDocIter, 0);
+                DocIterator nextIter = elem.accept(this, cellDocIter, 0);
+                if (nextIter != null)
+                    cellDocIter = nextIter;
             }
         }
         // When at most two items were processed, an empty, unmerged last cell is dropped. This is
