@@ -217,6 +217,8 @@ public class TemplateExpander implements ElementIterator
             boolean isFirstPass = true;
 
             // If we have data, process the table. Loop through.
+            try
+            {
             while (itNode.hasNext())
             {
                 DataSourceNode node = (DataSourceNode)itNode.next();
@@ -481,6 +483,11 @@ public class TemplateExpander implements ElementIterator
                 dataSourceManager.popNode();
                 node.close();
             } // while (itNode.hasNext())
+            }
+            finally
+            {
+                itNode.close();
+            }
 
             // leave the for-each level
             defaults.exitForEach();
