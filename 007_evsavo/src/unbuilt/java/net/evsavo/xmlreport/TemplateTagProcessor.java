@@ -792,6 +792,7 @@ public class TemplateTagProcessor implements ElementIterator {
 
 			case 19: {
 				// mark a cell holding tags, and move each anchored chart/picture after its forEach
+				parseTagsInField(li.getParentField());
 				List<ForEachTag> allForEach = new ArrayList<>();
 				List<ElementPict> allChartsAndPictures = new ArrayList<>();
 				ElementCell cell = destBody.getCurrentCell();
