@@ -99,6 +99,9 @@ public class PivotCache implements Serializable {
 
 			element = (XmlElement2) xml.selectSingleNode("x", "http://schemas.openxmlformats.org/spreadsheetml/2006/main",
 					"//x:pivotCacheDefinition/x:cacheSource/x:worksheetSource");
+			if (element == null) {
+				return;
+			}
 
 			// source given by table name: resolve it to a sheet and range
 			if (hasSheetRelation(element)) {
