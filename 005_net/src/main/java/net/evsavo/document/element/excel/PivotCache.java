@@ -125,7 +125,8 @@ public class PivotCache implements Serializable {
             xdoc = XmlDocument.parse(bais);
             String path = "//x:pivotCacheDefinition/x:cacheSource/x:worksheetSource";
             xel = (XmlElement2) xdoc.selectNodeWithNamespaces("x", "http://schemas.openxmlformats.org/spreadsheetml/2006/main",path);
-            sheetName = xel.getAttributeValue("sheet");
+            if (xel != null)
+                sheetName = xel.getAttributeValue("sheet");
         } catch (TinyException e) {
             // A parse failure is only printed; sheetName stays null and the method returns with
             // content unchanged.
