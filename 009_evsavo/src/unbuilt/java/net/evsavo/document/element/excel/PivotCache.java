@@ -60,6 +60,8 @@ public class PivotCache implements Serializable
         {
             xml = XmlDocument.parse(bais);
             creationElem = (XmlElement2)xml.selectNodeWithNamespace("x", "http://schemas.openxmlformats.org/spreadsheetml/2006/main", "//x:pivotCacheDefinition/x:cacheSource/x:worksheetSource");
+            if (creationElem == null)
+                return;
 
             // A source given as relationship id plus name is first turned into a sheet and ref
             // pair looked up on the workbook, so the steps below always find sheet and ref.
