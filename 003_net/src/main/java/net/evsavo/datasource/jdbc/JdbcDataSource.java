@@ -2258,7 +2258,7 @@ public class JdbcDataSource extends NativeVariableResolver implements DataSource
 
                 if (sds.toLowerCase().trim().startsWith("exec "))
                     {
-                    String command = sds.substring("exec".length()).trim();
+                    String command = sds.trim().substring("exec".length()).trim();
                     // get the stored procedure name
                     int paramIdx = findParamEnd(command);
                     String storedProc = (paramIdx < command.length() ? command.substring(0, paramIdx + 1).trim() : command);
