@@ -1694,7 +1694,7 @@ public class JdbcDataSource implements DataSourceProvider {
 
 				if (query.toLowerCase().trim().startsWith("exec ")) {
 					// find the end of the sproc name.
-					query = query.substring(4).trim();
+					query = query.trim().substring(4).trim();
 					int ix = findProcNameEnd(query);
 					String sproc = (ix < query.length()) ? query.substring(0, ix + 1).trim() : query;
 					query = query.substring(ix).trim();	
