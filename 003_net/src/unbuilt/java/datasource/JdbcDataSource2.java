@@ -1992,7 +1992,7 @@ public class JdbcDataSource2 extends NativeVariableResolver implements DataSourc
 
                 // if a stored procedure call: exec <proc_name> <param_name>=<param_value>, ...
                 if (stmt.toLowerCase().trim().startsWith("exec ")) {
-					stmt = stmt.substring(4).trim();
+					stmt = stmt.trim().substring(4).trim();
 
                     int pos = findParamEnd(stmt);
                     String name = (pos < stmt.length() ? stmt.substring(0, pos + 1).trim() : stmt);
