@@ -1979,7 +1979,7 @@ public class JdbcDataSource extends DataSourceBase implements DataSourceProvider
                 JdbcResult ret = new JdbcResult();
                 if (sel.toLowerCase().trim().startsWith("exec ")) {
                     // Get the procedure name, and the stored procedure parameters
-                    String procAndParams = sel.substring(4).trim();
+                    String procAndParams = sel.trim().substring(4).trim();
                     int ix = findSpaceIndex(procAndParams);
                     String procName = (ix < procAndParams.length() ? procAndParams.substring(0, ix + 1).trim() : procAndParams);
 
@@ -2088,7 +2088,10 @@ public class JdbcDataSource extends DataSourceBase implements DataSourceProvider
                                objVal = new java.sql.Date(((Date) objVal).getTime());
                             try {
                                if(objVal.toString().equals("NULL")) {
-                                  stmt.setNull(spp.name, Types.NULL);
+                                  if (namedParams)
+                                     stmt.setNull(spp.name, Types.NULL);
+                                  else
+                                     stmt.setNull(i + 1, Types.NULL);
                                } else {
                                  switch(typeChar) {
                                     case 's':
