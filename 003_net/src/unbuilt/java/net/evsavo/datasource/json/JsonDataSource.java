@@ -1604,7 +1604,7 @@ public class JsonDataSource extends NativeVariableResolver implements DataSource
     		
     		int limitStart=query.indexOf(".limit");
     		int limitEnd=Integer.MAX_VALUE;
-    		int orderByStart=query.indexOf(".orderby");
+    		int orderByStart=query.indexOf(".orderby(");
     		String orderByQuery=null;
     		
     		//Set the .limit and .orderby values
