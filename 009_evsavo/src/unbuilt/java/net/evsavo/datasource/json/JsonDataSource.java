@@ -2653,7 +2653,7 @@ public class JsonDataSource extends DataSourceBase implements DataSourceProvider
          if (pos != -1) {
             if (parameter instanceof String
                && !(((String)parameter).startsWith("'")) && quoted)
-               parameter = "'" + parameter + "'";
+               parameter = "'" + ((String)parameter).replace("'", "\\'") + "'";
 
             // pos + 3 is the end of the three-character marker. When the marker closes the text,
             // nothing follows it. "@.n == ~^|)" with the value 7 gives "@.n == 7)".
@@ -2712,7 +2712,7 @@ public class JsonDataSource extends DataSourceBase implements DataSourceProvider
          // them only to tell which extension came first. orderPos is also where the search for the
          // closing parenthesis of .orderby starts.
          limitPos = query.indexOf(".limit");
-         orderPos = query.indexOf(".orderby");
+         orderPos = query.indexOf(".orderby(");
 
          // Remove the .limit(n) extension from the query.
          if (query.contains(".limit(")) {
