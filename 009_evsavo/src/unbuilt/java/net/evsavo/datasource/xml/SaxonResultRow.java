@@ -149,6 +149,9 @@ public class SaxonResultRow implements DataSourceResultRow
         if (fieldName == null) {
             return getQuery();
         }
+        // an empty row has no fields
+        if (node == null)
+            return null;
 
         // if the node is an atomic value the field name is usually the contains the value.
         // this code is to eliminate the xpath geFieldNames if might have found it atomic
@@ -227,7 +230,9 @@ public class SaxonResultRow implements DataSourceResultRow
         // fieldname is a field on an object
         for (int i = 0 ; i < node.size();i++)
         {
-            if (node instanceof XdmNode&&node.isAtomicValue() && (((XdmNode)node).getNodeName().toString().equals(fieldName)))
+            // a leaf element row named as the field is its own value
+            if (node instanceof XdmNode&&!node.isAtomicValue() && (String.valueOf(((XdmNode)node).getNodeName()).equals(fieldName))
+                && !((XdmNode)node).children(c -> c.getNodeKind() == XdmNodeKind.ELEMENT).iterator().hasNext())
             {
                 try
                 {
