@@ -88,18 +88,18 @@ public final class BorderProperty implements Serializable {
      * @return a new BorderProperty with setting(s) overlaid as specified.
      */
     public BorderProperty withSides(String sides, Integer size, Integer space, ColorProperty color) {
-        // Sides are matched with contains, so "top;left" selects exactly those two edges. Every
-        // selected edge must be non-null because withSettings is called on it. Unselected edges
-        // are passed through as the same references.
+        // Sides are matched with contains, so "top;left" selects exactly those two edges. A
+        // selected edge that is null stays null. Unselected edges are passed through as the same
+        // references.
         if (sides == null)
             sides = ALL_SIDES;
-        return new BorderProperty(sides.contains(LEFT) ? left.withSettings(size, space, color) : left,
-                sides.contains(TOP) ? top.withSettings(size, space, color) : top,
-                sides.contains(RIGHT) ? right.withSettings(size, space, color) : right,
-                sides.contains(BOTTOM) ? bottom.withSettings(size, space, color) : bottom,
-                sides.contains(HORIZONTAL) ? horizontal.withSettings(size, space, color) : horizontal,
-                sides.contains(VERTICAL) ? vertical.withSettings(size, space, color) : vertical,
-                sides.contains(BETWEEN) ? between.withSettings(size, space, color) : between);
+        return new BorderProperty(sides.contains(LEFT) && left != null ? left.withSettings(size, space, color) : left,
+                sides.contains(TOP) && top != null ? top.withSettings(size, space, color) : top,
+                sides.contains(RIGHT) && right != null ? right.withSettings(size, space, color) : right,
+                sides.contains(BOTTOM) && bottom != null ? bottom.withSettings(size, space, color) : bottom,
+                sides.contains(HORIZONTAL) && horizontal != null ? horizontal.withSettings(size, space, color) : horizontal,
+                sides.contains(VERTICAL) && vertical != null ? vertical.withSettings(size, space, color) : vertical,
+                sides.contains(BETWEEN) && between != null ? between.withSettings(size, space, color) : between);
     }
 
     public Border getTop() {
