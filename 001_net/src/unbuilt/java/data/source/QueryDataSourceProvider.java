@@ -534,7 +534,7 @@ abstract public class QueryDataSourceProvider extends D_2 implements DataSourceP
             String cleanNode = BaseTag.cleanQuery(tag.getNode(), queryMode);
             ParsedQuery parsed = parseQuery(cleanNode, dataSourceNodes, queryMode, 1);
             if(queryMode == 2) {
-                queryResult = MacroEvaluator.evaluate("=" + cleanNode, null, macroState).toString();
+                queryResult = java.util.Objects.toString(MacroEvaluator.evaluate("=" + cleanNode, null, macroState), "");
             } else {
                 queryResult = parsed.evaluate2();
             }
