@@ -1368,7 +1368,7 @@ TraceException.trace();
         String expr = BaseTag.cleanQuery(tag.getNode(), mode);
         TraceException.traceIf(mode == 2);
 		if (mode == 2)
-   			value = MacroEvaluator.evaluate("=" + expr, null, null).toString();
+   			value = java.util.Objects.toString(MacroEvaluator.evaluate("=" + expr, null, null), null);
 		else
 		{
 			Object expr2 = expand(expr, nodes, mode);
