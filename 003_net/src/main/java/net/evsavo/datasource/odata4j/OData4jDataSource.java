@@ -1712,7 +1712,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 			Object str = "";
 
 			if (queryMode == 2)
-				str = MacroEvaluator.evaluate("=" + query, null, scopes).toString();
+				str = java.util.Objects.toString(MacroEvaluator.evaluate("=" + query, null, scopes), "");
 			else
 				str = pQuery.getResult2();
 
