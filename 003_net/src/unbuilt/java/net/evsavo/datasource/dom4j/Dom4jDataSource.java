@@ -962,7 +962,7 @@ public class Dom4jDataSource extends NativeVariableResolver implements DataSourc
                 if (mode == 2) {
                     // Equation mode here evaluates without the node stack, so the equation cannot
                     // refer to the current rows.
-                    value = MacroEvaluator.evaluate("=" + select, null, ss).toString();
+                    value = java.util.Objects.toString(MacroEvaluator.evaluate("=" + select, null, ss), null);
                 }
                 else {
                     value = expandVariables(select, dataNodes, mode);
