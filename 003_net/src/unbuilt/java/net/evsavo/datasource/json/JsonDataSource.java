@@ -955,7 +955,7 @@ public class JsonDataSource extends NativeVariableResolver implements DataSource
                 	
        		ParsedQuery getVar = parseQuery(queryStr, path, queryMode);
        		if(queryMode==2)
-       			outValue=MacroEvaluator.evaluate("="+queryStr, null, macroState).toString();
+       			outValue=java.util.Objects.toString(MacroEvaluator.evaluate("="+queryStr, null, macroState), null);
        		else
        			outValue=getVar.getResult(path);
        		if(outValue==null)
