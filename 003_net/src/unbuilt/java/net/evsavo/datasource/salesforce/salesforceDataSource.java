@@ -627,7 +627,7 @@ public class salesforceDataSource extends NativeVariableResolver implements Data
             //if macro process it now
             Object retObj = null;
             if (mode == 2) {
-                retObj = (MacroEvaluator.evaluate("=" + exec, null, macroState)).toString();
+                retObj = java.util.Objects.toString((MacroEvaluator.evaluate("=" + exec, null, macroState)), "");
             }
             else
                 retObj = pq.evaluate2();
