@@ -855,7 +855,7 @@ public class MongoDBDataSource implements DataSourceProvider {
             ParsedQuery parsedQ = parseQuery(node, nodes, queryMode);
             Object results;
             if (queryMode == 2)
-                results = MacroEvaluator.evaluate("="+node, null, macroState).toString();
+                results = java.util.Objects.toString(MacroEvaluator.evaluate("="+node, null, macroState), null);
             else
                 results = parsedQ.run(nodes);
             try {
