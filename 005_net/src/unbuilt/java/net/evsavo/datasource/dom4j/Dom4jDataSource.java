@@ -1673,7 +1673,7 @@ public class Dom4jDataSource implements DataSourceProvider {
 				Checks.check(queryMode == 2);
                 Object val;
                 if (queryMode == 2)
-                    val = MacroEvaluator.evaluate('=' + query, null, macroState).toString();
+                    val = java.util.Objects.toString(MacroEvaluator.evaluate('=' + query, null, macroState), null);
                 else
                     val = resolve(query, node, queryMode);
 
