@@ -832,7 +832,7 @@ public abstract class AbstractDataSource extends DataSourceBase implements DataS
             ParsedQuery q = parse(textFromTag, contextNodes, tempmode, ParsedQuery.RETURN_ROW);
             // In mode 2 the macro result's text is used. Otherwise the parsed query is run.
             if (tempmode == 2) {
-                resultObj = MacroEvaluator.evaluate('=' + textFromTag, null, macroState).toString();
+                resultObj = java.util.Objects.toString(MacroEvaluator.evaluate('=' + textFromTag, null, macroState), null);
             } else
                 resultObj = q.getResult();
 
