@@ -419,7 +419,7 @@ public class Dom4jDataSource extends DataSourceBase implements DataSourceProvide
                 Diagnostics.check (queryMode == 2);
                 Object sel2;
                 if (queryMode == 2)
-                    sel2 = MacroEvaluator.evaluate("=" + sel, null, ev).toString();
+                    sel2 = java.util.Objects.toString(MacroEvaluator.evaluate("=" + sel, null, ev), null);
                 else
                     sel2 = parse(sel, stack, queryMode);
                 if (sel2 == null)
