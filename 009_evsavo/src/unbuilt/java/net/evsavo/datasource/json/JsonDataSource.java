@@ -1806,7 +1806,7 @@ public class JsonDataSource extends DataSourceBase implements DataSourceProvider
          // We get the result objects from evaluating the query.
          Object result;
          if (mode == 2)
-            result = MacroEvaluator.evaluate("=" + query, null, state).toString();
+            result = java.util.Objects.toString(MacroEvaluator.evaluate("=" + query, null, state), null);
          else
             result = pq.getResult(cells, mode);
 
