@@ -1475,7 +1475,7 @@ public class ODataDataSource extends DataSourceBase implements DataSourceProvide
             ParsedQuery qp = ODataDataSource.this.parse(query, nodes, queryMode, 1);
             Object text;
             if (queryMode == 2) {
-                text = MacroEvaluator.evaluate("=" + query, null, nm).toString();
+                text = java.util.Objects.toString(MacroEvaluator.evaluate("=" + query, null, nm), "");
             } else {
                 text = qp.getResult();
             }
