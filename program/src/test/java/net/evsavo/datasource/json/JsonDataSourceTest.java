@@ -23,4 +23,12 @@ class JsonDataSourceTest {
                 new JsonDataSource(OrderReport.resource("order.json"), "UTF-8")));
         assertTrue(e.getMessage().startsWith("Failed to evaluate jpath expression"), e.getMessage());
     }
+
+    @Test
+    void aVariableWithAnApostropheMatchesInAFilter() throws Exception {
+        String json = "{\"who\": \"O'Brien\", \"item\": [{\"by\": \"O'Brien\", \"price\": 5}, {\"by\": \"Ann\", \"price\": 7}]}";
+        assertEquals(List.of("Price: 5"), OrderReport.lines(OrderReport.rtf("<wr:set var=\"v\" select=\"$.who\"/>Price: "
+                + "<wr:out select=\"$.item[?(@.by == ${v})].price\"/>"), new JsonDataSource(
+                new java.io.ByteArrayInputStream(json.getBytes(java.nio.charset.StandardCharsets.UTF_8)), "UTF-8")));
+    }
 }
