@@ -33,4 +33,12 @@ class LiteralDataSourceTest {
                 + "var=\"o\">\\par Order:\\par <wr:forEach select=\"${o}\" var=\"i\">\\par <wr:out select=\"${i}\"/>\\par </wr:forEach>"
                 + "\\par </wr:forEach>"), data));
     }
+
+    @Test
+    void aStepThatDoesNotDivideTheRowsEndsAtTheLastRow() throws Exception {
+        LiteralDataSource data = new LiteralDataSource(List.of());
+        data.setMap(Map.of("items", List.of("Pen", "Ink", "Paper")));
+        assertEquals(List.of("[Pen][Paper]"), OrderReport.lines(OrderReport.rtf(
+                "<wr:forEach select=\"${items}\" var=\"i\" step=\"2\">[<wr:out select=\"${i}\"/>]</wr:forEach>"), data));
+    }
 }
