@@ -62,6 +62,16 @@ class TxtReportTest {
                 .map(String::trim).filter(l -> !l.isEmpty()).collect(Collectors.toList()));
     }
 
+    /** A relative select on the descendant axis (".//") inside a loop. */
+    @Test
+    void relativeDescendantSelectInALoop() throws Exception {
+        String rtf = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\pard <wr:forEach select=\"/order\" var=\"o\">"
+                + "First: <wr:out select=\".//name\"/>\\par\\pard </wr:forEach>\\par}";
+        byte[] out = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(rtf.getBytes(StandardCharsets.US_ASCII)),
+                new SaxonDataSource(resource("order.xml")));
+        assertEquals("First: Pen", new String(out, StandardCharsets.UTF_8).trim());
+    }
+
     /** A windows-1252 RTF's 0x80-0x9F characters after a group (the font table, a bold run), in its own code page. */
     @Test
     void windows1252CharactersAfterAGroup() throws Exception {
