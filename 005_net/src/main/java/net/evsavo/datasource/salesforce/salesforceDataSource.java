@@ -874,7 +874,7 @@ public class salesforceDataSource implements DataSourceProvider {
             Object v = null;
             if (mode == 2) {
                 Object val = MacroEvaluator.evaluate("=" + query, null, macroState);
-                v = val.toString();
+                v = (val == null) ? null : val.toString();
             } else {
                 v = pquery.evaluate2();
 
