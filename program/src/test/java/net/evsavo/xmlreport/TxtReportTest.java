@@ -72,6 +72,17 @@ class TxtReportTest {
         assertEquals("First: Pen", new String(out, StandardCharsets.UTF_8).trim());
     }
 
+    /** A loop variable's field named as its own leaf element gives its value; a child of the row's name stays the child. */
+    @Test
+    void fieldNamedAsTheRowElement() throws Exception {
+        String rtf = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\pard <wr:forEach select=\"/r/c\" var=\"c\">[<wr:out select=\"$\\{c.c\\}\"/>]\\par\\pard </wr:forEach>"
+                + "<wr:forEach select=\"/r/n\" var=\"n\">[<wr:out select=\"$\\{n.n\\}\"/>]\\par\\pard </wr:forEach>\\par}";
+        byte[] out = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(rtf.getBytes(StandardCharsets.US_ASCII)),
+                new SaxonDataSource(new ByteArrayInputStream("<r><c><n>A</n><c>inner</c></c><n>Pen</n></r>".getBytes(StandardCharsets.UTF_8))));
+        assertEquals(List.of("[inner]", "[Pen]"), Arrays.stream(new String(out, StandardCharsets.UTF_8).split("\r?\n"))
+                .map(String::trim).filter(l -> !l.isEmpty()).collect(Collectors.toList()));
+    }
+
     /** A windows-1252 RTF's 0x80-0x9F characters after a group (the font table, a bold run), in its own code page. */
     @Test
     void windows1252CharactersAfterAGroup() throws Exception {
