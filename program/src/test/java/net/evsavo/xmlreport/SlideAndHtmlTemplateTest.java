@@ -119,6 +119,14 @@ class SlideAndHtmlTemplateTest {
         assertTrue(slide.contains("<a:t>Ada Lovelace</a:t>"), slide);
     }
 
+    /** A theme without the optional a:extraClrSchemeLst gives its PPTX report, the theme written with an empty list. */
+    @Test
+    void pptxTemplateWhoseThemeHasNoExtraColorSchemes() throws Exception {
+        byte[] pptx = TableRowLoopTest.report(BehindTheCheck.driver(ProcessPptx.class), TableRowLoopTest.rewritten("order.pptx", "ppt/theme/theme1.xml",
+                "<a:extraClrSchemeLst/>", ""));
+        assertTrue(new String(ExcelReportTest.zipEntry(pptx, "ppt/theme/theme1.xml"), StandardCharsets.UTF_8).contains("<a:extraClrSchemeLst/>"));
+    }
+
     /** Bold italic, then italic, then plain text: italic is opened once and closed before the plain text. */
     @Test
     void htmlReportClosesItalicAfterBoldItalic() throws Exception {
