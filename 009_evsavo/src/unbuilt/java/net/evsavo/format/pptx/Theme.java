@@ -223,9 +223,8 @@ public class Theme extends PptxObject {
         }
         root.addChild(tmpEl);
 
-        // The extra color scheme list starts as null, so setNdExtraClrSchemeLst must be called
-        // with an element before generation or this throws.
-        if (!getNdExtraClrSchemeLst().isEmpty()) {
+        // The extra color scheme list starts as null; a null or empty list is written as an empty element.
+        if (getNdExtraClrSchemeLst() != null && !getNdExtraClrSchemeLst().isEmpty()) {
             tmpEl = getNdExtraClrSchemeLst();
         } else {
             tmpEl = new XmlElement("a:extraClrSchemeLst");
