@@ -44,7 +44,7 @@ class PictureShapeHandler extends ElementHandler {
                 // transform wins.
                 for (SlideMaster master : (List<SlideMaster>) parser.presentation.getMasters()) {
                     TextBox masterPH = (TextBox) master.getPlaceholder(phType, phIdx);
-                    if (masterPH != null) {
+                    if (masterPH != null && masterPH.getNdXfrm() != null) {
                         ndXfrm = masterPH.getNdXfrm();
                     }
                 }
