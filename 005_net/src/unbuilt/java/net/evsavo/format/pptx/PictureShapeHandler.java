@@ -50,7 +50,7 @@ class PictureShapeHandler extends OfficeMLHandler {
                 while (lit.hasNext()) {
                     ElementSlideMaster master = (ElementSlideMaster)lit.next();
                     holder = (ElementShape)master.getPlaceholder(phtype, phidx);
-                    if (holder != null)
+                    if (holder != null && holder.getXfrm() != null)
                         xfrm = holder.getXfrm();
                 }
             }
