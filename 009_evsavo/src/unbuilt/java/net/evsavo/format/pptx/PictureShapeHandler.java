@@ -55,7 +55,7 @@ class PictureShapeHandler extends ElementHandler
                 // Every master is searched without stopping, so the last master with a match wins.
                 for(MasterSlide master : builder.presentationContext.getMasters()){
                     ShapeElement masterShape = (ShapeElement)master.findShape(phType, phName);
-                    if(masterShape!=null)
+                    if(masterShape!=null && masterShape.getLocation()!=null)
                         loc=masterShape.getLocation();
                     }
                 }
