@@ -2102,7 +2102,8 @@ public class PptxReader implements ColorRef {
                         if (match)
                         {
                             placeholderShape = (ElementShape) sl.findShape(links, phtype, phidx);
-                            xfrm = (Property) placeholderShape.getXfrm();
+                            if (placeholderShape.getXfrm() != null)
+                                xfrm = (Property) placeholderShape.getXfrm();
                         }
                     }
                 }
@@ -4996,7 +4997,8 @@ public class PptxReader implements ColorRef {
                         shapeList = slideMaster.getShapeTreeInstance().getShapes();
                         if (lu.hasMatchingShape(shapeList, ph_type, ph_idx)) {
                             ElementShape shape = (ElementShape) lu.findShape(shapeList, ph_type, ph_idx);
-                            prop = (Property) shape.getXfrm();
+                            if (shape.getXfrm() != null)
+                                prop = (Property) shape.getXfrm();
                         }
                     }
                 }
