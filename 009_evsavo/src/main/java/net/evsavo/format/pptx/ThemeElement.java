@@ -243,7 +243,7 @@ public class ThemeElement extends PptxNode {
 		a_theme.addChild(defaults);
 
 		Element2 extraSchemeLst;
-		if (!getExtraColorSchemes().isEmpty()) {
+		if (getExtraColorSchemes() != null && !getExtraColorSchemes().isEmpty()) {
 			extraSchemeLst = getExtraColorSchemes();
 		} else {
 			extraSchemeLst = new Element2("a:extraClrSchemeLst");
