@@ -59,7 +59,7 @@ class TextboxShapeHandler extends ElementHandler {
         parser.textbox.setTxBody(PptxParser.toXmlElement(parser.tblNode));
         XmlElement2 xfrm = parser.currentShape.getTransform();
         // A placeholder without its own xfrm inherits one. On a slide the layout is tried first,
-        // then every master. The last master match wins.
+        // then every master. The last master match that has one wins.
         if (xfrm == null && parser.currentShape.hasPlaceholder()) {
             if (parser.ownerContext instanceof Slide) {
                 SlideLayout myLayout = parser.masterLookup.findSlideLayout(parser.findLayoutFilename(parser.slideRef));
@@ -70,7 +70,7 @@ class TextboxShapeHandler extends ElementHandler {
             if (xfrm == null) {
                 for (SlideMaster master : parser.masterLookup.getSlideMasters()) {
                     PptxShape placeholder = (PptxShape) master.findPlaceholder(parser.currentShape.getPhType(), parser.currentShape.getPhIdx());
-                    if (placeholder != null)
+                    if (placeholder != null && placeholder.getTransform() != null)
                         xfrm = placeholder.getTransform();
                 }
             }
