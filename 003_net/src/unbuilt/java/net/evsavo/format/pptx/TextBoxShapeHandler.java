@@ -69,7 +69,7 @@ class TextBoxShapeHandler extends ElementHandler {
                 for (SlideMaster master : (List<SlideMaster>) parser.presentation.getMasters()) {
                     TextBox masterPH = (TextBox) master.getPlaceholder(parser.currentShape.getPHtype(),
                             parser.currentShape.getPHidx());
-                    if (masterPH != null) {
+                    if (masterPH != null && masterPH.getNdXfrm() != null) {
                         ndXfrm = masterPH.getNdXfrm();
                     }
                 }
