@@ -71,7 +71,7 @@ class TextboxShapeHandler extends OfficeMLHandler {
                 // try the master
                 for (ListIterator master = __s.presentation.getMasters().listIterator() ; master.hasNext() ;   ) {
                     ns = (ElementShape) ((ElementSlideMaster)master.next()).getPlaceholder(phtype, phidx);
-                    if (ns != null)
+                    if (ns != null && ns.getXfrm() != null)
                         xfrm = ns.getXfrm();
                 }
             }
