@@ -135,7 +135,7 @@ public abstract class BaseFunction extends Token {
 			// whose first value is null, are not added.
 			if (param == null || param[0] == null)
 				continue;
-			values.add(i, param[0]);
+			values.add(param[0]);
 		}
 
 		return values;
