@@ -88,7 +88,7 @@ public abstract class MacroFunction extends Expression {
             Object[] arg = getArgument(i).evaluate(node, extraNodes, locale);
             if (arg != null && arg[0] != null) {
                 //think we'll just use the first value
-                parms.add(i, arg[0]);
+                parms.add(arg[0]);
             }
         }
         return parms;
