@@ -68,9 +68,9 @@ public class DateDifFunction extends BaseFunction {
     String units = (String) arrUnits[0];
 
     boolean negated = false;
-    // For YD, YM and MD the end date is moved into the start date's year, so only month and day
-    // count. For example, with YD, a start of 10 Nov and an end of 5 Mar in a later year gives 5
-    // Mar before 10 Nov, so the result is -250.
+    // For YD, YM and MD the end date is moved into the start date's year, or the year after when
+    // it would otherwise fall before the start, so only month and day count. For example, with YD,
+    // a start of 10 Nov and an end of 5 Mar in a later year gives 115.
     if ("YD".equals(units) || "YM".equals(units) || "MD".equals(units)) {
       if ("YM".equals(units)) {
         // YM starts out negated when the end year is earlier. The swap below flips the sign again
@@ -78,7 +78,10 @@ public class DateDifFunction extends BaseFunction {
         if (dateStart.getYear() > dateEnd.getYear())
           negated = true;
       }
-      dateEnd = LocalDate.of(dateStart.getYear(), dateEnd.getMonth(), dateEnd.getDayOfMonth());
+      LocalDate moved = LocalDate.of(dateStart.getYear(), dateEnd.getMonth(), dateEnd.getDayOfMonth());
+      if (!dateEnd.isBefore(dateStart) && moved.isBefore(dateStart))
+        moved = moved.plusYears(1);
+      dateEnd = moved;
     }
 
     // The between() calls below expect start <= end; the swap is undone by negating the result at
@@ -105,9 +108,11 @@ public class DateDifFunction extends BaseFunction {
       } else if (d1.getDayOfMonth() == d2.getDayOfMonth()) {
         diff = (int) ChronoUnit.MONTHS.between(d1, d2);
       } else {
-        // Different month and different day: the plain difference of month numbers, e.g. 31 Jan
-        // and 15 Mar give 3 - 1 = 2.
-        diff = d2.getMonth().getValue() - d1.getMonth().getValue();
+        // Different month and different day: the difference in days of month, borrowing the
+        // length of the month before the end month when negative.
+        diff = d2.getDayOfMonth() - d1.getDayOfMonth();
+        if (diff < 0)
+          diff += d2.minusMonths(1).lengthOfMonth();
       }
     } else if ("Y".equals(units))
       diff = (int) ChronoUnit.YEARS.between(dateStart, dateEnd);
