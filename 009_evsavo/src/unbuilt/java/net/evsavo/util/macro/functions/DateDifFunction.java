@@ -76,8 +76,12 @@ public class DateDifFunction extends MacroFunction {
                     if (date1.getYear() > date2.getYear())
                         reverseResult = true;
                 }
-                // for YD, YM and MD the end date is moved into the start date's year
-                date2 = new Date(date1.getYear(), date2.getMonth(), date2.getDate());
+                // for YD, YM and MD the end date is moved into the start date's year, or the year
+                // after when it would otherwise fall before the start
+                Date moved = new Date(date1.getYear(), date2.getMonth(), date2.getDate());
+                if (date2.compareTo(date1) >= 0 && moved.compareTo(new Date(date1.getYear(), date1.getMonth(), date1.getDate())) < 0)
+                    moved = new Date(date1.getYear() + 1, date2.getMonth(), date2.getDate());
+                date2 = moved;
             }
             // The dates are ordered so date1 <= date2, and reverseResult is toggled on each swap.
             // A YM reversal followed by a swap cancels out.
@@ -119,7 +123,7 @@ public class DateDifFunction extends MacroFunction {
                 result = (int) ((date2.getTime() - date1.getTime()) / (1000 * 60 * 60 * 24));
             } else if ("YM".equals(unit))
             {
-                result =  date2.getMonth()-date1.getMonth();
+                result =  (date2.getYear() - date1.getYear()) * 12 + date2.getMonth()-date1.getMonth();
                 if (result.intValue() != 0 && (date1.getDate() > date2.getDate()))
                     result = result.intValue() -1;
             } else 
