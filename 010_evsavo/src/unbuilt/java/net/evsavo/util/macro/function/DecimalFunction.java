@@ -66,7 +66,11 @@ public class DecimalFunction extends MacroFunction {
 		if (s.length() == 0 || s.length() > 255 || base < 2 || base > 36)
 			return "#NUM!";
 		// Letters in either case are accepted, so ("FF",16) gives 255. A digit not valid in the
-		// radix makes Long.valueOf throw NumberFormatException.
-		return Long.valueOf(s, (int) base);
+		// radix gives "#NUM!".
+		try {
+			return Long.valueOf(s, (int) base);
+		} catch (NumberFormatException e) {
+			return "#NUM!";
+		}
 	}
 }
