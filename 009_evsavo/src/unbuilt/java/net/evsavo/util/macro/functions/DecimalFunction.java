@@ -61,6 +61,11 @@ public class DecimalFunction extends MacroFunction {
         if (text.length() == 0 || text.length() > 255 || radix < 2 || radix > 36) return new Object[]{"#NUM!"};
 
         // For example, DECIMAL("FF",16) gives 255 and DECIMAL("111",2) gives 7.
-        return new Object[]{Long.valueOf(text, (int) radix)};
+        // Digits invalid for the radix give "#NUM!".
+        try {
+            return new Object[]{Long.valueOf(text, (int) radix)};
+        } catch (NumberFormatException e) {
+            return new Object[]{"#NUM!"};
+        }
     }
 }
