@@ -48,6 +48,11 @@ public class FloorFunction extends MacroFunction {
         if (arguments.size() > 1)  
         {
         	Object obj2 = getArgument(1).evaluate(node, extraNodes, locale)[0];
+        	Object[] ret2 = checkError(obj2);
+        	if (ret2 != null)
+        		return ret2;
+        	if (!(obj1 instanceof Number) || !(obj2 instanceof Number))
+        		return new Object[]{"#VALUE!"};
         	// Exactly one negative operand gives #NUM!, while both negative or both non-negative
         	// go on to the calculation.
         	int count = 0;
@@ -68,6 +73,8 @@ public class FloorFunction extends MacroFunction {
         }
 
         // With one argument, the number is simply rounded down to an integer.
+        if (!(obj1 instanceof Number))
+            return new Object[]{"#VALUE!"};
         Number number = NumberUtil.floor((Number)obj1);
         return new Object[]{number};
     }
