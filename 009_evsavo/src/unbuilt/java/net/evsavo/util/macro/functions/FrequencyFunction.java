@@ -84,17 +84,17 @@ public class FrequencyFunction extends MacroFunction {
         	           if (val1 <= val2)
         	        	   prev++;
         	        }
-        	 // The last bin counts values at or above it, and every other bin counts values from
-        	 // its own value plus one up to the next bin.
+        	 // The last bin counts values above it, and every other bin counts values from above
+        	 // its own value up to the next bin.
         	 if (i==vals[1].length-1)
      	        {
-     	           if (val1 >= val2)
+     	           if (val1 > val2)
      	        	   count++;
      	        }
      	    else
         	{
         	  double val3 = ((Number)vals[1][i+1]).doubleValue() ;
-              if (val1 >= val2+1 && val1 <= val3)
+              if (val1 > val2 && val1 <= val3)
             	  count++;
            	}
          }
