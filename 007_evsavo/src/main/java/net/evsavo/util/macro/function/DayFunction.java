@@ -52,7 +52,7 @@ public class DayFunction extends BaseFunction {
             throw new EquationException("Passed in value was no data", 4);
         // Only a DateTimeValue is accepted. A Date or a serial number throws.
         if (!(objArray[0] instanceof DateTimeValue))
-            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
+            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + (objArray[0] == null ? "null" : objArray[0].getClass().getName()), 1);
 
         DateTimeValue dateTime = (DateTimeValue) objArray[0];
 
