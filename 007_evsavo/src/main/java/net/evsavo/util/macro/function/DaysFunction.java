@@ -52,7 +52,7 @@ public class DaysFunction extends BaseFunction{
         if (objArray.length == 0)
             throw new EquationException("Passed in first value was no data", 4);
         if (!(objArray[0] instanceof DateTimeValue))
-            throw new EquationException("The passed in first parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
+            throw new EquationException("The passed in first parameter needs to be a Date. Passed in value is a " + (objArray[0] == null ? "null" : objArray[0].getClass().getName()), 1);
 
         DateTimeValue dateTime1= (DateTimeValue) objArray[0];
 
@@ -60,7 +60,7 @@ public class DaysFunction extends BaseFunction{
         if (objArray.length == 0)
             throw new EquationException("Passed in second value was no data", 4);
         if (!(objArray[0] instanceof DateTimeValue))
-            throw new EquationException("The passed in second parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
+            throw new EquationException("The passed in second parameter needs to be a Date. Passed in value is a " + (objArray[0] == null ? "null" : objArray[0].getClass().getName()), 1);
 
         DateTimeValue dateTime2 = (DateTimeValue) objArray[0];
 
