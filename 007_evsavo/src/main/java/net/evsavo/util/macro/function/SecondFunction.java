@@ -42,7 +42,7 @@ public class SecondFunction extends BaseFunction {
             throw new EquationException("Passed in value was no data", 4);
         // Text that looks like a date is not converted here, unlike in the comparison operators.
         if (!(objArray[0] instanceof DateTimeValue))
-            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
+            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + (objArray[0] == null ? "null" : objArray[0].getClass().getName()), 1);
         DateTimeValue dateTime = (DateTimeValue)objArray[0];
 
         return new Object[]{dateTime.toLocalDateTime().getSecond()};
