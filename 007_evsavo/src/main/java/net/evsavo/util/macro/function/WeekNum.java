@@ -55,7 +55,7 @@ public class WeekNum extends BaseFunction {
             throw new EquationException("Passed in value was no data", 4);
 
         if (!(objArray[0] instanceof net.evsavo.util.datetime.DateTimeValue))
-            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
+            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + (objArray[0] == null ? "null" : objArray[0].getClass().getName()), 1);
         net.evsavo.util.datetime.DateTimeValue dateTime = (net.evsavo.util.datetime.DateTimeValue)objArray[0];
         // The timestamp is read in UTC, not in the value's own zone, so a moment near midnight can
         // land on another day and week. ISO weeks start on Monday, and week 1 holds the first
