@@ -55,7 +55,7 @@ public class Year extends BaseFunction {
 
         // Numbers are not converted to dates; any value that is not a DateTimeValue throws.
         if (!(objArray[0] instanceof net.evsavo.util.datetime.DateTimeValue))
-            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
+            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + (objArray[0] == null ? "null" : objArray[0].getClass().getName()), 1);
         net.evsavo.util.datetime.DateTimeValue dateTime = (net.evsavo.util.datetime.DateTimeValue)objArray[0];
         // Reads getDateTime(), whereas WEEKNUM and YEARFRAC turn getTimestamp() into UTC, so near
         // New Year the two can give different years.
