@@ -56,7 +56,7 @@ public class YearFrac extends BaseFunction {
             throw new EquationException("Passed in first value was no data", 4);
 
         if (!(objArray[0] instanceof net.evsavo.util.datetime.DateTimeValue))
-            throw new EquationException("The passed in first parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
+            throw new EquationException("The passed in first parameter needs to be a Date. Passed in value is a " + (objArray[0] == null ? "null" : objArray[0].getClass().getName()), 1);
         net.evsavo.util.datetime.DateTimeValue dateTime1 = (net.evsavo.util.datetime.DateTimeValue)objArray[0];
 
         objArray = getChild(1).evaluateNonEmpty(topNode, nodeStack, locale);
@@ -64,7 +64,7 @@ public class YearFrac extends BaseFunction {
             throw new EquationException("Passed in second value was no data", 4);
 
         if (!(objArray[0] instanceof net.evsavo.util.datetime.DateTimeValue))
-            throw new EquationException("The passed in second parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
+            throw new EquationException("The passed in second parameter needs to be a Date. Passed in value is a " + (objArray[0] == null ? "null" : objArray[0].getClass().getName()), 1);
         net.evsavo.util.datetime.DateTimeValue dateTime2 = (net.evsavo.util.datetime.DateTimeValue)objArray[0];
 
         // Both timestamps are read in UTC, so the day count does not depend on each value's own
