@@ -40,7 +40,7 @@ public class Hour extends BaseFunction {
 		// No conversion is attempted, so text or a number raises an exception instead of
 		// "#VALUE!".
 		if (!(objArray[0] instanceof DateTimeValue))
-			throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
+			throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + (objArray[0] == null ? "null" : objArray[0].getClass().getName()), 1);
 
 		DateTimeValue dateTime = (DateTimeValue) objArray[0];
 		// Returns the hour as an Integer, taken from the value's date-time.
