@@ -42,7 +42,7 @@ public class MonthFunction extends BaseFunction {
         if (objArray.length == 0)
             throw new EquationException("Passed in value was no data", 4);
         if (!(objArray[0] instanceof DateTimeValue))
-            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
+            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + (objArray[0] == null ? "null" : objArray[0].getClass().getName()), 1);
         DateTimeValue date = (DateTimeValue) objArray[0];
         Month month = date.toLocalDateTime().getMonth();
         // Month.getValue is 1 for January through 12 for December, not zero-based. Only the first
