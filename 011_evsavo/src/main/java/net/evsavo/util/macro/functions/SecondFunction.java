@@ -49,7 +49,7 @@ public class SecondFunction extends BaseFunction
     // Only a DateTimeValue is accepted. Numbers and text that look like times are rejected with an
     // exception, not an error value.
     if (!(objArray[0] instanceof DateTimeValue))
-      throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
+      throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + (objArray[0] == null ? "null" : objArray[0].getClass().getName()), 1);
 
     DateTimeValue dateTime = (DateTimeValue)objArray[0];
     // Only the seconds part of the time is returned, e.g. 10:15:42 gives 42.
