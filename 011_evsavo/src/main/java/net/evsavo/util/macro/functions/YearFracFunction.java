@@ -44,14 +44,14 @@ public class YearFracFunction extends BaseFunction {
 		if (objArray.length == 0)
 			throw new EquationException("Passed in first value was no data", 4);
 		if (!(objArray[0] instanceof DateTimeValue))
-			throw new EquationException("The passed in first parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
+			throw new EquationException("The passed in first parameter needs to be a Date. Passed in value is a " + (objArray[0] == null ? "null" : objArray[0].getClass().getName()), 1);
 		DateTimeValue dateTime1 = (DateTimeValue)objArray[0];
 
 		objArray = getToken2(1).evaluate(topNode, nodeStack, locale, properties);
 		if (objArray.length == 0)
 			throw new EquationException("Passed in second value was no data", 4);
 		if (!(objArray[0] instanceof DateTimeValue))
-			throw new EquationException("The passed in second parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
+			throw new EquationException("The passed in second parameter needs to be a Date. Passed in value is a " + (objArray[0] == null ? "null" : objArray[0].getClass().getName()), 1);
 		DateTimeValue dateTime2 = (DateTimeValue)objArray[0];
 
         // Both dates are placed in UTC so DAYS.between counts whole 24-hour spans with no offset
