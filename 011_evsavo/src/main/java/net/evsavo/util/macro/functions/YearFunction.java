@@ -42,7 +42,7 @@ public class YearFunction extends BaseFunction {
 			throw new EquationException("Passed in value was no data", 4);
 		// Only a DateTimeValue is accepted. Plain numbers throw with code 1.
 		if (!(objArray[0] instanceof DateTimeValue))
-			throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
+			throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + (objArray[0] == null ? "null" : objArray[0].getClass().getName()), 1);
 		DateTimeValue dateTime = (DateTimeValue)objArray[0];
 
 		// The year is returned as an autoboxed Integer.
