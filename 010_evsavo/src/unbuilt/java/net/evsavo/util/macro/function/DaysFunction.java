@@ -54,14 +54,14 @@ public class DaysFunction extends MacroFunction {
 		if (objArray instanceof DateTimeValue)
 			dateTime1 = (DateTimeValue) objArray;
 		else
-			throw new EquationException("The passed in first parameter needs to be a Date. Passed in value is a " + objArray.getClass().getName(), 1);
+			throw new EquationException("The passed in first parameter needs to be a Date. Passed in value is a " + (objArray == null ? "null" : objArray.getClass().getName()), 1);
 
 		DateTimeValue dateTime2;
 		objArray = this.operand(1).evaluate(topNode, nodeStack, locale, properties);
 		if (objArray instanceof DateTimeValue)
 			dateTime2 = (DateTimeValue) objArray;
 		else
-			throw new EquationException("The passed in second parameter needs to be a Date. Passed in value is a " + objArray.getClass().getName(), 1);
+			throw new EquationException("The passed in second parameter needs to be a Date. Passed in value is a " + (objArray == null ? "null" : objArray.getClass().getName()), 1);
 
 		// The result is the second date minus the first, counted in whole UTC days. Jan 1 to Jan 3
 		// gives 2, and the reverse gives -2. A gap of 23 hours gives 0.
