@@ -49,7 +49,7 @@ public class SecondFunction extends MacroFunction
 		Object objArray = getToken(0).evaluate(topNode, nodeStack, locale, properties);
 		// Only DateTimeValue is accepted; strings and numbers throw rather than being parsed.
 		if (!(objArray instanceof DateTimeValue))
-			throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray.getClass().getName(), 1);	
+			throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + (objArray == null ? "null" : objArray.getClass().getName()), 1);	
 			
 		DateTimeValue dateTime = (DateTimeValue) objArray;
 
