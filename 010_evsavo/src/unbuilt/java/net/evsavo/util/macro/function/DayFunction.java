@@ -54,7 +54,7 @@ public class DayFunction extends MacroFunction {
 		if (objArray instanceof DateTimeValue)
 			dateTime = (DateTimeValue) objArray;
 		else
-			throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray.getClass().getName(), 1);
+			throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + (objArray == null ? "null" : objArray.getClass().getName()), 1);
 
 		// For example, DAY(DATE(2018,8,25)) gives 25.
 		return dateTime.toOffsetDateTime2().getDayOfMonth();
