@@ -46,7 +46,7 @@ public class Year extends MacroFunction {
         // returning an error value.
         if (!(objArray instanceof DateTimeValue))
             throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " +
-                    objArray.getClass().getName(), 1);
+                    (objArray == null ? "null" : objArray.getClass().getName()), 1);
 
         DateTimeValue dateTime = (DateTimeValue) objArray;
 
