@@ -48,14 +48,14 @@ public class YearFrac extends MacroFunction {
         // Non-date arguments throw an EquationException instead of returning an error value.
         if (!(objArray instanceof DateTimeValue))
             throw new EquationException("The passed in first parameter needs to be a Date. Passed in value is a " +
-                    objArray.getClass().getName(), 1);
+                    (objArray == null ? "null" : objArray.getClass().getName()), 1);
 
         DateTimeValue dateTime1 = (DateTimeValue) objArray;
 
         objArray = getParameter(1).evaluate(topNode, nodeStack, locale, properties);
         if (!(objArray instanceof DateTimeValue))
             throw new EquationException("The passed in second parameter needs to be a Date. Passed in value is a " +
-                    objArray.getClass().getName(), 1);
+                    (objArray == null ? "null" : objArray.getClass().getName()), 1);
 
         DateTimeValue dateTime2 = (DateTimeValue) objArray;
 
