@@ -41,7 +41,7 @@ public class YearFunction extends Function {
     Object objArray = this.getArgument(0).calculate(topNode, nodeStack, locale, properties);
     // A non-date throws instead of returning an error value.
     if (!(objArray instanceof EvsavoDateTime)) {
-      throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray.getClass().getName(), 1);
+      throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + (objArray == null ? "null" : objArray.getClass().getName()), 1);
     }
     EvsavoDateTime dateTime = (EvsavoDateTime) objArray;
     // The year comes from the value's own offset, so near New Year it can differ from the UTC year
