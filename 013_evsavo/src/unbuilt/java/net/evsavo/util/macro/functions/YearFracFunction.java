@@ -44,12 +44,12 @@ public class YearFracFunction extends Function {
       throw new EquationException("Invalid number of parameters for Date() (need 2; found " + arguments.size() + ")", 1);
     Object objArray = this.getArgument(0).calculate(topNode, nodeStack, locale, properties);
     if (!(objArray instanceof EvsavoDateTime)) {
-      throw new EquationException("The passed in first parameter needs to be a Date. Passed in value is a " + objArray.getClass().getName(), 1);
+      throw new EquationException("The passed in first parameter needs to be a Date. Passed in value is a " + (objArray == null ? "null" : objArray.getClass().getName()), 1);
     }
     EvsavoDateTime dateTime1 = (EvsavoDateTime) objArray;
     objArray = this.getArgument(1).calculate(topNode, nodeStack, locale, properties);
     if (!(objArray instanceof EvsavoDateTime)) {
-      throw new EquationException("The passed in second parameter needs to be a Date. Passed in value is a " + objArray.getClass().getName(), 1);
+      throw new EquationException("The passed in second parameter needs to be a Date. Passed in value is a " + (objArray == null ? "null" : objArray.getClass().getName()), 1);
     }
     EvsavoDateTime dateTime2 = (EvsavoDateTime) objArray;
 
