@@ -1,5 +1,6 @@
 package net.evsavo.util.macro.functions;
 
+import java.math.BigDecimal;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Date;
@@ -87,10 +88,12 @@ public class RangeArrayFunction extends BaseFunction {
 
             double dStep = step.doubleValue();
             ArrayList<Double> arr = new ArrayList<>();
-            // Values come from repeated addition, so rounding error accumulates. End is included
-            // only if the running sum is still <= end.
-            for (double num = _start.doubleValue(); num <= _end.doubleValue(); num += dStep) {
-                arr.add(num);
+            // Values are stepped in decimal so rounding does not carry into later elements or
+            // push the inclusive end past the bound.
+            BigDecimal bStep = BigDecimal.valueOf(dStep);
+            BigDecimal bEnd = BigDecimal.valueOf(_end.doubleValue());
+            for (BigDecimal num = BigDecimal.valueOf(_start.doubleValue()); num.compareTo(bEnd) <= 0; num = num.add(bStep)) {
+                arr.add(num.doubleValue());
             }
             return new Object[] {(arr.toArray(new Double[arr.size()]))};
         }
@@ -120,6 +123,8 @@ public class RangeArrayFunction extends BaseFunction {
             ArrayList<DateTimeValue> arr = new ArrayList<>();
             ZonedDateTime zdtStart = _start.toZonedDateTime2();
             ZonedDateTime zdtEnd = _end.toZonedDateTime2();
+            ZonedDateTime zdtOrigin = zdtStart;
+            long monthsAdded = 0;
             // The step is truncated to int, so a step of 1.9 counts as 1 unit.
             int iStep = step.intValue();
             while (zdtStart.compareTo(zdtEnd) <= 0) {
@@ -133,8 +138,10 @@ public class RangeArrayFunction extends BaseFunction {
                     zdtStart = zdtStart.plusDays(iStep * 7);
                 } else if ("months".equals(units)) {
                     // plusMonths clamps to the month's last day. From Jan 31 one month gives Feb
-                    // 28 or 29, and later steps continue from that day.
-                    zdtStart = zdtStart.plusMonths(iStep);
+                    // 28 or 29; each step is counted from the first date, so later months keep
+                    // the original day where it exists.
+                    monthsAdded += iStep;
+                    zdtStart = zdtOrigin.plusMonths(monthsAdded);
                 } else if ("quarters".equals(units)) {
                     zdtStart = zdtStart.plusMonths(iStep * 3);
                 } else if ("years".equals(units)) {
