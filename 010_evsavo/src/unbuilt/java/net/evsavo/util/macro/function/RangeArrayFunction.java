@@ -1,5 +1,6 @@
 package net.evsavo.util.macro.function;
 
+import java.math.BigDecimal;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -77,10 +78,10 @@ public class RangeArrayFunction extends MacroFunction {
             } else {
                 double dStep = step.doubleValue();
                 ArrayList<Double> arr = new ArrayList<>();
-                // Values come from repeated double addition, so rounding can drift. Counting from
-                // 0 to 1 by 0.1 may not end exactly on 1.0.
-                for (double num = _start.doubleValue(); num <= _end.doubleValue(); num += dStep) {
-                    arr.add(num);
+                // Values are stepped in decimal, so counting from 0 to 1 by 0.1 ends exactly on 1.0.
+                BigDecimal bStep = BigDecimal.valueOf(dStep), bEnd = BigDecimal.valueOf(_end.doubleValue());
+                for (BigDecimal num = BigDecimal.valueOf(_start.doubleValue()); num.compareTo(bEnd) <= 0; num = num.add(bStep)) {
+                    arr.add(num.doubleValue());
                 }
                 return arr.toArray(new Double[arr.size()]);
             }
@@ -108,20 +109,21 @@ public class RangeArrayFunction extends MacroFunction {
                 }
             }
             ArrayList<DateTimeValue> arr = new ArrayList<>();
-            ZonedDateTime zdtStart = _start.toZonedDateTime2(), zdtEnd = _end.toZonedDateTime2();
+            ZonedDateTime zdtStart = _start.toZonedDateTime2(), zdtEnd = _end.toZonedDateTime2(), zdtOrigin = zdtStart;
+            long monthsAdded = 0;
             int iStep = step.intValue();
             // The unit is checked inside the loop, so an unknown unit throws only when start is
             // not after end. Otherwise the result is an empty array.
             while (zdtStart.compareTo(zdtEnd) <= 0) {
                 arr.add(new DateTimeValue(zdtStart));
-                // Each step is added to the previous value, so clamped days carry forward. Monthly
-                // from Jan 31 gives Jan 31, Feb 28 (or 29), Mar 28, and so on.
+                // Months are counted from the first date, so a clamped day does not carry forward.
+                // Monthly from Jan 31 gives Jan 31, Feb 28 (or 29), Mar 31, and so on.
                 if ("days".equals(units))
                     zdtStart = zdtStart.plusDays(iStep);
                 else if ("weeks".equals(units))
                     zdtStart = zdtStart.plusDays(iStep * 7);
                 else if ("months".equals(units))
-                    zdtStart = zdtStart.plusMonths(iStep);
+                    zdtStart = zdtOrigin.plusMonths(monthsAdded += iStep);
                 else if ("quarters".equals(units))
                     zdtStart = zdtStart.plusMonths(iStep * 3);
                 else if ("years".equals(units))
