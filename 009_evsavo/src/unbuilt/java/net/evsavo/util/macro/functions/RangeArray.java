@@ -1,5 +1,6 @@
 package net.evsavo.util.macro.functions;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -85,10 +86,11 @@ public class RangeArray extends MacroFunction {
             } else {
                 double step = l_step.doubleValue();
                 ArrayList<Double> array = new ArrayList<Double>();
-                // Repeated addition accumulates rounding, so whether end itself appears depends on
-                // the sum landing on it exactly.
-                for (double idx = startNum.doubleValue(); idx <= endNum.doubleValue(); idx += step)
-                    array.add(idx);
+                // Values are stepped in decimal, so rounding does not accumulate and an end that a
+                // step lands on appears.
+                BigDecimal bStep = BigDecimal.valueOf(step), bEnd = BigDecimal.valueOf(endNum.doubleValue());
+                for (BigDecimal idx = BigDecimal.valueOf(startNum.doubleValue()); idx.compareTo(bEnd) <= 0; idx = idx.add(bStep))
+                    array.add(idx.doubleValue());
 
                 return new Object[]{array.toArray(new Double[array.size()])};
             }
@@ -109,13 +111,13 @@ public class RangeArray extends MacroFunction {
 
             ArrayList<Date> array = new ArrayList<Date>();
 
-            // Calendar.add clamps the day of month. Starting on Jan 31 with months, the next date
-            // is the end of February, and later steps continue from that clamped day. The default
+            // Calendar.add clamps the day of month. Months are counted from the start date, so
+            // starting on Jan 31 the next date is the end of February and then Mar 31. The default
             // time zone is used.
             Calendar c = Calendar.getInstance();
             c.setTime(startDate);
             // The step is truncated to int for calendar arithmetic.
-            int step = l_step.intValue();
+            int step = l_step.intValue(), months = 0;
 
             // The unit is checked only after the first date is added. So with start after end, an
             // invalid unit is never rejected and an empty array is returned.
@@ -125,8 +127,10 @@ public class RangeArray extends MacroFunction {
                     c.add(Calendar.DAY_OF_MONTH, step);
                 else if ("weeks".equals(sUnit))
                     c.add(Calendar.DAY_OF_MONTH, step * 7);
-                else if ("months".equals(sUnit))
-                    c.add(Calendar.MONTH, step);
+                else if ("months".equals(sUnit)) {
+                    c.setTime(startDate);
+                    c.add(Calendar.MONTH, months += step);
+                }
                 else if ("quarters".equals(sUnit))
                     c.add(Calendar.MONTH, step * 3);
                 else if ("years".equals(sUnit))
