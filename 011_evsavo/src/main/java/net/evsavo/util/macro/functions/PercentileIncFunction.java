@@ -74,11 +74,13 @@ public class PercentileIncFunction extends BaseFunction {
         if (k < 0.0 || k > 1.0)
             return new Object[]{"#NUM!"};
 
-        // This is the 1-based position k*(n-1)+1 in the sorted data, and it is returned as is.
-        // With 5 numbers and k = 0.25, pos = 0.25*4+1 = 2.0. With no numeric data, n-1 is -1, so k
-        // = 0.5 gives 0.5.
-        double pos = (double) (k) * (double)(valuesPrec.toArray().length - 1) + 1;
-
-        return new Object[]{pos};
+        // The result interpolates linearly between the sorted values around rank k*(n-1). With 5
+        // numbers and k = 0.25 it is the second smallest value. With no numeric data it is "#NUM!".
+        if (valuesPrec.isEmpty())
+            return new Object[]{"#NUM!"};
+        double pos = k * (valuesPrec.size() - 1);
+        int lower = (int) Math.floor(pos);
+        int upper = Math.min(lower + 1, valuesPrec.size() - 1);
+        return new Object[]{valuesPrec.get(lower) + (pos - lower) * (valuesPrec.get(upper) - valuesPrec.get(lower))};
     }
 }
