@@ -107,8 +107,8 @@ public class PercentileRankExcFunction extends BaseFunction {
             double left = computeExclusiveRank(valuesPrec, mostleast);
             double right = computeExclusiveRank(valuesPrec, leastmost);
 
-            // Example with data 1,2,4,5 and x = 3: left = rank(2) = (1+1)/(1+2+1) = 0.5 and right
-            // = rank(4) = (2+1)/(2+1+1) = 0.75, so rank = 0.5 + 0.25*(3-2)/(4-2) = 0.625.
+            // Example with data 1,2,4,5 and x = 3: left = rank(2) = (1+1)/(4+1) = 0.4 and right
+            // = rank(4) = (2+1)/(4+1) = 0.6, so rank = 0.4 + 0.2*(3-2)/(4-2) = 0.5.
             double rank = left + (((right - left) * (x - mostleast)) / ((leastmost - mostleast)));
             return new Object[]{rank};
         }
@@ -117,8 +117,8 @@ public class PercentileRankExcFunction extends BaseFunction {
     }
 
     /**
-     * Rank is (below + 1) / (below + above + 1). Values equal to x count in neither total, and the
-     * denominator is at least 1. For data 1,2,2,3 and x = 2 the rank is (1+1)/(1+1+1) = 0.667.
+     * Rank is (below + 1) / (n + 1), where n is the number of values. Values equal to x do not
+     * count as below. For data 1,2,2,3 and x = 2 the rank is (1+1)/(4+1) = 0.4.
      */
     public double computeExclusiveRank(ArrayList<Double> valuesPrec, double x) {
         int gcount = 0, scount = 0;
@@ -128,6 +128,6 @@ public class PercentileRankExcFunction extends BaseFunction {
             else if (valuesPrec.get(i) < x)
                 scount++;
         }
-        return (double) (scount + 1) / (double) (scount + gcount + 1);
+        return (double) (scount + 1) / (double) (valuesPrec.size() + 1);
     }
 }
