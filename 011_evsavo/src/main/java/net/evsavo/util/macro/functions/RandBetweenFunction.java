@@ -65,8 +65,9 @@ public class RandBetweenFunction extends BaseFunction {
         // Both bounds are inclusive. For Bottom 3 and Top 7 the range is 5, so nextInt gives 0..4
         // and adding 3 gives 3..7.
         int range = max - min + 1;
-        // nextInt throws IllegalArgumentException when range is zero or less, that is, when Bottom
-        // is greater than Top.
+        // Bottom greater than Top gives "#NUM!".
+        if (range <= 0)
+            return new Object[] {"#NUM!"};
         return new Object[] {NumberMath.normalize(random.nextInt(range) + min, (properties.get("use.decimal").getBoolean()))};
     }
 }
