@@ -53,8 +53,10 @@ public class RandBetween extends MacroFunction {
             int ntop = ((Number) top).intValue();
             int nbottom = ((Number) bottom).intValue();
             // nextInt(top - bottom + 1) yields 0..top-bottom, so the result is bottom..top
-            // inclusive. For example, bottom 3 and top 5 give 3, 4 or 5. If top is below bottom
-            // the bound is zero or negative and nextInt throws IllegalArgumentException.
+            // inclusive. For example, bottom 3 and top 5 give 3, 4 or 5. Top below bottom gives
+            // "#NUM!".
+            if (ntop < nbottom)
+                return new Object[]{"#NUM!"};
             return new Object[]{net.evsavo.util.NumberUtil.normalize(random.nextInt(ntop - nbottom + 1) + nbottom)};
         }
         return new Object[]{"#VALUE!"};
