@@ -89,17 +89,17 @@ public class SearchFunction extends BaseFunction
 				return new Object[]{"#N/A"};
 
 			Number startIndex = (Number)objectEndIndexArray[0];
-			// The start must lie in 1 .. length-1 of the searched text. Otherwise the result is
+			// The start must lie in 1 .. length of the searched text. Otherwise the result is
 			// #N/A.
-			if (startIndex.intValue() <= 0 || startIndex.intValue() >= searchText.length()) 
+			if (startIndex.intValue() <= 0 || startIndex.intValue() > searchText.length()) 
 			{
 				return new Object[]{"#N/A"};
 			}
 
-			// This drops the first startIndex characters, and the +1 below restores 1-based
-			// positions. Example: "abcabc", find "c", start 2 searches "cabc", matches at 0, and
-			// returns 0 + 3 = 3.
-			searchText = searchText.substring(stIndex = startIndex.intValue());
+			// This drops the first startIndex-1 characters, and the +1 below restores 1-based
+			// positions. Example: "abcabc", find "c", start 2 searches "bcabc", matches at 1, and
+			// returns 1 + 2 = 3.
+			searchText = searchText.substring(stIndex = startIndex.intValue() - 1);
 			stIndex++;
 		}
 
