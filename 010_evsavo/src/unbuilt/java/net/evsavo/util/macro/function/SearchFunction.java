@@ -67,14 +67,14 @@ public class SearchFunction extends MacroFunction {
             if (!(objectEndIndexArray instanceof Number))
                 return "#N/A";
             Number startIndex = (Number) objectEndIndexArray;
-            // The start must be from 1 to length-1 of the searched text; anything else, including
+            // The start must be from 1 to the length of the searched text; anything else, including
             // a non-number, gives "#N/A".
-            if (startIndex.intValue() <= 0 || startIndex.intValue() >= searchText.length())
+            if (startIndex.intValue() <= 0 || startIndex.intValue() > searchText.length())
                 return "#N/A";
 
-            stIndex = startIndex.intValue();
+            stIndex = startIndex.intValue() - 1;
             // substring(n) drops the first n characters, and stIndex+1 is added back to the match
-            // offset. SEARCH("b","abcb",2) searches "cb" and returns 0+1+3 = 4.
+            // offset. SEARCH("b","abcb",2) searches "bcb" and returns 0+1+1 = 2.
             searchText = searchText.substring(stIndex);
             stIndex += 1;
         }
