@@ -62,16 +62,16 @@ public class Search extends MacroFunction {
             if (_operand == null || _operand[0] == null || !(_operand[0] instanceof Number))
                 return new Object[]{"#N/A"};
             Number buf = (Number) _operand[0];//0-base
-            // The start number must be at least 1 and less than the text length, otherwise the
-            // result is "#N/A". It skips that many leading characters.
-            if ((buf.intValue() <= 0) || (buf.intValue() >= whereFind.length()))
+            // The start number must be at least 1 and at most the text length, otherwise the
+            // result is "#N/A". It skips the characters before it.
+            if ((buf.intValue() <= 0) || (buf.intValue() > whereFind.length()))
                 return new Object[]{"#N/A"};
             else {
-                whereFind = whereFind.substring(buf.intValue());
+                whereFind = whereFind.substring(buf.intValue() - 1);
                 // The match index in the shortened text is shifted back to the full text. "c" in
-                // "abcabc" from 3 searches "abc", matches at 0-based 2 and returns 2+4=6, the
+                // "abcabc" from 4 searches "abc", matches at 0-based 2 and returns 2+4=6, the
                 // 1-based position of the second "c".
-                startFind = buf.intValue() + 1;//1-base
+                startFind = buf.intValue();//1-base
             }
         } // if
 
