@@ -37,9 +37,8 @@ public class StartsWithFunction extends BaseFunction
 	@Override
 	Object[] computeValues(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException
 	{
-		// Checks only that there is at least one argument; the second is read unconditionally
-		// below.
-		if (tokens.size() == 0)
+		// Both arguments are required.
+		if (tokens.size() < 2)
 			throw new EquationException("Missing parameter for contains()", 1);
 
 		Object[] objectStringArray = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
