@@ -37,7 +37,7 @@ public class StartsWithFunction extends Function {
 
   @Override
   Object evaluate(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
-    if (arguments.size() == 0)
+    if (arguments.size() < 2)
       throw new EquationException("Missing parameter for contains()", 1);
 
     Object objectStringArray = this.getArgument(0).calculate(topNode, nodeStack, locale, properties);
