@@ -77,13 +77,21 @@ public class SumProduct extends BaseFunction {
 
         Accumulator sum = new Accumulator(0);
 
-        // The row count comes from the first argument, so every other argument needs at least that
-        // many entries.
-        for (int i = 0; i < array[0].length; i++) {
+        // The row count comes from the first argument that is not empty, so every other argument
+        // needs at least that many entries.
+        int rows = 0;
+        for (Number[] row : array)
+            if (row != null) {
+                rows = row.length;
+                break;
+            }
+        for (int i = 0; i < rows; i++) {
 
             // Each product starts at 1 and the sum at 0, the identities for multiply and add.
             Accumulator product = new Accumulator(1);
             for (int j = 0; j < array.length; j++) {
+                if (array[j] == null)
+                    continue;
                 Number value = array[j][i];
                 product.multiply(value);
             }
