@@ -50,8 +50,7 @@ public class TextFormat extends BaseFunction {
             locale = Locale.getDefault();
 
         int numberOfParameters = getTokenCount();
-        // With paramCount 2, this check rejects only a call with no parameters.
-        if (numberOfParameters < paramCount - 1)
+        if (numberOfParameters < paramCount)
             throw new EquationException("Missing parameter for " + name + "()", 1);
 
         Object[] param = getToken(0).evaluate(topNode, ancestors, locale, properties);
