@@ -33,7 +33,7 @@ public class TextFunction extends MacroFunction {
         if (locale == null)
             locale = (Locale) Props.get(Property.REPORT_LOCALE);
         int len = getArgumentCount();
-        if (len < paramCount2.intValue()-1)
+        if (len < paramCount2.intValue())
             throw new EquationException("Missing parameter for " + name + "()", 1);
 
         // 1st is the numeric or date value
