@@ -48,8 +48,8 @@ public class Today extends BaseFunction {
      */
     @Override
     Object[] computeValues(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
-        // The date comes from LocalDate.now() in the JVM default zone, and midnight of that date
-        // is then labelled UTC, so near midnight it can differ from the current UTC date.
-        return new Object[]{new DateTimeValue(LocalDate.now().atStartOfDay().atZone(ZoneId.of("UTC")))};
+        // The date is taken in the UTC zone, and midnight of that date is labelled UTC, so it
+        // matches the current UTC date.
+        return new Object[]{new DateTimeValue(LocalDate.now(ZoneId.of("UTC")).atStartOfDay().atZone(ZoneId.of("UTC")))};
     }
 }
