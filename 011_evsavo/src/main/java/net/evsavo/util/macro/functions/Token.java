@@ -233,7 +233,9 @@ public abstract class Token {
             tmp = null;
         else if (parameter instanceof Date || parameter instanceof DateTimeValue) {
             if (parameter instanceof Date)
-                tmp = dateFormat.format((Date) parameter);
+                synchronized (dateFormat) {
+                    tmp = dateFormat.format((Date) parameter);
+                }
             else
                 tmp = ((DateTimeValue) parameter).format("yyyy-MM-dd'T'HH:mm:ss");
         } else
