@@ -60,10 +60,6 @@ public class YearFracFunction extends BaseFunction {
         final ZonedDateTime to= dateTime2.toLocalDateTime().atZone( ZoneId.of( "UTC" ) );
         long ndays = ChronoUnit.DAYS.between( from, to );
 
-        // Dates in different calendar years yield #N/A.
-        if (from.getYear() != to.getYear())
-            return new Object[] {"#N/A"};
-
         // Basis defaults to 0. A non-numeric basis yields #N/A.
         int type = 0;
         if (tokens.size() == 3) {
