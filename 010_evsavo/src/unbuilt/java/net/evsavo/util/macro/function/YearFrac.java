@@ -67,11 +67,6 @@ public class YearFrac extends MacroFunction {
         // 00:00 to Jan 3 12:00 gives 2.
         long ndays = ChronoUnit.DAYS.between(from, to);
 
-        // Dates in different calendar years give #N/A, so the fraction never spans a year
-        // boundary.
-        if (from.getYear() != to.getYear())
-            return "#N/A";
-
         // Basis 1 divides by the length of the first date's year and basis 3 by 365. Every other
         // basis, including an omitted one, divides by 360. For example, 90 days at basis 0 gives
         // 0.25.
