@@ -62,10 +62,6 @@ public class YearFracFunction extends Function {
     // date1.
     long ndays = ChronoUnit.DAYS.between(from, to);
 
-    // Dates in different calendar years give #N/A.
-    if (from.getYear() != to.getYear())
-      return "#N/A";
-
     // optional third parameter selects the day-count basis
     int type = 0;
     if (arguments.size() == 3) {
