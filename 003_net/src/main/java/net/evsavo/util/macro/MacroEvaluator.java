@@ -3278,6 +3278,8 @@ public class MacroEvaluator {
                     for (int i = 0; i < retVals.length; i++)
                         if (!(retVals[i] instanceof Date)) {
                             try {
+                                if (retVals[i] == null)
+                                    throw new DataSourceException("Error getting date data from: " + op1, 1);
                                 retVals[i] = sdf.parse(retVals[i].toString());
                             } catch (ParseException pex) {
                                 throw new DataSourceException("Error getting date data from: " + op1.toString(), 1);
@@ -3285,7 +3287,7 @@ public class MacroEvaluator {
                         }
                     return retVals;
                 } else
-                    throw new DataSourceException("Error getting data from: " + op1.toString(), 1);
+                    throw new DataSourceException("Error getting data from: " + op1, 1);
             } catch (DataSourceException ex) {
                 throw new EquationException("Problem evaluating DATEDATA function for query: " + op1, ex, 4);
 
