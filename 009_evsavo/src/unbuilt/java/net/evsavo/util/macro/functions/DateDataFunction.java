@@ -53,7 +53,7 @@ public class DateDataFunction extends MacroFunction {
 
         try {
             if (!(textObj instanceof String))
-                throw new net.evsavo.env.DataSourceException("Error getting data from: " + textObj.toString(), 1);
+                throw new net.evsavo.env.DataSourceException("Error getting data from: " + textObj, 1);
             String text = (String) textObj;
 
 
@@ -72,6 +72,8 @@ public class DateDataFunction extends MacroFunction {
             for (int loop = 0; loop < temp.length; loop++)
                 if (!(temp[loop] instanceof Date)) {
                     try {
+                        if (temp[loop] == null)
+                            throw new net.evsavo.env.DataSourceException("Error getting date data from: " + textObj, 1);
                         temp[loop] = dfmt.parse(temp[loop].toString());
                     } catch (ParseException e) {
                         throw new net.evsavo.env.DataSourceException("Error getting date data from: " + textObj.toString(), 1);
