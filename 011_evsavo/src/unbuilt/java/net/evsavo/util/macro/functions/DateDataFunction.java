@@ -62,7 +62,7 @@ public class DateDataFunction extends BaseFunction {
     try {
       // find using the query string.
       if (!(queryValue instanceof String))
-        throw new DataSourceException("Error getting data from: " + queryValue.toString(), 1);
+        throw new DataSourceException("Error getting data from: " + queryValue, 1);
       String selectStatement = (String) queryValue;
 
       // if we got a reference token we want the query value as the value for the cell
@@ -84,6 +84,8 @@ public class DateDataFunction extends BaseFunction {
       // Declared outside the loop so the parse error message can show the text that failed.
       String s = null;
       for (int ii = 0; ii < data2.length; ++ii) {
+        if (data2[ii] == null)
+          throw new DataSourceException("Error getting date data from: " + queryValue, 1);
         // Values already recognised as dates keep only their calendar day; any time of day is
         // dropped and replaced by midnight UTC.
         Object o = DateTimeValue.fromObject(data2[ii]);
