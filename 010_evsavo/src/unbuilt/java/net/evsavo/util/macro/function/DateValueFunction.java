@@ -1,5 +1,6 @@
 package net.evsavo.util.macro.function;
 
+import java.time.DateTimeException;
 import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
@@ -67,12 +68,18 @@ public class DateValueFunction extends MacroFunction {
 		Number day = (Number) objectDayArray;
 
 		// longValue truncates, so a month of 0.5 counts as 0 and gives "#NUM!". Only the lower
-		// bounds are checked here.
+		// bounds are checked here; a month over 12 or a day past the month's end gives "#NUM!"
+		// from the DateTimeException below.
 		if (year.longValue() < 1900 || month.longValue() <= 0 || day.longValue() <= 0)
 			return "#NUM!";
 
 		// For example, 1900,3,1 gives serial 61.
-		long serialdate = DaysFunction.toSerial(year, month, day);
+		long serialdate;
+		try {
+			serialdate = DaysFunction.toSerial(year, month, day);
+		} catch (DateTimeException e) {
+			return "#NUM!";
+		}
 		return serialdate;
 	}
 }
