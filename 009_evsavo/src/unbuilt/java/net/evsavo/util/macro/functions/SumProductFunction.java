@@ -71,13 +71,14 @@ public class SumProductFunction extends MacroFunction {
 		}
 
 		// Multiplies across arguments at each position, then sums: {1,2} and {3,4} give 1*3 + 2*4
-		// = 11.
+		// = 11. Empty (RangeNode) arguments have no row and are skipped.
 		Accumulator sum = new Accumulator(0);
-		for (int jj = 0; jj < in[0].length; jj++)
+		for (int jj = 0; jj < lastLen; jj++)
 		{
 			Accumulator temp = new Accumulator(1);
 			for (int ii = 0; ii < in.length; ii++)
-				temp.multiply(in[ii][jj]);
+				if (in[ii] != null)
+					temp.multiply(in[ii][jj]);
 			sum.add(temp.getProduct());
 		}
 
