@@ -220,7 +220,7 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
         // This is the same bit test that writeMedia uses before writing evsavo\\data.xml, so the
         // override and the part are written together.
         if ((report.getDataMode() & 0x10) != 0)
-            root.addElement("Override").setAttribute("PartName", "/evsavo/order.xml").setAttribute("ContentType", "evsavo/data");
+            root.addElement("Override").setAttribute("PartName", "/evsavo/data.xml").setAttribute("ContentType", "evsavo/data");
     }
 
     /**
