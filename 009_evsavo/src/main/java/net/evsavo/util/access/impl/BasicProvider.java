@@ -72,9 +72,8 @@ public class BasicProvider extends HttpAccessProvider {
         String password = StringUtils2.getStyleValue(settings, AccessProvider.KEY_PASSWORD);
 
         CredentialsProvider credsProvider = new BasicCredentialsProvider();
-        // AuthScope.ANY offers these credentials to any host and port that challenges, including
-        // redirect targets.
-        credsProvider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
+        // The credentials are offered only to the configured host and port, not to redirect targets.
+        credsProvider.setCredentials(new AuthScope(target.getHostName(), target.getPort()), new UsernamePasswordCredentials(username, password));
         CloseableHttpClient httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).setRedirectStrategy(new LaxRedirectStrategy()).build();
 
         // Create AuthCache instance
