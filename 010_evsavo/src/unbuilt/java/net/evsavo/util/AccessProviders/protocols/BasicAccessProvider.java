@@ -45,10 +45,10 @@ public class BasicAccessProvider extends HttpAccessProvider {
             String username = TextUtils.getProperty(connectionString, USERNAME_KEY);
             String password = TextUtils.getProperty(connectionString, PASSWORD_KEY);
             CredentialsProvider credsProvider = new BasicCredentialsProvider();
-            // AuthScope.ANY offers these credentials to any host and realm, including redirect
-            // targets. The Digest providers scope theirs to one host and port instead.
+            // The credentials are offered only to the configured host and port, as the Digest
+            // providers do, not to redirect targets.
             credsProvider.setCredentials(
-                    AuthScope.ANY,
+                    new AuthScope(httpHost.getHostName(), httpHost.getPort()),
                     new UsernamePasswordCredentials(username, password));
             CloseableHttpClient httpclient = getHttpClientBuilder(connectionString)
                     .setDefaultCredentialsProvider(credsProvider)
