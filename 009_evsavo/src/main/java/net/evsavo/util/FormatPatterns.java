@@ -221,12 +221,13 @@ public class FormatPatterns {
         int minutes = 0;
         int seconds = 0;
         int minutei = -1;
-        // Non-letter separators do not end an m run; the next letter other than h, m or s does.
-        // The run becomes M only if no h or s was seen since the last reset, so "mm/dd/yyyy"
+        // Non-letter separators do not end an m run; the next letter other than h, H, m or s does.
+        // The run becomes M only if no h, H or s was seen since the last reset, so "mm/dd/yyyy"
         // becomes "MM/dd/yyyy" while "hh:mm" and "mm:ss" stay.
         for (int i = 0; i < sb.length(); i++) {
             char c = sb.charAt(i);
             switch (c) {
+                case 'H':
                 case 'h':
                     hours++;
                     break;
