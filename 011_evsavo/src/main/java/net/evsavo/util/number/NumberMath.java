@@ -2,6 +2,7 @@ package net.evsavo.util.number;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.Comparator;
 
@@ -55,7 +56,7 @@ public class NumberMath {
 
 	/**
 	 * Integers that divide evenly stay integral (4 / 2 is 2); otherwise the result is a double (5 /
-	 * 2 is 2.5). BigDecimal results keep the numerator's scale, rounded half even, as in
+	 * 2 is 2.5). BigDecimal results are rounded half even to DECIMAL128 precision, as in
 	 * NumberUtil.divide2.
 	 */
 	public static Number divide(Number numerator, Number denominator, boolean useDecimal) {
@@ -68,7 +69,7 @@ public class NumberMath {
 		}
 		if (NumberUtil.isFloating(numerator))
 			return numerator.doubleValue() / denominator.doubleValue();
-		return ((BigDecimal) numerator).divide((BigDecimal) denominator, RoundingMode.HALF_EVEN);
+		return ((BigDecimal) numerator).divide((BigDecimal) denominator, MathContext.DECIMAL128);
 	}
 
 	/**
@@ -85,12 +86,15 @@ public class NumberMath {
 	}
 
 	/**
-	 * The exponent is not coerced; on the BigDecimal path it is truncated to an int.
+	 * The exponent is not coerced; on the BigDecimal path a whole non-negative exponent is applied
+	 * exactly, any other goes through Math.pow.
 	 */
 	public static Number power(Number number, Number power, boolean useDecimal) {
 		number = coerce(number, power, useDecimal);
-		if (number instanceof BigDecimal)
+		if ((number instanceof BigDecimal) && (power.doubleValue() == power.intValue()) && (power.intValue() >= 0))
 			return ((BigDecimal) number).pow(power.intValue());
+		if (number instanceof BigDecimal)
+			return new BigDecimal(Math.pow(number.doubleValue(), power.doubleValue()));
 		return Math.pow(number.doubleValue(), power.doubleValue());
 	}
 
