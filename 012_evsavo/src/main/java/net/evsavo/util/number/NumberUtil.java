@@ -2,6 +2,7 @@ package net.evsavo.util.number;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -85,9 +86,8 @@ public class NumberUtil {
 			return numerator.doubleValue() / denominator.doubleValue();
 		}
 
-		// Mode 6 is BigDecimal.ROUND_HALF_EVEN, and the result keeps the numerator's scale: 1.00 /
-		// 3 gives 0.33.
-		return ((BigDecimal) numerator).divide((BigDecimal) denominator, 6);
+		// Rounded half even to DECIMAL128 precision: 7 / 2 gives 3.5 and 1 / 3 gives 0.333... to 34 digits.
+		return ((BigDecimal) numerator).divide((BigDecimal) denominator, MathContext.DECIMAL128);
 	}
 
 	public static Number floor(Number number) {
@@ -180,8 +180,8 @@ public class NumberUtil {
 	}
 
 	/**
-	 * The exponent is never coerced. On the BigDecimal path it is truncated by intValue, so 2.5
-	 * acts as 2, and a negative exponent makes pow throw ArithmeticException.
+	 * The exponent is never coerced. On the BigDecimal path a whole non-negative exponent is
+	 * applied exactly; any other goes through Math.pow and carries only double precision.
 	 */
 	public static Number power(Number number, Number power) {
 		number = coerce(number, power, true);
@@ -189,7 +189,9 @@ public class NumberUtil {
 		if (isIntegral(number) || isFloating(number))
 			return Math.pow(number.doubleValue(), power.doubleValue());
 
-		return ((BigDecimal) number).pow(power.intValue());
+		if ((power.doubleValue() == power.intValue()) && (power.intValue() >= 0))
+			return ((BigDecimal) number).pow(power.intValue());
+		return new BigDecimal(Math.pow(number.doubleValue(), power.doubleValue()));
 	}
 
 	public static Number sqrt(Number number) {
