@@ -2059,7 +2059,7 @@ public class RtfWriter extends OutputBuilder {
      */
     public static String toEmu(int twips) {
         // Rounds half up. For example, 20 twips give 12700 and 1440 give 914400.
-        return "" + ((int)((twips * 914400.0f) / 1440.0f + 0.5f));
+        return "" + ((int)((twips * 914400.0) / 1440.0 + 0.5));
     }
 
     @Override
