@@ -5,7 +5,7 @@ package net.evsavo.util;
  */
 public class LengthUnits {
   public static int twipsToEmu(int twips) {
-    return (int) roundHalfAway(914400f * twips / 1440f);
+    return (int) roundHalfAway((float) (914400.0 * twips / 1440.0));
   }
 
   public static int parseEmuToTwips(String value) {
