@@ -2006,7 +2006,7 @@ public class RtfOutputBuilder extends OutputBuilder {
      */
     public static String twipsToEmus(int size) {
         // twips to EMUs, rounded
-        return "" + (int) ((size * 914400f) / 1440f + 0.5f);
+        return "" + (int) ((size * 914400.0) / 1440.0 + 0.5);
     }
 
     public void handleTextboxEnd(ElementTextboxEnd element) throws IOException {
