@@ -2561,7 +2561,7 @@ public class RtfOutputBuilder extends OutputBuilder
     {
         // 914400 EMU per inch over 1440 twips per inch is 635 EMU per twip. Adding 0.5 before the
         // cast rounds half up for non-negative input, e.g. 1440 twips gives 914400.
-        return "" + (int)(twips * 914400.0F / 1440.0F + 0.5F);
+        return "" + (int)(twips * 914400.0 / 1440.0 + 0.5);
     }
 
     @Override
