@@ -74,6 +74,6 @@ public class Attribute2 implements Serializable {
 
     @Override
     public String toString() {
-        return " " + name + "=\"" + value + "\"";
+        return " " + name + "=\"" + (value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")) + "\"";
     }
 }
