@@ -56,6 +56,6 @@ public class XmlAttribute implements Serializable {
 	}
 
 	public String toString() {
-		return ' ' + name + '=' + '"' + value + '"';
+		return ' ' + name + '=' + '"' + (value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")) + '"';
 	}
 }
