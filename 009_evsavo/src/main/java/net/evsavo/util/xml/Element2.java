@@ -264,7 +264,7 @@ public class Element2 implements Serializable {
         // When text is set the children are not printed. Each attribute string begins with its own
         // space, so <a> with w:val=1 prints <a w:val="1">.
         if (text != null) {
-            result += text;
+            result += text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         } else {
             ListIterator it = children.listIterator();
 
