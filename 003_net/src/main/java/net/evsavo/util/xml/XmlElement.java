@@ -317,7 +317,7 @@ public class XmlElement implements Serializable {
 
         ret = "<" + tagName + attrString + ">\n";
         if (text != null)
-            ret = ret + text;
+            ret = ret + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         else {
             ListIterator iter = children.listIterator();
             while (iter.hasNext()) {
