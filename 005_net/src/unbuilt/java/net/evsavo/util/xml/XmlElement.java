@@ -267,7 +267,7 @@ public class XmlElement implements java.io.Serializable {
         String s = "", b = attributes == null ? "" : attributes.toString();
         s += "<" + tagName + b + ">\n";
         if (text != null)
-            s += text;
+            s += text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         else {
             for (ListIterator pr = children.listIterator(); pr.hasNext();) {
                 XmlElement e = (XmlElement)pr.next();
