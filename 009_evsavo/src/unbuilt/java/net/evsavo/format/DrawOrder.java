@@ -829,7 +829,7 @@ public class DrawOrder implements Comparable {
                         if (leftBorder == null) {
                             RectangleInt rect = table.getCellRect(rowIndex, colIndex - 1, ElementTable.RECT_AREA.BORDER);
                             RectangleInt rowRect = table.getRowRect(rowIndex, ElementTable.RECT_AREA.BORDER);
-                            rect.set(rect.x, rect.y, rowRect.width, rowRect.height);
+                            rect.set(rect.x, rect.y, rect.width, rowRect.height);
                             leftX = rect.getRight();
                             topY = rect.y + row.getTopBorderWidth() / 2;
                             bottomY = rect.getBottom() - row.getBottomBorderWidth() / 2;
