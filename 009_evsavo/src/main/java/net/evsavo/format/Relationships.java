@@ -33,8 +33,8 @@ import net.evsavo.util.xml.Element2;
 @XmlRootElement(name = "Relationships")
 public class Relationships extends BaseXmlProperty implements Serializable, Iterable<Relationship> {
     /**
-     * Filled by JAXB on unmarshalling, and read by findByType, findByTarget, equals and hashCode.
-     * add writes only to byId.
+     * Filled by JAXB on unmarshalling and by add, and read by findByType, findByTarget, equals and
+     * hashCode.
      */
     @XmlElement(name = "Relationship")
     private List<Relationship> relationships;
@@ -130,9 +130,13 @@ public class Relationships extends BaseXmlProperty implements Serializable, Iter
      */
     public Relationship addRelationship(String id, String type, String target, int targetMode) {
         // Generated ids count from the current size: with three relationships the new id is
-        // "rId4". An existing relationship with that same id is replaced.
-        if (id == null)
-            id = "rId" + (size() + 1);
+        // "rId4". If that id is taken, the number is raised until the id is free.
+        if (id == null) {
+            int num = size() + 1;
+            while (containsId("rId" + num))
+                num++;
+            id = "rId" + num;
+        }
         Relationship relationship = new Relationship(id, type, target, targetMode);
         add(relationship);
         return relationship;
@@ -142,7 +146,8 @@ public class Relationships extends BaseXmlProperty implements Serializable, Iter
      * Adds a relationship to this instance, replacing any relationship with the same id.
      */
     public void add(Relationship relationship) {
-        byId.put(relationship.getId(), relationship);
+        relationships.remove(byId.put(relationship.getId(), relationship));
+        relationships.add(relationship);
     }
 
     /**
@@ -203,6 +208,7 @@ public class Relationships extends BaseXmlProperty implements Serializable, Iter
      */
     public void clear() {
         byId.clear();
+        relationships.clear();
     }
 
     @Override
@@ -255,7 +261,7 @@ public class Relationships extends BaseXmlProperty implements Serializable, Iter
     @Override
     public void afterUnmarshal(Unmarshaller unmarshaller, Object o) {
         for (Relationship relationship : relationships)
-            add(relationship);
+            byId.put(relationship.getId(), relationship);
     }
 
     @Override

@@ -994,7 +994,6 @@ public class PptxOutputBuilder extends OpenXmlOutputBuilder {
     private String templateLayout() {
         Presentation template = docHeader.getPresentation();
         SlideNode from = template == null || template.getThemes().isEmpty() ? null : template.findSlideByFilename(currentSection.getFilename().getValue());
-        // (Relationships.findByType reads a list that only its XML binding fills)
         for (Iterator it = from == null || from.getRelationships() == null ? null : from.getRelationships().iterator(); it != null && it.hasNext(); ) {
             Relationship rel = (Relationship) it.next();
             if (rel.getType().equals(REL + "slideLayout"))
