@@ -488,7 +488,7 @@ public class ThemeXmlHandler implements XmlEventHandler {
         public void handleStart(ThemeXmlHandler parser, String controlName, OfficeXmlUtil.OfficeMLAttributes attributes) {
             // The color comes from lastClr, and val is passed on as it stands.
             String val = attributes.getAttribute("lastClr");
-            RgbColor rgbcolor = new RgbColor("0x" + val);
+            RgbColor rgbcolor = val == null ? null : new RgbColor("0x" + val);
             String attr = attributes.getAttribute("val");
             parser.theme.addSysColorToTheme(parser.currentColorName, attr, rgbcolor);
         }
