@@ -449,7 +449,7 @@ class ThemeParser implements XmlEventSink {
             // The RGB comes from lastClr with a 0x prefix, for example "1F497D" gives "0x1F497D".
             // val is kept as the system color name.
             String lastClr = (String) attributes.get("lastClr");
-            RgbColor rgb = new RgbColor("0x" + lastClr);
+            RgbColor rgb = lastClr == null ? null : new RgbColor("0x" + lastClr);
             String val = attributes.get("val");
             // Filed under the tag saved by ThemeColorHandler, such as a:dk1.
             parser.theme.addNamedColor(parser.currentColorName, val, rgb);
