@@ -790,7 +790,7 @@ class ThemeParser implements XmlHandler {
             // lastClr supplies the RGB value, while val is the system color name stored alongside
             // it.
             String colorStr = attrs.getAttribute("lastClr");
-            RgbColor color = new RgbColor("0x" + colorStr);
+            RgbColor color = colorStr == null ? null : new RgbColor("0x" + colorStr);
             String name = attrs.getAttribute("val");
             parser.currentTheme().setSystemColor(parser.colorName, name, color);
         }
