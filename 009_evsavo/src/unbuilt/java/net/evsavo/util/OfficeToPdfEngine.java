@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -82,12 +83,16 @@ public class OfficeToPdfEngine implements IOutputBuilderEngine
             StringBuilder error = new StringBuilder();
             for (String buff = br.readLine(); buff != null; buff = br.readLine())
                 error.append(buff).append('\n');
-            // Any converter output is logged as a warning; the PDF is still read from tmpFinal.
+            // Any converter output is logged as a warning; the PDF is read from tmpFinal only if the
+            // converter exits with status zero.
             if (error.length() > 0)
             {
                 Diagnostics.check();
                 logger.warn("OfficeToPDF.exe:" + error.toString());
             }
+            int exitCode = officeToPdf.waitFor();
+            if (exitCode != 0)
+                throw new IOException("OfficeToPDF.exe exited with status " + exitCode);
 
             // Read PDF into OutPutStream
             FileInputStream finalIn = new FileInputStream(tmpFinal);
