@@ -196,6 +196,7 @@ public class StringTagFormatter {
             // The pattern is picked by shape: a '.' means fractional seconds, and a single ':'
             // means there are no seconds.
             if (txt2.indexOf('.') != -1) {
+                txt2 = toMillisFraction(txt2);
                 dat2 = "yyyy-MM-dd'T'HH:mm:ss.SS";
             }
             else if (txt2.indexOf(':') == txt2.lastIndexOf(':')) {
@@ -428,5 +429,19 @@ public class StringTagFormatter {
             df = DateFormat.getDateTimeInstance(defstyle, defstyle, locale);
         }
         return df;
+    }
+
+    /**
+     * Rewrite the fractional seconds after the first '.' as exactly three digits (milliseconds).
+     */
+    private static String toMillisFraction(String str) {
+        int dot = str.indexOf('.');
+        int end = dot + 1;
+        while (end < str.length() && Character.isDigit(str.charAt(end)))
+            end++;
+        if (end == dot + 1)
+            return str;
+        String frac = (str.substring(dot + 1, end) + "000").substring(0, 3);
+        return str.substring(0, dot + 1) + frac + str.substring(end);
     }
 }
