@@ -220,8 +220,10 @@ public class StringTagFormatter {
             String dtFormat;
             // The pattern follows the text: a '.' means fractional seconds, and a single ':' means
             // no seconds.
-            if (iso.indexOf('.') != -1)
+            if (iso.indexOf('.') != -1) {
+                iso = toMillisFraction(iso);
                 dtFormat = "yyyy-MM-dd'T'HH:mm:ss.SS";
+            }
             else if (iso.indexOf(':') == iso.lastIndexOf(':')) {
                 Checks.trap();
                 dtFormat = "yyyy-MM-dd'T'HH:mm";
@@ -415,5 +417,19 @@ public class StringTagFormatter {
         else
             df = dateFormat == -1? DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale): DateFormat.getDateTimeInstance(dateFormat, dateFormat, locale);
         return df;
+    }
+
+    /**
+     * Rewrite the fractional seconds after the first '.' as exactly three digits (milliseconds).
+     */
+    private static String toMillisFraction(String str) {
+        int dot = str.indexOf('.');
+        int end = dot + 1;
+        while (end < str.length() && Character.isDigit(str.charAt(end)))
+            end++;
+        if (end == dot + 1)
+            return str;
+        String frac = (str.substring(dot + 1, end) + "000").substring(0, 3);
+        return str.substring(0, dot + 1) + frac + str.substring(end);
     }
 }
