@@ -211,8 +211,10 @@ public class StringTagFormatter {
             String pattern;
             // Fractional seconds select the .SS pattern; a single colon means there is no seconds
             // field.
-            if (str.indexOf('.') != -1)
+            if (str.indexOf('.') != -1) {
+                str = toMillisFraction(str);
                 pattern = "yyyy-MM-dd'T'HH:mm:ss.SS";
+            }
             else if (str.indexOf(':') == str.lastIndexOf(':')) {
                 DebugTrace.trace();
                 pattern = "yyyy-MM-dd'T'HH:mm";
@@ -422,5 +424,19 @@ public class StringTagFormatter {
             df = (dt == -1) ? DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale) :
                     DateFormat.getDateTimeInstance(dt, dt, locale);
         return df;
+    }
+
+    /**
+     * Rewrite the fractional seconds after the first '.' as exactly three digits (milliseconds).
+     */
+    private static String toMillisFraction(String str) {
+        int dot = str.indexOf('.');
+        int end = dot + 1;
+        while (end < str.length() && Character.isDigit(str.charAt(end)))
+            end++;
+        if (end == dot + 1)
+            return str;
+        String frac = (str.substring(dot + 1, end) + "000").substring(0, 3);
+        return str.substring(0, dot + 1) + frac + str.substring(end);
     }
 }
