@@ -199,8 +199,10 @@ public class StringTagFormatter {
             String isoFormatStr;
             // The pattern follows the text: a '.' means fractional seconds, and a single ':' means
             // no seconds.
-            if (toParse.indexOf('.') != -1)
+            if (toParse.indexOf('.') != -1) {
+                toParse = toMillisFraction(toParse);
                 isoFormatStr = "yyyy-MM-dd'T'HH:mm:ss.SS";
+            }
             else if (toParse.indexOf(':') == toParse.lastIndexOf(':')){
                 DebugTrap.check();
                 isoFormatStr = "yyyy-MM-dd'T'HH:mm";
@@ -415,4 +417,19 @@ public class StringTagFormatter {
         else
             return (style == -1) ? DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale) : DateFormat.getDateTimeInstance(style, style, locale);
         }
+    
+
+    /**
+     * Rewrite the fractional seconds after the first '.' as exactly three digits (milliseconds).
+     */
+    private static String toMillisFraction(String str) {
+        int dot = str.indexOf('.');
+        int end = dot + 1;
+        while (end < str.length() && Character.isDigit(str.charAt(end)))
+            end++;
+        if (end == dot + 1)
+            return str;
+        String frac = (str.substring(dot + 1, end) + "000").substring(0, 3);
+        return str.substring(0, dot + 1) + frac + str.substring(end);
     }
+}
