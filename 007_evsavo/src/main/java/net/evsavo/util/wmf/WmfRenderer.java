@@ -384,9 +384,11 @@ public class WmfRenderer {
                     int y = stream.readShort();
                     int x = stream.readShort();
                     Point pt = mapPoint(x, y);
-                    graphics.setStroke(pen.getStroke());
-                    graphics.setColor(pen.getColor());
-                    graphics.drawLine(currentX, currentY, pt.x, pt.y);
+                    if (pen != null) {
+                        graphics.setStroke(pen.getStroke());
+                        graphics.setColor(pen.getColor());
+                        graphics.drawLine(currentX, currentY, pt.x, pt.y);
+                    }
                     currentX = pt.x;
                     currentY = pt.y;
                     break;
@@ -584,7 +586,7 @@ public class WmfRenderer {
 
                     int y = stream.readShort();
                     int x = stream.readShort();
-                    Point destSize = this.mapPoint(x, y);
+                    Point destSize = new Point(viewportWidth * x / windowExtX, scaleHeight(y));
 
                     y = stream.readShort();
                     x = stream.readShort();
