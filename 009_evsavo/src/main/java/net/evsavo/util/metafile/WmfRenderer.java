@@ -464,9 +464,11 @@ public class WmfRenderer {
                     int x = reader.readShort();
 
                     Point finalPoint = mapPoint(x, y);
-                    graphics.setStroke(currentPen.getStroke());
-                    graphics.setColor(currentPen.getColor());
-                    graphics.drawLine(currentX, currentY, finalPoint.x, finalPoint.y);
+                    if (currentPen != null) {
+                        graphics.setStroke(currentPen.getStroke());
+                        graphics.setColor(currentPen.getColor());
+                        graphics.drawLine(currentX, currentY, finalPoint.x, finalPoint.y);
+                    }
                     currentX = finalPoint.x;
                     currentY = finalPoint.y;
                     break;
@@ -687,7 +689,7 @@ case 804: // Polygon
                     int srcY = reader.readShort();
                     int srcX = reader.readShort();
                     int destHeight = reader.readShort();
-                    Point destSize = mapPoint(reader.readShort(), destHeight);
+                    Point destSize = new Point(viewportWidth * reader.readShort() / windowWidth, scaleY(destHeight));
                     int destY = reader.readShort();
                     drawBitmap(mapPoint(reader.readShort(), destY), destSize, srcX, srcY, srcWidth, srcHeight, 0, 0,
                         2 * size - (reader.getPosition() - recordOffset));
