@@ -3,6 +3,7 @@ package net.evsavo.util;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.time.format.DateTimeFormatter;
@@ -350,12 +351,12 @@ public class ValueFormatter {
                 for (fmtIndex = indFormat + 1; fmtIndex < fmt.length(); fmtIndex++) {
                     switch (fmt.charAt(fmtIndex)) {
                         case CHAR_POUND:
-                            if (numIndex >= 0)
+                            if (numIndex < number.length())
                                 rtn.append(number.charAt(numIndex));
                             numIndex++;
                             break;
                         case CHAR_ZERO:
-                            rtn.append((numIndex >= 0) ? number.charAt(numIndex) : CHAR_ZERO);
+                            rtn.append((numIndex < number.length()) ? number.charAt(numIndex) : CHAR_ZERO);
                             numIndex++;
                             break;
                         default:
@@ -950,7 +951,7 @@ public class ValueFormatter {
      * Up to 20 fraction digits with no grouping and no exponent, so mode 3 gets one digit
      * character per position.
      */
-    private static DecimalFormat plainFormat = new DecimalFormat("0.####################"); // use to force 0's to be correct
+    private static DecimalFormat plainFormat = new DecimalFormat("0.####################", DecimalFormatSymbols.getInstance(Locale.ROOT)); // use to force 0's to be correct
     private static Logger logger = Logger.getLogger(ValueFormatter.class);
 
 
