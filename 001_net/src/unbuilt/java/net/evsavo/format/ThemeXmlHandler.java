@@ -247,7 +247,7 @@ public class ThemeXmlHandler implements XmlEventHandler
             {
             // lastClr becomes the color value; val is stored with it under the current slot name.
             String str = attrs.getAttribute("lastClr");
-            RgbColor lastColor = new RgbColor("0x"+str);
+            RgbColor lastColor = str == null ? null : new RgbColor("0x"+str);
             str = attrs.getAttribute("val");
             parser.theme.addSysColorToTheme(parser.currentColorName, str, lastColor);
             }
