@@ -61,6 +61,8 @@ public class ProcessRtf extends ProcessReport implements ProcessRtfAPI {
         // again here.
         super(other, output);
         copyAllTags= other.copyAllTags;
+        extraPict = other.extraPict;
+        copyMetadata = other.copyMetadata;
     }
 
     /**
