@@ -232,11 +232,11 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 
 				// -1 closes every level of the previous list. When the same list continues, levels
 				// above the new level are closed: for current level 2 and new level 0 the limit is
-				// 1, so only level 2 closes.
+				// 0, so levels 2 and 1 close.
 				int newListLvl = -1;
 				if (elementPara.getProps().isList() && currentPara.getProps().getListInfo() != null && 
 					  currentPara.getProps().getListInfo().getIndex() == elementPara.getProps().getListInfo().getIndex())
-					newListLvl = elementPara.getProps().getListLevel() + 1;
+					newListLvl = elementPara.getProps().getListLevel();
 				for (int lvl = currentPara.getProps().getListLevel(); lvl > newListLvl; lvl--) {
 					// Each level closes with ol or ul according to that level's own ordered flag.
 					if (document.getHeader().getListLevel(currentPara.getProps().getListInfo().getIndex(), lvl).isOrdered()) {
@@ -257,11 +257,11 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 		} // end if (currentPara != null)
 
 		if (elementPara.getProps().getListInfo() != null) {
-			// If this paragraph is a list continued (has the same list index and level as the current para) just
-			// put in a "li" for this new paragraph, otherwise we create a new list.
+			// If this paragraph is a list continued (has the same list index and the same or a shallower level than
+			// the current para) just put in a "li" for this new paragraph, otherwise we create a new list.
 			if (currentPara != null && currentPara.getProps().getListInfo() != null &&  
 				currentPara.getProps().getListInfo().getIndex() == elementPara.getProps().getListInfo().getIndex() &&
-				currentPara.getProps().getListLevel() == elementPara.getProps().getListLevel()) {
+				currentPara.getProps().getListLevel() >= elementPara.getProps().getListLevel()) {
 				writer.write("<li>");
 				pushTag(listItemTag);
 			} else {
