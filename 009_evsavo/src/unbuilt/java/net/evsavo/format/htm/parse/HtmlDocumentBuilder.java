@@ -1210,8 +1210,6 @@ class HtmlDocumentBuilder
         ensureInitialized();
         handleEndTag( tag );
         endOpenRun();
-        if ( !pendingRuns.isEmpty() )
-            pendingRuns.pop();
     }
 
     public void handleSpanEnd( final SpanTag tag )
