@@ -63,7 +63,7 @@ public class FontSubstitutor implements PageRenderer {
         }
 
         String fallbacks = EvsavoWrapper.getProperty("check.for.glyphs.fontnames");
-        if (fallbacks != null && fallbacks.toLowerCase().trim().equals("no")) {
+        if (fallbacks != null && !fallbacks.toLowerCase().trim().equals("no")) {
             Diagnostics.trap();
             StringTokenizer fnTokens = new StringTokenizer(fallbacks, ";", false);
             while (fnTokens.hasMoreTokens()) {
@@ -71,7 +71,7 @@ public class FontSubstitutor implements PageRenderer {
                 if (prop.length() > 0)
                     fallbackNames.add(prop);
             }
-        } else {
+        } else if (fallbacks == null) {
             fallbackNames.add("MS Mincho");
             fallbackNames.add("Arial Unicode MS");
         }
@@ -325,7 +325,7 @@ public class FontSubstitutor implements PageRenderer {
 
                 partial.append(curChar);
                 if (!bogusX2Width)
-                    width = lastWidth + (((frag.isSmallCaps() && Character.isLowerCase(curChar)) ? fontSC.getCharWidth(curChar, fontSize) : font.getCharWidth(curChar, fontSize)) * scale + spacing);
+                    width = lastWidth + (((frag.isSmallCaps() && Character.isLowerCase(curChar)) ? fontSC.getCharWidth(curChar, ElementChar.getSmallCapsSize((float) frag.getSize()) / 2.0F) : font.getCharWidth(curChar, fontSize)) * scale + spacing);
 
                 widths[idx] = width - lastWidth;
 
