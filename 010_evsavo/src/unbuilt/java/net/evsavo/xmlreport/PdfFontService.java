@@ -556,7 +556,7 @@ public class PdfFontService implements FontService {
                 if (!gotIt) {
                     float w;
                     if (formatOn.isSmallCaps() && Character.isLowerCase(charOn))
-                        w = bfSmallCaps.getCharWidth(charOn, fontsize);
+                        w = bfSmallCaps.getCharWidth(charOn, bfFontSize);
                     else
                         w = bf.getCharWidth(charOn, fontsize);
                     // For example, glyph width 6 with scaling 0.9 and spacing 2 gives 7.4.
