@@ -1059,7 +1059,11 @@ public class TagProcessor implements ExpandContext {
         xsnv.collectingGuids = true;
         xsnv.guids = new ArrayList<>();
         // walk the whole template so every UDT guid is collected
-        for (DocIterator li = new DocIterator(src); li.hasNext(); li = li.nextElement().accept(xsnv, li, 0)) {}
+        for (DocIterator li = new DocIterator(src); li.hasNext(); ) {
+            DocIterator di = li.nextElement().accept(xsnv, li, 0);
+            if (di != null)
+                li = di;
+        }
         xsnv.finish();
         return xsnv.guids;
     }
