@@ -1365,7 +1365,10 @@ public class ReportProcessor implements ReportEventSink {
         // accept returns the iterator to continue with, which may not be li.
         for (DocIterator li = new DocIterator(src); li.hasNext(); ) {
             Element currentNode = li.nextElement();
-            li = currentNode.accept(processor, li, 0);
+            DocIterator di = currentNode.accept(processor, li, 0);
+            if (di != null) {
+                li = di;
+            }
         }
         // complete closes the pending mark, pops the link tracker and closes data sources. The
         // result is an empty list if nothing was collected.
