@@ -3515,9 +3515,8 @@ public class ReportTagProcessor implements ElementHandler
             Object tmpObj;
             try {
                 st = obtainMacroState();
-                // The case value is always looked up through the switch tag's datasource node, not
-                // the case tag's own datasource.
-                tmpObj = dataSourceStack.findNodeByName(tag.getDatasource()).getOut(tagOut, dataSourceStack.getNodes(), locale, st);
+                // The case value is looked up through the case tag's own datasource node.
+                tmpObj = dataSourceStack.findNodeByName(tmpTag.getDatasource()).getOut(tagOut, dataSourceStack.getNodes(), locale, st);
                 recycleMacroState(st);
             } catch (DataSourceException dse) {
                 log.warn("processSwitch", dse);
