@@ -4000,7 +4000,7 @@ public class TagProcessor implements ExpandContext {
                 Object caseResult;
                 try {
                     MacroState wms = acquireMacroState();
-                    caseResult = dataSources.getDataSource(tag.getDatasource()).getCase((CaseTag) searchedTag, dataSources.getContext(), locale, wms);
+                    caseResult = dataSources.getDataSource(searchedTag.getDatasource()).getCase((CaseTag) searchedTag, dataSources.getContext(), locale, wms);
                     releaseMacroState(wms);
                 } catch (DataSourceException dse) {
                     log.error("processSwitch", dse);
