@@ -83,6 +83,7 @@ class PageReportTest {
         ProcessImage eps = image(12, 0);
         run(eps, "order.docx");
         assertTrue(new String(eps.getPages().get(0), StandardCharsets.US_ASCII).startsWith("%!PS-Adobe-3.0 EPSF"));
+        assertTrue(new String(eps.getPages().get(0), StandardCharsets.US_ASCII).trim().endsWith("%%EOF"));   // the page finished, trailer written
 
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> run(image(6, 96), "order.docx"));
         assertEquals("ImageOutput does not support format 6", e.getMessage());
