@@ -193,6 +193,10 @@ public class ImageRenderer extends Graphics2DRenderer {
 
                     int width = section.getPageWidth().getValue();
                     int height = section.getPageHeight().getValue();
+                    if ((flags & 1) != 0) {
+                        width -= section.getMarginLeft() + section.getMarginRight();
+                        height -= section.getMarginTop() + section.getMarginBottom();
+                    }
 
                     final String svgElement = svgGenerator.getSVGElement();
                     final InputStream stream = new ByteArrayInputStream(svgElement.getBytes("UTF-8"));
@@ -225,6 +229,7 @@ public class ImageRenderer extends Graphics2DRenderer {
 
 
             case 12: // EPS
+                ((EPSDocumentGraphics2D) graphics).finish();
                 epsStream.flush();
 
                 ((ImageOutputBuilder) this.outputBuilder).getImages().add(epsStream.toByteArray());
