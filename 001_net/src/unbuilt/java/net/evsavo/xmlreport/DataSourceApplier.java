@@ -3621,8 +3621,7 @@ public class DataSourceApplier implements TagVisitor {
 				}
 			if (nextTag instanceof CaseTag)
 				{
-				// The case select is evaluated against the switch datasource, so a switch with a
-				// node requires every case to name that same datasource.
+				// A switch with a node requires every case to name the switch's datasource.
 				if (tag.hasNode() && !tag.getDatasource().equals(nextTag.getDatasource()))
 					throw new TagException(10, "Case tag must have same datasource as switch tag", nextTag);
 				String defCase = nextTag.getAttribute("defaultCase");
@@ -3643,7 +3642,7 @@ public class DataSourceApplier implements TagVisitor {
 				try
 					{
 					EvsavoMacroState state = createMacroState();
-					eval = (Object)dataSources.getDataSource(tag.getDatasource()).getOut(outTag, dataSources.getContext(), locale, state);
+					eval = (Object)dataSources.getDataSource(nextTag.getDatasource()).getOut(outTag, dataSources.getContext(), locale, state);
 					releaseMacroState(state);
 					}
 				catch(DataSourceException exp)
