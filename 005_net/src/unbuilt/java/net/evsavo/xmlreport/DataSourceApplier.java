@@ -3081,8 +3081,7 @@ public class DataSourceApplier implements TagVisitor
             if (!(tagp instanceof CaseTag))
                 continue;
 
-            // The datasource must agree only when the switch has a select, because the case is
-            // read from the switch's datasource.
+            // The datasource must agree only when the switch has a select.
             if ((!sel.equals("")) && (!tag.getDatasource().equals(((CaseTag) tagp).getDatasource())))
                 throw new TagException(10, "Case tag must have same datasource as switch tag", tagp);
             // A case with defaultCase true, on or yes (any letter case) matches without being
@@ -3101,7 +3100,7 @@ public class DataSourceApplier implements TagVisitor
 
             Object arg2;
             try {
-                arg2 = dataSources.findNode(tag.getDatasource()).getOut(tagOut, dataSources.toArray(), locale, getMacroState());
+                arg2 = dataSources.findNode(((CaseTag) tagp).getDatasource()).getOut(tagOut, dataSources.toArray(), locale, getMacroState());
             } catch (DataSourceException e) {
                 logger.warn("processSwitch", e);
                 throw e;
