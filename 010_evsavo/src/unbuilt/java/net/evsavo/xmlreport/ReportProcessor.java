@@ -3853,8 +3853,8 @@ public class ReportProcessor implements ReportEventSink {
                 try {
                     MacroState macroState = acquireMacroState();
 
-                    // The case value is read through the switch's datasource node.
-                    val = nodeStack.findByName(tag.getDatasource()).getOut(o, nodeStack.toArray(), locale, macroState);
+                    // The case value is read through the case's own datasource node.
+                    val = nodeStack.findByName(tOut.getDatasource()).getOut(o, nodeStack.toArray(), locale, macroState);
 
                     // release the macro state;
                     releaseMacroState(macroState);
