@@ -94,6 +94,15 @@ class TemplateTagsTest {
                 "Missing: <wr:switch select=\"/order/nothing\"><wr:case value=\"Bob\"/>bob<wr:case defaultCase=\"true\"/>nobody</wr:switch>")));
     }
 
+    /** Without a select, each case is a condition read through the case's own data source. */
+    @Test
+    void switchWithoutSelectReadsEachCaseFromItsOwnDataSource() throws Exception {
+        byte[] out = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), rtf(
+                "<wr:switch><wr:case select=\"/stock/low\" datasource=\"stock\"/>reorder<wr:case defaultCase=\"true\"/>enough</wr:switch>"),
+                List.of(new SaxonDataSource(bytes(DATA)), new SaxonDataSource(bytes("<stock><low>true</low></stock>"))), List.of("", "stock"));
+        assertEquals("reorder", new String(out, StandardCharsets.UTF_8).trim());
+    }
+
     @Test
     void importBySelectInsideForEachAndByLiteralPath() throws Exception {
         ProcessTxt p = BehindTheCheck.driver(ProcessTxt.class);
