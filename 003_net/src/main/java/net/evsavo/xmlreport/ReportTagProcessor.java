@@ -4198,6 +4198,7 @@ public class ReportTagProcessor implements ElementHandler
         datasourceStart.addForEachTag(fet, false, false);
 
         boolean firstFlag = true;
+        try {
         while (repeatIter.hasNext()) {
             DataSourceNode node = (DataSourceNode) repeatIter.next();
             CanHandle.pushNode(node, fet.getDatasource());
@@ -4375,6 +4376,9 @@ public class ReportTagProcessor implements ElementHandler
 
             CanHandle.popNode();
             node.close();
+        }
+        } finally {
+            repeatIter.close();
         }
         datasourceStart.removeLastTag();
 
