@@ -4618,6 +4618,8 @@ public class DataSourceApplier implements TagVisitor {
 		boolean first = true;// so doesn't add a row if it is first one
 		// Paired with end() after the record loop.
 		elementBuilder.start(tag, false, false);
+		try
+		{
 		while (it.hasNext())
 		{
 			DataSourceNode node = (DataSourceNode) it.next();
@@ -4802,6 +4804,11 @@ public class DataSourceApplier implements TagVisitor {
 			}
 			registry.release();
 			node.close();
+		}
+		}
+		finally
+		{
+			it.close();
 		}
 		elementBuilder.end();
 		// if endPos == null never got here
