@@ -4178,6 +4178,8 @@ public class ReportDataApplier implements ElementVisitor
         // the first record goes into the existing cell
         boolean overJump = true;
 
+        try
+        {
         while (iter2.hasNext())
         {
             DataSourceNode node = (DataSourceNode) iter2.next();
@@ -4388,6 +4390,11 @@ public class ReportDataApplier implements ElementVisitor
             }
             popNode();
             node.close();
+        }
+        }
+        finally
+        {
+            iter2.close();
         }
 
         // The foreach state is popped once, after all records.
