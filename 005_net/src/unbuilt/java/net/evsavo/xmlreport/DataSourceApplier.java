@@ -3807,6 +3807,7 @@ public class DataSourceApplier implements TagVisitor
         // popped and closed after it on both paths.
         tagStack.beginForEachTag(forEachTag, false, false);
         boolean noAdd = true;
+        try {
         while (dataIter.hasNext()) {
             DataSourceNode node = (DataSourceNode) dataIter.next();
             dataSourceStack.pushNode(node, forEachTag.getDatasource());
@@ -4001,6 +4002,9 @@ public class DataSourceApplier implements TagVisitor
             }
             dataSourceStack.popNode();
             node.close();
+        }
+        } finally {
+            dataIter.close();
         }
 	
         tagStack.endTag();
