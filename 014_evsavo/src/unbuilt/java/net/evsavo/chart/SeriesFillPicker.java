@@ -90,7 +90,7 @@ public class SeriesFillPicker {
         if (dataCount <= 30) {
             hardcodedPalette = (int[]) OfficeChartUtil.colorSetsByCount[dataCount - 1];
         }
-        return hardcodedPalette[index % dataCount];
+        return hardcodedPalette[index % dataCount % hardcodedPalette.length];
     }
 
     private boolean usesHardcodedPalette() {
