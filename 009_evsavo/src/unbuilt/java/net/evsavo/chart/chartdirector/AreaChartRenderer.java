@@ -318,16 +318,19 @@ public class AreaChartRenderer extends ChartBuilder2 {
                 //take the default ones
                 seriesLabelProps = chartElement.getDataLabels();
 
-            int seriesIndex = i;
+            //in the normal layout the series were added in reverse order
+            String grouping = chartElement.getChartSubElementProperties().getGrouping();
+            int seriesIndex = ("stacked".equals(grouping) || "percentStacked".equals(grouping))
+                    ? i : seriesInfo.getCount() - 1 - i;
             DataSet dataSet = areaLayer.getDataSet(seriesIndex);
-            double[] data = seriesData.get(i);
+            double[] data = seriesData.get(seriesIndex);
 
             for (int j = 0; j < data.length; j++) {
                 //skip points that have no value
                 if (dataSet.getValue(j) != 1.7e308) {
                     DataLabelRenderer.applyDataLabel(chartElement, valueAxis,
                             areaLayer, seriesIndex, j, data[j], seriesInfo
-                                    .getName(seriesIndex), labelValues
+                                    .getName(i), labelValues
                                     .valueAt(j), model.getXYChartProps(),
                             seriesLabelProps, catWidth, dpi, false,
                             theTextBox, context.getContext());
