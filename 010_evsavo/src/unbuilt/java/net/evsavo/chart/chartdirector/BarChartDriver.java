@@ -217,7 +217,7 @@ public class BarChartDriver extends ChartDriverBase {
             Double[] values = new Double[valsWC.length];
 
             for (int i= 0; i < valsWC.length; i++){
-                values[i] = valsWC[i].value;
+                values[i] = (valsWC[i] == null) ? null : valsWC[i].value;
             }
             FontSizes.normalize(values);
 
@@ -731,7 +731,7 @@ public class BarChartDriver extends ChartDriverBase {
                         // catInd advances only for labelled points, so a label's category is the
                         // count of labelled points before it, not ptInd.
                         if (cdDataSet.getValue(ptInd) != 1.7E308 && pts[ptInd] != 1.7E308) {
-                            DataLabelLayout.applyDataLabel(chartElement, valueAxis, layer, c1, dsInd, ptInd, pts[ptInd], series.getSeriesName(dsInd),
+                            DataLabelLayout.applyDataLabel(chartElement, valueAxis, layer, c1, dsInd, ptInd, pts[ptInd], series.getSeriesName(serInd),
                                     xVals.valueAt(catInd), chartml.getAxes(), dlblProps == null ? null : dlblProps.getPointLabelProps(ptInd), dlblMaxWidthPx, dpiScaleFactor, isBarOrientation, measurer, baseDriver.getChartContext());
                             ++catInd;
                         }
