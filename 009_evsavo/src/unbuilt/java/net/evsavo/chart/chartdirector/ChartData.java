@@ -424,9 +424,8 @@ public abstract class ChartData {
 
                             // a missing sum for a timestamp key is looked up under its Date form
                             if ((sums[s].get(key) == null) && (key instanceof Timestamp)) {
-                                // The Date is built from getTime() plus the nanosecond field in
-                                // milliseconds, so nanos of 5,000,000 add 5 ms.
-                                long d = ((Timestamp) key).getTime() + ((Timestamp) key).getNanos() / 1000000;
+                                // getTime() already holds the milliseconds of the nanosecond field.
+                                long d = ((Timestamp) key).getTime();
                                 key = new Date(d);
                             }
 
