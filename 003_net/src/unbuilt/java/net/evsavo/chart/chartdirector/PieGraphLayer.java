@@ -416,7 +416,7 @@ public class PieGraphLayer extends ChartLayerBase {
         if (config.getDonutChartProps() == null)
             c.setPieSize(x, y, radius - explodeSize);
         else
-            c.setDonutSize(x, y, innerRadius - (int) (explodeSize * radiusRatio), radius - explodeSize);
+            c.setDonutSize(x, y, radius - explodeSize, innerRadius - (int) (explodeSize * radiusRatio));
     }
 
 }
