@@ -431,6 +431,6 @@ public class PieChartRenderer extends ChartRenderer {
         if (propsReader.getDonutChartProps() == null)
             chart.setPieSize(centerX, centerY, radius - explodeRadius);
         else
-            chart.setDonutSize(centerX, centerY, innerRadius - (int)(explodeRadius * donutRatio), radius - explodeRadius);
+            chart.setDonutSize(centerX, centerY, radius - explodeRadius, innerRadius - (int)(explodeRadius * donutRatio));
     }
 }
