@@ -556,10 +556,8 @@ public class PieChartDriver extends CDChartDriver {
             // shrink the pie so that the exploded slices still fit
             labelOffset = (int) (radius / (1.0 + 1.0 / (parent.getPieChartProps().getExplosion() / 100.0)));
             chart.setExplode(-1, labelOffset);
-            // The hole size is read only for exploded pies; otherwise innerRadius keeps its 0.5
-            // default.
-            innerRadius = parent.getPieChartProps().getHoleSize() / 100.0;
         }
+        innerRadius = parent.getPieChartProps().getHoleSize() / 100.0;
 
         int innerRadius1 = (int) (radius * innerRadius);
 
@@ -571,7 +569,7 @@ public class PieChartDriver extends CDChartDriver {
             // The inner radius is reduced by the same fraction as the outer one, so the hole keeps
             // its ratio. With radius 100, hole 50% and explosion 25: inner = 50 − 10 = 40, outer =
             // 80, ratio 0.5.
-            chart.setDonutSize(centerX, centerY, innerRadius1 - (int) (labelOffset * innerRadius), radius - labelOffset);
+            chart.setDonutSize(centerX, centerY, radius - labelOffset, innerRadius1 - (int) (labelOffset * innerRadius));
         }
 
         pieBounds = new Rectangle2D.Double();
