@@ -215,14 +215,14 @@ public class XYChartDriver extends CDChartDriver {
         // Keeps the label on every interval-th tick and blanks the rest with a space. For example,
         // an interval of 3 keeps the labels at tick indexes 0, 3 and 6.
         if (bottomAxis.hasLabelInterval()) {
-            int interval = chartModel.getXYChartProps().getHorzAxBot().getLabelInterval();
+            int interval = bottomAxis.getLabelInterval();
             double[] ticks = c.xAxis().getTicks();
             for (int i = 0; i < ticks.length; ++i)
                 if (i % interval != 0)
                     c.xAxis().addLabel(ticks[i], " ");
         }
         if (topAxis != null && topAxis.hasLabelInterval()) {
-            int interval = chartModel.getXYChartProps().getHorzAxTop().getLabelInterval();
+            int interval = topAxis.getLabelInterval();
             double[] ticks = c.xAxis2().getTicks();
             for (int i = 0; i < ticks.length; ++i)
                 if (i % interval != 0)
@@ -498,7 +498,8 @@ public class XYChartDriver extends CDChartDriver {
             }
 
             boolean leftContinuous = isLeftContinuousOnly();
-            double horzAxBotRotation = ChartUtil.convertRotation(bottomAxis.getTextProperties().getBodyProperties().getRotation(), false);
+            double horzAxBotRotation = bottomAxis.getTextProperties() == null ? 0
+                    : ChartUtil.convertRotation(bottomAxis.getTextProperties().getBodyProperties().getRotation(), false);
             boolean bottomContinuous = chartModel.getXYChartProps().getHorzAxBot().isContinuous() && elementWriter.hasNumericCategories();
             boolean bottomDates = bottomContinuous
                     && chartModel.getXYChartProps().getHorzAxBot().hasNumFmt()
@@ -551,10 +552,9 @@ public class XYChartDriver extends CDChartDriver {
 
             int bottomLabelWidth = -1;
             if (c.xAxis().getTicks().length > 0 && bottomAxisCanWrapLabels) {
-                // This expects bottomLabelBox to be non-null, so the bottom axis has text and run
-                // properties whenever its labels can wrap.
                 bottomLabelWidth = computeLabelWidth(isChartType, c.xAxis(), bottomLabelBox);
-                bottomLabelBox.setMaxWidth(bottomLabelWidth);
+                if (bottomLabelBox != null)
+                    bottomLabelBox.setMaxWidth(bottomLabelWidth);
             }
 
             if (autoLayout != 0 && c.xAxis().getTicks().length > 0) {
