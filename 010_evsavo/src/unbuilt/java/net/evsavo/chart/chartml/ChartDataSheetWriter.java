@@ -392,7 +392,7 @@ public class ChartDataSheetWriter
                 TextBody seriesElement = (TextBody) itSeriesElements.next();
 
                 int indexColumnStart = indexColumnMax + 1;
-                dataWorksheet.getRow(0).addCell(new ElementCell(seriesData.title));
+                dataWorksheet.getRow(indexRowStart).addCell(new ElementCell(seriesData.title));
 
                 // Write the series values to the data worksheet rows.
                 for (int ptInd = 0; ptInd < seriesData.points.size(); ++ptInd)
