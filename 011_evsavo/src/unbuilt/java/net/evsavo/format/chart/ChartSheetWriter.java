@@ -415,7 +415,7 @@ public class ChartSheetWriter {
                 // series never overlap.
                 int indexColumnStart = indexColumnMax + 1;
 
-                dataWorksheet.getRow(0).addCell(new ElementCell(seriesData.title));
+                dataWorksheet.getRow(indexRowStart).addCell(new ElementCell(seriesData.title));
                 for (int ptInd = 0; ptInd < seriesData.points.size(); ptInd++) {
                     ChartXml.PlotPointData plotPointData = seriesData.points.get(ptInd);
                     // Null entries are x values this series has no point for. Their cells are
