@@ -363,7 +363,7 @@ public class ChartSeriesWriter {
 				// The cell count of the header row is this series' column, since column 0 holds
 				// the x values. The first series goes to column 1.
 				int indexColumnStart = dataWorksheet.getRow(indexRowStart).getCellCount();
-				dataWorksheet.getRow(0).addCell(new ElementCell(seriesData.name));
+				dataWorksheet.getRow(indexRowStart).addCell(new ElementCell(seriesData.name));
 
 				// Populate the series data plot points in the series column
 				for (int ptInd = 0; ptInd < seriesData.plotPoints.size(); ++ptInd)
