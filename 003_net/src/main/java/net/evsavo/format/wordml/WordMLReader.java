@@ -5107,7 +5107,7 @@ public class WordMLReader extends OfficeXmlUtil {
                                         if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image"
                                                 .equals(type)) {
                                             String picPath = "word/"
-                                                    + ImageHandler.ensureCorrectExtension(partPath, partData).substring(3);
+                                                    + ImageHandler.ensureCorrectExtension(target, partData).substring(3);
                                             int picIndex;
                                             if (reader.pictureIndexes.containsKey(picPath)) {
                                                 picIndex = (Integer) reader.pictureIndexes.get(picPath);
@@ -5201,7 +5201,7 @@ public class WordMLReader extends OfficeXmlUtil {
                                         if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image"
                                                 .equals(type)) {
                                             String picPath = "word/"
-                                                    + ImageHandler.ensureCorrectExtension(partPath, partData).substring(3);
+                                                    + ImageHandler.ensureCorrectExtension(target, partData).substring(3);
                                             int picIndex;
                                             if (reader.pictureIndexes.containsKey(picPath)) {
                                                 picIndex = (Integer) reader.pictureIndexes.get(picPath);
