@@ -357,7 +357,7 @@ public class WordMLParser extends OpenXmlFormat {
                                         parser.getShapeState().chart.setUserShapesIndex(userShapesIdx);
                                     } else if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(type)) {
                                         int imageIndex;
-                                        String imagePart = "word/" + ImageHandler.ensureCorrectExtension(partName, data).substring(3);
+                                        String imagePart = "word/" + ImageHandler.ensureCorrectExtension(part, data).substring(3);
                                         if (parser.imageIds.containsKey(imagePart)) {
                                             imageIndex = parser.imageIds.get(imagePart);
                                         } else {
@@ -456,7 +456,7 @@ public class WordMLParser extends OpenXmlFormat {
                                     parser.getShapeState().nativeChart.setUserShapesRelId(userShapesIdx);
                                 } else if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(type)) {
                                     int imageIndex;
-                                    String imagePart = "word/" + ImageHandler.ensureCorrectExtension(partName, data).substring(3);
+                                    String imagePart = "word/" + ImageHandler.ensureCorrectExtension(part, data).substring(3);
                                     if (parser.imageIds.containsKey(imagePart)) {
                                         imageIndex = parser.imageIds.get(imagePart);
                                     } else {
