@@ -216,7 +216,7 @@ public class ChartPartImporter {
 					importFilename = net.evsavo.util.PathUtils.combine(rootFolder + "/charts/", target);
 					byte[] bytes = parser.getPackage().getPartBytes(importFilename);
 					if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(type)) {
-						String filename = rootFolder + "/" + ImageHandler.ensureCorrectExtension(importFilename, bytes).substring(3);
+						String filename = rootFolder + "/" + ImageHandler.ensureCorrectExtension(target, bytes).substring(3);
 						int pcInd = parser.addPicture(filename, HtmlImage.stringToTypeNoError(importFilename), bytes, false);
 						chartOn.addImageRelationship(pcInd, relElem.getAttribute("Id"));
 					} else {
