@@ -248,7 +248,7 @@ public class ChartPartLoader {
 
                             if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(type)) {
                                 // a regular image in the document, just stick it in as such.
-                                String filename = basePath + '/' + ImageHandler.ensureCorrectExtension(importFilename, b).substring(3);
+                                String filename = basePath + '/' + ImageHandler.ensureCorrectExtension(target, b).substring(3);
                                 int pcInd = parser.addImage(filename, HtmlImage.stringToTypeNoError(importFilename), b, false);
                                 elementChart.addImageRelationship(pcInd, relElem.getAttribute("Id"));
                                 continue;
