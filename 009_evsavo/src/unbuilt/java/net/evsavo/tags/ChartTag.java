@@ -957,9 +957,9 @@ public class ChartTag extends BaseTag
     {
         String typeKey = type_;
 
-        // The orientation is appended only for "BAR": "BAR" + "horizontal" gives "BARhorizontal",
-        // which maps to "bar".
-        if(TYPEV4_BAR.equals(type_) && orientation_ != null)
+        // The orientation is appended only for "BAR" and "BAR3D": "BAR" + "horizontal" gives
+        // "BARhorizontal", which maps to "bar".
+        if((TYPEV4_BAR.equals(type_) || TYPEV4_BAR3D.equals(type_)) && orientation_ != null)
             typeKey += orientation_;
         
         // Null when the built key is not in v4TypeMap.
