@@ -289,7 +289,7 @@ public class TransformedColor extends ColorProperty {
 
     public static Color decodeColor(int rgbColor) {
         // The top byte is masked off, so only the RGB part is formatted.
-        String hex = String.format("%06X",rgbColor & 0xFFFFFF);
+        String hex = String.format("#%06X",rgbColor & 0xFFFFFF);
         return Color.decode(hex);
     }
 
