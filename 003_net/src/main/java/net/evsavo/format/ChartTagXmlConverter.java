@@ -664,7 +664,7 @@ public class ChartTagXmlConverter
                     "/c:chartSpace/c:chart/c:title/c:tx/c:rich");
             // The chart title is changed only when the template already has a rich-text title.
             if (xe != null) {
-                XmlNodeList nodeList = xe.selectNodesWithNamespaces ("a", DRAWING_NAMESPACE, "//a:r");
+                XmlNodeList nodeList = xe.selectNodesWithNamespaces ("a", DRAWING_NAMESPACE, ".//a:r");
                 boolean first = true;
                 // All runs after the first are removed, so the whole new title goes into the first
                 // run's text.
