@@ -2721,7 +2721,7 @@ public class ChartXml {
             if (dataSet.getChartTitle() != null && dataSet.getChartTitle().length() > 0) {
                 XmlElement2 rich = (XmlElement2) document.selectNodeWithNamespaces("c", NS_CHART, "/c:chartSpace/c:chart/c:title/c:tx/c:rich");
                 if (rich != null) {
-                    XmlNodeList runs = rich.selectNodesWithNamespaces("a", NS_DRAWINGML_MAIN, "//a:r");
+                    XmlNodeList runs = rich.selectNodesWithNamespaces("a", NS_DRAWINGML_MAIN, ".//a:r");
                     // keep only the first run of the title
                     boolean first = true;
                     for (Iterator i = runs.iterator(); i.hasNext(); ) {
