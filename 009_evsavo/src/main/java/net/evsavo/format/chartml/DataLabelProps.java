@@ -111,10 +111,11 @@ public class DataLabelProps {
 			String val = deletElement.readAttribute("val");
 			isDelete = val.equals("1") || val.equals("on") || val.equals("true");
 		}
-		// Same merge as the show flags: a true on either element deletes.
+		// A c:dLbl delete covers only its own point, so it never sets deletion for the series.
 		if ((isDelete == null || isDelete == false) && dLbl_deleteElement != null) {
 			String val = dLbl_deleteElement.readAttribute("val");
-			isDelete = val.equals("1") || val.equals("on") || val.equals("true");
+			if (!(val.equals("1") || val.equals("on") || val.equals("true")))
+				isDelete = false;
 		}
 
 		XmlElement2 txPrElement = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:txPr");
