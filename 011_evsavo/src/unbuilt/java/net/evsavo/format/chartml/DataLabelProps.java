@@ -97,7 +97,8 @@ public class DataLabelProps {
         }
         if ((isDelete == null || !isDelete) && ndDeleteOvveride != null) {
             String delete = ndDeleteOvveride.getAttribute("val");
-            isDelete = delete.equals("1") || delete.equals("on") || delete.equals("true");
+            if (!(delete.equals("1") || delete.equals("on") || delete.equals("true")))
+                isDelete = false;
         }
 
         XmlNode ndTxPr = (XmlNode) ndDLbls.selectNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:txPr");
