@@ -1937,7 +1937,7 @@ public class ChartXmlBuilder
             }
 
             // Per-series formats go to format-column{0}. When a series has no c:spPr of its own,
-            // the per-data-point c:dPt/c:spPr entries are used instead, each taking its own index.
+            // the per-data-point c:dPt/c:spPr entries are used instead, and the last one stored wins.
             XmlNodeList list = chartElement.selectNodesWithNamespaces("c", CHART_NAMESPACE, "./c:ser");
             int seriesIndex = 0;
             for (Iterator it = list.iterator(); it.hasNext(); ) {
@@ -1955,7 +1955,7 @@ public class ChartXmlBuilder
                         element = (XmlElement2) itProps.next();
                         String seriesFormat = shapeFormat(hdr, element);
                         if ((seriesFormat != null) && (seriesFormat.length() > 0)) {
-                            tag.getAttributes().put(ChartTag.indexProperty("format-column{0}", seriesIndex++), seriesFormat);
+                            tag.getAttributes().put(ChartTag.indexProperty("format-column{0}", seriesIndex), seriesFormat);
                         }
                     }
                 }
@@ -2227,7 +2227,7 @@ public class ChartXmlBuilder
             buf.append("axis:default;");
 
         if (axisElement.getName().equals("catAx")) {
-            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:tickMarkSkip")) != null && parseBoolean(element.getAttributeValue("val"), true))
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:tickMarkSkip")) != null && element.hasAttribute("val"))
                 buf.append("tickInt:").append(element.getAttributeValue("val")).append(';');
             if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:tickLblSkip")) != null && element.hasAttribute("val"))
                 buf.append("labelInt:").append(element.getAttributeValue("val")).append(';');
@@ -2241,7 +2241,7 @@ public class ChartXmlBuilder
         }
 
         if (axisElement.getName().equals("dateAx")) {
-            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:min")) != null && parseBoolean(element.getAttributeValue("val"), true)) {
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:min")) != null && element.getAttributeValue("val") != null && element.getAttributeValue("val").length() > 0) {
                 Checks.trap();
                 // A date axis bound is a serial number. It is turned into a Date and formatted
                 // with the shared dateFormat.
@@ -2250,7 +2250,7 @@ public class ChartXmlBuilder
                 String s = dateFormat.format(d);
                 buf.append("min:").append(s).append(';');
             }
-            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:max")) != null && parseBoolean(element.getAttributeValue("val"), true)) {
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:max")) != null && element.getAttributeValue("val") != null && element.getAttributeValue("val").length() > 0) {
                 Checks.trap();
                 Float f = Float.valueOf(element.getAttributeValue("val"));
                 Date d = ValueFormatter.toDate(f);
@@ -3051,7 +3051,7 @@ public class ChartXmlBuilder
                 }
 
                 String propFormatAxis = BaseTag.indexProperty("format-axis{0}", axInd);
-                if (propFormatAxis != null) {
+                if (tag.containsAttribute(propFormatAxis)) {
                     String formatAxis = tag.getAttribute(propFormatAxis);
                     StringTokenizer tok = new StringTokenizer(formatAxis, ";"); // key:value pairs
                     while (tok.hasMoreTokens()) {
@@ -3080,7 +3080,7 @@ public class ChartXmlBuilder
                 }
 
                 String propFormatAxisLabel = BaseTag.indexProperty("format-axis{0}-label", axInd);
-                if (propFormatAxisLabel != null) {
+                if (tag.containsAttribute(propFormatAxisLabel)) {
                     String formatAxisLabel = tag.getAttribute(propFormatAxisLabel);
                     StringTokenizer tok = new StringTokenizer(formatAxisLabel, ";"); // key:value pairs
                     while (tok.hasMoreTokens()) {
