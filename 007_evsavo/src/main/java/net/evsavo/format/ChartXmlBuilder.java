@@ -2261,10 +2261,10 @@ public class ChartXmlBuilder
             // The unit and the time unit are joined with no separator, so val "1" with
             // majorTimeUnit "months" gives "major:1months;". Nothing is written unless both
             // elements are present.
-            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:majorUnit")) != null && parseBoolean(element.getAttributeValue("val"), true) &&
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:majorUnit")) != null && element.hasAttribute("val") &&
                     (elemUnits = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:majorTimeUnit")) != null && elemUnits.hasAttribute("val"))
                 buf.append("major:").append(element.getAttributeValue("val")).append(elemUnits.getAttributeValue("val")).append(';');
-            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:minorUnit")) != null && parseBoolean(element.getAttributeValue("val"), true) &&
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:minorUnit")) != null && element.hasAttribute("val") &&
                     (elemUnits = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:minorTimeUnit")) != null && elemUnits.hasAttribute("val")) {
                 Checks.trap();
                 buf.append("minor:").append(element.getAttributeValue("val")).append(elemUnits.getAttributeValue("val")).append(';');
