@@ -1723,7 +1723,7 @@ public class ChartXmlConverter
         if (parent_elem.getName().equals("catAx"))
         {
             elem = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:tickMarkSkip");
-            if ((elem != null) && (parseBoolean(elem.getAttributeValue("val"), true)))
+            if ((elem != null) && (elem.hasAttribute("val")))
                 layout.append("tickInt:").append(elem.getAttributeValue("val")).append(';');
             elem = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:tickLblSkip");
             if ((elem != null) && (elem.hasAttribute("val")))
@@ -1740,7 +1740,7 @@ public class ChartXmlConverter
         if (parent_elem.getName().equals("dateAx"))
         {
             elem = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:scaling/c:min");
-            if ((elem != null) && (parseBoolean(elem.getAttributeValue("val"), true)))
+            if ((elem != null) && (elem.hasAttribute("val")))
             {
                 TraceException.trace();
                 // The serial is converted to a date and written as yyyy-MM-dd, for example
@@ -1750,7 +1750,7 @@ public class ChartXmlConverter
                 layout.append("min:").append(minimum).append(';');
             }
             elem = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:scaling/c:max");
-            if ((elem != null) && (parseBoolean(elem.getAttributeValue("val"), true)))
+            if ((elem != null) && (elem.hasAttribute("val")))
             {
                 TraceException.trace();
                 Date dt = NumberFormatter.convertFromExcelDate(Float.valueOf(elem.getAttributeValue("val")));
@@ -1760,7 +1760,7 @@ public class ChartXmlConverter
 
             XmlElement elem1 = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:majorUnit");
             XmlElement elem2 = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:majorTimeUnit");
-            if ((elem1 != null) && (parseBoolean(elem1.getAttributeValue("val"), true)) && (elem2 != null) && (elem2.hasAttribute("val")))
+            if ((elem1 != null) && (elem1.hasAttribute("val")) && (elem2 != null) && (elem2.hasAttribute("val")))
             {
                 TraceException.trace();
                 // Number and unit are joined without a space, for example major:1months;.
@@ -1768,7 +1768,7 @@ public class ChartXmlConverter
             }
             elem1 = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:minorUnit");
             elem2 = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:minorTimeUnit");
-            if ((elem1 != null) && (parseBoolean(elem1.getAttributeValue("val"), true)) && (elem2 != null) && (elem2.hasAttribute("val")))
+            if ((elem1 != null) && (elem1.hasAttribute("val")) && (elem2 != null) && (elem2.hasAttribute("val")))
             {
                 TraceException.trace();
                 layout.append("minor:").append(elem1.getAttributeValue("val")).append(elem2.getAttributeValue("val")).append(';');
