@@ -2802,7 +2802,7 @@ public class ChartTagXmlConverter
             xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:tickMarkSkip");
 
-            if (xm != null && isTrue (xm.readAttribute ("val"), true))
+            if (xm != null && xm.hasAttribute ("val"))
                 option.append("tickInt:").append(xm.readAttribute ("val")).append (';');
 
             xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
@@ -2827,7 +2827,7 @@ public class ChartTagXmlConverter
             xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:scaling/c:min");
 
-            if (xm != null && isTrue (xm.readAttribute ("val"), true)) {
+            if (xm != null && xm.hasAttribute ("val")) {
                 DebugTrace.trace();
                 Date d = ExcelNumberFormat.toDate(Float.valueOf(xm.readAttribute ("val")));
                 String asDate = dateFormat.format(d);
@@ -2837,7 +2837,7 @@ public class ChartTagXmlConverter
             xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:scaling/c:max");
 
-            if (xm != null && isTrue (xm.readAttribute ("val"), true)) {
+            if (xm != null && xm.hasAttribute ("val")) {
                 DebugTrace.trace();
                 Date d = ExcelNumberFormat.toDate(Float.valueOf(xm.readAttribute ("val")));
                 String asDate = dateFormat.format(d);
@@ -2851,7 +2851,7 @@ public class ChartTagXmlConverter
             XmlElement2 minorUnitType = (XmlElement2)axisElement.selectNodeWithNamespaces("c", CHART_NAMESPACE,
                 "./c:majorTimeUnit");
 
-            if (minorUnit != null && isTrue (minorUnit.readAttribute ("val"), true) &&
+            if (minorUnit != null && minorUnit.hasAttribute ("val") &&
                 minorUnitType != null && minorUnitType.hasAttribute("val"))
             {
                 option.append("major:").append(minorUnit.readAttribute ("val")).append(minorUnitType.readAttribute ("val")).append(';');
@@ -2862,7 +2862,7 @@ public class ChartTagXmlConverter
             XmlElement2 majorUnitType = (XmlElement2)axisElement.selectNodeWithNamespaces("c", CHART_NAMESPACE,
                 "./c:minorTimeUnit");
 
-            if (majorUnit != null && isTrue (majorUnit.readAttribute ("val"), true) &&
+            if (majorUnit != null && majorUnit.hasAttribute ("val") &&
                 majorUnitType != null && majorUnitType.hasAttribute("val"))
             {
                 DebugTrace.trace();
@@ -3726,13 +3726,21 @@ public class ChartTagXmlConverter
                         {
                             if (settings == null)
                                 settings = new TinyChartML.ScaleSettings ();
-                            settings.setMajorInc (Double.parseDouble (val));
+                            // A date axis's increment carries its time unit, as "2months".
+                            String unit = val.replaceFirst ("^[-+.0-9E]*", "");
+                            settings.setMajorInc (Double.parseDouble (val.substring (0, val.length () - unit.length ())));
+                            if (unit.length () > 0)
+                                settings.setMajorIncDateUnit (unit);
                         }
                         else if ("minor".equals (key1))
                         {
                             if (settings == null)
                                 settings = new TinyChartML.ScaleSettings ();
-                            settings.setMinorInc (Double.parseDouble (val));
+                            // A date axis's increment carries its time unit, as "2months".
+                            String unit = val.replaceFirst ("^[-+.0-9E]*", "");
+                            settings.setMinorInc (Double.parseDouble (val.substring (0, val.length () - unit.length ())));
+                            if (unit.length () > 0)
+                                settings.setMinorIncDateUnit (unit);
                         }
                         else if ("majorUnits".equals (key1))
                         {
