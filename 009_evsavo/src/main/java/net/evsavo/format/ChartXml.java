@@ -1608,7 +1608,7 @@ public class ChartXml {
 
         if(ax.getName().equals(CAT_AX)){
             root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:tickMarkSkip");
-            if(root != null && parseBool(root.readAttribute("val"), true))
+            if(root != null && root.hasAttribute("val"))
                 layout.append("tickInt:").append(root.readAttribute("val")).append(';');
 
             root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:tickLblSkip");
@@ -1623,7 +1623,7 @@ public class ChartXml {
         }
         if(ax.getName().equals(DATE_AX)){
             root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:scaling/c:min");
-            if(root != null && parseBool(root.readAttribute("val"), true)){
+            if(root != null && root.hasAttribute("val")){
                 Diagnostics.throwIfDebug();
                 Date date = ExcelNumberFormat.fromSerial(Float.valueOf(root.readAttribute("val")));
                 String dateStr = DATE_FORMAT.format(date);
@@ -1631,7 +1631,7 @@ public class ChartXml {
             }
 
             root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:scaling/c:max");
-            if(root != null && parseBool(root.readAttribute("val"), true)){
+            if(root != null && root.hasAttribute("val")){
                 Diagnostics.throwIfDebug();
                 Date date = ExcelNumberFormat.fromSerial(Float.valueOf(root.readAttribute("val")));
                 String dateStr = DATE_FORMAT.format(date);
@@ -1640,12 +1640,12 @@ public class ChartXml {
 
             XmlElement2 majorUnitElem = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:majorUnit");
             XmlElement2 majorTimeUnitElem = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:majorTimeUnit");
-            if(majorUnitElem != null && parseBool(majorUnitElem.readAttribute("val"), true) && majorTimeUnitElem != null && majorTimeUnitElem.hasAttribute("val"))
+            if(majorUnitElem != null && majorUnitElem.hasAttribute("val") && majorTimeUnitElem != null && majorTimeUnitElem.hasAttribute("val"))
                 layout.append("major:").append(majorUnitElem.readAttribute("val")).append(majorTimeUnitElem.readAttribute("val")).append(';');
 
             XmlElement2 minorUnitElem = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:minorUnit");
             XmlElement2 minorTimeUnitElem = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:minorTimeUnit");
-            if(minorUnitElem != null && parseBool(minorUnitElem.readAttribute("val"), true) && minorTimeUnitElem != null && minorTimeUnitElem.hasAttribute("val")){
+            if(minorUnitElem != null && minorUnitElem.hasAttribute("val") && minorTimeUnitElem != null && minorTimeUnitElem.hasAttribute("val")){
                 Diagnostics.throwIfDebug();
                 layout.append("minor:").append(minorUnitElem.readAttribute("val")).append(minorTimeUnitElem.readAttribute("val")).append(';');
             }
@@ -1670,13 +1670,13 @@ public class ChartXml {
             }
 
             root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:majorUnit");
-            if(root != null && parseBool(root.readAttribute("val"), true)){
+            if(root != null && root.hasAttribute("val")){
                 float val = Float.parseFloat(root.readAttribute("val"));
                 layout.append("major:").append(val).append(';');
             }
 
             root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:minorUnit");
-            if(root != null && parseBool(root.readAttribute("val"), true)){
+            if(root != null && root.hasAttribute("val")){
                 float val = Float.parseFloat(root.readAttribute("val"));
                 layout.append("minor:").append(val).append(';');
             }
@@ -1693,7 +1693,7 @@ public class ChartXml {
             }
 
             root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:dispUnits/c:builtInUnit");
-            if(root != null && parseBool(root.readAttribute("val"), true)){
+            if(root != null && root.hasAttribute("val")){
                 // Maps a built-in unit name to its multiplier, for example "thousands" to "1000".
                 String val = (String)DISPLAY_UNIT_VALUES.get(root.readAttribute("val"));
                 Diagnostics.throwIfDebugWhen(val == null);
