@@ -284,8 +284,9 @@ public class SampleChartDataSet implements ChartDataSet {
      */
     @Override
     public void close() {
-        // Only the first graph is closed, so this needs at least one graph.
-        graphs[0].close();
+        // Every graph is closed, in order.
+        for (SampleGraphDataSet graph : graphs)
+            graph.close();
     }
 
 
