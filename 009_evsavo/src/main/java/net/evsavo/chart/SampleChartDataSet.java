@@ -462,6 +462,7 @@ public class SampleChartDataSet implements ChartDataSet {
 
     @Override
     public void close() {
-        graphList[0].close();
+        for (GraphData graph : graphList)
+            graph.close();
     }
 }
