@@ -502,7 +502,8 @@ public class SampleChartDataSet implements ChartDataSet {
     @Override
     public void close()
     {
-        graphs[0].close();
+        for (SampleGraph graph : graphs)
+            graph.close();
     }
 
     /**
