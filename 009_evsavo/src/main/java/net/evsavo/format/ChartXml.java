@@ -1340,7 +1340,7 @@ public class ChartXml {
                     for (Iterator i3 = shapeList.iterator(); i3.hasNext();) {
                         String clrs = shapeFormat(docHeader, (XmlElement2) i3.next());
                         if(clrs != null && clrs.length() > 0)
-                            tag.getAttributes().put(ChartTag.indexProperty("format-column{0}", idx2++), clrs);
+                            tag.getAttributes().put(ChartTag.indexProperty("format-column{0}", idx2), clrs);
                     }
                 }
                 idx2++;
