@@ -1329,9 +1329,9 @@ public class ChartXmlConverter
 
             // get colors of series/columns from series elements
             XmlNodeList sers = title.selectNodesWithNamespaces("c", chartNamespace, "./c:ser");
-            // format-column numbering restarts at 0 for each chart group. dp moves once for each
-            // fill recorded and once more after each series. A series with no spPr of its own uses
-            // the spPr of each of its data points.
+            // format-column numbering restarts at 0 for each chart group. dp moves once after each
+            // series. A series with no spPr of its own uses the spPr of its data points, and the
+            // last one recorded wins.
             int dp = 0;
             for (Iterator ser = sers.iterator(); ser.hasNext(); )
             {
@@ -1346,7 +1346,7 @@ public class ChartXmlConverter
                         elemSp = (XmlElement)sps.next();
                         String fill = readFill(settings, elemSp);
                         if ((fill != null) && (fill.length() > 0))
-                            newTag.getAttributes().put(ChartTag.indexProperty("format-column{0}", dp++), fill);
+                            newTag.getAttributes().put(ChartTag.indexProperty("format-column{0}", dp), fill);
                     }
                 }
                 dp++;
