@@ -73,15 +73,15 @@ public class TagAttributes {
 
             // A select that is present but whose node is null or empty counts as missing. A bean
             // waives the requirement; otherwise only a CaseTag with defaultCase "true" (case and
-            // surrounding spaces ignored) gets past this block.
+            // surrounding spaces ignored) or a ChartTag with its first graph's select gets past this block.
             if ((hasSelect == null || tag.getNode() == null || tag.getNode().length() == 0)
                     && control.getSelect().isRequired() && !useBean) {
                 if (tag instanceof ChartTag && !param.containsKey(ChartTag.indexProperty("graph{0}-select", 0)))
                     throw new TagException(10, "Must have a select attribute", tag);
-                if (!(tag instanceof CaseTag))
+                if (!(tag instanceof CaseTag) && !(tag instanceof ChartTag))
                     throw new TagException(10, "Must have a select attribute", tag);
                 String def = (String)param.get("defaultCase");
-                if (def == null || !def.toLowerCase().trim().equals("true"))
+                if ((tag instanceof CaseTag) && (def == null || !def.toLowerCase().trim().equals("true")))
                     throw new TagException(10, "Must have a select attribute", tag);
             }
         }
