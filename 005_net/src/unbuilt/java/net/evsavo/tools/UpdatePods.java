@@ -139,8 +139,11 @@ public class UpdatePods {
                 return new String[] {spec};
             else if (new File(spec).isDirectory()) { // it is a directory
                 Checks.trap(); // if the spec is a directory, what do you want here?
-                // Returns bare entry names, without the directory part of spec.
-                return new File(spec).list();
+                // Returns the entries' paths, joined with spec.
+                String[] names = new File(spec).list();
+                for (int i = 0; i < names.length; i++)
+                    names[i] = new File(spec, names[i]).getPath();
+                return names;
             }
         }
 
