@@ -191,11 +191,11 @@ public class UpdatePods {
      *
      * @param dir   the directory the names are in.
      * @param names the entry names, may be null.
-     * @return the joined paths, or null if names is null.
+     * @return the joined paths, or none if names is null.
      */
     private static String[] joinDir(File dir, String[] names) {
         if (names == null)
-            return null;
+            return new String[0];
         String[] rtn = new String[names.length];
         for (int i = 0; i < names.length; i++)
             rtn[i] = new File(dir, names[i]).getPath();
