@@ -172,8 +172,8 @@ public class UpdatePods
             return new File(".").list(new WildcardFilter(filemask));
 
         Diagnostics.throwIfDebug();
-        return Arrays.stream(new File(filemask.substring(0, last)).listFiles(new WildcardFilter(filemask.substring(last + 1))))
-                .map(File::getPath).toArray(String[]::new);
+        File[] files = new File(filemask.substring(0, last)).listFiles(new WildcardFilter(filemask.substring(last + 1)));
+        return files == null ? new String[0] : Arrays.stream(files).map(File::getPath).toArray(String[]::new);
     }
 
     /**
