@@ -2774,25 +2774,8 @@ public class ReportTagProcessor implements ElementHandler
      * @throws IOException In case of any I/O error during reading.
      */
     private byte[] readStream(InputStream in) throws IOException {
-        byte[] rv = null;
-        // The array is sized from available() at entry, and no more than that many bytes are read.
-        // If available() is 10 and read returns 4 and then -1, the result has 10 bytes and the
-        // last 6 stay zero.
-        int avail = in.available();
-        byte[] out = new byte[avail];
-        int offset = 0;
-        while (avail > 0) {
-            // read may return fewer bytes than asked for, so the offset and remaining count
-            // advance by what was actually read.
-            int montant = in.read(out, offset, avail);
-            if (montant == -1) {
-                break;
-            }
-            offset += montant;
-            avail -= montant;
-        }
-        rv = out;
-        return rv;
+        // Reads to the end of the stream, whatever available() reports at entry.
+        return in.readAllBytes();
     }
     /**
      * called when do the bitmap tag (reads as "OUT BITMAP").
