@@ -3503,23 +3503,12 @@ public class DataSourceApplier implements TagVisitor {
 	private ElementBuilder builder = new ElementBuilder();
 	private static int macroCounter;
 	/**
-	 * The array size is taken from available() and never grows; if the stream ends earlier the
-	 * remaining bytes stay zero.
+	 * Reads to the end of the stream, whatever available() reports at entry.
 	 */
 	private byte[] readFully(InputStream bis)
 			throws IOException
 		{
-		int size = bis.available();
-		byte[] data = new byte[size];
-		int pos = 0;
-		while (size > 0)
-			{
-			int read = bis.read(data, pos, size);
-			if (read == -1)
-				break;
-			pos += read;
-			size -= read;
-			}
+		byte[] data = bis.readAllBytes();
 		return data;
 		}
 	/**
