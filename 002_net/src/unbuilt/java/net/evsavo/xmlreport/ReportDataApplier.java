@@ -3121,23 +3121,12 @@ public class ReportDataApplier implements ElementVisitor
     }
 
     /**
-     * Reads the number of bytes available() reports when called; the loop covers short reads and
-     * stops at end of stream.
+     * Reads to the end of the stream, whatever available() reports when called.
      */
     private byte[] readAll(InputStream stm)
             throws IOException
     {
-        byte[] dataBuff = new byte[stm.available()];
-        int offset = 0;
-        int amt = dataBuff.length;
-        while (amt > 0)
-        {
-            int amountRead = stm.read(dataBuff, offset, amt);
-            if (amountRead == -1)
-                break;
-            offset += amountRead;
-            amt -= amountRead;
-        }
+        byte[] dataBuff = stm.readAllBytes();
 
         return dataBuff;
     }
