@@ -204,9 +204,8 @@ public class ProcessHtml extends ProcessReport implements ProcessHtmlAPI {
      */
     private ProcessHtml(ProcessHtml temp, OutputStream output, OutputStream cssOutput)
             throws  AlreadyProcessedException, LicenseException, SetupException {
-        // Copy constructor behind duplicate(). It does not call canUseExternalBuilder(). Fields
-        // not assigned here keep their initializer values rather than the source's or the
-        // properties' values.
+        // Copy constructor behind duplicate(). It does not call canUseExternalBuilder(); the
+        // settings are taken from the source.
         super(temp, output);
 
         specType = temp.specType;
@@ -219,6 +218,10 @@ public class ProcessHtml extends ProcessReport implements ProcessHtmlAPI {
         filePath = temp.filePath;
         htmlPath = temp.htmlPath;
         filePrefix = temp.filePrefix;
+        headersFooters = temp.headersFooters;
+        useTemplatePageWidth = temp.useTemplatePageWidth;
+        embedImages = temp.embedImages;
+        splitPages = temp.splitPages;
 
         Diagnostics.check(temp.imageNames.size() > 0);
         // A new list, so adding names to one processor does not change the other. The HtmlImage
