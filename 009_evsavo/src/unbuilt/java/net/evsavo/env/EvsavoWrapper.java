@@ -140,11 +140,9 @@ public class EvsavoWrapper {
     }
 
     public static String encodeURLforPPT(String url) {
-        // Spaces become %20 before encoding, and the encoder then escapes the '%', so "a b"
-        // becomes "a%2520b".
-        url = url.replace(" ", "%20");
+        // The encoder turns spaces into '+', which then become %20, so "a b" becomes "a%20b".
         try {
-            url = URLEncoder.encode(url, "UTF-8");
+            url = URLEncoder.encode(url, "UTF-8").replace("+", "%20");
         } catch (Exception ex) {
             return "error converting tag";
         }
