@@ -328,9 +328,9 @@ public class EvsavoWrapper {
 
     public static String encodeURLforPPT(String text) {
         // This runs outside the try, so null text throws instead of returning the error text.
-        String ret = text.replace(" ", "%20");
+        String ret = text.toString();
         try {
-            ret = URLEncoder.encode(ret, "UTF-8");
+            ret = URLEncoder.encode(ret, "UTF-8").replace("+", "%20");
             return ret;
         } catch (Exception e) {
             return "error converting tag";
