@@ -666,9 +666,9 @@ public class TemplateTagVisitor implements ElementHandler {
                             throw new TagException(13, "not a evsavo tag: " + tagString, null);
                         else {
                             // Not a tag: the original text stays in the buffer, to be written out
-                            // later as plain text, and the search goes on after its >.
+                            // later as plain text, and the search goes on just after its < (the
+                            // finally block below adds the one).
                             buffer.restoreState();
-                            start = end + 1;
                             end = start;
                             continue;
                         }
