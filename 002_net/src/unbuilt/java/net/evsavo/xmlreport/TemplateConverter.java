@@ -394,7 +394,7 @@ public class TemplateConverter implements DocumentVisitor {
             int pos = 0;
             while (true) {
                 // Each candidate tag runs from a '<' to the next '>', both included. Scanning
-                // resumes after that '>' whether or not a tag was found.
+                // resumes after that '>', or just after the '<' when no tag was found.
                 pos = elemText.indexOf('<', pos);
                 int endPos = elemText.indexOf('>', pos + 1);
                 if (pos == -1 || endPos == -1)
@@ -456,7 +456,7 @@ public class TemplateConverter implements DocumentVisitor {
                         // emit the text before the tag and skip the tag text
                         if (keepUntil)
                             emitUntil(pos, endPos);
-                        pos = endPos + 1;
+                        pos = keepUntil ? endPos + 1 : pos + 1;
                     }
 
                     processTag(tag);
