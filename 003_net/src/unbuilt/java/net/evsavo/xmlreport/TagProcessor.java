@@ -865,7 +865,7 @@ public class TagProcessor implements ElementHandler {
                     if (tagText.startsWith("<wr:")) {
                         throw new TagException(13, "not a evsavo tag: " + tagText, null);
                     }
-                    // Not a tag: the text is restored and scanning resumes after its '>'. Only
+                    // Not a tag: the text is restored and scanning resumes just after its '<'. Only
                     // unparseable text starting with "<wr:" is an error.
                     buffer.restoreSnapshot();
                 } else {
@@ -875,7 +875,7 @@ public class TagProcessor implements ElementHandler {
                     flushText(startPos, endPos);
                     accept(tag);
                 }
-                pos = endPos + 1;
+                pos = tag == null ? startPos + 1 : endPos + 1;
             } catch (TagException te) {
                 // need to point at the problem tag
                 te = new TagException(te, tagText);
