@@ -1106,7 +1106,7 @@ public class TemplateTagProcessor implements ElementIterator {
 								throw new TagException(13, "not a evsavo tag: " + tagText, null);
 							textBuffer.restoreState();
 							// The finally block still runs on this continue, so scanning resumes
-							// after the '>' rather than at the same '<'.
+							// just after the '<' rather than at the same '<'.
 							continue;
 						}
 						// Only text that the factory accepts as a tag takes a guid.
@@ -1169,7 +1169,7 @@ public class TemplateTagProcessor implements ElementIterator {
 						throw new TagException(10, "NoSuchElementException " + ex.getMessage() + ", tag = " + tagText, null);
 					}
 				} finally {
-					ind = end + 1;
+					ind = tag == null ? ind + 1 : end + 1;
 				}
 
 				applyTag(tag);
