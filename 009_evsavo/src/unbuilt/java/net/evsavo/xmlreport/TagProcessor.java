@@ -866,14 +866,14 @@ public class TagProcessor implements ElementVisitor {
                     if (tag == null) {
                     	
                         // Text starting with "<wr:" that the factory rejects is an error. Any
-                        // other '<' text is left as literal text, and scanning resumes after its
-                        // '>'.
+                        // other '<' text is left as literal text, and scanning resumes just after
+                        // its '<'.
                         if (tagString.startsWith("<wr:")) {
                         	throw new TagException(13, "not a evsavo tag: " + tagString, null);
                         } else {
                         	// Possibly a real xml tag (which we will just ignore) or text. Carry on parsing text.
                         	textBuffer.restoreState();
-                        	pos = end + 1;
+                        	pos = start + 1;
                         	continue;
                         }
                     }
