@@ -6,13 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import net.evsavo.datasource.json.JsonDataSource;
 import net.evsavo.datasource.xml.SaxonDataSource;
@@ -87,6 +92,13 @@ class TemplateTagsTest {
         assertTrue(e.getMessage().startsWith("Tag must be self-contained"), e.getMessage());
     }
 
+    /** A less-than sign in the text before a tag leaves the tag a tag. */
+    @Test
+    void aLessThanSignInTheTextBeforeATag() throws Exception {
+        assertEquals(List.of("Under 5 < price: Ada Lovelace"), txt(BehindTheCheck.driver(ProcessTxt.class), rtf(
+                "Under 5 < price: <wr:out select=\"/order/customer\"/>")));
+    }
+
     /** A switch on a node that the data lacks takes its default case. */
     @Test
     void switchOnAMissingNodeTakesTheDefault() throws Exception {
@@ -110,6 +122,30 @@ class TemplateTagsTest {
         assertEquals(List.of("Before", "Imported for Ada Lovelace", "Item part: Pen", "Item part: Ink", "Imported for Ada Lovelace", "After"),
                 txt(p, rtf("Before", "<wr:import select=\"/order/part\"/>", "<wr:forEach select=\"/order/item\" var=\"it\">",
                         "<wr:import value=\"item.rtf\"/>", "</wr:forEach>", "<wr:import value=\"part.rtf\"/>", "After")));
+    }
+
+    /** A text file imported from a URL whose stream has only part of it available at first: all of it. */
+    @Test
+    void importOfATextFileFromAUrlReadsAllOfIt() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/note.txt", x -> {
+            x.sendResponseHeaders(200, 0);
+            try (OutputStream body = x.getResponseBody()) {
+                body.write("First half,".getBytes(StandardCharsets.UTF_8));
+                body.flush();
+                Thread.sleep(300);
+                body.write(" second half".getBytes(StandardCharsets.UTF_8));
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        server.start();
+        try {
+            assertEquals(List.of("First half, second half"), txt(BehindTheCheck.driver(ProcessTxt.class),
+                    rtf("<wr:import value=\"http://127.0.0.1:" + server.getAddress().getPort() + "/note.txt\"/>")));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
