@@ -2832,22 +2832,12 @@ public class DataSourceTagProcessor
 
 
     /**
-     * Read the bytes available from the stream into a byte array.
+     * Read the stream to its end into a byte array.
      */
     private byte[] readStream(InputStream fileInputStream)
             throws IOException {
-        // Reads at most the bytes available when called and stops early at end of stream.
-        int size = fileInputStream.available();
-        int offs = 0;
-        byte[] buff = new byte[size];
-        while (size > 0) {
-            int len = fileInputStream.read(buff, offs, size);
-            if (len == -1)
-                break;
-            offs += len;
-            size -= len;
-        }
-        return buff;
+        // Reads to the end of the stream, whatever available() reports when called.
+        return fileInputStream.readAllBytes();
     }
 
     private ElementChar currentCharset() {
