@@ -50,11 +50,14 @@ class TextRunEndHandler extends OfficeMLHandler
 			else
 			{
 				// With no sz, a placeholder shape inherits a:defRPr sz from its placeholder
-				// source, and any other shape uses the default font size.
+				// source when it has one, and otherwise the default font size is used.
 				if (importer.currentShape.isPlaceholder())
 				{
 					XmlAttribute def = importer.findInheritedAttribute("a:defRPr", "sz", (ShapeTreeElementNonTable) importer.currentShape, PptxImporter.findPlaceholderSource(importer.paragraphElement), true);
-					size = Integer.parseInt(def.getValue());
+					if (def != null)
+						size = Integer.parseInt(def.getValue());
+					else
+						size = importer.presentation.get_defaultTextStyle_lvl1pPr_defaultFontSize();
 				} else
 					size = importer.presentation.get_defaultTextStyle_lvl1pPr_defaultFontSize();
 			}
@@ -62,9 +65,8 @@ class TextRunEndHandler extends OfficeMLHandler
 			XmlAttribute b = null;
 			boolean bold = false;
 			b = importer.findInheritedAttribute("a:defRPr", "b", (ShapeTreeElementNonTable) importer.currentShape, PptxImporter.findPlaceholderSource(importer.paragraphElement), true);
-			// b counts as bold only when it parses to 1. Any non-numeric value throws
-			// NumberFormatException.
-			if (b != null && Integer.parseInt(b.getValue()) == 1)
+			// b counts as bold only when it is 1 or true.
+			if (b != null && ("1".equals(b.getValue()) || "true".equals(b.getValue())))
 				bold = true;
 			// When no b is inherited, the bold flags keep whatever value the run format already
 			// held.
