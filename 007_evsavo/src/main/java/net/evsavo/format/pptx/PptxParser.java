@@ -1691,9 +1691,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
     private void applyRunProps(XmlElement2 ndDefRPr) {
         if (ndDefRPr.hasAttribute("b")) {
-            // b and i must be integers. Only 1 means on, so any other integer turns the property
-            // off, and a non-integer value throws NumberFormatException.
-            boolean isBold = Integer.parseInt(ndDefRPr.getAttribute("b").getValue()) == 1;
+            // Only 1 or true means on; any other value turns the property off.
+            boolean isBold = "1".equals(ndDefRPr.getAttribute("b").getValue()) || "true".equals(ndDefRPr.getAttribute("b").getValue());
             currentRenderState().runProps.getBold().setValue(isBold);
             currentRenderState().runProps.getBoldCs().setValue(isBold);
         }
@@ -1704,7 +1703,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             currentRenderState().runProps.getAllCaps().setValue(true);
 
         if (ndDefRPr.hasAttribute("i")) {
-            boolean isItalic = Integer.parseInt(ndDefRPr.getAttribute("i").getValue()) == 1;
+            boolean isItalic = "1".equals(ndDefRPr.getAttribute("i").getValue()) || "true".equals(ndDefRPr.getAttribute("i").getValue());
             currentRenderState().runProps.getItalic().setValue(isItalic);
             currentRenderState().runProps.getItalicCs().setValue(isItalic);
         }
