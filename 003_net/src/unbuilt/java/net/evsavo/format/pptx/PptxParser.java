@@ -2054,13 +2054,12 @@ public class PptxParser extends OfficeXmlUtil {
 	}
 
 	/**
-	 * Copies the attributes of a defRPr-style element onto the current run. b and i are parsed as
-	 * integers, and only 1 turns them on; any other number turns them off. Absent attributes leave
-	 * the run unchanged.
+	 * Copies the attributes of a defRPr-style element onto the current run. Only 1 or true turns
+	 * b and i on; any other value turns them off. Absent attributes leave the run unchanged.
 	 */
 	private void applyRunProps(XmlElement style) {
 		if (style.containsAttribute("b")) {
-			boolean value = Integer.parseInt(style.getAttribute("b").getValue()) == 1;
+			boolean value = "1".equals(style.getAttribute("b").getValue()) || "true".equals(style.getAttribute("b").getValue());
 			currentPos().runChar.getBold().setValue(value);
 			currentPos().runChar.getBoldCs().setValue(value);
 		}
@@ -2071,7 +2070,7 @@ public class PptxParser extends OfficeXmlUtil {
 				currentPos().runChar.getAllCaps().setValue(true);
 		}
 		if (style.containsAttribute("i")) {
-			boolean value = Integer.parseInt(style.getAttribute("i").getValue()) == 1;
+			boolean value = "1".equals(style.getAttribute("i").getValue()) || "true".equals(style.getAttribute("i").getValue());
 			currentPos().runChar.getItalic().setValue(value);
 			currentPos().runChar.getItalicCs().setValue(value);
 		}
