@@ -30,18 +30,18 @@ class RunHandler extends ElementHandler {
 			}
 
 			// bold the character if the property is on
-			if (output2.runPropsElement.hasAttribute("b") && output2.runPropsElement.getAttribute("b").getValue().equals("1")) {
+			if (output2.getTextState().currentChar != null && output2.runPropsElement.hasAttribute("b") && output2.runPropsElement.getAttribute("b").getValue().equals("1")) {
 				// Only b="1" sets bold; b="0" or no b leaves the value from applyRunProps.
 				output2.getTextState().currentChar.setBold((ToggleProp.ON));
 			}
 
 			// italicize the character if the property is on
-			if (output2.runPropsElement.hasAttribute("i") && output2.runPropsElement.getAttribute("i").getValue().equals("1")) {
+			if (output2.getTextState().currentChar != null && output2.runPropsElement.hasAttribute("i") && output2.runPropsElement.getAttribute("i").getValue().equals("1")) {
 				output2.getTextState().currentChar.setItalic((ToggleProp.ON));
 			}
 
 			// update the strikethrough of the character if strikethrough exists
-			if (output2.runPropsElement.hasAttribute("strike")) {
+			if (output2.getTextState().currentChar != null && output2.runPropsElement.hasAttribute("strike")) {
 				String strike = output2.runPropsElement.getAttribute("strike").getValue();
 				// Any other value, such as noStrike, gives strikeout 0.
 				int strikeout = 0;
