@@ -436,7 +436,7 @@ public class PrinterPageWriter implements OutputBuilder2 {
         Color c = new Color(red,green,blue);
 
         // Fill and outline use the same colour, with a zero line width.
-        FilledRectangle shape = new FilledRectangle( x, y, width, height, c, c, 0);
+        FilledRectangle shape = new FilledRectangle( x * 20, y * 20, width * 20, height * 20, c, c, 0);
         page.addShape( shape );
     }
 }
