@@ -449,7 +449,7 @@ public class PrinterRenderer implements OutputWriter {
         y = flipY(y);
 
         Color c = new Color(r, g, b);
-        RectShape shape = new RectShape(x, y, width, height, c, c,0.0f);
+        RectShape shape = new RectShape(x * 20, y * 20, width * 20, height * 20, c, c,0.0f);
         page.addDrawable(shape);
    }
 
