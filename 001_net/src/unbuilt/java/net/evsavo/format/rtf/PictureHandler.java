@@ -86,7 +86,7 @@ public class PictureHandler extends RtfGroupHandler {
         if (token.text.equals("sp")) {
             // Records the depth of the \sp group so that its text is ignored until that group
             // ends.
-            skipDepth = context.getState().depth();
+            skipDepth = groupDepth;
         }
     }
 
