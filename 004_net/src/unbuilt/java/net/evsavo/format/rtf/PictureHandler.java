@@ -47,7 +47,7 @@ public class PictureHandler extends RtfHandler
   
   public void onControl(RtfToken tk) throws RtfException
   { if (tk.text.equals("sp"))
-      spDepth = context.getReader().getGroupDepth();
+      spDepth = groupDepth;
   }
   
   public void onValue(RtfToken tk)
