@@ -444,13 +444,23 @@ public class RtfTokenizer {
                     int unicode = readNumber(nextChar);
                     unicodeEscape = true;
                     for (int i = 0; i < skipCount; i++) {
-                        boolean isEscape = (nextChar(false, false) == 92);
+                        int skipped = nextChar(false, false);
+                        boolean isEscape = (skipped == 92);
                         if (isEscape) {
-                            isEscape = (nextChar(false, false) == 39);
+                            int next = nextChar(false, false);
+                            isEscape = (next == 39);
                             if (isEscape) {
                                 nextChar(false, false);
                                 nextChar(false, false);
+                            } else if (Character.isLetter((char) next)) {
+                                // a control word is no fallback: leave it for the next token
+                                pushBack(next);
+                                pushBack(92);
+                                break;
                             }
+                        } else if (skipped == '{' || skipped == '}') {
+                            pushBack(skipped);
+                            break;
                         }
                     }
                     return unicode;
