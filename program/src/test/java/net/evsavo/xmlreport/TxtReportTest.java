@@ -102,6 +102,12 @@ class TxtReportTest {
         assertEquals("Caf\u00e9", new String(out, "Cp850").trim());
     }
 
+    /** A \\u escape with no fallback character at a group's end: the brace still closes the hidden group. */
+    @Test
+    void unicodeEscapeWithoutFallbackBeforeAGroupEnd() throws Exception {
+        assertEquals(List.of("A shown, Ada Lovelace"), txtOf("A{\\v hid\\u8364} shown, <wr:out select=\"/order/customer\"/>"));
+    }
+
     /** A style sheet as Word writes it: a style based on Normal by its number (\\sbasedon0). */
     @Test
     void rtfStyleBasedOnAnotherByNumber() throws Exception {
