@@ -208,6 +208,15 @@ class SlideAndHtmlTemplateTest {
                 slide.replaceAll("(?s).*(<a:pPr[^>]*>)(?:(?!</a:p>).)*?(<a:rPr[^>]*><a:solidFill>.*?</a:solidFill><a:latin[^>]*>)<a:cs[^>]*></a:rPr><a:t>Order of .*", "$1 $2"), slide);
     }
 
+    /** A master title style whose bold is written as the schema's word true: the placeholder's run is bold. */
+    @Test
+    void pptxMasterTitleStyleWithBoldTrue() throws Exception {
+        byte[] pptx = TableRowLoopTest.report(BehindTheCheck.driver(ProcessPptx.class), TableRowLoopTest.rewritten("order-master.pptx",
+                "ppt/slideMasters/slideMaster1.xml", "<a:defRPr sz=\"4400\" kern=\"1200\">", "<a:defRPr sz=\"4400\" b=\"true\" kern=\"1200\">"));
+        String slide = new String(ExcelReportTest.zipEntry(pptx, "ppt/slides/slide1.xml"), StandardCharsets.UTF_8);
+        assertTrue(slide.matches("(?s).*<a:rPr sz=\"4400\" b=\"1\">(?:(?!</a:r>).)*Order of .*"), slide);
+    }
+
     /** A PDF of the template whose master holds its logo before the placeholders: the slide's text, and the logo drawn. */
     @Test
     void pptxTemplateWithAMasterLogoGivesAPdf() throws Exception {
