@@ -258,6 +258,8 @@ public class ShapeGroup extends DocumentBuilder {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c < 128) {
+                if (c == '{' || c == '}')
+                    buf.append('\\');
                 buf.append(c);
                 if (c == '\\')
                     buf.append('\\');
