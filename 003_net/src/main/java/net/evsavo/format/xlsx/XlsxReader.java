@@ -5037,6 +5037,7 @@ public class XlsxReader extends SheetCursor {
                 // Only state="hidden" marks a sheet hidden. A missing state means visible.
                 boolean hidden = (attr.getAttribute("state") != null && attr.getAttribute("state").equals("hidden"));
                 reader.getDocument().getHeader().getWorkbook().addSheet(tmp, Integer.parseInt(attr.getAttribute("sheetId")), attr.getAttribute("r:id"), hidden);
+                reader.sheet++;
             }
         }
     }
