@@ -812,9 +812,9 @@ public class XlsxReader extends SheetCursor {
             String start = ref.substring(0, ref.indexOf(":"));
             tableProps.startp = WordMLReader.toCell(start);
             tableProps.endp = WordMLReader.toCell(end);
-            // The header row flag is set only when headerRowCount is absent. A given value leaves
-            // firstRow as it was.
-            if (attributes.getValueByName("headerRowCount") == null)
+            // The header row flag is set when headerRowCount is absent or positive.
+            String headerRowCount = attributes.getValueByName("headerRowCount");
+            if (headerRowCount == null || Integer.parseInt(headerRowCount) > 0)
                 tableProps.firstRow = true;
             String totalsRowCount = attributes.getValueByName("totalsRowCount");
             // Only a positive totalsRowCount marks a totals row. A non-numeric value throws
