@@ -679,7 +679,7 @@ public class WorkbookXmlParser extends SheetParser {
             tableStyleProps.startp = SheetUtil.Cell.parse(start);
             tableStyleProps.endp = SheetUtil.Cell.parse(end);
             // When headerRowCount is absent, the table is taken to have a header row.
-            if (attrs.getValue("headerRowCount") == null) {
+            if (attrs.getValue("headerRowCount") == null || Integer.parseInt(attrs.getValue("headerRowCount")) > 0) {
                 tableStyleProps.firstRow = true;
             }
             String totalsRowCount = attrs.getValue("totalsRowCount");
