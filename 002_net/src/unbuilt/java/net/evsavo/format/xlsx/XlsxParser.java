@@ -829,9 +829,8 @@ public class XlsxParser extends FormatParser {
                         this.tableProps.endp = parseCellLocation(end);
 
                         String header = attrs.getValue("headerRowCount");
-                        // Only a missing headerRowCount turns on the header row. Any given value,
-                        // "0" included, leaves firstRow as TableStyleProps sets it.
-                        if (header == null)
+                        // A missing or positive headerRowCount turns on the header row.
+                        if (header == null || Integer.parseInt(header) > 0)
                           this.tableProps.firstRow = true;
 
                         String tot = attrs.getValue("totalsRowCount");
