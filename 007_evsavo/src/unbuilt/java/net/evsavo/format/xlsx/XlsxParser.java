@@ -4879,7 +4879,7 @@ public class XlsxParser extends FormatParser {
             String val = attrs.getAttribute("headerRowCount");
             Boolean firstRow = null;
             Boolean lastRow = null;
-            if (val == null)
+            if (val == null || Integer.parseInt(val) > 0)
                 firstRow = true;
             val = attrs.getAttribute("totalsRowCount");
             if ((val != null) && (Integer.parseInt(val) > 0))
