@@ -396,12 +396,12 @@ public class XlsxParser extends PartBase
             String lastRef = wholeRef.substring(wholeRef.indexOf(":") + 1, wholeRef.length());
             String firstRef = wholeRef.substring(0, wholeRef.indexOf(":"));
             String headerRowCount = atts.getValue("headerRowCount");
-            // Both flags stay null rather than false when not set. An absent headerRowCount means
-            // a header row; any value, including "1", leaves headerRow null. footerRow is true
-            // only for a totalsRowCount above zero.
+            // Both flags stay null rather than false when not set. An absent or positive
+            // headerRowCount means a header row. footerRow is true only for a totalsRowCount above
+            // zero.
             Boolean headerRow = null;
             Boolean footerRow = null;
-            if (headerRowCount == null)
+            if (headerRowCount == null || Integer.parseInt(headerRowCount) > 0)
                 headerRow = true;
             String totalsRowCount = atts.getValue("totalsRowCount");
             if (totalsRowCount != null && Integer.parseInt(totalsRowCount) > 0)
