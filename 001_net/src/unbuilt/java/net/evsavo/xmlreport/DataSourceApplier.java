@@ -3503,23 +3503,12 @@ public class DataSourceApplier implements TagVisitor {
 	private ElementBuilder builder = new ElementBuilder();
 	private static int macroCounter;
 	/**
-	 * The array size is taken from available() and never grows; if the stream ends earlier the
-	 * remaining bytes stay zero.
+	 * Reads to the end of the stream, whatever available() reports at entry.
 	 */
 	private byte[] readFully(InputStream bis)
 			throws IOException
 		{
-		int size = bis.available();
-		byte[] data = new byte[size];
-		int pos = 0;
-		while (size > 0)
-			{
-			int read = bis.read(data, pos, size);
-			if (read == -1)
-				break;
-			pos += read;
-			size -= read;
-			}
+		byte[] data = bis.readAllBytes();
 		return data;
 		}
 	/**
@@ -3621,8 +3610,7 @@ public class DataSourceApplier implements TagVisitor {
 				}
 			if (nextTag instanceof CaseTag)
 				{
-				// The case select is evaluated against the switch datasource, so a switch with a
-				// node requires every case to name that same datasource.
+				// A switch with a node requires every case to name the switch's datasource.
 				if (tag.hasNode() && !tag.getDatasource().equals(nextTag.getDatasource()))
 					throw new TagException(10, "Case tag must have same datasource as switch tag", nextTag);
 				String defCase = nextTag.getAttribute("defaultCase");
@@ -3643,7 +3631,7 @@ public class DataSourceApplier implements TagVisitor {
 				try
 					{
 					EvsavoMacroState state = createMacroState();
-					eval = (Object)dataSources.getDataSource(tag.getDatasource()).getOut(outTag, dataSources.getContext(), locale, state);
+					eval = (Object)dataSources.getDataSource(nextTag.getDatasource()).getOut(outTag, dataSources.getContext(), locale, state);
 					releaseMacroState(state);
 					}
 				catch(DataSourceException exp)
@@ -4619,6 +4607,8 @@ public class DataSourceApplier implements TagVisitor {
 		boolean first = true;// so doesn't add a row if it is first one
 		// Paired with end() after the record loop.
 		elementBuilder.start(tag, false, false);
+		try
+		{
 		while (it.hasNext())
 		{
 			DataSourceNode node = (DataSourceNode) it.next();
@@ -4803,6 +4793,11 @@ public class DataSourceApplier implements TagVisitor {
 			}
 			registry.release();
 			node.close();
+		}
+		}
+		finally
+		{
+			it.close();
 		}
 		elementBuilder.end();
 		// if endPos == null never got here

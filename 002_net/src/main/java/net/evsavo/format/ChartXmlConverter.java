@@ -1329,9 +1329,9 @@ public class ChartXmlConverter
 
             // get colors of series/columns from series elements
             XmlNodeList sers = title.selectNodesWithNamespaces("c", chartNamespace, "./c:ser");
-            // format-column numbering restarts at 0 for each chart group. dp moves once for each
-            // fill recorded and once more after each series. A series with no spPr of its own uses
-            // the spPr of each of its data points.
+            // format-column numbering restarts at 0 for each chart group. dp moves once after each
+            // series. A series with no spPr of its own uses the spPr of its data points, and the
+            // last one recorded wins.
             int dp = 0;
             for (Iterator ser = sers.iterator(); ser.hasNext(); )
             {
@@ -1346,7 +1346,7 @@ public class ChartXmlConverter
                         elemSp = (XmlElement)sps.next();
                         String fill = readFill(settings, elemSp);
                         if ((fill != null) && (fill.length() > 0))
-                            newTag.getAttributes().put(ChartTag.indexProperty("format-column{0}", dp++), fill);
+                            newTag.getAttributes().put(ChartTag.indexProperty("format-column{0}", dp), fill);
                     }
                 }
                 dp++;
@@ -1723,7 +1723,7 @@ public class ChartXmlConverter
         if (parent_elem.getName().equals("catAx"))
         {
             elem = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:tickMarkSkip");
-            if ((elem != null) && (parseBoolean(elem.getAttributeValue("val"), true)))
+            if ((elem != null) && (elem.hasAttribute("val")))
                 layout.append("tickInt:").append(elem.getAttributeValue("val")).append(';');
             elem = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:tickLblSkip");
             if ((elem != null) && (elem.hasAttribute("val")))
@@ -1740,7 +1740,7 @@ public class ChartXmlConverter
         if (parent_elem.getName().equals("dateAx"))
         {
             elem = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:scaling/c:min");
-            if ((elem != null) && (parseBoolean(elem.getAttributeValue("val"), true)))
+            if ((elem != null) && (elem.hasAttribute("val")))
             {
                 TraceException.trace();
                 // The serial is converted to a date and written as yyyy-MM-dd, for example
@@ -1750,7 +1750,7 @@ public class ChartXmlConverter
                 layout.append("min:").append(minimum).append(';');
             }
             elem = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:scaling/c:max");
-            if ((elem != null) && (parseBoolean(elem.getAttributeValue("val"), true)))
+            if ((elem != null) && (elem.hasAttribute("val")))
             {
                 TraceException.trace();
                 Date dt = NumberFormatter.convertFromExcelDate(Float.valueOf(elem.getAttributeValue("val")));
@@ -1760,7 +1760,7 @@ public class ChartXmlConverter
 
             XmlElement elem1 = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:majorUnit");
             XmlElement elem2 = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:majorTimeUnit");
-            if ((elem1 != null) && (parseBoolean(elem1.getAttributeValue("val"), true)) && (elem2 != null) && (elem2.hasAttribute("val")))
+            if ((elem1 != null) && (elem1.hasAttribute("val")) && (elem2 != null) && (elem2.hasAttribute("val")))
             {
                 TraceException.trace();
                 // Number and unit are joined without a space, for example major:1months;.
@@ -1768,7 +1768,7 @@ public class ChartXmlConverter
             }
             elem1 = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:minorUnit");
             elem2 = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:minorTimeUnit");
-            if ((elem1 != null) && (parseBoolean(elem1.getAttributeValue("val"), true)) && (elem2 != null) && (elem2.hasAttribute("val")))
+            if ((elem1 != null) && (elem1.hasAttribute("val")) && (elem2 != null) && (elem2.hasAttribute("val")))
             {
                 TraceException.trace();
                 layout.append("minor:").append(elem1.getAttributeValue("val")).append(elem2.getAttributeValue("val")).append(';');

@@ -2774,25 +2774,8 @@ public class ReportTagProcessor implements ElementHandler
      * @throws IOException In case of any I/O error during reading.
      */
     private byte[] readStream(InputStream in) throws IOException {
-        byte[] rv = null;
-        // The array is sized from available() at entry, and no more than that many bytes are read.
-        // If available() is 10 and read returns 4 and then -1, the result has 10 bytes and the
-        // last 6 stay zero.
-        int avail = in.available();
-        byte[] out = new byte[avail];
-        int offset = 0;
-        while (avail > 0) {
-            // read may return fewer bytes than asked for, so the offset and remaining count
-            // advance by what was actually read.
-            int montant = in.read(out, offset, avail);
-            if (montant == -1) {
-                break;
-            }
-            offset += montant;
-            avail -= montant;
-        }
-        rv = out;
-        return rv;
+        // Reads to the end of the stream, whatever available() reports at entry.
+        return in.readAllBytes();
     }
     /**
      * called when do the bitmap tag (reads as "OUT BITMAP").
@@ -3515,9 +3498,8 @@ public class ReportTagProcessor implements ElementHandler
             Object tmpObj;
             try {
                 st = obtainMacroState();
-                // The case value is always looked up through the switch tag's datasource node, not
-                // the case tag's own datasource.
-                tmpObj = dataSourceStack.findNodeByName(tag.getDatasource()).getOut(tagOut, dataSourceStack.getNodes(), locale, st);
+                // The case value is looked up through the case tag's own datasource node.
+                tmpObj = dataSourceStack.findNodeByName(tmpTag.getDatasource()).getOut(tagOut, dataSourceStack.getNodes(), locale, st);
                 recycleMacroState(st);
             } catch (DataSourceException dse) {
                 log.warn("processSwitch", dse);
@@ -4199,6 +4181,7 @@ public class ReportTagProcessor implements ElementHandler
         datasourceStart.addForEachTag(fet, false, false);
 
         boolean firstFlag = true;
+        try {
         while (repeatIter.hasNext()) {
             DataSourceNode node = (DataSourceNode) repeatIter.next();
             CanHandle.pushNode(node, fet.getDatasource());
@@ -4376,6 +4359,9 @@ public class ReportTagProcessor implements ElementHandler
 
             CanHandle.popNode();
             node.close();
+        }
+        } finally {
+            repeatIter.close();
         }
         datasourceStart.removeLastTag();
 

@@ -1365,7 +1365,10 @@ public class ReportProcessor implements ReportEventSink {
         // accept returns the iterator to continue with, which may not be li.
         for (DocIterator li = new DocIterator(src); li.hasNext(); ) {
             Element currentNode = li.nextElement();
-            li = currentNode.accept(processor, li, 0);
+            DocIterator di = currentNode.accept(processor, li, 0);
+            if (di != null) {
+                li = di;
+            }
         }
         // complete closes the pending mark, pops the link tracker and closes data sources. The
         // result is an empty list if nothing was collected.
@@ -3850,8 +3853,8 @@ public class ReportProcessor implements ReportEventSink {
                 try {
                     MacroState macroState = acquireMacroState();
 
-                    // The case value is read through the switch's datasource node.
-                    val = nodeStack.findByName(tag.getDatasource()).getOut(o, nodeStack.toArray(), locale, macroState);
+                    // The case value is read through the case's own datasource node.
+                    val = nodeStack.findByName(tOut.getDatasource()).getOut(o, nodeStack.toArray(), locale, macroState);
 
                     // release the macro state;
                     releaseMacroState(macroState);

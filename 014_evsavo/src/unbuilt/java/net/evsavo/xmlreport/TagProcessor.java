@@ -1059,7 +1059,11 @@ public class TagProcessor implements ExpandContext {
         xsnv.collectingGuids = true;
         xsnv.guids = new ArrayList<>();
         // walk the whole template so every UDT guid is collected
-        for (DocIterator li = new DocIterator(src); li.hasNext(); li = li.nextElement().accept(xsnv, li, 0)) {}
+        for (DocIterator li = new DocIterator(src); li.hasNext(); ) {
+            DocIterator di = li.nextElement().accept(xsnv, li, 0);
+            if (di != null)
+                li = di;
+        }
         xsnv.finish();
         return xsnv.guids;
     }
@@ -3996,7 +4000,7 @@ public class TagProcessor implements ExpandContext {
                 Object caseResult;
                 try {
                     MacroState wms = acquireMacroState();
-                    caseResult = dataSources.getDataSource(tag.getDatasource()).getCase((CaseTag) searchedTag, dataSources.getContext(), locale, wms);
+                    caseResult = dataSources.getDataSource(searchedTag.getDatasource()).getCase((CaseTag) searchedTag, dataSources.getContext(), locale, wms);
                     releaseMacroState(wms);
                 } catch (DataSourceException dse) {
                     log.error("processSwitch", dse);

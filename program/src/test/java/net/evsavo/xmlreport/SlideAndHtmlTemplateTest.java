@@ -119,6 +119,14 @@ class SlideAndHtmlTemplateTest {
         assertTrue(slide.contains("<a:t>Ada Lovelace</a:t>"), slide);
     }
 
+    /** A theme without the optional a:extraClrSchemeLst gives its PPTX report, the theme written with an empty list. */
+    @Test
+    void pptxTemplateWhoseThemeHasNoExtraColorSchemes() throws Exception {
+        byte[] pptx = TableRowLoopTest.report(BehindTheCheck.driver(ProcessPptx.class), TableRowLoopTest.rewritten("order.pptx", "ppt/theme/theme1.xml",
+                "<a:extraClrSchemeLst/>", ""));
+        assertTrue(new String(ExcelReportTest.zipEntry(pptx, "ppt/theme/theme1.xml"), StandardCharsets.UTF_8).contains("<a:extraClrSchemeLst/>"));
+    }
+
     /** Bold italic, then italic, then plain text: italic is opened once and closed before the plain text. */
     @Test
     void htmlReportClosesItalicAfterBoldItalic() throws Exception {
@@ -198,6 +206,15 @@ class SlideAndHtmlTemplateTest {
                 slide.replaceAll("(?s).*<a:xfrm>(.*?)</a:xfrm>(?:(?!<p:sp>).)*Order of (?:(?!</p:sp>).)*Ada Lovelace.*", "$1"), slide);
         assertEquals("<a:pPr algn=\"ctr\"> <a:rPr sz=\"4400\"><a:solidFill><a:srgbClr val=\"123456\"/></a:solidFill><a:latin typeface=\"Georgia\"/>",
                 slide.replaceAll("(?s).*(<a:pPr[^>]*>)(?:(?!</a:p>).)*?(<a:rPr[^>]*><a:solidFill>.*?</a:solidFill><a:latin[^>]*>)<a:cs[^>]*></a:rPr><a:t>Order of .*", "$1 $2"), slide);
+    }
+
+    /** A master title style whose bold is written as the schema's word true: the placeholder's run is bold. */
+    @Test
+    void pptxMasterTitleStyleWithBoldTrue() throws Exception {
+        byte[] pptx = TableRowLoopTest.report(BehindTheCheck.driver(ProcessPptx.class), TableRowLoopTest.rewritten("order-master.pptx",
+                "ppt/slideMasters/slideMaster1.xml", "<a:defRPr sz=\"4400\" kern=\"1200\">", "<a:defRPr sz=\"4400\" b=\"true\" kern=\"1200\">"));
+        String slide = new String(ExcelReportTest.zipEntry(pptx, "ppt/slides/slide1.xml"), StandardCharsets.UTF_8);
+        assertTrue(slide.matches("(?s).*<a:rPr sz=\"4400\" b=\"1\">(?:(?!</a:r>).)*Order of .*"), slide);
     }
 
     /** A PDF of the template whose master holds its logo before the placeholders: the slide's text, and the logo drawn. */

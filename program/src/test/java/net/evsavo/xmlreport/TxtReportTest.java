@@ -62,6 +62,27 @@ class TxtReportTest {
                 .map(String::trim).filter(l -> !l.isEmpty()).collect(Collectors.toList()));
     }
 
+    /** A relative select on the descendant axis (".//") inside a loop. */
+    @Test
+    void relativeDescendantSelectInALoop() throws Exception {
+        String rtf = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\pard <wr:forEach select=\"/order\" var=\"o\">"
+                + "First: <wr:out select=\".//name\"/>\\par\\pard </wr:forEach>\\par}";
+        byte[] out = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(rtf.getBytes(StandardCharsets.US_ASCII)),
+                new SaxonDataSource(resource("order.xml")));
+        assertEquals("First: Pen", new String(out, StandardCharsets.UTF_8).trim());
+    }
+
+    /** A loop variable's field named as its own leaf element gives its value; a child of the row's name stays the child. */
+    @Test
+    void fieldNamedAsTheRowElement() throws Exception {
+        String rtf = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\pard <wr:forEach select=\"/r/c\" var=\"c\">[<wr:out select=\"$\\{c.c\\}\"/>]\\par\\pard </wr:forEach>"
+                + "<wr:forEach select=\"/r/n\" var=\"n\">[<wr:out select=\"$\\{n.n\\}\"/>]\\par\\pard </wr:forEach>\\par}";
+        byte[] out = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(rtf.getBytes(StandardCharsets.US_ASCII)),
+                new SaxonDataSource(new ByteArrayInputStream("<r><c><n>A</n><c>inner</c></c><n>Pen</n></r>".getBytes(StandardCharsets.UTF_8))));
+        assertEquals(List.of("[inner]", "[Pen]"), Arrays.stream(new String(out, StandardCharsets.UTF_8).split("\r?\n"))
+                .map(String::trim).filter(l -> !l.isEmpty()).collect(Collectors.toList()));
+    }
+
     /** A windows-1252 RTF's 0x80-0x9F characters after a group (the font table, a bold run), in its own code page. */
     @Test
     void windows1252CharactersAfterAGroup() throws Exception {
@@ -79,6 +100,12 @@ class TxtReportTest {
         byte[] out = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(rtf.getBytes(StandardCharsets.US_ASCII)),
                 new SaxonDataSource(resource("order.xml")));
         assertEquals("Caf\u00e9", new String(out, "Cp850").trim());
+    }
+
+    /** A \\u escape with no fallback character at a group's end: the brace still closes the hidden group. */
+    @Test
+    void unicodeEscapeWithoutFallbackBeforeAGroupEnd() throws Exception {
+        assertEquals(List.of("A shown, Ada Lovelace"), txtOf("A{\\v hid\\u8364} shown, <wr:out select=\"/order/customer\"/>"));
     }
 
     /** A style sheet as Word writes it: a style based on Normal by its number (\\sbasedon0). */

@@ -955,7 +955,7 @@ public class JsonDataSource extends NativeVariableResolver implements DataSource
                 	
        		ParsedQuery getVar = parseQuery(queryStr, path, queryMode);
        		if(queryMode==2)
-       			outValue=MacroEvaluator.evaluate("="+queryStr, null, macroState).toString();
+       			outValue=java.util.Objects.toString(MacroEvaluator.evaluate("="+queryStr, null, macroState), null);
        		else
        			outValue=getVar.getResult(path);
        		if(outValue==null)
@@ -1604,7 +1604,7 @@ public class JsonDataSource extends NativeVariableResolver implements DataSource
     		
     		int limitStart=query.indexOf(".limit");
     		int limitEnd=Integer.MAX_VALUE;
-    		int orderByStart=query.indexOf(".orderby");
+    		int orderByStart=query.indexOf(".orderby(");
     		String orderByQuery=null;
     		
     		//Set the .limit and .orderby values

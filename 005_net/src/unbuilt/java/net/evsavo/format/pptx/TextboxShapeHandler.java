@@ -71,7 +71,7 @@ class TextboxShapeHandler extends OfficeMLHandler {
                 // try the master
                 for (ListIterator master = __s.presentation.getMasters().listIterator() ; master.hasNext() ;   ) {
                     ns = (ElementShape) ((ElementSlideMaster)master.next()).getPlaceholder(phtype, phidx);
-                    if (ns != null)
+                    if (ns != null && ns.getXfrm() != null)
                         xfrm = ns.getXfrm();
                 }
             }
@@ -159,7 +159,8 @@ class TextboxShapeHandler extends OfficeMLHandler {
         __s.currentShape.getzIndex().setValue(zIndex);
         // we now know we are going to use this shape so can do lowest priority tasks
         __s.applyShapeLayout();
-        // The shape is added only after layout is applied.
+        // The shape is added only after layout is applied, to the frame outside the text box.
+        __s.popFrame();
         __s.currentFrame().container.add(__s.currentShape);
         resetShapeState(__s);
     }

@@ -48,14 +48,14 @@ public class YearFrac extends MacroFunction {
         // Non-date arguments throw an EquationException instead of returning an error value.
         if (!(objArray instanceof DateTimeValue))
             throw new EquationException("The passed in first parameter needs to be a Date. Passed in value is a " +
-                    objArray.getClass().getName(), 1);
+                    (objArray == null ? "null" : objArray.getClass().getName()), 1);
 
         DateTimeValue dateTime1 = (DateTimeValue) objArray;
 
         objArray = getParameter(1).evaluate(topNode, nodeStack, locale, properties);
         if (!(objArray instanceof DateTimeValue))
             throw new EquationException("The passed in second parameter needs to be a Date. Passed in value is a " +
-                    objArray.getClass().getName(), 1);
+                    (objArray == null ? "null" : objArray.getClass().getName()), 1);
 
         DateTimeValue dateTime2 = (DateTimeValue) objArray;
 
@@ -66,11 +66,6 @@ public class YearFrac extends MacroFunction {
         // Counts complete days only, and the count is negative when date2 precedes date1. Jan 1
         // 00:00 to Jan 3 12:00 gives 2.
         long ndays = ChronoUnit.DAYS.between(from, to);
-
-        // Dates in different calendar years give #N/A, so the fraction never spans a year
-        // boundary.
-        if (from.getYear() != to.getYear())
-            return "#N/A";
 
         // Basis 1 divides by the length of the first date's year and basis 3 by 365. Every other
         // basis, including an omitted one, divides by 360. For example, 90 days at basis 0 gives

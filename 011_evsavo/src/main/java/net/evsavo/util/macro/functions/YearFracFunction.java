@@ -44,14 +44,14 @@ public class YearFracFunction extends BaseFunction {
 		if (objArray.length == 0)
 			throw new EquationException("Passed in first value was no data", 4);
 		if (!(objArray[0] instanceof DateTimeValue))
-			throw new EquationException("The passed in first parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
+			throw new EquationException("The passed in first parameter needs to be a Date. Passed in value is a " + (objArray[0] == null ? "null" : objArray[0].getClass().getName()), 1);
 		DateTimeValue dateTime1 = (DateTimeValue)objArray[0];
 
 		objArray = getToken2(1).evaluate(topNode, nodeStack, locale, properties);
 		if (objArray.length == 0)
 			throw new EquationException("Passed in second value was no data", 4);
 		if (!(objArray[0] instanceof DateTimeValue))
-			throw new EquationException("The passed in second parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
+			throw new EquationException("The passed in second parameter needs to be a Date. Passed in value is a " + (objArray[0] == null ? "null" : objArray[0].getClass().getName()), 1);
 		DateTimeValue dateTime2 = (DateTimeValue)objArray[0];
 
         // Both dates are placed in UTC so DAYS.between counts whole 24-hour spans with no offset
@@ -59,10 +59,6 @@ public class YearFracFunction extends BaseFunction {
         final ZonedDateTime from = dateTime1.toLocalDateTime().atZone( ZoneId.of( "UTC" ) );
         final ZonedDateTime to= dateTime2.toLocalDateTime().atZone( ZoneId.of( "UTC" ) );
         long ndays = ChronoUnit.DAYS.between( from, to );
-
-        // Dates in different calendar years yield #N/A.
-        if (from.getYear() != to.getYear())
-            return new Object[] {"#N/A"};
 
         // Basis defaults to 0. A non-numeric basis yields #N/A.
         int type = 0;
