@@ -218,17 +218,17 @@ public class TemplateVariable {
         String description = nodeVar.getAttribute("description") != null ? nodeVar.getAttribute("description") : "";
 
         String str = (nodeVar.getAttribute("required") != null ? nodeVar.getAttribute("required") : "");
-        // A flag is true only for the exact lowercase value "true"; a missing attribute gives
-        // false.
+        // required is true only for the exact lowercase value "true"; an allow flag is false only
+        // for "false", so a missing attribute keeps the constructor's true.
         boolean required = str.equals("true");
         str = (nodeVar.getAttribute("allow-all") != null ? nodeVar.getAttribute("allow-all") : "");
-        boolean allowAll = str.equals("true");
+        boolean allowAll = !str.equals("false");
         str = (nodeVar.getAttribute("allow-list") != null ? nodeVar.getAttribute("allow-list") : "");
-        boolean allowList = str.equals("true");
+        boolean allowList = !str.equals("false");
         str = (nodeVar.getAttribute("allow-filter") != null ? nodeVar.getAttribute("allow-filter") : "");
-        boolean allowFilter = str.equals("true");
+        boolean allowFilter = !str.equals("false");
         str = (nodeVar.getAttribute("allow-sort") != null ? nodeVar.getAttribute("allow-sort") : "");
-        boolean allowSort = str.equals("true");
+        boolean allowSort = !str.equals("false");
         str = (nodeVar.getAttribute("type") != null ? nodeVar.getAttribute("type") : "");
         VarType type;
         CalOffset calOffset = CalOffset.FIXED;
@@ -310,6 +310,10 @@ public class TemplateVariable {
         }
 
         TemplateVariable myVar = new TemplateVariable(name, guid, required, type, defaultVars, allowedVars, calOffset, description);
+        myVar.allowAll = allowAll;
+        myVar.allowList = allowList;
+        myVar.allowFilter = allowFilter;
+        myVar.allowSort = allowSort;
 
         // auto-select-metadata is read only for AUTO-SELECT variables; an empty attribute leaves
         // the metadata null.
