@@ -373,10 +373,12 @@ public class BlockLayouter {
 
                 case 105:
                     posHoriz = ((docState.getDocument().getPageNumber() & 1) == 1) ? 108 : 114;
+                    block.setX(posHoriz == 108 ? x + block.getHorzOffset() : x - block.getMargin().getLeft() + block.getHorzOffset() + diffHorz);
                     break;
 
                 case 111:
                     posHoriz = ((docState.getDocument().getPageNumber() & 1) == 0) ? 108 : 114;
+                    block.setX(posHoriz == 108 ? x + block.getHorzOffset() : x - block.getMargin().getLeft() + block.getHorzOffset() + diffHorz);
                     break;
 
                 case 114:
