@@ -164,7 +164,7 @@ class LayoutState {
      * Copy the contents of LayoutState to a new instance and return it. Used for LayoutState caching.
      */
     public LayoutState(LayoutState src) {
-        // The stack must exist first, because copyFrom appends to it rather than replacing it.
+        // The stack must exist first, because copyFrom fills it.
         containerStack = new Stack<Element>();
         copyFrom(src);
     }
@@ -183,7 +183,8 @@ class LayoutState {
         prevLine = src.prevLine;
         lastChar = src.lastChar;
         // The copy gets its own stack holding the same elements, so pushes and pops in one do not
-        // change the other. The entries are appended after any already present.
+        // change the other. Any entries already present are replaced.
+        containerStack.clear();
         containerStack.addAll(src.containerStack);
         lineStarted = src.lineStarted;
         sectionIndex = src.sectionIndex;
@@ -542,8 +543,10 @@ class LayoutState {
             topY = prevState.topY;
             lineY = prevState.lineY;
 
-            if (storyOn.section.getColumns().isMultiColumn()) {
-                // Requires both arrays present and this one at least as long as prevState's.
+            if (storyOn.section.getColumns().isMultiColumn() && (prevState.columnWidths != null)) {
+                // This array is allocated when missing or shorter than prevState's.
+                if ((columnWidths == null) || (columnWidths.length < prevState.columnWidths.length))
+                    columnWidths = new int[prevState.columnWidths.length];
                 System.arraycopy(prevState.columnWidths, 0, columnWidths, 0, prevState.columnWidths.length);
             }
 
