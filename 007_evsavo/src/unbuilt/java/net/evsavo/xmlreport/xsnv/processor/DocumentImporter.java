@@ -522,9 +522,9 @@ public class DocumentImporter {
         ListBody body = child.getBody();
 
         // remove leading paragraphs
-        if (isFullStrip(stripMode)) {
-            // Leading and trailing empty paragraphs are removed only in FULL mode. A body made
-            // only of empty paragraphs ends up empty.
+        if (isFullStrip(stripMode) || stripMode == ImportTag.StripMode.SINGLE_LEADING_PARA) {
+            // Leading empty paragraphs are removed in FULL mode, and only the first one in
+            // SINGLE_LEADING_PARA mode. A body made only of empty paragraphs ends up empty.
             while (body.size() > 0) {
                 if ((body.first() instanceof ElementPara) && ((ElementPara) body.first()).isEmpty()) {
                     body.removeFirstElement();
@@ -633,7 +633,7 @@ public class DocumentImporter {
 
         // When the child starts with a paragraph copy, the start marker goes inside it, so it
         // travels with the content merged into the open paragraph.
-        if (body.first().getClass() == ElementParaCopy.class)
+        if (body.size() > 0 && body.first().getClass() == ElementParaCopy.class)
             ((ElementParaCopy) body.first()).getChildren().prepend(start);
         else
             body.prepend(start);
@@ -792,7 +792,7 @@ public class DocumentImporter {
             if (ftDup.getId() != ft.getId())
                 mapFootnoteIds.put(ft.getId(), ftDup.getId());
             master.getHeader().addFootnote(ftDup);
-            sectOn.getNoteProperties().addFootnoteId(ft.getId());
+            sectOn.getNoteProperties().addFootnoteId(ftDup.getId());
         }
 
         // References are rewritten only when at least one id changed. Ids absent from the map stay
