@@ -437,8 +437,8 @@ public class DataLabelPlacer {
                     // end's pixel position, to estimate where the label will land.
                     absTopY = layer.getYCoor(yVal) + tbDataLabel.getTopY();
                     int absBottomY = absTopY + tbDataLabel.getHeight();
-                    if (absTopY < layer.getYCoor(yMin)) {
-                        int distToY = layer.getYCoor(yMin) - absTopY;
+                    if (absTopY < layer.getYCoor(yMax)) {
+                        int distToY = layer.getYCoor(yMax) - absTopY;
 
                         // new text extend beyond upper value axis so shift plot area to below text
                         // take margin from x Axis (bottom) to shift plot area
@@ -457,10 +457,10 @@ public class DataLabelPlacer {
                         int shiftX2 = newLeft - pa.getLeftX();
                         int shiftY = newBottom - pa.getBottomY();
                         xyChart.packPlotArea(newLeft + shiftX2, newTop, newRight + shiftX, newBottom + shiftY);
-                    } else if (absBottomY > layer.getYCoor(yMax)) {    // new text extend below upper axis
-                        int distToY = absBottomY - layer.getYCoor(yMax);
+                    } else if (absBottomY > layer.getYCoor(yMin)) {    // new text extend below lower axis
+                        int distToY = absBottomY - layer.getYCoor(yMin);
 
-                        // new text extend below upper axis so shift plot area to below text
+                        // new text extend below lower axis so shift plot area to above text
                         // take margin from x Axis (bottom) to shift plot area
                         PlotArea pa = xyChart.getPlotArea();
                         // Two-pass repack that moves only the bottom edge up by the overlap. The
