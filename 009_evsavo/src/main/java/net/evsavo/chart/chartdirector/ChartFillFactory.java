@@ -72,17 +72,18 @@ public class ChartFillFactory extends FillBrushFactory {
 
     private Integer radialGradientColor(GradientFill fill, Rectangle2D.Double area) {
         int[] colors = stopColors(fill.getStops());
-        RelativeRect.FocusRect fillToRect = fill.pathGradient.fillToRect.createFocus(chart.getHeight(),chart.getWidth());
+        RelativeRect.FocusRect fillToRect = fill.pathGradient.fillToRect.createFocus((int)Math.round(area.getHeight()),(int)Math.round(area.getWidth()));
 
         // Spans add the absolute insets. For example, left 10 and right 30 give 40.
         int spanX = Math.abs(fillToRect.left)+Math.abs(fillToRect.right);
         int spanY = Math.abs(fillToRect.top)+Math.abs(fillToRect.bottom);
 
-        // The gradient center is halfway between the chart size and the focus rectangle center.
-        int y = (chart.getHeight()+fillToRect.getCenterY())/2;
+        // The gradient center is halfway between the area size and the focus rectangle center,
+        // offset by the fill area's corner.
+        int y = (int)Math.round(area.y)+((int)Math.round(area.height)+fillToRect.getCenterY())/2;
 
-        // For example, a 400 px wide chart with a focus center of 100 gives x = 250.
-        int x = (chart.getWidth()+fillToRect.getCenterX())/2;
+        // For example, a 400 px wide area starting at x = 50 with a focus center of 100 gives x = 300.
+        int x = (int)Math.round(area.x)+((int)Math.round(area.width)+fillToRect.getCenterX())/2;
 
         return chart.radialGradientColor2(x,y,spanX,spanY,colors);
     }
