@@ -65,7 +65,8 @@ public class SalesForceQueryHelper implements DataSourceQueryHelper {
     private FieldType getFilterFieldType(String filterExpression, String query) throws DataSourceException {
         if (filterExpression.contains("=") || filterExpression.contains("<") || filterExpression.contains(">")) {
             //this will end up with the filter expression with nothing but the filterfield,, there is no way to be sure that they used an = instead of NOT =
-            String filterField = Pattern.compile("\\w[\\w\\d]*\\s*[<>=]\\s*\\w[\\w\\d]*").split(filterExpression)[0];
+            String[] filterParts = Pattern.compile("\\w[\\w\\d]*\\s*[<>=]\\s*\\w[\\w\\d]*").split(filterExpression);
+            String filterField = filterParts[filterParts.length - 1];
 
             int whereIndex = -1;
             // "where(" is tested first so the offset also skips the parenthesis; "... WHERE
@@ -77,16 +78,11 @@ public class SalesForceQueryHelper implements DataSourceQueryHelper {
             if (whereIndex >= 0)
                 filterField = filterField.substring(whereIndex);
 
-            // Testing > and < before ! and = means ">=", "<=" and "!=" are all cut at their first
-            // character: "CreatedDate >= " gives "CreatedDate".
-            if (filterField.contains(">"))
-                filterField = filterField.split(">")[0].trim();
-            else if (filterField.contains("<"))
-                filterField = filterField.split("<")[0].trim();
-            else if (filterField.contains("!"))
-                filterField = filterField.split("!")[0].trim();
-            else if (filterField.contains("="))
-                filterField = filterField.split("=")[0].trim();
+            // The field is the last word before the trailing operator: "Name = 'x' AND
+            // CreatedDate >= " gives "CreatedDate".
+            filterField = filterField.replaceAll("[\\s<>!=]+$", "");
+            String[] filterWords = filterField.trim().split("\\s+");
+            filterField = filterWords[filterWords.length - 1];
             int startParen = filterField.toLowerCase().indexOf('(');
             if (startParen != -1)    //in case we are looking at a subquery in our filter expression
                 filterField = filterField.substring(startParen + 1);
@@ -105,9 +101,8 @@ public class SalesForceQueryHelper implements DataSourceQueryHelper {
             }
             Field[] dateFields = describeSObjectResult.getFields();
             for (Field field : dateFields) {
-                // The match is case-sensitive, so "createddate" does not match "CreatedDate" and
-                // the result falls back to string.
-                if (field.getName().equals(filterField))
+                // The match ignores case, as SOQL field names do.
+                if (field.getName().equalsIgnoreCase(filterField))
                     return field.getType();
             }
 
@@ -162,8 +157,8 @@ public class SalesForceQueryHelper implements DataSourceQueryHelper {
                             //if date we want yyyy-MM-dd
                             //if datetime we want yyyy-MM-ddTHH:mm:ssZ
                             String dateFormats[] = {
-                                    "M/d/yyyy h:mm:ss",
-                                    "M/d/yyyy h:mm",
+                                    "M/d/yyyy H:mm:ss",
+                                    "M/d/yyyy H:mm",
                                     "MM/dd/yyyy hh:mm:ss",
                                     "M/d/yyyy h:mm:ss",
                                     "M/d/yyyy hh:mm",
@@ -459,11 +454,13 @@ public class SalesForceQueryHelper implements DataSourceQueryHelper {
             String parentheticalExpression = query.substring(selectStart + 1, selectEnd); //pull out the parenthetical subquery excluding parentheses
             if (parentheticalExpression != null) {
                 int startFrom = parentheticalExpression.toLowerCase().indexOf("from");
-                String tableName = parentheticalExpression.substring(startFrom + 4).trim();
+                String tableName = parentheticalExpression.substring(startFrom + 4).trim().split("\\s+")[0];
                 fields.add(tableName + SUBQUERY_DELIMINATOR + parentheticalExpression);
                 // Removing the subquery leaves an empty comma entry, which the empty-name check
                 // below drops.
                 query = query.substring(0, selectStart) + query.substring(selectEnd + 1);    //remove the query from the rest of the query
+                topFROM = getTopLevelFROM(query);
+                selectStart = query.toLowerCase().indexOf("select", selectStart);
             }
         }
 
