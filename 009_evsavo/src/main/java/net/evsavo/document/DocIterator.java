@@ -101,6 +101,7 @@ public class DocIterator implements ListIterator
         this.justPushed = orig.justPushed;
         this.section = orig.section;
         this.tableOffset = orig.tableOffset;
+        this.footnoteSections = orig.footnoteSections;
         this.recentIndex = orig.recentIndex;
         this.recentElements = new Element[orig.recentElements.length];
         System.arraycopy(orig.recentElements, 0, this.recentElements, 0, HISTORY_SIZE);
@@ -392,11 +393,11 @@ public class DocIterator implements ListIterator
             else if (top.getOwner() != null)
                 //if we have a real owner, return end for it
                 if (top.getOwner() instanceof ElementField)
-                    el = recordElement(new ElementFieldEnd((ElementField)top.getOwner()));
+                    el = new ElementFieldEnd((ElementField)top.getOwner());
                 else if (top.getOwner() instanceof ElementContentControl)
-                    el = recordElement(new ElementContentControlEnd((ElementContentControl)top.getOwner()));
+                    el = new ElementContentControlEnd((ElementContentControl)top.getOwner());
                 else
-                    el = recordElement(new ElementTextboxEnd((ElementTextbox)top.getOwner()));
+                    el = new ElementTextboxEnd((ElementTextbox)top.getOwner());
             else if (stackSize > 1)
             {
                 //if have parent (is nested), return table end
