@@ -397,7 +397,8 @@ public class PropertyChaining
             if (isRtf)
             {
                 ParaSubList subList = node.getParaSubList();
-                ret = processParent(level == CHAR_LEVEL ? subList.getChar() : subList, prop, ret.value, selector, ProcessProperty.STAGE_3, ProcessProperty.STEP_0);
+                if (subList != null)
+                    ret = processParent(level == CHAR_LEVEL ? subList.getChar() : subList, prop, ret.value, selector, ProcessProperty.STAGE_3, ProcessProperty.STEP_0);
             }
 
             return ret.value;
