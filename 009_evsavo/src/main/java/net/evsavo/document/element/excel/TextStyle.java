@@ -83,7 +83,7 @@ public final class TextStyle implements Serializable
         this.italic = source.italic;
         this.strikeOut = source.strikeOut;
         this.shadow = source.shadow;
-        this.color = new ColorProperty(source.color);
+        this.color = source.color != null ? new ColorProperty(source.color) : null;
         this.faceName = source.faceName;
         this.underline = source.underline;
     }
