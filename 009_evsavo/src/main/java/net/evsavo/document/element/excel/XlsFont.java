@@ -1,6 +1,7 @@
 package net.evsavo.document.element.excel;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import net.evsavo.document.BoolProperty;
 import net.evsavo.document.ColorProperty;
@@ -107,7 +108,7 @@ public class XlsFont implements Serializable {
 
    @Override
    public int hashCode() {
-      // Combines only font, size and color; the other fields affect equals but not the hash.
-      return font.hashCode() ^ size.hashCode() ^ color.hashCode();
+      // Combines only the font's name, family and charset, size and color; the other fields affect equals but not the hash.
+      return Objects.hash(font.getName(), font.getFamily(), font.getCharset()) ^ size.hashCode() ^ color.hashCode();
    }
 }
