@@ -179,5 +179,7 @@ public class ColumnAutoWidth implements Serializable {
 			this.widthType = source.widthType;
 		if (source.children != null)
 			this.children = source.children;
+		else
+			this.children = new TreeMap<Integer, ColumnAutoWidth>();
 	}
 }
