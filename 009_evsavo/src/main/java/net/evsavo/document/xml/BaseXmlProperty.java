@@ -110,7 +110,9 @@ public abstract class BaseXmlProperty {
             Marshaller marshaller = getMarshaller(getClass());
             StringWriter sw = new StringWriter();
             marshaller.marshal(this, sw);
-            return createFromXml(sw.toString(), getClass());
+            BaseXmlProperty copy = createFromXml(sw.toString(), getClass());
+            copy.isSet = isSet;
+            return copy;
         } catch (JAXBException e) {
             throw new EvsavoRuntimeException("Failed to clone XML element", e);
         }
