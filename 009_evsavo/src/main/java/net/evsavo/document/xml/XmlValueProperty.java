@@ -155,6 +155,6 @@ public class XmlValueProperty extends StringProperty {
     public XmlValueProperty(StringPropertyValues input) {
         super();
         if (input.value != null)
-            value = input.value;
+            setValue(input.value);
     }
 }
