@@ -13,6 +13,7 @@ import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import net.evsavo.document.RgbColor;
 
@@ -357,7 +358,7 @@ public class ExcelNumberFormat {
                     pripBuf.append(' ');
                     ++i;  // skip next char
                 } else if (ch == '$')
-                    sb.append(LocaleText.getCurrencySymbol(locale));
+                    sb.append(Objects.toString(LocaleText.getCurrencySymbol(locale), "$"));
                 else {
                     // A closed bracket may set the font color from a known name; unknown names are
                     // dropped. An unclosed '[' is kept as literal text.

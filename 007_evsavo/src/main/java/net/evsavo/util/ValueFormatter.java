@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import net.evsavo.document.RgbColor;
 import net.evsavo.env.Checks;
@@ -494,7 +495,7 @@ public class ValueFormatter {
                     if (pos != -1) {
                         char curr = fmt.charAt(ind + 2);
                         boolean haveCurr = (curr != '-' && !Character.isDigit(curr));
-                        buf.append((haveCurr) ? curr : LocaleText.getCurrencySymbol(locale));  //  XL default is $
+                        buf.append((haveCurr) ? curr : Objects.toString(LocaleText.getCurrencySymbol(locale), String.valueOf(chNext)));  //  XL default is $
                         ind = pos;
                         continue;
                     } else
@@ -528,7 +529,7 @@ public class ValueFormatter {
                     isDate = true;
                 }
             } else
-                buf.append(LocaleText.getCurrencySymbol(locale));
+                buf.append(Objects.toString(LocaleText.getCurrencySymbol(locale), String.valueOf(ch)));
         }
 
         // The last run is formatted with the full value, which is not truncated. A date is used

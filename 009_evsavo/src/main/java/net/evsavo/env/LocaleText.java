@@ -3,9 +3,11 @@ package net.evsavo.env;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Currency;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -36,23 +38,23 @@ public class LocaleText {
             String[] equal = url.split("\\?");
             String[] params = equal[1].split("\\&");
             
-            //Split querystring into a hashmap. This will be used as a list to iterate the querystring params.
-            Map<String, String> querystring = new HashMap<String, String>();                           
+            //Split querystring into a list of key/value pairs, in their order, to iterate the querystring params.
+            List<Map.Entry<String, String>> querystring = new ArrayList<Map.Entry<String, String>>();
             for(int i=0; i<params.length; i++) {
                 if(params[i].contains("=")) {
-                    String[] keyVal = params[i].split("=");
-                    querystring.put(keyVal[0], keyVal[1]);
+                    String[] keyVal = params[i].split("=", 2);
+                    querystring.add(new AbstractMap.SimpleEntry<String, String>(keyVal[0], keyVal[1]));
                 }
                 else {
                     params[i-1] = params[i-1]+"&"+params[i];
-                    String[] keyVal = params[i-1].split("=");
-                    querystring.put(keyVal[0], keyVal[1]);
+                    String[] keyVal = params[i-1].split("=", 2);
+                    querystring.set(querystring.size()-1, new AbstractMap.SimpleEntry<String, String>(keyVal[0], keyVal[1]));
                 }
             }
             
             
-            //Iterator used to walk the hashmap.
-            Iterator<Map.Entry<String, String>> it = querystring.entrySet().iterator();    
+            //Iterator used to walk the list.
+            Iterator<Map.Entry<String, String>> it = querystring.iterator();
         
             
             //Iterate through the url and encode forward slashes and non-URL chars.
@@ -62,7 +64,7 @@ public class LocaleText {
                     builder.append(i+"//");
                 }
                 else if (i.compareTo("")!=0) {
-                    builder.append(URLEncoder.encode(i, "UTF-8")+"/");
+                    builder.append(URLEncoder.encode(i, "UTF-8").replace("+", "%20").replace("%3A", ":")+"/");
                 }
             }
             builder.deleteCharAt(builder.length()-1);
@@ -104,6 +106,9 @@ public class LocaleText {
         catch (UnsupportedEncodingException e) {
             return URLEncoder.encode(urlDecode);
         }
+        catch (IllegalArgumentException e) {
+            return URLEncoder.encode(urlDecode);
+        }
     }
 
     /**
@@ -111,6 +116,10 @@ public class LocaleText {
      * @return the locale currency symbol (eg EUR or USD), null if unknown.
      */
     public static String getCurrencySymbol(Locale locale) {
-        return Currency.getInstance(locale).getSymbol();
+        try {
+            return Currency.getInstance(locale).getSymbol();
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 }

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.StringTokenizer;
 
 import net.evsavo.document.RgbColor;
@@ -420,7 +421,7 @@ public class ExcelNumberFormat {
                 dateSb.append(' ');
                 i++;
             } else if (c == '$' || c == '¤') // currency sign
-                sb.append(LocaleText.getCurrencySymbol(locale));
+                sb.append(Objects.toString(LocaleText.getCurrencySymbol(locale), String.valueOf(c)));
             else {
                 // Locale token such as "[$£-809]": only the character right after '$' is kept.
                 // "[$-809]" gives the locale's currency symbol. Everything up to ']' is skipped.
@@ -429,7 +430,7 @@ public class ExcelNumberFormat {
                     if (decimalPos != -1) {
                         char c3 = form.charAt(i + 2);
                         boolean strip = (c3 == '-' || Character.isDigit(c3));
-                        sb.append((!strip) ? c3 : LocaleText.getCurrencySymbol(locale));
+                        sb.append((!strip) ? c3 : Objects.toString(LocaleText.getCurrencySymbol(locale), String.valueOf(c2)));
                         i = decimalPos;
                         continue;
                     }
