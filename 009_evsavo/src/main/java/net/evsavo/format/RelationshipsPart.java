@@ -71,9 +71,14 @@ public class RelationshipsPart implements Iterable, Serializable {
     }
 
     public Relationship addRelationship(String id, String type, String target, int mode) {
-        // Generated ids follow the current count: with three entries the new id is "rId4".
-        if (id == null)
-            id = "rId" + (size() + 1);
+        // Generated ids follow the current count: with three entries the new id is "rId4",
+        // or the next higher number when that id is already taken.
+        if (id == null) {
+            int n = size() + 1;
+            while (containsRelationship("rId" + n))
+                n++;
+            id = "rId" + n;
+        }
         Relationship relationship = new Relationship(id, type, target, mode);
         addRelationship(relationship);
         return relationship;
