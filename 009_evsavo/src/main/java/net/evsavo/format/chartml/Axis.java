@@ -72,7 +72,8 @@ public class Axis {
         if (ndMinorTickMark != null)
             minorTickMark = ndMinorTickMark.readAttribute("val");
         XmlElement2 ndTickLblPos = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblPos");
-        tickLblPos = ndTickLblPos.readAttribute("val");
+        if (ndTickLblPos != null)
+            tickLblPos = ndTickLblPos.readAttribute("val");
         // True when the position is anything other than "none", so the flag means labels are
         // shown; hasAxisLabels uses it that way.
         isTickLblPosNone = !"none".equals(tickLblPos);
