@@ -61,8 +61,8 @@ public class GridlineProperties {
 
     /**
      * Later steps overwrite earlier ones. A filled gridline first gets the default color for its
-     * kind, then the gridline's own fill, and the outline's fill wins whenever an outline is
-     * present.
+     * kind, then the gridline's own fill, and the outline's fill wins whenever the outline has
+     * one.
      */
     private void applyGridlineColor(ChartML.AxisGridlines g, LineProperties p) {
         if (!g.isNoFill()) {
@@ -75,7 +75,7 @@ public class GridlineProperties {
         if (g.getFill() != null)
             p.fill = g.getFill();
 
-        if (g.getOutline() != null)
+        if (g.getOutline() != null && g.getOutline().getFill() != null)
             p.fill = g.getOutline().getFill();
     }
 
