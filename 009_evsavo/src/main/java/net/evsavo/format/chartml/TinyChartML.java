@@ -150,23 +150,23 @@ public class TinyChartML {
         XmlElement2 ndLn = (XmlElement2) ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:ln");
         if (ndLn == null) {
             int n = 0;
-            if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:xfrm") != null)
+            if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:xfrm") != null)
                 ++n;
-            if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:custGeom") != null)
+            if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:custGeom") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:prstGeom") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:prstGeom") != null)
                 ++n;
-            if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:noFill") != null)
+            if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:noFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:solidFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:solidFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:gradFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:gradFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:blipFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:blipFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:pattFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:pattFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:grpFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:grpFill") != null)
                 ++n;
 
             ndLn = (XmlElement2) ndSpPr.insertChild(n, NS_MAIN_, "ln");
@@ -209,23 +209,23 @@ public class TinyChartML {
         XmlElement2 ndLn = (XmlElement2) ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:ln");
         if (ndLn == null) {
             int n = 0;
-            if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:xfrm") != null)
+            if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:xfrm") != null)
                 ++n;
-            if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:custGeom") != null)
+            if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:custGeom") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:prstGeom") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:prstGeom") != null)
                 ++n;
-            if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:noFill") != null)
+            if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:noFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:solidFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:solidFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:gradFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:gradFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:blipFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:blipFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:pattFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:pattFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:grpFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:grpFill") != null)
                 ++n;
 
             ndLn = (XmlElement2) ndSpPr.insertChild(n, NS_MAIN_, "ln");
@@ -391,8 +391,11 @@ public class TinyChartML {
     public void setLegendPos(String pos) {
         XmlElement2 ndLegend = getOrCreateLegend();
         XmlElement2 ndPos = (XmlElement2) ndLegend.selectNodeWithNamespaces("c", NS_CHART_, "c:legendPos");
-        // The legend must already hold a c:legendPos. getOrCreateLegend does not add one.
-        ndPos.removeAttribute("val");      // remove old attr
+        // getOrCreateLegend does not add a c:legendPos, so one is created first when missing.
+        if (ndPos == null)
+            ndPos = (XmlElement2) ndLegend.insertChild(0, NS_CHART_, "legendPos");
+        if (ndPos.hasAttribute("val"))
+            ndPos.removeAttribute("val");      // remove old attr
         ndPos.addAttribute2("val", pos);    // and update with new one
     }
 
@@ -1233,21 +1236,21 @@ public class TinyChartML {
         XmlElement2 ndScaling = (XmlElement2) ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:scaling");
 
         Double min = settings.getMinNum();
-        // Appended as a new child of c:scaling on every call that has a minimum.
+        // Written into c:scaling, reusing an existing c:min.
         if (min != null)
-            ndScaling.addChild(NS_CHART_, "min").addAttribute2("val", min.toString());
+            setScaleBound(ndScaling, "min", min.toString());
 
         Double max = settings.getMaxNum();
         if (max != null)
-            ndScaling.addChild(NS_CHART_, "max").addAttribute2("val", max.toString());
+            setScaleBound(ndScaling, "max", max.toString());
 
         Date mind = settings.getMinDate();
         if (mind != null)
-            ndScaling.addChild(NS_CHART_, "min").addAttribute2("val", Double.toString(ExcelNumberFormat.toSerial(mind)));
+            setScaleBound(ndScaling, "min", Double.toString(ExcelNumberFormat.toSerial(mind)));
 
         Date maxd = settings.getMaxDate();
         if (maxd != null)
-            ndScaling.addChild(NS_CHART_, "max").addAttribute2("val", Double.toString(ExcelNumberFormat.toSerial(maxd)));
+            setScaleBound(ndScaling, "max", Double.toString(ExcelNumberFormat.toSerial(maxd)));
 
         Double majorInc = settings.getMajorInc();
         if (majorInc != null) {
@@ -1270,6 +1273,26 @@ public class TinyChartML {
                 ndAxis.addChild(NS_CHART_, "minorTimeUnit").addAttribute2("val", txt);
             }
         }
+    }
+
+    /**
+     * Set c:min or c:max of a c:scaling, creating it after logBase, orientation and (for min) max.
+     */
+    private void setScaleBound(XmlElement2 ndScaling, String bound, String val) {
+        XmlElement2 nd = (XmlElement2) ndScaling.selectNodeWithNamespaces("c", NS_CHART_, "c:" + bound);
+        if (nd == null) {
+            int n = 0;
+            if (ndScaling.selectNodeWithNamespaces("c", NS_CHART_, "c:logBase") != null)
+                ++n;
+            if (ndScaling.selectNodeWithNamespaces("c", NS_CHART_, "c:orientation") != null)
+                ++n;
+            if ("min".equals(bound) && ndScaling.selectNodeWithNamespaces("c", NS_CHART_, "c:max") != null)
+                ++n;
+            nd = (XmlElement2) ndScaling.insertChild(n, NS_CHART_, bound);
+        }
+        if (nd.hasAttribute("val"))
+            nd.removeAttribute("val");
+        nd.addAttribute2("val", val);
     }
 
     //-------------------------------------------------------------------
@@ -1467,9 +1490,9 @@ public class TinyChartML {
         for (Iterator it = ndChart.selectNodesWithNamespaces("c", NS_CHART_, "c:plotArea/c:" + chart).iterator(); it.hasNext(); ) {
             XmlElement2 nd = (XmlElement2) it.next();
             boolean b = true;         // a pie chart has no axis to match
-            // Only the name "pie" skips the axis check, because a pie group carries no c:axId to
+            // Pie and doughnut groups skip the axis check, because they carry no c:axId to
             // follow.
-            if ("pie".equals(name) == false) {
+            if ("pie".equals(name) == false && "doughnutChart".equals(chart) == false) {
                 // must have correct axis!
                 String sAxId = ((XmlElement2) nd.selectNodeWithNamespaces("c", NS_CHART_, "c:axId[2]")).readAttribute("val");
                 XmlElement2 ndAx = (XmlElement2) ndChart.selectNodeWithNamespaces("c", NS_CHART_,
@@ -1539,7 +1562,8 @@ public class TinyChartML {
 
         XmlElement2 ndPos = (XmlElement2) ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:dLblPos");
         if (ndPos == null) {
-            ndPos = (XmlElement2) ndDLbls.insertChild(0, NS_CHART_, "dLblPos");
+            int n = getNumChildren(ndDLbls, new String[]{"dLbl", "numFmt", "spPr", "txPr"});
+            ndPos = (XmlElement2) ndDLbls.insertChild(n, NS_CHART_, "dLblPos");
         }
         if (ndPos.hasAttribute("val"))
             ndPos.removeAttribute("val");
@@ -1548,8 +1572,8 @@ public class TinyChartML {
         //<c:showVal val="1"/>
         XmlElement2 ndVal = (XmlElement2) ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showVal");
         if (ndVal == null) {
-            int n = 0;
-            // Each flag goes at index 1 when c:showLegendKey is present, otherwise at index 0.
+            int n = getNumChildren(ndDLbls, new String[]{"dLbl", "numFmt", "spPr", "txPr", "dLblPos"});
+            // Each flag goes after the elements that precede it, including c:showLegendKey when present.
             if (ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showLegendKey") != null)
                 ++n;
             ndVal = (XmlElement2) ndDLbls.insertChild(n, NS_CHART_, "showVal");
@@ -1562,7 +1586,7 @@ public class TinyChartML {
         //<c:showCatName val="?"/>
         XmlElement2 ndCat = (XmlElement2) ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showCatName");
         if (ndCat == null) {
-            int n = 0;
+            int n = getNumChildren(ndDLbls, new String[]{"dLbl", "numFmt", "spPr", "txPr", "dLblPos", "showVal"});
             if (ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showLegendKey") != null)
                 ++n;
             ndCat = (XmlElement2) ndDLbls.insertChild(n, NS_CHART_, "showCatName");
@@ -1574,7 +1598,8 @@ public class TinyChartML {
         //<c:showPercent val="?"/>
         XmlElement2 ndPer = (XmlElement2) ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showPercent");
         if (ndPer == null) {
-            int n = 0;
+            int n = getNumChildren(ndDLbls, new String[]{"dLbl", "numFmt", "spPr", "txPr", "dLblPos", "showVal",
+                    "showCatName", "showSerName"});
             if (ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showLegendKey") != null)
                 ++n;
             ndPer = (XmlElement2) ndDLbls.insertChild(n, NS_CHART_, "showPercent");
@@ -1586,7 +1611,8 @@ public class TinyChartML {
         //<c:showSerName val="?"/>
         XmlElement2 ndSer = (XmlElement2) ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showSerName");
         if (ndSer == null) {
-            int n = 0;
+            int n = getNumChildren(ndDLbls, new String[]{"dLbl", "numFmt", "spPr", "txPr", "dLblPos", "showVal",
+                    "showCatName"});
             if (ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showLegendKey") != null)
                 ++n;
             ndSer = (XmlElement2) ndDLbls.insertChild(n, NS_CHART_, "showSerName");
@@ -1744,6 +1770,16 @@ public class TinyChartML {
             return 0;
         return lst.size();
     }     // getNumChild
+
+    /**
+     * Get the total number of chart-namespace children with any of the given local names.
+     */
+    private int getNumChildren(XmlElement2 nd, String[] names) {
+        int n = 0;
+        for (int i = 0; i < names.length; i++)
+            n += getNumChild(nd, NS_CHART_, names[i]);
+        return n;
+    }     // getNumChildren
 
     //-------------------------------------------------------------
     // Scale Settings
