@@ -49,12 +49,12 @@ public class PieChartProps {
         else
 	        holeSize = Integer.parseInt(fs.readAttribute("val"));
 
-        // Data point shapes are read first and series shapes second, into the same map keyed by
-        // c:idx. A series with the same idx as a point therefore overwrites it, and swapping these
+        // Series shapes are read first and data point shapes second, into the same map keyed by
+        // c:idx. A point with the same idx as a series therefore overwrites it, and swapping these
         // calls changes which one wins.
-        XmlNodeList sps = node.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dPt");
+        XmlNodeList sps = node.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser");
         readSeriesShapes(sps);
-		sps = node.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser");
+		sps = node.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dPt");
         readSeriesShapes(sps);
 
 		XmlElement2 xe = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dLbls");
