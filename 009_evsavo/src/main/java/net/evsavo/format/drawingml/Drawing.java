@@ -542,10 +542,10 @@ public class Drawing {
                 }
                 String alphaValue = findColorValue("alpha", schemeClrElement);
                 if (alphaValue != null) {
-                    // The value is divided by 1000 here and then doubled by setA, so 60000 becomes
-                    // 60 and is stored as 120.
-                    int alpha = Integer.parseInt(alphaValue) / 1000;
-                    color.setA(alpha);
+                    // The value is in thousandths of a percent and is scaled to 0..255, so 60000
+                    // is stored as 153.
+                    int alpha = (int) Math.round(Integer.parseInt(alphaValue) * 255 / 100000.0);
+                    color.a = alpha;
                 }
             }
         }
