@@ -80,7 +80,7 @@ public class DrawingMLGraphics {
 
             theme = Theme.parse(elementDrawing.getThemeXml());
             byte[] drawing = file.getFileContents();
-            data = DrawingRenderer.renderDrawing(new Drawing(new String(drawing)), 1);
+            data = DrawingRenderer.renderDrawing(new Drawing(new String(drawing, "UTF-8")), 1);
         }
 
         return data;
