@@ -50,6 +50,34 @@ public class BaseColor extends ColorTransformation
 
         private static final Map<String, Color> colorMap = new HashMap<String, Color>();
 
+        static
+        {
+            colorMap.put("scrollBar", java.awt.SystemColor.scrollbar);
+            colorMap.put("background", java.awt.SystemColor.desktop);
+            colorMap.put("activeCaption", java.awt.SystemColor.activeCaption);
+            colorMap.put("inactiveCaption", java.awt.SystemColor.inactiveCaption);
+            colorMap.put("menu", java.awt.SystemColor.menu);
+            colorMap.put("window", java.awt.SystemColor.window);
+            colorMap.put("windowFrame", java.awt.SystemColor.windowBorder);
+            colorMap.put("menuText", java.awt.SystemColor.menuText);
+            colorMap.put("windowText", java.awt.SystemColor.windowText);
+            colorMap.put("captionText", java.awt.SystemColor.activeCaptionText);
+            colorMap.put("activeBorder", java.awt.SystemColor.activeCaptionBorder);
+            colorMap.put("inactiveBorder", java.awt.SystemColor.inactiveCaptionBorder);
+            colorMap.put("highlight", java.awt.SystemColor.textHighlight);
+            colorMap.put("highlightText", java.awt.SystemColor.textHighlightText);
+            colorMap.put("btnFace", java.awt.SystemColor.control);
+            colorMap.put("btnShadow", java.awt.SystemColor.controlShadow);
+            colorMap.put("grayText", java.awt.SystemColor.textInactiveText);
+            colorMap.put("btnText", java.awt.SystemColor.controlText);
+            colorMap.put("inactiveCaptionText", java.awt.SystemColor.inactiveCaptionText);
+            colorMap.put("btnHighlight", java.awt.SystemColor.controlLtHighlight);
+            colorMap.put("3dDkShadow", java.awt.SystemColor.controlDkShadow);
+            colorMap.put("3dLight", java.awt.SystemColor.controlHighlight);
+            colorMap.put("infoText", java.awt.SystemColor.infoText);
+            colorMap.put("infoBk", java.awt.SystemColor.info);
+        }
+
         @Override
         public ModifiedColorProperty getColor()
         {
