@@ -38,6 +38,10 @@ public class GradientFill extends BaseFill
      */
     public List<GradientStop> getStops()
     {
+        if (stops == null)
+        {
+            return Collections.emptyList();
+        }
         Collections.sort(stops);
         return this.stops;
     }
@@ -134,6 +138,14 @@ public class GradientFill extends BaseFill
              */
             public static PathGradient.PathType fromValue(String v)
             {
+                if (v == null)
+                {
+                    return null;
+                }
+                if ("rect".equalsIgnoreCase(v))
+                {
+                    return RECTANGLE;
+                }
                 return valueOf(v.toUpperCase());
             }
 
