@@ -72,7 +72,10 @@ public class PatternFill extends BaseFill
     public boolean isSet()
     {
         // Only a background given as a scheme color with a base color counts as set.
-        return bgClr.getSchemeColor().getColor().getThemeColor().getValue() != null;
+        return bgClr.getSchemeColor() != null
+                && bgClr.getSchemeColor().getColor() != null
+                && bgClr.getSchemeColor().getColor().getThemeColor() != null
+                && bgClr.getSchemeColor().getColor().getThemeColor().getValue() != null;
     }
 
     @Override
