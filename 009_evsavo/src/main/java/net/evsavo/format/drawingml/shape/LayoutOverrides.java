@@ -74,11 +74,12 @@ public class LayoutOverrides extends BaseXmlProperty {
     }
 
     /**
-     * isSet() checks only left and top, so width and height can still be null here.
+     * isSet() checks only left and top, so width and height can still be null here; a missing
+     * width or height extends from the position to the far edge of the shape.
      */
     public Dimension getDimensionsForShapeSize(int shapeWidth, int shapeHeight) {
-        double width = getWidthPercent() * shapeWidth;
-        double height = getHeightPercent() * shapeHeight;
+        double width = (this.width == null ? 1 - getLeftPercent() : getWidthPercent()) * shapeWidth;
+        double height = (this.height == null ? 1 - getTopPercent() : getHeightPercent()) * shapeHeight;
 
         return new Dimension((int) width, (int) height);
     }
