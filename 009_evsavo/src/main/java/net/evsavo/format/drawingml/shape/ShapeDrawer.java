@@ -351,20 +351,20 @@ public class ShapeDrawer {
             double px1 = px + arrowW();
             double py1 = py + arrowH();
 
-            path.moveTo((px1 - px) / 2.0d, py);
-            path.lineTo(px1, (py1 - py) / 2.0d);
-            path.lineTo((px1 - px) / 2.0d, py1);
-            path.lineTo(px, (py1 - py) / 2.0d);
+            path.moveTo((px1 + px) / 2.0d, py);
+            path.lineTo(px1, (py1 + py) / 2.0d);
+            path.lineTo((px1 + px) / 2.0d, py1);
+            path.lineTo(px, (py1 + py) / 2.0d);
         } else {
             double px = anchor.getX() - arrowW();
             double py = anchor.getY();
             double px1 = anchor.getX();
             double py1 = py + arrowH();
 
-            path.moveTo((px1 - px) / 2.0d, py);
-            path.lineTo(px1, (py1 - py) / 2.0d);
-            path.lineTo((px1 - px) / 2.0d, py1);
-            path.lineTo(px, (py1 - py) / 2.0d);
+            path.moveTo((px1 + px) / 2.0d, py);
+            path.lineTo(px1, (py1 + py) / 2.0d);
+            path.lineTo((px1 + px) / 2.0d, py1);
+            path.lineTo(px, (py1 + py) / 2.0d);
         }
 
         path.closePath();
