@@ -72,7 +72,7 @@ public class TextRunProperties extends FillableProperty {
         // Only the exact string "1" counts as true, so "true" or "on" read as false. When the
         // attribute is absent, the value is stored without marking the property dirty.
         if (boldRaw == null)
-            bold.setValueNoDirty(true);
+            bold.setValueNoDirty(false);
         else
         	bold.setValue(boldRaw.equals("1"));
         if (italicRaw == null)
