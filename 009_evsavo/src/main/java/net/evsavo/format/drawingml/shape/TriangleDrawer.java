@@ -12,7 +12,7 @@ class TriangleDrawer extends ShapeDrawer {
 		// (0,80), (100,80) and (50,0).
 		path.moveTo(getOriginX(), getHeight());
 		path.lineTo(getWidth(), getHeight());
-		path.lineTo((getWidth() - getOriginX()) / 2d, getOriginY());
+		path.lineTo((getWidth() + getOriginX()) / 2d, getOriginY());
 		path.closePath();
 		render(g, path);
 	}
