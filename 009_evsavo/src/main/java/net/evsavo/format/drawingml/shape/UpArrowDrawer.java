@@ -25,7 +25,7 @@ class UpArrowDrawer extends ShapeDrawer {
 		final double y2 = getHalfWidth();
 		final double x4 = y2 - dx1;
 		final double x5 = y2 + dx1;
-		final double y3 = x1 + y1;
+		final double y3 = getOriginY() + y1;
 		final double y4 = getOriginY();
 		final double y5 = getExtentY();
 
