@@ -637,7 +637,6 @@ public abstract class BaseTag extends Element implements Tag
 								break;
 							}
 							Diagnostics.throwIfDebug();
-							numParen--;
 							off2++;
 							continue;
 						}
@@ -1356,7 +1355,7 @@ public abstract class BaseTag extends Element implements Tag
 			ret = new ChartTag(attributes, true, strict);
 			break;
 		case DRILL_DOWN:
-			ret = new DrillDownTag(attributes, true, level, strict);
+			ret = new DrillDownTag(attributes, false, level, strict);
 			break;
 		case END_DRILL_DOWN:
 			ret = new EndDrillDownTag(attributes, false, level, strict);
