@@ -149,6 +149,7 @@ public class ImportTag extends BaseTag {
 
         // get all the right stuff on connection string for url access
         StringBuilder connectString = new StringBuilder();
+        boolean hasCredentials = containsAttribute("credentials");
         if (containsAttribute("credentials")) {
             Diagnostics.throwIfDebug();
             // Only the first two colon-separated pieces are used. For example, "ann:pw" gives
@@ -171,8 +172,8 @@ public class ImportTag extends BaseTag {
             // "Resource=DB;".
             if (src.equals("FILE"))
                 connectString.append("AccessProvider=FileSystem;");
-            else if ((src.equals("URL") || src.equals("REST")) && !containsAttribute("credentials"))
-                connectString.append("AccessProvider=Anonymous;");
+            else if (src.equals("URL") || src.equals("REST"))
+                connectString.append(hasCredentials ? "" : "AccessProvider=Anonymous;");
             else if (src.equals("APP-CLASS"))
                 connectString.append("AccessProvider=AllHttp;Resource=app-class;");
             else if (src.equals("ASSEMBLY"))
