@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -64,8 +66,12 @@ public class TraceWriter extends Thread {
           "}\n");
       writer.close();
       File outputFile = prepareOutputFile(fileName);
-      // rename the temp file to the output file
-      file.renameTo(outputFile);
+      // move the temp file to the output file
+      try {
+        Files.move(file.toPath(), outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      } catch (IOException e) {
+        throw new RuntimeException(e);
+      }
 
       System.out.format("Trace written to file://%s\n", outputFile.getAbsolutePath());
     }
