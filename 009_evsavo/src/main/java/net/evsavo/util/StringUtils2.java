@@ -1024,7 +1024,7 @@ public class StringUtils2 {
                 String num = buf.toString().trim();
 
                 if (StringUtils2.isAllDigits(num))
-                    values.add(Integer.decode(num));
+                    values.add(Integer.valueOf(num, 10));
 
                 buf = new StringBuffer();
             } else
