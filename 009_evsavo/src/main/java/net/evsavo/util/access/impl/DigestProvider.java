@@ -83,6 +83,8 @@ public class DigestProvider extends HttpAccessProvider {
         String host = StringUtils2.getStyleValue(settings, AccessProvider.KEY_URL);
         HttpHost target = extractHost(host, url);
         String username = StringUtils2.getStyleValue(settings, AccessProvider.KEY_USERNAME);
+        if (username == null)
+            username = "";
         String password = StringUtils2.getStyleValue(settings, AccessProvider.KEY_PASSWORD);
 
         CredentialsProvider credsProvider = new BasicCredentialsProvider();
