@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.evsavo.env.Diagnostics;
+import net.evsavo.util.StringUtil;
 import net.evsavo.util.StringUtils2;
 import net.evsavo.util.access.AccessProvider;
 
@@ -84,7 +85,7 @@ public class FileAccessProvider extends AccessProvider {
      */
     public FileConnection establishConnection3(String dataFilename, String connection) throws IOException {
         if (LOG.isDebugEnabled())
-            LOG.debug("establishConnection(" + dataFilename + ", " + connection + ")");
+            LOG.debug("establishConnection(" + StringUtil.maskPasswords(dataFilename) + ", " + connection + ")");
 
         return new FileConnection(connection);
     }
