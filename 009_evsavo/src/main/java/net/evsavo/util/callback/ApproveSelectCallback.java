@@ -56,6 +56,7 @@ public class ApproveSelectCallback {
                 logger.info("Approve Select callback could not be called: " + ex.getLocalizedMessage());
             } catch (Throwable ex1) {
                 logger.info("Approve Select callback could not be called: " + ex.getLocalizedMessage());
+                throw new RuntimeException("Approve Select callback failed", ex1);
             }
 
             logger.info("Approve Select callback could not be called: " + ex.getLocalizedMessage());
