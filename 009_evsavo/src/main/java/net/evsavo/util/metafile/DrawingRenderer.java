@@ -319,6 +319,7 @@ public class DrawingRenderer
     {
         g.rotate(arrow.angle, arrow.x, arrow.y);
         g.draw(arrow.path);
+        g.rotate(-arrow.angle, arrow.x, arrow.y);
     }
 
     /**
@@ -346,6 +347,8 @@ public class DrawingRenderer
                 x = command.getParam(0, true) * w;
                 y = command.getParam(1, false) * h;
                 polygon.moveTo(x, y);
+                x1 = x;
+                y1 = y;
             }
             else if (op.equals("l") || op.equals("r")) {
                 for (int j = 0; j < command.getParamCount(); j += 2) {
@@ -356,6 +359,8 @@ public class DrawingRenderer
                     float targetX = op.equals("l") ? x1 : x2 + x1;
                     float targetY = op.equals("l") ? y1 : y2 + y1;
                     polygon.lineTo(targetX, targetY);
+                    x1 = targetX;
+                    y1 = targetY;
 
                     if (shape.getStartArrow() != null && j == 0)
                         arrowHeads.add(createArrow(x1, y1, x, y, true)); 
