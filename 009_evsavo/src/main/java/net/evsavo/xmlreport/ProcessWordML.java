@@ -49,6 +49,7 @@ public class ProcessWordML extends ProcessReport implements ProcessWordMLAPI {
 
     private ProcessWordML(ProcessWordML orig, OutputStream out) throws AlreadyProcessedException, LicenseException, SetupException {
         super(orig, out);
+        copyMetadata = orig.copyMetadata;
     }
 
     public ProcessReportAPIBase duplicate(OutputStream out) throws AlreadyProcessedException, LicenseException, SetupException {
