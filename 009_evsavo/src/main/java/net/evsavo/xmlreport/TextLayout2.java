@@ -130,7 +130,7 @@ public abstract class TextLayout2
             {
                 int value = breaks[i];
 
-                if (lastBreak + value <= index)
+                if (start + value > lastBreak && start + value <= index)
                 {
                     float width = lastLine.getWidth() + widthLimit;
 
@@ -139,9 +139,10 @@ public abstract class TextLayout2
 
                     if (width <= lineLimit)
                     {
-                        lastBreak += value;
+                        int added = start + value - lastBreak;
+                        lastBreak = start + value;
                         lastLine.setWidth(width);
-                        lastLine.setSegments(lastLine.getSegments() + value);
+                        lastLine.setSegments(lastLine.getSegments() + added);
                         lastLine.setJustified(true);
                         lastLine.setSpacing(lastLine.getWidth() + widthLimit);
 
