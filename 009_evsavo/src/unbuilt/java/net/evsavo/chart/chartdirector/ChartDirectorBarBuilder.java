@@ -156,7 +156,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
             ValuePoint[] pts = ((ValuePoint[]) series.getPoints().get(0));
             Double[] col = new Double[pts.length];
             for (int ii = 0; ii < pts.length; ii++)
-                col[ii] = pts[ii].value;
+                col[ii] = pts[ii] == null ? null : pts[ii].value;
             // Missing values become 0 so the primitive array holds no nulls.
             ChartUtil.fillMissingWithZero(col);
             plotValues = ChartUtil.toPrimitiveArray(col);
@@ -195,8 +195,8 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
         // clustered & stacked bar chart
         else {
             layout = SeriesLayout.build(series, context, chartElement);
-            // Layers are created only if none exist yet for this axis. When several series share
-            // the chart, the first call fixes the layer count. Slot s of every category goes into
+            // Layers are created only for slots that have none yet on this axis. When several
+            // series share the chart, existing layers are reused. Slot s of every category goes into
             // barLayers.get(s).
             ensureBarLayers(chart, catAxis, layout.getSeriesCount());
 
@@ -395,8 +395,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
 
     private void ensureBarLayers(XYChart chart, Axis catAxis, int numColors) {
         if (catAxis == chart.xAxis()) {
-            if (context.getPrimaryLayers().size() < 1)
-                for (int ii = 0; ii < numColors; ii++) {
+            for (int ii = context.getPrimaryLayers().size(); ii < numColors; ii++) {
                     // Every layer gets the grouping type and a transparent border.
                     BarLayer layer = chart.addBarLayer2(chartType);
                     layer.setMinLabelSize(0);
@@ -405,8 +404,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
                 }
             barLayers = context.getPrimaryLayers();
         } else {
-            if (context.getSecondaryLayers().size() < 1)
-                for (int ii = 0; ii < numColors; ii++) {
+            for (int ii = context.getSecondaryLayers().size(); ii < numColors; ii++) {
                     BarLayer layer = chart.addBarLayer2(chartType);
                     layer.setMinLabelSize(0);
                     layer.setBorderColor(0xff000000);
@@ -531,7 +529,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
                     for (int dataIndex = 0; dataIndex < values.length; dataIndex++) {
                         if (ds.getValue(dataIndex) != Chart.NoValue) {
                             DataLabelRenderer.applyDataLabel(chartElement, valueAxis, layer, dsIndex, dataIndex, values[dataIndex],
-                                    series.getSeriesLabel(dsIndex), labelSource.getLabel(dataIndex), chartML.getXYChartProps(), labels,
+                                    series.getSeriesLabel(i), labelSource.getLabel(dataIndex), chartML.getXYChartProps(), labels,
                                     dataLabelMaxWidth, zoomFactor, horizontal, scratchBox, context.getContext());
                         }
                     }
