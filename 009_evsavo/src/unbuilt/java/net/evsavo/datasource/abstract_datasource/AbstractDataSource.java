@@ -1150,7 +1150,9 @@ public abstract class AbstractDataSource extends DataSourceBase implements DataS
             // Only the first row of a result set is kept. Later ${var.field} lookups read from
             // this row.
             if (resultSet instanceof DataSourceResultSet)
-                resultSet = ((DataSourceResultSet) resultSet).getRow(0);
+                resultSet = ((DataSourceResultSet) resultSet).getSize() > 0 ? ((DataSourceResultSet) resultSet).getRow(0) : null;
+            if (!(resultSet instanceof DataSourceResultRow))
+                return true;
             DataSourceResultRow row = (DataSourceResultRow) resultSet;
             queryPair pair = new queryPair(tag, row);
 
@@ -1251,11 +1253,11 @@ public abstract class AbstractDataSource extends DataSourceBase implements DataS
             // An unterminated "${" stops the scan and leaves the rest of the text as it is.
             while (paramRemoval.indexOf("${", position) != -1) {
                 isvar = true;
+                position = paramRemoval.indexOf("${", position);
                 int tempPos = paramRemoval.toString().indexOf("}", position + 1);
                 //indicates it's unterminated
                 if (tempPos == -1)
                     break;
-                position = paramRemoval.indexOf("${", position);
                 resolveQuery = paramRemoval.substring(position, tempPos + 1);                //separated substring used for testing
                 try {
                     VarResults var = GetVariable(contextNodes, queryMode, text, resolveQuery, returnType);
