@@ -118,7 +118,8 @@ public class OLAPDataSource extends AbstractDataSource
     {
         try
         {
-            connection.close();
+            if (logoutWhenDone)
+                connection.close();
         }catch ( SQLException e ) {
             //IGNORE
         }
