@@ -38,7 +38,7 @@ public class OLAPResultRow implements DataSourceResultRow
         for (Member member : this.position.getMembers()) {
             try {
                 i++;
-                this.Names.put((String)member.getPropertyValue(Property.StandardMemberProperty.MEMBER_NAME),member.getOrdinal());
+                this.Names.put((String)member.getPropertyValue(Property.StandardMemberProperty.MEMBER_NAME),i-1);
             } catch (OlapException e) {
                 e.printStackTrace();
             }
@@ -78,6 +78,10 @@ public class OLAPResultRow implements DataSourceResultRow
 
     public Object getRowField(String key) throws DataSourceException {
         System.out.println(Names.get(key));
-        return cellSet.getCell(Names.get(key).intValue());
+        Integer idx = Names.get(key);
+        if (idx == null) {
+            return null;
+        }
+        return position.getMembers().get(idx.intValue());
     }
 }
