@@ -553,13 +553,13 @@ public class JsonDataSource extends DataSourceBase implements DataSourceProvider
 
       // If the only result is an array, order the elements of that array.
       if (ordered.size() == 1 && ordered.get(0) instanceof JSONArray)
-         ordered = (JSONArray)ordered.get(0);
+         ordered = new ArrayList((JSONArray)ordered.get(0));
 
       // Filter out the null items we will not be ordering
       ListIterator iter = ordered.listIterator();
       // Elements lacking the property, or holding null, are taken out and appended after the
       // sorted ones in their original order. They are removed from ordered, which is either the
-      // caller's list or the single array it held.
+      // caller's list or a copy of the single array it held.
       while (iter.hasNext()) {
          Object items = iter.next();
          Object evsavoCurrent;
@@ -1097,7 +1097,7 @@ public class JsonDataSource extends DataSourceBase implements DataSourceProvider
                // a value that is not an array is ignored.
                if (evsavoCurrent instanceof JSONArray && arrayIndex != -1)
                   evsavoCurrent = ((JSONArray)evsavoCurrent).get(arrayIndex);
-               if (evsavoCurrent instanceof LinkedHashMap) {
+               if (evsavoCurrent instanceof LinkedHashMap && properties != null) {
                   return new VarResults(VarResults.RESULTS_VALUE,
                      drillDown((LinkedHashMap)evsavoCurrent, properties),
                      fullName);
@@ -1247,7 +1247,8 @@ public class JsonDataSource extends DataSourceBase implements DataSourceProvider
                         evsavoCurrent = drillDown(
                            ((JsonDataNode)partialQueryRes).doc_,
                            properties);
-                        if (evsavoCurrent.toString().startsWith(properties + "="))
+                        if (evsavoCurrent != null && evsavoCurrent.toString().startsWith(
+                           properties[properties.length - 1] + "="))
                            evsavoCurrent = evsavoCurrent.toString().substring(
                               properties[properties.length - 1].length() + 1);
                      }
@@ -1759,8 +1760,8 @@ public class JsonDataSource extends DataSourceBase implements DataSourceProvider
                }
                // Try to carefully parse the incoming string in a way that will
                // make the date appear correct.
-            } else if (out.getAttribute("type").equals("DATE")) {
-               // DATE expects the result to be text.
+            } else if (out.getAttribute("type").equals("DATE") && result instanceof String) {
+               // DATE parses a text result. Other values are kept as they are.
                currentResult = StringTagFormatter.dataToRaw((String)result, "DATE",
                   out.getAttribute("input"), locale);
             }
@@ -2555,11 +2556,11 @@ public class JsonDataSource extends DataSourceBase implements DataSourceProvider
          throws DataSourceException {
 
          // A query that is only a marker returns its parameter's value and ignores fullResults.
-         // The parameter is removed from parameters_, and that list is shared with copies made by
-         // usingMode and with QUERY variables. A later call on the same list no longer sees that
+         // The parameter stays in parameters_, and that list is shared with copies made by
+         // usingMode and with QUERY variables, so a later call on the same list still sees that
          // parameter.
          if (text_.equals(PARAM_MARKER)) {
-            VarResults vr = (VarResults)parameters_.remove(0);
+            VarResults vr = (VarResults)parameters_.get(0);
             return vr.getVarResult(evsavoType, mode);
          }
 
