@@ -253,7 +253,8 @@ public class ODataDataSource extends DataSourceBase implements DataSourceProvide
     protected Object getNativeVariable(DataSourceNode[] nodes, String varName) {
         try {
             // Any failure is reported as null, matching the "doesn't exist" contract.
-            return getVariable(nodes, 12, 1, varName);
+            VarResults vr = getVariable(nodes, 12, 1, varName);
+            return (vr == null) ? null : vr.getValue2();
         } catch (Exception ex) {
             return null;
         }
@@ -315,11 +316,11 @@ public class ODataDataSource extends DataSourceBase implements DataSourceProvide
                 if (!((ODataEntry) ((List)odq.results).get(0)).getProperties().containsKey(select))
                     throw new DataSourceException("Could not find variable: " + path, 8);
                 Object object = ((ODataEntry) ((List)odq.results).get(0)).getProperties().get(select);
-                if (object instanceof Map) {
+                if (idx.length > 2 && object instanceof Map) {
                     if (((Map) object).containsKey(idx[2]))
                         return new VarResults(VarResults.TYPE_VALUE, ((Map) object).get(idx[2]));
                     throw new DataSourceException("Could not find variable: " + path, 8) ;
-                } else if (object instanceof List && ((List) object).get(0) instanceof ODataEntry && ((ODataEntry) ((List) object).get(0)).getProperties().containsKey(idx[2])) {
+                } else if (idx.length > 2 && object instanceof List && ((List) object).get(0) instanceof ODataEntry && ((ODataEntry) ((List) object).get(0)).getProperties().containsKey(idx[2])) {
                     object = ((List) object).get(0);
                     return new VarResults(VarResults.TYPE_VALUE, ((ODataEntry) object).getProperties().get(idx[2]));
                 }
@@ -367,7 +368,7 @@ public class ODataDataSource extends DataSourceBase implements DataSourceProvide
                     newQuery.deleteCharAt(newQuery.length() - 1);
                     realQuery = newQuery.toString();
                 } else
-                    realQuery = query + "$select=" + select;
+                    realQuery = query + (query.indexOf('?') == -1 ? "?" : "&") + "$select=" + select;
                 if (idx.length > 2) {
                     return new VarResults(VarResults.TYPE_QUERY, realQuery, Arrays.asList(idx).subList(2, idx.length));
                 }
@@ -388,7 +389,7 @@ public class ODataDataSource extends DataSourceBase implements DataSourceProvide
                     newQuery.deleteCharAt(newQuery.length() - 1);
                     realQuery = newQuery.toString();
                 } else
-                    realQuery = query + "$select=" + select;
+                    realQuery = query + (query.indexOf('?') == -1 ? "?" : "&") + "$select=" + select;
                 // Outside returnFlag 0, the narrowed query is run at once and its entries become
                 // the value.
                 results = parse(realQuery, nodes, 0, 1).getResult();
@@ -445,6 +446,8 @@ public class ODataDataSource extends DataSourceBase implements DataSourceProvide
                 Diagnostics.trap();
                 continue;
             }
+            if (validNode == null && bracket == -1)
+                return null;
             Object currentValue = null;
             boolean hasValue = false; // Did we retrieve a value?
             // There are four shapes. "${row}" is the cursor, "${row.Name}" is a property of the
@@ -677,7 +680,7 @@ public class ODataDataSource extends DataSourceBase implements DataSourceProvide
                       results = "datetime'" + sdfDateTime.format(((Date)results)) + "'";
 
                   if (results instanceof String && !((String) results).startsWith("'") && !((String) results).startsWith("datetime")) 
-                      if(trueQuery.charAt(idx-1) != '=')
+                      if(idx > 0 && trueQuery.charAt(idx-1) != '=')
                           results = "'" + results + "'";
 
                   trueQuery.insert(idx, results.toString());
@@ -989,7 +992,8 @@ public class ODataDataSource extends DataSourceBase implements DataSourceProvide
 
     /**
      * Requests the query as JSON and reads it as a feed of the entity set named by its resource
-     * path. Every failure, including an unknown set name, surfaces as "Connection failed".
+     * path, or as a single entry when that name carries a key in parentheses. Every failure,
+     * including an unknown set name, surfaces as "Connection failed".
      */
     private List evaluateQuery(String trueQuery) throws DataSourceException {
         try {
@@ -1013,15 +1017,27 @@ public class ODataDataSource extends DataSourceBase implements DataSourceProvide
                 entitySetName = entitySetName.substring(sepIndex + 1);
             }
 
+            // A key in parentheses, as in "Products(5)", addresses a single entry of the set.
+            int keyIndex = entitySetName.indexOf('(');
+            if (keyIndex != -1)
+                entitySetName = entitySetName.substring(0, keyIndex);
+
             InputStream inStream  = aStream.getStream();
             EdmEntityContainer edmContainer = metadata.getDefaultEntityContainer();
             ODataFeed feed;
 
             EntityProviderReadProperties.init().build();
-            feed = EntityProvider.readFeed(APPLICATION_JSON, edmContainer.getEntitySet(entitySetName), inStream,
-                    EntityProviderReadProperties.init().build());
-
-            List entries = createFlatResults(feed.getEntries());
+            List entries;
+            if (keyIndex != -1) {
+                List<ODataEntry> single = new ArrayList<ODataEntry>();
+                single.add(EntityProvider.readEntry(APPLICATION_JSON, edmContainer.getEntitySet(entitySetName), inStream,
+                        EntityProviderReadProperties.init().build()));
+                entries = createFlatResults(single);
+            } else {
+                feed = EntityProvider.readFeed(APPLICATION_JSON, edmContainer.getEntitySet(entitySetName), inStream,
+                        EntityProviderReadProperties.init().build());
+                entries = createFlatResults(feed.getEntries());
+            }
             aStream.close();
 
             return entries;
@@ -1174,7 +1190,7 @@ public class ODataDataSource extends DataSourceBase implements DataSourceProvide
 
 
             // Success means the first entry is non-null.
-            if (oq.results.get(0) != null) {
+            if (!oq.results.isEmpty() && oq.results.get(0) != null) {
                 return true;
             }
 
@@ -1297,7 +1313,7 @@ public class ODataDataSource extends DataSourceBase implements DataSourceProvide
         
             File flTest = new File(query);
 
-            if (query.startsWith("http://")) {
+            if (query.startsWith("http://") || query.startsWith("https://")) {
                 flagFullPath = true;
             } else if (query.toLowerCase().matches("^[a-z]:\\\\.+$")) {     // contains g:\
                 flagFullPath = true;
@@ -1896,6 +1912,8 @@ public class ODataDataSource extends DataSourceBase implements DataSourceProvide
                 // Starts one step before begin so that the first next() lands on begin. For
                 // example, begin 2 and step 3 start at -1, then move to 2.
                 index = 0 - step + begin;
+                for (int b = 0; b < begin && itNodes != null && itNodes.hasNext(); ++b)
+                    itNodes.next();
 
                 // lastIndex is the smaller of the last result index and end.
                 lastIndex = Math.min(maxIndex, end);
@@ -1914,7 +1932,7 @@ public class ODataDataSource extends DataSourceBase implements DataSourceProvide
             public boolean hasNext() {
                 if (itNodes  == null)   //this is null when nothing iterates over current node
                     return false;
-                if (lastIndex == 0)
+                if (lastIndex < 0)
                     return false ;
                 int step = (tag.containsAttribute("step")) ? Integer.parseInt(tag.getAttribute("step")) : 1;
                 // With 10 results and step 3, index runs -3, 0, 3, 6, 9. hasNext stops once index
@@ -2274,8 +2292,8 @@ public class ODataDataSource extends DataSourceBase implements DataSourceProvide
     }
 
     /**
-     * When getVariable fails, lookupVariable is tried and any non-null result is returned as it
-     * is. Otherwise the error becomes "unknown variable".
+     * When getVariable fails, lookupVariable is tried and any non-null result is returned as a
+     * value. Otherwise the error becomes "unknown variable".
      */
     private Object getVariableResults(DataSourceNode[] nodes, int returnFlag, int returnType, String variable) throws DataSourceException {
         VarResults vr;
@@ -2285,7 +2303,7 @@ public class ODataDataSource extends DataSourceBase implements DataSourceProvide
         } catch (DataSourceException dse) {
             results = lookupVariable(nodes, variable);
             if (results != null)
-                return results;
+                return new VarResults(VarResults.TYPE_VALUE, results);
             throw new DataSourceException("unkown variable" + variable, 8);
         }
         return vr;
