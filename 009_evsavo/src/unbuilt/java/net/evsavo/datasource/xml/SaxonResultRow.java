@@ -253,7 +253,7 @@ public class SaxonResultRow implements DataSourceResultRow
                     }
                     if (primativeResolvedType.equals(QName.XS_DATE_TIME) && obj instanceof String)
                     {
-                        SimpleDateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+                        SimpleDateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
                         try
                         {
                             obj=dFormat.parse((String)obj);
@@ -345,7 +345,7 @@ public class SaxonResultRow implements DataSourceResultRow
             }
             if (primativeResolvedType.equals(QName.XS_DATE_TIME) && obj instanceof String)
             {
-                SimpleDateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+                SimpleDateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
                 try
                 {
                     obj = dFormat.parse((String) obj);
@@ -392,7 +392,7 @@ public class SaxonResultRow implements DataSourceResultRow
 
         if (primitiveName.equals(QName.XS_DATE_TIME) && objectValue instanceof String)
         {
-            SimpleDateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+            SimpleDateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
             try
             {
                 objectValue=dFormat.parse((String)objectValue);
