@@ -155,14 +155,12 @@ public class SaxonResultSet implements DataSourceResultSet
                 {
                     fieldName= tempFieldName.substring(0,commaPos);
                     tempFieldName = tempFieldName.substring(commaPos + 1);
-                    nodes.add(queryResults.itemAt(0));
                 }
                 else
                 {
                     fieldName = tempFieldName;
                     tempFieldName="";
                 }
-                if (!fieldName.equals("")&&queryResults!=null) nodes.add(queryResults.itemAt(0));
             }
         }
 
@@ -222,8 +220,8 @@ public class SaxonResultSet implements DataSourceResultSet
     /**
      * For node pairs, this compares the attribute, or else the first child with that name. "."
      * compares each node's own string value. Values are compared as numbers if both parse, then as
-     * dates if both parse, then as text. If either node lacks the child, they count as equal and
-     * keep their order. Non-node items are compared by string value.
+     * dates if both parse, then as text. If either node lacks the attribute or child, they count as
+     * equal and keep their order. Non-node items are compared by string value.
      */
     private void sortNodes(final ArrayList<XdmItem> nodes, final String fieldName, final boolean attributeOnly, final boolean descending)
     {
@@ -235,7 +233,13 @@ public class SaxonResultSet implements DataSourceResultSet
                 if (o1 instanceof XdmNode && o2 instanceof XdmNode) {
 
                     if (attributeOnly)
-                        return ((XdmNode) o1).getAttributeValue(new QName(fieldName)).compareTo(((XdmNode) o2).getAttributeValue(new QName(fieldName)));
+                    {
+                        String a1 = ((XdmNode) o1).getAttributeValue(new QName(fieldName));
+                        String a2 = ((XdmNode) o2).getAttributeValue(new QName(fieldName));
+                        if (a1 == null || a2 == null)
+                            return 0;
+                        return a1.compareTo(a2);
+                    }
                     else
                     {
                         XdmSequenceIterator it1;
