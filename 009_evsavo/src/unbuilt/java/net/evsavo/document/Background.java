@@ -519,6 +519,8 @@ public final class Background implements Serializable {
      */
     public RgbColor getEffectiveRgb(Theme theme, ElementChar ec) {
         RgbColor backColor = getColorBackgroundRgb(theme);
+        if (backColor == null)
+            return null;
         // A null shading counts as 1, one hundredth of a percent, not as zero.
         int shadingPercent = (this.shadingPercent != null) ? this.shadingPercent : 1;
         int red = (backColor.getRed() - backColor.getRed() * shadingPercent / 10000);
@@ -581,14 +583,16 @@ public final class Background implements Serializable {
                 return "diagCross";
             // NIL, SOLID, CLEAR, GRADIENT and the trellis codes have no name here and fall back to
             // the shading. 0 gives "clear", 10000 gives "solid", and anything else gives "pct"
-            // plus the whole percent, truncated: 2500 gives "pct25", 625 gives "pct6".
+            // plus the whole percent, truncated: 2500 gives "pct25", 625 gives "pct6". A null
+            // shading counts as 0.
             default:
-                if (getShadingPercent() == 0)
+                int shading = (getShadingPercent() != null) ? getShadingPercent() : 0;
+                if (shading == 0)
                     return "clear";
-                else if (getShadingPercent() == 10000)
+                else if (shading == 10000)
                     return "solid";
                 else
-                    return "pct" + Integer.toString(getShadingPercent() / 100);
+                    return "pct" + Integer.toString(shading / 100);
         }
     }
 
@@ -794,7 +798,7 @@ public final class Background implements Serializable {
         }
     }
 
-    public static final class GradientStop {
+    public static final class GradientStop implements Serializable {
         private final double position;
         private final ColorProperty color;
 
