@@ -480,7 +480,7 @@ public class DocBody {
         // Set up body information.
         final TableBody currTableBody = getTableBody(bodyIndex);
         final TableBody prevTableBody = getTableBody(bodyIndex - 1);
-        final IElementBody elementBody = getLastTableBody().getElementBody();
+        final IElementBody elementBody = currTableBody.getElementBody();
         final Element el = elementBody != null
                 ? (Element) elementBody
                 : currTableBody.getTable();
