@@ -1761,7 +1761,7 @@ public class DocHeader implements Serializable, IPropParent
     {
         for (PictData pic : pictures)
         {
-            if (pic.getName().equals(name))
+            if (pic.getName() != null && pic.getName().equals(name))
                 return pic;
         }
         // No match trips the diagnostic trap and returns null.
@@ -1936,7 +1936,7 @@ public class DocHeader implements Serializable, IPropParent
     {
         // Paths are stored with backslashes. getChartPart converts its argument the same way, so
         // either separator finds the part.
-        path = IoUtils.toBackslashes(uniqueChartPath(path));
+        path = uniqueChartPath(IoUtils.toBackslashes(path));
         binaryParts.put(path, data);
     }
 
