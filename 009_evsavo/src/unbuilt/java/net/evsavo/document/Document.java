@@ -421,7 +421,7 @@ public class Document extends Element implements Serializable {
      * @param elem  The element to add to the element at the specified index.<br>
      */
     public void insertElement(int index, Element elem) {
-        body.replaceAt(index, elem);
+        body.insertLinked(index, elem);
     }
 
     /**
@@ -432,7 +432,7 @@ public class Document extends Element implements Serializable {
     public Element getFirstElement() {
         if (body.size() == 0)
             return null;
-        return body.last();
+        return body.first();
     }
 
     /**
@@ -441,7 +441,7 @@ public class Document extends Element implements Serializable {
      * @return The last Element in document.
      */
     public Element getLastElement() {
-        return body.unlinkLast();
+        return body.last();
     }
 
     /**
@@ -451,7 +451,7 @@ public class Document extends Element implements Serializable {
      * @return The Element at the specified index.<br>
      */
     public Element getNextElement(int index) {
-        return body.removeAt(index);
+        return (Element) body.get(index);
     }
 
     /**
@@ -823,10 +823,12 @@ public class Document extends Element implements Serializable {
      * @param docModel     the object model for the document.
      */
     public Document(DocumentModel docModel) {
-        // The model's header object is used directly. When the model has none, header stays null.
+        // The model's header object is used directly. When the model has none, a default DocHeader is used.
         super(docModel);
         if (docModel.header != null)
             this.header = docModel.header;
+        else
+            this.header = new DocHeader();
         body = new ListBody(this);
     }
 
