@@ -441,8 +441,6 @@ public class FontAttributes implements Serializable, Comparable {
             bold = true;
         if (attr.underline)
             underline = true;
-        if (bold && underline)
-            strikethrough = true;
     }
 
     /**
