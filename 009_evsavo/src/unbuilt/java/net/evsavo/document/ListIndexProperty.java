@@ -136,10 +136,12 @@ public class ListIndexProperty implements Serializable
 
     public ListIndexProperty(IndexFlagHolder holder)
     {
-        // A null field keeps the Java default. A holder with both fields null gives index 0, not
-        // -1, so isDefault is false.
+        // A null index gives -1, as in NO_INDEX; a null off keeps the Java default. A holder with
+        // both fields null is default.
         if (holder.index != null)
             this.index = holder.index;
+        else
+            this.index = -1;
         if (holder.off != null)
             this.off = holder.off;
     }
