@@ -176,6 +176,10 @@ public class ParaListIndex extends ParaSubCollection implements Serializable, Co
     public ParaListIndex(DocListProps model)
     {
         super(model);
+        listId = -1;
+        startAt = 1;
+        position = 1;
+        values = new ArrayList();
         // listLevel feeds startAt, listCount feeds position, restart feeds reset, and entries is
         // taken as the values list without copying.
         if (model.listId != null)
