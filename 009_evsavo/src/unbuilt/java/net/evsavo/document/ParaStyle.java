@@ -279,7 +279,7 @@ public class ParaStyle implements Serializable, Comparable, IPropParent
      */
     public String getDisplayName()
     {
-        // displayName must be non-null here. The model constructor leaves it null when modifier is
+        // displayName must be non-null here; the model constructor sets it empty when modifier is
         // absent. An empty display name falls back to the internal name.
         if (displayName.length() == 0)
             return name;
@@ -623,12 +623,10 @@ public class ParaStyle implements Serializable, Comparable, IPropParent
     public ParaStyle(DocMetaProps model)
     {
         // The model fields are reused under other names, such as creator for name, pages for type
-        // and readOnly for userDefined. Unset fields keep Java defaults: names null and type 0,
-        // which typeName rejects.
-        if (model.creator != null)
-            this.name = model.creator;
-        if (model.modifier != null)
-            this.displayName = model.modifier;
+        // and readOnly for userDefined. Unset names become empty; other unset fields keep Java
+        // defaults, such as type 0, which typeName rejects.
+        this.name = (model.creator != null) ? model.creator : "";
+        this.displayName = (model.modifier != null) ? model.modifier : "";
         if (model.revision != null)
             this.order = model.revision;
         if (model.pages != null)
