@@ -60,8 +60,8 @@ public class ParaListIndex extends ParaSubCollection implements Serializable, Co
         this.startAt = index.startAt;
         this.position = index.position;
         this.reset = index.reset;
-        // The level values are copied, but the sub-lists are shared through the ParaSubCollection
-        // copy constructor.
+        // The level values are copied; the ParaSubCollection copy constructor gives the copy its
+        // own list of the same sub-lists.
         this.values = new ArrayList(index.values);
     }
 

@@ -32,9 +32,9 @@ public class ParaSubCollection implements Serializable
     {
         super();
 
-        // The copy shares the same ArrayList, so sub-lists added through either object appear in
-        // both.
-        this.subLists = collection.subLists;
+        // The copy has its own ArrayList holding the same sub-lists, so sub-lists added through
+        // either object do not appear in the other.
+        this.subLists = new ArrayList<ParaSubList>(collection.subLists);
     }
 
     public void addSubList(ParaSubList subList)
@@ -131,10 +131,11 @@ public class ParaSubCollection implements Serializable
     public ParaSubCollection(ArrayListHolder model)
     {
         super();
-        // model.items is used as it is. When it is null, the empty list from the no-argument
-        // constructor is kept.
+        // model.items is used as it is. When it is null, an empty list is used.
         if (model.items != null)
             this.subLists = model.items;
+        else
+            this.subLists = new ArrayList<ParaSubList>();
     }
 
 }
