@@ -140,6 +140,7 @@ public class ParaSubList implements Serializable, IPropParent
         continued = new BoolProperty(source.continued);
 	    startValue = new IntProperty(source.startValue);
 	    increment = new IntProperty(source.increment);
+        lineSpacing = new IntProperty(source.lineSpacing);
         bulletText = source.bulletText;
         restart = source.restart;
         level = source.level;
