@@ -37,10 +37,10 @@ public final class TableStyleProps implements Serializable {
 
 		this.hasHeaderRow = hasHeaderRow;
 		this.hasTotalRow = hasTotalRow;
-		// Negating unboxes hasHeaderRow and hasTotalRow, so neither may be null in this
-		// constructor or a NullPointerException is thrown.
-		this.rowBorders = !hasHeaderRow;
-		this.columnBorders = !hasTotalRow;
+		// The border flags are the negated last two flags (the callers' noHBand and noVBand); an
+		// unset flag leaves its border flag unset.
+		this.rowBorders = (hasHeaderRow != null) ? !hasHeaderRow : null;
+		this.columnBorders = (hasTotalRow != null) ? !hasTotalRow : null;
 
 		lastColumnFlag = null;
 		styleName = null;
