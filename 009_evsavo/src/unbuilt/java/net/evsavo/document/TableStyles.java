@@ -258,12 +258,14 @@ public class TableStyles implements Serializable {
 	}
 
 	/**
-	 * Only non-null source values are applied. Without them stylesByName stays null, because the
-	 * no-argument constructor does not run, and the int fields stay 0.
+	 * Only non-null source values are applied. Without a source map stylesByName starts empty,
+	 * and without their values the int fields stay 0.
 	 */
 	public TableStyles(TableStylesData source) {
         if (source.stylesByName != null) {
             this.stylesByName = source.stylesByName;
+        } else {
+            this.stylesByName = new HashMap<String, TableStyle>();
         }
         if (source.styleId != null) {
             this.styleId = source.styleId;
