@@ -3,9 +3,11 @@ package net.evsavo.document;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Set;
 
 import net.evsavo.document.element.ElementParaProps;
 import net.evsavo.document.model.TabsPropertyData;
@@ -196,7 +198,9 @@ public final class TabsProperty implements Serializable {
 
 		if (parent.getName2() != null) {
 			// Follows each style's next style name through the header. The walk ends when a name
-			// is not found or when a style has no next style.
+			// is not found, when a style has no next style, or when a name was already visited.
+			final Set<String> visitedNames = new HashSet<String>();
+			visitedNames.add(parent.getName2());
 			for (ParaStyle style = parent.getHeader().getStyleByName(parent.getName2());
 				 style != null;
 				 style = parent.getHeader().getStyleByName(style.getNextStyleName())) {
@@ -205,6 +209,8 @@ public final class TabsProperty implements Serializable {
 				if (hasClearTabAt(x, currentTabsProperty.tabs))
 					return true;
 				if (style.getNextStyleName() == null)
+					return false;
+				if (!visitedNames.add(style.getNextStyleName()))
 					return false;
 			}
 		}
