@@ -340,11 +340,11 @@ public abstract class Element implements Serializable {
             resetLayout();
             ElementTable table = (ElementTable) this;
             boolean hitNextTable = false;
-            // The row whose rowIndex is 0 is still reset along with its cells, but no row after it
-            // is visited. If the first row has rowIndex 0, only that row is processed.
+            // A later row whose rowIndex is 0 is still reset along with its cells, but no row after it
+            // is visited. The first row never stops the loop.
             for (int i = 0; i < table.getRowCount() && !hitNextTable; i++) {
                 ElementRow row = table.getRow(i);
-                if (row.getProps().rowIndex == 0)
+                if (i > 0 && row.getProps().rowIndex == 0)
                     hitNextTable = true;
                 row.resetLayout();
 
