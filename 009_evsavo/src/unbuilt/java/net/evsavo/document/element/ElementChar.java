@@ -383,6 +383,7 @@ public class ElementChar extends Element implements IPropParent {
         shadow = null;
         background = null;
         colorValue = null;
+        color = null;
         charSpacing = null;
         baseline = null;
         position = null;
@@ -1712,6 +1713,10 @@ public class ElementChar extends Element implements IPropParent {
                 (styleName != null && !temp.styleName.equals(styleName)))
             return false;
 
+        if ((temp.styleId == null) != (styleId == null) ||
+                (styleId != null && !temp.styleId.equals(styleId)))
+            return false;
+
         if ((temp.font == null) != (this.font == null) ||
                 (font != null && !temp.font.equals(this.font)))
             return false;
@@ -1759,8 +1764,9 @@ public class ElementChar extends Element implements IPropParent {
 
     /** Reset the properties to their default state. */
     public void reset() {
-        // Caches are not cleared here.
+        // Cached values are dropped as well.
         resetFields();
+        clearCache();
     }
 
     /**
@@ -1996,8 +2002,8 @@ public class ElementChar extends Element implements IPropParent {
     public String toString() {
         return "char{" + (bold != null ? "bold=" + bold + "," : "") +
                 (italic != null ? "italic=" + italic + "," : "") +
-                "Fnt:" + font + ",FntSz:" + fontSize + ',' + (ltr ? "LTR," : "RTL,") +
-                (complexScript ? "CS," : "") +
+                "Fnt:" + font + ",FntSz:" + fontSize + ',' + (ltr == null ? "" : ltr ? "LTR," : "RTL,") +
+                (Boolean.TRUE.equals(complexScript) ? "CS," : "") +
                 (allCaps != null ? "allCaps=" + allCaps + "," : "") +
                 (smallCaps != null ? "smallCaps=" + smallCaps + "," : "") +
                 ((colorValue == null && background == null) ? "" :
@@ -2018,6 +2024,8 @@ public class ElementChar extends Element implements IPropParent {
             this.fontSize = scaleWidth(fontSize, scale);
         if (fontSizeCs != null)
             this.fontSizeCs = scaleWidth(fontSizeCs, scale);
+        cachedFontSize = null;
+        cachedFontSizeCs = null;
     }
 
     public ElementChar(RunProps run) {
