@@ -61,8 +61,8 @@ public class ElementChart extends ElementPict implements IChartPart
 
 	public ElementChart(final ElementChart old)
 	{
-		// Chart fields are copied after the picture state. partData and relIndexes end up shared
-		// with old rather than duplicated.
+		// Chart fields are copied after the picture state. partData and relIndexes are copied
+		// into new maps rather than shared with old.
 		super(old);
 		copyFrom(old);
 	}
@@ -108,9 +108,9 @@ public class ElementChart extends ElementPict implements IChartPart
 		userShapesFile = old.userShapesFile;
 		tagged = old.tagged;
 		relsXml = old.relsXml;
-		// Shared maps: shiftRelIndexes or addRelIndex on either chart also changes the other.
-		partData = old.partData;
-		relIndexes = old.relIndexes;
+		// Separate maps: shiftRelIndexes or addRelIndex on one chart does not change the other.
+		partData = new HashMap(old.partData);
+		relIndexes = new HashMap(old.relIndexes);
 		userShapesIndex = old.userShapesIndex;
 	}
 
@@ -368,8 +368,8 @@ public class ElementChart extends ElementPict implements IChartPart
 			"//ns:Relationship[@Type = 'http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes']");
 		s = elm.readAttributeValue("Target");
 		base = s.substring(0, s.lastIndexOf('/') + 1);
-		// The whole Target is replaced by the header's binary file name.
-		elm.setAttribute("Target", header.getBinaryFile(userShapesIndex).name);
+		// The folder part of the Target is kept and the file name is replaced by the header's binary file name.
+		elm.setAttribute("Target", base + header.getBinaryFile(userShapesIndex).name);
 		setRelsXml(doc.getXml());
 	}
 
