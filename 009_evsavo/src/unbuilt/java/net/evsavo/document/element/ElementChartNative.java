@@ -590,7 +590,7 @@ public class ElementChartNative
                     docAssociatedWithChart = doc;
 
 
-                String name = String.valueOf(cntSeries);
+                String name = String.valueOf(cntSeries++);
                 String label = readSeriesName(chartElmXmlSeries, docAssociatedWithChart);
                 String color = null;
                 String lineColor = null;
@@ -1145,6 +1145,10 @@ public class ElementChartNative
                     "./c:f").getText();
             int i = formula.indexOf('!');
             String sheetName = formula.substring(0, i);
+            if (sheetName.startsWith("'")) {
+                // Sheet names with spaces MUST be enclosed in single quotes
+                sheetName = sheetName.substring(1, sheetName.length() - 1);
+            }
             int j = formula.indexOf(':', i);
             String topLeftStr = (j == -1) ? formula.substring(i + 1) : formula.substring(i + 1, j);
             topLeftStr = stripSheetRef(topLeftStr);
