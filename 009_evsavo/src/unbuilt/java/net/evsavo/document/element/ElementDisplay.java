@@ -65,8 +65,8 @@ public abstract class ElementDisplay extends ElementPosition
 	public void copyFrom(ElementDisplay toCopy)
 	{
 		super.copyFrom(toCopy);
-		// Only width is copied; height keeps its current value.
 		width = toCopy.width;
+		height = toCopy.height;
 	}
 
 	@Override
