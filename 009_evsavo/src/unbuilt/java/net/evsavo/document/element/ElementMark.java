@@ -110,9 +110,9 @@ public class ElementMark extends Element
     public ElementMark(PairTextProps src)
         {
         super(src);
-        // A null source field leaves that field null.
+        // A null left text leaves the name null; a null right text gives an empty value.
         if (src.leftText != null) markName = src.leftText;
-        if (src.rightText != null) markValue = src.rightText;
+        markValue = (src.rightText != null) ? src.rightText : "";
         }
 
     /**
