@@ -35,6 +35,8 @@ public class ElementMarkEnd extends Element
     public boolean matchesMark(ElementMark other)
         {
         // compare by name, not by instance
+        if (mark == null)
+            return false;
         if (mark.getName().equals(other.getName()))
             return true;
 
@@ -67,8 +69,9 @@ public class ElementMarkEnd extends Element
              return false;
 
         // Unlike matchesMark, this goes through ElementMark.equals, so both name and value must
-        // match. mark must be non-null on both sides.
-        return (((ElementMarkEnd) o).mark.equals(mark));
+        // match. Two null marks are equal.
+        ElementMark otherMark = ((ElementMarkEnd) o).mark;
+        return otherMark == null ? mark == null : otherMark.equals(mark);
         }
 
     /***
@@ -77,7 +80,7 @@ public class ElementMarkEnd extends Element
     public int hashCode()
         {
         // Delegates to the mark so the hash stays consistent with equals.
-        return mark.hashCode();
+        return mark == null ? 0 : mark.hashCode();
         }
 
     /***
