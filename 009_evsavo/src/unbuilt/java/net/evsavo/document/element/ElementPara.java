@@ -567,13 +567,13 @@ public class ElementPara extends ElementLine implements IElementBody, IElementPa
 
         b.append("<p>");
 
-        // Only text, line breaks and tags produce output; other elements are dropped. Tag text is
-        // escaped.
+        // Only text, line breaks and tags produce output; other elements are dropped. Text and tag
+        // text are escaped.
         for (DocIterator it = new DocIterator(body); it.hasNext();)
             {
             Element o = it.nextElement();
             if (o instanceof ElementText)
-                b.append(((ElementText) o).getText());
+                b.append(AttributeIterator.escape(((ElementText) o).getText(), true));
             else if (o instanceof ElementEoln)
                 b.append("<br/>");
             else if (o instanceof BaseTag)
