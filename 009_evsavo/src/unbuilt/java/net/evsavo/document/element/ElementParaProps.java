@@ -243,6 +243,7 @@ public class ElementParaProps implements Serializable, IBorderProps, IPropParent
         tabs = null;
 
         charProps.resetLayout();
+        clearCaches();
     }
 
     /**
@@ -1206,6 +1207,7 @@ public class ElementParaProps implements Serializable, IBorderProps, IPropParent
             indent = indent.scale(scaleAmount);
         if (border != null)
             border = border.scale(scaleAmount);
+        clearCaches();
     }
 
     /**
