@@ -46,6 +46,8 @@ public class ElementPdf extends Element implements IElementParaBreak {
         pageCount = c.pageCount;
         pages = c.pages;
         tag = c.tag;
+        paraBreak = c.paraBreak;
+        paraBreakEnd = c.paraBreakEnd;
     }
 
     public BaseTag getTag() {
