@@ -40,6 +40,7 @@ public class ElementSymbol extends ElementDisplay {
   public ElementSymbol(ElementSymbol origElement) {
     super(origElement);
     kind = origElement.kind;
+    enabled = origElement.enabled;
   }
 
   /**
