@@ -254,6 +254,8 @@ public class ElementText extends ElementDisplay {
     super(t);
     if (t.buffer != null)
       this.buffer = (t.buffer);
+    else
+      this.buffer = new StringBuilder();
     if (t.flag != null)
       this.flag = (t.flag.booleanValue());
     if (t.label != null)
