@@ -399,7 +399,7 @@ public class ElementContentControl extends ElementContentControlBase implements 
         return false;
     if (this.body.size() != that.body.size())
         return false;
-    if (!alias.equals(that.alias))
+    if (alias == null ? that.alias != null : !alias.equals(that.alias))
         return false;
 
     return true;
@@ -415,7 +415,7 @@ public class ElementContentControl extends ElementContentControlBase implements 
     int result = super.hashCode();
     result = 31 * result + body.size();
     result = 31 * result + (placeholder ? 1 : 0);
-    result = 31 * result + alias.hashCode();
+    result = 31 * result + (alias == null ? 0 : alias.hashCode());
     return result;
   }
 
