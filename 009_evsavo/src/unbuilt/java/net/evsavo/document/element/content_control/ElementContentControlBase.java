@@ -1,5 +1,7 @@
 package net.evsavo.document.element.content_control;
 
+import java.util.Objects;
+
 import net.evsavo.document.element.Element;
 import net.evsavo.document.model.NamedProps;
 
@@ -130,7 +132,7 @@ public abstract class ElementContentControlBase extends Element {
       return true;
     }
     // Because of getClass, instances of different subclasses are never equal even when their
-    // fields match. tag and title must be non-null here and in hashCode.
+    // fields match. tag and title may be null here and in hashCode.
     if ((obj == null) || (getClass() != obj.getClass())) {
       return false;
     }
@@ -141,9 +143,9 @@ public abstract class ElementContentControlBase extends Element {
         return false;
     if (this.locked != that.locked)
         return false;
-    if (!this.tag.equals(that.tag))
+    if (!Objects.equals(this.tag, that.tag))
         return false;
-    if (!this.title.equals(that.title))
+    if (!Objects.equals(this.title, that.title))
         return false;
         
     return true;
@@ -157,8 +159,8 @@ public abstract class ElementContentControlBase extends Element {
   @Override
   public int hashCode() {
     // Built from the same four fields that equals compares, so equal controls get the same hash.
-    int result = title.hashCode();
-    result = 31 * result + tag.hashCode();
+    int result = Objects.hashCode(title);
+    result = 31 * result + Objects.hashCode(tag);
     result = 31 * result + this.controlType;
     result = 31 * result + (this.locked ? 1 : 0);
     return result;
