@@ -198,7 +198,8 @@ public class ElementWorksheet extends ElementSection implements java.io.Serializ
             return null;
         // Ranges cover cells in row order: the start row from the start column on, the middle rows
         // whole, and the end row up to the end column.
-        if ((range.getStart().getY() == y && range.getStart().getX() <= x) ||
+        if ((range.getStart().getY() == y && range.getStart().getX() <= x
+                && (y < range.getEnd().getY() || x <= range.getEnd().getX())) ||
                 (range.getStart().getY() < y && y < range.getEnd().getY()) ||
                 (range.getEnd().getY() == y && x <= range.getEnd().getX()))
             return range;
@@ -601,7 +602,7 @@ public class ElementWorksheet extends ElementSection implements java.io.Serializ
     /**
      * This defines data about how a sheetView opens in Excel.
      */
-    public static final class SheetView {
+    public static final class SheetView implements Serializable {
         /**
          * Shared cell (0, 0) returned when no top-left cell is given.
          */
@@ -654,11 +655,11 @@ public class ElementWorksheet extends ElementSection implements java.io.Serializ
         }
 
         /**
-         * Every boolean getter reports true when unset, rightToLeft and tabSelected included.
+         * Every boolean getter except isShowFormulas reports true when unset, rightToLeft and tabSelected included.
          */
         public boolean isShowFormulas()
         {
-            return showFormulas == null ? true : showFormulas;
+            return showFormulas == null ? false : showFormulas;
         }
 
         public boolean isShowGridlines()
@@ -707,7 +708,7 @@ public class ElementWorksheet extends ElementSection implements java.io.Serializ
         /**
          * This defines data about how a Pane opens in Excel.
          */
-        public static final class Pane {
+        public static final class Pane implements Serializable {
             public final String activePane;
             public final String state;
             public final CellRanges.CellRef topLeftCell;
