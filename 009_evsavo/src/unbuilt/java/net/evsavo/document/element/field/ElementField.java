@@ -369,7 +369,7 @@ public abstract class ElementField extends Element implements IElementBody, IEle
 			// Marks move after an opening tag and before a closing tag, so they stay outside the
 			// tag pair. Any other tag keeps them split around it.
 			if (tag.getTagText().startsWith("<wr:forEach") || tag.getTagText().startsWith("<wr:if") || tag.getTagText().startsWith("<wr:case")) {
-				postfix.addAll(prefix);
+				postfix.addAll(0, prefix);
 				prefix.clear();
 			} else if (tag.getTagText().startsWith("</wr:")) {
 				prefix.addAll(postfix);
@@ -388,9 +388,9 @@ public abstract class ElementField extends Element implements IElementBody, IEle
 			return (new Element[]{new ElementFieldFormText(instruction, ec, command, body)});
 		else if (fname.equals("INDEX"))
 			return (new Element[]{new ElementFieldIndex(nested, command, body)});
-		else if (fname.equals("KEYWORDS") && header.getSubject() != null
-				&& header.getSubject().length() > 0)
-			return (new Element[]{new ElementFieldKeywords(nested, ec, command, body, header.getSubject())});
+		else if (fname.equals("KEYWORDS") && header.getKeywords() != null
+				&& header.getKeywords().length() > 0)
+			return (new Element[]{new ElementFieldKeywords(nested, ec, command, body, header.getKeywords())});
 		else if (fname.equals("NUMPAGES"))
 			return (new Element[]{new ElementFieldNumPages(nested, command, body)});
 		else if (fname.equals("PAGE"))
@@ -406,12 +406,12 @@ public abstract class ElementField extends Element implements IElementBody, IEle
 			return (new Element[]{new ElementFieldSectionNum(nested, command, body)});
 		else if (fname.equals("SECTIONPAGES"))
 			return (new Element[]{new ElementFieldSectionNumPages(nested, command, body)});
-		else if (fname.equals("SUBJECT") && header.getTitle() != null
+		else if (fname.equals("SUBJECT") && header.getSubject() != null
+				&& header.getSubject().length() > 0)
+			return (new Element[]{new ElementFieldSubject(nested, ec, command, body, header.getSubject())});
+		else if (fname.equals("TITLE") && header.getTitle() != null
 				&& header.getTitle().length() > 0)
-			return (new Element[]{new ElementFieldSubject(nested, ec, command, body, header.getTitle())});
-		else if (fname.equals("TITLE") && header.getAuthor() != null
-				&& header.getAuthor().length() > 0)
-			return (new Element[]{new ElementFieldTitle(nested, ec, command, body, header.getAuthor())});
+			return (new Element[]{new ElementFieldTitle(nested, ec, command, body, header.getTitle())});
 		else if (fname.equals("TOC"))
 			return (new Element[]{new ElementFieldTOC(nested, command, body)});
 		else if (fname.equals("XE"))
