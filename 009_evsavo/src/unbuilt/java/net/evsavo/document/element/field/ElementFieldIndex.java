@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import net.evsavo.document.DocBody;
@@ -256,7 +257,7 @@ public class ElementFieldIndex extends ElementField
 			ArrayList<Integer> mainPgs = new ArrayList<Integer>();
 			ArrayList<ElementFieldIndexEntry> textOnly = new ArrayList<ElementFieldIndexEntry>();
 			TreeSet<SubPair> subPairs = new TreeSet<SubPair>();
-			Map<String, SubPair> subPairSet = new HashMap<String, SubPair>();
+			Map<String, SubPair> subPairSet = new TreeMap<String, SubPair>(String.CASE_INSENSITIVE_ORDER);
 			for (ElementFieldIndexEntry fie : (ArrayList<ElementFieldIndexEntry>) pair.getEntries())
 				{
 				if (fie.getTextOverride() != null)
@@ -458,7 +459,7 @@ public class ElementFieldIndex extends ElementField
 			ArrayList<Integer> pgs = new ArrayList<Integer>();
 			boolean textOnly = false;
 			TreeSet<SubPair> subPairs = new TreeSet<SubPair>();
-			Map<String, SubPair> subPairSet = new HashMap<String, SubPair>();
+			Map<String, SubPair> subPairSet = new TreeMap<String, SubPair>(String.CASE_INSENSITIVE_ORDER);
 			for (ElementFieldIndexEntry fie : (ArrayList<ElementFieldIndexEntry>) pair.getEntries())
 				{
 				if (fie.getTextOverride() != null)
@@ -484,10 +485,10 @@ public class ElementFieldIndex extends ElementField
 					}
 				}
 
-			if (pgs.size() > 0)
+			if ((pgs.size() > 0) && (pair.headingText != null))
 				{
 				String s = formatPageRanges(pgs);
-				// Requires the headingText stored by buildIndex, which exists only if the word had
+				// Skipped when buildIndex stored no headingText, which happens if the word had no
 				// main pages then. The word prefix is kept only when the stored text already
 				// starts with it.
 				if (pair.headingText.getText().startsWith(pair.getWord() + entrySeparator))
