@@ -93,7 +93,7 @@ public class ElementFieldTOC extends ElementField {
     this.minLevel = fld.minLevel;
     this.maxLevel = fld.maxLevel;
     this.hyperlinks = fld.hyperlinks;
-    this.styleLevels = new HashMap<String, Integer>(fld.styleLevels);
+    this.styleLevels = (fld.styleLevels != null) ? new HashMap<String, Integer>(fld.styleLevels) : null;
     this.pageSeparator = fld.pageSeparator;
     this.pageNumbers = fld.pageNumbers;
   }
@@ -566,7 +566,10 @@ public class ElementFieldTOC extends ElementField {
       style = header.getStyleOrDefault(styleName, 1);
       int level = style.getHeadingLevel();
       while (level == -1 && style.getNextStyleName() != null && style.getNextStyleName().length() > 0) {
-        style = header.getStyleOrDefault(style.getNextStyleName(), 1);
+        ParaStyle nextStyle = header.getStyleOrDefault(style.getNextStyleName(), 1);
+        if (nextStyle == style)
+          break;
+        style = nextStyle;
         level = style.getHeadingLevel();
       }
       if (minLevel <= level && level <= maxLevel)
