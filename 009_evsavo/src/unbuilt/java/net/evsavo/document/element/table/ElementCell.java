@@ -711,7 +711,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 
 // if only one of the two has an explicit border, that one wins.
         boolean ourBorderExplicit = (getProps().getBorder() != null) && (getProps().getBorder().getSide(ourSide) != null);
-        boolean otherBorderExplicit = (other.getProps().getBorder() != null) && (other.getProps().getBorder().getSide(ourSide) != null);
+        boolean otherBorderExplicit = (other.getProps().getBorder() != null) && (other.getProps().getBorder().getSide(otherSide) != null);
         if (ourBorderExplicit != otherBorderExplicit)
             return ourBorderExplicit;
 
