@@ -944,6 +944,7 @@ public class ElementCellProps extends ElementProps implements IBorderProps {
         }
         if (border != null)
             border = border.scale(scale);
+        cachedBorder = null;  // clear any cached value
     }
 
     /**
