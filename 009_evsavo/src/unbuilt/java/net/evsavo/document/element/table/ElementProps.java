@@ -123,9 +123,11 @@ public abstract class ElementProps implements Serializable, IPropParent {
     }
 
     public ElementProps(CellHostProps base) {
-        // Without a layout in base, dimensions stays null. getEffectiveDimensions then returns the
-        // shared defaults.
+        // Without a layout in base, dimensions starts empty, as in the default constructor. A layout
+        // in base is copied, so later changes do not reach base.
         if (base.cellLayout != null)
-            this.dimensions = base.cellLayout;
+            this.dimensions = new TableWidthProperty(base.cellLayout);
+        else
+            this.dimensions = new TableWidthProperty();
     }
 }
