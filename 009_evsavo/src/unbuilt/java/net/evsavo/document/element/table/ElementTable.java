@@ -1520,7 +1520,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
         for (int columnIndex = 0; columnIndex < columnWidths.size(); columnIndex++){
             for (Map.Entry<Integer, ColumnAutoWidth> spannedColWidth : columnWidths.get(columnIndex).children.entrySet()) {
                 for (int i=columnIndex+1; i < (columnIndex+spannedColWidth.getKey()); i++) {
-                    ColumnAutoWidth columnWidth = columnWidths.get(columnIndex);
+                    ColumnAutoWidth columnWidth = columnWidths.get(i);
                     if (columnWidth.getWidthType() != 'a' && columnWidth.getMaxWidth() == 0) {
                         distributeWidth(columnWidths, columnIndex, spannedColWidth.getKey(), spannedColWidth.getValue());
                     }
@@ -2218,10 +2218,12 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
         // delete the column definitions that are not needed and return the rest
         List<ElementWorksheet.ColWidth> ret = new ArrayList<ElementWorksheet.ColWidth>();
         for (int i=0; i < cols.length; i++) {
-            if (!removeCols[i]) {
+            if (!removeCols[i])
                 ret.add(cols[i]);
+        }
+        for (int i=cols.length - 1; i >= 0; i--) {
+            if (removeCols[i])
                 props.removeColumn(i);
-            }
         }
 
         return (ElementWorksheet.ColWidth[]) ret.toArray(new ElementWorksheet.ColWidth[ret.size()]);
