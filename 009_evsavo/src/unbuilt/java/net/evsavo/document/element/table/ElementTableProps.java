@@ -43,8 +43,8 @@ public class ElementTableProps extends ElementCellProps
     public Boolean ltr;
     private Boolean overlap;
     /**
-     * initLists creates this and the other lists in the element and parent constructors. The model
-     * constructor assigns them from the model instead.
+     * initLists creates this and the other lists in every constructor. The model constructor then
+     * assigns them from the model where the model sets them.
      */
     private ArrayList<Integer> columnTwips; // twips
     private ArrayList<Integer> columnBreaks;
@@ -455,6 +455,7 @@ public class ElementTableProps extends ElementCellProps
             borders = new EdgeProperty(left, top, right, bottom);
         else
             borders = borders.overlay(left, top, right, bottom);
+        bordersCache = null;
     }
 
 
@@ -703,6 +704,7 @@ public class ElementTableProps extends ElementCellProps
         // Only fields set in the model are taken. List and array fields are used as given, not
         // copied.
         super(props);
+        initLists();
         if (props.leftMargin != null)
             leftMargin = props.leftMargin; // twips
         if (props.autoFit != null)
