@@ -95,7 +95,8 @@ public class ColumnsProperty extends Property
 		num.reset();
 		sep.reset();
 		space.reset();
-        // calculatedColumns is left as it was.
+        // calculatedColumns is cleared along with the list.
+        calculatedColumns = false;
         columns.clear();
 	}
 
