@@ -27,7 +27,8 @@ public class ElementFallback extends Element implements IElementBody {
         this.body = copyBody(this, element.body, offset);
         this.name = element.name;
         // A new map that holds the same Relationship objects.
-        this.relationships = new HashMap<String, ElementChoice.Relationship>(element.relationships);
+        this.relationships = element.relationships == null ? null
+                : new HashMap<String, ElementChoice.Relationship>(element.relationships);
     }
 
     public ElementFallback copyAt(int size, int offset) {
