@@ -411,7 +411,7 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
      * Print this object to a string, for diagnostics.
      */
     public String toString() {
-        return "textbox{vAlign:"+vAlign.getValue()+", " + super.toString() +  "}";
+        return "textbox{vAlign:"+(vAlign != null ? vAlign.getValue() : null)+", " + super.toString() +  "}";
     }
     
     public String queryableName() {
