@@ -176,7 +176,7 @@ public class SystemWrapper {
      * @return true if GoogleAppEngine; false otherwise (any other system).
      */
     public static boolean isGoogleAppEngine() {
-        return AppSettings.debugMode;
+        return System.getProperty("com.google.appengine.runtime.environment") != null;
     }
 
     /**
