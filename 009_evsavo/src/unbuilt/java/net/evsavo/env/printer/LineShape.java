@@ -15,8 +15,8 @@ public class LineShape implements Drawable {
     private float x1, y1, x2, y2;
     private float strokeWidth;
     /**
-     * When true, draw sets no stroke, so the line uses whatever stroke the Graphics2D already
-     * holds, possibly one left by an earlier shape.
+     * When true, draw sets a zero-width stroke, so the line is drawn as thin as the device
+     * allows.
      */
     private boolean hairline;
     private float dashLength;
@@ -128,6 +128,8 @@ public class LineShape implements Drawable {
         if (!hairline) {
             // TODO: apply dash as part of BasicStroke.
             g2d.setStroke(new BasicStroke(strokeWidth, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_BEVEL));
+        } else {
+            g2d.setStroke(new BasicStroke(0f));
         }
         // Truncation toward zero: 12.9 draws at 12, and -0.5 draws at 0.
         g2d.drawLine((int)this.x1, (int)this.y1, (int)this.x2, (int)this.y2);
