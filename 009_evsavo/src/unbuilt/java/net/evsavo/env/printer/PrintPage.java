@@ -127,7 +127,7 @@ public final class PrintPage implements Printable {
         // factor is 1.98, giving 15840 x 11880.
         if (actualHeight < actualWidth) {
             float widthFactor = section.getPageHeight().getValue()
-                    / ((float) image.getHeight() * 20);
+                    / ((float) image.getWidth() * 20);
             // scale factor of actual image size to available page size
 
             previewImageWidth = (int) (actualWidth * widthFactor);
