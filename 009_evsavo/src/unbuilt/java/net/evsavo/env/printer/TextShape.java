@@ -108,6 +108,7 @@ public class TextShape implements Drawable {
         // text counter-clockwise about the baseline start.
         double a = 0 - Math.toRadians(angle);
         g2d.rotate(a, x, y);
+        float pivotX = x;
 
         // Stays 0 for ordinary text; only the barcode branch reports a width.
         int actualWidth = 0;
@@ -164,7 +165,7 @@ public class TextShape implements Drawable {
         drawUnderline(g2d, drawText, font, width);
 
         // Turns back by the opposite angle, so later shapes draw unrotated.
-        g2d.rotate(0 - a, x, y);
+        g2d.rotate(0 - a, pivotX, y);
 
         return actualWidth;
 	}
