@@ -280,7 +280,7 @@ public class StaxElementWriter implements XmlWriter {
             int pos = localName.indexOf(':');
             String prefix = pos == -1 ? "" : localName.substring(0, pos);
             // if the prefix is already set, this will ignore, else we add this prefix (and uri).
-            boolean writePrefix = true;
+            boolean writePrefix = prefix.length() != 0;
             // getPrefix looks up by URI, so the declaration is skipped only when namespaceUri is
             // already bound to this same prefix.
             String auri = document.getWriter().getPrefix(namespaceUri);
