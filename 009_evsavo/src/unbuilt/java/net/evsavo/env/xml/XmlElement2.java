@@ -100,7 +100,9 @@ public class XmlElement2 extends XmlNode {
 	}
 
 	public XmlElement2 insertChild(int pos, XmlElement2 element) {
-		((Element)node).elements().add(pos, element.node);
+		Element elem=(Element)element.node;
+		elem.detach();
+		((Element)node).elements().add(pos, elem);
 		return element;
 	}
 
