@@ -640,7 +640,7 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
 				Document refDox = dox;
 				if (excelDocument != null)
 					refDox = excelDocument;
-				String seriesIndexName = String.valueOf(seriesIndex);
+				String seriesIndexName = String.valueOf(seriesIndex++);
 				String seriesName = readSeriesName(serElement, refDox);
 
 				String shapeFillColor = null;
@@ -955,7 +955,7 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
 		String formulaText = fElement.getText().replaceAll("^\\((.*)\\)$", "$1");
 		// A Word chart without its workbook has no worksheet to read: its values are its cache,
 		// as Word drew them.
-		if (refDox.getWorksheet(formulaText.substring(0, formulaText.indexOf('!'))) == null) {
+		if (refDox.getWorksheet(formulaText.substring(0, formulaText.indexOf('!')).replaceAll("^'(.*)'$", "$1")) == null) {
 			boolean numeric = refElement.getName().equals("numRef");
 			XmlNodeList points = refElement.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*/c:pt/c:v");
 			for (Iterator iterator = points.iterator(); iterator.hasNext();) {
@@ -976,11 +976,11 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
 		String worksheetName = null;
 		String coorRangeStart = null;
 		String coorRangeEnd = null;
-		// The formula must contain '!'. The text before it is compared verbatim with
+		// The formula must contain '!'. The text before it, without its quotes, is compared with
 		// ElementWorksheet.getName(). Example: Sheet1!$B$2:$B$5 gives worksheet Sheet1 and range
 		// start B2.
 		int bangIndex = formulaText.indexOf('!');
-		worksheetName = formulaText.substring(0, bangIndex);
+		worksheetName = formulaText.substring(0, bangIndex).replaceAll("^'(.*)'$", "$1");
 		int colonIndex = formulaText.indexOf(':', bangIndex);
 		if (colonIndex == -1) {
 			coorRangeStart = formulaText.substring(bangIndex + 1);
@@ -1161,7 +1161,7 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
 		String worksheetName = null;
 		String coorRange = null;
 		int bangIndex = formulaText.indexOf('!');
-		worksheetName = formulaText.substring(0, bangIndex);
+		worksheetName = formulaText.substring(0, bangIndex).replaceAll("^'(.*)'$", "$1");
 		int colonIndex = formulaText.indexOf(':', bangIndex);
 		if (colonIndex == -1) {
 			coorRange = formulaText.substring(bangIndex + 1);
