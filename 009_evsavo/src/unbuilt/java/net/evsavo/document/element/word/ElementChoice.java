@@ -73,7 +73,8 @@ public class ElementChoice extends Element implements IElementBody {
         this.prefix = choice.prefix;
         // The map is new, but its Relationship entries are shared. Relationship has no setters, so
         // neither copy can change them.
-        this.relationships = new HashMap<String, Relationship>(choice.relationships);
+        this.relationships = choice.relationships == null ? null
+                : new HashMap<String, Relationship>(choice.relationships);
     }
 
     /**
