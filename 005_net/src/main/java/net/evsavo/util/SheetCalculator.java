@@ -149,7 +149,7 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                 if (ndx == -1)
                     continue;
                 String sheetName = range.substring(0, ndx);
-                if (!sheet.getName().equals(sheetName))
+                if (!sheet.getName().equals(sheetName.replaceAll("^'(.*)'$", "$1")))
                     continue;
 
                 Checks.trap();
