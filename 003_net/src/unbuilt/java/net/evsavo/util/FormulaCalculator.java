@@ -138,7 +138,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval
                 if (bang == -1)
                     continue;
                 String wsName = formula.substring(0, bang);
-                if (!worksheet.getName().equals(wsName))
+                if (!worksheet.getName().equals(wsName.replaceAll("^'(.*)'$", "$1")))
                     continue; //chart on a different worksheet.
                 DebugTrace.trace();
                 // parseRanges needs a '$' before both the column and the row, as in the example
