@@ -315,7 +315,7 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                 if (sheetMarker == -1) continue;
 
                 String sheetName = formulaString.substring(0, sheetMarker);
-                if (!worksheet.getName().equals(sheetName)) continue;
+                if (!worksheet.getName().equals(sheetName.replaceAll("^'(.*)'$", "$1"))) continue;
 
                 // normally there will just be one cell reference, as in "'Sheet1'!B1". Occasionally
                 // there will be a range like "'Sheet1'!$A$1:B2". Get the first part now (before
