@@ -1691,13 +1691,13 @@ public class DocHeader
     }
 
     /**
-     * Returns null when no name matches. Every cached picture must have a non-null filename here.
+     * Returns null when no name matches. Pictures without a filename are skipped.
      */
     public PictData getPicture(String filename)
     {
         for (Iterator iter = this.pictCache.iterator(); iter.hasNext(); ) {
             PictData pd = (PictData) iter.next();
-            if (pd.getFilename().equals(filename)) return pd;
+            if ((pd.getFilename() != null) && (pd.getFilename().equals(filename))) return pd;
         }
         DebugTrace.trace();
         return null;
