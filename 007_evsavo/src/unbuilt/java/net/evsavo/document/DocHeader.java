@@ -2051,7 +2051,7 @@ public class DocHeader implements Serializable, IPropParent {
     public PictData getPictureByName(String filename) {
         for (Iterator it = pictures.iterator(); it.hasNext();) {
             PictData pd = (PictData) it.next();
-            if (pd.getFileName().equals(filename))
+            if (pd.getFileName() != null && pd.getFileName().equals(filename))
                 return (pd);
         }
         Diagnostics.trap();
@@ -2063,7 +2063,7 @@ public class DocHeader implements Serializable, IPropParent {
 
         for (Iterator it = pictures.iterator(); it.hasNext();) {
             PictData pd = (PictData) it.next();
-            if (pd.getFileName().equals(filename))
+            if (pd.getFileName() != null && pd.getFileName().equals(filename))
                 return (index);
             ++index;
         }
