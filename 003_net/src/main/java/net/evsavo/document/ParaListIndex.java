@@ -53,8 +53,8 @@ public class ParaListIndex extends ParaSubCollection implements Serializable, Co
      * @param src Object to copy.
      */
     public ParaListIndex(ParaListIndex src) {
-        // The superclass constructor shares src's sublist list, so sublists added through either
-        // object show in both. startOverride gets its own list.
+        // The superclass constructor gives the copy its own sublist list, and startOverride gets
+        // its own list too.
         super(src);
         this.id = src.id;
         this.count = src.count;

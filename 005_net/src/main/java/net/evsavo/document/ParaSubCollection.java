@@ -26,14 +26,14 @@ public class ParaSubCollection implements Serializable {
     }
 
     /**
-     * Create a sub list collection from a style - they share the same underlying collection.
+     * Create a sub list collection from a style - the copy has its own list of the same levels.
      *
      * @param ps the ParaSubCollection
      */
     public ParaSubCollection(ParaSubCollection ps) {
-        // The new collection shares ps's list rather than copying it, so adding a level through
-        // either one changes both.
-        sublist = ps.sublist;
+        // The new collection gets its own list holding the same levels, so adding a level through
+        // either one leaves the other unchanged.
+        sublist = new ArrayList(ps.sublist);
     }
 
     /**
