@@ -26,13 +26,13 @@ public class ParaSubCollection implements Serializable {
     }
 
     /**
-     * Constructor. Shares the list of sublists of src.
+     * Constructor. Copies the list of sublists of src.
      *
      */
     public ParaSubCollection(ParaSubCollection src) {
-        // The same list object is used, not a copy, so later additions through either collection
-        // show in both.
-        sublist = src.sublist;
+        // The copy gets its own list holding the same sublists, so later additions through either
+        // collection do not show in the other.
+        sublist = new ArrayList(src.sublist);
     }
 
     /**
