@@ -19,11 +19,11 @@ public class ParaSubCollection implements Serializable
 		{
 		}    
 
-	/** Shares the sub-list of the given collection. */
+	/** Copies the sub-list of the given collection. */
 	public ParaSubCollection(ParaSubCollection collection)
 		{
-		// Both collections then use one list, so an addSublist on either shows in both.
-		sublist = collection.sublist;
+		// Each collection then has its own list, so an addSublist on one does not show in the other.
+		sublist = new ArrayList(collection.sublist);
 		}
 
     public void addSublist(ListLevel level)
