@@ -15,7 +15,7 @@ import net.evsavo.util.AssertException;
 
 /**
  * Holds the theme fonts and colors. Colors are stored under "a:"-prefixed keys and are looked up
- * through one override step and up to two alias steps.
+ * through one override step and up to three alias steps.
  */
 public class Theme implements Serializable{
     /**
@@ -53,7 +53,7 @@ public class Theme implements Serializable{
         _colorAliases.put("a:hyperlink","a:hlink");
         _colorAliases.put("a:followedHyperlink","a:folHlink");
         // These entries chain into the ones above. For example, "a:tx1" goes to "a:dark1" and then
-        // to "a:dk1". The lookup loops stop after three keys, so a longer chain is cut short.
+        // to "a:dk1". The lookup loops try at most four keys, so "a:t1" reaches "a:dk1".
         _colorAliases.put("a:tx1","a:dark1");
         _colorAliases.put("a:tx2","a:dark2");
         _colorAliases.put("a:bg1","a:light1");
