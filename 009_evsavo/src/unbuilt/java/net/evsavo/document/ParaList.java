@@ -245,9 +245,12 @@ public class ParaList extends ParaSubCollection implements Serializable, Compara
     public ParaList(DocHeaderProps model)
     {
         // The model fields are reused under other names, such as majorVersion for id and pageCount
-        // for level. Unset fields keep Java defaults (ids 0, name null, level 0), not the -1, ""
-        // and 1 that the default constructor sets.
+        // for level. Unset fields keep the defaults of the other constructor: ids -1, name "" and
+        // level 1.
         super(model);
+        id = tempId = -1;
+        name = "";
+        level = 1;
         if (model.majorVersion != null)
             this.id = model.majorVersion;
         if (model.minorVersion != null)
