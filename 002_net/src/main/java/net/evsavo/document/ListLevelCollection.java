@@ -18,10 +18,10 @@ public class ListLevelCollection implements Serializable{
     }
 
     /**
-     * Shares the source's list rather than copying it, so a level added to either shows in both.
+     * Copies the source's list, so a level added to either does not show in the other.
      */
     public ListLevelCollection(final ListLevelCollection extra) {
-        this.sublist = extra.sublist;
+        this.sublist = new ArrayList(extra.sublist);
     }
 
     public void addSublist(final ListLevel sublist) {
