@@ -360,11 +360,11 @@ public class ChartXml {
     }
 
     /**
-     * Axis ids are random ints in text form and may be negative. They are not checked against ids
+     * Axis ids are random non-negative ints in text form. They are not checked against ids
      * already in the plot area.
      */
     private static String randomId() {
-        return Integer.toString(RANDOM.nextInt());
+        return Integer.toString(RANDOM.nextInt(Integer.MAX_VALUE));
     }
 
     /**
@@ -2309,7 +2309,7 @@ public class ChartXml {
                             String dataType = tag.getDataType(index);
                             if("date".equals(dataType)){
                                 try{
-                                    ss.setMinDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(val));
+                                    ss.setMinDate(new SimpleDateFormat(val.indexOf('T') < 0 ? "yyyy-MM-dd" : "yyyy-MM-dd'T'HH:mm:ss").parse(val));
                                 }catch(ParseException ex){
                                     throw new RuntimeException(ex);
                                 }
@@ -2322,7 +2322,7 @@ public class ChartXml {
                             String dataType = tag.getDataType(index);
                             if("date".equals(dataType)){
                                 try{
-                                    ss.setMaxDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(val));
+                                    ss.setMaxDate(new SimpleDateFormat(val.indexOf('T') < 0 ? "yyyy-MM-dd" : "yyyy-MM-dd'T'HH:mm:ss").parse(val));
                                 }catch(ParseException ex){
                                     throw new RuntimeException(ex);
                                 }
@@ -2353,7 +2353,7 @@ public class ChartXml {
 
 
                 key = BaseTag.indexProperty("format-axis{0}", index);
-                if(key != null){
+                if(tag.containsAttribute(key)){
                     val = tag.getAttribute(key);
                     StringTokenizer st = new StringTokenizer(val, ";");
                     while(st.hasMoreTokens()){
@@ -2379,7 +2379,7 @@ public class ChartXml {
                     cTiny.setAxisTitle(axPos, tag.getAttribute(key));
                 }
                 key = BaseTag.indexProperty("format-axis{0}-label", index);
-                if(key != null){
+                if(tag.containsAttribute(key)){
                     val = tag.getAttribute(key);
                     StringTokenizer st = new StringTokenizer(val, ";");
                     while(st.hasMoreTokens()){
