@@ -1403,8 +1403,8 @@ public class ChartXmlBuilder
 
 	}
 	private static String randomId () {
-		// Ids are decimal ints and may be negative, for example "-1534".
-		return Integer.toString (RANDOM.nextInt ());
+		// Ids are non-negative decimal ints, for example "1534".
+		return Integer.toString (RANDOM.nextInt (Integer.MAX_VALUE));
 	}
 	/**
 	 * Only the first entry of ChartTag.effectiveType is used. Bar and column both map to barChart,
