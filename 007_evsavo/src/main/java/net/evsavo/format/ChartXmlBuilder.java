@@ -2993,11 +2993,11 @@ public class ChartXmlBuilder
                             if ("date".equals(dataType)) {
                                 // ISO 8601 format
                                 try {
-                                    // The value must match yyyy-MM-dd'T'HH:mm:ss exactly, with no
-                                    // zone suffix. It is read in the JVM default time zone. A
-                                    // parse failure aborts the whole build through an unchecked
-                                    // exception.
-                                    scale.setMinDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(val));
+                                    // The value is yyyy-MM-dd, as the reader writes it, or
+                                    // yyyy-MM-dd'T'HH:mm:ss with no zone suffix. It is read in the JVM
+                                    // default time zone. A parse failure aborts the whole build
+                                    // through an unchecked exception.
+                                    scale.setMinDate(new SimpleDateFormat(val.indexOf('T') < 0 ? "yyyy-MM-dd" : "yyyy-MM-dd'T'HH:mm:ss").parse(val));
                                 } catch (ParseException parseException) {
                                     throw new RuntimeException(parseException);
                                 }
@@ -3013,7 +3013,7 @@ public class ChartXmlBuilder
                             if ("date".equals(dataType)) {
                                 // ISO 8601 format
                                 try {
-                                    scale.setMaxDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(val));
+                                    scale.setMaxDate(new SimpleDateFormat(val.indexOf('T') < 0 ? "yyyy-MM-dd" : "yyyy-MM-dd'T'HH:mm:ss").parse(val));
                                 } catch (ParseException parseException) {
                                     throw new RuntimeException(parseException);
                                 }
