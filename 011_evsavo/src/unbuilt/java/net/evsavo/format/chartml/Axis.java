@@ -74,7 +74,8 @@ public class Axis {
 			minorTickMark = ndMinorTickMark.getAttribute("val");
 
 		XmlElement ndTickLblPos = (XmlElement) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblPos");
-		tickLblPos = ndTickLblPos.getAttribute("val");
+		if (ndTickLblPos != null)
+			tickLblPos = ndTickLblPos.getAttribute("val");
 		isTickLblPosNone = !"none".equals(tickLblPos);
 
 		XmlElement ndSpPr = (XmlElement) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
