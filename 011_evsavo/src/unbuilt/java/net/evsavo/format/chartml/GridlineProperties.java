@@ -86,7 +86,7 @@ public class GridlineProperties {
         if (axisGridlines.getFill() != null) {
             lineProperties.fill = axisGridlines.getFill();
         }
-        if (axisGridlines.getOutline() != null) {
+        if (axisGridlines.getOutline() != null && axisGridlines.getOutline().getFill() != null) {
             //the outline has a fill as well - this overrides
             lineProperties.fill = axisGridlines.getOutline().getFill();
         }
