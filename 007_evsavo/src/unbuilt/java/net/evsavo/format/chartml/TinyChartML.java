@@ -152,24 +152,24 @@ public class TinyChartML {
             // Alternatives of one choice are chained with else-if, so each choice adds at most
             // one.
             int indLn = 0;
-            if (ndSpPr.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:xfrm") != null)
+            if (ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:xfrm") != null)
                 indLn++;
-            if (ndSpPr.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:custGeom") != null)
+            if (ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:custGeom") != null)
                 indLn++;
-            else if (ndSpPr.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:prstGeom") != null)
+            else if (ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:prstGeom") != null)
                 indLn++;
 
-            if (ndSpPr.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:noFill") != null)
+            if (ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:noFill") != null)
                 indLn++;
-            else if (ndSpPr.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:solidFill") != null)
+            else if (ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill") != null)
                 indLn++;
-            else if (ndSpPr.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:gradFill") != null)
+            else if (ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:gradFill") != null)
                 indLn++;
-            else if (ndSpPr.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:blipFill") != null)
+            else if (ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:blipFill") != null)
                 indLn++;
-            else if (ndSpPr.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:pattFill") != null)
+            else if (ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:pattFill") != null)
                 indLn++;
-            else if (ndSpPr.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:grpFill") != null)
+            else if (ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:grpFill") != null)
                 indLn++;
 
             ndLn = ndSpPr.insertElement(indLn, "http://schemas.openxmlformats.org/drawingml/2006/main", "ln");
@@ -218,24 +218,24 @@ public class TinyChartML {
         if (ndLn == null) {
             // Same index rule as in setBorderThickness. Each else-if chain adds at most one.
             int indLn = 0;
-            if (ndSpPr.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:xfrm") != null)
+            if (ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:xfrm") != null)
                 indLn++;
-            if (ndSpPr.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:custGeom") != null)
+            if (ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:custGeom") != null)
                 indLn++;
-            else if (ndSpPr.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:prstGeom") != null)
+            else if (ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:prstGeom") != null)
                 indLn++;
 
-            if (ndSpPr.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:noFill") != null)
+            if (ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:noFill") != null)
                 indLn++;
-            else if (ndSpPr.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:solidFill") != null)
+            else if (ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill") != null)
                 indLn++;
-            else if (ndSpPr.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:gradFill") != null)
+            else if (ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:gradFill") != null)
                 indLn++;
-            else if (ndSpPr.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:blipFill") != null)
+            else if (ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:blipFill") != null)
                 indLn++;
-            else if (ndSpPr.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:pattFill") != null)
+            else if (ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:pattFill") != null)
                 indLn++;
-            else if (ndSpPr.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:grpFill") != null)
+            else if (ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:grpFill") != null)
                 indLn++;
 
             ndLn = ndSpPr.insertElement(indLn, "http://schemas.openxmlformats.org/drawingml/2006/main", "ln");
@@ -384,7 +384,10 @@ public class TinyChartML {
         XmlElement2 ndLegend = getOrCreateLegend();
 
         XmlElement2 ndLegendPos = (XmlElement2) ndLegend.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:legendPos");
-        ndLegendPos.removeAttribute("val");
+        if (ndLegendPos == null)
+            ndLegendPos = ndLegend.insertElement(0, "http://schemas.openxmlformats.org/drawingml/2006/chart", "legendPos");
+        if (ndLegendPos.hasAttribute("val"))
+            ndLegendPos.removeAttribute("val");
         ndLegendPos.setAttribute("val", pos);
     }
 
@@ -1273,8 +1276,9 @@ public class TinyChartML {
     }
 
     /**
-     * Each non-null setting appends one element. minNum and minDate both write a min element, and
-     * maxNum and maxDate both write a max element. The axis must already have scaling.
+     * Each non-null setting writes one element; min and max reuse an existing one. minNum and minDate
+     * both write the min element, and maxNum and maxDate the max element. The axis must already have
+     * scaling.
      */
     public void setAxisScale(String axisSide, ScaleSettings scale) {
         XmlElement2 ndAxis = getAxis(axisSide);
@@ -1282,24 +1286,24 @@ public class TinyChartML {
         XmlElement2 ndScaling = (XmlElement2) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:scaling");
 
         if (scale.getMinNum() != null) {
-            XmlElement2 ndMin = ndScaling.appendElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "min");
+            XmlElement2 ndMin = getOrCreateScaleBound(ndScaling, "min");
             // Double.toString writes values such as "0.0" or "100.0".
             ndMin.setAttribute("val", scale.getMinNum().toString());
         }
 
         if (scale.getMaxNum() != null) {
-            XmlElement2 ndMax = ndScaling.appendElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "max");
+            XmlElement2 ndMax = getOrCreateScaleBound(ndScaling, "max");
             ndMax.setAttribute("val", scale.getMaxNum().toString());
         }
 
         if (scale.getMinDate() != null) {
-            XmlElement2 ndMin = ndScaling.appendElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "min");
+            XmlElement2 ndMin = getOrCreateScaleBound(ndScaling, "min");
             // Dates are stored as the numeric value returned by ValueFormatter.toSerialNumber.
             ndMin.setAttribute("val", Double.toString(ValueFormatter.toSerialNumber(scale.getMinDate())));
         }
 
         if (scale.getMaxDate() != null) {
-            XmlElement2 ndMax = ndScaling.appendElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "max");
+            XmlElement2 ndMax = getOrCreateScaleBound(ndScaling, "max");
             ndMax.setAttribute("val", Double.toString(ValueFormatter.toSerialNumber(scale.getMaxDate())));
         }
 
@@ -1475,8 +1479,8 @@ public class TinyChartML {
             XmlElement2 ndGraphOn = (XmlElement2) it.next();
 
             boolean axSideMatches;
-            // Pie groups have no axes, so any pie group matches whatever axSide is given.
-            if ("pie".equals(chartBaseType)) {
+            // Pie and doughnut groups have no axes, so any such group matches whatever axSide is given.
+            if ("pie".equals(chartBaseType) || "doughnutChart".equals(chartNodeName)) {
                 axSideMatches = true;
             } else {
                 // Only the group's second axId decides its side. The axis carrying that id must
@@ -1560,7 +1564,7 @@ public class TinyChartML {
 
         XmlElement2 ndDLblPos = (XmlElement2) ndDLbls.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:dLblPos");
         if (ndDLblPos == null) {
-            ndDLblPos = ndDLbls.insertElement(0, "http://schemas.openxmlformats.org/drawingml/2006/chart", "dLblPos");
+            ndDLblPos = ndDLbls.insertElement(getNumChildren(ndDLbls, new String[]{"dLbl", "numFmt", "spPr", "txPr"}), "http://schemas.openxmlformats.org/drawingml/2006/chart", "dLblPos");
         }
         if (ndDLblPos.hasAttribute("val"))
             ndDLblPos.removeAttribute("val");
@@ -1568,7 +1572,7 @@ public class TinyChartML {
 
         XmlElement2 ndShowVal = (XmlElement2) ndDLbls.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showVal");
         if (ndShowVal == null) {
-            int indShowVal = 0;
+            int indShowVal = getNumChildren(ndDLbls, new String[]{"dLbl", "numFmt", "spPr", "txPr", "dLblPos"});
             if (ndDLbls.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showLegendKey") != null)
                 indShowVal++;
 
@@ -1581,7 +1585,7 @@ public class TinyChartML {
 
         XmlElement2 ndShowCatName = (XmlElement2) ndDLbls.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showCatName");
         if (ndShowCatName == null) {
-            int indShowCatName = 0;
+            int indShowCatName = getNumChildren(ndDLbls, new String[]{"dLbl", "numFmt", "spPr", "txPr", "dLblPos", "showVal"});
             if (ndDLbls.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showLegendKey") != null)
                 indShowCatName++;
 
@@ -1593,7 +1597,7 @@ public class TinyChartML {
 
         XmlElement2 ndShowPercent = (XmlElement2) ndDLbls.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showPercent");
         if (ndShowPercent == null) {
-            int indShowPercent = 0;
+            int indShowPercent = getNumChildren(ndDLbls, new String[]{"dLbl", "numFmt", "spPr", "txPr", "dLblPos", "showVal", "showCatName", "showSerName"});
             if (ndDLbls.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showLegendKey") != null)
                 indShowPercent++;
 
@@ -1605,7 +1609,7 @@ public class TinyChartML {
 
         XmlElement2 ndShowSerName = (XmlElement2) ndDLbls.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showSerName");
         if (ndShowSerName == null) {
-            int indShowSerName = 0;
+            int indShowSerName = getNumChildren(ndDLbls, new String[]{"dLbl", "numFmt", "spPr", "txPr", "dLblPos", "showVal", "showCatName"});
             if (ndDLbls.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showLegendKey") != null)
                 indShowSerName++;
 
@@ -1747,6 +1751,28 @@ public class TinyChartML {
         if (ndlsSer == null)
             return 0;
         return ndlsSer.getLength();
+    }
+
+    private int getNumChildren(XmlElement2 ndParent, String[] childNames) {
+        int num = 0;
+        for (int i = 0; i < childNames.length; i++)
+            num += getNumChild(ndParent, "http://schemas.openxmlformats.org/drawingml/2006/chart", childNames[i]);
+        return num;
+    }
+
+    /**
+     * The c:min or c:max of a scaling, created after logBase, orientation and (for min) max when
+     * missing, with its old value removed.
+     */
+    private XmlElement2 getOrCreateScaleBound(XmlElement2 ndScaling, String bound) {
+        XmlElement2 ndBound = (XmlElement2) ndScaling.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:" + bound);
+        if (ndBound == null) {
+            int indBound = getNumChildren(ndScaling, "min".equals(bound) ? new String[]{"logBase", "orientation", "max"} : new String[]{"logBase", "orientation"});
+            ndBound = ndScaling.insertElement(indBound, "http://schemas.openxmlformats.org/drawingml/2006/chart", bound);
+        }
+        if (ndBound.hasAttribute("val"))
+            ndBound.removeAttribute("val");
+        return ndBound;
     }
 
     public void turnOffDataLabels(String chartBaseType, String chartSubtype, String axSide) {
