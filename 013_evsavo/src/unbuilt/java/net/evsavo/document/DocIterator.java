@@ -138,6 +138,7 @@ public class DocIterator implements ListIterator {
             justPushed = src.justPushed;
             section = src.section;
             baseTableDepth = src.baseTableDepth;
+            footnoteSections = src.footnoteSections;
             recentIndex = src.recentIndex;
             recentElements = new Element[src.recentElements.length];
             // Only the history array is copied. The iterator stack is left empty here, and
@@ -511,15 +512,12 @@ public class DocIterator implements ListIterator {
                     return new ElementSectionEnd((ElementSection) element);
                 return element;
             }
-            // These three returns go through recordElement. Peeking at the end of a field, content
-            // control or textbox body therefore writes that end element into the history and can
-            // change storyMode.
             if (ti.getBody() != null) {
                 if (ti.getBody() instanceof ElementField)
-                    return recordElement(new ElementFieldEnd((ElementField) ti.getBody()));
+                    return new ElementFieldEnd((ElementField) ti.getBody());
                 if (ti.getBody() instanceof ElementContentControl)
-                    return recordElement(new ElementContentControlEnd((ElementContentControl) ti.getBody()));
-                return recordElement(new ElementTextboxEnd((ElementTextbox) ti.getBody()));
+                    return new ElementContentControlEnd((ElementContentControl) ti.getBody());
+                return new ElementTextboxEnd((ElementTextbox) ti.getBody());
             }
             if (size > 1)
                 return new ElementTableEnd(tableIterators.get(size - 1).getTable());
