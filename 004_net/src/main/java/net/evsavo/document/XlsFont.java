@@ -127,7 +127,7 @@ public class XlsFont implements Serializable {
 	 * @return a hash code value for this object.
 	 */
 	public int hashCode() {
-		// The hash covers only the font, size and color.
-		return font.hashCode() ^ size.hashCode() ^ color.hashCode();
+		// The hash covers only the font's display name, family and charset, size and color.
+		return java.util.Objects.hash(font.getDisplayName(), font.getFamily(), font.getCharset()) ^ size.hashCode() ^ color.hashCode();
 	}
 }
