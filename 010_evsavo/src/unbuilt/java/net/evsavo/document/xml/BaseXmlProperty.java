@@ -102,7 +102,9 @@ public abstract class BaseXmlProperty {
             Marshaller marshaller = getMarshaller(getClass());
             StringWriter writer = new StringWriter();
             marshaller.marshal(this, writer);
-            return createFromXml(writer.toString(), this.getClass());
+            BaseXmlProperty copy = createFromXml(writer.toString(), this.getClass());
+            copy.isSet = isSet;
+            return copy;
         } catch (JAXBException e) {
             throw new EvsavoRuntimeException("Failed to clone XML element", e);
         }
