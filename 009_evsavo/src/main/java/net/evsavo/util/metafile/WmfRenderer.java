@@ -493,7 +493,8 @@ public class WmfRenderer {
                     String text = readString(stringLength, false);
                     int startY = reader.readShort();
                     int startX = reader.readShort();
-                    drawText(startX, startY, text);
+                    if (text.length() > 0)
+                        drawText(startX, startY, text);
 
                     break;
                 }
@@ -582,7 +583,8 @@ public class WmfRenderer {
                 {
                     Diagnostics.throwIfDebug();
                     Color color = reader.readColor();
-                    Point pt = mapPoint(reader.readShort(), reader.readShort());
+                    int y = reader.readShort();
+                    Point pt = mapPoint(reader.readShort(), y);
                     graphics.setColor(color);
                     graphics.fillRect(pt.x, pt.y, 1, 1);
                     break;
@@ -963,7 +965,7 @@ case 804: // Polygon
     private class HollowBrushState extends GdiObject {
         @Override
         public void select() {
-            // No-op
+            WmfRenderer.this.currentBrush = null;
         }
     }
 
