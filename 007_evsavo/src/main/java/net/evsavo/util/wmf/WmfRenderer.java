@@ -515,8 +515,8 @@ public class WmfRenderer {
                 case WmfConstants.META_SETPIXEL: {
                     Checks.check();
                     Color color = stream.readColor();
-                    int x = stream.readShort();
                     int y = stream.readShort();
+                    int x = stream.readShort();
                     Point pt = mapPoint(x, y);
                     graphics.setColor(color);
                     graphics.fillRect(pt.x, pt.y, 1, 1);
@@ -527,7 +527,8 @@ public class WmfRenderer {
                     String text = readText(sz, false);
                     int y = stream.readShort();
                     int x = stream.readShort();
-                    drawText(x, y, text);
+                    if (text.length() > 0)
+                        drawText(x, y, text);
                     break;
                 }
                 case WmfConstants.META_POLYPOLYGON: {
@@ -979,11 +980,12 @@ public class WmfRenderer {
     }
 
     /**
-     * Internal class for a NULL object.
+     * Internal class for a NULL (hollow) brush.
      */
     private class NullObject extends GdiObject {
         @Override
         public void select() {
+            brush = null;
         }
     }
 
