@@ -941,7 +941,8 @@ public class WmfCodec implements ImageObserver {
             case 0x041f: { // SetPixel
                 DebugTrace.trace();
                 Color color = input.readColor();
-                Point pos = scalePoint(input.readShort(), input.readShort());
+                int yPixel = input.readShort();
+                Point pos = scalePoint(input.readShort(), yPixel);
                 graphics.setColor(color);
                 graphics.fillRect(pos.x, pos.y, 1, 1);
                 break;
@@ -950,7 +951,9 @@ public class WmfCodec implements ImageObserver {
             case 0x0521: { // TextOut
                 String str = readAnsiString(input.readWord(), false);
                 int yText = input.readShort();
-                drawText(input.readShort(), yText, str);
+                int xText = input.readShort();
+                if (str.length() > 0)
+                    drawText(xText, yText, str);
                 break;
             }
 
@@ -1137,8 +1140,13 @@ public class WmfCodec implements ImageObserver {
     private void createBrush(int index, int style, Color color, int hatch) {
         if (style == WINGDI.BS_NULL) {
             brush = null;
-            // no object to create
-            storeObject(new MetaEmpty(), index);
+            // no object to create; selecting it clears the brush
+            storeObject(new MetaEmpty() {
+                @Override
+                public void select() {
+                    brush = null;
+                }
+            }, index);
         } else {
             brush = new MetaBrush(style, color, hatch);
             graphics.setPaint(brush.getPaint());
