@@ -749,7 +749,8 @@ public class ImageInfoReader implements ImageObserver {
                 case 0x041f: { // EMF_SETPIXEL
                     DebugTrap.check();
                     Color color = input.readColor();
-                    Point point = worldToDevice(input.readShort(), input.readShort());
+                    int y = input.readShort();
+                    Point point = worldToDevice(input.readShort(), y);
                     graphics.setColor(color);
                     graphics.fillRect(point.x, point.y, 1, 1);
                     break;
@@ -890,7 +891,11 @@ public class ImageInfoReader implements ImageObserver {
     private void selectBrush(int objId, int type, Color brushColor, int jsut2) {
         if (type == 1) { // null brush
             currentBrush = null;
-            storeObject(new MetaEmpty(), objId);
+            storeObject(new MetaEmpty() {
+                public void select() {
+                    currentBrush = null;
+                }
+            }, objId);
         } else {
             currentBrush = new MetaBrush(type, brushColor, jsut2);
             graphics.setPaint(currentBrush.getPaint());
@@ -916,6 +921,7 @@ public class ImageInfoReader implements ImageObserver {
     }
 
     private void drawText(int x, int y, String text) {
+        if (text.length() == 0) return;
         Point point = pointToDevice(x, y);
         AttributedString str = new AttributedString(text);
         DebugTrap.checkIf(opaqueBackground);
