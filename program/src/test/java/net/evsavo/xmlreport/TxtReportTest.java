@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -130,6 +131,16 @@ class TxtReportTest {
     void outFormatWithAnEmptyZeroSection() throws Exception {
         assertEquals(List.of("[] [3]"), txtOf("[<wr:out select=\"count(/order/item) - 3\" type=\"NUMBER\" format=\"0~-0~~@\"/>]"
                 + " [<wr:out select=\"count(/order/item)\" type=\"NUMBER\" format=\"0~-0~~@\"/>]"));
+    }
+
+    /** A "$" in a format, in a report whose locale has no country, stays the format's own sign. */
+    @Test
+    void outCurrencyFormatInALocaleWithoutCountry() throws Exception {
+        ProcessTxt p = BehindTheCheck.driver(ProcessTxt.class);
+        p.setLocale(new Locale("en"));
+        String rtf = "{\\rtf1\\ansi\\pard <wr:out select=\"count(/order/item)\" type=\"NUMBER\" format=\"$0.00\"/>\\par}";
+        byte[] out = BehindTheCheck.report(p, new ByteArrayInputStream(rtf.getBytes(StandardCharsets.US_ASCII)), new SaxonDataSource(resource("order.xml")));
+        assertEquals("$3.00", new String(out, StandardCharsets.UTF_8).trim());
     }
 
     /** The report's non-blank lines for an RTF template of one paragraph holding body. */
