@@ -1007,7 +1007,7 @@ public class WmfCodec implements ImageObserver {
                 int sourceY = input.readShort();
                 int sourceX = input.readShort();
                 int destSizeY = input.readShort();
-                Point destSize = scalePoint(input.readShort(), destSizeY);
+                Point destSize = new Point(viewExtX * input.readShort() / winExtX, viewExtY * destSizeY / winExtY);
                 int destY = input.readShort();
                 drawDib(scalePoint(input.readShort(), destY), destSize, sourceX, sourceY,
                         sourceSizeX, sourceSizeY, 0, 0, size * 2
