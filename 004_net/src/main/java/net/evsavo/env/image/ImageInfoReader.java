@@ -635,6 +635,8 @@ public class ImageInfoReader implements ImageObserver {
                     graphics.setStroke(currentPen.getStroke());
                     graphics.setColor(currentPen.getColor());
                     graphics.drawLine(penX, penY, point1.x, point1.y);
+                    penX = point1.x;
+                    penY = point1.y;
                     break;
                 }
                 case 0x0214: { // EMF_MOVETO
@@ -809,7 +811,7 @@ public class ImageInfoReader implements ImageObserver {
                     int srcy = input.readShort();
                     int srcx = input.readShort();
                     int dsty = input.readShort();
-                    Point dstSize = worldToDevice(input.readShort(), dsty);
+                    Point dstSize = new Point(input.readShort() * deviceWidth / windowWidth, scaleY(dsty));
                     int dstx = input.readShort();
                     Point dst = worldToDevice(input.readShort(), dstx);
                     int bitsSize = 2 * recordSize - (input.getPosition() - cmdStart);
