@@ -1859,7 +1859,7 @@ public class Dom4jDataSource extends DataSourceBase implements DataSourceProvide
     // builds an or'ed list of equality tests of node against each item.
     private static String buildListSelect(SelectList sl, String node) {
         // Items 1 and "x" against node id give ((id = 1) or (id = "x")). The final delete removes
-        // the trailing " or ".
+        // the trailing " or "; an empty list gives (false()).
         StringBuffer sb = new StringBuffer("(");
         Iterator it = sl.getItems().iterator();
         while (it.hasNext()) {
@@ -1868,7 +1868,10 @@ public class Dom4jDataSource extends DataSourceBase implements DataSourceProvide
             val = quoteIfNeeded(val, true);
             sb.append("(").append(node).append(" = ").append(val).append(") or ");
         }
-        sb.delete(sb.length() - 4, sb.length());
+        if (sb.length() > 1)
+            sb.delete(sb.length() - 4, sb.length());
+        else
+            sb.append("false()");
         sb.append(')');
         return sb.toString();
     }
@@ -2241,9 +2244,12 @@ public class Dom4jDataSource extends DataSourceBase implements DataSourceProvide
                 log.debug("xpathEvaluate( " + select + " )");
             Object ob = getDefaultXPath(select).evaluate(node);
             // A whole-number double becomes a Long: 3.0 gives 3 and 2.5 stays a Double. 1.0E10
-            // also stays a Double, because its text has a '.' and does not end in ".0".
+            // also stays a Double, because its text has a '.' and does not end in ".0". NaN and
+            // Infinity stay Doubles.
             if (ob instanceof Double) {
                 // whole numbers are returned as a Long
+                if (((Double) ob).isNaN() || ((Double) ob).isInfinite())
+                    return ob;
                 String str = ob.toString();
                 if ((str.indexOf('.') != -1) && !str.endsWith(".0"))
                     return ob;
@@ -2353,8 +2359,8 @@ public class Dom4jDataSource extends DataSourceBase implements DataSourceProvide
 
     /**
      * Values compare as numbers when both parse as doubles, else as dates when both parse as
-     * dates, else as text. Elements missing the child compare as equal. Non-element nodes compare
-     * by string value.
+     * dates, else as text. Elements missing the child or attribute compare as equal. Non-element
+     * nodes compare by string value.
      */
     private void sortNodes(List<Element> list, String field, boolean isAttribute, boolean descending) {
         Comparator comparator = new Comparator() {
@@ -2363,6 +2369,8 @@ public class Dom4jDataSource extends DataSourceBase implements DataSourceProvide
                 if ((o1 instanceof Element) && (o2 instanceof Element)) {
                     Element element1 = (Element) o1;
                     Element element2 = (Element) o2;
+                    if (isAttribute && ((element1.attributeValue(field) == null) || (element2.attributeValue(field) == null)))
+                        return 0;
                     if (isAttribute)
                         return element1.attributeValue(field).compareTo(element2.attributeValue(field));
                     if ((element1.element(field) != null) && (element2.element(field) != null)) {
