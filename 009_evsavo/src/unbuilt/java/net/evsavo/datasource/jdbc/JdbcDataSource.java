@@ -272,6 +272,7 @@ public class JdbcDataSource extends DataSourceBase implements DataSourceProvider
           SetDseProps(dse, null, null);
           throw dse;
         }
+      }
 
             String rstype = EvsavoReports.getProperty("result.set.type");
             if ((rstype != null) && (rstype.length() > 0)) {
@@ -286,7 +287,6 @@ public class JdbcDataSource extends DataSourceBase implements DataSourceProvider
                         log.info("JDBC queries will use TYPE_SCROLL_SENSITIVE");
                 }
             }
-      }
 
       DatabaseMetaData dmd = conn.getMetaData();
       String name = dmd.getDatabaseProductName().toLowerCase();
@@ -797,7 +797,7 @@ public class JdbcDataSource extends DataSourceBase implements DataSourceProvider
         Diagnostics.check();
 
         Matcher matcher = regexOrderBy.matcher(selectBfr.toString());
-        if (!matcher.matches()) {
+        if (!matcher.find()) {
             Diagnostics.check();
             return;
         }
@@ -1019,6 +1019,8 @@ public class JdbcDataSource extends DataSourceBase implements DataSourceProvider
 
     private static String getClobTypeResultValue(ResultSet rs, int i) throws SQLException, IOException {
         Clob clob = rs.getClob(i);
+        if (clob == null)
+            return null;
         Reader rdr = clob.getCharacterStream();
         StringBuffer sb = new StringBuffer();
         char[] buf = new char[1024];
@@ -2343,6 +2345,8 @@ public class JdbcDataSource extends DataSourceBase implements DataSourceProvider
                     case Types.CLOB:
                     case Types.NCLOB: { // treat as char data
                         String str = getClobTypeResultValue(jr.resultSet, 1);
+                        if (str == null)
+                            return null;
                         return str.getBytes("UTF-8");
                     }
                     default:
