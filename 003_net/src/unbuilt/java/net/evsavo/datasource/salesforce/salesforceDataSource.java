@@ -909,10 +909,10 @@ public class salesforceDataSource extends NativeVariableResolver implements Data
             int start = 0;
             while (sb.indexOf("${", start) != -1) {
                 pvar = true;
+                start = sb.indexOf("${", start);
                 int end = sb.toString().indexOf("}", start + 1);
                 if (end == -1)
                     break;
-                start = sb.indexOf("${", start);
                 String queryString = sb.substring(start, end + 1);
                 try {
                     VarResults vars = resolveVariable(nodeStack, mode, sqlString, queryString, nativeEval);
