@@ -924,7 +924,7 @@ public class JsonDataSource extends NativeVariableResolver implements DataSource
             if(out==null)
             	return null;
     		// The result is parsed again for NUMBER. A value that is neither an integer nor a
-    		// double falls through to convertToDataClass. A DATE result must be a String.
+    		// double falls through to convertToDataClass, and so does a DATE result that is not text.
     		if (tag.getAttribute("type").equals("NUMBER"))
     			try { return (new Integer(Integer.parseInt(out.toString()))); }
     			catch (NumberFormatException ex)
@@ -932,7 +932,7 @@ public class JsonDataSource extends NativeVariableResolver implements DataSource
     				try { return (new Double(Double.parseDouble(out.toString()))); }
     				catch (NumberFormatException ex2){}
     			}
-			else if (tag.getAttribute("type").equals("DATE"))             
+			else if (tag.getAttribute("type").equals("DATE") && out instanceof String)
 				return StringTagFormatter.dataToRaw((String) out, "DATE", tag.getAttribute("input"), locale);
             
             return convertToDataClass(out);            
