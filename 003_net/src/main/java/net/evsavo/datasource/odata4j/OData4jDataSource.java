@@ -1595,10 +1595,10 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 				return consumer.getServiceRootUri() + value;
 			}
 			
-			// A full http URL, a drive path such as c:\dir\file, or a UNC path starting with \\ is
+			// A full http or https URL, a drive path such as c:\dir\file, or a UNC path starting with \\ is
 			// resolved as a link. Anything else is read as a field whose value is relative to the
 			// service root.
-			boolean hasSlash = query.startsWith("http://") || query.toLowerCase().matches("^[a-z]:\\\\.+$") || query.startsWith("\\\\");
+			boolean hasSlash = query.startsWith("http://") || query.startsWith("https://") || query.toLowerCase().matches("^[a-z]:\\\\.+$") || query.startsWith("\\\\");
 			if (!hasSlash) {
 				// if no slash, then it might be a link datafield
 				Object obj= parseQuery(query, dataStack, queryMode, 1).getResult2();
