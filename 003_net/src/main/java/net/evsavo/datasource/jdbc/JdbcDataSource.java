@@ -1194,6 +1194,9 @@ public class JdbcDataSource extends NativeVariableResolver implements DataSource
                 break;
             case Types.CLOB:
                 Clob clob = subrs.getClob(cnum);
+                obj = null;
+                if (clob == null)
+                    break;
                 Reader r = clob.getCharacterStream();
                 StringBuffer sb = new StringBuffer();
                 char[] c = new char[1024];
