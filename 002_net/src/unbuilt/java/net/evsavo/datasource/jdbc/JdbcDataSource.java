@@ -894,6 +894,8 @@ public class JdbcDataSource implements DataSourceProvider {
 				return StreamReader.readAll(rs.getBinaryStream(attr1));
 			case Types.CLOB:
 				{
+					if (rs.getClob(attr1) == null)
+						return null;
 					Reader r = rs.getClob(attr1).getCharacterStream();
 					StringBuffer buf = new StringBuffer();
 					char[] chars = new char[1024];
