@@ -534,8 +534,9 @@ public class JdbcDataSource extends net.evsavo.datasource.abstract_datasource.Ab
                 SetDseProps(dse, null, null);
                 throw dse;
             }
+        }
 
-            // See if scrollable result set mode is set then set corresponding value
+        // See if scrollable result set mode is set then set corresponding value
             param = EvsavoReports.getProperty("result.set.type");
             if (param != null && param.length() > 0) {
                 // Values other than these two names leave resultSetType at its current value,
@@ -549,7 +550,6 @@ public class JdbcDataSource extends net.evsavo.datasource.abstract_datasource.Ab
                     if (log.isInfoEnabled()) log.info("JDBC queries will use TYPE_SCROLL_SENSITIVE");
                 }
             }
-        }
 
         // Products are tested in this order, and the first keyword found wins. A product that
         // matches none of them leaves syntax at 0. That gives default escaping and double-quoted
@@ -754,6 +754,8 @@ public class JdbcDataSource extends net.evsavo.datasource.abstract_datasource.Ab
     */
     static private String getClobTypeResultValue(ResultSet rs, int colNum) throws SQLException, java.io.IOException {
         Clob clob = rs.getClob(colNum);
+        if (clob == null)
+            return null;
         Reader reader = clob.getCharacterStream();
         // Reads the CLOB in chunks of 1024 characters until the end of the stream, so values of
         // any length are returned whole.
