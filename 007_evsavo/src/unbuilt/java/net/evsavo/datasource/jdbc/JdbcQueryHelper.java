@@ -607,7 +607,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 		Diagnostics.trace();
 		// need to handle inline order by/sorts
 		Matcher matcher = regexOrderBy.matcher(subStr.toString());
-		if (!matcher.matches()) {
+		if (!matcher.find()) {
 			Diagnostics.trace();
 			return;
 		}
