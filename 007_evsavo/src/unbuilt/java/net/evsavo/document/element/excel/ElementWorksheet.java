@@ -624,8 +624,9 @@ public class ElementWorksheet extends ElementSection implements Serializable {
         }
 
         public boolean isShowFormulas() {
-            // A null flag means it was not specified, and each show flag then reads as true.
-            return showFormulas == null ? true : showFormulas;
+            // A null flag means it was not specified; showFormulas then reads as false, as in the
+            // format, and the other show flags as true.
+            return showFormulas == null ? false : showFormulas;
         }
 
         public boolean isShowGridLines() {
