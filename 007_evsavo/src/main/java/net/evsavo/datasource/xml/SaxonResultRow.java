@@ -3,6 +3,7 @@ package net.evsavo.datasource.xml;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -296,8 +297,8 @@ public class SaxonResultRow extends DataSourceResultRow {
 
     /**
      * Only String values typed xs:date or xs:dateTime are converted. Everything else is returned
-     * unchanged. A value with a zone offset fails LocalDate/LocalDateTime parsing and is raised as
-     * a DataSourceException that names the query.
+     * unchanged. A value that does not parse is raised as a DataSourceException that names the
+     * query.
      */
     private Object convertToDateIfNeeded(Object val, QName type) throws DataSourceException {
         if (!(val instanceof String))
@@ -313,7 +314,10 @@ public class SaxonResultRow extends DataSourceResultRow {
 
         if (type.equals(QName.XS_DATE_TIME)) {
             try {
-                // The date-time is read as local time and placed in the JVM's default zone.
+                // A Z or hh:mm offset is kept; without one, the date-time is read as local time and
+                // placed in the JVM's default zone.
+                if (((String) val).matches(".*(Z|[+-]\\d\\d:\\d\\d)"))
+                    return ZonedDateTime.parse((String) val);
                 return LocalDateTime.parse((String) val).atZone(ZoneId.systemDefault());
             } catch (Exception e) {
                 throw new DataSourceException("Failed to parse date on select " + getQuery(), e, 1);
