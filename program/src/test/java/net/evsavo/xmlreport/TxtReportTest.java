@@ -143,6 +143,13 @@ class TxtReportTest {
         assertEquals("$3.00", new String(out, StandardCharsets.UTF_8).trim());
     }
 
+    /** An xs:dateTime with a Z or an hh:mm offset is read with its offset. */
+    @Test
+    void dateTimeWithAZoneOffset() throws Exception {
+        assertEquals(List.of("2024-05-06T07:08:09Z 2024-05-06T07:08:09+02:00"), txtOf("<wr:out select=\"xs:dateTime('2024-05-06T07:08:09Z')\"/>"
+                + " <wr:out select=\"xs:dateTime('2024-05-06T07:08:09+02:00')\"/>"));
+    }
+
     /** The report's non-blank lines for an RTF template of one paragraph holding body. */
     static List<String> txtOf(String body) throws Exception {
         String rtf = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\pard " + body + "\\par}";
