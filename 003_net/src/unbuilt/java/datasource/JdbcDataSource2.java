@@ -1079,6 +1079,8 @@ public class JdbcDataSource2 extends NativeVariableResolver implements DataSourc
                 return results.getArray(col).getArray();
 
             case Types.CLOB: {
+                if (results.getClob(col) == null)
+                    return null;
                 Reader rdr = results.getClob(col).getCharacterStream();
                 StringBuffer sb = new StringBuffer();
                 char[] buf = new char[1024];
