@@ -216,12 +216,13 @@ public class TemplateVariable {
         String name = (node.getAttributeValueOf("name") != null )?node.getAttributeValueOf("name"):"";
         String description = (node.getAttributeValueOf("description") != null )?node.getAttributeValueOf("description"):"";
 
-        // A flag is true only for the exact lower-case text "true"; "TRUE" or "1" give false.
+        // required is true only for the exact lower-case text "true"; "TRUE" or "1" give false.
+        // An allow flag is false only for "false", so a missing one stays true.
         boolean required = ((node.getAttributeValueOf("required") != null )?node.getAttributeValueOf("required"):"").equals("true");
-        boolean allowAll = ((node.getAttributeValueOf("allow-all") != null )?node.getAttributeValueOf("allow-all"):"").equals("true");
-        boolean allowList = ((node.getAttributeValueOf("allow-list") != null )?node.getAttributeValueOf("allow-list"):"").equals("true");
-        boolean allowFilter = ((node.getAttributeValueOf("allow-filter") != null )?node.getAttributeValueOf("allow-filter"):"").equals("true");
-        boolean allowSort = ((node.getAttributeValueOf("allow-sort") != null )?node.getAttributeValueOf("allow-sort"):"").equals("true");
+        boolean allowAll = !((node.getAttributeValueOf("allow-all") != null )?node.getAttributeValueOf("allow-all"):"").equals("false");
+        boolean allowList = !((node.getAttributeValueOf("allow-list") != null )?node.getAttributeValueOf("allow-list"):"").equals("false");
+        boolean allowFilter = !((node.getAttributeValueOf("allow-filter") != null )?node.getAttributeValueOf("allow-filter"):"").equals("false");
+        boolean allowSort = !((node.getAttributeValueOf("allow-sort") != null )?node.getAttributeValueOf("allow-sort"):"").equals("false");
 
         // Type names match case-sensitively. Anything not listed, including "" and "TEXT", becomes
         // TEXT.
@@ -291,6 +292,10 @@ public class TemplateVariable {
 
         }
         TemplateVariable variable = new TemplateVariable(name, guid, required, varType, defaultValues, allowedValues, calOffset, description );
+        variable.allowAll = allowAll;
+        variable.allowList = allowList;
+        variable.allowFilter = allowFilter;
+        variable.allowSort = allowSort;
         if( varType == VarType.AUTO_SELECT )
         {
             // Metadata is stored only for AUTO_SELECT and only when non-empty; otherwise
