@@ -416,15 +416,16 @@ public class TemplateVariable {
      */
     public static TemplateVariable SingleFromXml(XmlElement2 ele) throws Exception
     {
-        // A missing attribute reads as an empty string. A flag is true only for the exact
-        // lowercase text "true", so "True", "1" or "yes" give false.
+        // A missing attribute reads as an empty string. required is true only for the exact
+        // lowercase text "true", so "True", "1" or "yes" give false; an allow flag is false only
+        // for "false", so a missing one stays true.
         String name = ele.readAttributeValue("name") != null ? ele.readAttributeValue("name") : "";
         String desc = ele.readAttributeValue("description") != null ? ele.readAttributeValue("description") : "";
         boolean req = (ele.readAttributeValue("required") != null ? ele.readAttributeValue("required") : "").equals("true");
-        boolean all = (ele.readAttributeValue("allow-all") != null ? ele.readAttributeValue("allow-all") : "").equals("true");
-        boolean list = (ele.readAttributeValue("allow-list") != null ? ele.readAttributeValue("allow-list") : "").equals("true");
-        boolean filter = (ele.readAttributeValue("allow-filter") != null ? ele.readAttributeValue("allow-filter") : "").equals("true");
-        boolean sort = (ele.readAttributeValue("allow-sort") != null ? ele.readAttributeValue("allow-sort") : "").equals("true");
+        boolean all = !(ele.readAttributeValue("allow-all") != null ? ele.readAttributeValue("allow-all") : "").equals("false");
+        boolean list = !(ele.readAttributeValue("allow-list") != null ? ele.readAttributeValue("allow-list") : "").equals("false");
+        boolean filter = !(ele.readAttributeValue("allow-filter") != null ? ele.readAttributeValue("allow-filter") : "").equals("false");
+        boolean sort = !(ele.readAttributeValue("allow-sort") != null ? ele.readAttributeValue("allow-sort") : "").equals("false");
         // Type names are matched exactly and case sensitively, with "AUTO-SELECT" spelt with a
         // hyphen. Any unknown or missing type becomes TEXT, so BOOLEAN is never produced here.
         String varType = ele.readAttributeValue("type") != null ? ele.readAttributeValue("type") : "";
@@ -522,6 +523,10 @@ public class TemplateVariable {
 
         }
         TemplateVariable var =  new TemplateVariable(name, id, req, type, defaults, allowed, calOffset, desc);
+        var.allowAll = all;
+        var.allowList = list;
+        var.allowFilter = filter;
+        var.allowSort = sort;
         if (type == TemplateVariable.VariableType.AUTO_SELECT)
         {
             // Metadata is kept only for AUTO_SELECT and only when non-empty; otherwise
