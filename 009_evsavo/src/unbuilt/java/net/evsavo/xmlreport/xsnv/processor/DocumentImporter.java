@@ -605,7 +605,7 @@ public class DocumentImporter {
 
         // Empty leading paragraphs are removed until the body is empty or a non-paragraph or
         // non-empty paragraph comes first.
-        if (isFullStrip(mode)) {
+        if (isFullStrip(mode) || mode == ImportTag.StripMode.SINGLE_LEADING_PARA) {
             // Remove leading empty paras.
             do {
                 if (list.size() <= 0 || !(list.first() instanceof ElementPara))
@@ -707,7 +707,7 @@ public class DocumentImporter {
 
         // When the body starts with a ParaCopy, the start marker goes inside its copied contents,
         // so the marker travels with that paragraph's content.
-        if (list.first().getClass() == ElementParaCopy.class)
+        if (list.size() > 0 && list.first().getClass() == ElementParaCopy.class)
             ((ElementParaCopy) list.first()).getCopyContents().insertFirst(start);
         else
             list.insertFirst(start);
@@ -873,7 +873,7 @@ public class DocumentImporter {
                 if (newFootnote.getId() != footnote.getId())
                     remap.put(footnote.getId(), newFootnote.getId());
                 ourDoc.getHeader().addFootnote(newFootnote);
-                lastSec.getColumnInfo().addFootnoteId(footnote.getId());
+                lastSec.getColumnInfo().addFootnoteId(newFootnote.getId());
             }
         }
 
