@@ -578,9 +578,9 @@ public class DocumentImporter {
         ListBody body = child.getBody();
 
         // remove leading paragraphs, if asked to
-        if (isFullStrip(stripMode) && (body.size() > 1)) {
-            // Entered only for FULL with more than one element, so a body made of one empty
-            // paragraph keeps it.
+        if ((isFullStrip(stripMode) || stripMode == ImportTag.StripMode.SINGLE_LEADING_PARA) && (body.size() > 1)) {
+            // Entered only for FULL or SINGLE_LEADING_PARA with more than one element, so a body
+            // made of one empty paragraph keeps it.
             while (true) {
                 if ((body.size() > 0) && body.first() instanceof ElementPara) {
                     if (!((ElementPara) body.first()).isEmptyPara())
@@ -777,7 +777,7 @@ public class DocumentImporter {
         ElementImportEnd end = new ElementImportEnd();
 
         // add the start marker into the leading paragraph copy if there is one
-        if (body.first().getClass() == ElementParaCopy.class)
+        if (body.size() > 0 && body.first().getClass() == ElementParaCopy.class)
             ((ElementParaCopy) body.first()).getChildren().prependElement(start);
         else
             body.prependElement(start);
