@@ -495,7 +495,7 @@ public class DocumentImporter {
 
         // Leading empty paragraphs are only stripped when the body has more than one element. The
         // loop may still remove every element.
-        if (isFullStrip(stripMode) && body.size() > 1) {
+        if ((isFullStrip(stripMode) || stripMode == ImportTag.StripMode.SINGLE_LEADING_PARA) && body.size() > 1) {
             while (body.size() > 0 && body.getFirstElement() instanceof ElementPara && ((ElementPara) body.getFirstElement()).isEmpty()) {
                 body.removeFirstElement();
                 if (stripMode == ImportTag.StripMode.SINGLE_LEADING_PARA)
@@ -677,7 +677,7 @@ public class DocumentImporter {
 
         // When the first element is an ElementParaCopy, the start marker goes inside it, so it
         // travels with the content merged into the current paragraph.
-        if (body.getFirstElement().getClass() == ElementParaCopy.class)
+        if (body.size() > 0 && body.getFirstElement().getClass() == ElementParaCopy.class)
             ((ElementParaCopy) body.getFirstElement()).getChildren().insertFirst(start);
         else
             body.insertFirst(start);
@@ -903,7 +903,7 @@ public class DocumentImporter {
                 mapFootnoteIds.put(ft.getId(), ftDup.getId());
             master.getHeader().addFootnote(ftDup);
 
-            sectOn.getFootnoteRefs().addFootnoteId(ft.getId());
+            sectOn.getFootnoteRefs().addFootnoteId(ftDup.getId());
         }
 
         // update the references to the remapped footnotes
