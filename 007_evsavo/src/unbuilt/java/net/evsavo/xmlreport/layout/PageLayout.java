@@ -1031,7 +1031,7 @@ public class PageLayout
 		}
 
 		// replace the broken element with the split elements
-		body.truncate(index);
+		body.removeElements(index, 1);
 		body.addAll(index, brkElems.elements);
 
 		// skip is how many of the split elements stay on this page. For example, skip 2 means the
