@@ -364,7 +364,7 @@ public class ReportPreparer implements TextMeasurer {
             }
 
             // walk the chain to where this one goes
-            while (tbPrev.getChainSequence() < tbOn.getChainSequence() && null != tbPrev.getNextLinked())
+            while (null != tbPrev.getNextLinked() && tbPrev.getNextLinked().getChainSequence() < tbOn.getChainSequence())
                 tbPrev = tbPrev.getNextLinked();
 
             Diagnostics.trapIf(null == tbPrev);
@@ -1290,7 +1290,6 @@ public class ReportPreparer implements TextMeasurer {
         FontNameResolver fontCalculator = new FontNameResolver(docState);
 
         String finalFontName = fontCalculator.resolve(textChar);
-        fontSize = docState.getReport() == null ? fontSize : docState.getReport().adjustFontSize(fontSize);
 
         // Family 4 is used when the header has no entry for the font.
         int fontfamily = (fontAttributes != null) ? fontAttributes.getFamily() : 4;
