@@ -228,6 +228,7 @@ public class TextStyle {
       // case-sensitive.
       String token = therest.substring(0, ndx).trim().toLowerCase();
       String value = therest.substring(ndx + 1).trim();
+      therest = token + ":" + value;
 
       // we don't toLowerCase the value, as it may be the font name
 
