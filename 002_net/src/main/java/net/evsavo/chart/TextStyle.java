@@ -157,9 +157,10 @@ public class TextStyle
             ix = but.indexOf(':');
             String name = but.substring(0, ix).trim().toLowerCase();
             String value = but.substring(ix + 1).trim();
+            but = name + ":" + value;
 
-            // Bold and italic are matched on the trimmed token, so "Bold:on" or "bold: on" matches
-            // none of these and is then ignored as an unknown name.
+            // Bold and italic are matched on the lower-cased name and the trimmed value, so
+            // "Bold:on" or "bold: on" matches too.
             if (but.trim().equals("bold:on"))
             {
                 styleFont |= Font.BOLD;
