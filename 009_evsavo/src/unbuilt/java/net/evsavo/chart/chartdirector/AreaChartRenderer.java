@@ -90,11 +90,6 @@ public class AreaChartRenderer extends ChartBuilder2 {
             for (int i = 0; i < seriesCount; i++)
                 addSeries(areaLayer, i, valueAxis == chart.yAxis2());
 
-        // Series were added in reverse, so their colors are reversed to match. With series A, B, C
-        // added as C, B, A, the datasets end up colored a, b, c.
-        if (layoutType == 0)
-            reverseSeriesColors();
-
         ArrayList categories = seriesInfo.getCategories();
 
         if (seriesInfo.getCategories().size() > 0) {
