@@ -266,7 +266,7 @@ public class PieChartDriver extends CDChartDriver {
             if (symbol_color != null)
                 face = symbol_color;
         }
-        if (chartDataLabels.hasDefTxProps()) {
+        if (chartDataLabels != null && chartDataLabels.hasDefTxProps()) {
             TextProperties textProps = chartDataLabels.getTextProperties();
             if (label_color == null) {
                 label_color = textProps.getRunProperties().getFontSize();
@@ -323,7 +323,7 @@ public class PieChartDriver extends CDChartDriver {
         // text in place of the {value} field.
         if (overrides.hasNumFmt() && formatString.toString().equals("{value}"))    // only applies if numbers shown
         {
-            ChartML.NumberFormat numfmt = chartDataLabels.getNumFmt();
+            ChartML.NumberFormat numfmt = chartDataLabels != null ? chartDataLabels.getNumFmt() : null;
             if (sliceDataLabels != null && sliceDataLabels.hasNumFmt())
                 numfmt = sliceDataLabels.getNumFmt();
 
@@ -381,7 +381,7 @@ public class PieChartDriver extends CDChartDriver {
                 first = false;
                 fmt.append("{label}");
             }
-        } else if (chartDataLabels.hasShowCatName()) {
+        } else if (chartDataLabels != null && chartDataLabels.hasShowCatName()) {
             if (chartDataLabels.isShowCatName()) {
                 if (!first)
                     fmt.append(", ");
@@ -398,7 +398,7 @@ public class PieChartDriver extends CDChartDriver {
                 first = false;
                 fmt.append("{value}");
             }
-        } else if (chartDataLabels.hasShowVal()) {
+        } else if (chartDataLabels != null && chartDataLabels.hasShowVal()) {
             if (chartDataLabels.isShowVal()) {
                 if (!first)
                     fmt.append(", ");
@@ -414,7 +414,7 @@ public class PieChartDriver extends CDChartDriver {
                 // Percent is shown with zero decimal places.
                 fmt.append("{percent|0}%");
             }
-        } else if (chartDataLabels.hasShowPercent()) {
+        } else if (chartDataLabels != null && chartDataLabels.hasShowPercent()) {
             if (chartDataLabels.isShowPercent()) {
                 if (!first)
                     fmt.append(", ");
