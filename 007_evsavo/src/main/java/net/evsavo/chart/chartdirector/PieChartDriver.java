@@ -389,7 +389,7 @@ public class PieChartDriver extends CDChartDriver {
                 dlblFormat.append("{label}");
                 valBefore = true;
             }
-        } else if (dlblProps.hasShowCatName() && dlblProps.isShowCatName()) {
+        } else if (dlblProps != null && dlblProps.hasShowCatName() && dlblProps.isShowCatName()) {
             if (valBefore) dlblFormat.append(", ");
             dlblFormat.append("{label}");
             valBefore = true;
@@ -402,7 +402,7 @@ public class PieChartDriver extends CDChartDriver {
                 dlblFormat.append("{value}");
                 valBefore = true;
             }
-        } else if (dlblProps.hasShowVal() && dlblProps.isShowVal()) {
+        } else if (dlblProps != null && dlblProps.hasShowVal() && dlblProps.isShowVal()) {
             if (valBefore) dlblFormat.append(", ");
             dlblFormat.append("{value}");
             valBefore = true;
@@ -414,7 +414,7 @@ public class PieChartDriver extends CDChartDriver {
                 if (valBefore) dlblFormat.append(", ");
                 dlblFormat.append("{percent|0}%");
             }
-        } else if (dlblProps.hasShowPercent() && dlblProps.isShowPercent()) {
+        } else if (dlblProps != null && dlblProps.hasShowPercent() && dlblProps.isShowPercent()) {
             if (valBefore) dlblFormat.append(", ");
             dlblFormat.append("{percent|0}%");
         }
