@@ -140,11 +140,11 @@ public class AreaChartDriver  extends ChartDriver {
             for (int serInd = numSeries - 1; serInd >= 0 && serInd < numSeries; serInd--) {
                 // seriesPoints receives arrays in the same order that data sets join the layer.
                 // That keeps index i in seriesPoints matching areaLayer.getDataSet(i) in layout.
-                addSeries(areaLayer, serInd, valueAxis == xyChart.yAxis2());
+                addSeries(areaLayer, serInd, numSeries - 1 - serInd, valueAxis == xyChart.yAxis2());
             }
         } else {
             for (int serInd = 0; serInd >= 0 && serInd < numSeries; serInd++) {
-                addSeries(areaLayer, serInd, valueAxis == xyChart.yAxis2());
+                addSeries(areaLayer, serInd, serInd, valueAxis == xyChart.yAxis2());
             }
         }
 
@@ -295,7 +295,7 @@ public class AreaChartDriver  extends ChartDriver {
 
     }
 
-    private void addSeries(AreaLayer areaLayer, int serInd, boolean isSecondaryAxis) {
+    private void addSeries(AreaLayer areaLayer, int serInd, int colorInd, boolean isSecondaryAxis) {
         double[] pts = seriesData.getSeriesArray(serInd);
         seriesPoints.add(pts); // We have to cache this as it needs to be applied after bounds are set.
 
@@ -303,7 +303,7 @@ public class AreaChartDriver  extends ChartDriver {
         if (isSecondaryAxis)
             cdDataSet.setUseYAxis2();
         cdDataSet.setDataName((String) seriesData.getSeriesNames().get(serInd));
-        Integer oColor = (Integer) seriesData.getSeriesFillColors().get(serInd);
+        Integer oColor = (Integer) seriesData.getSeriesFillColors().get(colorInd);
         int serColor = -1;
         // The palette advances for every series, even one with its own fill. That keeps palette
         // positions aligned with series order.
