@@ -109,8 +109,8 @@ public class ChartFormatting {
             // throws. The key parameter is overwritten here.
             key = entry.substring(0, i).trim().toLowerCase();
             String value = entry.substring(i + 1).trim();
-            // These four tests compare the raw entry, untrimmed and case-sensitive, so "Bold:on"
-            // or "bold: on" matches none of them and is ignored.
+            entry = key + ":" + value;
+            // These four tests compare the lower-cased key and the trimmed value.
             if (entry.equals("bold:on")) {
                 style |= Font.BOLD;
                 setFont = true;
