@@ -113,9 +113,9 @@ public class ChartStyle2 {
             // one.
             String sType = sTok.substring(0, pos).trim().toLowerCase();
             String sVal = sTok.substring(pos + 1).trim();
+            sTok = sType + ":" + sVal;
 
-            // These four compare the whole trimmed token. They match only when written exactly,
-            // with no space around the colon.
+            // These four compare the lower-cased key and the trimmed value.
             if (sTok.trim().equals("bold:on")) {
                 fontStyle |= Font.BOLD;
                 setFont = true;
