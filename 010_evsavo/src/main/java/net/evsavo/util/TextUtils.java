@@ -623,7 +623,7 @@ public class TextUtils {
 					buf.append(c);
 				final String rgbVal = buf.toString().trim();
 				if (isNumeric(rgbVal)) 
-					rgb.add(Integer.decode(rgbVal));
+					rgb.add(Integer.valueOf(rgbVal, 10));
 				buf = new StringBuffer();
 			}
 			else
