@@ -236,7 +236,7 @@ public class SalesForceQueryHelper implements DataSource {
 			}
 	
 			if (subQuery != null) {
-				String fromPart = subQuery.substring(subQuery.toLowerCase().indexOf("from") + 4).trim();
+				String fromPart = subQuery.substring(subQuery.toLowerCase().indexOf("from") + 4).trim().split("\\s+")[0];
 				parts.add(fromPart + "-SUBQUERY-" + subQuery);
 				String rhs = s.substring(0, selectIndex);
 				String lhs = s.substring(endIndex + 1);
