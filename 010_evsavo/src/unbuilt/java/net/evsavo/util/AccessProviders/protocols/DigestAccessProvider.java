@@ -57,6 +57,8 @@ public class DigestAccessProvider extends HttpAccessProvider {
             String url = TextUtils.getProperty(connectionString, URL_KEY);
             HttpHost httpHost = getHttpHost(url, baseDirectory);
             String username = TextUtils.getProperty(connectionString, USERNAME_KEY);
+            if (username == null)
+                username = "";
             String password = TextUtils.getProperty(connectionString, PASSWORD_KEY);
             CredentialsProvider credsProvider = new BasicCredentialsProvider();
             // Credentials are limited to this host and port, so redirect targets on other hosts
