@@ -67,8 +67,10 @@ public class BasicProvider extends HttpAccessProvider {
         String host = StringUtils2.getStyleValue(settings, AccessProvider.KEY_URL);
         HttpHost target = extractHost(host, url);
 
-        // Used as given; no check for a missing or empty username is made here.
+        // A missing username, as in the Windows identity form, is used as empty.
         String username = StringUtils2.getStyleValue(settings, AccessProvider.KEY_USERNAME);
+        if (username == null)
+            username = "";
         String password = StringUtils2.getStyleValue(settings, AccessProvider.KEY_PASSWORD);
 
         CredentialsProvider credsProvider = new BasicCredentialsProvider();
