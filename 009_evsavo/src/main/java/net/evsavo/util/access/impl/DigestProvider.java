@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
+import net.evsavo.util.StringUtil;
 import net.evsavo.util.StringUtils2;
 import net.evsavo.util.access.AccessProvider;
 
@@ -67,7 +68,7 @@ public class DigestProvider extends HttpAccessProvider {
      */
     public HttpConnection openConnection(String settings, String url) throws IOException {
         if (LOG.isDebugEnabled())
-            LOG.debug("establishConnection(" + settings + ", " + url + ")");
+            LOG.debug("establishConnection(" + StringUtil.maskPasswords(settings) + ", " + url + ")");
 
         // The store holds this cookie, scoped to that domain and the whole path, plus any cookies
         // the server sets, for all requests through this client.
