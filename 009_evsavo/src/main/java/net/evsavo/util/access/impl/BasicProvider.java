@@ -3,6 +3,7 @@ package net.evsavo.util.access.impl;
 import java.io.IOException;
 import java.util.Map;
 
+import net.evsavo.util.StringUtil;
 import net.evsavo.util.StringUtils2;
 import net.evsavo.util.access.AccessProvider;
 
@@ -60,7 +61,7 @@ public class BasicProvider extends HttpAccessProvider {
      */
     public HttpConnection openConnection(String settings, String url) throws IOException {
         if (LOG.isDebugEnabled())
-            LOG.debug("establishConnection(" + settings + ", " + url + ")");
+            LOG.debug("establishConnection(" + StringUtil.maskPasswords(settings) + ", " + url + ")");
 
         // Url is read from settings; url is only the optional prefix handed to extractHost and
         // resolveUrl.
