@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
+import net.evsavo.util.StringUtil;
 import net.evsavo.util.StringUtils2;
 import net.evsavo.util.access.AccessProvider;
 
@@ -68,7 +69,7 @@ public class AllHttpProvider extends HttpAccessProvider {
      */
     public HttpConnection openConnection(String settings, String url) throws IOException {
         if (LOG.isDebugEnabled())
-            LOG.debug("establishConnection(" + settings + ", " + url + ")");
+            LOG.debug("establishConnection(" + StringUtil.maskPasswords(settings) + ", " + url + ")");
 
         String username = StringUtils2.getStyleValue(settings, AccessProvider.KEY_USERNAME);
         HttpClientContext localContext;
