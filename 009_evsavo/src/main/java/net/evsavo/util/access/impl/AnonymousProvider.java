@@ -3,6 +3,7 @@ package net.evsavo.util.access.impl;
 import java.io.IOException;
 import java.util.Map;
 
+import net.evsavo.util.StringUtil;
 import net.evsavo.util.StringUtils2;
 import net.evsavo.util.access.AccessProvider;
 
@@ -51,7 +52,7 @@ public class AnonymousProvider extends HttpAccessProvider {
      */
     public HttpConnection openConnection(String settings, String url) throws IOException {
         if (LOG.isDebugEnabled())
-            LOG.debug("establishConnection(" + settings + ", " + url + ")");
+            LOG.debug("establishConnection(" + StringUtil.maskPasswords(settings) + ", " + url + ")");
         // No credentials provider or cookie store is set. LaxRedirectStrategy also follows
         // redirects of POST requests.
         CloseableHttpClient httpClient = HttpClientBuilder.create().setRedirectStrategy(new LaxRedirectStrategy()).build();
