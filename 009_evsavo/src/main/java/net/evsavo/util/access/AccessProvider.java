@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Map;
 
 import net.evsavo.env.AccessProviderFactory;
+import net.evsavo.util.StringUtil;
 import net.evsavo.util.StringUtils2;
 import net.evsavo.xmlreport.LoadStream;
 
@@ -228,7 +229,7 @@ public abstract class AccessProvider implements Comparable {
     public AccessStream readImport2(String settings, String url) throws IOException {
         // Guarded so the message string is only built when debug logging is on.
         if (LOG.isDebugEnabled())
-            LOG.debug("readImport(" + settings + ", " + url + ")");
+            LOG.debug("readImport(" + StringUtil.maskPasswords(settings) + ", " + url + ")");
         // The url argument reaches only the subclass's connection setup. The address actually
         // requested below comes from the Url key inside settings.
         Connection2 con2 = establishConnection2(settings, url);
