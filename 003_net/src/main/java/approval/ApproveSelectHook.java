@@ -32,8 +32,9 @@ public class ApproveSelectHook {
 
     /**
      * Returns the callback's result, or the select unchanged when no callback is set or it cannot
-     * be called. Only a DataSourceException from the callback reaches the caller; any other
-     * throwable is logged.
+     * be called. A DataSourceException from the callback reaches the caller and an
+     * IllegalArgumentException is logged; any other throwable is logged and thrown on wrapped in a
+     * RuntimeException, so the select does not run.
      */
     public static Object approveSelect(String select, DataSourceProvider ds, BaseTag tag) throws DataSourceException {
         if (approveSelectMethod == null)
@@ -51,6 +52,7 @@ public class ApproveSelectHook {
                 logger.info("Approve Select callback could not be called: " + e.getLocalizedMessage());
             } catch (Throwable e2) {
                 logger.info("Approve Select callback could not be called: " + e.getLocalizedMessage());
+                throw new RuntimeException("Approve Select callback failed", e2);
             }
             logger.info("Approve Select callback could not be called: " + e.getLocalizedMessage());
         }
