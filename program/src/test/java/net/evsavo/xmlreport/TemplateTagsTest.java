@@ -92,6 +92,12 @@ class TemplateTagsTest {
         assertTrue(e.getMessage().startsWith("Tag must be self-contained"), e.getMessage());
     }
 
+    @Test
+    void oldEvaluateWithACallInsideTheEnclosingCall() throws Exception {
+        assertEquals(List.of("2"), txt(BehindTheCheck.driver(ProcessTxt.class), rtf(
+                "<wr:query var=\"o\" select=\"/order\"/><wr:out evaluate=\"count($\\{o\\}/item[string-length(name) = 3])\"/>")));
+    }
+
     /** A less-than sign in the text before a tag leaves the tag a tag. */
     @Test
     void aLessThanSignInTheTextBeforeATag() throws Exception {
