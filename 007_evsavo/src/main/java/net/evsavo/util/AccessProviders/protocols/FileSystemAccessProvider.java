@@ -104,7 +104,7 @@ public class FileSystemAccessProvider extends BaseAccessProvider
         @Override
         public Response open(String url, String requestParams) throws IOException
         {
-            if (log.isDebugEnabled()) log.debug("request(" + url + ", " + requestParams + ")");
+            if (log.isDebugEnabled()) log.debug("request(" + url + ", " + StringUtil.maskPasswords(requestParams) + ")");
             File file = new File(url);
             if ((baseDirectory != null) && (!file.isAbsolute()))
                 file = new File(baseDirectory, url);
