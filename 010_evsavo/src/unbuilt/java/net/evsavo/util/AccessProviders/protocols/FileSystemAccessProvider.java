@@ -112,7 +112,7 @@ public class FileSystemAccessProvider extends BaseAccessProvider {
         public Response openResponse(String url, String requestParams) throws IOException {
             try {
                 if (log.isDebugEnabled())
-                    log.debug("request(" + url + ", " + requestParams + ")");
+                    log.debug("request(" + url + ", " + TextUtils.maskPassword(requestParams) + ")");
 
                 File file = new File(url);
                 if (!TextUtils.isNullOrEmpty(baseDirectory) && !file.isAbsolute())
