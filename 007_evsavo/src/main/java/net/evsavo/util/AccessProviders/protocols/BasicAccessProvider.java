@@ -49,6 +49,8 @@ public class BasicAccessProvider extends HttpAccessProvider {
         HttpHost httpHost = getHttpHost(url, baseDirectory);
 
         String username = StringUtil.getConnectionProperty(connectionString, USERNAME_KEY);
+        if (username == null)
+            username = "";
         String password = StringUtil.getConnectionProperty(connectionString, PASSWORD_KEY);
 
         CredentialsProvider credsProvider = new BasicCredentialsProvider();
