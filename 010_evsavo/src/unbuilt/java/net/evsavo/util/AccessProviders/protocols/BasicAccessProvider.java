@@ -43,6 +43,8 @@ public class BasicAccessProvider extends HttpAccessProvider {
             String url = TextUtils.getProperty(connectionString, URL_KEY);
             HttpHost httpHost = getHttpHost(url, baseDirectory);
             String username = TextUtils.getProperty(connectionString, USERNAME_KEY);
+            if (username == null)
+                username = "";
             String password = TextUtils.getProperty(connectionString, PASSWORD_KEY);
             CredentialsProvider credsProvider = new BasicCredentialsProvider();
             // The credentials are offered only to the configured host and port, as the Digest
