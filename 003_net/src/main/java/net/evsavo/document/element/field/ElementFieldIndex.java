@@ -1,10 +1,10 @@
 package net.evsavo.document.element.field;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import net.evsavo.document.DocHeader;
@@ -275,7 +275,7 @@ public class ElementFieldIndex extends ElementField {
             ArrayList pageNums = new ArrayList();
             ArrayList refText = new ArrayList();
             TreeSet subentries = new TreeSet();
-            Map subMap = new HashMap();
+            Map subMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
             for (Iterator eniter = wordPair.getEntries().iterator(); eniter.hasNext();) {
                 ElementFieldIndexEntry fieldEntry = (ElementFieldIndexEntry) eniter.next();
                 if (fieldEntry.getReferenceText() != null) {
@@ -283,8 +283,8 @@ public class ElementFieldIndex extends ElementField {
                     continue;
                 }
                 if (fieldEntry.isSubEntry()) {
-                    // Sub-entries with the same text after ':' merge into one SubPair. The TreeSet
-                    // orders them case-insensitively for output.
+                    // Sub-entries with the same text after ':', ignoring case as the TreeSet does,
+                    // merge into one SubPair. The TreeSet orders them for output.
                     SubPair subPair = (subentries.size() == 0 ? null : (SubPair)subMap.get(fieldEntry.getSubEntry()));
                     if (subPair == null) {
                         subPair = new SubPair(fieldEntry.getSubEntry(), fieldEntry);
@@ -463,7 +463,7 @@ public class ElementFieldIndex extends ElementField {
             ArrayList pageNums = new ArrayList();
             boolean hasRef = false;
             TreeSet subentries = new TreeSet();
-            Map subMap = new HashMap();
+            Map subMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
             for (Iterator eniter = wordPair.getEntries().iterator(); eniter.hasNext();) {
                 ElementFieldIndexEntry fieldEntry = (ElementFieldIndexEntry) eniter.next();
                 if (fieldEntry.getReferenceText() != null) {
@@ -489,7 +489,8 @@ public class ElementFieldIndex extends ElementField {
                     pageNums.add(fieldEntry.getPageNum());
             }
             // Text is only set when it differs, so unchanged pages leave the elements untouched.
-            if (pageNums.size() > 0) {
+            // A word that buildBody wrote without pages has no text to update.
+            if (pageNums.size() > 0 && wordPair.text != null) {
                 String nums = formatPages(pageNums);
                 // If the stored text starts with the word and separator, the new value keeps that
                 // prefix.
