@@ -316,7 +316,7 @@ public class ElementFieldIndex extends ElementField
             java.util.ArrayList pages = new java.util.ArrayList();
             java.util.ArrayList refs = new java.util.ArrayList();
             java.util.TreeSet subs = new java.util.TreeSet();
-            parents = new java.util.HashMap();
+            parents = new java.util.TreeMap(String.CASE_INSENSITIVE_ORDER);
             bld = false;
             ital = false;
             for (itEntries = pair.getEntries().iterator(); itEntries.hasNext();)
