@@ -445,8 +445,8 @@ public abstract class ElementField extends Element implements ElementContainer, 
                     newField.getTag().startsWith("<wr:if") ||
                     newField.getTag().startsWith("<wr:case"))
                     {
-                    // push marks1 to marks2 so all marks follow an opening tag
-                    marks2.addAll(marks1);
+                    // push marks1 to the front of marks2 so all marks follow an opening tag, in order
+                    marks2.addAll(0, marks1);
                     marks1.clear();
                     }
                 else if (newField.getTag().startsWith("</wr:"))
