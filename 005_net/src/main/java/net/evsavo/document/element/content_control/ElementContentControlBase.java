@@ -1,5 +1,7 @@
 package net.evsavo.document.element.content_control;
 
+import java.util.Objects;
+
 import net.evsavo.document.element.Element;
 
 /**
@@ -79,8 +81,8 @@ public abstract class ElementContentControlBase extends Element
     }
 
     /**
-     * The getClass comparison means a base instance never equals a subclass instance. Both
-     * property strings are dereferenced, so equals and hashCode need them non-null.
+     * The getClass comparison means a base instance never equals a subclass instance. Either
+     * property string may be null, as for an sdt without w:sdtEndPr.
      */
     @Override
     public boolean equals(Object o)
@@ -92,8 +94,8 @@ public abstract class ElementContentControlBase extends Element
 
         if (mode != that.mode) return false;
         if (populated != that.populated) return false;
-        if (!sdtEndPr.equals(that.sdtEndPr)) return false;
-        if (!sdtPr.equals(that.sdtPr)) return false;
+        if (!Objects.equals(sdtEndPr, that.sdtEndPr)) return false;
+        if (!Objects.equals(sdtPr, that.sdtPr)) return false;
 
         return true;
     }
@@ -101,8 +103,8 @@ public abstract class ElementContentControlBase extends Element
     @Override
     public int hashCode()
     {
-        int result = sdtPr.hashCode();
-        result = 31 * result + sdtEndPr.hashCode();
+        int result = Objects.hashCode(sdtPr);
+        result = 31 * result + Objects.hashCode(sdtEndPr);
         result = 31 * result + mode;
         result = 31 * result + (populated ? 1 : 0);
         return result;
