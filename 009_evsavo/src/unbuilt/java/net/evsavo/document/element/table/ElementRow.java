@@ -1300,9 +1300,12 @@ public class ElementRow extends Element implements IElementPageBreak {
      * @param model Important fields are used, others ignored.
      */
     public ElementRow(RowProps model) {
-        // Only non-null model fields are taken. The others keep Java defaults, not the values
-        // initDefaults sets, and bounds refers to the model's own object.
+        // Only non-null model fields are taken. The others keep Java defaults, except bounds and
+        // the border caches, which start as initDefaults sets them. A submitted bounds refers to
+        // the model's own object.
         super(model);
+        cachedBottomBorder = -1;
+        cachedTopBorder = -1;
         if (model.rowIndex != null)
             rowIndex = model.rowIndex;
         if (model.headerRow != null)
@@ -1313,6 +1316,8 @@ public class ElementRow extends Element implements IElementPageBreak {
             gridSpan = model.gridSpan;
         if (model.bounds != null)
             bounds = model.bounds;
+        else
+            bounds = new RectangleInt();
         if (model.hidden != null)
             hidden = model.hidden;
         if (model.row != null)
