@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import net.evsavo.document.ParaStyle;
@@ -73,7 +74,7 @@ class TocIndexBuilder {
         this.tocPairs = new ArrayList();
         this.indexPairs = new ArrayList();
         this.wordPairs = new TreeSet();
-        wordMap = new HashMap();
+        wordMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
         tocEntries = new ArrayList();
         textBuffer = new StringBuffer();
         marks = new HashMap();
@@ -134,9 +135,9 @@ class TocIndexBuilder {
 
         if (element instanceof ElementFieldIndexEntry) {
             ElementFieldIndexEntry index = (ElementFieldIndexEntry) element;
-            // wordMap finds the existing WordPair for a word, so a repeated word collects all its
-            // entries in one pair. wordPairs holds the same pairs in sorted order for the index
-            // body.
+            // wordMap finds the existing WordPair for a word, ignoring case as wordPairs does, so a
+            // repeated word collects all its entries in one pair. wordPairs holds the same pairs in
+            // sorted order for the index body.
             ElementFieldIndex.WordPair indexWord = (ElementFieldIndex.WordPair) wordMap.get(index.getWord());
             if (indexWord != null)
                 indexWord.addEntry(index);
