@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import net.evsavo.document.ParaStyle;
@@ -66,7 +67,7 @@ class TocIndexBuilder {
         tocPairs = new ArrayList();
         indexPairs = new ArrayList();
         wordPairs = new TreeSet();
-        wordPairMap = new HashMap();
+        wordPairMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
         tocParas = new ArrayList();
         headingText = new StringBuffer();
         markByName = new HashMap();
