@@ -176,6 +176,23 @@ class TxtReportTest {
                 "Total", "Total items: 3"), txt("order-toc.docx").stream().map(s -> s.replaceAll("\\s+", " ")).collect(Collectors.toList()));
     }
 
+    /** An index whose words differ only in case ("Fruit", "fruit") gathers every entry under one word. */
+    @Test
+    void indexJoinsWordsDifferingInCase() throws Exception {
+        String xe = "<w:r><w:fldChar w:fldCharType=\"begin\"/></w:r><w:r><w:instrText> XE \"%s\" </w:instrText></w:r><w:r><w:fldChar w:fldCharType=\"end\"/></w:r>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(resource("order.docx")); ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                zip.putNextEntry(new ZipEntry(e.getName()));
+                zip.write(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("<w:p><w:r><w:t xml:space=\"preserve\">Total items: ",
+                        "<w:p>" + String.format(xe, "Fruit:Apple") + String.format(xe, "fruit:Pear") + "</w:p><w:p><w:r><w:fldChar w:fldCharType=\"begin\"/></w:r>"
+                        + "<w:r><w:instrText> INDEX </w:instrText></w:r><w:r><w:fldChar w:fldCharType=\"separate\"/></w:r><w:r><w:t>x</w:t></w:r><w:r><w:fldChar w:fldCharType=\"end\"/></w:r></w:p><w:p><w:r><w:t xml:space=\"preserve\">Total items: ").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        byte[] txt = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(out.toByteArray()), new SaxonDataSource(resource("order.xml")));
+        assertTrue(new String(txt, StandardCharsets.UTF_8).replaceAll("\\s+", " ").contains("Fruit Apple, 1 Pear, 1"), new String(txt, StandardCharsets.UTF_8));
+    }
+
     /** A colour table entry as Word writes it, with theme words (\ctextone, \ctint, \cshade) before its components: the template is read. */
     @Test
     void rtfColourTableWithThemeWords() throws Exception {
