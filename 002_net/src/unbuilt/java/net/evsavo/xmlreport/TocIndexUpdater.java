@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import net.evsavo.document.DocIterator;
@@ -132,7 +133,7 @@ public class TocIndexUpdater {
         wordIndex = new TreeSet();
         // Entries are grouped by word. The first entry for a word creates its pair in wordIndex,
         // and later entries with an equal word are appended to that pair.
-        Map words = new HashMap();          // word to WordPair so we can add to it when we find a duplicate
+        Map words = new TreeMap(String.CASE_INSENSITIVE_ORDER);  // word to WordPair so we can add to it when we find a duplicate
 
         // iterate through the document looking for INDEX entries
         for (DocIterator iter = new DocIterator(subDocument.getBody()); iter.hasNext();) {
