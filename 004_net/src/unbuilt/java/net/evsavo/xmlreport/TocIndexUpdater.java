@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import net.evsavo.document.DocIterator;
@@ -122,7 +123,7 @@ public class TocIndexUpdater {
     wordPairs = new TreeSet();
     // Maps each word to its WordPair, so repeated entries for the same word merge into one pair
     // instead of adding duplicates to the sorted set.
-    Map mapWords = new HashMap();
+    Map mapWords = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 
     for (DocIterator parser = new DocIterator(document.getBody(), null); parser.hasNext(); ) {
       Element element = (Element) parser.next();
