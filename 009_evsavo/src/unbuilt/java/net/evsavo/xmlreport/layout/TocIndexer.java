@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import net.evsavo.document.ParaStyle;
@@ -52,7 +53,7 @@ class TocIndexer {
 		tocs = new ArrayList<>();
 		indexes = new ArrayList<>();
 		sortedPairs = new TreeSet<>();
-		pairsByWord = new HashMap<>();
+		pairsByWord = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		pendingEntries = new ArrayList<>();
 		textBuffer = new StringBuffer();
 		marks = new HashMap<>();
