@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import net.evsavo.document.ParaStyle;
@@ -114,7 +115,7 @@ class TocBuilder {
         tocTuples = new ArrayList<>();
         indexTuples = new ArrayList<>();
         sortedIndexPairs = new TreeSet<>();
-        indexPairsByWord = new HashMap<>();
+        indexPairsByWord = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         tocParas = new ArrayList<>();
         paraText = new StringBuffer();
         marksByName = new HashMap<>();
@@ -185,8 +186,8 @@ class TocBuilder {
 
         if (element instanceof ElementFieldIndexEntry) {
             ElementFieldIndexEntry xe = (ElementFieldIndexEntry) element;
-            // XE entries are grouped by exact word: every entry for a word joins one WordPair, and
-            // the sorted set holds each word's pair once.
+            // XE entries are grouped by word, ignoring case: every entry for a word joins one
+            // WordPair, and the sorted set holds each word's pair once.
             ElementFieldIndex.WordPair pair = indexPairsByWord.get(xe.getWord());
             if (pair != null)
                 pair.add(xe);
