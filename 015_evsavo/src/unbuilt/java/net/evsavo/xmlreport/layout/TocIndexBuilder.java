@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import net.evsavo.document.ParaStyle;
@@ -103,7 +104,7 @@ class TocIndexBuilder {
         tocTuples = new ArrayList<>();
         indexTuples = new ArrayList<>();
         sortedIndexWords = new TreeSet<>();
-        indexWordMap = new HashMap<>();
+        indexWordMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         tocParas = new ArrayList<>();
         textBuffer = new StringBuffer();
         marksByName = new HashMap<>();
@@ -168,8 +169,8 @@ class TocIndexBuilder {
         if (e instanceof ElementFieldIndexEntry) {
             ElementFieldIndexEntry xe = (ElementFieldIndexEntry) e;
 
-            // indexWordMap and sortedIndexWords must stay in step. A repeated entry text (exact,
-            // case-sensitive) is added to the existing WordPair and never inserted a second time.
+            // indexWordMap and sortedIndexWords must stay in step and both ignore case. A repeated
+            // entry text is added to the existing WordPair and never inserted a second time.
             ElementFieldIndex.WordPair sw = indexWordMap.get(xe.getEntryText());
             if (sw != null)
                 sw.addEntry(xe);
