@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -132,6 +133,23 @@ class TxtReportTest {
                 + " [<wr:out select=\"count(/order/item)\" type=\"NUMBER\" format=\"0~-0~~@\"/>]"));
     }
 
+    /** A "$" in a format, in a report whose locale has no country, stays the format's own sign. */
+    @Test
+    void outCurrencyFormatInALocaleWithoutCountry() throws Exception {
+        ProcessTxt p = BehindTheCheck.driver(ProcessTxt.class);
+        p.setLocale(new Locale("en"));
+        String rtf = "{\\rtf1\\ansi\\pard <wr:out select=\"count(/order/item)\" type=\"NUMBER\" format=\"$0.00\"/>\\par}";
+        byte[] out = BehindTheCheck.report(p, new ByteArrayInputStream(rtf.getBytes(StandardCharsets.US_ASCII)), new SaxonDataSource(resource("order.xml")));
+        assertEquals("$3.00", new String(out, StandardCharsets.UTF_8).trim());
+    }
+
+    /** An xs:dateTime with a Z or an hh:mm offset is read with its offset. */
+    @Test
+    void dateTimeWithAZoneOffset() throws Exception {
+        assertEquals(List.of("2024-05-06T07:08:09Z 2024-05-06T07:08:09+02:00"), txtOf("<wr:out select=\"xs:dateTime('2024-05-06T07:08:09Z')\"/>"
+                + " <wr:out select=\"xs:dateTime('2024-05-06T07:08:09+02:00')\"/>"));
+    }
+
     /** The report's non-blank lines for an RTF template of one paragraph holding body. */
     static List<String> txtOf(String body) throws Exception {
         String rtf = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\pard " + body + "\\par}";
@@ -156,6 +174,23 @@ class TxtReportTest {
     void docxTableOfContentsOverSeveralParagraphs() throws Exception {
         assertEquals(List.of("Contents", "Order 1", "Items 1", "Total 1", "Order", "Customer: Ada Lovelace", "Items", "Pen Ink Paper",
                 "Total", "Total items: 3"), txt("order-toc.docx").stream().map(s -> s.replaceAll("\\s+", " ")).collect(Collectors.toList()));
+    }
+
+    /** An index whose words differ only in case ("Fruit", "fruit") gathers every entry under one word. */
+    @Test
+    void indexJoinsWordsDifferingInCase() throws Exception {
+        String xe = "<w:r><w:fldChar w:fldCharType=\"begin\"/></w:r><w:r><w:instrText> XE \"%s\" </w:instrText></w:r><w:r><w:fldChar w:fldCharType=\"end\"/></w:r>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(resource("order.docx")); ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                zip.putNextEntry(new ZipEntry(e.getName()));
+                zip.write(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("<w:p><w:r><w:t xml:space=\"preserve\">Total items: ",
+                        "<w:p>" + String.format(xe, "Fruit:Apple") + String.format(xe, "fruit:Pear") + "</w:p><w:p><w:r><w:fldChar w:fldCharType=\"begin\"/></w:r>"
+                        + "<w:r><w:instrText> INDEX </w:instrText></w:r><w:r><w:fldChar w:fldCharType=\"separate\"/></w:r><w:r><w:t>x</w:t></w:r><w:r><w:fldChar w:fldCharType=\"end\"/></w:r></w:p><w:p><w:r><w:t xml:space=\"preserve\">Total items: ").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        byte[] txt = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(out.toByteArray()), new SaxonDataSource(resource("order.xml")));
+        assertTrue(new String(txt, StandardCharsets.UTF_8).replaceAll("\\s+", " ").contains("Fruit Apple, 1 Pear, 1"), new String(txt, StandardCharsets.UTF_8));
     }
 
     /** A colour table entry as Word writes it, with theme words (\ctextone, \ctint, \cshade) before its components: the template is read. */

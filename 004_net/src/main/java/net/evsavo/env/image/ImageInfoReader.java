@@ -635,6 +635,8 @@ public class ImageInfoReader implements ImageObserver {
                     graphics.setStroke(currentPen.getStroke());
                     graphics.setColor(currentPen.getColor());
                     graphics.drawLine(penX, penY, point1.x, point1.y);
+                    penX = point1.x;
+                    penY = point1.y;
                     break;
                 }
                 case 0x0214: { // EMF_MOVETO
@@ -749,7 +751,8 @@ public class ImageInfoReader implements ImageObserver {
                 case 0x041f: { // EMF_SETPIXEL
                     DebugTrap.check();
                     Color color = input.readColor();
-                    Point point = worldToDevice(input.readShort(), input.readShort());
+                    int y = input.readShort();
+                    Point point = worldToDevice(input.readShort(), y);
                     graphics.setColor(color);
                     graphics.fillRect(point.x, point.y, 1, 1);
                     break;
@@ -808,7 +811,7 @@ public class ImageInfoReader implements ImageObserver {
                     int srcy = input.readShort();
                     int srcx = input.readShort();
                     int dsty = input.readShort();
-                    Point dstSize = worldToDevice(input.readShort(), dsty);
+                    Point dstSize = new Point(input.readShort() * deviceWidth / windowWidth, scaleY(dsty));
                     int dstx = input.readShort();
                     Point dst = worldToDevice(input.readShort(), dstx);
                     int bitsSize = 2 * recordSize - (input.getPosition() - cmdStart);
@@ -890,7 +893,11 @@ public class ImageInfoReader implements ImageObserver {
     private void selectBrush(int objId, int type, Color brushColor, int jsut2) {
         if (type == 1) { // null brush
             currentBrush = null;
-            storeObject(new MetaEmpty(), objId);
+            storeObject(new MetaEmpty() {
+                public void select() {
+                    currentBrush = null;
+                }
+            }, objId);
         } else {
             currentBrush = new MetaBrush(type, brushColor, jsut2);
             graphics.setPaint(currentBrush.getPaint());
@@ -916,6 +923,7 @@ public class ImageInfoReader implements ImageObserver {
     }
 
     private void drawText(int x, int y, String text) {
+        if (text.length() == 0) return;
         Point point = pointToDevice(x, y);
         AttributedString str = new AttributedString(text);
         DebugTrap.checkIf(opaqueBackground);

@@ -3,6 +3,7 @@ package net.evsavo.util.access.impl;
 import java.io.IOException;
 import java.util.Map;
 
+import net.evsavo.util.StringUtil;
 import net.evsavo.util.StringUtils2;
 import net.evsavo.util.access.AccessProvider;
 
@@ -60,15 +61,17 @@ public class BasicProvider extends HttpAccessProvider {
      */
     public HttpConnection openConnection(String settings, String url) throws IOException {
         if (LOG.isDebugEnabled())
-            LOG.debug("establishConnection(" + settings + ", " + url + ")");
+            LOG.debug("establishConnection(" + StringUtil.maskPasswords(settings) + ", " + url + ")");
 
         // Url is read from settings; url is only the optional prefix handed to extractHost and
         // resolveUrl.
         String host = StringUtils2.getStyleValue(settings, AccessProvider.KEY_URL);
         HttpHost target = extractHost(host, url);
 
-        // Used as given; no check for a missing or empty username is made here.
+        // A missing username, as in the Windows identity form, is used as empty.
         String username = StringUtils2.getStyleValue(settings, AccessProvider.KEY_USERNAME);
+        if (username == null)
+            username = "";
         String password = StringUtils2.getStyleValue(settings, AccessProvider.KEY_PASSWORD);
 
         CredentialsProvider credsProvider = new BasicCredentialsProvider();
