@@ -112,6 +112,7 @@ public class XmlSaxHandler extends DefaultHandler {
 		try {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		} catch (ParserConfigurationException e) {
 			// parser does not support these features, keep its defaults
 		} catch (SAXException e) {
