@@ -936,7 +936,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         if (fieldStack.size() > 0) {
             fieldStack.pop();
         }
-        if (writeFieldsAsFields && pageRenderer.hasPendingOutput() && el.getField() instanceof IElementForm) {
+        if (writeFieldsAsFields && pageRenderer.hasPendingOutput() && el.getField() instanceof IElementForm && formFieldDepth > 0) {
             --formFieldDepth;
         }
     }
@@ -1230,14 +1230,16 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     @Override
     public void visitWorksheet(ElementWorksheet ew) throws IOException, OutputLimitationException, TinyException
     {
-        // Every worksheet after the first defers a page break. The section is switched right away,
-        // and pendingSection is set too so the next endPage fills the sheet's background.
+        // Every worksheet after the first defers a page break, and its headers are written by
+        // endPage when that break is taken. The section is switched right away, and
+        // pendingSection is set too so the next endPage fills the sheet's background.
         if (!firstSheet)
             requestPageBreak(false);
-        firstSheet = false;
         pendingSection = ew;
         section = ew;
-        writePageHeaders();
+        if (firstSheet)
+            writePageHeaders();
+        firstSheet = false;
     }
 
     @Override
@@ -1266,7 +1268,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     @Override
     public void visitFootnote(ElementFootnote el_Footnote) throws IOException, OutputLimitationException
     {
-        if (el_Footnote.getPlacement().intValue() == 3)
+        if (el_Footnote.getPlacement() != null && el_Footnote.getPlacement().intValue() == 3)
             return;
 
         // Note: running content returns an ElementChar so we must check for an ElementPara
@@ -1422,17 +1424,17 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         if (hasPendingDraw)
             flushPendingElements(3);
         flushFrameBorders();
+        // Open tables at levels 1 and up that have level data queue their border painter before
+        // the queue is painted. These borders therefore land on the ending page.
+        // Level 0 is never visited.
+        for (int idx = 1; idx < getTableDepth(); ++idx)
+            if (getLevelData(idx) != null)
+                addTableBorder(getTable(idx));
         // The queue must be painted onto the ending page before pageNumber advances and the
         // renderer is reset. Anything queued after this point belongs to the next page.
         flushDrawOps();
         framePara = null;
         ++pageNumber;
-        // Open tables at levels 1 and up that have level data queue their border painter again
-        // after the queue was painted. These borders therefore land in the next page's queue.
-        // Level 0 is never visited.
-        for (int idx = 1; idx < getTableDepth(); ++idx)
-            if (getLevelData(idx) != null)
-                addTableBorder(getTable(idx));
         finishPage();
         if (pendingSection != null) {
             section = pendingSection;
