@@ -97,12 +97,13 @@ public class DrawingMLParser {
         // For example, "word/diagrams/drawing1.xml" gives "word/diagrams/_rels/drawing1.xml.rels".
         String relationshipsFile = part.path.substring(0, lastSlash) + "/_rels/" + part.path.substring(lastSlash + 1) + ".rels";
         String path = zipParser.loadRelationships(relationshipsFile).getRelationship(rId).getTarget();
-        // Everything up to the first '/' is dropped and the root is prepended. For format 8,
-        // "../media/image1.png" becomes "media/image1.png" and then "word/media/image1.png".
+        // Everything up to the first '/' is dropped and the package folder is prepended. For format 8,
+        // "../media/image1.png" becomes "media/image1.png" and then "word/media/image1.png";
+        // format 9 prepends "xl/", giving "xl/media/image1.png".
         int index = path.indexOf('/');
 
         path = path.substring(index + 1);
-        path = getRoot() + path;
+        path = (zipParser.getFormat() == 9 ? "xl/" : getRoot()) + path;
         byte[] data = zipParser.getPartBytes(path);
         // The extension may be changed to match the image bytes before the file name is used to
         // pick the type.
