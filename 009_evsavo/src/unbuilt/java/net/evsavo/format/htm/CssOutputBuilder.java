@@ -7,6 +7,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ListIterator;
+import java.util.Objects;
 
 import net.evsavo.document.Border;
 import net.evsavo.document.BorderProperty;
@@ -1090,7 +1091,6 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         if (_currentPara != null) {
             if (_currentPara.getProps().hasListIndex()) {
                 closeTags(7, false);
-                writer.write("</li>");
                 int depth = -1;
                 // A table may not sit inside a list, so every open level of the current list is
                 // closed. hasPositions selects </ol> or </ul>, matching the choice visitPara made
@@ -1098,10 +1098,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                 for (int ii = _currentPara.getProps().getOutlineLevelValue(); ii > depth; ii--) {
                     if (doc.getHeader().getListAt(_currentPara.getProps().getListIndexValue().getListId(), ii).hasPositions()) {
                         closeTags(8, false);
-                        writer.write("</ol>");
                     } else {
                         closeTags(17, false);
-                        writer.write("</ul>");
                     }
                 }
             }
@@ -1359,7 +1357,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         if (ec.getColor() != null)
             sb.append("color: #").append(ec.getColor().getValue()).append("; ");
 
-        if (!ec.getShading().equals(_currentChar.getShading())) {
+        if (!Objects.equals(ec.getShading(), _currentChar.getShading())) {
             RgbColor nextColor = null;
             // Run shading comes first, then paragraph shading, then the cell background. The color
             // is written as three hex bytes.
@@ -1404,9 +1402,6 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             writer.write("<span "  + sb2.toString() + ">");
         }
 
-        // Runs whose content has fewer than two children get a <br/> before their text.
-        if(ec.getContent().getChildren().size() < 2)
-            writer.write("<br/>");
         writeCharOpenTags(ec);
     }
 
@@ -1524,6 +1519,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                 }
             }
 
+            if (styleIndex == -1 && (style == null || doc.getHeader().isSimpleStyles()))
+                writer.write("<p");
             if (style != null) {
                 if (styleIndex == -1 && !doc.getHeader().isSimpleStyles())
                     writer.write("<p class='s" + style.getOrder() + "'");
@@ -1580,7 +1577,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         sb = new StringBuilder();
         // The "lispan" class is the marker closeOpenListSpan looks for, so visitChar never closes
         // this span. The sN suffix is the order of the paragraph's own style.
-        sb.append("<span class='lispan s").append(Integer.toString(style.getOrder())).append("' ");
+        sb.append("<span class='lispan").append(style != null ? " s" + Integer.toString(style.getOrder()) : "").append("' ");
         se = new StringBuilder();
         writeListMargin(l1, pSubList, se, false);
         if (se.length() > 0)
