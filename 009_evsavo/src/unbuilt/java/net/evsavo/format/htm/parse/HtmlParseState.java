@@ -39,7 +39,8 @@ class HtmlParseState {
     public void reset() {
         // Clears the caller's ListBody too, since it is the same list passed to the constructor.
         body.clear();
-        charStacks.clear();
+        for (int i = 0; i < HtmlTagNames.INLINE_TAG_NAMES.size(); i++)
+            charStacks.put(HtmlTagNames.INLINE_TAG_NAMES.get(i), new CharStack());
     }
 
 
@@ -291,7 +292,8 @@ class HtmlParseState {
      * Replaces the last element in the parse state.
      */
     public void replaceLast(Element element) {
-        body.insertLinked(body.size() - 1, element);
+        body.unlinkLast();
+        body.addLinked(element);
     }
 
     /**
