@@ -45,7 +45,7 @@ class BlipFillHandler extends ElementHandler {
             FillInfo info = null;
             int idx = builder.currentStyleStack.index - 1001;
             info = builder.presentationContext.getFirstExtraProperties().getEntry(idx);
-            if (info != null && info.fillStyle != null) {
+            if (info != null && info.fillStyle != null && info.fillIndex != null) {
                 // The background color gathered from the color children is applied before the
                 // picture is recolored.
                 info.fillStyle.applyColor(builder.currentStyleStack.color);
