@@ -183,7 +183,9 @@ public class SlideMaster extends SlideWithPH {
 
         XmlElement ndMstrCSldRoot = new XmlElement("p:cSld");
         // The background is placed first in cSld, ahead of the shape tree.
-        ndMstrCSldRoot.addChild(getNdBg());
+        if (getNdBg() != null) {
+            ndMstrCSldRoot.addChild(getNdBg());
+        }
 
         ndMstrCSldRoot.addChild(getRootShapeTree().generatePresentationML());
         elMstr.addChild(ndMstrCSldRoot);
