@@ -64,7 +64,7 @@ class ElementMerger {
                 mergedList.add(element);
             } else if (previousChar != null && element.getType() == 9) {
                 pendingText.add((ElementText) element);
-            } else if (previousChar == null) {
+            } else {
                 mergedList.add(element);
             }
         }
