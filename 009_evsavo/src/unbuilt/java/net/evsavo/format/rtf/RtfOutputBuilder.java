@@ -2732,9 +2732,41 @@ public class RtfOutputBuilder extends OutputBuilder
     	// leave the field, result and inner groups open for visitLinkEnd to close with three
     	// braces.
     	if (f.getKind() != 1)
-    	    writer.write("{\\field{\\*\\fldinst { HYPERLINK \"" + f.getTarget() + "\" }}{\\fldrslt {");
+    	    writer.write("{\\field{\\*\\fldinst { HYPERLINK \"" + escapeLinkTarget(f.getTarget()) + "\" }}{\\fldrslt {");
     	else
-    	    writer.write("{\\field{\\*\\fldinst { HYPERLINK \\\\l \"" + f.getTarget() + "\" }}{\\fldrslt {");
+    	    writer.write("{\\field{\\*\\fldinst { HYPERLINK \\\\l \"" + escapeLinkTarget(f.getTarget()) + "\" }}{\\fldrslt {");
+    }
+
+    /**
+     * Escapes backslashes, braces and quotes in a link target for the field instruction.
+     */
+    private static String escapeLinkTarget(String target)
+    {
+        String text = String.valueOf(target);
+        StringBuffer sb = new StringBuffer();
+        for (int idx = 0; idx < text.length(); idx++)
+        {
+            char c = text.charAt(idx);
+            switch (c)
+            {
+                case '\\':
+                    sb.append("\\\\");
+                    break;
+                case '{':
+                    sb.append("\\{");
+                    break;
+                case '}':
+                    sb.append("\\}");
+                    break;
+                case '"':
+                    sb.append("\\\\\"");
+                    break;
+                default:
+                    sb.append(c);
+                    break;
+            }
+        }
+        return sb.toString();
     }
 
     @Override
