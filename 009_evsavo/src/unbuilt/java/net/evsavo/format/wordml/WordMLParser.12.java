@@ -175,13 +175,13 @@ public class WordMLParser extends OpenXmlFormat {
         @Override
         public void handleStart(WordMLParser parser, String name, OpenXmlFormat.XmlAttributeMap atts) {
             String val = atts.get("w:val");
-            // A missing w:val means on. Only "off" or "0" turn the property off, and any other
-            // value, such as "false", turns it on.
+            // A missing w:val means on. Only "off", "0" or "false" turn the property off, and any
+            // other value turns it on.
             if (val == null)
                 parser.getContainer().paragraph.getProps().setBold(Boolean.TRUE);
             else
                 parser.getContainer().paragraph.getProps().setBold(
-                                                                   (val.equals("off") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
+                                                                   (val.equals("off") || val.equals("0") || val.equals("false")) ? Boolean.FALSE : Boolean.TRUE);
         }
     }
 
@@ -193,7 +193,7 @@ public class WordMLParser extends OpenXmlFormat {
             if (val == null)
                 parser.getContainer().paragraph.getProps().setItalic(Boolean.TRUE);
             else
-                parser.getContainer().paragraph.getProps().setItalic((val.equals("off") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
+                parser.getContainer().paragraph.getProps().setItalic((val.equals("off") || val.equals("0") || val.equals("false")) ? Boolean.FALSE : Boolean.TRUE);
         }
     }
 
@@ -206,7 +206,7 @@ public class WordMLParser extends OpenXmlFormat {
                 parser.getContainer().paragraph.getProps().setUnderline(Boolean.TRUE);
             else
                 parser.getContainer().paragraph.getProps().setUnderline(
-                                                                        (val.equals("off") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
+                                                                        (val.equals("off") || val.equals("0") || val.equals("false")) ? Boolean.FALSE : Boolean.TRUE);
         }
     }
 
@@ -218,7 +218,7 @@ public class WordMLParser extends OpenXmlFormat {
             if (val == null)
                 parser.getContainer().paragraph.getProps().setStrike(Boolean.TRUE);
             else
-                parser.getContainer().paragraph.getProps().setStrike((val.equals("off") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
+                parser.getContainer().paragraph.getProps().setStrike((val.equals("off") || val.equals("0") || val.equals("false")) ? Boolean.FALSE : Boolean.TRUE);
         }
     }
 
@@ -364,6 +364,8 @@ public class WordMLParser extends OpenXmlFormat {
                     parser.baseParaStyle.setUserDefined(true);
             } else {
                 Trap.report(); // no w:type: the style id is used as its name
+                parser.baseParaStyle = parser.document.getSettings().getStyle(parser.document.getSettings().addStyle(
+                                                                             ParaStyle.createStyleForHeader(parser.document, styleId, 1)));
                 parser.baseParaStyle.setDisplayName(styleId);
             }
 
@@ -521,11 +523,11 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser parser, String name, OpenXmlFormat.XmlAttributeMap atts) {
             String value = atts.get("w:val");
 
-            // An explicit value sets on or off, with "off" and "0" meaning off. With no value, the
+            // An explicit value sets on or off, with "off", "0" and "false" meaning off. With no value, the
             // shared ToggleProp.TOGGLE is used.
             if (value != null)
                 parser.getContainer().lastChar.setToggle(new ToggleProp(
-                                                                        !(value.equals("off") || value.equals("0"))));
+                                                                        !(value.equals("off") || value.equals("0") || value.equals("false"))));
             else
                 parser.getContainer().lastChar.setToggle(ToggleProp.TOGGLE);
         }
