@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -66,7 +67,7 @@ public class WordMLParser extends OpenXmlFormat {
     private ParaList paraList;
     private ParaSubList paraSubList;
     private int listIndex2 = -1;
-    private Map<String, Integer> imageIds;
+    private Map<String, Integer> imageIds = new HashMap<String, Integer>();
     protected int depth2;
     Border border;
     protected OfficePackage packageFile;
@@ -408,7 +409,8 @@ public class WordMLParser extends OpenXmlFormat {
 
     /**
      * For a base style, a list index with no level gets level 0. For a paragraph, a missing index
-     * or level, or either one at -1, is replaced by new ListIndexProperty(true).
+     * or a list id of -1 is replaced by new ListIndexProperty(true); a missing or -1 level is taken
+     * from the style chain, else 0.
      */
     private static void applyListIndex(WordMLParser p) {
         if (p.baseParaStyle != null) {
@@ -417,14 +419,14 @@ public class WordMLParser extends OpenXmlFormat {
                 p.baseParaStyle.getParaProps().setListLevel(Integer.valueOf(0));
             return;
         }
-        if (p.getContainer().paragraph.getProps().getListIndex() == null
-                || p.getContainer().paragraph.getProps().getListLevel() == null) {
+        if (p.getContainer().paragraph.getProps().getListIndex() == null) {
             p.getContainer().paragraph.getProps().setListIndex(new ListIndexProperty(true));
             return;
         }
         int lid = p.getContainer().paragraph.getProps().getListIndex().getListId();
-        int sub = p.getContainer().paragraph.getProps().getListLevel();
-        if (lid == -1 || sub == -1) {
+        Integer level = p.getContainer().paragraph.getProps().getListLevel();
+        int sub = level == null ? -1 : level.intValue();
+        if (lid == -1) {
             p.getContainer().paragraph.getProps().setListIndex(new ListIndexProperty(true));
             return;
         }
@@ -432,7 +434,7 @@ public class WordMLParser extends OpenXmlFormat {
         // take the level from the paragraph style chain
         ParaStyle style = p.document.getHeader().getStyleByName(p.getContainer().paragraph.getProps().getStyleName());
         while (style != null && sub == -1) {
-            if (sub == -1)
+            if (sub == -1 && style.getParaProps().getListLevel() != null)
                 sub = style.getParaProps().getListLevel();
             style = p.document.getHeader().getStyleByName(style.getNextStyleName());
         }
@@ -739,7 +741,9 @@ public class WordMLParser extends OpenXmlFormat {
         }
         String name3 = style.getNextStyleName();
         if (name3 != null && name3.length() > 0 && !name3.equals(style.getDisplayName())) {
-            applyStyle(fmt, document.getHeader().getStyleByName(name3), depth + 1);
+            ParaStyle base = document.getHeader().getStyleByName(name3);
+            if (base != null)
+                applyStyle(fmt, base, depth + 1);
         }
         fmt.apply(style.getCharProps());
     }
