@@ -149,11 +149,11 @@ public class WordMLParser extends OpenXmlFormat {
 
         @Override
         public void handleStart(WordMLParser parser, String localName, XmlAttributeMap attributes) {
-            // Only "off" and "0" switch the toggle off. Any other value, or no w:val at all,
-            // switches it on.
+            // Only "off", "false" and "0" switch the toggle off. Any other value, or no w:val at
+            // all, switches it on.
             String val = attributes.getAttribute("w:val");
             if (val != null) {
-                parser.getContainer().toggle.set(new ToggleProp(!val.equals("off") && !val.equals("0")));
+                parser.getContainer().toggle.set(new ToggleProp(!val.equals("off") && !val.equals("false") && !val.equals("0")));
             } else {
                 parser.getContainer().toggle.set(ToggleProp.TRUE);
             }
