@@ -848,6 +848,7 @@ public class WordMLReader extends BaseReader {
             // For element type 12, closing a top-level w:hdr or w:ftr pops the three states pushed
             // for that part.
             if ((this.elementType == 12) && (pendingRuns.size() <= 1) && (name.equals("w:hdr") || name.equals("w:ftr"))) {
+                this.styled = false;
                 this.popBodyState();
                 this.popParseState();
                 this.popTableState();
