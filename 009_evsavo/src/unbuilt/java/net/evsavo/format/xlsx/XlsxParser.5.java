@@ -673,14 +673,17 @@ public class XlsxParser extends PartBase {
                     cell.setColSpan(cell.getColSpan() + columnSpan);
 
                     // sum cell widths and store it for each column that was merged
+                    int widthSum = cell.getProps().getWidthProp().getValue().intValue();
                     if (row.getCellCount() > (spanCount + columnSpan)) {
                         for (int index3 = spanCount + 1; index3 < (spanCount + 1 + columnSpan); index3++) {
-                            cell.getProps().widthSpans.add(Integer.valueOf(cell.getProps().getWidthProp().getValue().intValue() + row.getCell(index3).getProps().getWidthProp().getValue().intValue()));
+                            widthSum += row.getCell(index3).getProps().getWidthProp().getValue().intValue();
+                            cell.getProps().widthSpans.add(Integer.valueOf(widthSum));
                         }
                     } else if (parser.worksheet.getColWidthCount() > (spanCount + columnSpan)) {
                         Diagnostics.throwIfDebug();
                         for (int index3 = spanCount + 1; index3 < (spanCount + 1 + columnSpan); index3++) {
-                            cell.getProps().widthSpans.add(Integer.valueOf(cell.getProps().getWidthProp().getValue().intValue() + parser.worksheet.getColWidth(index3).getWidth()));
+                            widthSum += parser.worksheet.getColWidth(index3).getWidth();
+                            cell.getProps().widthSpans.add(Integer.valueOf(widthSum));
                         }
                     } else {
                         // Neither the row nor the worksheet holds enough widths for this span.
