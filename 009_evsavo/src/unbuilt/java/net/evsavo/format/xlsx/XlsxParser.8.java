@@ -73,6 +73,7 @@ public class XlsxParser extends PartBase {
     private ElementBlock currentBlock;
     private ElementPict currentPict;
     private ElementChartNative currentObject;
+    private DrawingState currentDrawing;
 
     private int elementCount;
     OfficePackage archive;
