@@ -58,6 +58,13 @@ public class XlsxParser extends PartBase {
     private static Map<String, ElementHandler> tableRangeHandlers;
     private static Map<String, ElementHandler> borderHandlers;
     private static Map<String, ElementHandler> handlersSheet;
+    private static Map<String, ElementHandler> chartHandlers;
+    private static Map<String, ElementHandler> fontTags;
+    private static Map<String, ElementHandler> colorHandlers;
+    private static Map<String, ElementHandler> cellHandlers;
+    private static Map<String, ElementHandler> tableHandlers;
+    private static Map<String, ElementHandler> topBorderTags;
+    private static Map<String, ElementHandler> rowHandlers;
     private ParaStyle paraStyle;
     private TableStyleProps tableStyleProps;
     public ArrayList<TableStyle> tableStyles;
@@ -66,6 +73,7 @@ public class XlsxParser extends PartBase {
     private int formatVersion;
     private Map<Integer, ElementCellProps> cellPropsByIndex = new HashMap<>();
     private ElementWorksheet worksheet;
+    private DrawingState currentDrawing;
 
     private ElementTable currentTable;
     private int rowCount = 0;
