@@ -439,6 +439,7 @@ public class XlsxParser extends PartBase {
     private static Map<String, ElementHandler> stringItemHandlers;
     private static Map<String, ElementHandler> commentsHandlers;
     private static Map<String, ElementHandler> commentListHandlers;
+    private static Map<String, ElementHandler> oleObjectHandlers;
     private TableStyles tableStyles;
     private ParaStyle tableParaStyle;
     private TableStyleProps tableStyleProps;
@@ -529,6 +530,7 @@ public class XlsxParser extends PartBase {
     OfficePackage archive;
     private String imageTargetId;
     private String objectRelId;
+    private String oleRelId;
     private ElementObject currentObject;
     private float defaultCharWidth = 4 * 27.875f;
     private float defaultRowHeight = 49.72F;
@@ -1479,6 +1481,8 @@ public class XlsxParser extends PartBase {
             xfHandlers = new HashMap<>();
             xfHandlers.put("x:alignment", new AlignmentHandler());
             xfHandlers.put("x:protection", new ProtectionHandler());
+            handlersBorder = new HashMap<>();
+            handlersBorder.put("x:xf", new CellFormatHandler());
             cellStylesHandlers = new HashMap<>();
             cellStylesHandlers.put("x:cellStyle", new CellStyleHandler());
             colorsHandlers = new HashMap<>();
@@ -1785,7 +1789,7 @@ public class XlsxParser extends PartBase {
     private ArrayList<DrawingAnchor> drawingAnchors;
     private ElementPict picture;
     private DrawingAnchor currentAnchor;
-    private Map<String, Integer> imageIndexes;
+    private Map<String, Integer> imageIndexes = new HashMap<String, Integer>();
     private float maxDigitWidth = 111.5F;
     private static TextMetrics textMetrics = TextMetrics.DEFAULT;
     private static final int[] PAPER_WIDTHS = {12240, 12240, 15840, 24480, 12240, 7920, 10440, 16838, 11906, 11906};
@@ -1821,8 +1825,8 @@ public class XlsxParser extends PartBase {
             // the id is 1-based
             int rowIndex = Integer.parseInt(atts.get("id"));
             rowIndex--;
-            if (rowIndex <= parser.table.getRowCount() - 1) {
-                parser.table.getRow(rowIndex).setPageBreak(1);
+            if (rowIndex <= parser.currentTable.getRowCount() - 1) {
+                parser.currentTable.getRow(rowIndex).setPageBreak(1);
             }
         }
     }
@@ -2925,13 +2929,13 @@ public class XlsxParser extends PartBase {
                         parser.fontIndex = siInt;
                     } else {
                         // move the shared formula's references by this cell's offset
-                        FormulaToken[] tokens = FormulaToken.tokenize(r.formula);
+                        FormulaToken[] tokens = FormulaToken.tokenize(r.text);
                         // The first cell of a shared formula is its origin, and every later cell
                         // in the group moves each reference by its distance from that origin. If
                         // the origin is B2 holding "A1+1", cell B4 gets dx 0 and dy 2, so its
                         // formula becomes "A3+1".
-                        int dx = parser.cellPosition.getX() - r.origin.getX();
-                        int dy = parser.cellPosition.getY() - r.origin.getY();
+                        int dx = parser.cellPosition.getX() - r.position.getX();
+                        int dy = parser.cellPosition.getY() - r.position.getY();
                         StringBuffer sb = new StringBuffer();
                         for (int i = 0; i < tokens.length; i++) {
                             // Only tokens of kind 1 (copied as text), 2 (a single address) and 3
@@ -3045,7 +3049,7 @@ public class XlsxParser extends PartBase {
 
             // The enclosing scope is copied onto the stack before the cell fields are set, so
             // popElementScope in endElement returns to the row's scope.
-            parser.pushElementScope(parser.currentElementScope());
+            parser.pushStateCopy(parser.currentElementScope());
             parser.currentElementScope().cell = dc;
             parser.currentElementScope().body = dc.getBody();
             parser.currentElementScope().scopeKind = 5;
@@ -4578,7 +4582,7 @@ public class XlsxParser extends PartBase {
     private static Map<String, ElementHandler> dxfListTags;
     private static Map<String, ElementHandler> tableStyleTags;
     private XmlHandler xmlHandler;
-    private int fontIndex;
+    private int fontIndex = -1;
     private Border bottomBorder2;
     private Border cellDiagonalBorder;
     private static class ThemeHandler extends ElementHandler {
@@ -4853,12 +4857,15 @@ public class XlsxParser extends PartBase {
 
         @Override
         void handleStart(XlsxParser thiz, String name, XmlAttributeMap attributes) {
-            thiz.setScopeHandlers(cellHandlers);
-            // tableStyle must be set before a pattern fill is read. The patternType string is
-            // passed to Background as it stands, including null when absent.
+            thiz.setScopeHandlers(patternFillHandlers);
+            // The fill goes to the table style when one is set, otherwise to the workbook. The
+            // patternType string is passed to Background as it stands, including null when absent.
             String value = attributes.get("patternType");
             Background bg = new Background(value);
-            thiz.tableStyle.getCellProps().setBackground(bg);
+            if (thiz.tableStyle != null)
+                thiz.tableStyle.getCellProps().setBackground(bg);
+            else
+                thiz.getDocument().getHeader().getWorkbook().setBackground(bg);
         }
     }
     private static class GradientStopColorHandler extends ElementHandler {
