@@ -87,6 +87,7 @@ public class TagException extends EvsavoException implements Serializable {
 		super(buildMessage(detail, type, level, e), null);
 
 		this.type = type;
+		this.level = level;
 		this.tag = tag;
 	}
 
