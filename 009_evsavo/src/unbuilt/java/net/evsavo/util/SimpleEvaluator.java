@@ -1053,7 +1053,7 @@ public class SimpleEvaluator {
             Object o1 = getOperand(0).evaluate2();
             Object o2 = getOperand(1).evaluate2();
 
-            if ((o1 instanceof Boolean) || (o2 instanceof Boolean))
+            if ((o1 instanceof Boolean) && (o2 instanceof Boolean))
                 return (((Boolean) o1).booleanValue() != ((Boolean) o2).booleanValue()) ? Boolean.TRUE : Boolean.FALSE;
             if ((o1 instanceof Long) && (o2 instanceof Long))
                 return (((Long) o1).longValue() != ((Long) o2).longValue()) ? Boolean.TRUE : Boolean.FALSE;
