@@ -1400,6 +1400,8 @@ public class MacroEvaluator {
 		}
 
 		private static Expression[] toTokens(Object[] matches) {
+			if (matches.length == 0)
+				return new Expression[0];
 			Expression[] ret = new Expression[matches.length * 2 - 1];
 			for (int i = 0; i < ret.length; i += 2) {
 				ret[i] = createToken(matches[i / 2], false, false);
