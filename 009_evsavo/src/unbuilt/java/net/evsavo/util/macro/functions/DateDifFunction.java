@@ -100,7 +100,7 @@ public class DateDifFunction extends MacroFunction {
             if ("D".equals(unit))
             {
                 // Whole days, truncated: a gap of 36 hours gives 1.
-                result = (int) ((date2.getTime() - date1.getTime()) / (1000 * 60 * 60 * 24));
+                result = (int) (((date2.getTime() - date2.getTimezoneOffset() * 60000L) - (date1.getTime() - date1.getTimezoneOffset() * 60000L)) / (1000 * 60 * 60 * 24));
             } else if ("M".equals(unit)) {
                 // Months differ by year*12+month. If the end day-of-month is earlier, the last
                 // month is not complete: day 31 to day 1 two months later gives 1.
@@ -120,7 +120,7 @@ public class DateDifFunction extends MacroFunction {
                 if (date1.compareTo(new Date(date1.getYear(), date2.getMonth(), date2.getDate())) > 0)
                     result = result.intValue() -1;
             } else if ("YD".equals(unit)) {
-                result = (int) ((date2.getTime() - date1.getTime()) / (1000 * 60 * 60 * 24));
+                result = (int) (((date2.getTime() - date2.getTimezoneOffset() * 60000L) - (date1.getTime() - date1.getTimezoneOffset() * 60000L)) / (1000 * 60 * 60 * 24));
             } else if ("YM".equals(unit))
             {
                 result =  (date2.getYear() - date1.getYear()) * 12 + date2.getMonth()-date1.getMonth();
