@@ -70,6 +70,7 @@ public class DateFunction extends MacroFunction {
         // values over: month 13 becomes January of the next year, and day 0 becomes the previous
         // month's last day.
         cal.set(year.intValue(), month.intValue() - 1, day.intValue(), 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return new Object[]{cal.getTime()};
     }
 }
