@@ -120,7 +120,7 @@ public class DaysFunction extends MacroFunction {
             c.set(year.intValue(), month.intValue() - 1, day.intValue(), 0, 0, 0);
 
             Calendar base = Calendar.getInstance();
-            base.set(0, 0, 0);
+            base.set(1900, 0, 1);
             int days = 0;
 
             for (int y = 1900; y < c.get(Calendar.YEAR); y++) {
