@@ -60,7 +60,7 @@ public class Mid extends MacroFunction {
         if (start.intValue() > val.length())
             return new Object[]{""};
         // A run past the end returns the rest of the text, e.g. MID("Hello",4,10) = "lo".
-        if ((start.intValue() <= val.length()) && ((start.intValue() + len.intValue()) > val.length()))
+        if ((start.intValue() >= 1) && (start.intValue() <= val.length()) && ((start.intValue() + len.intValue()) > val.length()))
             return new Object[]{val.substring(start.intValue() - 1)};
         if ((start.intValue() < 1) || (len.intValue() < 0))
             return new Object[]{"#N/A"};
