@@ -38,6 +38,7 @@ public class Product extends MacroFunction {
     Object[] compute(DataSourceNode n, DataSourceNode[] tables, Locale defLocale) throws EquationException {
         // The accumulator starts at 1, the multiplicative identity.
         net.evsavo.util.Accumulator accumMult = new net.evsavo.util.Accumulator(1);
+        int count = 0;
 
         for (int i = 0; i < arguments.size(); i++) {
             Expression param = arguments.get(i);
