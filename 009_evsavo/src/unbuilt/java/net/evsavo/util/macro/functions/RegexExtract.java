@@ -3,6 +3,7 @@ package net.evsavo.util.macro.functions;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
@@ -49,7 +50,12 @@ public class RegexExtract extends MacroFunction {
         patternString = _operand[0].toString();
 
         // Evaluate regular expression
-        Pattern pattern = Pattern.compile(patternString);
+        Pattern pattern;
+        try {
+            pattern = Pattern.compile(patternString);
+        } catch (PatternSyntaxException e) {
+            throw new EquationException("Invalid regular expression for REGEXEXTRACT()", 1);
+        }
         Matcher matcher = pattern.matcher(mainString);
         // find() searches anywhere in the text and stops at the first match, so "a1b22" with
         // "[0-9]+" gives "1". An empty pattern matches at 0 and gives "".
