@@ -43,7 +43,7 @@ public class Round extends MacroFunction {
             return result;
 
         // The digits argument must be a whole number, otherwise the result is "#VALUE!".
-        if ((operand1 instanceof Number) && NumberUtil.isIntegral((Number) operand2)) {
+        if ((operand1 instanceof Number) && (operand2 instanceof Number) && NumberUtil.isIntegral((Number) operand2)) {
         	// Building from toString keeps the printed digits, so 2.675 rounds to 2.68 instead of
         	// coming from the binary 2.67499... Negative digits round left of the point, so 1250
         	// with -2 gives 1300.
