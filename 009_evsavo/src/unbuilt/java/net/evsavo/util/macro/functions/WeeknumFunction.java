@@ -73,10 +73,9 @@ public class WeeknumFunction extends MacroFunction {
             return new Object[] {"#N/A"};
 
         Number day = (Number) val[0];
-        // The instance uses the JVM default locale, which fixes the first day of the week and the
-        // minimal days in week one. The same date can therefore get a different week number on
-        // different servers, and the locale parameter plays no part.
-        Calendar cal = Calendar.getInstance();
+        // The instance uses the given locale, which fixes the first day of the week and the
+        // minimal days in week one, so the week number follows the daemon/end user's locale.
+        Calendar cal = locale == null ? Calendar.getInstance() : Calendar.getInstance(locale);
         // The month is made zero-based for Calendar. Out-of-range values roll into neighbouring
         // months or years.
         cal.set(year.intValue(),month.intValue()-1,day.intValue(),0,0,0);
