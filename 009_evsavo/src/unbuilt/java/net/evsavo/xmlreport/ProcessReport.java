@@ -2423,11 +2423,11 @@ public abstract class ProcessReport implements ProcessReportAPI {
         imp.setReport(this);
         imp.load(stream);
         if ((getTitle() != null) && (getTitle().length() > 0))
-            imp.getDocument().getHeader().setAuthor(getTitle());
+            imp.getDocument().getHeader().setTitle(getTitle());
         if ((getSubject() != null) && (getSubject().length() > 0))
-            imp.getDocument().getHeader().setTitle(getSubject());
+            imp.getDocument().getHeader().setSubject(getSubject());
         if ((getKeywords() != null) && (getKeywords().length() > 0))
-            imp.getDocument().getHeader().setSubject(getKeywords());
+            imp.getDocument().getHeader().setKeywords(getKeywords());
         AssertDocBody.assertDocument(imp.getDocument());
         // With no locale set, the template's language is used, falling back to the JVM default.
         if (locale == null) {
