@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -441,7 +442,7 @@ public class RelateNodeVisitor {
      */
     private void markStyleLists(String styleName, ElementParaProps props, boolean optional) {
         ParaStyle style = header.getStyleByName(styleName);
-        if (style.isAutoUpdate())
+        if (style == null || style.isAutoUpdate())
             return;
 
         style.setAutoUpdate(true);
@@ -481,8 +482,11 @@ public class RelateNodeVisitor {
      */
     private void markBasedOnStyles(String styleName) {
         ParaStyle style;
+        HashSet<String> walked = new HashSet<String>();
 
         while (styleName != null) {
+            if (!walked.add(styleName))
+                return;
             style = header.getStyleByName(styleName);
             if (style == null)
                 return;
