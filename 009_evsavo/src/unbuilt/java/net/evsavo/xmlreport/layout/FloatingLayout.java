@@ -1144,7 +1144,7 @@ public class FloatingLayout
             }
         }
         else
-            textbox.setLinked(endLayout.sectionX > textbox.getY() + textbox.getInsets().getBottom());
+            textbox.setLinked(endLayout.sectionX > textbox.getY() + textbox.getEndIndex() - textbox.getInsets().getBottom());
 
         if (textbox.getWrap().getType() == 105)
             endLayout.curPos = textbox.getX() + textbox.getStartIndex();
