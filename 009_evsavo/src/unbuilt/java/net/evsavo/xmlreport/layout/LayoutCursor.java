@@ -132,9 +132,9 @@ class LayoutCursor {
         headLine = src.headLine;
         tailLine = src.tailLine;
         lastChar = src.lastChar;
-        // This appends to the receiver's stack, so the copy constructor creates an empty stack
-        // first. The copy then holds the same elements in the same order, but pushes on it leave
-        // the source's stack unchanged.
+        // The receiver's stack is emptied first, so the copy holds the same elements in the same
+        // order, but pushes on it leave the source's stack unchanged.
+        elementStack.clear();
         elementStack.addAll(src.elementStack);
         wasBroken = src.wasBroken;
         lineIndex = src.lineIndex;
