@@ -867,7 +867,11 @@ class LineLayout {
             // not the last element: clip the tab at the end of the line.
             else if (context2.current.tabElement.getNext() != null)
             {
-                context2.current.tabElement.setTabWidth(context2.current.endPos - (context2.current.startPos + context2.current.tabAttributes.getPosition()));
+                context2.current.tabElement.setTabWidth(context2.current.endPos - context2.current.tabElement.getTabStart());
+                context2.current.tabIndex = 0;
+                context2.current.curPos = context2.current.endPos;
+                context2.current.setBreakType(LayoutCursor.BreakType.CAN_BREAK);
+                return;
             }
             else {
                 Diagnostics.trap();
