@@ -39,7 +39,7 @@ class LinePositioner
             }
 
             diff = height - element.getSpaceBefore();
-            element.setSpaceBefore(element.getAscent() + diff);
+            element.setSpaceBefore(element.getSpaceBefore() + diff);
         }
         else
         {
