@@ -147,8 +147,15 @@ public class PageSplitter {
 		}
 
 		// Rows with status 4 stay in the first table, and the split moves down to the next row.
-		while (splitRow.getStatus() == 4)
-			splitRow = table.getRow(++i);
+		while ((i < table.getRowCount()) && (table.getRow(i).getStatus() == 4))
+			i++;
+
+		if (i >= table.getRowCount()) {
+			result.elements.add(table);
+			result.elements.add(new ElementBreak(breakType));
+			result.keepCount = 1;
+			return result;
+		}
 
 		ElementTable table2 = splitTableAt(table, i);
 
@@ -549,8 +556,8 @@ public class PageSplitter {
 						if (subResult.keepCount == 0) {
 							Diagnostics.fail();
 							subResult.keepCount = 1;
-							firstHalf = false;
 						}
+						firstHalf = false;
 					}
 
 					if (subResult.keepCount > 0) {
