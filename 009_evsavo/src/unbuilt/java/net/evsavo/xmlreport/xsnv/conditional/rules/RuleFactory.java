@@ -37,6 +37,7 @@ public class RuleFactory {
 		// Codes without "!!" are rejected before any lookup.
 		if (!code.contains(ConditionalFormat.VALUE_SEPARATOR)) throw new ConditionalFormatException(code + " does not contain a value");
 		String[] codeParams = code.split(ConditionalFormat.VALUE_SEPARATOR);
+		if (codeParams.length < 2) throw new ConditionalFormatException(code + " does not contain a value");
 		String name = codeParams[0];
 		// Only the text between the first and second "!!" is used as the value.
 		String value = codeParams[1];
