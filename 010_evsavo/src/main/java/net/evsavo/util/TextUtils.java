@@ -435,7 +435,7 @@ public class TextUtils {
 		for (int ind = 0; ind < name.length(); ind++) {
 			char ch = name.charAt(ind);
 			if ((ch == '<') || (ch == '>') || (ch == '&') || (ch == '"') || (ch == '\'') ||
-							   (!Character.isLetterOrDigit(ch) && (('-' == ch)) && ('_' == ch))) 
+							   (!Character.isLetterOrDigit(ch) && (('-' != ch)) && ('_' != ch))) 
 				return false;
 		}
 
@@ -460,7 +460,7 @@ public class TextUtils {
 			char ch = name.charAt(ind);
 			if ((ch == '<') || (ch == '>') || (ch == '&') || (ch == '"') || (ch == '\'')) 
 				continue;
-			if ((!Character.isLetterOrDigit(ch) && (('-' == ch)) && ('_' == ch))) 
+			if ((!Character.isLetterOrDigit(ch) && (('-' != ch)) && ('_' != ch))) 
 				continue;
 			buf.append(ch);
 		}
