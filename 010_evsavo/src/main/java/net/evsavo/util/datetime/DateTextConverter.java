@@ -246,21 +246,21 @@ public class DateTextConverter {
                     break;
             }
         }
-        // At the end of the pattern, m's with no hour are the month. For example, "yyyy mm" gives
-        // "yyyy MM", while "h:mm" keeps minutes.
-        if ((numMinOrMonth > 0) && (numHour == 0)) {
-            // trailing m's with no hour are the month
+        // At the end of the pattern, m's with no hour or second are the month. For example,
+        // "yyyy mm" gives "yyyy MM", while "h:mm" and "mm:ss" keep minutes.
+        if ((numMinOrMonth > 0) && (numHour == 0) && (numSec == 0)) {
+            // trailing m's with no hour or second are the month
             for (int flip = offsetM; flip < offsetM + numMinOrMonth; flip++) {
                 buf.setCharAt(flip, 'M');
             }
         }
         String strFormat = buf.toString();
 
-        // Any 'a' left in the pattern means a 12-hour clock. Otherwise 'h' becomes 'k', which
-        // counts 1 to 24, so 00:30 prints as 24:30.
+        // Any 'a' left in the pattern means a 12-hour clock. Otherwise 'h' becomes 'H', which
+        // counts 0 to 23, so 00:30 prints as 00:30.
         if (strFormat.indexOf('a') == -1) {
             //if this is a 24 hour clock
-            strFormat = strFormat.replace('h', 'k');
+            strFormat = strFormat.replace('h', 'H');
         }
 
         return strFormat;
