@@ -715,7 +715,7 @@ public final class DateTimeValue implements Comparable
     @Override
     public int hashCode()
     {
-        return toTemporal().hashCode();
+        return toInstant2().hashCode();
     }
 
     /**
