@@ -159,7 +159,9 @@ public class JavaTimeConverter {
                 try {
                     // Without an offset the parse above fails. The same text is then read as a
                     // local date-time and fixed at UTC.
-                    LocalDateTime ldt = LocalDateTime.parse((String) datetime, formatter) ;
+                    // A date-only string is taken as the start of that day.
+                    TemporalAccessor parsed = formatter.parseBest((String) datetime, LocalDateTime::from, LocalDate::from) ;
+                    LocalDateTime ldt = (parsed instanceof LocalDate) ? ((LocalDate) parsed).atStartOfDay() : (LocalDateTime) parsed ;
                     return OffsetDateTime.of(ldt, ZoneOffset.UTC) ;
                 } catch (Exception e1) {
                     throw new IllegalArgumentException("Cannot parse string " + strDatetime, e1);
