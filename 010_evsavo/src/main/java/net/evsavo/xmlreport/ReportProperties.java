@@ -524,12 +524,12 @@ public class ReportProperties extends PropertySet {
         reportDefaults.put(REPORT_WRITE_FIELDS_AS_FIELDS, VALUE_TRUE);
         reportDefaults.put(HIDE_CHART_WORKSHEET_DATA, VALUE_TRUE);
         reportDefaults.put(RESULT_SET_TYPE, new PropertyValue("TYPE_FORWARD_ONLY",
-                new String[]{"TYPE_FORWARD_ONLY", "TYPE_SCROLL_SENSITIVE", "TYPE_FORWARD_ONLY"}));
+                new String[]{"TYPE_FORWARD_ONLY", "TYPE_SCROLL_SENSITIVE", "TYPE_SCROLL_INSENSITIVE"}));
         reportDefaults.put(RTF_COPY_UNKNOWN, VALUE_FALSE);
         reportDefaults.put(RTF_EXTRA_PICT, VALUE_FALSE);
         reportDefaults.put(SQL_PARAMETERS, new PropertyValue("parameters", new String[]{"substitution", "parameters", "parameters.always"}));
         reportDefaults.put(SQL_SMART_QUOTE, VALUE_FALSE);
-        reportDefaults.put(TRIM_TABLES, new PropertyValue("none", new String[]{"", "agressively"}));
+        reportDefaults.put(TRIM_TABLES, new PropertyValue("none", new String[]{"", "agressively", "none"}));
         reportDefaults.put(TXT_BREAK_PAGE, VALUE_FALSE);
         // Chosen once, when the class loads, from the host operating system.
         reportDefaults.put(TXT_FONT_NAME, new PropertyValue(SystemWrapper.isWindows() ? "Courier New" : "Courier"));
