@@ -473,7 +473,7 @@ public class BarChartDriver extends ChartDriverBase {
                 // Stacked bars center their whiskers on cumulative values, so the whiskers sit on
                 // the top of each stack.
                 double[] values = series.getStackedValues(seriesIndex);
-                addErrorBars(chart, series.getOrder(), dpiScaleFactor, values, firstBarLayer, dataset, FontSizes.toDoubles(series.getSeriesErrorUps(dataset)), FontSizes.toDoubles(series.getSeriesErrorDowns(dataset)));
+                addErrorBars(chart, series.getOrder(), dpiScaleFactor, values, firstBarLayer, dataset, FontSizes.toDoubles(series.getSeriesErrorUps(seriesIndex)), FontSizes.toDoubles(series.getSeriesErrorDowns(seriesIndex)));
             } else {
 				addErrorBars(chart, series.getOrder(), dpiScaleFactor, series.getSeriesValues(seriesIndex), firstBarLayer, dataset, FontSizes.toDoubles(series.getErrorUps()), FontSizes.toDoubles(series.getErrorDowns()));
             }
@@ -887,11 +887,11 @@ public class BarChartDriver extends ChartDriverBase {
                             listColorSet.add(new ColorSet(defaultFormat, valsWC.length));
                             continue;
                         }
-                        if (invert && csi == 1) {
-                            listColorSet.add(new ColorSet(invertFormat, valsWC.length));
+                        if (checkRevert && csi == 1) {
+                            listColorSet.add(new ColorSet(invert ? invertFormat : defaultFormat, valsWC.length));
                             continue;
                         }
-                        ptColor = (Integer) colors.get(csi - 1);
+                        ptColor = (Integer) colors.get(csi - (checkRevert ? 2 : 1));
                     } else
                         ptColor = (Integer) colors.get(csi);
 
@@ -943,7 +943,7 @@ public class BarChartDriver extends ChartDriverBase {
             // Invert was requested, but no uncolored point fell below the threshold. The set at
             // index 1 is removed from every series, and the count goes back to one per color plus
             // one.
-            if (checkRevert && revertInvert) {
+            if (checkRevert && revertInvert && hasNull) {
                 numColorSetsNeeded = colors.size() + (hasNull ? 1 : 0);
 
                 listOfColorSetSeries.forEach(colorSetSeries -> ((SeriesColorSets) colorSetSeries).colorSets.remove(1));
