@@ -203,22 +203,26 @@ public abstract class ChartDriverBase {
 
             // For bar charts, find the shortest distance between adjacent dates.
             if (xValsDateArr.length > 1 && driver instanceof BarChartDriver) {
-                // Gaps are measured between neighbours in the given order. Example: dates on days
+                // Gaps are measured between neighbours in date order. Example: dates on days
                 // 0, 1 and 3 give a shortest gap of 1 day and a range of 3, so 0.333.
+                long[] times = new long[xValsDateArr.length];
+                for (int i = 0; i < times.length; i++)
+                    times[i] = xValsDateArr[i].toUtilDateLocal().getTime();
+                Arrays.sort(times);
                 long shortest = Long.MAX_VALUE;
-                for (int i = 0; i < xValsDateArr.length - 1; i++) {
-                    DateTimeValue xa = xValsDateArr[i];
-                    DateTimeValue xb = xValsDateArr[i + 1];
-                    long dist = xb.toUtilDateLocal().getTime() - xa.toUtilDateLocal().getTime();
+                for (int i = 0; i < times.length - 1; i++) {
+                    long dist = times[i + 1] - times[i];
                     if (dist < shortest)
                         shortest = dist;
                 }
 
                 // now see, what is that distance relative to range?
-                long range = xValsDateArr[xValsDateArr.length - 1].toUtilDateLocal().getTime() - xValsDateArr[0].toUtilDateLocal().getTime();
+                long range = times[times.length - 1] - times[0];
                 // pass the shortest distance as a fraction of the range to the base driver.
-                double percentage = (double) shortest / (double) range;
-                driver.baseDriver.setBarGapPercentage(percentage);
+                if (range > 0) {
+                    double percentage = (double) shortest / (double) range;
+                    driver.baseDriver.setBarGapPercentage(percentage);
+                }
             }
         } else if (chartml.getPlotArea().getCategoryAxis().hasNumberFormat()) {
             String formatCode = chartml.getPlotArea().getCategoryAxis().getNumberFormat().getFormatCode();
