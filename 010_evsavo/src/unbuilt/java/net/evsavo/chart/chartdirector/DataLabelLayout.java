@@ -400,8 +400,8 @@ public class DataLabelLayout
 						if(leftMargins.containsKey(chart)) {
 							int maxMar = Math.max(distToY, leftMargins.get(chart).intValue());
 							distToY = maxMar;
-							leftMargins.put(chart, maxMar);
 						}
+						leftMargins.put(chart, distToY);
 						if(rightMargins.containsKey(chart)) {
 							rightMar = rightMargins.get(chart).intValue();
 						}
@@ -411,12 +411,16 @@ public class DataLabelLayout
 					} else if (absRightX > pa.getRightX()) { 
 						// label goes past the right of the plot area - widen the axis margin on that side
 						int distToY = absRightX - pa.getRightX();
+						int leftMar=0;
 						if(rightMargins.containsKey(chart)) {
 							int maxMar = Math.max(distToY, rightMargins.get(chart).intValue());
 							distToY = maxMar;
-							rightMargins.put(chart, maxMar);
 						}
-						xyChart.yAxis().setMargin(distToY);
+						rightMargins.put(chart, distToY);
+						if(leftMargins.containsKey(chart)) {
+							leftMar = leftMargins.get(chart).intValue();
+						}
+						xyChart.yAxis().setMargin(distToY, leftMar);
 					}
 				} else {
 					tbDataLabel.setFontStyle(dlblTypeface);
