@@ -38,8 +38,8 @@ public class LineChartProps {
             SeriesMarkerProps markerProps = new SeriesMarkerProps(ndSer);
             //if c:order is available, use it.
             TextBody ndOrder = (TextBody)ndSer.selectSingleNode("c","http://schemas.openxmlformats.org/drawingml/2006/chart","c:order");
-            if (ndOrder != null && ndOrder.hasAttribute("http://schemas.openxmlformats.org/drawingml/2006/chart","c:order")) {
-                int order = Integer.valueOf(ndOrder.getAttribute("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:order"));
+            if (ndOrder != null && ndOrder.getAttribute("val") != null && !ndOrder.getAttribute("val").isEmpty()) {
+                int order = Integer.valueOf(ndOrder.getAttribute("val"));
                 // A series with an in-range c:order takes that slot, and null padding fills any
                 // gap before it. Series out of range or without an order are appended. For
                 // example, with 3 series ordered 2, 0 and none, the list becomes [B, null, A, C].
