@@ -34,9 +34,8 @@ public class SeriesMarkerProps {
      * @param ndParent
      */
     public SeriesMarkerProps(TextBody ndParent) {
-        // The ".//" path searches all descendants, so the first c:marker found anywhere below the
-        // parent is used.
-        TextBody ndMarker = (TextBody)ndParent.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", ".//c:marker");
+        // Only a c:marker that is a direct child of the parent is used.
+        TextBody ndMarker = (TextBody)ndParent.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:marker");
         if (ndMarker != null) {
             TextBody ndSymbol = (TextBody)ndMarker.selectSingleNode("c","http://schemas.openxmlformats.org/drawingml/2006/chart","c:symbol");
             if (ndSymbol != null) {
