@@ -303,7 +303,7 @@ public class ODataDataSource
         boolean hasQuestionMark = dataSetQuery.contains("?");
         dataSetName = nameBuilder.toString();
         // Quoted because '$' and '[' are regex metacharacters.
-        String[] queryParts = query.split(Pattern.quote(dataSetName));
+        String[] queryParts = query.split(Pattern.quote(dataSetName), -1);
         StringBuilder queryBuilder = new StringBuilder();
         for (int i = 0; i < queryParts.length; i++) {
             if (queryParts[i].startsWith("$") && queryBuilder.length() > 0) {
@@ -316,8 +316,7 @@ public class ODataDataSource
             if (i < queryParts.length - 1)
                 queryBuilder.append(dataSetQuery);
         }
-        // A query that is exactly the marker splits into no parts, so the dataset query alone is
-        // returned.
+        // If nothing was built (e.g. an empty query), the dataset query alone is returned.
         if (queryBuilder.length() == 0)
             queryBuilder.append(dataSetQuery);
         return queryBuilder.toString();
