@@ -223,9 +223,7 @@ public class DataSourceException extends EvsavoException {
         // constructor.
         StringBuilder buf = new StringBuilder(super.getMessage());
         if (!TextUtils.isNullOrEmpty(finalSelect))
-            buf.append("select=" + finalSelect + ";\n");
-
-        buf.append("; select=" + finalSelect);
+            buf.append("; select=" + finalSelect);
         return buf.toString();
     }
 
