@@ -74,9 +74,8 @@ public class DocumentPosition {
         // Assertions.verify() is called before any field is copied.
         Assertions.verify();
 
-        // Only the lists are new; their entries are shared with src. A TablePosition is mutable,
-        // so calling nextRow or nextCol on a table entry of the copy also moves the source, and
-        // the reverse.
+        // Tag and import entries are shared with src. Table entries are copied, since a
+        // TablePosition is mutable and the copy must not move with the source.
         tagStack.addAll(src.tagStack);
         headerNumber = src.headerNumber;
         sectionNumber = src.sectionNumber;
@@ -86,7 +85,13 @@ public class DocumentPosition {
         tableNumber = src.tableNumber;
         importFilename = src.importFilename;
         importStack.addAll(src.importStack);
-        tableStack.addAll(src.tableStack);
+        for (Iterator it = src.tableStack.iterator(); it.hasNext();) {
+            TablePosition srcPos = (TablePosition) it.next();
+            TablePosition pos = new TablePosition();
+            pos.row = srcPos.row;
+            pos.col = srcPos.col;
+            tableStack.add(pos);
+        }
 
         paraStarted = src.paraStarted;
     }
@@ -195,6 +200,7 @@ public class DocumentPosition {
         // Nothing in this class sets paraStarted back to false, not even restartHeader.
         paraStarted = true;
         paraNumber++;
+        lineNumber = 0;
     }
 
     /**
