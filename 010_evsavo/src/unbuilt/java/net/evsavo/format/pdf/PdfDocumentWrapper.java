@@ -829,7 +829,7 @@ public class PdfDocumentWrapper extends BasePdfWrapper
 			if (multiLine)
 				textField.setOptions(4096);
 			if (!enabled)
-				textField.setOptions(1);
+				textField.setOptions(multiLine ? 4096 | 1 : 1);
 			try
 				{
 				writer.addAnnotation((PdfAnnotation) textField.getTextField());
