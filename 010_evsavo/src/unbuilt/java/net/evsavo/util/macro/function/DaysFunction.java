@@ -21,7 +21,7 @@ public class DaysFunction extends MacroFunction {
 		name = "DAYS";
 		syntax = "DAYS(date1, date2)";
 		description = "Returns the number day of days between the two given dates";
-		argCount = 6;
+		argCount = 2;
 		argNames = new String[]{"Date1", "Date2"};
 		argDescriptions = new String[]{"is the first date .", "is the second date."};
 		argTypes = new String[]{"date", "date"};
