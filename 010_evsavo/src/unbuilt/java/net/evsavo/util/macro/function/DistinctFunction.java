@@ -55,7 +55,7 @@ public class DistinctFunction extends MacroFunction {
 			for (Object item : (Object[]) source) {
 				boolean alreadyHaveIt = false;
 				for (Object arrOn : arr) {
-					if (arrOn.equals(item)) {
+					if (arrOn == null ? item == null : arrOn.equals(item)) {
 						alreadyHaveIt = true;
 						break;
 					}
