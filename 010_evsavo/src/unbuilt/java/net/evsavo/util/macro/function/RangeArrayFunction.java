@@ -68,6 +68,8 @@ public class RangeArrayFunction extends MacroFunction {
                 // The step is truncated to long here, so RANGEARRAY(1,10,2.5) steps by 2 and gives
                 // 1,3,5,7,9.
                 long lStep = step.longValue();
+                if (lStep < 1 && _start.longValue() <= _end.longValue())
+                    throw new EquationException("the step parameter must be at least 1.", 2);
                 ArrayList<Long> arr = new ArrayList<>();
                 // The end is inclusive: RANGEARRAY(1,10,3) gives 1,4,7,10. If start is greater
                 // than end, the result is an empty array.
@@ -112,6 +114,8 @@ public class RangeArrayFunction extends MacroFunction {
             ZonedDateTime zdtStart = _start.toZonedDateTime2(), zdtEnd = _end.toZonedDateTime2(), zdtOrigin = zdtStart;
             long monthsAdded = 0;
             int iStep = step.intValue();
+            if (iStep < 1 && zdtStart.compareTo(zdtEnd) <= 0)
+                throw new EquationException("the step parameter must be at least 1.", 2);
             // The unit is checked inside the loop, so an unknown unit throws only when start is
             // not after end. Otherwise the result is an empty array.
             while (zdtStart.compareTo(zdtEnd) <= 0) {
