@@ -68,7 +68,7 @@ public class Substitute extends MacroFunction {
 
             int nth = indexOfNth(sourceParameter, patternParameter, index);
             if (nth == -1) {
-                return new Object[]{"#N/A"};
+                return sourceParameter;
             }
             // The text before the match is kept as is. replaceFirst on the rest changes only the
             // match that starts at nth.
