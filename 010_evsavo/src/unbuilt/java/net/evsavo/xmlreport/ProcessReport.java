@@ -2549,7 +2549,7 @@ public abstract class ProcessReport implements ProcessReportAPI {
     public long processComplete(boolean batchMode)
             throws java.io.IOException, TagException, AlreadyProcessedException, DataSourceException,
             LicenseException, OutputLimitationException, TemplateParseException, net.evsavo.env.xml.TinyException {
-        return completeInternal(true);
+        return completeInternal(batchMode);
     }
 
 
@@ -2574,7 +2574,7 @@ public abstract class ProcessReport implements ProcessReportAPI {
         }
 
         // In batch mode the in-memory output is cleared, so each record starts empty.
-        if (batchMode && (openXmlBuilder == null) && (reportOutput != null))
+        if (batchMode && (openXmlBuilder == null) && (reportOutput instanceof java.io.ByteArrayOutputStream))
             ((java.io.ByteArrayOutputStream) reportOutput).reset();
 
         net.evsavo.env.Assertions.trap(openXmlBuilder != null && this instanceof ProcessOpenXml);
