@@ -609,7 +609,7 @@ public class TemplateProcessor implements ReportEventSink {
                 } else if (elem instanceof ElementTable) {
                     insertTopAt = -1;
                 } else {
-                    insertTopAt = it.nextIndex();
+                    insertTopAt = it.nextIndex() + 1;
                 }
                 break;
             }
