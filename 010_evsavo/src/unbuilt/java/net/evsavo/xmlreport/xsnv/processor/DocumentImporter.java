@@ -996,7 +996,7 @@ public class DocumentImporter {
         }
 
         // Without addStandard only type-3 footnotes are copied here; the other types were handled
-        // above. Each copy's original child index is added to the footnote refs of the parent's
+        // above. Each copy's merged index is added to the footnote refs of the parent's
         // last section.
         for (Object elem : child.getHeader().getFootnotes()) {
             ElementFootnote ft = (ElementFootnote) elem;
@@ -1009,7 +1009,7 @@ public class DocumentImporter {
             if (ftDup.getNoteIndex() != ft.getNoteIndex())
                 mapFootnoteIds.put(ft.getNoteIndex(), ftDup.getNoteIndex());
             master.getHeader().addFootnote(ftDup);
-            sectOn.getFootnoteRefs().addRef(ft.getNoteIndex());
+            sectOn.getFootnoteRefs().addRef(ftDup.getNoteIndex());
         }
 
         // This runs on the child before copyChildElements copies it, so references arrive in the
