@@ -42,6 +42,7 @@ public class ProductFunction extends BaseFunction {
         // The accumulator starts at 1, the multiplicative identity, so the first number sets the
         // product.
         Accumulator total = new Accumulator(1);
+        count = 0;
         for (int index = 0; index < tokens.size(); index++) {
             Token tok = tokens.get(index);
             if (tok instanceof EmptyToken)
