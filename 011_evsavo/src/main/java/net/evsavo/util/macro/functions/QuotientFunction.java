@@ -48,7 +48,7 @@ public class QuotientFunction extends BaseFunction {
         Object[] rtn = this.firstError(x, y);
         if (rtn != null)
             return rtn;
-        if ((!(x instanceof Number)) && (!(y instanceof Number)))
+        if ((!(x instanceof Number)) || (!(y instanceof Number)))
             throw new EquationException("EvsavoMacroEvaluatoruator:DivToken - Can only perform arithmetic on numbers", 2);
 
         try {
