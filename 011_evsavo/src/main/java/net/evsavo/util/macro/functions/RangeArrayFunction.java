@@ -78,6 +78,8 @@ public class RangeArrayFunction extends BaseFunction {
                 // The step is truncated here, so RANGEARRAY(1,10,2.5) steps by 2 and gives
                 // 1,3,5,7,9.
                 long lStep = step.longValue();
+                if ((lStep <= 0) && (_start.longValue() <= _end.longValue()))
+                    throw new EquationException("the step parameter must be at least 1.", 2);
                 ArrayList<Long> arr = new ArrayList<>();
                 // End is inclusive; when start is greater than end the array is empty.
                 for (long num = _start.longValue(); num <= _end.longValue(); num += lStep) {
@@ -127,6 +129,8 @@ public class RangeArrayFunction extends BaseFunction {
             long monthsAdded = 0;
             // The step is truncated to int, so a step of 1.9 counts as 1 unit.
             int iStep = step.intValue();
+            if ((iStep <= 0) && (zdtStart.compareTo(zdtEnd) <= 0))
+                throw new EquationException("the step parameter must be at least 1.", 2);
             while (zdtStart.compareTo(zdtEnd) <= 0) {
                 arr.add(new DateTimeValue(zdtStart));
 
