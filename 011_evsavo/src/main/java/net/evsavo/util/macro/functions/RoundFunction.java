@@ -52,7 +52,7 @@ public class RoundFunction extends BaseFunction {
         if (rtn != null)
             return rtn;
         // The digit count must be integral, so 2.5 digits gives #VALUE!.
-        if ((!(x instanceof Number)) || (!(NumberUtil.isIntegral((Number) y))))
+        if ((!(x instanceof Number)) || (!(y instanceof Number)) || (!(NumberUtil.isIntegral((Number) y))))
             return new Object[] {"#VALUE!"};
 
         // Built from the decimal text, not the binary double, so 2.675 rounds to 2.68 rather than
