@@ -85,6 +85,8 @@ public class StdevFunction extends BaseFunction
     }
     // This is the sample standard deviation, dividing by n-1. Example: 2,4,4,4,5,5,7,9 has mean 5
     // and squared sum 32; 32 / 7 = 4.571, and sqrt = 2.138.
+    if (array.length < 2)
+      return new Object[]{"#DIV/0!"};
     stdeva = stdeva / (array.length - 1);
 
     //Return standard deviation
