@@ -66,9 +66,9 @@ public class Substring extends BaseFunction {
             return new Object[]{"#N/A"};
         }
         Number startIndex = (Number) objectStartIndexArray[0];
-        // Start is capped at the last character. For empty text this gives -1, and a negative
+        // Start is capped at the text length, so a start past the text gives empty text. A negative
         // start makes substring throw, which is rethrown below as EquationException.
-        int start = Math.min(startIndex.intValue(), targetString.length() - 1);
+        int start = Math.min(startIndex.intValue(), targetString.length());
 
         // With only two parameters, everything from start to the end of the text is returned.
         if (tokens.size() == 3) {
