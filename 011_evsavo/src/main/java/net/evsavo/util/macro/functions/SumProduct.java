@@ -53,7 +53,7 @@ public class SumProduct extends BaseFunction {
                 if (values.length == 0)
                     return new Object[]{"#N/A"};
                 // The first array argument fixes the length, and a later array of another length
-                // yields "#N/A". A single value is not checked against this length.
+                // yields "#N/A". A later single value after a longer array also yields "#N/A".
                 if (fixedLen == 0)
                     fixedLen = values.length;
                 if (values.length != fixedLen) {
@@ -71,6 +71,8 @@ public class SumProduct extends BaseFunction {
                 }
                 array[index] = subArray;
             } else {
+                if (fixedLen > 1)
+                    return new Object[]{"#N/A"};
                 array[index] = new Number[]{(Number) v};
             }
         }
