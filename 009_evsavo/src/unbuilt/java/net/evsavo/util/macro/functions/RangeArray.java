@@ -74,6 +74,8 @@ public class RangeArray extends MacroFunction {
 
                 // The step is truncated here, so 2.7 becomes 2.
                 long step = l_step.longValue();
+                if (step <= 0 && startNum.longValue() <= endNum.longValue())
+                    throw new EquationException("the step parameter must be at least 1.", 2);
                 ArrayList<Long> array = new ArrayList<Long>();
                 // The end is included when a step lands on it, e.g. (1,10,3) gives 1,4,7,10. A
                 // start greater than end gives an empty array.
@@ -85,6 +87,8 @@ public class RangeArray extends MacroFunction {
 
             } else {
                 double step = l_step.doubleValue();
+                if (step <= 0 && startNum.doubleValue() <= endNum.doubleValue())
+                    throw new EquationException("the step parameter must be greater than zero.", 2);
                 ArrayList<Double> array = new ArrayList<Double>();
                 // Values are stepped in decimal, so rounding does not accumulate and an end that a
                 // step lands on appears.
@@ -118,6 +122,8 @@ public class RangeArray extends MacroFunction {
             c.setTime(startDate);
             // The step is truncated to int for calendar arithmetic.
             int step = l_step.intValue(), months = 0;
+            if (step <= 0 && startDate.compareTo(endDate) <= 0)
+                throw new EquationException("the step parameter must be at least 1.", 2);
 
             // The unit is checked only after the first date is added. So with start after end, an
             // invalid unit is never rejected and an empty array is returned.
