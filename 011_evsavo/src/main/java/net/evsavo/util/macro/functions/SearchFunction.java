@@ -48,7 +48,7 @@ public class SearchFunction extends BaseFunction
 
 		// get first param
 		Token tok = getToken2(0);
-		Object[] objectStringArray = evaluateToken(tok, topNode, nodeStack, locale);
+		Object[] objectStringArray = evaluateToken(tok, topNode, nodeStack, locale, properties);
 		// A missing or null first argument gives #N/A, not an exception.
 		if (objectStringArray == null || objectStringArray[0] == null)
 			return new Object[]{"#N/A"};
@@ -63,7 +63,7 @@ public class SearchFunction extends BaseFunction
 			findText = findText.toLowerCase();
 
 		tok = getToken2(1);
-		objectStringArray = evaluateToken(tok, topNode, nodeStack, locale);
+		objectStringArray = evaluateToken(tok, topNode, nodeStack, locale, properties);
 		if (objectStringArray == null || objectStringArray[0] == null)
 			return new Object[]{"#N/A"};
 		// convert the value to a string
@@ -118,7 +118,7 @@ public class SearchFunction extends BaseFunction
 	/**
 	 * Returns the source text of literal number tokens; any other token is evaluated.
 	 */
-	public static Object[] evaluateToken(Token tok, DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale) throws EquationException
+	public static Object[] evaluateToken(Token tok, DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException
 	{
 		Object[] objectStringArray = null;
 		if (tok instanceof NumberToken)
@@ -135,7 +135,7 @@ public class SearchFunction extends BaseFunction
 		}
 		else
 		{
-			objectStringArray = tok.evaluate(topNode, nodeStack, locale, new ReportProperties());
+			objectStringArray = tok.evaluate(topNode, nodeStack, locale, properties);
 		}
 
 		return objectStringArray;
