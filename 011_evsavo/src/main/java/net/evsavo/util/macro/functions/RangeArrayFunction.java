@@ -89,6 +89,8 @@ public class RangeArrayFunction extends BaseFunction {
             }
 
             double dStep = step.doubleValue();
+            if ((dStep <= 0) && (_start.doubleValue() <= _end.doubleValue()))
+                throw new EquationException("the step parameter must be greater than zero.", 2);
             ArrayList<Double> arr = new ArrayList<>();
             // Values are stepped in decimal so rounding does not carry into later elements or
             // push the inclusive end past the bound.
