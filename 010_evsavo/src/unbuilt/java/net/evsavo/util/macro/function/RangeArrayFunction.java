@@ -79,6 +79,8 @@ public class RangeArrayFunction extends MacroFunction {
                 return arr.toArray(new Long[arr.size()]);
             } else {
                 double dStep = step.doubleValue();
+                if (dStep <= 0 && _start.doubleValue() <= _end.doubleValue())
+                    throw new EquationException("the step parameter must be greater than zero.", 2);
                 ArrayList<Double> arr = new ArrayList<>();
                 // Values are stepped in decimal, so counting from 0 to 1 by 0.1 ends exactly on 1.0.
                 BigDecimal bStep = BigDecimal.valueOf(dStep), bEnd = BigDecimal.valueOf(_end.doubleValue());
