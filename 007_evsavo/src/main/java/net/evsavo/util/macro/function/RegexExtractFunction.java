@@ -3,6 +3,7 @@ package net.evsavo.util.macro.function;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
@@ -54,8 +55,13 @@ public class RegexExtractFunction extends BaseFunction {
          String regExp  = objectStringArray[0].toString() ;
                 
          // The pattern is compiled on every call, and an invalid expression throws
-         // PatternSyntaxException out of evaluate.
-         Pattern pattern = Pattern.compile(regExp);
+         // EquationException.
+         Pattern pattern;
+         try {
+             pattern = Pattern.compile(regExp);
+         } catch (PatternSyntaxException e) {
+             throw new EquationException("Invalid regular expression for REGEXEXTRACT()", 1);
+         }
          Matcher matcher = pattern.matcher(targetStr);
          if (matcher.find()) {
             // group() is the whole match, not a capture group: REGEXEXTRACT("ab12cd","[0-9]+")
