@@ -3,6 +3,7 @@ package net.evsavo.util.macro.function;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
@@ -60,9 +61,13 @@ public class RegexExtractFunction extends MacroFunction
 
         String regExp = objectStringArray.toString();
 
-        // The pattern is compiled on every call. Invalid syntax throws PatternSyntaxException, not
-        // EquationException.
-        Pattern pattern = Pattern.compile(regExp);
+        // The pattern is compiled on every call. Invalid syntax throws EquationException.
+        Pattern pattern;
+        try {
+            pattern = Pattern.compile(regExp);
+        } catch (PatternSyntaxException e) {
+            throw new EquationException("Invalid regular expression for REGEXEXTRACT()", 1);
+        }
         Matcher matcher = pattern.matcher(targetStr);
 
         // Only the first whole match is returned: ("ab12cd34", "\d+") gives "12". No match gives
