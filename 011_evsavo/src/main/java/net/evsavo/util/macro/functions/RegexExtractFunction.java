@@ -3,6 +3,7 @@ package net.evsavo.util.macro.functions;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
@@ -54,9 +55,13 @@ public class RegexExtractFunction extends BaseFunction {
             return (new Object[] {("#N/A")});
         String regExp = objectStringArray[0].toString();
 
-        // The pattern is compiled on every call. An invalid expression throws
-        // PatternSyntaxException, which is not caught here.
-        Pattern pattern = Pattern.compile(regExp);
+        // The pattern is compiled on every call. An invalid expression throws EquationException.
+        Pattern pattern;
+        try {
+            pattern = Pattern.compile(regExp);
+        } catch (PatternSyntaxException e) {
+            throw new EquationException("Invalid regular expression for REGEXEXTRACT()", 1);
+        }
         Matcher matcher = pattern.matcher(targetStr);
         // Only the first match is returned, and it is the whole match rather than a group. For
         // "a12b34" with "\d+" the result is "12", and no match gives "".
