@@ -43,7 +43,7 @@ public class RoundFunction extends BaseFunction {
              return rtn;        
     
          // The digit count must be a whole number; otherwise "#VALUE!" is returned.
-         if (x instanceof Number && net.evsavo.util.NumberUtils.isInteger((Number)y)) {
+         if (x instanceof Number && y instanceof Number && net.evsavo.util.NumberUtils.isInteger((Number)y)) {
              // Building from toString keeps the written decimal, so 2.675 rounds to 2.68 rather
              // than to the 2.67 its binary double would give.
              BigDecimal bd = new BigDecimal(x.toString()) ;
