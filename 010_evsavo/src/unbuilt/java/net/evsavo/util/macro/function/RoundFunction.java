@@ -50,7 +50,7 @@ public class RoundFunction extends MacroFunction {
             return rtn;
 
         // The digits value must be integral; 1.5 digits falls through to "#VALUE!".
-        if (x instanceof Number && NumberUtils.isIntegral((Number) y)) {
+        if (x instanceof Number && y instanceof Number && NumberUtils.isIntegral((Number) y)) {
             // Building from the text avoids binary error. 2.675 rounds to 2.68 this way, while new
             // BigDecimal(2.675) would give 2.67.
             BigDecimal bd = new BigDecimal(x.toString());
