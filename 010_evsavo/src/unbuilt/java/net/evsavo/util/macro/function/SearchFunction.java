@@ -48,14 +48,14 @@ public class SearchFunction extends MacroFunction {
         MacroToken tok = getToken(0);
         // Literal tokens give their source text without evaluation; other tokens are evaluated and
         // converted with toString.
-        String objectStringArray = tokenToString(tok, topNode, nodeStack, locale);
+        String objectStringArray = tokenToString(tok, topNode, nodeStack, locale, properties);
         if (objectStringArray == null)
             return "#N/A";
         // Both texts are lowercased with the default locale, so matching ignores case.
         String findText = objectStringArray.toLowerCase();
 
         tok = getToken(1);
-        objectStringArray = tokenToString(tok, topNode, nodeStack, locale);
+        objectStringArray = tokenToString(tok, topNode, nodeStack, locale, properties);
         if (objectStringArray == null)
             return "#N/A";
 
@@ -93,10 +93,9 @@ public class SearchFunction extends MacroFunction {
     }
 
     /**
-     * Tokens that need evaluating are evaluated with a new ReportProperties rather than the
-     * caller's.
+     * Tokens that need evaluating are evaluated with the caller's ReportProperties.
      */
-    public static String tokenToString(MacroToken tok, DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale) throws EquationException {
+    public static String tokenToString(MacroToken tok, DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
         if (tok instanceof StringToken) {
             return ((StringToken) tok).text;
         } else if (tok instanceof NumericLiteral) {
@@ -104,7 +103,7 @@ public class SearchFunction extends MacroFunction {
         } else if (tok instanceof ConstantTextToken) {
             return ((ConstantTextToken) tok).text;
         } else {
-            return tok.evaluate(topNode, nodeStack, locale, new ReportProperties()).toString();
+            return tok.evaluate(topNode, nodeStack, locale, properties).toString();
         }
     }
 
