@@ -62,7 +62,9 @@ public class StdevFunction extends BaseFunction {
             stdeva += Math.pow((((Number)array[i]).doubleValue() - mean), 2);
 
         // Divides by n - 1. Example: 2, 4, 6 have mean 4 and squared deviations 4 + 0 + 4 = 8, so
-        // 8 / 2 = 4 and the result is 2. With one argument the divisor is 0 and the result is NaN.
+        // 8 / 2 = 4 and the result is 2. With one argument the result is #DIV/0!.
+        if (array.length < 2)
+            return new Object[]{"#DIV/0!"};
         stdeva /= array.length - 1;
         return new Object[]{Math.sqrt(stdeva)};
     }
