@@ -65,8 +65,10 @@ public class Stdev extends MacroFunction {
             sumFuncResult = sumFuncResult + Math.pow(((Number) values[i]).doubleValue()-meanFuncResult, 2);
 
         // find the mean of the squares
+        if (values.length < 2)
+            return new Object[]{"#DIV/0!"};
         meanFuncResult = sumFuncResult/(values.length-1);
-        // With a single argument the division is 0/0 and the result is NaN. Example:
+        // A single argument gives "#DIV/0!" above. Example:
         // 2,4,4,4,5,5,7,9 has mean 5 and squared deviations summing to 32, and sqrt(32/7) is about
         // 2.138.
         return new Object[]{Math.sqrt(meanFuncResult)};
