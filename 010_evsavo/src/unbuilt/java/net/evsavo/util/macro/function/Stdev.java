@@ -51,7 +51,9 @@ public class Stdev extends MacroFunction {
             stdeva += Math.pow(nums.get(i).doubleValue() - mean, 2);
 
         // The sample form divides by n - 1. For 2,4,4,4,5,5,7,9 the squared deviations sum to 32,
-        // and sqrt(32 / 7) is about 2.138. With a single number, 0 / 0 gives NaN.
+        // and sqrt(32 / 7) is about 2.138. With a single number the result is "#DIV/0!".
+        if (nums.size() < 2)
+            return "#DIV/0!";
         stdeva = stdeva / (nums.size() - 1);
         stdeva = Math.sqrt(stdeva);
         return stdeva;
