@@ -53,7 +53,9 @@ public class StdevFunction extends Function {
     }
 
     // Values 1, 2, 3 have mean 2 and squared deviations summing to 2, so 2 / 2 = 1 and the result
-    // is 1. A single value gives 0 / 0, which is NaN.
+    // is 1. A single value gives "#DIV/0!".
+    if (nums.size() < 2)
+      return "#DIV/0!";
     stdeva /=(nums.size()-1);
     return Math.sqrt(stdeva);
   }
