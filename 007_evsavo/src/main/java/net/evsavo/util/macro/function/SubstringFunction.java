@@ -65,9 +65,8 @@ public class SubstringFunction extends BaseFunction {
                 !(objectStartIndexArray[0] instanceof Number))
             return new Object[]{"#N/A"};
         Number startIndex = (Number) objectStartIndexArray[0];
-        // The start is capped at the last character, so "abc" with start 5 returns "c". With empty
-        // text the cap is -1, and substring throws.
-        int start = Math.min(startIndex.intValue(), targetString.length() - 1);
+        // The start is capped at the text length, so "abc" with start 5 returns empty text.
+        int start = Math.min(startIndex.intValue(), targetString.length());
 
         if (children.size() == 3) {
             Object[] objectEndIndexArray = getChild(2).evaluateNonEmpty(topNode, nodeStack, locale);
