@@ -60,9 +60,8 @@ public class SubstringFunction extends MacroFunction {
             return new Object[] {"#N/A"};
         }
         int index0 = ((Number)indexVal[0]).intValue();
-        // The start is clamped to the last index: "hello" with start 9 becomes 4 and yields "o".
-        // Empty text gives -1, which substring rejects.
-        index0 = Math.min(index0, text.length()-1);
+        // The start is clamped to the length: "hello" with start 9 becomes 5 and yields "".
+        index0 = Math.min(index0, text.length());
         // The end index is exclusive, as in String.substring: "hello", 1, 3 gives "el".
         if (arguments.size() == 3) {
             Object[] indexVal2 = getArgument(2).evaluate(focus, allNodes, locale);
