@@ -57,11 +57,11 @@ public class SubstituteFunction extends BaseFunction {
             result = Pattern.compile(Pattern.quote(patternParameter)).matcher(sourceParameter).replaceAll(
                     Matcher.quoteReplacement(replacementParameter));
         else {
-            // Finds the literal occurrence number index; gives #N/A when there are fewer
-            // occurrences than that.
+            // Finds the literal occurrence number index; the text is returned unchanged when there
+            // are fewer occurrences than that.
             int nth = indexOfNth(sourceParameter, patternParameter, index);
             if (nth == -1)
-                return new Object[]{"#N/A"};
+                return new Object[]{sourceParameter};
 
             // Text before the chosen occurrence is copied as is, and the first match in the rest
             // is replaced.
