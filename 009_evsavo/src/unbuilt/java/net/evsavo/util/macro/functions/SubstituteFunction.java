@@ -66,7 +66,7 @@ public class SubstituteFunction extends MacroFunction
 				// remainder hits that occurrence. "a-b-c", "-", "+", 2 gives "a-b+c".
 				int num = findNthIndex(value, old_text, instance_num);
 				if (num == -1)
-					return new Object[]{"#N/A"};
+					return new Object[]{value};
 				else
 				{
 					result += value.substring(0, num);
