@@ -68,10 +68,10 @@ public class SubstituteFunction extends BaseFunction {
 		if (index == 0)
 			result = Pattern.compile(Pattern.quote(patternParameter)).matcher(sourceParameter).replaceAll(Matcher.quoteReplacement(replacementParameter));
 		else {
-			// A missing nth occurrence yields #N/A and the text is left unchanged.
+			// A missing nth occurrence leaves the text unchanged.
 			int nth = findNthIndex(sourceParameter, patternParameter, index);
 			if (nth == -1)
-				return new Object[] {"#N/A"};
+				return new Object[] {sourceParameter};
 
 			// The text is split at the nth match and only the first match in the tail is replaced.
 			// Example: "a-b-c", "-", "+", 2 gives "a-b+c".
