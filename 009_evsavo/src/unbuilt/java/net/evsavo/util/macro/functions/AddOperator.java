@@ -82,7 +82,7 @@ public class AddOperator extends TwoArgOperator {
                 // A number counts days, and fractions are converted to whole seconds, so 1.5 adds
                 // 129600 seconds.
                 if (off instanceof Number)      // is in days/day fractions
-                    cal.add(Calendar.SECOND,(int)(((Number)off).floatValue()*24*60*60));
+                    cal.add(Calendar.SECOND,(int)Math.rint(((Number)off).doubleValue()*24*60*60));
                 else {
                     DateOffset dos = (DateOffset)off;
                     // Parts are added from largest to smallest. Order matters because a month
