@@ -68,7 +68,7 @@ public class DateDataFunction extends MacroFunction {
             // the caller's locale.
             SimpleDateFormat dfmt = new SimpleDateFormat(getArgument(1).evaluate(dataNode, globals, locale)[0].toString(), locale);
             // Values that are already Date pass through. All others are parsed from toString(),
-            // and one failure rejects the whole result.
+            // and one null value or failure rejects the whole result.
             for (int loop = 0; loop < temp.length; loop++)
                 if (!(temp[loop] instanceof Date)) {
                     try {
