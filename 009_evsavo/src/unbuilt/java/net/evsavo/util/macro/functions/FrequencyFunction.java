@@ -60,7 +60,7 @@ public class FrequencyFunction extends MacroFunction {
          vals[i] = arr;
       }
 
-      if (vals[1] == null && vals[0] == null)
+      if (vals[0] == null)
          return new Object[] {"#N/A"};
       // Without bins, the result is a single count of all data values.
       if (vals[1] == null || vals[1].length == 0)
