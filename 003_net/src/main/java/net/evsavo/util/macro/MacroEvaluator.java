@@ -1609,6 +1609,8 @@ public class MacroEvaluator {
         }
 
         private static Token[] toTokens(Object[] objs) {
+            if (objs.length == 0)
+                return new Token[0];
             Token[] tokens = new Token[objs.length * 2 - 1];
             for (int i = 0; i < tokens.length; i += 2) {
                 tokens[i] = toToken(objs[i / 2], false);
