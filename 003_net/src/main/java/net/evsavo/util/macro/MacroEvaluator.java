@@ -2037,10 +2037,10 @@ public class MacroEvaluator {
 
                 //  convert days added to seconds
                 if (tmpDiff != null) {
-                    // Days become seconds as in SubToken: 0.25 adds 21600 seconds, which is 6
-                    // hours. Offsets beyond about 24855 days exceed the int range and are clamped
-                    // by the float-to-int conversion.
-                    tmpCal.add(Calendar.SECOND, (int) (tmpDiff.floatValue() * 24 * 60 * 60));
+                    // Days become seconds, rounded to the nearest second: 0.25 adds 21600 seconds,
+                    // which is 6 hours. Offsets beyond about 24855 days exceed the int range and
+                    // are clamped by the double-to-int conversion.
+                    tmpCal.add(Calendar.SECOND, (int) Math.rint(tmpDiff.doubleValue() * 24 * 60 * 60));
 
                     return new Object[]{tmpCal.getTime()};
                 }
