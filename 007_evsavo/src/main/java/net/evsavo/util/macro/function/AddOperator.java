@@ -85,7 +85,7 @@ public class AddOperator extends ParameterChecker {
             LocalDateTime newLdt;
             if (add instanceof Number) {
                 // a number is a count of days
-                int secondOffset = (int)((((Number)add).floatValue() * 24 * 60 * 60));
+                int secondOffset = (int)Math.rint(((Number)add).doubleValue() * 24 * 60 * 60);
                 newLdt = ldt.plusSeconds(secondOffset);
             } else {
                 // a time span is added from the largest unit down
