@@ -57,8 +57,8 @@ public class AddOperator extends BinaryOperator2 {
 				java.time.Period addDays;
 				if (add instanceof Number) {
 					// A number counts as days and may be fractional: 1.5 gives 129600 seconds and
-					// 0.25 gives 21600. The value goes through float and is truncated toward zero.
-					int secondOffset = (int) (((Number) add).floatValue() * 24 * 60 * 60);		// get # secs
+					// 0.25 gives 21600. The value is rounded to the nearest second.
+					int secondOffset = (int) Math.rint(((Number) add).doubleValue() * 24 * 60 * 60);		// get # secs
 					addSeconds = Duration.ofSeconds(secondOffset);
 					addDays = java.time.Period.ZERO;
 				} else {
