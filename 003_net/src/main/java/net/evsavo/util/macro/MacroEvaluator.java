@@ -2907,6 +2907,7 @@ public class MacroEvaluator {
                         // 13 becomes January of the following year, and day 0 is the last day of
                         // the previous month. Fractional arguments are truncated by intValue.
                         tmpCal.set(year.intValue(), month.intValue() - 1, day.intValue(), 0, 0, 0);
+                        tmpCal.set(Calendar.MILLISECOND, 0);
 
                         return new Object[]{tmpCal.getTime()};
                     }
