@@ -3818,7 +3818,7 @@ public class MacroEvaluator {
                             if (start_num.intValue() > text.length())
                                 return new Object[]{""};
 
-                            else if ((start_num.intValue() < text.length() || (start_num.intValue() == text.length() && text.length() > 0)) && (start_num.intValue() + num_char.intValue() > text.length())) {
+                            else if (start_num.intValue() >= 1 && (start_num.intValue() < text.length() || (start_num.intValue() == text.length() && text.length() > 0)) && (start_num.intValue() + num_char.intValue() > text.length())) {
                                 return new Object[]{text.substring(start_num.intValue() - 1)};
                             } else if ((start_num.intValue() < 1) || (num_char.intValue() < 0))
                                 return new Object[]{NO_VALUE};
