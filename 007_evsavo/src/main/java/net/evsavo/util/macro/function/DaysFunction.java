@@ -17,7 +17,7 @@ public class DaysFunction extends BaseFunction{
         syntax = "DAYS(date1, date2)";
         description ="Returns the number day of days between the two given dates";
 
-        paramCount = 6;
+        paramCount = 2;
         paramNames = new String[]{"Date1", "Date2"};
         paramDescriptions = new String[]{"is the first date .", "is the second date."};
         paramTypes = new String[]{"date", "date"};
