@@ -71,8 +71,8 @@ public class FrequencyFunction extends BaseFunction {
                 array[index] = subArray;
             }
         }
-        // Both ranges missing gives "#N/A".
-        if ((array[1] == null) && (array[0] == null))
+        // A missing data range gives "#N/A".
+        if (array[0] == null)
             return new Object[]{"#N/A"};
 
         // With no bins, the result is one slot holding the count of all data values.
