@@ -1956,10 +1956,9 @@ public class MacroEvaluator {
 
                 //  convert days subtracted to seconds
                 if (tmpDiff != null) {
-                    // A number counts days. The offset is days × 86400 seconds, computed in float
-                    // and truncated to int, so 1.5 moves the date back 129600 seconds and
-                    // fractions of a second are lost.
-                    tmpCal.add(Calendar.SECOND, (int) (tmpDiff.floatValue() * 24 * 60 * 60 * -1));
+                    // A number counts days. The offset is days × 86400 seconds, rounded to the
+                    // nearest second, so 1.5 moves the date back 129600 seconds.
+                    tmpCal.add(Calendar.SECOND, (int) Math.rint(tmpDiff.doubleValue() * 24 * 60 * 60 * -1));
 
                     return new Object[]{tmpCal.getTime()};
                 }
