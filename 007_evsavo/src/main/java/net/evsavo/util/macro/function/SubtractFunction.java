@@ -61,8 +61,8 @@ public class SubtractFunction extends ParameterChecker {
             LocalDateTime newLdt;
             if (subtract instanceof Number) {
                 // a number is a count of days
-                int secondOffset = -(int) (((Number) subtract).floatValue() * 24f * 60f * 60f);
-                // Days become whole seconds, truncated: 1.5 days is -129600 seconds.
+                int secondOffset = -(int) Math.rint(((Number) subtract).doubleValue() * 24 * 60 * 60);
+                // Days become whole seconds, rounded: 1.5 days is -129600 seconds.
                 newLdt = ldt.plusSeconds(secondOffset);
             } else {
                 ArrayValue span = (ArrayValue) subtract;
