@@ -53,7 +53,7 @@ public class SubtractOperator extends BinaryOperator2 {
 
 			if (add instanceof Number) {
 				// a number is a count of days, possibly fractional
-				int secondOffset = (int)-(((Number)add).floatValue() * 24 * 60 * 60);
+				int secondOffset = (int)-Math.rint(((Number)add).doubleValue() * 24 * 60 * 60);
 
 				addSeconds = Duration.ofSeconds(secondOffset);
 				addDays = Period.ZERO;
