@@ -46,7 +46,7 @@ public class SubtractFunction extends TwoArgOperator {
 			// A plain number is a count of days, turned into whole seconds: 1.5 subtracts 129600
 			// seconds.
 			if (offset instanceof Number)
-				cal.add(Calendar.SECOND, -(int) (((Number) offset).floatValue() * 24 * 60 * 60));
+				cal.add(Calendar.SECOND, -(int) Math.rint(((Number) offset).doubleValue() * 24 * 60 * 60));
 			else
 			{
 				// Each field of the offset is subtracted in turn, from years down to seconds, on
