@@ -55,7 +55,7 @@ public class SubtractOperator extends OperatorFunction {
             Period addDays;
             if (add instanceof Number) {
                 // a number is a count of days
-                int secondOffset = (int) -( ((Number) add).floatValue() * 24 * 60 * 60);
+                int secondOffset = (int) -Math.rint(((Number) add).doubleValue() * 24 * 60 * 60);
                 addSeconds = Duration.ofSeconds(secondOffset);
                 addDays = Period.ZERO;
             } else {
