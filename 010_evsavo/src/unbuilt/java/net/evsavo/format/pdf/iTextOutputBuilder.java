@@ -1171,7 +1171,7 @@ public class iTextOutputBuilder extends BaseOutputBuilder implements PageRendere
 
     @Override
     public void fillPath() {
-        pdfWriter.saveState();
+        pdfWriter.content.closePath();      // callers close a border path here; closePath strokes it
     }
 
     @Override
