@@ -22,7 +22,6 @@ import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.LaxRedirectStrategy;
 import org.apache.http.impl.cookie.BasicClientCookie;
 
@@ -52,11 +51,10 @@ public class AllHttpAccessProvider extends HttpAccessProvider {
 
             CloseableHttpClient httpclient;
             String username = TextUtils.getProperty(connectionString, USERNAME_KEY);
-            // This path builds a bare HttpClientBuilder rather than
-            // getHttpClientBuilder(connectionString), and passes a null context. Only the redirect
-            // strategy is configured.
+            // This path uses getHttpClientBuilder(connectionString) with no credentials, and passes
+            // a null context.
             if (username == null || username.length() == 0) {
-                httpclient = HttpClientBuilder.create()
+                httpclient = getHttpClientBuilder(connectionString)
                         .setRedirectStrategy(new LaxRedirectStrategy())
                         .build();
                 String url = TextUtils.getProperty(connectionString, URL_KEY);
