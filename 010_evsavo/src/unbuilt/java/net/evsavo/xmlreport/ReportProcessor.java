@@ -721,7 +721,7 @@ public class ReportProcessor implements ReportEventSink {
         currentTag = xmlTag;
 
         // Every normal return below pops this entry, either before copyElement or after
-        // processTag2.
+        // dispatchTag.
         position.pushTagStack(xmlTag);
 
         xmlTag = convertTagAttributes(xmlTag);
@@ -854,7 +854,7 @@ public class ReportProcessor implements ReportEventSink {
         // IllegalArgumentException are rethrown as datasource and template parse errors.
         DocIterator di;
         try {
-            di = processTag2(elem, li, level, xmlTag);
+            di = dispatchTag(elem, li, level, xmlTag);
         } catch (TagException te) {
             te.setFullTag(xmlTag.safeToText());
             throw te;
@@ -1781,7 +1781,7 @@ public class ReportProcessor implements ReportEventSink {
                     if (currentForm instanceof IElementFormCheckBox) {
                         IElementFormCheckBox formCheckBox = (IElementFormCheckBox) currentForm;
                         if (formCheckBox.getNickname().equals(xmlTag.getAttribute("nickname"))) {
-                            MacroState wms = newMacroState();
+                            MacroState wms = acquireMacroState();
                             boolean check = nodeStack.getProvider(xmlTag.getDatasource()).isIf((IfTag) xmlTag, nodeStack.getContext(), wms);
                             releaseMacroState(wms);
                             li = consumeTag(xmlTag, li, false);
@@ -1846,7 +1846,7 @@ public class ReportProcessor implements ReportEventSink {
                             return processOut(li, (OutTag) xmlTag);
                         }
                         try {
-                            MacroState wms = newMacroState();
+                            MacroState wms = acquireMacroState();
                             InputDataContainer dataContainer = nodeStack.getProvider(xmlTag.getDatasource())
                                     .getOutStream((OutTag) xmlTag, nodeStack.getContext(), wms);
                             releaseMacroState(wms);
@@ -4104,7 +4104,7 @@ public class ReportProcessor implements ReportEventSink {
                 // 1 to 3. Node 4 pushes fei to 4, which starts a new slide and resets fei to 1.
                 fei++;
                 if (fei > slideBreak) {
-                    slideBreakStarted = true;
+                    slideBreakEnabled = true;
                     fei = 1;
                     doSlideBreak = true;
 
@@ -4570,10 +4570,10 @@ public class ReportProcessor implements ReportEventSink {
 			MacroState wms = acquireMacroState();
             Object value = nodeStack.findByName(datasource).getOut(tag, nodeStack.toArray(), locale, wms);
             releaseMacroState(wms);
-            String val;
+            String val = null;
             if (value instanceof Date) {
                 val = dateFormat.format((Date)value);
-            } else {
+            } else if (value != null) {
                 val = value.toString();
             }
             if (val != null) {
@@ -4720,7 +4720,7 @@ public class ReportProcessor implements ReportEventSink {
             // destTable is reassigned to the split-off part, so the remainder keeps splitting
             // until it fits.
             while (destTable.getRowCount() > slideBreakEveryRow) {
-                markEnd = true;
+                slideBreakEnabled = true;
                 slideBreakCount++;
 
                 // The section's slide break count is 1 after the first split and grows with each
@@ -5667,9 +5667,9 @@ public class ReportProcessor implements ReportEventSink {
         // keep track of cells (for vertical merges)
         IteratorState vmInfo = stateOf(docIterator);
         if (destCell.isVertMergeStart())
-            vmInfo.cells.put(elem.getReferenceId(), destCell);
+            vmInfo.firstCells.put(elem.getReferenceId(), destCell);
         if (destCell.isVertMergeContinue()) {
-            ElementCell parent = (ElementCell) vmInfo.cells.get(((ElementCell) elem).getVertMergeParent()
+            ElementCell parent = (ElementCell) vmInfo.firstCells.get(((ElementCell) elem).getVertMergeParent()
                     .getReferenceId());
             destCell.setVertMergeParent(parent);
         }
@@ -6045,7 +6045,7 @@ public class ReportProcessor implements ReportEventSink {
                 // is deeper than the body, the state at the body's depth is reset to unhandled.
                 int depth = body.getTableLevelAt(body.getCurrentIndex());
                 if ((body.getTableEndIndex(depth) <= 0) && (li.getTableLevel() > depth))
-                    stateOf(li, depth).handled = false;
+                    stateAtDepth(li, depth).handled = false;
             }
         }
         // Reached only when the iterator runs out without a matching end tag.
