@@ -161,6 +161,9 @@ public class NumberFormatter {
         for (int i = 0; i < formatCodeParts.size(); i++) {
             sections.add(FormatSection.create((String)formatCodeParts.get(i), this.scalePercent));
         }
+        // a lone number section shows the minus sign of a negative value itself
+        if (sections.size() == 1 && sections.get(0) instanceof NumberSection)
+            ((NumberSection) sections.get(0)).showMinus = true;
     }
 
     public FormattedValue format(double number) {
@@ -453,7 +456,7 @@ public class NumberFormatter {
             if (isNeg)
                 num *= -1;
             
-            double p = Math.log(num) / Math.log(10);
+            double p = (num == 0) ? 0 : Math.log(num) / Math.log(10);
             int power;
             // Takes the floor of a negative non-integer log. For 0.05, p is about -1.301 and (int)
             // truncates it to -1, so power becomes -2 and the coefficient 5.
@@ -522,6 +525,7 @@ public class NumberFormatter {
         }
         
         private boolean suppressSpacePadding = false;
+        private boolean showMinus = false;
         private boolean scalePercent = true;
         private ArrayList parts = new ArrayList();
         private String prefix = null;
@@ -569,9 +573,8 @@ public class NumberFormatter {
                     }
                     continue;
                 } else if (ch == ',') {
-                    // isSpacePrev is never reset, so once any special character has been seen,
-                    // every later comma is kept as literal text instead of going to DecimalFormat
-                    // as grouping or scaling.
+                    // A comma right after special characters is kept as literal text instead of
+                    // going to DecimalFormat as grouping or scaling.
                     if (isSpacePrev)
                         stringPart.append(ch);
                     else
@@ -581,6 +584,13 @@ public class NumberFormatter {
                     i += 1;
                     ch = formatSpec.charAt(i);
                     stringPart.append(ch);
+                    if (i == formatSpec.length() - 1) {
+                        if (isFrontString)
+                            prefix = stringPart.toString();
+                        else
+                            parts.add(new LiteralPart(stringPart.toString()));
+                        break;
+                    }
                     continue;
                 } else if (ch == '\"') {
                     for (i += 1, ch = formatSpec.charAt(i); ch != '\"'; i++, ch = formatSpec.charAt(i)) {
@@ -608,6 +618,7 @@ public class NumberFormatter {
                     stringPart = new StringBuffer();
                 }
                 isFrontString = false;
+                isSpacePrev = false;
                 if (ch == '.') {
                     fmtNumBuf.append(ch);
                     parts.add(new DecimalPointPart());
@@ -686,7 +697,7 @@ public class NumberFormatter {
                     boolean isValInteger = number == (int)number;
                     DecimalFormatter formatter = createFormatter(formatSpec, scalePercent);
                     
-                    formatter.setNegativePrefix(""); // prevent -, negative value will be contained in the literal portion
+                    formatter.setNegativePrefix(""); // prevent -, negative value will be contained in the literal portion, or put in front below
                     // With no '0' before the point, a value below 1 prints without a leading zero:
                     // "#.00" gives ".50" for 0.5.
                     if (! isZeroBeforeDecimal && Math.abs(number) < 1) {
@@ -711,6 +722,9 @@ public class NumberFormatter {
             }
             
             formattedValue = insertLiterals(formattedValue);
+            // a lone section puts the minus sign in front of everything; General and exponents keep their own
+            if (showMinus && number < 0 && ! formatSpec.equals("General") && formatSpec.indexOf('E') == -1)
+                formattedValue = "-" + formattedValue;
 
             FormattedValue formatResult = new FormattedValue();
             formatResult.setValue(formattedValue);
@@ -776,17 +790,15 @@ public class NumberFormatter {
             int indexOn = estFormatSpec.length() - 1;
             double scaledV = number;
             String formattedValue;
-            // A comma is removed only while the scaled value stays at least 1. A result below 1,
-            // which includes any negative input, gives an empty string followed by the trailing
-            // spaces.
+            // Each trailing comma is removed and divides the value by 1000: 500 with "0," gives "1".
             while (indexOn > 0 && estFormatSpec.charAt(indexOn) == ',') {
                 scaledV /= 1000D;
-                if (scaledV < 1) {
-                    break;
-                }
                 formatSpecAdjusted.deleteCharAt(indexOn--);
             }
-            formattedValue = (scaledV < 1) ? "" : createFormatter(formatSpecAdjusted.toString()).formatValue(scaledV);
+            // the sign is handled as in format
+            DecimalFormatter formatter = createFormatter(formatSpecAdjusted.toString());
+            formatter.setNegativePrefix("");
+            formattedValue = formatter.formatValue(scaledV);
             formattedValue += endSpace;
             return formattedValue;
         }
