@@ -220,6 +220,9 @@ public class NumberFormatter {
             // the positive, negative and zero sections.
             sections.add(Section.parse(section, percentScaling));
         }
+        // a lone decimal section shows the minus sign of a negative value itself
+        if (sections.size() == 1 && sections.get(0) instanceof DecimalFormatter)
+            ((DecimalFormatter) sections.get(0)).showMinus = true;
     }
 
     /**
@@ -633,6 +636,9 @@ public class NumberFormatter {
         /** Indicates whether space placeholders are suppressed instead of rendered as spaces. */
         private boolean noPadding = false;
 
+        /** Indicates whether a negative value is shown with a leading minus sign (the only section). */
+        private boolean showMinus = false;
+
         /** Indicates whether percent values should be scaled (multiplied up, then showing suffixed percent char). */
         private boolean percentScaling = true;
 
@@ -737,8 +743,8 @@ public class NumberFormatter {
                     continue;
                 }
 
-                // Once any literal character has been seen, later commas are kept as literal text
-                // instead of acting as grouping in the DecimalFormat pattern.
+                // A comma right after literal characters is kept as literal text instead of acting
+                // as grouping in the DecimalFormat pattern.
                 if (ch == ',') {
                     if (isLiteral)
                         mark.append(ch);
@@ -753,6 +759,15 @@ public class NumberFormatter {
                     // ensure escaped content is treated as a literal
                     char lit = pattern.charAt(++ix);
                     mark.append(lit);
+                    if (ix == pattern.length() - 1) {
+                        if (startsWithLiteral) {
+                            literalPrefix = mark.toString();
+                        }
+                        else {
+                            tokens.add(new Literal(mark.toString()));
+                        }
+                        break;
+                    }
                     continue;
                 }
 
@@ -787,6 +802,7 @@ public class NumberFormatter {
                 }
 
                 startsWithLiteral = false;
+                isLiteral = false;
 
                 if (ch == '.') {
                     buf.append(ch);
@@ -865,8 +881,8 @@ public class NumberFormatter {
                 boolean hasFraction = d != (int) d;
 
                 // The minus sign is removed from this pattern, so a negative shows no sign unless
-                // the section's literals supply one. For example, a second section "(0)" renders
-                // -5 as "(5)".
+                // the section's literals supply one, or the section is the only one (the sign is
+                // put in front below). For example, a second section "(0)" renders -5 as "(5)".
                 DecimalPattern nf = createPattern(pattern, percentScaling);
 
                 // the sign is not rendered by the decimal pattern
@@ -902,6 +918,9 @@ public class NumberFormatter {
 
             // format with literals from the pattern
             label = insertLiterals(label);
+            // the minus sign goes in front of everything; General and exponents keep their own
+            if (showMinus && d < 0 && !pattern.equals("General") && pattern.indexOf('E') == -1)
+                label = "-" + label;
 
             // make up the color formatted string label object
             Color2 result = new Color2();
@@ -1014,31 +1033,24 @@ public class NumberFormatter {
             StringBuffer p = new StringBuffer();
             p.append(pattern);
 
-            // right-to-left iteration to remove 1 comma each time if the underlying value can be divided by 1000
+            // right-to-left iteration to remove 1 comma each time, dividing the value by 1000
             int ix = pattern.length() - 1;
             double next = d;
             // Stops at the first non-comma, so only a trailing run of commas scales the value;
-            // inner commas remain grouping separators.
+            // inner commas remain grouping separators. 500 with "0," gives "1".
             while (ix > 0) {
                 if (pattern.charAt(ix) == ',') {
                     next = next / 1000;
-                    // Once a division leaves a value below 1, formatting is skipped and only the
-                    // trailing spaces are returned; 500 with "0," gives "".
-                    if (next < 1.0)
-                        break;
-                    else
-                        p.deleteCharAt(ix--);
+                    p.deleteCharAt(ix--);
                 }
                 else
                     break;
             }
 
-            // format the adjusted number using Java
-            String label = "";
-            if (!(next < 1.0)) {
-                DecimalPattern nf = createPattern(p.toString());
-                label = nf.format(next);
-            }
+            // format the adjusted number using Java; the sign is handled as in format
+            DecimalPattern nf = createPattern(p.toString());
+            nf.setNegativePrefix("");
+            String label = nf.format(next);
 
             return label + decorator;
         }
@@ -1376,7 +1388,7 @@ public class NumberFormatter {
             if (negative)
                 d = -1 * d;
 
-            double e = Math.log(d) / Math.log(10);
+            double e = d == 0 ? 0 : Math.log(d) / Math.log(10);
             // (int) truncates toward zero, so a negative logarithm with a fraction is stepped down
             // one to get its floor. For example, 5E-7 gives e = -6.3, so the exponent is -7 and
             // the mantissa 5.
