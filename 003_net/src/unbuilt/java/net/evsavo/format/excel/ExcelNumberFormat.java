@@ -161,6 +161,9 @@ public class ExcelNumberFormat {
         for (int i = 0; i < sections.size(); i++)
             formatters
                     .add(Formatter.create((String) sections.get(i), scalePercent));
+        // a lone numeric section shows the minus sign of a negative value itself
+        if (formatters.size() == 1 && formatters.get(0) instanceof NumericFormatter)
+            ((NumericFormatter) formatters.get(0)).showMinus = true;
     }
 
     /**
@@ -375,7 +378,7 @@ public class ExcelNumberFormat {
             if (isNegative)
                 number = number * -1;
 
-            double logOfNumber = Math.log(number) / Math.log(10);
+            double logOfNumber = (number == 0) ? 0 : Math.log(number) / Math.log(10);
             // in the case of -1 < number < +1, we want the exponent to be
             // negative which is why we do the following -1 trick
             int exponent;
@@ -617,6 +620,7 @@ public class ExcelNumberFormat {
         private String color;
         private Condition condition;
         private boolean alignmentDisabled = false;
+        private boolean showMinus = false;
         private boolean scalePercent = true;
 
         private static RoundUpDecimalFormat newDecimalFormat(String pattern) {
@@ -683,8 +687,17 @@ public class ExcelNumberFormat {
                         buf.append(ch);
                 }
 
-                else if (ch == '\\')
+                else if (ch == '\\') {
                     mask.append(pattern.charAt(++i));
+                    if (i == pattern.length() - 1) {
+                        if (onFirstPart)
+                            leadingText = mask.toString();
+                        else
+                            parts.add(new StringPart(mask.toString()));
+
+                        break;
+                    }
+                }
 
                 else if (ch == '"') {
                     char curCh = pattern.charAt(++i);
@@ -719,6 +732,7 @@ public class ExcelNumberFormat {
                     // Any non-literal character ends the leading text. Every later literal becomes
                     // a StringPart between the digit parts.
                     onFirstPart = false;
+                    appendedToMask = false;
 
                     if (ch == '.') {
                         buf.append(ch);
@@ -777,8 +791,7 @@ public class ExcelNumberFormat {
                 formatted = formatGeneral(dNumber);
             else if (pattern.trim().endsWith(","))
                 // 1234, displays as 1
-                // 1234,, display as nothing (i.e. empty string)
-                // 1234,,,, also displays as nothing (i.e. empty string)
+                // 1234,, displays as 0
                 formatted = formatThousands(dNumber);
             else {
                 int dotIndex = pattern.indexOf('.');
@@ -793,8 +806,9 @@ public class ExcelNumberFormat {
                 boolean hasNoDecimalPlace = dNumber == ((int) dNumber);
 
                 RoundUpDecimalFormat format = newDecimalFormat(pattern, scalePercent);
-                // The sign comes only from literals in the section. Under "0;(0)", -5 is formatted
-                // by the second section as "5" and then wrapped to "(5)".
+                // The sign comes only from literals in the section, or is put in front below when
+                // the section is the only one. Under "0;(0)", -5 is formatted by the second
+                // section as "5" and then wrapped to "(5)".
                 format.setNegativePrefix(""); // we deal with the prefix ourselves
                 // Drops the leading zero for fractions when no '0' precedes the point, so "#.00"
                 // shows 0.5 as ".50".
@@ -820,6 +834,9 @@ public class ExcelNumberFormat {
             // Literals must be woven in after the number is formatted, because DecimalFormat only
             // ever sees the digit pattern.
             formatted = insertLiterals(formatted);
+            // a lone section puts the minus sign in front of everything; General and exponents keep their own
+            if (showMinus && dNumber < 0 && !pattern.equals("General") && pattern.indexOf('E') == -1)
+                formatted = "-" + formatted;
 
             ScaleMath result = new ScaleMath();
             result.setText(formatted);
@@ -896,24 +913,17 @@ public class ExcelNumberFormat {
 
             double newNumber = number;
             // Each trailing ',' divides by 1000 and is removed from the pattern. With "0," 1234
-            // becomes 1.234 and shows "1". With "0,," it drops below 1 at 0.001234 and the loop
-            // stops.
+            // becomes 1.234 and shows "1"; with "0,," 0.001234 shows "0".
             for (int j = wholeNumberPattern.length() - 1; j > 0
                     && wholeNumberPattern.charAt(j) == ','; j--) {
                 newNumber = newNumber / 1000;
-                if (newNumber < 1)
-                    break;
-
                 buf.deleteCharAt(j);
             }
 
-            String newFormatted;
-            // A value scaled below 1 shows as an empty string, as in Excel.
-            if (newNumber < 1)
-                newFormatted = "";
-            else
-                newFormatted = newDecimalFormat(buf.toString()).format(
-                        newNumber);
+            // the sign is handled as in format
+            RoundUpDecimalFormat format = newDecimalFormat(buf.toString());
+            format.setNegativePrefix("");
+            String newFormatted = format.format(newNumber);
 
             return newFormatted + trailingSpaces;
         }
