@@ -142,16 +142,16 @@ public class ImageRenderer extends Graphics2DRenderer {
      * @throws IIOInvalidTreeException  iff the image metadata format could not be parsed.
      */
     public static void setDpiMetadata(final javax.imageio.metadata.IIOMetadata metadata, final int dpi) throws javax.imageio.metadata.IIOInvalidTreeException {
-        // Same value on both axes, e.g. 96 dpi gives about 3.78.
-        final double dotsPerMilli = dpi / 25.4;
+        // Millimetres per pixel, the same on both axes, e.g. 96 dpi gives about 0.265.
+        final double milliPerDot = 25.4 / dpi;
 
         final String mimic = "javax_imageio_1.0";
 
         final IIOMetadataNode horiz = new IIOMetadataNode("HorizontalPixelSize");
-        horiz.setAttribute("value", Double.toString(dotsPerMilli));
+        horiz.setAttribute("value", Double.toString(milliPerDot));
 
         final IIOMetadataNode vert = new IIOMetadataNode("VerticalPixelSize");
-        vert.setAttribute("value", Double.toString(dotsPerMilli));
+        vert.setAttribute("value", Double.toString(milliPerDot));
 
         final IIOMetadataNode dim = new IIOMetadataNode("Dimension");
         dim.appendChild(horiz);
