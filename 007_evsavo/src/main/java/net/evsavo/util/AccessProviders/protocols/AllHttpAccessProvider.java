@@ -21,7 +21,6 @@ import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.LaxRedirectStrategy;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.log4j.Logger;
@@ -57,9 +56,8 @@ public class AllHttpAccessProvider extends HttpAccessProvider {
         String username = StringUtil.getConnectionProperty(connectionString, USERNAME_KEY);
         if (username == null || username.length() == 0) {
 
-            // Built directly rather than through getHttpClientBuilder, so this path takes no
-            // client settings from the connection string.
-            CloseableHttpClient httpclient = HttpClientBuilder.create()
+            // As for anonymous access, the client settings come from the connection string.
+            CloseableHttpClient httpclient = getHttpClientBuilder(connectionString)
                     .setRedirectStrategy(new LaxRedirectStrategy())
                     .build();
 
