@@ -2906,8 +2906,8 @@ public class TagProcessor implements ExpandContext {
             ListBody listBody = body.getCurrentList();
             int insertTopAt = listBody.size();
             // Marks are skipped. If the last other element is a paragraph, content control or
-            // table, nothing is inserted at the top; otherwise the copy goes at that element's
-            // index, just before it. An empty list leaves the index at size, so the copy is
+            // table, nothing is inserted at the top; otherwise the copy goes just after that
+            // element, last in the list. An empty list leaves the index at size, so the copy is
             // appended.
             for (ListIterator it = listBody.listIterator(listBody.size()); it.hasPrevious();) {
                 Element elem = (Element) it.previous();
@@ -2920,7 +2920,7 @@ public class TagProcessor implements ExpandContext {
                 else if (elem instanceof ElementTable)
                     insertTopAt = -1;       // insert last para and char back in
                 else
-                  insertTopAt = it.nextIndex();
+                  insertTopAt = it.nextIndex() + 1;
                 break;
             }
 
