@@ -305,7 +305,7 @@ public class ODataDataSource extends AbstractDataSource {
         setNameWithBracket.append("]");
         final boolean hasQuestionMark = dataSet.contains("?");
         setName = setNameWithBracket.toString();
-        String[] starts = select.split(Pattern.quote(setName));
+        String[] starts = select.split(Pattern.quote(setName), -1);
         final StringBuilder newQuery = new StringBuilder();
         for (int i = 0; i < starts.length; i++) {
             // a part starting with "$" is joined with "&" if the data set already has a "?", else with "?"
@@ -319,8 +319,7 @@ public class ODataDataSource extends AbstractDataSource {
             if (i < starts.length - 1)
                 newQuery.append(dataSet);
         }
-        // A select that is just the marker splits into no parts, since trailing empty strings are
-        // dropped, so the data set alone is returned.
+        // An empty select builds nothing, so the data set alone is returned.
         if (newQuery.length() == 0)
             newQuery.append(dataSet);
         return newQuery.toString();
