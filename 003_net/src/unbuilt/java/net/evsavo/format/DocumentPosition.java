@@ -45,9 +45,9 @@ public class DocumentPosition {
 	 * Make copy.
 	 */
 	public DocumentPosition(DocumentPosition src) {
-		// Copies are shallow. The lists are new, but the TagPosition, TablePosition and
-		// ImportPosition objects are shared with the source. Calling incrementRow on a table from
-		// the copy also moves the source's row.
+		// The lists are new. The TagPosition and ImportPosition objects are shared with the
+		// source; each TablePosition is copied, so calling incrementRow on the copy does not move
+		// the source's row.
 		DebugTrace.trace();
 
 		tagStack.addAll(src.tagStack);
@@ -59,7 +59,13 @@ public class DocumentPosition {
 		tableNumber = src.tableNumber;
 		importFilename = src.importFilename;
 		importStack.addAll(src.importStack);
-		tableStack.addAll(src.tableStack);
+		for (Iterator it = src.tableStack.iterator(); it.hasNext();) {
+			TablePosition srcPos = (TablePosition) it.next();
+			TablePosition pos = new TablePosition();
+			pos.row = srcPos.row;
+			pos.column = srcPos.column;
+			tableStack.add(pos);
+		}
 		// paraStarted is copied as well, so a copy made mid-paragraph still counts as started.
 		paraStarted = src.paraStarted;
 	}
