@@ -50,8 +50,8 @@ public class DocumentPosition
 
 
     /**
-     * The lists are copied, but the entries are shared with dp. Calling nextRow or nextColumn on a
-     * TablePosition from either copy changes both.
+     * The lists are copied; tag and import entries are shared with dp, and each TablePosition is
+     * copied, so nextRow or nextColumn on one copy leaves the other alone.
      */
     public DocumentPosition(DocumentPosition dp)
       {
@@ -65,7 +65,14 @@ public class DocumentPosition
       tableNumber = dp.tableNumber;
       importFilename = dp.importFilename;
       importStack.addAll(dp.importStack);
-      tableStack.addAll(dp.tableStack);
+      for (Iterator it = dp.tableStack.iterator(); it.hasNext();)
+        {
+        TablePosition from = (TablePosition) it.next();
+        TablePosition to = new TablePosition();
+        to.row = from.row;
+        to.column = from.column;
+        tableStack.add(to);
+        }
       paraText.append(dp.paraText);
       resetParaText = dp.resetParaText;
       }
