@@ -38,14 +38,15 @@ public class DocumentPosition {
     }
 
     /**
-     * The contents of src is copied into new lists; the stack entries themselves are shared.
+     * The contents of src is copied into new lists; the tag and import entries are shared, and
+     * each table entry is copied.
      *
      * @param src Object to copy
      */
     public DocumentPosition(DocumentPosition src) {
         Diagnostics.check();
-        // The copy gets its own lists but shares the entries. TablePosition is mutable, so nextRow
-        // or nextCol on a copied entry also moves the source's table position.
+        // The copy gets its own lists. TablePosition is mutable, so each one is copied, and nextRow
+        // or nextCol on the copy does not move the source's table position.
         this.tagStack.addAll(src.tagStack);
         this.headerNumber = src.headerNumber;
         this.sectionNumber = src.sectionNumber;
@@ -55,7 +56,13 @@ public class DocumentPosition {
         this.tableNumber = src.tableNumber;
         this.importFilename = src.importFilename;
         this.importStack.addAll(src.importStack);
-        this.tableStack.addAll(src.tableStack);
+        for (Iterator it = src.tableStack.iterator(); it.hasNext();) {
+            TablePosition srcPos = (TablePosition) it.next();
+            TablePosition pos = new TablePosition();
+            pos.row = srcPos.row;
+            pos.col = srcPos.col;
+            this.tableStack.add(pos);
+        }
         this.inParagraph = src.inParagraph;
     }
 
