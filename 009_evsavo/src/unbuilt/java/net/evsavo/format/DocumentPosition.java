@@ -104,8 +104,8 @@ public class DocumentPosition {
      */
     public DocumentPosition(DocumentPosition src) {
         Trap.trap();
-        // addAll copies references, so this copy shares its TagEntry, TableEntry and ImportEntry
-        // objects with src. Moving a row or column on a shared TableEntry shows in both positions.
+        // addAll copies references, so this copy shares its TagEntry and ImportEntry objects with
+        // src. Each TableEntry is copied, so moving a row or column shows in one position only.
         tagStack.addAll(src.tagStack);
         headerNumber = src.headerNumber;
         sectionNumber = src.sectionNumber;
@@ -115,7 +115,13 @@ public class DocumentPosition {
         tableNumber = src.tableNumber;
         importFilename = src.importFilename;
         importStack.addAll(src.importStack);
-        tableStack.addAll(src.tableStack);
+        for (Iterator it = src.tableStack.iterator(); it.hasNext();) {
+            TableEntry srcEntry = (TableEntry) it.next();
+            TableEntry entry = new TableEntry();
+            entry.row = srcEntry.row;
+            entry.col = srcEntry.col;
+            tableStack.add(entry);
+        }
         hasParagraphs = src.hasParagraphs;
 
     }
