@@ -897,7 +897,7 @@ public class PdfDocumentWrapper extends PdfFontMapper {
 			textField.setOptions(TextField.MULTILINE);
 		}
 		if (!enabled) {
-			textField.setOptions(TextField.READ_ONLY);
+			textField.setOptions(multiLine ? TextField.MULTILINE | TextField.READ_ONLY : TextField.READ_ONLY);
 		}
 		try {
 			pdfWriter.addAnnotation(textField.getTextField());
