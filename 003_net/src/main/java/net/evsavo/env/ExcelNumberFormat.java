@@ -537,6 +537,9 @@ public class ExcelNumberFormat {
 
     public static String formatByPattern(String pattern, Number num, Locale locale) {
         try {
+            // Each trailing comma divides the value by 1000: 1234567 with "#,##0," gives "1,235".
+            for (; pattern.endsWith(","); pattern = pattern.substring(0, pattern.length() - 1))
+                num = new Double(num.doubleValue() / 1000);
             int zerosLeft = 0;
             int poundsLeft = 0;
             int zerosRight = 0;

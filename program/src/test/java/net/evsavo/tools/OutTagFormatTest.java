@@ -1,9 +1,15 @@
 package net.evsavo.tools;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import net.evsavo.tags.OutTag;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,5 +32,13 @@ class OutTagFormatTest {
         assertTrue(out.contains("type=\"CURRENCY\"/> = $1,234.50"), out);
         assertTrue(out.contains("OutTag threw java.lang.NumberFormatException")
                 && out.contains("NumberFormat.parse(12abc) failed"), out);
+    }
+
+    @Test
+    void outTagFormatScalesByThousandsForATrailingComma() throws Exception {
+        Map<String, String> pars = new HashMap<>();
+        pars.put("type", "NUMBER");
+        pars.put("format", "#,##0,");
+        assertEquals("1,235", new OutTag(pars, true, false).formatText("1234567", null, Locale.US, false, false).getText());
     }
 }
