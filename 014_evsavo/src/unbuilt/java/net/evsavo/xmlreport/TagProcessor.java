@@ -4840,7 +4840,7 @@ public class TagProcessor implements ExpandContext {
             if (value instanceof Date)
                  val = dateFormat.format((Date)value);
             else
-                 val = value.toString();
+                 val = value == null ? null : value.toString();
             if (val != null)
                 val = tag.formatText(val, null, locale, false, false).getText();
             return val;
