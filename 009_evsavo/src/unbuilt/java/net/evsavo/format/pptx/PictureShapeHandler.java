@@ -41,7 +41,8 @@ class PictureShapeHandler extends ElementHandler
         // Without its own location, the layout resolved from relId is searched for a placeholder
         // of the same type and name.
         Element2 loc = builder.currentStyleContext.getLocation();
-        if(loc==null){
+        if(loc==null || loc.findDescendant("a:off")==null){
+            loc = null;
             // image is content placeholder (or title etc.)
             String layoutId = builder.resolveRelId(builder.relId);
             Picture2 pict = (Picture2) builder.currentStyleContext;
