@@ -40,7 +40,7 @@ class TextboxHandler extends ElementHandler {
                 }
             }
         }
-        b.inTextbox = false;
+        b.inTextbox = true;
         // Pushed last, so this is the state in effect while the text box content is parsed.
         b.pushState(b.STATE_TEXTBOX);
     }
