@@ -172,8 +172,8 @@ public class SlideMaster extends SlideWithPH {
      */
     public XmlElement generatePresentationML()
     {
-        // A new root is built on every call. The background, clrMap and layout id list are added
-        // as they are, so they should be set before calling.
+        // A new root is built on every call. The clrMap and layout id list are added as they are,
+        // so they should be set before calling; a background is added only when one is set.
         XmlElement ndMaster = new XmlElement("p:sldMaster");
         ndMaster.addAttribute(PptxOutputBuilder.XMLNS_P);
         ndMaster.addAttribute(PptxOutputBuilder.XMLNS_A);
@@ -184,7 +184,8 @@ public class SlideMaster extends SlideWithPH {
         ndMaster.addAttribute(new XmlAttribute("mc:Ignorable", "p14 a14"));
 
         XmlElement cSld = new XmlElement("p:cSld");
-        cSld.addChild(getNdBg());
+        if (getNdBg() != null)
+            cSld.addChild(getNdBg());
         cSld.addChild(getShapeTreeInstance().generatePresentationML());
         ndMaster.addChild(cSld);
         ndMaster.addChild(getNdClrMap());
