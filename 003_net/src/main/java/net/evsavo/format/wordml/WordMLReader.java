@@ -6351,7 +6351,7 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                wordMLReader.currentParaStatus().charProps.getLtr().setValue(val.equals("off") || val.equals("0"));
+                wordMLReader.currentParaStatus().charProps.getLtr().setValue(val.equals("off") || val.equals("false") || val.equals("0"));
             else
                 wordMLReader.currentParaStatus().charProps.getLtr().setValue(false);
         }
@@ -6584,8 +6584,8 @@ public class WordMLReader extends OfficeXmlUtil {
     private boolean fontSet;
     private ByteArrayOutputStream idBuffer;
     /**
-     * This is the pattern shared by the toggle controls below. A missing w:val means on, "off" or
-     * "0" means off, and any other value means on.
+     * This is the pattern shared by the toggle controls below. A missing w:val means on, "off",
+     * "false" or "0" means off, and any other value means on.
      */
     private static class vanishControl extends WordMLControl {
         public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
@@ -6598,7 +6598,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getEngrave().setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getEngrave().setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getEngrave().setValue(true);
             }
@@ -6610,7 +6610,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getEmboss().setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getEmboss().setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getEmboss().setValue(true);
             }
@@ -6622,7 +6622,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getShadow().setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getShadow().setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getShadow().setValue(true);
             }
@@ -6634,7 +6634,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getOutline().setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getOutline().setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getOutline().setValue(true);
             }
@@ -6645,7 +6645,7 @@ public class WordMLReader extends OfficeXmlUtil {
             String aval;
 
             aval = attributes.getAttribute("w:val");
-            boolean val = aval == null || !aval.equals("off") && !aval.equals("0");
+            boolean val = aval == null || !aval.equals("off") && !aval.equals("false") && !aval.equals("0");
             // Double strike is stored as 2 and single strike as 1 in the same value. Turning
             // double strike off only clears a 2, so an existing single strike survives.
             if (val)
@@ -6673,7 +6673,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getSmallCaps().setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getSmallCaps().setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getSmallCaps().setValue(true);
             }
@@ -6684,7 +6684,7 @@ public class WordMLReader extends OfficeXmlUtil {
             String aval;
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getAllCaps().setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getAllCaps().setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getAllCaps().setValue(true);
             }
@@ -6696,7 +6696,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getItalicByRegion(2).setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getItalicByRegion(2).setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getItalicByRegion(2).setValue(true);
             }
@@ -6708,7 +6708,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getItalicByRegion(0).setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getItalicByRegion(0).setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getItalicByRegion(0).setValue(true);
             }
@@ -6723,7 +6723,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getBoldByRegion(2).setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getBoldByRegion(2).setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getBoldByRegion(2).setValue(true);
             }
@@ -6735,7 +6735,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getBoldByRegion(0).setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getBoldByRegion(0).setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getBoldByRegion(0).setValue(true);
             }
