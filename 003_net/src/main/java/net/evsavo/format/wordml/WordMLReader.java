@@ -1187,8 +1187,8 @@ public class WordMLReader extends OfficeXmlUtil {
     }
     /**
      * Resolves the list settings. For a style, only a missing list level is set to 0. For a paragraph in a list, the
-     * indents and the paragraph style come from the list level; for a paragraph without a full list setting the list
-     * is turned off.
+     * indents and the paragraph style come from the list level; for a paragraph without a list index the list is turned
+     * off, and a missing list level comes from the style chain, else 0.
      */
     private static void resolveListLevel(WordMLReader reader) {
         // A style only gets a missing list level defaulted to 0. Indents and list styles apply to
@@ -1201,12 +1201,12 @@ public class WordMLReader extends OfficeXmlUtil {
             return;
         }
 
-        // no list index or no list level turns the list off
+        // no list index turns the list off
         int listIndex = reader.currentParaStatus().para.getListIndex().getValue();
         int listLevel = reader.currentParaStatus().para.getListLevel().getValue();
-        // A value of -1 means not set. If either is -1, the list is switched off and the level is
-        // stored as -1 without marking it dirty.
-        if ((listIndex == -1) || (listLevel == -1)) {
+        // A value of -1 means not set. Without a list index, the list is switched off and the
+        // level is stored as -1 without marking it dirty.
+        if (listIndex == -1) {
             reader.currentParaStatus().para.getListIndex().setOff(true);
             reader.currentParaStatus().para.getListLevel().setValueNoDirty(-1);
             return;
@@ -1602,7 +1602,7 @@ public class WordMLReader extends OfficeXmlUtil {
             return;
 
         String bs = ps.getBasedOn().getValue();
-        if ((bs != null) && (bs.length() > 0) && !bs.equals(ps.getId()))
+        if ((bs != null) && (bs.length() > 0) && !bs.equals(ps.getId()) && document.getHeader().getStyle(bs) != null)
             applyCharStyle(cs, document.getHeader().getStyle(bs), level + 1);
 
         cs.assign(ps.getChar(), 71);
@@ -1663,7 +1663,7 @@ public class WordMLReader extends OfficeXmlUtil {
             return;
 
         String bs = ps.getBasedOn().getValue();
-        if ((bs != null) && (bs.length() > 0) && !bs.equals(ps.getId()))
+        if ((bs != null) && (bs.length() > 0) && !bs.equals(ps.getId()) && document.getHeader().getStyle(bs) != null)
             applyParaStyle(ep, document.getHeader().getStyle(bs), level + 1);
 
         ep.assign(ps.getPara(), 71);
@@ -8322,6 +8322,8 @@ public class WordMLReader extends OfficeXmlUtil {
                 // not disturbed.
                 while (!style.getPara().getListIndex().isSet() && style.getBasedOn().getValue() != null) {
                     style = tg.document.getHeader().getStyle(style.getBasedOn().getValue());
+                    if (style == null)
+                        break;
                     if (style.getPara().getListIndex().isSet()) {
                         base.getPara().getListIndex().setValue(style.getPara().getListIndex().getValue());
                         break;
