@@ -7535,6 +7535,7 @@ public class WordMLReader extends OfficeXmlUtil {
 				fieldStatuses.removeLast();
 				sdtStatuses.removeLast();
 				paraStatuses.removeLast();
+				inHeader = false;
 			}
 
 			// left the skipped element.
