@@ -747,6 +747,7 @@ public class WordMLReader extends OfficeMLReader {
             // In format 12, closing a header or footer root drops the frames pushed for it in
             // handleRootElement.
             if ((templateFormat == 12) && (varStack.size() <= 1) && (qname.equals("w:hdr") || qname.equals("w:ftr"))) {
+                padding = false;
                 popField();
                 popSdt();
                 popPara();
