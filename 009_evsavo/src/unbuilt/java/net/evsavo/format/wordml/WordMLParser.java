@@ -2565,11 +2565,11 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser parser, String name, OpenXmlFormat.XmlAttributeMap atts) {
             String value = atts.get("w:val");
 
-            // An explicit value sets on or off, with "off" and "0" meaning off. With no value, the
+            // An explicit value sets on or off, with "off", "0" and "false" meaning off. With no value, the
             // shared ToggleProp.TOGGLE is used.
             if (value != null)
                 parser.getContainer().lastChar.setToggle(new ToggleProp(
-                                                                        !(value.equals("off") || value.equals("0"))));
+                                                                        !(value.equals("off") || value.equals("false") || value.equals("0"))));
             else
                 parser.getContainer().lastChar.setToggle(ToggleProp.TOGGLE);
         }
@@ -2578,9 +2578,9 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser parser, String name, AttributeMap attrMap) {
             String value = attrMap.get("w:val");
             if (value != null) {
-                // "off" and "0" give false and every other value gives true. With no w:val at all,
-                // the property is set to TOGGLE rather than to an explicit on.
-                parser.getContainer().charProps.setToggle(new ToggleProp(!value.equals("off") && !value.equals("0")));
+                // "off", "false" and "0" give false and every other value gives true. With no w:val
+                // at all, the property is set to TOGGLE rather than to an explicit on.
+                parser.getContainer().charProps.setToggle(new ToggleProp(!value.equals("off") && !value.equals("false") && !value.equals("0")));
             } else {
                 parser.getContainer().charProps.setToggle(ToggleProp.TOGGLE);
             }
@@ -3437,8 +3437,8 @@ public class WordMLParser extends OpenXmlFormat {
         @Override
         public void handleStart(WordMLParser parser, String name, AttributeMap attrMap) {
             String value = attrMap.get("w:val");
-            // A missing w:val means on. Only "off" or "0" turn the effect off.
-            boolean on = !(value != null && (value.equals("off") || value.equals("0")));
+            // A missing w:val means on. Only "off", "false" or "0" turn the effect off.
+            boolean on = !(value != null && (value.equals("off") || value.equals("false") || value.equals("0")));
             if (on) {
                 parser.getContainer().charProps.setTextEffect(Integer.valueOf(2));
             } else if (parser.getContainer().charProps.getTextEffect() != null && parser.getContainer().charProps.getTextEffect().intValue() == 2) {
@@ -5864,9 +5864,9 @@ public class WordMLParser extends OpenXmlFormat {
         @Override
         public void handleStart(WordMLParser parser, String tag, XmlAttributeMap atts) {
             String val = atts.get("w:val");
-            // A missing w:val counts as on. "off" or "0" only resets the state to 0 when it was
-            // previously 2. Any other state is left untouched.
-            boolean flag = ((val == null) || (!val.equals("off") && !val.equals("0")));
+            // A missing w:val counts as on. "off", "false" or "0" only resets the state to 0 when
+            // it was previously 2. Any other state is left untouched.
+            boolean flag = ((val == null) || (!val.equals("off") && !val.equals("false") && !val.equals("0")));
             if (flag)
                 parser.getContainer().lastChar.setToggleState(new Integer(2));
             else if ((parser.getContainer().lastChar.getToggleState() == null) || (parser.getContainer().lastChar.getToggleState().intValue() != 2))
@@ -5883,7 +5883,7 @@ public class WordMLParser extends OpenXmlFormat {
             if (val != null) {
                 // An explicit value becomes a fixed true or false, while a missing value becomes
                 // TOGGLE.
-                boolean b = !(val.equals("off") || val.equals("0"));
+                boolean b = !(val.equals("off") || val.equals("false") || val.equals("0"));
                 parser.getContainer().lastChar.setImprint(new ToggleProp(b));
             } else
                 parser.getContainer().lastChar.setImprint(ToggleProp.TOGGLE);
@@ -6391,7 +6391,7 @@ public class WordMLParser extends OpenXmlFormat {
             public void handleStart(WordMLParser parser, String tag, OpenXmlFormat.XmlAttributeMap attributes) {
                 String val = attributes.get("w:val");
                 if (val != null)
-                    parser.getContainer().toggles.setToggle(new ToggleProp(!(val.equals("off") | val.equals("0"))));
+                    parser.getContainer().toggles.setToggle(new ToggleProp(!(val.equals("off") | val.equals("false") | val.equals("0"))));
                 else
                     parser.getContainer().toggles.setToggle(ToggleProp.TOGGLE);
             }
@@ -6800,9 +6800,9 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser self, String qName, XmlAttributeMap attributes) {
             String option = attributes.get("w:val");
             // Without w:val the shared TOGGLE value is stored rather than an explicit on. With a
-            // value, only "off" or "0" mean false.
+            // value, only "off", "false" or "0" mean false.
             if (option != null) {
-                boolean on = !(option.equals("off") || option.equals("0"));
+                boolean on = !(option.equals("off") || option.equals("false") || option.equals("0"));
                 self.getContainer().textChar.setToggle(new net.evsavo.document.element.ToggleProp(on));
             } else
                 self.getContainer().textChar.setToggle(net.evsavo.document.element.ToggleProp.TOGGLE);
@@ -7331,7 +7331,7 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser parser, String name, OpenXmlFormat.XmlAttributes attributes) {
             String val = attributes.get("w:val");
             if (val != null)
-                parser.getContainer().runProps.setCaps(new ToggleProp(!val.equals("off") && !val.equals("0")));
+                parser.getContainer().runProps.setCaps(new ToggleProp(!val.equals("off") && !val.equals("false") && !val.equals("0")));
             else
                 parser.getContainer().runProps.setCaps(ToggleProp.ON);
         }
@@ -7342,7 +7342,7 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser parser, String name, OpenXmlFormat.XmlAttributes attributes) {
             String val = attributes.get("w:val");
             if (val != null)
-                parser.getContainer().runProps.setEmboss(new ToggleProp(!val.equals("off") && !val.equals("0")));
+                parser.getContainer().runProps.setEmboss(new ToggleProp(!val.equals("off") && !val.equals("false") && !val.equals("0")));
             else
                 parser.getContainer().runProps.setEmboss(ToggleProp.ON);
         }
@@ -7737,7 +7737,7 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser parser, String name, OpenXmlFormat.XmlAttributes attributes) {
             String val1 = attributes.get("w:val");
             if (val1 != null)
-                parser.getContainer().runProps.noProof = !(val1.equals("off") || val1.equals("0"));
+                parser.getContainer().runProps.noProof = !(val1.equals("off") || val1.equals("false") || val1.equals("0"));
             else
                 parser.getContainer().runProps.noProof = false;
         }
@@ -7894,13 +7894,13 @@ public class WordMLParser extends OpenXmlFormat {
         @Override
         public void handleStart(WordMLParser parser, String name, OpenXmlFormat.XmlAttributeMap atts) {
             String val = atts.get("w:val");
-            // A missing w:val means on. Only "off" or "0" turn the property off, and any other
-            // value, such as "false", turns it on.
+            // A missing w:val means on. Only "off", "0" or "false" turn the property off, and any
+            // other value turns it on.
             if (val == null)
                 parser.getContainer().paragraph.getProps().setBold(Boolean.TRUE);
             else
                 parser.getContainer().paragraph.getProps().setBold(
-                                                                   (val.equals("off") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
+                                                                   (val.equals("off") || val.equals("false") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
         }
     }
     /** italic tag. */
@@ -7911,7 +7911,7 @@ public class WordMLParser extends OpenXmlFormat {
             if (val == null)
                 parser.getContainer().paragraph.getProps().setItalic(Boolean.TRUE);
             else
-                parser.getContainer().paragraph.getProps().setItalic((val.equals("off") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
+                parser.getContainer().paragraph.getProps().setItalic((val.equals("off") || val.equals("false") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
         }
     }
     /** underline tag. */
@@ -7923,7 +7923,7 @@ public class WordMLParser extends OpenXmlFormat {
                 parser.getContainer().paragraph.getProps().setUnderline(Boolean.TRUE);
             else
                 parser.getContainer().paragraph.getProps().setUnderline(
-                                                                        (val.equals("off") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
+                                                                        (val.equals("off") || val.equals("false") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
         }
     }
     /** strike tag. */
@@ -7934,7 +7934,7 @@ public class WordMLParser extends OpenXmlFormat {
             if (val == null)
                 parser.getContainer().paragraph.getProps().setStrike(Boolean.TRUE);
             else
-                parser.getContainer().paragraph.getProps().setStrike((val.equals("off") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
+                parser.getContainer().paragraph.getProps().setStrike((val.equals("off") || val.equals("false") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
         }
     }
     /** style name tag. */
