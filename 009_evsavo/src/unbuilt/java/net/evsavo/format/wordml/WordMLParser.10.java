@@ -157,9 +157,8 @@ public class WordMLParser extends OpenXmlFormat {
         @Override
         public void handleStart(WordMLParser self, String qName, XmlAttributeMap attributes) {
             String option = attributes.get("w:val");
-            // A missing w:val means on, and only "off" or "0" turn the mode off. For example,
-            // "false" still turns it on.
-            boolean on = !(option != null && (option.equals("off") || option.equals("0")));
+            // A missing w:val means on, and only "off", "false" or "0" turn the mode off.
+            boolean on = !(option != null && (option.equals("off") || option.equals("false") || option.equals("0")));
             if (on)
                 self.getContainer().textChar.setTextCase(2);
             else {
@@ -181,9 +180,9 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser self, String qName, XmlAttributeMap attributes) {
             String option = attributes.get("w:val");
             // Without w:val the shared TOGGLE value is stored rather than an explicit on. With a
-            // value, only "off" or "0" mean false.
+            // value, only "off", "false" or "0" mean false.
             if (option != null) {
-                boolean on = !(option.equals("off") || option.equals("0"));
+                boolean on = !(option.equals("off") || option.equals("false") || option.equals("0"));
                 self.getContainer().textChar.setToggle(new net.evsavo.document.element.ToggleProp(on));
             } else
                 self.getContainer().textChar.setToggle(net.evsavo.document.element.ToggleProp.TOGGLE);
