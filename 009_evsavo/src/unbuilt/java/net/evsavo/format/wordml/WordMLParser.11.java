@@ -122,7 +122,7 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser parser, String name, OpenXmlFormat.XmlAttributes attributes) {
             String val = attributes.get("w:val");
             if (val != null)
-                parser.getContainer().runProps.setCaps(new ToggleProp(!val.equals("off") && !val.equals("0")));
+                parser.getContainer().runProps.setCaps(new ToggleProp(!val.equals("off") && !val.equals("false") && !val.equals("0")));
             else
                 parser.getContainer().runProps.setCaps(ToggleProp.ON);
         }
@@ -134,7 +134,7 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser parser, String name, OpenXmlFormat.XmlAttributes attributes) {
             String val = attributes.get("w:val");
             if (val != null)
-                parser.getContainer().runProps.setEmboss(new ToggleProp(!val.equals("off") && !val.equals("0")));
+                parser.getContainer().runProps.setEmboss(new ToggleProp(!val.equals("off") && !val.equals("false") && !val.equals("0")));
             else
                 parser.getContainer().runProps.setEmboss(ToggleProp.ON);
         }
@@ -651,7 +651,7 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser parser, String name, OpenXmlFormat.XmlAttributes attributes) {
             String val1 = attributes.get("w:val");
             if (val1 != null)
-                parser.getContainer().runProps.noProof = !(val1.equals("off") || val1.equals("0"));
+                parser.getContainer().runProps.noProof = !(val1.equals("off") || val1.equals("false") || val1.equals("0"));
             else
                 parser.getContainer().runProps.noProof = true;
         }
