@@ -142,9 +142,9 @@ public class WordMLParser extends OpenXmlFormat
       String newSet = attributes.get("w:val");
       if (newSet != null)
       {
-        // Only "off" and "0" turn the property off. Any other value turns it on, and a missing
-        // w:val toggles it.
-        parser.getContainer().lastChar.setImprint(new ToggleProp(!newSet.equals("off") && !newSet.equals("0")));
+        // Only "off", "false" and "0" turn the property off. Any other value turns it on, and a
+        // missing w:val toggles it.
+        parser.getContainer().lastChar.setImprint(new ToggleProp(!newSet.equals("off") && !newSet.equals("false") && !newSet.equals("0")));
       }
       else
       {
