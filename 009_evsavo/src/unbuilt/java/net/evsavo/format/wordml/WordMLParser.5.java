@@ -122,8 +122,8 @@ public class WordMLParser extends OpenXmlFormat {
         @Override
         public void handleStart(WordMLParser parser, String name, AttributeMap attrMap) {
             String value = attrMap.get("w:val");
-            // A missing w:val means on. Only "off" or "0" turn the effect off.
-            boolean on = !(value != null && (value.equals("off") || value.equals("0")));
+            // A missing w:val means on. Only "off", "false" or "0" turn the effect off.
+            boolean on = !(value != null && (value.equals("off") || value.equals("false") || value.equals("0")));
             if (on) {
                 parser.getContainer().charProps.setTextEffect(Integer.valueOf(2));
             } else if (parser.getContainer().charProps.getTextEffect() != null && parser.getContainer().charProps.getTextEffect().intValue() == 2) {
@@ -141,9 +141,9 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser parser, String name, AttributeMap attrMap) {
             String value = attrMap.get("w:val");
             if (value != null) {
-                // "off" and "0" give false and every other value gives true. With no w:val at all,
-                // the property is set to TOGGLE rather than to an explicit on.
-                parser.getContainer().charProps.setToggle(new ToggleProp(!value.equals("off") && !value.equals("0")));
+                // "off", "false" and "0" give false and every other value gives true. With no w:val
+                // at all, the property is set to TOGGLE rather than to an explicit on.
+                parser.getContainer().charProps.setToggle(new ToggleProp(!value.equals("off") && !value.equals("false") && !value.equals("0")));
             } else {
                 parser.getContainer().charProps.setToggle(ToggleProp.TOGGLE);
             }
