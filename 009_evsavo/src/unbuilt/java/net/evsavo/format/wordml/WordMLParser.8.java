@@ -114,9 +114,9 @@ public class WordMLParser extends OpenXmlFormat {
         @Override
         public void handleStart(WordMLParser parser, String tag, XmlAttributeMap atts) {
             String val = atts.get("w:val");
-            // A missing w:val counts as on. "off" or "0" only resets the state to 0 when it was
-            // previously 2. Any other state is left untouched.
-            boolean flag = ((val == null) || (!val.equals("off") && !val.equals("0")));
+            // A missing w:val counts as on. "off", "false" or "0" only resets the state to 0 when
+            // it was previously 2. Any other state is left untouched.
+            boolean flag = ((val == null) || (!val.equals("off") && !val.equals("false") && !val.equals("0")));
             if (flag)
                 parser.getContainer().lastChar.setToggleState(new Integer(2));
             else if ((parser.getContainer().lastChar.getToggleState() == null) || (parser.getContainer().lastChar.getToggleState().intValue() != 2))
@@ -134,7 +134,7 @@ public class WordMLParser extends OpenXmlFormat {
             if (val != null) {
                 // An explicit value becomes a fixed true or false, while a missing value becomes
                 // TOGGLE.
-                boolean b = !(val.equals("off") || val.equals("0"));
+                boolean b = !(val.equals("off") || val.equals("false") || val.equals("0"));
                 parser.getContainer().lastChar.setImprint(new ToggleProp(b));
             } else
                 parser.getContainer().lastChar.setImprint(ToggleProp.TOGGLE);
