@@ -154,7 +154,7 @@ public class WordMLParser extends OpenXmlFormat {
             public void handleStart(WordMLParser parser, String tag, OpenXmlFormat.XmlAttributeMap attributes) {
                 String val = attributes.get("w:val");
                 if (val != null)
-                    parser.getContainer().toggles.setToggle(new ToggleProp(!(val.equals("off") | val.equals("0"))));
+                    parser.getContainer().toggles.setToggle(new ToggleProp(!(val.equals("off") | val.equals("false") | val.equals("0"))));
                 else
                     parser.getContainer().toggles.setToggle(ToggleProp.TOGGLE);
             }
@@ -166,7 +166,7 @@ public class WordMLParser extends OpenXmlFormat {
                 String value = attributes.get("w:val");
                 boolean enabled;
 
-                if (value != null && (value.equals("off") || value.equals("0")))
+                if (value != null && (value.equals("off") || value.equals("false") || value.equals("0")))
                     enabled = false;
                 else
                     enabled = true;
