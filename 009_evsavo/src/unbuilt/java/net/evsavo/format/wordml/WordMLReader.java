@@ -226,8 +226,8 @@ public class WordMLReader extends BaseReader {
         public void handleStart(WordMLReader reader, String tag, BaseReader.Attributes attributes) {
             String value = attributes.get("w:val");
             if (value != null) {
-                // Only "off" and "0" turn the toggle off. Any other value turns it on.
-                reader.getContainer().toggle.set(new ToggleProp(!value.equals("off") && !value.equals("0")));
+                // Only "off", "false" and "0" turn the toggle off. Any other value turns it on.
+                reader.getContainer().toggle.set(new ToggleProp(!value.equals("off") && !value.equals("false") && !value.equals("0")));
             }
             else {
                 // An element with no w:val turns the toggle on.
