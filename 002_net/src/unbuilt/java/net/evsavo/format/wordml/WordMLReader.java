@@ -5694,12 +5694,12 @@ public class WordMLReader implements OfficeDocument {
 	private static class vanishControl extends WordMLControl {
 		@Override
 		public void apply(WordMLReader reader, String vanishElement, XmlAttributes properties) {
-			// This is a toggle. A missing value means on, only "off" or "0" turn it off, and any
-			// other text, even "false", turns it on.
+			// This is a toggle. A missing value means on, only "off", "false" or "0" turn it off,
+			// and any other text turns it on.
 			String val = properties.getValue(getTagName(reader) + ":val");
 			if (val == null)
 				getDocPos(reader).lastChar.getHidden().setValue(true);
-			else if (val.equals("off") || val.equals("0"))
+			else if (val.equals("off") || val.equals("false") || val.equals("0"))
 				getDocPos(reader).lastChar.getHidden().setValue(false);
 			else
 				getDocPos(reader).lastChar.getHidden().setValue(true);
@@ -5716,7 +5716,7 @@ public class WordMLReader implements OfficeDocument {
 			String val = properties.getValue(getTagName(reader) + ":val");
 			if (val == null)
 				getDocPos(reader).lastChar.getEngrave().setValue(true);
-			else if (val.equals("off") || val.equals("0"))
+			else if (val.equals("off") || val.equals("false") || val.equals("0"))
 				getDocPos(reader).lastChar.getEngrave().setValue(false);
 			else
 				getDocPos(reader).lastChar.getEngrave().setValue(true);
@@ -5733,7 +5733,7 @@ public class WordMLReader implements OfficeDocument {
 			String val = properties.getValue(getTagName(reader) + ":val");
 			if (val == null)
 				getDocPos(reader).lastChar.getEmboss().setValue(true);
-			else if (val.equals("off") || val.equals("0"))
+			else if (val.equals("off") || val.equals("false") || val.equals("0"))
 				getDocPos(reader).lastChar.getEmboss().setValue(false);
 			else
 				getDocPos(reader).lastChar.getEmboss().setValue(true);
@@ -5750,7 +5750,7 @@ public class WordMLReader implements OfficeDocument {
 			String val = properties.getValue(getTagName(reader) + ":val");
 			if (val == null)
 				getDocPos(reader).lastChar.getShadow().setValue(true);
-			else if (val.equals("off") || val.equals("0"))
+			else if (val.equals("off") || val.equals("false") || val.equals("0"))
 				getDocPos(reader).lastChar.getShadow().setValue(false);
 			else
 				getDocPos(reader).lastChar.getShadow().setValue(true);
@@ -5767,7 +5767,7 @@ public class WordMLReader implements OfficeDocument {
 			String val = properties.getValue(getTagName(reader) + ":val");
 			if (val == null)
 				getDocPos(reader).lastChar.getOutline().setValue(true);
-			else if (val.equals("off") || val.equals("0"))
+			else if (val.equals("off") || val.equals("false") || val.equals("0"))
 				getDocPos(reader).lastChar.getOutline().setValue(false);
 			else
 				getDocPos(reader).lastChar.getOutline().setValue(true);
@@ -5785,7 +5785,7 @@ public class WordMLReader implements OfficeDocument {
 			String val = properties.getValue(getTagName(reader) + ":val");
 			// Turning this off clears the strike only when it is currently double (2). That way a
 			// single strike set by the other element survives.
-			if ((val != null) && (val.equals("off") || val.equals("0")))
+			if ((val != null) && (val.equals("off") || val.equals("false") || val.equals("0")))
 				hasStrike = false;
 			if (hasStrike)
 				getDocPos(reader).lastChar.getStrikeThrough().setValue(2);
@@ -5824,7 +5824,7 @@ public class WordMLReader implements OfficeDocument {
 			String val = properties.getValue(getTagName(reader) + ":val");
 			if (val == null)
 				getDocPos(reader).lastChar.getSmallCaps().setValue(true);
-			else if (val.equals("off") || val.equals("0"))
+			else if (val.equals("off") || val.equals("false") || val.equals("0"))
 				getDocPos(reader).lastChar.getSmallCaps().setValue(false);
 			else
 				getDocPos(reader).lastChar.getSmallCaps().setValue(true);
@@ -5841,7 +5841,7 @@ public class WordMLReader implements OfficeDocument {
 			String val = properties.getValue(getTagName(reader) + ":val");
 			if (val == null)
 				getDocPos(reader).lastChar.getAllCaps().setValue(true);
-			else if (val.equals("off") || val.equals("0"))
+			else if (val.equals("off") || val.equals("false") || val.equals("0"))
 				getDocPos(reader).lastChar.getAllCaps().setValue(false);
 			else
 				getDocPos(reader).lastChar.getAllCaps().setValue(true);
@@ -5858,7 +5858,7 @@ public class WordMLReader implements OfficeDocument {
 			String val = properties.getValue(getTagName(reader) + ":val");
 			// Slot 1 is written here alone. The plain italic element writes slots 0 and 2.
 			if (val != null)
-				getDocPos(reader).lastChar.getItalic(1).setValue(!(val.equals("off") || val.equals("0")));
+				getDocPos(reader).lastChar.getItalic(1).setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
 			else
 				getDocPos(reader).lastChar.getItalic(1).setValue(true);
 		}
@@ -5873,7 +5873,7 @@ public class WordMLReader implements OfficeDocument {
 		public void apply(WordMLReader reader, String iElement, XmlAttributes properties) {
 			String val = properties.getValue(getTagName(reader) + ":val");
 			if (val != null)
-				getDocPos(reader).lastChar.getItalic(0).setValue(!(val.equals("off") || val.equals("0")));
+				getDocPos(reader).lastChar.getItalic(0).setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
 			else
 				getDocPos(reader).lastChar.getItalic(0).setValue(true);
 			// Slot 2 copies slot 0, so plain italic also covers the East Asian slot.
@@ -5891,7 +5891,7 @@ public class WordMLReader implements OfficeDocument {
 			String val = properties.getValue(getTagName(reader) + ":val");
 			// Slot 1 is written here alone. The plain bold element writes slots 0 and 2.
 			if (val != null)
-				getDocPos(reader).lastChar.getBold(1).setValue(!(val.equals("off") || val.equals("0")));
+				getDocPos(reader).lastChar.getBold(1).setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
 			else
 				getDocPos(reader).lastChar.getBold(1).setValue(true);
 		}
@@ -5907,7 +5907,7 @@ public class WordMLReader implements OfficeDocument {
 			String val = properties.getValue(getTagName(reader) + ":val");
 			if (val != null)
 
-				getDocPos(reader).lastChar.getBold(0).setValue(!(val.equals("off") || val.equals("0")));
+				getDocPos(reader).lastChar.getBold(0).setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
 
 			else
 				getDocPos(reader).lastChar.getBold(0).setValue(true);
@@ -5921,7 +5921,7 @@ public class WordMLReader implements OfficeDocument {
 		public void apply(WordMLReader reader, String rtlElement, XmlAttributes properties) {
 			String val = properties.getValue(getTagName(reader) + ":val");
 			if (val != null)
-				getDocPos(reader).lastChar.getLtr().setValue(val.equals("off") || val.equals("0"));
+				getDocPos(reader).lastChar.getLtr().setValue(val.equals("off") || val.equals("false") || val.equals("0"));
 			else
 				getDocPos(reader).lastChar.getLtr().setValue(false);
 		}
@@ -5931,7 +5931,7 @@ public class WordMLReader implements OfficeDocument {
 		public void apply(WordMLReader reader, String csElement, XmlAttributes properties) {
 			String val = properties.getValue(getTagName(reader) + ":val");
 			// Only "on" or "1" count as true here, unlike the toggles above where anything other
-			// than "off" or "0" is true.
+			// than "off", "false" or "0" is true.
 			Check.assertTrue(val != null);
 			if (val != null)
 				getDocPos(reader).lastChar.getCs().setValue((val.equals("on") || val.equals("1")));
