@@ -6435,7 +6435,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader rg, String name, OfficeMLAttributes attrs) {
             String val = attrs.getValue("w:val");
             if (val != null)
-                rg.getParaStatus().font.getLtr().setValue(val.equals("off") || val.equals("0"));
+                rg.getParaStatus().font.getLtr().setValue(val.equals("off") || val.equals("false") || val.equals("0"));
             else
                 rg.getParaStatus().font.getLtr().setValue(false);
         }
@@ -6854,7 +6854,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getBoldByRegion(0).setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getBoldByRegion(0).setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getBoldByRegion(0).setValue(true);
             // Region 3 always follows region 0, so this copy must come after region 0 is set. bcs
@@ -6870,7 +6870,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getBoldByRegion(2).setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getBoldByRegion(2).setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getBoldByRegion(2).setValue(true);
         }
@@ -6883,7 +6883,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getItalicByRegion(0).setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getItalicByRegion(0).setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getItalicByRegion(0).setValue(true);
             // Region 3 always follows region 0, so this copy must come after region 0 is set. ics
@@ -6899,7 +6899,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getItalicByRegion(2).setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getItalicByRegion(2).setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getItalicByRegion(2).setValue(true);
         }
@@ -6912,7 +6912,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getAllCaps().setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getAllCaps().setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getAllCaps().setValue(true);
         }
@@ -6925,7 +6925,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getSmallCaps().setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getSmallCaps().setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getSmallCaps().setValue(true);
         }
@@ -6952,8 +6952,8 @@ public class WordMLReader extends OfficeMLReader {
         @Override
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
-            // A missing w:val counts as on. Only "off" and "0" turn double strikeout off.
-            boolean strike = !(val != null && (val.equals("off") || val.equals("0")));
+            // A missing w:val counts as on. Only "off", "false" and "0" turn double strikeout off.
+            boolean strike = !(val != null && (val.equals("off") || val.equals("false") || val.equals("0")));
 
             if (strike) {
                 tg.currentStatus().charProps.getStrikeThrough().setValue(2);
@@ -6970,7 +6970,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getShadow().setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getShadow().setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getShadow().setValue(true);
         }
@@ -6983,7 +6983,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getOutline().setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getOutline().setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getOutline().setValue(true);
         }
@@ -6996,7 +6996,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getEmboss().setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getEmboss().setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getEmboss().setValue(true);
         }
@@ -7009,7 +7009,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getEngrave().setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getEngrave().setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getEngrave().setValue(true);
         }
