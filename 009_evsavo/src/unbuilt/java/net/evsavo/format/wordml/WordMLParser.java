@@ -180,7 +180,7 @@ public class WordMLParser extends OpenXmlFormat {
     private List<ElementHolder> itemList;
     private List<TabAttributes> tabList;
     private List<Columns.Column> elementList;
-    private Map<String, Integer> imageIds;
+    private Map<String, Integer> imageIds = new HashMap<String, Integer>();
     private String currentName;
     private ByteArrayOutputStream output;
     private Map<String, Integer> counterMap;
@@ -1314,7 +1314,8 @@ public class WordMLParser extends OpenXmlFormat {
     }
     /**
      * For a base style, a list index with no level gets level 0. For a paragraph, a missing index
-     * or level, or either one at -1, is replaced by new ListIndexProperty(true).
+     * or a list id of -1 is replaced by new ListIndexProperty(true); a missing or -1 level is taken
+     * from the style chain, else 0.
      */
     private static void applyListIndex(WordMLParser p) {
         if (p.baseParaStyle != null) {
@@ -1323,14 +1324,14 @@ public class WordMLParser extends OpenXmlFormat {
                 p.baseParaStyle.getParaProps().setListLevel(Integer.valueOf(0));
             return;
         }
-        if (p.getContainer().paragraph.getProps().getListIndex() == null
-                || p.getContainer().paragraph.getProps().getListLevel() == null) {
+        if (p.getContainer().paragraph.getProps().getListIndex() == null) {
             p.getContainer().paragraph.getProps().setListIndex(new ListIndexProperty(true));
             return;
         }
         int lid = p.getContainer().paragraph.getProps().getListIndex().getListId();
-        int sub = p.getContainer().paragraph.getProps().getListLevel();
-        if (lid == -1 || sub == -1) {
+        Integer level = p.getContainer().paragraph.getProps().getListLevel();
+        int sub = level == null ? -1 : level.intValue();
+        if (lid == -1) {
             p.getContainer().paragraph.getProps().setListIndex(new ListIndexProperty(true));
             return;
         }
@@ -1338,7 +1339,7 @@ public class WordMLParser extends OpenXmlFormat {
         // take the level from the paragraph style chain
         ParaStyle style = p.document.getHeader().getStyleByName(p.getContainer().paragraph.getProps().getStyleName());
         while (style != null && sub == -1) {
-            if (sub == -1)
+            if (sub == -1 && style.getParaProps().getListLevel() != null)
                 sub = style.getParaProps().getListLevel();
             style = p.document.getHeader().getStyleByName(style.getNextStyleName());
         }
@@ -1634,7 +1635,9 @@ public class WordMLParser extends OpenXmlFormat {
         }
         String name3 = style.getNextStyleName();
         if (name3 != null && name3.length() > 0 && !name3.equals(style.getDisplayName())) {
-            applyStyle(fmt, document.getHeader().getStyleByName(name3), depth + 1);
+            ParaStyle base = document.getHeader().getStyleByName(name3);
+            if (base != null)
+                applyStyle(fmt, base, depth + 1);
         }
         fmt.apply(style.getCharProps());
     }
