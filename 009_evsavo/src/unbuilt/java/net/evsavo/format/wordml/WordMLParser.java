@@ -3744,7 +3744,19 @@ public class WordMLParser extends OpenXmlFormat {
         @Override
         public void handleStart(WordMLParser parser, String name, AttributeMap attrMap) {
             // Child border tags are read with the borderTags map.
+            parser.diagonalBorder = null;
+            parser.insideVertBorder = null;
+            parser.insideHorzBorder = null;
+            parser.rightBorder = null;
+            parser.bottomBorder = null;
+            parser.leftBorder = null;
+            parser.topBorder = null;
             parser.pushHandlers(WordMLParser.borderTags);
+        }
+
+        @Override
+        void handleEnd(WordMLParser parser, String name) throws TinyException, WordMLException {
+            ((IBorderProps) parser.getContainer().propertyStack.peek()).setBorders(parser.topBorder, parser.leftBorder, parser.bottomBorder, parser.rightBorder, parser.insideHorzBorder, parser.insideVertBorder, parser.diagonalBorder);
         }
     }
     private static class PageMarginsHandler extends Handler {
