@@ -4653,6 +4653,9 @@ public class WordMLParser extends OpenXmlFormat {
 			    if (inst.currentState().state != ParseState2.STATE_END) {
                     inst.endCell();
 			    }
+			    else {
+                    inst.currentState().state = ParseState2.STATE_IDLE;
+			    }
 			    // The cell reference is dropped only after endCell, which may still need it.
 			    inst.getContainer().cell = null;
 		    }
