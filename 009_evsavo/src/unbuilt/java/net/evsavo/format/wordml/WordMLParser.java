@@ -5310,6 +5310,9 @@ public class WordMLParser extends OpenXmlFormat {
             context.getContainer().propertyStack.pop();
             ElementTable table = context.getContainer().table;
             if (table.getRowCount() == 0) {
+                context.getContainer().tableProps = null;
+                context.popContainer();
+                context.count--;
                 return;
             }
             boolean addTable = true;
