@@ -6084,10 +6084,12 @@ public class WordMLParser extends OpenXmlFormat {
                 String src = atts.get("src");
                 if ((src != null) && (src.length() > 0)) {
                     parser.currentName = src;
-                    // src must name binary data already stored by BinaryDataTag under that name.
-                    // The id is looked up, not created.
-                    int id = parser.relsToImageId.get(src);
-                    parser.getShapeState().pict.setCache(id);
+                    // src names binary data already stored by BinaryDataTag under that name; a src
+                    // with none, such as a linked image, sets no cache. The id is looked up, not
+                    // created.
+                    Integer id = parser.relsToImageId.get(src);
+                    if (id != null)
+                        parser.getShapeState().pict.setCache(id);
                 }
             } else {
                 String src = atts.get("r:id");
