@@ -7762,7 +7762,7 @@ public class WordMLParser extends OpenXmlFormat {
             if (val1 != null)
                 parser.getContainer().runProps.noProof = !(val1.equals("off") || val1.equals("false") || val1.equals("0"));
             else
-                parser.getContainer().runProps.noProof = false;
+                parser.getContainer().runProps.noProof = true;
         }
     }
     private static class VerticalAlignHandler extends Handler {
