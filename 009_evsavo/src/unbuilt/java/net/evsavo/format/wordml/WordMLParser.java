@@ -8096,6 +8096,8 @@ public class WordMLParser extends OpenXmlFormat {
                     parser.baseParaStyle.setUserDefined(true);
             } else {
                 Trap.report(); // no w:type: the style id is used as its name
+                parser.baseParaStyle = parser.document.getSettings().getStyle(parser.document.getSettings().addStyle(
+                                                                             ParaStyle.createStyleForHeader(parser.document, styleId, 1)));
                 parser.baseParaStyle.setDisplayName(styleId);
             }
 
