@@ -4136,9 +4136,12 @@ public class WordMLReader extends OfficeXmlUtil {
         void end2(WordMLReader tg, String name) {
             tg.currentParaStatus().deque.pop();
             ElementTable table = tg.currentParaStatus().table;
-            // A table with no rows is never added to the document.
-            if (table.getNumRows() == 0)
+            // A table with no rows is never added to the document; its status and level still end.
+            if (table.getNumRows() == 0) {
+                tg.popParaStatus();
+                --tg.tableLevel;
                 return;
+            }
 
             boolean merge = false;
 
