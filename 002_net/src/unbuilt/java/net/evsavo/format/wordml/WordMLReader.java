@@ -3179,7 +3179,11 @@ public class WordMLReader implements OfficeDocument {
 
             ElementTable table = wordML.docPos.table;
             if (table.getNumRows() == 0)
+            {
+                wordML.popDocPos();
+                wordML.tableLevel--;
                 return;
+            }
 
             // During reading, a cell's breakLoc holds its CellBordersSet. Every cell's breakLoc is
             // cleared here. Only last-row cells with no explicit bottom border receive one: the
