@@ -3740,9 +3740,13 @@ public class WordMLReader extends OfficeMLReader {
         void handleEnd(WordMLReader reader, String path) {
             reader.currentParaStatus().propStack.pop();
             ElementTable table = reader.currentParaStatus().table;
-            // A table with no rows is never added to the enclosing list.
-            if (table.getNumRows() == 0)
+            // A table with no rows is never added to the enclosing list; its status and height
+            // still end.
+            if (table.getNumRows() == 0) {
+                reader.popParaStatus();
+                reader.height--;
                 return;
+            }
 
             // a table directly following a table with the same style is merged into the previous one
             boolean addTable = true;
