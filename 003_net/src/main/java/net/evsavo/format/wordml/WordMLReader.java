@@ -4643,9 +4643,11 @@ public class WordMLReader extends OfficeXmlUtil {
                 if ((s != null) && (s.length() > 0)) {
                     reader.pictureName = s;
                     // Format 7 carries the picture inline in a binData element, found here by its
-                    // name. Other formats load it through the relationship id.
+                    // name; a src with none, such as a linked image, sets no index. Other formats
+                    // load it through the relationship id.
                     Integer idx = (Integer) reader.pictureIndexes.get(s);
-                    reader.currentBlockItem().pict.setImageIndex(idx);
+                    if (idx != null)
+                        reader.currentBlockItem().pict.setImageIndex(idx);
                 }
             } else {
                 String id = attrs.getAttribute("r:id");
