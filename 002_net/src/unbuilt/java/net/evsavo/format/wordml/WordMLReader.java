@@ -4057,7 +4057,8 @@ public class WordMLReader implements OfficeDocument {
 
                 og.pict_MarkLegit();
                 Integer imageIndex = (Integer) og.files.get(src);
-                og.currentBlock().pict.setImageIndex(imageIndex);
+                if (imageIndex != null)
+                    og.currentBlock().pict.setImageIndex(imageIndex);
             }
             else
             {
