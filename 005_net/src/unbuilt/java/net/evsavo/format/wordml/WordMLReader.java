@@ -4325,14 +4325,15 @@ public class WordMLReader extends OfficeMLReader {
 		public void applyAttributes(WordMLReader tg, String name, OfficeMLAttributes attrs) throws WordMLException
 		{
 			// For content kind 7 the image is looked up by its src name in imageIndexByName, which
-			// binData fills when it ends. The binData element must therefore come first, or the
-			// index is null.
+			// binData fills when it ends. The binData element must therefore come first; a src with
+			// none, such as a linked image, sets no index.
 			if (tg.contentKind == 7)
 			{
 				String rid = attrs.getValue("src");
 				tg.pendingName = rid;
 				Integer pi2 = (Integer) tg.imageIndexByName.get(rid);
-				tg.currentBlockItem().pict.setImageIndex(pi2);
+				if (pi2 != null)
+					tg.currentBlockItem().pict.setImageIndex(pi2);
 			}
 			else
 			{
