@@ -1060,8 +1060,9 @@ public class WordMLReader extends OfficeMLReader {
 
         int listIndex = reader.currentStatus().para.getListIndex().getValue();
         int listLevel = reader.currentStatus().para.getListLevel().getValue();
-        // A paragraph missing either the list index or the level is taken out of list handling.
-        if ((listIndex == -1) || (listLevel == -1)) {
+        // A paragraph missing the list index is taken out of list handling; a missing level comes
+        // from the style chain, else 0.
+        if (listIndex == -1) {
             reader.currentStatus().para.getListIndex().setOff(true);
             reader.currentStatus().para.getListLevel().setValueNoDirty(-1);
             return; // no list val anywhere - ignore.
@@ -1388,7 +1389,7 @@ public class WordMLReader extends OfficeMLReader {
         String strBasedOnStyle = ps.getBasedOn().getValue();
         // The base is applied before the style itself, so the derived style's values take
         // precedence.
-        if ((strBasedOnStyle != null) && (strBasedOnStyle.length() > 0) && (!strBasedOnStyle.equals(ps.getId())))
+        if ((strBasedOnStyle != null) && (strBasedOnStyle.length() > 0) && (!strBasedOnStyle.equals(ps.getId())) && document.getHeader().getStyle(strBasedOnStyle) != null)
             applyStyleChar(ec, document.getHeader().getStyle(strBasedOnStyle), nDepth + 1);
 
         ec.assign(ps.getChar(), 71);
@@ -1438,7 +1439,7 @@ public class WordMLReader extends OfficeMLReader {
             return; // circular in Word!
 
         String strBasedOnStyle = ps.getBasedOn().getValue();
-        if ((strBasedOnStyle != null) && (strBasedOnStyle.length() > 0) && (!strBasedOnStyle.equals(ps.getId())))
+        if ((strBasedOnStyle != null) && (strBasedOnStyle.length() > 0) && (!strBasedOnStyle.equals(ps.getId())) && document.getHeader().getStyle(strBasedOnStyle) != null)
             applyStylePara(para, document.getHeader().getStyle(strBasedOnStyle), nDepth + 1);
 
         para.assign(ps.getPara(), 71);
@@ -7998,7 +7999,7 @@ public class WordMLReader extends OfficeMLReader {
                 visited.add(style);
                 while (!style.getPara().getListIndex().isSet() && style.getBasedOn().getValue() != null) {
                     style = reader.document.getHeader().getStyle(style.getBasedOn().getValue());
-                    if (!visited.add(style))
+                    if (style == null || !visited.add(style))
                         break;
                     if (!style.getPara().getListIndex().isSet())
                         continue;
