@@ -6744,6 +6744,8 @@ public class WordMLReader implements OfficeDocument {
 				// only, and a style already holding an index is left unchanged.
 				while (!dsb.getPara().getListIndex().isSet() && dsb.getBasedOn() != null) {
 					dsb = og.context.getStyleSheet().findStyle(dsb.getBasedOn());
+					if (dsb == null)
+						break;
 					if (dsb.getPara().getListIndex().isSet()) {
 						original.getPara().getListIndex().setValue(dsb.getPara().getListIndex().getValue());
 						break;
