@@ -780,6 +780,8 @@ public class WordMLParser extends OfficeXmlUtil {
                 // not disturbed.
                 while (!style.getPara().getListIndex().isSet() && style.getBasedOn().getValue() != null) {
                     style = tg.document.getHeader().getStyle(style.getBasedOn().getValue());
+                    if (style == null)
+                        break;
                     if (style.getPara().getListIndex().isSet()) {
                         base.getPara().getListIndex().setValue(style.getPara().getListIndex().getValue());
                         break;
