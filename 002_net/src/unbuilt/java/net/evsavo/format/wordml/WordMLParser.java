@@ -671,7 +671,7 @@ public class WordMLParser implements OfficeDocument {
         } else {
             String baseName = style.getBasedOn();
             // A style that names itself as its base is not followed.
-            if (baseName != null && baseName.length() > 0 && !baseName.equals(style.getName())) {
+            if (baseName != null && baseName.length() > 0 && !baseName.equals(style.getName()) && this.document.getModel().findStyle(baseName) != null) {
                 this.applyCharStyleChain(charProps, this.document.getModel().findStyle(baseName), level + 1);
             }
 
@@ -731,7 +731,7 @@ public class WordMLParser implements OfficeDocument {
             return;
         } else {
             String baseName = style.getBasedOn();
-            if (baseName != null && baseName.length() > 0 && !baseName.equals(style.getName())) {
+            if (baseName != null && baseName.length() > 0 && !baseName.equals(style.getName()) && this.document.getModel().findStyle(baseName) != null) {
                 this.applyParaStyleChain(para, this.document.getModel().findStyle(baseName), level + 1);
             }
 
