@@ -489,8 +489,14 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
-            // Only switches to the border tag table; the child border tags do the work.
+            // The child border tags write into the section's page border, pushed until end2.
             tg.setControls(borderControls);
+            tg.currentParaStatus().deque.push(tg.currentSection);
+        }
+
+        @Override
+        void end2(WordMLReader tg, String nodeName) {
+            tg.currentParaStatus().deque.pop();
         }
     }
 
