@@ -3336,9 +3336,10 @@ public class WordMLReader extends OfficeXmlUtil {
                 children.removeLastElement();
             }
 
-            // This mirrors start: when the sdtStatus state is 3, the cell content is not closed
-            // here.
-            if (reader.currentSdtStatus().value != 3)
+            // This mirrors start: only a cell that pushed a status of its own, whose body is then
+            // the current element list, pops it. The first cell of a content control pushed none;
+            // a later cell in the same control did.
+            if (children == reader.currentParaStatus().cell.getBody())
                 reader.popParaStatus();
         }
     }
