@@ -2986,9 +2986,10 @@ public class WordMLReader extends OfficeMLReader {
             	body.removeTail();
             }
 
-            // This is only closed when applyAttributes replaced the body, that is, when the depth
-            // was not set to 3.
-            if (rdr.getSdtStatus().depth != 3)
+            // This is only closed when applyAttributes replaced the body, that is, when the body is
+            // still the cell's. The first cell of a content control set the depth to 3 instead; a
+            // later cell in the same control did replace it.
+            if (body == rdr.getParaStatus().cell.getBody())
                 rdr.closeCellBody();
         }
     }
