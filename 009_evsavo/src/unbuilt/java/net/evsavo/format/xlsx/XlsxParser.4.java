@@ -803,17 +803,6 @@ public class XlsxParser extends PartBase {
         @Override
         void endElement(XlsxParser parser, String elementName) {
             ElementCell dc = parser.currentElementScope().cell;
-            // cells with equal properties share one properties object
-            Integer propsHash = dc.getCellProps().hashCode();
-            // Props are keyed by hash code alone. A cell whose props hash matches a stored one
-            // gets a new props object built from the stored one.
-            Object cp = parser.cellPropsByIndex.get(propsHash);
-            if (cp == null) {
-                parser.cellPropsByIndex.put(propsHash, dc.getCellProps());
-            } else {
-                dc.setCellProps(new ElementCellProps(dc, (ElementCellProps) cp));
-            }
-
             // A formula cell whose format has no horizontal alignment is right-aligned, unless the
             // formula mentions autotag in any letter case.
             if (parser.currentElementScope().cell.getCellType() == 2 && (dc.getCellProps().getXfIndex() == null || !parser.getDocument()
@@ -824,6 +813,17 @@ public class XlsxParser extends PartBase {
                     parser.currentElementScope().paragraph.getParaProps().setAlignment(hap);
                     dc.getCellProps().setHorzAlign(hap);
                 }
+            }
+
+            // cells with equal properties share one properties object
+            Integer propsHash = dc.getCellProps().hashCode();
+            // Props are keyed by hash code alone. A cell whose props hash matches a stored one
+            // gets a new props object built from the stored one.
+            Object cp = parser.cellPropsByIndex.get(propsHash);
+            if (cp == null) {
+                parser.cellPropsByIndex.put(propsHash, dc.getCellProps());
+            } else {
+                dc.setCellProps(new ElementCellProps(dc, (ElementCellProps) cp));
             }
 
             parser.popElementScope();
