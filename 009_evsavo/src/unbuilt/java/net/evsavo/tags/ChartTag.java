@@ -877,7 +877,7 @@ public class ChartTag extends BaseTag
     {
         // Surrounding whitespace is removed first, so "  " gives column:clustered, the same as
         // TYPE_CHART_DEFAULT.
-        String fullType = fullType_.trim();
+        String fullType = fullType_ == null ? null : fullType_.trim();
 
         if(fullType == null || fullType.length() < 1)
             return new String[] {TYPE_CHART_COLUMN,SUBTYPE_COLUMN_CLUSTERED};
