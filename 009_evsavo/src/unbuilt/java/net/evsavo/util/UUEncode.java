@@ -39,8 +39,8 @@ public class UUEncode
                 System.out.println(EvsavoReports.getResource("util.uuencode.usage"));
                 return;
             }
-            String sourceFile = (decode ? args[1] : args[0]);
-            String destFile = (decode ? args[2] : args[1]);
+            String sourceFile = (args.length == 3 ? args[1] : args[0]);
+            String destFile = (args.length == 3 ? args[2] : args[1]);
 
             if (decode)
             {
