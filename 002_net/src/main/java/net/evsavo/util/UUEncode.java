@@ -34,8 +34,8 @@ public class UUEncode {
             return;
         }
 
-        String infile = decode ? args[1] : args[0];
-        String outfile = decode ? args[2] : args[1];
+        String infile = (args.length == 3) ? args[1] : args[0];
+        String outfile = (args.length == 3) ? args[2] : args[1];
         if (decode)
             System.out.println(ReportLocale.formatResource("util.uuencode.decode", new Object[]{infile, outfile}));
         else
