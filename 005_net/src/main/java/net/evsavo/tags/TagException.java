@@ -219,6 +219,7 @@ public class TagException extends EvsavoException implements Serializable
         super(buildMessage(detail, type, level, cause), null);
 
         this.type = type;
+        this.level = level;
         this.tag = item;
     }
 
