@@ -1333,7 +1333,7 @@ public class XlsxParser extends PartBase {
             getParseState().currentContainer = document.getBody();
             // Worksheet names and states come from the workbook's sheet list at sheetIndex, so the
             // workbook part must already have filled that list before a worksheet part starts.
-            ElementWorkbook.Sheet sheet = document.getDocHeader().getWorkbook().getSheet(sheetIndex);
+            ElementWorkbook.Sheet sheet = document.getDocHeader().getWorkbook().getSheet(sheetIndex++);
             worksheet = new ElementWorksheet(document.getDocHeader(), sheet.getName());
             worksheet.setState(sheet.getState());
             // The worksheet is added both to the body container and to the header's worksheet
