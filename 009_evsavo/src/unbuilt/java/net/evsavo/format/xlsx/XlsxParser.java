@@ -2381,6 +2381,7 @@ public class XlsxParser extends PartBase {
             cell.addElement(currentElementScope().para);
             currentElementScope().paraChar = new ElementChar();
             currentElementScope().para.getBody().add(currentElementScope().paraChar);
+            return currentElementScope().para.getBody();
         }
         return ((ElementPara) cell.getBody().getFirst()).getBody();
     }
