@@ -5076,14 +5076,10 @@ public class XlsxParser extends PartBase {
                 int i = Integer.parseInt(idx);
 
                 RgbColor c = ps.getDocument().getDocumentData().getStyleState().getIndexedColor(i);
-                // A known indexed color updates the current text style's color rather than
-                // fontColor. An unknown index falls through to the theme attribute.
+                // A known indexed color sets fontColor. An unknown index falls through to the theme
+                // attribute.
                 if (c != null) {
-                    TextStyle oldTs = ps.getDocument().getDocumentData().getStyleState().getTextStyle();
-                    ps.getDocument().getDocumentData().getStyleState().setTextStyle(oldTs.withOverrides(null, null,
-                            (oldTs.color == null) ? null : oldTs.color.copyWith(new RgbProperty(
-                                            c),
-                                    null, null, null, Integer.valueOf(i)), null, null, null, null, null));
+                    ps.fontColor = new ColorProperty(c, i);
                     return;
                 }
             }
