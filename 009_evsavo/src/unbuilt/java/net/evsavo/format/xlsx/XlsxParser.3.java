@@ -3,6 +3,7 @@ package net.evsavo.format.xlsx;
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -70,7 +71,7 @@ public class XlsxParser extends PartBase {
     private ArrayList<DrawingAnchor> drawingAnchors;
     private ElementPict picture;
     private DrawingAnchor currentAnchor;
-    private Map<String, Integer> imageIndexes;
+    private Map<String, Integer> imageIndexes = new HashMap<String, Integer>();
     private ColorProperty currentColor;
     private int borderStyle;
     private int borderWidth;
