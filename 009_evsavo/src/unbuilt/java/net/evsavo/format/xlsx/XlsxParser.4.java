@@ -544,13 +544,13 @@ public class XlsxParser extends PartBase {
                         parser.fontIndex = siInt;
                     } else {
                         // move the shared formula's references by this cell's offset
-                        FormulaToken[] tokens = FormulaToken.tokenize(r.formula);
+                        FormulaToken[] tokens = FormulaToken.tokenize(r.text);
                         // The first cell of a shared formula is its origin, and every later cell
                         // in the group moves each reference by its distance from that origin. If
                         // the origin is B2 holding "A1+1", cell B4 gets dx 0 and dy 2, so its
                         // formula becomes "A3+1".
-                        int dx = parser.cellPosition.getX() - r.origin.getX();
-                        int dy = parser.cellPosition.getY() - r.origin.getY();
+                        int dx = parser.cellPosition.getX() - r.position.getX();
+                        int dy = parser.cellPosition.getY() - r.position.getY();
                         StringBuffer sb = new StringBuffer();
                         for (int i = 0; i < tokens.length; i++) {
                             // Only tokens of kind 1 (copied as text), 2 (a single address) and 3
@@ -665,7 +665,7 @@ public class XlsxParser extends PartBase {
 
             // The enclosing scope is copied onto the stack before the cell fields are set, so
             // popElementScope in endElement returns to the row's scope.
-            parser.pushElementScope(parser.currentElementScope());
+            parser.pushStateCopy(parser.currentElementScope());
             parser.currentElementScope().cell = dc;
             parser.currentElementScope().body = dc.getBody();
             parser.currentElementScope().scopeKind = 5;
