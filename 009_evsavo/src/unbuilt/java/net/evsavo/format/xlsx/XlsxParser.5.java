@@ -273,7 +273,7 @@ public class XlsxParser extends PartBase {
         void handleStart(XlsxParser parser, String elementName, XmlAttributeMap atrs) {
             // The scope pushed here is popped in endElement, so the table is built in a scope of
             // its own.
-            parser.pushElementScope(parser.currentElementScope());
+            parser.pushStateCopy(parser.currentElementScope());
 
             // Create a new table object for this table.
             parser.currentElementScope().table = new ElementTable();
