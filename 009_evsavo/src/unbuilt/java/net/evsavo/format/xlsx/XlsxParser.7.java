@@ -51,7 +51,7 @@ public class XlsxParser extends FormatParser {
     private boolean inPart;
     // table we are currently building
     private ElementTable currentTable;
-    private int fontIndex;
+    private int fontIndex = -1;
 
     private ColorProperty borderColor;
     private int borderStyle;
