@@ -61,7 +61,7 @@ public class XlsxParser extends PartBase {
     private static Map<String, ElementHandler> chartHandlers;
     private static Map<String, ElementHandler> fontTags;
     private static Map<String, ElementHandler> colorHandlers;
-    private static Map<String, ElementHandler> cellHandlers;
+    private static Map<String, ElementHandler> patternFillHandlers;
     private static Map<String, ElementHandler> tableHandlers;
     private static Map<String, ElementHandler> topBorderTags;
     private static Map<String, ElementHandler> rowHandlers;
@@ -171,12 +171,15 @@ public class XlsxParser extends PartBase {
     private static class PatternFillHandler extends ElementHandler {
         @Override
         void handleStart(XlsxParser thiz, String name, XmlAttributeMap attributes) {
-            thiz.setScopeHandlers(cellHandlers);
-            // tableStyle must be set before a pattern fill is read. The patternType string is
-            // passed to Background as it stands, including null when absent.
+            thiz.setScopeHandlers(patternFillHandlers);
+            // The fill goes to the table style when one is set, otherwise to the workbook. The
+            // patternType string is passed to Background as it stands, including null when absent.
             String value = attributes.get("patternType");
             Background bg = new Background(value);
-            thiz.tableStyle.getCellProps().setBackground(bg);
+            if (thiz.tableStyle != null)
+                thiz.tableStyle.getCellProps().setBackground(bg);
+            else
+                thiz.getDocument().getHeader().getWorkbook().setBackground(bg);
         }
     }
 
