@@ -1450,6 +1450,7 @@ public class WorkbookXmlParser extends SheetParser {
             cell.addBody(getDocPos().para);
             getDocPos().startChar = new ElementChar(getDocPos().para);
             getDocPos().para.getElementBody().add(getDocPos().startChar);
+            return getDocPos().para.getElementBody();
         }
 
         return ((ElementPara) cell.getBody().getFirst()).getElementBody();
