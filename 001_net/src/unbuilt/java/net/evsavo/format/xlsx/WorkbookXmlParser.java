@@ -829,7 +829,7 @@ public class WorkbookXmlParser extends SheetParser {
     /**
      * image file name to image index.
      */
-    private Map imageIndexes;
+    private Map imageIndexes = new HashMap();
     /**
      * Passed into WordMLException when opening a drawing fragment fails.
      */
