@@ -1967,6 +1967,7 @@ public class XlsxReader extends SheetCursor {
             cell.addBody(currentPos().para);
             currentPos().currentChar = new ElementChar(currentPos().para);
             currentPos().para.getElementBody().addLinked(currentPos().currentChar);
+            return currentPos().para.getElementBody();
         }
 
         return ((ElementPara) cell.getBody().getFirstElement()).getElementBody();
