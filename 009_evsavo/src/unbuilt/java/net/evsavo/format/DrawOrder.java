@@ -621,7 +621,7 @@ public class DrawOrder implements Comparable {
             //then handle right of rightmost cells
             for (int r = 0; r < table.getRowCount(); r++) {
                 ElementRow row = table.getRow(r);
-                ElementCell lastCell = row.getFirstCell();
+                ElementCell lastCell = row.getCell(row.getCellCount() - 1);
                 y = table.getRowRect(r, ElementTable.RECT_AREA.BORDER).getBottom() - (row.getBottomBorderWidth() / 2);
                 if (row.getProps().getRightOffset() == 0) { //if no right indent
                     b.drawBorderSegment(lastCell.getProps().getBorders().getRight(), x, y);
@@ -634,7 +634,7 @@ public class DrawOrder implements Comparable {
             firstRow = table.getLastRow();
             if (firstRow.getProps().getRightOffset() != 0) {
                 x = table.getRowRect(table.getRowCount() - 1, ElementTable.RECT_AREA.BORDER).getRight()
-                        - firstRow.getFirstCell().getProps().getBorders().getRight().getWidth() / 2;
+                        - firstRow.getCell(firstRow.getCellCount() - 1).getProps().getBorders().getRight().getWidth() / 2;
                 b.moveTo(x, y);
             }
 
