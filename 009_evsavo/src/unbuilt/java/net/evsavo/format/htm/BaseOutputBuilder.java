@@ -349,15 +349,15 @@ public class BaseOutputBuilder extends OutputBuilder {
             if (processHtml.getLocale().getLanguage().length() > 0)
                 html.append("<meta http-equiv=\"Content-Language\" content=\"").append(processHtml.getLocale().getLanguage()).append("\"").append(tagEnd).append(">\r\n");
 
-            if (document.getHeader().getAuthor() != null && document.getHeader().getAuthor().length() > 0)
-                html.append("<meta name=\"title\" content=\"").append(escapeAttribute(document.getHeader().getAuthor())).append("\"").append(tagEnd).append(">\r\n");
+            if (document.getHeader().getTitle() != null && document.getHeader().getTitle().length() > 0)
+                html.append("<meta name=\"title\" content=\"").append(escapeAttribute(document.getHeader().getTitle())).append("\"").append(tagEnd).append(">\r\n");
             if (document.getHeader().getTitle() != null && document.getHeader().getTitle().length() > 0)
                 html.append("<meta name=\"description\" content=\"").append(escapeAttribute(document.getHeader().getTitle())).append("\"").append(tagEnd).append(">\r\n");
             if (document.getHeader().getSubject() != null && document.getHeader().getSubject().length() > 0)
                 html.append("<meta name=\"keywords\" content=\"").append(escapeAttribute(document.getHeader().getSubject())).append("\"").append(tagEnd).append(">\r\n");
 
-            if (document.getHeader().getAuthor() != null && document.getHeader().getAuthor().length() > 0)
-                html.append("<title>").append(escapeAttribute(document.getHeader().getAuthor())).append("</title>\r\n");
+            if (document.getHeader().getTitle() != null && document.getHeader().getTitle().length() > 0)
+                html.append("<title>").append(escapeAttribute(document.getHeader().getTitle())).append("</title>\r\n");
         }
     }
 
@@ -709,6 +709,7 @@ public class BaseOutputBuilder extends OutputBuilder {
                     writer = new BufferedWriter(EnvUtils.createWriter(pageStream, charsetName));
 
                     // setup new page as if initialize
+                    pushTag(plainTag);
                     writeDocument();
                     break;
             }
@@ -938,7 +939,7 @@ public class BaseOutputBuilder extends OutputBuilder {
                         htmlImages.add(new HtmlImage(""));
                     File file;
                     HtmlImage inf = (HtmlImage) htmlImages.get(ele.getId());
-                    StringBuffer prefix = new StringBuffer(processHtml.getFilePrefix());
+                    StringBuffer prefix = new StringBuffer(processHtml.getFilePrefix() == null ? "" : processHtml.getFilePrefix());
                     while (prefix.length() < 3) prefix.append('a');
                     try {
                         file = EnvUtils.createTempFileIn(processHtml.getFilePath(), prefix.toString(), "." + ext);
