@@ -420,8 +420,8 @@ public class iTextOutputBuilder extends FontMapperBase implements PageRenderer {
                     lw.flush();
                 } else {           // write character at a time since we can't use the spacing (ie justify and spaced out)
                     // Each character is drawn in its own box starting at left, the unwidened
-                    // bounds edge; the pen then moves on by the glyph width plus the run's line
-                    // height.
+                    // bounds edge; the pen then moves on by the glyph width plus the run's
+                    // character spacing.
                     for (TextRun tr : (ArrayList<TextRun>) runs.getRuns()) {
                         float height = tr.getLineHeight();
 
@@ -437,7 +437,7 @@ public class iTextOutputBuilder extends FontMapperBase implements PageRenderer {
                             lw.writeRuns(rl, left, (section.getPageHeight().getValue() - pos) /20f - 1f, left + width + 1f,
                                     (section.getPageHeight().getValue() - pos) /20f + 2f, 2f, align);
                             lw.flush();
-                            left += width + height;       // advance to next character
+                            left += width + tr.getSpacing();       // advance to next character
                         }
                     }
                 }
