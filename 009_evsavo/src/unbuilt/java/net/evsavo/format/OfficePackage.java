@@ -574,7 +574,7 @@ public class OfficePackage {
                     continue;
 
                 parsePart2(value, handler);
-                pres.getDocument().getProperties().addRawPart(value, getPartBytes(value));
+                pres.getDocument().getProperties().addRawPart(value, getPartBytes(value.startsWith("/") ? value.substring(1) : value));
             }
         }
     }
