@@ -1076,7 +1076,6 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                 // The list item and each open list are closed before the table starts, down to
                 // level 0.
                 closeTag(7, false);
-                out.write("</li>");
 
                 int endLevel = -1;
                 // Closes every list level from the last paragraph's level down to level 0, since
@@ -1086,10 +1085,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                     boolean ordered = template.getDocument().getSubList(lastPara.getParaProps().getListRef().getListIndex(), levelOn).isOrdered();
                     if (ordered) {
                         closeTag(8, false);
-                        out.write("</ol>");
                     } else {
                         closeTag(17, false);
-                        out.write("</ul>");
                     }
                 }
             }
@@ -1384,10 +1381,6 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             out.write("<span " + attr.toString() + ">");
         }
 
-        // A run with fewer than two characters gets a line break written before its text.
-        if (elem.getTextRun().getCharacters().size() < 2) {
-            out.write("<br/>");
-        }
         writeCharText(elem);
     }
 
@@ -1507,6 +1500,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                     break;
                 }
 
+            if (indSpecial == -1 && (sty == null || template.getDocument().omitParagraphTags()))
+                out.write("<p");
             if (sty != null) {
                 // write out a class style if it is not a heading block style.
                 if (indSpecial == -1 && !template.getDocument().omitParagraphTags())
@@ -1558,7 +1553,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         tag = new StringBuilder();
         // The lispan marker is what closeListSpan looks for, so character runs inside a list item
         // leave this span open.
-        tag.append("<span class='lispan s").append(Integer.toString(sty.getId())).append("' ");
+        tag.append("<span class='lispan").append(sty != null ? " s" + Integer.toString(sty.getId()) : "").append("' ");
         styleBuf = new StringBuilder();
         writeListPadding(src, sublist, styleBuf, false);
         if (styleBuf.length() > 0)
