@@ -461,9 +461,9 @@ class HtmlDocumentBuilder
         endOpenRun();
         openBlock( item, false );
 
-        // Items in an ordered list use that list's start value as their list index; all other
-        // items use index 2. Every item is marked as numbered.
-        final int listIndex = item.getParent() instanceof OlElement ? ( (OlElement) item.getParent() ).getStart() : 2;
+        // Items in an ordered list use the numbered list index; all other items use index 2.
+        // Every item is marked as numbered.
+        final int listIndex = getListIndex( item );
         final int depth = getListDepth( item );
         final ElementPara para = currentState.findLastParagraph();
         para.getProps().setListIndex( new ListIndexProperty( listIndex ) );
