@@ -2227,11 +2227,12 @@ public class RtfWriter extends OutputBuilder {
     @Override
     public void visitLink(ElementLink link) throws IOException {
         // Link type 1 adds the \l switch, so the target is a bookmark in the document. The URL
-        // goes into the instruction as given.
+        // is escaped as text, and its quotes as \" within the instruction.
+        String url = escapeText(0, link.getUrl()).replace("\"", "\\\\\"");
         if (link.getLinkType() != 1)
-            writer.write("{\\field{\\*\\fldinst { HYPERLINK \"" + link.getUrl() + "\" }}{\\fldrslt {");
+            writer.write("{\\field{\\*\\fldinst { HYPERLINK \"" + url + "\" }}{\\fldrslt {");
         else
-            writer.write("{\\field{\\*\\fldinst { HYPERLINK \\\\l \"" + link.getUrl() + "\" }}{\\fldrslt {");
+            writer.write("{\\field{\\*\\fldinst { HYPERLINK \\\\l \"" + url + "\" }}{\\fldrslt {");
     }
 
     /** Called at the end of a link. Closes the HYPERLINK field.
