@@ -54,9 +54,9 @@ public class TxtOutputBuilder extends OutputBuilder
 	private int tableDepth = 0;
 	private ElementSection section;
 	private ElementField.FieldData fieldData;
-	private static int charWidth = 12 * 12;	// 1/20th of a point
-	private static int baseLineHeight = 313;	// 1/20th of a point
-	private static int lineHeight = baseLineHeight;	// 1/20th of a point
+	private int charWidth = 12 * 12;	// 1/20th of a point
+	private int baseLineHeight = 313;	// 1/20th of a point
+	private int lineHeight = baseLineHeight;	// 1/20th of a point
 	private int rowIndex = 0;
 	/**
 	 * Buffered pages, each a TextLine[] of one page's height. rowIndex picks the page to write
