@@ -67,11 +67,11 @@ public class TxtOutputBuilder extends OutputBuilder
     private boolean                                     _writing = true;
 
     /** The width in twips that we use for each character. */
-    private static int                                  _charWidthTwips = 144;
+    private int                                         _charWidthTwips = 144;
     /** The height in twips that we use for each line. */
-    private static int                                  _lineHeightTwips = 313;
+    private int                                         _lineHeightTwips = 313;
     /** The height in twips that we use for each line, including any leading. */
-    private static int                                  _lineHeightTwipsWithLeading = 313;
+    private int                                         _lineHeightTwipsWithLeading = 313;
 
     /** The index of the page buffer that we are currently writing to. */
     private int                                         _lineIndex = 0;
