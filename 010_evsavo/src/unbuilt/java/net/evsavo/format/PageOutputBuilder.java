@@ -1502,15 +1502,17 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     @Override
     public void visitWorksheet(ElementWorksheet elem)
             throws IOException, OutputLimitationException, TinyException, TemplateParseException {
-        // The first worksheet starts on the current page; every later one defers a page break.
+        // The first worksheet starts on the current page; every later one defers a page break,
+        // and breakSection writes its headers when that break is taken.
         if (!firstWorksheet)
             breakIfNeeded(false);
-        firstWorksheet = false;
         // The worksheet becomes both the active and pending section, so the next breakSection
         // keeps it and draws its page box.
         pendingSection = elem;
         rootSection = elem;
-        writeHeaderFooter();
+        if (firstWorksheet)
+            writeHeaderFooter();
+        firstWorksheet = false;
         clipMinTop = Integer.MAX_VALUE;
         clipMaxBottom = Integer.MIN_VALUE;
     }
@@ -1561,7 +1563,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     public void visitFootnote(ElementFootnote elem)
             throws IOException, OutputLimitationException {
         // do nothing
-        if (elem.getFootnoteType().intValue() == 3)
+        if (elem.getFootnoteType() != null && elem.getFootnoteType().intValue() == 3)
             return;
         if (elem.getChildren().size() == 0 || !(elem.getChildren().getFirst() instanceof ElementPara))
             return;
@@ -1677,13 +1679,12 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         drawColumnLines();
         // Level 0 is skipped; only table levels from 1 up that already have TableLevel data are
         // drawn again on the closing page.
-        flushDrawQueue();
-        borderPara = null;
-
         // if any tables currently going, write them out.
         for (int level = 1; level < getTableDepth(); level++)
             if (getDataAt(level) != null)
                 drawTable(getTableAt(level));
+        flushDrawQueue();
+        borderPara = null;
 
         finishPage();
 
