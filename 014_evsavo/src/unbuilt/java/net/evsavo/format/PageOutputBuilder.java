@@ -1476,16 +1476,15 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             // writePendingObjects ends the page, or they would land on the next page.
             flushParaBorders();
             drawColumnLines();
-            writePendingObjects();
-
-            borderPara = null;
-
-            // These run after the queue was written and cleared, so each open table's background
-            // is queued again for the page being started.
+            // These run before the queue is written, so each open table's background lands on
+            // the page being ended.
             for (int level = 1; level < getLevelCount(); ++level) {
                 if (getLevelDataAt(level) != null)
                     writeTable(getLevelTable(level));
             }
+            writePendingObjects();
+
+            borderPara = null;
 
             emitEmptyPage();
         }
