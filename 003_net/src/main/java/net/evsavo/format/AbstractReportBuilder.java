@@ -214,6 +214,10 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
          * If present we need to restrict the extent of some elements to this rectangle. Null to use default.
          */
         RectangleInt clipRect = null;
+        /**
+         * The first row whose borders belong to the current page; the rows above it were drawn on earlier pages.
+         */
+        int firstRow = 0;
     }
 
     /**
@@ -253,7 +257,8 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
         AssertException._assert(pending.size() == 0);               // end should be after an eoln or eop
         AssertException._assert(currentUserObject() != null);
 
-        this.addTableRows(element.getTable());
+        TableLevel level = (TableLevel) currentUserObject();
+        this.addTableRows(element.getTable(), level == null ? 0 : level.firstRow, element.getTable().getNumRows() - 1);
     }
 
     @Override
@@ -293,6 +298,21 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
             return;
         DrawOrderEntry.TableRows rows = new DrawOrderEntry.TableRows(table);
         blockList.insertSorted(currentTextbox, rows);
+    }
+
+    /**
+     * Queue the borders of rows first through last (and the rows their vertical merges reach), so a
+     * table broken by a page break gets on each page the rows it has there.
+     */
+    private void addTableRows(ElementTable table, int first, int last) {
+        for (int r = first; r <= last; r++)
+            for (int c = 0; c < table.getRow(r).getNumCells(); c++)
+                if (table.getRow(r).getCell(c).isFirstVertMerged())
+                    last = Math.min(table.getNumRows() - 1, Math.max(last, r + table.getRow(r).getCell(c).getNumVertMerged() - 1));
+        ElementTable rows = new ElementTable(table, 1, 1);
+        rows.deleteRows(last + 1, table.getNumRows() - last - 1);
+        rows.deleteRows(0, first);
+        addTableRows(rows);
     }
 
     /**
@@ -1122,18 +1142,19 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
         if (bufferDirty)
             flushLineBuffer(false, true, false);
         flushHeader();
+        // flush table pieces
+        for (int i = 1; i < tableDepth(); ++i) {
+            if (userObjectAt(i) != null && rowAt(i) != null) {
+                TableLevel t = (TableLevel) userObjectAt(i);
+                int row = tableAt(i).rowToInd(rowAt(i));
+                addTableRows(tableAt(i), t.firstRow, row);
+                t.firstRow = row;
+            }
+        }
         drainBuffers();
         headerPara = null;
 
         ++rowIndex;
-
-        // flush table pieces
-        for (int i = 1; i < tableDepth(); ++i) {
-            if (userObjectAt(i) != null) {
-                TableLevel t = (TableLevel) userObjectAt(i);
-                addTableRows(tableAt(i));
-            }
-        }
 
         flushVisible();
 
