@@ -2143,8 +2143,8 @@ public class RtfOutputBuilder extends OutputBuilder {
 
     public void handleLink(ElementLink link) throws IOException {
         // Link targets are escaped in the code page of the current run's font, like bookmark
-        // names.
-        String url = escapeText(markCodepage(), link.getUrl());
+        // names, and their quotes as \" within the instruction.
+        String url = escapeText(markCodepage(), link.getUrl()).replace("\"", "\\\\\"");
         if (link.getLinkType() == 0)
             out.write("{\\field{\\*\\fldinst { HYPERLINK \"" + url + "\" }}{\\fldrslt {");
         else
