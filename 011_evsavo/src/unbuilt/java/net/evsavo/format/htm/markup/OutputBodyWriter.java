@@ -54,12 +54,13 @@ class OutputBodyWriter
     private Hashtable stacks;
 
     /**
-     * Removes every per-tag stack along with the body contents.
+     * Empties the body contents and gives every tag name a new, empty stack.
      */
     public void clear()
     {
         body.clear();
-        stacks.clear();
+        for (int i = 0; i < HtmlTags.TAG_NAMES.size(); i++)
+            stacks.put(HtmlTags.TAG_NAMES.get(i), new CharStack());
     }
 
     /**
