@@ -37,7 +37,8 @@ class TagTextBuilder {
     public void reset() {
         // elements is the caller's list, so this empties it there too.
         elements.clear();
-        charStacks.clear();
+        for (int i = 0; i < ElementRegistry.CHAR_TAG_NAMES.size(); i++)
+            charStacks.put(ElementRegistry.CHAR_TAG_NAMES.get(i), new CharStack());
     }
 
     /**
