@@ -54,7 +54,8 @@ public class ODataQueryHelper implements IDataSourceQueryHelper {
             String resource = parser.resources();
             // check if query is of type function, and parse out the resource portion.
             if (resource.toLowerCase().startsWith("get")) {
-                resource = resource.substring(resource.toLowerCase().indexOf("get") + 3, resource.toLowerCase().indexOf("by"));
+                int byIndex = resource.toLowerCase().indexOf("by");
+                resource = resource.substring(resource.toLowerCase().indexOf("get") + 3, byIndex >= 0 ? byIndex : resource.length());
             }
             // strip off first resource and treat subsequent resources as nav props.
             if (resource.toLowerCase().contains("/")) {
@@ -154,7 +155,7 @@ public class ODataQueryHelper implements IDataSourceQueryHelper {
                 // edge condition--if string follow query wording, don't add single quotes or else doubled and won't work.
                 if (toInsertObj instanceof String && queryBuilder.charAt(queryBuilder.length() - 1) != '=') {
                     queryBuilder.append("'" );
-                    queryBuilder.append(toInsertObj);
+                    queryBuilder.append(((String) toInsertObj).replace("'", "''"));
                     queryBuilder.append("'" );
                 }
                 else

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import com.sun.jersey.api.container.ContainerFactory;
@@ -16,7 +18,10 @@ import com.sun.net.httpserver.HttpServer;
 import net.evsavo.datasource.DataSourceProvider;
 import net.evsavo.datasource.OrderReport;
 import net.evsavo.datasource.odata4j.OData4jDataSource;
+import net.evsavo.datasource.xml.SaxonDataSource;
 import net.evsavo.env.DataSourceException;
+import net.evsavo.xmlreport.BehindTheCheck;
+import net.evsavo.xmlreport.ProcessTxt;
 
 import org.core4j.Funcs;
 import org.junit.jupiter.api.AfterAll;
@@ -82,6 +87,16 @@ class ODataServiceTest {
         ODataDataSource source = new ODataDataSource(uri);
         assertEquals(ORDER, OrderReport.lines("order-odata.rtf", source));
         assertTrue(unknownSet(source).startsWith("Connection failed"));
+    }
+
+    /** A value put into the filter may hold an apostrophe: it goes into the query doubled. */
+    @Test
+    void olingoFilterValueMayHoldAnApostrophe() throws Exception {
+        byte[] out = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), OrderReport.rtf("<wr:set var=\"x\" select=\"/v\" datasource=\"xml\"/>"
+                + "<wr:forEach select=\"Items?$filter=Name ne ${x}\" var=\"it\">\\par <wr:out select=\"${it.Name}\"/>\\par </wr:forEach>"),
+                List.of(new SaxonDataSource(new ByteArrayInputStream("<v>Ada's Pen</v>".getBytes(StandardCharsets.UTF_8))), new ODataDataSource(uri)),
+                List.of("xml", ""));
+        assertEquals(List.of("Pen", "Ink", "Paper"), List.of(new String(out, StandardCharsets.UTF_8).trim().split("\\s*\r?\n\\s*")));
     }
 
     @Test
