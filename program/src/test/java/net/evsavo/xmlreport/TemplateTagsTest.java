@@ -70,6 +70,24 @@ class TemplateTagsTest {
                 "O:<wr:forEach select=\"/order/item order by name\" var=\"i\"> <wr:out select=\"$\\{i\\}/name\"/></wr:forEach>")));
     }
 
+    /** order by a path that one item lacks, order by "." in a default namespace, comma lists read part by part. */
+    @Test
+    void forEachOrderByAPathOrSelfAndCommaLists() throws Exception {
+        String each = "<wr:out select=\"$\\{i\\}\"/></wr:forEach>";
+        assertEquals(List.of("P: Paper Pen Ink", "C: Pen Paper Ada", "E: Pen Ada"), Arrays.asList(new String(BehindTheCheck.report(
+                BehindTheCheck.driver(ProcessTxt.class), rtf(
+                "P:<wr:forEach select=\"/order/item order by info/rank\" var=\"i\"> <wr:out select=\"$\\{i\\}/name\"/></wr:forEach>",
+                "C:<wr:forEach select=\"/order/item[1]/name,/order/item[2]/name,/order/customer,\" var=\"i\"> " + each,
+                "E:<wr:forEach select=\"/order/item[1]/name,/order/nothing,/order/customer,\" var=\"i\"> " + each),
+                new SaxonDataSource(bytes("<order><customer>Ada</customer><item><name>Pen</name><info><rank>2</rank></info></item>"
+                        + "<item><name>Paper</name><info><rank>1</rank></info></item><item><name>Ink</name></item></order>"))),
+                StandardCharsets.UTF_8).trim().split("\\s*\r?\n\\s*")));
+        assertEquals("S: Pen Paper Ink", new String(BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), rtf(
+                "S:<wr:forEach select=\"/def:order/def:item/def:name order by . descending\" var=\"i\"> " + each),
+                new SaxonDataSource(bytes("<order xmlns=\"urn:shop\"><item><name>Ink</name></item><item><name>Pen</name></item>"
+                        + "<item><name>Paper</name></item></order>"))), StandardCharsets.UTF_8).trim());
+    }
+
     @Test
     void forEachAndCountOverAQueryVariable() throws Exception {
         assertEquals(List.of("Loop: [Pen][Ink]", "Count: 2"), txt(BehindTheCheck.driver(ProcessTxt.class), rtf(

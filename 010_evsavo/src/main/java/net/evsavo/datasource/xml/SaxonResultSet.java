@@ -136,14 +136,15 @@ public class SaxonResultSet implements IDataSourceResultSet {
                 if(commaInd != -1){
                     newQuery = remainingQuery.substring(0, commaInd);
                     remainingQuery = remainingQuery.substring(commaInd + 1);
-                    nodes.add(nodeSet.itemAt(0));
+                    if(nodeSet.size() > 0)
+                        nodes.add(nodeSet.itemAt(0));
                 }
                 else {
                     newQuery = remainingQuery;
                     remainingQuery = "";
                 }
                 //make sure the last node is added to the nodes list
-                if(!newQuery.equals("") && nodeSet != null) {
+                if(commaInd == -1 && !newQuery.equals("") && nodeSet != null && nodeSet.size() > 0) {
                     nodes.add(nodeSet.itemAt(0));
                 }
             }
@@ -240,9 +241,9 @@ public class SaxonResultSet implements IDataSourceResultSet {
                 // "." compares each node's own value.
                 if(sortKey.equals(".")) {
                     iter1 = node1.axisIterator(Axis.SELF,
-                            new QName(node1.getNodeName().getLocalName()));
+                            node1.getNodeName());
                     iter2 = node2.axisIterator(Axis.SELF,
-                            new QName(node2.getNodeName().getLocalName()));
+                            node2.getNodeName());
                 }
                 else if(sortKey.contains("/")) {
                     String key = sortKey;
@@ -253,10 +254,14 @@ public class SaxonResultSet implements IDataSourceResultSet {
                             node2 = node2.getParent();
                         }
                         else {
-                            node1 = (XdmNode) node1.axisIterator(Axis.CHILD,
-                                            new QName(subKey)).next();
-                            node2 = (XdmNode) node2.axisIterator(Axis.CHILD,
-                                            new QName(subKey)).next();
+                            iter1 = node1.axisIterator(Axis.CHILD,
+                                            new QName(subKey));
+                            iter2 = node2.axisIterator(Axis.CHILD,
+                                            new QName(subKey));
+                            if(!iter1.hasNext() || !iter2.hasNext())
+                                return 0;
+                            node1 = (XdmNode) iter1.next();
+                            node2 = (XdmNode) iter2.next();
                         }
                         key = key.substring(key.indexOf("/") + 1);
                     }
