@@ -1,7 +1,6 @@
 package net.evsavo.util;
 
 import java.net.MalformedURLException;
-import java.net.URI;
 import java.net.URL;
 
 /**
@@ -65,7 +64,11 @@ public class UrlUtil {
         String path = url.replace('\\', '/');
         if (!path.startsWith("/"))
             path = "/" + path;
-        return URI.create(host).resolve(path).toString();
+        try {
+            return new URL(new URL(host), path).toString();
+        } catch (MalformedURLException e) {
+            return (host.endsWith("/") ? host.substring(0, host.length() - 1) : host) + path;
+        }
     }
 
     /**
