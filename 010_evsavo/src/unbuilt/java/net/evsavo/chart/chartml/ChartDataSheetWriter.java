@@ -439,7 +439,7 @@ public class ChartDataSheetWriter
                     // set formula references to the given sheet
                     TextBody formulaElement = (TextBody) txFormulaElement.selectSingleNode(ChartTypes.chartNamespace, "*/c:f");
                     if (formulaElement != null)
-                        formulaElement.setText(CellReferences.cell(sheetName, 0, indexColumnStart));
+                        formulaElement.setText(CellReferences.cell(sheetName, indexRowStart, indexColumnStart));
 
                     // set values for references to the given sheet
                     if (!TextUtils.isNullOrEmpty(seriesData.title))
@@ -545,7 +545,7 @@ public class ChartDataSheetWriter
                 for (int indexPlotPoints = 1; indexPlotPoints < seriesData.pointCount; ++indexPlotPoints)
                 {
                     final int finalIndexPlotPoints = indexPlotPoints;
-                    writeReferenceData(sheetName, seriesElement, itRef, new PointInt(indexColumnStart, indexRowStart + 1),
+                    writeReferenceData(sheetName, seriesElement, itRef, new PointInt(indexColumnStart + indexPlotPoints - 1, indexRowStart + 1),
                             new PointValueSource(seriesData.points, finalIndexPlotPoints),
                             ChartTypes.typeInfos.get(seriesInfo.get(indexSeries).chartType).dataNames()[indexPlotPoints],
                             graphData.columnMetas[indexPlotPoints + 1].isNumberOrDate(), false, xValsToIndex);
