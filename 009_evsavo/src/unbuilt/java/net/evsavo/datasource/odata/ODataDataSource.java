@@ -681,7 +681,7 @@ public class ODataDataSource extends DataSourceBase implements DataSourceProvide
 
                   if (results instanceof String && !((String) results).startsWith("'") && !((String) results).startsWith("datetime")) 
                       if(idx > 0 && trueQuery.charAt(idx-1) != '=')
-                          results = "'" + results + "'";
+                          results = "'" + ((String) results).replace("'", "''") + "'";
 
                   trueQuery.insert(idx, results.toString());
                 }
@@ -1003,11 +1003,11 @@ public class ODataDataSource extends DataSourceBase implements DataSourceProvide
             String entitySetName = qb.resources();
             // Handles function-style names: "GetProductsByCategory" yields "Products", the text
             // between "get" and the first "by". A name starting with "get" but lacking a later
-            // "by" throws.
+            // "by" keeps all the text after "get".
             if(entitySetName.toLowerCase().startsWith("get")){
                 int getIndex = entitySetName.toLowerCase().indexOf("get");
                 int byIndex = entitySetName.toLowerCase().indexOf("by");
-                entitySetName = entitySetName.substring(getIndex + 3, byIndex);
+                entitySetName = entitySetName.substring(getIndex + 3, byIndex >= 0 ? byIndex : entitySetName.length());
             }
 
             // For navigation paths only the text after the first '/' is kept, so
