@@ -248,8 +248,8 @@ public class SaxonResultSet implements DataSourceResultSet
                         if (fieldName.equals("."))
                         {
 
-                            it1 = ((XdmNode)o1).axisIterator(Axis.SELF, new QName(((XdmNode)o1).getNodeName().getLocalName()));
-                            it2 = ((XdmNode)o2).axisIterator(Axis.SELF, new QName(((XdmNode)o2).getNodeName().getLocalName()));
+                            it1 = ((XdmNode)o1).axisIterator(Axis.SELF, ((XdmNode)o1).getNodeName());
+                            it2 = ((XdmNode)o2).axisIterator(Axis.SELF, ((XdmNode)o2).getNodeName());
                         }
                         else
                         {
