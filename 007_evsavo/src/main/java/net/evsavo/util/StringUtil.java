@@ -733,7 +733,7 @@ public class StringUtil {
     /**
      * Determine if a string is a valid for an XML name.
      * Must start with a letter and may not contain '&lt;', '&gt;', '&amp;' or quotes.
-     * We allow anything else (unicode).
+     * Other than those, only letters and digits (unicode), '-' and '_' are allowed.
      *
      * @param name Statement to check.
      * @return true if statement appears to be a valid XML name. Empty string is false.
@@ -744,7 +744,7 @@ public class StringUtil {
         for (int ind = 0; ind < name.length(); ind++) {
             char ch = name.charAt(ind);
             if (ch == '<' || ch == '>' || ch == '&' || ch == '"' || ch == '\'') return false;
-            if (!Character.isLetterOrDigit(ch) && ch == '-' && ch == '_') return false;
+            if (!Character.isLetterOrDigit(ch) && ch != '-' && ch != '_') return false;
         }
 
         // Checked after the char scan: the name must start with a letter and may not begin with
@@ -756,7 +756,7 @@ public class StringUtil {
     }
 
     /**
-     * Ensure string is a valid name value for a field. Markup characters and quotes are
+     * Ensure string is a valid name value for a field. Characters other than letters, digits, - and _ are
      * removed, and leading characters are removed until it starts with a letter.
      *
      * @param name Statement to check.
@@ -770,7 +770,7 @@ public class StringUtil {
         for (int ind = 0; ind < name.length(); ind++) {
             char ch = name.charAt(ind);
             if (ch != '<' && ch != '>' && ch != '&' && ch != '"' && ch != '\''
-                    && (Character.isLetterOrDigit(ch) || ch != '-' || ch != '_'))
+                    && (Character.isLetterOrDigit(ch) || ch == '-' || ch == '_'))
                 buf.append(ch);
         }
         while (buf.length() > 0 && !Character.isLetter(buf.charAt(0))) buf.delete(0, 1);
