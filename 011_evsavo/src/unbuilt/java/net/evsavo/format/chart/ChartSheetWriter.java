@@ -465,7 +465,7 @@ public class ChartSheetWriter {
                     XmlElement formulaElement = (XmlElement) txFormulaElement.findNode(ChartXml.namespaces, "*/c:f");
                     if (formulaElement != null) {
                         // write column where series data was written--header row
-                        formulaElement.setText(CellReference.cellReference(sheetname, 0, indexColumnStart));
+                        formulaElement.setText(CellReference.cellReference(sheetname, indexRowStart, indexColumnStart));
                     }
 
                     if (!TextUtil.isNullOrEmpty(seriesData.title)) {
@@ -598,7 +598,7 @@ public class ChartSheetWriter {
                     // A final copy is needed for the anonymous PointSource to capture the loop
                     // index.
                     final int finalIndexPlotPoints = indexPlotPoints;
-                    writeSeriesRef(sheetname, seriesElement, itRef, new PointInt(indexColumnStart, indexRowStart + 1),
+                    writeSeriesRef(sheetname, seriesElement, itRef, new PointInt(indexColumnStart + indexPlotPoints - 1, indexRowStart + 1),
                             new PointSource() {
                                 @Override
                                 public int count() {
