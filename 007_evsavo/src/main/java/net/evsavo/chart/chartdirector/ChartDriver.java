@@ -5,6 +5,7 @@ import ChartDirector.TextBox;
 import ChartDirector.XYChart;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -151,20 +152,24 @@ public abstract class ChartDriver {
             if (xValsDateArr.length > 1) {
                 if (driver instanceof BarChartRenderer) {
                     // the shortest gap between two dates as a part of the whole date range.
+                    final long[] times = new long[xValsDateArr.length];
+                    for (int i = 0; i < times.length; i++)
+                        times[i] = xValsDateArr[i].getTime();
+                    Arrays.sort(times);
                     long shortest = Long.MAX_VALUE;
-                    // Adjacent pairs only, so the dates are taken in list order.
-                    for (int i = 0; i < xValsDateArr.length - 1; i++) {
-                        final Date d0 = xValsDateArr[i];
-                        final Date d1 = xValsDateArr[i + 1];
-                        final long dist = d1.getTime() - d0.getTime();
+                    // Adjacent pairs in date order.
+                    for (int i = 0; i < times.length - 1; i++) {
+                        final long dist = times[i + 1] - times[i];
                         if (dist < shortest)
                             shortest = dist;
                     }
-                    final long range = xValsDateArr[xValsDateArr.length - 1].getTime() - xValsDateArr[0].getTime();
+                    final long range = times[times.length - 1] - times[0];
                     // Dates on days 0, 1 and 3 give shortest 1 day and range 3 days, so percentage
                     // is about 0.333.
-                    final double percentage = (double) shortest / (double) range;
-                    driver.baseDriver.setAutoScaleRange(percentage);
+                    if (range > 0) {
+                        final double percentage = (double) shortest / (double) range;
+                        driver.baseDriver.setAutoScaleRange(percentage);
+                    }
                 }
             }
         }
