@@ -8,6 +8,7 @@ import ChartDirector.XYChart;
 import java.io.File;
 import java.time.temporal.TemporalAmount;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
@@ -128,24 +129,27 @@ public abstract class ChartDriver
 
 			// TODO: clean this up to handle all date axis situations
 			if (xValsDateArr.length > 1 && driver instanceof BarChartDriver) {
+				long[] times = new long[xValsDateArr.length];
+				for (int i = 0; i < times.length; i++)
+					times[i] = xValsDateArr[i].getDateIgnoreOffset().getTime();
+				Arrays.sort(times);
 				long shortest = Long.MAX_VALUE;
-				for (int i = 0; i < xValsDateArr.length - 1; i++) {
-					EvsavoDateTime startDate = xValsDateArr[i];
-					EvsavoDateTime endDate = xValsDateArr[i + 1];
-					long dist = endDate.getDateIgnoreOffset().getTime() - startDate.getDateIgnoreOffset().getTime();
+				for (int i = 0; i < times.length - 1; i++) {
+					long dist = times[i + 1] - times[i];
 					if (dist < shortest)
 						shortest = dist;
 				}
 
-				long range = xValsDateArr[xValsDateArr.length - 1].getDateIgnoreOffset().getTime() -
-				 			xValsDateArr[0].getDateIgnoreOffset().getTime();
+				long range = times[times.length - 1] - times[0];
 
 				// Bar width is the smallest gap between neighbouring dates divided by the whole
 				// span. For dates on days 1, 2 and 4 the shortest gap is 1 day and the span is 3
 				// days, so the ratio is about 0.333.
-				double percentage = (double) shortest / (double) range;
+				if (range > 0) {
+					double percentage = (double) shortest / (double) range;
 
-				driver.baseDriver.setDateBarWidthRatio(percentage);
+					driver.baseDriver.setDateBarWidthRatio(percentage);
+				}
 			}
 		} else {
 			if (chartml.getPlotArea().getCategoryAxis().hasNumberFormat()) {
