@@ -815,8 +815,13 @@ class ParaLayout2 {
                     // does not wrap again.
                     layoutTab(docIterator, storyOn, prevElement, remaining);    // and try again...
                     return;
-                } else  // set the length of this tab so it ends one short of the line end
-                    storyOn.state.currentTab.setTabWidth(storyOn.state.lineEnd - (storyOn.state.leftMargin + storyOn.state.tabAttr.getPosition()));
+                } else {  // set the length of this tab so it ends one short of the line end
+                    storyOn.state.currentTab.setTabWidth(storyOn.state.lineEnd - 1 - storyOn.state.currentTab.getTabStart());
+                    storyOn.state.indentShift = 0;
+                    storyOn.state.xPos = storyOn.state.lineEnd - 1;
+                    storyOn.state.setBreak(LayoutState.BreakKind.CAN_BREAK);
+                    return;
+                }
             }
         }
         // A new tab cancels any shift still pending from the previous one.
