@@ -638,8 +638,8 @@ public class PageBreakSplitter {
                 Assertions.trap();
                 // Forcing splitCount to 1 keeps at least the first split element on this page.
                 brkElements.splitCount = 1;
-                firstElement = false;
             }
+            firstElement = false;
             if (brkElements.splitCount > 0) {
                 // still one int upper page
                 addToThisPage.addAll(brkElements.elements.subList(0, brkElements.splitCount));
