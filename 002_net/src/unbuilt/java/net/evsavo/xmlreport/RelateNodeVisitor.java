@@ -439,7 +439,7 @@ public class RelateNodeVisitor
 						FontInfo fi = document.findFontByName(listLevel.getChar().getFont(3).getValue());
 						if (fi != null)
 							fi.setUsed(true);
-						if (listLevel.getStyle() != null)
+						if (listLevel.getStyle() != null && document.findStyleByName(listLevel.getStyle()) != null)
 						{
 							document.findStyleByName(listLevel.getStyle()).setUsed(true);
 							markStyleChain(listLevel.getStyle());
