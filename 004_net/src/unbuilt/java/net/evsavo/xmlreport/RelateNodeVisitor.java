@@ -527,7 +527,8 @@ public class RelateNodeVisitor implements ElementProcessor {
                         fi2.setUsed(true);
                     if (jli.getStyle() != null) {
                         fi = this.model.findStyleByName(jli.getStyle());
-                        fi.setUsed(true);
+                        if (fi != null)
+                            fi.setUsed(true);
                         this.calculateWidthTwips(jli.getStyle());
                     }
                 }
