@@ -760,6 +760,8 @@ public class WordMLParser extends OfficeXmlUtil {
             for (Iterator it = tg.levelStyles.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry entry = (Map.Entry) it.next();
                 ParaStyle style = tg.document.getHeader().getStyle((String) entry.getKey());
+                if (style == null)
+                    continue;
                 ((ParaSubList) entry.getValue()).setStyle(style.getId());
                 // A level's style that itself carries a list index marks that list as an outline
                 // list.
