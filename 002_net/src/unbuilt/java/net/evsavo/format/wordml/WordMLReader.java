@@ -6730,6 +6730,8 @@ public class WordMLReader implements OfficeDocument {
 			for (Iterator entries = og.lvlStyleMap.entrySet().iterator(); entries.hasNext(); ) {
 				Map.Entry entry = (Map.Entry)entries.next();
 				DifferentialStyleBuilder dsb = og.context.getStyleSheet().findStyle((String)entry.getKey());
+				if (dsb == null)
+					continue;
 				((ListLevel)entry.getValue()).setStyle(dsb.getStyleId());
 				if (dsb.getPara().getListIndex().isSet())
 					og.context.getStyleSheet().getList(dsb.getPara().getListIndex().getValue()).setReferenced(true);
