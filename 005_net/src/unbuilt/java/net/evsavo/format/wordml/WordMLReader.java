@@ -7985,6 +7985,8 @@ public class WordMLReader extends OfficeMLReader {
             for (Object o: reader.styleListLevels.entrySet()) {
                 Map.Entry entry = (Map.Entry) o;
                 ParaStyle style = reader.document.getHeader().getStyle((String) entry.getKey());
+                if (style == null)
+                    continue;
                 ((ParaSubList) entry.getValue()).setStyle(style.getId());
                 if (style.getPara().getListIndex().isSet()) {
                     ParaList list = reader.document.getHeader().getListByIndex(style.getPara().getListIndex().getValue());
