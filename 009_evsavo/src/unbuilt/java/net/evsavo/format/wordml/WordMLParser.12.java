@@ -433,6 +433,8 @@ public class WordMLParser extends OpenXmlFormat {
             // display name. A list referenced by the style's numbering is locked.
             for (Map.Entry entry : parser.paraSubListsById.entrySet()) {
                 ParaStyle style = parser.document.getSettings().getStyle((String) entry.getKey());
+                if (style == null)
+                    continue;
                 ((ParaSubList) entry.getValue()).setStyleName(style.getDisplayName());
                 if (style.getParaProps().getNumbering() != null) {
                     ParaList paraList = parser.document.getSettings().getListById(
