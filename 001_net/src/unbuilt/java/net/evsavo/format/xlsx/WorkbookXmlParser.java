@@ -829,7 +829,7 @@ public class WorkbookXmlParser extends SheetParser {
     /**
      * image file name to image index.
      */
-    private Map imageIndexes;
+    private Map imageIndexes = new HashMap();
     /**
      * Passed into WordMLException when opening a drawing fragment fails.
      */
@@ -1450,6 +1450,7 @@ public class WorkbookXmlParser extends SheetParser {
             cell.addBody(getDocPos().para);
             getDocPos().startChar = new ElementChar(getDocPos().para);
             getDocPos().para.getElementBody().add(getDocPos().startChar);
+            return getDocPos().para.getElementBody();
         }
 
         return ((ElementPara) cell.getBody().getFirst()).getElementBody();

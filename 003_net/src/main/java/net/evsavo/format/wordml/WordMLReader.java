@@ -489,8 +489,14 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
-            // Only switches to the border tag table; the child border tags do the work.
+            // The child border tags write into the section's page border, pushed until end2.
             tg.setControls(borderControls);
+            tg.currentParaStatus().deque.push(tg.currentSection);
+        }
+
+        @Override
+        void end2(WordMLReader tg, String nodeName) {
+            tg.currentParaStatus().deque.pop();
         }
     }
 
@@ -1187,8 +1193,8 @@ public class WordMLReader extends OfficeXmlUtil {
     }
     /**
      * Resolves the list settings. For a style, only a missing list level is set to 0. For a paragraph in a list, the
-     * indents and the paragraph style come from the list level; for a paragraph without a full list setting the list
-     * is turned off.
+     * indents and the paragraph style come from the list level; for a paragraph without a list index the list is turned
+     * off, and a missing list level comes from the style chain, else 0.
      */
     private static void resolveListLevel(WordMLReader reader) {
         // A style only gets a missing list level defaulted to 0. Indents and list styles apply to
@@ -1201,12 +1207,12 @@ public class WordMLReader extends OfficeXmlUtil {
             return;
         }
 
-        // no list index or no list level turns the list off
+        // no list index turns the list off
         int listIndex = reader.currentParaStatus().para.getListIndex().getValue();
         int listLevel = reader.currentParaStatus().para.getListLevel().getValue();
-        // A value of -1 means not set. If either is -1, the list is switched off and the level is
-        // stored as -1 without marking it dirty.
-        if ((listIndex == -1) || (listLevel == -1)) {
+        // A value of -1 means not set. Without a list index, the list is switched off and the
+        // level is stored as -1 without marking it dirty.
+        if (listIndex == -1) {
             reader.currentParaStatus().para.getListIndex().setOff(true);
             reader.currentParaStatus().para.getListLevel().setValueNoDirty(-1);
             return;
@@ -1602,7 +1608,7 @@ public class WordMLReader extends OfficeXmlUtil {
             return;
 
         String bs = ps.getBasedOn().getValue();
-        if ((bs != null) && (bs.length() > 0) && !bs.equals(ps.getId()))
+        if ((bs != null) && (bs.length() > 0) && !bs.equals(ps.getId()) && document.getHeader().getStyle(bs) != null)
             applyCharStyle(cs, document.getHeader().getStyle(bs), level + 1);
 
         cs.assign(ps.getChar(), 71);
@@ -1663,7 +1669,7 @@ public class WordMLReader extends OfficeXmlUtil {
             return;
 
         String bs = ps.getBasedOn().getValue();
-        if ((bs != null) && (bs.length() > 0) && !bs.equals(ps.getId()))
+        if ((bs != null) && (bs.length() > 0) && !bs.equals(ps.getId()) && document.getHeader().getStyle(bs) != null)
             applyParaStyle(ep, document.getHeader().getStyle(bs), level + 1);
 
         ep.assign(ps.getPara(), 71);
@@ -3330,9 +3336,10 @@ public class WordMLReader extends OfficeXmlUtil {
                 children.removeLastElement();
             }
 
-            // This mirrors start: when the sdtStatus state is 3, the cell content is not closed
-            // here.
-            if (reader.currentSdtStatus().value != 3)
+            // This mirrors start: only a cell that pushed a status of its own, whose body is then
+            // the current element list, pops it. The first cell of a content control pushed none;
+            // a later cell in the same control did.
+            if (children == reader.currentParaStatus().cell.getBody())
                 reader.popParaStatus();
         }
     }
@@ -4136,9 +4143,12 @@ public class WordMLReader extends OfficeXmlUtil {
         void end2(WordMLReader tg, String name) {
             tg.currentParaStatus().deque.pop();
             ElementTable table = tg.currentParaStatus().table;
-            // A table with no rows is never added to the document.
-            if (table.getNumRows() == 0)
+            // A table with no rows is never added to the document; its status and level still end.
+            if (table.getNumRows() == 0) {
+                tg.popParaStatus();
+                --tg.tableLevel;
                 return;
+            }
 
             boolean merge = false;
 
@@ -4640,9 +4650,11 @@ public class WordMLReader extends OfficeXmlUtil {
                 if ((s != null) && (s.length() > 0)) {
                     reader.pictureName = s;
                     // Format 7 carries the picture inline in a binData element, found here by its
-                    // name. Other formats load it through the relationship id.
+                    // name; a src with none, such as a linked image, sets no index. Other formats
+                    // load it through the relationship id.
                     Integer idx = (Integer) reader.pictureIndexes.get(s);
-                    reader.currentBlockItem().pict.setImageIndex(idx);
+                    if (idx != null)
+                        reader.currentBlockItem().pict.setImageIndex(idx);
                 }
             } else {
                 String id = attrs.getAttribute("r:id");
@@ -6351,7 +6363,7 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                wordMLReader.currentParaStatus().charProps.getLtr().setValue(val.equals("off") || val.equals("0"));
+                wordMLReader.currentParaStatus().charProps.getLtr().setValue(val.equals("off") || val.equals("false") || val.equals("0"));
             else
                 wordMLReader.currentParaStatus().charProps.getLtr().setValue(false);
         }
@@ -6584,8 +6596,8 @@ public class WordMLReader extends OfficeXmlUtil {
     private boolean fontSet;
     private ByteArrayOutputStream idBuffer;
     /**
-     * This is the pattern shared by the toggle controls below. A missing w:val means on, "off" or
-     * "0" means off, and any other value means on.
+     * This is the pattern shared by the toggle controls below. A missing w:val means on, "off",
+     * "false" or "0" means off, and any other value means on.
      */
     private static class vanishControl extends WordMLControl {
         public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
@@ -6598,7 +6610,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getEngrave().setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getEngrave().setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getEngrave().setValue(true);
             }
@@ -6610,7 +6622,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getEmboss().setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getEmboss().setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getEmboss().setValue(true);
             }
@@ -6622,7 +6634,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getShadow().setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getShadow().setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getShadow().setValue(true);
             }
@@ -6634,7 +6646,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getOutline().setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getOutline().setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getOutline().setValue(true);
             }
@@ -6645,7 +6657,7 @@ public class WordMLReader extends OfficeXmlUtil {
             String aval;
 
             aval = attributes.getAttribute("w:val");
-            boolean val = aval == null || !aval.equals("off") && !aval.equals("0");
+            boolean val = aval == null || !aval.equals("off") && !aval.equals("false") && !aval.equals("0");
             // Double strike is stored as 2 and single strike as 1 in the same value. Turning
             // double strike off only clears a 2, so an existing single strike survives.
             if (val)
@@ -6673,7 +6685,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getSmallCaps().setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getSmallCaps().setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getSmallCaps().setValue(true);
             }
@@ -6684,7 +6696,7 @@ public class WordMLReader extends OfficeXmlUtil {
             String aval;
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getAllCaps().setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getAllCaps().setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getAllCaps().setValue(true);
             }
@@ -6696,7 +6708,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getItalicByRegion(2).setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getItalicByRegion(2).setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getItalicByRegion(2).setValue(true);
             }
@@ -6708,7 +6720,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getItalicByRegion(0).setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getItalicByRegion(0).setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getItalicByRegion(0).setValue(true);
             }
@@ -6723,7 +6735,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getBoldByRegion(2).setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getBoldByRegion(2).setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getBoldByRegion(2).setValue(true);
             }
@@ -6735,7 +6747,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.currentParaStatus().charProps.getBoldByRegion(0).setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getBoldByRegion(0).setValue(!aval.equals("off") && !aval.equals("false") && !aval.equals("0"));
             } else {
                 tg.currentParaStatus().charProps.getBoldByRegion(0).setValue(true);
             }
@@ -7535,6 +7547,7 @@ public class WordMLReader extends OfficeXmlUtil {
 				fieldStatuses.removeLast();
 				sdtStatuses.removeLast();
 				paraStatuses.removeLast();
+				inHeader = false;
 			}
 
 			// left the skipped element.
@@ -8302,6 +8315,8 @@ public class WordMLReader extends OfficeXmlUtil {
             for (Iterator it = tg.levelStyles.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry entry = (Map.Entry) it.next();
                 ParaStyle style = tg.document.getHeader().getStyle((String) entry.getKey());
+                if (style == null)
+                    continue;
                 ((ParaSubList) entry.getValue()).setStyle(style.getId());
                 // A level's style that itself carries a list index marks that list as an outline
                 // list.
@@ -8322,6 +8337,8 @@ public class WordMLReader extends OfficeXmlUtil {
                 // not disturbed.
                 while (!style.getPara().getListIndex().isSet() && style.getBasedOn().getValue() != null) {
                     style = tg.document.getHeader().getStyle(style.getBasedOn().getValue());
+                    if (style == null)
+                        break;
                     if (style.getPara().getListIndex().isSet()) {
                         base.getPara().getListIndex().setValue(style.getPara().getListIndex().getValue());
                         break;

@@ -1609,6 +1609,8 @@ public class MacroEvaluator {
         }
 
         private static Token[] toTokens(Object[] objs) {
+            if (objs.length == 0)
+                return new Token[0];
             Token[] tokens = new Token[objs.length * 2 - 1];
             for (int i = 0; i < tokens.length; i += 2) {
                 tokens[i] = toToken(objs[i / 2], false);
@@ -1954,10 +1956,9 @@ public class MacroEvaluator {
 
                 //  convert days subtracted to seconds
                 if (tmpDiff != null) {
-                    // A number counts days. The offset is days × 86400 seconds, computed in float
-                    // and truncated to int, so 1.5 moves the date back 129600 seconds and
-                    // fractions of a second are lost.
-                    tmpCal.add(Calendar.SECOND, (int) (tmpDiff.floatValue() * 24 * 60 * 60 * -1));
+                    // A number counts days. The offset is days × 86400 seconds, rounded to the
+                    // nearest second, so 1.5 moves the date back 129600 seconds.
+                    tmpCal.add(Calendar.SECOND, (int) Math.rint(tmpDiff.doubleValue() * 24 * 60 * 60 * -1));
 
                     return new Object[]{tmpCal.getTime()};
                 }
@@ -2035,10 +2036,10 @@ public class MacroEvaluator {
 
                 //  convert days added to seconds
                 if (tmpDiff != null) {
-                    // Days become seconds as in SubToken: 0.25 adds 21600 seconds, which is 6
-                    // hours. Offsets beyond about 24855 days exceed the int range and are clamped
-                    // by the float-to-int conversion.
-                    tmpCal.add(Calendar.SECOND, (int) (tmpDiff.floatValue() * 24 * 60 * 60));
+                    // Days become seconds, rounded to the nearest second: 0.25 adds 21600 seconds,
+                    // which is 6 hours. Offsets beyond about 24855 days exceed the int range and
+                    // are clamped by the double-to-int conversion.
+                    tmpCal.add(Calendar.SECOND, (int) Math.rint(tmpDiff.doubleValue() * 24 * 60 * 60));
 
                     return new Object[]{tmpCal.getTime()};
                 }
@@ -2905,6 +2906,7 @@ public class MacroEvaluator {
                         // 13 becomes January of the following year, and day 0 is the last day of
                         // the previous month. Fractional arguments are truncated by intValue.
                         tmpCal.set(year.intValue(), month.intValue() - 1, day.intValue(), 0, 0, 0);
+                        tmpCal.set(Calendar.MILLISECOND, 0);
 
                         return new Object[]{tmpCal.getTime()};
                     }
@@ -3815,7 +3817,7 @@ public class MacroEvaluator {
                             if (start_num.intValue() > text.length())
                                 return new Object[]{""};
 
-                            else if ((start_num.intValue() < text.length() || (start_num.intValue() == text.length() && text.length() > 0)) && (start_num.intValue() + num_char.intValue() > text.length())) {
+                            else if (start_num.intValue() >= 1 && (start_num.intValue() < text.length() || (start_num.intValue() == text.length() && text.length() > 0)) && (start_num.intValue() + num_char.intValue() > text.length())) {
                                 return new Object[]{text.substring(start_num.intValue() - 1)};
                             } else if ((start_num.intValue() < 1) || (num_char.intValue() < 0))
                                 return new Object[]{NO_VALUE};

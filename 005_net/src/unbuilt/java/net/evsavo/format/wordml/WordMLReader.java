@@ -747,6 +747,7 @@ public class WordMLReader extends OfficeMLReader {
             // In format 12, closing a header or footer root drops the frames pushed for it in
             // handleRootElement.
             if ((templateFormat == 12) && (varStack.size() <= 1) && (qname.equals("w:hdr") || qname.equals("w:ftr"))) {
+                padding = false;
                 popField();
                 popSdt();
                 popPara();
@@ -1059,8 +1060,9 @@ public class WordMLReader extends OfficeMLReader {
 
         int listIndex = reader.currentStatus().para.getListIndex().getValue();
         int listLevel = reader.currentStatus().para.getListLevel().getValue();
-        // A paragraph missing either the list index or the level is taken out of list handling.
-        if ((listIndex == -1) || (listLevel == -1)) {
+        // A paragraph missing the list index is taken out of list handling; a missing level comes
+        // from the style chain, else 0.
+        if (listIndex == -1) {
             reader.currentStatus().para.getListIndex().setOff(true);
             reader.currentStatus().para.getListLevel().setValueNoDirty(-1);
             return; // no list val anywhere - ignore.
@@ -1387,7 +1389,7 @@ public class WordMLReader extends OfficeMLReader {
         String strBasedOnStyle = ps.getBasedOn().getValue();
         // The base is applied before the style itself, so the derived style's values take
         // precedence.
-        if ((strBasedOnStyle != null) && (strBasedOnStyle.length() > 0) && (!strBasedOnStyle.equals(ps.getId())))
+        if ((strBasedOnStyle != null) && (strBasedOnStyle.length() > 0) && (!strBasedOnStyle.equals(ps.getId())) && document.getHeader().getStyle(strBasedOnStyle) != null)
             applyStyleChar(ec, document.getHeader().getStyle(strBasedOnStyle), nDepth + 1);
 
         ec.assign(ps.getChar(), 71);
@@ -1437,7 +1439,7 @@ public class WordMLReader extends OfficeMLReader {
             return; // circular in Word!
 
         String strBasedOnStyle = ps.getBasedOn().getValue();
-        if ((strBasedOnStyle != null) && (strBasedOnStyle.length() > 0) && (!strBasedOnStyle.equals(ps.getId())))
+        if ((strBasedOnStyle != null) && (strBasedOnStyle.length() > 0) && (!strBasedOnStyle.equals(ps.getId())) && document.getHeader().getStyle(strBasedOnStyle) != null)
             applyStylePara(para, document.getHeader().getStyle(strBasedOnStyle), nDepth + 1);
 
         para.assign(ps.getPara(), 71);
@@ -2984,9 +2986,10 @@ public class WordMLReader extends OfficeMLReader {
             	body.removeTail();
             }
 
-            // This is only closed when applyAttributes replaced the body, that is, when the depth
-            // was not set to 3.
-            if (rdr.getSdtStatus().depth != 3)
+            // This is only closed when applyAttributes replaced the body, that is, when the body is
+            // still the cell's. The first cell of a content control set the depth to 3 instead; a
+            // later cell in the same control did replace it.
+            if (body == rdr.getParaStatus().cell.getBody())
                 rdr.closeCellBody();
         }
     }
@@ -3739,9 +3742,13 @@ public class WordMLReader extends OfficeMLReader {
         void handleEnd(WordMLReader reader, String path) {
             reader.currentParaStatus().propStack.pop();
             ElementTable table = reader.currentParaStatus().table;
-            // A table with no rows is never added to the enclosing list.
-            if (table.getNumRows() == 0)
+            // A table with no rows is never added to the enclosing list; its status and height
+            // still end.
+            if (table.getNumRows() == 0) {
+                reader.popParaStatus();
+                reader.height--;
                 return;
+            }
 
             // a table directly following a table with the same style is merged into the previous one
             boolean addTable = true;
@@ -4320,14 +4327,15 @@ public class WordMLReader extends OfficeMLReader {
 		public void applyAttributes(WordMLReader tg, String name, OfficeMLAttributes attrs) throws WordMLException
 		{
 			// For content kind 7 the image is looked up by its src name in imageIndexByName, which
-			// binData fills when it ends. The binData element must therefore come first, or the
-			// index is null.
+			// binData fills when it ends. The binData element must therefore come first; a src with
+			// none, such as a linked image, sets no index.
 			if (tg.contentKind == 7)
 			{
 				String rid = attrs.getValue("src");
 				tg.pendingName = rid;
 				Integer pi2 = (Integer) tg.imageIndexByName.get(rid);
-				tg.currentBlockItem().pict.setImageIndex(pi2);
+				if (pi2 != null)
+					tg.currentBlockItem().pict.setImageIndex(pi2);
 			}
 			else
 			{
@@ -6434,7 +6442,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader rg, String name, OfficeMLAttributes attrs) {
             String val = attrs.getValue("w:val");
             if (val != null)
-                rg.getParaStatus().font.getLtr().setValue(val.equals("off") || val.equals("0"));
+                rg.getParaStatus().font.getLtr().setValue(val.equals("off") || val.equals("false") || val.equals("0"));
             else
                 rg.getParaStatus().font.getLtr().setValue(false);
         }
@@ -6853,7 +6861,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getBoldByRegion(0).setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getBoldByRegion(0).setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getBoldByRegion(0).setValue(true);
             // Region 3 always follows region 0, so this copy must come after region 0 is set. bcs
@@ -6869,7 +6877,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getBoldByRegion(2).setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getBoldByRegion(2).setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getBoldByRegion(2).setValue(true);
         }
@@ -6882,7 +6890,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getItalicByRegion(0).setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getItalicByRegion(0).setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getItalicByRegion(0).setValue(true);
             // Region 3 always follows region 0, so this copy must come after region 0 is set. ics
@@ -6898,7 +6906,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getItalicByRegion(2).setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getItalicByRegion(2).setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getItalicByRegion(2).setValue(true);
         }
@@ -6911,7 +6919,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getAllCaps().setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getAllCaps().setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getAllCaps().setValue(true);
         }
@@ -6924,7 +6932,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getSmallCaps().setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getSmallCaps().setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getSmallCaps().setValue(true);
         }
@@ -6951,8 +6959,8 @@ public class WordMLReader extends OfficeMLReader {
         @Override
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
-            // A missing w:val counts as on. Only "off" and "0" turn double strikeout off.
-            boolean strike = !(val != null && (val.equals("off") || val.equals("0")));
+            // A missing w:val counts as on. Only "off", "false" and "0" turn double strikeout off.
+            boolean strike = !(val != null && (val.equals("off") || val.equals("false") || val.equals("0")));
 
             if (strike) {
                 tg.currentStatus().charProps.getStrikeThrough().setValue(2);
@@ -6969,7 +6977,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getShadow().setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getShadow().setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getShadow().setValue(true);
         }
@@ -6982,7 +6990,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getOutline().setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getOutline().setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getOutline().setValue(true);
         }
@@ -6995,7 +7003,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getEmboss().setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getEmboss().setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getEmboss().setValue(true);
         }
@@ -7008,7 +7016,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader tg, String key, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                tg.currentStatus().charProps.getEngrave().setValue(!(val.equals("off") || val.equals("0")));
+                tg.currentStatus().charProps.getEngrave().setValue(!(val.equals("off") || val.equals("false") || val.equals("0")));
             else
                 tg.currentStatus().charProps.getEngrave().setValue(true);
         }
@@ -7977,6 +7985,8 @@ public class WordMLReader extends OfficeMLReader {
             for (Object o: reader.styleListLevels.entrySet()) {
                 Map.Entry entry = (Map.Entry) o;
                 ParaStyle style = reader.document.getHeader().getStyle((String) entry.getKey());
+                if (style == null)
+                    continue;
                 ((ParaSubList) entry.getValue()).setStyle(style.getId());
                 if (style.getPara().getListIndex().isSet()) {
                     ParaList list = reader.document.getHeader().getListByIndex(style.getPara().getListIndex().getValue());
@@ -7992,7 +8002,7 @@ public class WordMLReader extends OfficeMLReader {
                 visited.add(style);
                 while (!style.getPara().getListIndex().isSet() && style.getBasedOn().getValue() != null) {
                     style = reader.document.getHeader().getStyle(style.getBasedOn().getValue());
-                    if (!visited.add(style))
+                    if (style == null || !visited.add(style))
                         break;
                     if (!style.getPara().getListIndex().isSet())
                         continue;

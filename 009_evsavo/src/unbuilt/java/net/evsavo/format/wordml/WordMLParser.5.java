@@ -122,8 +122,8 @@ public class WordMLParser extends OpenXmlFormat {
         @Override
         public void handleStart(WordMLParser parser, String name, AttributeMap attrMap) {
             String value = attrMap.get("w:val");
-            // A missing w:val means on. Only "off" or "0" turn the effect off.
-            boolean on = !(value != null && (value.equals("off") || value.equals("0")));
+            // A missing w:val means on. Only "off", "false" or "0" turn the effect off.
+            boolean on = !(value != null && (value.equals("off") || value.equals("false") || value.equals("0")));
             if (on) {
                 parser.getContainer().charProps.setTextEffect(Integer.valueOf(2));
             } else if (parser.getContainer().charProps.getTextEffect() != null && parser.getContainer().charProps.getTextEffect().intValue() == 2) {
@@ -141,9 +141,9 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser parser, String name, AttributeMap attrMap) {
             String value = attrMap.get("w:val");
             if (value != null) {
-                // "off" and "0" give false and every other value gives true. With no w:val at all,
-                // the property is set to TOGGLE rather than to an explicit on.
-                parser.getContainer().charProps.setToggle(new ToggleProp(!value.equals("off") && !value.equals("0")));
+                // "off", "false" and "0" give false and every other value gives true. With no w:val
+                // at all, the property is set to TOGGLE rather than to an explicit on.
+                parser.getContainer().charProps.setToggle(new ToggleProp(!value.equals("off") && !value.equals("false") && !value.equals("0")));
             } else {
                 parser.getContainer().charProps.setToggle(ToggleProp.TOGGLE);
             }
@@ -483,7 +483,19 @@ public class WordMLParser extends OpenXmlFormat {
         @Override
         public void handleStart(WordMLParser parser, String name, AttributeMap attrMap) {
             // Child border tags are read with the borderTags map.
+            parser.diagonalBorder = null;
+            parser.insideVertBorder = null;
+            parser.insideHorzBorder = null;
+            parser.rightBorder = null;
+            parser.bottomBorder = null;
+            parser.leftBorder = null;
+            parser.topBorder = null;
             parser.pushHandlers(WordMLParser.borderTags);
+        }
+
+        @Override
+        void handleEnd(WordMLParser parser, String name) throws TinyException, WordMLException {
+            ((IBorderProps) parser.getContainer().propertyStack.peek()).setBorders(parser.topBorder, parser.leftBorder, parser.bottomBorder, parser.rightBorder, parser.insideHorzBorder, parser.insideVertBorder, parser.diagonalBorder);
         }
     }
 

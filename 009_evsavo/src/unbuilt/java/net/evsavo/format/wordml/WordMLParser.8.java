@@ -114,9 +114,9 @@ public class WordMLParser extends OpenXmlFormat {
         @Override
         public void handleStart(WordMLParser parser, String tag, XmlAttributeMap atts) {
             String val = atts.get("w:val");
-            // A missing w:val counts as on. "off" or "0" only resets the state to 0 when it was
-            // previously 2. Any other state is left untouched.
-            boolean flag = ((val == null) || (!val.equals("off") && !val.equals("0")));
+            // A missing w:val counts as on. "off", "false" or "0" only resets the state to 0 when
+            // it was previously 2. Any other state is left untouched.
+            boolean flag = ((val == null) || (!val.equals("off") && !val.equals("false") && !val.equals("0")));
             if (flag)
                 parser.getContainer().lastChar.setToggleState(new Integer(2));
             else if ((parser.getContainer().lastChar.getToggleState() == null) || (parser.getContainer().lastChar.getToggleState().intValue() != 2))
@@ -134,7 +134,7 @@ public class WordMLParser extends OpenXmlFormat {
             if (val != null) {
                 // An explicit value becomes a fixed true or false, while a missing value becomes
                 // TOGGLE.
-                boolean b = !(val.equals("off") || val.equals("0"));
+                boolean b = !(val.equals("off") || val.equals("false") || val.equals("0"));
                 parser.getContainer().lastChar.setImprint(new ToggleProp(b));
             } else
                 parser.getContainer().lastChar.setImprint(ToggleProp.TOGGLE);
@@ -420,10 +420,12 @@ public class WordMLParser extends OpenXmlFormat {
                 String src = atts.get("src");
                 if ((src != null) && (src.length() > 0)) {
                     parser.currentName = src;
-                    // src must name binary data already stored by BinaryDataTag under that name.
-                    // The id is looked up, not created.
-                    int id = parser.relsToImageId.get(src);
-                    parser.getShapeState().pict.setCache(id);
+                    // src names binary data already stored by BinaryDataTag under that name; a src
+                    // with none, such as a linked image, sets no cache. The id is looked up, not
+                    // created.
+                    Integer id = parser.relsToImageId.get(src);
+                    if (id != null)
+                        parser.getShapeState().pict.setCache(id);
                 }
             } else {
                 String src = atts.get("r:id");

@@ -180,7 +180,7 @@ public class WordMLParser extends OpenXmlFormat {
     private List<ElementHolder> itemList;
     private List<TabAttributes> tabList;
     private List<Columns.Column> elementList;
-    private Map<String, Integer> imageIds;
+    private Map<String, Integer> imageIds = new HashMap<String, Integer>();
     private String currentName;
     private ByteArrayOutputStream output;
     private Map<String, Integer> counterMap;
@@ -1314,7 +1314,8 @@ public class WordMLParser extends OpenXmlFormat {
     }
     /**
      * For a base style, a list index with no level gets level 0. For a paragraph, a missing index
-     * or level, or either one at -1, is replaced by new ListIndexProperty(true).
+     * or a list id of -1 is replaced by new ListIndexProperty(true); a missing or -1 level is taken
+     * from the style chain, else 0.
      */
     private static void applyListIndex(WordMLParser p) {
         if (p.baseParaStyle != null) {
@@ -1323,14 +1324,14 @@ public class WordMLParser extends OpenXmlFormat {
                 p.baseParaStyle.getParaProps().setListLevel(Integer.valueOf(0));
             return;
         }
-        if (p.getContainer().paragraph.getProps().getListIndex() == null
-                || p.getContainer().paragraph.getProps().getListLevel() == null) {
+        if (p.getContainer().paragraph.getProps().getListIndex() == null) {
             p.getContainer().paragraph.getProps().setListIndex(new ListIndexProperty(true));
             return;
         }
         int lid = p.getContainer().paragraph.getProps().getListIndex().getListId();
-        int sub = p.getContainer().paragraph.getProps().getListLevel();
-        if (lid == -1 || sub == -1) {
+        Integer level = p.getContainer().paragraph.getProps().getListLevel();
+        int sub = level == null ? -1 : level.intValue();
+        if (lid == -1) {
             p.getContainer().paragraph.getProps().setListIndex(new ListIndexProperty(true));
             return;
         }
@@ -1338,7 +1339,7 @@ public class WordMLParser extends OpenXmlFormat {
         // take the level from the paragraph style chain
         ParaStyle style = p.document.getHeader().getStyleByName(p.getContainer().paragraph.getProps().getStyleName());
         while (style != null && sub == -1) {
-            if (sub == -1)
+            if (sub == -1 && style.getParaProps().getListLevel() != null)
                 sub = style.getParaProps().getListLevel();
             style = p.document.getHeader().getStyleByName(style.getNextStyleName());
         }
@@ -1634,7 +1635,9 @@ public class WordMLParser extends OpenXmlFormat {
         }
         String name3 = style.getNextStyleName();
         if (name3 != null && name3.length() > 0 && !name3.equals(style.getDisplayName())) {
-            applyStyle(fmt, document.getHeader().getStyleByName(name3), depth + 1);
+            ParaStyle base = document.getHeader().getStyleByName(name3);
+            if (base != null)
+                applyStyle(fmt, base, depth + 1);
         }
         fmt.apply(style.getCharProps());
     }
@@ -2565,11 +2568,11 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser parser, String name, OpenXmlFormat.XmlAttributeMap atts) {
             String value = atts.get("w:val");
 
-            // An explicit value sets on or off, with "off" and "0" meaning off. With no value, the
+            // An explicit value sets on or off, with "off", "0" and "false" meaning off. With no value, the
             // shared ToggleProp.TOGGLE is used.
             if (value != null)
                 parser.getContainer().lastChar.setToggle(new ToggleProp(
-                                                                        !(value.equals("off") || value.equals("0"))));
+                                                                        !(value.equals("off") || value.equals("false") || value.equals("0"))));
             else
                 parser.getContainer().lastChar.setToggle(ToggleProp.TOGGLE);
         }
@@ -2578,9 +2581,9 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser parser, String name, AttributeMap attrMap) {
             String value = attrMap.get("w:val");
             if (value != null) {
-                // "off" and "0" give false and every other value gives true. With no w:val at all,
-                // the property is set to TOGGLE rather than to an explicit on.
-                parser.getContainer().charProps.setToggle(new ToggleProp(!value.equals("off") && !value.equals("0")));
+                // "off", "false" and "0" give false and every other value gives true. With no w:val
+                // at all, the property is set to TOGGLE rather than to an explicit on.
+                parser.getContainer().charProps.setToggle(new ToggleProp(!value.equals("off") && !value.equals("false") && !value.equals("0")));
             } else {
                 parser.getContainer().charProps.setToggle(ToggleProp.TOGGLE);
             }
@@ -3437,8 +3440,8 @@ public class WordMLParser extends OpenXmlFormat {
         @Override
         public void handleStart(WordMLParser parser, String name, AttributeMap attrMap) {
             String value = attrMap.get("w:val");
-            // A missing w:val means on. Only "off" or "0" turn the effect off.
-            boolean on = !(value != null && (value.equals("off") || value.equals("0")));
+            // A missing w:val means on. Only "off", "false" or "0" turn the effect off.
+            boolean on = !(value != null && (value.equals("off") || value.equals("false") || value.equals("0")));
             if (on) {
                 parser.getContainer().charProps.setTextEffect(Integer.valueOf(2));
             } else if (parser.getContainer().charProps.getTextEffect() != null && parser.getContainer().charProps.getTextEffect().intValue() == 2) {
@@ -3741,7 +3744,19 @@ public class WordMLParser extends OpenXmlFormat {
         @Override
         public void handleStart(WordMLParser parser, String name, AttributeMap attrMap) {
             // Child border tags are read with the borderTags map.
+            parser.diagonalBorder = null;
+            parser.insideVertBorder = null;
+            parser.insideHorzBorder = null;
+            parser.rightBorder = null;
+            parser.bottomBorder = null;
+            parser.leftBorder = null;
+            parser.topBorder = null;
             parser.pushHandlers(WordMLParser.borderTags);
+        }
+
+        @Override
+        void handleEnd(WordMLParser parser, String name) throws TinyException, WordMLException {
+            ((IBorderProps) parser.getContainer().propertyStack.peek()).setBorders(parser.topBorder, parser.leftBorder, parser.bottomBorder, parser.rightBorder, parser.insideHorzBorder, parser.insideVertBorder, parser.diagonalBorder);
         }
     }
     private static class PageMarginsHandler extends Handler {
@@ -4638,6 +4653,9 @@ public class WordMLParser extends OpenXmlFormat {
 			    if (inst.currentState().state != ParseState2.STATE_END) {
                     inst.endCell();
 			    }
+			    else {
+                    inst.currentState().state = ParseState2.STATE_IDLE;
+			    }
 			    // The cell reference is dropped only after endCell, which may still need it.
 			    inst.getContainer().cell = null;
 		    }
@@ -5292,6 +5310,9 @@ public class WordMLParser extends OpenXmlFormat {
             context.getContainer().propertyStack.pop();
             ElementTable table = context.getContainer().table;
             if (table.getRowCount() == 0) {
+                context.getContainer().tableProps = null;
+                context.popContainer();
+                context.count--;
                 return;
             }
             boolean addTable = true;
@@ -5864,9 +5885,9 @@ public class WordMLParser extends OpenXmlFormat {
         @Override
         public void handleStart(WordMLParser parser, String tag, XmlAttributeMap atts) {
             String val = atts.get("w:val");
-            // A missing w:val counts as on. "off" or "0" only resets the state to 0 when it was
-            // previously 2. Any other state is left untouched.
-            boolean flag = ((val == null) || (!val.equals("off") && !val.equals("0")));
+            // A missing w:val counts as on. "off", "false" or "0" only resets the state to 0 when
+            // it was previously 2. Any other state is left untouched.
+            boolean flag = ((val == null) || (!val.equals("off") && !val.equals("false") && !val.equals("0")));
             if (flag)
                 parser.getContainer().lastChar.setToggleState(new Integer(2));
             else if ((parser.getContainer().lastChar.getToggleState() == null) || (parser.getContainer().lastChar.getToggleState().intValue() != 2))
@@ -5883,7 +5904,7 @@ public class WordMLParser extends OpenXmlFormat {
             if (val != null) {
                 // An explicit value becomes a fixed true or false, while a missing value becomes
                 // TOGGLE.
-                boolean b = !(val.equals("off") || val.equals("0"));
+                boolean b = !(val.equals("off") || val.equals("false") || val.equals("0"));
                 parser.getContainer().lastChar.setImprint(new ToggleProp(b));
             } else
                 parser.getContainer().lastChar.setImprint(ToggleProp.TOGGLE);
@@ -6063,10 +6084,12 @@ public class WordMLParser extends OpenXmlFormat {
                 String src = atts.get("src");
                 if ((src != null) && (src.length() > 0)) {
                     parser.currentName = src;
-                    // src must name binary data already stored by BinaryDataTag under that name.
-                    // The id is looked up, not created.
-                    int id = parser.relsToImageId.get(src);
-                    parser.getShapeState().pict.setCache(id);
+                    // src names binary data already stored by BinaryDataTag under that name; a src
+                    // with none, such as a linked image, sets no cache. The id is looked up, not
+                    // created.
+                    Integer id = parser.relsToImageId.get(src);
+                    if (id != null)
+                        parser.getShapeState().pict.setCache(id);
                 }
             } else {
                 String src = atts.get("r:id");
@@ -6391,7 +6414,7 @@ public class WordMLParser extends OpenXmlFormat {
             public void handleStart(WordMLParser parser, String tag, OpenXmlFormat.XmlAttributeMap attributes) {
                 String val = attributes.get("w:val");
                 if (val != null)
-                    parser.getContainer().toggles.setToggle(new ToggleProp(!(val.equals("off") | val.equals("0"))));
+                    parser.getContainer().toggles.setToggle(new ToggleProp(!(val.equals("off") | val.equals("false") | val.equals("0"))));
                 else
                     parser.getContainer().toggles.setToggle(ToggleProp.TOGGLE);
             }
@@ -6800,9 +6823,9 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser self, String qName, XmlAttributeMap attributes) {
             String option = attributes.get("w:val");
             // Without w:val the shared TOGGLE value is stored rather than an explicit on. With a
-            // value, only "off" or "0" mean false.
+            // value, only "off", "false" or "0" mean false.
             if (option != null) {
-                boolean on = !(option.equals("off") || option.equals("0"));
+                boolean on = !(option.equals("off") || option.equals("false") || option.equals("0"));
                 self.getContainer().textChar.setToggle(new net.evsavo.document.element.ToggleProp(on));
             } else
                 self.getContainer().textChar.setToggle(net.evsavo.document.element.ToggleProp.TOGGLE);
@@ -7331,7 +7354,7 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser parser, String name, OpenXmlFormat.XmlAttributes attributes) {
             String val = attributes.get("w:val");
             if (val != null)
-                parser.getContainer().runProps.setCaps(new ToggleProp(!val.equals("off") && !val.equals("0")));
+                parser.getContainer().runProps.setCaps(new ToggleProp(!val.equals("off") && !val.equals("false") && !val.equals("0")));
             else
                 parser.getContainer().runProps.setCaps(ToggleProp.ON);
         }
@@ -7342,7 +7365,7 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser parser, String name, OpenXmlFormat.XmlAttributes attributes) {
             String val = attributes.get("w:val");
             if (val != null)
-                parser.getContainer().runProps.setEmboss(new ToggleProp(!val.equals("off") && !val.equals("0")));
+                parser.getContainer().runProps.setEmboss(new ToggleProp(!val.equals("off") && !val.equals("false") && !val.equals("0")));
             else
                 parser.getContainer().runProps.setEmboss(ToggleProp.ON);
         }
@@ -7737,9 +7760,9 @@ public class WordMLParser extends OpenXmlFormat {
         public void handleStart(WordMLParser parser, String name, OpenXmlFormat.XmlAttributes attributes) {
             String val1 = attributes.get("w:val");
             if (val1 != null)
-                parser.getContainer().runProps.noProof = !(val1.equals("off") || val1.equals("0"));
+                parser.getContainer().runProps.noProof = !(val1.equals("off") || val1.equals("false") || val1.equals("0"));
             else
-                parser.getContainer().runProps.noProof = false;
+                parser.getContainer().runProps.noProof = true;
         }
     }
     private static class VerticalAlignHandler extends Handler {
@@ -7894,13 +7917,13 @@ public class WordMLParser extends OpenXmlFormat {
         @Override
         public void handleStart(WordMLParser parser, String name, OpenXmlFormat.XmlAttributeMap atts) {
             String val = atts.get("w:val");
-            // A missing w:val means on. Only "off" or "0" turn the property off, and any other
-            // value, such as "false", turns it on.
+            // A missing w:val means on. Only "off", "0" or "false" turn the property off, and any
+            // other value turns it on.
             if (val == null)
                 parser.getContainer().paragraph.getProps().setBold(Boolean.TRUE);
             else
                 parser.getContainer().paragraph.getProps().setBold(
-                                                                   (val.equals("off") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
+                                                                   (val.equals("off") || val.equals("false") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
         }
     }
     /** italic tag. */
@@ -7911,7 +7934,7 @@ public class WordMLParser extends OpenXmlFormat {
             if (val == null)
                 parser.getContainer().paragraph.getProps().setItalic(Boolean.TRUE);
             else
-                parser.getContainer().paragraph.getProps().setItalic((val.equals("off") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
+                parser.getContainer().paragraph.getProps().setItalic((val.equals("off") || val.equals("false") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
         }
     }
     /** underline tag. */
@@ -7923,7 +7946,7 @@ public class WordMLParser extends OpenXmlFormat {
                 parser.getContainer().paragraph.getProps().setUnderline(Boolean.TRUE);
             else
                 parser.getContainer().paragraph.getProps().setUnderline(
-                                                                        (val.equals("off") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
+                                                                        (val.equals("off") || val.equals("false") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
         }
     }
     /** strike tag. */
@@ -7934,7 +7957,7 @@ public class WordMLParser extends OpenXmlFormat {
             if (val == null)
                 parser.getContainer().paragraph.getProps().setStrike(Boolean.TRUE);
             else
-                parser.getContainer().paragraph.getProps().setStrike((val.equals("off") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
+                parser.getContainer().paragraph.getProps().setStrike((val.equals("off") || val.equals("false") || val.equals("0")) ? Boolean.FALSE : Boolean.TRUE);
         }
     }
     /** style name tag. */
@@ -8073,6 +8096,8 @@ public class WordMLParser extends OpenXmlFormat {
                     parser.baseParaStyle.setUserDefined(true);
             } else {
                 Trap.report(); // no w:type: the style id is used as its name
+                parser.baseParaStyle = parser.document.getSettings().getStyle(parser.document.getSettings().addStyle(
+                                                                             ParaStyle.createStyleForHeader(parser.document, styleId, 1)));
                 parser.baseParaStyle.setDisplayName(styleId);
             }
 
@@ -8136,6 +8161,8 @@ public class WordMLParser extends OpenXmlFormat {
             // display name. A list referenced by the style's numbering is locked.
             for (Map.Entry entry : parser.paraSubListsById.entrySet()) {
                 ParaStyle style = parser.document.getSettings().getStyle((String) entry.getKey());
+                if (style == null)
+                    continue;
                 ((ParaSubList) entry.getValue()).setStyleName(style.getDisplayName());
                 if (style.getParaProps().getNumbering() != null) {
                     ParaList paraList = parser.document.getSettings().getListById(

@@ -226,8 +226,8 @@ public class WordMLReader extends BaseReader {
         public void handleStart(WordMLReader reader, String tag, BaseReader.Attributes attributes) {
             String value = attributes.get("w:val");
             if (value != null) {
-                // Only "off" and "0" turn the toggle off. Any other value turns it on.
-                reader.getContainer().toggle.set(new ToggleProp(!value.equals("off") && !value.equals("0")));
+                // Only "off", "false" and "0" turn the toggle off. Any other value turns it on.
+                reader.getContainer().toggle.set(new ToggleProp(!value.equals("off") && !value.equals("false") && !value.equals("0")));
             }
             else {
                 // An element with no w:val turns the toggle on.
@@ -848,6 +848,7 @@ public class WordMLReader extends BaseReader {
             // For element type 12, closing a top-level w:hdr or w:ftr pops the three states pushed
             // for that part.
             if ((this.elementType == 12) && (pendingRuns.size() <= 1) && (name.equals("w:hdr") || name.equals("w:ftr"))) {
+                this.styled = false;
                 this.popBodyState();
                 this.popParseState();
                 this.popTableState();
