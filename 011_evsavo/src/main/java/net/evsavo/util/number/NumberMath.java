@@ -165,7 +165,7 @@ public class NumberMath {
 				return new BigDecimal((BigInteger) convertMe);
 			if (NumberUtil.isIntegral(convertMe))
 				return new BigDecimal(convertMe.longValue());
-			return new BigDecimal(convertMe.doubleValue());
+			return BigDecimal.valueOf(convertMe.doubleValue());
 		}
 		// floating trumps integral
 		if (NumberUtil.isIntegral(convertMe) && NumberUtil.isFloating(matchMe))
