@@ -519,10 +519,11 @@ class OutputBodyWriter
                 // If nothing has been written since the last char, that char is reused rather than
                 // stacking a second one.
                 charOn = (lastElem instanceof ElementChar) ? ((ElementChar) lastElem) : new ElementChar(charOn);
-                charOn.setRegion(region);
+                charOn.setRegion(chRegion);
                 // For a neutral character the run is marked ltr only when its region is 2.
                 charOn.ltr = (chLtr != null) ? chLtr.booleanValue() : (chRegion == 2);
-                addElement(new ElementChar(charOn));
+                if (charOn != lastElem)
+                    addElement(charOn);
 
                 if (chLtr != null)
                     ltr = chLtr.booleanValue();
