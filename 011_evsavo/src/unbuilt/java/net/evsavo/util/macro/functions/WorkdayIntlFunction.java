@@ -38,8 +38,8 @@ public class WorkdayIntlFunction extends BaseFunction {
      * is Sunday. The array is indexed by the weekend code. Empty entries (0, 8, 9, 10) are codes
      * that return #NUM!.
      */
-    public static int[][] weekendPatterns = {new int[0],new int[] {7, 1},new int[] {1, 2}, new int[]{2, 3}, new int[]{3, 4}, new int[]{4, 5}, new int[]{5, 6}, new int[]{6, 7},
-            new int[0], new int[0], new int[0], new int[]{1}, new int[]{2}, new int[]{3}, new int[]{4}, new int[]{5}, new int[]{6}, new int[]{7}};
+    public static int[][] weekendPatterns = {new int[0],new int[] {6, 7},new int[] {7, 1}, new int[]{1, 2}, new int[]{2, 3}, new int[]{3, 4}, new int[]{4, 5}, new int[]{5, 6},
+            new int[0], new int[0], new int[0], new int[]{7}, new int[]{1}, new int[]{2}, new int[]{3}, new int[]{4}, new int[]{5}, new int[]{6}};
 
 
     @Override
@@ -93,21 +93,21 @@ public class WorkdayIntlFunction extends BaseFunction {
                 wes.add(array[i]);
         }
         else {	// default weekend days when not provided
-            wes.add(1);
+            wes.add(6);
             wes.add(7);
         }
 
         // Year, month and day are truncated to ints. LocalDate.of throws DateTimeException for a
         // month or day out of range.
         LocalDate ld = LocalDate.of(year.intValue(), month.intValue(), day.intValue());
-        int numNonBusinessDays = 1;
-        for (int i = 0; i < numBusinessDays; i++) {
-            ld.plusDays(1);
+        int numNonBusinessDays = 0;
+        for (int i = 0; i < numBusinessDays; ) {
+            ld = ld.plusDays(1);
             if (wes.contains(ld.getDayOfWeek().getValue()))
                 numNonBusinessDays++;
+            else
+                i++;
         }
-        if (numNonBusinessDays > 0)
-            ld.plusDays(numNonBusinessDays);
 
         return new Object[]{DateFunction.createDate(ld.getYear(), ld.getMonth().getValue(), ld.getDayOfMonth())};
     }
