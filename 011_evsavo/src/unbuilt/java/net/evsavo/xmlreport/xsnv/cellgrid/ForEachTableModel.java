@@ -74,6 +74,10 @@ public class ForEachTableModel {
                         // Pairing happens when an end tag is met, so its start must come earlier
                         // in row-major scan order.
                         Pair<TagPosition, TagPosition> pair = matchEndTag(startTagPositions, new TagPosition(rowOn, colOn, endTag));
+                        if (pair.first == null) {
+                            bodyOn.add(elem);
+                            continue;
+                        }
                         endPairs.add(pair);
 
                         ForEachTag startTag = (ForEachTag) pair.first.tag;
@@ -81,7 +85,7 @@ public class ForEachTableModel {
                         // Only a ForEach that spans rows, or one that is not column order, deletes
                         // this row. A column-order one closing in its own row drops the column
                         // instead.
-                        rowDeleted[rowOn] = endTag.isDeleteRow() && (differentRows || !startTag.isColumnOrder());
+                        rowDeleted[rowOn] |= endTag.isDeleteRow() && (differentRows || !startTag.isColumnOrder());
                         // Marks only this cell, the one holding the end tag, as belonging to an
                         // ignored column.
                         ignoredColumn = startTag.isColumnOrder() && endTag.isDeleteRow();
