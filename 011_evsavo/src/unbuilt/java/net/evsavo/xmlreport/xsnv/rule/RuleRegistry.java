@@ -18,6 +18,8 @@ public class RuleRegistry {
     private static HashMap<String, Constructor> constructorsByName =
             new HashMap<String, Constructor>();
 
+    private static HashMap<String, String> typeArgsByName = new HashMap<String, String>();
+
     static {
         registerRule(BoldRule.class);
         registerRule(ItalicRule.class);
@@ -66,7 +68,7 @@ public class RuleRegistry {
         // Any failure to build the rule is reported as a FormatRuleException carrying only the
         // rule name.
         try {
-            return (FormatRule) constructor.newInstance(ruleName);
+            return (FormatRule) constructor.newInstance(typeArgsByName.get(ruleName.toLowerCase()));
         } catch (Exception e) {
             throw new FormatRuleException(ruleName);
         }
@@ -96,6 +98,7 @@ public class RuleRegistry {
 
             FormatRule testRule = (FormatRule) constructor.newInstance(typeArg);
             constructorsByName.put(testRule.getName(), constructor);
+            typeArgsByName.put(testRule.getName(), typeArg);
         } catch (Exception e) {
                 log.fatal("Conditional format rules failed to initialize " +
                         "Rule Name: " + ruleClass.getName() +
