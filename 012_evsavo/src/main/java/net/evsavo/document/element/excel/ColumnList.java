@@ -43,7 +43,7 @@ public class ColumnList implements Serializable {
 
     public void add(ColumnInfo column) {
         int max, min;
-        ColumnInfo clast = findColumn(columns.size() - 1);
+        ColumnInfo clast = size() > 0 ? columns.get(size() - 1) : null;
         max = clast != null ? clast.getMaxColumn() : 0;
         min = column.getMinColumn();
         // A gap is filled with a range that has only its bounds, so no column number is left
@@ -67,6 +67,7 @@ public class ColumnList implements Serializable {
             cnew;
         int n = index + 1;
         int min, max;
+        int pos = columns.indexOf(c1);
         cnew = new ColumnInfo.Builder().setWidthFromTwips(twips, maxDigitWidthTwips).setMinColumn(n).setMaxColumn(n).build();
 
         if (c1 == null) {
@@ -85,30 +86,30 @@ public class ColumnList implements Serializable {
         }
 
         if ((c1.getMinColumn() == n) && (c1.getMaxColumn() == n)) {
-            columns.set(index, cnew);
+            columns.set(pos, cnew);
             return;
         }
 
         if (c1.getMinColumn() == n) {
             c1 = new ColumnInfo.Builder(c1).setMinColumn(c1.getMinColumn() + 1).build();
-            columns.set(index, c1);
-            columns.add(index, cnew);
+            columns.set(pos, c1);
+            columns.add(pos, cnew);
             return;
         }
 
         if (c1.getMaxColumn() == n) {
             c1 = new ColumnInfo.Builder(c1).setMaxColumn(c1.getMaxColumn() - 1).build();
-            columns.set(index, c1);
-            columns.add(index, cnew);
+            columns.set(pos, c1);
+            columns.add(pos + 1, cnew);
             return;
         }
 
         ColumnInfo cupper, c2;
-        cupper = new ColumnInfo.Builder(c1).setMinColumn(c1.getMinColumn() + 1).build();
-        c2 = new ColumnInfo.Builder(c1).setMaxColumn(c1.getMaxColumn() - 1).build();
-        columns.set(index, c2);
-        columns.add(index, cnew);
-        columns.add(index, cupper);
+        cupper = new ColumnInfo.Builder(c1).setMinColumn(n + 1).build();
+        c2 = new ColumnInfo.Builder(c1).setMaxColumn(n - 1).build();
+        columns.set(pos, c2);
+        columns.add(pos + 1, cnew);
+        columns.add(pos + 2, cupper);
     }
 
     public ColumnInfo getColumn(int index) {
@@ -136,17 +137,18 @@ public class ColumnList implements Serializable {
 
     public void removeColumn(int index) {
         ColumnInfo column = getColumn(index);
+        int pos = columns.indexOf(column);
         if (column.getMinColumn() == column.getMaxColumn()) {
-            columns.remove(column);
+            columns.remove(pos);
         } else {
             column = new ColumnInfo.Builder(column).setMaxColumn(column.getMaxColumn() - 1).build();
-            columns.set(index, column);
-            index++;
+            columns.set(pos, column);
+            pos++;
         }
-        for (; index < size(); index++) {
-            column = columns.get(index);
+        for (; pos < size(); pos++) {
+            column = columns.get(pos);
             column = new ColumnInfo.Builder(column).setMinColumn(column.getMinColumn() -1).setMaxColumn(column.getMaxColumn() - 1).build();
-            columns.set(index, column);
+            columns.set(pos, column);
         }
     }
 
