@@ -445,9 +445,10 @@ public class ChartDirectorRenderer {
         } else {
             int wrapMultiplier = 1; //how many times will the title exceed certain width and require setting the height of the legend proportionally
 
-            if (isVert) {
+            Font vertFont = isVert ? this.deriveLegendFont(lgdTypeface, lgdFontPath, lgdFontSzPt) : null;
+            if (vertFont != null) {
                 BufferedImage img = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
-                FontMetrics m1 = img.getGraphics().getFontMetrics(this.deriveLegendFont(lgdTypeface, lgdFontPath, lgdFontSzPt));
+                FontMetrics m1 = img.getGraphics().getFontMetrics(vertFont);
                 double widestTitle = this.measureWidestTitle(titles, m1, titles.length, 1);
                 // The widest title is compared with the 35% maximum width set for "r"/"l" legends.
                 // For example, a 500 px title in a 1000 px chart gives ceil(500/350) = 2, doubling
@@ -480,9 +481,10 @@ public class ChartDirectorRenderer {
         }
 
         // horizontal legend that is not overridden: choose the column mode from the widest title
-        if (!isVert && !"OVERRIDDEN".equals(this.legendSettings.getLegendPos2())) {
+        Font horzFont = !isVert && !"OVERRIDDEN".equals(this.legendSettings.getLegendPos2()) ? this.deriveLegendFont(lgdTypeface, lgdFontPath, lgdFontSzPt) : null;
+        if (horzFont != null) {
             BufferedImage img = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
-            FontMetrics m1 = img.getGraphics().getFontMetrics(this.deriveLegendFont(lgdTypeface, lgdFontPath, lgdFontSzPt));
+            FontMetrics m1 = img.getGraphics().getFontMetrics(horzFont);
             double widestTitle = this.measureWidestTitle(titles, m1, titles.length, 1);
             // Uses ChartDirector column mode -2 when the widest title is wider than the box, and
             // mode 0 otherwise.
@@ -547,7 +549,7 @@ public class ChartDirectorRenderer {
         for (int i = 0; i < rows; i++) {
             // Row i joins titles [i*cols, i*cols+cols) with spaces. With cols = 1, each title is
             // measured on its own.
-            String text = String.join(" ", Arrays.copyOfRange(titles, i * cols, (i * cols) + cols));
+            String text = String.join(" ", Arrays.copyOfRange(titles, i * cols, Math.min((i * cols) + cols, titles.length)));
             // Each column also gets one font-size of width for its key, taking the font's integer
             // size as points.
             double length = fontMetrics.stringWidth(text) + UnitConverter.pointsToPixels((double) fontMetrics.getFont().getSize(), dpi) * cols;
@@ -572,6 +574,9 @@ public class ChartDirectorRenderer {
     private double[] computeLegendMargins(LegendBox legendBox, LegendSettings legendData, String[] titles, Font font, boolean isVert, double lgdFontSzPx) {
         // Fills the overridden legend box evenly and returns {left, right, top} margins in pixels.
         double[] ret = new double[3];
+        // Without an installed typeface there is nothing to measure; -1 keeps each default margin.
+        if (font == null)
+            return new double[]{-1, -1, -1};
 
         double marL = 0;
         double marR = 0;
@@ -591,9 +596,9 @@ public class ChartDirectorRenderer {
         titleLength = m1.stringWidth(String.join("", titles));
         if (!isVert) {
             // halve the columns until the widest row fits the overridden width
-            while (this.measureWidestTitle(titles, m1, rows, cols) > sizewh.width) {
-                rows = rows * 2;
+            while (cols > 1 && this.measureWidestTitle(titles, m1, rows, cols) > sizewh.width) {
                 cols = (int) ((((double) cols) / 2d) + 0.5);
+                rows = (int) Math.ceil((double) titles.length / cols);
             }
         }
         if (isVert) {
