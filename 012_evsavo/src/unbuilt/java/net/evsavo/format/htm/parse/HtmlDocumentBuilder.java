@@ -280,7 +280,7 @@ class HtmlDocumentBuilder {
             case UNIT_PERCENT:
                 if(newUnitType == UNIT_TWIPS){
                     retVal = convertUnits(value, unitType, UNIT_PIXELS);
-                    retVal = convertUnits(retVal, UNIT_PIXELS, UNIT_PERCENT);
+                    retVal = convertUnits(retVal, UNIT_PIXELS, UNIT_TWIPS);
                 }else if(newUnitType == UNIT_PIXELS){
                     retVal = (int)(value*(double)(4.0/(double)25.0));
                 }else if(newUnitType == UNIT_POINTS){
@@ -824,9 +824,9 @@ class HtmlDocumentBuilder {
     public void applyAlign(TagNode tag, IPropParent props) {
         ElementParaProps paraProps = null;
         ElementTableProps tableProps = null;
-        if (tag.getName() == "p")
+        if (tag.getName().equals("p"))
             paraProps = (ElementParaProps)props;
-        else if (tag.getName() == "table")
+        else if (tag.getName().equals("table"))
             tableProps = (ElementTableProps)props;
 
         HtmlAttribute tagAttr = tag.getAttribute("align", true);
@@ -1002,6 +1002,12 @@ class HtmlDocumentBuilder {
                 c1 = HtmlColors.fromName(fontColor.getValue());
             }
             if (c1 != null) {
+                if (bodyChar == null) {
+                    ensureParagraphOpen();
+                    bodyChar = createCharFor(bodyOpenTag);
+                    applyInheritedCss(bodyChar);
+                    inheritedCharStack.push(bodyChar);
+                }
                 bodyChar.setColor(new ColorProperty(c1.getRed(), c1.getGreen(), c1.getBlue()));
             }
         }
@@ -1138,7 +1144,9 @@ class HtmlDocumentBuilder {
         listPara.getProps().setListItem(true);
         listPara.getProps().setIndent(computeIndent(listLevel, listPara.getProps().getIndent()));
 
-        openInlineChar(tag, cursor.getChar());
+        // An item without CSS repeats the inherited entry, so its close pops its own entry.
+        if (openInlineChar(tag, cursor.getChar()) == null && !inheritedCharStack.isEmpty())
+            inheritedCharStack.push(inheritedCharStack.peek());
     }
 
     /**
@@ -1171,7 +1179,9 @@ class HtmlDocumentBuilder {
             tag.setNumber(document.getHeader().findListId(LIST_DECIMAL_TYPE));
         }
 
-        openSpanIfStyled(tag);
+        // A list without CSS repeats the inherited entry, so its close pops its own entry.
+        if (openSpanIfStyled(tag) == null && !inheritedCharStack.isEmpty())
+            inheritedCharStack.push(inheritedCharStack.peek());
     }
 
     /**
@@ -1444,7 +1454,9 @@ class HtmlDocumentBuilder {
             if (color == null) {
                 color = HtmlColors.fromName(tagAttr.getValue());
             }
-            border = border.with(null, null, new ColorProperty(color.getRed(), color.getGreen(), color.getBlue()));
+            if (color != null) {
+                border = border.with(null, null, new ColorProperty(color.getRed(), color.getGreen(), color.getBlue()));
+            }
         }
 
         return border;
@@ -1829,7 +1841,9 @@ class HtmlDocumentBuilder {
     public void openUnorderedList(TagNode tag) {
         ensureInitialized();
 
-        openSpanIfStyled(tag);
+        // A list without CSS repeats the inherited entry, so its close pops its own entry.
+        if (openSpanIfStyled(tag) == null && !inheritedCharStack.isEmpty())
+            inheritedCharStack.push(inheritedCharStack.peek());
     }
 
     /**
@@ -1913,10 +1927,12 @@ class HtmlDocumentBuilder {
                     applyPictSize(pict, tag, xDPI, yDPI);
                     cursor.addElement(pict);
                 } catch (Exception ex) {
+                    logger.warn("The image data could not be added.", ex);
                     useAlt = true;
                 }
+            }
 
-            } else {
+            if (useAlt) {
                 tagAttr = tag.getAttribute("alt", false);
                 if (tagAttr != null)  {
                     String altText = tagAttr.getValue();
@@ -2155,7 +2171,8 @@ class HtmlDocumentBuilder {
 
             for (int i = 0; i < tableOn.getRowCount(); i++) {
                 rowHeights += tableOn.getRow(i).getProps().getHeight();
-                numRowHeights++;
+                if (tableOn.getRow(i).getProps().getHeight() > 0)
+                    numRowHeights++;
             }
 
             height -= rowHeights;
@@ -2483,8 +2500,11 @@ class HtmlDocumentBuilder {
                 // Width is in twips: "1px" gives 15.
                 borderWidth = parseLength(attr.getValue(), UNIT_TWIPS);
             } else if (attr.getName().equals("border-color")) {
-                // Border colors are resolved by name only.
-                Color color = HtmlColors.fromName(attr.getValue());
+                // Border colors are parsed first and then resolved by name.
+                Color color = HtmlColors.parse(attr.getValue());
+                if (color == null) {
+                    color = HtmlColors.fromName(attr.getValue());
+                }
                 borderColor = new ColorProperty(new RgbColor(color.getRed(), color.getGreen(), color.getBlue()));
 
             }
@@ -2628,10 +2648,13 @@ class HtmlDocumentBuilder {
     private void applyFontWeight(ElementChar charOn, HtmlAttribute attr) {
         // Numeric weights of 600 and below clear bold, and weights above 600 set it: 400 turns it
         // off and 700 turns it on.
-        if (attr.getValue().equals("normal") || attr.getIntValue() <= 600 ) {
+        if (attr.getValue().equals("bold")) {
+            charOn.setBold(ToggleProp.ON);
+
+        } else if (attr.getValue().equals("normal") || attr.getIntValue() <= 600 ) {
             charOn.setBold(ToggleProp.OFF);
 
-        } else if (attr.getValue().equals("bold") || attr.getIntValue() > 600) {
+        } else if (attr.getIntValue() > 600) {
             charOn.setBold(ToggleProp.ON);
 
         }
