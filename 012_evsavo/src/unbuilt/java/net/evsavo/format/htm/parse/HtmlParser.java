@@ -235,7 +235,7 @@ public class HtmlParser implements InputParser {
             if (possibleTags.length < 2)
             {
                 // Only text, no tag
-                tag = possibleTags[0];
+                tag = StringEscapeUtils.unescapeHtml(possibleTags[0]);
 
                 // Add text
                 TagNode temp = new TagNode("text", null);
@@ -253,7 +253,7 @@ public class HtmlParser implements InputParser {
 
             // If the text is on the same line as a tag, split them into separate
             // array elements
-            if (tag1.length() > 0 && check.getName().equalsIgnoreCase("text") && normalizeWhitespace(check.getText()).equals(tag1)) {
+            if (tag1.length() > 0 && check.getName().equalsIgnoreCase("text") && normalizeWhitespace(check.getText()).equals(normalizeWhitespace(StringEscapeUtils.unescapeHtml(tag1)))) {
                 realTags.add(check);
                 exInd++;
 
@@ -354,18 +354,18 @@ public class HtmlParser implements InputParser {
     /**
      * Order matters. parseDocument fills tags from the jsoup tree. extractTags then replaces that
      * list with the same nodes re-aligned to the raw markup, and only then are they handed to the
-     * builder. The fixups run on the document after builder.finish. Entities are decoded first, so
-     * jsoup and the raw split read the same string.
+     * builder. The fixups run on the document after builder.finish. Entities stay encoded in the
+     * raw split, so escaped angle brackets are not read as markup.
      */
     @Override
     public void parse(InputStream file) {
         String html = "";
         try {
-            html = StringEscapeUtils.unescapeHtml(IOUtils.toString(file, encoding));
-            htmlDoc =  Jsoup.parse(html, encoding, Parser.xmlParser());
+            html = IOUtils.toString(file, encoding);
         } catch (IOException e) {
             e.printStackTrace();
         }
+        htmlDoc =  Jsoup.parse(html, encoding, Parser.xmlParser());
         parseDocument();
 
         this.tags = extractTags(html, tags);
