@@ -3276,8 +3276,8 @@ public abstract class ProcessReport implements ProcessReportAPI {
             // find the array entry for this datasource
             CleanDatasource cd = null;
             for (int ind = 0; ind < arrDatasources.length; ind++) {
-                if (datasource.equals(arrDatasources[ind].getName()) || arrDatasources[ind] == null
-                        && datasource.length() == 0) {
+                if (arrDatasources[ind] == null ? datasource.length() == 0
+                        : datasource.equals(arrDatasources[ind].getName())) {
                     cd = arrDatasources[ind];
                     break;
                 }
@@ -3688,6 +3688,7 @@ public abstract class ProcessReport implements ProcessReportAPI {
                 outputBuilderEngine.buildReport(this, outputBuilderData,
                         new ByteArrayInputStream(((ByteArrayOutputStream) externalBuilder.getReport()).toByteArray()),
                         reportStream);
+                this.processCompleteCalled = true;
                 return (0);
             } catch (EvsavoException e) {
                 throw new OutputLimitationException(3, "Error using external output builder: " + e.getMessage(), e);
@@ -4098,7 +4099,8 @@ public abstract class ProcessReport implements ProcessReportAPI {
                     // recomputes the scale from full-size widths, so scales never compound. In the
                     // example one pass takes the scale from 1.0 to about 0.833 and the table drops
                     // from 2 pages to 1.
-                    while (countPages(worksheet, table, scale) > worksheet.getFitToPagesWide().getValue()) {
+                    while (worksheet.getFitToPagesWide().getValue() > 0
+                            && countPages(worksheet, table, scale) > worksheet.getFitToPagesWide().getValue()) {
                         int numCols = countFittingColumns(worksheet, table, scale);
                         // the +1 makes it approximately right.
                         scale = computeScale(worksheet, table, numCols + 1);
