@@ -312,7 +312,7 @@ public class XYChartDriver extends CDChartDriver {
 
         if (bottomAxis.hasLabelSkip()) {
 
-            int labelStep = cp.getAxes().getBottom().getLabelSkip();
+            int labelStep = bottomAxis.getLabelSkip();
 
             double[] ticks = c.xAxis().getTicks();
 
@@ -327,7 +327,7 @@ public class XYChartDriver extends CDChartDriver {
 
         if (topAxis != null) {
             if (topAxis.hasLabelSkip()) {
-                int labelStep = cp.getAxes().getTop().getLabelSkip();
+                int labelStep = topAxis.getLabelSkip();
                 double[] ticks = c.xAxis2().getTicks();
 
                 for (int i = 0; i < ticks.length; i++) {
@@ -929,7 +929,8 @@ public class XYChartDriver extends CDChartDriver {
             int rotation = ChartUtils.parseRotation(textProps.getBodyProperties().getRotation(), !isNotBarOrientation);
             xAxisLabelMaxWidthPx = computeLabelMaxWidth(isNotBarOrientation, c1.xAxis(), rotation);
             // Wrapped x labels are truncated to the computed width, on at most 2 lines.
-            horzLabelBox.setTruncate(xAxisLabelMaxWidthPx, 2);
+            if (horzLabelBox != null)
+                horzLabelBox.setTruncate(xAxisLabelMaxWidthPx, 2);
         }
 
         // Need to update tick labels for date time axis.
@@ -1096,7 +1097,7 @@ public class XYChartDriver extends CDChartDriver {
             clearAxisLabels(c1.xAxis());
             int realTickInd = 0;
             // the pre-layout ticks are a subset of ticks; label only the matching ones.
-            for (int i = 0; i < ticks.length; i++) {
+            for (int i = 0; i < ticks.length && realTickInd < ticksPreLayout.length; i++) {
                 if (ticks[i] == ticksPreLayout[realTickInd]) {
                     String label = formatLabels[i];
                     c1.xAxis().addLabel(ticks[i], label);
