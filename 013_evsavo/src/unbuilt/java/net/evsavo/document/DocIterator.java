@@ -137,6 +137,8 @@ public class DocIterator implements ListIterator {
             popPending = src.popPending;
             justPushed = src.justPushed;
             section = src.section;
+            pendingSection = src.pendingSection;
+            firstCall = src.firstCall;
             baseTableDepth = src.baseTableDepth;
             footnoteSections = src.footnoteSections;
             recentIndex = src.recentIndex;
@@ -605,6 +607,7 @@ public class DocIterator implements ListIterator {
 
                         ti = new TableIterator(footnote2);
                         ti.setStoryState(5);
+                        ti.setMarkIndex(footnoteInd);  // mark this entry
                         pushIterator(ti);
                         justPushed = true;
                         ti.setBodyMode(TableIterator.BODY_MODE.START);
@@ -1592,7 +1595,7 @@ public class DocIterator implements ListIterator {
 
     @Override
     public void set(Object o) {
-        insertBefore((Element) o);
+        replaceCurrent((Element) o);
     }
 
     @Override
