@@ -199,8 +199,8 @@ public class ElementRemovalPass {
         }
         for (int i = 0; i < elem.getCellCount(); i++) {
             ElementCell cell = elem.getCell(i);
-            // Only merged cells that are not anchors need merge bookkeeping.
-            if (!cell.isMerged() || cell.isMergeAnchor()) {
+            // Only merged cells need merge bookkeeping.
+            if (!cell.isMerged()) {
                 continue;
             }
             ElementCell parent = cell.getMergeParent();
