@@ -719,7 +719,7 @@ class TableExpansionProcessor extends ReportDataHandler {
 			int dupIndex = context.getHeader().duplicateList(currentListIndex);
 			scope.indexes.put(newListIndex, dupIndex);
 		} else {
-			if (!scope.indexes.containsKey(currentListIndex)) {
+			if (!scope.indexes.containsKey(newListIndex)) {
 				scope.indexes.put(newListIndex, currentListIndex);
 			}
 		}
