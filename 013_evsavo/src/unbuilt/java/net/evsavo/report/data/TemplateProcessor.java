@@ -129,6 +129,11 @@ public class TemplateProcessor implements ReportContext, ProcessingContext {
     private ForEachTag currentForEach;
     private ElementMark currentMark;
 
+    /**
+     * True when the node stack belongs to a calling processor and must be left open here.
+     */
+    private boolean sharedNodeStack;
+
 
 
 
@@ -294,7 +299,7 @@ public class TemplateProcessor implements ReportContext, ProcessingContext {
 
     /**
      * caller must be a TemplateProcessor or the cast throws. The node stack object is shared, so
-     * this processor's closeScopes also closes the entries on the caller's stack.
+     * this processor's closeScopes leaves the entries on the caller's stack open.
      */
     private TemplateProcessor(ProcessingContext caller, Document destDoc, ProcessReport report, ErrorHandler errorHandler) throws DataSourceException {
         this(destDoc,
@@ -302,6 +307,7 @@ public class TemplateProcessor implements ReportContext, ProcessingContext {
              report,
              ((TemplateProcessor) caller).dataProviders,
              errorHandler);
+        this.sharedNodeStack = true;
     }
 
     private TemplateProcessor(Document destDoc, net.evsavo.xmlreport.stylemerge.NodeStack nodeStack, ProcessReport report, Map<String, DataSourceProvider> dataProviders,
@@ -392,6 +398,8 @@ public class TemplateProcessor implements ReportContext, ProcessingContext {
      * Entries are closed from the top of the stack down but are not removed from it.
      */
     private void closeNodeStack() throws DataSourceException {
+        if (sharedNodeStack)
+            return;
         for (int i = nodeStack.size() - 1; i >= 0; i--)
             nodeStack.get(i).close();
     }
@@ -739,6 +747,12 @@ public class TemplateProcessor implements ReportContext, ProcessingContext {
 
     private static final DateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
+    private static String formatIsoDate(Date date) {
+        synchronized (isoDateFormat) {
+            return isoDateFormat.format(date);
+        }
+    }
+
     @Override
     public String formatValue(String value, String datasource) throws DataSourceException, TagException {
         // Null and empty input come back unchanged without evaluation.
@@ -760,7 +774,7 @@ public class TemplateProcessor implements ReportContext, ProcessingContext {
 
         // Date results are rendered with the fixed pattern before formatText sees them, so only
         // the text is formatted with the locale.
-        String val = result instanceof Date ? isoDateFormat.format((Date) result) : result.toString();
+        String val = result instanceof Date ? formatIsoDate((Date) result) : result.toString();
         return outTag.formatText(val, null, locale, false, false).toText();
     }
 
