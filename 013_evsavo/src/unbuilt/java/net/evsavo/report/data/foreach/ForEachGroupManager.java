@@ -688,7 +688,7 @@ public class ForEachGroupManager {
         }
 
         // Horizontally merged cells in a column expansion may have to be skipped
-        if (reportHandler.findColumnExpansion(rowInd, columnInd, destCell) != null && srcCell.isHorzMerged() &&
+        if (reportHandler.findColumnExpansion(rowInd, columnInd, destCell) != null && srcCell.isHorzMerged() && currentGroup != null &&
                 (currentGroup.getIterationCount() > 0 || srcCell.getColumnIndex() < currentGroup.getInitialRange().startCol)) {
             // This is the inclusive column count of the current iteration; columns 2..4 give 3.
             int iterationWidth = currentGroup.getCellRange().endCol - currentGroup.getCellRange().startCol + 1;
