@@ -278,11 +278,6 @@ public class LogicTagProcessor {
 
         final TagScope scope = documentData.getScope(currentLogicBlock.getGroup());
 
-        // If skipping all statements, skip cell
-        if (documentData.isSkipping(scope)) {
-            return LogicAction.SKIP;
-        }
-
         ElementCell cell = cellEnd.getCell();
 
         boolean lastCellInRow = cell.getColumnIndex() == table.getColumnCount() - 1;
@@ -290,6 +285,11 @@ public class LogicTagProcessor {
                 currentLogicBlock.getType() == LogicType.ROW &&
                 lastCellInRow) {
             return LogicAction.CONTINUE;
+        }
+
+        // If skipping all statements, skip cell
+        if (documentData.isSkipping(scope)) {
+            return LogicAction.SKIP;
         }
 
         // In a block group, the cell end of the block's end column on its start row is kept
@@ -1240,7 +1240,7 @@ public class LogicTagProcessor {
 
                     // Mark horizontally merged cells as visited (we can skip them later)
                     if (cell.isMerged()) {
-                        for (int k = j + 1; k <= cell.getMergeCount() - 1; k++) {
+                        for (int k = j + 1; k <= j + cell.getMergeCount() - 1; k++) {
                             visited[i][k] = true;
                         }
                     }
@@ -1722,7 +1722,9 @@ public class LogicTagProcessor {
      */
     private void linkLogicBlock(LogicGroup currentLogicGroup, LogicBlock currentLogicBlock, LogicBlock prevLogicBlock,
                                 int startRow, int startCol, int endRow, int endCol, BaseTag endTag) {
-        currentLogicBlock.linkBlock(currentLogicBlock);
+        if (prevLogicBlock != null) {
+            currentLogicBlock.linkBlock(prevLogicBlock);
+        }
 
         // A block ended by a mid tag ends in the column before the mid tag
         if (currentLogicGroup.getType() == LogicType.BLOCK
@@ -3063,9 +3065,19 @@ public class LogicTagProcessor {
     }
 
     public LogicBlock findBlockForCell(ElementCell srcCell) {
-        List<LogicBlock> blocks = groupTree.getRoot().getData().getBlocks();
+        return searchBlockForCell(groupTree.getRoot(), srcCell);
+    }
+
+    private LogicBlock searchBlockForCell(TreeNode<LogicGroup> node, ElementCell srcCell) {
+        List<LogicBlock> blocks = node.getData().getBlocks();
         for (LogicBlock block : blocks) {
             if (block.containsCell(srcCell)) {
+                return block;
+            }
+        }
+        for (TreeNode<LogicGroup> child : node.getChildren()) {
+            LogicBlock block = searchBlockForCell(child, srcCell);
+            if (block != null) {
                 return block;
             }
         }
