@@ -82,23 +82,23 @@ public class WorkdayFunction  extends Function {
 
       ArrayList<LocalDate> holidays = new ArrayList<>();
 
-      // With more than four arguments, one holiday is read from arguments 0 to 2. A non-number
+      // With seven or more arguments, one holiday is read from arguments 4 to 6. A non-number
       // gives #N/A, as a one-element array for year or month and as plain text for day.
-      if (arguments.size() > 4) {
+      if (arguments.size() > 6) {
 
-        objectYearArray = this.getArgument(0).calculate(topNode, nodeStack, locale, properties);
+        objectYearArray = this.getArgument(4).calculate(topNode, nodeStack, locale, properties);
         if (!(objectYearArray instanceof Number)) {
           return new Object[]{ "#N/A"};
         }
         Number yearH = (Number)objectYearArray;
 
-        objectYearArray = this.getArgument(1).calculate(topNode, nodeStack, locale, properties);
+        objectYearArray = this.getArgument(5).calculate(topNode, nodeStack, locale, properties);
         if (!(objectYearArray instanceof Number)) {
           return new Object[]{ "#N/A"};
         }
         Number monthH = (Number)objectYearArray;
 
-        objectYearArray = this.getArgument(2).calculate(topNode, nodeStack, locale, properties);
+        objectYearArray = this.getArgument(6).calculate(topNode, nodeStack, locale, properties);
         if (!(objectYearArray instanceof Number)) {
           return "#N/A";
         }
@@ -111,10 +111,10 @@ public class WorkdayFunction  extends Function {
         holidays.add(holidayItem);
       }
       java.time.LocalDate cd = java.time.LocalDate.of(year.intValue(), month.intValue(), day.intValue());
-      // Starts at 1 and grows by one for each step where cd equals a holiday.
-      int numNonBusinessDays = 1;
+      // Starts at 0 and grows by one for each step where cd equals a holiday.
+      int numNonBusinessDays = 0;
       for (int i = 0; i < numBusinessDays; i++) {
-        cd.plusDays(1);
+        cd = cd.plusDays(1);
         for (int j = 0; j < holidays.size(); j++) {
             if (cd.isEqual(holidays.get(j))) {
               numNonBusinessDays++;
@@ -125,7 +125,7 @@ public class WorkdayFunction  extends Function {
 
       }
       if (numNonBusinessDays > 0) {
-        cd.plusDays(numNonBusinessDays);
+        cd = cd.plusDays(numNonBusinessDays);
       }
 
       // Midnight at offset UTC, so the date does not move with the server zone.
