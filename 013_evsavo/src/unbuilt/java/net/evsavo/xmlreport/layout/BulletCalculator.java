@@ -133,10 +133,9 @@ class BulletCalculator {
 		int[] nb = computeListOffset(bulletNum, lastListBase);
 		int delta = nb[0];
 		lastListBase = nb[1];
-		// The delta is added to the paragraph level, so the list level used is level + delta
-		// rather than the paragraph's own level.
+		// The paragraph's own level selects the list level; the delta does not change it.
 		ParaSubList bullet = docState.getHeader().getParaSubList(para.getProperties().getListRef().getListId(),
-				para.getProperties().getLevel() + delta);
+				para.getProperties().getLevel());
 
 		String val = bullet.formatNumber(bulletNum, true, para.getProperties().getNumberFormat());
 		para.setBulletText(val);
