@@ -13,7 +13,6 @@ import net.evsavo.document.element.ElementDisplay;
 import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementTab;
-import net.evsavo.document.element.ElementText;
 import net.evsavo.env.OutputLimitationException;
 
 class ParaLayout {
@@ -127,7 +126,7 @@ class ParaLayout {
 		xRight = alignedRight(xRight, para.getProperties().getJustify().getCode(), rect.width, textWidth);
 
 		for (Element elemOn : lineElements) {
-			if (elemOn instanceof ElementText) {
+			if (elemOn instanceof ElementDisplay) {
 				ElementDisplay text = (ElementDisplay) elemOn;
 				int textEnd = text.getXPos() + text.getWidth();
 				text.setXPos(shiftForWidth(xRight, text.getWidth(), text
