@@ -290,7 +290,7 @@ class SectionHandler {
 					ElementBlock txtBox = (ElementBlock) elem;
 					if (!txtBox.getAnchor().isBottom())
 						txtBox.setYPos(txtBox.getYPos() - height);
-					else if (ind < 4) {
+					else {
 							while (li.hasNext()) {
 								elem = li.nextElement();
 								if (elem instanceof ElementTextboxEnd)
