@@ -261,6 +261,7 @@ class TocBuilder {
                     charStyleUnknown = false;
                     awaitingStyle = false;
                     textPara = null;
+                    paraText.delete(0, paraText.length());
                 } else {
                     if (StringUtils.isNullOrEmpty(paraStyleName)) {
                         paraStyleName = linkStyleName;
@@ -270,6 +271,7 @@ class TocBuilder {
                             charStyleUnknown = false;
                             awaitingStyle = false;
                             textPara = null;
+                            paraText.delete(0, paraText.length());
                         }
                     }
                 }
@@ -283,6 +285,7 @@ class TocBuilder {
             charStyleUnknown = false;
             awaitingStyle = false;
             textPara = null;
+            paraText.delete(0, paraText.length());
         }
 
         // A paragraph is handed on when one of these elements follows it; its ElementParaEnd alone
