@@ -55,6 +55,8 @@ public class ReportExpander implements ProcessContext, ExpandContext {
     private boolean skipFlag;
     private final Deque<LoopState> scopes;
     private final DataSourceRegistry nodeStack;
+    /** Index of the first node on the node stack that belongs to this expansion. */
+    private int nodeBase;
     private final DocumentPosition position;
     private final ElementBuildState stats;
 
@@ -127,6 +129,8 @@ public class ReportExpander implements ProcessContext, ExpandContext {
     private ReportExpander(ExpandContext caller, Document destDoc, ProcessReport report) {
         // The caller must be a ReportExpander; any other ExpandContext fails this cast.
         this(destDoc, ((ReportExpander)caller).nodeStack, report, ((ReportExpander)caller).dataProviders);
+        // Nodes already open belong to the caller and are left for it to close.
+        this.nodeBase = this.nodeStack.getNodeCount();
     }
 
     private ReportExpander(Document destDoc, DataSourceRegistry nodeStack, ProcessReport report,
@@ -176,8 +180,8 @@ public class ReportExpander implements ProcessContext, ExpandContext {
     }
 
     private void closeNodes() throws DataSourceException {
-        // Nodes are closed from the highest index down to the first.
-        for (int i = nodeStack.getNodeCount() - 1; i >= 0; i--) {
+        // Nodes are closed from the highest index down to the first one of this expansion.
+        for (int i = nodeStack.getNodeCount() - 1; i >= nodeBase; i--) {
             nodeStack.getNodeAt(i).close();
         }
     }
