@@ -626,6 +626,8 @@ class TagProcessor2 extends BaseVisitor {
                 // Store the block-depth before we started.
                 context.peekScope().level = prevBlockLevel + 1;
             }
+            // Record whether the loop expands rows or columns of its table.
+            setLoopOrder(tag.getParentOfType(16) != null, tag);
         } else {
             // This is a 'stepping' through processing of the foreach.
             dsi = scope.dataIterator;
