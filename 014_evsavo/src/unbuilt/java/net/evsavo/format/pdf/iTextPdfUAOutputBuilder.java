@@ -112,8 +112,8 @@ public class iTextPdfUAOutputBuilder extends iTextOutputBuilder {
                     FontAndAttributes fnt = getFontAndAttributes(nextChar, "", nextChar.getSize(), true);
                     Phrase p = createTabPhrase(tabOn, fnt.getFont2(), nextChar);
 
-                    // Tabs and text are appended to the paragraph-wide phrase, not to a per-line
-                    // one. Nothing is drawn until flushParagraph.
+                    // Tabs and text are appended to the paragraph-wide phrase, drawn at
+                    // flushParagraph; a rotated line is drawn at once and then cleared.
                     phrase.add(p);
 
                     // A right-aligned tab stop makes the whole line right-aligned. Otherwise algn
@@ -296,6 +296,9 @@ public class iTextPdfUAOutputBuilder extends iTextOutputBuilder {
         try {
             writeLine(sect, markOn, crop, para, runDirection, mode, someSpacing, phrase,
                 baseline, rotation, new RectangleInt(left, bottom, right - left, top - bottom), algn);
+            // rotated lines are drawn at once, so the next line starts from an empty phrase.
+            if (rotation != 0)
+                phrase.clear();
         }
         catch (DocumentException e) {
             throw new IOException("writeLineBuffer()", e);
