@@ -657,7 +657,7 @@ public class PptxPresentation implements PptxPart {
             extLst.remove();
             XmlElement newLst = root.appendElement(extLst);
             String customThingPath = "p:ext[@uri='http://customooxmlschemas.google.com/']";
-            XmlElementList customThing = newLst.selectSingleNode(ElementHandler.namespaces, customThingPath);
+            XmlElement customThing = (XmlElement)newLst.selectSingleNode(ElementHandler.namespaces, customThingPath);
             if (customThing != null){
                 customThing.remove();
             }
