@@ -431,7 +431,7 @@ public abstract class AbstractFeatureSupport {
                                     // rule on a tie. So a specific value such as "Office" must be
                                     // registered before a "*" rule for the same attribute and
                                     // parents.
-                                    if (match < currentBest) {
+                                    if (match < currentBest || !bestDetailPerAttribute.containsKey(key)) {
                                         bestPriorityPerAttribute.put(key, match);
                                         bestDetailPerAttribute.put(key, rule.detail);
                                     }
@@ -490,7 +490,7 @@ public abstract class AbstractFeatureSupport {
                     int match = matchParentPath(parents, rule.parentNodes);
                     if (match != -1) {
                         // Find the best match based on parent depth
-                        if (match < bestMatch) {
+                        if (match < bestMatch || detail == null) {
                             bestMatch = match;
                             detail = rule.detail;
                         }
