@@ -80,7 +80,8 @@ public abstract class CDChartDriver {
 
     /**
      * The formatter is static and shared by every driver, so a setSource call in
-     * resolveFontForText changes the source for all later resolutions in any driver.
+     * resolveFontForText changes the source for later resolutions in any driver, until the
+     * next resolveFontForText call sets or resets it.
      */
     private static ReportFormatter formatter = new ReportFormatter(0, null);
 
@@ -135,10 +136,12 @@ public abstract class CDChartDriver {
      */
     public String resolveFontForText(String preferredFont, String text) {
         DocHeader docHeader = baseDriver.getDocHeader();
-        // Only a non-empty font source replaces the formatter's source. Otherwise the last source
-        // set, by any driver, stays in effect.
+        // Only a non-empty font source replaces the formatter's source. Otherwise the formatter
+        // is reset to a fresh one, so no earlier document's source stays in effect.
         if (docHeader != null && docHeader.fontSource != null && !docHeader.fontSource.isEmpty())
             formatter.setSource(docHeader.fontSource);
+        else
+            formatter = new ReportFormatter(0, null);
 
         return chooseFont(baseDriver.getLocale(), preferredFont, text, formatter);
     }
