@@ -278,7 +278,7 @@ public class ChartBuilder {
         double lgdFontSzPt = 10;
         int fontColor = -65534;
         TextProperties textProps = chartDocument.getLegend().getTextProperties();
-        if (textProps != null) {
+        if (textProps != null && textProps.getRunProperties() != null) {
             String sFontSz = textProps.getRunProperties().getFontSize();
             if (sFontSz != null) {
                 lgdFontSzPt = Units.parsePoints(sFontSz);
