@@ -1119,7 +1119,7 @@ public class LogicTagProcessor {
 
                 // Mark the cells covered by a horizontal merge as visited
                 if (cell.isHorizontallyMerged()) {
-                    for (int k = j + 1; k <= cell.getHorizontalMergeCount() - 1; k++) {
+                    for (int k = j + 1; k < j + cell.getHorizontalMergeCount(); k++) {
                         visited[i][k] = true;
                     }
                 }
@@ -1657,8 +1657,11 @@ public class LogicTagProcessor {
                 nextElem = ((IElementBody) nextElem).getBody().getFirst();
                 bodyDepth++;
             } else if (bodyDepth > 0 && nextElem.getNext() == null) {
-                bodyDepth--;
-                nextElem = nextElem.getParent().getNext();
+                while (bodyDepth > 0 && nextElem.getNext() == null) {
+                    bodyDepth--;
+                    nextElem = nextElem.getParent();
+                }
+                nextElem = nextElem.getNext();
             } else {
                 nextElem = nextElem.getNext();
             }
@@ -2619,13 +2622,22 @@ public class LogicTagProcessor {
     }
 
     /**
-     * Searches only the root group's own blocks.
+     * Searches the blocks of every group in the tree, in pre-order.
      */
     public LogicBlock findBlockForCell(ElementCell srcCell) {
-        List<LogicBlock> blocks = groupTree.getRoot().getValue().getBlocks();
+        return findBlockForCellInTree(groupTree.getRoot(), srcCell);
+    }
 
-        for (LogicBlock block : blocks) {
+    private LogicBlock findBlockForCellInTree(TreeNode<LogicGroup> node, ElementCell srcCell) {
+        for (LogicBlock block : node.getValue().getBlocks()) {
             if (block.containsSourceCell(srcCell)) {
+                return block;
+            }
+        }
+
+        for (TreeNode<LogicGroup> child : node.getChildren()) {
+            LogicBlock block = findBlockForCellInTree(child, srcCell);
+            if (block != null) {
                 return block;
             }
         }
