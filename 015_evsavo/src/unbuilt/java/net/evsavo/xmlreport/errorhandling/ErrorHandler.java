@@ -148,7 +148,7 @@ public class ErrorHandler implements ErrorInfo {
     public boolean ignore(BaseTag tag, Exception exception) {
         // The rules still run when tracking is off, as long as the tag carries its own
         // error-handling attribute.
-        if (!isTrackErrorsOn() && !tag.containsAttribute("error-handling")) {
+        if (!isTrackErrorsOn() && (tag == null || !tag.containsAttribute("error-handling"))) {
             return false;
         }
         for (IgnoreRule ignorer : ignoreRules) {
