@@ -78,9 +78,9 @@ public class DateDifFunction extends BaseFunction {
         if (dateStart.getYear() > dateEnd.getYear())
           negated = true;
       }
-      LocalDate moved = LocalDate.of(dateStart.getYear(), dateEnd.getMonth(), dateEnd.getDayOfMonth());
+      LocalDate moved = dateEnd.withYear(dateStart.getYear());
       if (!dateEnd.isBefore(dateStart) && moved.isBefore(dateStart))
-        moved = moved.plusYears(1);
+        moved = dateEnd.withYear(dateStart.getYear() + 1);
       dateEnd = moved;
     }
 
@@ -100,9 +100,12 @@ public class DateDifFunction extends BaseFunction {
     else if ("M".equals(units))
       diff = (int) ChronoUnit.MONTHS.between(dateStart, dateEnd);
     else if ("MD".equals(units)) {
-      // Both dates are put into a single fixed year so that only month and day are compared.
-      LocalDate d1 = LocalDate.of(1999, dateStart.getMonth(), dateStart.getDayOfMonth());
-      LocalDate d2 = LocalDate.of(1999, dateEnd.getMonth(), dateEnd.getDayOfMonth());
+      // Both dates are put into a single fixed year so that only month and day are compared: 1999,
+      // or the leap year 2000 when either date is 29 February.
+      int year = (dateStart.getMonthValue() == 2 && dateStart.getDayOfMonth() == 29)
+          || (dateEnd.getMonthValue() == 2 && dateEnd.getDayOfMonth() == 29) ? 2000 : 1999;
+      LocalDate d1 = dateStart.withYear(year);
+      LocalDate d2 = dateEnd.withYear(year);
       if (d1.getMonth() == d2.getMonth()) {
         diff = (int) ChronoUnit.DAYS.between(d1, d2);
       } else if (d1.getDayOfMonth() == d2.getDayOfMonth()) {
