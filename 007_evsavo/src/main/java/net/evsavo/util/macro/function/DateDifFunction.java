@@ -91,11 +91,10 @@ public class DateDifFunction extends BaseFunction {
                 // can flip the sign back.
                 if ("YM".equals(units) && start.getYear() > end.getYear())
                     negateResult = true;
-                // A February 29 end date throws DateTimeException when the start year is not a
-                // leap year, and that exception is not caught here.
-                LocalDate moved = LocalDate.of(start.getYear(), end.getMonth(), end.getDayOfMonth());
+                // A February 29 end date becomes February 28 when that year is not a leap year.
+                LocalDate moved = end.withYear(start.getYear());
                 if (!end.isBefore(start) && moved.isBefore(start))
-                    moved = moved.plusYears(1);
+                    moved = end.withYear(start.getYear() + 1);
                 end = moved;
             }
 
@@ -115,10 +114,12 @@ public class DateDifFunction extends BaseFunction {
             } else if ("M".equals(units)) {
                 result = (int) ChronoUnit.MONTHS.between(start, end);
             } else if ("MD".equals(units)) {
-                // Months and days are compared within one non-leap year, so a February 29 throws
-                // DateTimeException here.
-                final LocalDate d1 = LocalDate.of(1999, start.getMonth(), start.getDayOfMonth());
-                final LocalDate d2 = LocalDate.of(1999, end.getMonth(), end.getDayOfMonth());
+                // Months and days are compared within one year: 1999, or the leap year 2000 when
+                // either date is February 29.
+                final int year = (start.getMonthValue() == 2 && start.getDayOfMonth() == 29)
+                        || (end.getMonthValue() == 2 && end.getDayOfMonth() == 29) ? 2000 : 1999;
+                final LocalDate d1 = start.withYear(year);
+                final LocalDate d2 = end.withYear(year);
                 // If the month is the same, the result is the day difference. If the day of month
                 // is the same, it is whole months. Otherwise it is the difference in days of
                 // month, borrowing the length of the month before the end month when negative.
