@@ -17,7 +17,7 @@ public class Year extends MacroFunction {
         name = "YEAR";
         syntax = "YEAR(date)";
         description = "Returns the year of the given year, month, and day.";
-        paramCount = 3;
+        paramCount = 1;
         paramNames = new String[]{"date",};
         paramDescriptions = new String[]{"is the date to extract the year from.",};
         paramTypes = new String[]{"number",};
