@@ -245,9 +245,8 @@ public class NumberUtil {
 	};
 
 	/**
-	 * With forceDecimal false, decimal mode is ignored and only big operands force BigDecimal. new
-	 * BigDecimal(double) keeps the exact binary value, so 0.1 becomes
-	 * 0.1000000000000000055511151231257827...
+	 * With forceDecimal false, decimal mode is ignored and only big operands force BigDecimal.
+	 * BigDecimal.valueOf(double) goes through Double.toString, so 0.1 stays 0.1.
 	 */
 	private static Number coerce(Number convertMe, Number matchMe, boolean forceDecimal) {
 		if ((forceDecimal && isDecimalMode()) || NumberUtil.isBigNumber(convertMe) || NumberUtil.isBigNumber(matchMe)) {
@@ -256,7 +255,7 @@ public class NumberUtil {
 			if (isIntegral(convertMe))
 				return new BigDecimal(convertMe.longValue());
 			if (isFloating(convertMe))
-				return new BigDecimal(convertMe.doubleValue());
+				return BigDecimal.valueOf(convertMe.doubleValue());
 			if (convertMe instanceof BigInteger)
 				return new BigDecimal((BigInteger) convertMe);
 			Checks.check();  // should not get here.
