@@ -445,14 +445,14 @@ public class NumberUtils
 		if (( forceDecimal && isDecimalMode()) ||
 			isBig(convertMe) || isBig(matchMe))
 		{
-			// An integral value converts exactly. A floating value goes through new
-			// BigDecimal(double) and keeps its full binary expansion, unlike toBigDecimal.
+			// An integral value converts exactly. A floating value goes through
+			// BigDecimal.valueOf(double), so 0.1 stays 0.1.
 			if (convertMe instanceof BigDecimal)
 				;
 			else if (isInteger(convertMe))
 				convertMe = new BigDecimal(convertMe.longValue());
 			else if (isFloating(convertMe))
-				convertMe = new BigDecimal(convertMe.doubleValue());
+				convertMe = BigDecimal.valueOf(convertMe.doubleValue());
 			else if (convertMe instanceof BigInteger)
 				convertMe = new BigDecimal((BigInteger) convertMe);
 			else
