@@ -35,13 +35,12 @@ public class NumberMath
 			// make both decimal
 			if (!(n1 instanceof BigDecimal))
 			{
-				// Integral types convert exactly through longValue. Double and Float use new
-				// BigDecimal(double), which keeps the full binary value, so 0.1 gains many
-				// trailing digits.
+				// Integral types convert exactly through longValue. Double and Float use
+				// BigDecimal.valueOf(double), so 0.1 stays 0.1.
 				if (n1 instanceof BigInteger)
 					n1 = new BigDecimal((BigInteger) n1);
 				else if ((n1 instanceof Double) || (n1 instanceof Float))
-					n1 = new BigDecimal(n1.doubleValue());
+					n1 = BigDecimal.valueOf(n1.doubleValue());
 				else if ((n1 instanceof Long) || (n1 instanceof Integer) || (n1 instanceof Short) || (n1 instanceof Byte))
 					n1 = new BigDecimal(n1.longValue());
 				else
@@ -52,7 +51,7 @@ public class NumberMath
 				if (n2 instanceof BigInteger)
 					n2 = new BigDecimal((BigInteger) n2);
 				else if ((n2 instanceof Double) || (n2 instanceof Float))
-					n2 = new BigDecimal(n2.doubleValue());
+					n2 = BigDecimal.valueOf(n2.doubleValue());
 				else if ((n2 instanceof Long) || (n2 instanceof Integer) || (n2 instanceof Short) || (n2 instanceof Byte))
 					n2 = new BigDecimal(n2.longValue());
 				else
@@ -217,8 +216,7 @@ public class NumberMath
 	 */
 	private static BigDecimal toBigDecimal(Number num)
 	{
-		// BigDecimal.valueOf(double) goes through Double.toString, so 0.1 stays 0.1, unlike the
-		// new BigDecimal(double) used in divide2.
+		// BigDecimal.valueOf(double) goes through Double.toString, so 0.1 stays 0.1.
 		if (num instanceof BigInteger)
 			return new BigDecimal((BigInteger) num);
 		else if ((num instanceof Long) || (num instanceof Integer) || (num instanceof Short) || (num instanceof Byte))
