@@ -104,20 +104,20 @@ public class WorkdayIntl extends BaseFunction {
 
                         ArrayList<LocalDate> holidays = new ArrayList<>();
 
-                        if(children.size() > 4) {
-                            objectYearArray = getChild(0).evaluateNonEmpty(topNode, nodeStack, locale);
+                        if(children.size() > 6) {
+                            objectYearArray = getChild(4).evaluateNonEmpty(topNode, nodeStack, locale);
                             // In this branch a null, missing or non-number value gives #N/A
                             // instead of a CellValue error.
                             if(objectYearArray == null || objectYearArray[0] == null || !(objectYearArray[0] instanceof Number))
                                 return new Object[] {"#N/A"};
                             Number yearH = (Number) objectYearArray[0];
 
-                            objectMonthArray = getChild(1).evaluateNonEmpty(topNode, nodeStack, locale);
+                            objectMonthArray = getChild(5).evaluateNonEmpty(topNode, nodeStack, locale);
                             if(objectMonthArray == null || objectMonthArray[0] == null || !(objectMonthArray[0] instanceof Number))
                                 return new Object[] {"#N/A"};
                             Number monthH = (Number) objectMonthArray[0];
 
-                            objectDayArray = getChild(2).evaluateNonEmpty(topNode, nodeStack, locale);
+                            objectDayArray = getChild(6).evaluateNonEmpty(topNode, nodeStack, locale);
                             if(objectDayArray == null || objectDayArray[0] == null || !(objectDayArray[0] instanceof Number))
                                 return new Object[] {"#N/A"};
                             Number dayH = (Number) objectDayArray[0];
@@ -131,7 +131,7 @@ public class WorkdayIntl extends BaseFunction {
                         // intValue truncates, so a day of 2.9 becomes 2; an impossible date throws
                         // DateTimeException here.
                         LocalDate cd = LocalDate.of(year.intValue(), month.intValue(), day.intValue());
-                        int numNonBusinessDays = 1;
+                        int numNonBusinessDays = 0;
                         // Advances one calendar day per requested workday without checking
                         // weekends, and counts every collected holiday it lands on.
                         for (int i=0; i<numBusinessDays; i++) {
