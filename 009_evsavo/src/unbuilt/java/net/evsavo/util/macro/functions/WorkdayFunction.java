@@ -109,18 +109,18 @@ public class WorkdayFunction extends MacroFunction {
         // The workday count is truncated to an int, so 2.9 becomes 2.
         int numWorkdays = ((Number) val[0]).intValue();
         ArrayList<Calendar> holidays = new ArrayList<Calendar>();
-        if(arguments.size() > 4){
-            val = getArgument(0).evaluate(xmlNode, listXmlNode, locale);
+        if(arguments.size() > 6){
+            val = getArgument(4).evaluate(xmlNode, listXmlNode, locale);
             if (val == null || val[0] == null || !(val[0] instanceof Number)) 
                 return new Object[] {"#N/A"};
 
             Number holiday_year = (Number) val[0];
-            val = getArgument(1).evaluate(xmlNode, listXmlNode, locale);
+            val = getArgument(5).evaluate(xmlNode, listXmlNode, locale);
             if (val == null || val[0] == null || !(val[0] instanceof Number)) 
                 return new Object[] {"#N/A"};
 
             Number holiday_month = (Number) val[0];
-            val = getArgument(2).evaluate(xmlNode, listXmlNode, locale);
+            val = getArgument(6).evaluate(xmlNode, listXmlNode, locale);
             if (val == null || val[0] == null || !(val[0] instanceof Number)) 
                 return new Object[] {"#N/A"};
             Number holiday_day = (Number) val[0];
@@ -135,7 +135,7 @@ public class WorkdayFunction extends MacroFunction {
         // The month is made zero-based for Calendar. Overflowing months or days roll forward, so
         // month 14 becomes February of the next year.
         cal.set(year.intValue(),month.intValue()-1,day.intValue(),0,0,0);
-        int skipCount = 1;
+        int skipCount = 0;
         for(int i = 0;i < numWorkdays;i++){
             cal.add(Calendar.DATE, 1);
             for(int j = 0;j < holidays.size();j++){
