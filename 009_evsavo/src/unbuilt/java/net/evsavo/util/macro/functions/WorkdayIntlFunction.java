@@ -129,7 +129,7 @@ public class WorkdayIntlFunction extends MacroFunction {
         // The month is made zero-based for Calendar. Overflowing months or days roll forward into
         // the next month or year.
         cal.set(year.intValue(),month.intValue()-1,day.intValue(),0,0,0);
-        int skipCount = 1;
+        int skipCount = 0;
         for(int i = 0;i < numWorkdays;i++){
             cal.add(Calendar.DATE, 1);
             // DAY_OF_WEEK uses the same numbering as weekendMasks, with 1 for Sunday.
