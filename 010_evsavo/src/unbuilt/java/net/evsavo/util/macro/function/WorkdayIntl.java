@@ -34,13 +34,13 @@ public class WorkdayIntl extends MacroFunction {
     }
 
     // weekend days for each weekend number - an empty entry is an invalid weekend number
-    public static int weekendMasks[][] = {new int[]{}, {7, 1}, {1, 2}, {2, 3}, {3, 4}, {4, 5}, {5, 6}, {6, 7}, new int[]{}, new int[]{},
-            new int[]{}, {1}, {2}, {3}, {4}, {5}, {6}, {7},
+    public static int weekendMasks[][] = {new int[]{}, {6, 7}, {7, 1}, {1, 2}, {2, 3}, {3, 4}, {4, 5}, {5, 6}, new int[]{}, new int[]{},
+            new int[]{}, {7}, {1}, {2}, {3}, {4}, {5}, {6},
     };
 
 
     /**
-     * Needs year, month, day and days. The weekend number is optional and defaults to the pair 1
+     * Needs year, month, day and days. The weekend number is optional and defaults to the pair 6
      * and 7.
      */
     @Override
@@ -112,24 +112,23 @@ public class WorkdayIntl extends MacroFunction {
                 wes.add(s[i]);
         } else {
             // default: the days of weekend number 1
-            wes.add(1);
+            wes.add(6);
             wes.add(7);
         }
 
         // LocalDate.of throws DateTimeException for an out-of-range month or day such as month 13;
         // it does not roll over into the next month or year.
         LocalDate ld = LocalDate.of(year.intValue(), month.intValue(), day.intValue());
-        int numNonBusinessDays = 1;
-        for (int i = 0; i < numBusinessDays; i++) {
-            ld.plusDays(1);
+        int numNonBusinessDays = 0;
+        for (int i = 0; i < numBusinessDays; ) {
+            ld = ld.plusDays(1);
             // getDayOfWeek().getValue() numbers Monday 1 through Sunday 7, and those values are
             // matched against the entries in wes.
             if (wes.contains(ld.getDayOfWeek().getValue()))
                 numNonBusinessDays++;
+            else
+                i++;
         }
-
-        if (numNonBusinessDays > 0)
-            ld.plusDays(numNonBusinessDays);
 
         // The result is a serial date number, not a date object.
         return DaysFunction.toSerial(Integer.valueOf(ld.getYear()), Integer.valueOf(ld.getMonth().getValue()), Integer.valueOf(ld.getDayOfMonth()));
