@@ -70,9 +70,7 @@ public class TimeFunction extends BaseFunction {
 
         // the time is placed on today's date in UTC
         LocalTime lt = LocalTime.of(hour.intValue(), minute.intValue(), second.intValue());
-        // LocalDate.now() reads the system default zone, so near midnight this date can differ
-        // from the current UTC date.
-        LocalDateTime ldt = LocalDateTime.of(LocalDate.now(), lt);
+        LocalDateTime ldt = LocalDateTime.of(LocalDate.now(ZoneOffset.UTC), lt);
         ZonedDateTime zdt = ZonedDateTime.of(ldt, ZoneOffset.UTC);
 
         return new Object[]{new DateTimeValue(zdt)};
