@@ -102,7 +102,7 @@ public class Accumulator
 		if (NumberUtils.isDecimalMode() || (decimalResult != null))
 		{
 			BigDecimal result = (decimalResult == null) ? new BigDecimal(0) : decimalResult;
-			result = result.add(new BigDecimal(doubleResult));
+			result = result.add((doubleResult == 0.0) ? BigDecimal.ZERO : BigDecimal.valueOf(doubleResult));
 			result = result.add(new BigDecimal(longResult));
 			return result;
 		}
@@ -127,7 +127,7 @@ public class Accumulator
 		if (NumberUtils.isDecimalMode() || (decimalResult != null))
 		{
 			BigDecimal result = (decimalResult == null) ? new BigDecimal(1) : decimalResult;
-			result = result.multiply(new BigDecimal(doubleResult));
+			result = result.multiply((doubleResult == 1.0) ? BigDecimal.ONE : BigDecimal.valueOf(doubleResult));
 			result = result.multiply(new BigDecimal(longResult));
 			return result;
 		}
