@@ -409,7 +409,7 @@ public class ChartSeriesWriter {
                     // An empty name leaves the cached title as it is. If no c:v is found, one is
                     // appended directly under c:tx.
                     if (!StringUtil.isNullOrEmpty(seriesData.name)) {
-                        XmlElement valueElement = (XmlElement) txFormulaElement.selectSingleNode(CHART_NS, "*/*/*/c:v | c:tx/c:v");
+                        XmlElement valueElement = (XmlElement) txFormulaElement.selectSingleNode(CHART_NS, "*/*/*/c:v | c:v");
                         if (valueElement == null) {
                             valueElement =txFormulaElement.appendChildElement(CHART_NS, "c:v");
                         }
