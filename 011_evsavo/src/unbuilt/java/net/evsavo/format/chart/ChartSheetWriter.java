@@ -470,7 +470,7 @@ public class ChartSheetWriter {
 
                     if (!TextUtil.isNullOrEmpty(seriesData.title)) {
                         // also update the cached series name to match, so it is not stale.
-                        XmlElement valueElement = (XmlElement) txFormulaElement.findNode(ChartXml.namespaces, "*/*/*/c:v | c:tx/c:v");
+                        XmlElement valueElement = (XmlElement) txFormulaElement.findNode(ChartXml.namespaces, "*/*/*/c:v | c:v");
                         if (valueElement == null) {
                             // Bubble series may put their name directly as a value within c:tx, with no level nestings
                             valueElement = txFormulaElement.appendElement(ChartXml.namespaces, "c:v");
