@@ -444,7 +444,7 @@ public class ChartDataSheetWriter
                     // set values for references to the given sheet
                     if (!TextUtils.isNullOrEmpty(seriesData.title))
                     {
-                        TextBody valueElement = (TextBody) txFormulaElement.selectSingleNode(ChartTypes.chartNamespace, "*/*/*/c:v | c:tx/c:v");
+                        TextBody valueElement = (TextBody) txFormulaElement.selectSingleNode(ChartTypes.chartNamespace, "*/*/*/c:v | c:v");
 
                         if (valueElement == null)
                             valueElement = txFormulaElement.appendElement(ChartTypes.chartNamespace, "c:v");
