@@ -375,7 +375,7 @@ public class ChartDataWriter
 
           if (!StringUtil.isNullOrEmpty(seriesData.name))
           {
-	          String select = "*/*/*/c:v | c:tx/c:v";  // also matches the "c:strRef/c:strCache/c:pt/c:v" path
+	          String select = "*/*/*/c:v | c:v";  // also matches the "c:strRef/c:strCache/c:pt/c:v" path
 	          XmlElement2 valueElement = (XmlElement2) txFormulaElement.selectNodeWithContext(ChartTypes.NAMESPACES, select);
 	          if (valueElement == null)
 	            valueElement = txFormulaElement.addChild(ChartTypes.NAMESPACES.get("c"), "c:v");
