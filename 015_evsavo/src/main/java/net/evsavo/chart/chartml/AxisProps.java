@@ -93,9 +93,8 @@ public class AxisProps
 			minorTickMark = ndMinorTickMark.getAttribute("val");
 
 		XmlElement ndTickLblPos = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblPos");
-		// c:tickLblPos is required here; an axis without it fails with a NullPointerException
-		// before any later property is read.
-		tickLabelPosition = ndTickLblPos.getAttribute("val");
+		if (ndTickLblPos != null)
+			tickLabelPosition = ndTickLblPos.getAttribute("val");
 		hasTickLabels = !"none".equals(tickLabelPosition);
 		
 		XmlElement ndTickLblOffset = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:lblOffset");
