@@ -777,9 +777,10 @@ public class GraphConfig {
             el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorTickMark");
             if (el2 != null)
                 minorTickMark = el2.readAttribute("val");
-            // c:tickLblPos is required. Labels count as shown for every value except "none".
+            // Labels count as shown for every value except "none".
             el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblPos");
-            tickLabelPos = el2.readAttribute("val");
+            if (el2 != null)
+                tickLabelPos = el2.readAttribute("val");
             tickLabelsShown = !"none".equals(tickLabelPos);
 
             XmlElement2 spPr = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
