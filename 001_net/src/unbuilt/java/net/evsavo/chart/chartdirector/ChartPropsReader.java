@@ -947,8 +947,10 @@ public class ChartPropsReader {
             if (tickEl != null)
                 minorTickMark = tickEl.getAttributeValueOf("val");
 
-            // c:tickLblPos is required. Tick labels count as shown for any value except "none".
-            tickLabelPos = ((DomElement) axisEl.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblPos")).getAttributeValueOf("val");
+            // Tick labels count as shown for any value except "none".
+            tickEl = (DomElement) axisEl.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblPos");
+            if (tickEl != null)
+                tickLabelPos = tickEl.getAttributeValueOf("val");
             hasTickLabels = !"none".equals(tickLabelPos);
 
             DomElement spPrEl = (DomElement) axisEl.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
