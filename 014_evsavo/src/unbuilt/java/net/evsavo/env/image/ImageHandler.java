@@ -309,6 +309,8 @@ public class ImageHandler
 
 		// The header is read back from the newly encoded bytes, so the size reflects every
 		// transform applied above.
+		if (format == 2)
+			image = removeAlpha(image);
 		data = imageToBitmap(image, 96f, format);
 		ImageInfo imageInfo = _readBitmapHeader(data, format);
 		return new FullImage(imageInfo, data);
@@ -348,6 +350,17 @@ public class ImageHandler
 		g.dispose();
 
 		return destImage;
+	}
+
+	private static BufferedImage removeAlpha(BufferedImage image)
+	{
+		if (!image.getColorModel().hasAlpha())
+			return image;
+		BufferedImage rgbImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = rgbImage.createGraphics();
+		g.drawImage(image, 0, 0, Color.WHITE, null);
+		g.dispose();
+		return rgbImage;
 	}
 
 	/*
@@ -779,7 +792,8 @@ public class ImageHandler
 				image = Imaging.writeImageToBytes(bufferedImage, toFormat, null);
 			} catch (ImageWriteException e)
 			{
-				throw new ImageWriteFailure(e);
+				BufferedImage bufferedImage = bitmapToImage(image, inFormat);
+				image = encodeWithImageIO(acceptableFormats[0] == 2 ? removeAlpha(bufferedImage) : bufferedImage, toFormat);
 			}
 		}
 
