@@ -1,5 +1,7 @@
 package net.evsavo.env.image;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -438,11 +440,26 @@ public class ImageHandler {
             } catch (ImageReadException iwex) {
                 throw new ImageReadFailure(iwex);
             } catch (ImageWriteException iwex) {
-                throw new ImageWriteFailure(iwex);
+                // Commons Imaging writes no JPEG: ImageIO writes it, from an image without alpha.
+                BufferedImage img = bitmapToImage(bitmap, origFormat);
+                ByteArrayOutputStream stm = new ByteArrayOutputStream();
+                if (!ImageIO.write(formats[0] == 2 ? removeAlpha(img) : img, format.getName(), stm))
+                    throw new ImageWriteFailure(iwex);
+                bitmap = stm.toByteArray();
             }
         }
 
         return new FullImage(tii, bitmap);
+    }
+
+    private static BufferedImage removeAlpha(BufferedImage img) {
+        if (!img.getColorModel().hasAlpha())
+            return img;
+        BufferedImage rgbImage = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = rgbImage.createGraphics();
+        g.drawImage(img, 0, 0, Color.WHITE, null);
+        g.dispose();
+        return rgbImage;
     }
 
     /**
