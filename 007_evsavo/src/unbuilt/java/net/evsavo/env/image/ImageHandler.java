@@ -1,5 +1,7 @@
 package net.evsavo.env.image;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -597,10 +599,26 @@ public class ImageHandler
 			}
 			catch (ImageWriteException e)
 			{
-				throw new BitmapWriteException(e);
+				// Commons Imaging writes no JPEG: ImageIO writes it, from an image without alpha.
+				BufferedImage bufferedImage = bitmapToImage(image, inFormat);
+				ByteArrayOutputStream stm = new ByteArrayOutputStream();
+				if (!ImageIO.write(acceptableFormats[0] == 2 ? removeAlpha(bufferedImage) : bufferedImage, toFormat.getName(), stm))
+					throw new BitmapWriteException(e);
+				image = stm.toByteArray();
 			}
 		}
 		return new FullImage(imageInfo, image);
+	}
+
+	private static BufferedImage removeAlpha(BufferedImage image)
+	{
+		if (!image.getColorModel().hasAlpha())
+			return image;
+		BufferedImage rgbImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = rgbImage.createGraphics();
+		g.drawImage(image, 0, 0, Color.WHITE, null);
+		g.dispose();
+		return rgbImage;
 	}
 
 
