@@ -1,5 +1,7 @@
 package net.evsavo.env.image;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -563,10 +565,25 @@ public class ImageHandler {
 		} catch (org.apache.commons.imaging.ImageReadException e) {
 			throw new ImageReadException(e);  // return helpful IOException instead of Commons-Imaging specific one
 		} catch (org.apache.commons.imaging.ImageWriteException e) {
-			throw new ImageWriteException(e);
+			// Commons Imaging writes no JPEG: ImageIO writes it, from an image without alpha.
+			final BufferedImage img = bitmapToImage(data, fmt);
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
+			if (!ImageIO.write(format[0] == 2 ? removeAlpha(img) : img, outputFormat.getName(), out))
+				throw new ImageWriteException(e);
+			outputData = out.toByteArray();
 		}
 		
 		return new FullImage(outputInfo, outputData); // new image data, new image format
+	}
+
+	private static BufferedImage removeAlpha(final BufferedImage img) {
+		if (!img.getColorModel().hasAlpha())
+			return img;
+		final BufferedImage rgbImage = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+		final Graphics2D g = rgbImage.createGraphics();
+		g.drawImage(img, 0, 0, Color.WHITE, null);
+		g.dispose();
+		return rgbImage;
 	}
 
 	public static ImageInfo _readBitmapHeader(final byte[] data, final int fmt) throws IOException {
