@@ -2475,7 +2475,7 @@ public abstract class ProcessReport implements net.evsavo.xmlreport.ProcessRepor
                 source = "";
             CleanDatasource cleanInfo = null;
             for (int i = 0; i < aDatasources.length; i++) {
-                if (source.equals(aDatasources[i].getName()) || (aDatasources[i] == null && source.length() == 0)) {
+                if (aDatasources[i] != null && source.equals(aDatasources[i].getName()) || (aDatasources[i] == null && source.length() == 0)) {
                     cleanInfo = aDatasources[i];
                     break;
                 }
