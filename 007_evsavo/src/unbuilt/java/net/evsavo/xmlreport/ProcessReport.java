@@ -3496,13 +3496,15 @@ public abstract class ProcessReport implements ProcessReportAPI {
 
     private long completeProcessing(boolean internalBatchMode) throws IOException, TagException, AlreadyProcessedException, DataSourceException, OutputLimitationException, TemplateParseException, TinyException {
 
-        // The delegate path returns before the state checks below. processCompleted is not set on
-        // this object, and the license counting here does not run for it.
+        // The delegate path returns before the state checks below, and the license counting here
+        // does not run for it.
         if (isUseExternalOutputBuilder() && externalBuilder != null && !(this instanceof ProcessOpenXml)) {
             externalBuilder.processComplete();
             try {
                 outputBuilder.buildReport(this, outputBuilderData,
                     new ByteArrayInputStream(((ByteArrayOutputStream) externalBuilder.getReport()).toByteArray()), reportStream);
+                if (!internalBatchMode)
+                    processCompleted = true;
                 return 0L;
             } catch (EvsavoException e1) {
                 throw new OutputLimitationException(3, "Error using external output builder: " + e1.getMessage(), e1);
