@@ -2865,6 +2865,7 @@ public abstract class ProcessReport implements ProcessReportAPI {
             //now convert its output to the actual report.
             try {
                 outputBuilderEngine.buildReport(this, new ByteArrayInputStream(((ByteArrayOutputStream) externalReportBuilder.getReport()).toByteArray()), outputStream);
+                this.completed = true;
                 return 0;
             } catch (EvsavoException ex) {
                 throw new OutputLimitationException(3, "Error using external output builder: " + ex.getMessage(), ex);
