@@ -2589,6 +2589,7 @@ public abstract class ProcessReport implements ProcessReportAPI {
                 LicenseServer.Connection phoneHomeConnection = startPhoneHome(this.numPages);
                 if (phoneHomeConnection != null)
                     rejectReport(phoneHomeConnection);
+                processCompleteCalled = true;
                 return 0;
             } catch (EvsavoException e1) {
                 throw new OutputLimitationException(3, "Error using external output builder: " + e1.getMessage(), e1);
@@ -2985,7 +2986,7 @@ public abstract class ProcessReport implements ProcessReportAPI {
                     // where two columns of 4999 fit. The scale never drops below 0.1.
                     while (true) {
                         int numPages = countPages(worksheet, table, scale);
-                        if (numPages
+                        if (worksheet.getFitToPagesWide().getValue() <= 0 || numPages
                                 <= worksheet.getFitToPagesWide().getValue())
                             break;
 
