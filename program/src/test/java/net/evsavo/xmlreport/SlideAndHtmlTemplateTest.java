@@ -136,6 +136,15 @@ class SlideAndHtmlTemplateTest {
         assertTrue(html.contains("<b><i>BI</i></b><i>I</i>P</p>"), html);
     }
 
+    /** Lists without CSS inside bold: the text after each list is still bold. */
+    @Test
+    void htmlTemplateListsInsideBoldKeepTheBoldAfterThem() throws Exception {
+        String template = "<html><body><b><ol><li>one</li></ol><p>mid</p><ul><li>two</li></ul><p>after</p></b></body></html>";
+        String html = new String(BehindTheCheck.report(BehindTheCheck.driver(ProcessHtml.class),
+                new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8)), new SaxonDataSource(TxtReportTest.resource("order.xml"))), StandardCharsets.UTF_8);
+        assertTrue(html.contains("<p><b>mid</b></p>") && html.contains("<p><b>after</b></p>"), html);
+    }
+
     /** Slide parts numbered from 2 (the first slide deleted): the slide is still read and filled. */
     @Test
     void pptxTemplateWhoseSlideNumbersStartAtTwo() throws Exception {

@@ -880,7 +880,7 @@ class HtmlDocumentBuilder {
     public void processOrderedListClose(HtmlOrderedListCloseTag close) {
         ensureBuilt();
 
-        if (!charStack.isEmpty())
+        if (!charStack.isEmpty() && close.getOpenTag() != null && close.getOpenTag().getCssAttributes().getNumAttrs() > 0)
             charStack.pop();
     }
 
@@ -958,7 +958,7 @@ class HtmlDocumentBuilder {
 
     public void processUnorderedListClose(HtmlUnorderedListCloseTag close) {
         ensureBuilt();
-        if (!charStack.isEmpty())
+        if (!charStack.isEmpty() && close.getOpenTag() != null && close.getOpenTag().getCssAttributes().getNumAttrs() > 0)
             charStack.pop();
     }
 
