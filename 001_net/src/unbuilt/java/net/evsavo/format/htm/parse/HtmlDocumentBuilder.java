@@ -854,7 +854,7 @@ class HtmlDocumentBuilder
  }
  public void getDpiX(HtmlOrderedListCloseTag list_) {
   flushPending();
-  if (!this.pending.isEmpty())
+  if ((!this.pending.isEmpty()) && (list_.getOpenTag() != null) && (list_.getOpenTag().getCssAttributes().getNumAttrs() > 0))
    this.pending.pop();
  }
  public void getDpiY(HtmlParaCloseTag para_) {
@@ -915,7 +915,7 @@ class HtmlDocumentBuilder
  }
  public void getId(HtmlUnorderedListCloseTag list_) {
   flushPending();
-  if (!this.pending.isEmpty())
+  if ((!this.pending.isEmpty()) && (list_.getOpenTag() != null) && (list_.getOpenTag().getCssAttributes().getNumAttrs() > 0))
    this.pending.pop();
  }
  public void getIndent(HtmlTextElement text_) {
