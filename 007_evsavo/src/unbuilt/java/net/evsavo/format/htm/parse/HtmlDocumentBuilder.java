@@ -1357,7 +1357,7 @@ class HtmlDocumentBuilder {
                     useAlt = true;
                 }
             }
-            else {
+            if (useAlt) {
                 tagAttr = tag.findAttribute("alt");
                 if (tagAttr != null) {
                     AltAttribute altAttr = (AltAttribute) tagAttr;
@@ -1445,7 +1445,7 @@ class HtmlDocumentBuilder {
 
     public void handleSkip(OrderedListEndTag tag) {
         ensureInitialized();
-        if (!pendingChars.isEmpty())
+        if (!pendingChars.isEmpty() && (tag.getOpenTag() != null) && (tag.getOpenTag().getCssAttributes().getCount() > 0))
             pendingChars.pop();
     }
 
@@ -1534,7 +1534,7 @@ class HtmlDocumentBuilder {
 
     public void handleListEnd(UnorderedListNode tag) {
         ensureInitialized();
-        if (!pendingChars.isEmpty())
+        if (!pendingChars.isEmpty() && (tag.getOpenTag() != null) && (tag.getOpenTag().getCssAttributes().getCount() > 0))
             pendingChars.pop();
     }
 
