@@ -1064,8 +1064,8 @@ class HtmlDocumentBuilder
         {
             String src = ( (SrcAttribute) srcAttr ).getValue();
             int failed = 0;
-            // A missing or empty src, or a load with no data, falls back to the alt text. If
-            // reading the image throws, nothing is added.
+            // A missing or empty src, a load with no data, or data that cannot be read falls back
+            // to the alt text.
             if ( src == null || src.length() == 0 )
             {
                 log.warn( "The image tag has no 'src' attribute." );
@@ -1101,10 +1101,10 @@ class HtmlDocumentBuilder
                 }
                 catch ( Exception e )
                 {
-                    int skipped = 1;
+                    failed = 1;
                 }
             }
-            else
+            if ( failed != 0 )
             {
                 HtmlAttribute altAttr = image.getAttribute( "alt" );
                 if ( altAttr != null )
@@ -1201,7 +1201,7 @@ class HtmlDocumentBuilder
     public void handleOrderedListEnd( final OlTag tag )
     {
         ensureInitialized();
-        if ( !pendingRuns.isEmpty() )
+        if ( !pendingRuns.isEmpty() && ( tag.getElement() != null ) && ( tag.getElement().getStyles().size() > 0 ) )
             pendingRuns.pop();
     }
 
@@ -1317,7 +1317,7 @@ class HtmlDocumentBuilder
     public void handleListEnd( final ListTag tag )
     {
         ensureInitialized();
-        if ( !pendingRuns.isEmpty() )
+        if ( !pendingRuns.isEmpty() && ( tag.getElement() != null ) && ( tag.getElement().getStyles().size() > 0 ) )
             pendingRuns.pop();
     }
 
