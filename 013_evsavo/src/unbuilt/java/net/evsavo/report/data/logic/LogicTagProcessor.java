@@ -1881,9 +1881,9 @@ public class LogicTagProcessor {
                                     BaseTag startTag,
                                     Set<BaseTag> takenEndLogicTags)
             throws TagException {
-        // Depth-first walk of the elements: it enters each body and climbs to the parent's next
-        // element when a body runs out. At body depth 0 the walk stops at the last sibling and
-        // throws.
+        // Depth-first walk of the elements: it enters each body and, when a body runs out, climbs
+        // out to the next element after the innermost enclosing body that has one. At body depth 0
+        // the walk stops at the last sibling and throws.
         Element nextElem = startingElement;
         int bodyDepth = 0;
         while (nextElem != null) {
@@ -1903,8 +1903,11 @@ public class LogicTagProcessor {
                 nextElem = ((IElementBody) nextElem).getBody().getFirst();
                 bodyDepth++;
             } else if (bodyDepth > 0 && nextElem.getNext() == null) {
-                bodyDepth--;
-                nextElem = nextElem.getParent().getNext();
+                while (bodyDepth > 0 && nextElem.getNext() == null) {
+                    bodyDepth--;
+                    nextElem = nextElem.getParent();
+                }
+                nextElem = nextElem.getNext();
             } else {
                 nextElem = nextElem.getNext();
             }
