@@ -2133,14 +2133,17 @@ public class ForEachGroupManager {
                 return (EndForEachTag) nextElem;
             } else if (nextElem instanceof IElementBody) {
                 // Entering a body raises the depth. At the last element of a body, the walk climbs
-                // one level to the parent's next sibling. The walk stops at the next table, so an
-                // end tag inside another table is never found.
+                // out to the next sibling of the innermost enclosing body that has one. The walk
+                // stops at the next table, so an end tag inside another table is never found.
                 nextElem = ((IElementBody) nextElem).getBody().getFirst();
                 bodyDepth++;
             } else if (bodyDepth > 0 && nextElem.getNext() == null) {
-                // Leave the body and continue after it
-                bodyDepth--;
-                nextElem = nextElem.getParent().getNext();
+                // Leave the bodies that have run out and continue after them
+                while (bodyDepth > 0 && nextElem.getNext() == null) {
+                    bodyDepth--;
+                    nextElem = nextElem.getParent();
+                }
+                nextElem = nextElem.getNext();
             } else {
                 nextElem = nextElem.getNext();
             }
