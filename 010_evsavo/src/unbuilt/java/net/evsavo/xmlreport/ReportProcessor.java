@@ -337,6 +337,9 @@ public class ReportProcessor implements ReportEventSink {
 
     public DataSourceStack nodeStack;
 
+    /** Index of the first node on the node stack that belongs to this processor. */
+    private int nodeBase;
+
     public int depth = 0;
 
     /**
@@ -1108,8 +1111,8 @@ public class ReportProcessor implements ReportEventSink {
      * @throws DataSourceException Data source exception.
      */
     private void closeTopNodes() throws DataSourceException {
-        // Closes from the top of the stack down to the bottom.
-        for (int i = nodeStack.size() - 1; i >= 0; i--) {
+        // Closes from the top of the stack down to the first node of this processor.
+        for (int i = nodeStack.size() - 1; i >= nodeBase; i--) {
             nodeStack.get(i).close();
         }
     }
@@ -1257,12 +1260,13 @@ public class ReportProcessor implements ReportEventSink {
         docHeader = destDoc.getHeader();
         body = new DocBody(destDoc);
         processReport = (ProcessReport)proc;
-        // Providers, statistics and nodeStack are the same objects as in src, not copies. Closing
-        // top nodes here closes them for src too. Iterators, data elements and removal state are
-        // this processor's own.
+        // Providers, statistics and nodeStack are the same objects as in src, not copies. The
+        // nodes already open belong to src and are left for it to close. Iterators, data elements
+        // and removal state are this processor's own.
         dataProviders = src.dataProviders;
         phoneHomeStats = src.phoneHomeStats;
         nodeStack = src.nodeStack;
+        nodeBase = nodeStack.size();
 
         this.errorHandler = src.errorHandler;
 
