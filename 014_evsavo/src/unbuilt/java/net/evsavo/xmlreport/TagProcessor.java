@@ -258,6 +258,9 @@ public class TagProcessor implements ExpandContext {
 	/** Registry of the open datasource nodes. */
 	public DataSourceRegistry dataSources;
 
+	/** Index of the first node in the registry that belongs to this processor. */
+	private int nodeBase;
+
 	/**
 	 * The datasources we must apply to this document.
 	 */
@@ -777,8 +780,8 @@ public class TagProcessor implements ExpandContext {
 	 * Nodes are closed in the reverse of the order they were pushed.
 	 */
 	private void closeNodes() throws DataSourceException {
-		// start with the last one.
-		for (int i = dataSources.size() - 1; i >= 0; i--) {
+		// start with the last one, down to the first one of this processor.
+		for (int i = dataSources.size() - 1; i >= nodeBase; i--) {
 			dataSources.get(i).close();
 		}
 	}
@@ -914,6 +917,8 @@ public class TagProcessor implements ExpandContext {
 		dataSourceProviders = src.dataSourceProviders;
 		phoneHomeStats = src.phoneHomeStats;
 		dataSources = src.dataSources;
+		// Nodes already open belong to the caller and are left for it to close.
+		nodeBase = dataSources.size();
 		errorHandler = src.errorHandler;
 		removeMode = RemoveMode.REMOVE_NADA;
 		initLocale(proc, destDoc);
