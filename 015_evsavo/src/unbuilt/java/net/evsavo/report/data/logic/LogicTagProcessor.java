@@ -230,11 +230,6 @@ public class LogicTagProcessor {
 
         DataScope scope = dataContext.getScope(currentLogicBlock.getGroup());
 
-        // An ended scope skips every cell end before any other rule applies.
-        if (dataContext.isScopeEnded(scope)) {
-            return LogicAction.SKIP;
-        }
-
         ElementCell cell = cellEnd.getCell();
 
         boolean lastCellInRow = cell.getColumnIndex() == table.getColumnCount() - 1;
@@ -243,6 +238,11 @@ public class LogicTagProcessor {
                 && currentLogicBlock.getType() == LogicType.ROW
                 && lastCellInRow) {
             return LogicAction.CONTINUE;
+        }
+
+        // An ended scope skips every other cell end before the rules below apply.
+        if (dataContext.isScopeEnded(scope)) {
+            return LogicAction.SKIP;
         }
 
         if (currentLogicBlock.getType() == LogicType.BLOCK
