@@ -329,10 +329,9 @@ class TocIndexBuilder {
     private boolean isInOutlineRange(int level, String tocInstrText) {
         // Example: `TOC \o "1-3" \h` cuts to ` "1-3" `, strips quotes and spaces to "1-3", giving
         // range [1, 3]. A single "2" gives [2, 2].
-        int end = tocInstrText.contains("\\h") ? tocInstrText.indexOf("\\h") : tocInstrText.length();
-        String rangeStr = tocInstrText.substring(tocInstrText.indexOf("\\o") + 2, end).replace("\"","").replace(" ",""); //End of instruction code. Filter out whitespaces and " as they are optional in code
-        // Assumes only the range sits between \o and \h or the end. Any other text there makes
-        // parseInt throw NumberFormatException.
+        int start = tocInstrText.indexOf("\\o") + 2;
+        int end = tocInstrText.indexOf('\\', start) != -1 ? tocInstrText.indexOf('\\', start) : tocInstrText.length();
+        String rangeStr = tocInstrText.substring(start, end).replace("\"","").replace(" ",""); //End of instruction code. Filter out whitespaces and " as they are optional in code
         int[] range = rangeStr.split("-").length > 1 ? new int[]{Integer.parseInt(rangeStr.split("-")[0]), Integer.parseInt(rangeStr.split("-")[1])} : new int[]{Integer.parseInt(rangeStr), Integer.parseInt(rangeStr)};
         //If the level is in inside the range - return true
         if (level < range[0] || level > range[1])
