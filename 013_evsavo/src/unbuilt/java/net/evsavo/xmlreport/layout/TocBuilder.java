@@ -328,8 +328,9 @@ class TocBuilder {
     /** This applies the outline levels filter to the given toc and paragraph. */
     private boolean matchesOutlineLevels(int level, String tocInstrText) {
         // boundcheck
-        int end = !tocInstrText.contains("\\h") ? tocInstrText.length() : tocInstrText.indexOf("\\h");
-        String rangeStr = tocInstrText.substring(tocInstrText.indexOf("\\o") + 2, end)
+        int start = tocInstrText.indexOf("\\o") + 2;
+        int end = tocInstrText.indexOf('\\', start) == -1 ? tocInstrText.length() : tocInstrText.indexOf('\\', start);
+        String rangeStr = tocInstrText.substring(start, end)
                 .replace("\"", "").replace(" ", "");
         int[] range = rangeStr.split("-").length > 1 ?
                 new int[]{Integer.parseInt(rangeStr.split("-")[0]), Integer.parseInt(rangeStr.split("-")[1])} :
