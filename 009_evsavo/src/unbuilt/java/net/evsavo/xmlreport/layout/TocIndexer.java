@@ -187,6 +187,7 @@ class TocIndexer {
 
 		if (element instanceof ElementPara) {
 			textPara = (ElementPara)element;
+			textBuffer.setLength(0);
 			// A styled paragraph uses its own style name, and collection of character styles then
 			// stays off.
 			styleName = (textPara.getProps().getStyleName() != null ? textPara.getProps().getStyleName() : "");
