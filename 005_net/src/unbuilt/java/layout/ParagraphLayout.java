@@ -25,7 +25,6 @@ import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementParaEnd;
 import net.evsavo.document.element.ElementTab;
-import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.NamedElement;
 import net.evsavo.document.element.content_control.ElementContentControl;
 import net.evsavo.document.element.content_control.ElementContentControlEnd;
@@ -456,9 +455,7 @@ class ParagraphLayout
         while (it.hasNext())
         {
             Object o = it.next();
-            // Only ElementText instances are repositioned here; other collected display elements
-            // keep their x.
-            if (o instanceof ElementText)
+            if (o instanceof ElementDisplay)
             {
                 ElementDisplay t = (ElementDisplay) o;
                 lineRight = t.getXPos() + t.getWidth();
