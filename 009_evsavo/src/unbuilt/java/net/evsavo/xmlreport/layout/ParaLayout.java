@@ -29,7 +29,6 @@ import net.evsavo.document.element.ElementLine;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementParaEnd;
 import net.evsavo.document.element.ElementTab;
-import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.IElementForm;
 import net.evsavo.document.element.content_control.ElementContentControl;
 import net.evsavo.document.element.content_control.ElementContentControlEnd;
@@ -504,10 +503,10 @@ class ParaLayout {
             default:
                 break;
         }
-        // Only text elements are moved, each placed left of the previous one with its original gap
+        // Display elements are moved, each placed left of the previous one with its original gap
         // kept. Blocks only affect the measured width.
         for (Element elem : lineElements) {
-            if(elem instanceof ElementText){  
+            if(elem instanceof ElementDisplay){  
                 ElementDisplay disp = (ElementDisplay)elem;
                 int nextRight = disp.getX() + disp.getWidth();
                 disp.setX(anchor - disp.getWidth() - (disp.getX() - elementLeft));
