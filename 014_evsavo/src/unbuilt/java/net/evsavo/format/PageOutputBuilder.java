@@ -1483,6 +1483,8 @@ public abstract class PageOutputBuilder extends OutputBuilder {
                     writeTable(getLevelTable(level));
             }
             writePendingObjects();
+            minTop = Integer.MAX_VALUE;
+            maxBottom = Integer.MIN_VALUE;
 
             borderPara = null;
 
