@@ -1684,6 +1684,8 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             if (getDataAt(level) != null)
                 drawTable(getTableAt(level));
         flushDrawQueue();
+        clipMinTop = Integer.MAX_VALUE;
+        clipMaxBottom = Integer.MIN_VALUE;
         borderPara = null;
 
         finishPage();
