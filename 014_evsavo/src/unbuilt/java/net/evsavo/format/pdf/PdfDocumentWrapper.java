@@ -253,7 +253,7 @@ public class PdfDocumentWrapper extends PdfFontMapper {
 			if ((security & 0x10) != 0)
 				permissions |= 0x100;
 			if ((security & 0x20) != 0)
-				permissions |= 0x8;
+				permissions |= 0x20;
 			if ((security & 0x40) != 0)
 				permissions |= 0x8;
 			if ((security & 0x80) != 0)
