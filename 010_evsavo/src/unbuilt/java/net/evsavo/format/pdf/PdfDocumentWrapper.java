@@ -207,7 +207,7 @@ public class PdfDocumentWrapper extends BasePdfWrapper
 			{
 			// Encryption is applied only when a password is given or the security setting differs
 			// from 511 (bits 0 to 8 all set). Each set bit of the setting adds its own permission
-			// flag below, and bits 32 and 64 both add flag 8.
+			// flag below.
 			if (process.getOwnerPassword().length() > 0 || process.getUserPassword().length() > 0 ||
 				process.getSecurity() != 511)
 				{
@@ -222,7 +222,7 @@ public class PdfDocumentWrapper extends BasePdfWrapper
 				if ((process.getSecurity() & 16) != 0)
 					permissions |= 256;
 				if ((process.getSecurity() & 32) != 0)
-					permissions |= 8;
+					permissions |= 32;
 				if ((process.getSecurity() & 64) != 0)
 					permissions |= 8;
 				if ((process.getSecurity() & 128) != 0)
