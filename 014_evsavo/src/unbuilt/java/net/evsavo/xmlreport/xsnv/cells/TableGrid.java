@@ -105,15 +105,18 @@ public class TableGrid
                         else if (elem instanceof EndForEachTag)
                         {
                             EndForEachTag endTag = (EndForEachTag) elem;
-                            // The end tag is expected to have an earlier matching start. The
-                            // pair's first is dereferenced directly.
                             ImportErrorLog<TagPosition, TagPosition> pair = pairTags(startTagPositions, new TagPosition(rowOn, colOn, endTag));
+                            if (pair.first == null)
+                            {
+                                bodyOn.add(elem);
+                                continue;
+                            }
                             forEachPairs.add(pair);
                             ForEachTag startTag = (ForEachTag) pair.first.tag;
                             boolean differentRows = rowOn != pair.first.row;
                             // Do not mark back to back FE entries as row-deleted!
                             // EG. <#fe1a> and <#fe1z> can not delete their common row, they are independent scopes!
-                            deleteRows[rowOn] = endTag.isDeleteRow() && (differentRows || !startTag.isColumnOrder());
+                            deleteRows[rowOn] |= endTag.isDeleteRow() && (differentRows || !startTag.isColumnOrder());
                             // If the start tag is column-dependent and end is delete row, then cell is "ignored", marked.
                             ignoredColumn = startTag.isColumnOrder() && endTag.isDeleteRow();
                         }
@@ -213,12 +216,17 @@ public class TableGrid
                         {
                             EndForEachTag endTag = (EndForEachTag) elem;
                             ImportErrorLog<TagPosition, TagPosition> pair = pairTags(startTagPositions, new TagPosition(rowOn, colOn, endTag));
+                            if (pair.first == null)
+                            {
+                                bodyOn.add(elem);
+                                continue;
+                            }
                             forEachPairs.add(pair);
                             ForEachTag startTag = (ForEachTag) pair.first.tag;
                             boolean differentRows = rowOn != pair.first.row;
                             // Do not mark back to back FE entries as row-deleted!
                             // EG. <#fe1a> and <#fe1z> can not delete their common row, they are independent scopes!
-                            deleteRows[rowOn] = endTag.isDeleteRow() && (differentRows || !startTag.isColumnOrder());
+                            deleteRows[rowOn] |= endTag.isDeleteRow() && (differentRows || !startTag.isColumnOrder());
                             // If the start tag is column-dependent and end is delete row, then cell is "ignored", marked.
                             ignoredColumn = startTag.isColumnOrder() && endTag.isDeleteRow();
                             // The end position is recorded from the end tag paired with the scope
