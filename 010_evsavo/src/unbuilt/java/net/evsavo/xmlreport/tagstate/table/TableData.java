@@ -83,14 +83,17 @@ public class TableData {
                         EndForEachTag endTag = (EndForEachTag)elem;
                         containsEndForEach = true;
                         Pair<CellPosition, CellPosition> pair = matchPair(startTagPositions, new CellPosition(rowOn, colOn, endTag));
+                        if (pair.first == null) {
+                            bodyOn.a(elem);
+                            continue;
+                        }
                         loopPairs.add(pair);
                         ForEachTag startTag = (ForEachTag)pair.first.tag;
 
                         boolean differentRows = rowOn != pair.first.row;
                         // The row is deleted when the end tag asks for it and the loop either
-                        // spans rows or is not column-order. A later end tag in the same row
-                        // overwrites this value.
-                        deletedRows[rowOn] = endTag.isDeleteRow() && (differentRows || !startTag.isColumnOrder());
+                        // spans rows or is not column-order.
+                        deletedRows[rowOn] |= endTag.isDeleteRow() && (differentRows || !startTag.isColumnOrder());
                         // a column-order loop that deletes its row marks this cell's column as ignored
                         ignoredColumn = startTag.isColumnOrder() && endTag.isDeleteRow();
                     }
