@@ -322,7 +322,7 @@ public abstract class FeatureRegistry {
                         }
                         // Lower depth wins, keyed per attribute name. On equal depth the strict
                         // comparison keeps the rule registered first.
-                        if (match < bestPriorityPerAttribute.getOrDefault(key, Integer.MAX_VALUE)) {
+                        if (match < bestPriorityPerAttribute.getOrDefault(key, Integer.MAX_VALUE) || !bestDetailPerAttribute.containsKey(key)) {
                             bestPriorityPerAttribute.put(key, match);
                             bestDetailPerAttribute.put(key, rule.detail);
                         }
@@ -388,7 +388,7 @@ public abstract class FeatureRegistry {
                 }
 
                 int match = matchParentDepth(parents, rule.parentNodes);
-                if (match != -1 && match < bestMatch) {
+                if (match != -1 && (match < bestMatch || detail == null)) {
                     bestMatch = match;
                     detail = rule.detail;
                 }
