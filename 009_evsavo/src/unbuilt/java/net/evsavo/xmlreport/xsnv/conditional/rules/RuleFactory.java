@@ -47,11 +47,11 @@ public class RuleFactory {
 	}
 
 	private RuleBase create(String name) throws ConditionalFormatException {
-		// Lookup ignores case, but the name is passed to the constructor as given.
+		// Lookup ignores case; the constructor gets the name lower-cased, as it was registered.
 		Constructor constructor = RULES.get(name.toLowerCase());
 		if (constructor == null) throw new ConditionalFormatException(name);
 		try {
-			return (RuleBase) constructor.newInstance(name);
+			return (RuleBase) constructor.newInstance(name.toLowerCase());
 		} catch (Exception e) {
 			throw new ConditionalFormatException(name);
 		}
