@@ -688,7 +688,7 @@ public class ForEachGroupManager {
         }
 
         // Horizontally merged cells in a column expansion may have to be skipped
-        if (reportHandler.findColumnExpansion(rowInd, columnInd, destCell) != null && srcCell.isHorzMerged() &&
+        if (reportHandler.findColumnExpansion(rowInd, columnInd, destCell) != null && srcCell.isHorzMerged() && currentGroup != null &&
                 (currentGroup.getIterationCount() > 0 || srcCell.getColumnIndex() < currentGroup.getInitialRange().startCol)) {
             // This is the inclusive column count of the current iteration; columns 2..4 give 3.
             int iterationWidth = currentGroup.getCellRange().endCol - currentGroup.getCellRange().startCol + 1;
@@ -2133,14 +2133,17 @@ public class ForEachGroupManager {
                 return (EndForEachTag) nextElem;
             } else if (nextElem instanceof IElementBody) {
                 // Entering a body raises the depth. At the last element of a body, the walk climbs
-                // one level to the parent's next sibling. The walk stops at the next table, so an
-                // end tag inside another table is never found.
+                // out to the next sibling of the innermost enclosing body that has one. The walk
+                // stops at the next table, so an end tag inside another table is never found.
                 nextElem = ((IElementBody) nextElem).getBody().getFirst();
                 bodyDepth++;
             } else if (bodyDepth > 0 && nextElem.getNext() == null) {
-                // Leave the body and continue after it
-                bodyDepth--;
-                nextElem = nextElem.getParent().getNext();
+                // Leave the bodies that have run out and continue after them
+                while (bodyDepth > 0 && nextElem.getNext() == null) {
+                    bodyDepth--;
+                    nextElem = nextElem.getParent();
+                }
+                nextElem = nextElem.getNext();
             } else {
                 nextElem = nextElem.getNext();
             }
