@@ -343,19 +343,19 @@ public class ElementTable extends ElementAbsPosition {
                 rowWidth += cell.getProps().getWidth();
                 numHorzMerge += cell.getNumHorzMerge();
                 switch (cell.getProps().getWidthUnits()) {
-                    case 1:
+                    case ElementProps.WIDTH_UNITS_AUTO:
                         contSomePa = true;
                         break;
 
-                    case 2:
+                    case ElementProps.WIDTH_UNITS_PERCENTAGE:
                         contSomePct = true;
                         break;
 
-                    case 3:
+                    case ElementProps.WIDTH_UNITS_TWIPS:
                         contSomeTwips = true;
 
                         // fill in the Twips field with real value
-                        if (r.getProps().getWidthUnits() == 1 || r.getProps().getWidthUnits() == 0) {
+                        if (r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO || r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_USE_CELL) {
                             cell.getProps().setWidthTwips(cell.getProps().getWidth());
                         }
                         break;
@@ -371,11 +371,11 @@ public class ElementTable extends ElementAbsPosition {
         TraceException.traceIf(contSomePa && contSomePct && contSomeTwips);
         int tableWidth;
         switch (getProps().getWidthUnits()) {
-            case 1:
+            case ElementProps.WIDTH_UNITS_AUTO:
                 tableWidth = maxWidth;
                 break;
 
-            case 0:
+            case ElementProps.WIDTH_UNITS_USE_CELL:
                 TraceException.trace();
                 // fill in the Twips field
                 if (contSomeTwips)
@@ -384,12 +384,12 @@ public class ElementTable extends ElementAbsPosition {
                     throw new RuntimeException("table uses WIDTH_UNITS_USE_CELL, cells not set to twips");
                 break;
 
-            case 2:
+            case ElementProps.WIDTH_UNITS_PERCENTAGE:
                 // Example: width 2500 with maxWidth 9000 gives 4500.
                 tableWidth = getProps().getWidth() * maxWidth / 5000;
                 break;
 
-            case 3:
+            case ElementProps.WIDTH_UNITS_TWIPS:
                 tableWidth = getProps().getWidth();
                 break;
 
@@ -398,35 +398,35 @@ public class ElementTable extends ElementAbsPosition {
         }
 
         // autoRows means the table is in units 1 and at least one cell is in units 1.
-        boolean autoRows = (contSomePa && getProps().getWidthUnits() == 1);     // if this is true (and no pct/twips cells), then use layoutAbsolute() instead of layoutRows() to figure out widths
+        boolean autoRows = (contSomePa && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO);     // if this is true (and no pct/twips cells), then use layoutAbsolute() instead of layoutRows() to figure out widths
         int numHorzMerge = 0;
         for (int iRow = 0; iRow < getNumRows(); iRow++) {
             ElementRow r = getRow(iRow);
-            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == 1 && r.getProps().getWidthUnits() == 2);
-            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == 1 && r.getProps().getWidthUnits() == 3);
-            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == 2 && r.getProps().getWidthUnits() == 1);
-            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == 2 && r.getProps().getWidthUnits() == 3);
-            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == 3 && r.getProps().getWidthUnits() == 2);
-            TraceException.traceIf(contSomePct && getProps().getWidthUnits() == 1 && r.getProps().getWidthUnits() == 3);
-            TraceException.traceIf(contSomePct && getProps().getWidthUnits() == 2 && r.getProps().getWidthUnits() == 3);
-            TraceException.traceIf(contSomePct && getProps().getWidthUnits() == 3 && r.getProps().getWidthUnits() == 1);
-            TraceException.traceIf(contSomePct && getProps().getWidthUnits() == 3 && r.getProps().getWidthUnits() == 2);
-            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == 1 && r.getProps().getWidthUnits() == 2);
-            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == 1 && r.getProps().getWidthUnits() == 3);
-            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == 2 && r.getProps().getWidthUnits() == 1);
-            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == 2 && r.getProps().getWidthUnits() == 3);
-            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == 3 && r.getProps().getWidthUnits() == 1);
-            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == 0 && r.getProps().getWidthUnits() == 1);
-            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == 0 && r.getProps().getWidthUnits() == 2);
-            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == 0 && r.getProps().getWidthUnits() == 3);
-            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == 0 && r.getProps().getWidthUnits() == 0);
+            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE);
+            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS);
+            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO);
+            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS);
+            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE);
+            TraceException.traceIf(contSomePct && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS);
+            TraceException.traceIf(contSomePct && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS);
+            TraceException.traceIf(contSomePct && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO);
+            TraceException.traceIf(contSomePct && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE);
+            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE);
+            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS);
+            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO);
+            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS);
+            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO);
+            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_USE_CELL && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO);
+            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_USE_CELL && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE);
+            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_USE_CELL && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS);
+            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_USE_CELL && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_USE_CELL);
 
             // The widest row, counted in true cells, sizes the column array that layoutAbsolute
             // fills.
             numHorzMerge = Math.max(numHorzMerge, r.getTrueNumCells());
 
             switch (r.getProps().getWidthUnits()) {
-                case 0:
+                case ElementProps.WIDTH_UNITS_USE_CELL:
                     // A units-0 row takes the table's units when any cell uses units 1; otherwise
                     // it gets the full table width in twips.
                     if (contSomePa)
@@ -435,17 +435,17 @@ public class ElementTable extends ElementAbsPosition {
                         r.getProps().setWidthTwips(tableWidth);
                     break;
 
-                case 1:
+                case ElementProps.WIDTH_UNITS_AUTO:
                     break;
 
-                case 2: {
+                case ElementProps.WIDTH_UNITS_PERCENTAGE: {
                     int newWidth = r.getProps().getWidth() * maxWidth / 5000;
                     r.getProps().setWidthTwips(newWidth);
                     // A row can widen the table but never narrow it.
                     tableWidth = Math.max(tableWidth, newWidth);
                     break;
                 }
-                case 3:
+                case ElementProps.WIDTH_UNITS_TWIPS:
                     // Before and after space count toward the table width. Example: row 8000,
                     // before 500, after 0, table 8000 gives 8500.
                     tableWidth = Math.max(tableWidth, r.getProps().getWidth() + r.getProps().getTwipsBefore() + r.getProps().getTwipsAfter());
@@ -456,7 +456,7 @@ public class ElementTable extends ElementAbsPosition {
             }
 
             // if the row is Relative (cells are pct) and we could have changed the table width, then we need to assign Twips
-            if (contSomePct && !autoRows && r.getProps().getWidthUnits() == 0) {
+            if (contSomePct && !autoRows && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_USE_CELL) {
                 TraceException.traceIf(contSomePa != autoRows);
 
                 // need to fill everything out
@@ -464,7 +464,7 @@ public class ElementTable extends ElementAbsPosition {
                 int iGridPos = 0;
                 for (int iCell = 0; iCell < r.getNumCells(); iCell++) {
                     ElementCell cell = r.getCell(iCell);
-                    if (cell.getProps().getWidthUnits() != 2)
+                    if (cell.getProps().getWidthUnits() != ElementProps.WIDTH_UNITS_PERCENTAGE)
                         continue;
                     // Rounded to the nearest twip. Example: width 1250 in a row of 8000 gives
                     // 2000.
@@ -494,7 +494,7 @@ public class ElementTable extends ElementAbsPosition {
 
         // In units 3 the width is itself in twips, so both fields get the same value.
         getProps().setWidthTwips(tableWidth);
-        if (getProps().getWidthUnits() == 3)
+        if (getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS)
             getProps().setWidth(tableWidth);
 
         // if doing auto-sizing cell sizes, the row/table can only be this big
@@ -505,7 +505,7 @@ public class ElementTable extends ElementAbsPosition {
             tableWidth = layoutRows(maxWidth, deep);
             if (deep) {
                 getProps().setWidthTwips(tableWidth);
-                if (getProps().getWidthUnits() == 3)
+                if (getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS)
                     getProps().setWidth(tableWidth);
 
                 // set each row's twipsAfter to fill the table width, then remove the amount all rows have in common
@@ -539,7 +539,7 @@ public class ElementTable extends ElementAbsPosition {
                     }
 
                     getProps().setWidthTwips(tableWidth - amtSki);
-                    if (getProps().getWidthUnits() == 3)
+                    if (getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS)
                         getProps().setWidth(tableWidth - amtSki);
                 }
             }
@@ -560,7 +560,7 @@ public class ElementTable extends ElementAbsPosition {
             for (int iCell = 0; iCell < r.getNumCells(); iCell++) {
                 ElementCell cell = r.getCell(iCell);
 
-                if (cell.getProps().getWidthUnits() != 3)
+                if (cell.getProps().getWidthUnits() != ElementProps.WIDTH_UNITS_TWIPS)
                     allTwips = false;
                 cmTot += cell.getProps().getWidthTwips();
             }
@@ -569,19 +569,19 @@ public class ElementTable extends ElementAbsPosition {
             // A row units value outside 0–3 leaves rowWidth at 0, which falls back to the table's
             // width below.
             switch (r.getProps().getWidthUnits()) {
-                case 1:
+                case ElementProps.WIDTH_UNITS_AUTO:
                     rowWidth = cmTot;
                     break;
 
-                case 2:
+                case ElementProps.WIDTH_UNITS_PERCENTAGE:
                     rowWidth = r.getProps().getWidth() * maxWidth / 5000;
                     break;
 
-                case 3:
+                case ElementProps.WIDTH_UNITS_TWIPS:
                     rowWidth = r.getProps().getWidth();
                     break;
 
-                case 0:
+                case ElementProps.WIDTH_UNITS_USE_CELL:
                     // An empty row counts as all twips, so it gets rowWidth 0 and then the table
                     // width.
                     if (allTwips || cmTot > 0)
@@ -596,13 +596,13 @@ public class ElementTable extends ElementAbsPosition {
             tableWidth = Math.max(tableWidth, rowWidth + r.getProps().getTwipsBefore() + r.getProps().getTwipsAfter());
 
             // spread the row width over the cells
-            if ((r.getProps().getWidthUnits() != 0) && (!allTwips || (r.getProps().getWidthUnits() != 1))) {
+            if ((r.getProps().getWidthUnits() != ElementProps.WIDTH_UNITS_USE_CELL) && (!allTwips || (r.getProps().getWidthUnits() != ElementProps.WIDTH_UNITS_AUTO))) {
                 for (int iCell = 0; iCell < r.getNumCells(); iCell++) {
                     ElementCell cell = r.getCell(iCell);
                     // fill in the Twips field
                     if (cell.getProps().getWidthTwips() == 0) {
                         switch (cell.getProps().getWidthUnits()) {
-                            case 2:
+                            case ElementProps.WIDTH_UNITS_PERCENTAGE:
                                 TraceException.trace();
 
                                 int width = rowWidth * cell.getProps().getWidth() / 5000;
@@ -610,11 +610,11 @@ public class ElementTable extends ElementAbsPosition {
                                 cmTot += width;
                                 break;
 
-                            case 3:
-                            case 0:
+                            case ElementProps.WIDTH_UNITS_TWIPS:
+                            case ElementProps.WIDTH_UNITS_USE_CELL:
                             default:
                                 // shouldn't happen
-                                TraceException.traceIf(cell.getProps().getWidthUnits() == 3);
+                                TraceException.traceIf(cell.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS);
                                 // A cell with no twips and not in units 2 gets an equal share of
                                 // the row.
                                 width = rowWidth / r.getNumCells();
@@ -639,12 +639,12 @@ public class ElementTable extends ElementAbsPosition {
                     cell.getProps().setWidthTwips(newWidth);
                     if (deep) {
                         switch (cell.getProps().getWidthUnits()) {
-                            case 2:
+                            case ElementProps.WIDTH_UNITS_PERCENTAGE:
                                 // Converts back to the cell's own units, rounded. Example: 1500 of
                                 // a 6000 row gives 1250.
                                 cell.getProps().setWidth((newWidth * 5000 + rowWidth / 2) / rowWidth);
                                 break;
-                            case 3:
+                            case ElementProps.WIDTH_UNITS_TWIPS:
                                 cell.getProps().setWidth(newWidth);
                                 break;
                             default:
