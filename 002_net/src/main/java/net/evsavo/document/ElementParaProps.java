@@ -13,7 +13,7 @@ import java.util.ListIterator;
 public class ElementParaProps implements Serializable, BorderedTableStyle {
 
     /**
-     * Values held by spaceRule. SPACE_AUTO is the default that add() and reset() pair with a
+     * Values held by spaceRule. SPACE_AUTO is the default that init() and reset() pair with a
      * spaceBetween of 240 twips.
      */
     public final static int SPACE_AUTO = 0;
@@ -61,16 +61,16 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
      */
     public ElementParaProps(net.evsavo.document.DocumentSettings hdr) {
         this.hdr = hdr;
-        add();
+        init();
     }
 
     /**
-     * add() runs first so that every property assign() writes into already exists. The tab list is
+     * init() runs first so that every property assign() writes into already exists. The tab list is
      * copied, but the TabStop objects in it are shared with props.
      */
     public ElementParaProps(ElementParaProps props) {
         hdr = props.hdr;
-        add();
+        init();
         assign(props, 47);
     }
 
@@ -78,7 +78,7 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
      * Creates fresh property objects. Only spaceBetween (240), spaceRule (SPACE_AUTO), align ('l')
      * and widowsOn (true) get non-default starting values.
      */
-    private void add() {
+    private void init() {
         style = new StringProperty();
         firstIndent = new IntProperty();
         leftIndent = new IntProperty();

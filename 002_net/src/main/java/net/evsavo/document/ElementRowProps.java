@@ -43,7 +43,7 @@ public class ElementRowProps extends ElementProps {
 	 * The ElementRowProps class contains formatting information of a single row.
 	 */
 	public ElementRowProps() {
-		align();
+		init();
 	}
 
 	/**
@@ -53,14 +53,14 @@ public class ElementRowProps extends ElementProps {
 	 */
 	public ElementRowProps(ElementRowProps props) {
 		// The property objects must exist before assign copies into them.
-		align();
+		init();
 		assign(props, 143);
 	}
 
 	/**
 	 * Initialize the object.
 	 */
-	private void align() {
+	private void init() {
 		widthUnits = 0;
 		keepTogether = new BoolProperty();
 		keepWithNext = new BoolProperty();

@@ -28,15 +28,15 @@ public class ElementTableProps extends ElementCellProps {
 	public ElementTableProps() {
 		// Every field must be created before assign runs, because assign calls assign on each
 		// existing property.
-		add();
+		init();
 	}
 
 	public ElementTableProps(final ElementTableProps props, final int changeTypes) {
-		add();
+		init();
 		assign(props, changeTypes);
 	}
 
-	private void add() {
+	private void init() {
 		// The vertical alignment inherited from ElementCellProps is replaced with a '*' default.
 		vAlign = new CharProperty('*');
 		brdrHorz = new Border();
