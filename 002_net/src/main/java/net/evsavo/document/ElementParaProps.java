@@ -365,8 +365,8 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
 
         // Style tabs are merged first and this paragraph's tabs last, so at an equal position the
         // paragraph's tab wins. Cleared ('x') tabs stay in the result.
-        addTab(stack, style.getValue());
-        addAll(stack, tabs);
+        mergeStyleTabs(stack, style.getValue());
+        mergeTabs(stack, tabs);
 
         return stack;
     }
@@ -374,7 +374,7 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
     /**
      * merge tabs into a position-ordered list; a tab at an existing position replaces it.
      */
-    private void addAll(LinkedList list, LinkedList addl) {
+    private void mergeTabs(LinkedList list, LinkedList addl) {
         // addl is merged one tab at a time. end becomes -1 once a tab replaced one at the same
         // position. Example: [720, 1440] merged with [1000, 1440] gives [720, 1000, 1440], with
         // the new 1440 tab.
@@ -403,7 +403,7 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
      * Stops at a null or unknown style name. The base style is merged before the style itself so
      * that derived styles override their bases.
      */
-    private void addTab(LinkedList list, String sty) {
+    private void mergeStyleTabs(LinkedList list, String sty) {
         if (sty == null)
             return;
 
@@ -411,8 +411,8 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
         if (style == null)
             return;
 
-        addTab(list, style.getBasedOn());	// add tabs from base style first
-        addAll(list, style.getPara().getProps().tabs);
+        mergeStyleTabs(list, style.getBasedOn());	// add tabs from base style first
+        mergeTabs(list, style.getPara().getProps().tabs);
     }
 
     /**
@@ -482,7 +482,7 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
     public boolean isTabCleared(int pos) {
         // The paragraph's own tabs are checked before the style chain. The search stops at the
         // first null or unknown style name.
-        if (align(pos, tabs))
+        if (hasClearedTab(pos, tabs))
             return true;
 
         // check the style chain
@@ -491,7 +491,7 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
             return false;
         Style style = hdr.findStyleByName(sty);
         while (style != null) {
-            if (align(pos, style.getPara().getProps().tabs))
+            if (hasClearedTab(pos, style.getPara().getProps().tabs))
                 return true;
             sty = style.getBasedOn();
             if (sty == null)
@@ -505,7 +505,7 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
     /**
      * True only if the list holds a cleared ('x') tab exactly at pos.
      */
-    private static boolean align(int pos, LinkedList list) {
+    private static boolean hasClearedTab(int pos, LinkedList list) {
         ListIterator iter = list.listIterator();
         while (iter.hasNext()) {
             TabStop tb = (TabStop) iter.next();
