@@ -88,7 +88,7 @@ class InsertCursor
         return cellIndex;
         }
 
-    public ElementList getBody2()
+    public ElementList getBody()
         {
         return body;
         }
