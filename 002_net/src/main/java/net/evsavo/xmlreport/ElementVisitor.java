@@ -22,6 +22,6 @@ public interface ElementVisitor {
      * @return The iterator to continue with.
      * @throws IOException if cannot access a sub-document
      */
-    public DocIterator visit2(Element elem, DocIterator di, int index) throws TagException, DataSourceException, IOException, BeanProviderException;
+    public DocIterator visit(Element elem, DocIterator di, int index) throws TagException, DataSourceException, IOException, BeanProviderException;
 
 }

@@ -45,10 +45,10 @@ public abstract class Element implements Serializable
     }
 
     /**
-     * By default every element goes to visitor.visit2 with the iterator and parent code unchanged,
+     * By default every element goes to visitor.visit with the iterator and parent code unchanged,
      * and the iterator the visitor returns is passed back.
      */
     public DocIterator accept(ElementVisitor visitor, DocIterator iterator, int parentIterCode) throws TagException, DataSourceException, IOException, BeanProviderException {
-        return visitor.visit2(this, iterator, parentIterCode);
+        return visitor.visit(this, iterator, parentIterCode);
     }
 }
