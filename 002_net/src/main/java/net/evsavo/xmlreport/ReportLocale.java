@@ -34,28 +34,28 @@ public abstract class ReportLocale {
         if (reportLocale != null) return;
 
         // Setup the report locale
-        String n_findLocale = getProperty("report.locale");
+        String report = getProperty("report.locale");
         // A value shorter than two characters counts as unset and falls back to the JVM default
         // locale. Lengths 3 and 4 reach localeFromProperty and throw.
-        if (n_findLocale == null || n_findLocale.length() < 2) {
+        if (report == null || report.length() < 2) {
             reportLocale = Locale.getDefault();
         } else {
             reportLocale = localeFromProperty("report.locale");
             if (reportLocale == null) {
                 reportLocale = Locale.getDefault();
-                log.warn("Cannot create locale for " + n_findLocale + ", setting to " + reportLocale.getLanguage() + '_' + reportLocale.getCountry());
+                log.warn("Cannot create locale for " + report + ", setting to " + reportLocale.getLanguage() + '_' + reportLocale.getCountry());
             }
         }
 
         // Setup the asian locale
-        String a_findLocale = getProperty("report.locale_asian");
-        if (a_findLocale == null || a_findLocale.length() < 2) {
+        String asian = getProperty("report.locale_asian");
+        if (asian == null || asian.length() < 2) {
             asianLocale = Locale.getDefault();
         } else {
             asianLocale = localeFromProperty("report.locale_asian");
             if (asianLocale == null) {
                 asianLocale = Locale.getDefault();
-                log.warn("Cannot create locale for " + a_findLocale + ", setting to " + asianLocale.getLanguage() + '_' + asianLocale.getCountry());
+                log.warn("Cannot create locale for " + asian + ", setting to " + asianLocale.getLanguage() + '_' + asianLocale.getCountry());
             }
         }
 
