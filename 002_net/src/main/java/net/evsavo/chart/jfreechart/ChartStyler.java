@@ -335,7 +335,7 @@ public class ChartStyler {
             }
 
         } else if (chart.getPlot() instanceof CategoryPlot) {
-            int couner = 0;
+            int colorIndex = 0;
             CategoryPlot plot = (CategoryPlot) chart.getPlot();
             // series already colored per renderer
             int[] rsi = new int[plot.getRendererCount()];
@@ -360,12 +360,12 @@ public class ChartStyler {
 
                 int numDS = numItemsPerSet[s];
                 for (int ds = 0; ds < numDS; ds++) {
-                    r.setSeriesPaint(ds + rsi[ridx], colors[couner++]);
+                    r.setSeriesPaint(ds + rsi[ridx], colors[colorIndex++]);
                 }
                 rsi[ridx] += numDS;
             }
         } else if (chart.getPlot() instanceof XYPlot) {
-            int couner = 0;
+            int colorIndex = 0;
             XYPlot plot = (XYPlot) chart.getPlot();
             // Same offset bookkeeping as the category branch.
             int[] rsi = new int[plot.getRendererCount()];
@@ -383,7 +383,7 @@ public class ChartStyler {
 
                 int numDS = numItemsPerSet[s];
                 for (int ds = 0; ds < numDS; ds++) {
-                    r.setSeriesPaint(ds + rsi[ridx], colors[couner++]);
+                    r.setSeriesPaint(ds + rsi[ridx], colors[colorIndex++]);
                 }
                 rsi[ridx] += numDS;
             }
@@ -450,75 +450,75 @@ public class ChartStyler {
     }
 
     /**
-     * Builds the tint spec for slot index of block clerk, where the block is item / 6. Callers
+     * Builds the tint spec for slot index of block, where block is item / 6. Callers
      * pass index 0..5 (from i % 6) and variant 1..4. Variants 1, 3 and 4 add TINT_STEP per block
      * and variant 2 subtracts it. Bases with a fraction (88.5, 92.5) print as doubles, e.g.
      * "dk1,118.5"; the others print as integers, e.g. "dk1,85".
      */
-    private static String themeColorSpec(int variant, int clerk, int index) {
+    private static String themeColorSpec(int variant, int block, int index) {
         switch (variant) {
             case 1:
                 switch (index) {
                     case 0:
-                        return "dk1," + (88.5 + (TINT_STEP * clerk));
+                        return "dk1," + (88.5 + (TINT_STEP * block));
                     case 1:
-                        return "dk1," + (55 + (TINT_STEP * clerk));
+                        return "dk1," + (55 + (TINT_STEP * block));
                     case 2:
-                        return "dk1," + (78 + (TINT_STEP * clerk));
+                        return "dk1," + (78 + (TINT_STEP * block));
                     case 3:
-                        return "dk1," + (92.5 + (TINT_STEP * clerk));
+                        return "dk1," + (92.5 + (TINT_STEP * block));
                     case 4:
-                        return "dk1," + (70 + (TINT_STEP * clerk));
+                        return "dk1," + (70 + (TINT_STEP * block));
                     case 5:
-                        return "dk1," + (30 + (TINT_STEP * clerk));
+                        return "dk1," + (30 + (TINT_STEP * block));
                 }
                 break;
             case 2:
                 switch (index) {
                     case 0:
-                        return "accent1," + (100 - (TINT_STEP * clerk));
+                        return "accent1," + (100 - (TINT_STEP * block));
                     case 1:
-                        return "accent2," + (100 - (TINT_STEP * clerk));
+                        return "accent2," + (100 - (TINT_STEP * block));
                     case 2:
-                        return "accent3," + (100 - (TINT_STEP * clerk));
+                        return "accent3," + (100 - (TINT_STEP * block));
                     case 3:
-                        return "accent4," + (100 - (TINT_STEP * clerk));
+                        return "accent4," + (100 - (TINT_STEP * block));
                     case 4:
-                        return "accent5," + (100 - (TINT_STEP * clerk));
+                        return "accent5," + (100 - (TINT_STEP * block));
                     case 5:
-                        return "accent6," + (100 - (TINT_STEP * clerk));
+                        return "accent6," + (100 - (TINT_STEP * block));
                 }
                 break;
             case 3:
                 switch (index) {
                     case 0:
-                        return "accent1," + (-50 + (TINT_STEP * clerk));
+                        return "accent1," + (-50 + (TINT_STEP * block));
                     case 1:
-                        return "accent2," + (-50 + (TINT_STEP * clerk));
+                        return "accent2," + (-50 + (TINT_STEP * block));
                     case 2:
-                        return "accent3," + (-50 + (TINT_STEP * clerk));
+                        return "accent3," + (-50 + (TINT_STEP * block));
                     case 3:
-                        return "accent4," + (-50 + (TINT_STEP * clerk));
+                        return "accent4," + (-50 + (TINT_STEP * block));
                     case 4:
-                        return "accent5," + (-50 + (TINT_STEP * clerk));
+                        return "accent5," + (-50 + (TINT_STEP * block));
                     case 5:
-                        return "accent6," + (-50 + (TINT_STEP * clerk));
+                        return "accent6," + (-50 + (TINT_STEP * block));
                 }
                 break;
             case 4:
                 switch (index) {
                     case 0:
-                        return "dk1," + (5 + (TINT_STEP * clerk));
+                        return "dk1," + (5 + (TINT_STEP * block));
                     case 1:
-                        return "dk1," + (55 + (TINT_STEP * clerk));
+                        return "dk1," + (55 + (TINT_STEP * block));
                     case 2:
-                        return "dk1," + (78 + (TINT_STEP * clerk));
+                        return "dk1," + (78 + (TINT_STEP * block));
                     case 3:
-                        return "dk1," + (15 + (TINT_STEP * clerk));
+                        return "dk1," + (15 + (TINT_STEP * block));
                     case 4:
-                        return "dk1," + (70 + (TINT_STEP * clerk));
+                        return "dk1," + (70 + (TINT_STEP * block));
                     case 5:
-                        return "dk1," + (30 + (TINT_STEP * clerk));
+                        return "dk1," + (30 + (TINT_STEP * block));
                 }
                 break;
         }
@@ -546,11 +546,11 @@ public class ChartStyler {
         double idx = Math.floor(numItems / 2);
 
         colors[0] = ThemeColors.resolveColor(value + "," + startTint, theme);
-        double settv;
+        double tint;
         for (double c = 1; c < idx; c++) {
             // Lower half: c=1 gives -(25 / 2) - 75 = -87.5.
-            settv = (-1 * ((100 + startTint) / (c + 1)) + startTint);
-            colors[(int) c] = ThemeColors.resolveColor(value + "," + settv, theme);
+            tint = (-1 * ((100 + startTint) / (c + 1)) + startTint);
+            colors[(int) c] = ThemeColors.resolveColor(value + "," + tint, theme);
         }
 
         if (odd)
@@ -558,8 +558,8 @@ public class ChartStyler {
 
         for (double c = idx; c < numItems - 1; c++) {
             // Upper half: c=2 gives 40 / 3 + 60, about 73.33.
-            settv = ((100 - endTint) / (c + 1)) + endTint;
-            colors[(int) c] = ThemeColors.resolveColor(value + "," + settv, theme);
+            tint = ((100 - endTint) / (c + 1)) + endTint;
+            colors[(int) c] = ThemeColors.resolveColor(value + "," + tint, theme);
         }
         // The last item always gets endTint exactly.
         colors[numItems - 1] = ThemeColors.resolveColor(value + "," + endTint, theme);
