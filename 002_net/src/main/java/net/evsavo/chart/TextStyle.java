@@ -145,38 +145,38 @@ public class TextStyle
         // find out what fonts, sizes or colors this tag is changing.
         StringTokenizer st = new StringTokenizer(style, ";");
         boolean changed = false;
-        String but;
+        String token;
         int ix;
         // Tokens are applied in order, so a later setting of the same name overrides an earlier
         // one. Empty tokens are skipped by StringTokenizer.
         while (st.hasMoreElements())
         {
-            but = st.nextToken();
+            token = st.nextToken();
             // A token with no ':' gives -1 here, and substring then throws
             // StringIndexOutOfBoundsException.
-            ix = but.indexOf(':');
-            String name = but.substring(0, ix).trim().toLowerCase();
-            String value = but.substring(ix + 1).trim();
-            but = name + ":" + value;
+            ix = token.indexOf(':');
+            String name = token.substring(0, ix).trim().toLowerCase();
+            String value = token.substring(ix + 1).trim();
+            token = name + ":" + value;
 
             // Bold and italic are matched on the lower-cased name and the trimmed value, so
             // "Bold:on" or "bold: on" matches too.
-            if (but.trim().equals("bold:on"))
+            if (token.trim().equals("bold:on"))
             {
                 styleFont |= Font.BOLD;
                 changed = true;
             }
-            else if (but.trim().equals("italic:on"))
+            else if (token.trim().equals("italic:on"))
             {
                 styleFont |= Font.ITALIC;
                 changed = true;
             }
-            else if (but.trim().equals("bold:off"))
+            else if (token.trim().equals("bold:off"))
             {
                 styleFont &= ~Font.BOLD;
                 changed = true;
             }
-            else if (but.trim().equals("italic:off"))
+            else if (token.trim().equals("italic:off"))
             {
                 styleFont &= ~Font.ITALIC;
                 changed = true;
@@ -331,14 +331,14 @@ public class TextStyle
     public static String[][] parsePairs(String s)
     {
         ArrayList arr = new ArrayList();
-        String but;
+        String token;
         int ix;
         StringTokenizer st = new StringTokenizer(s, ";");
         while (st.hasMoreElements())
         {
-            but = st.nextToken();
-            ix = but.indexOf(':');
-            arr.add(new String[]{but.substring(0, ix).trim(), but.substring(ix + 1).trim()});
+            token = st.nextToken();
+            ix = token.indexOf(':');
+            arr.add(new String[]{token.substring(0, ix).trim(), token.substring(ix + 1).trim()});
         }
         return (String[][]) arr.toArray(new String[0][0]);
     }
