@@ -509,7 +509,7 @@ public class ElementTable extends ElementAbsPosition {
                     getProps().setWidth(tableWidth);
 
                 // set each row's twipsAfter to fill the table width, then remove the amount all rows have in common
-                int amtSki = Integer.MAX_VALUE;
+                int commonAfter = Integer.MAX_VALUE;
                 for (int iRow = 0; iRow < getNumRows(); iRow++) {
                     ElementRow r = getRow(iRow);
                     // calc column widths
@@ -526,21 +526,21 @@ public class ElementTable extends ElementAbsPosition {
                     AssertException._assert(tAfter >= 0);
                     if (tAfter >= 0)
                         r.getProps().setTwipsAfter(tAfter);
-                    amtSki = Math.min(amtSki, r.getProps().getTwipsAfter());
+                    commonAfter = Math.min(commonAfter, r.getProps().getTwipsAfter());
                 }
                 // Trailing space that every row has in common is cut from all rows and from the
                 // table. Example: afters of 300, 500 and 300 become 0, 200 and 0, and the table
                 // shrinks by 300.
-                if (amtSki > 0)    // subtract aftercell portion
+                if (commonAfter > 0)    // subtract aftercell portion
                 {
                     for (int iRow = 0; iRow < getNumRows(); iRow++) {
                         ElementRow r = getRow(iRow);
-                        r.getProps().setTwipsAfter(r.getProps().getTwipsAfter() - amtSki);
+                        r.getProps().setTwipsAfter(r.getProps().getTwipsAfter() - commonAfter);
                     }
 
-                    getProps().setWidthTwips(tableWidth - amtSki);
+                    getProps().setWidthTwips(tableWidth - commonAfter);
                     if (getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS)
-                        getProps().setWidth(tableWidth - amtSki);
+                        getProps().setWidth(tableWidth - commonAfter);
                 }
             }
         }
@@ -808,21 +808,21 @@ public class ElementTable extends ElementAbsPosition {
                 // space the fixed columns leave over.
                 float scaledBack = ((float) (maxWidth - sumWidths(inst)) / (float) addup);
                 int averageCol = Math.max(maxActual, (int) ((float) maxWidth * scaledBack / (float) cm.length));
-                int sharp = 0;
-                int dull = 0;
+                int fixed = 0;
+                int unfixed = 0;
                 for (int i = 0; i < inst.length; i++) {
                     // if not already remembered and squeezing this way is less than average col width
                     if (inst[i] == 0) {
                         if ((int) ((float) cm[i] * scaledBack) < averageCol) {
                             inst[i] = Math.min(averageCol, cm[i]);
-                            ++sharp;
+                            ++fixed;
                         } else
-                            ++dull;
+                            ++unfixed;
                     }
                 }
 
                 // if no new ones set, scale down each column
-                if (sharp == 0) {
+                if (fixed == 0) {
                     for (int i = 0; i < inst.length; i++) {
                         if (inst[i] == 0)
                             inst[i] = Math.min((int) ((float) cm[i] * scaledBack), cm[i]);
@@ -831,12 +831,12 @@ public class ElementTable extends ElementAbsPosition {
                 }
 
                 // if at max, average out the other columns (as many as possible)
-                if (dull > 1)
+                if (unfixed > 1)
                     continue;
 
-                TraceException.traceIf(dull == 0);      // if this happens, we will lose a column width since no other columns to change
+                TraceException.traceIf(unfixed == 0);      // if this happens, we will lose a column width since no other columns to change
                 // if only one (or none) unset, set this one then exit
-                if (dull != 0) {
+                if (unfixed != 0) {
                     for (int i = 0; i < inst.length; i++) {
                         if (inst[i] == 0) {
                             // The one remaining column takes exactly what is left, so the total
