@@ -349,14 +349,14 @@ public class DocumentSettings implements Serializable {
             Style style = (Style) i.next();
             applyDefaultFonts(style.getChr());
             // fill in the style's unset char and para props from the document defaults.
-            style.getChr().assign(charProps, 22);
-            style.getPara().assign(paraProps, 22);
+            style.getChr().assign(charProps, Property.MODE_INIT_DEST_UNSET_SRC_SET);
+            style.getPara().assign(paraProps, Property.MODE_INIT_DEST_UNSET_SRC_SET);
         }
         for (Iterator i = listMap.values().iterator(); i.hasNext();) {
             ListDefinition list = (ListDefinition) i.next();
             for (Iterator i2 = list.sublistValues().iterator(); i2.hasNext();) {
                 ListLevel level = (ListLevel) i2.next();
-                level.getChr().assign(charProps, 30);
+                level.getChr().assign(charProps, Property.MODE_INIT_DEST_UNSET);
             }
         }
 
@@ -420,8 +420,8 @@ public class DocumentSettings implements Serializable {
             return;
         }
         applyBasedOn(style, baseStyle.getBasedOn(), level);
-        style.getPara().assign(baseStyle.getPara(), 22);
-        style.getChr().assign(baseStyle.getChr(), 22);
+        style.getPara().assign(baseStyle.getPara(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
+        style.getChr().assign(baseStyle.getChr(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
     }
 
     private void applyDefaultLocale(int langType) {

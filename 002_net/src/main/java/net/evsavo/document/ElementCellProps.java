@@ -31,7 +31,7 @@ public class ElementCellProps extends ElementProps implements BorderedTableStyle
         // init must run first, because assign copies into the property objects it creates and
         // would fail on null fields.
         init();
-        assign(props, 47);
+        assign(props, Property.MODE_ASSIGN);
     }
 
     private void init() {
@@ -85,15 +85,15 @@ public class ElementCellProps extends ElementProps implements BorderedTableStyle
         // A border or background already set on this cell is never overwritten, and an unset one
         // in props is never copied.
         if (props.brdrLeft.isSet() && !brdrLeft.isSet())
-            brdrLeft.assign(props.brdrLeft, 47);
+            brdrLeft.assign(props.brdrLeft, Property.MODE_ASSIGN);
         if (props.brdrTop.isSet() && !brdrTop.isSet())
-            brdrTop.assign(props.brdrTop, 47);
+            brdrTop.assign(props.brdrTop, Property.MODE_ASSIGN);
         if (props.brdrRight.isSet() && !brdrRight.isSet())
-            brdrRight.assign(props.brdrRight, 47);
+            brdrRight.assign(props.brdrRight, Property.MODE_ASSIGN);
         if (props.brdrBottom.isSet() && !brdrBottom.isSet())
-            brdrBottom.assign(props.brdrBottom, 47);
+            brdrBottom.assign(props.brdrBottom, Property.MODE_ASSIGN);
         if (props.background.isSet() && !background.isSet())
-            background.assign(props.background, 47);
+            background.assign(props.background, Property.MODE_ASSIGN);
     }
 
     public CharProperty getAlignment() {

@@ -86,7 +86,7 @@ public class ElementPara extends ElementLine {
         append(settings);
         ltr = new BoolProperty(settings.getCharProps().getLtr().getValue());
         if (settings.getParaProps() != null)
-            assign(settings.getParaProps(), 30);
+            assign(settings.getParaProps(), Property.MODE_INIT_DEST_UNSET);
     }
 
 
@@ -203,7 +203,7 @@ public class ElementPara extends ElementLine {
      */
     public void assign(ElementPara eo) {
         super.assign(eo);
-        assign(eo, 47);
+        assign(eo, Property.MODE_ASSIGN);
 
         bullet = eo.bullet;
         bulletX = eo.bulletX;

@@ -71,7 +71,7 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
     public ElementParaProps(ElementParaProps props) {
         hdr = props.hdr;
         init();
-        assign(props, 47);
+        assign(props, Property.MODE_ASSIGN);
     }
 
     /**

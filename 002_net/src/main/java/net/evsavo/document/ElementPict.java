@@ -132,7 +132,7 @@ public class ElementPict extends ElementBlock implements net.evsavo.document.Tag
         xExt = s.xExt;
         yExt = s.yExt;
         legit = s.legit;
-        behindDoc.assign(s.behindDoc, 47);
+        behindDoc.assign(s.behindDoc, Property.MODE_ASSIGN);
         spTree = s.spTree;
         tag = s.tag;
         populated = s.populated;

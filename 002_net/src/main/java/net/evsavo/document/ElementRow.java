@@ -108,7 +108,7 @@ public class ElementRow extends Element {
         // With createNewProps the values go into this row's existing props object; otherwise both
         // rows share one props object and changes show in both.
         if (createNewProps)
-            props.assign(row.props, 47);
+            props.assign(row.props, Property.MODE_ASSIGN);
         else
             props = row.props;
         isHeader = new BoolProperty(row.isHeader);

@@ -54,7 +54,7 @@ public class ElementRowProps extends ElementProps {
 	public ElementRowProps(ElementRowProps props) {
 		// The property objects must exist before assign copies into them.
 		init();
-		assign(props, 143);
+		assign(props, Property.MODE_INIT);
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class ElementRowProps extends ElementProps {
 	 * @param overStyle Properties this row is overriding (it's style). 
 	 */
 	public void createOverride(ElementTableProps overStyle) {
-		override = new ElementTableProps(overStyle, 143);
+		override = new ElementTableProps(overStyle, Property.MODE_INIT);
 	}
 
 	public boolean equals(Object obj) {

@@ -116,7 +116,7 @@ public class ElementTable extends ElementAbsPosition {
     public void assign(ElementTable orig, boolean full) {
         super.assign(orig);
 
-        props.assign(orig.props, 47);
+        props.assign(orig.props, Property.MODE_ASSIGN);
         level = orig.level;
         hdrHt = orig.hdrHt;
         rowsReversed = orig.rowsReversed;

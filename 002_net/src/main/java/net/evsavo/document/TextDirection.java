@@ -63,7 +63,7 @@ public class TextDirection extends Property
 	{
 		// Fields start at Java defaults (0/false), the same as the basic ctor. If the mode check
 		// in assign rejects the copy, they stay that way.
-		assign(dir, 143);
+		assign(dir, Property.MODE_INIT);
 	}
 
 
