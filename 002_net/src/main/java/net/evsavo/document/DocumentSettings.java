@@ -1613,7 +1613,7 @@ public class DocumentSettings implements Serializable {
     public void registerHyperlink(ElementLink elink) {
         // Link type 1 gets no id. Ids are 0-based in registration order, and registering a URL
         // again keeps its first id.
-        if (elink.getLinkType() == 1)
+        if (elink.getLinkType() == ElementLink.BOOKMARK)
             return;
         if (hyperlinkMap.containsKey(elink.getUrl()))
             return;

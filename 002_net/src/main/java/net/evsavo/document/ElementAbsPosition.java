@@ -110,7 +110,7 @@ public abstract class ElementAbsPosition extends ElementPosition {
         // these are just set here to default values
         left = top = leftCopy = topCopy = 0;
         copiesSet = false;
-        wrap = 0;
+        wrap = WRAP_INLINE;
         padLeft = padRight = 180;
         padTop = padBottom = 0;
         posFromX = POS_INLINE;

@@ -85,7 +85,7 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
         rightIndent = new IntProperty();
         spaceBefore = new IntProperty();
         spaceBetween = new IntProperty(240);
-        spaceRule = new IntProperty(0);
+        spaceRule = new IntProperty(SPACE_AUTO);
         spaceAfter = new IntProperty();
         align = new CharProperty('l');	// we default to left
         widowsOn = new BoolProperty(true); // on
@@ -146,7 +146,7 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
         spaceBefore.reset();
         // default to 240 auto leading
         spaceBetween = new IntProperty(240);
-        spaceRule = new IntProperty(0);
+        spaceRule = new IntProperty(SPACE_AUTO);
         spaceAfter.reset();
         align = new CharProperty('l');
         widowsOn = new BoolProperty(true); // on

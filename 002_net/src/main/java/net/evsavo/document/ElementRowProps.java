@@ -61,7 +61,7 @@ public class ElementRowProps extends ElementProps {
 	 * Initialize the object.
 	 */
 	private void init() {
-		widthUnits = 0;
+		widthUnits = WIDTH_UNITS_USE_CELL;
 		keepTogether = new BoolProperty();
 		keepWithNext = new BoolProperty();
 		// 0 leaves the height unspecified; calcRect then returns without changing the row's
