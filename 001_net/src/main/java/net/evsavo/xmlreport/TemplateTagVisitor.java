@@ -182,8 +182,8 @@ public class TemplateTagVisitor implements ElementHandler {
     public DocumentElementIterator visit(Element element, DocumentElementIterator iterator, int position) throws TagException, DataSourceException {
 
         switch (element.getType()) {
-            case 3:
-            case 6:
+            case Element.TYPE_CHAR:
+            case Element.TYPE_PARA:
                 // do nothing
                 break;
 
@@ -207,7 +207,7 @@ public class TemplateTagVisitor implements ElementHandler {
             return iterator;
 
         switch (element.getType()) {
-            case 3:
+            case Element.TYPE_CHAR:
                 // character elements (used for Bidi & RTL files)
                 CombinedContent.CharPos cp = buffer.lastCharPos();
                 // A char element taken from a field body is already in the buffer. When that same
@@ -217,7 +217,7 @@ public class TemplateTagVisitor implements ElementHandler {
                 }
                 break;
 
-            case 5:
+            case Element.TYPE_FIELD:
                 // word fields split into three parts: beginning, content, end. We consider beginning & end
                 // to be part of the field and use this field entry, to know what to do with the content
                 // (which we just display normally if it is not a tag, or discard it entirely if it is a tag
@@ -277,7 +277,7 @@ public class TemplateTagVisitor implements ElementHandler {
                 // element yet
                 break;
 
-            case 25:
+            case Element.TYPE_FIELD_END:
                 // If the field's text never arrived, the held tag is parsed here. A field end for
                 // a tag field is never copied; other field ends are.
                 if (((ElementFieldEnd) element).getField() instanceof ElementFieldTag) {
@@ -297,7 +297,7 @@ public class TemplateTagVisitor implements ElementHandler {
                 }
                 break;
 
-            case 9:
+            case Element.TYPE_TEXT:
                 ElementText text = (ElementText) element;
                 // Text inside a tag field stands for the tag. The held tag text replaces it, and
                 // the first such text only triggers this.
@@ -313,7 +313,7 @@ public class TemplateTagVisitor implements ElementHandler {
                     buffer.add(text.getText());
                 break;
 
-            case 7:
+            case Element.TYPE_PICT:
                 ElementPict epict = (ElementPict) element;
                 if (epict.getTag() == null) {
                     processBuffer(iterator.currentContainer());
@@ -328,23 +328,23 @@ public class TemplateTagVisitor implements ElementHandler {
                 }
                 break;
 
-            case 15:
-            case 16:
+            case Element.TYPE_TABLE:
+            case Element.TYPE_ROW:
                 processBuffer(iterator.currentContainer());
                 table.add(element.duplicate(1, 0));
                 break;
 
-            case 6:
-            case 41:
-            case 43:
-            case 48:
+            case Element.TYPE_PARA:
+            case Element.TYPE_CHOICE:
+            case Element.TYPE_FALLBACK:
+            case Element.TYPE_FOOTNOTE:
                 // just copy
                 element = element.duplicate(1, 0);
                 processBuffer(iterator.currentContainer());
                 table.add(element);
                 break;
 
-            case 2:
+            case Element.TYPE_CELL:
                 processBuffer(iterator.currentContainer());
                 ElementCell ecell = (ElementCell) element.duplicate(1, 0);
                 // Child cells of a vertical merge are re-pointed at the copy of their first cell,
@@ -373,7 +373,7 @@ public class TemplateTagVisitor implements ElementHandler {
                 }
                 break;
 
-            case 28:
+            case Element.TYPE_WORKSHEET:
                 processBuffer(iterator.currentContainer());
                 // Later header elements are applied to this copy, so it replaces the current
                 // section.
@@ -381,13 +381,13 @@ public class TemplateTagVisitor implements ElementHandler {
                 table.add(currentSection);
                 break;
 
-            case 20:
+            case Element.TYPE_SECTION:
                 processBuffer(iterator.currentContainer());
                 currentSection = new ElementSection((ElementSection) element, false);
                 table.add(currentSection);
                 break;
 
-            case 21:
+            case Element.TYPE_HEADER:
                 ElementHeader header = (ElementHeader) element;
                 // Header metadata goes to the section being built, before the buffer is flushed.
                 currentSection.getHeader(header.getHeaderInd()).assignMeta(header.getHeader());
@@ -395,7 +395,7 @@ public class TemplateTagVisitor implements ElementHandler {
                 table.add(element);
                 break;
 
-            case 39:
+            case Element.TYPE_ALTERNATE_CONTENT:
                 ElementAlternateContent altCont = (ElementAlternateContent) element.duplicate(1, 0);
                 processBuffer(iterator.currentContainer());
                 // Every alternate content is recorded both as open and in the full list. finish()
@@ -406,7 +406,7 @@ public class TemplateTagVisitor implements ElementHandler {
                 break;
 
             // Leaving an alternate content closes the innermost open one.
-            case 40:
+            case Element.TYPE_ALTERNATE_CONTENT_END:
                 // leaving the open part of the alternate content. The fallback content is put in at finish()
                 // if it is needed.
                 openAltConts.removeLast();
@@ -414,7 +414,7 @@ public class TemplateTagVisitor implements ElementHandler {
                 table.add(element);
                 break;
 
-            case 29:
+            case Element.TYPE_TEXTBOX:
                 processBuffer(iterator.currentContainer());
                 ElementTextbox textbox = (ElementTextbox) element.duplicate(1, 0);
                 // Textboxes are recorded by id so that finish() can follow links from one textbox
@@ -424,24 +424,24 @@ public class TemplateTagVisitor implements ElementHandler {
                 table.add(textbox);
                 break;
 
-            case 31:
+            case Element.TYPE_CONTENT_CONTROL:
                 processBuffer(iterator.containerAt(iterator.depth() - 2));
                 table.add(element.duplicate(1, 0));
                 break;
 
-            case 30:
+            case Element.TYPE_TEXTBOX_END:
                 processBuffer(iterator.containerAt(iterator.depth() - 2));
                 table.add(element);
 
                 currentTextbox = null;
                 break;
 
-            case 33:
+            case Element.TYPE_CONTENT_CONTROL_END:
                 processBuffer(iterator.containerAt(iterator.depth() - 2));
                 table.add(element);
                 break;
 
-            case 34:
+            case Element.TYPE_CONTENT_CONTROL_TAG:
                 // note that alternate content (Choice/Fallback) could be between this teag and it's end tag
                 // element.
                 processBuffer(iterator.currentContainer());
