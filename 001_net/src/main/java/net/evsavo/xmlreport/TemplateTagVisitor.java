@@ -733,25 +733,25 @@ public class TemplateTagVisitor implements ElementHandler {
         }
 
         switch (tag.getXmlType()) {
-            case 1:
+            case BaseTag.ELSE:
                 tag.setLevel(depth);
                 // must be inside an if
                 BaseTag pair = (BaseTag) tagStack.get(depth);
 
                 // This tag must sit directly under an open if tag at the same depth. It copies
                 // that tag's enabled value, so it is disabled together with it.
-                if (pair == null || pair.getXmlType() != 8)
+                if (pair == null || pair.getXmlType() != BaseTag.IF)
                     throw new TagException(2, "", tag);
 
                 if (pair.containsAttribute("enabled"))
                     tag.getAttributes().put("enabled", pair.getAttribute("enabled"));
                 break;
 
-            case 2:
-            case 3:
-            case 4:
-            case 22:
-            case 25:
+            case BaseTag.END_FOREACH:
+            case BaseTag.END_IF:
+            case BaseTag.END_LINK:
+            case BaseTag.END_SWITCH:
+            case BaseTag.END_DRILL_DOWN:
                 tag.setLevel(depth);
                 // match start and end tags.
                 BaseTag pair3 = (BaseTag) tagStack.get(depth);
@@ -769,24 +769,24 @@ public class TemplateTagVisitor implements ElementHandler {
                 // Start and end must pair by type: forEach 6/2, if 8/3, link 10/4, switch 21/22,
                 // drillDown 24/25.
                 switch (pair3.getXmlType()) {
-                    case 6:
-                        if (tag.getXmlType() != 2)
+                    case BaseTag.FOREACH:
+                        if (tag.getXmlType() != BaseTag.END_FOREACH)
                             throw new TagException(22, "Expected end-forEach", pair3);
                         break;
-                    case 8:
-                        if (tag.getXmlType() != 3)
+                    case BaseTag.IF:
+                        if (tag.getXmlType() != BaseTag.END_IF)
                             throw new TagException(23, "Expected end-if", pair3);
                         break;
-                    case 10:
-                        if (tag.getXmlType() != 4)
+                    case BaseTag.LINK:
+                        if (tag.getXmlType() != BaseTag.END_LINK)
                             throw new TagException(24, "Expected end-link", pair3);
                         break;
-                    case 21:
-                        if (tag.getXmlType() != 22)
+                    case BaseTag.SWITCH:
+                        if (tag.getXmlType() != BaseTag.END_SWITCH)
                             throw new TagException(26, "Expected end-switch", pair3);
                         break;
-                    case 24:
-                        if (tag.getXmlType() != 25)
+                    case BaseTag.DRILL_DOWN:
+                        if (tag.getXmlType() != BaseTag.END_DRILL_DOWN)
                             throw new TagException(24, "Expected end-drillDown", pair3);
                         break;
                     default:
@@ -802,11 +802,11 @@ public class TemplateTagVisitor implements ElementHandler {
                     tag.getAttributes().put("enabled", pair3.getAttribute("enabled"));
                 break;
 
-            case 6:
-            case 8:
-            case 10:
-            case 21:
-            case 24:
+            case BaseTag.FOREACH:
+            case BaseTag.IF:
+            case BaseTag.LINK:
+            case BaseTag.SWITCH:
+            case BaseTag.DRILL_DOWN:
                 // Depth goes up before the level is set, so a block tag and its end share the same
                 // level and stack key.
                 depth++;
@@ -814,20 +814,20 @@ public class TemplateTagVisitor implements ElementHandler {
                 tagStack.put(depth, tag);
                 break;
 
-            case 15:
+            case BaseTag.CHART:
                 // Chart tags fail at once when no chart engine is loaded and a report is running.
                 if (!chartsEnabled)
                     throw new IllegalArgumentException(
                             "There is no charting engine loaded - cannot use chart tags");
                 break;
 
-            case 23:
+            case BaseTag.CASE:
                 tag.setLevel(depth);
                 // must be inside a switch
                 BaseTag pair5 = (BaseTag) tagStack.get(depth);
 
                 // This tag must sit directly under an open switch tag (type 21) at the same depth.
-                if (pair5 == null || pair5.getXmlType() != 21)
+                if (pair5 == null || pair5.getXmlType() != BaseTag.SWITCH)
                     throw new TagException(27, "", tag);
 
                 if (pair5.containsAttribute("enabled"))
