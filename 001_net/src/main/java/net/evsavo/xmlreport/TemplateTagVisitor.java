@@ -663,7 +663,7 @@ public class TemplateTagVisitor implements ElementHandler {
                     tag = BaseTag.factory(tagString, depth, false, legacyVersion);
                     if (tag == null)
                         if (tagString.startsWith("<wr:"))
-                            throw new TagException(13, "not a evsavo tag: " + tagString, null);
+                            throw new TagException(TagException.UNKNOWN_TAG, "not a evsavo tag: " + tagString, null);
                         else {
                             // Not a tag: the original text stays in the buffer, to be written out
                             // later as plain text, and the search goes on just after its < (the
@@ -741,7 +741,7 @@ public class TemplateTagVisitor implements ElementHandler {
                 // This tag must sit directly under an open if tag at the same depth. It copies
                 // that tag's enabled value, so it is disabled together with it.
                 if (pair == null || pair.getXmlType() != BaseTag.IF)
-                    throw new TagException(2, "", tag);
+                    throw new TagException(TagException.UNEXPECTED_ELSE, "", tag);
 
                 if (pair.containsAttribute("enabled"))
                     tag.getAttributes().put("enabled", pair.getAttribute("enabled"));
@@ -759,9 +759,9 @@ public class TemplateTagVisitor implements ElementHandler {
                 // An end tag with nothing open at this depth is an error. The error type is chosen
                 // by the kind of end tag.
                 if (pair3 == null) {
-                    int excType = (tag instanceof EndIfTag ? 23 :
-                            tag instanceof EndLinkTag ? 24 :
-                                    tag instanceof EndForEachTag ? 22 :
+                    int excType = (tag instanceof EndIfTag ? TagException.UNEXPECTED_END_IF :
+                            tag instanceof EndLinkTag ? TagException.UNEXPECTED_END_LINK :
+                                    tag instanceof EndForEachTag ? TagException.UNEXPECTED_END_FOREACH :
                                             26);
                     throw new TagException(excType, depth + 1, tag);
                 }
@@ -771,19 +771,19 @@ public class TemplateTagVisitor implements ElementHandler {
                 switch (pair3.getXmlType()) {
                     case BaseTag.FOREACH:
                         if (tag.getXmlType() != BaseTag.END_FOREACH)
-                            throw new TagException(22, "Expected end-forEach", pair3);
+                            throw new TagException(TagException.UNEXPECTED_END_FOREACH, "Expected end-forEach", pair3);
                         break;
                     case BaseTag.IF:
                         if (tag.getXmlType() != BaseTag.END_IF)
-                            throw new TagException(23, "Expected end-if", pair3);
+                            throw new TagException(TagException.UNEXPECTED_END_IF, "Expected end-if", pair3);
                         break;
                     case BaseTag.LINK:
                         if (tag.getXmlType() != BaseTag.END_LINK)
-                            throw new TagException(24, "Expected end-link", pair3);
+                            throw new TagException(TagException.UNEXPECTED_END_LINK, "Expected end-link", pair3);
                         break;
                     case BaseTag.SWITCH:
                         if (tag.getXmlType() != BaseTag.END_SWITCH)
-                            throw new TagException(26, "Expected end-switch", pair3);
+                            throw new TagException(TagException.UNEXPECTED_END_SWITCH, "Expected end-switch", pair3);
                         break;
                     case BaseTag.DRILL_DOWN:
                         if (tag.getXmlType() != BaseTag.END_DRILL_DOWN)
@@ -962,9 +962,9 @@ public class TemplateTagVisitor implements ElementHandler {
                 Checks.check();
                 throw new TagException(19, depth, null);
             }
-            int excType = (tag instanceof IfTag ? 20 :
-                    tag instanceof LinkTag ? 21 :
-                            tag instanceof ForEachTag ? 19 :
+            int excType = (tag instanceof IfTag ? TagException.MISSING_END_IF :
+                    tag instanceof LinkTag ? TagException.MISSING_END_LINK :
+                            tag instanceof ForEachTag ? TagException.MISSING_END_FOREACH :
                                     25);
             throw new TagException(excType, depth, tag);
         }
