@@ -754,11 +754,11 @@ public class TemplateTagVisitor implements ElementHandler {
             case BaseTag.END_DRILL_DOWN:
                 tag.setLevel(depth);
                 // match start and end tags.
-                BaseTag pair3 = (BaseTag) tagStack.get(depth);
+                BaseTag startTag = (BaseTag) tagStack.get(depth);
 
                 // An end tag with nothing open at this depth is an error. The error type is chosen
                 // by the kind of end tag.
-                if (pair3 == null) {
+                if (startTag == null) {
                     int excType = (tag instanceof EndIfTag ? TagException.UNEXPECTED_END_IF :
                             tag instanceof EndLinkTag ? TagException.UNEXPECTED_END_LINK :
                                     tag instanceof EndForEachTag ? TagException.UNEXPECTED_END_FOREACH :
@@ -768,26 +768,26 @@ public class TemplateTagVisitor implements ElementHandler {
 
                 // Start and end must pair by type: forEach 6/2, if 8/3, link 10/4, switch 21/22,
                 // drillDown 24/25.
-                switch (pair3.getXmlType()) {
+                switch (startTag.getXmlType()) {
                     case BaseTag.FOREACH:
                         if (tag.getXmlType() != BaseTag.END_FOREACH)
-                            throw new TagException(TagException.UNEXPECTED_END_FOREACH, "Expected end-forEach", pair3);
+                            throw new TagException(TagException.UNEXPECTED_END_FOREACH, "Expected end-forEach", startTag);
                         break;
                     case BaseTag.IF:
                         if (tag.getXmlType() != BaseTag.END_IF)
-                            throw new TagException(TagException.UNEXPECTED_END_IF, "Expected end-if", pair3);
+                            throw new TagException(TagException.UNEXPECTED_END_IF, "Expected end-if", startTag);
                         break;
                     case BaseTag.LINK:
                         if (tag.getXmlType() != BaseTag.END_LINK)
-                            throw new TagException(TagException.UNEXPECTED_END_LINK, "Expected end-link", pair3);
+                            throw new TagException(TagException.UNEXPECTED_END_LINK, "Expected end-link", startTag);
                         break;
                     case BaseTag.SWITCH:
                         if (tag.getXmlType() != BaseTag.END_SWITCH)
-                            throw new TagException(TagException.UNEXPECTED_END_SWITCH, "Expected end-switch", pair3);
+                            throw new TagException(TagException.UNEXPECTED_END_SWITCH, "Expected end-switch", startTag);
                         break;
                     case BaseTag.DRILL_DOWN:
                         if (tag.getXmlType() != BaseTag.END_DRILL_DOWN)
-                            throw new TagException(24, "Expected end-drillDown", pair3);
+                            throw new TagException(24, "Expected end-drillDown", startTag);
                         break;
                     default:
                         break;
@@ -798,8 +798,8 @@ public class TemplateTagVisitor implements ElementHandler {
                 depth--;
                 // The end tag takes the start tag's enabled value, so both are kept or both are
                 // removed.
-                if (pair3.containsAttribute("enabled"))
-                    tag.getAttributes().put("enabled", pair3.getAttribute("enabled"));
+                if (startTag.containsAttribute("enabled"))
+                    tag.getAttributes().put("enabled", startTag.getAttribute("enabled"));
                 break;
 
             case BaseTag.FOREACH:
@@ -824,14 +824,14 @@ public class TemplateTagVisitor implements ElementHandler {
             case BaseTag.CASE:
                 tag.setLevel(depth);
                 // must be inside a switch
-                BaseTag pair5 = (BaseTag) tagStack.get(depth);
+                BaseTag switchTag = (BaseTag) tagStack.get(depth);
 
                 // This tag must sit directly under an open switch tag (type 21) at the same depth.
-                if (pair5 == null || pair5.getXmlType() != BaseTag.SWITCH)
+                if (switchTag == null || switchTag.getXmlType() != BaseTag.SWITCH)
                     throw new TagException(27, "", tag);
 
-                if (pair5.containsAttribute("enabled"))
-                    tag.getAttributes().put("enabled", pair5.getAttribute("enabled"));
+                if (switchTag.containsAttribute("enabled"))
+                    tag.getAttributes().put("enabled", switchTag.getAttribute("enabled"));
                 break;
 
             default:
