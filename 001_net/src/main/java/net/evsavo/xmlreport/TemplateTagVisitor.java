@@ -224,7 +224,7 @@ public class TemplateTagVisitor implements ElementHandler {
                 // - even if it is not enabled in this version)
                 if (!(element instanceof ElementFieldTag)) {
                     processBuffer(iterator.currentContainer());
-                    table.add(element.duplicate(1, 0));
+                    table.add(element.duplicate(Element.COPY_MODE_SHALLOW_ASSIGN, 0));
                     return iterator;
                 }
                 ElementFieldTag ftag = (ElementFieldTag) element;
@@ -331,7 +331,7 @@ public class TemplateTagVisitor implements ElementHandler {
             case Element.TYPE_TABLE:
             case Element.TYPE_ROW:
                 processBuffer(iterator.currentContainer());
-                table.add(element.duplicate(1, 0));
+                table.add(element.duplicate(Element.COPY_MODE_SHALLOW_ASSIGN, 0));
                 break;
 
             case Element.TYPE_PARA:
@@ -339,14 +339,14 @@ public class TemplateTagVisitor implements ElementHandler {
             case Element.TYPE_FALLBACK:
             case Element.TYPE_FOOTNOTE:
                 // just copy
-                element = element.duplicate(1, 0);
+                element = element.duplicate(Element.COPY_MODE_SHALLOW_ASSIGN, 0);
                 processBuffer(iterator.currentContainer());
                 table.add(element);
                 break;
 
             case Element.TYPE_CELL:
                 processBuffer(iterator.currentContainer());
-                ElementCell ecell = (ElementCell) element.duplicate(1, 0);
+                ElementCell ecell = (ElementCell) element.duplicate(Element.COPY_MODE_SHALLOW_ASSIGN, 0);
                 // Child cells of a vertical merge are re-pointed at the copy of their first cell,
                 // found by the source reference id. The first cell therefore has to be visited
                 // before its children.
@@ -396,7 +396,7 @@ public class TemplateTagVisitor implements ElementHandler {
                 break;
 
             case Element.TYPE_ALTERNATE_CONTENT:
-                ElementAlternateContent altCont = (ElementAlternateContent) element.duplicate(1, 0);
+                ElementAlternateContent altCont = (ElementAlternateContent) element.duplicate(Element.COPY_MODE_SHALLOW_ASSIGN, 0);
                 processBuffer(iterator.currentContainer());
                 // Every alternate content is recorded both as open and in the full list. finish()
                 // swaps referenced ones for their fallback.
@@ -416,7 +416,7 @@ public class TemplateTagVisitor implements ElementHandler {
 
             case Element.TYPE_TEXTBOX:
                 processBuffer(iterator.currentContainer());
-                ElementTextbox textbox = (ElementTextbox) element.duplicate(1, 0);
+                ElementTextbox textbox = (ElementTextbox) element.duplicate(Element.COPY_MODE_SHALLOW_ASSIGN, 0);
                 // Textboxes are recorded by id so that finish() can follow links from one textbox
                 // to the next.
                 currentTextbox = new TextboxLocation(textbox);
@@ -426,7 +426,7 @@ public class TemplateTagVisitor implements ElementHandler {
 
             case Element.TYPE_CONTENT_CONTROL:
                 processBuffer(iterator.containerAt(iterator.depth() - 2));
-                table.add(element.duplicate(1, 0));
+                table.add(element.duplicate(Element.COPY_MODE_SHALLOW_ASSIGN, 0));
                 break;
 
             case Element.TYPE_TEXTBOX_END:
