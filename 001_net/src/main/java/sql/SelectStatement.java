@@ -200,7 +200,6 @@ public class SelectStatement
         {
             columns.add(tempColumns[i].trim());
         }
-        String[] results = (String[]) columns.toArray(new String[columns.size()]);
-        return results;
+        return (String[]) columns.toArray(new String[columns.size()]);
     }
 }

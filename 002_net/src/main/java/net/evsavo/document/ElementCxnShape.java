@@ -50,8 +50,7 @@ public class ElementCxnShape extends ShapeTreeElement {
      * @return
      */
     public XmlNode getXfrm() {
-        XmlNode node = findByTag("a:xfrm");
-        return node;
+        return findByTag("a:xfrm");
     }
 
     /**
@@ -135,8 +134,7 @@ public class ElementCxnShape extends ShapeTreeElement {
     }
 
     public XmlNode getcNvPr() {
-        XmlNode node = findByTag("p:cNvPr");
-        return node;
+        return findByTag("p:cNvPr");
     }
 
     public PptxAttrProperty getTextBody() {

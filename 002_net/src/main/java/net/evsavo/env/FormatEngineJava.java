@@ -231,8 +231,7 @@ public class FormatEngineJava implements ValueResolver {
 	            TextLayout layout = new TextLayout(as.getIterator(), fontRenderContext);
 	            // The advance is converted back to twentieths of a point and truncated, e.g. 36.47
 	            // points gives 729.
-	            int width = (int) (layout.getAdvance() * 20.0);
-	            return width;
+	            return (int) (layout.getAdvance() * 20.0);
             }
         }
 

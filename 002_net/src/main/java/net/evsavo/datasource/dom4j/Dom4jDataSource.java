@@ -899,8 +899,7 @@ public class Dom4jDataSource implements DataSourceProvider
 	{
 		XPath xPath = new DefaultXPath(select);
 		xPath.setNamespaceContext(namespaceContext);
-		Object ret = xPath.valueOf(node);
-		return ret;
+		return xPath.valueOf(node);
 	}
 
  	private Object evaluateXPath(Node dataContext, String select) throws DataSourceException
@@ -959,8 +958,7 @@ TraceException.trace();
         {
 			XPath xPath = new DefaultXPath(select);
 			xPath.setNamespaceContext(namespaceContext);
-			Node retNode = xPath.selectSingleNode(node);
-        	return retNode;
+			return xPath.selectSingleNode(node);
         }
         catch (XPathException e)
         {
@@ -975,8 +973,7 @@ TraceException.trace();
         {
 			XPath xPath = new DefaultXPath(select);
 			xPath.setNamespaceContext(namespaceContext);
-			List retNodes = xPath.selectNodes(node);
-			return retNodes;
+			return xPath.selectNodes(node);
         }
         catch (XPathException e)
         {
