@@ -330,10 +330,10 @@ public class StringTagFormatter {
     public static String rawToText(Object rw, String st, Locale locale) {
         // Only the first '-' splits, so the pattern may hold more dashes, e.g. "DATE-yyyy-MM-dd"
         // gives type "DATE" and pattern "yyyy-MM-dd".
-        int keept = st.indexOf('-');
-        if (keept == -1)
+        int dash = st.indexOf('-');
+        if (dash == -1)
             return rawToText(rw, st, "", locale);
-        return rawToText(rw, st.substring(0, keept), st.substring(keept + 1), locale);
+        return rawToText(rw, st.substring(0, dash), st.substring(dash + 1), locale);
     }
 
     /**
