@@ -200,13 +200,13 @@ public class ChartTextUtil
 	 * Convert a DrawingML rotation (in 60000ths of a degree) to degrees.
 	 * ChartDirector uses negative values for clockwise angle.
 	 *
-	 * @param milliseconds the rotation, in 60000ths of a degree
+	 * @param rotation the rotation, in 60000ths of a degree
 	 * @param isVertical True to turn a further 90 degrees
 	 */
-	public static int rotationFromMillis(String milliseconds, boolean isVertical){
+	public static int rotationToDegrees(String rotation, boolean isVertical){
 		// Integer division truncates: "5400000" gives 90, returned as -90, or -180 when vertical.
 		// A non-numeric string throws NumberFormatException.
-		int unit = -1 * (new Integer(milliseconds).intValue() / 60000);
+		int unit = -1 * (new Integer(rotation).intValue() / 60000);
 		if (isVertical)
 			unit -= 90;
 		return unit;
@@ -232,7 +232,7 @@ public class ChartTextUtil
 		buf.append("<*block,angle=");
 
 		DomElement bodyPart = (DomElement) bodyPr.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:bodyPr");
-		buf.append(bodyPart.hasAttribute("rot") ? rotationFromMillis(bodyPart.getAttributeValue("rot"), isVertical) : 0);		
+		buf.append(bodyPart.hasAttribute("rot") ? rotationToDegrees(bodyPart.getAttributeValue("rot"), isVertical) : 0);		
 		buf.append("*>");
 
 		Iterator ps = bodyPr.selectNodeListNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:p").iterator();
