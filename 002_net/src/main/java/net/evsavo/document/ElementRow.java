@@ -358,7 +358,7 @@ public class ElementRow extends Element {
                         case 1:
                             // Breaks of any type but 5 move the content after them to the next
                             // page.
-                            if (((ElementBreak) el).getBreak() != 5)
+                            if (((ElementBreak) el).getBreak() != ElementBreak.SOFT_COLUMN)
                                 pageOffset++;
                             if ((pageOffset == page) && (rect.y == Integer.MAX_VALUE - 1))
                                 continue;
