@@ -361,7 +361,7 @@ public class TemplateTagVisitor implements ElementHandler {
 
                 // A formula with autotag("...") calls becomes a string cell. The formula text,
                 // with a leading =, is held for the buffer so the tags in it can be parsed.
-                if (ecell.getCellType() == 2) {
+                if (ecell.getCellType() == ElementCell.CELL_TYPE_FORMULA) {
                     int ii = ecell.getFormula().indexOf("autotag(\"");
                     if (ii != -1 && ecell.getFormula().indexOf("\")", ii) != -1) {
                         // we have a formula that includes autotags - do not put it in until we parse the autotags.
