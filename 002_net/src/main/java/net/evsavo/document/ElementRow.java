@@ -711,7 +711,7 @@ public class ElementRow extends Element {
             ElementCell cell = (ElementCell) it.next();
             Border border = cell.getProps().getTopBorder();
             // Borders of type 0 are skipped; an empty row gives 0.
-            if (border.getType() != 0)
+            if (border.getType() != Border.NONE)
                 ret = Math.max(ret, border.getWidth());
         }
         return ret;
@@ -726,7 +726,7 @@ public class ElementRow extends Element {
             ElementCell cell = (ElementCell) it.next();
             Border border = cell.getProps().getTopBorder();
             // A single cell whose border is of type 0 makes the minimum 0, as does an empty row.
-            if (border.getType() == 0)
+            if (border.getType() == Border.NONE)
                 return 0;
             ret = Math.min(ret, border.getWidth());
         }
@@ -738,7 +738,7 @@ public class ElementRow extends Element {
         for (Iterator it = cellTable.iterator(); it.hasNext(); ) {
             ElementCell cell = (ElementCell) it.next();
             Border border = cell.getProps().getBottomBorder();
-            if (border.getType() != 0)
+            if (border.getType() != Border.NONE)
                 ret = Math.max(ret, border.getWidth());
         }
         return ret;
@@ -752,7 +752,7 @@ public class ElementRow extends Element {
         for (Iterator it = cellTable.iterator(); it.hasNext(); ) {
             ElementCell cell = (ElementCell) it.next();
             Border border = cell.getProps().getBottomBorder();
-            if (border.getType() == 0)
+            if (border.getType() == Border.NONE)
                 return 0;
             ret = Math.min(ret, border.getWidth());
         }
