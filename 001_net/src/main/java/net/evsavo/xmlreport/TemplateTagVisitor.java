@@ -367,7 +367,7 @@ public class TemplateTagVisitor implements ElementHandler {
                         // we have a formula that includes autotags - do not put it in until we parse the autotags.
                         pendingFormula = "=" + ecell.getFormula();
                         // just re-write this as string type (0)
-                        ecell.setCellType(0);
+                        ecell.setCellType(ElementCell.CELL_TYPE_BODY);
                         ecell.setFormula(null);
                     }
                 }
@@ -922,7 +922,7 @@ public class TemplateTagVisitor implements ElementHandler {
 
                     for (text = text.substring(ind); text.length() > 0 && text.charAt(0) == '\n'; text =
                             text.substring(1))
-                        table.add(new ElementEoln(1));
+                        table.add(new ElementEoln(ElementEoln.HARD));
                 }
             } else
                 table.add(new ElementText(text));
