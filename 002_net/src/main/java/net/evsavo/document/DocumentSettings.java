@@ -160,7 +160,7 @@ public class DocumentSettings implements Serializable {
         section = new ElementSection(this);
         themeColorMapping = new HashMap();
         // The section must exist before its page break can be set.
-        section.setPageBreak(0);
+        section.setPageBreak(ElementSection.BREAK_NONE);
         allStructures = new LinkedList();
 		workbook = new ElementWorkbook();
         description = "";
