@@ -102,7 +102,7 @@ abstract class HtmlTag extends ElementHolder
 		else if (tagName.equalsIgnoreCase("root"))
 		{
 			// From here on, name matches ignore case, so "TD" and "td" build the same tag.
-			return new HtmlRootTag2();
+			return new HtmlRootContainer();
 		}
 		else if (tagName.equalsIgnoreCase("html"))
 		{
@@ -142,7 +142,7 @@ abstract class HtmlTag extends ElementHolder
 		}
 		else if (tagName.equalsIgnoreCase("cite"))
 		{
-			return new CiteTag2(parameters);
+			return new CiteContainer(parameters);
 		}
 		else if (tagName.equalsIgnoreCase("code"))
 		{
@@ -170,7 +170,7 @@ abstract class HtmlTag extends ElementHolder
 		}
 		else if (tagName.equalsIgnoreCase("font"))
 		{
-			return new FontTag2(parameters);
+			return new FontContainer(parameters);
 		}
 		else if (tagName.equalsIgnoreCase("h1"))
 		{
@@ -246,7 +246,7 @@ abstract class HtmlTag extends ElementHolder
 		}
 		else if (tagName.equalsIgnoreCase("sub"))
 		{
-			return new SubTag2(parameters);
+			return new SubContainer(parameters);
 		}
 		else if (tagName.equalsIgnoreCase("sup"))
 		{

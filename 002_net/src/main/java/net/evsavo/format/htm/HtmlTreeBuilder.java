@@ -10,7 +10,7 @@ The client should call getRoot() to get the generated root tag.
  */
 class HtmlTreeBuilder {
 
-	private HtmlRootTag2 root;
+	private HtmlRootContainer root;
 	
 	public HtmlTreeBuilder(HtmlTokenizer htmlTokenizer) throws HtmlParseException {
 		build(htmlTokenizer);
@@ -21,8 +21,8 @@ class HtmlTreeBuilder {
 	}
 	
 	private void build(HtmlTokenizer htmlTokenizer) throws HtmlParseException {
-	    // HtmlTag.parse("root") must yield an HtmlRootTag2, or this cast fails.
-	    this.root = (HtmlRootTag2) HtmlTag.parse("root");
+	    // HtmlTag.parse("root") must yield an HtmlRootContainer, or this cast fails.
+	    this.root = (HtmlRootContainer) HtmlTag.parse("root");
 		ContainerTag activeContainer = root;
 		root.setSize(-1); // children of the root get level 0
 		ArrayList nodes = htmlTokenizer.getNodes();

@@ -3,8 +3,8 @@ package net.evsavo.format.htm;
 /**
  * &lt;sub&gt; tag.
  */
-class SubTag2 extends ContainerTag {
-    public SubTag2(String text) throws HtmlParseException {
+class SubContainer extends ContainerTag {
+    public SubContainer(String text) throws HtmlParseException {
         // Passes the tag name and the raw text on to ContainerTag.
         super("sub", text);
     }

@@ -3,9 +3,9 @@ package net.evsavo.format.htm;
 /**
  * Root container named "root" with no attributes. HtmlTag.parse also maps "root" tag text to it.
  */
-class HtmlRootTag2 extends ContainerTag
+class HtmlRootContainer extends ContainerTag
 {
-	public HtmlRootTag2() throws HtmlParseException
+	public HtmlRootContainer() throws HtmlParseException
 	{
 		super("root", null);
 	}
