@@ -32,8 +32,8 @@ public class PaletteWrapper extends TypedHolder {
      * Components are signed bytes, so values over 127 are passed negative: 200 becomes -56.
      * Replacing an entry recolours every cell using that index.
      */
-    public void setColorAtIndex2(short b, byte r, byte g, byte bl) {
-        this.getPalette().setColorAtIndex(b, r, g, bl);
+    public void setColorAtIndex2(short index, byte r, byte g, byte b) {
+        this.getPalette().setColorAtIndex(index, r, g, b);
     }
 
     public ColorHolder getColorWrapper(short index) {
