@@ -308,7 +308,7 @@ public class Dom4jDataSource implements DataSourceProvider
 		catch (DocumentException e)
 		{
 			log.warn("Dom4jDataSource ctor", e);
-			throw new DataSourceException("Dom4jDataSource ctor", e, 6);
+			throw new DataSourceException("Dom4jDataSource ctor", e, DataSourceException.IO_ERROR);
 		}
 		
 		// Runs last because it selects namespaces from the document just read.
@@ -326,7 +326,7 @@ public class Dom4jDataSource implements DataSourceProvider
 		catch (DocumentException e)
 		{
 			log.warn("Dom4jDataSource ctor", e);
-			throw new DataSourceException("Dom4jDataSource ctor", e, 6);
+			throw new DataSourceException("Dom4jDataSource ctor", e, DataSourceException.IO_ERROR);
 		}
 		
 		initialize();
@@ -343,7 +343,7 @@ public class Dom4jDataSource implements DataSourceProvider
 		catch (DocumentException e)
 		{
 			log.warn("Dom4jDataSource ctor", e);
-			throw new DataSourceException("Dom4jDataSource ctor", e, 6);
+			throw new DataSourceException("Dom4jDataSource ctor", e, DataSourceException.IO_ERROR);
 		}
 		
 		initialize();
@@ -853,7 +853,7 @@ public class Dom4jDataSource implements DataSourceProvider
 		}
 
 		// Reached when no map entry, query, dataset or enclosing foreach matches the name.
-		throw new DataSourceException("unknown variable ${" + expr2 + "}", null, null, variables, getForEachTags(nodes), getQueryTags(), 8);
+		throw new DataSourceException("unknown variable ${" + expr2 + "}", null, null, variables, getForEachTags(nodes), getQueryTags(), DataSourceException.UNKNOWN_VAR);
 	}
 
 	/**
@@ -947,7 +947,7 @@ TraceException.trace();
         }
         catch (XPathException e)
         {
-            throw new DataSourceException("Select: " + select, e, 1);
+            throw new DataSourceException("Select: " + select, e, DataSourceException.INVALID_SELECT);
         }
     }   
 
@@ -962,7 +962,7 @@ TraceException.trace();
         }
         catch (XPathException e)
         {
-        	throw new DataSourceException("Select: " + select, e, 1);
+        	throw new DataSourceException("Select: " + select, e, DataSourceException.INVALID_SELECT);
         }
     }   
 
@@ -977,7 +977,7 @@ TraceException.trace();
         }
         catch (XPathException e)
         {
-        	throw new DataSourceException("Select: " + select, e, 1);
+        	throw new DataSourceException("Select: " + select, e, DataSourceException.INVALID_SELECT);
         }
 	}
 
@@ -1029,7 +1029,7 @@ TraceException.trace();
 		}
         catch (XPathException e)
         {
-        	throw new DataSourceException("Select: " + select, e, 1);
+        	throw new DataSourceException("Select: " + select, e, DataSourceException.INVALID_SELECT);
         }
 	}
 
@@ -1328,7 +1328,7 @@ TraceException.trace();
 	        catch (InvalidXPathException e)
 	        {
 	        	log.warn("Invalid XPath: " + expr, e);
-				throw new DataSourceException("Invalid XPath", expr, value.toString(), variables, getForEachTags(nodes), getQueryTags(), e, 1);
+				throw new DataSourceException("Invalid XPath", expr, value.toString(), variables, getForEachTags(nodes), getQueryTags(), e, DataSourceException.INVALID_SELECT);
 	        }
             // An empty XPath result falls back to the tag's default attribute.
             if ((ret == null) || (ret.toString().length() == 0))
@@ -1387,7 +1387,7 @@ TraceException.trace();
         catch (InvalidXPathException e)
         {
 			log.warn("getOutStream xpath=" + value, e);
-			throw new DataSourceException("Invalid XPath", expr, null, variables, getForEachTags(nodes), getQueryTags(), e, 1);
+			throw new DataSourceException("Invalid XPath", expr, null, variables, getForEachTags(nodes), getQueryTags(), e, DataSourceException.INVALID_SELECT);
         }
         if (((value == null) || (value.length() == 0))
         	&& !isExistingNode(tag, nodes))
@@ -1658,7 +1658,7 @@ TraceException.trace();
 			catch (Exception e)
     	    {
         		log.warn("addQuery xpath=" + xpath, e);
-				throw new DataSourceException("Invalid XPath", exprVar, null, variables, getForEachTags(nodes), getQueryTags(), e, 1);
+				throw new DataSourceException("Invalid XPath", exprVar, null, variables, getForEachTags(nodes), getQueryTags(), e, DataSourceException.INVALID_SELECT);
         	}
 		}
         queries.put(tag.getAttribute("var"), new Dom4jQuery(tag, select));
@@ -1681,7 +1681,7 @@ TraceException.trace();
 			// with "${total}+1" is rejected unless total was already set.
 			if (exprVar.indexOf(varName) != -1)
 			{
-				throw new DataSourceException("You cannot use " + varName + " when creating the variable " + varName, 5);
+				throw new DataSourceException("You cannot use " + varName + " when creating the variable " + varName, DataSourceException.ILLEGAL_VAR);
 			}
 		}
 		if (exprVar.length() > 0)
