@@ -191,7 +191,7 @@ public class Dom4jDataSource implements DataSourceProvider
             OutTag otag = (OutTag)tag;
             // The wrap attribute is accepted only together with type="BITMAP".
             if (otag.containsAttribute("wrap") && !otag.getAttribute("type").equals("BITMAP"))
-                throw new TagException(10, "Wrap can only be used with type='BITMAP'", tag);
+                throw new TagException(TagException.WRONG_ATTRIBUTES, "Wrap can only be used with type='BITMAP'", tag);
         }
 		if (ChartTag.class.isInstance(tag))
 			ProcessReport.getChartProvider().validateTag((ChartTag)tag);
