@@ -67,7 +67,7 @@ import org.jfree.util.TableOrder;
 	 * with ClassCastException at the cast.
 	 */
 	public static JFreeChart createChart(ChartTag chartTag, Dataset data) {
-		String type = (String) chartTag.getAttribute(ChartTag.indexProperty("graph{0}-type", 0)).toLowerCase().trim();
+		String type = chartTag.getAttribute(ChartTag.indexProperty("graph{0}-type", 0)).toLowerCase().trim();
 		int pos = type.indexOf(':');
 		// Splits at the first colon only. With no colon the subtype is empty; "pie:3d-exploded"
 		// gives "pie" and "3d-exploded".
@@ -313,7 +313,7 @@ import org.jfree.util.TableOrder;
         // The renderer type, not the dataset, picks CategoryPlot or XYPlot. The casts assume that
         // the dataset and axis agree with it.
         if (renderer instanceof CategoryItemRenderer) {
-            CategoryPlot plot = new CategoryPlot((CategoryDataset) data, (CategoryAxis) xAxis, (ValueAxis) yAxis, (CategoryItemRenderer) renderer);
+            CategoryPlot plot = new CategoryPlot((CategoryDataset) data, (CategoryAxis) xAxis, yAxis, (CategoryItemRenderer) renderer);
             plot.setOrientation(orientation);
             // This also covers StackedBarRenderer3D and CylinderBarRenderer as subclasses.
             // Horizontal 3D plots paint rows and columns in descending order, and 75% alpha lets
@@ -328,7 +328,7 @@ import org.jfree.util.TableOrder;
 
             return new JFreeChart(title, JFreeChart.DEFAULT_TITLE_FONT, plot, true);
         } else {
-            XYPlot plot = new XYPlot((XYDataset) data, (ValueAxis) xAxis, (ValueAxis) yAxis, (XYItemRenderer) renderer);
+            XYPlot plot = new XYPlot((XYDataset) data, (ValueAxis) xAxis, yAxis, (XYItemRenderer) renderer);
             plot.setOrientation(orientation);
 
             return new JFreeChart(title, JFreeChart.DEFAULT_TITLE_FONT, plot, true);
