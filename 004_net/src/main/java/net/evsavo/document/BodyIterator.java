@@ -201,7 +201,7 @@ public class BodyIterator implements Iterator {
 		
 	/** return the element next in the iteration ordering. */		
 	public Object next() {
-		BodyTableIterator li = (BodyTableIterator)top();
+		BodyTableIterator li = top();
 		// fast case, when we have an open header
 		switch (li.getState()) {
 		case 0:
