@@ -49,7 +49,7 @@ public abstract class ElementField extends Element implements ElementBodyHolder
        ll = new LinkedList();
        // The single element is wrapped in a one-item list so both factories share one parser.
        ll.add(body);
-       return factory(dm, ec, cmd, (LinkedList)ll);
+       return factory(dm, ec, cmd, ll);
    }
 
    /**
