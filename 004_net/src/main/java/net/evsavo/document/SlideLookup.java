@@ -43,7 +43,7 @@ public class SlideLookup implements Serializable
 		
 		while (i.hasNext())
 			{
-			objx = (Object)i.next();
+			objx = i.next();
 			// Shape trees and graphic frames are skipped, and nested trees are not searched.
 			if (objx instanceof ElementShapeTree)
 				continue;
