@@ -172,6 +172,6 @@ public class TextRotation  implements Serializable
     public int hashCode()
         {
         // The flags sit in bits 9 and 10 above the angle.
-        return (int) angle ^ (charsRotated ? 0x200 : 0) ^ (bottomUp ? 0x400 : 0);
+        return angle ^ (charsRotated ? 0x200 : 0) ^ (bottomUp ? 0x400 : 0);
         }
     }
