@@ -103,7 +103,7 @@ public abstract class WidthSpec implements Serializable
     public int hashCode()
         {
 
-        return (widthUnits == 0) ? 0 : (int) widthUnits ^ (int) width;
+        return (widthUnits == 0) ? 0 : widthUnits ^ width;
         }
 
     public String toString()
