@@ -86,7 +86,7 @@ public class ImageHandler13
         // This reads indexes 0 through 6. Anything without an FF D8 or FF E0 pair is labelled 1. Example:
         // FF D8 FF E1 matches at i=0, giving 2.
         for (int i = 0; i < 6; i++) {
-            if (((byte)bitmap[i] == (byte)0xff) && (((byte)bitmap[i + 1] == (byte)0xe0) || ((byte)bitmap[i + 1] == (byte)0xd8))) {  // 0xffd8 or 0xffe0 marker means jpg
+            if ((bitmap[i] == (byte)0xff) && ((bitmap[i + 1] == (byte)0xe0) || (bitmap[i + 1] == (byte)0xd8))) {  // 0xffd8 or 0xffe0 marker means jpg
                 format = 2;
                 break;
             }
@@ -133,7 +133,7 @@ public class ImageHandler13
 
         int format = 1;
         for (int i = 0; i < 6; i++) {
-            if (((byte)bitmap[i] == (byte)0xff) && (((byte)bitmap[i + 1] == (byte)0xe0) || ((byte)bitmap[i + 1] == (byte)0xd8))) {  // 0xffd8 or 0xffe0 marker means jpg
+            if ((bitmap[i] == (byte)0xff) && ((bitmap[i + 1] == (byte)0xe0) || (bitmap[i + 1] == (byte)0xd8))) {  // 0xffd8 or 0xffe0 marker means jpg
                 format = 2;
                 break;
             }
