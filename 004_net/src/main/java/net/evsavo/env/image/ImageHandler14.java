@@ -90,7 +90,7 @@ public class ImageHandler14 {
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
         // Only the first registered reader for the format is used, and only image 0 is read. If no
         // reader exists, next() throws NoSuchElementException.
-        ImageReader reader = (ImageReader) ImageIO.getImageReadersByFormatName(HtmlImage.typeToStr(format)).next();
+        ImageReader reader = ImageIO.getImageReadersByFormatName(HtmlImage.typeToStr(format)).next();
         reader.setInput(ImageIO.createImageInputStream(stream));
         return reader.read(0);
     }
@@ -269,7 +269,7 @@ public class ImageHandler14 {
         // otherwise the last one seen. The writer is null only when no writer exists for the
         // format.
         while (writers.hasNext()) {
-            writer = (ImageWriter) writers.next();
+            writer = writers.next();
             if (writer.getOriginatingProvider().isStandardImageMetadataFormatSupported())
                 break;
         }
