@@ -252,7 +252,7 @@ public class PackageReader {
         // after it. Each context id must exist in the workbook relationships.
         for (int p = 0; p < context.getNumSheets(); p++) {
             String rId = context.getSheet(p).getId();
-            String sheetName = (String) ((Relationship) rels.get(rId)).getTarget();
+            String sheetName = ((Relationship) rels.get(rId)).getTarget();
             ((AbstractOutputHandler) output).onBreak(p);
             ((AbstractOutputHandler) output).onEnd();
             // A target such as "worksheets/sheet1.xml" becomes "/xl/worksheets/sheet1.xml";
