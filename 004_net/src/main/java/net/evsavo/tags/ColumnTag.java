@@ -44,7 +44,7 @@ public class ColumnTag extends BaseTag {
         String pos = PROP_COLUMNS_PER_ITER;
         if (!attributes.containsKey(pos))
             return 1;
-        return Integer.parseInt((String) attributes.get(pos));
+        return Integer.parseInt(attributes.get(pos));
     }
 
     /**
@@ -55,7 +55,7 @@ public class ColumnTag extends BaseTag {
         String pos = PROP_COLUMNS_SETS;
         if (!attributes.containsKey(pos))
             return 1;
-        return Integer.parseInt((String) attributes.get(pos));
+        return Integer.parseInt(attributes.get(pos));
     }
 
     /**
