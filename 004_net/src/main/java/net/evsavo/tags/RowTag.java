@@ -64,7 +64,7 @@ public class RowTag extends net.evsavo.tags.BaseTag
                 return 1;
             // The value is parsed on every call. Non-numeric or empty text throws
             // NumberFormatException. 0 and negative numbers are returned as they are.
-            return Integer.parseInt((String)attributes.get(PROP_ROWS_PER_ITER));
+            return Integer.parseInt(attributes.get(PROP_ROWS_PER_ITER));
             }
 
         /**
@@ -79,7 +79,7 @@ public class RowTag extends net.evsavo.tags.BaseTag
                 return 1;
             // Same parsing rules as getNumRowsPerIteration: a bad value throws, and no range check
             // is made.
-            return Integer.parseInt((String)attributes.get(PROP_ROWS_SETS));
+            return Integer.parseInt(attributes.get(PROP_ROWS_SETS));
             }
 
         /**
