@@ -36,7 +36,7 @@ class PageBreaker {
     private static BreakResult breakTable(ElementTable table, int breakType) {
         // Header rows in status 4 are reset to 3 so the scan below counts them as already placed.
         for (int rowNo = 0; rowNo < Math.min(table.getNumRows(), table.getNumHeaderRows()); rowNo++) {
-            ElementRow row = (ElementRow)table.getRow(rowNo);
+            ElementRow row = table.getRow(rowNo);
             // this has already has its header drawn.
             if (!row.getIsHeader().getValue() || (row.getStatus() != 4))
                 continue;
@@ -90,7 +90,7 @@ class PageBreaker {
         // the new first row.
         ElementTable nextTable = splitTable(table, bodyRowNo + 1);
         // now we break the fullRow into two.
-        ElementRow nextRow = (ElementRow)fullRow.duplicate(1, 0);
+        ElementRow nextRow = fullRow.duplicate(1, 0);
         fullRow.setNextPage(nextRow);
         nextRow.setPreviousPage(fullRow);
         // add the duplicated row as the first row on the next table.
@@ -100,7 +100,7 @@ class PageBreaker {
         addAll(nextTable, table.getLastRow(), false);
         // flag any cells below us as being defered for now.
         for (int cellNo = 0; cellNo < fullRow.getNumCells(); cellNo++) {
-            ElementCell cell = (ElementCell)fullRow.getCell(cellNo);
+            ElementCell cell = fullRow.getCell(cellNo);
             // Vertically merged child cells in the broken row are marked as the last of their
             // merge on this page.
             if (cell.isChildVertMerged())
@@ -130,7 +130,7 @@ class PageBreaker {
 
     static ElementTable splitTable(ElementTable table, int bodyRowNo) {
         // move the rows from bodyRowNo on into a new table.
-        ElementTable nextTable = (ElementTable)table.duplicate(1, 0);
+        ElementTable nextTable = table.duplicate(1, 0);
         table.setNextPage(nextTable);
         nextTable.setPreviousPage(table);
 
@@ -157,14 +157,14 @@ class PageBreaker {
         // first search table for its first instance (which will contain header rows).
         ElementTable firstTable = nextTable.getPreviousPage();
         while (firstTable.getPreviousPage() != null)
-            firstTable = (ElementTable)firstTable.getPreviousPage();
+            firstTable = firstTable.getPreviousPage();
         if (firstTable.getNumRows() <= firstTable.getNumHeaderRows())
             return;
 
         // we have a header - duplicate it.
         for (int rowNo = 0; rowNo < firstTable.getNumHeaderRows(); rowNo++) {
             ElementRow orgRow = firstTable.getRow(rowNo);
-            ElementRow nextRow = (ElementRow)orgRow.duplicate(3, 3);
+            ElementRow nextRow = orgRow.duplicate(3, 3);
             nextRow.setDuplicatedHeader(true);
             // Inserting at rowNo keeps the copies in their order at the top.
             nextTable.addRow(rowNo, nextRow);
@@ -173,19 +173,19 @@ class PageBreaker {
         // fix up the vertical merged cells so they are pointing to the correct cell.
         for (int rowNo = 1; rowNo < firstTable.getNumHeaderRows(); rowNo++) {
             // Row 0 is skipped because its cells have no header row above them to merge from.
-            ElementRow row = (ElementRow)nextTable.getRow(rowNo);
+            ElementRow row = nextTable.getRow(rowNo);
             for (int cellNo = 0; cellNo < row.getNumCells(); cellNo++) {
-                ElementCell nextCell = (ElementCell)row.getCell(cellNo);
+                ElementCell nextCell = row.getCell(cellNo);
                 if (nextCell.isChildVertMerged()) {
                     for (int mergeRowNo = 0; mergeRowNo < rowNo; mergeRowNo++) {
                         ElementRow mergeRow = firstTable.getRow(mergeRowNo);
                         for (int mergeCellNo = 0; mergeCellNo < mergeRow.getNumCells(); mergeCellNo++) {
-                            ElementCell mergeCell = (ElementCell)mergeRow.getCell(mergeCellNo);
+                            ElementCell mergeCell = mergeRow.getCell(mergeCellNo);
                             // The copies still point at parents in the first table, matched here
                             // by reference id and redirected to the copy at the same row and cell
                             // index. Setting mergeRowNo to rowNo ends the outer search.
                             if (mergeCell.getReferenceId() == nextCell.getVertMergeParent().getReferenceId()) {
-                                nextCell.setVertMergeParent(((ElementRow)nextTable.getRow(mergeRowNo)).getCell(mergeCellNo));
+                                nextCell.setVertMergeParent(nextTable.getRow(mergeRowNo).getCell(mergeCellNo));
                                 mergeRowNo = rowNo;
                                 break;
                             }
@@ -249,7 +249,7 @@ class PageBreaker {
             // Merged children are contiguous, so the walk stops at the first row below with no
             // cell under the old parent.
             for (int rowNo = 1; rowNo < nextTable.getNumRows(); rowNo++) {
-                ElementRow belowRow = (ElementRow)nextTable.getRow(rowNo);
+                ElementRow belowRow = nextTable.getRow(rowNo);
                 boolean cont = false;
                 for (int mergeCellNo = 0; mergeCellNo < belowRow.getNumCells(); mergeCellNo++){
                     ElementCell mergeCell2 = belowRow.getCell(mergeCellNo);
@@ -273,7 +273,7 @@ class PageBreaker {
 
     private static void addCell(ElementRow orgRow, ElementRow nextRow) {
         for (int cellNo = 0; cellNo < orgRow.getNumCells(); cellNo++) {
-            ElementCell nextCell = (ElementCell)((ElementCell)orgRow.getCell(cellNo)).duplicate(1, 0);
+            ElementCell nextCell = orgRow.getCell(cellNo).duplicate(1, 0);
             orgRow.getCell(cellNo).setNextPage(nextCell);
             nextCell.setPreviousPage(orgRow.getCell(cellNo));
             // Cells that start a vertical merge keep their body here. addAll moves their overflow
@@ -381,7 +381,7 @@ class PageBreaker {
                 if (subEle instanceof ElementChar)
                     orphanogram = null;
                 else if (!(subEle instanceof ElementEoln)) {
-                    ElementChar fake = (ElementChar)orphanogram.duplicate(1, 1);
+                    ElementChar fake = orphanogram.duplicate(1, 1);
                     fake.setStatus((byte) 1);
                     eleBody.addLinked(fake);
                     orphanogram = null;
