@@ -249,7 +249,7 @@ public class MongoDBDataSource implements DataSourceProvider {
         }
 
         if (converted instanceof MapReduceOutput) {
-            converted = ((DBObject)((MapReduceOutput)converted).results().iterator().next()).get("value");
+            converted = ((MapReduceOutput)converted).results().iterator().next().get("value");
             return converted;
         } else if (converted instanceof Boolean) {
             return converted;
@@ -314,7 +314,7 @@ public class MongoDBDataSource implements DataSourceProvider {
         }
 
         if (converted instanceof MapReduceOutput) {
-            converted = ((DBObject)((MapReduceOutput)converted).results().iterator().next()).get("value");
+            converted = ((MapReduceOutput)converted).results().iterator().next().get("value");
             return converted;
         } else if (converted instanceof Boolean) {
             return converted;
