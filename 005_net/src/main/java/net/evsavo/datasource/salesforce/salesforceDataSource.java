@@ -1544,16 +1544,16 @@ public class salesforceDataSource implements DataSourceProvider {
                         boolean noNextQueryResult = false;
 
                         query = connection.query((String) value);
-                        if (((QueryResult) query).getSize() == 0) {
+                        if (query.getSize() == 0) {
                             return null;
                         }
-                        SObject[] records = ((QueryResult) query).getRecords();
+                        SObject[] records = query.getRecords();
 
                         while (!noNextQueryResult) {
-                            if (!((QueryResult) query).isDone()) {
-                                query = connection.queryMore(((QueryResult) query).getQueryLocator());
+                            if (!query.isDone()) {
+                                query = connection.queryMore(query.getQueryLocator());
 
-                                records = (SObject[]) ArrayUtils.addAll(records, ((QueryResult) query).getRecords());
+                                records = (SObject[]) ArrayUtils.addAll(records, query.getRecords());
                             }
                             else
                                 noNextQueryResult = true;
