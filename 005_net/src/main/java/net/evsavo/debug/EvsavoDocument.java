@@ -37,7 +37,7 @@ public class EvsavoDocument implements IHasBody
 
         for (DocumentElementIterator ec = new DocumentElementIterator(document); ec.hasNext();)
         {
-            Element element = (Element) ec.next();
+            Element element = ec.next();
             switch (element.getType())
             {
                 // Elements from a type 21 up to its matching type 22 are skipped, including nested
