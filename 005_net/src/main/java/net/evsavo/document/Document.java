@@ -243,7 +243,7 @@ public Element bodyGetLast () {
  * Remove the last element at the root and return the element.
  */
 public Element bodyRemoveLast() {
-	return (Element)body.removeLastElement();
+	return body.removeLastElement();
 }
 
 /**
@@ -370,7 +370,7 @@ public int  getType () {
 				// The base paragraph is copied with an offspringCount of 0, so the new paragraph
 				// starts with none of its content. The char block is copied so formatting carries
 				// over.
-				ElementPara newparent = (ElementPara)basepara.duplicate (3, 0);
+				ElementPara newparent = basepara.duplicate (3, 0);
 				newpos.add (newparent);
 				if (basechar != null)
 					newpos.add (basechar.duplicate(3, 3));
@@ -481,7 +481,7 @@ public int  getType () {
 	public void normalize () {
 		DocumentElementIterator existingCursor = new DocumentElementIterator (this);
 		while (existingCursor.hasNext())
-			moveBreakToRoot (existingCursor, (Element)existingCursor.next());
+			moveBreakToRoot (existingCursor, existingCursor.next());
 	}
 
 
@@ -532,7 +532,7 @@ public int  getType () {
 		}
 
 		// No right part when the element is the last one in the paragraph.
-		ElementPara rightpara = linkPosition == body.size()-1 ? null : (ElementPara)origpara.duplicate (1, 1);
+		ElementPara rightpara = linkPosition == body.size()-1 ? null : origpara.duplicate (1, 1);
 
 		if (rightpara != null)  {
 			// Drops everything up to and including the moved element. For linkPosition 3, that is
