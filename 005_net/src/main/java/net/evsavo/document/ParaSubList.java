@@ -124,7 +124,7 @@ public class ParaSubList implements Serializable {
         follow = new IntProperty();
         indent = new IndentProperty();
         tab = new TabsProperty(dh.getParaProps().getProps());
-        tab.addTab(720, 'l', (char) ' ');
+        tab.addTab(720, 'l', ' ');
         numFmt = new NumberFormatProperty(6);
         numPos = new int[0];
         isLegal = new BoolProperty(false);
