@@ -100,7 +100,7 @@ public class TextDrawer implements Paintable {
         if ( background != null ) {
             g2d.setColor( new Color( background.getRed(), background.getGreen(), background.getBlue() ) );
             // y is the baseline. The box runs from the ascent above it to the descent below it.
-            g2d.fillRect( (int) x, (int) (y - line.getAscent()), (int) width, (int) (line.getAscent() + line.getDescent()) );
+            g2d.fillRect( (int) x, (int) (y - line.getAscent()), width, line.getAscent() + line.getDescent() );
         }
     }
 
@@ -159,8 +159,8 @@ public class TextDrawer implements Paintable {
                             String strWord = txText.substring( i, nTmpPos );
                             dashLength = (int) printFont.getStringBounds( strWord, g2d.getFontRenderContext() ).getWidth();
 
-                            g2d.drawLine( (int) drawX, (int) ((y + line.getDescent()) - 28f),
-                                        (int) (drawX + dashLength), (int) ((y + line.getDescent()) - 28f) );
+                            g2d.drawLine( drawX, (int) ((y + line.getDescent()) - 28f),
+                                        drawX + dashLength, (int) ((y + line.getDescent()) - 28f) );
 
                             // Don't increment i, that was done above.
                             drawX += dashLength + spaceWidth;
