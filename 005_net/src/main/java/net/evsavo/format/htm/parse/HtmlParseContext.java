@@ -116,13 +116,13 @@ class HtmlParseContext
         // therefore leave only the latest one.
         if (ent instanceof HtmlChar)
             {
-            Element tail = elements.size() > 0 ? (Element) elements.getLastElement() : null;
+            Element tail = elements.size() > 0 ? elements.getLastElement() : null;
             while (tail instanceof ElementChar)
                 {
                 elements.removeLastElement();
                 // The loop stops on an empty list so that getTail is not called with nothing left.
                 if (elements.size() > 0)
-                    tail = (Element) elements.getLastElement();
+                    tail = elements.getLastElement();
                 else
                     tail = null;
                 }
@@ -195,7 +195,7 @@ class HtmlParseContext
 
     public Element peekElement()
         {
-        return (Element) elements.getLastElement();
+        return elements.getLastElement();
         }
 
     public void replaceTop(Element newEntry)
