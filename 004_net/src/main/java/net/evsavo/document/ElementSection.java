@@ -126,8 +126,7 @@ public class ElementSection extends Element {
 
    public Element copy(boolean full) {
       // The full flag is ignored; a copy always includes the headers.
-      Element el = new ElementSection(this, true);
-      return el;
+      return new ElementSection(this, true);
    }
 
 
