@@ -225,8 +225,7 @@ public class Shading implements Serializable {
         if (blue > 255)
             blue = 255; // Setting the value of B to FF or 255.
 
-        ThemeColor color = new ThemeColor(red, green, blue);
-        return color;
+        return new ThemeColor(red, green, blue);
     }
 
     /**
