@@ -36,8 +36,7 @@ public class ListLevelStyles implements Serializable {
     */
     public ElementTagIndex levelPr(int level){
         // The tag is built from the level, so level 2 looks up "a:lvl2pPr".
-        ElementTagIndex defLevelPr = new ElementTagIndex(helper.findFirstByTag("a:lvl" +level+ "pPr"));
-        return defLevelPr;
+        return new ElementTagIndex(helper.findFirstByTag("a:lvl" +level+ "pPr"));
     }
 
     /**
