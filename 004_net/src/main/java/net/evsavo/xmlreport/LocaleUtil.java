@@ -166,8 +166,7 @@ public abstract class LocaleUtil {
         if (rc != null)
             return rc.trim();
 
-        rc = System.getProperty(key);
-        return rc;
+        return System.getProperty(key);
     }
 
     /**
@@ -182,8 +181,7 @@ public abstract class LocaleUtil {
         if (rc != null)
             return rc.trim();
 
-        rc = System.getProperty(key, defaultValue);
-        return rc;
+        return System.getProperty(key, defaultValue);
     }
 
     /**
