@@ -38,9 +38,7 @@ public class LineSegment implements Drawable {
     }
     
     public String toString() {
-        String value = "";
-        value = "[("+x1+","+y1+"), ("+x2+","+y2+")]";
-        return value;
+        return "[("+x1+","+y1+"), ("+x2+","+y2+")]";
     }
     
     public float getStrokeWidth() {
