@@ -44,8 +44,6 @@ public class RectShape implements Drawable {
     }
     
     public String toString() {
-        String value = "";
-        value = "[("+x+","+y+"), w:"+width+", h:"+height+"]";
-        return value;
+        return "[("+x+","+y+"), w:"+width+", h:"+height+"]";
     }
 }
