@@ -362,8 +362,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
     @Override
     public ElementWorksheet duplicate(int newSectionNum, int newPageTemplate) {
         // Both parameters are ignored; the copy always includes child elements.
-        ElementWorksheet el = new ElementWorksheet(this, true);
-        return el;
+        return new ElementWorksheet(this, true);
     }
 
     /**
