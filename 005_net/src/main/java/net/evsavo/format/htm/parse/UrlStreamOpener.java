@@ -14,7 +14,6 @@ class UrlStreamOpener {
      */
     public static InputStream openStream2(String path) throws IOException {
         URL url = new URL(path);
-        InputStream strm = url.openStream();
-        return strm;
+        return url.openStream();
     }
 }
