@@ -43,10 +43,10 @@ public class EvsavoDocument implements IHasBody
                 // Elements from a type 21 up to its matching type 22 are skipped, including nested
                 // pairs. The closing 22 brings the level back to zero, but no case below acts on
                 // it.
-                case 21:
+                case Element.TYPE_HEADER:
                     textboxLevel++;
                     break;
-                case 22:
+                case Element.TYPE_HEADER_END:
                     textboxLevel--;
                     break;
             }
@@ -58,16 +58,16 @@ public class EvsavoDocument implements IHasBody
             {
                 // A new paragraph or table first closes the paragraph still open. This only
                 // happens when current is the body of the paragraph opened last.
-                case 6:
-                case 15:
+                case Element.TYPE_PARA:
+                case Element.TYPE_TABLE:
                     if (isParagraphBody(stack, current))
                         current = (List) stack.popLast();
                     break;
 
                 // If current is still the body of a paragraph in the cell being closed, this pops
-                // it once so that case 19 below pops back out of the cell. The break leaves only
+                // it once so that case TYPE_CELL_END below pops back out of the cell. The break leaves only
                 // the loop, so at most one extra pop happens.
-                case 19:
+                case Element.TYPE_CELL_END:
                     // Assumes a table is open and that its last row has at least one cell.
                     List rows = ((Table) tables.peekLast()).getBody();
                     List cells = ((Row) rows.get(rows.size() - 1)).getBody();
@@ -88,18 +88,18 @@ public class EvsavoDocument implements IHasBody
             switch (element.getType())
             {
                 // bitmap
-                case 7:
+                case Element.TYPE_PICT:
                     Checks.verify();
                     current.add(new Bitmap());
                     break;
 
                 // chart
-                case 32:
+                case Element.TYPE_CHART:
                     current.add(new Chart());
                     break;
 
                 // paragraph
-                case 6:
+                case Element.TYPE_PARA:
                     Paragraph paragraph = new Paragraph();
                     current.add(paragraph);
                     stack.add(current);
@@ -107,7 +107,7 @@ public class EvsavoDocument implements IHasBody
                     break;
 
                 // table
-                case 15:
+                case Element.TYPE_TABLE:
                     Table table = new Table();
                     current.add(table);
                     tables.add(table);
@@ -117,13 +117,13 @@ public class EvsavoDocument implements IHasBody
                     break;
 
                 // table end
-                case 17:
+                case Element.TYPE_TABLE_END:
                     tables.popLast();
                     current = (List) stack.popLast();
                     break;
 
                 // cell
-                case 2:
+                case Element.TYPE_CELL:
                     Cell cell = new Cell();
                     // Assumes an open table with at least one row. Cells always go into the last
                     // row.
@@ -135,18 +135,18 @@ public class EvsavoDocument implements IHasBody
                     break;
 
                 // row
-                case 16:
+                case Element.TYPE_ROW:
                     // Rows push nothing onto stack, so they need no matching pop.
                     Row row = new Row();
                     ((Table) tables.peekLast()).getBody().add(row);
                     break;
 
-                case 19:
+                case Element.TYPE_CELL_END:
                     current = (List) stack.popLast();
                     break;
 
                 // text box
-                case 29:
+                case Element.TYPE_TEXTBOX:
                 {
                     Checks.verify();
                     TextBox tb = new TextBox();
@@ -156,7 +156,7 @@ public class EvsavoDocument implements IHasBody
                     break;
                 }
                 // text box end
-                case 30:
+                case Element.TYPE_TEXTBOX_END:
                     Checks.verify();
                     if (isParagraphBody(stack, current))
                         current = (List) stack.popLast();
@@ -164,12 +164,12 @@ public class EvsavoDocument implements IHasBody
                     break;
 
                 // text
-                case 9:
+                case Element.TYPE_TEXT:
                     current.add(new Text(((ElementText) element).getText()));
                     break;
 
                 // tag
-                case 11:
+                case Element.TYPE_EXT:
                     current.add(new Tag((BaseTag) element));
                     break;
             }
