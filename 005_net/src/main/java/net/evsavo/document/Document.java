@@ -173,7 +173,7 @@ public ElementList getBody () {
 public void  addBody (Element e) {
 	// Cells (type 2, cast to ElementCell in convertToParaBodies) and type 16 elements may not be
 	// added at the root.
-	AssertException._assert (e.getType() != 16 && e.getType() != 2);
+	AssertException._assert (e.getType() != Element.TYPE_ROW && e.getType() != Element.TYPE_CELL);
 	body.addLastElement(e);
 }
 
@@ -264,7 +264,7 @@ public static ElementChar getCharFormatting (DocHeader header, ElementList body,
 	// default is always returned.
 	for (ListIterator liPos = body.listIterator(pos);  liPos.hasPrevious ();  ) {
 		Element el = (Element)liPos.previous();
-		if (el.getType() == 3)
+		if (el.getType() == Element.TYPE_CHAR)
 			return (ElementChar)el;
 	}
 	return new ElementChar (new ElementPara (header));
@@ -288,7 +288,7 @@ public static ElementPara getParaFormatting (DocHeader header, ElementList body,
 	// Same backward walk as getCharFormatting: the element at pos is excluded.
 	for (ListIterator liPos = body.listIterator(pos); liPos.hasPrevious();  ) {
 		Element el = (Element)liPos.previous();
-		if (el.getType() == 6)
+		if (el.getType() == Element.TYPE_PARA)
 			return (ElementPara)el;
 	}
 	return new ElementPara (header);
@@ -400,7 +400,7 @@ public int  getType () {
 				// reference id, so later merged cells can point at the copy instead of the old
 				// cell. The first cell of a merge must come before its children in reading order,
 				// otherwise the lookup yields null.
-				case 2: {
+				case Element.TYPE_CELL: {
 					ElementCell cell = ((ElementCell)at).duplicate (1, 0);
 					if (cell.isFirstVertMerged())
 						cms.put (at.getReferenceId(), cell);
@@ -409,18 +409,18 @@ public int  getType () {
 					at = cell;
 					break;
 				}
-				case 5:
-				case 6:
-				case 15:
-				case 16:
-				case 20:
-				case 21:
-				case 29:
-				case 31:
-				case 39:
-				case 41:
-				case 43:
-				case 48:
+				case Element.TYPE_FIELD:
+				case Element.TYPE_PARA:
+				case Element.TYPE_TABLE:
+				case Element.TYPE_ROW:
+				case Element.TYPE_SECTION:
+				case Element.TYPE_HEADER:
+				case Element.TYPE_TEXTBOX:
+				case Element.TYPE_CONTENT_CONTROL:
+				case Element.TYPE_ALTERNATE_CONTENT:
+				case Element.TYPE_CHOICE:
+				case Element.TYPE_FALLBACK:
+				case Element.TYPE_FOOTNOTE:
 					at = at.duplicate (1, 0);
 					break;
 				default:
