@@ -53,11 +53,11 @@ class LineAscents {
             Element e = (Element)I.previous();
 
             switch (e.getType()) {
-                case 4:
+                case Element.TYPE_EOLN:
                     // stop scanning here
                     return true;
 
-                case 5:
+                case Element.TYPE_FIELD:
                     // container
                     Checks.checkpoint();
                     // Only false is ever passed in this file, so container bodies are always
@@ -71,7 +71,7 @@ class LineAscents {
                         return true;
                     break;
 
-                case 9:
+                case Element.TYPE_TEXT:
                     ep = (ElementPosition)e;
                     ep.setYPos(ep.getYPos() + Adjust); // move it offset
                     break;
