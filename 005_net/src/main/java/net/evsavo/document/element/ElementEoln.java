@@ -104,7 +104,7 @@ public class ElementEoln extends ElementLine
 
 	public int getType()
 	{
-		return 4;
+		return Element.TYPE_EOLN;
 	}
 
 	/**

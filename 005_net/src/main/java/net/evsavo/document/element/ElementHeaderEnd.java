@@ -38,7 +38,7 @@ public class ElementHeaderEnd extends Element
 
 	public int getType()
 	{
-		return 22;
+		return Element.TYPE_HEADER_END;
 	}
 
 	public String toString()

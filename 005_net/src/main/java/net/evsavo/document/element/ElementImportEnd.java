@@ -41,7 +41,7 @@ public class ElementImportEnd extends Element
 
 	public int getType()
 	{
-		return 37;
+		return Element.TYPE_IMPORT_END;
 	}
 
 	public String toString()

@@ -42,7 +42,7 @@ public class ElementImportStart extends Element
 
 	public int getType()
 	{
-		return 36;
+		return Element.TYPE_IMPORT_START;
 	}
 
 	/**

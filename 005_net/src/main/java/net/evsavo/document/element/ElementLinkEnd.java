@@ -50,7 +50,7 @@ public class ElementLinkEnd extends Element
 
 	public int getType()
 	{
-		return 13;
+		return Element.TYPE_LINK_END;
 	}
 
 	public String toString()

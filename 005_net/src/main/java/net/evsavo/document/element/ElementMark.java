@@ -69,7 +69,7 @@ public class ElementMark extends Element
 
 	public int getType()
 	{
-		return 23;
+		return Element.TYPE_MARK;
 	}
 
 	public String getName()

@@ -82,7 +82,7 @@ public class ElementMarkEnd extends Element
 
 		public int getType()
 		{
-			return 24;
+			return Element.TYPE_MARK_END;
 		}
 
 		public String toString()

@@ -64,7 +64,7 @@ public class ElementObject extends ElementPict
 
 	public int getType()
 	{
-		return 45;
+		return Element.TYPE_OBJECT;
 	}
 
 	public int getTemplateType()

@@ -73,7 +73,7 @@ public class ElementParaEnd extends ElementPsuedoEnd {
      */
     @Override
     public int getType() {
-        return 35;
+        return Element.TYPE_PARA_END;
     }
 
     /**

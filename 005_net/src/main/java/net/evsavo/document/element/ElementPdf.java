@@ -178,6 +178,6 @@ public class ElementPdf extends Element implements ParagraphLinks {
      */
     @Override
     public int getType() {
-        return 26;
+        return Element.TYPE_PDF;
     }
 }

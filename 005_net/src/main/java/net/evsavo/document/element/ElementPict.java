@@ -192,7 +192,7 @@ public class ElementPict extends ElementBlock implements Tagged, TagHolder {
      */
     @Override
     public int getType() {
-        return 7;
+        return Element.TYPE_PICT;
     }
 
     /**

@@ -140,6 +140,6 @@ public class ElementSymbol extends ElementDisplay {
      */
     @Override
     public int getType() {
-        return 55;
+        return Element.TYPE_SYMBOL;
     }
 }

@@ -99,7 +99,7 @@ public class ElementText extends ElementDisplay {
      */
     @Override
     public int getType() {
-        return 9;
+        return Element.TYPE_TEXT;
     }
 
     /**

@@ -198,7 +198,7 @@ public class ElementContentControl extends ElementContentControlBase implements 
 
     @Override
     public int getType() {
-        return 31;
+        return Element.TYPE_CONTENT_CONTROL;
     }
 
     @Override

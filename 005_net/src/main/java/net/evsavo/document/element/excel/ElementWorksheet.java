@@ -415,7 +415,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
      */
     @Override
     public int getType() {
-        return 28;
+        return Element.TYPE_WORKSHEET;
     }
 
     public String getName() {
