@@ -33,7 +33,7 @@ class LineAscents {
 
         // Starting one past the head makes the head the first element examined as the scan walks
         // backwards.
-        getAscent(list, lineIndex + 1, AscentAdjust, false);
+        shiftPositioned(list, lineIndex + 1, AscentAdjust, false);
     }
 
 
@@ -46,7 +46,7 @@ class LineAscents {
      *
      * @return true if an element of type 4 ended the scan
      */
-    private static boolean getAscent(ElementList list, int index, int Adjust, boolean IgnorePositioned) {
+    private static boolean shiftPositioned(ElementList list, int index, int Adjust, boolean IgnorePositioned) {
         ElementPosition ep;
         // The scan ends at the first type 4 element or at the start of the list.
         for(ListIterator I = list.listIterator(index); I.hasPrevious(); ) {
@@ -67,7 +67,7 @@ class LineAscents {
                     ElementList body = ((ElementContainer)e).getElementBody();
                     // A nested body is scanned from its end. A type 4 element found inside it ends
                     // the outer scan as well.
-                    if (getAscent(body, body.size(), Adjust, false))
+                    if (shiftPositioned(body, body.size(), Adjust, false))
                         return true;
                     break;
 
