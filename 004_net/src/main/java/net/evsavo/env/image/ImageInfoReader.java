@@ -674,8 +674,8 @@ public class ImageInfoReader implements ImageObserver {
                 case 0x02fc: { // EMF_CREATEBRUSHINDIRECT
                     int brushType = input.readWord();
                     Color brushColor = input.readColor();
-                    int jsut2 = input.readWord(); // hatch
-                    selectBrush(-1, brushType, brushColor, jsut2);
+                    int brushHatch = input.readWord(); // hatch
+                    selectBrush(-1, brushType, brushColor, brushHatch);
                     break;
                 }
                 case 0x0324: { // EMF_POLYGON
@@ -890,7 +890,7 @@ public class ImageInfoReader implements ImageObserver {
         storeObject(currentFont, objId);
     }
 
-    private void selectBrush(int objId, int type, Color brushColor, int jsut2) {
+    private void selectBrush(int objId, int type, Color brushColor, int brushHatch) {
         if (type == 1) { // null brush
             currentBrush = null;
             storeObject(new MetaEmpty() {
@@ -899,7 +899,7 @@ public class ImageInfoReader implements ImageObserver {
                 }
             }, objId);
         } else {
-            currentBrush = new MetaBrush(type, brushColor, jsut2);
+            currentBrush = new MetaBrush(type, brushColor, brushHatch);
             graphics.setPaint(currentBrush.getPaint());
             graphics.setColor(currentBrush.getColor());
             storeObject(currentBrush, objId);
@@ -1124,9 +1124,9 @@ public class ImageInfoReader implements ImageObserver {
         private int style;
         private Color col;
 
-        public MetaBrush(int type, Color brushColor, int jsut2) {
+        public MetaBrush(int type, Color brushColor, int brushHatch) {
             AssertException._assert(type == 0);
-            AssertException._assert(jsut2 == 0); // hatch
+            AssertException._assert(brushHatch == 0); // hatch
             style = type;
             col = brushColor;
         }
