@@ -66,10 +66,10 @@ public class pptTheme extends Element implements ElementMarker {
      */
     private Property add(Map map) {
         // The root element carries the package relationships namespace.
-        XmlAttribute z_ = new XmlAttribute("xmlns",
+        XmlAttribute xmlns = new XmlAttribute("xmlns",
                 "http://schemas.openxmlformats.org/package/2006/relationships");
         AttributeList b = new AttributeList();
-        b.addAttribute(z_);
+        b.addAttribute(xmlns);
 
         Property relationShip = new Property("Relationships", b);
         // Adds one Relationship item per key, in the map's iteration order. Every value must be a
