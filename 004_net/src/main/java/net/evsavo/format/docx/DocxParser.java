@@ -17,10 +17,10 @@ public class DocxParser extends WordMLReader {
   /**
    * Create a parser for a .DOCX package.
    * @param pr the package to read.
-   * @param bulby passed on to the base parser.
+   * @param testNum passed on to the base parser.
    */
-  public DocxParser(OoxmlPackage pr, int bulby) throws WordMLException {
-    super(pr, 8, bulby);
+  public DocxParser(OoxmlPackage pr, int testNum) throws WordMLException {
+    super(pr, 8, testNum);
   }
 
   public void parse(InputStream stream) throws WordMLException, IOException {
