@@ -7,6 +7,7 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.OoxmlPackage;
 import net.evsavo.format.wordml.WordMLReader;
 import net.evsavo.format.wordml.WordMLException;
+import net.evsavo.xmlreport.ProcessReport;
 
 /**
  * A .DOCX file.
@@ -20,14 +21,14 @@ public class DocxParser extends WordMLReader {
    * @param testNum passed on to the base parser.
    */
   public DocxParser(OoxmlPackage pr, int testNum) throws WordMLException {
-    super(pr, 8, testNum);
+    super(pr, ProcessReport.TEMPLATE_TYPE_DOCX, testNum);
   }
 
   public void parse(InputStream stream) throws WordMLException, IOException {
     try {
-      // Parsing reads a fresh package from the stream with the same 8 given to the base, not the
+      // Parsing reads a fresh package from the stream with the same TEMPLATE_TYPE_DOCX given to the base, not the
       // reader passed to the constructor.
-      OoxmlPackage pr = new OoxmlPackage(8, stream);
+      OoxmlPackage pr = new OoxmlPackage(ProcessReport.TEMPLATE_TYPE_DOCX, stream);
       pr.convertDocument(this);
       // Runs only after a successful conversion; on an exception the package is not cleared.
       pr.clear2();
