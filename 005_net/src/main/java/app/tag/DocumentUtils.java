@@ -19,6 +19,7 @@ import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.env.Checks;
+import net.evsavo.xmlreport.ProcessReport;
 
 /**
  * A grouping of utilities used in data field processing.
@@ -132,7 +133,7 @@ public class DocumentUtils
             int id = list.getId();
 
             // Only ids the target changed are recorded, so an absent key means the id was kept.
-            int newId = target.addImportList(list, source.getTemplateFormat() != 3);
+            int newId = target.addImportList(list, source.getTemplateFormat() != ProcessReport.TEMPLATE_TYPE_HTML);
             if (id != newId)
                 idMap.put(new Integer(id), new Integer(newId));
         }
