@@ -1202,7 +1202,7 @@ public class SimpleEvaluator {
 
             boolean handled = false;
             boolean containsDecimal = false;
-            boolean containsEaxp = false;
+            boolean containsExponent = false;
             while (!handled && pos < end && (isString || !Character.isWhitespace(input.charAt(pos)))) {
                 char ch = input.charAt(pos);
                 chars.append(ch);
@@ -1262,8 +1262,8 @@ public class SimpleEvaluator {
                     if (digit && !Character.isDigit(ch)) {
                         if (ch == '.' && !containsDecimal)
                             containsDecimal = true;
-                        else if (ch == 'E' && !containsEaxp)
-                            containsEaxp = true;
+                        else if (ch == 'E' && !containsExponent)
+                            containsExponent = true;
                         else {
                             handled = true;
                             chars.deleteCharAt(chars.length() - 1);
