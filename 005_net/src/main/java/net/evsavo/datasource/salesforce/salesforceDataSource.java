@@ -364,8 +364,8 @@ public class salesforceDataSource implements DataSourceProvider {
         String newObjectName = new String(objectName.substring(index + 35));
 
         try{
-            DescribeSObjectResult dsbject = connection.describeSObject(newObjectName);
-            Field[] fields = dsbject.getFields();
+            DescribeSObjectResult describeResult = connection.describeSObject(newObjectName);
+            Field[] fields = describeResult.getFields();
             // starts at 1, the first field is the id
             for (int i = 1; i < fields.length; i++) {
 
