@@ -717,7 +717,7 @@ public class ElementCell extends Element
 	{
 		// Base indent is 16 spaces, plus 15 per nesting level. Body lines get 5 more.
 		StringBuffer s = new StringBuffer("                ");
-		for (int kL = 0; kL < nDent; kL++)
+		for (int i = 0; i < nDent; i++)
 			s.append("               ");
 		// The identity hash here matches the one printed by ElementCellEnd.toString, so an end can
 		// be paired with its cell.
@@ -733,7 +733,7 @@ public class ElementCell extends Element
 				s.append("\n").append(((ElementTable) el).toString(nDent + 1));
 			else {
 				s.append("\n                     ");
-				for (int kL = 0; kL < nDent; kL++)
+				for (int i = 0; i < nDent; i++)
 					s.append("               ");
 				s.append(el.toString());
 			}
