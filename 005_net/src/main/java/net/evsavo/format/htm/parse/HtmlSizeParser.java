@@ -208,7 +208,7 @@ class HtmlSizeParser
             // The result is the bare percentage, not half-points like the other parse methods.
             return new Double(sub).doubleValue();
             }
-        catch (NumberFormatException eN)
+        catch (NumberFormatException e)
             {
             Checks.trap();
             throw new HtmlParseException("An invalid size attribute was encountered.");
