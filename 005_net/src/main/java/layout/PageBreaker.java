@@ -233,7 +233,7 @@ class PageBreaker {
             mergeCell.setVertMergeNextPage(cell);
             cell.setVertMergePrevPage(mergeCell);
             if (added) {
-                ElementList[] split = addRow(mergeCell.getBody(), 3);
+                ElementList[] split = splitCellBody(mergeCell.getBody(), 3);
                 mergeCell.getBody().clear();
                 mergeCell.getBody().addAll(split[0]);
                 cell.getBody().addAll(split[1]);
@@ -285,7 +285,7 @@ class PageBreaker {
             }
 
             if (!orgRow.getCell(cellNo).isFirstVertMerged()) {
-                ElementList[] split = addRow(orgRow.getCell(cellNo).getBody(), 3);
+                ElementList[] split = splitCellBody(orgRow.getCell(cellNo).getBody(), 3);
                 orgRow.getCell(cellNo).getBody().clear();
                 orgRow.getCell(cellNo).getBody().addAll(split[0]);
                 // A type 3 break ends the kept part unless it already ends in a break or the cell
@@ -298,7 +298,7 @@ class PageBreaker {
         }
     }
 
-    private static ElementList[] addRow(ElementList cellElements, int breakType) {
+    private static ElementList[] splitCellBody(ElementList cellElements, int breakType) {
         // Status 3 stays, status 2 is broken in two, and any other status moves whole. The source
         // list is left intact, so callers clear and refill it.
         ElementList[] split = new ElementList[2];
