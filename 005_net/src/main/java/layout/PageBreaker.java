@@ -38,9 +38,9 @@ class PageBreaker {
         for (int rowNo = 0; rowNo < Math.min(table.getNumRows(), table.getNumHeaderRows()); rowNo++) {
             ElementRow row = table.getRow(rowNo);
             // this has already has its header drawn.
-            if (!row.getIsHeader().getValue() || (row.getStatus() != 4))
+            if (!row.getIsHeader().getValue() || (row.getStatus() != Element.FF_STATUS_MAYBE))
                 continue;
-            row.setStatus((byte) 3);
+            row.setStatus(Element.FF_STATUS_ON_PAGE);
         }
 
         BreakResult result = new BreakResult();
@@ -50,12 +50,12 @@ class PageBreaker {
         // last row if every row is placed.
         for(;bodyRowNo < table.getNumRows(); bodyRowNo++) {
             fullRow = table.getRow(bodyRowNo);
-            if (fullRow.getStatus() != 3)
+            if (fullRow.getStatus() != Element.FF_STATUS_ON_PAGE)
                 break;
         }
 
         // if we have a full row - simple case: just break at row.
-        if (fullRow.getStatus() == 1) {
+        if (fullRow.getStatus() == Element.FF_STATUS_NEXT_PAGE) {
             // No row of the table fits here, so only the break stays on this page (firstCount 1).
             if (bodyRowNo == 0) {
                 // we are breaking before first body row. So move the entire table to next page.
@@ -308,10 +308,10 @@ class PageBreaker {
         //  We do this by breaking individual elements.
         for (Iterator cellIt = cellElements.iterator(); cellIt.hasNext();) {
             net.evsavo.document.element.Element element = (net.evsavo.document.element.Element)cellIt.next();
-            if (element.getStatus() == 3) {
+            if (element.getStatus() == Element.FF_STATUS_ON_PAGE) {
                 split[0].addLinked(element);
             }
-            else if (element.getStatus() != 2) {
+            else if (element.getStatus() != Element.FF_STATUS_PARTIAL) {
                 split[1].addLinked(element);
             }
             else {
@@ -332,13 +332,13 @@ class PageBreaker {
         BreakResult result = new BreakResult();
 
         // if we have a full element - simple case: just break at element.
-        if (orgElement.getStatus() == 3) {
+        if (orgElement.getStatus() == Element.FF_STATUS_ON_PAGE) {
             // the entire element stays on this page, the break follows it.
             result.elements.add(orgElement);
             result.elements.add(new net.evsavo.document.element.ElementBreak(breakType));
             result.firstCount = 2;
             return result;
-        } else if (orgElement.getStatus() == 1) {
+        } else if (orgElement.getStatus() == Element.FF_STATUS_NEXT_PAGE) {
             // we are breaking before content. So move the entire element to next page.
             result.elements.add(new net.evsavo.document.element.ElementBreak(breakType));
             result.elements.add(orgElement);
@@ -360,10 +360,10 @@ class PageBreaker {
             // A table not yet laid out is forced to status 2 so it is broken by breakTable rather
             // than moved whole.
             if ((subEle instanceof ElementTable) && (subEle.getStatus() == 0))
-                subEle.setStatus((byte) 2);   // hitting table - force it to be an overflow.
+                subEle.setStatus(Element.FF_STATUS_PARTIAL);   // hitting table - force it to be an overflow.
 
             // leading content that is already drawn stays on this page.
-            if ((subEle.getStatus() == 3) && !foundFirst) {
+            if ((subEle.getStatus() == Element.FF_STATUS_ON_PAGE) && !foundFirst) {
                 // The last char of the leading kept run is remembered for the check below.
                 if (subEle instanceof ElementChar)
                     orphanogram = (ElementChar)subEle;
@@ -382,12 +382,12 @@ class PageBreaker {
                     orphanogram = null;
                 else if (!(subEle instanceof ElementEoln)) {
                     ElementChar fake = orphanogram.duplicate(1, 1);
-                    fake.setStatus((byte) 1);
+                    fake.setStatus(Element.FF_STATUS_NEXT_PAGE);
                     eleBody.addLinked(fake);
                     orphanogram = null;
                 }
             }
-            if (subEle.getStatus() != 2)
+            if (subEle.getStatus() != Element.FF_STATUS_PARTIAL)
                 eleBody.addLinked(subEle);
             else {
                 // The first part of a broken child is held in temp and appended after the walk,
