@@ -233,7 +233,7 @@ class PageBreaker {
             mergeCell.setVertMergeNextPage(cell);
             cell.setVertMergePrevPage(mergeCell);
             if (added) {
-                ElementList[] split = splitCellBody(mergeCell.getBody(), 3);
+                ElementList[] split = splitCellBody(mergeCell.getBody(), ElementBreak.SOFT_CELL);
                 mergeCell.getBody().clear();
                 mergeCell.getBody().addAll(split[0]);
                 cell.getBody().addAll(split[1]);
@@ -285,13 +285,13 @@ class PageBreaker {
             }
 
             if (!orgRow.getCell(cellNo).isFirstVertMerged()) {
-                ElementList[] split = splitCellBody(orgRow.getCell(cellNo).getBody(), 3);
+                ElementList[] split = splitCellBody(orgRow.getCell(cellNo).getBody(), ElementBreak.SOFT_CELL);
                 orgRow.getCell(cellNo).getBody().clear();
                 orgRow.getCell(cellNo).getBody().addAll(split[0]);
                 // A type 3 break ends the kept part unless it already ends in a break or the cell
                 // is a merge child. An empty kept part also gets one.
                 if (((split[0].size() == 0) || !(split[0].getLastElement() instanceof ElementBreak)) && !orgRow.getCell(cellNo).isChildVertMerged())
-                    orgRow.getCell(cellNo).getBody().addLinked(new net.evsavo.document.element.ElementBreak(3));
+                    orgRow.getCell(cellNo).getBody().addLinked(new net.evsavo.document.element.ElementBreak(ElementBreak.SOFT_CELL));
                 nextCell.getBody().addAll(split[1]);
             }
             nextRow.addCell(nextCell);
