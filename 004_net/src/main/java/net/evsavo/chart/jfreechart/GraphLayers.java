@@ -49,18 +49,18 @@ public class GraphLayers {
             xyplot = (XYPlot) chart.getPlot();
         else {
             DebugTrap.check();
-            throw new DataSourceException("Can only have multiple graphs in a category or xy chart", 23);
+            throw new DataSourceException("Can only have multiple graphs in a category or xy chart", DataSourceException.CHART_MISMATCHED_GRAPHS);
         }
         // Every dataset is checked before any is added, so a mismatch throws before the plot is
         // changed.
         for (int jj = 1; jj < specs.length; jj++) {
             if (catplot != null) {
                 if (!(specs[jj].getDataset() instanceof CategoryDataset))
-                    throw new DataSourceException("Dataset[" + jj + "] must be a category dataset", 23);
+                    throw new DataSourceException("Dataset[" + jj + "] must be a category dataset", DataSourceException.CHART_MISMATCHED_GRAPHS);
             } else {
                 if (!(specs[jj].getDataset() instanceof XYDataset)) {
                     DebugTrap.check();
-                    throw new DataSourceException("Dataset[" + jj + "] must be a number (XY) dataset", 23);
+                    throw new DataSourceException("Dataset[" + jj + "] must be a number (XY) dataset", DataSourceException.CHART_MISMATCHED_GRAPHS);
                 }
             }
         }
