@@ -421,7 +421,7 @@ public class MongoDBDataSource implements DataSourceProvider {
 
             String queryRet = queryBuilder.toString();
             if ((queryMode != 0) && (queryRet.indexOf("${") != -1))
-                throw new DataSourceException("unknown ${...} variable in select", queryRet, 5);
+                throw new DataSourceException("unknown ${...} variable in select", queryRet, DataSourceException.ILLEGAL_VAR);
             return new ParsedQuery(queryRet, list);
         }
 
@@ -457,7 +457,7 @@ public class MongoDBDataSource implements DataSourceProvider {
                 try {
                     ix = Integer.parseInt(key.substring(propBracket + 1, propBracketEnd));
                 } catch (NumberFormatException e) {
-                    throw new DataSourceException("Index within brackets must be a valid integer less than the step.\n", e, 2);
+                    throw new DataSourceException("Index within brackets must be a valid integer less than the step.\n", e, DataSourceException.INVALID_INDEX);
                 }
 
 
@@ -477,9 +477,9 @@ public class MongoDBDataSource implements DataSourceProvider {
                              Object curNode = drillDown((BasicDBObject)variables.get(curKey), props);
                              return new VarResults(1, curNode);
                          } catch (ClassCastException e) {
-                             throw new DataSourceException("Property following the dot must be valid.\n", e, 5);
+                             throw new DataSourceException("Property following the dot must be valid.\n", e, DataSourceException.ILLEGAL_VAR);
                          } catch (NullPointerException e) {
-                             throw new DataSourceException("Cannot specify a null key.\n", e, 5);
+                             throw new DataSourceException("Cannot specify a null key.\n", e, DataSourceException.ILLEGAL_VAR);
                          }
                      }
 
@@ -559,7 +559,7 @@ public class MongoDBDataSource implements DataSourceProvider {
                 return new VarResults(1, curNode);
             }
 
-            throw new DataSourceException("unknown variable ${" + key + '}', query, 8);
+            throw new DataSourceException("unknown variable ${" + key + '}', query, DataSourceException.UNKNOWN_VAR);
         }
 
         private Object drillDown(Object curNode, String[] props) {
@@ -657,7 +657,7 @@ public class MongoDBDataSource implements DataSourceProvider {
                 if (!variables.containsKey(set.getAttribute("var"))) {
                     String key = "${" + set.getAttribute("var") + "}";
                     if (node.indexOf(key) != -1)
-                        throw new DataSourceException("You cannot use " + key + " when creating the variable " + key, 5);
+                        throw new DataSourceException("You cannot use " + key + " when creating the variable " + key, DataSourceException.ILLEGAL_VAR);
                 }
 
                 Object results;
@@ -725,7 +725,7 @@ public class MongoDBDataSource implements DataSourceProvider {
             }
 
             if (!(results instanceof byte[]))
-                throw new DataSourceException("Image not formatted correctly." + '\n', 0);
+                throw new DataSourceException("Image not formatted correctly." + '\n', DataSourceException.UNKNOWN);
 
             ByteArrayInputStream bis = new ByteArrayInputStream((byte[])results);
 
@@ -861,7 +861,7 @@ public class MongoDBDataSource implements DataSourceProvider {
             try {
                 return new InputDataContainer(new ByteArrayInputStream(((results == null) ? "" : results.toString()).getBytes("utf-8")), "utf-8");
             } catch (UnsupportedEncodingException e) {
-                throw new DataSourceException("tag: " + tag.safeToText(), e, 0);
+                throw new DataSourceException("tag: " + tag.safeToText(), e, DataSourceException.UNKNOWN);
             }
         }
         /**
@@ -957,7 +957,7 @@ public class MongoDBDataSource implements DataSourceProvider {
                     } catch (TagException e) {
                         str = tag.toString();
                     }
-                    throw new DataSourceException("Error on tag: " + str, str, iae, 1);
+                    throw new DataSourceException("Error on tag: " + str, str, iae, DataSourceException.INVALID_SELECT);
                 }
             } catch (DataSourceException dse) {
                 reportError(dse, tag, nodes);
@@ -1297,7 +1297,7 @@ public class MongoDBDataSource implements DataSourceProvider {
                 return ord;
           }
           //should not be here
-          throw new DataSourceException("No results matched the query." + '\n', 0);
+          throw new DataSourceException("No results matched the query." + '\n', DataSourceException.UNKNOWN);
         }
 
         private Object run(DataSourceNode[] nodes) throws DataSourceException {
@@ -1352,7 +1352,7 @@ public class MongoDBDataSource implements DataSourceProvider {
                         try {
                           this.filter = (BasicDBObject) JSON.parse(split[3]);
                       } catch (JSONParseException e) {
-                           throw new DataSourceException("Query must contain valid JSON!" + '\n', e, 0);
+                           throw new DataSourceException("Query must contain valid JSON!" + '\n', e, DataSourceException.UNKNOWN);
                       }
                 }
             } else
@@ -1571,9 +1571,9 @@ public class MongoDBDataSource implements DataSourceProvider {
 
 
                 } catch (NumberFormatException nfe) {
-                    throw new DataSourceException("Input to limit or skip must be an integer." + '\n', nfe, 3);
+                    throw new DataSourceException("Input to limit or skip must be an integer." + '\n', nfe, DataSourceException.INVALID_NUMBER);
                 } catch (JSONParseException jpe) {
-                    throw new DataSourceException("Input to sort must be a valid JSON document." + '\n', jpe, 0);
+                    throw new DataSourceException("Input to sort must be a valid JSON document." + '\n', jpe, DataSourceException.UNKNOWN);
                 }
             }
             return tokens.toArray(new String[tokens.size()]);
