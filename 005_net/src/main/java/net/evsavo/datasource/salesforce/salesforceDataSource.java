@@ -127,7 +127,7 @@ public class salesforceDataSource implements DataSourceProvider {
      */
     public salesforceDataSource(DataSourceProvider dsProvider, boolean describeGlobal) throws DataSourceException {
         if (!(dsProvider instanceof salesforceDataSource))
-            throw new DataSourceException("Cannot copy a data source which is not a salesforce data source!", 0);
+            throw new DataSourceException("Cannot copy a data source which is not a salesforce data source!", DataSourceException.UNKNOWN);
 
         this.connection = ((salesforceDataSource)dsProvider).getConnection();
         this.describeGlobal = describeGlobal;
@@ -343,7 +343,7 @@ public class salesforceDataSource implements DataSourceProvider {
         if (0 <= index && step > index)
             return it.getNode(index);
 
-        throw new DataSourceException("tag select has an illegal index of ${" + Integer.toString(index) + '[' + index + "]}", 5);
+        throw new DataSourceException("tag select has an illegal index of ${" + Integer.toString(index) + '[' + index + "]}", DataSourceException.ILLEGAL_VAR);
     }
 
 
@@ -422,7 +422,7 @@ public class salesforceDataSource implements DataSourceProvider {
 
             return value.getId();
         } catch (ConnectionException ce) {
-            throw new DataSourceException("unknow SObject Name" + newObjectName, 8);
+            throw new DataSourceException("unknow SObject Name" + newObjectName, DataSourceException.UNKNOWN_VAR);
         }
     }
 
@@ -665,7 +665,7 @@ public class salesforceDataSource implements DataSourceProvider {
 
                 return records;
             } catch (ConnectionException ce) {
-                throw new DataSourceException("Could not evaluate the query: " + text, 1);
+                throw new DataSourceException("Could not evaluate the query: " + text, DataSourceException.INVALID_SELECT);
             }
 
 
@@ -728,7 +728,7 @@ public class salesforceDataSource implements DataSourceProvider {
                 if (!variables.containsKey(tag.getAttribute("var"))) {
                     String s = VAR_PREFIX_VAR + tag.getAttribute("var") + '}';
                     if (query.indexOf(s) != -1)
-                        throw new DataSourceException("You cannot use " + s + " when creating the variable " + s, 5);
+                        throw new DataSourceException("You cannot use " + s + " when creating the variable " + s, DataSourceException.ILLEGAL_VAR);
                 }
 
                 if (query.length() > 0) {
@@ -791,10 +791,10 @@ public class salesforceDataSource implements DataSourceProvider {
                 if (actualMode == 2) {
                     value = MacroEvaluator.evaluate(macroState, "=" + query, null, nodes[0], nodes, EvsavoReports.getDefaultLocale());
                     if (!(value instanceof InputStream))
-                        throw new DataSourceException("Out tag with query " + query + " must return an InputStream.", 1);
+                        throw new DataSourceException("Out tag with query " + query + " must return an InputStream.", DataSourceException.INVALID_SELECT);
                     return (InputStream) value;
                 } else if (actualMode == 1 && (!query.startsWith(VAR_PREFIX_VAR) || !query.endsWith("}")))
-                    throw new DataSourceException("Out tag cannot only do value= on a bitmap for a single ${var}", 1);
+                    throw new DataSourceException("Out tag cannot only do value= on a bitmap for a single ${var}", DataSourceException.INVALID_SELECT);
 
                 value = parseQuery(query, nodes, actualMode, 1).evaluate2();
                 if ((value instanceof byte[]))
@@ -857,7 +857,7 @@ public class salesforceDataSource implements DataSourceProvider {
                     try {
                         return new Double(Double.parseDouble(v.toString()));
                     } catch (NumberFormatException ex2) {
-                        throw new DataSourceException(v.toString() + " can not be parsed into a number ", ex2, 0);
+                        throw new DataSourceException(v.toString() + " can not be parsed into a number ", ex2, DataSourceException.UNKNOWN);
                     }
                 }
             }
@@ -882,7 +882,7 @@ public class salesforceDataSource implements DataSourceProvider {
             try {
                 return new InputDataContainer(new ByteArrayInputStream((v == null ? "" : v.toString()).getBytes("utf-8")), "utf-8");
             } catch (UnsupportedEncodingException e) {
-                throw new DataSourceException("tag: " + tag.safeToText(), e, 0);
+                throw new DataSourceException("tag: " + tag.safeToText(), e, DataSourceException.UNKNOWN);
             }
         }
 
@@ -1025,13 +1025,13 @@ public class salesforceDataSource implements DataSourceProvider {
                         } catch (Exception ex2) {
 
 
-                            throw new DataSourceException("Could not evaluate the query: " + pquery.getText(), 1);
+                            throw new DataSourceException("Could not evaluate the query: " + pquery.getText(), DataSourceException.INVALID_SELECT);
 
                         }
 
                         ArrayList list = new ArrayList();
                         if (o == null)
-                            throw new DataSourceException("Could not evaluate the query: " + pquery.getText(), 1);
+                            throw new DataSourceException("Could not evaluate the query: " + pquery.getText(), DataSourceException.INVALID_SELECT);
                         else
                             list.add(toValue(o, node));
                         return list.toArray();
@@ -1116,7 +1116,7 @@ public class salesforceDataSource implements DataSourceProvider {
                     } catch (TagException e) {
                         text = tag.toString();
                     }
-                    throw new DataSourceException("Error on tag: " + text, text, iae, 1);
+                    throw new DataSourceException("Error on tag: " + text, text, iae, DataSourceException.INVALID_SELECT);
                 }
             } catch (DataSourceException dsex) {
                 reportError(dsex, tag, nodes);
@@ -1224,7 +1224,7 @@ public class salesforceDataSource implements DataSourceProvider {
 
             if (variables.containsKey(key)) {
                 if (end != -1)
-                    throw new DataSourceException("the map var ${" + fullKey + "} may not use a [ or .", 8);
+                    throw new DataSourceException("the map var ${" + fullKey + "} may not use a [ or .", DataSourceException.UNKNOWN_VAR);
                 return new VarResults(1, variables.get(key));
             }
 
@@ -1233,7 +1233,7 @@ public class salesforceDataSource implements DataSourceProvider {
                 // found it
                 {
                     if (end != -1)
-                        throw new DataSourceException("the map var ${" + fullKey + "} may not use a [ or .", 8);
+                        throw new DataSourceException("the map var ${" + fullKey + "} may not use a [ or .", DataSourceException.UNKNOWN_VAR);
                     return new VarResults(1, nodes[ctr].getDataSourceProvider().getMap().get(key));
                 }
             }
@@ -1394,7 +1394,7 @@ public class salesforceDataSource implements DataSourceProvider {
                                                 fieldValue = m.invoke(cursor, (Object[]) null);
 
                                             } catch (Exception ex2) {
-                                                throw new DataSourceException("unknow select column", 1);
+                                                throw new DataSourceException("unknow select column", DataSourceException.INVALID_SELECT);
                                             }
                                         }
 
@@ -1413,7 +1413,7 @@ public class salesforceDataSource implements DataSourceProvider {
 
             }
 
-            throw new DataSourceException("unknown variable ${" + fullKey + '}', expression, 8);
+            throw new DataSourceException("unknown variable ${" + fullKey + '}', expression, DataSourceException.UNKNOWN_VAR);
         }
 
         public DataSourceProvider getDataSourceProvider() {
@@ -1562,7 +1562,7 @@ public class salesforceDataSource implements DataSourceProvider {
                         // a count() query has no records: toValue reads its size from the result
                         return records.length == 0 ? query : records;
                     } catch (ConnectionException ce) {
-                        throw new DataSourceException("Could not evaluate the query: " + (String) value, 1);
+                        throw new DataSourceException("Could not evaluate the query: " + (String) value, DataSourceException.INVALID_SELECT);
                     }
                 }
 
