@@ -25,7 +25,7 @@ public class ColumnTag extends BaseTag {
         super(attribs, 18, 0);
 
         if (!singleTag  && !open)
-            throw new TagException(12, this);
+            throw new TagException(TagException.NOT_SELF_CONTAINED, this);
         this.level = level;
     }
 
