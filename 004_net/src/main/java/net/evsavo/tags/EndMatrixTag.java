@@ -23,7 +23,7 @@ public class EndMatrixTag extends BaseTag {
         super(attribs, 19, 0);
 
         if (singleTag)
-            throw new TagException(12, this);
+            throw new TagException(TagException.NOT_SELF_CONTAINED, this);
         this.level = level;
     }
 
