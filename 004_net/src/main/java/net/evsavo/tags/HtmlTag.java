@@ -24,7 +24,7 @@ public class HtmlTag extends BaseTag {
         super(attribs, 7, 0);
 
         if (!singleTag && !open)
-            throw new TagException(12, this);
+            throw new TagException(TagException.NOT_SELF_CONTAINED, this);
         // Overrides any type given in the tag.
         attributes.put("type", "TEMPLATE");
     }
