@@ -103,7 +103,7 @@ public class GaugeTag extends BaseTag {
 
         // Construction fails unless the tag is a node body or is empty.
         if ((false == nodeBody) && (false == isEmpty))
-            throw new TagException(12, this);
+            throw new TagException(TagException.NOT_SELF_CONTAINED, this);
     }
 
     /**
