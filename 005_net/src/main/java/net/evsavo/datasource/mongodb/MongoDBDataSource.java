@@ -152,7 +152,7 @@ public class MongoDBDataSource implements DataSourceProvider {
         if ((tag instanceof OutTag)) {
             OutTag tag2 = (OutTag) tag;
             if ((tag2.containsAttribute("wrap")) && (!tag2.getAttribute("type").equals("BITMAP")))
-                throw new TagException(10, "Wrap can only be used with type='BITMAP'", tag);
+                throw new TagException(TagException.WRONG_ATTRIBUTES, "Wrap can only be used with type='BITMAP'", tag);
         }
 
         if (tag instanceof ChartTag) {
