@@ -216,7 +216,7 @@ public class salesforceDataSource implements DataSourceProvider {
         if ((tag instanceof OutTag)) {
             OutTag out = (OutTag) tag;
             if (out.containsAttribute("wrap") && !out.getAttribute("type").equals("BITMAP"))
-                throw new TagException(10, "Wrap can only be used with type='BITMAP'", tag);
+                throw new TagException(TagException.WRONG_ATTRIBUTES, "Wrap can only be used with type='BITMAP'", tag);
         }
 
         // throw/rethrow any exceptions from the chart tag
