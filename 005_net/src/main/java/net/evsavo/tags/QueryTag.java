@@ -17,7 +17,7 @@ public class QueryTag extends BaseTag
     public QueryTag(Map attributes, boolean ismulti, boolean hasTexts) throws TagException
     {
         // The table depth is always 0 for this tag.
-        super(attributes, 11, 0);
+        super(attributes, BaseTag.QUERY, 0);
 
         // A multi tag is accepted as it is. Otherwise hasTexts must be true, or NOT_SELF_CONTAINED
         // is thrown.
