@@ -91,7 +91,7 @@ public class QueryTag extends BaseTag
     @Override
     public int getXmlType()
     {
-        return 11;
+        return BaseTag.QUERY;
     }
 
     /**
