@@ -46,8 +46,8 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
             ElementRow row = table.getRow(r);
             for (int c = 0; c < row.getNumCells(); c++) {
                 ElementCell cell = row.getCell(c);
-                if (cell.getCellType() == 1 ||
-                    cell.getCellType() == 6)
+                if (cell.getCellType() == ElementCell.CELL_TYPE_NUMBER ||
+                    cell.getCellType() == ElementCell.CELL_TYPE_DATETIME)
                     continue;
                 // Only types 1 and 6 keep their values.
                 cell.setValue(null);
@@ -61,12 +61,12 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                 ElementCell cell = row.getCell(c);
                 if (cell.isChildVertMerged())
                     continue;
-                if (cell.getCellType() == 1 ||
-                    cell.getCellType() == 6)
+                if (cell.getCellType() == ElementCell.CELL_TYPE_NUMBER ||
+                    cell.getCellType() == ElementCell.CELL_TYPE_DATETIME)
                     continue;
                 // A type 0 cell whose body holds only paragraphs and character runs, with no text,
                 // becomes type 5 and gets no value.
-                if (cell.getCellType() == 0) {
+                if (cell.getCellType() == ElementCell.CELL_TYPE_BODY) {
                     boolean pure = true;
                     Iterator iter = cell.getBody().iterator();
                     while (iter.hasNext()) {
@@ -77,7 +77,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                         }
                     }
                     if (pure) {
-                        cell.setCellType(5);
+                        cell.setCellType(ElementCell.CELL_TYPE_EMPTY);
                         continue;
                     }
                 }
@@ -88,12 +88,12 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                     continue;
 
                 Object obj = cell.getBodyLast();
-                if (obj instanceof ElementText && cell.getValue() == null && cell.getCellType() != 2) {
+                if (obj instanceof ElementText && cell.getValue() == null && cell.getCellType() != ElementCell.CELL_TYPE_FORMULA) {
                     Number num = StringUtil.parseNumber(((ElementText)obj).getText(), locale);
                     if (num instanceof Number)
                         cell.setValue(num);
-                    if (num == null && cell.getCellType() == 1)
-                        cell.setCellType(0);
+                    if (num == null && cell.getCellType() == ElementCell.CELL_TYPE_NUMBER)
+                        cell.setCellType(ElementCell.CELL_TYPE_BODY);
                 }
             }
         }
@@ -103,7 +103,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
             ElementRow row = table.getRow(r);
             for (int c = 0; c < row.getNumCells(); c++) {
                 ElementCell cell = row.getCell(c);
-                if (cell.getCellType() != 2)
+                if (cell.getCellType() != ElementCell.CELL_TYPE_FORMULA)
                     continue;
 
                 String formula = cell.getFormula();
@@ -302,7 +302,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                 ElementCell cell = row.getCell(c);
 
                 // A cell already evaluated through another cell's lookup keeps that value.
-                if (cell.getCellType() == 2) {
+                if (cell.getCellType() == ElementCell.CELL_TYPE_FORMULA) {
                     // evaluate the formula
                     if (cell.getValue() == null)
                         evaluateCell(cell);
@@ -310,7 +310,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
 
                 String strFormat = document.findNumberFormat(cell.getProps().getNumFormat().getValue());
                 // Cells formatted as text ('@') are skipped unless they are formulas with a value.
-                if ((cell.getCellType() != 2 || cell.getValue() == null) &&
+                if ((cell.getCellType() != ElementCell.CELL_TYPE_FORMULA || cell.getValue() == null) &&
                         strFormat.indexOf('@') != -1)
                     continue;
 
@@ -378,7 +378,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                 return new Object[] { "#NAME?" };
 
             ElementCell cell = row.getTrueCell(p.x);
-            if (cell.getCellType() != 2) {
+            if (cell.getCellType() != ElementCell.CELL_TYPE_FORMULA) {
                 if (cell.getValue() == null)
                     return new Object[] { null };
                 else
@@ -428,7 +428,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                         arr[pos] = null; // off the right side of the table
                     else {
                         ElementCell cell = row.getTrueCell(c);
-                        if (cell.getCellType() == 2 && cell.getValue() == null)
+                        if (cell.getCellType() == ElementCell.CELL_TYPE_FORMULA && cell.getValue() == null)
                             evaluateCell(cell);
                         if (cell.getValue() == null)
                             arr[pos] = null;
@@ -452,7 +452,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
      * result gives "#N/A".
      */
     private void evaluateCell(ElementCell cell) {
-        if (cell.getCellType() != 2)
+        if (cell.getCellType() != ElementCell.CELL_TYPE_FORMULA)
             return;
 
         if (cell.getValue() == null) {
