@@ -68,7 +68,7 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
             ElementRow row = table.getRow(yy);
             for (int zz = 0; zz < row.getNumCells(); zz++) {
                 ElementCell cell = row.getCell(zz);
-                if (cell.getCellType() != 1 && cell.getCellType() != 6)
+                if (cell.getCellType() != ElementCell.CELL_TYPE_NUMBER && cell.getCellType() != ElementCell.CELL_TYPE_DATETIME)
                     cell.setValue(null);
             }
         }
@@ -81,13 +81,13 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                 // we only want the "starts of merged cells", which are thought of as containing the value.
                 if (cell.isChildVertMerged())
                     continue;
-                if (cell.getCellType() == 1 || cell.getCellType() == 6)
+                if (cell.getCellType() == ElementCell.CELL_TYPE_NUMBER || cell.getCellType() == ElementCell.CELL_TYPE_DATETIME)
                     continue;
                 // an empty cell becomes a formula cell (type 2) if it has a formula, else type 5.
-                if (cell.getCellType() == 0 && cell.isEmpty())
+                if (cell.getCellType() == ElementCell.CELL_TYPE_BODY && cell.isEmpty())
                     cell.setCellType(cell.getFormula() != null ? 2 : 5);
 
-                else if (cell.isJustText() && cell.getValue() == null && cell.getCellType() != 2) {
+                else if (cell.isJustText() && cell.getValue() == null && cell.getCellType() != ElementCell.CELL_TYPE_FORMULA) {
                     String val = ((ElementText) ((ElementPara) cell.getBody().getFirstElement()).getElementBody().getLastElement()).getText();
                     Number num = StringUtil.parseNumber(val, locale);
                     // This is true exactly when parseNumber returned a non-null value.
@@ -95,8 +95,8 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                         Checks.trap();
                         cell.setValue(num);
                     }
-                    else if (num == null && cell.getCellType() == 1) {
-                        cell.setCellType(0);
+                    else if (num == null && cell.getCellType() == ElementCell.CELL_TYPE_NUMBER) {
+                        cell.setCellType(ElementCell.CELL_TYPE_BODY);
                     }
                 }
             }
@@ -108,7 +108,7 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
             for (int zz = 0; zz < row.getNumCells(); zz++) {
                 ElementCell cell = row.getCell(zz);
                 // only formula cells (type 2) that have a source cell are rewritten
-                if (cell.getCellType() != 2 ||
+                if (cell.getCellType() != ElementCell.CELL_TYPE_FORMULA ||
                         cell.getSourceCell() == null)
                     continue;
 
@@ -191,7 +191,7 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
             for (int zz = 0; zz < row.getNumCells(); zz++) {
                 ElementCell cell = row.getCell(zz);
 
-                if (cell.getCellType() == 2 && cell.getValue() == null)
+                if (cell.getCellType() == ElementCell.CELL_TYPE_FORMULA && cell.getValue() == null)
                     evaluateCircular(cell);
 
                 // && binds tighter than ||. A cell is formatted when it is a type 1, 2 or 6 cell
@@ -203,7 +203,7 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                 if (format.length() == 0 && builtIn != null && !builtIn.equals("General") && !builtIn.startsWith("reserved"))
                     format = NumberFormatter.convertFromNativeOffice(builtIn);
                 // a '@' in the format marks it as a text format
-                if ((cell.getCellType() == 2 || cell.getCellType() == 1 || cell.getCellType() == 6) &&
+                if ((cell.getCellType() == ElementCell.CELL_TYPE_FORMULA || cell.getCellType() == ElementCell.CELL_TYPE_NUMBER || cell.getCellType() == ElementCell.CELL_TYPE_DATETIME) &&
                         cell.getValue() != null ||
                         format.indexOf('@') == -1) {
                     if (!skipFormatting && cell.getValue() != null && cell.getValueAsString().length() > 0) {
@@ -480,7 +480,7 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
 
             // Evaluating a formula cell on demand makes evaluation order follow the references. A
             // cell that already has a value is left as it is.
-            if (cell.getCellType() == 2) {
+            if (cell.getCellType() == ElementCell.CELL_TYPE_FORMULA) {
                 evaluateCircular(cell);
                 Checks.check(cell.getValueAsString().startsWith("#N/A"));
                 if (cell.getValueAsString().startsWith("#N/A"))
@@ -521,7 +521,7 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                     continue;
                 }
                 ElementCell cell = row.getTrueCell(colidx);
-                if (cell.getCellType() == 2 && cell.getValue() == null)
+                if (cell.getCellType() == ElementCell.CELL_TYPE_FORMULA && cell.getValue() == null)
                     evaluateCircular(cell);
                 if (cell.getValue() == null)
                     values[pos] = null;
@@ -539,7 +539,7 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
      * @param cell the formula cell we are evaluating.
      */
     private void evaluateCircular(ElementCell cell) {
-        if (cell.getCellType() == 2 &&
+        if (cell.getCellType() == ElementCell.CELL_TYPE_FORMULA &&
                 cell.getValue() == null) {
             try {
                 // mark the cell so a circular reference finds this value
