@@ -279,7 +279,7 @@ public class PdfDocumentWrapper extends FontMapper {
 	public void setLinkAction(ChunkWrapper chunk, ElementLink link) {
 		PdfAction action;
 		// Link type 1 is a go-to within the document; every other type is treated as a URL.
-		if (link.getLinkType() != 1)
+		if (link.getLinkType() != ElementLink.BOOKMARK)
 			action = new PdfAction(link.getUrl().trim());
 		else
 			action = PdfAction.gotoLocalPage(link.getUrl().trim(), false);
@@ -322,7 +322,7 @@ public class PdfDocumentWrapper extends FontMapper {
 
 		if (link != null) {
 			PdfAction action;
-			if (link.getLinkType() != 1)
+			if (link.getLinkType() != ElementLink.BOOKMARK)
 				action = new PdfAction(link.getUrl());
 			else
 				action = PdfAction.gotoLocalPage(link.getUrl(), false);
