@@ -541,7 +541,7 @@ public class salesforceDataSource implements DataSourceProvider {
          * @throws net.evsavo.env.DataSourceException
          */
 
-        public Object evaluate2() throws DataSourceException {
+        public Object evaluate() throws DataSourceException {
 
             StringBuffer ss = new StringBuffer(text);
             Iterator it = parts.iterator();
@@ -739,7 +739,7 @@ public class salesforceDataSource implements DataSourceProvider {
                         case 0:
                             value = parseQuery(query, nodes, mode, 1);
                             if (value != null) {
-                                value = ((ParsedQuery) value).evaluate2();
+                                value = ((ParsedQuery) value).evaluate();
 
                             }
                             break;
@@ -796,7 +796,7 @@ public class salesforceDataSource implements DataSourceProvider {
                 } else if (actualMode == 1 && (!query.startsWith(VAR_PREFIX_VAR) || !query.endsWith("}")))
                     throw new DataSourceException("Out tag cannot only do value= on a bitmap for a single ${var}", DataSourceException.INVALID_SELECT);
 
-                value = parseQuery(query, nodes, actualMode, 1).evaluate2();
+                value = parseQuery(query, nodes, actualMode, 1).evaluate();
                 if ((value instanceof byte[]))
                     return new ByteArrayInputStream((byte[]) value);
                 return null;
@@ -825,7 +825,7 @@ public class salesforceDataSource implements DataSourceProvider {
             int mode = getQueryMode(tag.getNode(), tag);
             String query = BaseTag.cleanQuery(tag.getNode(), mode);
             try {
-                Object object = parseQuery(query, nodes, mode, 1).evaluate2();
+                Object object = parseQuery(query, nodes, mode, 1).evaluate();
 
 
                 return (object == null || object == "") ? null : object.toString();
@@ -846,7 +846,7 @@ public class salesforceDataSource implements DataSourceProvider {
             if (mode == 2)
                 return MacroEvaluator.evaluate(macroState, "=" + query, null, this, nodes, loc);
 
-            v = toValue(pquery.evaluate2(), query);
+            v = toValue(pquery.evaluate(), query);
 
 
             if (tag.getAttribute("type").equals("NUMBER") && v != null) {
@@ -876,7 +876,7 @@ public class salesforceDataSource implements DataSourceProvider {
                 Object val = MacroEvaluator.evaluate("=" + query, null, macroState);
                 v = (val == null) ? null : val.toString();
             } else {
-                v = pquery.evaluate2();
+                v = pquery.evaluate();
 
             }
             try {
@@ -892,8 +892,8 @@ public class salesforceDataSource implements DataSourceProvider {
             ParsedQuery pquery = parseQuery(query, nodes, mode, 1);
 
             try {
-                Object o = pquery.evaluate2();
-                Object o2 = pquery.evaluate2();
+                Object o = pquery.evaluate();
+                Object o2 = pquery.evaluate();
                 if (o2 != null) {
                     return true;
                 }
@@ -911,7 +911,7 @@ public class salesforceDataSource implements DataSourceProvider {
                 if (mode == 2)
                     return MacroEvaluator.evaluateBoolean("=" + query, null, this, nodes, Locale.getDefault(), macroState);
 
-                Object value = parseQuery(query, nodes, mode, 1).evaluate2();
+                Object value = parseQuery(query, nodes, mode, 1).evaluate();
                 if (value == null)
                     return false;
                 return SimpleEvaluator.evaluateBoolean(value.toString(), null);
@@ -966,7 +966,7 @@ public class salesforceDataSource implements DataSourceProvider {
                     int mode = getQueryMode(tag.getNode(), tag);
 
                     String ss = BaseTag.cleanQuery(tag.getNode(), mode);
-                    Object value = (SObject[]) parseQuery(ss, nodes, mode, 0).evaluate2();
+                    Object value = (SObject[]) parseQuery(ss, nodes, mode, 0).evaluate();
                     queryResult = new myQueryResult((SObject[]) value);
                     iterator = new salesforceIterator(tag, nodes, queryResult);
 
@@ -1001,10 +1001,10 @@ public class salesforceDataSource implements DataSourceProvider {
             try {
                 Object[] ret = getEquationData(node, nodes, loc);
                 if (((ret.length == 1 && ret[0] == null) || ret.length == 0))
-                    ret = new Object[]{toValue(parseQuery(node, nodes, 1, 1).evaluate2(), node)};
+                    ret = new Object[]{toValue(parseQuery(node, nodes, 1, 1).evaluate(), node)};
                 return ret;
             } catch (Exception e) {
-                return new Object[]{toValue(parseQuery(node, nodes, 1, 1).evaluate2(), node)};
+                return new Object[]{toValue(parseQuery(node, nodes, 1, 1).evaluate(), node)};
             }
 
         }
@@ -1021,7 +1021,7 @@ public class salesforceDataSource implements DataSourceProvider {
                     if (pquery.getParts().isEmpty() || k != 1) {
                         Object o = null;
                         try {
-                            o = pquery.evaluate2();
+                            o = pquery.evaluate();
                         } catch (Exception ex2) {
 
 
@@ -1036,7 +1036,7 @@ public class salesforceDataSource implements DataSourceProvider {
                             list.add(toValue(o, node));
                         return list.toArray();
                     } else
-                        return new Object[]{toValue(pquery.evaluate2(), node)};
+                        return new Object[]{toValue(pquery.evaluate(), node)};
                 }
 
 
@@ -1061,7 +1061,7 @@ public class salesforceDataSource implements DataSourceProvider {
             // else we query - just like set
             int mode = getQueryMode(tag.getNode(), tag);
             String query = BaseTag.cleanQuery(tag.getNode(), mode);
-            Object value = parseQuery(query, nodes, mode, 0).evaluate2();
+            Object value = parseQuery(query, nodes, mode, 0).evaluate();
             salesforceQuery sfq = new salesforceQuery(tag, null);
             queries.put(tag.getAttribute("var"), sfq);
             if (value != null)
@@ -1096,7 +1096,7 @@ public class salesforceDataSource implements DataSourceProvider {
                         return MacroEvaluator.evaluateBoolean("'" + query, null, this, nodes, Locale.getDefault(), macroState);
 
                     ParsedQuery parsed = parseQuery(query, nodes, mode, 1);
-                    Object evaluated = parsed.evaluate2();
+                    Object evaluated = parsed.evaluate();
                     if (evaluated == null)
                         return false;
 
@@ -1307,7 +1307,7 @@ public class salesforceDataSource implements DataSourceProvider {
 
                     ParsedQuery pquery = parseQuery(s, nodes, 0, 1);
 
-                    Object v = pquery.evaluate2();
+                    Object v = pquery.evaluate();
 
                     return new VarResults(1, v);
 
