@@ -556,7 +556,7 @@ public class salesforceDataSource implements DataSourceProvider {
                 if ((index = ss1.indexOf("~^|")) != -1) {
                     v2 = ((VarResults) parts.get(found));
                     
-                    return ((VarResults) v2).getValue2();
+                    return ((VarResults) v2).getValue();
 
                 }
             }
@@ -565,7 +565,7 @@ public class salesforceDataSource implements DataSourceProvider {
 
                 ss = ss.delete(index, index + "~^|".length());
 
-                Object v2 = ((VarResults) it.next()).getValue2();
+                Object v2 = ((VarResults) it.next()).getValue();
 
                 if (v2 instanceof SObject)
                     ss.insert(index, toValue(v2, text).toString());
@@ -750,7 +750,7 @@ public class salesforceDataSource implements DataSourceProvider {
 
                         default:
                             VarResults vr = new VarResults(mode, query);
-                            value = vr.getValue2();
+                            value = vr.getValue();
                             break;
                     }
                     if (variables.containsKey(tag.getAttribute("var")))
@@ -1524,7 +1524,7 @@ public class salesforceDataSource implements DataSourceProvider {
 
         // returns the first record for query results and runs select strings
 
-        public Object getValue2() throws DataSourceException {
+        public Object getValue() throws DataSourceException {
             if (value instanceof QueryResult && ((QueryResult) value).getSize() != 0) {
                 SObject[] records = ((QueryResult) value).getRecords();
                 return records.length == 0 ? value : records[0];
