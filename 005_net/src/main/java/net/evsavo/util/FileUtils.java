@@ -70,7 +70,7 @@ public class FileUtils {
      *      that can be handled by URL Connections.
      * @return  The InputStream.
      */
-    public static InputStream openStream3(String path) throws IOException, MalformedURLException {
+    public static InputStream openStream(String path) throws IOException, MalformedURLException {
         // Any path with a scheme-like prefix, such as http: or ftp:, is opened through URL.
         // Everything else is opened as a local file.
         if (pathKind(path) == 4)
