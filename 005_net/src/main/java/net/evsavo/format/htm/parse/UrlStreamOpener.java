@@ -12,7 +12,7 @@ class UrlStreamOpener {
      * The caller owns the returned stream and must close it. A malformed path throws
      * MalformedURLException, which is an IOException.
      */
-    public static InputStream openStream2(String path) throws IOException {
+    public static InputStream openStream(String path) throws IOException {
         URL url = new URL(path);
         return url.openStream();
     }
