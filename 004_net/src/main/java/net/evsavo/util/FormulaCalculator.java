@@ -282,7 +282,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                     // replace every not yet replaced occurrence of this reference in fml with the new reference
                     for (int i = 0; i < fml.length; i++)
                         if (!fml[i].isComputed() && fml[i].getType() != 1 &&
-                                fml[i].getText2().equals(ref))
+                                fml[i].getText().equals(ref))
                             fml[i].setText(sb.toString());
                 }
 
@@ -290,7 +290,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                 // rewritten; plain text items stay as they were.
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < fml.length; i++)
-                    sb.append(fml[i].getText2());
+                    sb.append(fml[i].getText());
 
                 cell.setFormula(sb.toString());
             }
@@ -506,10 +506,10 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
             for (int i = 0; i < fmls.length; i++) {
                 if (fmls[i].getType() == 1)
                     continue;
-                if (list.contains(fmls[i].getText2()))
+                if (list.contains(fmls[i].getText()))
                     continue;
 
-                list.add(fmls[i].getText2());
+                list.add(fmls[i].getText());
             }
             tokens = (String[])list.toArray(new String[list.size()]);
 
@@ -532,7 +532,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
         }
 
         public int getType() { return type; }
-        public String getText2() { return text; }
+        public String getText() { return text; }
         public boolean isComputed() { return computed; }
         public void setText(String text) { this.computed = true; this.text = text; }
 

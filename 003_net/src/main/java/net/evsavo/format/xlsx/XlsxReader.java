@@ -2277,17 +2277,17 @@ public class XlsxReader extends SheetCursor {
                             switch (pieces[i].getType())
                             {
                             case 1:
-                                newFormula.append(pieces[i].getText2());
+                                newFormula.append(pieces[i].getText());
                                 break;
                             case 2:
-                                adjcell = CellReferences.Cell.parseCell(pieces[i].getText2());
+                                adjcell = CellReferences.Cell.parseCell(pieces[i].getText());
                                 adjcell.getColumn().offset(nc);
                                 adjcell.getRow().offset(nr);
                                 newFormula.append(adjcell.format());
                                 break;
                             case 3:
-                                DebugTrace.traceIf(pieces[i].getText2().indexOf('$') != -1);
-                                CellReferences.Cell[] adjrange = CellReferences.Range.parseRange(pieces[i].getText2());
+                                DebugTrace.traceIf(pieces[i].getText().indexOf('$') != -1);
+                                CellReferences.Cell[] adjrange = CellReferences.Range.parseRange(pieces[i].getText());
                                 adjrange[0].getColumn().offset(nc);
                                 adjrange[0].getRow().offset(nr);
                                 adjrange[1].getColumn().offset(nc);
