@@ -123,7 +123,7 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                 FormulaItem[] list = rewriteFormula(yy, zz, formula, dx, dy);
                 StringBuffer buf = new StringBuffer();
                 for (int pos = 0; pos < list.length; pos++)
-                    buf.append(list[pos].getText2());
+                    buf.append(list[pos].getText());
 
                 cell.setFormula(buf.toString());
 
@@ -284,7 +284,7 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
             for (int pos = 0; pos < list.length; pos++) {
                 if (!list[pos].isResolved() &&
                         list[pos].getType() != 1 &&
-                        list[pos].getText2().equals(ref))
+                        list[pos].getText().equals(ref))
                     list[pos].resolve(buf.toString());
             }
         }
@@ -647,8 +647,8 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
             FormulaItem[] list = FormulaItem.parse(formula);
             ArrayList refs = new ArrayList();
             for (int pos = 0; pos < list.length; pos++) {
-                if (list[pos].getType() != 1 && !refs.contains(list[pos].getText2()))
-                    refs.add(list[pos].getText2());
+                if (list[pos].getType() != 1 && !refs.contains(list[pos].getText()))
+                    refs.add(list[pos].getText());
             }
             this.refs = (String[]) refs.toArray(new String[refs.size()]);
             Arrays.sort(this.refs);
@@ -688,7 +688,7 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
          *
          * @return the text.
          */
-        public String getText2() {
+        public String getText() {
             return text;
         }
 
