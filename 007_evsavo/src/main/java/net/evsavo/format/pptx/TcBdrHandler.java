@@ -5,7 +5,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 /**
  * Attaches the element to the current table part style node.
  */
-class TableStyleStartHandler extends ElementHandler {
+class TcBdrHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {

@@ -3,13 +3,13 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.Border;
 
 /**
- * Handles a <a:right> node.
+ * Handles a <a:left> node.
  */
-class TableBorderRightHandler extends BorderSideHandler {
+class TcBdrInsideHHandler extends BorderSideHandler {
 
     @Override
     protected Border readBorder(PptxParser parser) {
         // Reads from currentTableStyle, so a table style must already be open.
-        return parser.currentTableStyle.getRightBorder();
+        return parser.currentTableStyle.getLeftBorder();
     }
 }

@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.Border;
 
-class BottomBorderHandler extends BorderSideHandler {
+class TcBdrRightHandler extends BorderSideHandler {
 
     @Override
     protected Border readBorder(PptxParser handler) {

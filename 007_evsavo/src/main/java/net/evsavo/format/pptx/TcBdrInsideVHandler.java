@@ -3,13 +3,13 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.Border;
 
 /**
- * Handles a <a:left> node.
+ * Handles a <a:right> node.
  */
-class TableBorderLeftHandler extends BorderSideHandler {
+class TcBdrInsideVHandler extends BorderSideHandler {
 
     @Override
     protected Border readBorder(PptxParser parser) {
         // Reads from currentTableStyle, so a table style must already be open.
-        return parser.currentTableStyle.getLeftBorder();
+        return parser.currentTableStyle.getRightBorder();
     }
 }

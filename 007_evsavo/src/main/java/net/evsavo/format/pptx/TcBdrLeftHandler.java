@@ -5,7 +5,7 @@ import net.evsavo.document.Border;
 /**
  * Provides the border of the current table style.
  */
-class TableBorderProvider extends BorderSideHandler {
+class TcBdrLeftHandler extends BorderSideHandler {
     /**
      * Exatract the border information.
      *

@@ -5,7 +5,7 @@ import net.evsavo.document.Border;
 /**
  * Reads the border from the currently active TableStyle.
  */
-class TableStyleBorderSource extends BorderSideHandler
+class TcBdrBottomHandler extends BorderSideHandler
 {
 
     @Override

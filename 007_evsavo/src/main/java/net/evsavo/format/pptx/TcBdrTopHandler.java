@@ -5,7 +5,7 @@ import net.evsavo.document.Border;
 /**
  * Supplies the border side for BorderSideHandler from the current table style.
  */
-class LeftBorderHandler extends BorderSideHandler {
+class TcBdrTopHandler extends BorderSideHandler {
 
     @Override
     protected Border readBorder(PptxParser handler) {
