@@ -3,5 +3,5 @@ package net.evsavo.format.pptx;
 /**
  * Uses ColorHandler unchanged; nothing is overridden here.
  */
-class NoFillHandler2 extends ColorHandler {
+class SrgbClrHandler extends ColorHandler {
 }

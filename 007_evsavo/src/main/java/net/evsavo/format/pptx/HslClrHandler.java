@@ -3,6 +3,6 @@ package net.evsavo.format.pptx;
 /**
  * Handler that adds nothing to ColorHandler.
  */
-class NoOpHandler extends ColorHandler {
+class HslClrHandler extends ColorHandler {
 
 }

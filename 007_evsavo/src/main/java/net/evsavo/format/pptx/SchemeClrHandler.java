@@ -3,5 +3,5 @@ package net.evsavo.format.pptx;
 /**
  * All behavior comes from ColorHandler; nothing is overridden here.
  */
-class OuterShadowHandler2 extends ColorHandler {
+class SchemeClrHandler extends ColorHandler {
 }

@@ -3,6 +3,6 @@ package net.evsavo.format.pptx;
 /**
  * Uses ColorHandler unchanged; nothing is overridden here.
  */
-class SolidFillHandler extends ColorHandler {
+class SysClrHandler extends ColorHandler {
 
 }
