@@ -241,11 +241,11 @@ public class PptxParser extends BaseParser implements ContextualParser {
         presentationChildHandlers.put("p:sldSz", new SlideSizeHandler());
         presentationChildHandlers.put("p:defaultTextStyle", new BlipFillHandler());
         coreHandlers = new HashMap<>();
-        coreHandlers.put("dc:creator", new ParagraphTextHandler());
-        coreHandlers.put("dc:description", new ParagraphTextAppender());
-        coreHandlers.put("dc:keywords", new TextEndAppender());
-        coreHandlers.put("dc:subject", new TextElementHandler());
-        coreHandlers.put("dc:title", new TextContentHandler());
+        coreHandlers.put("dc:creator", new DcCreatorHandler());
+        coreHandlers.put("dc:description", new DcDescriptionHandler());
+        coreHandlers.put("dc:keywords", new DcKeywordsHandler());
+        coreHandlers.put("dc:subject", new DcSubjectHandler());
+        coreHandlers.put("dc:title", new DcTitleHandler());
         clrMruHandlers = new HashMap<>();
         clrMruHandlers.put("p:clrMru", new ClrMruHandler());
         srgbClrHandlers = new HashMap<>();

@@ -4,7 +4,7 @@ package net.evsavo.format.pptx;
  * ContentHandler for PptxParser to handle character data elements/text encountered in SlideLayout/SlideMaster/Notes/etc
  * @see PptxParser
  */
-class TextElementHandler
+class DcSubjectHandler
 extends ElementHandler
 {
 

@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 // class handles text that is the name of the presentation's author
 
-class ParagraphTextHandler extends ElementHandler {
+class DcCreatorHandler extends ElementHandler {
     @Override
     public void characters(PptxParser parser, String qName, String text) {
         // Text is appended because one element's text can arrive in several characters calls.

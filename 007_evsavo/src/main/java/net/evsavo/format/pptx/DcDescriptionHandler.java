@@ -1,11 +1,12 @@
 package net.evsavo.format.pptx;
 
-// class handles text that is the name of the presentation
-
-class TextContentHandler extends ElementHandler {
+/**
+ * Appends each chunk of character data to the document title, so text split across callbacks
+ * accumulates.
+ */
+class DcDescriptionHandler extends ElementHandler {
     @Override
     public void characters(PptxParser parser, String qName, String text) {
-        // Text is appended because one element's text can arrive in several characters calls.
         parser.document.getHeader().setTitle(parser.document.getHeader().getTitle() + text);
     }
 }
