@@ -5,11 +5,11 @@ import net.evsavo.format.BaseParser.AttributeMap;
 /**
  * Adds the element to the color list node.
  */
-class ColorListEntryHandler extends ElementHandler {
+class RestoredLeftHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
-        // Entries attach to lnNode too, as siblings of the list node.
+        // lnNode must be set by an enclosing handler before this element opens.
         handler.lnNode.addChild(handler.elementStack.getLast());
     }
 }

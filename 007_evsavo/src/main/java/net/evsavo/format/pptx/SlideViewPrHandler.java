@@ -5,7 +5,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 /**
  * Keeps the element as effectNode and adds it to the master lookup's theme elements.
  */
-class ThemeElementHandler extends ElementHandler {
+class SlideViewPrHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.effectNode = parser.elementStack.getLast();

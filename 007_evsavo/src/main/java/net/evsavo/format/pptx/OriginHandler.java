@@ -4,10 +4,10 @@ import net.evsavo.format.BaseParser;
 
 // class adds the current node to the nested view node
 
-class ChildAddHandler extends ElementHandler {
+class OriginHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) {
-        // Relies on SubViewHandler having set lstStyleNode for the enclosing element.
+        // Relies on CViewPrHandler having set lstStyleNode for the enclosing element.
         parser.lstStyleNode.addChild(parser.elementStack.getLast());
     }
 }

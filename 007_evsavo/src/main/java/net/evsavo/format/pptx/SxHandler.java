@@ -3,9 +3,9 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
- * Appends the opened element to avLstNode, as GradientStopHandler does.
+ * Appends the opened element to avLstNode, as SyHandler does.
  */
-class ColorChildHandler extends ElementHandler {
+class SxHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.avLstNode.addChild(parser.elementStack.getLast());

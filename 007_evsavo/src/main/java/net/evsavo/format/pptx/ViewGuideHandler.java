@@ -2,12 +2,12 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
 
-class TextListHandler extends ElementHandler {
+class ViewGuideHandler extends ElementHandler {
 
     @Override
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
-        // The node is appended to geomNode, which TextParaHandler sets.
+        // The node is appended to geomNode, which GuideLstHandler sets.
         parser.geomNode.addChild(parser.elementStack.getLast());
 
     }

@@ -5,11 +5,11 @@ import net.evsavo.format.BaseParser.AttributeMap;
 /**
  * Adds the element to the color list node.
  */
-class ColorListHandler extends ElementHandler {
+class RestoredTopHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
-        // lnNode must be set by an enclosing handler before this element opens.
+        // Entries attach to lnNode too, as siblings of the list node.
         handler.lnNode.addChild(handler.elementStack.getLast());
     }
 }

@@ -4,10 +4,10 @@ import net.evsavo.format.BaseParser;
 
 // class handles a child node of the view properties
 
-class ViewPropsHandler extends ElementHandler {
+class NotesTextViewPrHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) {
-        // bodyPrNode holds this view child so SubViewHandler can attach nested nodes to it.
+        // bodyPrNode holds this view child so CViewPrHandler can attach nested nodes to it.
         parser.bodyPrNode = parser.elementStack.getLast();
         parser.masterLookup.getViewProps().addChild(parser.bodyPrNode);
         parser.setHandlers(parser.cViewHandlers);
