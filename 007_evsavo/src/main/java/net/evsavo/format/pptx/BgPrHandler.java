@@ -2,12 +2,12 @@ package net.evsavo.format.pptx;
 
 // handler for the background properties
 
-class ShapeRefHandler extends ElementHandler {
+class BgPrHandler extends ElementHandler {
     // methods
 
     @Override
     public void startElement(PptxParser parser, String qName, net.evsavo.format.BaseParser.AttributeMap attrs) {
-        // Attached under minorNode, so this element must be nested in the one CSldHandler handles.
+        // Attached under minorNode, so this element must be nested in the one BgHandler handles.
         parser.moveNode = parser.elementStack.getLast();
         // probably should make this clone, but this works
         parser.minorNode.addChild(parser.moveNode);

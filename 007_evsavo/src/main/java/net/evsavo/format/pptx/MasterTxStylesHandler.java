@@ -7,7 +7,7 @@ import net.evsavo.util.xml.XmlElement2;
  * Adds the element to the first element on the stack and switches to the text style handlers.
  * The color map flag is set while the element is open.
  */
-class TextBodyHandler3 extends ElementHandler {
+class MasterTxStylesHandler extends ElementHandler {
 
     /**
      * The SAX callback for the opening tag.

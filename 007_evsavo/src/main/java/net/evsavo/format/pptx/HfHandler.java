@@ -5,7 +5,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 /**
  * Handles a Relationship child element.
  */
-class RelationshipHandler extends ElementHandler {
+class HfHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {

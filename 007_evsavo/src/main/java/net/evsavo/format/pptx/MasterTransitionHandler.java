@@ -3,9 +3,9 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
- * Passes the element to the owner context.
+ * Adds the element as a shape group to the owner context.
  */
-class ShapeListHandler extends ElementHandler {
+class MasterTransitionHandler extends ElementHandler {
 
     /**
      * The SAX callback for the opening tag.
@@ -16,9 +16,8 @@ class ShapeListHandler extends ElementHandler {
      */
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
-        // The node handed to the owner context is the one just opened, taken from the end of the
-        // element stack.
-        handler.ownerContext.setTiming(handler.elementStack.getLast());
+        // The group passed on is the element just opened, taken from the end of the element stack.
+        handler.ownerContext.setTransition(handler.elementStack.getLast());
     }
 
 }

@@ -3,11 +3,11 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
- * Hands the opened element to the owner as its stretch setting.
+ * Hands the opened element to the owner as its fill rectangle.
  */
-class StretchHandler extends ElementHandler {
+class SlideTimingHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
-        parser.ownerContext.setTransition(parser.elementStack.getLast());
+        parser.ownerContext.setTiming(parser.elementStack.getLast());
     }
 }

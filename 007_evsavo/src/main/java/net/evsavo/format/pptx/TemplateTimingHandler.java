@@ -3,9 +3,9 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
- * Adds the element as a shape group to the owner context.
+ * Passes the element to the owner context.
  */
-class ShapeGroupHandler extends ElementHandler {
+class TemplateTimingHandler extends ElementHandler {
 
     /**
      * The SAX callback for the opening tag.
@@ -16,8 +16,9 @@ class ShapeGroupHandler extends ElementHandler {
      */
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
-        // The group passed on is the element just opened, taken from the end of the element stack.
-        handler.ownerContext.setTransition(handler.elementStack.getLast());
+        // The node handed to the owner context is the one just opened, taken from the end of the
+        // element stack.
+        handler.ownerContext.setTiming(handler.elementStack.getLast());
     }
 
 }

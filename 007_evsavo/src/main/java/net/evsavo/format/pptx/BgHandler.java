@@ -2,12 +2,12 @@ package net.evsavo.format.pptx;
 
 // handler for p:bg
 
-class CSldHandler extends ElementHandler {
+class BgHandler extends ElementHandler {
     // methods
 
     @Override
     public void startElement(PptxParser parser, String qName, net.evsavo.format.BaseParser.AttributeMap attrs) {
-        // minorNode is the parent for the nodes added by ShapeRefHandler and BgFillStyleHandler;
+        // minorNode is the parent for the nodes added by BgPrHandler and BgFillStyleHandler;
         // it must be set before their elements start.
         parser.minorNode = parser.elementStack.getLast();
         String outerElement = parser.elementStack.getParent().getTagName();
