@@ -16,7 +16,7 @@ class BulletFontHandler2 extends ElementHandler {
         //          </a:lvl1pPr>
         XmlElement2 ndBuFont = par.elementStack.getLast();
         // Added to rPrNode, the properties node most recently set, such as the a:pPr from
-        // TextFieldHandler2. It must be non-null.
+        // ParaPPrHandler. It must be non-null.
         par.rPrNode.addChild(ndBuFont);
     }
 }

@@ -18,7 +18,7 @@ class ListLevelPPrHandler extends ElementHandler {
     public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
         XmlElement2 ndLvlPPr = parser.elementStack.getLast();
 
-        // ParaPropsHandler attaches to lvlNode, the bullet, spacing and defRPr handlers to
+        // LnSpcHandler attaches to lvlNode, the bullet, spacing and defRPr handlers to
         // lnPropsNode, while this level is open. endElement clears both.
         parser.lvlNode = ndLvlPPr;
         parser.lnPropsNode = ndLvlPPr;

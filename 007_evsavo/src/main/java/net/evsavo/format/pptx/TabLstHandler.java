@@ -6,7 +6,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
  * Makes the opened element the current level node and attaches it to a parent chosen by the
  * enclosing tag.
  */
-class ParagraphPropsHandler3 extends ElementHandler {
+class TabLstHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.lvlNode = parser.elementStack.getLast();

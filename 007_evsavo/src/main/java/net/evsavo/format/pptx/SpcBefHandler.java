@@ -3,11 +3,11 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
- * Handles the spacing-after element of the paragraph properties and attaches it to the
+ * Handles the spacing-before element of the paragraph properties and attaches it to the
  * enclosing properties element.
  *
  */
-class ParagraphPropsHandler2 extends ElementHandler {
+class SpcBefHandler extends ElementHandler {
 
     /**
      * The SAX callback for the opening tag.
@@ -18,19 +18,17 @@ class ParagraphPropsHandler2 extends ElementHandler {
      */
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attributes) {
-        handler.lumOffNode = handler.elementStack.getLast();
+        // The node is kept as lumModNode, where the spacing handlers attach a:spcBef children.
+        // Under any other parent it is not attached.
+        handler.lumModNode = handler.elementStack.getLast();
         String outerElement = handler.elementStack.peek().getTagName();
-        // Level properties are checked first, and a:pPr and a:defRPr parents have their own nodes.
-        // The node is kept as lumOffNode, where the spacing handlers attach a:spcAft children.
         if (handler.isLevelPPr(outerElement)) {
-            handler.lnPropsNode.addChild(handler.lumOffNode);
+            handler.lnPropsNode.addChild(handler.lumModNode);
         }else if(outerElement.equals("a:pPr")){
-            handler.rPrNode.addChild(handler.lumOffNode);
+            handler.rPrNode.addChild(handler.lumModNode);
         } else if (outerElement.equals("a:defRPr")) {
-            handler.lt2Node.addChild(handler.lumOffNode);
-        } else if (handler.isLevelPPr(outerElement)) {
-            handler.lnPropsNode.addChild(handler.lumOffNode);
-        }
+            handler.lt2Node.addChild(handler.lumModNode);
+        } 
         
         handler.setHandlers(PptxParser.spacingHandlers);
     }

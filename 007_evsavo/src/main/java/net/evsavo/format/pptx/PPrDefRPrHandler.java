@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
 
-class ParagraphPropsHandler extends ElementHandler {
+class PPrDefRPrHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         // lt2Node is the target for a:defRPr children until this element ends. Level paragraph

@@ -6,7 +6,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
  * Paragraph properties (a:pPr) under a:p or a:fld.
  */
 
-class TextFieldHandler2 extends ElementHandler {
+class ParaPPrHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser par, String qName, AttributeMap att) {
         // <p:txBody>

@@ -5,7 +5,7 @@ import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.format.BaseParser.AttributeMap;
 
-class ParagraphHandler extends ElementHandler {
+class BrHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.txBodyNode = parser.elementStack.getLast();

@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
 
-class BulletTypeHandler extends ElementHandler {
+class BuClrHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         // bulletTypeNode stays set after this element. Under a:defPPr the node joins lt1Node,

@@ -5,7 +5,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 /**
  * Adds this element to the enclosing level, paragraph or default run properties node.
  */
-class ParaPropsHandler extends ElementHandler {
+class LnSpcHandler extends ElementHandler {
     /**
      * Handle the starting of an element.
      *

@@ -5,7 +5,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 /**
  * Handles a a:blip node.
  */
-class BlipHandler extends ElementHandler {
+class ParaEndRPrHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
