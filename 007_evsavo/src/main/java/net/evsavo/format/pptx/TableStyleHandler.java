@@ -68,7 +68,7 @@ class TableStyleHandler extends ElementHandler {
 
     parser.cNvPrNode = parser.elementStack.getLast();
     // The same node is added under nvPrNode and under the graphic data item that
-    // GraphicFrameHandler2 added.
+    // TblHandler added.
     parser.nvPrNode.addChild(parser.cNvPrNode);
     ((GraphicFrameShape) parser.currentShape).getGraphicContainer().getGraphicData().getLastItem().setTableProperties(parser.cNvPrNode);
 

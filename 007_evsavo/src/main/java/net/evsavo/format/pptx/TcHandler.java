@@ -8,7 +8,7 @@ import net.evsavo.util.AssertException;
  * Handles the &lt;a:tc&gt; element for tables. Creates the cell and makes it current, unless the
  * element continues a horizontally merged cell.
  */
-class TableCellHandler3 extends ElementHandler {
+class TcHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
@@ -39,7 +39,7 @@ class TableCellHandler3 extends ElementHandler {
         String gridSpan = attrs.getAttribute("gridSpan");
         if (gridSpan != null && gridSpan.length() > 0)
             cell.setNumHorzMerge(Integer.parseInt(gridSpan));
-        // rowSpan opens a vertical merge (1) and vMerge="1" continues it (-1): GraphicFrameHandler2
+        // rowSpan opens a vertical merge (1) and vMerge="1" continues it (-1): TblHandler
         // joins them at the table's end.
         String rowSpan = attrs.getAttribute("rowSpan");
         if (rowSpan != null && rowSpan.length() > 0 && Integer.parseInt(rowSpan) > 1)

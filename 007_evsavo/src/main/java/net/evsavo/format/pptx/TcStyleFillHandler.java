@@ -8,7 +8,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
  * Handles a table style color element; when it ends, the collected color is applied to the
  * current table style's text properties.
  */
-class ColorAdjustHandler extends ElementHandler {
+class TcStyleFillHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.nvGrpNode = parser.elementStack.getLast();

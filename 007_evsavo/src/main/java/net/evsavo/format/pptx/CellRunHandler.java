@@ -11,7 +11,7 @@ import net.evsavo.util.xml.XmlElement2;
 /**
  * Text run (a:r); on its end the paragraph properties are applied.
  */
-class ParagraphPropertiesHandler extends ElementHandler {
+class CellRunHandler extends ElementHandler {
     /**
      * The layout name is recorded only for slides. The run XML node and a fresh a:t carrying the
      * run's attributes are built for every owner.

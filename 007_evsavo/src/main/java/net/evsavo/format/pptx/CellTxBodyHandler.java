@@ -7,7 +7,7 @@ import net.evsavo.format.wordml.WordMLException;
 /**
  * Text body of a table cell
  */
-class TableCellHandler extends ElementHandler {
+class CellTxBodyHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser par, String qName, AttributeMap att) {
         //                             <a:tc>

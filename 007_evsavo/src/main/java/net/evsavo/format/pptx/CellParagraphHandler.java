@@ -11,7 +11,7 @@ import net.evsavo.util.xml.XmlElement2;
 /**
  * Paragraph (a:p) in an a:txBody.
  */
-class TextBodyHandler2 extends ElementHandler {
+class CellParagraphHandler extends ElementHandler {
     /**
      * Starts a paragraph in a table cell text body: a new ElementPara based on paragraph style 1,
      * with font size 20 when that style is absent.
@@ -34,7 +34,7 @@ class TextBodyHandler2 extends ElementHandler {
         par.currentRenderState().beginParagraph();
         // <a:p>
         par.pPrNode = par.elementStack.getLast();
-        // tblNode must hold the cell's a:txBody, which TableCellHandler sets.
+        // tblNode must hold the cell's a:txBody, which CellTxBodyHandler sets.
         par.tblNode.addChild(par.pPrNode);
         par.setHandlers(PptxParser.paraHandlers);
     }

@@ -15,7 +15,7 @@ import net.evsavo.util.xml.XmlElement2;
 /**
  * Handles a:tbl within a graphic frame and adds the finished table to the slide or template.
  */
-class GraphicFrameHandler2 extends ElementHandler {
+class TblHandler extends ElementHandler {
     /**
      * Handle the starting of an element.
      *
@@ -25,7 +25,7 @@ class GraphicFrameHandler2 extends ElementHandler {
      */
     @Override
     public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
-        // nvPrNode holds the a:tbl so TableCellHandler2 and TableStyleHandler can attach children.
+        // nvPrNode holds the a:tbl so TblGridHandler and TableStyleHandler can attach children.
         // currentShape must be a GraphicFrameShape.
         parser.nvPrNode = parser.elementStack.getLast();
         ((GraphicFrameShape) parser.currentShape).getGraphic().findDescendant("a:graphicData").addChild(parser.nvPrNode);

@@ -5,7 +5,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 /**
  * Adds this child of a:tbl to the table node.
  */
-class TableCellHandler2 extends ElementHandler {
+class TblGridHandler extends ElementHandler {
     /**
      * Handle the starting of an element.
      *
@@ -15,7 +15,7 @@ class TableCellHandler2 extends ElementHandler {
      */
     @Override
     public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
-        // nvPrNode must hold the a:tbl set by GraphicFrameHandler2.
+        // nvPrNode must hold the a:tbl set by TblHandler.
         parser.nvPrNode.addChild(parser.elementStack.getLast());
 
         parser.setHandlers(PptxParser.tblGridHandlers);

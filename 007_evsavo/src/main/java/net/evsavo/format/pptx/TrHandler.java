@@ -9,7 +9,7 @@ import net.evsavo.util.Units;
  * attribute "h", which specifies the height of the row in EMUs.
  *
  */
-class TableRowHandler2 extends ElementHandler {
+class TrHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {

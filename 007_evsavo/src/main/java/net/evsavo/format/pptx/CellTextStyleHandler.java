@@ -6,24 +6,24 @@ import net.evsavo.format.BaseParser.AttributeMap;
  * Handles a child of a table part style element, like &lt;a:wholeTbl&gt; or &lt;a:band1H&gt;, and
  * attaches it to the node of that part.
  */
-class TableHeaderRegionHandler extends ElementHandler {
+class CellTextStyleHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attributes/* ignore */) {
-        handler.blipNode = handler.elementStack.getLast();
-
-        // The enclosing part chooses the parent node: whole table, band and header parts each have
-        // their own. Under any other part, the element is kept in blipNode but not attached.
+        handler.lnSpcNode = handler.elementStack.getLast();
+        // The enclosing part chooses the parent node. Under any other part, the element stays in
+        // lnSpcNode but is attached nowhere.
         String outerElement = handler.elementStack.peek().getTagName();
-
         if (outerElement.equals("a:wholeTbl")) {
-            handler.lineNode.addChild(handler.blipNode);
+            handler.lineNode.addChild(handler.lnSpcNode);
         } else if (ColorModifierNames.isBandTag(outerElement)) {
-            handler.csNode.addChild(handler.blipNode);
+            handler.csNode.addChild(handler.lnSpcNode);
         } else if (ColorModifierNames.isTableRegionTag(outerElement)) {
-            handler.lnRefNode.addChild(handler.blipNode);
+            handler.lnRefNode.addChild(handler.lnSpcNode);
         }
 
-        handler.setHandlers(PptxParser.tcPropHandlers);
+        // Children of this element go to the font reference handlers.
+        handler.setHandlers(PptxParser.fontRefHandlers);
     }
+
 }
