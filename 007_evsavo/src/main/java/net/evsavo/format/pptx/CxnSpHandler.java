@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
 
-class ShapeHandler extends ElementHandler {
+class CxnSpHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.pushRenderState(parser.currentRenderState());

@@ -9,7 +9,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
  * Opens a picture shape. On end it numbers the image and, on slides, inserts it into the root list
  * body.
  */
-class TableRowHandler extends ElementHandler {
+class PicShapeHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser par, String qName, AttributeMap att) {

@@ -7,7 +7,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
  * reference handlers.
  *
  */
-class ConnectorHandler extends ElementHandler {
+class ShapeStyleRefHandler extends ElementHandler {
 
     /**
      * The SAX callback for the opening tag.

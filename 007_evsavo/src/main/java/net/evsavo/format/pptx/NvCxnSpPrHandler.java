@@ -5,7 +5,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 /**
  * Switches to the handlers for the children of this element.
  */
-class PathCloseHandler2 extends ElementHandler {
+class NvCxnSpPrHandler extends ElementHandler {
     /**
      * Handle the starting of an element.
      *
