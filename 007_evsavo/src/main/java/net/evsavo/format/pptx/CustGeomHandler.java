@@ -13,7 +13,7 @@ class CustGeomHandler extends ElementHandler {
 
         parser.setHandlers(PptxParser.geomHandlers);
 
-        // prstClrNode is where CustGeomPathHandler appends a path list found directly under
+        // prstClrNode is where AhLstHandler appends a path list found directly under
         // a:custGeom.
         parser.prstClrNode = ndCustGeom;
 

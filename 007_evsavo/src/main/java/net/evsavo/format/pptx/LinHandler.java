@@ -6,7 +6,7 @@ import net.evsavo.util.xml.XmlElement2;
 /**
  * Adds a:lin to its parent node.
  */
-class LineHandler2 extends ElementHandler {
+class LinHandler extends ElementHandler {
   /**
    * Handle the starting of a new child element.
    *

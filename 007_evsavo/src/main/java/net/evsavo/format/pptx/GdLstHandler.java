@@ -6,7 +6,7 @@ import net.evsavo.util.xml.XmlElement2;
 /**
  * Guide list (a:gdLst), usually under a:custGeom.
  */
-class CustomGeometryHandler extends ElementHandler {
+class GdLstHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser par, String qName, AttributeMap att) {
         // <a:custGeom>

@@ -6,7 +6,7 @@ import net.evsavo.util.xml.XmlElement2;
 /**
  * Handles the &lt;a:round&gt; element inside the table cell border lines and the &lt;a:ln&gt; element.
  */
-class LineHandler3 extends ElementHandler {
+class RoundHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {

@@ -4,9 +4,9 @@ import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
 /**
- * Adds a:rect to the enclosing a:custGeom node.
+ * Adds a:red to the enclosing color element.
  */
-class CustGeomHandler2 extends ElementHandler {
+class RedHandler extends ElementHandler {
     /**
      * Handle the starting of an element.
      *
@@ -16,13 +16,12 @@ class CustGeomHandler2 extends ElementHandler {
      */
     @Override
     public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
-        XmlElement2 ndRect = parser.elementStack.getLast();
+        XmlElement2 ndRed = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.getOuter().getTagName();
-        // The node is attached to prstClrNode only when the parent is a:custGeom. Under any other
-        // parent it is not attached here.
-        if (outerElement.equals("a:custGeom"))
-            parser.prstClrNode.addChild(ndRect);
+        // The node is attached to scene3dNode only when ColorModifierNames treats the parent as a
+        // color element. Otherwise it stays unattached.
+        if (ColorModifierNames.isColorTag(outerElement))
+            parser.scene3dNode.addChild(ndRed);
     }
-
 }

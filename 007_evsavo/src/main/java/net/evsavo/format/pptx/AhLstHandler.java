@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
-class CustGeomPathHandler extends ElementHandler {
+class AhLstHandler extends ElementHandler {
 
     @Override
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {

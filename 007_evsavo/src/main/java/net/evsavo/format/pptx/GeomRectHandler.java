@@ -4,9 +4,9 @@ import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
 /**
- * Adds a:red to the enclosing color element.
+ * Adds a:rect to the enclosing a:custGeom node.
  */
-class RedEffectHandler extends ElementHandler {
+class GeomRectHandler extends ElementHandler {
     /**
      * Handle the starting of an element.
      *
@@ -16,12 +16,13 @@ class RedEffectHandler extends ElementHandler {
      */
     @Override
     public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
-        XmlElement2 ndRed = parser.elementStack.getLast();
+        XmlElement2 ndRect = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.getOuter().getTagName();
-        // The node is attached to scene3dNode only when ColorModifierNames treats the parent as a
-        // color element. Otherwise it stays unattached.
-        if (ColorModifierNames.isColorTag(outerElement))
-            parser.scene3dNode.addChild(ndRed);
+        // The node is attached to prstClrNode only when the parent is a:custGeom. Under any other
+        // parent it is not attached here.
+        if (outerElement.equals("a:custGeom"))
+            parser.prstClrNode.addChild(ndRect);
     }
+
 }

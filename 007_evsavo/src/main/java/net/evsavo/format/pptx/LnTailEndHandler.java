@@ -6,7 +6,7 @@ import net.evsavo.util.xml.XmlElement2;
 /**
  * Appends the opened line element to xfrmNode2.
  */
-class LineHandler4 extends ElementHandler {
+class LnTailEndHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         XmlElement2 ndLine = parser.elementStack.getLast();

@@ -6,7 +6,7 @@ import net.evsavo.util.xml.XmlElement2;
 /**
  * Pattern fill used on borders, lines or the background.
  */
-class BorderFillHandler extends ElementHandler {
+class PattFillHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser par, String qName, AttributeMap att) {
         XmlElement2 ndPattFill = par.elementStack.getLast();

@@ -5,7 +5,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 /**
  * Keeps the element in outerShdwNode and attaches it to otherStyleNode.
  */
-class BlipFillHandler2 extends ElementHandler {
+class BlipStretchHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.outerShdwNode = parser.elementStack.getLast();

@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
 
-class LineFillHandler extends ElementHandler {
+class LnNoFillHandler extends ElementHandler {
 
     @Override
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
