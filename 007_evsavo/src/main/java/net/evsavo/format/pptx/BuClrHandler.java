@@ -6,7 +6,7 @@ class BuClrHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         // bulletTypeNode stays set after this element. Under a:defPPr the node joins lt1Node,
-        // which DefaultTextStyleHandler holds.
+        // which DefPPrHandler holds.
         parser.bulletTypeNode = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.peek().getTagName();

@@ -9,7 +9,7 @@ class Dark1ColorHandler extends ElementHandler {
         parser.setHandlers(PptxParser.sysSrgbHandlers);
 
         XmlElement2 dk1Node = parser.elementStack.getLast();
-        // latinNode must be non-null here. FontSchemeNameHandler sets it for the length of its
+        // latinNode must be non-null here. ThemeClrSchemeHandler sets it for the length of its
         // element.
         parser.latinNode.addChild(dk1Node);
         parser.clrNode = dk1Node;

@@ -239,7 +239,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         registerContentTypes();
         presentationChildHandlers = new HashMap<>();
         presentationChildHandlers.put("p:sldSz", new SlideSizeHandler());
-        presentationChildHandlers.put("p:defaultTextStyle", new BlipFillHandler());
+        presentationChildHandlers.put("p:defaultTextStyle", new PresentationTextStyleHandler());
         coreHandlers = new HashMap<>();
         coreHandlers.put("dc:creator", new DcCreatorHandler());
         coreHandlers.put("dc:description", new DcDescriptionHandler());
@@ -251,7 +251,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         srgbClrHandlers = new HashMap<>();
         srgbClrHandlers.put("a:srgbClr", new SrgbClrHandler());
         masterHandlers = new HashMap<>();
-        masterHandlers.put("p:cSld", new SlideLayoutHandler());
+        masterHandlers.put("p:cSld", new CommonSlideDataHandler());
         masterHandlers.put("p:txStyles", new MasterTxStylesHandler());
         masterHandlers.put("p:clrMap", new MasterClrMapHandler());
         masterHandlers.put("p:hf", new HfHandler());
@@ -259,12 +259,12 @@ public class PptxParser extends BaseParser implements ContextualParser {
         masterHandlers.put("p:timing", new TemplateTimingHandler());
         masterHandlers.put("p:transition", new MasterTransitionHandler());
         offHandlers = new HashMap<>();
-        offHandlers.put("p:cSld", new SlideLayoutHandler());
+        offHandlers.put("p:cSld", new CommonSlideDataHandler());
         offHandlers.put("p:clrMapOvr", new ClrMapOvrHandler());
         offHandlers.put("p:timing", new TemplateTimingHandler());
         offHandlers.put("p:hf", new HfHandler());
         slideHandlers = new HashMap<>();
-        slideHandlers.put("p:cSld", new SlideLayoutHandler());
+        slideHandlers.put("p:cSld", new CommonSlideDataHandler());
         slideHandlers.put("p:clrMapOvr", new ClrMapOvrHandler());
         slideHandlers.put("p:timing", new SlideTimingHandler());
         slideHandlers.put("p:transition", new SlideTransitionHandler());
@@ -589,7 +589,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         defaultLvlHandlers.put("a:lvl7pPr", new ListLevelPPrHandler());
         defaultLvlHandlers.put("a:lvl8pPr", new ListLevelPPrHandler());
         defaultLvlHandlers.put("a:lvl9pPr", new ListLevelPPrHandler());
-        defaultLvlHandlers.put("a:defPPr", new DefaultTextStyleHandler());
+        defaultLvlHandlers.put("a:defPPr", new DefPPrHandler());
         lvlHandlers = new HashMap<>();
         lvlHandlers.put("a:lvl1pPr", new ListLevelPPrHandler());
         lvlHandlers.put("a:lvl2pPr", new ListLevelPPrHandler());
@@ -600,7 +600,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         lvlHandlers.put("a:lvl7pPr", new ListLevelPPrHandler());
         lvlHandlers.put("a:lvl8pPr", new ListLevelPPrHandler());
         lvlHandlers.put("a:lvl9pPr", new ListLevelPPrHandler());
-        lvlHandlers.put("a:defPPr", new DefaultTextStyleHandler());
+        lvlHandlers.put("a:defPPr", new DefPPrHandler());
         lvlHandlers.put("a:extLst", new ExtLstHandler());
         defRPrHandlers = new HashMap<>();
         defRPrHandlers.put("a:defRPr", new DefRPrHandler());
@@ -674,12 +674,12 @@ public class PptxParser extends BaseParser implements ContextualParser {
         themeHandlers = new HashMap<>();
         themeHandlers.put("a:themeElements", new IgnoredElementHandler());
         themeHandlers.put("a:extraClrSchemeLst", new ExtraSchemeHandler());
-        themeHandlers.put("a:objectDefaults", new ExtensionListHandler());
+        themeHandlers.put("a:objectDefaults", new ThemeObjectDefaultsHandler());
         extraClrHandlers = new HashMap<>();
         extraClrHandlers.put("a:extraClrScheme", new ExtraClrSchemeHandler());
         themeElementsHandlers = new HashMap<>();
         themeElementsHandlers.put("a:fontScheme", new MajorMinorFontHandler());
-        themeElementsHandlers.put("a:clrScheme", new FontSchemeNameHandler());
+        themeElementsHandlers.put("a:clrScheme", new ThemeClrSchemeHandler());
         themeElementsHandlers.put("a:fmtScheme", new FormatSchemeHandler());
         clrSchemeHandlers = new HashMap<>();
         clrSchemeHandlers.put("a:accent1", new Accent1Handler());

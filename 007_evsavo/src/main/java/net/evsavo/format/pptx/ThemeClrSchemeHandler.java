@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
 
-class FontSchemeNameHandler extends ElementHandler {
+class ThemeClrSchemeHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.setHandlers(PptxParser.clrSchemeHandlers);

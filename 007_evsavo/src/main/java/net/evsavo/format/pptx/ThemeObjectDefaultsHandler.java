@@ -5,7 +5,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 /**
  * Master extension list.
  */
-class ExtensionListHandler extends ElementHandler {
+class ThemeObjectDefaultsHandler extends ElementHandler {
     /**
      * Handlers are not switched, so the extension list's children use the current set.
      */

@@ -11,7 +11,7 @@ import net.evsavo.xmlreport.ProcessPrinter;
 
 // handler for the root node of a slide, layout or master part
 
-class SlideLayoutHandler extends ElementHandler {
+class CommonSlideDataHandler extends ElementHandler {
     // methods
 
     @Override

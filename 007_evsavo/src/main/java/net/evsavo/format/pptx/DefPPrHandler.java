@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
 
-class DefaultTextStyleHandler extends ElementHandler {
+class DefPPrHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         // lt1Node stays set until the end so a:defPPr children can attach. It joins lstNode only
