@@ -43,6 +43,7 @@ import net.evsavo.xmlreport.AlreadyProcessedException;
 import net.evsavo.xmlreport.LoadStream;
 import net.evsavo.xmlreport.ProcessDocx;
 import net.evsavo.xmlreport.ProcessPptx;
+import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.ProcessXlsx;
 import net.evsavo.xmlreport.SetupException;
 
@@ -166,7 +167,7 @@ public class ChartPartWriter
                             embedEmptyWorkbook((ElementChart)chartOn, chartRelsPartFilename);
                             return chartOn;
                         } catch (SetupException | OutputLimitationException | AlreadyProcessedException | TemplateParseException | DataSourceException | TagException ex) {
-                            throw new WordMLException(ex, 2, ex.getMessage(), 0);
+                            throw new WordMLException(ex, WordMLException.TYPE_GENERAL, ex.getMessage(), 0);
                         }
                     }
 
@@ -221,11 +222,11 @@ public class ChartPartWriter
                 if (containsOLERef) {
                     String errorMessage = "OLE reference detected. Note: only default, Office 2007+ style, embedded XLSX data stores are supported.";
                     Exception ex = new TemplateParseException(errorMessage);
-                    throw new WordMLException(ex, 2, parser.getPath(), parser.getLine2());
+                    throw new WordMLException(ex, WordMLException.TYPE_GENERAL, parser.getPath(), parser.getLine2());
                 }
             }
         } catch (TinyException | IOException | TagException ex) {
-            throw new WordMLException(ex, 2, parser.getPath(), parser.getLine2());
+            throw new WordMLException(ex, WordMLException.TYPE_GENERAL, parser.getPath(), parser.getLine2());
         }
         return chartOn;
     }
@@ -263,7 +264,7 @@ public class ChartPartWriter
     }
 
     private void parseEmbeddedXlsx(ElementChartBase chart) throws IOException, TinyException {
-        OoxmlPackage zipParser = new OoxmlPackage(9, new ByteArrayInputStream(chart.getExcelFile()));
+        OoxmlPackage zipParser = new OoxmlPackage(ProcessReport.TEMPLATE_TYPE_XLSX, new ByteArrayInputStream(chart.getExcelFile()));
         XlsxReader xlsxParser = new XlsxReader(zipParser, 0);
         zipParser.convertDocument(xlsxParser);
         Document xlsxDoc = xlsxParser.getDocument();

@@ -43,7 +43,7 @@ class HyperlinkRelHandler extends ElementHandler {
                 Pattern p1 = Pattern.compile(".*select=[\"'][a-zA-Z]:\\\\.*.pdf[\"'].*");
                 Matcher m = p1.matcher(linkStr);
                 if (m.matches()) {
-                    throw new WordMLException(2, "Importing PDF is not supported for PPTX.", 1);
+                    throw new WordMLException(WordMLException.TYPE_GENERAL, "Importing PDF is not supported for PPTX.", 1);
                 }
             }
 

@@ -200,7 +200,7 @@ class PictureHandler extends ElementHandler {
         } catch (IOException e) {
             // Failures reading the picture data surface as WordMLException, carrying the parser
             // position and depth.
-            throw new WordMLException(e, 2, parser.getPath(), parser.elementDepth);
+            throw new WordMLException(e, WordMLException.TYPE_GENERAL, parser.getPath(), parser.elementDepth);
         }
     }
 }

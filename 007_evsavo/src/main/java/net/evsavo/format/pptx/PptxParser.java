@@ -1187,7 +1187,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         this.zipFile = zipFile;
         chartPart = new ChartPartWriter(this, 3, "ppt");
 
-        document.getHeader().setTemplateFormat(10);
+        document.getHeader().setTemplateFormat(ProcessReport.TEMPLATE_TYPE_PPTX);
         document.getHeader().setWidows(true);
         currentSection = document.getHeader().getSection();
         // The first render state is the root. getRootListBody always reads it, so it must stay at
@@ -1244,7 +1244,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         OoxmlPackage existingParser = zipFile;
         try {
             Checks.mark();
-            OoxmlPackage loadingTemplate = new OoxmlPackage(10, in);
+            OoxmlPackage loadingTemplate = new OoxmlPackage(ProcessReport.TEMPLATE_TYPE_PPTX, in);
             zipFile = loadingTemplate;
             loadingTemplate.convertDocument(this);
             loadingTemplate.clear2();
@@ -1255,7 +1255,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             if (te.getCause() instanceof WordMLException)
                 throw (WordMLException) te.getCause();
 
-            throw new WordMLException(te, 2, getPath(), getLine2());
+            throw new WordMLException(te, WordMLException.TYPE_GENERAL, getPath(), getLine2());
         } finally {
             zipFile = existingParser;
         }
@@ -2587,7 +2587,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 tag.reduceToObjectAttributes();
                 picture.setTag(tag);
             } catch (TagException te) {
-                throw new WordMLException(te, 2, getPath(), elementDepth);
+                throw new WordMLException(te, WordMLException.TYPE_GENERAL, getPath(), elementDepth);
             }
         }
     }
