@@ -35,7 +35,7 @@ import net.evsavo.xmlreport.ProcessReport;
 public abstract class OpenXmlOutputBuilder extends OutputBuilder {
 
     /** Formats a picture is converted to: png, jpeg, emf, wmf. */
-    private static final int[] IMAGE_TYPES = {1, 2, 8, 6};
+    private static final int[] IMAGE_TYPES = {HtmlImage.BITMAP_PNG, HtmlImage.BITMAP_JPG, HtmlImage.BITMAP_EMF, HtmlImage.BITMAP_WMF};
 
     protected ZipWriter packageWriter;
     protected ProcessReport processReport;
@@ -206,9 +206,9 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
      */
     protected static String mediaExtension(FullImage image) {
         switch (image.getFormat()) {
-            case 2: return "jpeg";
-            case 6: return "wmf";
-            case 8: return "emf";
+            case HtmlImage.BITMAP_JPG: return "jpeg";
+            case HtmlImage.BITMAP_WMF: return "wmf";
+            case HtmlImage.BITMAP_EMF: return "emf";
             default: return "png";
         }
     }
@@ -306,7 +306,7 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
         for (Iterator<Map.Entry<String, DocHeader.PictData>> it = pictures.entrySet().iterator(); it.hasNext();) {
             Map.Entry<String, DocHeader.PictData> entry = it.next();
             DocHeader.PictData pict = entry.getValue();
-            if (pict.getBitmapType() == 9  ||  pict.getBitmapType() == 7) {
+            if (pict.getBitmapType() == HtmlImage.BITMAP_EMZ  ||  pict.getBitmapType() == HtmlImage.BITMAP_WMZ) {
                 // compressed metafile: decompress it and end the extension in 'f'
                 byte[] data = ImageHandler.decompressWmf(pict.getData());
                 String filename = rootFolder + "/media/" + pict.getFilename();

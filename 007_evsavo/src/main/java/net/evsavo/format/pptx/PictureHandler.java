@@ -6,6 +6,7 @@ import net.evsavo.document.DocHeader;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.util.ImageInfo;
 import net.evsavo.util.Units;
@@ -174,7 +175,7 @@ class PictureHandler extends ElementHandler {
             // For types 9 and 7, pixel size comes from twips at defaultDpi and no bitmap header is
             // read. For example, 1440 twips at 96 dpi gives 96 pixels, and +720 rounds to nearest.
             // Scale is left unset on this path.
-            if ((picData.getBitmapType() == 9) || (picData.getBitmapType() == 7)) {
+            if ((picData.getBitmapType() == HtmlImage.BITMAP_EMZ) || (picData.getBitmapType() == HtmlImage.BITMAP_WMZ)) {
                 parser.picture.setPixelWidth(((parser.picture.getWidth().getValue() * parser.defaultDpi) + 720) / 1440);
                 parser.picture.setPixelHeight(((parser.picture.getHeight().getValue() * parser.defaultDpi) + 720) / 1440);
                 return;
