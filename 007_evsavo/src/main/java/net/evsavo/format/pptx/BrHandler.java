@@ -16,7 +16,7 @@ class BrHandler extends ElementHandler {
         if (parser.ownerContext instanceof Slide) {
             if (parser.currentRenderState().listBody.getLastElement() instanceof ElementPara)
                 parser.currentRenderState().listBody.add(new ElementChar(parser.currentRenderState().charProps));
-            parser.currentRenderState().listBody.add(new ElementEoln(1));
+            parser.currentRenderState().listBody.add(new ElementEoln(ElementEoln.HARD));
         }
 
         parser.setHandlers(PptxParser.rPrOnlyHandlers);

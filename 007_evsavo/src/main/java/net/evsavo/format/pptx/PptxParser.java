@@ -857,7 +857,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
      */
     static void addWholeTableStyle(DocHeader hdr) {
         int borderWidth = 30;
-        int borderType = 1;
+        int borderType = Border.SINGLE;
         String defaultBorderColor = "7F7F7F";
         TableStyle wholeTable = new TableStyle("wholeTable");
         defaultTableStyles.setTableStyle("wholeTable", wholeTable);
@@ -2372,18 +2372,18 @@ public class PptxParser extends BaseParser implements ContextualParser {
      * Unrecognised compound values give 0. dbl, thickThin and thinThick all give the same type, 4.
      */
     public int compoundToBorderType(String cmpd) {
-        int borderType = 0;
+        int borderType = Border.NONE;
 
         if (cmpd.equals("dbl")) {
-            borderType = 4;
+            borderType = Border.DOUBLE;
         } else if (cmpd.equals("sng")) {
-            borderType = 1;
+            borderType = Border.SINGLE;
         } else if (cmpd.equals("thickThin")) {
-            borderType = 4;
+            borderType = Border.DOUBLE;
         } else if (cmpd.equals("thinThick")) {
-            borderType = 4;
+            borderType = Border.DOUBLE;
         } else if (cmpd.equals("tri")) {
-            borderType = 8;
+            borderType = Border.TRIPLE;
         }
         return borderType;
     }

@@ -1,5 +1,6 @@
 package net.evsavo.format.pptx;
 
+import net.evsavo.document.Background;
 import net.evsavo.document.ColorProperty;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.BaseParser.AttributeMap;
@@ -31,7 +32,7 @@ class TcStyleFillHandler extends ElementHandler {
         // The color becomes the style's background color, and the background pattern is set to
         // 0 (solid).
         parser.currentTableStyle.getBackground().getColorBackground().assign(parser.satOffNode, 47);
-        parser.currentTableStyle.getBackground().setBackPattern(0);
+        parser.currentTableStyle.getBackground().setBackPattern(Background.SOLID);
         parser.hasCellBorder = false;
     }
 }

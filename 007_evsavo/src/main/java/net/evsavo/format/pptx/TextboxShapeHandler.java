@@ -23,7 +23,7 @@ class TextboxShapeHandler extends ElementHandler {
 
         parser.textbox = new ElementTextbox();
         // The textbox border starts with no line: type 0, width 0.
-        parser.textbox.getBorder().setType(0);
+        parser.textbox.getBorder().setType(Border.NONE);
         parser.textbox.getBorder().setWidth(0);
         // A shape with a solid fill of its own gives its text box that background.
         if (parser.shapeFill != null && parser.currentShape.getSpPr().findChild("a:solidFill") != null) {
