@@ -1272,8 +1272,7 @@ public class ChartXmlBuilder
 				if (axisSides[X_AXIS_INDEX] == null) {
 					XmlElement2 ndAxPos0 = (XmlElement2) ndAx0.selectNodeWithNamespaces("c", CHART_NAMESPACE, "c:axPos");
 
-					String axSide0 = ndAxPos0.getAttributeValue( "val" );
-					axisSides[X_AXIS_INDEX] = axSide0;
+					axisSides[X_AXIS_INDEX] = ndAxPos0.getAttributeValue( "val" );
 				}
 
 				if (unusedAxisIDs != null && unusedAxisIDs.contains (axisIds[X_AXIS_INDEX])) {
@@ -1294,8 +1293,7 @@ public class ChartXmlBuilder
 				if (axisSides[Y_AXIS_INDEX] == null ) {
 					XmlElement2 ndAxPos1 = (XmlElement2) ndAx1.selectNodeWithNamespaces("c", CHART_NAMESPACE, "c:axPos");
 
-					String axSide1 = ndAxPos1.getAttributeValue( "val" );
-					axisSides[Y_AXIS_INDEX] = axSide1;
+					axisSides[Y_AXIS_INDEX] = ndAxPos1.getAttributeValue( "val" );
 				}
 
 				if (unusedAxisIDs != null && unusedAxisIDs.contains( axisIds[Y_AXIS_INDEX] )) {

@@ -39,8 +39,7 @@ class TextFieldHandler extends ElementHandler {
             parser.currentRenderState().runProps = new ElementChar(parser.currentRenderState().charProps);
         }
 
-        XmlElement2 ndFld = parser.elementStack.getLast();
-        parser.fldNode = ndFld;
+        parser.fldNode = parser.elementStack.getLast();
 
         parser.setHandlers(parser.paraRunHandlers);
         parser.pPrNode.addChild(parser.fldNode);

@@ -106,8 +106,7 @@ class FontSizes {
         String numPart=strPercent.substring(0, strPercent.indexOf("%")).trim();
         try {
             // Returns the percentage itself, so "50%" gives 50, not half points.
-            double pctValue=(new Double(numPart)).doubleValue();
-            return pctValue;
+            return (new Double(numPart)).doubleValue();
         } catch (NumberFormatException ex) {
             Checks.trap();
         }
