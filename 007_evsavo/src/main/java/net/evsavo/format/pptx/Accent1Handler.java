@@ -4,7 +4,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
 /**
- * Attaches accent1 under latinNode and makes it clrNode for the colour handlers that follow.
+ * Attaches accent1 under clrSchemeNode and makes it clrNode for the colour handlers that follow.
  */
 class Accent1Handler extends ElementHandler {
 
@@ -15,7 +15,7 @@ class Accent1Handler extends ElementHandler {
 
         XmlElement2 ndAccent1 = parser.elementStack.getLast();
 
-        parser.latinNode.addChild(ndAccent1);
+        parser.clrSchemeNode.addChild(ndAccent1);
 
         parser.clrNode = ndAccent1;
 

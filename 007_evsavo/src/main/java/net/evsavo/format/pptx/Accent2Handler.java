@@ -4,7 +4,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
 /**
- * Attaches accent2 under latinNode and makes it clrNode for the colour handlers that follow.
+ * Attaches accent2 under clrSchemeNode and makes it clrNode for the colour handlers that follow.
  */
 class Accent2Handler extends ElementHandler {
 
@@ -15,7 +15,7 @@ class Accent2Handler extends ElementHandler {
 
         XmlElement2 ndAccent2 = parser.elementStack.getLast();
 
-        parser.latinNode.addChild(ndAccent2);
+        parser.clrSchemeNode.addChild(ndAccent2);
 
         parser.clrNode = ndAccent2;
 

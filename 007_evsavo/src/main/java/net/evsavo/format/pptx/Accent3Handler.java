@@ -4,7 +4,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
 /**
- * Attaches accent3 under latinNode and makes it clrNode for the colour handlers that follow.
+ * Attaches accent3 under clrSchemeNode and makes it clrNode for the colour handlers that follow.
  */
 class Accent3Handler extends ElementHandler {
 
@@ -15,7 +15,7 @@ class Accent3Handler extends ElementHandler {
 
         XmlElement2 ndAccent3 = parser.elementStack.getLast();
 
-        parser.latinNode.addChild(ndAccent3);
+        parser.clrSchemeNode.addChild(ndAccent3);
 
         parser.clrNode = ndAccent3;
 

@@ -4,7 +4,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
 /**
- * Attaches accent4 under latinNode and makes it clrNode for the colour handlers that follow.
+ * Attaches accent4 under clrSchemeNode and makes it clrNode for the colour handlers that follow.
  */
 class Accent4Handler extends ElementHandler {
 
@@ -15,7 +15,7 @@ class Accent4Handler extends ElementHandler {
 
         XmlElement2 ndAccent4 = parser.elementStack.getLast();
 
-        parser.latinNode.addChild(ndAccent4);
+        parser.clrSchemeNode.addChild(ndAccent4);
 
         parser.clrNode = ndAccent4;
 

@@ -4,7 +4,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
 /**
- * Attaches accent5 under latinNode and makes it clrNode for the colour handlers that follow.
+ * Attaches accent5 under clrSchemeNode and makes it clrNode for the colour handlers that follow.
  */
 class Accent5Handler extends ElementHandler {
 
@@ -15,7 +15,7 @@ class Accent5Handler extends ElementHandler {
 
         XmlElement2 ndAccent5 = parser.elementStack.getLast();
 
-        parser.latinNode.addChild(ndAccent5);
+        parser.clrSchemeNode.addChild(ndAccent5);
 
         parser.clrNode = ndAccent5;
 

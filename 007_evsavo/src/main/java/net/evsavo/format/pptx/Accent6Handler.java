@@ -4,7 +4,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
 /**
- * Attaches accent6 under latinNode and makes it clrNode for the colour handlers that follow.
+ * Attaches accent6 under clrSchemeNode and makes it clrNode for the colour handlers that follow.
  */
 class Accent6Handler extends ElementHandler {
 
@@ -15,7 +15,7 @@ class Accent6Handler extends ElementHandler {
 
         XmlElement2 ndAccent6 = parser.elementStack.getLast();
 
-        parser.latinNode.addChild(ndAccent6);
+        parser.clrSchemeNode.addChild(ndAccent6);
 
         parser.clrNode = ndAccent6;
 

@@ -11,12 +11,12 @@ class AhLstHandler extends ElementHandler {
         XmlElement2 ndAhLst = parser.elementStack.getLast();
         String outerElement = parser.elementStack.getParentElement().getTagName();
 
-        // The node is attached only when directly inside a:custGeom. roundNode is set regardless,
+        // The node is attached only when directly inside a:custGeom. ahLstNode is set regardless,
         // so AhPolarHandler and AhXYHandler always have a parent.
         if (outerElement.equals("a:custGeom"))
-            parser.prstClrNode.addChild(ndAhLst);
+            parser.custGeomNode.addChild(ndAhLst);
 
-        parser.roundNode = ndAhLst;
+        parser.ahLstNode = ndAhLst;
 
         parser.setHandlers(PptxParser.ahHandlers);
 

@@ -11,12 +11,12 @@ class AhPolarHandler extends ElementHandler {
         XmlElement2 ndAhPolar = parser.elementStack.getLast();
         String outerElement = parser.elementStack.getParentElement().getTagName();
 
-        // The node is added to roundNode only when the direct parent is a:ahLst. satNode is set in
+        // The node is added to ahLstNode only when the direct parent is a:ahLst. ahPolarNode is set in
         // either case for the position handlers.
         if (outerElement.equals("a:ahLst"))
-            parser.roundNode.addChild(ndAhPolar);
+            parser.ahLstNode.addChild(ndAhPolar);
 
-        parser.satNode = ndAhPolar;
+        parser.ahPolarNode = ndAhPolar;
 
         parser.setHandlers(PptxParser.ahPosHandlers);
 

@@ -11,12 +11,12 @@ class AhXYHandler extends ElementHandler {
         XmlElement2 ndAhXY = parser.elementStack.getLast();
         String outerElement = parser.elementStack.getParentElement().getTagName();
 
-        // The node is added to roundNode only when the direct parent is a:ahLst. satModNode is set
+        // The node is added to ahLstNode only when the direct parent is a:ahLst. ahXYNode is set
         // in either case for the position handlers.
         if (outerElement.equals("a:ahLst"))
-            parser.roundNode.addChild(ndAhXY);
+            parser.ahLstNode.addChild(ndAhXY);
 
-        parser.satModNode = ndAhXY;
+        parser.ahXYNode = ndAhXY;
 
         parser.setHandlers(PptxParser.ahPosHandlers2);
 

@@ -14,7 +14,7 @@ class AlphaOffHandler extends ElementHandler {
         // The node is kept only when its parent is a colour modifier per ColorModifierNames.
         // Elsewhere it is not attached.
         if (ColorModifierNames.isColorTag(outerElement))
-            parser.scene3dNode.addChild(ndAlphaOff);
+            parser.colorNode.addChild(ndAlphaOff);
 
     }
 

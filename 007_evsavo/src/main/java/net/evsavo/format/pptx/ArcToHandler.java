@@ -9,10 +9,10 @@ class ArcToHandler extends ElementHandler {
         XmlElement2 arcToNode = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.peek().getTagName();
-        // Attached only under a:path. Unlike the other path commands, it sets no ptNode and no
+        // Attached only under a:path. Unlike the other path commands, it sets no pathCommandNode and no
         // child handlers.
         if (outerElement.equals("a:path")) {
-            parser.prstTxWarpNode.addChild(arcToNode);
+            parser.pathNode.addChild(arcToNode);
         }
 
     }

@@ -20,10 +20,10 @@ class AutoFitHandler extends ElementHandler {
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
         XmlElement2 ndSpAutoFit = handler.elementStack.getLast();
         String outerElement = handler.elementStack.peek().getTagName();
-        // The element is attached only when directly inside a:bodyPr. By then lstStyleNode2 must
+        // The element is attached only when directly inside a:bodyPr. By then bodyPrNode must
         // point at that body properties node.
         if (outerElement.equals("a:bodyPr")) {
-            handler.lstStyleNode2.addChild(ndSpAutoFit);
+            handler.bodyPrNode.addChild(ndSpAutoFit);
             // the text box grows with its text
             handler.textbox.getFitShapeToText().setValue(true);
         }

@@ -9,9 +9,9 @@ class BevelBottomHandler extends ElementHandler {
         XmlElement2 bevelBNode = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.peek().getTagName();
-        // Attached to rectNode only when nested in a:sp3d. Otherwise the node is dropped.
+        // Attached to sp3dNode only when nested in a:sp3d. Otherwise the node is dropped.
         if (outerElement.equals("a:sp3d")) {
-            parser.rectNode.addChild(bevelBNode);
+            parser.sp3dNode.addChild(bevelBNode);
         }
     }
 }

@@ -9,9 +9,9 @@ class BevelTopHandler extends ElementHandler {
         XmlElement2 bevelTNode = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.peek().getTagName();
-        // Attached to rectNode only under a:sp3d. Under any other parent the node is not attached.
+        // Attached to sp3dNode only under a:sp3d. Under any other parent the node is not attached.
         if (outerElement.equals("a:sp3d")) {
-            parser.rectNode.addChild(bevelTNode);
+            parser.sp3dNode.addChild(bevelTNode);
         }
 
     }

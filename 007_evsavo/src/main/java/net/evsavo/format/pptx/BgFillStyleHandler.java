@@ -20,7 +20,7 @@ class BgFillStyleHandler extends ElementHandler {
         // be present and numeric, or parseInt throws NumberFormatException.
         parser.slideContext = new ColorHolder();
         parser.slideContext.node = parser.elementStack.getLast();
-        parser.minorNode.addChild(parser.slideContext.node);
+        parser.bgNode.addChild(parser.slideContext.node);
 
         // set up the fill colors
         parser.slideContext.index = Integer.parseInt(attrs.getAttribute("idx"));

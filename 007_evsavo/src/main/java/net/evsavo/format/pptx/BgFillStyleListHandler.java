@@ -10,15 +10,15 @@ class BgFillStyleListHandler extends ElementHandler {
         XmlElement2 bgFillStyleLstNode = parser.elementStack.getLast();
         parser.themeContext.getFmtScheme().addChild(bgFillStyleLstNode);
 
-        // nvNode lets each background fill entry attach to this list. It is reset to null when the
+        // fillStyleLstNode lets each background fill entry attach to this list. It is reset to null when the
         // list ends.
-        parser.nvNode = bgFillStyleLstNode;
+        parser.fillStyleLstNode = bgFillStyleLstNode;
 
         parser.setHandlers(PptxParser.bgFillStyleHandlers);
     }
 
     @Override
     void endElement(PptxParser parser, String qName) {
-        parser.nvNode = null;
+        parser.fillStyleLstNode = null;
     }
 }

@@ -7,13 +7,13 @@ class BgHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser parser, String qName, net.evsavo.format.BaseParser.AttributeMap attrs) {
-        // minorNode is the parent for the nodes added by BgPrHandler and BgFillStyleHandler;
+        // bgNode is the parent for the nodes added by BgPrHandler and BgFillStyleHandler;
         // it must be set before their elements start.
-        parser.minorNode = parser.elementStack.getLast();
+        parser.bgNode = parser.elementStack.getLast();
         String outerElement = parser.elementStack.getParent().getTagName();
         // Only a direct child of p:cSld is registered with the owner.
         if (outerElement.equals("p:cSld")) {
-            parser.ownerContext.setBg(parser.minorNode);
+            parser.ownerContext.setBg(parser.bgNode);
         }
 
         parser.setHandlers(parser.bgHandlers);
@@ -21,8 +21,8 @@ class BgHandler extends ElementHandler {
 
     @Override
     void endElement(PptxParser parser, String qName) {
-        // Cleared at element end, so the handlers that use minorNode work only inside this
+        // Cleared at element end, so the handlers that use bgNode work only inside this
         // element.
-        parser.minorNode = null;
+        parser.bgNode = null;
     }
 }

@@ -7,10 +7,10 @@ class BgPrHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser parser, String qName, net.evsavo.format.BaseParser.AttributeMap attrs) {
-        // Attached under minorNode, so this element must be nested in the one BgHandler handles.
-        parser.moveNode = parser.elementStack.getLast();
+        // Attached under bgNode, so this element must be nested in the one BgHandler handles.
+        parser.bgPrNode = parser.elementStack.getLast();
         // probably should make this clone, but this works
-        parser.minorNode.addChild(parser.moveNode);
+        parser.bgNode.addChild(parser.bgPrNode);
 
         // always this:
         parser.setHandlers(parser.fillHandlers);
@@ -18,7 +18,7 @@ class BgPrHandler extends ElementHandler {
 
     @Override
     void endElement(PptxParser parser, String qName) {
-        // Cleared at element end, so the fill handlers see moveNode only inside this element.
-        parser.moveNode = null;
+        // Cleared at element end, so the fill handlers see bgPrNode only inside this element.
+        parser.bgPrNode = null;
     }
 }

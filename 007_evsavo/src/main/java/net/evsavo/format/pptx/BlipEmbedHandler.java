@@ -14,9 +14,9 @@ class BlipEmbedHandler extends ElementHandler {
         // always add:
         parser.setHandlers(parser.duotoneHandlers);
         // add other style node to hold stuff:
-        parser.tblPrNode = parser.elementStack.getLast();
-        // parser.otherStyleNode must already be set by an enclosing handler.
-        parser.otherStyleNode.addChild(parser.tblPrNode);
+        parser.blipNode = parser.elementStack.getLast();
+        // parser.blipFillNode must already be set by an enclosing handler.
+        parser.blipFillNode.addChild(parser.blipNode);
 
         // Picture shapes are added here rather than in PlaceholderHandler.
         if (parser.currentShape instanceof PictureShape) {
@@ -42,6 +42,6 @@ class BlipEmbedHandler extends ElementHandler {
 
     @Override
     void endElement(PptxParser parser, String qName) throws TinyException, WordMLException {
-        parser.tblPrNode = null;
+        parser.blipNode = null;
     }
 }

@@ -9,9 +9,9 @@ class BlueHandler extends ElementHandler {
         XmlElement2 blueNode = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.peek().getTagName();
-        // Kept only under a color modifier, which scene3dNode is expected to hold.
+        // Kept only under a color modifier, which colorNode is expected to hold.
         if (ColorModifierNames.isColorTag(outerElement)) {
-            parser.scene3dNode.addChild(blueNode);
+            parser.colorNode.addChild(blueNode);
         }
     }
 }

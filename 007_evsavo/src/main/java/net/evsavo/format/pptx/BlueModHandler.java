@@ -9,9 +9,9 @@ class BlueModHandler extends ElementHandler {
         XmlElement2 blueModNode = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.peek().getTagName();
-        // Added to scene3dNode only when the parent is a color modifier. Otherwise it is ignored.
+        // Added to colorNode only when the parent is a color modifier. Otherwise it is ignored.
         if (ColorModifierNames.isColorTag(outerElement)) {
-            parser.scene3dNode.addChild(blueModNode);
+            parser.colorNode.addChild(blueModNode);
         }
     }
 }

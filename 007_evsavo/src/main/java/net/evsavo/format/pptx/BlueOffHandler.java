@@ -11,7 +11,7 @@ class BlueOffHandler extends ElementHandler {
         String outerElement = parser.elementStack.peek().getTagName();
         // Attached only under a color modifier. Any other parent leaves the node unattached.
         if (ColorModifierNames.isColorTag(outerElement)) {
-            parser.scene3dNode.addChild(blueOffNode);
+            parser.colorNode.addChild(blueOffNode);
         }
     }
 }

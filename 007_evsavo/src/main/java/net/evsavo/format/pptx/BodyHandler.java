@@ -12,17 +12,17 @@ class BodyHandler extends ElementHandler {
         if (!StringUtil.isNullOrEmpty(anchor))
             parser.textbox.getTextAnchor().setValue(TextAnchor.parse(anchor));
 
-        // lstStyleNode2 is the attach point for this element's children and is cleared when it
+        // bodyPrNode is the attach point for this element's children and is cleared when it
         // ends.
-        parser.lstStyleNode2 = parser.elementStack.getLast();
+        parser.bodyPrNode = parser.elementStack.getLast();
 
-        parser.tblNode.addChild(parser.lstStyleNode2);
+        parser.txBodyNode.addChild(parser.bodyPrNode);
 
         parser.setHandlers(PptxParser.bodyPrHandlers);
     }
 
     @Override
     void endElement(PptxParser parser, String qName) {
-        parser.lstStyleNode2 = null;
+        parser.bodyPrNode = null;
     }
 }

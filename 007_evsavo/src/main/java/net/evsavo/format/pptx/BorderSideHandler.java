@@ -21,12 +21,12 @@ abstract class BorderSideHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) {
         XmlElement2 ndBdrSide = parser.elementStack.getLast();
-        // The border node is stored in parser.pathNode before the ln handlers are pushed, so it is
+        // The border node is stored in parser.bdrSideNode before the ln handlers are pushed, so it is
         // already in place when they run.
-        parser.pathNode = ndBdrSide;
+        parser.bdrSideNode = ndBdrSide;
 
-        // parser.blipNode must already be set by an enclosing handler.
-        parser.blipNode.addChild(ndBdrSide);
+        // parser.tcStyleNode must already be set by an enclosing handler.
+        parser.tcStyleNode.addChild(ndBdrSide);
         parser.setHandlers(PptxParser.lnHandlers);
     }
 
@@ -37,7 +37,7 @@ abstract class BorderSideHandler extends ElementHandler {
      */
     @Override
     public void endElement(PptxParser parser, String qName) throws TinyException {
-        // Only the current border is cleared; pathNode keeps pointing at this node.
+        // Only the current border is cleared; bdrSideNode keeps pointing at this node.
         parser.currentBorder = null;
     }
 

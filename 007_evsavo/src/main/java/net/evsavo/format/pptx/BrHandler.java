@@ -8,8 +8,8 @@ import net.evsavo.format.BaseParser.AttributeMap;
 class BrHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
-        parser.txBodyNode = parser.elementStack.getLast();
-        parser.pPrNode.addChild(parser.txBodyNode);
+        parser.brNode = parser.elementStack.getLast();
+        parser.paragraphNode.addChild(parser.brNode);
 
         // Only slides build content. When the last item is a paragraph, a char with the render
         // state's char properties are added before the new line break.

@@ -11,9 +11,9 @@ class BuClrHandler extends ElementHandler {
 
         String outerElement = parser.elementStack.peek().getTagName();
         if (parser.isLevelPPr(outerElement)) {
-            parser.lnPropsNode.addChild(parser.bulletTypeNode);
+            parser.lvlPPrNode.addChild(parser.bulletTypeNode);
         } else if (outerElement.equals("a:pPr")) {
-            parser.rPrNode.addChild(parser.bulletTypeNode);
+            parser.pPrNode.addChild(parser.bulletTypeNode);
         } else if (outerElement.equals("a:defPPr")) {
             parser.lt1Node.addChild(parser.bulletTypeNode);
         }

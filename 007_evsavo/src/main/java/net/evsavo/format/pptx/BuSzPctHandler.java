@@ -19,9 +19,9 @@ class BuSzPctHandler extends ElementHandler {
 
         String outerElement = parser.elementStack.getParentElement().getTagName();
         if (parser.isLevelPPr(outerElement))
-            parser.lnPropsNode.addChild(ndBuSzPct);
+            parser.lvlPPrNode.addChild(ndBuSzPct);
         else if (outerElement.equals("a:pPr"))
-            parser.rPrNode.addChild(ndBuSzPct);
+            parser.pPrNode.addChild(ndBuSzPct);
         else if (outerElement.equals("a:defPPr"))
             parser.lt1Node.addChild(ndBuSzPct);
     }

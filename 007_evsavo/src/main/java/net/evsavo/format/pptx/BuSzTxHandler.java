@@ -14,11 +14,11 @@ class BuSzTxHandler extends ElementHandler {
         // Level paragraph properties are checked before plain a:pPr. Under any other parent the
         // node is not attached.
         if (parser.isLevelPPr(outerElement))
-            parser.lnPropsNode.addChild(ndBuSzTx);
+            parser.lvlPPrNode.addChild(ndBuSzTx);
         else if (outerElement.equals("a:pPr"))
-            parser.pPrNode.addChild(ndBuSzTx);
+            parser.paragraphNode.addChild(ndBuSzTx);
         else if (outerElement.equals("a:defRPr"))
-            parser.lt2Node.addChild(ndBuSzTx);
+            parser.defRPrNode.addChild(ndBuSzTx);
 
     }
 

@@ -10,7 +10,7 @@ class BulletAutoNumHandler extends ElementHandler {
         XmlElement2 buAutoNumNode = parser.elementStack.getLast();
         String type = attrs.getAttribute("type");
 
-        parser.rPrNode.addChild(buAutoNumNode);
+        parser.pPrNode.addChild(buAutoNumNode);
 
         // Nothing changes without a current paragraph list. ParenR types get ")" and Period types
         // get ".". Any other type, or a missing one, keeps the existing suffix.

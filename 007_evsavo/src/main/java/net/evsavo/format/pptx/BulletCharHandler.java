@@ -9,14 +9,14 @@ class BulletCharHandler extends ElementHandler {
         XmlElement2 buCharNode = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.peek().getTagName();
-        // Level paragraph properties go to lnPropsNode, a:pPr to rPrNode and a:defRPr to lt2Node.
+        // Level paragraph properties go to lvlPPrNode, a:pPr to pPrNode and a:defRPr to defRPrNode.
         // Any other parent leaves the node unattached.
         if (parser.isLevelPPr(outerElement)) {
-            parser.lnPropsNode.addChild(buCharNode);
+            parser.lvlPPrNode.addChild(buCharNode);
         } else if (outerElement.equals("a:pPr")) {
-            parser.rPrNode.addChild(buCharNode);
+            parser.pPrNode.addChild(buCharNode);
         } else if (outerElement.equals("a:defRPr")) {
-            parser.lt2Node.addChild(buCharNode);
+            parser.defRPrNode.addChild(buCharNode);
         }
     }
 }

@@ -13,7 +13,7 @@ class BulletCharHandler2 extends ElementHandler {
         //     <a:buSzPct val="90000"/>
         //     <a:defRPr sz="1600" kern="1200">
         XmlElement2 ndBuChar = par.elementStack.getLast();
-        // rPrNode must hold the enclosing paragraph properties node, as ParaPPrHandler sets it.
-        par.rPrNode.addChild(ndBuChar);
+        // pPrNode must hold the enclosing paragraph properties node, as ParaPPrHandler sets it.
+        par.pPrNode.addChild(ndBuChar);
     }
 }

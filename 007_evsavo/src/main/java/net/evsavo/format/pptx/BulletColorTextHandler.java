@@ -9,14 +9,14 @@ class BulletColorTextHandler extends ElementHandler {
         XmlElement2 buClrTxNode = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.peek().getTagName();
-        // The parent tag selects lnPropsNode, rPrNode or lt2Node. Under an unlisted parent the
+        // The parent tag selects lvlPPrNode, pPrNode or defRPrNode. Under an unlisted parent the
         // node is not attached anywhere.
         if (parser.isLevelPPr(outerElement)) {
-            parser.lnPropsNode.addChild(buClrTxNode);
+            parser.lvlPPrNode.addChild(buClrTxNode);
         } else if (outerElement.equals("a:pPr")) {
-            parser.rPrNode.addChild(buClrTxNode);
+            parser.pPrNode.addChild(buClrTxNode);
         } else if (outerElement.equals("a:defRPr")) {
-            parser.lt2Node.addChild(buClrTxNode);
+            parser.defRPrNode.addChild(buClrTxNode);
         }
 
     }

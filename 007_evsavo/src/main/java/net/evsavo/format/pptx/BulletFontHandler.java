@@ -9,14 +9,14 @@ class BulletFontHandler extends ElementHandler {
         XmlElement2 buFontNode = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.peek().getTagName();
-        // Level properties use lnPropsNode, a:pPr uses rPrNode and a:defRPr uses lt2Node. Other
+        // Level properties use lvlPPrNode, a:pPr uses pPrNode and a:defRPr uses defRPrNode. Other
         // parents leave it unattached.
         if (parser.isLevelPPr(outerElement)) {
-            parser.lnPropsNode.addChild(buFontNode);
+            parser.lvlPPrNode.addChild(buFontNode);
         } else if (outerElement.equals("a:pPr")) {
-            parser.rPrNode.addChild(buFontNode);
+            parser.pPrNode.addChild(buFontNode);
         } else if (outerElement.equals("a:defRPr")) {
-            parser.lt2Node.addChild(buFontNode);
+            parser.defRPrNode.addChild(buFontNode);
         }
 
     }

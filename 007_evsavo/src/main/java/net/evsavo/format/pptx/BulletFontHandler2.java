@@ -15,8 +15,8 @@ class BulletFontHandler2 extends ElementHandler {
         //              <a:buChar char="•"/>
         //          </a:lvl1pPr>
         XmlElement2 ndBuFont = par.elementStack.getLast();
-        // Added to rPrNode, the properties node most recently set, such as the a:pPr from
+        // Added to pPrNode, the properties node most recently set, such as the a:pPr from
         // ParaPPrHandler. It must be non-null.
-        par.rPrNode.addChild(ndBuFont);
+        par.pPrNode.addChild(ndBuFont);
     }
 }

@@ -12,9 +12,9 @@ class BulletFontTextHandler extends ElementHandler {
         // Unlike most bullet handlers, the third case is a:defPPr and targets lt1Node. Other
         // parents leave the node unattached.
         if (parser.isLevelPPr(outerElement)) {
-            parser.lnPropsNode.addChild(buFontTxNode);
+            parser.lvlPPrNode.addChild(buFontTxNode);
         } else if (outerElement.equals("a:pPr")) {
-            parser.rPrNode.addChild(buFontTxNode);
+            parser.pPrNode.addChild(buFontTxNode);
         } else if (outerElement.equals("a:defPPr")) {
             parser.lt1Node.addChild(buFontTxNode);
         }

@@ -9,14 +9,14 @@ class BulletNoneHandler extends ElementHandler {
         XmlElement2 buNoneNode = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.peek().getTagName();
-        // The parent tag selects lnPropsNode, rPrNode or lt2Node. Any unlisted parent means the
+        // The parent tag selects lvlPPrNode, pPrNode or defRPrNode. Any unlisted parent means the
         // node is dropped.
         if (parser.isLevelPPr(outerElement)) {
-            parser.lnPropsNode.addChild(buNoneNode);
+            parser.lvlPPrNode.addChild(buNoneNode);
         } else if (outerElement.equals("a:pPr")) {
-            parser.rPrNode.addChild(buNoneNode);
+            parser.pPrNode.addChild(buNoneNode);
         } else if (outerElement.equals("a:defRPr")) {
-            parser.lt2Node.addChild(buNoneNode);
+            parser.defRPrNode.addChild(buNoneNode);
         }
     }
 }

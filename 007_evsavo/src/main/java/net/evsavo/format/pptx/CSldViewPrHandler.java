@@ -7,9 +7,9 @@ class CSldViewPrHandler extends ElementHandler {
     @Override
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
-        // xfrmNode becomes the parent that ShapeChildHandler and GuideLstHandler append to.
-        parser.xfrmNode = parser.elementStack.getLast();
-        parser.effectNode.addChild(parser.xfrmNode);
+        // cSldViewPrNode becomes the parent that ShapeChildHandler and GuideLstHandler append to.
+        parser.cSldViewPrNode = parser.elementStack.getLast();
+        parser.slideViewPrNode.addChild(parser.cSldViewPrNode);
 
         parser.setHandlers(PptxParser.viewPropsHandlers);
     }

@@ -7,9 +7,9 @@ import net.evsavo.format.BaseParser;
 class CViewPrHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) {
-        // lstStyleNode is the parent that OriginHandler attaches to.
-        parser.lstStyleNode = parser.elementStack.getLast();
-        parser.bodyPrNode.addChild(parser.lstStyleNode);
+        // cViewPrNode is the parent that OriginHandler attaches to.
+        parser.cViewPrNode = parser.elementStack.getLast();
+        parser.notesTextViewPrNode.addChild(parser.cViewPrNode);
         parser.setHandlers(parser.viewScaleHandlers);
     }
 }

@@ -8,14 +8,14 @@ class CameraHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         XmlElement2 cameraNode = parser.elementStack.getLast();
 
-        // Attached only when nested in a:scene3d. redModNode is set either way, so child handlers
+        // Attached only when nested in a:scene3d. cameraNode is set either way, so child handlers
         // always have a target.
         String outerElement = parser.elementStack.peek().getTagName();
         if (outerElement.equals("a:scene3d")) {
-            parser.scene3dNode.addChild(cameraNode);
+            parser.colorNode.addChild(cameraNode);
         }
 
-        parser.redModNode = cameraNode;
+        parser.cameraNode = cameraNode;
 
         parser.setHandlers(PptxParser.rotHandlers);
     }

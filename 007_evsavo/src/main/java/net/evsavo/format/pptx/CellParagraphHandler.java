@@ -33,18 +33,18 @@ class CellParagraphHandler extends ElementHandler {
         }
         par.currentRenderState().beginParagraph();
         // <a:p>
-        par.pPrNode = par.elementStack.getLast();
-        // tblNode must hold the cell's a:txBody, which CellTxBodyHandler sets.
-        par.tblNode.addChild(par.pPrNode);
+        par.paragraphNode = par.elementStack.getLast();
+        // txBodyNode must hold the cell's a:txBody, which CellTxBodyHandler sets.
+        par.txBodyNode.addChild(par.paragraphNode);
         par.setHandlers(PptxParser.paraHandlers);
     }
 
     @Override
     void endElement(PptxParser par, String qName) {
         //   </a:p>
-        if (par.pPrNode.findChild("a:r") == null) {
+        if (par.paragraphNode.findChild("a:r") == null) {
             XmlElement2 run = new XmlElement2("a:r");
-            par.pPrNode.addChild(run);
+            par.paragraphNode.addChild(run);
             XmlElement2 a_t = new XmlElement2("a:t");
             a_t.setText("");
             run.addChild(a_t);
@@ -52,7 +52,7 @@ class CellParagraphHandler extends ElementHandler {
             ElementText emptyText = new ElementText("");
             par.currentRenderState().listBody.add(emptyText);
         }
-        par.pPrNode = null;
+        par.paragraphNode = null;
 
         // close stack
         if (par.inListItem)

@@ -27,25 +27,25 @@ class CellRunHandler extends ElementHandler {
         par.currentRenderState().runProps = new ElementChar(par.currentRenderState().charProps);
         //  <a:pPr marL="0" indent="0" algn="r"/>
         //  <a:r>
-        par.solidFillNode = par.elementStack.getLast();
-        par.pPrNode.addChild(par.solidFillNode);
-        par.tcNode = new XmlElement2("a:t");
-        par.tcNode.addAttributes(att);
+        par.textRunNode = par.elementStack.getLast();
+        par.paragraphNode.addChild(par.textRunNode);
+        par.runTextNode = new XmlElement2("a:t");
+        par.runTextNode.addAttributes(att);
         par.setHandlers(PptxParser.runHandlers);
     }
 
     @Override
     void endElement(PptxParser par, String qName) {
         // The a:t is attached only at the end, after characters have been appended to it.
-        par.solidFillNode.addChild(par.tcNode);
+        par.textRunNode.addChild(par.runTextNode);
         // we finished the run so we are not in a link any more.
         par.inHyperlink = false;
         //  </a:r>
         par.applyBulletList();
         // no run properties were read, so apply the default size
-        if (par.bgNode == null)
+        if (par.rPrNode == null)
             par.currentRenderState().applySpacing(par.masterLookup.getDefaultFontSize());
-        XmlElement2 pPr = par.pPrNode.findDescendant("a:pPr");
+        XmlElement2 pPr = par.paragraphNode.findDescendant("a:pPr");
         if (pPr != null) {
             // <a:pPr marL="0" indent="0" algn="r"/>
             XmlAttribute2 algnAttr = pPr.getAttribute("algn");

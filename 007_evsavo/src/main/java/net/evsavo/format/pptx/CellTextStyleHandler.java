@@ -10,16 +10,16 @@ class CellTextStyleHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attributes/* ignore */) {
-        handler.lnSpcNode = handler.elementStack.getLast();
+        handler.tcTxStyleNode = handler.elementStack.getLast();
         // The enclosing part chooses the parent node. Under any other part, the element stays in
-        // lnSpcNode but is attached nowhere.
+        // tcTxStyleNode but is attached nowhere.
         String outerElement = handler.elementStack.peek().getTagName();
         if (outerElement.equals("a:wholeTbl")) {
-            handler.lineNode.addChild(handler.lnSpcNode);
+            handler.wholeTblNode.addChild(handler.tcTxStyleNode);
         } else if (ColorModifierNames.isBandTag(outerElement)) {
-            handler.csNode.addChild(handler.lnSpcNode);
+            handler.csNode.addChild(handler.tcTxStyleNode);
         } else if (ColorModifierNames.isTableRegionTag(outerElement)) {
-            handler.lnRefNode.addChild(handler.lnSpcNode);
+            handler.lnRefNode.addChild(handler.tcTxStyleNode);
         }
 
         // Children of this element go to the font reference handlers.

@@ -12,11 +12,11 @@ class CellTxBodyHandler extends ElementHandler {
     public void startElement(PptxParser par, String qName, AttributeMap att) {
         //                             <a:tc>
         //                                  <a:txBody>
-        par.tblNode = par.elementStack.getLast();
+        par.txBodyNode = par.elementStack.getLast();
         // The cell body is attached under its a:tc, the parent on the element path, and set on the
         // current cell. currentShape must be a GraphicFrameShape.
-        par.elementStack.peek().addChild(par.tblNode);
-        ((GraphicFrameShape) par.currentShape).getGraphicContainer().getGraphicData().getLastItem().getLastRow().getLastCell().setTextBody(par.tblNode);
+        par.elementStack.peek().addChild(par.txBodyNode);
+        ((GraphicFrameShape) par.currentShape).getGraphicContainer().getGraphicData().getLastItem().getLastRow().getLastCell().setTextBody(par.txBodyNode);
         par.setHandlers(PptxParser.txBodyHandlers);
     }
 
@@ -24,8 +24,8 @@ class CellTxBodyHandler extends ElementHandler {
     void endElement(PptxParser par, String qName) throws TinyException, WordMLException {
         // Only cells inside a p:graphicFrame are collected.
         if (par.elementStack.containsTag("p:graphicFrame"))
-            par.currentRenderState().cellNodes.add(par.tblNode);
+            par.currentRenderState().cellNodes.add(par.txBodyNode);
         // null out the cell text body so we know we are not processing it any more.
-        par.tblNode = null;
+        par.txBodyNode = null;
     }
 }

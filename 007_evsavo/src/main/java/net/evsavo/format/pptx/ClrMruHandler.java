@@ -10,8 +10,8 @@ class ClrMruHandler extends ElementHandler {
 
         XmlElement2 ndClrMru = parser.elementStack.getLast();
         parser.fillNode.addChild(ndClrMru);
-        // schemeClrNode now points at this node for the handlers of nested elements.
-        parser.schemeClrNode = ndClrMru;
+        // clrMruNode now points at this node for the handlers of nested elements.
+        parser.clrMruNode = ndClrMru;
 
         parser.setHandlers(PptxParser.srgbClrHandlers);
     }

@@ -44,7 +44,7 @@ abstract class ColorHandler extends ElementHandler {
         }
         // todo - add refColor if brought back color is undefined?
 
-        parser.satOffNode = new ColorProperty(color);
+        parser.currentColor = new ColorProperty(color);
 
         // The parent element decides which parser node receives this color element and where the
         // resolved color is stored.
@@ -52,17 +52,17 @@ abstract class ColorHandler extends ElementHandler {
         // todo - double check this
 
         if (outerElement.equals("a:fontRef")) {
-            parser.nvGraphicNode.addChild(nd_Clr);
+            parser.styleRefNode.addChild(nd_Clr);
         } else if (outerElement.equals("a:lnRef")) {
-            parser.nvGraphicNode.addChild(nd_Clr);
+            parser.styleRefNode.addChild(nd_Clr);
         } else if (outerElement.equals("a:effectRef")) {
-            parser.nvGraphicNode.addChild(nd_Clr);
+            parser.styleRefNode.addChild(nd_Clr);
         } else if (outerElement.equals("a:fillRef")) {
-            parser.nvGraphicNode.addChild(nd_Clr);
+            parser.styleRefNode.addChild(nd_Clr);
         } else if (outerElement.equals("a:outerShdw")) {
             parser.picNode.addChild(nd_Clr);
         } else if (outerElement.equals("a:tcTxStyle")) {
-            parser.lnSpcNode.addChild(nd_Clr);
+            parser.tcTxStyleNode.addChild(nd_Clr);
             // Table style text colors are stored already resolved, with no color map.
             parser.currentTableStyle.getRunProps().getForeColor().setValue(color.getRgbColor());
         } else if (outerElement.equals("a:duotone")) {
@@ -85,20 +85,20 @@ abstract class ColorHandler extends ElementHandler {
                 }
             }
         } else if (outerElement.equals("a:solidFill")) {
-            parser.objDefaultsNode.addChild(nd_Clr);
+            parser.solidFillNode.addChild(nd_Clr);
         } else if (outerElement.equals("a:gs")) {
             parser.buCharNode.addChild(nd_Clr);
         } else if (outerElement.equals("a:contourClr")) {
-            parser.shadeNode.addChild(nd_Clr);
+            parser.contourClrNode.addChild(nd_Clr);
         } else if (outerElement.equals("a:extrusionClr")) {
-            parser.sldLayoutIdNode.addChild(nd_Clr);
+            parser.extrusionClrNode.addChild(nd_Clr);
         } else if (outerElement.equals("p:bgRef")) {
             parser.slideContext.node.addChild(nd_Clr);
             parser.slideContext.color = color.getRgbColor();
         } else if (outerElement.equals("a:buClr")) {
             parser.scrgbClrNode.addChild(nd_Clr);
         } else if (outerElement.equals("p:clrMru")) {
-            parser.schemeClrNode.addChild(nd_Clr);
+            parser.clrMruNode.addChild(nd_Clr);
         }
 
         // Transformations
@@ -112,7 +112,7 @@ abstract class ColorHandler extends ElementHandler {
         }
         // Set for every color element, whatever its parent, before the transform handlers are
         // pushed.
-        parser.scene3dNode = nd_Clr;
+        parser.colorNode = nd_Clr;
         parser.setHandlers(PptxParser.colorTransformHandlers);
 
     }

@@ -12,7 +12,7 @@ class CompHandler extends ElementHandler {
         // attached.
         String outerElement = parser.elementStack.peek().getTagName();
         if (ColorModifierNames.isColorTag(outerElement)) {
-            parser.scene3dNode.addChild(compNode);
+            parser.colorNode.addChild(compNode);
         }
     }
 }

@@ -12,11 +12,11 @@ class ComplexScriptFontHandler extends ElementHandler {
         // theme font scheme, and only when neither hasColorMap nor blipPending is set.
         String outerElement = parser.elementStack.peek().getTagName();
         if (outerElement.equals("a:defRPr"))
-            parser.lt2Node.addChild(csNode);
+            parser.defRPrNode.addChild(csNode);
         else if (outerElement.equals("a:rPr"))
-            parser.bgNode.addChild(csNode);
+            parser.rPrNode.addChild(csNode);
         else if (outerElement.equals("a:endParaRPr"))
-            parser.styleNode.addChild(csNode);
+            parser.endParaRPrNode.addChild(csNode);
         else if (!parser.hasColorMap && !parser.blipPending) {
             parser.themeContext.getFontScheme().addDescendant(parser.layoutFontName, csNode);
         }

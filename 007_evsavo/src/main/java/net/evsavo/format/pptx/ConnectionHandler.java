@@ -9,10 +9,10 @@ class ConnectionHandler extends ElementHandler {
         XmlElement2 cxnNode = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.peek().getTagName();
-        // Attached to quadBezNode only under a:cxnLst. runNode is set either way for the
+        // Attached to cxnLstNode only under a:cxnLst. runNode is set either way for the
         // posHandlers children.
         if (outerElement.equals("a:cxnLst")) {
-            parser.quadBezNode.addChild(cxnNode);
+            parser.cxnLstNode.addChild(cxnNode);
         }
 
         parser.runNode = cxnNode;

@@ -9,13 +9,13 @@ class ConnectionListHandler extends ElementHandler {
         XmlElement2 cxnLstNode = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.peek().getTagName();
-        // Attached to prstClrNode only under a:custGeom. quadBezNode is set so each connection
+        // Attached to custGeomNode only under a:custGeom. cxnLstNode is set so each connection
         // child can attach to this list.
         if (outerElement.equals("a:custGeom")) {
-            parser.prstClrNode.addChild(cxnLstNode);
+            parser.custGeomNode.addChild(cxnLstNode);
         }
 
-        parser.quadBezNode = cxnLstNode;
+        parser.cxnLstNode = cxnLstNode;
 
         parser.setHandlers(PptxParser.cxnHandlers);
     }

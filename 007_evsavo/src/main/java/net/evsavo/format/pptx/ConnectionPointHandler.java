@@ -10,13 +10,13 @@ class ConnectionPointHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser par, String qName, AttributeMap att) {
         XmlElement2 ndPos = par.elementStack.getLast();
-        // a:ahPolar adds to satNode, a:ahXY to satModNode and a:cxn to runNode. Under any other
+        // a:ahPolar adds to ahPolarNode, a:ahXY to ahXYNode and a:cxn to runNode. Under any other
         // parent the position is dropped.
         String outerElement = par.elementStack.getParent().getTagName();
         if (outerElement.equals("a:ahPolar"))
-            par.satNode.addChild(ndPos);
+            par.ahPolarNode.addChild(ndPos);
         else if (outerElement.equals("a:ahXY"))
-            par.satModNode.addChild(ndPos);
+            par.ahXYNode.addChild(ndPos);
         else if (outerElement.equals("a:cxn"))
             par.runNode.addChild(ndPos);
     }

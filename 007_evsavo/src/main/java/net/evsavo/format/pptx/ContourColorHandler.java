@@ -8,14 +8,14 @@ class ContourColorHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         XmlElement2 contourColorNode = parser.elementStack.getLast();
 
-        // Attached to rectNode only under a:sp3d. shadeNode is set regardless, so nested color
+        // Attached to sp3dNode only under a:sp3d. contourClrNode is set regardless, so nested color
         // children have a target.
         String outerElement = parser.elementStack.peek().getTagName();
         if (outerElement.equals("a:sp3d")) {
-            parser.rectNode.addChild(contourColorNode);
+            parser.sp3dNode.addChild(contourColorNode);
         }
 
-        parser.shadeNode = contourColorNode;
+        parser.contourClrNode = contourColorNode;
 
         parser.setHandlers(PptxParser.alphaHandlers);
     }

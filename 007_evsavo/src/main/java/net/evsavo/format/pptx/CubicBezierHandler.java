@@ -10,12 +10,12 @@ class CubicBezierHandler extends ElementHandler {
 
         String outerElement = parser.elementStack.peek().getTagName();
         // This follows the same rule as the close command. It is attached only under a:path, while
-        // ptNode is always updated.
+        // pathCommandNode is always updated.
         if (outerElement.equals("a:path")) {
-            parser.prstTxWarpNode.addChild(cubicBezNode);
+            parser.pathNode.addChild(cubicBezNode);
         }
 
-        parser.ptNode = cubicBezNode;
+        parser.pathCommandNode = cubicBezNode;
 
         parser.setHandlers(PptxParser.ptHandlers);
     }

@@ -13,9 +13,9 @@ class CustGeomHandler extends ElementHandler {
 
         parser.setHandlers(PptxParser.geomHandlers);
 
-        // prstClrNode is where AhLstHandler appends a path list found directly under
+        // custGeomNode is where AhLstHandler appends a path list found directly under
         // a:custGeom.
-        parser.prstClrNode = ndCustGeom;
+        parser.custGeomNode = ndCustGeom;
 
     }
 

@@ -9,9 +9,9 @@ class Dark1ColorHandler extends ElementHandler {
         parser.setHandlers(PptxParser.sysSrgbHandlers);
 
         XmlElement2 dk1Node = parser.elementStack.getLast();
-        // latinNode must be non-null here. ThemeClrSchemeHandler sets it for the length of its
+        // clrSchemeNode must be non-null here. ThemeClrSchemeHandler sets it for the length of its
         // element.
-        parser.latinNode.addChild(dk1Node);
+        parser.clrSchemeNode.addChild(dk1Node);
         parser.clrNode = dk1Node;
     }
 }

@@ -10,7 +10,7 @@ class Dark2ColorHandler extends ElementHandler {
         parser.setHandlers(PptxParser.sysSrgbHandlers2);
 
         XmlElement2 dk2Node = parser.elementStack.getLast();
-        parser.latinNode.addChild(dk2Node);
+        parser.clrSchemeNode.addChild(dk2Node);
         parser.clrNode = dk2Node;
     }
 }

@@ -13,10 +13,10 @@ class DuotoneHandler extends ElementHandler {
         XmlElement2 ndDuotone = parser.elementStack.getLast();
         String outerElement = parser.elementStack.getParentElement().getTagName();
 
-        // The node is attached to tblPrNode only when directly inside a:blip, but dispatch
+        // The node is attached to blipNode only when directly inside a:blip, but dispatch
         // switches in every case.
         if (outerElement.equals("a:blip"))
-            parser.tblPrNode.addChild(ndDuotone);
+            parser.blipNode.addChild(ndDuotone);
 
         parser.setHandlers(PptxParser.blipColorHandlers);
 

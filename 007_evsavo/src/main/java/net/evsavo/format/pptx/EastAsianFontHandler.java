@@ -9,10 +9,10 @@ class EastAsianFontHandler extends ElementHandler {
         XmlElement2 eaNode = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.peek().getTagName();
-        // Under a:defRPr it joins lt2Node. Under a:majorFont or a:minorFont it goes into the theme
+        // Under a:defRPr it joins defRPrNode. Under a:majorFont or a:minorFont it goes into the theme
         // font scheme under layoutFontName. Otherwise it is dropped.
         if (outerElement.equals("a:defRPr"))
-            parser.lt2Node.addChild(eaNode);
+            parser.defRPrNode.addChild(eaNode);
         else if (outerElement.equals("a:majorFont") || outerElement.equals("a:minorFont"))
             parser.themeContext.getFontScheme().addDescendant(parser.layoutFontName, eaNode);
     }

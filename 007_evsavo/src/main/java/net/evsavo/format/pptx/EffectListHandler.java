@@ -10,25 +10,25 @@ class EffectListHandler extends ElementHandler {
         XmlElement2 effectLstNode = parser.elementStack.getLast();
 
         // The parent tag picks the owner, and an unlisted parent leaves the node unattached.
-        // p:spPr needs currentShape, and a:effectStyle needs pathLstNode, which EffectStyleHandler
+        // p:spPr needs currentShape, and a:effectStyle needs effectStyleNode, which EffectStyleHandler
         // sets.
         String outerElement = parser.elementStack.peek().getTagName();
         if (outerElement.equals("a:defRPr")) {
-            parser.lt2Node.addChild(effectLstNode);
+            parser.defRPrNode.addChild(effectLstNode);
         } else if (outerElement.equals("a:rPr")) {
-            parser.bgNode.addChild(effectLstNode);
+            parser.rPrNode.addChild(effectLstNode);
         } else if (outerElement.equals("p:spPr")) {
             parser.currentShape.getSpPr().addChild(effectLstNode);
         } else if (outerElement.equals("a:endParaRPr")) {
-            parser.styleNode.addChild(effectLstNode);
+            parser.endParaRPrNode.addChild(effectLstNode);
         } else if (outerElement.equals("p:bgPr")) {
-            parser.moveNode.addChild(effectLstNode);
+            parser.bgPrNode.addChild(effectLstNode);
         } else if (outerElement.equals("a:effectStyle")) {
-            parser.pathLstNode.addChild(effectLstNode);
+            parser.effectStyleNode.addChild(effectLstNode);
         }
 
-        // pathNode2 is set even when the node was not attached.
-        parser.pathNode2 = effectLstNode;
+        // effectLstNode is set even when the node was not attached.
+        parser.effectLstNode = effectLstNode;
 
         parser.setHandlers(PptxParser.accent2Handlers);
     }

@@ -9,8 +9,8 @@ class EffectRefHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         XmlElement2 effectRefNode = parser.elementStack.getLast();
 
-        // nvGraphicNode is set for every parent. The node joins tcPrNode only under p:style.
-        parser.nvGraphicNode = effectRefNode;
+        // styleRefNode is set for every parent. The node joins tcPrNode only under p:style.
+        parser.styleRefNode = effectRefNode;
 
         String outerElement = parser.elementStack.peek().getTagName();
         if (outerElement.equals("p:style"))

@@ -16,13 +16,13 @@ class EffectStyleHandler extends ElementHandler {
 
         parser.setHandlers(PptxParser.accent2Handlers);
 
-        // pathLstNode lets nested effect lists attach to this style. It is cleared at the end.
-        parser.pathLstNode = effectStyleNode;
+        // effectStyleNode lets nested effect lists attach to this style. It is cleared at the end.
+        parser.effectStyleNode = effectStyleNode;
 
     }
 
     @Override
     void endElement(PptxParser parser, String qName) {
-        parser.pathLstNode = null;
+        parser.effectStyleNode = null;
     }
 }

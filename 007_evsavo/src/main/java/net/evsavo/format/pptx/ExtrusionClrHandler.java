@@ -13,12 +13,12 @@ class ExtrusionClrHandler extends ElementHandler {
         // <a:extrusionClr
         XmlElement2 ndExtrusionClr = parser.elementStack.getLast();
         String outerElement = parser.elementStack.getParentElement().getTagName();
-        // Attached only under a:sp3d, but sldLayoutIdNode always points here for the color
+        // Attached only under a:sp3d, but extrusionClrNode always points here for the color
         // children.
         if (outerElement.equals("a:sp3d"))
-            parser.rectNode.addChild(ndExtrusionClr);
+            parser.sp3dNode.addChild(ndExtrusionClr);
 
-        parser.sldLayoutIdNode = ndExtrusionClr;
+        parser.extrusionClrNode = ndExtrusionClr;
         parser.setHandlers(parser.alphaModHandlers);
     }
 }

@@ -15,10 +15,10 @@ class FillOverlayHandler extends ElementHandler {
 
         String outerElement = parser.elementStack.getParentElement().getTagName();
         if (outerElement.equals("a:effectLst"))
-            parser.pathNode2.addChild(ndFillOverlay);
+            parser.effectLstNode.addChild(ndFillOverlay);
 
-        // pattFillNode points here so that a nested a:gradFill attaches to this overlay.
-        parser.pattFillNode = ndFillOverlay;
+        // fillOverlayNode points here so that a nested a:gradFill attaches to this overlay.
+        parser.fillOverlayNode = ndFillOverlay;
         parser.setHandlers(parser.gradFillHandlers);
     }
 }

@@ -9,8 +9,8 @@ class FillRectHandler extends ElementHandler {
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
         XmlElement2 ndFillRect = parser.elementStack.getLast();
-        // The node is appended to outerShdwNode, which an enclosing handler must already have set.
-        parser.outerShdwNode.addChild(ndFillRect);
+        // The node is appended to stretchNode, which an enclosing handler must already have set.
+        parser.stretchNode.addChild(ndFillRect);
 
     }
 

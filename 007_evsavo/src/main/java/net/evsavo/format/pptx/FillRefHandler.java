@@ -12,9 +12,9 @@ class FillRefHandler extends ElementHandler {
         //<a:fillRef
         XmlElement2 ndFillRef = parser.elementStack.getLast();
 
-        // nvGraphicNode points here whatever the parent is; only a p:style parent also attaches it
+        // styleRefNode points here whatever the parent is; only a p:style parent also attaches it
         // to tcPrNode.
-        parser.nvGraphicNode = ndFillRef;
+        parser.styleRefNode = ndFillRef;
         String outerElement = parser.elementStack.getParentElement().getTagName();
         if (outerElement.equals("p:style"))
             parser.tcPrNode.addChild(ndFillRef);

@@ -14,14 +14,14 @@ class FillStyleLstHandler extends ElementHandler {
         XmlElement2 ndFillStyleLst = parser.elementStack.getLast();
 
         parser.themeContext.getFmtScheme().addChild(ndFillStyleLst);
-        // nvNode points here until the end so that a:gradFill children attach to this list.
-        parser.nvNode = ndFillStyleLst;
+        // fillStyleLstNode points here until the end so that a:gradFill children attach to this list.
+        parser.fillStyleLstNode = ndFillStyleLst;
 
         parser.setHandlers(parser.alphaOffHandlers);
     }
 
     @Override
     void endElement(PptxParser parser, String qName) {
-        parser.nvNode = null;
+        parser.fillStyleLstNode = null;
     }
 }

@@ -16,6 +16,6 @@ class FillToRectHandler extends ElementHandler {
         String outerElement = parser.elementStack.getParentElement().getTagName();
         // Attached only when inside a:path; under any other parent it is not kept.
         if (outerElement.equals("a:path"))
-            parser.prstTxWarpNode.addChild(ndFillToRect);
+            parser.pathNode.addChild(ndFillToRect);
     }
 }

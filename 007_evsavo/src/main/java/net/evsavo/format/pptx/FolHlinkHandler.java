@@ -13,8 +13,8 @@ class FolHlinkHandler extends ElementHandler {
         //<a:folHlink
         parser.setHandlers(parser.srgbHandlers2);
         XmlElement2 ndFolHlink = parser.elementStack.getLast();
-        parser.latinNode.addChild(ndFolHlink);
-        // Uses srgbHandlers2, unlike a:hlink, and needs latinNode set; clrNode then points here.
+        parser.clrSchemeNode.addChild(ndFolHlink);
+        // Uses srgbHandlers2, unlike a:hlink, and needs clrSchemeNode set; clrNode then points here.
         parser.clrNode = ndFolHlink;
     }
 }

@@ -13,14 +13,14 @@ class FontRefHandler extends ElementHandler {
         //<a:fontRef
         XmlElement2 ndFontRef = parser.elementStack.getLast();
 
-        // nvGraphicNode points here for any parent; a p:style parent attaches it to tcPrNode,
-        // a:tcTxStyle to lnSpcNode, and any other parent to nothing.
-        parser.nvGraphicNode = ndFontRef;
+        // styleRefNode points here for any parent; a p:style parent attaches it to tcPrNode,
+        // a:tcTxStyle to tcTxStyleNode, and any other parent to nothing.
+        parser.styleRefNode = ndFontRef;
         String outerElement = parser.elementStack.getParentElement().getTagName();
         if (outerElement.equals("p:style"))
             parser.tcPrNode.addChild(ndFontRef);
         else if (outerElement.equals("a:tcTxStyle"))
-            parser.lnSpcNode.addChild(ndFontRef);
+            parser.tcTxStyleNode.addChild(ndFontRef);
 
         parser.setHandlers(parser.colorChoiceHandlers);
     }

@@ -17,6 +17,6 @@ class GammaHandler extends ElementHandler {
         // Added only when the parent is a color container; otherwise the element stays out of the
         // built tree.
         if (ColorModifierNames.isColorTag(outerElement))
-            parser.scene3dNode.addChild(ndGamma);
+            parser.colorNode.addChild(ndGamma);
     }
 }

@@ -13,9 +13,9 @@ class GdLstHandler extends ElementHandler {
         //     <a:gdLst>
         XmlElement2 ndGdLst = par.elementStack.getLast();
         String outerElement = par.elementStack.getParent().getTagName();
-        // Attached to prstClrNode only under a:custGeom.
+        // Attached to custGeomNode only under a:custGeom.
         if (outerElement.equals("a:custGeom"))
-            par.prstClrNode.addChild(ndGdLst);
+            par.custGeomNode.addChild(ndGdLst);
         // Set for every parent, so ShapeGuideHandler can add each a:gd of this list to it.
         par.rPrNode2 = ndGdLst;
         par.setHandlers(PptxParser.gdHandlers2);

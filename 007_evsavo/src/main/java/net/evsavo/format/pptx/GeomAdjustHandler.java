@@ -9,16 +9,16 @@ class GeomAdjustHandler extends ElementHandler {
         XmlElement2 avLstNode = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.peek().getTagName();
-        // The parent tag picks the owner: text warp, preset geometry or custom geometry. rotNode
+        // The parent tag picks the owner: text warp, preset geometry or custom geometry. avLstNode
         // is set in every case for the gd children.
         if (outerElement.equals("a:prstTxWarp"))
-            parser.rightNode.addChild(avLstNode);
+            parser.prstTxWarpNode.addChild(avLstNode);
         else if (outerElement.equals("a:prstGeom"))
-            parser.posNode.addChild(avLstNode);
+            parser.prstGeomNode.addChild(avLstNode);
         else if (outerElement.equals("a:custGeom"))
-            parser.prstClrNode.addChild(avLstNode);
+            parser.custGeomNode.addChild(avLstNode);
 
-        parser.rotNode = avLstNode;
+        parser.avLstNode = avLstNode;
 
         parser.setHandlers(PptxParser.gdHandlers);
     }

@@ -19,10 +19,10 @@ class GeomRectHandler extends ElementHandler {
         XmlElement2 ndRect = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.getOuter().getTagName();
-        // The node is attached to prstClrNode only when the parent is a:custGeom. Under any other
+        // The node is attached to custGeomNode only when the parent is a:custGeom. Under any other
         // parent it is not attached here.
         if (outerElement.equals("a:custGeom"))
-            parser.prstClrNode.addChild(ndRect);
+            parser.custGeomNode.addChild(ndRect);
     }
 
 }

@@ -19,7 +19,7 @@ class GradFillHandler extends ElementHandler {
 
         String outerElement = parser.elementStack.getParentElement().getTagName();
         if (outerElement.equals("p:bgPr"))
-            parser.moveNode.addChild(ndGradFill);
+            parser.bgPrNode.addChild(ndGradFill);
         else if (outerElement.equals("a:lnB"))
             parser.buFontNode.addChild(ndGradFill);
         else if (outerElement.equals("a:lnT"))
@@ -33,28 +33,28 @@ class GradFillHandler extends ElementHandler {
         else if (outerElement.equals("a:lnTlToBr"))
             parser.buFontNode.addChild(ndGradFill);
         else if (outerElement.equals("a:fillStyleLst"))
-            parser.nvNode.addChild(ndGradFill);
+            parser.fillStyleLstNode.addChild(ndGradFill);
         else if (outerElement.equals("a:bgFillStyleLst")) {
             // A background fill-style gradient takes an empty entry, so the theme's entries stay
             // aligned with the idx - 1001 lookup.
-            parser.nvNode.addChild(ndGradFill);
+            parser.fillStyleLstNode.addChild(ndGradFill);
             parser.themeContext.addBgFillStyle((FillStyleEntry) null);
         } else if (outerElement.equals("p:spPr"))
             parser.currentShape.getSpPr().addChild(ndGradFill);
         else if (outerElement.equals("a:ln"))
-            parser.xfrmNode2.addChild(ndGradFill);
+            parser.lnNode.addChild(ndGradFill);
         else if (outerElement.equals("a:fillOverlay"))
-            parser.pattFillNode.addChild(ndGradFill);
+            parser.fillOverlayNode.addChild(ndGradFill);
 
-        // paraNode must point here before the children arrive, because GsLstHandler adds a:gsLst
+        // gradFillNode must point here before the children arrive, because GsLstHandler adds a:gsLst
         // to it.
-        parser.paraNode = ndGradFill;
+        parser.gradFillNode = ndGradFill;
         parser.setHandlers(PptxParser.tblGridHandlers2);
     }
 
     @Override
     void endElement(PptxParser parser, String qName) {
-        // Cleared so that no later element attaches to this gradient through paraNode.
-        parser.paraNode = null;
+        // Cleared so that no later element attaches to this gradient through gradFillNode.
+        parser.gradFillNode = null;
     }
 }

@@ -16,7 +16,7 @@ class GradientTileRectHandler extends ElementHandler {
         // left out of the tree.
         String outerElement = handler.elementStack.peek().getTagName();
         if (outerElement.equals("a:gradFill")) {
-            handler.paraNode.addChild(ndTileRect);
+            handler.gradFillNode.addChild(ndTileRect);
         }
     }
 }

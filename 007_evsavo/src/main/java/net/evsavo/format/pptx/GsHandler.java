@@ -16,7 +16,7 @@ class GsHandler extends ElementHandler {
         // buCharNode holds this stop while its color children arrive and is cleared when the stop
         // ends.
         parser.buCharNode = ndGs;
-        parser.pPrNode2.addChild(ndGs);
+        parser.gsLstNode.addChild(ndGs);
         parser.setHandlers(parser.gradColorHandlers);
     }
 

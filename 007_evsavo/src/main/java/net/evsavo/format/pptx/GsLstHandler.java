@@ -13,10 +13,10 @@ class GsLstHandler extends ElementHandler {
         // <a:gsLst>
         XmlElement2 ndGsLst = parser.elementStack.getLast();
 
-        // Requires paraNode, which GradFillHandler sets; stops then attach to this list through
-        // pPrNode2.
-        parser.paraNode.addChild(ndGsLst);
-        parser.pPrNode2 = ndGsLst;
+        // Requires gradFillNode, which GradFillHandler sets; stops then attach to this list through
+        // gsLstNode.
+        parser.gradFillNode.addChild(ndGsLst);
+        parser.gsLstNode = ndGsLst;
         parser.setHandlers(parser.gsHandlers);
     }
 }

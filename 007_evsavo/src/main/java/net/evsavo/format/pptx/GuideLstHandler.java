@@ -7,9 +7,9 @@ class GuideLstHandler extends ElementHandler {
     @Override
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
-        // geomNode is set before the switch so ViewGuideHandler can append to it.
-        parser.geomNode = parser.elementStack.getLast();
-        parser.xfrmNode.addChild(parser.geomNode);
+        // guideLstNode is set before the switch so ViewGuideHandler can append to it.
+        parser.guideLstNode = parser.elementStack.getLast();
+        parser.cSldViewPrNode.addChild(parser.guideLstNode);
 
         parser.setHandlers(PptxParser.guideHandlers);
 

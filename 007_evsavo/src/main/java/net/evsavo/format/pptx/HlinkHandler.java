@@ -13,8 +13,8 @@ class HlinkHandler extends ElementHandler {
         //<a:hlink
         parser.setHandlers(parser.srgbHandlers);
         XmlElement2 ndHlink = parser.elementStack.getLast();
-        parser.latinNode.addChild(ndHlink);
-        // latinNode must already be set, as ExtraClrSchemeHandler does; clrNode then points at
+        parser.clrSchemeNode.addChild(ndHlink);
+        // clrSchemeNode must already be set, as ExtraClrSchemeHandler does; clrNode then points at
         // this element.
         parser.clrNode = ndHlink;
     }

@@ -16,6 +16,6 @@ class HueHandler extends ElementHandler {
         String outerElement = parser.elementStack.getParentElement().getTagName();
         // Added only when the parent is a color container; otherwise the element is not kept.
         if (ColorModifierNames.isColorTag(outerElement))
-            parser.scene3dNode.addChild(ndHue);
+            parser.colorNode.addChild(ndHue);
     }
 }

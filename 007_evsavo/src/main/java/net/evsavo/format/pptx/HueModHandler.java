@@ -17,6 +17,6 @@ class HueModHandler extends ElementHandler {
         // Added only when the parent is a color container; otherwise the element stays out of the
         // built tree.
         if (ColorModifierNames.isColorTag(outerElement))
-            parser.scene3dNode.addChild(ndHueMod);
+            parser.colorNode.addChild(ndHueMod);
     }
 }

@@ -16,6 +16,6 @@ class InvHandler extends ElementHandler {
         String outerElement = parser.elementStack.getParentElement().getTagName();
         // Added only when the parent is a color container; otherwise the element is not kept.
         if (ColorModifierNames.isColorTag(outerElement))
-            parser.scene3dNode.addChild(ndInv);
+            parser.colorNode.addChild(ndInv);
     }
 }

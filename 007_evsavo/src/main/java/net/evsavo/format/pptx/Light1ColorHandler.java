@@ -19,7 +19,7 @@ class Light1ColorHandler extends ElementHandler {
     // clrNode tracks this node for the children dispatched by sysSrgbHandlers3.
     parser.setHandlers(PptxParser.sysSrgbHandlers3);
     XmlElement2 ndLt1 = parser.elementStack.getLast();
-    parser.latinNode.addChild(ndLt1);
+    parser.clrSchemeNode.addChild(ndLt1);
 	parser.clrNode = ndLt1;
   }
 

@@ -19,7 +19,7 @@ class Light2ColorHandler extends ElementHandler {
     // clrNode tracks this node for the children dispatched by sysSrgbHandlers4.
     parser.setHandlers(PptxParser.sysSrgbHandlers4);
     XmlElement2 ndLt2 = parser.elementStack.getLast();
-    parser.latinNode.addChild(ndLt2);
+    parser.clrSchemeNode.addChild(ndLt2);
 	parser.clrNode = ndLt2;
   }
 

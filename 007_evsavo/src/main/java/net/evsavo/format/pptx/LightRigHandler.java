@@ -19,12 +19,12 @@ class LightRigHandler extends ElementHandler {
         XmlElement2 ndLightRig = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.getOuter().getTagName();
-        // The node is attached to redNode only under a:scene3d. redOffNode and rotHandlers2 are
+        // The node is attached to scene3dNode only under a:scene3d. lightRigNode and rotHandlers2 are
         // set whatever the parent is.
         if (outerElement.equals("a:scene3d"))
-            parser.redNode.addChild(ndLightRig);
+            parser.scene3dNode.addChild(ndLightRig);
 
-        parser.redOffNode = ndLightRig;
+        parser.lightRigNode = ndLightRig;
         parser.setHandlers(PptxParser.rotHandlers2);
     }
 

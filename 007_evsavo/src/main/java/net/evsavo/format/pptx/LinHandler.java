@@ -18,9 +18,9 @@ class LinHandler extends ElementHandler {
   public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
     XmlElement2 ndLin = parser.elementStack.getLast();
 
-    // The node is attached to paraNode whatever the enclosing tag is, so paraNode must be non-null
+    // The node is attached to gradFillNode whatever the enclosing tag is, so gradFillNode must be non-null
     // here.
-    parser.paraNode.addChild(ndLin);
+    parser.gradFillNode.addChild(ndLin);
   }
 
 }

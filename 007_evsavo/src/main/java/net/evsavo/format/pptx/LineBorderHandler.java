@@ -18,11 +18,11 @@ class LineBorderHandler extends ElementHandler {
      */
     @Override
     public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
-        // xfrmNode2 points at this a:ln while its children run. hasBorder stays true until
+        // lnNode points at this a:ln while its children run. hasBorder stays true until
         // endElement.
-        parser.xfrmNode2 = parser.elementStack.getLast();
+        parser.lnNode = parser.elementStack.getLast();
 
-        parser.pathNode.addChild(parser.xfrmNode2);
+        parser.bdrSideNode.addChild(parser.lnNode);
 
         parser.hasBorder = true;
 
@@ -52,7 +52,7 @@ class LineBorderHandler extends ElementHandler {
                 borderType = 8;
         }
 
-        // endElement sets this border's colour from parser.satOffNode after the lnPropHandlers children
+        // endElement sets this border's colour from parser.currentColor after the lnPropHandlers children
         // have run.
         parser.currentBorder = new Border(borderType, width, ColorProperty.WHITE);
         parser.setHandlers(PptxParser.lnPropHandlers);
@@ -67,11 +67,11 @@ class LineBorderHandler extends ElementHandler {
      */
     @Override
     void endElement(final PptxParser parser, final String eName) {
-        // This runs after all children, so satOffNode holds the last value they set. satOffNode
+        // This runs after all children, so currentColor holds the last value they set. currentColor
         // itself is not reset here.
         // A null colour keeps the border's colour.
-        if (parser.satOffNode != null)
-            parser.currentBorder.getColor().assign(parser.satOffNode, 47);
+        if (parser.currentColor != null)
+            parser.currentBorder.getColor().assign(parser.currentColor, 47);
         parser.hasBorder = false;
     }
 }

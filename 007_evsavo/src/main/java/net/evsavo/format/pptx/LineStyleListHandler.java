@@ -23,17 +23,17 @@ class LineStyleListHandler extends ElementHandler
         XmlElement2 ndLn = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.getOuter().getTagName();
-        // Under a:lnStyleLst the node goes to lnStyleNode, under a:defRPr to lt2Node. Any other
+        // Under a:lnStyleLst the node goes to lnStyleNode, under a:defRPr to defRPrNode. Any other
         // parent leaves it unattached, though it is still tracked.
         if (outerElement.equals("a:lnStyleLst"))
             parser.lnStyleNode.addChild(ndLn);
         else if (outerElement.equals("a:defRPr"))
-            parser.lt2Node.addChild(ndLn);
+            parser.defRPrNode.addChild(ndLn);
 
         parser.setHandlers(PptxParser.lnPropHandlers);
 
-        // Children reach this a:ln through xfrmNode2 until endElement clears it.
-        parser.xfrmNode2 = ndLn;
+        // Children reach this a:ln through lnNode until endElement clears it.
+        parser.lnNode = ndLn;
     }
 
     /**
@@ -47,6 +47,6 @@ class LineStyleListHandler extends ElementHandler
     void endElement(final PptxParser parser, final String eName) throws TinyException, WordMLException
     {
         // Cleared so that elements after this a:ln closes do not attach to it.
-        parser.xfrmNode2 = null;
+        parser.lnNode = null;
     }
 }

@@ -19,9 +19,9 @@ class LineStyleRefHandler extends ElementHandler
     public void startElement(final PptxParser parser, final String eName, final AttributeMap atts)
     {
         XmlElement2 ndLnRef = parser.elementStack.getLast();
-        // nvGraphicNode is set for every a:lnRef. The node is attached to tcPrNode only under
+        // styleRefNode is set for every a:lnRef. The node is attached to tcPrNode only under
         // p:style.
-        parser.nvGraphicNode = ndLnRef;
+        parser.styleRefNode = ndLnRef;
 
         String outerElement = parser.elementStack.getOuter().getTagName();
         if (outerElement.equals("p:style"))

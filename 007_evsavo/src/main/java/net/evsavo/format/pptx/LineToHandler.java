@@ -19,12 +19,12 @@ class LineToHandler extends ElementHandler {
         XmlElement2 ndLnTo = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.getOuter().getTagName();
-        // The node is attached to prstTxWarpNode only under a:path.
+        // The node is attached to pathNode only under a:path.
         if (outerElement.equals("a:path"))
-            parser.prstTxWarpNode.addChild(ndLnTo);
+            parser.pathNode.addChild(ndLnTo);
 
-        // ptNode lets the pt children reached through ptHandlers find this node.
-        parser.ptNode = ndLnTo;
+        // pathCommandNode lets the pt children reached through ptHandlers find this node.
+        parser.pathCommandNode = ndLnTo;
         parser.setHandlers(PptxParser.ptHandlers);
     }
 

@@ -19,9 +19,9 @@ class ListLevelPPrHandler extends ElementHandler {
         XmlElement2 ndLvlPPr = parser.elementStack.getLast();
 
         // LnSpcHandler attaches to lvlNode, the bullet, spacing and defRPr handlers to
-        // lnPropsNode, while this level is open. endElement clears both.
+        // lvlPPrNode, while this level is open. endElement clears both.
         parser.lvlNode = ndLvlPPr;
-        parser.lnPropsNode = ndLvlPPr;
+        parser.lvlPPrNode = ndLvlPPr;
         // lstNode must be set by an enclosing a:lstStyle, or this throws NullPointerException.
         parser.lstNode.addChild(ndLvlPPr);
         parser.setHandlers(PptxParser.bulletHandlers);
@@ -37,6 +37,6 @@ class ListLevelPPrHandler extends ElementHandler {
     @Override
     void endElement(final PptxParser parser, final String eName) {
         parser.lvlNode = null;
-        parser.lnPropsNode = null;
+        parser.lvlPPrNode = null;
     }
 }

@@ -19,8 +19,8 @@ class ListStyleHandler extends ElementHandler {
         XmlElement2 ndLstStyle = parser.elementStack.getLast();
         // ListLevelPPrHandler attaches each level to lstNode. endElement clears it.
         parser.lstNode = ndLstStyle;
-        // The node is attached to tblNode whatever the parent is.
-        parser.tblNode.addChild(ndLstStyle);
+        // The node is attached to txBodyNode whatever the parent is.
+        parser.txBodyNode.addChild(ndLstStyle);
         parser.setHandlers(PptxParser.titleLvlHandlers);
     }
 

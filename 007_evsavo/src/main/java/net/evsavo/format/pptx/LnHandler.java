@@ -12,17 +12,17 @@ class LnHandler extends ElementHandler {
         String outerElement = parser.elementStack.getParentElement().getTagName();
 
         // The parent picks the receiving node. Under any other parent the line is not attached,
-        // yet it still becomes xfrmNode2.
+        // yet it still becomes lnNode.
         if (outerElement.equals("p:spPr"))
             parser.currentShape.getSpPr().addChild(ln);
         else if (outerElement.equals("a:rPr"))
-            parser.rPrNode.addChild(ln);
+            parser.pPrNode.addChild(ln);
         else if (outerElement.equals("a:endParaRPr"))
-            parser.styleNode.addChild(ln);
+            parser.endParaRPrNode.addChild(ln);
 
         parser.setHandlers(PptxParser.lnPropHandlers);
 
-        parser.xfrmNode2 = ln;
+        parser.lnNode = ln;
 
     }
 

@@ -7,8 +7,8 @@ class LnNoFillHandler extends ElementHandler {
     @Override
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
-        // The node is appended to xfrmNode2, which LnHandler sets to the current line element.
-        parser.xfrmNode2.addChild(parser.elementStack.getLast());
+        // The node is appended to lnNode, which LnHandler sets to the current line element.
+        parser.lnNode.addChild(parser.elementStack.getLast());
 
     }
 

@@ -15,17 +15,17 @@ class LnSpcHandler extends ElementHandler {
      */
     @Override
     public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
-        parser.lumNode = parser.elementStack.getLast();
+        parser.lnSpcNode = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.getOuter().getTagName();
         // isLevelPPr is tested first, so a level-properties parent wins. Targets are lvlNode,
-        // rPrNode or lt2Node; any other parent leaves lumNode unattached.
+        // pPrNode or defRPrNode; any other parent leaves lnSpcNode unattached.
         if (parser.isLevelPPr(outerElement))
-            parser.lvlNode.addChild(parser.lumNode);
+            parser.lvlNode.addChild(parser.lnSpcNode);
         else if (outerElement.equals("a:pPr"))
-            parser.rPrNode.addChild(parser.lumNode);
+            parser.pPrNode.addChild(parser.lnSpcNode);
         else if (outerElement.equals("a:defRPr"))
-            parser.lt2Node.addChild(parser.lumNode);
+            parser.defRPrNode.addChild(parser.lnSpcNode);
 
         // The children are dispatched through spacingHandlers.
         parser.setHandlers(PptxParser.spacingHandlers);

@@ -4,12 +4,12 @@ import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
 /**
- * Appends the opened line element to xfrmNode2.
+ * Appends the opened line element to lnNode.
  */
 class LnTailEndHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         XmlElement2 ndLine = parser.elementStack.getLast();
-        parser.xfrmNode2.addChild(ndLine);
+        parser.lnNode.addChild(ndLine);
     }
 }

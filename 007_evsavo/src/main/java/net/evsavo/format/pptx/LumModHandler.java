@@ -23,13 +23,13 @@ class LumModHandler extends ElementHandler {
         String outerElement = parser.elementStack.getOuter().getTagName();
         // Outside a color element nothing happens: the node is not attached and val is ignored.
         if (ColorModifierNames.isColorTag(outerElement)) {
-            parser.scene3dNode.addChild(ndLumMod);
+            parser.colorNode.addChild(ndLumMod);
 
             String tint = atts.getAttribute("val");
-            // The tint is applied only when val is present and satOffNode is already set. The node
+            // The tint is applied only when val is present and currentColor is already set. The node
             // is attached either way.
-            if ((tint != null) && (parser.satOffNode != null)) {
-                parser.satOffNode.setPptxThemeTint(tint);
+            if ((tint != null) && (parser.currentColor != null)) {
+                parser.currentColor.setPptxThemeTint(tint);
             }
         }
     }

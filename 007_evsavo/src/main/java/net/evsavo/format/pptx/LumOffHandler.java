@@ -19,9 +19,9 @@ class LumOffHandler extends ElementHandler {
         XmlElement2 ndLumOff = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.getOuter().getTagName();
-        // The node is attached to scene3dNode only when the parent is a color element. Otherwise
+        // The node is attached to colorNode only when the parent is a color element. Otherwise
         // it stays unattached.
         if (ColorModifierNames.isColorTag(outerElement))
-            parser.scene3dNode.addChild(ndLumOff);
+            parser.colorNode.addChild(ndLumOff);
     }
 }

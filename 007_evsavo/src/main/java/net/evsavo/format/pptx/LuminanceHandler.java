@@ -19,10 +19,10 @@ class LuminanceHandler extends ElementHandler {
         XmlElement2 ndLum = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.getOuter().getTagName();
-        // The node is attached to scene3dNode only when the parent is a color element. Otherwise
+        // The node is attached to colorNode only when the parent is a color element. Otherwise
         // it stays unattached.
         if (ColorModifierNames.isColorTag(outerElement))
-            parser.scene3dNode.addChild(ndLum);
+            parser.colorNode.addChild(ndLum);
     }
 
 }

@@ -19,12 +19,12 @@ class MoveToHandler extends ElementHandler {
         XmlElement2 ndMoveTo = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.getOuter().getTagName();
-        // The node is attached to prstTxWarpNode only under a:path.
+        // The node is attached to pathNode only under a:path.
         if (outerElement.equals("a:path"))
-            parser.prstTxWarpNode.addChild(ndMoveTo);
+            parser.pathNode.addChild(ndMoveTo);
 
-        // ptNode lets the pt children reached through ptHandlers find this node.
-        parser.ptNode = ndMoveTo;
+        // pathCommandNode lets the pt children reached through ptHandlers find this node.
+        parser.pathCommandNode = ndMoveTo;
         parser.setHandlers(PptxParser.ptHandlers);
     }
 

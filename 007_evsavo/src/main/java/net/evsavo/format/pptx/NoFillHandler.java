@@ -12,10 +12,10 @@ class NoFillHandler extends ElementHandler {
         String outerElement = parser.elementStack.getParentElement().getTagName();
 
         // The direct parent picks the receiving node. All six cell border lines share buFontNode,
-        // and both fill style lists share nvNode. Under any unlisted parent the node is not
+        // and both fill style lists share fillStyleLstNode. Under any unlisted parent the node is not
         // attached.
         if (outerElement.equals("a:fill"))
-            parser.nvGrpNode.addChild(ndNoFill);
+            parser.cellFillNode.addChild(ndNoFill);
         else if (outerElement.equals("a:tcPr"))
             parser.currentRenderState().tcPr.addChild(ndNoFill);
         else if (outerElement.equals("a:lnB"))
@@ -31,21 +31,21 @@ class NoFillHandler extends ElementHandler {
         else if (outerElement.equals("a:lnTlToBr"))
             parser.buFontNode.addChild(ndNoFill);
         else if (outerElement.equals("a:ln"))
-            parser.xfrmNode2.addChild(ndNoFill);
+            parser.lnNode.addChild(ndNoFill);
         else if (outerElement.equals("a:defRPr"))
-            parser.lt2Node.addChild(ndNoFill);
+            parser.defRPrNode.addChild(ndNoFill);
         else if (outerElement.equals("a:rPr"))
-            parser.rPrNode.addChild(ndNoFill);
+            parser.pPrNode.addChild(ndNoFill);
         else if (outerElement.equals("a:fillStyleLst"))
-            parser.nvNode.addChild(ndNoFill);
+            parser.fillStyleLstNode.addChild(ndNoFill);
         else if (outerElement.equals("a:bgFillStyleLst"))
-            parser.nvNode.addChild(ndNoFill);
+            parser.fillStyleLstNode.addChild(ndNoFill);
         else if (outerElement.equals("p:spPr"))
             parser.currentShape.getSpPr().addChild(ndNoFill);
         else if (outerElement.equals("a:endParaRPr"))
-            parser.styleNode.addChild(ndNoFill);
+            parser.endParaRPrNode.addChild(ndNoFill);
         else if (outerElement.equals("p:bgPr"))
-            parser.moveNode.addChild(ndNoFill);
+            parser.bgPrNode.addChild(ndNoFill);
 
         // hasCellBorder is cleared for every noFill, whatever its parent.
         parser.hasCellBorder = false;

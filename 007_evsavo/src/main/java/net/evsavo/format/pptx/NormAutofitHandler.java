@@ -9,8 +9,8 @@ class NormAutofitHandler extends ElementHandler {
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
         XmlElement2 ndNormAutofit = parser.elementStack.getLast();
-        // The node is appended to lstStyleNode2, which an enclosing handler must already have set.
-        parser.lstStyleNode2.addChild(ndNormAutofit);
+        // The node is appended to bodyPrNode, which an enclosing handler must already have set.
+        parser.bodyPrNode.addChild(ndNormAutofit);
 
     }
 

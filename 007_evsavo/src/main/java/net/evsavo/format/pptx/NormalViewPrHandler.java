@@ -10,8 +10,8 @@ class NormalViewPrHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) {
         XmlElement2 normalViewPr = parser.elementStack.getLast();
         parser.masterLookup.getViewProps().addChild(normalViewPr);
-        // Kept in lnNode while the restored handlers are active.
-        parser.lnNode = normalViewPr;
+        // Kept in normalViewPrNode while the restored handlers are active.
+        parser.normalViewPrNode = normalViewPr;
         parser.setHandlers(parser.restoredHandlers);
     }
 }

@@ -7,9 +7,9 @@ import net.evsavo.format.BaseParser;
 class NotesTextViewPrHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) {
-        // bodyPrNode holds this view child so CViewPrHandler can attach nested nodes to it.
-        parser.bodyPrNode = parser.elementStack.getLast();
-        parser.masterLookup.getViewProps().addChild(parser.bodyPrNode);
+        // notesTextViewPrNode holds this view child so CViewPrHandler can attach nested nodes to it.
+        parser.notesTextViewPrNode = parser.elementStack.getLast();
+        parser.masterLookup.getViewProps().addChild(parser.notesTextViewPrNode);
         parser.setHandlers(parser.cViewHandlers);
     }
 }

@@ -7,7 +7,7 @@ import net.evsavo.format.BaseParser;
 class OriginHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) {
-        // Relies on CViewPrHandler having set lstStyleNode for the enclosing element.
-        parser.lstStyleNode.addChild(parser.elementStack.getLast());
+        // Relies on CViewPrHandler having set cViewPrNode for the enclosing element.
+        parser.cViewPrNode.addChild(parser.elementStack.getLast());
     }
 }

@@ -14,10 +14,10 @@ class OuterShadowHandler extends ElementHandler {
     public void startElement(PptxParser par, String qName, AttributeMap att) {
         XmlElement2 ndOuterShdw = par.elementStack.getLast();
         String outerElement = par.elementStack.getParent().getTagName();
-        // Attached to pathNode2 only under a:effectLst. picNode is set for every parent, so the
+        // Attached to effectLstNode only under a:effectLst. picNode is set for every parent, so the
         // shadow color lands there.
         if (outerElement.equals("a:effectLst"))
-            par.pathNode2.addChild(ndOuterShdw);
+            par.effectLstNode.addChild(ndOuterShdw);
         par.picNode = ndOuterShdw;
         par.setHandlers(PptxParser.shadowColorHandlers);
     }

@@ -5,15 +5,15 @@ import net.evsavo.format.BaseParser.AttributeMap;
 class PPrDefRPrHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
-        // lt2Node is the target for a:defRPr children until this element ends. Level paragraph
-        // properties attach to lnPropsNode, and a:pPr to rPrNode.
-        parser.lt2Node = parser.elementStack.getLast();
+        // defRPrNode is the target for a:defRPr children until this element ends. Level paragraph
+        // properties attach to lvlPPrNode, and a:pPr to pPrNode.
+        parser.defRPrNode = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.peek().getTagName();
         if (parser.isLevelPPr(outerElement)) {
-            parser.lnPropsNode.addChild(parser.lt2Node);
+            parser.lvlPPrNode.addChild(parser.defRPrNode);
         } else if (outerElement.equals("a:pPr")) {
-            parser.rPrNode.addChild(parser.lt2Node);
+            parser.pPrNode.addChild(parser.defRPrNode);
         }
 
         parser.setHandlers(PptxParser.rPrHandlers);
@@ -21,6 +21,6 @@ class PPrDefRPrHandler extends ElementHandler {
 
     @Override
     void endElement(PptxParser parser, String qName) {
-        parser.lt2Node = null;
+        parser.defRPrNode = null;
     }
 }

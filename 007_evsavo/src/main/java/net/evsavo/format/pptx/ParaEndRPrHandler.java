@@ -10,10 +10,10 @@ class ParaEndRPrHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         //<a:blip r:embed="rId2" cstate="print"/>
-        parser.styleNode = parser.elementStack.getLast();
-        // Every node attaches to pPrNode; on a slide the paragraph also keeps it, once its
+        parser.endParaRPrNode = parser.elementStack.getLast();
+        // Every node attaches to paragraphNode; on a slide the paragraph also keeps it, once its
         // children are read (see endElement).
-        parser.pPrNode.addChild(parser.styleNode);
+        parser.paragraphNode.addChild(parser.endParaRPrNode);
         parser.setHandlers(parser.rPrFallbackHandlers);
     }
 
@@ -24,6 +24,6 @@ class ParaEndRPrHandler extends ElementHandler {
     @Override
     void endElement(PptxParser parser, String qName) {
         if (parser.ownerContext instanceof Slide)
-            parser.currentRenderState().para.setEndParaRPr(PptxParser.toXmlElement(parser.styleNode));
+            parser.currentRenderState().para.setEndParaRPr(PptxParser.toXmlElement(parser.endParaRPrNode));
     }
 }

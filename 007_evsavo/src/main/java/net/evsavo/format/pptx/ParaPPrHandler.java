@@ -20,14 +20,14 @@ class ParaPPrHandler extends ElementHandler {
         //        </a:fld>
         //    </a:p>
         // </p:txBody>
-        par.rPrNode = par.elementStack.getLast();
+        par.pPrNode = par.elementStack.getLast();
         // Under a:p the node joins the paragraph XML and, on slides, the paragraph. Under a:fld it
-        // joins solidFillNode. Elsewhere it is only kept in rPrNode.
+        // joins textRunNode. Elsewhere it is only kept in pPrNode.
         String outerElement = par.elementStack.getParent().getTagName();
         if (outerElement.equals("a:p")) {
-            par.pPrNode.addChild(par.rPrNode);
+            par.paragraphNode.addChild(par.pPrNode);
         } else if (outerElement.equals("a:fld"))
-            par.solidFillNode.addChild(par.rPrNode);
+            par.textRunNode.addChild(par.pPrNode);
 
         par.setHandlers(PptxParser.lvlPPrHandlers);
     }
@@ -39,6 +39,6 @@ class ParaPPrHandler extends ElementHandler {
     @Override
     void endElement(PptxParser par, String qName) {
         if (par.elementStack.getLast().getTagName().equals("a:p") && (par.ownerContext instanceof Slide))
-            par.currentRenderState().para.setPPr(PptxParser.toXmlElement(par.rPrNode));
+            par.currentRenderState().para.setPPr(PptxParser.toXmlElement(par.pPrNode));
     }
 }

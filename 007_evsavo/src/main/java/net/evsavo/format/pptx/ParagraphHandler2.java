@@ -32,8 +32,8 @@ class ParagraphHandler2 extends ElementHandler {
             par.currentRenderState().beginParagraph();
         }
         // <a:p>
-        par.pPrNode = par.elementStack.getLast();
-        par.tblNode.addChild(par.pPrNode);
+        par.paragraphNode = par.elementStack.getLast();
+        par.txBodyNode.addChild(par.paragraphNode);
         // now in paragraph.
         par.setHandlers(PptxParser.paraContentHandlers);
     }
@@ -43,7 +43,7 @@ class ParagraphHandler2 extends ElementHandler {
         // Spacing before is set only on slides. currentShape must be a Placeholder or null for the
         // cast.
         if (par.ownerContext instanceof Slide) {
-            XmlElement2 spcBef = par.findPropertyNode("a:spcBef", (Placeholder) par.currentShape, ColorModifierNames.getLevelPprTag(par.pPrNode), true);
+            XmlElement2 spcBef = par.findPropertyNode("a:spcBef", (Placeholder) par.currentShape, ColorModifierNames.getLevelPprTag(par.paragraphNode), true);
             if (spcBef != null) {
                 // Uses the max value that TextRunHandler raises for each run through
                 // updateMaxValue.
@@ -57,7 +57,7 @@ class ParagraphHandler2 extends ElementHandler {
         }
         // Cleared for every owner, but the list end flag above is set only for slides.
         par.currentRenderState().para = null;
-        par.pPrNode = null;
+        par.paragraphNode = null;
         PptxParser.RenderState state = par.currentRenderState();
         par.currentRenderState().runProps = null;
         state.charProps = null;

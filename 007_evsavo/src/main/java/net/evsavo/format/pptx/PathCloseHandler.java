@@ -8,14 +8,14 @@ class PathCloseHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         XmlElement2 closeNode = parser.elementStack.getLast();
 
-        // Attached to prstTxWarpNode only under a:path. ptNode is still updated, so child handlers
+        // Attached to pathNode only under a:path. pathCommandNode is still updated, so child handlers
         // see this node.
         String outerElement = parser.elementStack.peek().getTagName();
         if (outerElement.equals("a:path")) {
-            parser.prstTxWarpNode.addChild(closeNode);
+            parser.pathNode.addChild(closeNode);
         }
 
-        parser.ptNode = closeNode;
+        parser.pathCommandNode = closeNode;
 
         parser.setHandlers(PptxParser.ptHandlers);
     }

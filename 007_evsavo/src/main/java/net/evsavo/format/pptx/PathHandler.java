@@ -13,18 +13,18 @@ class PathHandler extends ElementHandler {
         //      <a:path w="440151" h="412427">
         //          <a:moveTo>
         XmlElement2 ndPath = par.elementStack.getLast();
-        // Under a:pathLst the path joins prstDashNode, which PathListHandler sets. Under
-        // a:gradFill it joins paraNode.
+        // Under a:pathLst the path joins pathLstNode, which PathListHandler sets. Under
+        // a:gradFill it joins gradFillNode.
         String outerElement = par.elementStack.getParent().getTagName();
         if (outerElement.equals("a:pathLst"))
-            par.prstDashNode.addChild(ndPath);
+            par.pathLstNode.addChild(ndPath);
         else if (outerElement.equals("a:gradFill"))
             // <a:path path="circle">                               path under gradFill.
             //                <a:fillToRect l="-90000" t="50000" r="100000" b="150000" />
-            par.paraNode.addChild(ndPath);
+            par.gradFillNode.addChild(ndPath);
 
         // Set for every parent so QuadBezierHandler adds commands to this path.
-        par.prstTxWarpNode = ndPath;
+        par.pathNode = ndPath;
         par.setHandlers(PptxParser.pathCmdHandlers);
     }
 }

@@ -14,11 +14,11 @@ class PathListHandler extends ElementHandler {
         //          <a:pathLst>
         XmlElement2 ndPathLst = par.elementStack.getLast();
         String outerElement = par.elementStack.getParent().getTagName();
-        // Attached only under a:custGeom. prstDashNode is set for every parent, so PathHandler
+        // Attached only under a:custGeom. pathLstNode is set for every parent, so PathHandler
         // adds each a:path to it.
         if (outerElement.equals("a:custGeom"))
-            par.prstClrNode.addChild(ndPathLst);
-        par.prstDashNode = ndPathLst;
+            par.custGeomNode.addChild(ndPathLst);
+        par.pathLstNode = ndPathLst;
         par.setHandlers(PptxParser.pathHandlers);
     }
 }

@@ -11,9 +11,9 @@ class PathPointHandler extends ElementHandler {
     public void startElement(PptxParser par, String qName, AttributeMap att) {
         XmlElement2 ndPt = par.elementStack.getLast();
         String outerElement = par.elementStack.getParent().getTagName();
-        // Only points under the four path commands are attached, to ptNode, which
+        // Only points under the four path commands are attached, to pathCommandNode, which
         // QuadBezierHandler sets.
         if (outerElement.equals("a:cubicBezTo") || outerElement.equals("a:quadBezTo") || outerElement.equals("a:moveTo") || outerElement.equals("a:lnTo"))
-            par.ptNode.addChild(ndPt);
+            par.pathCommandNode.addChild(ndPt);
     }
 }

@@ -11,7 +11,7 @@ class PattFillHandler extends ElementHandler {
     public void startElement(PptxParser par, String qName, AttributeMap att) {
         XmlElement2 ndPattFill = par.elementStack.getLast();
         // The six line parents a:lnB, a:lnT, a:lnR, a:lnL, a:lnBlToTr and a:lnTlToBr all add to
-        // buFontNode. p:bgPr adds to moveNode. Other parents leave the fill unattached.
+        // buFontNode. p:bgPr adds to bgPrNode. Other parents leave the fill unattached.
         String outerElement = par.elementStack.getParent().getTagName();
         if (outerElement.equals("a:lnB"))
             par.buFontNode.addChild(ndPattFill);
@@ -26,6 +26,6 @@ class PattFillHandler extends ElementHandler {
         else if (outerElement.equals("a:lnTlToBr"))
             par.buFontNode.addChild(ndPattFill);
         else if (outerElement.equals("p:bgPr"))
-            par.moveNode.addChild(ndPattFill);
+            par.bgPrNode.addChild(ndPattFill);
     }
 }

@@ -887,13 +887,13 @@ public class PptxParser extends BaseParser implements ContextualParser {
     Presentation masterLookup = new Presentation();
     boolean blipPending;
     XmlElement2 fillNode;
-    XmlElement2 lnNode;
-    XmlElement2 effectNode;
-    XmlElement2 bodyPrNode;
-    XmlElement2 xfrmNode;
-    XmlElement2 lstStyleNode;
-    XmlElement2 avLstNode;
-    XmlElement2 geomNode;
+    XmlElement2 normalViewPrNode;
+    XmlElement2 slideViewPrNode;
+    XmlElement2 notesTextViewPrNode;
+    XmlElement2 cSldViewPrNode;
+    XmlElement2 cViewPrNode;
+    XmlElement2 scaleNode;
+    XmlElement2 guideLstNode;
     ElementSection currentSection;
     int sectionIndex = -1;
     boolean inListItem;
@@ -906,21 +906,21 @@ public class PptxParser extends BaseParser implements ContextualParser {
     GroupShape shapeParser;
     ShapeBase currentShape;
     int shapeCounter = 0;
-    XmlElement2 nvPrNode;
-    XmlElement2 cNvPrNode;
+    XmlElement2 tblNode;
+    XmlElement2 tblPrNode;
     TableStyleProps tableStyleProps;
     boolean inTable;
-    XmlElement2 blipNode;
-    XmlElement2 tblNode;
-    XmlElement2 pPrNode;
-    XmlElement2 rPrNode;
-    XmlElement2 solidFillNode;
-    XmlElement2 bgNode;
-    XmlElement2 styleNode;
-    XmlElement2 tcNode;
-    int tableIndex = 0;
+    XmlElement2 tcStyleNode;
     XmlElement2 txBodyNode;
-    XmlElement2 tblPrNode;
+    XmlElement2 paragraphNode;
+    XmlElement2 pPrNode;
+    XmlElement2 textRunNode;
+    XmlElement2 rPrNode;
+    XmlElement2 endParaRPrNode;
+    XmlElement2 runTextNode;
+    int tableIndex = 0;
+    XmlElement2 brNode;
+    XmlElement2 blipNode;
     ElementPict picture;
     int imageOffset;
     int imageIndex;
@@ -935,73 +935,73 @@ public class PptxParser extends BaseParser implements ContextualParser {
     PptxTheme themeContext;
     XmlElement2 clrNode;
     Map<String, RgbProperty> themeColors;
-    XmlElement2 latinNode;
+    XmlElement2 clrSchemeNode;
     XmlElement2 eaNode;
     TableStyles tableStylesRoot;
     TableStyle currentTableStyle;
-    XmlElement2 lineNode;
+    XmlElement2 wholeTblNode;
     XmlElement2 csNode;
     XmlElement2 lnRefNode;
-    XmlElement2 lnSpcNode;
+    XmlElement2 tcTxStyleNode;
     XmlElement2 lnStyleNode;
-    XmlElement2 pathNode;
-    XmlElement2 lnPropsNode;
-    XmlElement2 lstStyleNode2;
+    XmlElement2 bdrSideNode;
+    XmlElement2 lvlPPrNode;
+    XmlElement2 bodyPrNode;
     XmlElement2 lt1Node;
-    XmlElement2 lt2Node;
-    XmlElement2 lumNode;
-    XmlElement2 lumModNode;
-    XmlElement2 lumOffNode;
+    XmlElement2 defRPrNode;
+    XmlElement2 lnSpcNode;
+    XmlElement2 spcBefNode;
+    XmlElement2 spcAftNode;
     XmlElement2 lvlNode;
     String layoutFontName;
     Border currentBorder;
     boolean hasBorder;
-    XmlElement2 minorNode;
+    XmlElement2 bgNode;
     ColorHolder slideContext;
-    XmlElement2 moveNode;
-    XmlElement2 nvNode;
-    XmlElement2 nvGraphicNode;
-    XmlElement2 nvGrpNode;
+    XmlElement2 bgPrNode;
+    XmlElement2 fillStyleLstNode;
+    XmlElement2 styleRefNode;
+    XmlElement2 cellFillNode;
     boolean hasCellBorder;
-    XmlElement2 objDefaultsNode;
-    XmlElement2 otherStyleNode;
-    XmlElement2 outerShdwNode;
-    XmlElement2 paraNode;
-    XmlElement2 pPrNode2;
+    XmlElement2 solidFillNode;
+    XmlElement2 blipFillNode;
+    XmlElement2 stretchNode;
+    XmlElement2 gradFillNode;
+    XmlElement2 gsLstNode;
     XmlElement2 buCharNode;
     XmlElement2 buFontNode;
-    XmlElement2 xfrmNode2;
-    XmlElement2 pathNode2;
-    XmlElement2 pathLstNode;
-    XmlElement2 pattFillNode;
+    XmlElement2 lnNode;
+    XmlElement2 effectLstNode;
+    XmlElement2 effectStyleNode;
+    XmlElement2 fillOverlayNode;
     XmlElement2 picNode;
-    XmlElement2 posNode;
-    XmlElement2 prstClrNode;
-    XmlElement2 prstDashNode;
-    XmlElement2 prstTxWarpNode;
-    XmlElement2 ptNode;
-    XmlElement2 quadBezNode;
+    XmlElement2 prstGeomNode;
+    XmlElement2 custGeomNode;
+    XmlElement2 pathLstNode;
+    XmlElement2 pathNode;
+    XmlElement2 pathCommandNode;
+    XmlElement2 cxnLstNode;
     XmlElement2 runNode;
     XmlElement2 rPrNode2;
-    XmlElement2 rectNode;
-    XmlElement2 redNode;
-    XmlElement2 redModNode;
-    XmlElement2 redOffNode;
-    XmlElement2 rightNode;
-    XmlElement2 rotNode;
-    XmlElement2 roundNode;
-    XmlElement2 satNode;
-    XmlElement2 satModNode;
-    ColorProperty satOffNode;
+    XmlElement2 sp3dNode;
+    XmlElement2 scene3dNode;
+    XmlElement2 cameraNode;
+    XmlElement2 lightRigNode;
+    XmlElement2 prstTxWarpNode;
+    XmlElement2 avLstNode;
+    XmlElement2 ahLstNode;
+    XmlElement2 ahPolarNode;
+    XmlElement2 ahXYNode;
+    ColorProperty currentColor;
     /**
      * The colour of the last shape's own a:solidFill (p:spPr), for its text box's background.
      */
     ColorProperty shapeFill;
-    XmlElement2 scene3dNode;
-    XmlElement2 schemeClrNode;
+    XmlElement2 colorNode;
+    XmlElement2 clrMruNode;
     XmlElement2 scrgbClrNode;
-    XmlElement2 shadeNode;
-    XmlElement2 sldLayoutIdNode;
+    XmlElement2 contourClrNode;
+    XmlElement2 extrusionClrNode;
     XmlElement2 bulletTypeNode;
     XmlElement2 fldNode;
     XmlElement2 fldTextNode;
@@ -1572,12 +1572,12 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
     public int getAutoNumberStyle() {
         String autoNumType = null;
-        // pPrNode must be set. A type given directly on the paragraph wins. For a placeholder with
+        // paragraphNode must be set. A type given directly on the paragraph wins. For a placeholder with
         // none, the type is searched in the layout and master chain at the paragraph's level.
-        XmlAttribute2 atBuAutoNumType = pPrNode.getDescendantAttribute("a:buAutoNum", "type");
+        XmlAttribute2 atBuAutoNumType = paragraphNode.getDescendantAttribute("a:buAutoNum", "type");
 
         if (atBuAutoNumType == null && currentShape instanceof Placeholder && currentShape.hasPlaceholder()) {
-            atBuAutoNumType = findPropertyAttr("a:buAutoNum", "type", (Placeholder) currentShape, ColorModifierNames.getLevelPprTag(pPrNode), true);
+            atBuAutoNumType = findPropertyAttr("a:buAutoNum", "type", (Placeholder) currentShape, ColorModifierNames.getLevelPprTag(paragraphNode), true);
         }
 
         if (atBuAutoNumType != null)
@@ -1633,13 +1633,13 @@ public class PptxParser extends BaseParser implements ContextualParser {
     }
 
     /**
-     * currentShape must be a Placeholder and pPrNode must be set. The owner decides where the
+     * currentShape must be a Placeholder and paragraphNode must be set. The owner decides where the
      * search starts: a slide resolves its layout and master, a layout resolves its master, and a
      * master uses itself.
      */
     public void applyLayoutRunDefaults() {
         Placeholder shape = (Placeholder) currentShape;
-        String lvlPrTag = ColorModifierNames.getLevelPprTag(pPrNode);
+        String lvlPrTag = ColorModifierNames.getLevelPprTag(paragraphNode);
         SlideLayout layout = null;
         SlideMaster master;
 
@@ -1942,11 +1942,11 @@ public class PptxParser extends BaseParser implements ContextualParser {
     }
 
     /**
-     * Only the first a:solidFill under solidFillNode is read. Each colour child overwrites the run
+     * Only the first a:solidFill under textRunNode is read. Each colour child overwrites the run
      * colour, so with several the last one wins.
      */
     public void applyTextSolidFill() {
-        XmlElement2 SolidFill = solidFillNode.findDescendant("a:solidFill");
+        XmlElement2 SolidFill = textRunNode.findDescendant("a:solidFill");
         if (SolidFill == null) {
             return;
         }
@@ -1989,21 +1989,21 @@ public class PptxParser extends BaseParser implements ContextualParser {
     }
 
     public void applyAlignment() {
-        XmlAttribute2 algn_Property = pPrNode.getDescendantAttribute("a:pPr", "algn");
+        XmlAttribute2 algn_Property = paragraphNode.getDescendantAttribute("a:pPr", "algn");
         String algn;
         if (algn_Property == null) {
             // With no algn on the paragraph, the level element name, such as "a:lvl1pPr", is used
             // as the tag to search. The search starts at the level that matches the owner: slide,
             // layout or master.
             if (ownerContext instanceof Slide) {
-                algn_Property = findPropertyAttr(ColorModifierNames.getLevelPprTag(pPrNode), "algn",
+                algn_Property = findPropertyAttr(ColorModifierNames.getLevelPprTag(paragraphNode), "algn",
                         (Placeholder) currentShape, null, false);
             } else {
                 if (ownerContext instanceof SlideLayout) {
-                    algn_Property = findPropertyAttrInLayout(layoutRef, ColorModifierNames.getLevelPprTag(pPrNode), "algn",
+                    algn_Property = findPropertyAttrInLayout(layoutRef, ColorModifierNames.getLevelPprTag(paragraphNode), "algn",
                             (Placeholder) currentShape, null, false);
                 } else {
-                    algn_Property = findPropertyAttrInMaster(masterRef, ColorModifierNames.getLevelPprTag(pPrNode), "algn",
+                    algn_Property = findPropertyAttrInMaster(masterRef, ColorModifierNames.getLevelPprTag(paragraphNode), "algn",
                             (Placeholder) currentShape, null, false);
                 }
             }
@@ -2030,7 +2030,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         int sz;
         XmlAttribute2 sz_Pr = fmtAttrs.getLevelAttribute("a:rPr", "sz", null, false);
         if (sz_Pr == null) {
-            sz_Pr = fmtAttrs.getLevelAttribute("a:defRPr", "sz", ColorModifierNames.getLevelPprTag(pPrNode), true);
+            sz_Pr = fmtAttrs.getLevelAttribute("a:defRPr", "sz", ColorModifierNames.getLevelPprTag(paragraphNode), true);
             if (sz_Pr == null) {
                 sz = masterLookup.getDefaultFontSize();
             } else {
@@ -2043,10 +2043,10 @@ public class PptxParser extends BaseParser implements ContextualParser {
     }
 
     void applyBulletList() {
-        int levelOn = ColorModifierNames.getParagraphLevel(pPrNode);
+        int levelOn = ColorModifierNames.getParagraphLevel(paragraphNode);
         // A paragraph is a list item only when it has no a:buNone and has either a:buChar or
         // a:buAutoNum. Only the paragraph's own properties are read here.
-        boolean isParagraphOnListItem = pPrNode.findDescendant("a:buNone") == null && (pPrNode.findDescendant("a:buChar") != null || pPrNode.findDescendant("a:buAutoNum") != null);
+        boolean isParagraphOnListItem = paragraphNode.findDescendant("a:buNone") == null && (paragraphNode.findDescendant("a:buChar") != null || paragraphNode.findDescendant("a:buAutoNum") != null);
 
         if (isParagraphOnListItem) {
             ParaList listOn;
@@ -2081,7 +2081,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             ParaSubList subListOn = listOn.getSublist(levelOn);
 
             if (getAutoNumberStyle() == -1) {
-                XmlElement2 ndBuChar = pPrNode.findDescendant("a:buChar");
+                XmlElement2 ndBuChar = paragraphNode.findDescendant("a:buChar");
                 if (ndBuChar != null) {
                     subListOn.setBullet(ndBuChar.getAttribute("char").getValue());
                 }
@@ -2093,7 +2093,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 subListOn.setNumbers(positions);
             }
 
-            XmlAttribute2 buFont_pPr = pPrNode.getDescendantAttribute("a:buFont", "typeface");
+            XmlAttribute2 buFont_pPr = paragraphNode.getDescendantAttribute("a:buFont", "typeface");
             if (buFont_pPr != null) {
                 String typeface = buFont_pPr.getValue();
                 if (!fontCache.containsKey(typeface))
@@ -2105,8 +2105,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
                         subListOn.getChar().getFont().getFont(region).setValue(typeface);
                 }
             }
-            XmlAttribute2 atIndent = pPrNode.getDescendantAttribute("a:pPr", "indent");
-            XmlAttribute2 atMarL = pPrNode.getDescendantAttribute("a:pPr", "marL");
+            XmlAttribute2 atIndent = paragraphNode.getDescendantAttribute("a:pPr", "indent");
+            XmlAttribute2 atMarL = paragraphNode.getDescendantAttribute("a:pPr", "marL");
             // Indents are set only when both indent and marL are present. EMU values are converted
             // to twips, so 457200 EMU (half an inch) becomes 720.
             if (atMarL != null && atIndent != null) {
@@ -2141,14 +2141,14 @@ public class PptxParser extends BaseParser implements ContextualParser {
             listOn = document.getHeader().getListByIndex(((Placeholder) currentShape).getIndex());
         }
 
-        int levelOn = ColorModifierNames.getParagraphLevel(pPrNode);
+        int levelOn = ColorModifierNames.getParagraphLevel(paragraphNode);
 
         ParaSubList subListOn = new ParaSubList(document.getHeader(), levelOn);
         // Levels count from 0, so level 0 reads "a:lvl1pPr".
         String lvlpPr = "a:lvl" + (levelOn + 1) + "pPr";
 
         if (getAutoNumberStyle() == -1) {
-            XmlElement2 ndBuChar = pPrNode.findDescendant("a:buChar");
+            XmlElement2 ndBuChar = paragraphNode.findDescendant("a:buChar");
             if (ndBuChar != null) {
                 subListOn.setBullet(ndBuChar.getAttribute("char").getValue());
             } else {
@@ -2166,7 +2166,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             subListOn.setNumbers(positions);
         }
 
-        XmlAttribute2 buFont_pPr = pPrNode.getDescendantAttribute("a:buFont", "typeface");
+        XmlAttribute2 buFont_pPr = paragraphNode.getDescendantAttribute("a:buFont", "typeface");
         if (buFont_pPr != null) {
             String typeface = buFont_pPr.getValue();
             if (!fontCache.containsKey(typeface))
@@ -2191,11 +2191,11 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 }
             }
         }
-        XmlAttribute2 atIndent = pPrNode.getDescendantAttribute("a:pPr", "indent");
+        XmlAttribute2 atIndent = paragraphNode.getDescendantAttribute("a:pPr", "indent");
         if (atIndent == null && currentShape.hasPlaceholder())
             atIndent = findPropertyAttr(lvlpPr, "indent", (Placeholder) currentShape, null, false);
 
-        XmlAttribute2 atMarL = pPrNode.getDescendantAttribute("a:pPr", "marL");
+        XmlAttribute2 atMarL = paragraphNode.getDescendantAttribute("a:pPr", "marL");
         if (atMarL == null && currentShape.hasPlaceholder())
             atMarL = findPropertyAttr(lvlpPr, "marL", (Placeholder) currentShape, null, false);
 
@@ -2241,10 +2241,10 @@ public class PptxParser extends BaseParser implements ContextualParser {
      */
     boolean isListParagraph() {
         if (!currentShape.hasPlaceholder())
-            return pPrNode.findDescendant("a:buNone") == null
-                    && (pPrNode.findDescendant("a:buChar") != null || pPrNode.findDescendant("a:buAutoNum") != null);
+            return paragraphNode.findDescendant("a:buNone") == null
+                    && (paragraphNode.findDescendant("a:buChar") != null || paragraphNode.findDescendant("a:buAutoNum") != null);
 
-        String lvlPPrTag = ColorModifierNames.getLevelPprTag(pPrNode);
+        String lvlPPrTag = ColorModifierNames.getLevelPprTag(paragraphNode);
 
         if (ownerContext instanceof Slide) {
             if (findPropertyNode("a:buNone", (Placeholder) currentShape, lvlPPrTag, true) != null)
@@ -2289,30 +2289,30 @@ public class PptxParser extends BaseParser implements ContextualParser {
         if (listOn == null)
             return null;
 
-        int levelOn = ColorModifierNames.getParagraphLevel(pPrNode);
+        int levelOn = ColorModifierNames.getParagraphLevel(paragraphNode);
 
         return listOn.getSublist(levelOn);
     }
 
     public void applyIndents() {
         int marL;
-        XmlAttribute2 marL_pPr = pPrNode.getDescendantAttribute("a:pPr", "marL");
+        XmlAttribute2 marL_pPr = paragraphNode.getDescendantAttribute("a:pPr", "marL");
         if (marL_pPr == null && currentShape.hasPlaceholder()) {
             if (ownerContext instanceof Slide) {
-                marL_pPr = findPropertyAttr(ColorModifierNames.getLevelPprTag(pPrNode), "marL", (Placeholder) currentShape, null, false);
+                marL_pPr = findPropertyAttr(ColorModifierNames.getLevelPprTag(paragraphNode), "marL", (Placeholder) currentShape, null, false);
             } else if (ownerContext instanceof SlideLayout) {
-                marL_pPr = findPropertyAttrInLayout(layoutRef, ColorModifierNames.getLevelPprTag(pPrNode), "marL", (Placeholder) currentShape, null, false);
+                marL_pPr = findPropertyAttrInLayout(layoutRef, ColorModifierNames.getLevelPprTag(paragraphNode), "marL", (Placeholder) currentShape, null, false);
             } else {
-                marL_pPr = findPropertyAttrInMaster(masterRef, ColorModifierNames.getLevelPprTag(pPrNode), "marL", (Placeholder) currentShape, null, false);
+                marL_pPr = findPropertyAttrInMaster(masterRef, ColorModifierNames.getLevelPprTag(paragraphNode), "marL", (Placeholder) currentShape, null, false);
             }
         }
 
-        XmlAttribute2 indent_pPr = pPrNode.getDescendantAttribute("a:pPr", "indent");
+        XmlAttribute2 indent_pPr = paragraphNode.getDescendantAttribute("a:pPr", "indent");
         if (indent_pPr == null && currentShape.hasPlaceholder()) {
             if (ownerContext instanceof Slide) {
-                indent_pPr = findPropertyAttr(ColorModifierNames.getLevelPprTag(pPrNode), "indent", (Placeholder) currentShape, null, false);
+                indent_pPr = findPropertyAttr(ColorModifierNames.getLevelPprTag(paragraphNode), "indent", (Placeholder) currentShape, null, false);
             } else {
-                indent_pPr = findPropertyAttrInMaster(masterRef, ColorModifierNames.getLevelPprTag(pPrNode), "indent", (Placeholder) currentShape, null, false);
+                indent_pPr = findPropertyAttrInMaster(masterRef, ColorModifierNames.getLevelPprTag(paragraphNode), "indent", (Placeholder) currentShape, null, false);
 
             }
         }

@@ -4,7 +4,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
 /**
- * The target depends on whether buFontNode is set, not on the parent tag; otherwise xfrmNode2 is
+ * The target depends on whether buFontNode is set, not on the parent tag; otherwise lnNode is
  * used.
  */
 class PresetDashHandler extends ElementHandler {
@@ -15,6 +15,6 @@ class PresetDashHandler extends ElementHandler {
             // under a ln
             par.buFontNode.addChild(ndPrstDash);
         else
-            par.xfrmNode2.addChild(ndPrstDash);
+            par.lnNode.addChild(ndPrstDash);
     }
 }

@@ -24,8 +24,8 @@ class PresetGeometryHandler extends ElementHandler {
         handler.currentShape.getSpPr().addChild(prstGeom);
 
         handler.setHandlers(PptxParser.avLstHandlers);
-        // posNode points at this geometry so that its avLst children can attach to it.
-        handler.posNode = prstGeom;
+        // prstGeomNode points at this geometry so that its avLst children can attach to it.
+        handler.prstGeomNode = prstGeom;
     }
 
     /**
@@ -35,6 +35,6 @@ class PresetGeometryHandler extends ElementHandler {
     @Override
     void endElement(PptxParser handler, String name) {
         if (handler.elementStack.containsTag("p:pic"))
-            handler.picture.setPrstGeom(PptxParser.toXmlElement(handler.posNode));
+            handler.picture.setPrstGeom(PptxParser.toXmlElement(handler.prstGeomNode));
     }
 }

@@ -15,14 +15,14 @@ class PresetTextWarpHandler extends ElementHandler {
         //      </a:avLst>
         //  </a:prstTxWarp>
         XmlElement2 ndPrstTxWarp = par.elementStack.getLast();
-        // a:effectStyle adds to pathLstNode and a:bodyPr to lstStyleNode2. rightNode is set for
+        // a:effectStyle adds to effectStyleNode and a:bodyPr to bodyPrNode. prstTxWarpNode is set for
         // every parent before handlers switch to avLstHandlers2.
         String outerElement = par.elementStack.getParent().getTagName();
         if (outerElement.equals("a:effectStyle"))
-            par.pathLstNode.addChild(ndPrstTxWarp);
+            par.effectStyleNode.addChild(ndPrstTxWarp);
         else if (outerElement.equals("a:bodyPr"))
-            par.lstStyleNode2.addChild(ndPrstTxWarp);
-        par.rightNode = ndPrstTxWarp;
+            par.bodyPrNode.addChild(ndPrstTxWarp);
+        par.prstTxWarpNode = ndPrstTxWarp;
         par.setHandlers(PptxParser.avLstHandlers2);
     }
 }

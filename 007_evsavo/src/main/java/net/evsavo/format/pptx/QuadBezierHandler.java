@@ -12,9 +12,9 @@ class QuadBezierHandler extends ElementHandler {
         XmlElement2 ndQuadBezTo = par.elementStack.getLast();
         String outerElement = par.elementStack.getParent().getTagName();
         if (outerElement.equals("a:path"))
-            par.prstTxWarpNode.addChild(ndQuadBezTo);
+            par.pathNode.addChild(ndQuadBezTo);
         // Set for every parent so PathPointHandler attaches this command's points to it.
-        par.ptNode = ndQuadBezTo;
+        par.pathCommandNode = ndQuadBezTo;
         par.setHandlers(PptxParser.ptHandlers);
     }
 }

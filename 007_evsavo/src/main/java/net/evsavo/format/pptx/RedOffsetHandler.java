@@ -15,7 +15,7 @@ class RedOffsetHandler extends ElementHandler {
         // The element is attached only under a color modifier parent. Otherwise it is left out of
         // the tree.
         if (ColorModifierNames.isColorTag(outerElement)) {
-            handler.scene3dNode.addChild(ndRedOff);
+            handler.colorNode.addChild(ndRedOff);
         }
     }
 }

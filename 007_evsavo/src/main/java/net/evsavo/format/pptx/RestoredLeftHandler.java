@@ -9,7 +9,7 @@ class RestoredLeftHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
-        // lnNode must be set by an enclosing handler before this element opens.
-        handler.lnNode.addChild(handler.elementStack.getLast());
+        // normalViewPrNode must be set by an enclosing handler before this element opens.
+        handler.normalViewPrNode.addChild(handler.elementStack.getLast());
     }
 }

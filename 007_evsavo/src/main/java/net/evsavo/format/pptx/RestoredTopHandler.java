@@ -9,7 +9,7 @@ class RestoredTopHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
-        // Entries attach to lnNode too, as siblings of the list node.
-        handler.lnNode.addChild(handler.elementStack.getLast());
+        // Entries attach to normalViewPrNode too, as siblings of the list node.
+        handler.normalViewPrNode.addChild(handler.elementStack.getLast());
     }
 }

@@ -13,7 +13,7 @@ class RoundHandler extends ElementHandler {
         XmlElement2 ndRound = handler.elementStack.getLast();
         String outerElement = handler.elementStack.peek().getTagName();
         // All six cell border line elements share buFontNode as their parent. Only a plain a:ln
-        // uses xfrmNode2, and any other parent attaches nothing.
+        // uses lnNode, and any other parent attaches nothing.
         if (outerElement.equals("a:lnB")) {
             handler.buFontNode.addChild(ndRound);
         } else if (outerElement.equals("a:lnT")) {
@@ -27,7 +27,7 @@ class RoundHandler extends ElementHandler {
         } else if (outerElement.equals("a:lnTlToBr")) {
             handler.buFontNode.addChild(ndRound);
         } else if (outerElement.equals("a:ln")) {
-            handler.xfrmNode2.addChild(ndRound);
+            handler.lnNode.addChild(ndRound);
         }
     }
 }

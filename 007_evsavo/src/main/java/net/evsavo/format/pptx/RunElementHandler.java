@@ -16,11 +16,11 @@ class RunElementHandler extends ElementHandler {
      */
     @Override
     public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
-        // The started element becomes parser.bgNode; the run, break and field branches below
+        // The started element becomes parser.rPrNode; the run, break and field branches below
         // attach it, and child handlers later use it.
-        parser.bgNode = parser.elementStack.getLast();
+        parser.rPrNode = parser.elementStack.getLast();
 
-        // The enclosing tag picks where bgNode is attached. Any other parent leaves it unattached,
+        // The enclosing tag picks where rPrNode is attached. Any other parent leaves it unattached,
         // but runPropHandlers are still installed.
         String outerElement = parser.elementStack.getOuter().getTagName();
         if (outerElement.equals("a:r"))
@@ -41,17 +41,17 @@ class RunElementHandler extends ElementHandler {
 
     private void processsARun(PptxParser parser, AttributeMap atts) {
         // a:r tag
-        parser.solidFillNode.addChild(parser.bgNode);
+        parser.textRunNode.addChild(parser.rPrNode);
         // Bold, italic and strike are copied into runProps only for a non-table shape on a slide
         // that has no placeholder (p:ph).
         if ((parser.ownerContext instanceof Slide) && (parser.currentShape instanceof Placeholder) && !parser.currentShape.hasPlaceholder()) {
-            if (parser.bgNode.hasAttribute("b") && (parser.bgNode.getAttribute("b").getValue().equals("1")))
+            if (parser.rPrNode.hasAttribute("b") && (parser.rPrNode.getAttribute("b").getValue().equals("1")))
                 parser.currentRenderState().runProps.getBold().setValue(true);
-            if (parser.bgNode.hasAttribute("i") && (parser.bgNode.getAttribute("i").getValue().equals("1")))
+            if (parser.rPrNode.hasAttribute("i") && (parser.rPrNode.getAttribute("i").getValue().equals("1")))
                 parser.currentRenderState().runProps.getItalic().setValue(true);
             // sngStrike gives 1 and dblStrike gives 2. Any other value gives 0.
-            if (parser.bgNode.hasAttribute("strike")) {
-                String sStrike = parser.bgNode.getAttribute("strike").getValue();
+            if (parser.rPrNode.hasAttribute("strike")) {
+                String sStrike = parser.rPrNode.getAttribute("strike").getValue();
                 int strike = 0;
                 if (sStrike.equals("sngStrike"))
                     strike = 1;
@@ -79,17 +79,17 @@ class RunElementHandler extends ElementHandler {
     @Override
     void endElement(PptxParser parser, String eName) {
         if (parser.elementStack.getLast().getTagName().equals("a:r") && (parser.currentRenderState().runProps != null))
-            parser.currentRenderState().runProps.setRPr(PptxParser.toXmlElement(parser.bgNode));
+            parser.currentRenderState().runProps.setRPr(PptxParser.toXmlElement(parser.rPrNode));
     }
 
     private void processsABr(PptxParser parser, AttributeMap atts) {
         // a:br tag
-        parser.txBodyNode.addChild(parser.bgNode);
+        parser.brNode.addChild(parser.rPrNode);
     }
 
     private void processsAFld(PptxParser parser, AttributeMap atts) {
         // a:fld tag
-        parser.solidFillNode.addChild(parser.bgNode);
+        parser.textRunNode.addChild(parser.rPrNode);
     }
 
 }

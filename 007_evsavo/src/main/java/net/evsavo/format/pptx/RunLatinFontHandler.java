@@ -19,14 +19,14 @@ class RunLatinFontHandler extends ElementHandler {
         XmlElement2 ndLatin = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.getOuter().getTagName();
-        // The parent picks the target: a:rPr goes to bgNode, a:defRPr to lt2Node, a:endParaRPr to
-        // styleNode. Any other parent leaves it unattached.
+        // The parent picks the target: a:rPr goes to rPrNode, a:defRPr to defRPrNode, a:endParaRPr to
+        // endParaRPrNode. Any other parent leaves it unattached.
         if (outerElement.equals("a:rPr"))
-            parser.bgNode.addChild(ndLatin);
+            parser.rPrNode.addChild(ndLatin);
         else if (outerElement.equals("a:defRPr"))
-            parser.lt2Node.addChild(ndLatin);
+            parser.defRPrNode.addChild(ndLatin);
         else if (outerElement.equals("a:endParaRPr"))
-            parser.styleNode.addChild(ndLatin);
+            parser.endParaRPrNode.addChild(ndLatin);
     }
 
 }

@@ -10,22 +10,22 @@ class RunPropertiesHandler extends ElementHandler {
     public void startElement(PptxParser par, String qName, AttributeMap att) {
         //  <a:r>
         //      <a:rPr kumimoji="1" lang="en-US" altLang="ja-JP" sz="3200" dirty="0" smtClean="0"/>
-        par.bgNode = par.elementStack.getLast();
+        par.rPrNode = par.elementStack.getLast();
         // The parent decides where the node goes: a:r, a:br or a:fld. Under other parents it is
-        // only kept in bgNode.
+        // only kept in rPrNode.
         String outerElement = par.elementStack.getParent().getTagName();
         if (outerElement.equals("a:r")) {
-            par.solidFillNode.addChild(par.bgNode);
+            par.textRunNode.addChild(par.rPrNode);
             if (par.currentRenderState().runProps != null)
-                par.currentRenderState().runProps.setRPr(PptxParser.toXmlElement(par.bgNode));     // apply them now so later changes do not alter them before they get added to the document
+                par.currentRenderState().runProps.setRPr(PptxParser.toXmlElement(par.rPrNode));     // apply them now so later changes do not alter them before they get added to the document
             // Only the value "1" sets bold or italic; "0" or other values leave the copied
             // setting.
-            if (par.bgNode.hasAttribute("b") && par.bgNode.getAttribute("b").getValue().equals("1"))
+            if (par.rPrNode.hasAttribute("b") && par.rPrNode.getAttribute("b").getValue().equals("1"))
                 par.currentRenderState().runProps.getBold().setValue(true);
-            if (par.bgNode.hasAttribute("i") && par.bgNode.getAttribute("i").getValue().equals("1"))
+            if (par.rPrNode.hasAttribute("i") && par.rPrNode.getAttribute("i").getValue().equals("1"))
                 par.currentRenderState().runProps.getItalic().setValue(true);
-            if (par.bgNode.hasAttribute("strike")) {
-                String sStrike = par.bgNode.getAttribute("strike").getValue();
+            if (par.rPrNode.hasAttribute("strike")) {
+                String sStrike = par.rPrNode.getAttribute("strike").getValue();
                 int strike = 0;
                 // sngStrike maps to 1, dblStrike to 2, and any other value, such as noStrike, to
                 // 0.
@@ -35,10 +35,10 @@ class RunPropertiesHandler extends ElementHandler {
                     strike = 2;
                 par.currentRenderState().runProps.getStrikeThrough().setValue(strike);
             }
-            if (par.bgNode.hasAttribute("sz")) {
+            if (par.rPrNode.hasAttribute("sz")) {
                 // A non-numeric sz throws NumberFormatException. Without sz the default font size
                 // is used.
-                int sz = Integer.parseInt(par.bgNode.getAttribute("sz").getValue());
+                int sz = Integer.parseInt(par.rPrNode.getAttribute("sz").getValue());
                 par.currentRenderState().applySpacing(sz);
             } else {
                 int sz = par.masterLookup.getDefaultFontSize();
@@ -47,9 +47,9 @@ class RunPropertiesHandler extends ElementHandler {
         } else if (outerElement.equals("a:br")) {
             // <a:rPr lang="en-US" dirty="0"/>
             // <a:br/>
-            par.txBodyNode.addChild(par.bgNode);
+            par.brNode.addChild(par.rPrNode);
         } else if (outerElement.equals("a:fld")) {
-            par.solidFillNode.addChild(par.bgNode);             // this has to have a a:t child.
+            par.textRunNode.addChild(par.rPrNode);             // this has to have a a:t child.
         }
 
         String err = att.getAttribute("err");

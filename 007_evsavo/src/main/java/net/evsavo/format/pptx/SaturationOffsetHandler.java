@@ -12,10 +12,10 @@ class SaturationOffsetHandler extends ElementHandler {
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
         XmlElement2 ndSatOff = handler.elementStack.getLast();
         String outerElement = handler.elementStack.peek().getTagName();
-        // The element is attached under scene3dNode only inside a color modifier. Elsewhere it is
+        // The element is attached under colorNode only inside a color modifier. Elsewhere it is
         // left out of the tree.
         if (ColorModifierNames.isColorTag(outerElement)) {
-            handler.scene3dNode.addChild(ndSatOff);
+            handler.colorNode.addChild(ndSatOff);
         }
     }
 }

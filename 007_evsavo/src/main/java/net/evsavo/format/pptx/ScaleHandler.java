@@ -6,9 +6,9 @@ class ScaleHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
-        // lstStyleNode must already be set, or this throws NullPointerException.
-        handler.avLstNode = handler.elementStack.getLast();
-        handler.lstStyleNode.addChild(handler.avLstNode);
+        // cViewPrNode must already be set, or this throws NullPointerException.
+        handler.scaleNode = handler.elementStack.getLast();
+        handler.cViewPrNode.addChild(handler.scaleNode);
         handler.setHandlers(PptxParser.scaleHandlers);
     }
 }

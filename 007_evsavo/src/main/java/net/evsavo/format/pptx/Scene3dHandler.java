@@ -21,14 +21,14 @@ class Scene3dHandler extends ElementHandler {
         XmlElement2 ndScene3d = handler.elementStack.getLast();
         String outerElement = handler.elementStack.peek().getTagName();
         // Effect style and body properties have separate parents. Under any other parent the node
-        // is not attached, but it still becomes redNode.
+        // is not attached, but it still becomes scene3dNode.
         if (outerElement.equals("a:effectStyle")) {
-            handler.pathLstNode.addChild(ndScene3d);
+            handler.effectStyleNode.addChild(ndScene3d);
         } else if (outerElement.equals("a:bodyPr")) {
-            handler.lstStyleNode2.addChild(ndScene3d);
+            handler.bodyPrNode.addChild(ndScene3d);
         }
 
-        handler.redNode = ndScene3d;
+        handler.scene3dNode = ndScene3d;
         handler.setHandlers(PptxParser.scene3dHandlers);
     }
 }

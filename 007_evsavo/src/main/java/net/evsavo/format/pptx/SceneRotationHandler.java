@@ -15,9 +15,9 @@ class SceneRotationHandler extends ElementHandler {
         // Camera and light rig rotations go to separate nodes. A rot under any other parent is not
         // attached.
         if (outerElement.equals("a:camera")) {
-            handler.redModNode.addChild(ndRot);
+            handler.cameraNode.addChild(ndRot);
         } else if (outerElement.equals("a:lightRig")) {
-            handler.redOffNode.addChild(ndRot);
+            handler.lightRigNode.addChild(ndRot);
         }
     }
 }

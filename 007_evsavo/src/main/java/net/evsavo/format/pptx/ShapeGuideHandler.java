@@ -11,11 +11,11 @@ class ShapeGuideHandler extends ElementHandler {
     public void startElement(PptxParser par, String qName, AttributeMap att) {
         //   <a:gd name="adj" fmla="val 49510"/>
         XmlElement2 ndGd = par.elementStack.getLast();
-        // The parent tag picks the target: a:avLst adds to rotNode, a:gdLst to rPrNode2; under any
+        // The parent tag picks the target: a:avLst adds to avLstNode, a:gdLst to rPrNode2; under any
         // other parent the guide is not attached.
         String outerElement = par.elementStack.getParent().getTagName();
         if (outerElement.equals("a:avLst"))
-            par.rotNode.addChild(ndGd);
+            par.avLstNode.addChild(ndGd);
         else if (outerElement.equals("a:gdLst"))
             par.rPrNode2.addChild(ndGd);
     }

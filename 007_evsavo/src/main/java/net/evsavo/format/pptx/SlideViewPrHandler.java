@@ -3,13 +3,13 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
- * Keeps the element as effectNode and adds it to the master lookup's theme elements.
+ * Keeps the element as slideViewPrNode and adds it to the master lookup's theme elements.
  */
 class SlideViewPrHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
-        parser.effectNode = parser.elementStack.getLast();
-        parser.masterLookup.getViewProps().addChild(parser.effectNode);
+        parser.slideViewPrNode = parser.elementStack.getLast();
+        parser.masterLookup.getViewProps().addChild(parser.slideViewPrNode);
         parser.setHandlers(PptxParser.cSldViewHandlers);
     }
 }

@@ -12,12 +12,12 @@ class SolidFillHandler2 extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         XmlElement2 ndSolidFill = parser.elementStack.getLast();
-        // objDefaultsNode is set even when no enclosing tag below matches.
-        parser.objDefaultsNode = ndSolidFill;
+        // solidFillNode is set even when no enclosing tag below matches.
+        parser.solidFillNode = ndSolidFill;
         String outerElement = parser.elementStack.getParentElement().getTagName();
         // All six cell border lines (lnB, lnT, lnR, lnL and both diagonals) share buFontNode.
         if (outerElement.equals("a:fill"))
-            parser.nvGrpNode.addChild(ndSolidFill);
+            parser.cellFillNode.addChild(ndSolidFill);
         else if (outerElement.equals("a:tcPr"))
             parser.currentRenderState().tcPr.addChild(ndSolidFill);
         else if (outerElement.equals("a:lnB"))
@@ -33,22 +33,22 @@ class SolidFillHandler2 extends ElementHandler {
         else if (outerElement.equals("a:lnTlToBr"))
             parser.buFontNode.addChild(ndSolidFill);
         else if (outerElement.equals("a:ln"))
-            parser.xfrmNode2.addChild(ndSolidFill);
+            parser.lnNode.addChild(ndSolidFill);
         else if (outerElement.equals("a:defRPr"))
-            parser.lt2Node.addChild(ndSolidFill);
+            parser.defRPrNode.addChild(ndSolidFill);
         else if (outerElement.equals("a:rPr"))
-            parser.bgNode.addChild(ndSolidFill);
+            parser.rPrNode.addChild(ndSolidFill);
         else if (outerElement.equals("a:fillStyleLst"))
-            parser.nvNode.addChild(ndSolidFill);
+            parser.fillStyleLstNode.addChild(ndSolidFill);
         else if (outerElement.equals("a:bgFillStyleLst")) {
-            parser.nvNode.addChild(ndSolidFill);
+            parser.fillStyleLstNode.addChild(ndSolidFill);
             // A solid background fill style takes an empty entry, so the theme's entries stay
             // aligned with the idx - 1001 lookup.
             parser.themeContext.addBgFillStyle((FillStyleEntry) null);
         } else if (outerElement.equals("a:endParaRPr"))
-            parser.styleNode.addChild(ndSolidFill);
+            parser.endParaRPrNode.addChild(ndSolidFill);
         else if (outerElement.equals("p:bgPr"))
-            parser.moveNode.addChild(ndSolidFill);
+            parser.bgPrNode.addChild(ndSolidFill);
         else if (outerElement.equals("p:spPr"))
             parser.currentShape.getSpPr().addChild(ndSolidFill);
         // Handlers switch whether or not the fill was attached anywhere.
@@ -64,8 +64,8 @@ class SolidFillHandler2 extends ElementHandler {
             ;
         else if (outerElement.equals("a:tcPr")) {
             // The current colour, when there is one, becomes the cell's background colour.
-            if (parser.satOffNode != null)
-                parser.currentRenderState().cell.getProps().getBackground().getColorBackground().assign(parser.satOffNode, 47);
+            if (parser.currentColor != null)
+                parser.currentRenderState().cell.getProps().getBackground().getColorBackground().assign(parser.currentColor, 47);
         }
         else if (outerElement.equals("a:lnB"))
             ;
@@ -93,15 +93,15 @@ class SolidFillHandler2 extends ElementHandler {
             ;
         else if (outerElement.equals("p:bgPr")) {
             // Backgrounds are applied only for Slides, and only when there is a current colour.
-            if ((parser.ownerContext instanceof Slide) && (parser.satOffNode != null)) {
-                parser.currentSection.getBackground().getColorBackground().assign(parser.satOffNode, 47);
+            if ((parser.ownerContext instanceof Slide) && (parser.currentColor != null)) {
+                parser.currentSection.getBackground().getColorBackground().assign(parser.currentColor, 47);
                 // The document-wide background is updated only when slideKind is 1.
                 if (parser.slideKind == 1)
-                    parser.document.getHeader().getBackground().getColorBackground().assign(parser.satOffNode, 47);
+                    parser.document.getHeader().getBackground().getColorBackground().assign(parser.currentColor, 47);
             }
         } else if (outerElement.equals("p:spPr")) {
             // The shape's text box comes after its p:spPr: TextboxShapeHandler takes the colour.
-            parser.shapeFill = parser.satOffNode;
+            parser.shapeFill = parser.currentColor;
         }
     }
 }

@@ -22,14 +22,14 @@ class Sp3dHandler extends ElementHandler {
 
         String outerElement = handler.elementStack.peek().getTagName();
         // Effect style and body properties have separate parents. Under any other parent the node
-        // is not attached, but it still becomes rectNode.
+        // is not attached, but it still becomes sp3dNode.
         if (outerElement.equals("a:effectStyle")) {
-            handler.pathLstNode.addChild(ndSp3d);
+            handler.effectStyleNode.addChild(ndSp3d);
         } else if (outerElement.equals("a:bodyPr")) {
-            handler.lstStyleNode2.addChild(ndSp3d);
+            handler.bodyPrNode.addChild(ndSp3d);
         }
 
-        handler.rectNode = ndSp3d;
+        handler.sp3dNode = ndSp3d;
         handler.setHandlers(PptxParser.sp3dHandlers);
     }
 

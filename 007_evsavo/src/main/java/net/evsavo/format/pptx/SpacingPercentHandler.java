@@ -26,14 +26,14 @@ class SpacingPercentHandler extends ElementHandler {
         // is for spaces around the lines in the paragraph,
         // and <a:spcAft> is for space after the paragraph.
         if (outerElement.equals("a:spcBef")) {
-            // Each spacing kind goes to the node its parent handler stored: spcBef to lumModNode,
-            // lnSpc to lumNode, spcAft to lumOffNode. Under any other parent the element is not
+            // Each spacing kind goes to the node its parent handler stored: spcBef to spcBefNode,
+            // lnSpc to lnSpcNode, spcAft to spcAftNode. Under any other parent the element is not
             // attached.
-            handler.lumModNode.addChild(ndSpcPct);
+            handler.spcBefNode.addChild(ndSpcPct);
         } else if (outerElement.equals("a:lnSpc")) {
-            handler.lumNode.addChild(ndSpcPct);
+            handler.lnSpcNode.addChild(ndSpcPct);
         } else if (outerElement.equals("a:spcAft")) {
-            handler.lumOffNode.addChild(ndSpcPct);
+            handler.spcAftNode.addChild(ndSpcPct);
         }
     }
 

@@ -27,12 +27,12 @@ class SpacingPointsHandler extends ElementHandler {
         if (outerElement.equals("a:spcBef")) {
             // Routing is the same as for spcPct. A parent other than these three leaves the node
             // unattached.
-            handler.lumModNode.addChild(ndSpcPts);
+            handler.spcBefNode.addChild(ndSpcPts);
         } else if (outerElement.equals("a:lnSpc")) {
-            handler.lumNode.addChild(ndSpcPts);
+            handler.lnSpcNode.addChild(ndSpcPts);
         } else if (outerElement.equals("a:spcAft")) {
-            // a:spcAft points go to lumOffNode, which the spacing-after handler sets.
-            handler.lumOffNode.addChild(ndSpcPts);
+            // a:spcAft points go to spcAftNode, which the spacing-after handler sets.
+            handler.spcAftNode.addChild(ndSpcPts);
         }
 
     }

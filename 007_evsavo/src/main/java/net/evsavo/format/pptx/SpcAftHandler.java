@@ -18,18 +18,18 @@ class SpcAftHandler extends ElementHandler {
      */
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attributes) {
-        handler.lumOffNode = handler.elementStack.getLast();
+        handler.spcAftNode = handler.elementStack.getLast();
         String outerElement = handler.elementStack.peek().getTagName();
         // Level properties are checked first, and a:pPr and a:defRPr parents have their own nodes.
-        // The node is kept as lumOffNode, where the spacing handlers attach a:spcAft children.
+        // The node is kept as spcAftNode, where the spacing handlers attach a:spcAft children.
         if (handler.isLevelPPr(outerElement)) {
-            handler.lnPropsNode.addChild(handler.lumOffNode);
+            handler.lvlPPrNode.addChild(handler.spcAftNode);
         }else if(outerElement.equals("a:pPr")){
-            handler.rPrNode.addChild(handler.lumOffNode);
+            handler.pPrNode.addChild(handler.spcAftNode);
         } else if (outerElement.equals("a:defRPr")) {
-            handler.lt2Node.addChild(handler.lumOffNode);
+            handler.defRPrNode.addChild(handler.spcAftNode);
         } else if (handler.isLevelPPr(outerElement)) {
-            handler.lnPropsNode.addChild(handler.lumOffNode);
+            handler.lvlPPrNode.addChild(handler.spcAftNode);
         }
         
         handler.setHandlers(PptxParser.spacingHandlers);

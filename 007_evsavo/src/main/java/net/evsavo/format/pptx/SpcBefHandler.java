@@ -18,16 +18,16 @@ class SpcBefHandler extends ElementHandler {
      */
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attributes) {
-        // The node is kept as lumModNode, where the spacing handlers attach a:spcBef children.
+        // The node is kept as spcBefNode, where the spacing handlers attach a:spcBef children.
         // Under any other parent it is not attached.
-        handler.lumModNode = handler.elementStack.getLast();
+        handler.spcBefNode = handler.elementStack.getLast();
         String outerElement = handler.elementStack.peek().getTagName();
         if (handler.isLevelPPr(outerElement)) {
-            handler.lnPropsNode.addChild(handler.lumModNode);
+            handler.lvlPPrNode.addChild(handler.spcBefNode);
         }else if(outerElement.equals("a:pPr")){
-            handler.rPrNode.addChild(handler.lumModNode);
+            handler.pPrNode.addChild(handler.spcBefNode);
         } else if (outerElement.equals("a:defRPr")) {
-            handler.lt2Node.addChild(handler.lumModNode);
+            handler.defRPrNode.addChild(handler.spcBefNode);
         } 
         
         handler.setHandlers(PptxParser.spacingHandlers);

@@ -4,7 +4,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
 /**
- * Attaches srcRect under otherStyleNode, which an enclosing handler must already have set.
+ * Attaches srcRect under blipFillNode, which an enclosing handler must already have set.
  */
 class SrcRectHandler extends ElementHandler {
 
@@ -12,7 +12,7 @@ class SrcRectHandler extends ElementHandler {
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
         XmlElement2 ndSrcRect = parser.elementStack.getLast();
-        parser.otherStyleNode.addChild(ndSrcRect);
+        parser.blipFillNode.addChild(ndSrcRect);
 
     }
 

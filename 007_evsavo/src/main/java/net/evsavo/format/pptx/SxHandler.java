@@ -3,11 +3,11 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
- * Appends the opened element to avLstNode, as SyHandler does.
+ * Appends the opened element to scaleNode, as SyHandler does.
  */
 class SxHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
-        parser.avLstNode.addChild(parser.elementStack.getLast());
+        parser.scaleNode.addChild(parser.elementStack.getLast());
     }
 }

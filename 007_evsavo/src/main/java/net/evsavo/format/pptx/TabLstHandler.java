@@ -13,11 +13,11 @@ class TabLstHandler extends ElementHandler {
         String outerElement = parser.elementStack.getParentElement().getTagName();
         // With any other enclosing tag, lvlNode stays current but is attached nowhere.
         if (parser.isLevelPPr(outerElement))
-            parser.lnPropsNode.addChild(parser.lvlNode);
+            parser.lvlPPrNode.addChild(parser.lvlNode);
         else if (outerElement.equals("a:pPr"))
-            parser.rPrNode.addChild(parser.lvlNode);
+            parser.pPrNode.addChild(parser.lvlNode);
         else if (outerElement.equals("a:defRPr"))
-            parser.lt2Node.addChild(parser.lvlNode);
+            parser.defRPrNode.addChild(parser.lvlNode);
         parser.setHandlers(PptxParser.lineStyleHandlers2);
     }
 }

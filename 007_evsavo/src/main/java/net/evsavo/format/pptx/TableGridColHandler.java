@@ -10,9 +10,9 @@ class TableGridColHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
-        // The column goes both to the a:tblGrid under nvPrNode and to the shape's table grid
+        // The column goes both to the a:tblGrid under tblNode and to the shape's table grid
         // column list.
-        parser.nvPrNode.findDescendant("a:tblGrid").addChild(parser.elementStack.getLast());
+        parser.tblNode.findDescendant("a:tblGrid").addChild(parser.elementStack.getLast());
         ((GraphicFrameShape) parser.currentShape).getGraphicContainer().getGraphicData().getLastItem().getGrid().addColumn(parser.elementStack.getLast());
 
         //<a:gridCol

@@ -66,11 +66,11 @@ class TableStyleHandler extends ElementHandler {
     if (rtl != null)
       parser.tableStyleProps.rtl = rtl;
 
-    parser.cNvPrNode = parser.elementStack.getLast();
-    // The same node is added under nvPrNode and under the graphic data item that
+    parser.tblPrNode = parser.elementStack.getLast();
+    // The same node is added under tblNode and under the graphic data item that
     // TblHandler added.
-    parser.nvPrNode.addChild(parser.cNvPrNode);
-    ((GraphicFrameShape) parser.currentShape).getGraphicContainer().getGraphicData().getLastItem().setTableProperties(parser.cNvPrNode);
+    parser.tblNode.addChild(parser.tblPrNode);
+    ((GraphicFrameShape) parser.currentShape).getGraphicContainer().getGraphicData().getLastItem().setTableProperties(parser.tblPrNode);
 
     // tableProps is the table's own object, so the tblPr children change the table directly.
     parser.currentRenderState().tableProps = parser.currentRenderState().table.getProps();
@@ -92,7 +92,7 @@ class TableStyleHandler extends ElementHandler {
   @Override
     void endElement(final PptxParser parser, final String eName) throws TinyException, WordMLException {
       // This runs after the tblPr children, so any style name they set is seen below.
-      parser.currentRenderState().table.setTblPr(PptxParser.toXmlElement(parser.cNvPrNode));
+      parser.currentRenderState().table.setTblPr(PptxParser.toXmlElement(parser.tblPrNode));
 
       parser.currentRenderState().table.getProps().setTblStyleProps(parser.tableStyleProps);
 

@@ -12,7 +12,7 @@ class TableStyleIdTextHandler extends ElementHandler {
     public void characters(PptxParser handler, String name, String chars) {
         XmlElement2 ndTableStyleId = handler.elementStack.getLast();
         ndTableStyleId.appendText(chars);
-        handler.cNvPrNode.addChild(ndTableStyleId);
+        handler.tblPrNode.addChild(ndTableStyleId);
         handler.currentRenderState().table.getProps().getStyle().setValue(chars);
     }
 

@@ -15,8 +15,8 @@ class TblGridHandler extends ElementHandler {
      */
     @Override
     public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
-        // nvPrNode must hold the a:tbl set by TblHandler.
-        parser.nvPrNode.addChild(parser.elementStack.getLast());
+        // tblNode must hold the a:tbl set by TblHandler.
+        parser.tblNode.addChild(parser.elementStack.getLast());
 
         parser.setHandlers(PptxParser.tblGridHandlers);
     }

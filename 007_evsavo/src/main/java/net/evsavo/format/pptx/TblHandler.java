@@ -25,10 +25,10 @@ class TblHandler extends ElementHandler {
      */
     @Override
     public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
-        // nvPrNode holds the a:tbl so TblGridHandler and TableStyleHandler can attach children.
+        // tblNode holds the a:tbl so TblGridHandler and TableStyleHandler can attach children.
         // currentShape must be a GraphicFrameShape.
-        parser.nvPrNode = parser.elementStack.getLast();
-        ((GraphicFrameShape) parser.currentShape).getGraphic().findDescendant("a:graphicData").addChild(parser.nvPrNode);
+        parser.tblNode = parser.elementStack.getLast();
+        ((GraphicFrameShape) parser.currentShape).getGraphic().findDescendant("a:graphicData").addChild(parser.tblNode);
 
         ((GraphicFrameShape) parser.currentShape).getGraphicContainer().getGraphicData().addItem();
 
@@ -69,7 +69,7 @@ class TblHandler extends ElementHandler {
         parser.currentRenderState().table.setShapeParser(parser.shapeParser);
 
         // With zero rows this returns before popRenderState, before the table is added and before
-        // shapeCounter and nvPrNode are touched.
+        // shapeCounter and tblNode are touched.
         if (parser.currentRenderState().table.getNumRows() == 0)
             // we do not import anything with 0 rows.
             return;
@@ -102,7 +102,7 @@ class TblHandler extends ElementHandler {
         }
 
         parser.shapeCounter--;
-        parser.nvPrNode = null;
+        parser.tblNode = null;
     }
 
     /**

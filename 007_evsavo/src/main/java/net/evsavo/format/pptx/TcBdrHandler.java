@@ -9,10 +9,10 @@ class TcBdrHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
-        // The element attaches under blipNode, which the region handlers set, so a region element
+        // The element attaches under tcStyleNode, which the region handlers set, so a region element
         // must already be open.
         handler.lnStyleNode = handler.elementStack.getLast();
-        handler.blipNode.addChild(handler.lnStyleNode);
+        handler.tcStyleNode.addChild(handler.lnStyleNode);
         handler.setHandlers(PptxParser.borderEdgeHandlers);
     }
 }

@@ -12,9 +12,9 @@ import net.evsavo.format.BaseParser.AttributeMap;
 class TcStyleFillHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
-        parser.nvGrpNode = parser.elementStack.getLast();
+        parser.cellFillNode = parser.elementStack.getLast();
 
-        parser.lnStyleNode.addChild(parser.nvGrpNode);
+        parser.lnStyleNode.addChild(parser.cellFillNode);
         // hasCellBorder stays true only while this element is open.
         parser.hasCellBorder = true;
         parser.setHandlers(parser.fillOnlyHandlers);
@@ -23,15 +23,15 @@ class TcStyleFillHandler extends ElementHandler {
     @Override
     public void endElement(PptxParser parser, String qName) throws TinyException {
         // A theme tint is applied by scaling the luminance of the resolved theme color.
-        if (parser.satOffNode.isThemeTintSet()) {
+        if (parser.currentColor.isThemeTintSet()) {
             // Resolves against the document theme, which applies the tint, and keeps the result
             // as a fixed RGB color.
-            parser.satOffNode.calculateColor(parser.document.getHeader().getTheme());
-            parser.satOffNode = new ColorProperty(parser.satOffNode.getRgbColor());
+            parser.currentColor.calculateColor(parser.document.getHeader().getTheme());
+            parser.currentColor = new ColorProperty(parser.currentColor.getRgbColor());
         }
         // The color becomes the style's background color, and the background pattern is set to
         // 0 (solid).
-        parser.currentTableStyle.getBackground().getColorBackground().assign(parser.satOffNode, 47);
+        parser.currentTableStyle.getBackground().getColorBackground().assign(parser.currentColor, 47);
         parser.currentTableStyle.getBackground().setBackPattern(Background.SOLID);
         parser.hasCellBorder = false;
     }

@@ -10,18 +10,18 @@ class TcStyleHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attributes/* ignore */) {
-        handler.blipNode = handler.elementStack.getLast();
+        handler.tcStyleNode = handler.elementStack.getLast();
 
         // The enclosing part chooses the parent node: whole table, band and header parts each have
-        // their own. Under any other part, the element is kept in blipNode but not attached.
+        // their own. Under any other part, the element is kept in tcStyleNode but not attached.
         String outerElement = handler.elementStack.peek().getTagName();
 
         if (outerElement.equals("a:wholeTbl")) {
-            handler.lineNode.addChild(handler.blipNode);
+            handler.wholeTblNode.addChild(handler.tcStyleNode);
         } else if (ColorModifierNames.isBandTag(outerElement)) {
-            handler.csNode.addChild(handler.blipNode);
+            handler.csNode.addChild(handler.tcStyleNode);
         } else if (ColorModifierNames.isTableRegionTag(outerElement)) {
-            handler.lnRefNode.addChild(handler.blipNode);
+            handler.lnRefNode.addChild(handler.tcStyleNode);
         }
 
         handler.setHandlers(PptxParser.tcPropHandlers);

@@ -22,7 +22,7 @@ class TextCharsHandler extends ElementHandler {
         //          <a:rPr lang="en-US" dirty="0" smtClean="0"/>
         //          <a:t>File Processing</a:t>
         //      </a:r>
-        XmlElement2 rPr = par.solidFillNode.findDescendant("a:rPr");
+        XmlElement2 rPr = par.textRunNode.findDescendant("a:rPr");
         XmlElement2 latin = null;
         if (rPr != null)
             latin = rPr.findDescendant("a:latin");
@@ -50,7 +50,7 @@ class TextCharsHandler extends ElementHandler {
                 // bookmark to the hyperlink
                 par.currentRenderState().listBody.add(par.link);
             par.currentRenderState().listBody.add(new ElementText(text));
-            par.tcNode.appendText(text);
+            par.runTextNode.appendText(text);
         } else {
             // Text starting with "[" always arrives here with tableIndex 0. Above zero, the link
             // is left and no text is added.
@@ -71,7 +71,7 @@ class TextCharsHandler extends ElementHandler {
                     // bookmark to the hyperlink
                     par.currentRenderState().listBody.add(par.link);
                 par.currentRenderState().listBody.add(new ElementText(par.linkTarget));
-                par.tcNode.appendText(par.linkTarget);
+                par.runTextNode.appendText(par.linkTarget);
             }
         }
         // The link end follows the text, and the link is cleared so the next text is not linked

@@ -11,19 +11,19 @@ import net.evsavo.util.xml.XmlElement2;
 /**
  * Handles the character data of a text run. On slides, and on non-placeholder shapes of layouts
  * and masters, it resolves the run's typeface and size, then emits format and text elements into
- * the current render state. Otherwise the text is only appended to tcNode.
+ * the current render state. Otherwise the text is only appended to runTextNode.
  */
 class TextRunCharacters extends ElementHandler {
     @Override
     void characters(PptxParser parser, String qName, String text) {
-        // The text goes only to tcNode when the owner is not a Slide and either is neither a
+        // The text goes only to runTextNode when the owner is not a Slide and either is neither a
         // layout nor a master, or the current shape is a placeholder.
         if (!(parser.ownerContext instanceof Slide) && (!(parser.ownerContext instanceof SlideLayout) && !(parser.ownerContext instanceof SlideMaster) || parser.currentShape.hasPlaceholder())) {
-            parser.tcNode.appendText(text);
+            parser.runTextNode.appendText(text);
         } else {
             // A run-level a:latin takes precedence. The inherited placeholder chain is consulted
             // only when the run's a:rPr has none.
-            XmlElement2 rPr = parser.solidFillNode.findDescendant("a:rPr");
+            XmlElement2 rPr = parser.textRunNode.findDescendant("a:rPr");
             XmlElement2 latin = null;
             if (rPr != null)
                 latin = rPr.findDescendant("a:latin");
@@ -31,11 +31,11 @@ class TextRunCharacters extends ElementHandler {
                 // The lookup source follows the owner: the slide chain, the layout via layoutRef,
                 // or otherwise the master via masterRef.
                 if (parser.ownerContext instanceof Slide)
-                    latin = parser.findPropertyNode("a:latin", (Placeholder) parser.currentShape, ColorModifierNames.getLevelPprTag(parser.pPrNode), true);
+                    latin = parser.findPropertyNode("a:latin", (Placeholder) parser.currentShape, ColorModifierNames.getLevelPprTag(parser.paragraphNode), true);
                 else if (parser.ownerContext instanceof SlideLayout)
-                    latin = parser.findPropertyNodeInLayout(parser.layoutRef, "a:latin", (Placeholder) parser.currentShape, ColorModifierNames.getLevelPprTag(parser.pPrNode), true);
+                    latin = parser.findPropertyNodeInLayout(parser.layoutRef, "a:latin", (Placeholder) parser.currentShape, ColorModifierNames.getLevelPprTag(parser.paragraphNode), true);
                 else
-                    latin = parser.findPropertyNodeInMaster(parser.masterRef, "a:latin", (Placeholder) parser.currentShape, ColorModifierNames.getLevelPprTag(parser.pPrNode), true);
+                    latin = parser.findPropertyNodeInMaster(parser.masterRef, "a:latin", (Placeholder) parser.currentShape, ColorModifierNames.getLevelPprTag(parser.paragraphNode), true);
             }
             if (latin != null) {
                 String fontName = parser.resolveTypeface(latin);
@@ -49,7 +49,7 @@ class TextRunCharacters extends ElementHandler {
             XmlAttribute2 sz_Pr = null;
             // The size is taken from the run's own a:rPr. DrawingML sizes are in hundredths of a
             // point, so "1800" is 18 pt.
-            XmlElement2 rPr_para = parser.solidFillNode.findDescendant("a:rPr");
+            XmlElement2 rPr_para = parser.textRunNode.findDescendant("a:rPr");
             if (rPr_para != null)
                 sz_Pr = rPr_para.getAttribute("sz");
             int sz;
@@ -57,11 +57,11 @@ class TextRunCharacters extends ElementHandler {
                 sz = Integer.parseInt(sz_Pr.getValue());
             else if (parser.currentShape.hasPlaceholder()) {
                 if (parser.ownerContext instanceof Slide)
-                    sz_Pr = parser.findPropertyAttr("a:defRPr", "sz", (Placeholder) parser.currentShape, ColorModifierNames.getLevelPprTag(parser.pPrNode), true);
+                    sz_Pr = parser.findPropertyAttr("a:defRPr", "sz", (Placeholder) parser.currentShape, ColorModifierNames.getLevelPprTag(parser.paragraphNode), true);
                 else if (parser.ownerContext instanceof SlideLayout)
-                    sz_Pr = parser.findPropertyAttrInLayout(parser.layoutRef, "a:defRPr", "sz", (Placeholder) parser.currentShape, ColorModifierNames.getLevelPprTag(parser.pPrNode), true);
+                    sz_Pr = parser.findPropertyAttrInLayout(parser.layoutRef, "a:defRPr", "sz", (Placeholder) parser.currentShape, ColorModifierNames.getLevelPprTag(parser.paragraphNode), true);
                 else
-                    sz_Pr = parser.findPropertyAttrInMaster(parser.masterRef, "a:defRPr", "sz", (Placeholder) parser.currentShape, ColorModifierNames.getLevelPprTag(parser.pPrNode), true);
+                    sz_Pr = parser.findPropertyAttrInMaster(parser.masterRef, "a:defRPr", "sz", (Placeholder) parser.currentShape, ColorModifierNames.getLevelPprTag(parser.paragraphNode), true);
                 // The inherited lookup must yield an sz attribute at this point.
                 sz = Integer.parseInt(sz_Pr.getValue());
             } else
@@ -107,8 +107,8 @@ class TextRunCharacters extends ElementHandler {
                     ElementText textElem = new ElementText(text);
                     parser.currentRenderState().listBody.add(textElem);
                 }
-                // tcNode receives the raw text, tabs included.
-                parser.tcNode.appendText(text);
+                // runTextNode receives the raw text, tabs included.
+                parser.runTextNode.appendText(text);
             } else if (parser.tableIndex > 0) {
                 parser.inHyperlink = false;
             } else {
@@ -121,7 +121,7 @@ class TextRunCharacters extends ElementHandler {
                     parser.currentRenderState().listBody.add(parser.link);
                 // The emitted text is linkTarget, not the run's own text.
                 parser.currentRenderState().listBody.add(new ElementText(parser.linkTarget));
-                parser.tcNode.appendText(parser.linkTarget);
+                parser.runTextNode.appendText(parser.linkTarget);
             }
         }
         // Any pending link is closed after this one run and cleared.

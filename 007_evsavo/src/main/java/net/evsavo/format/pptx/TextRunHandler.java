@@ -36,17 +36,17 @@ class TextRunHandler extends ElementHandler {
 
         //  <a:p>
         //      <a:r>
-        par.solidFillNode = par.elementStack.getLast();
-        par.pPrNode.addChild(par.solidFillNode);
-        par.tcNode = new XmlElement2("a:t");
-        par.tcNode.addAttributes(att);
+        par.textRunNode = par.elementStack.getLast();
+        par.paragraphNode.addChild(par.textRunNode);
+        par.runTextNode = new XmlElement2("a:t");
+        par.runTextNode.addAttributes(att);
         par.setHandlers(PptxParser.runTextHandlers);
     }
 
     @Override
     void endElement(PptxParser par, String qName) {
         // The a:t is attached at run end, after its text has been appended.
-        par.solidFillNode.addChild(par.tcNode);
+        par.textRunNode.addChild(par.runTextNode);
         // we finished the run so we are not in a link any more.
         par.inHyperlink = false;
         //  </a:r>

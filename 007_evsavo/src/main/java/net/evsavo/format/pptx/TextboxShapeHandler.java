@@ -18,8 +18,8 @@ import net.evsavo.xmlreport.ProcessPrinter;
 class TextboxShapeHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
-        // tblNode holds the txBody until endElement stores it on the textbox.
-        parser.tblNode = ((PptxShape) parser.currentShape).getTxBody();
+        // txBodyNode holds the txBody until endElement stores it on the textbox.
+        parser.txBodyNode = ((PptxShape) parser.currentShape).getTxBody();
 
         parser.textbox = new ElementTextbox();
         // The textbox border starts with no line: type 0, width 0.
@@ -56,7 +56,7 @@ class TextboxShapeHandler extends ElementHandler {
 
     @Override
     void endElement(PptxParser parser, String qName) {
-        parser.textbox.setTxBody(PptxParser.toXmlElement(parser.tblNode));
+        parser.textbox.setTxBody(PptxParser.toXmlElement(parser.txBodyNode));
         XmlElement2 xfrm = parser.currentShape.getTransform();
         // A placeholder without its own xfrm inherits one. On a slide the layout is tried first,
         // then every master. The last master match that has one wins.
@@ -153,6 +153,6 @@ class TextboxShapeHandler extends ElementHandler {
         }
         parser.textbox.setShape(parser.currentShape);
         parser.textbox = null;
-        parser.tblNode = null;
+        parser.txBodyNode = null;
     }
 }

@@ -7,15 +7,15 @@ class ThemeClrSchemeHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.setHandlers(PptxParser.clrSchemeHandlers);
 
-        // latinNode holds the current scheme so the color handlers can attach to it. It is cleared
+        // clrSchemeNode holds the current scheme so the color handlers can attach to it. It is cleared
         // when this element ends.
         parser.themeContext.setClrSchemeName(attrs.getAttribute("name"));
 
-        parser.latinNode = parser.themeContext.getClrScheme();
+        parser.clrSchemeNode = parser.themeContext.getClrScheme();
     }
 
     @Override
     void endElement(PptxParser parser, String qName) {
-        parser.latinNode = null;
+        parser.clrSchemeNode = null;
     }
 }

@@ -4,12 +4,12 @@ import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
 /**
- * Appends the opened tile element to otherStyleNode.
+ * Appends the opened tile element to blipFillNode.
  */
 class TileRectHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         XmlElement2 ndTile = parser.elementStack.getLast();
-        parser.otherStyleNode.addChild(ndTile);
+        parser.blipFillNode.addChild(ndTile);
     }
 }

@@ -23,12 +23,12 @@ class TintHandler extends ElementHandler {
         // The tint is attached only under a color modifier parent. Elsewhere nothing is attached
         // or changed.
         if (ColorModifierNames.isColorTag(outerElement)) {
-            handler.scene3dNode.addChild(ndTint);
+            handler.colorNode.addChild(ndTint);
             String tint = attrs.getAttribute("val");
-            // The color in satOffNode takes the parsed percentage as its theme tint. With no val, or
+            // The color in currentColor takes the parsed percentage as its theme tint. With no val, or
             // no current color, nothing changes.
-            if (tint != null && handler.satOffNode != null)
-                handler.satOffNode.setPptxThemeTint(tint);
+            if (tint != null && handler.currentColor != null)
+                handler.currentColor.setPptxThemeTint(tint);
         }
 
     }

@@ -13,7 +13,7 @@ class TrHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
-        handler.nvPrNode.addChild(handler.elementStack.getLast());  // add <a:tr> entry to the a:tbl
+        handler.tblNode.addChild(handler.elementStack.getLast());  // add <a:tr> entry to the a:tbl
         ((GraphicFrameShape)handler.currentShape).getGraphicContainer().getGraphicData().getLastItem().addRow(attrs);
 
         // The row must exist before its cells, because the cell handler adds to it. endElement

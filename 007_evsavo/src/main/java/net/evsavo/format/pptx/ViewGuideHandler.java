@@ -7,8 +7,8 @@ class ViewGuideHandler extends ElementHandler {
     @Override
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
-        // The node is appended to geomNode, which GuideLstHandler sets.
-        parser.geomNode.addChild(parser.elementStack.getLast());
+        // The node is appended to guideLstNode, which GuideLstHandler sets.
+        parser.guideLstNode.addChild(parser.elementStack.getLast());
 
     }
 

@@ -19,8 +19,8 @@ class WholeTableStyleHandler extends ElementHandler {
      */
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attributes) {
-        handler.lineNode = handler.elementStack.getLast();
-        handler.cNvPrNode.addChild(handler.lineNode);
+        handler.wholeTblNode = handler.elementStack.getLast();
+        handler.tblPrNode.addChild(handler.wholeTblNode);
 
         // The style is filled in through currentTableStyle by the child handlers.
         handler.currentTableStyle = new TableStyle("wholeTable");
