@@ -11,7 +11,7 @@ class Accent2Handler extends ElementHandler {
     @Override
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
-        parser.setHandlers(PptxParser.srgbHandlers3);
+        parser.setHandlers(PptxParser.accentHandlers);
 
         XmlElement2 ndAccent2 = parser.elementStack.getLast();
 

@@ -18,7 +18,7 @@ class AhLstHandler extends ElementHandler {
 
         parser.ahLstNode = ndAhLst;
 
-        parser.setHandlers(PptxParser.ahHandlers);
+        parser.setHandlers(PptxParser.ahLstHandlers);
 
     }
 

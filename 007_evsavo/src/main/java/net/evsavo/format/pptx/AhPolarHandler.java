@@ -18,7 +18,7 @@ class AhPolarHandler extends ElementHandler {
 
         parser.ahPolarNode = ndAhPolar;
 
-        parser.setHandlers(PptxParser.ahPosHandlers);
+        parser.setHandlers(PptxParser.ahPolarHandlers);
 
     }
 

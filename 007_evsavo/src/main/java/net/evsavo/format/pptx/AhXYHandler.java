@@ -18,7 +18,7 @@ class AhXYHandler extends ElementHandler {
 
         parser.ahXYNode = ndAhXY;
 
-        parser.setHandlers(PptxParser.ahPosHandlers2);
+        parser.setHandlers(PptxParser.ahXYHandlers);
 
     }
 

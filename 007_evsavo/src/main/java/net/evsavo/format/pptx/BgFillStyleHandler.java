@@ -38,7 +38,7 @@ class BgFillStyleHandler extends ElementHandler {
 
         // The color handlers run before endElement, so slideContext.color is set by the time the
         // image is recolored.
-        parser.setHandlers(parser.colorHandlers);
+        parser.setHandlers(parser.bgRefHandlers);
     }
 
     @Override

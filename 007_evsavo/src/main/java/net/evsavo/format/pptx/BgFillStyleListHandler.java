@@ -14,7 +14,7 @@ class BgFillStyleListHandler extends ElementHandler {
         // list ends.
         parser.fillStyleLstNode = bgFillStyleLstNode;
 
-        parser.setHandlers(PptxParser.bgFillStyleHandlers);
+        parser.setHandlers(PptxParser.bgFillStyleLstHandlers);
     }
 
     @Override

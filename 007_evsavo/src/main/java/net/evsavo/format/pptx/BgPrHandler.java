@@ -13,7 +13,7 @@ class BgPrHandler extends ElementHandler {
         parser.bgNode.addChild(parser.bgPrNode);
 
         // always this:
-        parser.setHandlers(parser.fillHandlers);
+        parser.setHandlers(parser.bgPrHandlers);
     }
 
     @Override

@@ -12,7 +12,7 @@ class BlipEmbedHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) {
         // always add:
-        parser.setHandlers(parser.duotoneHandlers);
+        parser.setHandlers(parser.blipHandlers);
         // add other style node to hold stuff:
         parser.blipNode = parser.elementStack.getLast();
         // parser.blipFillNode must already be set by an enclosing handler.

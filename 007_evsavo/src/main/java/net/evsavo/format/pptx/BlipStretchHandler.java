@@ -10,6 +10,6 @@ class BlipStretchHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.stretchNode = parser.elementStack.getLast();
         parser.blipFillNode.addChild(parser.stretchNode);
-        parser.setHandlers(PptxParser.fillRectHandlers);
+        parser.setHandlers(PptxParser.stretchHandlers);
     }
 }

@@ -14,7 +14,7 @@ class BodyStyleHandler extends ElementHandler {
 
         parser.masterRef.getTxStyles().addChild(bodyStyleNode);
 
-        parser.setHandlers(PptxParser.otherLvlHandlers);
+        parser.setHandlers(PptxParser.bodyStyleHandlers);
 
     }
 

@@ -27,7 +27,7 @@ abstract class BorderSideHandler extends ElementHandler {
 
         // parser.tcStyleNode must already be set by an enclosing handler.
         parser.tcStyleNode.addChild(ndBdrSide);
-        parser.setHandlers(PptxParser.lnHandlers);
+        parser.setHandlers(PptxParser.bdrSideHandlers);
     }
 
     /**

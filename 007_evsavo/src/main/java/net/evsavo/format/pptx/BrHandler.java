@@ -19,6 +19,6 @@ class BrHandler extends ElementHandler {
             parser.currentRenderState().listBody.add(new ElementEoln(ElementEoln.HARD));
         }
 
-        parser.setHandlers(PptxParser.rPrOnlyHandlers);
+        parser.setHandlers(PptxParser.brHandlers);
     }
 }

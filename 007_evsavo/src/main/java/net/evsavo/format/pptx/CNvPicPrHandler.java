@@ -9,7 +9,7 @@ class CNvPicPrHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser parser, String qName, net.evsavo.format.BaseParser.AttributeMap attrs) {
-        parser.setHandlers(parser.picLocksHandlers);
+        parser.setHandlers(parser.cNvPicPrHandlers);
 
         XmlElement2 ndCNvPicPr = parser.elementStack.getLast();
         // cNvPicPr goes under nvSpPr, where PicLocksHandler later finds it by tag.

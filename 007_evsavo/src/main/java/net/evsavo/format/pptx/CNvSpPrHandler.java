@@ -5,7 +5,7 @@ import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Attaches the current element under the shape's non-visual properties, then hands its children to
- * spLocksHandlers.
+ * cNvSpPrHandlers.
  */
 class CNvSpPrHandler extends ElementHandler {
     @Override
@@ -13,6 +13,6 @@ class CNvSpPrHandler extends ElementHandler {
         XmlElement2 cNvSpPrNode = parser.elementStack.getLast();
         parser.currentShape.getNvSpPr().addChild(cNvSpPrNode);
 
-        parser.setHandlers(PptxParser.spLocksHandlers);
+        parser.setHandlers(PptxParser.cNvSpPrHandlers);
     }
 }

@@ -11,7 +11,7 @@ class CSldViewPrHandler extends ElementHandler {
         parser.cSldViewPrNode = parser.elementStack.getLast();
         parser.slideViewPrNode.addChild(parser.cSldViewPrNode);
 
-        parser.setHandlers(PptxParser.viewPropsHandlers);
+        parser.setHandlers(PptxParser.cSldViewPrHandlers);
     }
 
 }

@@ -10,6 +10,6 @@ class CViewPrHandler extends ElementHandler {
         // cViewPrNode is the parent that OriginHandler attaches to.
         parser.cViewPrNode = parser.elementStack.getLast();
         parser.notesTextViewPrNode.addChild(parser.cViewPrNode);
-        parser.setHandlers(parser.viewScaleHandlers);
+        parser.setHandlers(parser.cViewPrHandlers);
     }
 }

@@ -17,6 +17,6 @@ class CameraHandler extends ElementHandler {
 
         parser.cameraNode = cameraNode;
 
-        parser.setHandlers(PptxParser.rotHandlers);
+        parser.setHandlers(PptxParser.cameraHandlers);
     }
 }

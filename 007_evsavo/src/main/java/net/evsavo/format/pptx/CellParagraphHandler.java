@@ -36,7 +36,7 @@ class CellParagraphHandler extends ElementHandler {
         par.paragraphNode = par.elementStack.getLast();
         // txBodyNode must hold the cell's a:txBody, which CellTxBodyHandler sets.
         par.txBodyNode.addChild(par.paragraphNode);
-        par.setHandlers(PptxParser.paraHandlers);
+        par.setHandlers(PptxParser.cellParagraphHandlers);
     }
 
     @Override
@@ -72,6 +72,6 @@ class CellParagraphHandler extends ElementHandler {
 
         String outerElement = par.elementStack.getParent().getTagName();
         if (outerElement.equals("a:txBody"))
-            par.setHandlers(PptxParser.txBodyHandlers);
+            par.setHandlers(PptxParser.cellTxBodyHandlers);
     }
 }

@@ -31,7 +31,7 @@ class CellRunHandler extends ElementHandler {
         par.paragraphNode.addChild(par.textRunNode);
         par.runTextNode = new XmlElement2("a:t");
         par.runTextNode.addAttributes(att);
-        par.setHandlers(PptxParser.runHandlers);
+        par.setHandlers(PptxParser.cellRunHandlers);
     }
 
     @Override
@@ -73,6 +73,6 @@ class CellRunHandler extends ElementHandler {
                 par.currentRenderState().para.getProps().getIndent().getRight().setValue(marR);
             par.currentRenderState().para.getProps().getIndent().getFirst().setValue(marL + firstIndent);
         }
-        par.setHandlers(PptxParser.paraHandlers);
+        par.setHandlers(PptxParser.cellParagraphHandlers);
     }
 }

@@ -23,7 +23,7 @@ class CellTextStyleHandler extends ElementHandler {
         }
 
         // Children of this element go to the font reference handlers.
-        handler.setHandlers(PptxParser.fontRefHandlers);
+        handler.setHandlers(PptxParser.tcTxStyleHandlers);
     }
 
 }

@@ -17,7 +17,7 @@ class CellTxBodyHandler extends ElementHandler {
         // current cell. currentShape must be a GraphicFrameShape.
         par.elementStack.peek().addChild(par.txBodyNode);
         ((GraphicFrameShape) par.currentShape).getGraphicContainer().getGraphicData().getLastItem().getLastRow().getLastCell().setTextBody(par.txBodyNode);
-        par.setHandlers(PptxParser.txBodyHandlers);
+        par.setHandlers(PptxParser.cellTxBodyHandlers);
     }
 
     @Override

@@ -8,7 +8,7 @@ class ClrMapOvrHandler extends ElementHandler {
     @Override
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
-        parser.setHandlers(PptxParser.spPrHandlers);
+        parser.setHandlers(PptxParser.clrMapOvrHandlers);
 
         XmlElement2 ndClrMapOvr = parser.elementStack.getLast();
         // The node is stored on ownerContext so ClrMapOverrideHandler2 can append the override's

@@ -10,14 +10,14 @@ class ConnectionHandler extends ElementHandler {
 
         String outerElement = parser.elementStack.peek().getTagName();
         // Attached to cxnLstNode only under a:cxnLst. runNode is set either way for the
-        // posHandlers children.
+        // cxnHandlers children.
         if (outerElement.equals("a:cxnLst")) {
             parser.cxnLstNode.addChild(cxnNode);
         }
 
         parser.runNode = cxnNode;
 
-        parser.setHandlers(PptxParser.posHandlers);
+        parser.setHandlers(PptxParser.cxnHandlers);
 
     }
 }

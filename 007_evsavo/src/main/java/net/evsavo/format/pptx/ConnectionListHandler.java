@@ -17,6 +17,6 @@ class ConnectionListHandler extends ElementHandler {
 
         parser.cxnLstNode = cxnLstNode;
 
-        parser.setHandlers(PptxParser.cxnHandlers);
+        parser.setHandlers(PptxParser.cxnLstHandlers);
     }
 }

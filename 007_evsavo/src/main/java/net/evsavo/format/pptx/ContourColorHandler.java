@@ -17,6 +17,6 @@ class ContourColorHandler extends ElementHandler {
 
         parser.contourClrNode = contourColorNode;
 
-        parser.setHandlers(PptxParser.alphaHandlers);
+        parser.setHandlers(PptxParser.contourClrHandlers);
     }
 }

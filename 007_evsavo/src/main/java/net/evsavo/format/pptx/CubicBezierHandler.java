@@ -17,6 +17,6 @@ class CubicBezierHandler extends ElementHandler {
 
         parser.pathCommandNode = cubicBezNode;
 
-        parser.setHandlers(PptxParser.ptHandlers);
+        parser.setHandlers(PptxParser.pathCmdHandlers);
     }
 }

@@ -11,7 +11,7 @@ class CustGeomHandler extends ElementHandler {
         XmlElement2 ndCustGeom = parser.elementStack.getLast();
         parser.currentShape.getSpPr().addChild(ndCustGeom);
 
-        parser.setHandlers(PptxParser.geomHandlers);
+        parser.setHandlers(PptxParser.custGeomHandlers);
 
         // custGeomNode is where AhLstHandler appends a path list found directly under
         // a:custGeom.

@@ -13,7 +13,7 @@ class CxnSpPrHandler extends ElementHandler {
         // set.
         parser.currentShape.getNvSpPr().addChild(ndCNvCxnSpPr);
 
-        parser.setHandlers(PptxParser.cxnLocksHandlers);
+        parser.setHandlers(PptxParser.cNvCxnSpPrHandlers);
 
     }
 

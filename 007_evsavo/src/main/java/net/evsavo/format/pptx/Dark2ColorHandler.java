@@ -6,8 +6,8 @@ import net.evsavo.util.xml.XmlElement2;
 class Dark2ColorHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
-        // Same as the dark 1 color, except children are handled by sysSrgbHandlers2.
-        parser.setHandlers(PptxParser.sysSrgbHandlers2);
+        // Same as the dark 1 color, except children are handled by dk2Handlers.
+        parser.setHandlers(PptxParser.dk2Handlers);
 
         XmlElement2 dk2Node = parser.elementStack.getLast();
         parser.clrSchemeNode.addChild(dk2Node);

@@ -14,7 +14,7 @@ class DefPPrHandler extends ElementHandler {
             parser.lstNode.addChild(parser.lt1Node);
         }
 
-        parser.setHandlers(PptxParser.defRPrHandlers);
+        parser.setHandlers(PptxParser.defPPrHandlers);
     }
 
     @Override

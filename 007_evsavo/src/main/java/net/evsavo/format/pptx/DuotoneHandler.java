@@ -18,7 +18,7 @@ class DuotoneHandler extends ElementHandler {
         if (outerElement.equals("a:blip"))
             parser.blipNode.addChild(ndDuotone);
 
-        parser.setHandlers(PptxParser.blipColorHandlers);
+        parser.setHandlers(PptxParser.duotoneHandlers);
 
         // Inside a background fill style list, the duotone fills the entry that its a:blipFill
         // added last, and its node becomes that entry's fill node.

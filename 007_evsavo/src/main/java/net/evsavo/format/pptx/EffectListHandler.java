@@ -30,6 +30,6 @@ class EffectListHandler extends ElementHandler {
         // effectLstNode is set even when the node was not attached.
         parser.effectLstNode = effectLstNode;
 
-        parser.setHandlers(PptxParser.accent2Handlers);
+        parser.setHandlers(PptxParser.effectStyleHandlers);
     }
 }

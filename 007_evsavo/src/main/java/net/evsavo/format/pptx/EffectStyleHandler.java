@@ -14,7 +14,7 @@ class EffectStyleHandler extends ElementHandler {
             parser.themeContext.getFmtScheme().addDescendant("a:effectStyleLst", effectStyleNode);
         }
 
-        parser.setHandlers(PptxParser.accent2Handlers);
+        parser.setHandlers(PptxParser.effectStyleHandlers);
 
         // effectStyleNode lets nested effect lists attach to this style. It is cleared at the end.
         parser.effectStyleNode = effectStyleNode;

@@ -11,7 +11,7 @@ class EffectStyleListHandler extends ElementHandler {
         XmlElement2 effectStyleLstNode = parser.elementStack.getLast();
         parser.themeContext.getFmtScheme().addChild(effectStyleLstNode);
 
-        parser.setHandlers(PptxParser.accent1Handlers);
+        parser.setHandlers(PptxParser.effectStyleLstHandlers);
 
     }
 

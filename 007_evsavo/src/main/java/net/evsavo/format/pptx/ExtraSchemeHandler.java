@@ -9,7 +9,7 @@ class ExtraSchemeHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
-        parser.setHandlers(parser.extraClrHandlers);
+        parser.setHandlers(parser.extraClrSchemeLstHandlers);
         // Registers the list element with the theme before its schemes are read.
         parser.themeContext.setExtraClrSchemeLst(parser.elementStack.getLast());
     }

@@ -19,6 +19,6 @@ class ExtrusionClrHandler extends ElementHandler {
             parser.sp3dNode.addChild(ndExtrusionClr);
 
         parser.extrusionClrNode = ndExtrusionClr;
-        parser.setHandlers(parser.alphaModHandlers);
+        parser.setHandlers(parser.extrusionClrHandlers);
     }
 }

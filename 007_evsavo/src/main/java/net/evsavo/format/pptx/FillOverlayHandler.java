@@ -19,6 +19,6 @@ class FillOverlayHandler extends ElementHandler {
 
         // fillOverlayNode points here so that a nested a:gradFill attaches to this overlay.
         parser.fillOverlayNode = ndFillOverlay;
-        parser.setHandlers(parser.gradFillHandlers);
+        parser.setHandlers(parser.fillOverlayHandlers);
     }
 }

@@ -17,7 +17,7 @@ class FillStyleLstHandler extends ElementHandler {
         // fillStyleLstNode points here until the end so that a:gradFill children attach to this list.
         parser.fillStyleLstNode = ndFillStyleLst;
 
-        parser.setHandlers(parser.alphaOffHandlers);
+        parser.setHandlers(parser.fillStyleLstHandlers);
     }
 
     @Override

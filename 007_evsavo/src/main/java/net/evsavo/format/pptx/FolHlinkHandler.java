@@ -11,10 +11,10 @@ class FolHlinkHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         //<a:folHlink
-        parser.setHandlers(parser.srgbHandlers2);
+        parser.setHandlers(parser.folHlinkHandlers);
         XmlElement2 ndFolHlink = parser.elementStack.getLast();
         parser.clrSchemeNode.addChild(ndFolHlink);
-        // Uses srgbHandlers2, unlike a:hlink, and needs clrSchemeNode set; clrNode then points here.
+        // Uses folHlinkHandlers, unlike a:hlink, and needs clrSchemeNode set; clrNode then points here.
         parser.clrNode = ndFolHlink;
     }
 }

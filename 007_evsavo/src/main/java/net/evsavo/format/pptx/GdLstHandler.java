@@ -18,6 +18,6 @@ class GdLstHandler extends ElementHandler {
             par.custGeomNode.addChild(ndGdLst);
         // Set for every parent, so ShapeGuideHandler can add each a:gd of this list to it.
         par.rPrNode2 = ndGdLst;
-        par.setHandlers(PptxParser.gdHandlers2);
+        par.setHandlers(PptxParser.gdLstHandlers);
     }
 }

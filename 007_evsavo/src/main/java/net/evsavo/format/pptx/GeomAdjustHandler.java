@@ -20,6 +20,6 @@ class GeomAdjustHandler extends ElementHandler {
 
         parser.avLstNode = avLstNode;
 
-        parser.setHandlers(PptxParser.gdHandlers);
+        parser.setHandlers(PptxParser.avLstHandlers);
     }
 }

@@ -49,7 +49,7 @@ class GradFillHandler extends ElementHandler {
         // gradFillNode must point here before the children arrive, because GsLstHandler adds a:gsLst
         // to it.
         parser.gradFillNode = ndGradFill;
-        parser.setHandlers(PptxParser.tblGridHandlers2);
+        parser.setHandlers(PptxParser.gradFillHandlers);
     }
 
     @Override

@@ -17,7 +17,7 @@ class GroupShapeHandler extends ElementHandler {
         parser.shapeParser.addShape(grpShape);
         // The new group becomes the current shape parser until the group ends.
         parser.shapeParser = grpShape;
-        parser.setHandlers(parser.grpChildHandlers);
+        parser.setHandlers(parser.grpSpHandlers);
     }
 
     @Override

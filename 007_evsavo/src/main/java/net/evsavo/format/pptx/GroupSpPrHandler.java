@@ -8,7 +8,7 @@ class GroupSpPrHandler extends ElementHandler {
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
         // This only switches dispatch; the element itself is not kept here.
-        parser.setHandlers(PptxParser.xfrmHandlers);
+        parser.setHandlers(PptxParser.grpSpPrHandlers);
 
     }
 

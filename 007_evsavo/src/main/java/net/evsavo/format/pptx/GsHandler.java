@@ -17,7 +17,7 @@ class GsHandler extends ElementHandler {
         // ends.
         parser.buCharNode = ndGs;
         parser.gsLstNode.addChild(ndGs);
-        parser.setHandlers(parser.gradColorHandlers);
+        parser.setHandlers(parser.gsHandlers);
     }
 
     @Override

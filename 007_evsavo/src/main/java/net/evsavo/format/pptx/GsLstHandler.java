@@ -17,6 +17,6 @@ class GsLstHandler extends ElementHandler {
         // gsLstNode.
         parser.gradFillNode.addChild(ndGsLst);
         parser.gsLstNode = ndGsLst;
-        parser.setHandlers(parser.gsHandlers);
+        parser.setHandlers(parser.gsLstHandlers);
     }
 }

@@ -11,7 +11,7 @@ class GuideLstHandler extends ElementHandler {
         parser.guideLstNode = parser.elementStack.getLast();
         parser.cSldViewPrNode.addChild(parser.guideLstNode);
 
-        parser.setHandlers(PptxParser.guideHandlers);
+        parser.setHandlers(PptxParser.guideLstHandlers);
 
     }
 

@@ -11,7 +11,7 @@ class HlinkHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         //<a:hlink
-        parser.setHandlers(parser.srgbHandlers);
+        parser.setHandlers(parser.hlinkHandlers);
         XmlElement2 ndHlink = parser.elementStack.getLast();
         parser.clrSchemeNode.addChild(ndHlink);
         // clrSchemeNode must already be set, as ExtraClrSchemeHandler does; clrNode then points at

@@ -16,8 +16,8 @@ class Light1ColorHandler extends ElementHandler {
    */
   @Override
   public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
-    // clrNode tracks this node for the children dispatched by sysSrgbHandlers3.
-    parser.setHandlers(PptxParser.sysSrgbHandlers3);
+    // clrNode tracks this node for the children dispatched by lt1Handlers.
+    parser.setHandlers(PptxParser.lt1Handlers);
     XmlElement2 ndLt1 = parser.elementStack.getLast();
     parser.clrSchemeNode.addChild(ndLt1);
 	parser.clrNode = ndLt1;

@@ -16,8 +16,8 @@ class Light2ColorHandler extends ElementHandler {
    */
   @Override
   public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
-    // clrNode tracks this node for the children dispatched by sysSrgbHandlers4.
-    parser.setHandlers(PptxParser.sysSrgbHandlers4);
+    // clrNode tracks this node for the children dispatched by lt2Handlers.
+    parser.setHandlers(PptxParser.lt2Handlers);
     XmlElement2 ndLt2 = parser.elementStack.getLast();
     parser.clrSchemeNode.addChild(ndLt2);
 	parser.clrNode = ndLt2;

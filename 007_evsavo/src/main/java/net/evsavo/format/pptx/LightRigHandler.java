@@ -19,13 +19,13 @@ class LightRigHandler extends ElementHandler {
         XmlElement2 ndLightRig = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.getOuter().getTagName();
-        // The node is attached to scene3dNode only under a:scene3d. lightRigNode and rotHandlers2 are
+        // The node is attached to scene3dNode only under a:scene3d. lightRigNode and lightRigHandlers are
         // set whatever the parent is.
         if (outerElement.equals("a:scene3d"))
             parser.scene3dNode.addChild(ndLightRig);
 
         parser.lightRigNode = ndLightRig;
-        parser.setHandlers(PptxParser.rotHandlers2);
+        parser.setHandlers(PptxParser.lightRigHandlers);
     }
 
 }

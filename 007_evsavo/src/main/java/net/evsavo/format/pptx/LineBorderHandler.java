@@ -52,10 +52,10 @@ class LineBorderHandler extends ElementHandler {
                 borderType = 8;
         }
 
-        // endElement sets this border's colour from parser.currentColor after the lnPropHandlers children
+        // endElement sets this border's colour from parser.currentColor after the lnHandlers children
         // have run.
         parser.currentBorder = new Border(borderType, width, ColorProperty.WHITE);
-        parser.setHandlers(PptxParser.lnPropHandlers);
+        parser.setHandlers(PptxParser.lnHandlers);
     }
 
 

@@ -30,7 +30,7 @@ class LineStyleListHandler extends ElementHandler
         else if (outerElement.equals("a:defRPr"))
             parser.defRPrNode.addChild(ndLn);
 
-        parser.setHandlers(PptxParser.lnPropHandlers);
+        parser.setHandlers(PptxParser.lnHandlers);
 
         // Children reach this a:ln through lnNode until endElement clears it.
         parser.lnNode = ndLn;

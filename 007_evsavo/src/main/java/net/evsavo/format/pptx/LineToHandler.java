@@ -23,9 +23,9 @@ class LineToHandler extends ElementHandler {
         if (outerElement.equals("a:path"))
             parser.pathNode.addChild(ndLnTo);
 
-        // pathCommandNode lets the pt children reached through ptHandlers find this node.
+        // pathCommandNode lets the pt children reached through pathCmdHandlers find this node.
         parser.pathCommandNode = ndLnTo;
-        parser.setHandlers(PptxParser.ptHandlers);
+        parser.setHandlers(PptxParser.pathCmdHandlers);
     }
 
 }

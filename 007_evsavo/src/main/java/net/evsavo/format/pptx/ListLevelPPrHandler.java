@@ -24,7 +24,7 @@ class ListLevelPPrHandler extends ElementHandler {
         parser.lvlPPrNode = ndLvlPPr;
         // lstNode must be set by an enclosing a:lstStyle, or this throws NullPointerException.
         parser.lstNode.addChild(ndLvlPPr);
-        parser.setHandlers(PptxParser.bulletHandlers);
+        parser.setHandlers(PptxParser.lvlPPrHandlers);
     }
 
 

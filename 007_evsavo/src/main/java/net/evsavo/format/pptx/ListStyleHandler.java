@@ -21,7 +21,7 @@ class ListStyleHandler extends ElementHandler {
         parser.lstNode = ndLstStyle;
         // The node is attached to txBodyNode whatever the parent is.
         parser.txBodyNode.addChild(ndLstStyle);
-        parser.setHandlers(PptxParser.titleLvlHandlers);
+        parser.setHandlers(PptxParser.lstStyleHandlers);
     }
 
     /**

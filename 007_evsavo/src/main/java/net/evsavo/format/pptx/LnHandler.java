@@ -20,7 +20,7 @@ class LnHandler extends ElementHandler {
         else if (outerElement.equals("a:endParaRPr"))
             parser.endParaRPrNode.addChild(ln);
 
-        parser.setHandlers(PptxParser.lnPropHandlers);
+        parser.setHandlers(PptxParser.lnHandlers);
 
         parser.lnNode = ln;
 

@@ -23,9 +23,9 @@ class MoveToHandler extends ElementHandler {
         if (outerElement.equals("a:path"))
             parser.pathNode.addChild(ndMoveTo);
 
-        // pathCommandNode lets the pt children reached through ptHandlers find this node.
+        // pathCommandNode lets the pt children reached through pathCmdHandlers find this node.
         parser.pathCommandNode = ndMoveTo;
-        parser.setHandlers(PptxParser.ptHandlers);
+        parser.setHandlers(PptxParser.pathCmdHandlers);
     }
 
 }

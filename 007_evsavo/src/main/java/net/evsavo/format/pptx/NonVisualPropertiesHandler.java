@@ -17,6 +17,6 @@ class NonVisualPropertiesHandler extends ElementHandler {
             par.currentShape.getNvSpPr().addChild(ndNvPr);
         else
             par.shapeParser.getNvGrpSpPr().addChild(ndNvPr);
-        par.setHandlers(PptxParser.phHandlers);
+        par.setHandlers(PptxParser.nvPrHandlers);
     }
 }

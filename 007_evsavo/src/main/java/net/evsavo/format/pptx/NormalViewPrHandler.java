@@ -12,6 +12,6 @@ class NormalViewPrHandler extends ElementHandler {
         parser.masterLookup.getViewProps().addChild(normalViewPr);
         // Kept in normalViewPrNode while the restored handlers are active.
         parser.normalViewPrNode = normalViewPr;
-        parser.setHandlers(parser.restoredHandlers);
+        parser.setHandlers(parser.normalViewPrHandlers);
     }
 }

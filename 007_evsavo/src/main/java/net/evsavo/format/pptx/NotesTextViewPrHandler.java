@@ -10,6 +10,6 @@ class NotesTextViewPrHandler extends ElementHandler {
         // notesTextViewPrNode holds this view child so CViewPrHandler can attach nested nodes to it.
         parser.notesTextViewPrNode = parser.elementStack.getLast();
         parser.masterLookup.getViewProps().addChild(parser.notesTextViewPrNode);
-        parser.setHandlers(parser.cViewHandlers);
+        parser.setHandlers(parser.notesTextViewPrHandlers);
     }
 }

@@ -27,7 +27,7 @@ class OtherStyleHandler extends ElementHandler {
         // Appended in reading order, so it follows titleStyle and bodyStyle only if the source has
         // them first.
         par.masterRef.getTxStyles().addChild(ndOtherStyle);
-        par.setHandlers(PptxParser.lvlHandlers);                 // we have <a:defPPr> - add to it
+        par.setHandlers(PptxParser.otherStyleHandlers);                 // we have <a:defPPr> - add to it
     }
 
     @Override

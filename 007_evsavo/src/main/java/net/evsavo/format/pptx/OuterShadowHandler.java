@@ -19,6 +19,6 @@ class OuterShadowHandler extends ElementHandler {
         if (outerElement.equals("a:effectLst"))
             par.effectLstNode.addChild(ndOuterShdw);
         par.picNode = ndOuterShdw;
-        par.setHandlers(PptxParser.shadowColorHandlers);
+        par.setHandlers(PptxParser.outerShdwHandlers);
     }
 }

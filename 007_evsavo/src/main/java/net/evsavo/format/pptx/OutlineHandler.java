@@ -20,7 +20,7 @@ class OutlineHandler extends ElementHandler {
         // buFontNode holds this node while its children run. MiterHandler and TailEndHandler
         // attach to it.
         parser.buFontNode = parser.elementStack.getLast();
-        parser.setHandlers(PptxParser.lineStyleHandlers);
+        parser.setHandlers(PptxParser.tcBorderLineHandlers);
     }
 
 

@@ -16,7 +16,7 @@ class PPrDefRPrHandler extends ElementHandler {
             parser.pPrNode.addChild(parser.defRPrNode);
         }
 
-        parser.setHandlers(PptxParser.rPrHandlers);
+        parser.setHandlers(PptxParser.defRPrHandlers);
     }
 
     @Override

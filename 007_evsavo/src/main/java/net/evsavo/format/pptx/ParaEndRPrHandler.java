@@ -14,7 +14,7 @@ class ParaEndRPrHandler extends ElementHandler {
         // Every node attaches to paragraphNode; on a slide the paragraph also keeps it, once its
         // children are read (see endElement).
         parser.paragraphNode.addChild(parser.endParaRPrNode);
-        parser.setHandlers(parser.rPrFallbackHandlers);
+        parser.setHandlers(parser.endParaRPrHandlers);
     }
 
     /**

@@ -29,7 +29,7 @@ class ParaPPrHandler extends ElementHandler {
         } else if (outerElement.equals("a:fld"))
             par.textRunNode.addChild(par.pPrNode);
 
-        par.setHandlers(PptxParser.lvlPPrHandlers);
+        par.setHandlers(PptxParser.pPrHandlers);
     }
 
     /**

@@ -17,6 +17,6 @@ class PathCloseHandler extends ElementHandler {
 
         parser.pathCommandNode = closeNode;
 
-        parser.setHandlers(PptxParser.ptHandlers);
+        parser.setHandlers(PptxParser.pathCmdHandlers);
     }
 }

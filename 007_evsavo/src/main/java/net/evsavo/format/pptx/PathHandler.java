@@ -25,6 +25,6 @@ class PathHandler extends ElementHandler {
 
         // Set for every parent so QuadBezierHandler adds commands to this path.
         par.pathNode = ndPath;
-        par.setHandlers(PptxParser.pathCmdHandlers);
+        par.setHandlers(PptxParser.pathHandlers);
     }
 }

@@ -19,6 +19,6 @@ class PathListHandler extends ElementHandler {
         if (outerElement.equals("a:custGeom"))
             par.custGeomNode.addChild(ndPathLst);
         par.pathLstNode = ndPathLst;
-        par.setHandlers(PptxParser.pathHandlers);
+        par.setHandlers(PptxParser.pathLstHandlers);
     }
 }

@@ -21,8 +21,8 @@ class PictureHandler extends ElementHandler {
     @Override
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
-        // From here on, child elements of this picture are dispatched through gridSpacingHandlers.
-        parser.setHandlers(PptxParser.gridSpacingHandlers);
+        // From here on, child elements of this picture are dispatched through spPrHandlers.
+        parser.setHandlers(PptxParser.spPrHandlers);
 
         // The element just opened (p:spPr) is on top of the stack and is kept as the shape's
         // properties, from which the shape's transform is read.

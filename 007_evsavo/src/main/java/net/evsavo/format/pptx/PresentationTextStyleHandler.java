@@ -10,7 +10,7 @@ class PresentationTextStyleHandler extends ElementHandler {
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
         // The default text style of the presentation collects this element's content.
         parser.lstNode = parser.masterLookup.getDefaultTextStyle();
-        parser.setHandlers(PptxParser.defaultLvlHandlers);
+        parser.setHandlers(PptxParser.defaultTextStyleHandlers);
     }
 
     @Override

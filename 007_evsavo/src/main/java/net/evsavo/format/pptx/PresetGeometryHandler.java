@@ -23,7 +23,7 @@ class PresetGeometryHandler extends ElementHandler {
 
         handler.currentShape.getSpPr().addChild(prstGeom);
 
-        handler.setHandlers(PptxParser.avLstHandlers);
+        handler.setHandlers(PptxParser.prstGeomHandlers);
         // prstGeomNode points at this geometry so that its avLst children can attach to it.
         handler.prstGeomNode = prstGeom;
     }

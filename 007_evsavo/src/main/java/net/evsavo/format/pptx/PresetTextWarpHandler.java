@@ -16,13 +16,13 @@ class PresetTextWarpHandler extends ElementHandler {
         //  </a:prstTxWarp>
         XmlElement2 ndPrstTxWarp = par.elementStack.getLast();
         // a:effectStyle adds to effectStyleNode and a:bodyPr to bodyPrNode. prstTxWarpNode is set for
-        // every parent before handlers switch to avLstHandlers2.
+        // every parent before handlers switch to prstTxWarpHandlers.
         String outerElement = par.elementStack.getParent().getTagName();
         if (outerElement.equals("a:effectStyle"))
             par.effectStyleNode.addChild(ndPrstTxWarp);
         else if (outerElement.equals("a:bodyPr"))
             par.bodyPrNode.addChild(ndPrstTxWarp);
         par.prstTxWarpNode = ndPrstTxWarp;
-        par.setHandlers(PptxParser.avLstHandlers2);
+        par.setHandlers(PptxParser.prstTxWarpHandlers);
     }
 }

@@ -15,6 +15,6 @@ class QuadBezierHandler extends ElementHandler {
             par.pathNode.addChild(ndQuadBezTo);
         // Set for every parent so PathPointHandler attaches this command's points to it.
         par.pathCommandNode = ndQuadBezTo;
-        par.setHandlers(PptxParser.ptHandlers);
+        par.setHandlers(PptxParser.pathCmdHandlers);
     }
 }

@@ -21,7 +21,7 @@ class RunElementHandler extends ElementHandler {
         parser.rPrNode = parser.elementStack.getLast();
 
         // The enclosing tag picks where rPrNode is attached. Any other parent leaves it unattached,
-        // but runPropHandlers are still installed.
+        // but rPrHandlers are still installed.
         String outerElement = parser.elementStack.getOuter().getTagName();
         if (outerElement.equals("a:r"))
             processsARun(parser, atts);
@@ -36,7 +36,7 @@ class RunElementHandler extends ElementHandler {
         if ((err != null) && err.equals("1"))
             parser.tableIndex = -1;
 
-        parser.setHandlers(PptxParser.runPropHandlers);
+        parser.setHandlers(PptxParser.rPrHandlers);
     }
 
     private void processsARun(PptxParser parser, AttributeMap atts) {

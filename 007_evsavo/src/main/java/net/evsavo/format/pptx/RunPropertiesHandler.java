@@ -58,6 +58,6 @@ class RunPropertiesHandler extends ElementHandler {
             par.tableIndex = -1;
 
         // Switched for every parent, including when the node was not attached.
-        par.setHandlers(PptxParser.runPropHandlers);         // convenience handlers to set run font props
+        par.setHandlers(PptxParser.rPrHandlers);         // convenience handlers to set run font props
     }
 }

@@ -10,6 +10,6 @@ class ShapeAttributesHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.currentShape.getSpPr().addAttributes(attrs);
 
-        parser.setHandlers(PptxParser.gridSpacingHandlers);
+        parser.setHandlers(PptxParser.spPrHandlers);
     }
 }

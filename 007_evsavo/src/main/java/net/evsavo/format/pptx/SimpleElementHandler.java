@@ -12,6 +12,6 @@ extends ElementHandler {
 		super.startElement(parser, qName, attrs);
 
 		// Children of this element are handled by the general tag handlers.
-		parser.setHandlers(PptxParser.tagHandlers);
+		parser.setHandlers(PptxParser.tagLstHandlers);
 	}
 }

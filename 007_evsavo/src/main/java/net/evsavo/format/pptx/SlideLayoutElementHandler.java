@@ -36,6 +36,6 @@ extends ElementHandler {
 		parser.ownerContext.setRelationships(parser.loadRelationships(relsFilename));
 
 		// Changes the handler set for the elements inside this layout.
-		parser.setHandlers(PptxParser.offHandlers);
+		parser.setHandlers(PptxParser.sldLayoutHandlers);
 	}
 }

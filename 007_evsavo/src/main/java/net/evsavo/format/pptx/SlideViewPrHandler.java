@@ -10,6 +10,6 @@ class SlideViewPrHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.slideViewPrNode = parser.elementStack.getLast();
         parser.masterLookup.getViewProps().addChild(parser.slideViewPrNode);
-        parser.setHandlers(PptxParser.cSldViewHandlers);
+        parser.setHandlers(PptxParser.slideViewPrHandlers);
     }
 }

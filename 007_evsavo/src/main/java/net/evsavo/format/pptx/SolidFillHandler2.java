@@ -52,7 +52,7 @@ class SolidFillHandler2 extends ElementHandler {
         else if (outerElement.equals("p:spPr"))
             parser.currentShape.getSpPr().addChild(ndSolidFill);
         // Handlers switch whether or not the fill was attached anywhere.
-        parser.setHandlers(PptxParser.lnColorHandlers);
+        parser.setHandlers(PptxParser.solidFillHandlers);
     }
 
     @Override

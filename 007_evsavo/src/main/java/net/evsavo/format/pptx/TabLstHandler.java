@@ -18,6 +18,6 @@ class TabLstHandler extends ElementHandler {
             parser.pPrNode.addChild(parser.lvlNode);
         else if (outerElement.equals("a:defRPr"))
             parser.defRPrNode.addChild(parser.lvlNode);
-        parser.setHandlers(PptxParser.lineStyleHandlers2);
+        parser.setHandlers(PptxParser.tabLstHandlers);
     }
 }

@@ -24,7 +24,7 @@ class TableCellBordersHandler extends ElementHandler {
         // The node is kept on the render state because endElement reads the border lines from it
         // after its children are parsed.
         handler.currentRenderState().tcPr = ndTcPr;
-        handler.setHandlers(PptxParser.tcBorderHandlers);
+        handler.setHandlers(PptxParser.tcPrHandlers);
     }
 
     @Override

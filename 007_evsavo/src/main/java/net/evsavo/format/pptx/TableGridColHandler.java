@@ -23,6 +23,6 @@ class TableGridColHandler extends ElementHandler {
         int cellWidth_Twips = Units.emuToTwips((float) cellWidth_EMU);
         parser.currentRenderState().cellIndexes.add(cellWidth_Twips);
 
-        parser.setHandlers(parser.buFontHandlers);
+        parser.setHandlers(parser.gridColHandlers);
     }
 }

@@ -23,9 +23,9 @@ class TableLastRowHandler extends ElementHandler {
         parser.eaNode.addChild(ndLastRow);
 
         // Each lastRow gets a fresh TableStyle, which the children filled through
-        // tcStyleAltHandlers write into.
+        // lastRowHandlers write into.
         parser.currentTableStyle = new TableStyle("lastRow");
-        parser.setHandlers(PptxParser.tcStyleAltHandlers);	
+        parser.setHandlers(PptxParser.lastRowHandlers);	
     }
 
     /**

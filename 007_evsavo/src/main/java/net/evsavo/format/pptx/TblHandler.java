@@ -32,7 +32,7 @@ class TblHandler extends ElementHandler {
 
         ((GraphicFrameShape) parser.currentShape).getGraphicContainer().getGraphicData().addItem();
 
-        parser.setHandlers(PptxParser.tableHandlers);
+        parser.setHandlers(PptxParser.tblHandlers);
     }
 
     /**

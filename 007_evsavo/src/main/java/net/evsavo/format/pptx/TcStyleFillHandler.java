@@ -17,7 +17,7 @@ class TcStyleFillHandler extends ElementHandler {
         parser.lnStyleNode.addChild(parser.cellFillNode);
         // hasCellBorder stays true only while this element is open.
         parser.hasCellBorder = true;
-        parser.setHandlers(parser.fillOnlyHandlers);
+        parser.setHandlers(parser.cellFillHandlers);
     }
 
     @Override

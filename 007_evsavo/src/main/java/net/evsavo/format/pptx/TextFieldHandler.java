@@ -41,7 +41,7 @@ class TextFieldHandler extends ElementHandler {
 
         parser.fldNode = parser.elementStack.getLast();
 
-        parser.setHandlers(parser.paraRunHandlers);
+        parser.setHandlers(parser.fldHandlers);
         parser.paragraphNode.addChild(parser.fldNode);
         // The field text collects into a new a:t, which is attached only when the field ends.
         parser.fldTextNode = new XmlElement2("a:t");

@@ -40,7 +40,7 @@ class TextRunHandler extends ElementHandler {
         par.paragraphNode.addChild(par.textRunNode);
         par.runTextNode = new XmlElement2("a:t");
         par.runTextNode.addAttributes(att);
-        par.setHandlers(PptxParser.runTextHandlers);
+        par.setHandlers(PptxParser.runHandlers);
     }
 
     @Override

@@ -21,7 +21,7 @@ class ThemeLineStyleListHandler extends ElementHandler {
         parser.themeContext.getFmtScheme().addChild(ndLnStyleLst);
         // LineStyleListHandler attaches each a:ln found under a:lnStyleLst to lnStyleNode.
         parser.lnStyleNode = ndLnStyleLst;
-        parser.setHandlers(PptxParser.bgLnHandlers);
+        parser.setHandlers(PptxParser.lnStyleLstHandlers);
     }
 
 }

@@ -22,7 +22,7 @@ class TitleStyleHandler extends ElementHandler {
         // to null.
         handler.lstNode = ndTitleStyle;
         handler.masterRef.getTxStyles().addChild(ndTitleStyle);
-        handler.setHandlers(PptxParser.bodyLvlHandlers);
+        handler.setHandlers(PptxParser.titleStyleHandlers);
     }
 
     @Override

@@ -15,7 +15,7 @@ class TransformHandler extends ElementHandler {
         // <p:xfrm>
         XmlElement2 ndXfrm = par.elementStack.getLast();
         ((GraphicFrameShape) par.currentShape).setXfrm(ndXfrm);
-        par.setHandlers(PptxParser.xfrmGeomHandlers);
+        par.setHandlers(PptxParser.xfrmHandlers);
     }
 
     /**

@@ -15,6 +15,6 @@ class TransformHandler2 extends ElementHandler {
             parser.currentShape.getSpPr().addChild(ndXfrm);
         else
             parser.shapeParser.getGrpSpPr().addChild(ndXfrm);
-        parser.setHandlers(PptxParser.xfrmGeomHandlers);
+        parser.setHandlers(PptxParser.xfrmHandlers);
     }
 }

@@ -23,6 +23,6 @@ class ViewPrHandler extends ElementHandler {
         ndViewPr.addAttribute(new XmlAttribute2("mc:Ignorable", "p14 a14"));
         // Registered before the view handlers are pushed, so nested nodes can be attached to it.
         parser.masterLookup.setViewProps(ndViewPr);
-        parser.setHandlers(PptxParser.viewHandlers);
+        parser.setHandlers(PptxParser.viewPrHandlers);
     }
 }

@@ -24,7 +24,7 @@ class WholeTableStyleHandler extends ElementHandler {
 
         // The style is filled in through currentTableStyle by the child handlers.
         handler.currentTableStyle = new TableStyle("wholeTable");
-        handler.setHandlers(PptxParser.tcTxStyleHandlers);
+        handler.setHandlers(PptxParser.wholeTblHandlers);
     }
 
     @Override
