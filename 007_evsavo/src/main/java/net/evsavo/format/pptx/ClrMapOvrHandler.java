@@ -11,7 +11,7 @@ class ClrMapOvrHandler extends ElementHandler {
         parser.setHandlers(PptxParser.clrMapOvrHandlers);
 
         XmlElement2 ndClrMapOvr = parser.elementStack.getLast();
-        // The node is stored on ownerContext so ClrMapOverrideHandler2 can append the override's
+        // The node is stored on ownerContext so MasterClrMappingHandler can append the override's
         // children to it.
         parser.ownerContext.setClrMapOvr(ndClrMapOvr);
 

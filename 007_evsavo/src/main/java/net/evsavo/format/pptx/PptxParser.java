@@ -269,8 +269,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
         slideHandlers.put("p:timing", new SlideTimingHandler());
         slideHandlers.put("p:transition", new SlideTransitionHandler());
         clrMapOvrHandlers = new HashMap<>();
-        clrMapOvrHandlers.put("a:masterClrMapping", new ClrMapOverrideHandler2());
-        clrMapOvrHandlers.put("a:overrideClrMapping", new ClrMapOverrideHandler());
+        clrMapOvrHandlers.put("a:masterClrMapping", new MasterClrMappingHandler());
+        clrMapOvrHandlers.put("a:overrideClrMapping", new OverrideClrMappingHandler());
         cSldHandlers = new HashMap<>();
         cSldHandlers.put("p:bg", new BgHandler());
         cSldHandlers.put("p:extLst", new CSldExtLstHandler());
@@ -409,7 +409,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         tcBorderLineHandlers.put("a:solidFill", new SolidFillHandler2());
         tcBorderLineHandlers.put("a:tailEnd", new TailEndHandler());
         picHandlers = new HashMap<>();
-        picHandlers.put("p:nvPicPr", new NoOpHandler2());
+        picHandlers.put("p:nvPicPr", new NvPicPrHandler());
         picHandlers.put("p:blipFill", new BgFillHandler());
         picHandlers.put("p:spPr", new PictureHandler());
         picNvHandlers = new HashMap<>();

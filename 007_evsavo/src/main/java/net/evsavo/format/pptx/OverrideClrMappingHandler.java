@@ -5,7 +5,7 @@ import net.evsavo.util.xml.XmlElement2;
 
 // class handles changes to the color map for a slide
 
-class ClrMapOverrideHandler extends ElementHandler {
+class OverrideClrMappingHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) {
         // Each child element is added to the owner's color map override node.

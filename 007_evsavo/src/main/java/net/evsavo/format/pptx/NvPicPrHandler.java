@@ -5,7 +5,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 /**
  * Non-visual picture properties.
  */
-class NoOpHandler2 extends ElementHandler {
+class NvPicPrHandler extends ElementHandler {
     /**
      * Stores nothing; it only switches handlers so the children of p:nvPicPr are dispatched with
      * picNvHandlers.
