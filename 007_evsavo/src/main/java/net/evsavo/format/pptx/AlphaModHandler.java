@@ -11,9 +11,9 @@ class AlphaModHandler extends ElementHandler {
         XmlElement2 ndAlphaMod = parser.elementStack.getLast();
         String outerElement = parser.elementStack.getParentElement().getTagName();
 
-        // The node is kept only when its parent is a colour modifier per ColorModifierNames.
+        // The node is kept only when its parent is a colour modifier per PptxNodeTypes.
         // Elsewhere it is not attached.
-        if (ColorModifierNames.isColorTag(outerElement))
+        if (PptxNodeTypes.isColorTag(outerElement))
             parser.colorNode.addChild(ndAlphaMod);
 
     }

@@ -10,7 +10,7 @@ class BlueHandler extends ElementHandler {
 
         String outerElement = parser.elementStack.peek().getTagName();
         // Kept only under a color modifier, which colorNode is expected to hold.
-        if (ColorModifierNames.isColorTag(outerElement)) {
+        if (PptxNodeTypes.isColorTag(outerElement)) {
             parser.colorNode.addChild(blueNode);
         }
     }

@@ -10,7 +10,7 @@ class BlueModHandler extends ElementHandler {
 
         String outerElement = parser.elementStack.peek().getTagName();
         // Added to colorNode only when the parent is a color modifier. Otherwise it is ignored.
-        if (ColorModifierNames.isColorTag(outerElement)) {
+        if (PptxNodeTypes.isColorTag(outerElement)) {
             parser.colorNode.addChild(blueModNode);
         }
     }

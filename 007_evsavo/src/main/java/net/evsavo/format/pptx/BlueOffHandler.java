@@ -10,7 +10,7 @@ class BlueOffHandler extends ElementHandler {
 
         String outerElement = parser.elementStack.peek().getTagName();
         // Attached only under a color modifier. Any other parent leaves the node unattached.
-        if (ColorModifierNames.isColorTag(outerElement)) {
+        if (PptxNodeTypes.isColorTag(outerElement)) {
             parser.colorNode.addChild(blueOffNode);
         }
     }

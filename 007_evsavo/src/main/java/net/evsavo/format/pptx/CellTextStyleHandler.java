@@ -16,9 +16,9 @@ class CellTextStyleHandler extends ElementHandler {
         String outerElement = handler.elementStack.peek().getTagName();
         if (outerElement.equals("a:wholeTbl")) {
             handler.wholeTblNode.addChild(handler.tcTxStyleNode);
-        } else if (ColorModifierNames.isBandTag(outerElement)) {
+        } else if (PptxNodeTypes.isBandTag(outerElement)) {
             handler.csNode.addChild(handler.tcTxStyleNode);
-        } else if (ColorModifierNames.isTableRegionTag(outerElement)) {
+        } else if (PptxNodeTypes.isTableRegionTag(outerElement)) {
             handler.lnRefNode.addChild(handler.tcTxStyleNode);
         }
 

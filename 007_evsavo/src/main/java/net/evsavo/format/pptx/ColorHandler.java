@@ -102,7 +102,7 @@ abstract class ColorHandler extends ElementHandler {
         }
 
         // Transformations
-        else if (ColorModifierNames.isThemeColorTag(outerElement)) {
+        else if (PptxNodeTypes.isThemeColorTag(outerElement)) {
             parser.clrNode.addChild(nd_Clr); // unsure if this is correct
 
             // The modifier parent's tag is used as the key in both color maps, so themeContext

@@ -11,7 +11,7 @@ class CompHandler extends ElementHandler {
         // Kept only when the parent is a color modifier. Under any other parent the node is not
         // attached.
         String outerElement = parser.elementStack.peek().getTagName();
-        if (ColorModifierNames.isColorTag(outerElement)) {
+        if (PptxNodeTypes.isColorTag(outerElement)) {
             parser.colorNode.addChild(compNode);
         }
     }

@@ -16,7 +16,7 @@ class HueOffHandler extends ElementHandler {
         String outerElement = parser.elementStack.getParentElement().getTagName();
         // Added only when the parent is a color container; otherwise the element stays out of the
         // built tree.
-        if (ColorModifierNames.isColorTag(outerElement))
+        if (PptxNodeTypes.isColorTag(outerElement))
             parser.colorNode.addChild(ndHueOff);
     }
 }

@@ -15,7 +15,7 @@ class InvHandler extends ElementHandler {
 
         String outerElement = parser.elementStack.getParentElement().getTagName();
         // Added only when the parent is a color container; otherwise the element is not kept.
-        if (ColorModifierNames.isColorTag(outerElement))
+        if (PptxNodeTypes.isColorTag(outerElement))
             parser.colorNode.addChild(ndInv);
     }
 }

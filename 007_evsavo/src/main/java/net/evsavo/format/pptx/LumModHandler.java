@@ -22,7 +22,7 @@ class LumModHandler extends ElementHandler {
 
         String outerElement = parser.elementStack.getOuter().getTagName();
         // Outside a color element nothing happens: the node is not attached and val is ignored.
-        if (ColorModifierNames.isColorTag(outerElement)) {
+        if (PptxNodeTypes.isColorTag(outerElement)) {
             parser.colorNode.addChild(ndLumMod);
 
             String tint = atts.getAttribute("val");

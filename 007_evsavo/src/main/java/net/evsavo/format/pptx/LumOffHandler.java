@@ -21,7 +21,7 @@ class LumOffHandler extends ElementHandler {
         String outerElement = parser.elementStack.getOuter().getTagName();
         // The node is attached to colorNode only when the parent is a color element. Otherwise
         // it stays unattached.
-        if (ColorModifierNames.isColorTag(outerElement))
+        if (PptxNodeTypes.isColorTag(outerElement))
             parser.colorNode.addChild(ndLumOff);
     }
 }

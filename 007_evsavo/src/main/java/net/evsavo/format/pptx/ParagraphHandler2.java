@@ -43,11 +43,11 @@ class ParagraphHandler2 extends ElementHandler {
         // Spacing before is set only on slides. currentShape must be a Placeholder or null for the
         // cast.
         if (par.ownerContext instanceof Slide) {
-            XmlElement2 spcBef = par.findPropertyNode("a:spcBef", (Placeholder) par.currentShape, ColorModifierNames.getLevelPprTag(par.paragraphNode), true);
+            XmlElement2 spcBef = par.findPropertyNode("a:spcBef", (Placeholder) par.currentShape, PptxNodeTypes.getLevelPprTag(par.paragraphNode), true);
             if (spcBef != null) {
                 // Uses the max value that TextRunHandler raises for each run through
                 // updateMaxValue.
-                int spcBef_twips = ColorModifierNames.spacingInTwips(spcBef, par.currentRenderState().getMaxValue());
+                int spcBef_twips = PptxNodeTypes.spacingInTwips(spcBef, par.currentRenderState().getMaxValue());
                 par.currentRenderState().para.getProps().getSpacing().getBefore().setValue(spcBef_twips);
             }
 

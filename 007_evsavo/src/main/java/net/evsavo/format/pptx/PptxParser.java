@@ -1577,7 +1577,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         XmlAttribute2 atBuAutoNumType = paragraphNode.getDescendantAttribute("a:buAutoNum", "type");
 
         if (atBuAutoNumType == null && currentShape instanceof Placeholder && currentShape.hasPlaceholder()) {
-            atBuAutoNumType = findPropertyAttr("a:buAutoNum", "type", (Placeholder) currentShape, ColorModifierNames.getLevelPprTag(paragraphNode), true);
+            atBuAutoNumType = findPropertyAttr("a:buAutoNum", "type", (Placeholder) currentShape, PptxNodeTypes.getLevelPprTag(paragraphNode), true);
         }
 
         if (atBuAutoNumType != null)
@@ -1639,7 +1639,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
      */
     public void applyLayoutRunDefaults() {
         Placeholder shape = (Placeholder) currentShape;
-        String lvlPrTag = ColorModifierNames.getLevelPprTag(paragraphNode);
+        String lvlPrTag = PptxNodeTypes.getLevelPprTag(paragraphNode);
         SlideLayout layout = null;
         SlideMaster master;
 
@@ -1996,14 +1996,14 @@ public class PptxParser extends BaseParser implements ContextualParser {
             // as the tag to search. The search starts at the level that matches the owner: slide,
             // layout or master.
             if (ownerContext instanceof Slide) {
-                algn_Property = findPropertyAttr(ColorModifierNames.getLevelPprTag(paragraphNode), "algn",
+                algn_Property = findPropertyAttr(PptxNodeTypes.getLevelPprTag(paragraphNode), "algn",
                         (Placeholder) currentShape, null, false);
             } else {
                 if (ownerContext instanceof SlideLayout) {
-                    algn_Property = findPropertyAttrInLayout(layoutRef, ColorModifierNames.getLevelPprTag(paragraphNode), "algn",
+                    algn_Property = findPropertyAttrInLayout(layoutRef, PptxNodeTypes.getLevelPprTag(paragraphNode), "algn",
                             (Placeholder) currentShape, null, false);
                 } else {
-                    algn_Property = findPropertyAttrInMaster(masterRef, ColorModifierNames.getLevelPprTag(paragraphNode), "algn",
+                    algn_Property = findPropertyAttrInMaster(masterRef, PptxNodeTypes.getLevelPprTag(paragraphNode), "algn",
                             (Placeholder) currentShape, null, false);
                 }
             }
@@ -2030,7 +2030,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         int sz;
         XmlAttribute2 sz_Pr = fmtAttrs.getLevelAttribute("a:rPr", "sz", null, false);
         if (sz_Pr == null) {
-            sz_Pr = fmtAttrs.getLevelAttribute("a:defRPr", "sz", ColorModifierNames.getLevelPprTag(paragraphNode), true);
+            sz_Pr = fmtAttrs.getLevelAttribute("a:defRPr", "sz", PptxNodeTypes.getLevelPprTag(paragraphNode), true);
             if (sz_Pr == null) {
                 sz = masterLookup.getDefaultFontSize();
             } else {
@@ -2043,7 +2043,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
     }
 
     void applyBulletList() {
-        int levelOn = ColorModifierNames.getParagraphLevel(paragraphNode);
+        int levelOn = PptxNodeTypes.getParagraphLevel(paragraphNode);
         // A paragraph is a list item only when it has no a:buNone and has either a:buChar or
         // a:buAutoNum. Only the paragraph's own properties are read here.
         boolean isParagraphOnListItem = paragraphNode.findDescendant("a:buNone") == null && (paragraphNode.findDescendant("a:buChar") != null || paragraphNode.findDescendant("a:buAutoNum") != null);
@@ -2141,7 +2141,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             listOn = document.getHeader().getListByIndex(((Placeholder) currentShape).getIndex());
         }
 
-        int levelOn = ColorModifierNames.getParagraphLevel(paragraphNode);
+        int levelOn = PptxNodeTypes.getParagraphLevel(paragraphNode);
 
         ParaSubList subListOn = new ParaSubList(document.getHeader(), levelOn);
         // Levels count from 0, so level 0 reads "a:lvl1pPr".
@@ -2244,7 +2244,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             return paragraphNode.findDescendant("a:buNone") == null
                     && (paragraphNode.findDescendant("a:buChar") != null || paragraphNode.findDescendant("a:buAutoNum") != null);
 
-        String lvlPPrTag = ColorModifierNames.getLevelPprTag(paragraphNode);
+        String lvlPPrTag = PptxNodeTypes.getLevelPprTag(paragraphNode);
 
         if (ownerContext instanceof Slide) {
             if (findPropertyNode("a:buNone", (Placeholder) currentShape, lvlPPrTag, true) != null)
@@ -2289,7 +2289,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         if (listOn == null)
             return null;
 
-        int levelOn = ColorModifierNames.getParagraphLevel(paragraphNode);
+        int levelOn = PptxNodeTypes.getParagraphLevel(paragraphNode);
 
         return listOn.getSublist(levelOn);
     }
@@ -2299,20 +2299,20 @@ public class PptxParser extends BaseParser implements ContextualParser {
         XmlAttribute2 marL_pPr = paragraphNode.getDescendantAttribute("a:pPr", "marL");
         if (marL_pPr == null && currentShape.hasPlaceholder()) {
             if (ownerContext instanceof Slide) {
-                marL_pPr = findPropertyAttr(ColorModifierNames.getLevelPprTag(paragraphNode), "marL", (Placeholder) currentShape, null, false);
+                marL_pPr = findPropertyAttr(PptxNodeTypes.getLevelPprTag(paragraphNode), "marL", (Placeholder) currentShape, null, false);
             } else if (ownerContext instanceof SlideLayout) {
-                marL_pPr = findPropertyAttrInLayout(layoutRef, ColorModifierNames.getLevelPprTag(paragraphNode), "marL", (Placeholder) currentShape, null, false);
+                marL_pPr = findPropertyAttrInLayout(layoutRef, PptxNodeTypes.getLevelPprTag(paragraphNode), "marL", (Placeholder) currentShape, null, false);
             } else {
-                marL_pPr = findPropertyAttrInMaster(masterRef, ColorModifierNames.getLevelPprTag(paragraphNode), "marL", (Placeholder) currentShape, null, false);
+                marL_pPr = findPropertyAttrInMaster(masterRef, PptxNodeTypes.getLevelPprTag(paragraphNode), "marL", (Placeholder) currentShape, null, false);
             }
         }
 
         XmlAttribute2 indent_pPr = paragraphNode.getDescendantAttribute("a:pPr", "indent");
         if (indent_pPr == null && currentShape.hasPlaceholder()) {
             if (ownerContext instanceof Slide) {
-                indent_pPr = findPropertyAttr(ColorModifierNames.getLevelPprTag(paragraphNode), "indent", (Placeholder) currentShape, null, false);
+                indent_pPr = findPropertyAttr(PptxNodeTypes.getLevelPprTag(paragraphNode), "indent", (Placeholder) currentShape, null, false);
             } else {
-                indent_pPr = findPropertyAttrInMaster(masterRef, ColorModifierNames.getLevelPprTag(paragraphNode), "indent", (Placeholder) currentShape, null, false);
+                indent_pPr = findPropertyAttrInMaster(masterRef, PptxNodeTypes.getLevelPprTag(paragraphNode), "indent", (Placeholder) currentShape, null, false);
 
             }
         }

@@ -19,9 +19,9 @@ class RedModHandler extends ElementHandler {
         XmlElement2 ndRedMod = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.getOuter().getTagName();
-        // The node is attached to colorNode only when ColorModifierNames treats the parent as a
+        // The node is attached to colorNode only when PptxNodeTypes treats the parent as a
         // color element. Otherwise it stays unattached.
-        if (ColorModifierNames.isColorTag(outerElement))
+        if (PptxNodeTypes.isColorTag(outerElement))
             parser.colorNode.addChild(ndRedMod);
     }
 }

@@ -14,7 +14,7 @@ class RedOffsetHandler extends ElementHandler {
         String outerElement = handler.elementStack.peek().getTagName();
         // The element is attached only under a color modifier parent. Otherwise it is left out of
         // the tree.
-        if (ColorModifierNames.isColorTag(outerElement)) {
+        if (PptxNodeTypes.isColorTag(outerElement)) {
             handler.colorNode.addChild(ndRedOff);
         }
     }

@@ -14,7 +14,7 @@ class SaturationOffsetHandler extends ElementHandler {
         String outerElement = handler.elementStack.peek().getTagName();
         // The element is attached under colorNode only inside a color modifier. Elsewhere it is
         // left out of the tree.
-        if (ColorModifierNames.isColorTag(outerElement)) {
+        if (PptxNodeTypes.isColorTag(outerElement)) {
             handler.colorNode.addChild(ndSatOff);
         }
     }

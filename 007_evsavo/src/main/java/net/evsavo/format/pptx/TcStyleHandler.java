@@ -18,9 +18,9 @@ class TcStyleHandler extends ElementHandler {
 
         if (outerElement.equals("a:wholeTbl")) {
             handler.wholeTblNode.addChild(handler.tcStyleNode);
-        } else if (ColorModifierNames.isBandTag(outerElement)) {
+        } else if (PptxNodeTypes.isBandTag(outerElement)) {
             handler.csNode.addChild(handler.tcStyleNode);
-        } else if (ColorModifierNames.isTableRegionTag(outerElement)) {
+        } else if (PptxNodeTypes.isTableRegionTag(outerElement)) {
             handler.lnRefNode.addChild(handler.tcStyleNode);
         }
 

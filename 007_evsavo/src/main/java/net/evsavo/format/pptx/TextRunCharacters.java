@@ -31,11 +31,11 @@ class TextRunCharacters extends ElementHandler {
                 // The lookup source follows the owner: the slide chain, the layout via layoutRef,
                 // or otherwise the master via masterRef.
                 if (parser.ownerContext instanceof Slide)
-                    latin = parser.findPropertyNode("a:latin", (Placeholder) parser.currentShape, ColorModifierNames.getLevelPprTag(parser.paragraphNode), true);
+                    latin = parser.findPropertyNode("a:latin", (Placeholder) parser.currentShape, PptxNodeTypes.getLevelPprTag(parser.paragraphNode), true);
                 else if (parser.ownerContext instanceof SlideLayout)
-                    latin = parser.findPropertyNodeInLayout(parser.layoutRef, "a:latin", (Placeholder) parser.currentShape, ColorModifierNames.getLevelPprTag(parser.paragraphNode), true);
+                    latin = parser.findPropertyNodeInLayout(parser.layoutRef, "a:latin", (Placeholder) parser.currentShape, PptxNodeTypes.getLevelPprTag(parser.paragraphNode), true);
                 else
-                    latin = parser.findPropertyNodeInMaster(parser.masterRef, "a:latin", (Placeholder) parser.currentShape, ColorModifierNames.getLevelPprTag(parser.paragraphNode), true);
+                    latin = parser.findPropertyNodeInMaster(parser.masterRef, "a:latin", (Placeholder) parser.currentShape, PptxNodeTypes.getLevelPprTag(parser.paragraphNode), true);
             }
             if (latin != null) {
                 String fontName = parser.resolveTypeface(latin);
@@ -57,11 +57,11 @@ class TextRunCharacters extends ElementHandler {
                 sz = Integer.parseInt(sz_Pr.getValue());
             else if (parser.currentShape.hasPlaceholder()) {
                 if (parser.ownerContext instanceof Slide)
-                    sz_Pr = parser.findPropertyAttr("a:defRPr", "sz", (Placeholder) parser.currentShape, ColorModifierNames.getLevelPprTag(parser.paragraphNode), true);
+                    sz_Pr = parser.findPropertyAttr("a:defRPr", "sz", (Placeholder) parser.currentShape, PptxNodeTypes.getLevelPprTag(parser.paragraphNode), true);
                 else if (parser.ownerContext instanceof SlideLayout)
-                    sz_Pr = parser.findPropertyAttrInLayout(parser.layoutRef, "a:defRPr", "sz", (Placeholder) parser.currentShape, ColorModifierNames.getLevelPprTag(parser.paragraphNode), true);
+                    sz_Pr = parser.findPropertyAttrInLayout(parser.layoutRef, "a:defRPr", "sz", (Placeholder) parser.currentShape, PptxNodeTypes.getLevelPprTag(parser.paragraphNode), true);
                 else
-                    sz_Pr = parser.findPropertyAttrInMaster(parser.masterRef, "a:defRPr", "sz", (Placeholder) parser.currentShape, ColorModifierNames.getLevelPprTag(parser.paragraphNode), true);
+                    sz_Pr = parser.findPropertyAttrInMaster(parser.masterRef, "a:defRPr", "sz", (Placeholder) parser.currentShape, PptxNodeTypes.getLevelPprTag(parser.paragraphNode), true);
                 // The inherited lookup must yield an sz attribute at this point.
                 sz = Integer.parseInt(sz_Pr.getValue());
             } else

@@ -22,7 +22,7 @@ class TintHandler extends ElementHandler {
         String outerElement = handler.elementStack.peek().getTagName();
         // The tint is attached only under a color modifier parent. Elsewhere nothing is attached
         // or changed.
-        if (ColorModifierNames.isColorTag(outerElement)) {
+        if (PptxNodeTypes.isColorTag(outerElement)) {
             handler.colorNode.addChild(ndTint);
             String tint = attrs.getAttribute("val");
             // The color in currentColor takes the parsed percentage as its theme tint. With no val, or

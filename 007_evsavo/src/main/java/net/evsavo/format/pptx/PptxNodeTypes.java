@@ -8,7 +8,7 @@ import net.evsavo.util.xml.XmlElement2;
  * Static class which contains references to several node types in an XML document.
  *
  */
-public final class ColorModifierNames {
+public final class PptxNodeTypes {
     /**
      * Define the color tags which can occur in an PPTX file.
      *
@@ -159,4 +159,4 @@ public final class ColorModifierNames {
     public static final String GRAPHIC_FRAME = "p:graphicFrame";
     public static final String PIC = "p:pic";
 
-}// end class ColorModifierNames
+}// end class PptxNodeTypes
