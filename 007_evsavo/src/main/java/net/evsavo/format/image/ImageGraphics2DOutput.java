@@ -98,8 +98,8 @@ public class ImageGraphics2DOutput extends Graphics2DRenderer {
         EPSDocumentGraphics2D epsGraphics = new EPSDocumentGraphics2D(false);
         epsGraphics.setGraphicContext(new org.apache.xmlgraphics.java2d.GraphicContext());
         float scaleTwipsToPoints = 1 / 20F;
-        AffineTransform scaleToEmus = AffineTransform.getScaleInstance(scaleTwipsToPoints, scaleTwipsToPoints);
-        epsGraphics.transform(scaleToEmus);
+        AffineTransform scaleTwips = AffineTransform.getScaleInstance(scaleTwipsToPoints, scaleTwipsToPoints);
+        epsGraphics.transform(scaleTwips);
         epsStream = new ByteArrayOutputStream();
         // The page size is given in whole points, truncated: 12240 twips gives 612.
         epsGraphics.setupDocument(epsStream, width / 20, height / 20);
@@ -120,9 +120,9 @@ public class ImageGraphics2DOutput extends Graphics2DRenderer {
         bitmap = new BufferedImage(pixelsWidth, pixelsHeight, BufferedImage.TYPE_INT_ARGB);
         graphics = bitmap.createGraphics();
         // Scaling keeps drawing coordinates in twips: at 96 dpi one twip is 1/15 pixel.
-        float scaleEmusToPixels = dpi / 1440F;
-        scaleToEmus = AffineTransform.getScaleInstance(scaleEmusToPixels, scaleEmusToPixels);
-        graphics.transform(scaleToEmus);
+        float scaleTwipsToPixels = dpi / 1440F;
+        scaleTwips = AffineTransform.getScaleInstance(scaleTwipsToPixels, scaleTwipsToPixels);
+        graphics.transform(scaleTwips);
         graphics.setColor(Color.black);
         break;
     }
