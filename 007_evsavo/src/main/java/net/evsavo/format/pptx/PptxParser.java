@@ -1185,7 +1185,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         normal.getPara().getProps().getStyle().setValue(normal.getId());
         document.getHeader().addStyle(normal);
         this.zipFile = zipFile;
-        chartPart = new ChartPartWriter(this, 3, "ppt");
+        chartPart = new ChartPartWriter(this, ChartPartWriter.MODE_THREE, "ppt");
 
         document.getHeader().setTemplateFormat(ProcessReport.TEMPLATE_TYPE_PPTX);
         document.getHeader().setWidows(true);
