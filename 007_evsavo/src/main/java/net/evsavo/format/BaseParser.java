@@ -13,7 +13,7 @@ import net.evsavo.util.StringUtil;
 /**
  *  The top level class for parsers.  Most common to all parsers is they write charts to the zip file.
  */
-public abstract class BaseParser implements ChartWriter {
+public abstract class BaseParser implements PackageParser {
     private static final Logger log = Logger.getLogger(BaseParser.class);
 
     public ChartPartWriter chartPart;

@@ -7,7 +7,7 @@ import net.evsavo.xmlreport.ProcessReport;
  * An office package parser as its chart part writer (ChartPartWriter) and the document reader
  * see it: the package being read, the document being built and the report it is read for.
  */
-public interface ChartWriter {
+public interface PackageParser {
 
     /**
      * Drop the parse state so that the parser can be used again.
