@@ -46,8 +46,8 @@ class ParagraphHandler2 extends ElementHandler {
             XmlElement2 spcBef = par.findPropertyNode("a:spcBef", (Placeholder) par.currentShape, PptxNodeTypes.getLevelPprTag(par.paragraphNode), true);
             if (spcBef != null) {
                 // Uses the max value that TextRunHandler raises for each run through
-                // updateMaxValue.
-                int spcBef_twips = PptxNodeTypes.spacingInTwips(spcBef, par.currentRenderState().getMaxValue());
+                // updateMaxFontSize.
+                int spcBef_twips = PptxNodeTypes.spacingInTwips(spcBef, par.currentRenderState().getMaxFontSize());
                 par.currentRenderState().para.getProps().getSpacing().getBefore().setValue(spcBef_twips);
             }
 

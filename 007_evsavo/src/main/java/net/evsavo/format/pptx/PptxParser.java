@@ -1024,7 +1024,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
     static class RenderState {
         private DocHeader docHeader;
         public ElementPara para;
-        private int maxValue = 0;
+        private int maxFontSize = 0;
 
         public ElementChar charProps;
 
@@ -1146,22 +1146,22 @@ public class PptxParser extends BaseParser implements ContextualParser {
             listBody.add(runProps);
         }
 
-        public int getMaxValue() {
-            return maxValue;
+        public int getMaxFontSize() {
+            return maxFontSize;
         }
 
         /**
-         * This keeps the largest value seen since the last resetMaxValue. A smaller or equal value
+         * This keeps the largest value seen since the last resetMaxFontSize. A smaller or equal value
          * leaves it unchanged.
          */
-        public void updateMaxValue(int sz) {
-            if (maxValue < sz) {
-                maxValue = sz;
+        public void updateMaxFontSize(int sz) {
+            if (maxFontSize < sz) {
+                maxFontSize = sz;
             }
         }
 
-        public void resetMaxValue() {
-            this.maxValue = 0;
+        public void resetMaxFontSize() {
+            this.maxFontSize = 0;
         }
     }
 

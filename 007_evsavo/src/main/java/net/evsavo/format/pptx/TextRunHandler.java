@@ -22,7 +22,7 @@ class TextRunHandler extends ElementHandler {
 
             // Raises the max value that ParagraphHandler2 uses for spacing before at paragraph
             // end.
-            par.currentRenderState().updateMaxValue(par.getFontSize());
+            par.currentRenderState().updateMaxFontSize(par.getFontSize());
 
             par.applyIndents();
             par.applyAlignment();
