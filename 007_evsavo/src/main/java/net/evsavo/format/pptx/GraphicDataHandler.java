@@ -30,7 +30,7 @@ class GraphicDataHandler extends ElementHandler {
             parser.currentRenderState().table = new ElementTable();
             // shapeCounter is pre-incremented, so a counter at 4 gives this table index 5.
             parser.currentRenderState().table.setLevel(++parser.shapeCounter);
-            parser.currentRenderState().cellIndexes = new ArrayList<Integer>();
+            parser.currentRenderState().gridColWidths = new ArrayList<Integer>();
             parser.currentRenderState().cellNodes = new ArrayList<XmlElement2>();
         }
 

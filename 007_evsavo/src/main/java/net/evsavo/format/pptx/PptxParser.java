@@ -1034,7 +1034,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
         public ElementTable table;
 
-        public List<Integer> cellIndexes;
+        public List<Integer> gridColWidths;
 
         /**
          * The a:tc nodes of the current graphic frame table, in document order.
@@ -1087,7 +1087,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             runProps = null;
             charProps = null;
             table = null;
-            cellIndexes = null;
+            gridColWidths = null;
             cellNodes = null;
             row = null;
             cell = null;
@@ -1109,7 +1109,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             runProps = src.runProps;
             listBody = src.listBody;
             table = src.table;
-            cellIndexes = src.cellIndexes;
+            gridColWidths = src.gridColWidths;
             cellNodes = src.cellNodes;
             row = src.row;
             cell = src.cell;

@@ -21,7 +21,7 @@ class TableGridColHandler extends ElementHandler {
         // example 914400 EMU is 1440 twips.
         int cellWidth_EMU = Integer.parseInt(wid);
         int cellWidth_Twips = Units.emuToTwips((float) cellWidth_EMU);
-        parser.currentRenderState().cellIndexes.add(cellWidth_Twips);
+        parser.currentRenderState().gridColWidths.add(cellWidth_Twips);
 
         parser.setHandlers(parser.gridColHandlers);
     }

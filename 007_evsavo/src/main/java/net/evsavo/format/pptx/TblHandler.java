@@ -75,8 +75,8 @@ class TblHandler extends ElementHandler {
             return;
 
         // Grid columns become column widths. An empty grid trips the assertion.
-        for (int ind = 0; ind < parser.currentRenderState().cellIndexes.size(); ind++)
-            parser.currentRenderState().table.getProps().addGridCol(parser.currentRenderState().cellIndexes.get(ind));
+        for (int ind = 0; ind < parser.currentRenderState().gridColWidths.size(); ind++)
+            parser.currentRenderState().table.getProps().addGridCol(parser.currentRenderState().gridColWidths.get(ind));
         if (parser.currentRenderState().table.getProps().getGridCols().size() == 0)
             AssertException._assert(false);
 
