@@ -18,25 +18,25 @@ class BgFillStyleHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, net.evsavo.format.BaseParser.AttributeMap attrs) {
         // Each bgRef gets a new holder, which ColorHandler fills in for a p:bgRef parent. idx must
         // be present and numeric, or parseInt throws NumberFormatException.
-        parser.slideContext = new ColorHolder();
-        parser.slideContext.node = parser.elementStack.getLast();
-        parser.bgNode.addChild(parser.slideContext.node);
+        parser.bgRefColor = new ColorHolder();
+        parser.bgRefColor.node = parser.elementStack.getLast();
+        parser.bgNode.addChild(parser.bgRefColor.node);
 
         // set up the fill colors
-        parser.slideContext.index = Integer.parseInt(attrs.getAttribute("idx"));
+        parser.bgRefColor.index = Integer.parseInt(attrs.getAttribute("idx"));
 
         // indexes above 1000 refer to the theme's background fill styles
-        if (parser.slideContext.index > 1000) {
+        if (parser.bgRefColor.index > 1000) {
             // idx 1001 maps to entry 0 and 1003 to entry 2; the entry is null when
             // ClearBgFillHandler added it.
-            int bgFillStyleInd = parser.slideContext.index - 1001;
+            int bgFillStyleInd = parser.bgRefColor.index - 1001;
 
             FillStyleEntry bgFillStyle = parser.masterLookup.getTheme().getBgFillStyle(bgFillStyleInd);
             if ((bgFillStyle != null) && (bgFillStyle.index != null))
                 parser.ownerContext.setIndex(bgFillStyle.index);
         }
 
-        // The color handlers run before endElement, so slideContext.color is set by the time the
+        // The color handlers run before endElement, so bgRefColor.color is set by the time the
         // image is recolored.
         parser.setHandlers(parser.bgRefHandlers);
     }
@@ -44,15 +44,15 @@ class BgFillStyleHandler extends ElementHandler {
     @Override
     void endElement(PptxParser parser, String qName) {
         // indexes above 1000 refer to the theme's background fill styles
-        if (parser.slideContext.index > 1000) {
-            int bgFillStyleInd = parser.slideContext.index - 1001;
+        if (parser.bgRefColor.index > 1000) {
+            int bgFillStyleInd = parser.bgRefColor.index - 1001;
 
             FillStyleEntry bgFillStyle = parser.masterLookup.getTheme().getBgFillStyle(bgFillStyleInd);
 
             if ((bgFillStyle != null) && (bgFillStyle.fill != null)) {
                 // The placeholder color is applied before the picture is recolored from the fill
                 // and bg colors.
-                bgFillStyle.fill.applyPlaceholderColor(parser.slideContext.color);
+                bgFillStyle.fill.applyPlaceholderColor(parser.bgRefColor.color);
                 DocHeader.PictData pict =
                         parser.document.getHeader().getPicture(bgFillStyle.index);
                 try {
@@ -85,6 +85,6 @@ class BgFillStyleHandler extends ElementHandler {
                 }
             }
         }
-        parser.slideContext = null;
+        parser.bgRefColor = null;
     }
 }

@@ -21,7 +21,7 @@ class BlipEmbedHandler extends ElementHandler {
         // Picture shapes are added here rather than in PlaceholderHandler.
         if (parser.currentShape instanceof PictureShape) {
             parser.registerImage(attrs.getAttribute("r:embed"), true);
-            parser.shapeParser.addShape(parser.currentShape);
+            parser.shapeTree.addShape(parser.currentShape);
         } else {
             int ind = parser.registerImage(attrs.getAttribute("r:embed"), false);
             if (parser.ownerContext != null) {

@@ -22,7 +22,7 @@ class CNvPrHandler2 extends ElementHandler {
         else if (parser.currentShape != null)
             parser.currentShape.getNvSpPr().addChild(ndCNvPr);
         else
-            parser.shapeParser.getNvGrpSpPr().addChild(ndCNvPr);
+            parser.shapeTree.getNvGrpSpPr().addChild(ndCNvPr);
     }
 
 }

@@ -93,8 +93,8 @@ abstract class ColorHandler extends ElementHandler {
         } else if (outerElement.equals("a:extrusionClr")) {
             parser.extrusionClrNode.addChild(nd_Clr);
         } else if (outerElement.equals("p:bgRef")) {
-            parser.slideContext.node.addChild(nd_Clr);
-            parser.slideContext.color = color.getRgbColor();
+            parser.bgRefColor.node.addChild(nd_Clr);
+            parser.bgRefColor.color = color.getRgbColor();
         } else if (outerElement.equals("a:buClr")) {
             parser.scrgbClrNode.addChild(nd_Clr);
         } else if (outerElement.equals("p:clrMru")) {

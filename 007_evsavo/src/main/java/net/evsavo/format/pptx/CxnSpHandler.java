@@ -17,10 +17,10 @@ class CxnSpHandler extends ElementHandler {
 
     @Override
     void endElement(PptxParser parser, String qName) {
-        // Shapes whose non-visual properties contain p:ph are not added to shapeParser.
+        // Shapes whose non-visual properties contain p:ph are not added to shapeTree.
         // currentShape is null after this.
         if (!parser.currentShape.getNvSpPr().hasDescendant("p:ph")) {
-            parser.shapeParser.addShape(parser.currentShape);
+            parser.shapeTree.addShape(parser.currentShape);
         }
 
         parser.currentShape = null;

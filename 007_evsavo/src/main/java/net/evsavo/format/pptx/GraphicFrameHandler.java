@@ -20,7 +20,7 @@ class GraphicFrameHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         GraphicFrameShape graphicFrame = new GraphicFrameShape();
-        parser.shapeParser.addShape(graphicFrame);
+        parser.shapeTree.addShape(graphicFrame);
         parser.currentShape = graphicFrame;
 
         parser.setHandlers(parser.graphicFrameHandlers);

@@ -11,8 +11,8 @@ class GrpSpPrHandler extends ElementHandler {
         parser.setHandlers(PptxParser.emptyHandlers);
 
         XmlElement2 ndCNvGrpSpPr = parser.elementStack.getLast();
-        // The group's properties are appended to shapeParser's group node.
-        parser.shapeParser.getNvGrpSpPr().addChild(ndCNvGrpSpPr);
+        // The group's properties are appended to shapeTree's group node.
+        parser.shapeTree.getNvGrpSpPr().addChild(ndCNvGrpSpPr);
 
     }
 

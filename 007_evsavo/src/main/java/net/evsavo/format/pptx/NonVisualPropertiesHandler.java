@@ -16,7 +16,7 @@ class NonVisualPropertiesHandler extends ElementHandler {
         if (par.currentShape != null)
             par.currentShape.getNvSpPr().addChild(ndNvPr);
         else
-            par.shapeParser.getNvGrpSpPr().addChild(ndNvPr);
+            par.shapeTree.getNvGrpSpPr().addChild(ndNvPr);
         par.setHandlers(PptxParser.nvPrHandlers);
     }
 }

@@ -166,7 +166,7 @@ class PictureHandler extends ElementHandler {
             parser.picture.setCrop(left, top, right, bottom);
         }
 
-        parser.picture.setShapeParser(parser.shapeParser);
+        parser.picture.setShapeParser(parser.shapeTree);
 
         try {
             ImageInfo ii = null;

@@ -29,6 +29,6 @@ class PlaceholderHandler extends ElementHandler {
         // add the shape to the current context
         parser.currentShape.setPlaceholder(type, idx);
         // Other shapes are added to the shape list only here, when their p:ph is read.
-        parser.shapeParser.addShape(parser.currentShape);
+        parser.shapeTree.addShape(parser.currentShape);
     }
 }

@@ -897,13 +897,13 @@ public class PptxParser extends BaseParser implements ContextualParser {
     ElementSection currentSection;
     int sectionIndex = -1;
     boolean inListItem;
-    int slideKind = 0;
+    int slideCount = 0;
     SlideNode ownerContext;
     Slide slideRef;
     SlideLayout layoutRef;
     SlideMaster masterRef;
     ElementTextbox textbox;
-    GroupShape shapeParser;
+    GroupShape shapeTree;
     ShapeBase currentShape;
     int shapeCounter = 0;
     XmlElement2 tblNode;
@@ -957,7 +957,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
     Border currentBorder;
     boolean hasBorder;
     XmlElement2 bgNode;
-    ColorHolder slideContext;
+    ColorHolder bgRefColor;
     XmlElement2 bgPrNode;
     XmlElement2 fillStyleLstNode;
     XmlElement2 styleRefNode;
@@ -1511,8 +1511,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 RgbColor bkgdClr = new RgbColor("0x" + ndSrgbClr.getAttribute("val").getValue());
                 currentSection.getBackground().getColorBackground().setValue(bkgdClr);
                 // The section background is always updated, but the document header background
-                // only when slideKind is 1.
-                if (slideKind == 1)
+                // only when slideCount is 1.
+                if (slideCount == 1)
                     document.getHeader().getBackground().getColorBackground().setValue(bkgdClr);
             }
         }
@@ -2351,7 +2351,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         } else {
             XmlElement2 properties;
             if (currentShape == null) {
-                properties = shapeParser.getGrpSpPr();
+                properties = shapeTree.getGrpSpPr();
             } else {
                 properties = currentShape.getSpPr();
             }

@@ -34,7 +34,7 @@ class ShapeStartHandler extends ElementHandler {
     void endElement(PptxParser handler, String name) {
         // write out our current shape (unless placeholder)
         if (!handler.currentShape.getNvSpPr().hasDescendant("p:ph"))
-            handler.shapeParser.addShape(handler.currentShape);
+            handler.shapeTree.addShape(handler.currentShape);
 
         // Cleared after storing, so the next shape element always starts from a new object.
         handler.currentShape = null;

@@ -51,7 +51,7 @@ class SlideHandler extends ElementHandler {
         newSlide.getMarginBottom().setValue( 0 );
 
         // first slide
-        if ( parser.slideKind == 0 ) {
+        if ( parser.slideCount == 0 ) {
             newSlide.setPageBreak( 0 );
         }
 
@@ -63,7 +63,7 @@ class SlideHandler extends ElementHandler {
         parser.sectionIndex = parser.currentRenderState().listBody.size();
         parser.ownerContext.setRelationships( parser.loadRelationships( relsFilename ) );
         parser.inListItem = false;
-        parser.slideKind++;
+        parser.slideCount++;
         // The layout and its master must already be registered. A missing one makes the following
         // calls throw NullPointerException.
         SlideLayout layout = parser.masterLookup.findSlideLayout( parser.resolveLayoutFilename( parser.slideRef ) );

@@ -95,8 +95,8 @@ class SolidFillHandler2 extends ElementHandler {
             // Backgrounds are applied only for Slides, and only when there is a current colour.
             if ((parser.ownerContext instanceof Slide) && (parser.currentColor != null)) {
                 parser.currentSection.getBackground().getColorBackground().assign(parser.currentColor, 47);
-                // The document-wide background is updated only when slideKind is 1.
-                if (parser.slideKind == 1)
+                // The document-wide background is updated only when slideCount is 1.
+                if (parser.slideCount == 1)
                     parser.document.getHeader().getBackground().getColorBackground().assign(parser.currentColor, 47);
             }
         } else if (outerElement.equals("p:spPr")) {

@@ -66,7 +66,7 @@ class TblHandler extends ElementHandler {
         parser.currentRenderState().table.setAbsPositioned(true);
         parser.currentRenderState().table.setName(parser.currentShape.getName());
 
-        parser.currentRenderState().table.setShapeParser(parser.shapeParser);
+        parser.currentRenderState().table.setShapeParser(parser.shapeTree);
 
         // With zero rows this returns before popRenderState, before the table is added and before
         // shapeCounter and tblNode are touched.

@@ -140,7 +140,7 @@ class TextboxShapeHandler extends ElementHandler {
             parser.textbox.getBorder().setWidth(Units.emuToTwips((float) w1));
             parser.textbox.getBorder().setType(borderType);
         }
-        parser.textbox.setGroupShape(parser.shapeParser);
+        parser.textbox.setGroupShape(parser.shapeTree);
         // Each textbox takes the next imageIndex as its id.
         parser.textbox.getId().setValue(String.valueOf(parser.imageIndex++));
         // The render state is popped first, so the textbox lands in the enclosing element list.

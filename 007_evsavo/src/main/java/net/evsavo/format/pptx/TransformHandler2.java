@@ -14,7 +14,7 @@ class TransformHandler2 extends ElementHandler {
         if (parser.currentShape != null)
             parser.currentShape.getSpPr().addChild(ndXfrm);
         else
-            parser.shapeParser.getGrpSpPr().addChild(ndXfrm);
+            parser.shapeTree.getGrpSpPr().addChild(ndXfrm);
         parser.setHandlers(PptxParser.xfrmHandlers);
     }
 }
