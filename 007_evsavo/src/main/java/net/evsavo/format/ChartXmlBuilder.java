@@ -824,9 +824,9 @@ public class ChartXmlBuilder
 
         public abstract void appendAxes(XmlElement2 plotElement, XmlElement2 chartElement);
 
-        public void setEnabled(boolean b1)
+        public void setEnabled(boolean enabled)
         {
-            this.enabled = b1;
+            this.enabled = enabled;
         }
 
         public boolean isEnabled()
