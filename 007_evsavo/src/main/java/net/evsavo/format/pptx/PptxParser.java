@@ -285,7 +285,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         bgPrHandlers = new HashMap<>();
         bgPrHandlers.put("a:solidFill", new SolidFillHandler2());
         bgPrHandlers.put("a:gradFill", new GradFillHandler());
-        bgPrHandlers.put("a:blipFill", new BgFillHandler());
+        bgPrHandlers.put("a:blipFill", new PictureFillHandler());
         bgPrHandlers.put("a:noFill", new NoFillHandler());
         bgPrHandlers.put("a:pattFill", new PattFillHandler());
         bgPrHandlers.put("a:effectLst", new EffectListHandler());
@@ -410,7 +410,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         tcBorderLineHandlers.put("a:tailEnd", new TailEndHandler());
         picHandlers = new HashMap<>();
         picHandlers.put("p:nvPicPr", new NvPicPrHandler());
-        picHandlers.put("p:blipFill", new BgFillHandler());
+        picHandlers.put("p:blipFill", new PictureFillHandler());
         picHandlers.put("p:spPr", new PictureHandler());
         picNvHandlers = new HashMap<>();
         picNvHandlers.put("p:cNvPr", new CNvPrHandler());
@@ -476,7 +476,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         spPrHandlers.put("a:effectLst", new EffectListHandler());
         spPrHandlers.put("a:gradFill", new GradFillHandler());
         spPrHandlers.put("a:solidFill", new SolidFillHandler2());
-        spPrHandlers.put("a:blipFill", new BgFillHandler());
+        spPrHandlers.put("a:blipFill", new PictureFillHandler());
         spPrHandlers.put("a:scene3d", new Scene3dHandler());
         spPrHandlers.put("a:sp3d", new Sp3dHandler());
         prstGeomHandlers = new HashMap<>();
@@ -815,7 +815,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         bgFillStyleLstHandlers = new HashMap<>();
         bgFillStyleLstHandlers.put("a:solidFill", new SolidFillHandler2());
         bgFillStyleLstHandlers.put("a:gradFill", new GradFillHandler());
-        bgFillStyleLstHandlers.put("a:blipFill", new BgFillHandler());
+        bgFillStyleLstHandlers.put("a:blipFill", new PictureFillHandler());
         bgFillStyleLstHandlers.put("a:grpFill", new ClearBgFillHandler());
         bgFillStyleLstHandlers.put("a:noFill", new ClearBgFillHandler());
         bgFillStyleLstHandlers.put("a:pattFill", new ClearBgFillHandler());

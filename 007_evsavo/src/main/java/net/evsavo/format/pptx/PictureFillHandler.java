@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
 
-class BgFillHandler extends ElementHandler {
+class PictureFillHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.blipFillNode = parser.elementStack.getLast();
