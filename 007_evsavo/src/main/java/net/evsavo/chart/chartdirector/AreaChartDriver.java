@@ -376,7 +376,7 @@ public class AreaChartDriver  extends ChartDriver {
             // Per-series label settings apply when present; otherwise the chart-wide data labels
             // apply.
             if (graph.getSeriesDataLabels().size() > serInd)
-                dlblProps = (DataLabelProps) graph.getSeriesDataLabels().get(serInd);
+                dlblProps = graph.getSeriesDataLabels().get(serInd);
             else
                 dlblProps = graph.getDataLabels();
 
@@ -414,7 +414,7 @@ public class AreaChartDriver  extends ChartDriver {
 
         for (int i = 0; i < areaLayer.getDataSetCount(); i++) {
             DataSet dataSetOn = areaLayer.getDataSet(i);
-            dataSetOn.setDataColor((Integer) seriesColors.get(i));
+            dataSetOn.setDataColor(seriesColors.get(i));
         }
     }
 
