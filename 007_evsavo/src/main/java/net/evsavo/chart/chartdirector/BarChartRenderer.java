@@ -555,7 +555,7 @@ public class BarChartRenderer extends ChartDriver {
         Integer dlblMaxWidthPx = null;
         if (xyChart.xAxis().getTicks().length>0 && !isBarOrientation){
             // get the max width of the label       //TODO: need to account for dpi scale
-            dlblMaxWidthPx = (int) (xyChart.getPlotArea().getWidth() / xyChart.xAxis().getTicks().length);
+            dlblMaxWidthPx = xyChart.getPlotArea().getWidth() / xyChart.xAxis().getTicks().length;
             double mod = 1.02;
             if (SystemWrapper.isJSharp())
                 dlblMaxWidthPx = (int)(dlblMaxWidthPx * mod);
@@ -595,7 +595,7 @@ public class BarChartRenderer extends ChartDriver {
             DataLabelProps dlblProps;
             // In single-layer mode, the first series' label properties apply to every bar.
             if (graph.getSeriesDataLabels().size() > 0) {
-                dlblProps = (DataLabelProps) graph.getSeriesDataLabels().get(0);
+                dlblProps = graph.getSeriesDataLabels().get(0);
             }
             else {
                 dlblProps = graph.getDataLabels();
@@ -618,7 +618,7 @@ public class BarChartRenderer extends ChartDriver {
 
                 DataLabelProps dlblProps;
                 if (graph.getSeriesDataLabels().size() > serInd) {
-                    dlblProps = (DataLabelProps) graph.getSeriesDataLabels().get(serInd);
+                    dlblProps = graph.getSeriesDataLabels().get(serInd);
                 } else {
                     dlblProps = graph.getDataLabels();
                 }
