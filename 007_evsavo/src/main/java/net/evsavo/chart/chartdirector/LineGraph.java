@@ -343,7 +343,7 @@ import org.apache.log4j.Logger;
 			DataLabelProps dlblProps;
 			// Per-series label properties are used when present, otherwise the graph-level ones.
 			if (graph.getSeriesDataLabels().size() > serInd)
-				dlblProps = (DataLabelProps) graph.getSeriesDataLabels().get(serInd);
+				dlblProps = graph.getSeriesDataLabels().get(serInd);
 			else
 				dlblProps = graph.getDataLabels();
 
