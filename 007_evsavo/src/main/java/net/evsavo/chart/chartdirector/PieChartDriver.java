@@ -556,7 +556,7 @@ public class PieChartDriver extends CDChartDriver {
         }
 
         // compute the hole scale for the donut size
-        holeScale = (double) graph.getPieChartProps().getHoleSize() / 100;
+        holeScale = graph.getPieChartProps().getHoleSize() / 100;
 
         // size the chart
         int donutHoleRadius = (int) (outerRadius * holeScale);
