@@ -106,7 +106,7 @@ public class XYLineLayerDriver extends ChartDriver {
             int defLineWidthPx = (int) ( BASE_LINE_WIDTH * dpiScaleFactor );
 
             // Create the appropriate layer
-            Boolean smoothProp = (Boolean) seriesData.getSeriesOptions().get(serInd);
+            Boolean smoothProp = seriesData.getSeriesOptions().get(serInd);
             // A missing option means a straight line layer.
             boolean isSmoothLine = (smoothProp == null) ? false : smoothProp;
             LineLayer scatterLayer;
@@ -336,7 +336,7 @@ public class XYLineLayerDriver extends ChartDriver {
             // The label list may be shorter than the series count. Later series use the default
             // labels.
             if (graph.getSeriesDataLabels().size() > serInd)
-                dlblProps = (DataLabelProps) graph.getSeriesDataLabels().get(serInd);
+                dlblProps = graph.getSeriesDataLabels().get(serInd);
             else
                 dlblProps = graph.getDataLabels();
 
