@@ -224,14 +224,14 @@ public abstract class AbstractDataSource extends DataSourceBase implements DataS
 		QueryPair pair;
 		Iterator<QueryPair> it = queries.values().iterator();
 		while (it.hasNext()) {
-			pair = (QueryPair) it.next();
+			pair = it.next();
 			if (pair.tag != null)
 				rtn.add((QueryTag) pair.tag);
 		}
 		if (rtn.size() == 0)
 			return null;
 
-		return (QueryTag[]) rtn.toArray(new QueryTag[rtn.size()]);
+		return rtn.toArray(new QueryTag[rtn.size()]);
 	}
 
 	/**
@@ -253,7 +253,7 @@ public abstract class AbstractDataSource extends DataSourceBase implements DataS
 					node = ((AbstractDataSourceNode) stack[i]);
 					it = node.it;
 					if (it != null && it.getTag() != null) {
-						tag = (ForEachTag) it.getTag();
+						tag = it.getTag();
 						rtn.add(tag);
 					}
 				} catch (DataSourceException ex) {
@@ -265,7 +265,7 @@ public abstract class AbstractDataSource extends DataSourceBase implements DataS
 		if (rtn.size() == 0)
 			return null;
 
-		return (ForEachTag[]) rtn.toArray(new ForEachTag[rtn.size()]);
+		return rtn.toArray(new ForEachTag[rtn.size()]);
 	}
 
 	/**
