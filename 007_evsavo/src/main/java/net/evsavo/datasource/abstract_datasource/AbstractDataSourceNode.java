@@ -1005,7 +1005,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 // first parameter is mode 3. With notEmpty="true", the value's text must be
                 // non-empty.
                 if (!tag.getAttribute("notEmpty").equals("true")) {
-                    if(((VarResults)pq.getParameters().get(0)).getMode() == 3)
+                    if(pq.getParameters().get(0).getMode() == 3)
                         return false;
 
                     return true;
