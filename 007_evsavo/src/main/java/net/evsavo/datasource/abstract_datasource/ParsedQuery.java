@@ -55,7 +55,7 @@ public class ParsedQuery {
 		}
 
 		// a null result could mean index >= size
-		vr = (VarResults) parameters.get(0);
+		vr = parameters.get(0);
 		node = vr.getNode();
 		if (node == null)
 			return false;
