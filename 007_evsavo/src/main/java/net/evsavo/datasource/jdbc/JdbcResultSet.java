@@ -112,7 +112,7 @@ public class JdbcResultSet implements IDataSourceResultSet {
                 switch (type) {
                     case Types.CLOB:
                         // read the CLOB to the end, then convert to a string
-                        Clob clob = (Clob) rs.getClob(i);
+                        Clob clob = rs.getClob(i);
                         if (clob == null)
                             break;
                         Reader reader = clob.getCharacterStream();
