@@ -183,7 +183,7 @@ public class JsonDataSource extends AbstractDataSource {
                 for (int i = 0; i < getStep(); i++) {
                     IDataSourceResultRow resultRow;
                     if (fullResultsIterator.hasNext()) {
-                        resultRow = (IDataSourceResultRow) fullResultsIterator.next();
+                        resultRow = fullResultsIterator.next();
                     } else {
                         resultRow = null;
                     }
