@@ -444,7 +444,7 @@ public class SaxonDataSource extends AbstractDataSource implements NamespaceCont
                 for (int i = 0; i < getStep(); i++) {
                     IDataSourceResultRow resultRow;
                     if (fullResultsIterator.hasNext()) {
-                        resultRow = (IDataSourceResultRow) fullResultsIterator.next();
+                        resultRow = fullResultsIterator.next();
                     } else {
                         resultRow = null;
                     }
