@@ -157,7 +157,7 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper {
     public boolean isValidSet(Object value) {
         if (value instanceof SaxonResultSet) {
             if (((SaxonResultSet) value).getQueryResults().isEmpty()) return false;
-            value = ((XdmItem) ((SaxonResultSet) value).getQueryResults().get(0)).itemAt(0).getStringValue();
+            value = ((SaxonResultSet) value).getQueryResults().get(0).itemAt(0).getStringValue();
         }
         return !"".equals(value);
     }
