@@ -493,7 +493,7 @@ public abstract class Element implements Serializable {
                     allDone = true;
                 row.resetLayout();
                 for (Iterator<ElementCell> it = row.getCellTable(); it.hasNext(); ) {
-                    ElementCell cell = (ElementCell) it.next();
+                    ElementCell cell = it.next();
                     cell.recurseResetLayout();
                 }
             }
