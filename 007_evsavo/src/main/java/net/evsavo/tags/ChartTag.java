@@ -707,7 +707,7 @@ public class ChartTag extends BaseTag {
                 // The orientation is read from the source attributes, not from tmp, so it is found
                 // whatever order the map yields the two keys in. The orientation key itself is
                 // skipped above.
-                String barOrient = (attributes.containsKey(V4PROP_ORIENT) ? (String) attributes.get(V4PROP_ORIENT) : null);
+                String barOrient = (attributes.containsKey(V4PROP_ORIENT) ? attributes.get(V4PROP_ORIENT) : null);
                 // convertV4Type returns null for a type or orientation it does not know, and that
                 // null is stored as graph0-type.
                 tmp.put(indexProperty(PROP_GRAPH_TYPE, 0), convertV4Type(value, barOrient));
@@ -763,7 +763,7 @@ public class ChartTag extends BaseTag {
             numGraphs++;
         for (int ind = 0; ind < numGraphs; ind++) {
             String key = indexProperty(PROP_GRAPH_TYPE, ind);
-            String type = (String) attributes.get(key);
+            String type = attributes.get(key);
             if ((type == null) || !type.startsWith("scatter:"))
                 continue;
             // 8 is the length of "scatter:", so "scatter:smooth" is stored as "xy:smooth". A bare
