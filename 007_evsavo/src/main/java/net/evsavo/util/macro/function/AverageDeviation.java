@@ -90,7 +90,7 @@ public class AverageDeviation extends BaseFunction {
             if (lTotal % count == 0) mean = lTotal / count;
             else mean = (double) lTotal / (double) count;
         else
-            mean = (double) dTotal / (double) count;
+            mean = dTotal / (double) count;
 
         //data points from their mean.
         long lres = 0;
@@ -113,6 +113,6 @@ public class AverageDeviation extends BaseFunction {
             else
                 return new Object[]{(double) lres / (double) count};
         else
-            return new Object[]{(double) dres / (double) count};
+            return new Object[]{dres / (double) count};
     }
 }
