@@ -42,7 +42,7 @@ public class CountFunction extends BaseFunction {
         // Each non-empty argument adds the length of its result. For example, a three-row argument
         // plus a scalar argument give 4.
         for (int index = 0; index < children.size(); index++) {
-            Token tok = (Token) children.get(index);
+            Token tok = children.get(index);
             if (!(tok instanceof EmptyToken)) {           // ignore missing/empty args
                 Object[] values = tok.evaluateNonEmpty(topNode, nodeStack, locale);
                 // A lone null means no rows, so it adds 0 rather than 1.
