@@ -56,7 +56,7 @@ public class DateSpanFunction extends BaseFunction {
             return yearParam.getError();
         }
 
-        final Number years = (Number)yearParam.getNumber();
+        final Number years = yearParam.getNumber();
 
         // parameter 2 = months
         final Object[] objectMonthArray = getChild(1).evaluateNonEmpty(topNode, nodeStack, locale);
@@ -65,7 +65,7 @@ public class DateSpanFunction extends BaseFunction {
             return monthParam.getError();
         }
 
-        final Number months = (Number)monthParam.getNumber();
+        final Number months = monthParam.getNumber();
 
         // parameter 3 = days
         final Object[] objectDayArray = getChild(2).evaluateNonEmpty(topNode, nodeStack, locale);
@@ -74,7 +74,7 @@ public class DateSpanFunction extends BaseFunction {
             return dayParam.getError();
         }
 
-        final Number days = (Number)dayParam.getNumber();
+        final Number days = dayParam.getNumber();
 
 
         // create the span (no hours, minutes or seconds)
