@@ -59,7 +59,7 @@ public class Weekday extends BaseFunction {
         net.evsavo.util.datetime.DateTimeValue dateTime = (net.evsavo.util.datetime.DateTimeValue)objArray[0];
         // If getDateTime() returns a java.time value, getDayOfWeek().getValue() numbers Monday as
         // 1 through Sunday as 7.
-        Object rtn[] = new Object[] {(int)dateTime.toLocalDateTime().getDayOfWeek().getValue()};
+        Object rtn[] = new Object[] {dateTime.toLocalDateTime().getDayOfWeek().getValue()};
         return rtn;
     }
 }
