@@ -59,7 +59,7 @@ public class Year extends BaseFunction {
         net.evsavo.util.datetime.DateTimeValue dateTime = (net.evsavo.util.datetime.DateTimeValue)objArray[0];
         // Reads getDateTime(), whereas WEEKNUM and YEARFRAC turn getTimestamp() into UTC, so near
         // New Year the two can give different years.
-        Object rtn[] = new Object[] {(int)dateTime.toLocalDateTime().getYear()};
+        Object rtn[] = new Object[] {dateTime.toLocalDateTime().getYear()};
         return rtn;
     }
 
