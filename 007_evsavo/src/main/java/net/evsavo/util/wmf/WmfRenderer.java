@@ -678,7 +678,7 @@ public class WmfRenderer {
      * @param offset The location of the value.
      */
     private static int getInt(byte[] data, int offset) {
-        return (int)((data[offset + 3] << 24) | ((data[offset + 2] & 0xff) << 16) | ((data[offset + 1] & 0xff) << 8) | (data[offset] & 0xff));
+        return (data[offset + 3] << 24) | ((data[offset + 2] & 0xff) << 16) | ((data[offset + 1] & 0xff) << 8) | (data[offset] & 0xff);
     }
 
     /**
