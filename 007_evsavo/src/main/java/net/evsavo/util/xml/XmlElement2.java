@@ -431,7 +431,7 @@ public class XmlElement2 implements Serializable {
             // Pushes the returned child's iterator so its subtree is visited before its next
             // sibling.
             if (!hasNext()) throw new NoSuchElementException();
-            Iterator iterator = (Iterator)stack.peek();
+            Iterator iterator = stack.peek();
             XmlElement2 component = (XmlElement2)iterator.next();
             if (component instanceof XmlElement2) {
                 stack.push(component.getChildren().iterator());
@@ -442,7 +442,7 @@ public class XmlElement2 implements Serializable {
         @Override
         public boolean hasNext() {
             if (stack.empty()) return false;
-            Iterator iterator = (Iterator)stack.peek();
+            Iterator iterator = stack.peek();
             if (!iterator.hasNext()) {
                 stack.pop();
                 return hasNext();
