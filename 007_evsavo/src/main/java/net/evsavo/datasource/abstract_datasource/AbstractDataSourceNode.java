@@ -129,7 +129,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
             // couldn't resolve it. Might be defined outside the current stack? Check the LiteralDatasource /local vars
             Object value = DataSourceBase.lookupVariable(stack, var);
             if (value != null) {
-                return new VarResults(abstractDataSource, 1, value,
+                return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE, value,
                         this, tagType, var);
             }
 
@@ -1005,7 +1005,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 // first parameter is mode 3. With notEmpty="true", the value's text must be
                 // non-empty.
                 if (!tag.getAttribute("notEmpty").equals("true")) {
-                    if(pq.getParameters().get(0).getMode() == 3)
+                    if(pq.getParameters().get(0).getMode() == VarResults.RESULTS_INDEX_PAST_END)
                         return false;
 
                     return true;
@@ -1085,7 +1085,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                     // A value that could not be read is re-wrapped as a mode 1 VarResults over
                     // getResultValue(), named by the bare key without "${}".
                     if (paramNew == null) {
-                        objResult = new VarResults(abstractDataSource, 1, objResult.getResultValue(),
+                        objResult = new VarResults(abstractDataSource, VarResults.RESULTS_VALUE, objResult.getResultValue(),
                                 this, tagType, key);
                     }
                 }
@@ -1202,7 +1202,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                     throw new DataSourceException("the map var ${" + var + "} may not use a [ or .",
                             8);
                 }
-                return new VarResults(abstractDataSource, 1, abstractDataSource.getMap().get(key),
+                return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE, abstractDataSource.getMap().get(key),
                         this, tagType, var);
             }
             // not found, could be a custom literal node - look at stack
@@ -1212,7 +1212,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                         throw new DataSourceException("the map var ${" + var + "} may not use a [ or .",
                                 8);
                     }
-                    return new VarResults(abstractDataSource, 1,
+                    return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE,
                             stack[i].getDataSourceProvider().getMap().get(key), this, tagType, var);
                 }
             }
@@ -1223,7 +1223,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
 
                 // A cached query that produced no row yields a mode 4 result instead of an error.
                 if (view.queryRow == null) {
-                    return new VarResults(abstractDataSource, 4, null, this, tagType, var);
+                    return new VarResults(abstractDataSource, VarResults.RESULTS_NODE_NOT_EXISTS, null, this, tagType, var);
                 }
 
                 Object toRet = view.queryRow;
@@ -1249,9 +1249,9 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                     isSelect = fullSelect.startsWith("${") && fullSelect.endsWith("}") && (fullSelect.indexOf("}") == fullSelect.length() - 1) && isSelect((String)toRet, false);
                 }
                 if (isSelect || view.tag.getAttribute("select").equals(toRet))
-                    return new VarResults(abstractDataSource, 2, toRet, this, tagType, var);
+                    return new VarResults(abstractDataSource, VarResults.RESULTS_QUERY, toRet, this, tagType, var);
 
-                return new VarResults(abstractDataSource, 1, toRet, this, tagType, var);
+                return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE, toRet, this, tagType, var);
             }
 
             // walk the stack from the innermost level outwards
@@ -1272,22 +1272,22 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                             if (tag.getAttribute("varStatus").length() > 0) {
                                 // the value of the variable
                                 if (var.equals(tag.getAttribute("varStatus") + ".index")) {
-                                    return new VarResults(abstractDataSource, 1,
+                                    return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE,
                                             (long) it.getIndex(), varDataNode, tagType, "");
                                 }
 
                                 if (var.equals(tag.getAttribute("varStatus") + ".count")) {
-                                    return new VarResults(abstractDataSource, 1,
+                                    return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE,
                                             (long) it.getCount(), varDataNode, tagType, "");
                                 }
 
                                 if (var.equals(tag.getAttribute("varStatus") + ".first")) {
-                                    return new VarResults(abstractDataSource, 1,
+                                    return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE,
                                             it.isFirst() ? Boolean.TRUE : Boolean.FALSE, varDataNode, tagType, "");
                                 }
 
                                 if (var.equals(tag.getAttribute("varStatus") + ".last")) {
-                                    return new VarResults(abstractDataSource, 1,
+                                    return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE,
                                             it.isLast() ? Boolean.TRUE : Boolean.FALSE, varDataNode, tagType, "");
                                 }
 
@@ -1303,7 +1303,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                                 if (end != -1) {
                                     String varNum = var.substring(bracketstart + 1, end);
                                     int offset = Integer.parseInt(varNum);
-                                    return new VarResults(abstractDataSource, 1,
+                                    return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE,
                                             (it.getNode(offset) == null) ? Boolean.FALSE : Boolean.TRUE, varDataNode, tagType, "");
                                 }
                             }
@@ -1331,7 +1331,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                                 foundit = true;
 
                             } else if (((index != -1) && (dot != -1)) && property.equals("columnNames[" + index + "]")) {
-                                return new VarResults(abstractDataSource, 1,
+                                return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE,
                                         ((IDataSourceResultRow) varDataNode.getCursor()).getFieldName(index), this, tagType, "");
                             } else if ((index != -1) && (dot != -1)) {
                                 DataSourceNode nod = abstractDataSource.dataSourceNodeWithIndex(index, it, tag);
@@ -1343,8 +1343,8 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                                 // done - the value of the variable
                                 if (varNode == null) {
                                     if (index > 0)
-                                        return new VarResults(abstractDataSource, 3, null, this, tagType, "");
-                                    return new VarResults(abstractDataSource, 4, null, this, tagType, "");
+                                        return new VarResults(abstractDataSource, VarResults.RESULTS_INDEX_PAST_END, null, this, tagType, "");
+                                    return new VarResults(abstractDataSource, VarResults.RESULTS_NODE_NOT_EXISTS, null, this, tagType, "");
                                 }
 
                                 // fieldNum picks a column by position, and the field's own mode
@@ -1384,19 +1384,19 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                                             IDataSourceResultSet ret = thing.getResultSet(false);
                                             value1 = ret.getResultSetQuery();
                                         }
-                                        return new VarResults(abstractDataSource, 2,
+                                        return new VarResults(abstractDataSource, VarResults.RESULTS_QUERY,
                                                 value1, this, tagType, "");
                                     }
                                     value = varNode;
                                 }
                                 if (mode == 1)
-                                    return new VarResults(abstractDataSource, 1, value, varDataNode, tagType, key);
+                                    return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE, value, varDataNode, tagType, key);
                                 else
-                                    return new VarResults(abstractDataSource, 2, value, varDataNode, tagType, key);
+                                    return new VarResults(abstractDataSource, VarResults.RESULTS_QUERY, value, varDataNode, tagType, key);
                             }
                             // known var, bad select
                             if (varDataNode == null) {
-                                return new VarResults(abstractDataSource, 4, null, this, tagType, var);
+                                return new VarResults(abstractDataSource, VarResults.RESULTS_NODE_NOT_EXISTS, null, this, tagType, var);
                             }
                         }
                     }
