@@ -45,7 +45,7 @@ public abstract class DataSourceBase {
         }
 
         throw new DataSourceException("Query must return an InputStream, String, or byte[]. It is returning a " +
-                value.getClass().getName(), 1);
+                value.getClass().getName(), DataSourceException.INVALID_SELECT);
     }
 
     /**
