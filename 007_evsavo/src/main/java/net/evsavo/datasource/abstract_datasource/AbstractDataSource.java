@@ -278,7 +278,7 @@ public abstract class AbstractDataSource extends DataSourceBase implements DataS
 		int step = tag.containsAttribute("step") ? Integer.parseInt(tag.getAttribute("step")) : 1;
 		if (index < 0 || step <= index) {
 			DataSourceException ex = new DataSourceException("tag select has an illegal index of [" + index + "]",
-					2);
+					DataSourceException.INVALID_INDEX);
 			ex.setProperties(tag);
 			throw ex;
 		}
@@ -296,7 +296,7 @@ public abstract class AbstractDataSource extends DataSourceBase implements DataS
 		try {
 			return resultRow.getFieldEx(fieldNames[0], 1, tagType).getValue();
 		} catch (Exception e) {
-			throw new DataSourceException("Could not return first attribute", e, 0);
+			throw new DataSourceException("Could not return first attribute", e, DataSourceException.UNKNOWN);
 		}
 	}
 
