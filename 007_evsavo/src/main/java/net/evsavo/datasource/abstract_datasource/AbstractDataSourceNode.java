@@ -154,7 +154,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 String tagVar = "${" + key + "}";
                 if (querytext.contains(tagVar)) {
                     throw new DataSourceException("You cannot use " + tagVar + " when creating the variable "
-                            + tagVar, 5);
+                            + tagVar, DataSourceException.ILLEGAL_VAR);
                 }
             }
 
@@ -263,7 +263,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 // Value mode accepts only text that begins with "${" and ends with "}", i.e. one
                 // variable.
                 if (!query.startsWith("${") || !query.endsWith("}"))
-                    throw new DataSourceException("Out tag cannot only do value= on a bitmap for a single ${var}", 1);
+                    throw new DataSourceException("Out tag cannot only do value= on a bitmap for a single ${var}", DataSourceException.INVALID_SELECT);
             }
 
             // get the current result set
@@ -541,7 +541,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 bytes = obj.toString().getBytes("utf-8");
             return new InputDataContainer(new ByteArrayInputStream(bytes), "utf-8");
         } catch (UnsupportedEncodingException e) {
-            throw new DataSourceException("tag: " + tag.safeToText(), e, 0);
+            throw new DataSourceException("tag: " + tag.safeToText(), e, DataSourceException.UNKNOWN);
         }
     }
 
@@ -855,7 +855,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                         return new Object[0];
                     }
                 } catch (Exception e) {
-                    throw new DataSourceException("Could not evaluate the query: " + pq.getText(), 1);
+                    throw new DataSourceException("Could not evaluate the query: " + pq.getText(), DataSourceException.INVALID_SELECT);
                 }
                 ArrayList l = new ArrayList();
                 if (obj != null) {
@@ -1022,7 +1022,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 } catch (TagException te) {
                     text = tag.toString();
                 }
-                throw new DataSourceException("Error on tag: " + text, text, iae, 1);
+                throw new DataSourceException("Error on tag: " + text, text, iae, DataSourceException.INVALID_SELECT);
             }
 
         } catch (DataSourceException dse) {
@@ -1065,7 +1065,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
             try {
                 VarResults objResult = getVariableResult(stack, mode, query, var, returnType, tagType);
                 if (objResult == null)
-                    throw new DataSourceException("parse returned null", query, 1);
+                    throw new DataSourceException("parse returned null", query, DataSourceException.INVALID_SELECT);
 
                 // convert MODE_NODATA to null when actually getting variable
                 Object paramNew = null;
@@ -1099,7 +1099,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 // = 1", so that condition drops out. Example: "where (a=${missing}) and b=2"
                 // becomes "where (1 = 1) and b=2". Without enclosing parentheses the exception is
                 // rethrown.
-                if (ignoreUndefinedParams && dse.getSubType() == 8) {
+                if (ignoreUndefinedParams && dse.getSubType() == DataSourceException.UNKNOWN_VAR) {
 
                     int left = subStr.lastIndexOf("(", i);
                     int right = subStr.indexOf(")", end);
@@ -1200,7 +1200,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 // subtype 8.
                 if (split != -1) {
                     throw new DataSourceException("the map var ${" + var + "} may not use a [ or .",
-                            8);
+                            DataSourceException.UNKNOWN_VAR);
                 }
                 return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE, abstractDataSource.getMap().get(key),
                         this, tagType, var);
@@ -1210,7 +1210,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 if (stack[i] != null && stack[i].getDataSourceProvider().getMap().containsKey(key)) {
                     if (split != -1) {
                         throw new DataSourceException("the map var ${" + var + "} may not use a [ or .",
-                                8);
+                                DataSourceException.UNKNOWN_VAR);
                     }
                     return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE,
                             stack[i].getDataSourceProvider().getMap().get(key), this, tagType, var);
@@ -1326,7 +1326,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                                 // A dotted var with no current node fails with subtype 8.
                                 if (varDataNode == null)
                                     throw new DataSourceException("Failed to evaluate variable ${" + var + "}",
-                                            fullSelect, 8);
+                                            fullSelect, DataSourceException.UNKNOWN_VAR);
                                 varNode = varDataNode.getCursor();
                                 foundit = true;
 
@@ -1365,7 +1365,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                                     // cursor type is an error.
                                     if (!(varNode instanceof DataSourceResultRow)) {
                                         throw new DataSourceException("Unexpected data type!",
-                                                0);
+                                                DataSourceException.UNKNOWN);
                                     }
                                     FieldResult fieldResult = ((IDataSourceResultRow) varNode).getFieldEx(property, mode, tagType);
                                     value = fieldResult.getValue();
@@ -1409,12 +1409,12 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
 
         } catch (Exception ex) {
             throw new DataSourceException("Failed to evaluate variable ${" + var + "}",
-                    fullSelect, ex, 8);
+                    fullSelect, ex, DataSourceException.UNKNOWN_VAR);
 
         }
         // if no lookups, throw
         throw new DataSourceException("unknown variable ${" + var + '}', fullSelect,
-                8);
+                DataSourceException.UNKNOWN_VAR);
     }
 
     @Override
