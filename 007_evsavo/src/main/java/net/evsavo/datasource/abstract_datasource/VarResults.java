@@ -109,7 +109,7 @@ public class VarResults {
 		// node must be set. An empty fixed query gives null.
 		if (mode != RESULTS_VALUE && result instanceof String) {
 			if (abstractDataSource.getQueryHelper() == null)
-				throw new DataSourceException("No queryHelper has been created!", 0);
+				throw new DataSourceException("No queryHelper has been created!", DataSourceException.UNKNOWN);
 			abstractDataSource.getQueryHelper().substituteVariables(new String[] {(String) result}, new String[] {},
 					(String) result, new ArrayList<VarResults>());
 			String rootQuery = abstractDataSource.getQueryHelper().fixQuery((String) result, node.resultRow);
