@@ -87,7 +87,7 @@ public class JdbcResultSet implements IDataSourceResultSet {
                 _firstRow = new JdbcResultRow(buildNextRowMap(), columnNames, query);
             }
         } catch (Exception e) {
-            throw new DataSourceException("Failed building results", e, 0);
+            throw new DataSourceException("Failed building results", e, DataSourceException.UNKNOWN);
         }
     }
 
@@ -153,7 +153,7 @@ public class JdbcResultSet implements IDataSourceResultSet {
             }
             return rowMap;
         } catch (Exception e) {
-            throw new DataSourceException("Failed building results", e, 0);
+            throw new DataSourceException("Failed building results", e, DataSourceException.UNKNOWN);
         }
     }
 
