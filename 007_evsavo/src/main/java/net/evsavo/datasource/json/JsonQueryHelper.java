@@ -130,7 +130,7 @@ public class JsonQueryHelper implements IDataSourceQueryHelper {
       if(e instanceof DataSourceException)
         throw (DataSourceException)e;
       else
-        throw new DataSourceException("Failed to evaluate jpath expression", query, (Throwable) queryError, 1);
+        throw new DataSourceException("Failed to evaluate jpath expression", query, (Throwable) queryError, DataSourceException.INVALID_SELECT);
     }
 
     List<Pair<Object, String>> records = new ArrayList<Pair<Object, String>>();
@@ -171,7 +171,7 @@ public class JsonQueryHelper implements IDataSourceQueryHelper {
         JsonPath path = JsonPath.compile(query);
         outObj = path.read(jsonDOM);
       } catch (Exception e) {
-        throw new DataSourceException("Invalid file!\n", e, 0);
+        throw new DataSourceException("Invalid file!\n", e, DataSourceException.UNKNOWN);
       }
       results.add(outObj);
     }
@@ -331,7 +331,7 @@ public class JsonQueryHelper implements IDataSourceQueryHelper {
         try {
           comparison = comparer.compare(toBeAddedItem, inspectingItem);
         } catch (ClassCastException e) {
-          throw new DataSourceException("Error occured while sorting the list!", e, 0);
+          throw new DataSourceException("Error occured while sorting the list!", e, DataSourceException.UNKNOWN);
         }
         // A positive product means the inspected record ranks before the current pick. For order 1
         // a smaller value replaces a larger one, and for -1 the reverse. An order of 0 never
