@@ -148,7 +148,7 @@ public class JsonResultRow extends DataSourceResultRow {
     try {
       return new FieldResult(convertToDataClass(tagType, toRet), 1);
     } catch (UnsupportedEncodingException e) {
-      throw new DataSourceException("Failed to convert to a data class.", e, 6);
+      throw new DataSourceException("Failed to convert to a data class.", e, DataSourceException.IO_ERROR);
     }
   }
 
@@ -197,7 +197,7 @@ public class JsonResultRow extends DataSourceResultRow {
     try {
       return convertToDataClass(tagType, toRet);
     } catch (UnsupportedEncodingException e) {
-      throw new DataSourceException("Failed to convert to a data class.", e, 6);
+      throw new DataSourceException("Failed to convert to a data class.", e, DataSourceException.IO_ERROR);
     }
   }
 
@@ -262,7 +262,7 @@ public class JsonResultRow extends DataSourceResultRow {
 
       // An index on a non-array value is an error, and an index past the end yields "".
       if (!(currentObject instanceof JSONArray) && arrayInd != -1)
-        throw new DataSourceException("Property: " + dotProperties[i] + " does not refer to an array!", 1);
+        throw new DataSourceException("Property: " + dotProperties[i] + " does not refer to an array!", DataSourceException.INVALID_SELECT);
 
       if (arrayInd != -1 && arrayInd >= ((JSONArray) currentObject).size())
         return "";
