@@ -147,7 +147,7 @@ public class ODataDataSource extends AbstractDataSource {
             return EntityProvider.readMetadata(content, false);
         }
         catch (Exception e) {
-            throw new DataSourceException("Unable to retrieve metadata", e, 0);
+            throw new DataSourceException("Unable to retrieve metadata", e, DataSourceException.UNKNOWN);
         }
 
     }
@@ -179,7 +179,7 @@ public class ODataDataSource extends AbstractDataSource {
         final int index = getIndexFromVar(var);
         final int step = tag.containsAttribute("step") ? Integer.parseInt(tag.getAttribute("step")) : 1;
         if (index < 0 || step <= index)
-            throw new DataSourceException("tag select has an illegal index of ${" + var + '[' + index + "]}", 5);
+            throw new DataSourceException("tag select has an illegal index of ${" + var + '[' + index + "]}", DataSourceException.ILLEGAL_VAR);
         return it.getNode(index);
     }
 
@@ -195,7 +195,7 @@ public class ODataDataSource extends AbstractDataSource {
             return Integer.parseInt(indexSubStr);
 
         }
-        throw new DataSourceException("tag select is missing an open or closing square bracket", 5);
+        throw new DataSourceException("tag select is missing an open or closing square bracket", DataSourceException.ILLEGAL_VAR);
     }
 
     /**
