@@ -35,7 +35,7 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper {
             if (query == null) return null;
             return makeResultSet(xmlDocument, query, xPathCompiler);
         } catch (Exception e) {
-            throw new DataSourceException("Failed to evaluate query", query, e, 1);
+            throw new DataSourceException("Failed to evaluate query", query, e, DataSourceException.INVALID_SELECT);
         }
     }
 
