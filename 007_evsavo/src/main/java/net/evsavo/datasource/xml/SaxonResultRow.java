@@ -139,20 +139,20 @@ public class SaxonResultRow extends DataSourceResultRow {
                 try {
                     executable = xPath.compile(fieldName);
                 } catch (SaxonApiException e) {
-                    throw new DataSourceException("could not compile xpath", 1);
+                    throw new DataSourceException("could not compile xpath", DataSourceException.INVALID_SELECT);
                 }
                 XPathSelector selector = executable.load();
                 try {
                     selector.setContextItem(node);
                 } catch (SaxonApiException e) {
-                    throw new DataSourceException("could not set xpath context", 0);
+                    throw new DataSourceException("could not set xpath context", DataSourceException.UNKNOWN);
                 }
 
                 XdmValue item;
                 try {
                     item = selector.evaluate();
                 } catch (Exception e) {
-                    throw new DataSourceException("Could not evaluate attribute field: " + fieldName, e, 8);
+                    throw new DataSourceException("Could not evaluate attribute field: " + fieldName, e, DataSourceException.UNKNOWN_VAR);
                 }
 
                 if (item.size() > 0) {
@@ -208,7 +208,7 @@ public class SaxonResultRow extends DataSourceResultRow {
                         val = ((XdmAtomicValue) ((XdmNode) childNodes).getTypedValue()).getValue();
                         type = ((XdmAtomicValue) ((XdmNode) childNodes).getTypedValue()).getPrimitiveTypeName();
                     } catch (SaxonApiException e) {
-                        throw new DataSourceException("Could not get field: " + fieldName, e, 0);
+                        throw new DataSourceException("Could not get field: " + fieldName, e, DataSourceException.UNKNOWN);
                     }
                     val = convertToDateIfNeeded(val, type);
 
@@ -275,7 +275,7 @@ public class SaxonResultRow extends DataSourceResultRow {
                         // A single scalar was extracted, so the result is reported as a value.
                         mode = 1;
                     } catch (SaxonApiException e) {
-                        throw new DataSourceException("Failed to get field " + origFieldName, e, 1);
+                        throw new DataSourceException("Failed to get field " + origFieldName, e, DataSourceException.INVALID_SELECT);
                     }
                 }
             }
@@ -308,7 +308,7 @@ public class SaxonResultRow extends DataSourceResultRow {
             try {
                 return LocalDate.parse((String) val);
             } catch (Exception e) {
-                throw new DataSourceException("Failed to parse date on select " + getQuery(), e, 1);
+                throw new DataSourceException("Failed to parse date on select " + getQuery(), e, DataSourceException.INVALID_SELECT);
             }
         }
 
@@ -320,7 +320,7 @@ public class SaxonResultRow extends DataSourceResultRow {
                     return ZonedDateTime.parse((String) val);
                 return LocalDateTime.parse((String) val).atZone(ZoneId.systemDefault());
             } catch (Exception e) {
-                throw new DataSourceException("Failed to parse date on select " + getQuery(), e, 1);
+                throw new DataSourceException("Failed to parse date on select " + getQuery(), e, DataSourceException.INVALID_SELECT);
             }
         }
 
@@ -382,7 +382,7 @@ public class SaxonResultRow extends DataSourceResultRow {
         if (index < names.length)
             return getFieldEx(names[index], mode, tagType);
 
-        throw new DataSourceException("Could not find field at index " + index, 0);
+        throw new DataSourceException("Could not find field at index " + index, DataSourceException.UNKNOWN);
     }
 
     @Override
@@ -426,7 +426,7 @@ public class SaxonResultRow extends DataSourceResultRow {
                 }
             } catch (SaxonApiException ex) {
                 log.error(ex);
-                throw new DataSourceException("Failed to evaluate query " + this.query + ".", 1);
+                throw new DataSourceException("Failed to evaluate query " + this.query + ".", DataSourceException.INVALID_SELECT);
             }
             // No node matched the value, so the query itself serves as the path.
             return this.query;
