@@ -104,8 +104,7 @@ public abstract class CDChartDriver {
             }
         }
 
-        String fontname = textMeasurer.resolveFont("Calibri", allLegendText);
-        return fontname;
+        return textMeasurer.resolveFont("Calibri", allLegendText);
     }
 
     /**
