@@ -223,8 +223,7 @@ public class ChartUnits {
     public static String toHex(int argbColor) {
         // %06X pads to at least six digits; a nonzero top byte gives eight digits, e.g.
         // TRANSPARENT gives "FF000000".
-        String hexColor = String.format("%06X", argbColor);
-        return hexColor;
+        return String.format("%06X", argbColor);
     }
 
 }
