@@ -37,8 +37,7 @@ public class LegendBoundsHelper
   public Rectangle2D.Double getLegendBounds()
   {
     Box box = chart.getLegend();
-    Rectangle2D.Double res = toRectangle(box);
-    return res;
+    return toRectangle(box);
   }
 
   /**
