@@ -417,8 +417,7 @@ public class StringUtil {
      */
     public static boolean containsFind(String select) {
         select = select.toLowerCase().trim();
-        boolean isSelect = select.contains("find") || select.contains("findOne");
-        return isSelect;
+        return select.contains("find") || select.contains("findOne");
     }
 
 
