@@ -209,8 +209,7 @@ public abstract class Token {
                 return ((DateTimeValue) parameter).format("yyyy-MM-dd'T'HH:mm:ss");
             }
         } else {
-            String tempStr = parameter.toString();
-            return tempStr;
+            return parameter.toString();
         }
     }
 }
