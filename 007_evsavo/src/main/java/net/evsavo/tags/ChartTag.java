@@ -603,8 +603,8 @@ public class ChartTag extends BaseTag {
     }
 
     public ChartTag(Map map, boolean selfContained, boolean ignoreError) throws TagException {
-        // 15 is the same value that getXmlType returns and toText passes.
-        super(map, 15, 0);
+        // CHART is the same value that getXmlType returns and toText passes.
+        super(map, CHART, 0);
 
         // Converted entries are collected in tmp instead of being written back while the attribute
         // map is iterated. Keys that need no conversion are copied unchanged by the final else.
@@ -805,7 +805,7 @@ public class ChartTag extends BaseTag {
 
     @Override
     public String toText() throws TagException {
-        return toTagText("<wr:chart", 15, true);
+        return toTagText("<wr:chart", CHART, true);
     }
 
 
@@ -823,7 +823,7 @@ public class ChartTag extends BaseTag {
 
     @Override
     public int getXmlType() {
-        return 15;
+        return CHART;
     }
 
 
