@@ -204,8 +204,8 @@ public class StringUtil {
         if (tag != null) {
             // Tags with XML type 6 or 11 are queries whatever the source type.
             switch (tag.getXmlType()) {
-                case 6:
-                case 11:
+                case BaseTag.FOREACH:
+                case BaseTag.QUERY:
                     return 0;
             }
         }
@@ -215,7 +215,7 @@ public class StringUtil {
             case DATA_XML:
                 // For XML sources a bare name counts as a node path, except for tags of XML type
                 // 14 or 26. With no tag, names are nodes.
-                if (isPathExpression(query, tag == null || (tag.getXmlType() != 14 && tag.getXmlType() != 26))) return 0;
+                if (isPathExpression(query, tag == null || (tag.getXmlType() != BaseTag.SET && tag.getXmlType() != BaseTag.BOOKMARK))) return 0;
                 break;
             case DATA_SQL:
                 if (isSelectStatement(query)) return 0;
@@ -241,8 +241,8 @@ public class StringUtil {
 
         if (tag != null) {
             switch (tag.getXmlType()) {
-                case 8:
-                case 23:
+                case BaseTag.IF:
+                case BaseTag.CASE:
                     // For XML types 8 and 23, a lone ${...]} expression whose only '}' is the last
                     // char is a query. Any other "${" or any digit makes it an '=' constant, and
                     // other text is a query.
