@@ -159,7 +159,7 @@ public class AreaChartDriver  extends ChartDriver {
         if (seriesData.getCategories().size() > 0) {
             // Only non-empty categories are classified. With empty categories no x labels are set
             // and no exception is thrown.
-            switch (seriesData.getChartType()) {
+            switch (seriesData.getCategoryType()) {
                 case 1:
                     // Numeric x values.
                     numericXValues = new double[xVals.size()];

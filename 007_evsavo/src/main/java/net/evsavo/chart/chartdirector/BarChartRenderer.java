@@ -263,7 +263,7 @@ public class BarChartRenderer extends ChartDriver {
 			this.baseDriver.setBarCount(xVals.size());
 			// Category kinds: 1 is numeric, 2 is string and 3 is date. Any other kind throws, but
 			// only when there are categories.
-			switch (graphData.getChartType()) {
+			switch (graphData.getCategoryType()) {
 				case 1:
 					numberLabels = new double[xVals.size()];
 					for (int index = 0; index < numberLabels.length; index++) {
@@ -652,7 +652,7 @@ public class BarChartRenderer extends ChartDriver {
         }
 
         // Minor-tick labels are added only for string categories.
-        if (this.graphData.getChartType() == 2) {
+        if (this.graphData.getCategoryType() == 2) {
             this.addMinorTicks(2d);
         }   
 

@@ -156,8 +156,8 @@ public abstract class ChartDataModels
          */
         private Double maxValue = null;
 
-        /** The chart type read from the X column's meta data. */
-        private Integer chartType = null;
+        /** The category type read from the X column's meta data. */
+        private Integer categoryType = null;
 
         /**
          * The list of the categories (X axis values), in the order of their
@@ -246,12 +246,12 @@ public abstract class ChartDataModels
             yAxisSide = graphDataSet.getGraphYAxSide();
             xAxisSide = graphDataSet.getGraphXAxSide();
             ColumnMeta[] columnMetaData = graphDataSet.getColumnMetaData();
-            // Only a three-column layout supplies a chart type. With any other column count
-            // chartType stays null, the point loop below never runs, no categories are collected,
-            // and getChartType reports 2.
+            // Only a three-column layout supplies a category type. With any other column count
+            // categoryType stays null, the point loop below never runs, no categories are collected,
+            // and getCategoryType reports 2.
             ColumnMeta xColMeta = columnMetaData.length==3 ? columnMetaData[METAXCOL] : null;
             if (xColMeta != null)
-                chartType = xColMeta.getType();
+                categoryType = xColMeta.getType();
 
             for (Iterator serIt = graphDataSet.getSeries(); serIt.hasNext(); )
             {
@@ -285,9 +285,9 @@ public abstract class ChartDataModels
                     seriesLineWidths.add(new Integer(0));
                 }
                 net.evsavo.chart.DataSeries[] plotPointArray = chartSeries.getSeries2();
-                // chartType is part of the loop condition, so a data set without a chart type
+                // categoryType is part of the loop condition, so a data set without a category type
                 // records series attributes but no points.
-                for (int ptInd = 0; chartType!=null && ptInd<plotPointArray.length; ptInd++)
+                for (int ptInd = 0; categoryType!=null && ptInd<plotPointArray.length; ptInd++)
                 {
                     net.evsavo.chart.DataSeries plotPoint = plotPointArray[ptInd];
                     Double yVal = null;
@@ -407,19 +407,19 @@ public abstract class ChartDataModels
         }
 
         /**
-         * Retrieves the chart type of the data values. A null chartType
+         * Retrieves the category type of the data values. A null categoryType
          * defaults to 2.
          *
-         * @return The chartType of the data set.
+         * @return The categoryType of the data set.
          */
-        public int getChartType()
+        public int getCategoryType()
         {
-            // A missing chart type falls back to 2, which isFlagged does not count as flagged.
-            return (chartType==null) ? 2 : chartType.intValue();
+            // A missing category type falls back to 2, which isFlagged does not count as flagged.
+            return (categoryType==null) ? 2 : categoryType.intValue();
         }
 
         /**
-         * Identifies a flagged series, which is one of chart type 3.
+         * Identifies a flagged series, which is one of category type 3.
          *
          * @return If the series is flagged or not.
          */
@@ -428,7 +428,7 @@ public abstract class ChartDataModels
         {
             // Only type 3 is flagged. This value feeds DataSeriesList.isAnyFlagged once the set is
             // added.
-            return getChartType() == 3;
+            return getCategoryType() == 3;
         }
 
         /**

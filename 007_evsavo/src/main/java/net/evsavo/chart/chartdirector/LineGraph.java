@@ -172,7 +172,7 @@ import org.apache.log4j.Logger;
 
 		ArrayList xVals = dataSource.getCategories();
 		if (dataSource.getCategories().size() > 0) {
-			switch (dataSource.getChartType()) {
+			switch (dataSource.getCategoryType()) {
 				case 2:
 					// toArray throws ArrayStoreException if any category is not a String; the
 					// fallback converts each one with toString and keeps nulls as null.
