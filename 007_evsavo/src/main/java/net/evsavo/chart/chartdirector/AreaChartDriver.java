@@ -277,7 +277,7 @@ public class AreaChartDriver  extends ChartDriver {
         }
 
         // Each category must unbox to a Date, or the cast throws.
-        if (datasets.isAnyFlagged()) {
+        if (datasets.hasAnyDateCategories()) {
 
             net.evsavo.format.chartml.Axis indAx = chartml.getXYChartProps().getHorzAxBot();
             Date[] dates = new Date[xVals.size()];

@@ -386,7 +386,7 @@ public class BarChartRenderer extends ChartDriver {
         }
 
         // for date based x axis, set the scale
-        if (datasets.isAnyFlagged())
+        if (datasets.hasAnyDateCategories())
         {
 		    net.evsavo.format.chartml.Axis indAx = chartml.getXYChartProps().getHorzAxBot();
             // x-axis is date-based.

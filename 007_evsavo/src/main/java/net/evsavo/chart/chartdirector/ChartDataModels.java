@@ -41,11 +41,11 @@ public abstract class ChartDataModels
         public abstract int getPointCount();
 
         /**
-         * Identifies a flagged data set.
+         * Identifies a data set with date categories.
          *
-         * @return If the data set is flagged.
+         * @return If the data set has date categories.
          */
-        public abstract boolean isFlagged();
+        public abstract boolean hasDateCategories();
 
         /**
          * Retrieves the name of the series at the specified index.
@@ -75,13 +75,13 @@ public abstract class ChartDataModels
 
         /**
          * A cached flag to easily tell if any of the series in this list
-         * are flagged.
+         * have date categories.
          */
-        private boolean anyFlagged;
+        private boolean anyDateCategories;
 
         /**
          * Adds the specified data series to this container, and also updates the
-         * internal counts of data points and the flagged status of the contained
+         * internal counts of data points and the date-category status of the contained
          * series.
          *
          * @param ds The data series to store.
@@ -89,10 +89,10 @@ public abstract class ChartDataModels
         public void add(DataSeries ds)
         {
             // The totals are accumulated here because the list never removes series. Once
-            // anyFlagged is true it stays true.
+            // anyDateCategories is true it stays true.
             series.add(ds);
             totalPoints += ds.getPointCount();
-            anyFlagged = anyFlagged || ds.isFlagged();
+            anyDateCategories = anyDateCategories || ds.hasDateCategories();
         }
 
         /**
@@ -127,14 +127,14 @@ public abstract class ChartDataModels
         }
 
         /**
-         * Checks the cached status of the flagged attribute that reflects the
-         * presence of any flagged series.
+         * Checks the cached status of the date-category attribute that reflects the
+         * presence of any series with date categories.
          *
-         * @return If any of the contained series are flagged.
+         * @return If any of the contained series have date categories.
          */
-        public boolean isAnyFlagged()
+        public boolean hasAnyDateCategories()
         {
-            return anyFlagged;
+            return anyDateCategories;
         }
 
     }
@@ -414,19 +414,19 @@ public abstract class ChartDataModels
          */
         public int getCategoryType()
         {
-            // A missing category type falls back to 2, which isFlagged does not count as flagged.
+            // A missing category type falls back to 2, which hasDateCategories does not count as dates.
             return (categoryType==null) ? 2 : categoryType.intValue();
         }
 
         /**
-         * Identifies a flagged series, which is one of category type 3.
+         * Identifies a series with date categories, which is one of category type 3.
          *
-         * @return If the series is flagged or not.
+         * @return If the series has date categories or not.
          */
         @Override
-        public boolean isFlagged()
+        public boolean hasDateCategories()
         {
-            // Only type 3 is flagged. This value feeds DataSeriesList.isAnyFlagged once the set is
+            // Only type 3 is dates. This value feeds DataSeriesList.hasAnyDateCategories once the set is
             // added.
             return getCategoryType() == 3;
         }
@@ -1216,12 +1216,12 @@ public abstract class ChartDataModels
         }
 
         /**
-         * Scatter data sets are never flagged.
+         * Scatter data sets never have date categories.
          *
          * @return Always false.
          */
         @Override
-        public boolean isFlagged()
+        public boolean hasDateCategories()
         {
             return false;
         }

@@ -266,7 +266,7 @@ import org.apache.log4j.Logger;
 		}
 
 		// The time scale for date axes is applied after the value axis scale.
-		if (datasets.isAnyFlagged())  // if date axis, major/minor settings
+		if (datasets.hasAnyDateCategories())  // if date axis, major/minor settings
 		{
 			net.evsavo.format.chartml.Axis indAx = chartml.getXYChartProps().getHorzAxBot();
 			Date[] xValsDateArr = new Date[xVals.size()];

@@ -453,7 +453,7 @@ public class XYChartDriver extends CDChartDriver {
         final boolean isContinuous = chartml.getXYChartProps().getHorzAxBot().isContinuous();
         // On a continuous date axis, more than one bar adds half of autoScaleRange of padding at
         // each end, so the outer bars are not clipped.
-        if (isContinuous && dataSet.isAnyFlagged()) {
+        if (isContinuous && dataSet.hasAnyDateCategories()) {
             xyChart.xAxis().setRounding(true, true);
             if (barCount > 1)
                 xyChart.xAxis().setAutoScale(autoScaleRange / 2, autoScaleRange / 2);
@@ -614,7 +614,7 @@ public class XYChartDriver extends CDChartDriver {
         final double horzAxBotLblRot = bottomAxis.getTextProperties() == null ? 0
                 : ChartUnits.toChartAngle(bottomAxis.getTextProperties().getBodyProperties().getRotation(), false);
 
-        boolean isManualTimeIncSet = chartml.getXYChartProps().getHorzAxBot().isContinuous() && dataSet.isAnyFlagged()
+        boolean isManualTimeIncSet = chartml.getXYChartProps().getHorzAxBot().isContinuous() && dataSet.hasAnyDateCategories()
                 && chartml.getXYChartProps().getHorzAxBot().hasNumFmt() && chartml.getXYChartProps().getHorzAxBot().hasMajorTimeUnit();
         okToWrapXAxis = okToWrapXAxis || isManualTimeIncSet;
         // only if the axis allows wrapped labels.
@@ -772,7 +772,7 @@ public class XYChartDriver extends CDChartDriver {
             layerBuilder.getDriver(idx).layout();
 
         boolean isContinuous1 = bottomAxis.isContinuous();
-        if (dataSet.isAnyFlagged() && isContinuous1 && bottomAxis.hasNumFmt()) {
+        if (dataSet.hasAnyDateCategories() && isContinuous1 && bottomAxis.hasNumFmt()) {
             // epoch time.
             double[] ticks = xyChart.xAxis().getTicks();
             final int tickInc;
