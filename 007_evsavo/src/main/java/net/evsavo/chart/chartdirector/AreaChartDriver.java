@@ -130,7 +130,7 @@ public class AreaChartDriver  extends ChartDriver {
         areaLayer = xyChart.addAreaLayer2(combineMethod);
         baseDriver.addLayer(areaLayer);
 
-        areaLayer.setBorderColor(0xff000000);
+        areaLayer.setBorderColor(ChartDirector.Chart.Transparent);
 
         // The point count is used as the number of series here and in layout.
         int numSeries = seriesData.getPointCount();
