@@ -361,10 +361,10 @@ public class ChartRenderer {
         legendBox.setFontSize((int) (lgdFontSz * getDpiScale()));
 
         // set legend key border to transparent
-        legendBox.setKeyBorder(-16777216);
+        legendBox.setKeyBorder(Chart.Transparent);
 
         // set legend background and border to transparent
-        legendBox.setBackground(-16777216, -16777216);
+        legendBox.setBackground(Chart.Transparent, Chart.Transparent);
         legendBox.setMargin(marL, marR, marR, marR);
 
         legendBox.setFontColor(fontColor);
@@ -524,7 +524,7 @@ public class ChartRenderer {
         int borderWidth = (int) ChartUnits.twipsToPixels(chartML.getBorderThicknessTwips(), dpi);
 
         if (chartML.isRoundedCorners())
-            chart.setRoundedFrame(-16777216, 45);
+            chart.setRoundedFrame(Chart.Transparent, 45);
         if (!chartML.isBorderNoLine())
             chart.setThickFrame(borderWidth, borderColor);
     }
