@@ -246,7 +246,7 @@ public class PieChartDriver extends CDChartDriver {
                  || (labelOverrides == null && graphLabelProps.isLayoutBestfit()))
             {
                 pie.setLabelLayout(0);
-                labelStyleTb.setBackground(-16777216); // transparent
+                labelStyleTb.setBackground(ChartDirector.Chart.Transparent); // transparent
             } else
                 pie.setLabelLayout(1);
 
