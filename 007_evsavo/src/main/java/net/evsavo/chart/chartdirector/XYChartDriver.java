@@ -73,9 +73,9 @@ public class XYChartDriver extends CDChartDriver {
 
     int plotBgColor = 0xFFFFFF;
     int plotLineColor = -1;
-    int defaultLineColor = -16777216;
+    int defaultLineColor = ChartDirector.Chart.Transparent;
     int defaultAxisColor = 0x868686;
-    int plotBorderColor = -16777216;
+    int plotBorderColor = ChartDirector.Chart.Transparent;
     private TextBox xAxisLabelBox;
     private ChartTextMeasurer labelMeasurer;
     private ChartML chartml;
@@ -325,7 +325,7 @@ public class XYChartDriver extends CDChartDriver {
         if (!axisProps.hasAxisLabels())
             // without axis labels the axis is drawn transparent.
             axisColor = ChartUnits.TRANSPARENT;
-        axis.setColors(axisColor, ChartDirector.Chart.TextColor, ChartDirector.Chart.TextColor, -16777216);
+        axis.setColors(axisColor, ChartDirector.Chart.TextColor, ChartDirector.Chart.TextColor, ChartDirector.Chart.Transparent);
 
         final int defaultTickWidth = (int) (1 * baseDriver.getDpiScale());
         axis.setTickWidth(defaultTickWidth, defaultTickWidth);
@@ -347,8 +347,8 @@ public class XYChartDriver extends CDChartDriver {
 
         // Tick marks take the axis color only when enabled. Otherwise they get the fixed hidden
         // color.
-        int majorTickColor = axisProps.hasMajorTickMarks() ? axisColor : -16777216;
-        int minorTickColor = axisProps.hasMinorTickMarks() ? axisColor : -16777216;
+        int majorTickColor = axisProps.hasMajorTickMarks() ? axisColor : ChartDirector.Chart.Transparent;
+        int minorTickColor = axisProps.hasMinorTickMarks() ? axisColor : ChartDirector.Chart.Transparent;
         axis.setTickColor(majorTickColor, minorTickColor);
 
         int defaultLabelGap = (int) Math.max(ChartUnits.inchesToPixels(1.0 / 12.0, baseDriver.getDpi()), 0);
@@ -357,7 +357,7 @@ public class XYChartDriver extends CDChartDriver {
     }
 
     private void applyDefaultAxisStyle(ChartDirector.Axis axis) {
-        axis.setTickColor(-16777216, -16777216);
+        axis.setTickColor(ChartDirector.Chart.Transparent, ChartDirector.Chart.Transparent);
     }
 
     private TextBox applyAxisLabelStyle(Axis axisProps, ChartDirector.Axis axis, AxisLabelState axisData) {
@@ -834,7 +834,7 @@ public class XYChartDriver extends CDChartDriver {
         ShapeProps plotAreaShape = chartml.getPlotAreaProperties();
         if (null != plotAreaShape && null != plotAreaShape.getFill()) {
             final int plotAreaFill = createFill2(plotAreaShape.getFill(), getPlotAreaRect());
-            ((XYChart) chart).getPlotArea().setBackground(plotAreaFill, plotAreaFill, -16777216);
+            ((XYChart) chart).getPlotArea().setBackground(plotAreaFill, plotAreaFill, ChartDirector.Chart.Transparent);
         }
     }
 
@@ -904,7 +904,7 @@ public class XYChartDriver extends CDChartDriver {
         if (dataPointStyleExists) {
             // A style with no fill overrides the legend fill color set just above.
             if (style.dataPointStyle.fillReference.isNoFill()) {
-                format.fillColor = -16777216;
+                format.fillColor = ChartDirector.Chart.Transparent;
             }
         }
 
@@ -994,7 +994,7 @@ public class XYChartDriver extends CDChartDriver {
         // A plot area with a fill but no explicit plot background color takes the chart background
         // instead.
         if (null != chartml.getPlotAreaProperties() && chartml.getPlotAreaProperties().isFillSet() && !chartml.hasPlotBgColor()) {
-            ((XYChart) chart).getPlotArea().setBackground(backgroundColor, -16777216, -16777216);
+            ((XYChart) chart).getPlotArea().setBackground(backgroundColor, ChartDirector.Chart.Transparent, ChartDirector.Chart.Transparent);
         }
     }
 
