@@ -144,7 +144,7 @@ public class XYLineLayerDriver extends ChartDriver {
             markerColor = oMarkerColor != null ? oMarkerColor : markerColor;
             // Only included series get a symbol. The size is 8 px at 96 dpi, 16 px at 192 dpi.
             if ( seriesData.isSeriesIncluded(serInd) )
-                ds.setDataSymbol(symbol, (int)(8 * dpiScaleFactor), markerColor, 0xFF000000);
+                ds.setDataSymbol(symbol, (int)(8 * dpiScaleFactor), markerColor, ChartDirector.Chart.Transparent);
 
             // To omit the lines, set them to 0 width
             if ( ( seriesData.getSeriesFlags().get(serInd) != null && !(Boolean) seriesData.getSeriesFlags().get(serInd) ) || hasBubbleSizes )
