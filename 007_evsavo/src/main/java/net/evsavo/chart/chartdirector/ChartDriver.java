@@ -364,21 +364,21 @@ public abstract class ChartDriver {
         // alignment.
         if ("ctr".equals(dlblProps.getDlblPos())) {
             tbDataLabel = layer.setDataLabelStyle(dlblTypeface, dlblFontSz * dpiScaleFactor);
-            tbDataLabel.setAlignment(5);
+            tbDataLabel.setAlignment(ChartDirector.Chart.Center);
         } else if ("inBase".equals(dlblProps.getDlblPos())) {
             tbDataLabel = layer.setDataLabelStyle(dlblTypeface, dlblFontSz * dpiScaleFactor);
             if (isBarOrientation)
-                tbDataLabel.setAlignment(4);
+                tbDataLabel.setAlignment(ChartDirector.Chart.Left);
             else
-                tbDataLabel.setAlignment(2);
+                tbDataLabel.setAlignment(ChartDirector.Chart.BottomCenter);
         } else if ("inEnd".equals(dlblProps.getDlblPos()))
             tbDataLabel = layer.setDataLabelStyle(dlblTypeface, dlblFontSz * dpiScaleFactor);
         else if ("l".equals(dlblProps.getDlblPos())) {
             tbDataLabel = layer.setDataLabelStyle(dlblTypeface, dlblFontSz * dpiScaleFactor);
-            tbDataLabel.setAlignment(6);
+            tbDataLabel.setAlignment(ChartDirector.Chart.Right);
         } else if ("r".equals(dlblProps.getDlblPos())) {
             tbDataLabel = layer.setDataLabelStyle(dlblTypeface, dlblFontSz * dpiScaleFactor);
-            tbDataLabel.setAlignment(4);
+            tbDataLabel.setAlignment(ChartDirector.Chart.Left);
         } else {
             // Any position not matched above, including a missing one, is treated as outside end.
             isOutEndDlbl = true;
