@@ -171,9 +171,9 @@ public class ChartRenderer {
         this.chart = driver.createChart(widthPx, heightPx);
 
         if (options == null)
-            chart.setAntiAlias(true, 1);
+            chart.setAntiAlias(true, Chart.AntiAlias);
         else
-            chart.setAntiAlias(options.antiAlias, 1);
+            chart.setAntiAlias(options.antiAlias, Chart.AntiAlias);
 
         // Helper that maps ChartDirector boxes to rectangles.
         this.boxMapper = new LegendBoundsHelper(chart);
