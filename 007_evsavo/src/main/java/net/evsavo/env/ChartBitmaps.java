@@ -66,7 +66,7 @@ public class ChartBitmaps {
                     break;
 
                 default:
-                    chartBytes = chart.makeChart2(0);
+                    chartBytes = chart.makeChart2(Chart.PNG);
 
                     try {
                         // If rescaling fails, the unscaled render is returned with a warning
