@@ -524,7 +524,7 @@ public abstract class Element implements Serializable {
                     int type = ((ElementBreak) elementClean).getBreak();
                     // The removed element never reaches the resetLayout call at the bottom of the
                     // loop, because continue skips it.
-                    if (type == 2 || type == 5 || type == 3) {
+                    if (type == ElementBreak.SOFT_PAGE || type == ElementBreak.SOFT_COLUMN || type == ElementBreak.SOFT_CELL) {
                         di.remove();
                         continue;
                     }
