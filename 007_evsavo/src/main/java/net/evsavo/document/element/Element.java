@@ -380,11 +380,11 @@ public abstract class Element implements Serializable {
     public void setThemeDiffAsExplicit(Theme selfTheme, Theme otherTheme) {
     }
 
-    public DocIterator accept(ElementIterator nv, DocIterator li, int iteratorType)
+    public DocIterator accept(ElementIterator visitor, DocIterator iterator, int iteratorType)
             throws TagException, DataSourceException, IOException, TemplateParseException,
             OutputLimitationException, TinyException {
         // The visitor picks the next iterator based on this element.
-        return nv.nextIterator(this, li, iteratorType);
+        return visitor.nextIterator(this, iterator, iteratorType);
     }
 
     /**
