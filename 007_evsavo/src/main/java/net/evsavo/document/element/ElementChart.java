@@ -99,7 +99,7 @@ public class ElementChart extends ElementChartBase {
     }
 
     @Override
-    public ElementChart duplicate(int i, int i1) {
-        return copy(i, i1);
+    public ElementChart duplicate(int copyMode, int croppedHeight) {
+        return copy(copyMode, croppedHeight);
     }
 }
