@@ -217,7 +217,7 @@ public class ListBody extends ElementList
         replacement._setPrev(original.getPrev());
         replacement._setNext(original.getNext());
         replacement.setParent(parent);
-        return (Element) super.set(index, replacement);
+        return super.set(index, replacement);
     }
 
     /**
@@ -322,7 +322,7 @@ public class ListBody extends ElementList
         // its own prev/next values.
         Element element = (Element) get(index);
         unlink(element);
-        return (Element) super.remove(index);
+        return super.remove(index);
     }
 
     /**
@@ -362,7 +362,7 @@ public class ListBody extends ElementList
         // is not unlinked a second time.
         Element first = first();
         unlink(first);
-        return (Element) super.remove(0);
+        return super.remove(0);
     }
 
     /**
@@ -372,7 +372,7 @@ public class ListBody extends ElementList
     {
         Element last = last();
         unlink(last);
-        return (Element) super.remove(size() - 1);
+        return super.remove(size() - 1);
     }
 
     /**
