@@ -856,7 +856,7 @@ public class TableIterator implements ListIterator
         // Missing values keep their field defaults: bookmarkIndex and savedMarker stay -1, the
         // indexes 0, mode null.
         if (deserializeData.table != null)
-            table = (ElementTable)deserializeData.table;
+            table = deserializeData.table;
         if (deserializeData.rowIndex != null)
             rowIndex = (int)deserializeData.rowIndex;
         if (deserializeData.cellIndex != null)
@@ -874,9 +874,9 @@ public class TableIterator implements ListIterator
         if (deserializeData.bookmark != null)
             bookmarkIndex = (int)deserializeData.bookmark;
         if (deserializeData.owner != null)
-            owner = (IElementBody)deserializeData.owner;
+            owner = deserializeData.owner;
         if (deserializeData.bodyMode != null)
-            mode = (BODY_MODE)deserializeData.bodyMode;
+            mode = deserializeData.bodyMode;
         if (deserializeData.contentDone != null)
             contentDone = (boolean)deserializeData.contentDone;
         if (deserializeData.endFlag != null)
