@@ -735,7 +735,7 @@ public abstract class BaseTag extends Element implements Tag
 	 */
 	public String getAttribute(String name)
 	{
-		String ret = (String) attributes.get(name);
+		String ret = attributes.get(name);
 		if (ret == null)
 			ret = "";
 		return ret.trim();
@@ -772,7 +772,7 @@ public abstract class BaseTag extends Element implements Tag
 		if (!attributes.containsKey(name))
 			return -1;
 
-		return Integer.parseInt(((String) attributes.get(name)).trim());
+		return Integer.parseInt(attributes.get(name).trim());
 	}
 
 	/**
