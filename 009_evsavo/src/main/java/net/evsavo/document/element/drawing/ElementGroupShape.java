@@ -123,7 +123,7 @@ public class ElementGroupShape extends ElementPict implements IElementBody {
 	 */
 	@Override
 	public int getType() {
-		return 61;
+		return Element.TYPE_GROUP_SHAPE;
 	}
 
 	

@@ -35,7 +35,7 @@ public class ElementGroupShapeEnd extends ElementPsuedoEnd {
 	 */
 	@Override
 	public int getType() {
-		return 62;
+		return Element.TYPE_GROUP_SHAPE_END;
 	}
 	
 

@@ -732,7 +732,7 @@ public class ElementShape extends ElementPict implements IElementBody {
 
     @Override
     public int getType() {
-        return 59;
+        return Element.TYPE_SHAPE;
     }
 
     /**

@@ -40,7 +40,7 @@ public class ElementShapeEnd extends ElementPsuedoEnd {
      */
     @Override
     public int getType() {
-        return 60;
+        return Element.TYPE_SHAPE_END;
     }
 
     /**
