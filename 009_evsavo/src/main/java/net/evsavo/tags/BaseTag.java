@@ -815,7 +815,7 @@ public abstract class BaseTag extends Element implements Tag
 	 */
 	public int getType()
 	{
-		return 11;
+		return Element.TYPE_EXT;
 	}
 
 	/**
