@@ -443,13 +443,13 @@ public class ListBody extends ElementList
             Element element = (Element) li.next();
             switch (element.getType())
             {
-                case 3:
+                case Element.TYPE_CHAR:
                     tab = (ElementChar) element;
                     break;
-                case 4:
+                case Element.TYPE_EOLN:
                     beforeLine = (ElementLine) element;
                     break;
-                case 6:
+                case Element.TYPE_PARA:
                     ElementPara para = (ElementPara) element;
                     // Paragraphs become the line reference for the vertical extent of text that
                     // follows.
@@ -474,7 +474,7 @@ public class ListBody extends ElementList
                     else
                         bounds.applyUnion(para.getRect());
                     break;
-                case 9:
+                case Element.TYPE_TEXT:
                     ElementText text = (ElementText) element;
                     if (bounds == null)
                         bounds = new RectangleInt(text.getXPos(), text.getYPos(), 0, 0);
@@ -501,7 +501,7 @@ public class ListBody extends ElementList
                         bounds.setBottom(Math.max(bounds.getBottom(), text.getYPos() + beforeLine.getDescent() + (ignoreLastLineH ? 0 : beforeLine.getLeading())));
                     }
                     break;
-                case 15:
+                case Element.TYPE_TABLE:
                     ElementTable table = (ElementTable) element;
                     // A table with no rows adds nothing. Otherwise only its first and last row
                     // bounds are joined in.
@@ -555,7 +555,7 @@ public class ListBody extends ElementList
             Element e = it.nextElement();
             switch (e.getType())
             {
-                case 2:
+                case Element.TYPE_CELL:
                     // With includeVisible false, cells and rows of a floating table are left in
                     // place, like the table itself.
                     if (!includeVisible && it.currentTable().isAbsPositioned())
@@ -570,11 +570,11 @@ public class ListBody extends ElementList
                     // positions.
                     cell.setyMaxLineOn(cell.getyMaxLineOn() - deltaY);
                     break;
-                case 6:
+                case Element.TYPE_PARA:
                     ((ElementPara) e).getRect().y -= deltaY;
                     break;
-                case 7:
-                case 45:
+                case Element.TYPE_PICT:
+                case Element.TYPE_OBJECT:
                     // With includeVisible false, a picture moves only when its vertical anchor is
                     // 105. The element is read as ElementPict for that check and shifted as
                     // ElementPosition.
@@ -582,25 +582,25 @@ public class ListBody extends ElementList
                         break;
                     ((ElementPosition) e).setYPos(((ElementPosition) e).getYPos() - deltaY);
                     break;
-                case 9:
-                case 47:
-                case 49:
+                case Element.TYPE_TEXT:
+                case Element.TYPE_FOOTNOTE_REFERENCE:
+                case Element.TYPE_FOOTNOTE_REF:
                     ElementPosition ep = (ElementPosition) e;
                     ep.setYPos(ep.getYPos() - deltaY);
                     break;
-                case 15:
+                case Element.TYPE_TABLE:
                     ElementTable table = (ElementTable) e;
                     if (!includeVisible && table.isAbsPositioned())
                         break;
                     table.setYPos(table.getYPos() - deltaY);
                     break;
-                case 16:
+                case Element.TYPE_ROW:
                     if (!includeVisible && it.currentTable().isAbsPositioned())
                         break;
                     ElementRow row = (ElementRow) e;
                     row.getRect().y -= deltaY;
                     break;
-                case 29:
+                case Element.TYPE_TEXTBOX:
                     if (!includeVisible && ((ElementTextbox) e).getWrap().getValue() != 105)
                         break;
                     Diagnostics.throwIfDebug();
