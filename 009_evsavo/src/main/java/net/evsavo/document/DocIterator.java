@@ -568,7 +568,7 @@ public class DocIterator implements ListIterator
                     return recordElement(el);
                 }
                 //if we hit a table, go in
-                if (el.getType() == 15)
+                if (el.getType() == Element.TYPE_TABLE)
                 {
                     // The cast requires every type 15 element to be an ElementTable. The level is
                     // pushed, but the table element itself is still returned below.
@@ -640,15 +640,15 @@ public class DocIterator implements ListIterator
         //track which story we are in
         switch (el.getType())
         {
-        case 21:
+        case Element.TYPE_HEADER:
             this.storyMode = STORY_HEADER;
             break;
-        case 22:
-        case 52:
+        case Element.TYPE_HEADER_END:
+        case Element.TYPE_FOOTNOTES_DOC_END:
             this.storyMode = STORY_MAIN;
             break;
 
-        case 51:
+        case Element.TYPE_FOOTNOTES_DOC:
             this.storyMode = STORY_FOOTNOTE;
             break;
         }
@@ -1171,7 +1171,7 @@ public class DocIterator implements ListIterator
     public void addElement(Element el)
     {
         // Elements of any other type are ignored without error.
-        if (el.getType() != 7)
+        if (el.getType() != Element.TYPE_PICT)
             return;
         currentIterator().getIterator().add(el);
     }
