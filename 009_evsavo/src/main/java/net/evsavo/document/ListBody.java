@@ -1073,16 +1073,16 @@ public class ListBody extends ElementList
             ElementBreak eb = ((ElementBreak) element);
             // Breaks of types 2, 3, 4, 5 and 7, end-of-line elements of kind 2, and footnote
             // blocks are never processed.
-            if (eb.getBreak() == 7 ||
-                    eb.getBreak() == 3 ||
-                    eb.getBreak() == 5 ||
-                    eb.getBreak() == 2 ||
-                    eb.getBreak() == 4)
+            if (eb.getBreak() == ElementBreak.SOFT_BLOCK ||
+                    eb.getBreak() == ElementBreak.SOFT_CELL ||
+                    eb.getBreak() == ElementBreak.SOFT_COLUMN ||
+                    eb.getBreak() == ElementBreak.SOFT_PAGE ||
+                    eb.getBreak() == ElementBreak.SOFT_TABLE)
                 return true;
         }
         else if (element instanceof ElementEoln)
         {
-            if (((ElementEoln) element).getBreakKind() == 2)
+            if (((ElementEoln) element).getBreakKind() == ElementEoln.SOFT)
                 return true;
         }
         else if (element instanceof ElementFootnoteBlock)
