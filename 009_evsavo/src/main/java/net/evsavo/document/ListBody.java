@@ -20,6 +20,7 @@ import net.evsavo.document.element.ElementPosition;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.IElementPageBreak;
+import net.evsavo.document.element.drawing.WrapProperty;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
@@ -578,7 +579,7 @@ public class ListBody extends ElementList
                     // With includeVisible false, a picture moves only when its vertical anchor is
                     // 105. The element is read as ElementPict for that check and shifted as
                     // ElementPosition.
-                    if (!includeVisible && ((ElementPict) e).getWrap().getValue() != 105)
+                    if (!includeVisible && ((ElementPict) e).getWrap().getValue() != WrapProperty.WRAP_INLINE)
                         break;
                     ((ElementPosition) e).setYPos(((ElementPosition) e).getYPos() - deltaY);
                     break;
@@ -601,7 +602,7 @@ public class ListBody extends ElementList
                     row.getRect().y -= deltaY;
                     break;
                 case Element.TYPE_TEXTBOX:
-                    if (!includeVisible && ((ElementTextbox) e).getWrap().getValue() != 105)
+                    if (!includeVisible && ((ElementTextbox) e).getWrap().getValue() != WrapProperty.WRAP_INLINE)
                         break;
                     Diagnostics.throwIfDebug();
                     ElementTextbox textbox = (ElementTextbox) e;
