@@ -198,7 +198,7 @@ public class DocIterator implements ListIterator
             return;
 
         //open the first header/footer that is present
-        for (int i = 0; i < 8; ++i)
+        for (int i = 0; i < ElementSection.NUM_HEADERS; ++i)
         {
             if (this.section.getHeader(i) == null || !this.section.getHeader(i).exists())
                 continue;
@@ -235,7 +235,7 @@ public class DocIterator implements ListIterator
         case 2:
             // A finished header/footer is followed by the next active slot after its bookmark; if
             // there is none, this level will be shed.
-            for (int bookmark = top.getBookmark() + 1; bookmark < 8; ++bookmark)
+            for (int bookmark = top.getBookmark() + 1; bookmark < ElementSection.NUM_HEADERS; ++bookmark)
             {
                 if (this.section.getHeader(bookmark).exists())
                     return true;
@@ -276,7 +276,7 @@ public class DocIterator implements ListIterator
             case 1:
                 return true;
             case 2:
-                for (int bookmark = body.getBookmark() + 1; bookmark < 8; ++bookmark)
+                for (int bookmark = body.getBookmark() + 1; bookmark < ElementSection.NUM_HEADERS; ++bookmark)
                 {
                     if (this.section.getHeader(bookmark).exists())
                         return true;
@@ -320,7 +320,7 @@ public class DocIterator implements ListIterator
             return new ElementHeaderEnd();
 
         case 2:
-            for (int bookmark = top.getBookmark() + 1; bookmark < 8; ++bookmark)
+            for (int bookmark = top.getBookmark() + 1; bookmark < ElementSection.NUM_HEADERS; ++bookmark)
             {
                 if (this.section.getHeader(bookmark).exists())
                     return new ElementHeader(bookmark, this.section.getHeader(bookmark));
@@ -364,7 +364,7 @@ public class DocIterator implements ListIterator
 
         case 7:
             Diagnostics.throwIfDebug();
-            for (int bookmark = 0; bookmark < 8; ++bookmark)
+            for (int bookmark = 0; bookmark < ElementSection.NUM_HEADERS; ++bookmark)
             {
                 if (this.section.getHeader(bookmark).exists())
                     return new ElementHeader(bookmark, this.section.getHeader(bookmark));
@@ -448,7 +448,7 @@ public class DocIterator implements ListIterator
             // The finished header/footer level is popped first. If no later slot is active, the
             // walk continues in the level below.
             this.iterators.pop();
-            for (int bookmark = top.getBookmark() + 1; bookmark < 8; ++bookmark)
+            for (int bookmark = top.getBookmark() + 1; bookmark < ElementSection.NUM_HEADERS; ++bookmark)
             {
                 if (this.section.getHeader(bookmark).exists())
                 {
