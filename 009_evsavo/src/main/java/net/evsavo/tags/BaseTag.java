@@ -1133,7 +1133,7 @@ public abstract class BaseTag extends Element implements Tag
 				// A parse failure is rethrown as TagException 10 only when strict is false. When
 				// strict is true, the attributes read before the failure are kept.
 				if (!strict)
-					throw new TagException(10, e.getMessage(), null);
+					throw new TagException(TagException.WRONG_ATTRIBUTES, e.getMessage(), null);
 			}
 		}
 		// for the third party text entry in the editors, the attribute-less select tags need a !
@@ -1201,7 +1201,7 @@ public abstract class BaseTag extends Element implements Tag
 		}
 
 		// which tag did you forget to enable - something is screwed up here.
-		throw new TagException(13, "type = " + type, null);
+		throw new TagException(TagException.UNKNOWN_TAG, "type = " + type, null);
 	}
 
 	/**
@@ -1280,7 +1280,7 @@ public abstract class BaseTag extends Element implements Tag
 			ret = new BookmarkTag(attributes, true, true);
 			break;
 		default:
-			throw new TagException(13, "type = " + xmlType, this);
+			throw new TagException(TagException.UNKNOWN_TAG, "type = " + xmlType, this);
 		}
 		return ret;
 	}
@@ -1373,7 +1373,7 @@ public abstract class BaseTag extends Element implements Tag
 			ret = new BookmarkTag(attributes, true, strict);
 			break;
 		default:
-			throw new TagException(13, "type = " + xmlType, null);
+			throw new TagException(TagException.UNKNOWN_TAG, "type = " + xmlType, null);
 		}
 		return ret;
 	}
@@ -1446,7 +1446,7 @@ public abstract class BaseTag extends Element implements Tag
 			ret = new BookmarkTag((BookmarkTag) tag);
 			break;
 		default:
-			throw new TagException(13, "type = " + tag.getXmlType(), tag);
+			throw new TagException(TagException.UNKNOWN_TAG, "type = " + tag.getXmlType(), tag);
 		}
 		return ret;
 	}

@@ -39,7 +39,7 @@ public class IfTag extends BaseTag
         // A restricted system rejects if with error 11 unless compliance attributes are used. An
         // unrestricted system always accepts it.
         if (restricted  &&  !notAsText)
-            throw new TagException(11, this);
+            throw new TagException(TagException.SELF_CONTAINED, this);
     }
 
     /** Make a duplicate copy of this tag and all underlying tags contained in it. This is used when a template is

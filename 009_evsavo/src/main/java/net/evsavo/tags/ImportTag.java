@@ -207,7 +207,7 @@ public class ImportTag extends BaseTag {
         // This check runs after all rewriting. Import is accepted only on a restricted system or
         // with compliance attributes, and otherwise fails with error 12.
         if (!restricted && !notAsText)
-            throw new TagException(12, this);
+            throw new TagException(TagException.NOT_SELF_CONTAINED, this);
     }
 
     /**

@@ -51,7 +51,7 @@ public class LinkTag extends BaseTag
         // This check runs after the url rewrite. A restricted system rejects link with error 11
         // unless compliance attributes are used.
         if (restricted  &&  !notAsText)
-            throw new TagException(11, this);
+            throw new TagException(TagException.SELF_CONTAINED, this);
     }
 
     /** Make a duplicate copy of this tag and all underlying tags contained in it. This is used when a template is

@@ -95,7 +95,7 @@ public class TagAttributes {
             for (int j = 0; j < taf.getSelect().getAllowed().length; j++) {
                 if (tagAttributes.get(taf.getSelect().getAllowed()[j]) != null) {
                     if (found != null)
-                        throw new TagException(10, "Cannot have both " + found + " and " + taf.getSelect().getAllowed()[j], thisTag);
+                        throw new TagException(TagException.WRONG_ATTRIBUTES, "Cannot have both " + found + " and " + taf.getSelect().getAllowed()[j], thisTag);
                     found = taf.getSelect().getAllowed()[j];
                 }
             }
@@ -105,16 +105,16 @@ public class TagAttributes {
                 if (thisTag instanceof ChartTag) {
                     // a chart may have its select on its first graph instead.
                     if (!tagAttributes.containsKey(ChartTag.indexProperty("graph{0}-select", 0)))
-                        throw new TagException(10, "Must have a select attribute", thisTag);
+                        throw new TagException(TagException.WRONG_ATTRIBUTES, "Must have a select attribute", thisTag);
                 } else if (!(thisTag instanceof CaseTag)) {
-                    throw new TagException(10, "Must have a select attribute", thisTag);
+                    throw new TagException(TagException.WRONG_ATTRIBUTES, "Must have a select attribute", thisTag);
                 } else {
                     // exception: this is a CaseTag. If defaultCase is true, we can get away without a select.
                     String dflt = (String) tagAttributes.get("defaultCase");
                     // Compared after trim and lower-casing, so " TRUE " also lets a CaseTag omit
                     // its select.
                     if (dflt == null || !dflt.toLowerCase().trim().equals("true"))
-                        throw new TagException(10, "Must have a select attribute", thisTag);
+                        throw new TagException(TagException.WRONG_ATTRIBUTES, "Must have a select attribute", thisTag);
                 }
             }
         }
@@ -124,13 +124,13 @@ public class TagAttributes {
             TagItem at = taf.getAttributes()[j];
             // A non-zero templateType exempts a required attribute from this presence check.
             if (at.isRequired() && at.getTemplateType() == 0 && tagAttributes.get(at.getName()) == null) {
-            	throw new TagException(10, "Missing attribute " + at.getName(), thisTag);
+            	throw new TagException(TagException.WRONG_ATTRIBUTES, "Missing attribute " + at.getName(), thisTag);
             }
         }
 
         // for all attributes which are not allowed, verify we don't have them.
         if (isTinyTemplate && tagAttributes.get("datasource") != null && !taf.isUseDatasource())
-           throw new TagException(10, "Datasource is not a legal attribute for this tag", thisTag);
+           throw new TagException(TagException.WRONG_ATTRIBUTES, "Datasource is not a legal attribute for this tag", thisTag);
 
         Set set = tagAttributes.entrySet();
         Iterator iter = set.iterator();
@@ -180,13 +180,13 @@ public class TagAttributes {
                         try {
                             Integer.parseInt((String) me.getValue());
                         } catch (NumberFormatException e) {
-                            throw new TagException(10, "Attribute " + me.getKey() + " requires an integer for it's value", thisTag);
+                            throw new TagException(TagException.WRONG_ATTRIBUTES, "Attribute " + me.getKey() + " requires an integer for it's value", thisTag);
                         }
                         break;
 
                     case TagItem.TYPE_VARIABLE:
                         if (!StringUtils2.isSimpleName((String) me.getValue()))
-                            throw new TagException(10, "Attribute " + me.getKey() + " name is limited to a-z, 0-9, & -_", thisTag);
+                            throw new TagException(TagException.WRONG_ATTRIBUTES, "Attribute " + me.getKey() + " name is limited to a-z, 0-9, & -_", thisTag);
                         break;
 
                     // The value must exactly match one entry of allowed, case-sensitively.
@@ -198,7 +198,7 @@ public class TagAttributes {
                         }
                         if (!okValue) {
                             if (at.getTemplateType() == 0)
-                                throw new TagException(10, "Attribute " + me.getKey() + " has an illegal value", thisTag);
+                                throw new TagException(TagException.WRONG_ATTRIBUTES, "Attribute " + me.getKey() + " has an illegal value", thisTag);
 
                             // templateType is set: keep looking; if nothing else matches, the value is illegal.
                             found = false;
@@ -214,7 +214,7 @@ public class TagAttributes {
 
             // Thrown only when an enum mismatch was seen and no later item accepted the value.
             if (illegalValue && !found)
-                throw new TagException(10, "Attribute " + me.getKey() + " has an illegal value", thisTag);
+                throw new TagException(TagException.WRONG_ATTRIBUTES, "Attribute " + me.getKey() + " has an illegal value", thisTag);
 
             // exclude chart graph values.
             if ((thisTag instanceof ChartTag) && (((String) me.getKey()).startsWith("graph") || ((String) me.getKey()).startsWith("format-")))
@@ -222,7 +222,7 @@ public class TagAttributes {
 
             // if not found while validating a tiny template, this is an unrecognized attribute.
             if (isTinyTemplate && !found && !subtags)
-            	throw new TagException(10, "The attribute " + me.getKey() + " is not recognized", thisTag);
+            	throw new TagException(TagException.WRONG_ATTRIBUTES, "The attribute " + me.getKey() + " is not recognized", thisTag);
         }
     }
 
