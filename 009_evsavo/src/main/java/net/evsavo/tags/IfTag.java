@@ -34,7 +34,7 @@ public class IfTag extends BaseTag
     public IfTag(Map attrs, boolean restricted, int level, boolean notAsText) throws TagException
     {
         // The nesting level is passed straight to the base constructor.
-        super(attrs, 8, level);
+        super(attrs, IF, level);
 
         // A restricted system rejects if with error 11 unless compliance attributes are used. An
         // unrestricted system always accepts it.
@@ -60,7 +60,7 @@ public class IfTag extends BaseTag
      */
     public String toText() throws TagException
     {
-        return toTagText("<wr:if", 8, false);
+        return toTagText("<wr:if", IF, false);
     }
 
     /** This creates the short display text for this tag. This is visible in the Java app when editing tags.
@@ -76,7 +76,7 @@ public class IfTag extends BaseTag
       * @return The integer type that represents this tag type. Note types are not sequential. */
     public int getXmlType()
     {
-        return 8;
+        return IF;
     }
 
     /**

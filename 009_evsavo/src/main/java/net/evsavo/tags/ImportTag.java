@@ -104,7 +104,7 @@ public class ImportTag extends BaseTag {
     public ImportTag(Map attrs, boolean restricted, boolean notAsText)
             throws TagException {
         // Import is always built at level 0, whatever nesting it sits in.
-        super(attrs, 9, 0);
+        super(attrs, IMPORT, 0);
 
         if (attributes.containsKey("break")) {
             // Shorthand values are expanded into two entries. For example, "both-page" becomes
@@ -234,7 +234,7 @@ public class ImportTag extends BaseTag {
      */
     public String toText() throws TagException {
         // The true flag is shared with bookmark, case and else.
-        return toTagText("<wr:import", 9, true);
+        return toTagText("<wr:import", IMPORT, true);
     }
 
     /**
@@ -253,7 +253,7 @@ public class ImportTag extends BaseTag {
      * @return The integer type that represents this tag type. Note types are not sequential.
      */
     public int getXmlType() {
-        return 9;
+        return IMPORT;
     }
 
     /**

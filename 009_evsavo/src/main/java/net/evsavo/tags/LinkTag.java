@@ -36,7 +36,7 @@ public class LinkTag extends BaseTag
     public LinkTag(Map attrs, boolean restricted, int level, boolean notAsText)  throws TagException
     {
         // The nesting level is passed straight to the base constructor.
-        super(attrs, 10, level);
+        super(attrs, LINK, level);
 
         // compatibility with the old 'url' attribute.
         if (containsAttribute("url"))
@@ -73,7 +73,7 @@ public class LinkTag extends BaseTag
     public String toText() throws TagException
     {
         // link passes false here, like forEach and if.
-        return toTagText("<wr:link", 10, false);
+        return toTagText("<wr:link", LINK, false);
     }
 
     /**
@@ -93,7 +93,7 @@ public class LinkTag extends BaseTag
     */
     public int getXmlType()
     {
-        return 10;
+        return LINK;
     }
 
     /**
