@@ -50,8 +50,7 @@ public abstract class ColorMap implements Serializable {
      * @return the named RGB value, or null if unknown.
      */
     public RgbColor getColor(String name) {
-        RgbColor color = ColorMap.colorsByName.get(normalizeKey(name));
-        return color;
+        return ColorMap.colorsByName.get(normalizeKey(name));
     }
 
     /**
