@@ -1191,8 +1191,7 @@ public abstract class BaseTag extends Element implements Tag
 			case SWITCH:       // okay
 				return new SwitchTag(attributes, close, level, strict);
 			case BOOKMARK:
-				BookmarkTag ret = new BookmarkTag(attributes, close, strict);
-				return ret;
+				return new BookmarkTag(attributes, close, strict);
 			}
 		} catch (TagException te)
 		{
