@@ -114,7 +114,7 @@ public class ElementGroupShape extends ElementPict implements IElementBody {
 	/**
 	 * NOTE: This doesn't duplicate all fields (the body is not copied).
 	 */
-	public ElementGroupShape copy4(int newFileIndex, int originalFileIndex) {
+	public ElementGroupShape copyGroupShape(int newFileIndex, int originalFileIndex) {
 		return new ElementGroupShape(this);
 	}
 
@@ -162,14 +162,14 @@ public class ElementGroupShape extends ElementPict implements IElementBody {
      * NOTE: This doesn't duplicate all fields (the body is not copied).
      */
     public ElementPict copy(int newFileIndex, int originalFileIndex) {
-        // Index arguments are ignored; copy and duplicate both return the same copy4 result.
-        return copy4(newFileIndex, originalFileIndex);
+        // Index arguments are ignored; copy and duplicate both return the same copyGroupShape result.
+        return copyGroupShape(newFileIndex, originalFileIndex);
     }
 
     @Override
     public ElementPict duplicate(int newFileIndex, int originalFileIndex)
     {
-        return copy4(newFileIndex, originalFileIndex);
+        return copyGroupShape(newFileIndex, originalFileIndex);
     }
 
 }
