@@ -59,7 +59,7 @@ public class ElementShapeEnd extends ElementPsuedoEnd {
      * @return new Element, copy of original.
      */
     @Override
-    public Element duplicate(int i, int i1) {
+    public Element duplicate(int copyMode, int croppedHeight) {
         // The size arguments are ignored.
         return new ElementShapeEnd(this);
     }
