@@ -27,18 +27,18 @@ public class IfTag extends BaseTag
     * See also {@link BaseTag#BaseTag(java.util.Map,int,int)}.
 
     * @param attrs All three sets of attributes (original, properties, extras).
-    * @param restricted If true then running under a restricted system.
+    * @param close If true then the tag is self-closing.
     * @param level The 'level' or depth of nesting of the field (based on nested For brackets) that are contained in the field.
     * @param notAsText True means we are supporting compliance attributes rather than text markup.
     */
-    public IfTag(Map attrs, boolean restricted, int level, boolean notAsText) throws TagException
+    public IfTag(Map attrs, boolean close, int level, boolean notAsText) throws TagException
     {
         // The nesting level is passed straight to the base constructor.
         super(attrs, IF, level);
 
-        // A restricted system rejects if with error 11 unless compliance attributes are used. An
-        // unrestricted system always accepts it.
-        if (restricted  &&  !notAsText)
+        // A self-closing if is rejected with error 11 unless compliance attributes are used. An
+        // if that is not self-closing is always accepted.
+        if (close  &&  !notAsText)
             throw new TagException(TagException.SELF_CONTAINED, this);
     }
 

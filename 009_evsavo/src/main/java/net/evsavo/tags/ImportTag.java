@@ -98,10 +98,10 @@ public class ImportTag extends BaseTag {
      * See also {@link BaseTag#BaseTag(java.util.Map, int, int)}.
      *
      * @param attrs      All three sets of attributes (original, properties, extras).
-     * @param restricted If true then running under a restricted system.
+     * @param close      If true then the tag is self-closing.
      * @param notAsText  True means we are supporting compliance attributes rather than text markup.
      */
-    public ImportTag(Map attrs, boolean restricted, boolean notAsText)
+    public ImportTag(Map attrs, boolean close, boolean notAsText)
             throws TagException {
         // Import is always built at level 0, whatever nesting it sits in.
         super(attrs, IMPORT, 0);
@@ -204,9 +204,9 @@ public class ImportTag extends BaseTag {
         if (connectString.length() > 0)
             attributes.put("connection-string", connectString.toString());
 
-        // This check runs after all rewriting. Import is accepted only on a restricted system or
+        // This check runs after all rewriting. Import is accepted only when self-closing or
         // with compliance attributes, and otherwise fails with error 12.
-        if (!restricted && !notAsText)
+        if (!close && !notAsText)
             throw new TagException(TagException.NOT_SELF_CONTAINED, this);
     }
 

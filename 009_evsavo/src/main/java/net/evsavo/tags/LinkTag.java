@@ -29,11 +29,11 @@ public class LinkTag extends BaseTag
     /**
     * Constructor.
     * @param attrs All three sets of attributes (original, properties, extras).
-    * @param restricted If true then running under a restricted system.
+    * @param close If true then the tag is self-closing.
     * @param level The 'level' or depth of nesting of the field (based on nested For brackets) that are contained in the field.
     * @param notAsText True means we are supporting compliance attributes rather than text markup.
     */
-    public LinkTag(Map attrs, boolean restricted, int level, boolean notAsText)  throws TagException
+    public LinkTag(Map attrs, boolean close, int level, boolean notAsText)  throws TagException
     {
         // The nesting level is passed straight to the base constructor.
         super(attrs, LINK, level);
@@ -48,9 +48,9 @@ public class LinkTag extends BaseTag
             attributes.remove("url");
         }
 
-        // This check runs after the url rewrite. A restricted system rejects link with error 11
+        // This check runs after the url rewrite. A self-closing link is rejected with error 11
         // unless compliance attributes are used.
-        if (restricted  &&  !notAsText)
+        if (close  &&  !notAsText)
             throw new TagException(TagException.SELF_CONTAINED, this);
     }
 
