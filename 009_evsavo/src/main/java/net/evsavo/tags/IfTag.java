@@ -94,12 +94,11 @@ public class IfTag extends BaseTag
      */
     public boolean isDeleteRow()
     {
-        // The name rorder is kept from the row-order check. Here it holds the deleteRow value.
-        String rorder = getAttribute(IfTag.PROP_DELETE_ROW);
+        String deleteRow = getAttribute(IfTag.PROP_DELETE_ROW);
 
         // An empty value counts as true, so giving deleteRow with no value enables row deletion.
         // Matching is case-sensitive, so "TRUE" or "Yes" gives false.
-        if (rorder.equals("") || rorder.equals("true") || rorder.equals("1") || rorder.equals("on") || rorder.equals("yes"))
+        if (deleteRow.equals("") || deleteRow.equals("true") || deleteRow.equals("1") || deleteRow.equals("on") || deleteRow.equals("yes"))
             return true;
         return false;
     }
