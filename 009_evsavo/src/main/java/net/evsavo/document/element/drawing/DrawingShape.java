@@ -13,7 +13,7 @@ public class DrawingShape extends FillFormat implements java.io.Serializable, Bo
     private ChartHolder fill;
 
     private ShapeProperties outline;
-    private String name2;
+    private String shapeName;
 
     public DrawingShape()
     {
@@ -29,7 +29,7 @@ public class DrawingShape extends FillFormat implements java.io.Serializable, Bo
             fill = new ChartHolder(source.fill);
         if (source.outline != null)
             outline = new ShapeProperties(source.outline);
-        name2 = source.name2;
+        shapeName = source.shapeName;
     }
 
     public ShapeProperties getOutline()
@@ -43,18 +43,18 @@ public class DrawingShape extends FillFormat implements java.io.Serializable, Bo
     }
 
     /**
-     * The name lives in name2, not in any name the parent keeps.
+     * The name lives in shapeName, not in any name the parent keeps.
      */
     @Override
     public void setName(String value)
     {
-        name2 = value;
+        shapeName = value;
     }
 
     @Override
     public String getName()
     {
-        return name2;
+        return shapeName;
     }
 
     @Override
