@@ -437,7 +437,7 @@ public class ListBody extends ElementList
     {
         // Holds the most recent element of type 3, cast to ElementChar. A following text element
         // is checked against it.
-        ElementChar tab = null;
+        ElementChar lastChar = null;
         RectangleInt bounds = null;
         for (ListIterator li = listIterator(startIndex); li.hasNext();)
         {
@@ -445,7 +445,7 @@ public class ListBody extends ElementList
             switch (element.getType())
             {
                 case Element.TYPE_CHAR:
-                    tab = (ElementChar) element;
+                    lastChar = (ElementChar) element;
                     break;
                 case Element.TYPE_EOLN:
                     beforeLine = (ElementLine) element;
@@ -492,7 +492,7 @@ public class ListBody extends ElementList
                     {
                         // Text after a non-printable char has already widened the bounds
                         // horizontally. It is left out of the vertical extent only.
-                        if (tab != null && tab.getHidden().getValue())
+                        if (lastChar != null && lastChar.getHidden().getValue())
                             break;
 
                         // The vertical extent runs from the text baseline minus the line ascent to
