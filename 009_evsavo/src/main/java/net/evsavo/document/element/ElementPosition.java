@@ -16,11 +16,11 @@ public abstract class ElementPosition extends Element {
         x = 0;
     }
 
-    protected ElementPosition(ElementPosition foo) {
-        super(foo);
+    protected ElementPosition(ElementPosition source) {
+        super(source);
 
-        x = foo.x;
-        y = foo.y;
+        x = source.x;
+        y = source.y;
     }
 
     /**
@@ -45,9 +45,9 @@ public abstract class ElementPosition extends Element {
         return x ^ y;
     }
 
-    public void copyPositionFrom(ElementPosition foo) {
-        x = foo.x;
-        y = foo.y;
+    public void copyPositionFrom(ElementPosition source) {
+        x = source.x;
+        y = source.y;
     }
 
     public int getXPos() {
