@@ -496,11 +496,11 @@ public class PropertyChaining
     /**
      * Applies a table conditional style and the ones of the styles it is based on.
      */
-    private static ProcessStatus processTableStyle(DocHeader hdr, String name, String type2, int level, PropertyElement prop, Object item, ProcessProperty selector, int stage, int step,
+    private static ProcessStatus processTableStyle(DocHeader hdr, String name, String conditionType, int level, PropertyElement prop, Object item, ProcessProperty selector, int stage, int step,
                                             boolean allLvls) throws NoSuchFieldException, IllegalAccessException
     {
         // Uses the same two orders as processStyle. Styles with no conditional styles, or with
-        // none named type2, are passed over, and the walk goes on to their base.
+        // none named conditionType, are passed over, and the walk goes on to their base.
         if (allLvls)
         {
             while (name != null)
@@ -518,7 +518,7 @@ public class PropertyChaining
 	            }
 
                 TableStyle tableStyleType = null;
-                tableStyleType = (TableStyle) tableStyle.getTblStyles().getStyleElements().get(type2);
+                tableStyleType = (TableStyle) tableStyle.getTblStyles().getStyleElements().get(conditionType);
 
                 if (tableStyleType == null)
 	            {
@@ -548,7 +548,7 @@ public class PropertyChaining
         String basedOn = getBasedOnName(style);
         if (basedOn != null)
         {
-            ProcessStatus ret = processTableStyle(hdr, getBasedOnName(style), type2, level, prop, item, selector, stage, step, false);
+            ProcessStatus ret = processTableStyle(hdr, getBasedOnName(style), conditionType, level, prop, item, selector, stage, step, false);
             if (ret.changed)
             {
                 Diagnostics.throwIfDebug();
@@ -561,7 +561,7 @@ public class PropertyChaining
             return new ProcessStatus(item, false);
 
         TableStyle tableStyleType = null;
-        tableStyleType = (TableStyle) styleObj.getTblStyles().getStyleElements().get(type2);
+        tableStyleType = (TableStyle) styleObj.getTblStyles().getStyleElements().get(conditionType);
 
         if (tableStyleType == null)
             return new ProcessStatus(item, false);
