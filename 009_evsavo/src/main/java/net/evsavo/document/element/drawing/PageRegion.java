@@ -23,7 +23,7 @@ public class PageRegion extends ReferenceProperty {
      */
     public PageRegion() {
         // The default region is page (2).
-        super((byte) 2);
+        super(PAGE);
     }
 
     /**
@@ -48,20 +48,20 @@ public class PageRegion extends ReferenceProperty {
         // Names are case-sensitive. An unknown name traps and falls back to page, so afterwards it
         // cannot be told apart from "page".
         if (val.equals("page"))
-            setValue((byte) 2);
+            setValue(PAGE);
         else if (val.equals("margin"))
-            setValue((byte) 1);
+            setValue(MARGIN);
         else if (val.equals("left-margin-area"))
             setValue(LEFT_MARGIN_AREA);
         else if (val.equals("right-margin-area"))
             setValue(RIGHT_MARGIN_AREA);
         else if (val.equals("inner-margin-area"))
-            setValue((byte) 3);
+            setValue(INNER_MARGIN_AREA);
         else if (val.equals("outer-margin-area"))
-            setValue((byte) 4);
+            setValue(OUTER_MARGIN_AREA);
         else {
             Diagnostics.throwIfDebug();
-            setValue((byte) 2);
+            setValue(PAGE);
         }
     }
 
@@ -69,17 +69,17 @@ public class PageRegion extends ReferenceProperty {
         // Inverse of setFromName, so 3 gives "inner-margin-area". Unknown values trap and report
         // "page".
         switch (getValue()) {
-            case 2:
+            case PAGE:
                 return "page";
-            case 1:
+            case MARGIN:
                 return "margin";
             case LEFT_MARGIN_AREA:
                 return "left-margin-area";
             case RIGHT_MARGIN_AREA:
                 return "right-margin-area";
-            case 3:
+            case INNER_MARGIN_AREA:
                 return "inner-margin-area";
-            case 4:
+            case OUTER_MARGIN_AREA:
                 return "outer-margin-area";
             default:
                 Diagnostics.throwIfDebug();
