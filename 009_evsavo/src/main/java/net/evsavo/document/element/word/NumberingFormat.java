@@ -12,11 +12,11 @@ public final class NumberingFormat implements Serializable {
     /*
      * The numbering format.
      */
-    private final int level;
+    private final int format;
 
 
     /**
-     * Level used when a name or code is not recognised. It has no XML name of its own and is
+     * Format used when a name or code is not recognised. It has no XML name of its own and is
      * written as "decimal".
      */
     public static final int UNSPECIFIED = 0;
@@ -66,8 +66,8 @@ public final class NumberingFormat implements Serializable {
      */
     public static final int ARABIC_ABJAD = 9;
 
-    public NumberingFormat(final int level) {
-        this.level = level;
+    public NumberingFormat(final int format) {
+        this.format = format;
     }
 
     /**
@@ -76,36 +76,36 @@ public final class NumberingFormat implements Serializable {
      */
     public NumberingFormat(final String format) {
         if (format.equals("decimal"))
-            this.level = DECIMAL;
+            this.format = DECIMAL;
         else if (format.equals("decimalZero"))
-            this.level = DECIMAL_ZERO;
+            this.format = DECIMAL_ZERO;
         else if (format.equals("bullet"))
-            this.level = BULLET;
+            this.format = BULLET;
         else if (format.equals("lowerLetter"))
-            this.level = LOWER_LETTER;
+            this.format = LOWER_LETTER;
         else if (format.equals("lowerRoman"))
-            this.level = LOWER_ROMAN;
+            this.format = LOWER_ROMAN;
         else if (format.equals("none"))
-            this.level = NONE;
+            this.format = NONE;
         else if (format.equals("upperLetter"))
-            this.level = UPPER_LETTER;
+            this.format = UPPER_LETTER;
         else if (format.equals("upperRoman"))
-            this.level = UPPER_ROMAN;
+            this.format = UPPER_ROMAN;
         else if (format.equals("arabicAbjad"))
-            this.level = ARABIC_ABJAD;
+            this.format = ARABIC_ABJAD;
         else {
             Diagnostics.throwIfDebug();
-            this.level = UNSPECIFIED;
+            this.format = UNSPECIFIED;
         }
 
     }
 
     public NumberingFormat(final NumberingFormat format) {
-        this.level = format.level;
+        this.format = format.format;
     }
 
-    public int getLevel() {
-        return this.level;
+    public int getFormat() {
+        return this.format;
     }
 
     /**
@@ -113,7 +113,7 @@ public final class NumberingFormat implements Serializable {
      * as plain digits, like DECIMAL and NONE.
      */
     public String format(final int number) {
-        switch (this.level) {
+        switch (this.format) {
             default:
                 Diagnostics.throwIfDebug();
                 // fall through...
@@ -139,7 +139,7 @@ public final class NumberingFormat implements Serializable {
     }
 
     /**
-     * Static form of format that takes the level directly. NONE and BULLET are not listed here, so
+     * Static form of format that takes the format directly. NONE and BULLET are not listed here, so
      * they fall through to plain digits.
      */
     public static String formatNumber(final int format, final int number) {
@@ -167,7 +167,7 @@ public final class NumberingFormat implements Serializable {
     }
 
     public String toXmlName() {
-        switch (this.level) {
+        switch (this.format) {
             case DECIMAL:
                 return "decimal";
             case DECIMAL_ZERO:
@@ -219,11 +219,11 @@ public final class NumberingFormat implements Serializable {
     }
 
     /**
-     * Inverse of fromWordCode for the mapped levels. DECIMAL_ZERO, ARABIC_ABJAD, UNSPECIFIED and
-     * any other level give 0, so reading that code back yields DECIMAL.
+     * Inverse of fromWordCode for the mapped formats. DECIMAL_ZERO, ARABIC_ABJAD, UNSPECIFIED and
+     * any other format give 0, so reading that code back yields DECIMAL.
      */
     public int getWordCode() {
-        switch (this.level) {
+        switch (this.format) {
             default:
                 return 0;
             case DECIMAL:
@@ -346,7 +346,7 @@ public final class NumberingFormat implements Serializable {
     }
 
     /**
-     * Equality and hashCode depend only on the level, so two instances with the same level act as
+     * Equality and hashCode depend only on the format, so two instances with the same format act as
      * the same map key.
      */
     public boolean equals(final Object o) {
@@ -354,17 +354,17 @@ public final class NumberingFormat implements Serializable {
         if ((o == null) || (getClass() != o.getClass())) return false;
 
         final NumberingFormat that = (NumberingFormat) o;
-        if (this.level != that.level) return false;
+        if (this.format != that.format) return false;
 
         return true;
     }
 
     public int hashCode() {
-        return this.level;
+        return this.format;
     }
 
     /**
-     * Can be shared because level is final and the class has no setters.
+     * Can be shared because format is final and the class has no setters.
      */
     public static final NumberingFormat NONE_FORMAT = new NumberingFormat(NONE);
 
@@ -373,8 +373,8 @@ public final class NumberingFormat implements Serializable {
      */
     public NumberingFormat(IndexHolder input) {
         if (input.index != null)
-            level = input.index;
+            format = input.index;
         else
-            level = NONE;
+            format = NONE;
     }
 }
