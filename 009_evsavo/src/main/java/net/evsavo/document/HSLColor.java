@@ -301,8 +301,7 @@ public class HSLColor {
     public void scaleLightness(int lumMod) {
         // lumMod is in units of 1/100000. Example: 75000 makes lightness 0.75 of its value. The
         // result is not clamped.
-        double athis = lightness * lumMod;
-        lightness = athis / 100000.0;
+        lightness = lightness * lumMod / 100000.0;
     }
 
     /**
@@ -332,8 +331,7 @@ public class HSLColor {
     public void scaleSaturation(int satMod) {
         // Same 1/100000 units as scaleLightness, and the result is unclamped. Use clampSaturation
         // to keep it within 0 to 1.
-        double athis = saturation * satMod;
-        saturation = athis / 100000.0;
+        saturation = saturation * satMod / 100000.0;
     }
 
     /**
