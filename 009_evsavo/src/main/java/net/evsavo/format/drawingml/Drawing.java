@@ -142,15 +142,15 @@ public class Drawing {
         }
 
         public PresetGeometry.PresetShape getPresetShape() {
-            return (shapeProperties != null) ? shapeProperties.getPresetShape2() : null;
+            return (shapeProperties != null) ? shapeProperties.getPresetShape() : null;
         }
 
         public Transform2D.Offset getOffset() {
-            return (shapeProperties != null) ? shapeProperties.getOffset2() : null;
+            return (shapeProperties != null) ? shapeProperties.getOffset() : null;
         }
 
         public Transform2D.Extents getExtents() {
-            return (shapeProperties != null) ? shapeProperties.getExtents2() : null;
+            return (shapeProperties != null) ? shapeProperties.getExtents() : null;
         }
 
         /**
@@ -165,11 +165,11 @@ public class Drawing {
         }
 
         public Outline getOutline() {
-            return (shapeProperties != null) ? shapeProperties.getOutline2() : null;
+            return (shapeProperties != null) ? shapeProperties.getOutline() : null;
         }
 
         public SolidFill getFill() {
-            return (shapeProperties != null) ? shapeProperties.getFill2() : null;
+            return (shapeProperties != null) ? shapeProperties.getFill() : null;
         }
 
         private ShapeProperties findShapeProperties(XmlElement2 shapeElement) {
@@ -212,23 +212,23 @@ public class Drawing {
             fill = findFill(shapePropertiesElement);
         }
 
-        public PresetGeometry.PresetShape getPresetShape2() {
+        public PresetGeometry.PresetShape getPresetShape() {
             return (geometry != null) ? geometry.getPresetShape() : null;
         }
 
-        public Transform2D.Offset getOffset2() {
+        public Transform2D.Offset getOffset() {
             return (transform != null) ? transform.getOffset() : null;
         }
 
-        public Transform2D.Extents getExtents2() {
+        public Transform2D.Extents getExtents() {
             return (transform != null) ? transform.getExtents() : null;
         }
 
-        public Outline getOutline2() {
+        public Outline getOutline() {
             return outline;
         }
 
-        public SolidFill getFill2() {
+        public SolidFill getFill() {
             return fill;
         }
 
