@@ -259,7 +259,7 @@ public class Picture implements Parsable
          */
         public StyleMap(String value)
         {
-            parse3(value);
+            parse(value);
         }
 
         /**
@@ -280,7 +280,7 @@ public class Picture implements Parsable
          * Splits on ';' and hands each piece to putEntry. For "width:10pt;;height:5pt" the empty
          * middle piece is skipped; a trailing ';' ends the loop because pos reaches the end.
          */
-        private void parse3(String s)
+        private void parse(String s)
         {
             for (int pos = 0; pos < s.length();)
             {
