@@ -496,7 +496,7 @@ public class ChartXml {
         for (int g = 0; g < graphs.length; g++){
             GraphData gd = graphs[g];
             for(int s = 0; s < gd.seriesCount();s++){
-                SeriesData sd = gd.getSeries3(s);
+                SeriesData sd = gd.getSeries(s);
                 sd.sortByDate();
             }
         }
@@ -634,7 +634,7 @@ public class ChartXml {
                 GraphData gd = graphs[g];
                 if(gd.columnMeta.length != 0 && gd.columnMeta[0] != null && sides[b].equals(gd.getXAxisSide()) && (gd.columnMeta[0].getType() == 2 || gd.columnMeta[0].getType() == 3)){
                     for(int s = 0; s < gd.seriesCount();s++){
-                        SeriesData sd = gd.getSeries3(s);
+                        SeriesData sd = gd.getSeries(s);
                         SeriesData sd2 = new SeriesData(sd.subtitle, sd.mimeType);
                         for(int m = 0; m < pts.length;m++){
                             PointData pd = pts[m];
@@ -884,7 +884,7 @@ public class ChartXml {
                 if(type == 2 || type == 3){
 
                     for(int s = 0; s < gd.seriesCount();s++){
-                        SeriesData sd = gd.getSeries3(s);
+                        SeriesData sd = gd.getSeries(s);
                         for(int p = 0;p < sd.pointCount();p++){
                             PointData pd = sd.getPoint(p);
                             boolean isFound = false;
@@ -3472,7 +3472,7 @@ public class ChartXml {
             return series.size();
         }
 
-        public SeriesData getSeries3(int index){
+        public SeriesData getSeries(int index){
             return series.get(index);
         }
 
