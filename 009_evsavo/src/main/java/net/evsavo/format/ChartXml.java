@@ -3053,9 +3053,9 @@ public class ChartXml {
         }
 
         @Override
-        public void readAxes(XmlElement2 plotElem, XmlElement2 chartElem, List axisIds2) {
+        public void readAxes(XmlElement2 plotElem, XmlElement2 chartElem, List unclaimedAxisIds) {
             // The first c:axId is X and the second Y; the element must have two. A compatible axis
-            // is claimed: its id is kept as existing and removed from axisIds2, so planCharts
+            // is claimed: its id is kept as existing and removed from unclaimedAxisIds, so planCharts
             // keeps it. A position left null is filled from the axis' own axPos.
             Iterator i = chartElem.selectNodesWithNamespaces("c", NS_CHART, "./c:axId").iterator();
             String valId1 = ((XmlElement2) i.next()).readAttribute("val");
@@ -3067,8 +3067,8 @@ public class ChartXml {
                     String axPos = ((XmlElement2)valEl1.selectNodeWithNamespaces("c", NS_CHART, "c:axPos")).readAttribute("val");
                     this.axisPositions[FIRST_AXIS] = axPos;
                 }
-                if(axisIds2 != null && axisIds2.contains(axisIds[FIRST_AXIS]))
-                    axisIds2.remove(axisIds[FIRST_AXIS]);
+                if(unclaimedAxisIds != null && unclaimedAxisIds.contains(axisIds[FIRST_AXIS]))
+                    unclaimedAxisIds.remove(axisIds[FIRST_AXIS]);
             }
             String valId2 = ((XmlElement2) i.next()).readAttribute("val");
             XmlElement2 valEl2 = (XmlElement2)plotElem.selectNodeWithNamespaces("c", NS_CHART, "./*[c:axId/@val='" + valId2 + "' and c:axPos]");
@@ -3079,19 +3079,19 @@ public class ChartXml {
                     String axPos = ((XmlElement2)valEl2.selectNodeWithNamespaces("c", NS_CHART, "c:axPos")).readAttribute("val");
                     this.axisPositions[SECOND_AXIS] = axPos;
                 }
-                if(axisIds2 != null && axisIds2.contains(axisIds[SECOND_AXIS]))
-                    axisIds2.remove(axisIds[SECOND_AXIS]);
+                if(unclaimedAxisIds != null && unclaimedAxisIds.contains(axisIds[SECOND_AXIS]))
+                    unclaimedAxisIds.remove(axisIds[SECOND_AXIS]);
             }
         }
 
         @Override
-        public void mergeFrom(AxisLayout source, List axisIds2) {
+        public void mergeFrom(AxisLayout source, List unclaimedAxisIds) {
             if (!(source instanceof XyAxisLayout))
                 return;
-            mergeAxis((XyAxisLayout) source, axisIds2, AXIS_COUNT);
+            mergeAxis((XyAxisLayout) source, unclaimedAxisIds, AXIS_COUNT);
         }
 
-        protected void mergeAxis(XyAxisLayout source, List axisIds2, int count) {
+        protected void mergeAxis(XyAxisLayout source, List unclaimedAxisIds, int count) {
             for (int i = 0; i < count; ++i) {
                 if (axisIds[i] == null && axisMatches(i, source)) {
                     axisIds[i] = source.axisIds[i];
@@ -3099,8 +3099,8 @@ public class ChartXml {
                     // existing. A layout of an earlier graph is used, which leaves the axis
                     // non-existing, so applyTo writes a new one.
                     this.existingAxis[i] = !source.isUsed();
-                    if(this.existingAxis[i] && axisIds2.contains(axisIds[i]))
-                        axisIds2.remove(axisIds[i]);
+                    if(this.existingAxis[i] && unclaimedAxisIds.contains(axisIds[i]))
+                        unclaimedAxisIds.remove(axisIds[i]);
                 }
             }
         }
@@ -3193,9 +3193,9 @@ public class ChartXml {
         }
 
         @Override
-        public void readAxes(XmlElement2 plotArea, XmlElement2 chart, List axisIds2) {
+        public void readAxes(XmlElement2 plotArea, XmlElement2 chart, List unclaimedAxisIds) {
             // The first c:axId names the category axis and the second the value axis. Usable axes
-            // are claimed and removed from axisIds2, then each axis' crossAx is pointed at the
+            // are claimed and removed from unclaimedAxisIds, then each axis' crossAx is pointed at the
             // other.
             Iterator i = chart.selectNodesWithNamespaces("c", NS_CHART, "./c:axId").iterator();
             String catId = ((XmlElement2) i.next()).readAttribute("val");
@@ -3208,8 +3208,8 @@ public class ChartXml {
                     XmlElement2 pos = (XmlElement2)catEl.selectNodeWithNamespaces("c", NS_CHART, "c:axPos");
                     axisPositions[FIRST_AXIS] = pos.readAttribute("val");
                 }
-                if(axisIds2 != null && axisIds2.contains(axisIds[FIRST_AXIS]))
-                    axisIds2.remove(axisIds[FIRST_AXIS]);
+                if(unclaimedAxisIds != null && unclaimedAxisIds.contains(axisIds[FIRST_AXIS]))
+                    unclaimedAxisIds.remove(axisIds[FIRST_AXIS]);
             }
             String valId = ((XmlElement2) i.next()).readAttribute("val");
             XmlElement2 valEl = (XmlElement2)plotArea.selectNodeWithNamespaces("c", NS_CHART, "./*[c:axId/@val='" + valId + "' and c:axPos]");
@@ -3220,14 +3220,14 @@ public class ChartXml {
                     XmlElement2 pos = (XmlElement2)valEl.selectNodeWithNamespaces("c", NS_CHART, "c:axPos");
                     axisPositions[SECOND_AXIS] = pos.readAttribute("val");
                 }
-                if(axisIds2 != null && axisIds2.contains(axisIds[SECOND_AXIS]))
-                    axisIds2.remove(axisIds[SECOND_AXIS]);
+                if(unclaimedAxisIds != null && unclaimedAxisIds.contains(axisIds[SECOND_AXIS]))
+                    unclaimedAxisIds.remove(axisIds[SECOND_AXIS]);
             }
             linkCrossAxes();
         }
 
         @Override
-        public void mergeFrom(AxisLayout layout, List axisIds2) {
+        public void mergeFrom(AxisLayout layout, List unclaimedAxisIds) {
             if (!(layout instanceof CategoryAxisLayout))
                 return;
             CategoryAxisLayout likeLayout = (CategoryAxisLayout) layout;
@@ -3235,8 +3235,8 @@ public class ChartXml {
                 if (isAxisUsable(likeLayout.axisElements[i], i, ArrayUtils2.isTooShort(columnMeta, AXIS_COUNT) ? null : columnMeta[i], this.axisPositions)) {
                     this.axisIds[i] = likeLayout.axisIds[i];
                     this.axisElements[i] = likeLayout.axisElements[i];
-                    if(axisIds2.contains(axisIds[i]))
-                        axisIds2.remove(axisIds[i]);
+                    if(unclaimedAxisIds.contains(axisIds[i]))
+                        unclaimedAxisIds.remove(axisIds[i]);
                 }
             }
             linkCrossAxes();
@@ -3343,8 +3343,8 @@ public class ChartXml {
     private static abstract class AxisLayout {
         private boolean used;
 
-        public abstract void readAxes(XmlElement2 plotArea, XmlElement2 chartElement, List axisIds2);
-        public abstract void mergeFrom(AxisLayout source, List axisIds2);
+        public abstract void readAxes(XmlElement2 plotArea, XmlElement2 chartElement, List unclaimedAxisIds);
+        public abstract void mergeFrom(AxisLayout source, List unclaimedAxisIds);
         public abstract void applyTo( XmlElement2 plotArea, XmlElement2 plotChart);
 
         public void setUsed(boolean setval){
