@@ -14,27 +14,27 @@ class FirstColHandler extends ElementHandler {
 	 * Starts a fresh TableStyle for this part so settings from an earlier part do not carry over.
 	 */
 	@Override
-	public void startElement(PptxParser output2, String ns, AttributeMap attr) {
+	public void startElement(PptxParser parser, String ns, AttributeMap attr) {
 		// add the child element to the current list
-		XmlElement2 child = output2.elementStack.getLast();
+		XmlElement2 child = parser.elementStack.getLast();
 
-		output2.csNode = child;
-		output2.eaNode.addChild(child);
+		parser.csNode = child;
+		parser.eaNode.addChild(child);
 
 		// initialize a new table cell style for this element
-		output2.currentTableStyle = new TableStyle("firstCol");
+		parser.currentTableStyle = new TableStyle("firstCol");
 
 		// set the current state to the new table style handler
-		output2.setHandlers(PptxParser.tcStyleHandlers);
+		parser.setHandlers(PptxParser.tcStyleHandlers);
 	}
 
 	/**
 	 * Stores the style under "firstCol" once child handlers have filled currentTableStyle.
 	 */
 	@Override
-	public void endElement(PptxParser output2, String ns) throws TinyException {
+	public void endElement(PptxParser parser, String ns) throws TinyException {
 		// add the table cell style to the current table style
-		output2.tableStylesRoot.setTableStyle("firstCol", output2.currentTableStyle);
+		parser.tableStylesRoot.setTableStyle("firstCol", parser.currentTableStyle);
 	}
 
 }

@@ -11,8 +11,8 @@ class HorizontalBorderHandler extends BorderSideHandler {
 	 * Returns the existing inside-horizontal border of currentTableStyle rather than a new one.
 	 */
 	@Override
-	protected Border readBorder(PptxParser output2) {
-		return output2.currentTableStyle.getHorzBorder();
+	protected Border readBorder(PptxParser parser) {
+		return parser.currentTableStyle.getHorzBorder();
 	}
 
 }

@@ -11,8 +11,8 @@ class RightBorderHandler extends BorderSideHandler {
 	 * Returns the existing right border of currentTableStyle rather than a new one.
 	 */
 	@Override
-	protected Border readBorder(PptxParser output2) {
-		return output2.currentTableStyle.getRightBorder();
+	protected Border readBorder(PptxParser parser) {
+		return parser.currentTableStyle.getRightBorder();
 	}
 
 }
