@@ -34,14 +34,14 @@ public interface XYAxisSet {
 
         public IndAxProps(XmlNode node, XmlNode chartType) {
             if ("barChart".equals(chartType.getName())) {
-                XmlNode barDir = (XmlNode) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
+                XmlNode barDir = chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
                 isHorz = "col".equals(((XmlElement2) barDir).getAttributeValue("val"));
             }
-            XmlNode axId = (XmlNode) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
+            XmlNode axId = chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
             String val = ((XmlElement2) axId).getAttributeValue("val");
             // The axis is the child of node whose c:axId matches and which has a c:axPos. The id
             // text is placed directly inside the XPath string.
-            XmlNode axVal = (XmlNode) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + val + "' and c:axPos]");
+            XmlNode axVal = node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + val + "' and c:axPos]");
 
             axis = new Axis((XmlElement2) axVal);
         }
@@ -79,13 +79,13 @@ public interface XYAxisSet {
 
         public DepAxProps(XmlNode node, XmlNode chartType) {
             if ("barChart".equals(chartType.getName())) {
-                XmlNode barDir = (XmlNode) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
+                XmlNode barDir = chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
                 isHorz = "bar".equals(((XmlElement2) barDir).getAttributeValue("val"));
             }
 
-            XmlNode axId = (XmlNode) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
+            XmlNode axId = chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
             String val = ((XmlElement2) axId).getAttributeValue("val");
-            XmlNode axVal = (XmlNode) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + val + "' and c:axPos]");
+            XmlNode axVal = node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + val + "' and c:axPos]");
 
             axis = new Axis((XmlElement2) axVal);
         }
@@ -124,7 +124,7 @@ public interface XYAxisSet {
          * Without a c:tx/c:rich child the body stays null.
          */
         public AxisTitle(XmlNode nd) {
-            XmlNode txRich = (XmlNode) nd.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:rich");
+            XmlNode txRich = nd.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:rich");
             if (txRich != null)
                 body = RichTextBody.createFromXml(txRich.getXml(), RichTextBody.class);
         }
@@ -142,18 +142,18 @@ public interface XYAxisSet {
         private Axis xAxisTop, xAxisBot, yAxisLeft, yAxisRight;
 
         public ScatterAxProps(XmlNode node, XmlNode chartType) {
-            XmlNode xAxisId = (XmlNode) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
+            XmlNode xAxisId = chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
             String xVal = ((XmlElement2) xAxisId).getAttributeValue("val");
-            XmlNode xAxisNode = (XmlNode) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + xVal + "' and c:axPos]");
+            XmlNode xAxisNode = node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + xVal + "' and c:axPos]");
 
             Axis xAxis = new Axis((XmlElement2) xAxisNode);
             if (xAxis.isBottom())
                 xAxisBot = xAxis;
             else xAxisTop = xAxis;
 
-            XmlNode yAxisId = (XmlNode) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
+            XmlNode yAxisId = chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
             String yVal = ((XmlElement2) yAxisId).getAttributeValue("val");
-            XmlNode yAxisNode = (XmlNode) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yVal + "' and c:axPos]");
+            XmlNode yAxisNode = node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yVal + "' and c:axPos]");
 
             Axis yAxis = new Axis((XmlElement2) yAxisNode);
             if (yAxis.isLeft())
@@ -163,9 +163,9 @@ public interface XYAxisSet {
 
         @Override
         public void addChart(XmlNode chartSeries, XmlNode chartType) {
-            XmlNode xAxisId = (XmlNode) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
+            XmlNode xAxisId = chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
             String xVal = ((XmlElement2) xAxisId).getAttributeValue("val");
-            XmlNode xAxisNode = (XmlNode) chartSeries.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + xVal + "' and c:axPos]");
+            XmlNode xAxisNode = chartSeries.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + xVal + "' and c:axPos]");
 
             Axis xAxis = new Axis((XmlElement2) xAxisNode);
             // A later chart may only fill a side that is still empty. An axis whose side is taken,
@@ -179,9 +179,9 @@ public interface XYAxisSet {
                 Diagnostics.throwIfDebug();
             }
 
-            XmlNode yAxisId = (XmlNode) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
+            XmlNode yAxisId = chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
             String yVal = ((XmlElement2) yAxisId).getAttributeValue("val");
-            XmlNode yAxisNode = (XmlNode) chartSeries.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yVal + "' and c:axPos]");
+            XmlNode yAxisNode = chartSeries.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yVal + "' and c:axPos]");
 
             Axis yAxis = new Axis((XmlElement2) yAxisNode);
             if (yAxisLeft == null && yAxis.isLeft())
