@@ -22,7 +22,7 @@ public class TextBox {
         toY = Double.parseDouble(nd.selectNodeWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:to/cdr:y").getText());
 
         // Without a cdr:sp/cdr:txBody child the text body stays null.
-        XmlNode spNode = (XmlNode) nd.selectNodeWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:sp/cdr:txBody");
+        XmlNode spNode = nd.selectNodeWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:sp/cdr:txBody");
         if (spNode != null)
             textBody = TextBody.createFromXml(spNode.getXml(), TextBody.class);
     }
