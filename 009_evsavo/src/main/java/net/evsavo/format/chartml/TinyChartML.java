@@ -81,7 +81,7 @@ public class TinyChartML {
         XmlElement2 ndTitle = (XmlElement2) ndChart.selectNodeWithNamespaces("c", NS_CHART_, "c:title");
         // c:title is the first child allowed in c:chart, hence index 0.
         if (ndTitle == null) // if we don't have a title yet...
-            ndTitle = (XmlElement2) ndChart.insertChild(0, NS_CHART_, "title");
+            ndTitle = ndChart.insertChild(0, NS_CHART_, "title");
 
         // kill all the child elements and recreate. It seems simplest and most easy to prevent duplication of sub-elements.
         XmlNodeList lst = ndTitle.getChildren();
@@ -90,17 +90,17 @@ public class TinyChartML {
             nd.detach();
         }
 
-        XmlElement2 ndTx = (XmlElement2) ndTitle.addChild(NS_CHART_, "tx");
-        XmlElement2 ndRich = (XmlElement2) ndTx.addChild(NS_CHART_, "rich");
-        XmlElement2 ndPr = (XmlElement2) ndRich.addChild(NS_MAIN_, "bodyPr");
-        XmlElement2 ndP = (XmlElement2) ndRich.addChild(NS_MAIN_, "p");
+        XmlElement2 ndTx = ndTitle.addChild(NS_CHART_, "tx");
+        XmlElement2 ndRich = ndTx.addChild(NS_CHART_, "rich");
+        XmlElement2 ndPr = ndRich.addChild(NS_MAIN_, "bodyPr");
+        XmlElement2 ndP = ndRich.addChild(NS_MAIN_, "p");
         // ndPr is reused for each new element in turn. The paragraph gets a:pPr first and then the
         // run, the order a:p requires.
-        ndPr = (XmlElement2) ndP.addChild(NS_MAIN_, "pPr");
-        XmlElement2 ndDefRpr = (XmlElement2) ndPr.addChild(NS_MAIN_, "defRPr");
+        ndPr = ndP.addChild(NS_MAIN_, "pPr");
+        XmlElement2 ndDefRpr = ndPr.addChild(NS_MAIN_, "defRPr");
         // With a null typeface no a:latin is written, so the title takes the default font.
         if (typeface != null) {
-            XmlElement2 ndLatin = (XmlElement2) ndDefRpr.addChild(NS_MAIN_, "latin");
+            XmlElement2 ndLatin = ndDefRpr.addChild(NS_MAIN_, "latin");
             ndLatin.addAttribute2("typeface", typeface);
         }
         if (size != null) {
@@ -108,8 +108,8 @@ public class TinyChartML {
             // "1050" and 12 becomes "1200".
             ndDefRpr.addAttribute2("sz", (new Integer((int) (size * 100f))).toString());
         }
-        ndPr = (XmlElement2) ndP.addChild(NS_MAIN_, "r");
-        ndPr = (XmlElement2) ndPr.addChild(NS_MAIN_, "t");
+        ndPr = ndP.addChild(NS_MAIN_, "r");
+        ndPr = ndPr.addChild(NS_MAIN_, "t");
         ndPr.setText(text);
     }
 
@@ -144,7 +144,7 @@ public class TinyChartML {
                 ++n;
             if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:protection") != null)
                 ++n;
-            ndSpPr = (XmlElement2) ndChartSpace.insertChild(n, NS_CHART_, "spPr");
+            ndSpPr = ndChartSpace.insertChild(n, NS_CHART_, "spPr");
         }
 
         XmlElement2 ndLn = (XmlElement2) ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:ln");
@@ -169,7 +169,7 @@ public class TinyChartML {
             else if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:grpFill") != null)
                 ++n;
 
-            ndLn = (XmlElement2) ndSpPr.insertChild(n, NS_MAIN_, "ln");
+            ndLn = ndSpPr.insertChild(n, NS_MAIN_, "ln");
         }
         // The old width is removed before the new one is written, so the line carries a single w.
         if (ndLn.hasAttribute("w"))
@@ -203,7 +203,7 @@ public class TinyChartML {
                 ++n;
             if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:protection") != null)
                 ++n;
-            ndSpPr = (XmlElement2) ndChartSpace.insertChild(n, NS_CHART_, "spPr");
+            ndSpPr = ndChartSpace.insertChild(n, NS_CHART_, "spPr");
         }
 
         XmlElement2 ndLn = (XmlElement2) ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:ln");
@@ -228,21 +228,21 @@ public class TinyChartML {
             else if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:grpFill") != null)
                 ++n;
 
-            ndLn = (XmlElement2) ndSpPr.insertChild(n, NS_MAIN_, "ln");
+            ndLn = ndSpPr.insertChild(n, NS_MAIN_, "ln");
         }
 
         // Fill is the first thing inside a:ln, so a new solidFill goes at index 0.
         XmlElement2 ndSolid = (XmlElement2) ndLn.selectNodeWithNamespaces("a", NS_MAIN_, "a:solidFill");
         if (ndSolid == null) {         // go ahead and create
             int n = 0;
-            ndSolid = (XmlElement2) ndLn.insertChild(n, NS_MAIN_, "solidFill");
+            ndSolid = ndLn.insertChild(n, NS_MAIN_, "solidFill");
         }
 
         XmlElement2 ndColor = (XmlElement2) ndSolid.selectNodeWithNamespaces("a", NS_MAIN_, "a:srgbClr");
         if (ndColor == null) {         // go ahead and create
             int n = 0;
             // srgbClr is the first child of a:solidFill.
-            ndColor = (XmlElement2) ndSolid.insertChild(n, NS_MAIN_, "srgbClr");
+            ndColor = ndSolid.insertChild(n, NS_MAIN_, "srgbClr");
         }
         if (ndColor.hasAttribute("val"))
             ndColor.removeAttribute("val");
@@ -273,7 +273,7 @@ public class TinyChartML {
                 ++n;
             if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:protection") != null)
                 ++n;
-            ndSpPr = (XmlElement2) ndChartSpace.insertChild(n, NS_CHART_, "spPr");
+            ndSpPr = ndChartSpace.insertChild(n, NS_CHART_, "spPr");
         }
 
         XmlElement2 ndSolid = (XmlElement2) ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:solidFill");
@@ -287,13 +287,13 @@ public class TinyChartML {
                 ++n;
             else if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:prstGeom") != null)
                 ++n;
-            ndSolid = (XmlElement2) ndSpPr.insertChild(n, NS_MAIN_, "solidFill");
+            ndSolid = ndSpPr.insertChild(n, NS_MAIN_, "solidFill");
         }
 
         XmlElement2 ndColor = (XmlElement2) ndSolid.selectNodeWithNamespaces("a", NS_MAIN_, "a:srgbClr");
         if (ndColor == null) {         // go ahead and create
             int n = 0;
-            ndColor = (XmlElement2) ndSolid.insertChild(n, NS_MAIN_, "srgbClr");
+            ndColor = ndSolid.insertChild(n, NS_MAIN_, "srgbClr");
         }
         if (ndColor.hasAttribute("val"))
             ndColor.removeAttribute("val");
@@ -318,7 +318,7 @@ public class TinyChartML {
             n += getNumCharts(ndPlotArea) + getNumAx(ndPlotArea);
             if (ndPlotArea.selectNodeWithNamespaces("c", NS_CHART_, "c:dTable") != null)
                 ++n;
-            ndSpPr = (XmlElement2) ndPlotArea.insertChild(n, NS_CHART_, "spPr");
+            ndSpPr = ndPlotArea.insertChild(n, NS_CHART_, "spPr");
         }
 
         XmlElement2 ndSolid = (XmlElement2) ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:solidFill");
@@ -331,13 +331,13 @@ public class TinyChartML {
                 ++n;
             else if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:prstGeom") != null)
                 ++n;
-            ndSolid = (XmlElement2) ndSpPr.insertChild(n, NS_MAIN_, "solidFill");
+            ndSolid = ndSpPr.insertChild(n, NS_MAIN_, "solidFill");
         }
 
         XmlElement2 ndColor = (XmlElement2) ndSolid.selectNodeWithNamespaces("a", NS_MAIN_, "a:srgbClr");
         if (ndColor == null) {         // go ahead and create
             int n = 0;
-            ndColor = (XmlElement2) ndSolid.insertChild(n, NS_MAIN_, "srgbClr");
+            ndColor = ndSolid.insertChild(n, NS_MAIN_, "srgbClr");
         }
         if (ndColor.hasAttribute("val"))
             ndColor.removeAttribute("val");
@@ -393,7 +393,7 @@ public class TinyChartML {
         XmlElement2 ndPos = (XmlElement2) ndLegend.selectNodeWithNamespaces("c", NS_CHART_, "c:legendPos");
         // getOrCreateLegend does not add a c:legendPos, so one is created first when missing.
         if (ndPos == null)
-            ndPos = (XmlElement2) ndLegend.insertChild(0, NS_CHART_, "legendPos");
+            ndPos = ndLegend.insertChild(0, NS_CHART_, "legendPos");
         if (ndPos.hasAttribute("val"))
             ndPos.removeAttribute("val");      // remove old attr
         ndPos.addAttribute2("val", pos);    // and update with new one
@@ -424,7 +424,7 @@ public class TinyChartML {
             if (ndChart.selectNodeWithNamespaces("c", NS_CHART_, "c:backWall") != null)
                 ++n;
             //<c:legend>
-            ndLegend = (XmlElement2) ndChart.insertChild(n, NS_CHART_, "legend");
+            ndLegend = ndChart.insertChild(n, NS_CHART_, "legend");
         }
         return ndLegend;
     }
@@ -463,7 +463,7 @@ public class TinyChartML {
             if (ndLegend.selectNodeWithNamespaces("c", NS_CHART_, "c:spPr") != null)
                 ++n;
             //<c:txPr>
-            ndTxPr = (XmlElement2) ndLegend.insertChild(n, NS_CHART_, "txPr");
+            ndTxPr = ndLegend.insertChild(n, NS_CHART_, "txPr");
             //<a:bodyPr />
             // we need this!
             ndTxPr.addChild(NS_MAIN_, "bodyPr");
@@ -475,7 +475,7 @@ public class TinyChartML {
                 ++n;
 
             // Index 1 or 2: after a:bodyPr and, when present, a:lstStyle.
-            ndP = (XmlElement2) ndTxPr.insertChild(n, NS_MAIN_, "p");
+            ndP = ndTxPr.insertChild(n, NS_MAIN_, "p");
         }
 
         XmlElement2 ndPr = (XmlElement2) ndP.selectNodeWithNamespaces("a", NS_MAIN_, "a:pPr");
@@ -483,7 +483,7 @@ public class TinyChartML {
             int n = 0;
 
             // a:pPr is the first child a:p allows.
-            ndPr = (XmlElement2) ndP.insertChild(n, NS_MAIN_, "pPr");
+            ndPr = ndP.insertChild(n, NS_MAIN_, "pPr");
         }
 
         XmlElement2 ndDef = (XmlElement2) ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:defRPr");
@@ -523,7 +523,7 @@ public class TinyChartML {
             if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:tabLst") != null)
                 ++n;
 
-            ndDef = (XmlElement2) ndPr.insertChild(n, NS_MAIN_, "defRPr");
+            ndDef = ndPr.insertChild(n, NS_MAIN_, "defRPr");
         }
 
         XmlElement2 ndLatin = (XmlElement2) ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:latin");
@@ -561,7 +561,7 @@ public class TinyChartML {
             else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:uFill") != null)
                 ++n;
 
-            ndLatin = (XmlElement2) ndDef.insertChild(n, NS_MAIN_, "latin");
+            ndLatin = ndDef.insertChild(n, NS_MAIN_, "latin");
         }
 
         // add the attr....
@@ -592,7 +592,7 @@ public class TinyChartML {
             if (ndLegend.selectNodeWithNamespaces("c", NS_CHART_, "c:spPr") != null)
                 ++n;
             //<c:txPr>
-            ndTxPr = (XmlElement2) ndLegend.insertChild(n, NS_CHART_, "txPr");
+            ndTxPr = ndLegend.insertChild(n, NS_CHART_, "txPr");
             //<a:bodyPr />
             // we need this!
             ndTxPr.addChild(NS_MAIN_, "bodyPr");
@@ -603,14 +603,14 @@ public class TinyChartML {
             if (ndTxPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:lstStyle") != null)   // must be 2nd
                 ++n;
 
-            ndP = (XmlElement2) ndTxPr.insertChild(n, NS_MAIN_, "p");
+            ndP = ndTxPr.insertChild(n, NS_MAIN_, "p");
         }
 
         XmlElement2 ndPr = (XmlElement2) ndP.selectNodeWithNamespaces("a", NS_MAIN_, "a:pPr");
         if (ndPr == null) {
             int n = 0;
 
-            ndPr = (XmlElement2) ndP.insertChild(n, NS_MAIN_, "pPr");
+            ndPr = ndP.insertChild(n, NS_MAIN_, "pPr");
         }
 
         XmlElement2 ndDef = (XmlElement2) ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:defRPr");
@@ -648,7 +648,7 @@ public class TinyChartML {
             if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:tabLst") != null)
                 ++n;
 
-            ndDef = (XmlElement2) ndPr.insertChild(n, NS_MAIN_, "defRPr");
+            ndDef = ndPr.insertChild(n, NS_MAIN_, "defRPr");
         }
 
         // add the attr....
@@ -698,13 +698,13 @@ public class TinyChartML {
                 ++n;
             if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:minorGridlines") != null)
                 ++n;
-            ndTitle = (XmlElement2) ndAxis.insertChild(n, NS_CHART_, "title");
+            ndTitle = ndAxis.insertChild(n, NS_CHART_, "title");
         }
 
         XmlElement2 ndTx = (XmlElement2) ndTitle.selectNodeWithNamespaces("c", NS_CHART_, "c:tx");
         if (ndTx == null) {        // new
             int n = 0;              // rich or strRef
-            ndTx = (XmlElement2) ndTitle.insertChild(n, NS_CHART_, "tx");
+            ndTx = ndTitle.insertChild(n, NS_CHART_, "tx");
         }
 
         // remove any existing text content
@@ -718,14 +718,14 @@ public class TinyChartML {
             ndStrRef.detach();
 
         int n = 0;              // rich (will always have)
-        ndRich = (XmlElement2) ndTx.insertChild(n, NS_CHART_, "rich");
+        ndRich = ndTx.insertChild(n, NS_CHART_, "rich");
         // The new c:rich gets only a:bodyPr and a single paragraph, so any font face or size set
         // on the old rich is lost. Call this before setAxisTitleFontFace or setAxisTitleFontSize,
         // not after.
         ndRich.addChild(NS_MAIN_, "bodyPr");
-        XmlElement2 ndP = (XmlElement2) ndRich.addChild(NS_MAIN_, "p");
-        XmlElement2 ndR = (XmlElement2) ndP.addChild(NS_MAIN_, "r");
-        XmlElement2 ndT = (XmlElement2) ndR.addChild(NS_MAIN_, "t");
+        XmlElement2 ndP = ndRich.addChild(NS_MAIN_, "p");
+        XmlElement2 ndR = ndP.addChild(NS_MAIN_, "r");
+        XmlElement2 ndT = ndR.addChild(NS_MAIN_, "t");
         ndT.setText(text);
     }
 
@@ -747,19 +747,19 @@ public class TinyChartML {
                 ++n;
             if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:minorGridlines") != null)
                 ++n;
-            ndTitle = (XmlElement2) ndAxis.insertChild(n, NS_CHART_, "title");
+            ndTitle = ndAxis.insertChild(n, NS_CHART_, "title");
         }
 
         XmlElement2 ndTx = (XmlElement2) ndTitle.selectNodeWithNamespaces("c", NS_CHART_, "c:tx");
         if (ndTx == null) {        // new
             int n = 0;              // rich or strRef
-            ndTx = (XmlElement2) ndTitle.insertChild(n, NS_CHART_, "tx");
+            ndTx = ndTitle.insertChild(n, NS_CHART_, "tx");
         }
 
         XmlElement2 ndRich = (XmlElement2) ndTx.selectNodeWithNamespaces("c", NS_CHART_, "c:rich");
         if (ndRich == null) {
             int n = 0;
-            ndRich = (XmlElement2) ndTx.insertChild(n, NS_CHART_, "rich");
+            ndRich = ndTx.insertChild(n, NS_CHART_, "rich");
         }
 
         XmlElement2 ndP = (XmlElement2) ndRich.selectNodeWithNamespaces("a", NS_MAIN_, "a:p");
@@ -768,14 +768,14 @@ public class TinyChartML {
             if (ndRich.selectNodeWithNamespaces("a", NS_MAIN_, "a:lstStyle") != null)   // must be 2nd
                 ++n;
 
-            ndP = (XmlElement2) ndRich.insertChild(n, NS_MAIN_, "p");
+            ndP = ndRich.insertChild(n, NS_MAIN_, "p");
         }
 
         XmlElement2 ndPr = (XmlElement2) ndP.selectNodeWithNamespaces("a", NS_MAIN_, "a:pPr");
         if (ndPr == null) {
             int n = 0;
 
-            ndPr = (XmlElement2) ndP.insertChild(n, NS_MAIN_, "pPr");
+            ndPr = ndP.insertChild(n, NS_MAIN_, "pPr");
         }
 
         XmlElement2 ndDef = (XmlElement2) ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:defRPr");
@@ -813,7 +813,7 @@ public class TinyChartML {
             if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:tabLst") != null)
                 ++n;
 
-            ndDef = (XmlElement2) ndPr.insertChild(n, NS_MAIN_, "defRPr");
+            ndDef = ndPr.insertChild(n, NS_MAIN_, "defRPr");
         }
 
         XmlElement2 ndLatin = (XmlElement2) ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:latin");
@@ -849,7 +849,7 @@ public class TinyChartML {
             else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:uFill") != null)
                 ++n;
 
-            ndLatin = (XmlElement2) ndDef.insertChild(n, NS_MAIN_, "latin");
+            ndLatin = ndDef.insertChild(n, NS_MAIN_, "latin");
         }
 
         // add the attr....
@@ -876,19 +876,19 @@ public class TinyChartML {
                 ++n;
             if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:minorGridlines") != null)
                 ++n;
-            ndTitle = (XmlElement2) ndAxis.insertChild(n, NS_CHART_, "title");
+            ndTitle = ndAxis.insertChild(n, NS_CHART_, "title");
         }
 
         XmlElement2 ndTx = (XmlElement2) ndTitle.selectNodeWithNamespaces("c", NS_CHART_, "c:tx");
         if (ndTx == null) {        // new
             int n = 0;              // rich or strRef
-            ndTx = (XmlElement2) ndTitle.insertChild(n, NS_CHART_, "tx");
+            ndTx = ndTitle.insertChild(n, NS_CHART_, "tx");
         }
 
         XmlElement2 ndRich = (XmlElement2) ndTx.selectNodeWithNamespaces("c", NS_CHART_, "c:rich");
         if (ndRich == null) {
             int n = 0;
-            ndRich = (XmlElement2) ndTx.insertChild(n, NS_CHART_, "rich");
+            ndRich = ndTx.insertChild(n, NS_CHART_, "rich");
         }
 
         XmlElement2 ndP = (XmlElement2) ndRich.selectNodeWithNamespaces("a", NS_MAIN_, "a:p");
@@ -897,14 +897,14 @@ public class TinyChartML {
             if (ndRich.selectNodeWithNamespaces("a", NS_MAIN_, "a:lstStyle") != null)   // must be 2nd
                 ++n;
 
-            ndP = (XmlElement2) ndRich.insertChild(n, NS_MAIN_, "p");
+            ndP = ndRich.insertChild(n, NS_MAIN_, "p");
         }
 
         XmlElement2 ndPr = (XmlElement2) ndP.selectNodeWithNamespaces("a", NS_MAIN_, "a:pPr");
         if (ndPr == null) {
             int n = 0;
 
-            ndPr = (XmlElement2) ndP.insertChild(n, NS_MAIN_, "pPr");
+            ndPr = ndP.insertChild(n, NS_MAIN_, "pPr");
         }
 
         XmlElement2 ndDef = (XmlElement2) ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:defRPr");
@@ -942,7 +942,7 @@ public class TinyChartML {
             if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:tabLst") != null)
                 ++n;
 
-            ndDef = (XmlElement2) ndPr.insertChild(n, NS_MAIN_, "defRPr");
+            ndDef = ndPr.insertChild(n, NS_MAIN_, "defRPr");
         }
 
         // add the attr....
@@ -974,7 +974,7 @@ public class TinyChartML {
             if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:title") != null)
                 ++n;
 
-            ndNumFormat = (XmlElement2) ndAxis.insertChild(n, NS_CHART_, "numFmt");
+            ndNumFormat = ndAxis.insertChild(n, NS_CHART_, "numFmt");
         }
 
         if (ndNumFormat.hasAttribute("formatCode"))
@@ -1013,7 +1013,7 @@ public class TinyChartML {
                 ++n;
             if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:spPr") != null)
                 ++n;
-            ndTxPr = (XmlElement2) ndAxis.insertChild(n, NS_CHART_, "txPr");
+            ndTxPr = ndAxis.insertChild(n, NS_CHART_, "txPr");
             // A new c:txPr gets a:bodyPr at once; the a:p placement below counts on it being at
             // index 0.
             ndTxPr.addChild(NS_MAIN_, "bodyPr");
@@ -1025,14 +1025,14 @@ public class TinyChartML {
             if (ndTxPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:lstStyle") != null)   // must be 2nd
                 ++n;
 
-            ndP = (XmlElement2) ndTxPr.insertChild(n, NS_MAIN_, "p");
+            ndP = ndTxPr.insertChild(n, NS_MAIN_, "p");
         }
 
         XmlElement2 ndPr = (XmlElement2) ndP.selectNodeWithNamespaces("a", NS_MAIN_, "a:pPr");
         if (ndPr == null) {
             int n = 0;
 
-            ndPr = (XmlElement2) ndP.insertChild(n, NS_MAIN_, "pPr");
+            ndPr = ndP.insertChild(n, NS_MAIN_, "pPr");
         }
 
         XmlElement2 ndDef = (XmlElement2) ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:defRPr");
@@ -1070,7 +1070,7 @@ public class TinyChartML {
             if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:tabLst") != null)
                 ++n;
 
-            ndDef = (XmlElement2) ndPr.insertChild(n, NS_MAIN_, "defRPr");
+            ndDef = ndPr.insertChild(n, NS_MAIN_, "defRPr");
         }
 
         XmlElement2 ndLatin = (XmlElement2) ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:latin");
@@ -1106,7 +1106,7 @@ public class TinyChartML {
             else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:uFill") != null)
                 ++n;
 
-            ndLatin = (XmlElement2) ndDef.insertChild(n, NS_MAIN_, "latin");
+            ndLatin = ndDef.insertChild(n, NS_MAIN_, "latin");
         }
 
         // add the attr....
@@ -1153,7 +1153,7 @@ public class TinyChartML {
                 ++n;
             if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:spPr") != null)
                 ++n;
-            ndTxPr = (XmlElement2) ndAxis.insertChild(n, NS_CHART_, "txPr");
+            ndTxPr = ndAxis.insertChild(n, NS_CHART_, "txPr");
             // A new c:txPr gets a:bodyPr at once, since the a:p index below assumes it comes
             // first.
             ndTxPr.addChild(NS_MAIN_, "bodyPr");
@@ -1165,14 +1165,14 @@ public class TinyChartML {
             if (ndTxPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:lstStyle") != null)   // must be 2nd
                 ++n;
 
-            ndP = (XmlElement2) ndTxPr.insertChild(n, NS_MAIN_, "p");
+            ndP = ndTxPr.insertChild(n, NS_MAIN_, "p");
         }
 
         XmlElement2 ndPr = (XmlElement2) ndP.selectNodeWithNamespaces("a", NS_MAIN_, "a:pPr");
         if (ndPr == null) {
             int n = 0;
 
-            ndPr = (XmlElement2) ndP.insertChild(n, NS_MAIN_, "pPr");
+            ndPr = ndP.insertChild(n, NS_MAIN_, "pPr");
         }
 
         XmlElement2 ndDef = (XmlElement2) ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:defRPr");
@@ -1209,7 +1209,7 @@ public class TinyChartML {
                 ++n;
             if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:tabLst") != null)
                 ++n;
-            ndDef = (XmlElement2) ndPr.insertChild(n, NS_MAIN_, "defRPr");
+            ndDef = ndPr.insertChild(n, NS_MAIN_, "defRPr");
         }
 
         // add the attr....
@@ -1288,7 +1288,7 @@ public class TinyChartML {
                 ++n;
             if ("min".equals(bound) && ndScaling.selectNodeWithNamespaces("c", NS_CHART_, "c:max") != null)
                 ++n;
-            nd = (XmlElement2) ndScaling.insertChild(n, NS_CHART_, bound);
+            nd = ndScaling.insertChild(n, NS_CHART_, bound);
         }
         if (nd.hasAttribute("val"))
             nd.removeAttribute("val");
@@ -1366,7 +1366,7 @@ public class TinyChartML {
             // c:idx and c:order open every series and c:tx follows them, so c:spPr goes at index
             // 2, or 3 when c:tx is present.
             n += 2;                 // behind c:idx and c:order
-            ndSpPr = (XmlElement2) ndSer.insertChild(n, "http://schemas.openxmlformats.org/drawingml/2006/chart", "spPr");
+            ndSpPr = ndSer.insertChild(n, "http://schemas.openxmlformats.org/drawingml/2006/chart", "spPr");
         }
 
         XmlElement2 ndLn = (XmlElement2) ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:ln");
@@ -1395,7 +1395,7 @@ public class TinyChartML {
                 }
             }
 
-            ndLn = (XmlElement2) ndSpPr.insertChild(n, NS_MAIN_, "ln");
+            ndLn = ndSpPr.insertChild(n, NS_MAIN_, "ln");
         }
 
         // ok, we need a solid fill here too.
@@ -1403,14 +1403,14 @@ public class TinyChartML {
         if (ndSolid == null) {
             int n = 0;              // first child
             // The fill comes first inside a:ln.
-            ndSolid = (XmlElement2) ndLn.insertChild(n, NS_MAIN_, "a:solidFill");
+            ndSolid = ndLn.insertChild(n, NS_MAIN_, "a:solidFill");
         }
 
         // An existing colour element is reused and only its val is replaced.
         XmlElement2 ndColor = (XmlElement2) ndSolid.selectNodeWithNamespaces("a", NS_MAIN_, "a:srgbClr");
         if (ndColor == null) {
             int n = 0;              // first child
-            ndColor = (XmlElement2) ndSolid.insertChild(n, NS_MAIN_, "a:srgbClr");
+            ndColor = ndSolid.insertChild(n, NS_MAIN_, "a:srgbClr");
         }
 
         if (ndColor.hasAttribute("val"))
@@ -1434,7 +1434,7 @@ public class TinyChartML {
             if (ndSer.selectNodeWithNamespaces("c", NS_CHART_, "c:tx") != null)
                 ++n;
             n += 2;                 // behind c:idx and c:order
-            ndSpPr = (XmlElement2) ndSer.insertChild(n, NS_CHART_, "spPr");
+            ndSpPr = ndSer.insertChild(n, NS_CHART_, "spPr");
         }
 
         // ok, we need a solid fill here too.
@@ -1453,14 +1453,14 @@ public class TinyChartML {
                     break;
                 }
             }
-            ndSolid = (XmlElement2) ndSpPr.insertChild(n, NS_MAIN_, "solidFill");
+            ndSolid = ndSpPr.insertChild(n, NS_MAIN_, "solidFill");
         }
 
         // An existing colour element is reused and only its val is replaced.
         XmlElement2 ndColor = (XmlElement2) ndSolid.selectNodeWithNamespaces("a", NS_MAIN_, "a:srgbClr");
         if (ndColor == null) {
             int n = 0;              // first child
-            ndColor = (XmlElement2) ndSolid.insertChild(n, NS_MAIN_, "a:srgbClr");
+            ndColor = ndSolid.insertChild(n, NS_MAIN_, "a:srgbClr");
         }
 
         if (ndColor.hasAttribute("val"))
@@ -1557,13 +1557,13 @@ public class TinyChartML {
                     ++n;
                 n += getNumChild(ndType, NS_CHART_, "ser");       // dLbls next
             }
-            ndDLbls = (XmlElement2) ndType.insertChild(n, NS_CHART_, "dLbls");
+            ndDLbls = ndType.insertChild(n, NS_CHART_, "dLbls");
         }
 
         XmlElement2 ndPos = (XmlElement2) ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:dLblPos");
         if (ndPos == null) {
             int n = getNumChildren(ndDLbls, new String[]{"dLbl", "numFmt", "spPr", "txPr"});
-            ndPos = (XmlElement2) ndDLbls.insertChild(n, NS_CHART_, "dLblPos");
+            ndPos = ndDLbls.insertChild(n, NS_CHART_, "dLblPos");
         }
         if (ndPos.hasAttribute("val"))
             ndPos.removeAttribute("val");
@@ -1576,7 +1576,7 @@ public class TinyChartML {
             // Each flag goes after the elements that precede it, including c:showLegendKey when present.
             if (ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showLegendKey") != null)
                 ++n;
-            ndVal = (XmlElement2) ndDLbls.insertChild(n, NS_CHART_, "showVal");
+            ndVal = ndDLbls.insertChild(n, NS_CHART_, "showVal");
         }
         if (ndVal.hasAttribute("val"))
             ndVal.removeAttribute("val");
@@ -1589,7 +1589,7 @@ public class TinyChartML {
             int n = getNumChildren(ndDLbls, new String[]{"dLbl", "numFmt", "spPr", "txPr", "dLblPos", "showVal"});
             if (ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showLegendKey") != null)
                 ++n;
-            ndCat = (XmlElement2) ndDLbls.insertChild(n, NS_CHART_, "showCatName");
+            ndCat = ndDLbls.insertChild(n, NS_CHART_, "showCatName");
         }
         if (ndCat.hasAttribute("val"))
             ndCat.removeAttribute("val");
@@ -1602,7 +1602,7 @@ public class TinyChartML {
                     "showCatName", "showSerName"});
             if (ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showLegendKey") != null)
                 ++n;
-            ndPer = (XmlElement2) ndDLbls.insertChild(n, NS_CHART_, "showPercent");
+            ndPer = ndDLbls.insertChild(n, NS_CHART_, "showPercent");
         }
         if (ndPer.hasAttribute("val"))
             ndPer.removeAttribute("val");
@@ -1615,7 +1615,7 @@ public class TinyChartML {
                     "showCatName"});
             if (ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showLegendKey") != null)
                 ++n;
-            ndSer = (XmlElement2) ndDLbls.insertChild(n, NS_CHART_, "showSerName");
+            ndSer = ndDLbls.insertChild(n, NS_CHART_, "showSerName");
         }
         if (ndSer.hasAttribute("val"))
             ndSer.removeAttribute("val");
@@ -1690,7 +1690,7 @@ public class TinyChartML {
             n += getNumChild(ndType, NS_CHART_, "ser");       // after c:ser(0+) then c:dLbls
             if (ndType.selectNodeWithNamespaces("c", NS_CHART_, "c:dLbls") != null)
                 ++n;
-            ndGap = (XmlElement2) ndType.insertChild(n, NS_CHART_, "gapWidth");
+            ndGap = ndType.insertChild(n, NS_CHART_, "gapWidth");
         }
         if (ndGap.hasAttribute("val"))
             ndGap.removeAttribute("val");
