@@ -276,7 +276,7 @@ public class NumberFormatter {
             if (section1.hasCondition()) {
                 // Conditions compare numbers only, so value must be a Double whenever a tested
                 // section has a condition.
-                if (((Condition) section1.getCondition()).matches(((Double) value).doubleValue()))
+                if (section1.getCondition().matches(((Double) value).doubleValue()))
                     return section1.format(value);
                 else
                     return section2.format(value);
@@ -294,12 +294,12 @@ public class NumberFormatter {
         if (sections.size() == 3) {
             // check if the first section has conditions
             if (section1.hasCondition()) {
-                if (((Condition) section1.getCondition()).matches(((Double) value).doubleValue()))
+                if (section1.getCondition().matches(((Double) value).doubleValue()))
                     return section1.format(value);
                 else {
                     // check if the second section has conditions
                     if (section2.hasCondition()) {
-                        if (((Condition) section2.getCondition()).matches(((Double) value).doubleValue()))
+                        if (section2.getCondition().matches(((Double) value).doubleValue()))
                             return section2.format(value);
                         else
                             return section3.format(value);
@@ -321,7 +321,7 @@ public class NumberFormatter {
                 else {
                     // check if the second section has conditions
                     if (section2.hasCondition()) {
-                        if (((Condition) section2.getCondition()).matches(((Double) value).doubleValue()))
+                        if (section2.getCondition().matches(((Double) value).doubleValue()))
                             return section2.format(value);
                         else
                             return section3.format(value);
