@@ -3,7 +3,6 @@ package net.evsavo.format.drawingml.shape;
 import java.awt.geom.Path2D;
 import java.awt.geom.RoundRectangle2D;
 
-import net.evsavo.document.element.drawing.ElementShape;
 import net.evsavo.graphics.DelegatingGraphics2D;
 
 class RoundRectDrawer extends ShapeDrawer {
@@ -12,7 +11,7 @@ class RoundRectDrawer extends ShapeDrawer {
 		// This is the default corner fraction when no "adj" guide is present.
 		double adj = 16667; // fraction
 		if (getShape().getGuides().containsKey("adj"))
-			adj = ((ElementShape.Guide) getShape().getGuides().get("adj")).getValue();
+			adj = getShape().getGuides().get("adj").getValue();
 		// The cap of 50000 makes the arc diameter equal the shorter side, which fully rounds the
 		// ends.
 		adj = clamp(0, adj, 50000);
