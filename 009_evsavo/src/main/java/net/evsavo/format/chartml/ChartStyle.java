@@ -189,12 +189,10 @@ public class ChartStyle extends BaseXmlProperty {
 		else
 			hsv.darken(-1 * level / 100);
 		ColorAttributes ca = hsv.toColorAttributes();
-		RgbColor ret = new RgbColor(ca.getRed(), ca.getGreen(), ca.getBlue());
-		return ret;
+		return new RgbColor(ca.getRed(), ca.getGreen(), ca.getBlue());
 	}
 
 	private static RgbColor ToColor(RgbProperty rgb) {
-		RgbColor ret = new RgbColor(rgb.getRed(), rgb.getGreen(), rgb.getBlue());
-		return ret;
+		return new RgbColor(rgb.getRed(), rgb.getGreen(), rgb.getBlue());
 	}
 }
