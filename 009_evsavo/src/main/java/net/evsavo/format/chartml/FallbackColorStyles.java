@@ -48,7 +48,6 @@ public class FallbackColorStyles {
         }
 
         // The XML is parsed on every call.
-        ColorStyle cs = ColorStyle.createFromXml(colorStyle,ColorStyle.class);
-        return cs;
+        return ColorStyle.createFromXml(colorStyle,ColorStyle.class);
     }
 }
