@@ -26,7 +26,6 @@ public class SolidFill extends BaseFill
     {
         // Only the low 24 bits are kept, so alpha is dropped, e.g. 0x80FF0000 becomes "#FF0000".
         String hex = String.format("#%06X", (0xFFFFFF & color));
-        SolidFill fill = new SolidFill(hex);
-        return fill;
+        return new SolidFill(hex);
     }
 }
