@@ -658,8 +658,7 @@ public class NumberFormatter {
          * @return A new {@link DecimalPattern} instance.
          */
         private static DecimalPattern createPattern(String pattern) {
-            DecimalPattern nf = new DecimalPattern(pattern);
-            return nf;
+            return new DecimalPattern(pattern);
         }
 
         /**
@@ -670,8 +669,7 @@ public class NumberFormatter {
          * @return A new {@link DecimalPattern} instance.
          */
         private static DecimalPattern createPattern(String pattern, boolean percentScaling) {
-            DecimalPattern nf = new DecimalPattern(pattern, percentScaling);
-            return nf;
+            return new DecimalPattern(pattern, percentScaling);
         }
 
         /**
