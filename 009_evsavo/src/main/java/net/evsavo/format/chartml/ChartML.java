@@ -66,7 +66,7 @@ public class ChartML {
 
 
     private ColorStyle colorStyle;
-    private int fallBackColorStyleId = 2;
+    private int fallBackColorStyleId = FallbackColorStyles.DEFAULT_FALLBACK_COLORSTYLE_ID;
     private ChartStyle chartStyle;
 
     /**
