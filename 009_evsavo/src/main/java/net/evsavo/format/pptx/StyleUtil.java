@@ -140,14 +140,14 @@ public final class StyleUtil {
         Element2 spacingPercentage = e.findDescendant("a:spcPct");
         if (spacingPts != null) {
             // the value is in hundredths of a point
-            float hundredthsSize = (int) (Integer.parseInt(spacingPts.getAttribute("val").getValue()) / 100f);
-            return 20 * (int) hundredthsSize;
+            float points = (int) (Integer.parseInt(spacingPts.getAttribute("val").getValue()) / 100f);
+            return 20 * (int) points;
         } else if (spacingPercentage != null) {
             // val is in thousandths of a percent and size in hundredths of a point; for example,
             // val 150000 with size 1800 gives 27 points and returns 540.
             float percentage = Integer.parseInt(spacingPercentage.getAttribute("val").getValue()) / 100000f;
-            float hundredthsSize = size * percentage / 100f;
-            return (int) (hundredthsSize * 20f);
+            float points = size * percentage / 100f;
+            return (int) (points * 20f);
         } else {
             return 0;
         }
