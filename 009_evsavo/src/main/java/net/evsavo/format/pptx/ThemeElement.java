@@ -194,12 +194,12 @@ public class ThemeElement extends PptxNode {
 			Attribute2 typeface = latin.getAttribute("typeface");
 			result = typeface.getValue();
 		} else if (script.equals("ea")) {
-			Element2 latin = fontDefs.getChild("a:ea");
-			Attribute2 typeface = latin.getAttribute("typeface");
+			Element2 eastAsian = fontDefs.getChild("a:ea");
+			Attribute2 typeface = eastAsian.getAttribute("typeface");
 			result = typeface.getValue();
 		} else if (script.equals("cs")) {
-			Element2 latin = fontDefs.getChild("a:cs");
-			Attribute2 typeface = latin.getAttribute("typeface");
+			Element2 complexScript = fontDefs.getChild("a:cs");
+			Attribute2 typeface = complexScript.getAttribute("typeface");
 			result = typeface.getValue();
 		}
 		return result;
