@@ -130,11 +130,11 @@ class SizeParser {
             return false;
         //	The last "px" marks the unit
         String pixelSize = reference.trim().toLowerCase();
-        int ptLocation = pixelSize.lastIndexOf("px");
-        if (ptLocation == -1)
+        int pxLocation = pixelSize.lastIndexOf("px");
+        if (pxLocation == -1)
             return false;
         //	Preceding "px" are numbers, and that's all
-        String number = pixelSize.substring(0, ptLocation).trim();
+        String number = pixelSize.substring(0, pxLocation).trim();
         if (!StringUtils2.isNumeric(number))
             return false;
         return true;
