@@ -59,7 +59,7 @@ class ImageLoader {
 	public static InputStream openUrlStream(String uri) throws IOException { return new URL(uri).openStream(); }
 
 	public static LoadStream loadResource(String uri) throws IOException, NullPointerException {
-		return SystemWrapper.loadResource(uri, 8);
+		return SystemWrapper.loadResource(uri, SystemWrapper.FILE);
 	}
 
 	public static byte[] readBytes(InputStream inStream) throws IOException { return IoUtils.readAll(inStream); }
