@@ -260,7 +260,7 @@ public class PatternFill extends BaseFill
 
     private static BufferedImage readImageResource(String name) throws IOException, ImageReadException
     {
-        LoadStream loadStream = SystemWrapper.loadResource(name, 31);
+        LoadStream loadStream = SystemWrapper.loadResource(name, SystemWrapper.ALL);
 
         Map<String, Object> params = new HashMap<String, Object>();
         BufferedImage imageData = Imaging.getBufferedImage(loadStream.getStream(), params);
