@@ -73,7 +73,7 @@ public class SvgOutputBuilder extends AbstractReportBuilder {
         writer.drawRect(element.getXPos(), para.getRect().y, element.getWidth(), ph, color, "rgba(0,0,0,0.02)");
         writer.drawText(element.getText(), element.getXPos(), element.getYPos());
         Element _el;
-        for (_el = element; (_el != null) && (_el.getType() != 3); _el = _el.getPrev());
+        for (_el = element; (_el != null) && (_el.getType() != Element.TYPE_CHAR); _el = _el.getPrev());
     }
 
     @Override
