@@ -134,30 +134,30 @@ public class ChartML {
         // one chart, taken in document order. Axis elements do not match.
         Iterator n = plotAreaNd.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "*[contains(name(), 'Chart')]").iterator();
         while (n.hasNext()) {
-            XmlElement2 node2 = (XmlElement2) n.next();
+            XmlElement2 chartElement = (XmlElement2) n.next();
 
             //convert and store the chart
-            chartNodes.add(new ChartProps(node2, getChartStyle()));
+            chartNodes.add(new ChartProps(chartElement, getChartStyle()));
 
 
             //handle axis props
-            boolean isLineType = ChartXml.isLineType(node2);
+            boolean isLineType = ChartXml.isLineType(chartElement);
             // The first line or XY chart picks the axis set class: IndDepAxProps for line,
             // ScatterAxProps for XY. Later charts of either kind are added to that same set.
             if (isLineType) {
                 if (axisSet == null)
-                    axisSet = new XYAxisSet.IndDepAxProps(plotAreaNd, node2);
-                else axisSet.addChart(plotAreaNd, node2);
+                    axisSet = new XYAxisSet.IndDepAxProps(plotAreaNd, chartElement);
+                else axisSet.addChart(plotAreaNd, chartElement);
             }
-            boolean isXYType = ChartXml.isXyType(node2);
+            boolean isXYType = ChartXml.isXyType(chartElement);
             if (isXYType) {
                 if (axisSet == null)
-                    axisSet = new XYAxisSet.ScatterAxProps(plotAreaNd, node2);
-                else axisSet.addChart(plotAreaNd, node2);
+                    axisSet = new XYAxisSet.ScatterAxProps(plotAreaNd, chartElement);
+                else axisSet.addChart(plotAreaNd, chartElement);
             }
 
             // A later doughnut chart replaces the extras created for an earlier one.
-            if (ChartXml.isDoughnut(node2))
+            if (ChartXml.isDoughnut(chartElement))
                 donutChartProps = new PieChartProps.PieChartExtras();
 
 
@@ -541,14 +541,14 @@ public class ChartML {
         public UserShapes(XmlElement2 chartNode) {
             Iterator n = chartNode.selectNodesWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:relSizeAnchor").iterator();
             while (n.hasNext()) {
-                XmlElement2 node2 = (XmlElement2) n.next();
+                XmlElement2 anchor = (XmlElement2) n.next();
                 // Only relative-size anchors whose shape is marked as a text box (txBox = '1') are
                 // kept; other shapes are skipped.
-                XmlElement2 node3 = (XmlElement2) node2.selectNodeWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:sp/cdr:nvSpPr/cdr:cNvSpPr[@txBox = '1']");
-                if (node3 == null)
+                XmlElement2 cNvSpPr = (XmlElement2) anchor.selectNodeWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:sp/cdr:nvSpPr/cdr:cNvSpPr[@txBox = '1']");
+                if (cNvSpPr == null)
                     continue;
 
-                textBoxes.add(new TextBox(node2));
+                textBoxes.add(new TextBox(anchor));
             }
         }
 
