@@ -1034,14 +1034,14 @@ public class ChartXml {
      * crossMax adds c:crosses with max; otherwise no crosses element is written.
      */
     private static XmlElement2 addAxis(XmlElement2 plotArea, String tagName, String axisId, String crossId, String position, boolean deleted, boolean crossMax) {
-        int position2 = 0;
+        int insertIndex = 0;
         for(Iterator i = plotArea.getChildren().iterator();i.hasNext();){
             XmlElement2 itm = (XmlElement2)i.next();
             if("spPr".equals(itm.getName()))
                 break;
-            position2++;
+            insertIndex++;
         }
-        XmlElement2 axis = plotArea.insertChild(position2, NS_CHART, "c:" + tagName);
+        XmlElement2 axis = plotArea.insertChild(insertIndex, NS_CHART, "c:" + tagName);
 
         //append axId
         axis.addChild(NS_CHART, "c:axId").addAttribute2("val", axisId);
@@ -2276,9 +2276,9 @@ public class ChartXml {
                     String format = "General";
                     // Takes the text from "format:" up to the next ';' and undoes the '~' and '^'
                     // escaping, so "format:0.0~-0.0;" gives "0.0;-0.0".
-                    int a1 = val.indexOf("format:");
-                    if(a1 != -1){
-                        format = val.substring(a1 + 7, val.indexOf(';', a1));
+                    int formatPos = val.indexOf("format:");
+                    if(formatPos != -1){
+                        format = val.substring(formatPos + 7, val.indexOf(';', formatPos));
                         format = format.replace('~', ';');
                         format = format.replace('^', ':');
                     }
