@@ -105,7 +105,7 @@ public class SelectFilter extends SelectBase
         List list = new ArrayList();
         for (int i = 0; i < dataTypes.length; i++)
             list.add(compareText[dataTypes[i]]);
-        return (String[]) (String[]) list.toArray(new String[list.size()]);
+        return (String[]) list.toArray(new String[list.size()]);
     }
 
     /**

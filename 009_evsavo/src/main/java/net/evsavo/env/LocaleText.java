@@ -72,7 +72,7 @@ public class LocaleText {
             
             //Build querystring
             while(it.hasNext()){
-                Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+                Map.Entry<String, String> entry = it.next();
                 builder.append(entry.getKey()+"=");
                 builder.append(URLEncoder.encode(entry.getValue(), "UTF-8")+"&");
                 

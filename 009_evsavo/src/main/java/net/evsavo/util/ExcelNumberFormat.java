@@ -204,7 +204,7 @@ public class ExcelNumberFormat {
 
         if (numOnly) { // if only digit characters, this is faster
             try {
-                FormatCacheEntry fce = (FormatCacheEntry) formatCache.get(form);
+                FormatCacheEntry fce = formatCache.get(form);
                 // The cache is keyed by pattern only. An entry built for another locale, or one
                 // stored after a failure, is not rebuilt, and the general parser below handles the
                 // form. get() also refreshes the entry, since the map is in access order.
@@ -885,7 +885,7 @@ public class ExcelNumberFormat {
      * applyPattern, so it holds no fixed pattern.
      */
     private static DecimalFormat decimalFormat(Locale locale) {
-        DecimalFormat decimalFormat = (DecimalFormat) localeFormatCache.get(locale);
+        DecimalFormat decimalFormat = localeFormatCache.get(locale);
         if (decimalFormat != null)
             return decimalFormat;
         decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(locale);

@@ -8,7 +8,7 @@ enum MergeMode {
 
     public static MergeMode[] allValues() {
         // Each call gets its own array, so callers may change it freely.
-        return (MergeMode[])values().clone();
+        return values().clone();
     }
 
     public static MergeMode parse(String name) {

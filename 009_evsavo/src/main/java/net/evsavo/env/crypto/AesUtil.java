@@ -61,7 +61,7 @@ public final class AesUtil {
         
         if (salt.length != SALT_LENGTH)
             throw new IllegalArgumentException("Length of parameter '" + "salt" + 
-                            "' is incorrect length should be " + String.valueOf((int)SALT_LENGTH) + " bytes");
+                            "' is incorrect length should be " + String.valueOf(SALT_LENGTH) + " bytes");
         
         byte[] key = new byte[20 + 4];
         MessageDigest md = MessageDigest.getInstance(DIGEST_ALGORITHM);

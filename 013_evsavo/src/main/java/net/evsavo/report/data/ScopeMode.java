@@ -9,7 +9,7 @@ public enum ScopeMode
     public static ScopeMode[] copyValues( )
     {
         // Each caller gets its own array to modify.
-        return ( ScopeMode[] ) ScopeMode.values( ).clone( );
+        return ScopeMode.values( ).clone( );
     }
 
     public static ScopeMode fromName( String name )

@@ -68,7 +68,7 @@ public class AxisProps
 
 		// A c:txPr on the axis replaces the global text properties entirely rather than merging
 		// with them.
-		txPrNode = (XmlNode) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:txPr");
+		txPrNode = ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:txPr");
 		if (txPrNode != null)
 			textProps = TextProperties.createFromXml(txPrNode.getXml(), TextProperties.class);
 

@@ -2,7 +2,6 @@ package net.evsavo.datasource.abstract_datasource.OLAP;
 
 import org.olap4j.Cell;
 import org.olap4j.Position;
-import org.olap4j.metadata.Member;
 
 public class OLAPResultField {
     public OLAPResultField(Cell cell, Position column, Position row){
@@ -16,7 +15,7 @@ public class OLAPResultField {
     public Position row=null;
 
     public String toString(){
-        return ((Member) column.getMembers().get(0)).getCaption();
+        return column.getMembers().get(0).getCaption();
     }
 
     public String getFormattedValue(){

@@ -13,7 +13,7 @@ enum ColumnMode {
    * Returns a new array, so callers may change it safely.
    */
   public static ColumnMode[] copyValues() {
-    return (ColumnMode[]) values().clone();
+    return values().clone();
   }
 
   /**

@@ -10,7 +10,7 @@ enum Side {
    * Returns a new array, so callers may change it safely.
    */
   public static Side[] copyValues() {
-    return (Side[]) values().clone();
+    return values().clone();
   }
 
   /**
