@@ -21,7 +21,7 @@ public final class AesUtil {
                     NoSuchPaddingException, InvalidKeyException, ShortBufferException, IOException {
         Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(secretKey, ALGORITHM));
-        byte[] resultingBytes = new byte[data.length + (data.length % AES_BLOCK_SIZE == 0 ? 0 : 16 - data.length % AES_BLOCK_SIZE)];
+        byte[] resultingBytes = new byte[data.length + (data.length % AES_BLOCK_SIZE == 0 ? 0 : AES_BLOCK_SIZE - data.length % AES_BLOCK_SIZE)];
         
         for (int offset = 0; offset < data.length; offset += AES_BLOCK_SIZE) {
             cipher.update(ByteBuffer.allocate(cipher.getBlockSize()).put(data, offset, 
@@ -36,7 +36,7 @@ public final class AesUtil {
                     NoSuchPaddingException, InvalidKeyException, UnsupportedEncodingException, ShortBufferException {
         Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secretKey, ALGORITHM));
-        byte[] resultingBytes = new byte[data.length + (data.length % AES_BLOCK_SIZE == 0 ? 0 : 16 - data.length % AES_BLOCK_SIZE)];
+        byte[] resultingBytes = new byte[data.length + (data.length % AES_BLOCK_SIZE == 0 ? 0 : AES_BLOCK_SIZE - data.length % AES_BLOCK_SIZE)];
         
         for (int offset = 0; offset < data.length; offset += AES_BLOCK_SIZE) {
             cipher.update(ByteBuffer.allocate(cipher.getBlockSize()).put(data, offset, 
@@ -63,7 +63,7 @@ public final class AesUtil {
             throw new IllegalArgumentException("Length of parameter '" + "salt" + 
                             "' is incorrect length should be " + String.valueOf(SALT_LENGTH) + " bytes");
         
-        byte[] key = new byte[20 + 4];
+        byte[] key = new byte[SHA1_LENGTH + 4];
         MessageDigest md = MessageDigest.getInstance(DIGEST_ALGORITHM);
         byte[] pwd = toUtf16LeBytes(password);
         
@@ -77,7 +77,7 @@ public final class AesUtil {
         
         System.arraycopy(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(ITERATIONS - 1).array(), 0, key, 0, 4);        
         System.arraycopy(md.digest(key), 0, key, 0, SHA1_LENGTH);
-        System.arraycopy(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(0).array(), 0, key, 20, 4);
+        System.arraycopy(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(0).array(), 0, key, SHA1_LENGTH, 4);
         
         byte[] encKey = md.digest(key);
 
@@ -85,14 +85,14 @@ public final class AesUtil {
         byte[] x2 = new byte[64];
         Arrays.fill(x1, (byte)0x36);
         Arrays.fill(x2, (byte)0x5C);
-        for (int index = 0; index < 20; index++) {
+        for (int index = 0; index < SHA1_LENGTH; index++) {
             x1[index] ^= encKey[index];
             x2[index] ^= encKey[index];
         }
         
-        byte[] X = new byte[20 + 20];
-        System.arraycopy(md.digest(x1), 0, X, 0, 20);
-        System.arraycopy(md.digest(x2), 0, X, 20, 20);
+        byte[] X = new byte[SHA1_LENGTH + SHA1_LENGTH];
+        System.arraycopy(md.digest(x1), 0, X, 0, SHA1_LENGTH);
+        System.arraycopy(md.digest(x2), 0, X, SHA1_LENGTH, SHA1_LENGTH);
 
         byte[] derivedKey = new byte[keyLength / 8];
         System.arraycopy(X, 0, derivedKey, 0, keyLength / 8);
