@@ -932,8 +932,7 @@ public class ChartLayouts {
         }
         // This is the shared static array itself, not a copy. Anything a caller writes into it or
         // its rows is seen by every later call for the same type and variant.
-        String[][] ans = allvariants[variant];
-        return ans;
+        return allvariants[variant];
     }
 
 }

@@ -376,8 +376,7 @@ public class ModifiedColorProperty extends ColorProperty
     {
         // Example: opaque red gives 0x00FF0000; TRANSPARENT gives 0xFF000000, a negative int
         // because 255 shifted left by 24 reaches the sign bit.
-        int rgb = ((255 - color.getAlpha()) << 24) + (color.getRed() << 16) + (color.getGreen() << 8) + color.getBlue();
-        return rgb;
+        return ((255 - color.getAlpha()) << 24) + (color.getRed() << 16) + (color.getGreen() << 8) + color.getBlue();
     }
 
     /**

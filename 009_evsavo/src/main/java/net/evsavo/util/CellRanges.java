@@ -296,8 +296,7 @@ public class CellRanges {
 			}
 
 			int col = Integer.parseInt(copy.substring(iEnd));
-			PointInt result = new PointInt(row, col);
-			return result;
+			return new PointInt(row, col);
 		}
 
 		public String getSheetName() {

@@ -66,8 +66,7 @@ public class ForEachTag extends BaseTag {
     public ForEachTag duplicate(int copyProps, int copyBody) {
         // The copy ignores copyProps and copyBody; it always copies the whole tag through the copy
         // constructor.
-        ForEachTag nt = new ForEachTag(this);
-        return nt;
+        return new ForEachTag(this);
     }
 
     /**

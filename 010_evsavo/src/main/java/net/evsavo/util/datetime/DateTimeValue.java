@@ -628,8 +628,7 @@ public final class DateTimeValue implements Comparable
     {
         OffsetDateTime odt = toOffsetDateTime2();
         LocalDateTime ldt = odt.toLocalDateTime();
-        java.util.Date date = DateTimeValue.toJavaDate(ldt);
-        return date;
+        return DateTimeValue.toJavaDate(ldt);
     }
 
     private static java.util.Date toJavaDate(LocalDateTime ldt)
