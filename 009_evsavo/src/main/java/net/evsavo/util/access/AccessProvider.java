@@ -263,7 +263,7 @@ public abstract class AccessProvider implements Comparable {
      * @param parsed the settings as a map of key/values (as per AccessProvider.KEY_xxx).
      * @return the settings in a string.
      */
-    public abstract String format7(Map<String, String> parsed);
+    public abstract String format(Map<String, String> parsed);
 
     /**
      * The name of the AccessProvider, used in AccessProvider.KEY_ACCESS_PROVIDER key.

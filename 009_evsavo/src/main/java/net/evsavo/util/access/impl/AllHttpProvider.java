@@ -151,7 +151,7 @@ public class AllHttpProvider extends HttpAccessProvider {
      */
     public Map<String, String> parse(String settings) {
         // Only non-empty Username, Password and WindowsIdentity values are added. Domain is not
-        // read here, although format7 writes it when present.
+        // read here, although format writes it when present.
         Map<String, String> ret = parseSettings(settings, ALL_HTTP);
 
         String s = StringUtils2.getStyleValue(settings, AccessProvider.KEY_USERNAME);
@@ -173,7 +173,7 @@ public class AllHttpProvider extends HttpAccessProvider {
      * @param parsed the settings as a map of key/values (as per AccessProvider.KEY_xxx).
      * @return the settings in a string.
      */
-    public String format7(Map<String, String> parsed) {
+    public String format(Map<String, String> parsed) {
         StringBuilder ret = new StringBuilder(buildSettings(parsed, ALL_HTTP));
         // Only the exact lower-case "true" selects the identity branch, which writes no
         // credentials. Any other value writes Domain, Username and Password, in that order, and

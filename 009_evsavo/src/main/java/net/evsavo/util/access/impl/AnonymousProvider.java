@@ -70,7 +70,7 @@ public class AnonymousProvider extends HttpAccessProvider {
      */
     public Map<String, String> parse(String settings) {
         // Only the base keys are kept. Any Username or Password in settings is dropped, and
-        // format7 writes none back.
+        // format writes none back.
         return parseSettings(settings, ANONYMOUS);
     }
 
@@ -80,7 +80,7 @@ public class AnonymousProvider extends HttpAccessProvider {
      * @param parsed the settings as a map of key/values (as per AccessProvider.KEY_xxx).
      * @return the settings in a string.
      */
-    public String format7(Map<String, String> parsed) {
+    public String format(Map<String, String> parsed) {
         return buildSettings(parsed, ANONYMOUS);
     }
 

@@ -124,7 +124,7 @@ public class BasicProvider extends HttpAccessProvider {
      * @param parsed the settings as a map of key/values (as per AccessProvider.KEY_xxx).
      * @return the settings in a string.
      */
-    public String format7(Map<String, String> parsed) {
+    public String format(Map<String, String> parsed) {
         StringBuilder ret = new StringBuilder(buildSettings(parsed, BASIC));
         // Only the exact lower-case "true" writes WindowsIdentity alone, with no credentials.
         // Otherwise Username and Password are written and WindowsIdentity is dropped. Domain is

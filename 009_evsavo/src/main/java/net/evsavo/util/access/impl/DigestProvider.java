@@ -155,7 +155,7 @@ public class DigestProvider extends HttpAccessProvider {
      * @param parsed the settings as a map of key/values (as per AccessProvider.KEY_xxx).
      * @return the settings in a string.
      */
-    public String format7(Map<String, String> parsed) {
+    public String format(Map<String, String> parsed) {
         StringBuilder ret = new StringBuilder(buildSettings(parsed, DIGEST));
         // Only the exact lower-case "true" writes WindowsIdentity alone. Otherwise Username then
         // Password are written, WindowsIdentity is dropped and Domain is never written.

@@ -74,7 +74,7 @@ public class EmbeddedResourceProvider extends AccessProvider {
      * @param parsed the settings as a map of key/values (as per AccessProvider.KEY_xxx).
      * @return the settings in a string.
      */
-    public String format7(Map<String, String> parsed) {
+    public String format(Map<String, String> parsed) {
         // Eg {Url=PIC1, Resource=thread} gives
         // "AccessProvider=EmbeddedResource;Url=PIC1;Resource=thread;".
         StringBuilder ret = new StringBuilder(AccessProvider.KEY_ACCESS_PROVIDER + "=" + EMBEDDED_RESOURCE + ';');

@@ -59,7 +59,7 @@ public class FileAccessProvider extends AccessProvider {
     }
 
     @Override
-    public String format7(Map<String, String> settings) {
+    public String format(Map<String, String> settings) {
         StringBuilder sb = new StringBuilder("AccessProvider=FileSystem;");
         if (settings.containsKey("Url"))
             sb.append("Url=" + settings.get("Url") + ';');
