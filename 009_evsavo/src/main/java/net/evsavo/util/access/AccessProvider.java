@@ -232,7 +232,7 @@ public abstract class AccessProvider implements Comparable {
             LOG.debug("readImport(" + StringUtil.maskPasswords(settings) + ", " + url + ")");
         // The url argument reaches only the subclass's connection setup. The address actually
         // requested below comes from the Url key inside settings.
-        Connection2 con2 = establishConnection2(settings, url);
+        Connection2 con2 = establishConnection(settings, url);
         // Read from settings itself, not from the url argument.
         String url2 = StringUtils2.getStyleValue(settings, AccessProvider.KEY_URL);
         // The full settings string is passed as the request string so the connection can read its
@@ -247,7 +247,7 @@ public abstract class AccessProvider implements Comparable {
      * Called by readImport2 before the Url key is read. Implementations return a connection ready
      * for request2. The url argument may be null, as main passes it.
      */
-    public abstract Connection2 establishConnection2(String settings, String url) throws IOException;
+    public abstract Connection2 establishConnection(String settings, String url) throws IOException;
 
     /**
      * Parse the settings into a map.

@@ -200,7 +200,7 @@ public class AllHttpProvider extends HttpAccessProvider {
      * @throws java.io.IOException if a problem
      */
     @Override
-    public Connection2 establishConnection2(String connectStr, String url) throws IOException {
+    public Connection2 establishConnection(String connectStr, String url) throws IOException {
         return openConnection(connectStr, url);
     }
 }

@@ -85,7 +85,7 @@ public class AnonymousProvider extends HttpAccessProvider {
     }
 
     @Override
-    public Connection2 establishConnection2(String connectStr, String url) throws IOException {
+    public Connection2 establishConnection(String connectStr, String url) throws IOException {
         return openConnection(connectStr, url);
     }
 }

@@ -102,7 +102,7 @@ public class EmbeddedResourceProvider extends AccessProvider {
     }
 
     @Override
-    public Connection2 establishConnection2(String connectStr, String ignore) throws IOException {
+    public Connection2 establishConnection(String connectStr, String ignore) throws IOException {
         return openConnection(connectStr, ignore);
     }
 

@@ -83,7 +83,7 @@ public class FileAccessProvider extends AccessProvider {
      * @return the connection.
      * @throws IOException if error encountered trying to access the file/resource.
      */
-    public FileConnection establishConnection3(String dataFilename, String connection) throws IOException {
+    public FileConnection openConnection(String dataFilename, String connection) throws IOException {
         if (LOG.isDebugEnabled())
             LOG.debug("establishConnection(" + StringUtil.maskPasswords(dataFilename) + ", " + connection + ")");
 
@@ -91,8 +91,8 @@ public class FileAccessProvider extends AccessProvider {
     }
 
     @Override
-    public Connection2 establishConnection2(String dataFilename, String connection) throws IOException {
-        return establishConnection3(dataFilename, connection);
+    public Connection2 establishConnection(String dataFilename, String connection) throws IOException {
+        return openConnection(dataFilename, connection);
     }
 
     /**
