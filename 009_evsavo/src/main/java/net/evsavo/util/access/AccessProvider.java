@@ -237,7 +237,7 @@ public abstract class AccessProvider implements Comparable {
         String url2 = StringUtils2.getStyleValue(settings, AccessProvider.KEY_URL);
         // The full settings string is passed as the request string so the connection can read its
         // own keys from it, eg Resource for embedded resources.
-        AccessProvider.AccessStream as = con2.request2(url2, settings);
+        AccessProvider.AccessStream as = con2.request(url2, settings);
         // Neither the stream nor con2 is closed here; the caller owns the returned stream and must
         // close it.
         return as;
@@ -245,7 +245,7 @@ public abstract class AccessProvider implements Comparable {
 
     /**
      * Called by readImport2 before the Url key is read. Implementations return a connection ready
-     * for request2. The url argument may be null, as main passes it.
+     * for request. The url argument may be null, as main passes it.
      */
     public abstract Connection2 establishConnection(String settings, String url) throws IOException;
 
@@ -344,7 +344,7 @@ public abstract class AccessProvider implements Comparable {
          * @return the stream.
          * @throws IOException if error or "File Not Found" etc.
          */
-        public abstract AccessStream request2(String requestUrl, String requestString) throws IOException;
+        public abstract AccessStream request(String requestUrl, String requestString) throws IOException;
 
         /**
          * Returns the credential string to show the tooltip when the key status is update.

@@ -118,7 +118,7 @@ public class EmbeddedResourceProvider extends AccessProvider {
          * @return the stream.
          * @throws IOException if error or "File Not Found" etc.
          */
-        public AccessStream request2(String requestUrl, String requestString) throws IOException {
+        public AccessStream request(String requestUrl, String requestString) throws IOException {
             if (LOG.isDebugEnabled())
                 LOG.debug("request(" + requestUrl + ", " + requestString + ")");
 

@@ -107,7 +107,7 @@ public class FileAccessProvider extends AccessProvider {
         }
 
         @Override
-        public AccessStream request2(String filename, String connectionString) throws IOException {
+        public AccessStream request(String filename, String connectionString) throws IOException {
             // the connection string may hold a password, so it is not logged
             if (LOG.isDebugEnabled())
                 LOG.debug("request(" + filename + ")");

@@ -187,7 +187,7 @@ public abstract class HttpAccessProvider extends AccessProvider {
         }
 
         @Override
-        public AccessStream request2(final String urlStr, String connectionString) throws IOException {
+        public AccessStream request(final String urlStr, String connectionString) throws IOException {
             // the connection string may hold credentials in its headers, so it is not logged
             if (LOG.isDebugEnabled())
                 LOG.debug("HttpConnection.connection(" + urlStr + ")");
