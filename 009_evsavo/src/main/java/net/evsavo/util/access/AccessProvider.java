@@ -356,7 +356,7 @@ public abstract class AccessProvider implements Comparable {
         /**
          * Closes this connection
          */
-        public void close4() throws IOException {
+        public void close() throws IOException {
         }
     }
 }

@@ -244,7 +244,7 @@ public abstract class HttpAccessProvider extends AccessProvider {
         }
 
         @Override
-        public void close4() throws IOException {
+        public void close() throws IOException {
             client.close();
         }
     }
