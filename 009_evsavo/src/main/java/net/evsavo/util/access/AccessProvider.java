@@ -226,7 +226,7 @@ public abstract class AccessProvider implements Comparable {
      * @return the stream.
      * @throws IOException if error or "File Not Found" etc.
      */
-    public AccessStream readImport2(String settings, String url) throws IOException {
+    public AccessStream readImport(String settings, String url) throws IOException {
         // Guarded so the message string is only built when debug logging is on.
         if (LOG.isDebugEnabled())
             LOG.debug("readImport(" + StringUtil.maskPasswords(settings) + ", " + url + ")");
@@ -244,7 +244,7 @@ public abstract class AccessProvider implements Comparable {
     }
 
     /**
-     * Called by readImport2 before the Url key is read. Implementations return a connection ready
+     * Called by readImport before the Url key is read. Implementations return a connection ready
      * for request. The url argument may be null, as main passes it.
      */
     public abstract Connection2 establishConnection(String settings, String url) throws IOException;

@@ -52,7 +52,7 @@ public class BasicProvider extends HttpAccessProvider {
 
     /**
      * This is designed to read in any supported AccessEnvWrapper connection string and returns a stream with text from that URL. Note it does NOT close
-     * the connection or stream: YOU need to do this. This only returns plain text. See readImport2 for a general call to get any stream.
+     * the connection or stream: YOU need to do this. This only returns plain text. See readImport for a general call to get any stream.
      *
      * @param settings the AccessProvider settings (used by getAccessProvider).
      * @param url      the optional prefix to prepend to the url (if used).

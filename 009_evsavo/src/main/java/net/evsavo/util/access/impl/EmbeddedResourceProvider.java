@@ -122,7 +122,7 @@ public class EmbeddedResourceProvider extends AccessProvider {
             if (LOG.isDebugEnabled())
                 LOG.debug("request(" + requestUrl + ", " + requestString + ")");
 
-            // Resource comes from requestString, which readImport2 fills with the whole settings
+            // Resource comes from requestString, which readImport fills with the whole settings
             // string, so that string must carry the Resource key.
             String res = StringUtils2.getStyleValue(requestString, AccessProvider.KEY_RESOURCE);
             // Matching is case-sensitive. Each accepted value selects its own loader mode for
