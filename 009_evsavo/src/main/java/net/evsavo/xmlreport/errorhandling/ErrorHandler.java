@@ -49,7 +49,7 @@ public class ErrorHandler implements ErrorInfo {
     private List<BaseTag> verifiedTags;
 
     abstract class CheckRule {
-        abstract boolean check2(BaseTag tag, Object value, DataSourceNode node, DataSourceNode ctx[]) throws Exception;
+        abstract boolean check(BaseTag tag, Object value, DataSourceNode node, DataSourceNode ctx[]) throws Exception;
 
         boolean isEmpty(Object value) {
             return value == null || value instanceof String && ((String)value).length() == 0;
@@ -63,7 +63,7 @@ public class ErrorHandler implements ErrorInfo {
     class ExistenceCheckRule extends CheckRule {
 
         @Override
-        boolean check2(BaseTag tag, Object value, DataSourceNode node, DataSourceNode ctx[]) throws Exception {
+        boolean check(BaseTag tag, Object value, DataSourceNode node, DataSourceNode ctx[]) throws Exception {
             if (!tag.getErrorHandling().nodeMustExist())
                 return true;
             if (!isEmpty(value))
@@ -90,7 +90,7 @@ public class ErrorHandler implements ErrorInfo {
     class NullCheckRule extends CheckRule {
 
         @Override
-        boolean check2(BaseTag tag, Object value, DataSourceNode node, DataSourceNode ctx[]) throws Exception {
+        boolean check(BaseTag tag, Object value, DataSourceNode node, DataSourceNode ctx[]) throws Exception {
             if (!tag.getErrorHandling().nodeMustNotReturnNull())
                 return true;
             // An empty string counts as null, the same as isEmpty.
@@ -110,7 +110,7 @@ public class ErrorHandler implements ErrorInfo {
     class TypeCheckRule extends CheckRule {
 
         @Override
-        boolean check2(BaseTag tag, Object value, DataSourceNode node, DataSourceNode ctx[]) throws Exception {
+        boolean check(BaseTag tag, Object value, DataSourceNode node, DataSourceNode ctx[]) throws Exception {
             // Runs only when ignoreType is set. A mismatch is recorded but never stops the loop.
             // For example, type NUMBER with the String "12" gives "'12' is String while NUMBER
             // expected".
@@ -216,7 +216,7 @@ public class ErrorHandler implements ErrorInfo {
             return;
         for (CheckRule rule : checks)
             try {
-                if (!rule.check2(tag, value, node, ctx))
+                if (!rule.check(tag, value, node, ctx))
                     break;
             } catch (Exception ex) {
                 log.warn(ex);
