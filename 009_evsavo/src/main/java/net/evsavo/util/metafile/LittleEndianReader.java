@@ -63,7 +63,7 @@ public class LittleEndianReader
 			return value;
 	}
 	
-	public float readFloat2() throws IOException
+	public float readFloat() throws IOException
 	{
 		byte[] bytes = new byte[4];
 		position += 4;
