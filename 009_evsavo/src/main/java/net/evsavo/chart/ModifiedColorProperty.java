@@ -385,7 +385,7 @@ public class ModifiedColorProperty extends ColorProperty
      * @param rgbValue value to convert, assumes no Alpha channel.
      * @return the converted value
      */
-      public static String toHex2(int rgbValue) {
+      public static String toHex(int rgbValue) {
 
           // Pads to at least six digits; larger or negative values print more, e.g. -1 prints
           // FFFFFFFF.
@@ -402,7 +402,7 @@ public class ModifiedColorProperty extends ColorProperty
 
       // The mask drops the top byte so decode always sees six digits, e.g. 0xFF123456 becomes
       // #123456.
-      return java.awt.Color.decode("#" + toHex2(rgbValue & 0xFFFFFF));
+      return java.awt.Color.decode("#" + toHex(rgbValue & 0xFFFFFF));
     }
 
     @Override

@@ -143,7 +143,7 @@ public class RichTextEncoder {
         if(properties.getFill()!=null){
             // The color is converted to hex for the markup tag.
             int color = fillFactory.createFill(properties.getFill());
-            attTag.put("color", ModifiedColorProperty.toHex2(color));
+            attTag.put("color", ModifiedColorProperty.toHex(color));
         }
 
         return attTag.build();
