@@ -92,7 +92,7 @@ public class XmlDocument extends XmlNode {
     /**
      * Flushes but does not close out; the caller keeps ownership of the stream.
      */
-    public void write2(OutputStream out) throws TinyException {
+    public void write(OutputStream out) throws TinyException {
         XMLWriter writer;
         try {
             OutputFormat format = OutputFormat.createPrettyPrint();

@@ -195,7 +195,7 @@ class SvgDocumentWriter implements OutputBuilder2 {
         // Serializes the entire document built so far, including earlier pages. Checked exceptions
         // are wrapped because this override cannot declare them.
         try {
-            xmlDocument.write2(stream);
+            xmlDocument.write(stream);
             stream.flush();
         } catch (Exception e) {
             throw new RuntimeException(e);
