@@ -101,7 +101,7 @@ public class IoUtils {
      * @param path file path or url
      * @throws IOException on error (eg, file not found)
      */
-    public static InputStream openStream2(final String path) throws IOException {
+    public static InputStream openStream(final String path) throws IOException {
         InputStream stream;
 
         // Every kind other than PATH_URL, UNC and empty included, is opened as a file path.

@@ -256,7 +256,7 @@ public class ChartPartWriter
             // Load the workbook from the given path outside of the package.
             Checks.check(!excelFileName.startsWith("file"));
             inDocxFile = false;
-            InputStream stream = IoUtils.openStream2(excelFileName);
+            InputStream stream = IoUtils.openStream(excelFileName);
             excelFileBytes = IoUtils.readAll(stream);
             stream.close();
         }
