@@ -316,9 +316,9 @@ public class ChartXmlConverter
                 DataSeries series = new DataSeries(rowSet.getSubtitle(), rowSet.getMimeType());
                 graphData.addSeries(series);
 
-                for (int i2 = 0; i2 < rowSet.getSeries2().length; i2++)
+                for (int i2 = 0; i2 < rowSet.getPlotPoints().length; i2++)
                 {
-                    net.evsavo.chart.DataSeries valueSet = rowSet.getSeries2()[i2];
+                    net.evsavo.chart.DataSeries valueSet = rowSet.getPlotPoints()[i2];
                     DataRow dataRow = new DataRow(numCols - 1);
                     series.addRow(dataRow);
 

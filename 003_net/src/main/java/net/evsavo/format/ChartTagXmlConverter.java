@@ -1009,9 +1009,9 @@ public class ChartTagXmlConverter
                 DataSeries series = new DataSeries (currentSeries.getSubtitle(), currentSeries.getTitle ());
                 groups[setIndex].addSeries (series);
 
-                for (int rowIndex = 0; rowIndex < currentSeries.getSeries2 ().length; rowIndex++)
+                for (int rowIndex = 0; rowIndex < currentSeries.getPlotPoints ().length; rowIndex++)
                 {
-                    net.evsavo.chart.DataSeries point = currentSeries.getSeries2 () [rowIndex];
+                    net.evsavo.chart.DataSeries point = currentSeries.getPlotPoints () [rowIndex];
                     // Row slots leave out the first source column, so slot n reads source column n
                     // + 1.
                     DataRow row = new DataRow (numColumns - 1);

@@ -1761,7 +1761,7 @@ public class ReportTagProcessor implements ElementHandler
                                     boolean is3D = tag.is3D(graphInd);
                                     int graphSz = 0;
                                     for (Iterator serInd = provider.graphs()[graphInd].getSeries(); serInd.hasNext();)
-                                        graphSz += ((ChartSeriesSource) serInd.next()).getSeries2().length;
+                                        graphSz += ((ChartSeriesSource) serInd.next()).getPlotPoints().length;
                                     if ((is3D && graphSz > 4000) || (!is3D && graphSz > 32000)) {
                                         xlChart = false;
                                         break;

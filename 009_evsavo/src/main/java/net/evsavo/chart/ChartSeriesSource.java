@@ -1,7 +1,7 @@
 package net.evsavo.chart;
 
 /**
- * Describes one series in a chart template. getSeries2 returns the data added by loadSeries, reset
+ * Describes one series in a chart template. getPlotPoints returns the data added by loadSeries, reset
  * clears it so the series can be parsed again, and getPointCount takes a 0-based index into those
  * series. Title, subtitle and file name may be null, as may the MIME type. isEnabled decides
  * whether the series is used at all, and isVisible only sets whether it is shown by default.
@@ -103,7 +103,7 @@ public interface ChartSeriesSource {
      *
      * @return The series data array.
      */
-    public DataSeries[] getSeries2();
+    public DataSeries[] getPlotPoints();
 
     /**
      * Add the next series of data.

@@ -172,7 +172,7 @@ public class SampleChartDataSet implements ChartDataSet {
         }
 
         @Override
-        public DataSeries[] getSeries2() {
+        public DataSeries[] getPlotPoints() {
             return rows;
         }
 
@@ -266,7 +266,7 @@ public class SampleChartDataSet implements ChartDataSet {
          */
         @Override
         public int getNumColumns() {
-            return series[0].getSeries2()[0].getCount() + 1;
+            return series[0].getPlotPoints()[0].getCount() + 1;
         }
 
         @Override

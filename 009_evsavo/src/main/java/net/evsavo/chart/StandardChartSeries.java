@@ -234,7 +234,7 @@ public class StandardChartSeries implements ChartSeriesSource {
      * @return the list of data sources.
      */
     @Override
-    public DataSeries[] getSeries2() {
+    public DataSeries[] getPlotPoints() {
 
         // New array on each call; the constructor guarantees every element is a
         // StandardChartPlotPoint.
@@ -247,9 +247,9 @@ public class StandardChartSeries implements ChartSeriesSource {
     @Override
     public void reset() {
 
-        // Sorting works on the fresh array from getSeries2, so plotPoints keeps its order. The
+        // Sorting works on the fresh array from getPlotPoints, so plotPoints keeps its order. The
         // sort relies on StandardChartPlotPoint being Comparable.
-        Arrays.sort(getSeries2());
+        Arrays.sort(getPlotPoints());
     }
 
     /**

@@ -145,7 +145,7 @@ public class StandardGraphDataSet implements GraphDataSet {
             return 0;
         } else {
             // The cast holds because the constructor accepts only StandardChartSeries.
-            DataSeries[] series0points = ((StandardChartSeries)series.get(0)).getSeries2();
+            DataSeries[] series0points = ((StandardChartSeries)series.get(0)).getPlotPoints();
             if (series0points == null || series0points.length < 1)
                 return 0;
 

@@ -468,7 +468,7 @@ ChartSeriesImpl implements ChartSeriesSource
     }
 
     @Override
-    public DataSeries[] getSeries2()
+    public DataSeries[] getPlotPoints()
     {
         return points;
     }
@@ -893,9 +893,9 @@ GraphDataSetImpl implements GraphDataSet
             // seriesByName, so only the original remains.
             if (origSeries == null)
                 series.add(newSeries);
-            else if ((newSeries.getSeries2().length > 0) && (newSeries.getSeries2().length > 0))
+            else if ((newSeries.getPlotPoints().length > 0) && (newSeries.getPlotPoints().length > 0))
             {
-                origSeries.loadSeries(newSeries.getSeries2(), sum);
+                origSeries.loadSeries(newSeries.getPlotPoints(), sum);
                 if (newSeries.getSubtitle() == null)
                     seriesMap.remove(newSeries);
                 else

@@ -552,8 +552,8 @@ public class ChartXml {
                 ChartSeriesSource s = (ChartSeriesSource)i.next();
                 SeriesData sd = new SeriesData(s.getSubtitle(), s.getMimeType());
                 graphs[g].addSeries(sd);
-                for (int r = 0; r < s.getSeries2().length; r++){
-                    DataSeries ds = s.getSeries2()[r];
+                for (int r = 0; r < s.getPlotPoints().length; r++){
+                    DataSeries ds = s.getPlotPoints()[r];
 
                     PointData pd = new PointData(cCount-1);
                     sd.addPoint(pd);

@@ -90,7 +90,7 @@ public abstract class CDChartDriver {
             if (metaData.length == 3) {
                 for (Iterator serIt = graphDataSet.getSeries(); serIt.hasNext(); ) {
                     ChartSeriesSource chartSeries = (ChartSeriesSource) serIt.next();
-                    DataSeries[] plotPointArray = chartSeries.getSeries2();
+                    DataSeries[] plotPointArray = chartSeries.getPlotPoints();
                     for (int ptInd = 0; ptInd < plotPointArray.length; ptInd++) {
                         DataSeries plotPoint = plotPointArray[ptInd];
                         try {

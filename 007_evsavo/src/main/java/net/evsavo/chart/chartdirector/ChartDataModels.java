@@ -284,7 +284,7 @@ public abstract class ChartDataModels
                 {
                     seriesLineWidths.add(new Integer(0));
                 }
-                net.evsavo.chart.DataSeries[] plotPointArray = chartSeries.getSeries2();
+                net.evsavo.chart.DataSeries[] plotPointArray = chartSeries.getPlotPoints();
                 // categoryType is part of the loop condition, so a data set without a category type
                 // records series attributes but no points.
                 for (int ptInd = 0; categoryType!=null && ptInd<plotPointArray.length; ptInd++)
@@ -942,7 +942,7 @@ public abstract class ChartDataModels
                     seriesOptions.add("1".equals(chartSeries.getSource()));
                 else
                     seriesOptions.add(null);
-                net.evsavo.chart.DataSeries[] plotPointArray = chartSeries.getSeries2();
+                net.evsavo.chart.DataSeries[] plotPointArray = chartSeries.getPlotPoints();
                 double[] xVals = new double[plotPointArray.length];
                 double[] yVals = new double[plotPointArray.length];
                 // This per-series array shadows the list field. It stays null unless the data set

@@ -102,7 +102,7 @@ public class PieChartDriver extends CDChartDriver {
                 seriesTitle = chartSeries.getSubtitle();
                 gotSer = true;
 
-                DataSeries[] plotPointArray = chartSeries.getSeries2();
+                DataSeries[] plotPointArray = chartSeries.getPlotPoints();
                 values = new double[plotPointArray.length];
                 categories = new String[plotPointArray.length];
 

@@ -614,13 +614,13 @@ public class ChartDataWriter
         // This is decided once per series. If the side's list was empty when the series began, all
         // its x values are added without the contains test.
         boolean checkContains = (xValues.size() > 0); // for performance; skip first check
-        for (int ptInd = 0; ptInd < series.getSeries2().length; ptInd++)
+        for (int ptInd = 0; ptInd < series.getPlotPoints().length; ptInd++)
         {
           if (ptInd == 0)
-          	seriesData.valuesPerPoint = series.getSeries2()[0].getCount();
+          	seriesData.valuesPerPoint = series.getPlotPoints()[0].getCount();
 
           // collect the distinct x values of this axis side
-          Object x = series.getSeries2()[ptInd].getValueAt(0);
+          Object x = series.getPlotPoints()[ptInd].getValueAt(0);
 
           x = EvsavoWrapper.box(x);
           if (!checkContains || !xValues.contains(x))
@@ -666,9 +666,9 @@ public class ChartDataWriter
         // There is one slot per x value on the side. Slots this series has no point for stay null,
         // and the writers skip them.
         seriesData.points = new ArrayList<Object[]>(Collections.nCopies(graphData.xValues.size(), null));
-        for (int ptInd = 0; ptInd < series.getSeries2().length; ptInd++)
+        for (int ptInd = 0; ptInd < series.getPlotPoints().length; ptInd++)
         {
-          DataSeries plotPointOn = series.getSeries2()[ptInd];
+          DataSeries plotPointOn = series.getPlotPoints()[ptInd];
           Object[] points = new Object[plotPointOn.getCount()];
           for (int indexPlotPoint = 0; indexPlotPoint < points.length; indexPlotPoint++)
           	points[indexPlotPoint] = EvsavoWrapper.box(plotPointOn.getValueAt(indexPlotPoint));
