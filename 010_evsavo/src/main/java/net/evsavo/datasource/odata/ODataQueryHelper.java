@@ -149,7 +149,7 @@ public class ODataQueryHelper implements IDataSourceQueryHelper {
                     // Date values become the OData datetime literal: the "datetime" prefix
                     // followed by the quoted ISO text.
                     queryBuilder.append("datetime");
-                    toInsertObj = ((DateTimeValue) toInsertObj).toOffsetDateTime2().format(DateTimeFormatter.ISO_DATE_TIME);
+                    toInsertObj = ((DateTimeValue) toInsertObj).toOffsetDateTime().format(DateTimeFormatter.ISO_DATE_TIME);
                 }
 
                 // edge condition--if string follow query wording, don't add single quotes or else doubled and won't work.

@@ -141,7 +141,7 @@ public class DateTextConverter {
             formatCache.put(key, dtf);
         }
 
-        String strDate = dtf.format(date.toZonedDateTime2());
+        String strDate = dtf.format(date.toZonedDateTime());
         strDate = strDate.replace("\\", "");
         // An underscore and the one character after it become a single space, e.g. "5_)" gives "5
         // ".

@@ -560,7 +560,7 @@ public final class DateTimeValue implements Comparable
     /**
      * Always returns OffsetDateTime. If no time zone, uses current computer's time zone.
      */
-    public OffsetDateTime toOffsetDateTime2()
+    public OffsetDateTime toOffsetDateTime()
     {
         if (offsetDateTime != null)
             return offsetDateTime;
@@ -577,11 +577,11 @@ public final class DateTimeValue implements Comparable
     /**
      * Always returns ZonedDateTime. If no time zone, uses computer's time zone.
      */
-    public ZonedDateTime toZonedDateTime2()
+    public ZonedDateTime toZonedDateTime()
     {
         if (zonedDateTime != null)
             return zonedDateTime;
-        return toOffsetDateTime2().toZonedDateTime();
+        return toOffsetDateTime().toZonedDateTime();
     }
 
     public LocalDateTime toLocalDateTime()
@@ -590,7 +590,7 @@ public final class DateTimeValue implements Comparable
             return localDateTime;
         // Offset and zoned values keep their own local fields; they are not converted to this
         // computer's zone.
-        return toOffsetDateTime2().toLocalDateTime();
+        return toOffsetDateTime().toLocalDateTime();
     }
 
     public LocalDate toLocalDate()
@@ -601,7 +601,7 @@ public final class DateTimeValue implements Comparable
     /**
      * Always returns Instant.
      */
-    public Instant toInstant2()
+    public Instant toInstant()
     {
         if (offsetDateTime != null)
             return offsetDateTime.toInstant();
@@ -618,7 +618,7 @@ public final class DateTimeValue implements Comparable
         // exact instant.
         if (zonedDateTime == null && offsetDateTime == null)
             return DateTimeValue.toJavaDate(localDateTime);
-        return java.util.Date.from(toOffsetDateTime2().toInstant());
+        return java.util.Date.from(toOffsetDateTime().toInstant());
     }
 
     /**
@@ -626,7 +626,7 @@ public final class DateTimeValue implements Comparable
      */
     public java.util.Date toUtilDateLocal()
     {
-        OffsetDateTime odt = toOffsetDateTime2();
+        OffsetDateTime odt = toOffsetDateTime();
         LocalDateTime ldt = odt.toLocalDateTime();
         return DateTimeValue.toJavaDate(ldt);
     }
@@ -666,7 +666,7 @@ public final class DateTimeValue implements Comparable
         if (zonedDateTime != null)
             return new DateTimeValue(zonedDateTime.plus(span));
         // Local datetime gets converted to offset datetime.
-        return new DateTimeValue(toOffsetDateTime2().plus(span));
+        return new DateTimeValue(toOffsetDateTime().plus(span));
     }
 
     /**
@@ -708,13 +708,13 @@ public final class DateTimeValue implements Comparable
 
         // Equality is by instant, so 10:00+01:00 equals 09:00Z even though they are stored
         // differently.
-        return toInstant2().equals(that.toInstant2());
+        return toInstant().equals(that.toInstant());
     }
 
     @Override
     public int hashCode()
     {
-        return toInstant2().hashCode();
+        return toInstant().hashCode();
     }
 
     /**
@@ -749,7 +749,7 @@ public final class DateTimeValue implements Comparable
     {
         // Comparing with anything other than a DateTimeValue throws ClassCastException.
         DateTimeValue wdt = (DateTimeValue) o;
-        return toInstant2().compareTo(wdt.toInstant2());
+        return toInstant().compareTo(wdt.toInstant());
     }
 
     /**
@@ -758,7 +758,7 @@ public final class DateTimeValue implements Comparable
     public DateTimeValue roundTo(TemporalAmount step)
     {
         // The result is always offset-based, even for local or zoned input.
-        OffsetDateTime newOdt = toOffsetDateTime2();
+        OffsetDateTime newOdt = toOffsetDateTime();
 
         // Steps are matched with equals, so Duration.ofMillis(1000) matches the one-second step.
         // Duration.ofDays(1) does not match Period.ofDays(1) and is only logged.

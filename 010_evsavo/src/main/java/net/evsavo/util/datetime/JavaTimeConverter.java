@@ -112,7 +112,7 @@ public class JavaTimeConverter {
         if ((datetime == null) || (datetime instanceof OffsetDateTime)) {
             return (OffsetDateTime)datetime ;
         } else if (datetime instanceof DateTimeValue) {
-            return ((DateTimeValue) datetime).toOffsetDateTime2() ;
+            return ((DateTimeValue) datetime).toOffsetDateTime() ;
         } else if (datetime instanceof TemporalAccessor) {
             // The temporal must carry an offset. A LocalDateTime or LocalDate makes
             // OffsetDateTime.from throw DateTimeException.

@@ -75,7 +75,7 @@ public class AddOperator extends ParameterChecker {
         for (int index = 0; index < argsAdded.length; index++) {
             Date baseDate;
             if (params.values[0].get(Math.min(index, xNumArgs - 1)) instanceof DateTimeValue) {
-                baseDate = Date.from(((DateTimeValue)params.values[0].get(Math.min(index, xNumArgs - 1))).toInstant2());
+                baseDate = Date.from(((DateTimeValue)params.values[0].get(Math.min(index, xNumArgs - 1))).toInstant());
             } else {
                 baseDate = (Date)params.values[0].get(Math.min(index, xNumArgs - 1));
             }

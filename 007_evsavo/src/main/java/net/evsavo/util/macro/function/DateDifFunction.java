@@ -172,7 +172,7 @@ public class DateDifFunction extends BaseFunction {
         } else {
             // A DateTimeValue is converted through its instant, so callers only ever see a Date.
             if (param[0] instanceof DateTimeValue)
-                param[0] = Date.from(((DateTimeValue) param[0]).toInstant2());
+                param[0] = Date.from(((DateTimeValue) param[0]).toInstant());
             return param[0];
         }
     }

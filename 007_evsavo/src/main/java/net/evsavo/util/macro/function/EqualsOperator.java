@@ -55,7 +55,7 @@ public class EqualsOperator extends ComparisonOperator {
         x = DateTimeValue.coerce(x);
         y = DateTimeValue.coerce(y);
         if ((x instanceof DateTimeValue) && (y instanceof DateTimeValue)) {
-            return new Object[]{((DateTimeValue) x).toInstant2().compareTo(((DateTimeValue) y).toInstant2()) == 0};
+            return new Object[]{((DateTimeValue) x).toInstant().compareTo(((DateTimeValue) y).toInstant()) == 0};
         }
 
         // anything else we compare as strings.

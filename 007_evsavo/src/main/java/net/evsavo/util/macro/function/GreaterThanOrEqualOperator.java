@@ -44,7 +44,7 @@ public class GreaterThanOrEqualOperator extends ComparisonOperator {
         x = DateTimeValue.coerce(x);
         y = DateTimeValue.coerce(y);
         if ((x instanceof DateTimeValue) && (y instanceof DateTimeValue)) {
-            return new Object[]{((DateTimeValue) x).toInstant2().compareTo(((DateTimeValue) y).toInstant2()) >= 0};
+            return new Object[]{((DateTimeValue) x).toInstant().compareTo(((DateTimeValue) y).toInstant()) >= 0};
         }
 
         // Anything other than two numbers or two dates, including two strings, gives "#VALUE!".

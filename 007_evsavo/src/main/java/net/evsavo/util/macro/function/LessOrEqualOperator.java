@@ -39,7 +39,7 @@ public class LessOrEqualOperator extends ComparisonOperator {
         v = DateTimeValue.fromObject(v);
         // Mixed or unconvertible operands fall through to "#VALUE!".
         if ((u instanceof DateTimeValue) && (v instanceof DateTimeValue))
-            return new Object[]{((DateTimeValue)u).toInstant2().compareTo(((DateTimeValue)v).toInstant2()) <= 0};
+            return new Object[]{((DateTimeValue)u).toInstant().compareTo(((DateTimeValue)v).toInstant()) <= 0};
 
         return new Object[]{"#VALUE!"};
     }

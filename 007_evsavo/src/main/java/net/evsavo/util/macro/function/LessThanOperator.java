@@ -40,7 +40,7 @@ public class LessThanOperator extends ComparisonOperator {
         v = DateTimeValue.fromObject(v);
         if ((u instanceof DateTimeValue) && (v instanceof DateTimeValue)) {
             // Equal numbers or equal sort values give false.
-            return new Object[]{((DateTimeValue)u).toInstant2().compareTo(((DateTimeValue)v).toInstant2()) < 0};
+            return new Object[]{((DateTimeValue)u).toInstant().compareTo(((DateTimeValue)v).toInstant()) < 0};
         }
 
         return new Object[]{"#VALUE!"};

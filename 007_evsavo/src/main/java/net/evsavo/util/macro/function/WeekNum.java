@@ -60,7 +60,7 @@ public class WeekNum extends BaseFunction {
         // The timestamp is read in UTC, not in the value's own zone, so a moment near midnight can
         // land on another day and week. ISO weeks start on Monday, and week 1 holds the first
         // Thursday, so 1 January can be week 52 or 53.
-        Object rtn[] = new Object[] {dateTime.toInstant2().atZone(ZoneId.of("UTC")).get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)};
+        Object rtn[] = new Object[] {dateTime.toInstant().atZone(ZoneId.of("UTC")).get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)};
         return rtn;
     }
 }

@@ -69,8 +69,8 @@ public class YearFrac extends BaseFunction {
 
         // Both timestamps are read in UTC, so the day count does not depend on each value's own
         // zone.
-        ZonedDateTime from = dateTime1.toInstant2().atZone(ZoneId.of("UTC"));
-        ZonedDateTime to = dateTime2.toInstant2().atZone(ZoneId.of("UTC"));
+        ZonedDateTime from = dateTime1.toInstant().atZone(ZoneId.of("UTC"));
+        ZonedDateTime to = dateTime2.toInstant().atZone(ZoneId.of("UTC"));
         // Counts whole days and drops any partial day; the count is negative when the second date
         // comes first.
         long ndays = ChronoUnit.DAYS.between(from, to);

@@ -125,8 +125,8 @@ public class RangeArrayFunction extends BaseFunction {
             }
 
             ArrayList<DateTimeValue> arr = new ArrayList<>();
-            ZonedDateTime zdtStart = _start.toZonedDateTime2();
-            ZonedDateTime zdtEnd = _end.toZonedDateTime2();
+            ZonedDateTime zdtStart = _start.toZonedDateTime();
+            ZonedDateTime zdtEnd = _end.toZonedDateTime();
             ZonedDateTime zdtOrigin = zdtStart;
             long monthsAdded = 0;
             // The step is truncated to int, so a step of 1.9 counts as 1 unit.

@@ -57,7 +57,7 @@ public class TimeZone extends BaseFunction {
         if (!(data instanceof DateTimeValue))
             return new Object[]{data};
 
-        ZonedDateTime zdt = ((DateTimeValue) data).toZonedDateTime2();
+        ZonedDateTime zdt = ((DateTimeValue) data).toZonedDateTime();
         // The id of the value's zone, e.g. "UTC" for the zone named UTC; a fixed offset gives an
         // offset id such as "+02:00".
         return new Object[]{zdt.getZone().getId()};

@@ -62,7 +62,7 @@ public class ToLocalTime extends BaseFunction {
 
             // The value's own offset is used as given, and UTC is not required. A value that is
             // not a datetime fails here and is rethrown as EquationException.
-            OffsetDateTime utcDatetime = ((DateTimeValue) DateTimeValue.coerce(param[0])).toOffsetDateTime2();
+            OffsetDateTime utcDatetime = ((DateTimeValue) DateTimeValue.coerce(param[0])).toOffsetDateTime();
             // The same instant is moved to the JVM default zone, so the result depends on the
             // server's time zone setting.
             ZonedDateTime zdt = utcDatetime.atZoneSameInstant(ZoneId.systemDefault());

@@ -62,7 +62,7 @@ public class ToUtcTime extends BaseFunction {
 
             // The value's own offset is used as given. A value that is not a datetime fails here
             // and is rethrown as EquationException.
-            OffsetDateTime utcDatetime = ((DateTimeValue) DateTimeValue.coerce(param[0])).toOffsetDateTime2();
+            OffsetDateTime utcDatetime = ((DateTimeValue) DateTimeValue.coerce(param[0])).toOffsetDateTime();
             ZonedDateTime zdt = utcDatetime.atZoneSameInstant(ZoneOffset.UTC);
             // The same instant at offset Z, e.g. 10:00+02:00 becomes 08:00Z, stored as an
             // OffsetDateTime rather than a zoned one.
