@@ -21,7 +21,7 @@ public class JavaTimeConverter {
      * @param zone the zone
      * @return LocalDateTime
      */
-    public static LocalDateTime toLocalDateTime2(Date date, ZoneId zone) {
+    public static LocalDateTime toLocalDateTime(Date date, ZoneId zone) {
         return date.toInstant().atZone(zone).toLocalDateTime() ;
     }
     /**
@@ -31,7 +31,7 @@ public class JavaTimeConverter {
      * @param zone the zone
      * @return LocalDate
      */
-    public static LocalDate toLocalDate2(Date date, ZoneId zone) {
+    public static LocalDate toLocalDate(Date date, ZoneId zone) {
         return date.toInstant().atZone(zone).toLocalDate() ;
     }
     /**

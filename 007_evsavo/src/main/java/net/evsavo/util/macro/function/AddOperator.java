@@ -80,7 +80,7 @@ public class AddOperator extends ParameterChecker {
                 baseDate = (Date)params.values[0].get(Math.min(index, xNumArgs - 1));
             }
             // The arithmetic is done on UTC wall time, so daylight saving shifts never apply.
-            LocalDateTime ldt = JavaTimeConverter.toLocalDateTime2(baseDate, ZoneId.of("UTC"));
+            LocalDateTime ldt = JavaTimeConverter.toLocalDateTime(baseDate, ZoneId.of("UTC"));
             Object add = params.values[1].get(Math.min(index, yNumArgs - 1));
             LocalDateTime newLdt;
             if (add instanceof Number) {

@@ -67,12 +67,12 @@ public class DateDifFunction extends BaseFunction {
                 return new Object[] { data };
             // Both dates are converted to LocalDate in the JVM default zone, so the time of day is
             // dropped before any counting.
-            LocalDate start = JavaTimeConverter.toLocalDate2((Date) data, ZoneId.systemDefault());
+            LocalDate start = JavaTimeConverter.toLocalDate((Date) data, ZoneId.systemDefault());
 
             data = getDateParam(topNode, nodeStack, locale, 1);
             if (!(data instanceof Date))
                 return new Object[] {data};
-            LocalDate end = JavaTimeConverter.toLocalDate2((Date) data, ZoneId.systemDefault());
+            LocalDate end = JavaTimeConverter.toLocalDate((Date) data, ZoneId.systemDefault());
 
             final Object[] arrUnits = getChild(2).evaluateNonEmpty(topNode, nodeStack, locale);
             // A missing or non-string unit gives "#N/A".

@@ -113,9 +113,9 @@ public class RangeArrayFunction extends BaseFunction {
 
             // Both bounds are converted in UTC, so stepping works on UTC calendar fields whatever
             // the caller's locale.
-            LocalDateTime ldtStart = JavaTimeConverter.toLocalDateTime2(_start, ZoneId.of("UTC"));
+            LocalDateTime ldtStart = JavaTimeConverter.toLocalDateTime(_start, ZoneId.of("UTC"));
             ZonedDateTime zdtStart = ZonedDateTime.of(ldtStart, ZoneId.of("UTC"));
-            LocalDateTime ldtEnd = JavaTimeConverter.toLocalDateTime2(_end, ZoneId.of("UTC"));
+            LocalDateTime ldtEnd = JavaTimeConverter.toLocalDateTime(_end, ZoneId.of("UTC"));
             ZonedDateTime zdtEnd = ZonedDateTime.of(ldtEnd, ZoneId.of("UTC"));
             ZonedDateTime zdtOrigin = zdtStart;
             long monthsAdded = 0;
@@ -169,9 +169,9 @@ public class RangeArrayFunction extends BaseFunction {
             // if this is a date list we have to return dates...
             ArrayList<net.evsavo.util.datetime.DateTimeValue> arr = new ArrayList<>();
 
-            LocalDateTime ldtStart = JavaTimeConverter.toLocalDateTime2(_start.toUtilDate(), ZoneId.of("UTC"));
+            LocalDateTime ldtStart = JavaTimeConverter.toLocalDateTime(_start.toUtilDate(), ZoneId.of("UTC"));
             ZonedDateTime zdtStart = ZonedDateTime.of(ldtStart, ZoneId.of("UTC"));
-            LocalDateTime ldtEnd = JavaTimeConverter.toLocalDateTime2(_end.toUtilDate(), ZoneId.of("UTC"));
+            LocalDateTime ldtEnd = JavaTimeConverter.toLocalDateTime(_end.toUtilDate(), ZoneId.of("UTC"));
             ZonedDateTime zdtEnd = ZonedDateTime.of(ldtEnd, ZoneId.of("UTC"));
             ZonedDateTime zdtOrigin = zdtStart;
             long monthsAdded = 0;

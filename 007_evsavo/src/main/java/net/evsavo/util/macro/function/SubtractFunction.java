@@ -56,7 +56,7 @@ public class SubtractFunction extends ParameterChecker {
             }
             // The value is converted to UTC here and back from UTC below, so the round trip keeps
             // the instant.
-            LocalDateTime ldt = JavaTimeConverter.toLocalDateTime2(baseDate, ZoneId.of("UTC"));
+            LocalDateTime ldt = JavaTimeConverter.toLocalDateTime(baseDate, ZoneId.of("UTC"));
             Object subtract = params.values[1].get(Math.min(index, yNumArgs - 1));
             LocalDateTime newLdt;
             if (subtract instanceof Number) {

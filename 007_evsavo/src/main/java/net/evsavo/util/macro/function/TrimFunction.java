@@ -66,7 +66,7 @@ public class TrimFunction extends BaseFunction {
             // default form.
             if (objectStringArray[i] instanceof Date) {
                 // Dates are converted in UTC.
-                LocalDateTime ldt = JavaTimeConverter.toLocalDateTime2((Date)objectStringArray[i], ZoneOffset.UTC);
+                LocalDateTime ldt = JavaTimeConverter.toLocalDateTime((Date)objectStringArray[i], ZoneOffset.UTC);
                 String formatText = ldt.format(dateTimeFormat);
                 objectStringArray[i] = formatText;
             } else if (objectStringArray[i] instanceof DateTimeValue) {
