@@ -535,7 +535,7 @@ ChartSeriesImpl implements ChartSeriesSource
                     }
                     if (match)
                     {
-                        checkpoint.values[compareCols] = NumberUtil.add2(checkpoint.getNumberAt(compareCols),
+                        checkpoint.values[compareCols] = NumberUtil.add(checkpoint.getNumberAt(compareCols),
                                 plotPt.getNumberAt(compareCols));
                         ++numDupes;
                         rightSeries[i] = null;

@@ -661,7 +661,7 @@ public class ExcelNumberFormat {
             // never sees a trailing comma.
             while (form.endsWith(",")) {
                 form = form.substring(0, form.length() - 1);
-                dValue = net.evsavo.util.number.NumberUtil.divide2(dValue, 1000);
+                dValue = net.evsavo.util.number.NumberUtil.divide(dValue, 1000);
             }
             boolean exponential = false;
             boolean fraction = false;

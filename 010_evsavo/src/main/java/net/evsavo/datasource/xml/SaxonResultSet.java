@@ -288,7 +288,7 @@ public class SaxonResultSet implements IDataSourceResultSet {
                     Number num1 = NumberUtil.parseLocalized(val1, null);
                     Number num2 = NumberUtil.parseLocalized(val2, null);
                     if(num1 != null && num2 != null)
-                        return NumberUtil.compare2(num1, num2);
+                        return NumberUtil.compare(num1, num2);
                     else{
                         DateTimeValue val1Date = DateTimeValue.parseAuto(val1);
                         DateTimeValue val2Date = DateTimeValue.parseAuto(val2);

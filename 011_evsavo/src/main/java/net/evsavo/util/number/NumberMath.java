@@ -57,7 +57,7 @@ public class NumberMath {
 	/**
 	 * Integers that divide evenly stay integral (4 / 2 is 2); otherwise the result is a double (5 /
 	 * 2 is 2.5). BigDecimal results are rounded half even to DECIMAL128 precision, as in
-	 * NumberUtil.divide2.
+	 * NumberUtil.divide.
 	 */
 	public static Number divide(Number numerator, Number denominator, boolean useDecimal) {
 		numerator = coerce(numerator, denominator, useDecimal);

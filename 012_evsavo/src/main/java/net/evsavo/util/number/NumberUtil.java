@@ -24,7 +24,7 @@ import net.evsavo.util.StringUtil;
  */
 public class NumberUtil {
 
-	public static Number abs2(Number number) {
+	public static Number abs(Number number) {
 		number = coerce(number, number, true);
 		if (number instanceof BigDecimal)
 			return ((BigDecimal) number).abs();
@@ -34,7 +34,7 @@ public class NumberUtil {
 	}
 
 	// helpers for arithmetic operations
-	public static Number add2(Number num1, Number num2) {
+	public static Number add(Number num1, Number num2) {
 		num1 = coerce(num1, num2, true);
 		num2 = coerce(num2, num1, true);
 
@@ -58,7 +58,7 @@ public class NumberUtil {
 	}
 
 	// helpers for comparisons
-	public static int compare2(Number num1, Number num2) {
+	public static int compare(Number num1, Number num2) {
 		num1 = coerce(num1, num2, false);
 		num2 = coerce(num2, num1, false);
 		if (isIntegral(num1)) {
@@ -70,7 +70,7 @@ public class NumberUtil {
 		return ((BigDecimal) num1).compareTo((BigDecimal) num2);
 	}
 
-	public static Number divide2(Number numerator, Number denominator) {
+	public static Number divide(Number numerator, Number denominator) {
 		numerator = coerce(numerator, denominator, true);
 		denominator = coerce(denominator, numerator, true);
 
@@ -156,7 +156,7 @@ public class NumberUtil {
 		return new BigDecimal(number.toString());
 	}
 
-	public static Number remainder2(Number numerator, Number denominator) {
+	public static Number remainder(Number numerator, Number denominator) {
 		numerator = coerce(numerator, denominator, true);
 		denominator = coerce(denominator, numerator, true);
 
@@ -168,7 +168,7 @@ public class NumberUtil {
 	}
 
 	// helpers for arithmetic operations
-	public static Number multiply2(Number num1, Number num2) {
+	public static Number multiply(Number num1, Number num2) {
 		num1 = coerce(num1, num2, true);
 		num2 = coerce(num2, num1, true);
 
@@ -205,7 +205,7 @@ public class NumberUtil {
 		return new BigDecimal(Math.sqrt(number.doubleValue()));
 	}
 
-	public static Number subtract2(Number num1, Number num2) {
+	public static Number subtract(Number num1, Number num2) {
 		num1 = coerce(num1, num2, true);
 		num2 = coerce(num2, num1, true);
 
@@ -358,7 +358,7 @@ public class NumberUtil {
 	 */
 	public static class NumberComparator implements Comparator {
 		public int compareNumbers(Number o1, Number o2) {
-			return compare2(o1, o2);
+			return NumberUtil.compare(o1, o2);
 		}
 
 		@Override
