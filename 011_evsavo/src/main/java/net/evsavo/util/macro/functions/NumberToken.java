@@ -32,7 +32,7 @@ public class NumberToken extends Token
 
 	// negates the value
 	@Override
-	public void checkNumeric()
+	public void negate()
 	{
 		// Only value is negated; text keeps the original digits. For "5", value becomes -5 while
 		// text stays "5".

@@ -52,7 +52,7 @@ public class NumberToken2 extends Token
    * Negates the number constant.
    */
   @Override
-  public void checkNumeric()
+  public void negate()
   {
     // Each call flips the sign, so two calls restore it. text is not changed.
     value = value.negate();

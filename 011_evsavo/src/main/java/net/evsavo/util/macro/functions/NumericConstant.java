@@ -27,7 +27,7 @@ public class NumericConstant extends Token {
 	}
 
 	@Override
-	public void checkNumeric() {
+	public void negate() {
 		// Negates the stored value in place, so each call flips the sign again.
 		value = -value; 
 	}

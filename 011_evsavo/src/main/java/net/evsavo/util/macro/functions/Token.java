@@ -143,7 +143,7 @@ public abstract class Token {
     /**
      * Negates a numeric constant; the number tokens override it, every other token throws.
      */
-    public void checkNumeric() {
+    public void negate() {
         throw new IllegalArgumentException("EvsavoMacroEvaluatoruator:ValueToken - Cannot call this for types other than long or double");
     }
 
