@@ -38,7 +38,7 @@ public class AbsFunction extends BaseFunction {
         if (tokens.size() == 0)
             throw new EquationException("Missing parameter for ABS()", 1);
 
-        Object x = getToken2(0).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object x = getToken(0).evaluate(topNode, nodeStack, locale, properties)[0];
         Object[] rtn = checkError(x);
         if (rtn != null)
             return rtn;

@@ -45,7 +45,7 @@ public class AddToTotalFunction extends BaseFunction {
 
 		ArrayList<Object> values = new ArrayList<Object>();
 		for (int i = 0; i < numberOfParameters; i++) {
-			Token value = getToken2(i);
+			Token value = getToken(i);
 			Object[] parameter = value.evaluate(topNode, nodeStack, locale, properties);
 			// A null or empty argument counts as 0, so a missing key becomes the text "0".
 			if (parameter == null || parameter.length == 0 || parameter[0] == null)

@@ -45,7 +45,7 @@ public class Base64DecodeFunction extends BaseFunction
     byte[] data;
     byte[] decodedBytes;
 
-    Object[] values = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+    Object[] values = getToken(0).evaluate(topNode, nodeStack, locale, properties);
     // A missing or null argument value gives #N/A instead of an exception.
     if ((values == null) || (values[0] == null))
       return new Object[] {"#N/A"};

@@ -130,7 +130,7 @@ public abstract class BaseFunction extends Token {
 		int nParams = getTokenCount();
 		List<Object> values = new ArrayList<>(nParams);
 		for (int i = 0; i < nParams; i++) {
-			Object[] param = getToken2(i).evaluate(topNode, nodeStack, locale, properties);
+			Object[] param = getToken(i).evaluate(topNode, nodeStack, locale, properties);
 			// Only the first value of each parameter is kept. Parameters that evaluate to null, or
 			// whose first value is null, are not added.
 			if (param == null || param[0] == null)
@@ -150,7 +150,7 @@ public abstract class BaseFunction extends Token {
 	protected Object evaluateParam(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, int index, ReportProperties properties)
 		throws EquationException
 	{
-		Object[] param = getToken2(index).evaluate(topNode, nodeStack, locale, properties);
+		Object[] param = getToken(index).evaluate(topNode, nodeStack, locale, properties);
 		// A null result, an empty result or a null first value gives the error text "#N/A" instead
 		// of an exception. Other values go through DateTimeValue.normalize.
 		if (param == null || param.length < 1 || param[0] == null)

@@ -41,8 +41,8 @@ public class BaseFunction2 extends BaseFunction
     // Number and radix are required. min_length is optional.
     if (tokens.size() < 2)
       throw new EquationException("Missing parameter for " + "BASE" + "()", 1);
-    Object x = getToken2(0).evaluate(topNode, nodeStack, locale, properties)[0];
-    Object y = getToken2(1).evaluate(topNode, nodeStack, locale, properties)[0];
+    Object x = getToken(0).evaluate(topNode, nodeStack, locale, properties)[0];
+    Object y = getToken(1).evaluate(topNode, nodeStack, locale, properties)[0];
     // Errors in number and radix are reported before min_length is evaluated.
     Object[] rtn = firstError(x, y);
     if (rtn != null)
@@ -50,7 +50,7 @@ public class BaseFunction2 extends BaseFunction
     Object z = null;
     if (tokens.size() > 2)
     {
-      z = getToken2(2).evaluate(topNode, nodeStack, locale, properties)[0];
+      z = getToken(2).evaluate(topNode, nodeStack, locale, properties)[0];
       // A null or non-numeric min_length gives #VALUE!.
       if (!(z instanceof Number))
         return new Object[] { "#VALUE!" };

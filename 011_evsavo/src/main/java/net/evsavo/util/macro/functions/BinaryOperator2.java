@@ -60,7 +60,7 @@ public abstract class BinaryOperator2 extends Token {
 
         ArgumentLists parameters = new ArgumentLists();		// evaluate both, copy to parameters.lists[]
         for(int argIndex = 0; argIndex <= 1; argIndex++) {
-			Token token = getToken2(argIndex);
+			Token token = getToken(argIndex);
 			Object[] arguments = token.evaluate(topNode, nodeStack, locale, properties);
 			// The first error value stops evaluation and becomes the whole result; a left-side
 			// error means the right side is never evaluated.

@@ -41,7 +41,7 @@ public class CeilingFunction extends BaseFunction
     {
         if (tokens.size() < 1)
             throw new EquationException("Missing parameter for " + "CEILING" + "()", 1);
-        Object x = getToken2(0).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object x = getToken(0).evaluate(topNode, nodeStack, locale, properties)[0];
         // An error value in number is returned as is.
         Object[] rtn = checkError(x);
         if (rtn != null)
@@ -50,7 +50,7 @@ public class CeilingFunction extends BaseFunction
         // gives ceiling(1.4) = 2, then 2 * 5 = 10.
         if (tokens.size() > 1)
         {
-            Object y = getToken2(1).evaluate(topNode, nodeStack, locale, properties)[0];
+            Object y = getToken(1).evaluate(topNode, nodeStack, locale, properties)[0];
             // A non-numeric number or significance falls through to #VALUE!.
             if ((x instanceof Number) && (y instanceof Number))
             {

@@ -41,7 +41,7 @@ public class ConcatenateFunction extends BaseFunction
     StringBuffer sf = new StringBuffer();
     for (int i = 0; i < tokens.size(); i++)
     {
-      Token tok = getToken2(i);
+      Token tok = getToken(i);
       // Constants that keep their source text are appended as written, so 3e-3 joins as "3e-3" and
       // not "0.003".
       String val = constantText(tok);

@@ -42,14 +42,14 @@ public class ContainsFunction extends BaseFunction
       throw new EquationException("Missing parameter for contains()", 1);
 
     String targetString;
-    Object[] values = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+    Object[] values = getToken(0).evaluate(topNode, nodeStack, locale, properties);
     if ((values == null) || (values[0] == null))
       return new Object[] {"#N/A"};
     // Both values are compared as strings, so a number matches by its string form. For example,
     // 1234 contains 23.
     targetString = values[0].toString();
 
-    Object[] secondValues = getToken2(1).evaluate(topNode, nodeStack, locale, properties);
+    Object[] secondValues = getToken(1).evaluate(topNode, nodeStack, locale, properties);
     if ((secondValues == null) || (secondValues[0] == null))
       return new Object[] {"#N/A"};
     String secondaryString = secondValues[0].toString();

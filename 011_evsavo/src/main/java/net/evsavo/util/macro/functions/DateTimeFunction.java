@@ -49,34 +49,34 @@ public class DateTimeFunction extends BaseFunction {
     if (tokens.size() != 6)
       throw new EquationException("Invalid number of parameters for Date() (need 6; found " + tokens.size() + ")", 1);
 
-    Object[] objectYearArray = getToken2(0).evaluate(data, nodeStack, locale, props);
+    Object[] objectYearArray = getToken(0).evaluate(data, nodeStack, locale, props);
     // Each part is evaluated only if the previous one parsed as a number. The first non-number's
     // error result is returned.
     ParamValue yearParam = ParamValue.of(objectYearArray);
     if (yearParam.getNumber() != null) {
       Number year = yearParam.getNumber();
 
-      Object[] objectMonthArray = getToken2(1).evaluate(data, nodeStack, locale, props);
+      Object[] objectMonthArray = getToken(1).evaluate(data, nodeStack, locale, props);
       ParamValue monthParam = ParamValue.of(objectMonthArray);
       if (monthParam.getNumber() != null) {
         Number month = monthParam.getNumber();
 
-        Object[] objectDayArray = getToken2(2).evaluate(data, nodeStack, locale, props);
+        Object[] objectDayArray = getToken(2).evaluate(data, nodeStack, locale, props);
         ParamValue dayParam = ParamValue.of(objectDayArray);
         if (dayParam.getNumber() != null) {
           Number day = dayParam.getNumber();
 
-          Object[] objectHourArray = getToken2(3).evaluate(data, nodeStack, locale, props);
+          Object[] objectHourArray = getToken(3).evaluate(data, nodeStack, locale, props);
           ParamValue hourParam = ParamValue.of(objectHourArray);
           if (hourParam.getNumber() != null) {
             Number hour = hourParam.getNumber();
 
-            Object[] objectMinuteArray = getToken2(4).evaluate(data, nodeStack, locale, props);
+            Object[] objectMinuteArray = getToken(4).evaluate(data, nodeStack, locale, props);
             ParamValue minuteParam = ParamValue.of(objectMinuteArray);
             if (minuteParam.getNumber() != null) {
               Number minute = minuteParam.getNumber();
 
-              Object[] objectSecondArray = getToken2(5).evaluate(data, nodeStack, locale, props);
+              Object[] objectSecondArray = getToken(5).evaluate(data, nodeStack, locale, props);
               ParamValue secondParam = ParamValue.of(objectSecondArray);
               if (secondParam.getNumber() != null) {
                 Number second = secondParam.getNumber();

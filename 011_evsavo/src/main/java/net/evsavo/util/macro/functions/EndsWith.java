@@ -36,12 +36,12 @@ public class EndsWith extends BaseFunction {
 
 		// Only the first value of each operand is used. A null result or a null first value gives
 		// "#N/A" rather than an exception.
-		Object[] objectStringArray = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+		Object[] objectStringArray = getToken(0).evaluate(topNode, nodeStack, locale, properties);
 		if (objectStringArray == null || objectStringArray[0] == null)
 			return new Object[]{"#N/A"};
 		String targetString = objectStringArray[0].toString();
 
-		Object[] objectStartIndexArray = getToken2(1).evaluate(topNode, nodeStack, locale, properties);
+		Object[] objectStartIndexArray = getToken(1).evaluate(topNode, nodeStack, locale, properties);
 		if (objectStartIndexArray == null || objectStartIndexArray[0] == null)
 			return new Object[]{"#N/A"};
 

@@ -16,8 +16,8 @@ public class Equal extends BinaryOperator2 {
 
 	@Override
 	Object[] computeValues(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
-		Object[] arrX = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
-		Object[] arrY = getToken2(1).evaluate(topNode, nodeStack, locale, properties);
+		Object[] arrX = getToken(0).evaluate(topNode, nodeStack, locale, properties);
+		Object[] arrY = getToken(1).evaluate(topNode, nodeStack, locale, properties);
 
 		// Empty operands are equal only to each other: both empty gives TRUE, and one empty gives
 		// FALSE.

@@ -35,7 +35,7 @@ public class Even extends BaseFunction {
 			throw new EquationException("Missing parameter for EVEN()", 1);
 
         // Only the first value of the first argument is read. Any further arguments are ignored.
-        Object x = getToken2(0).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object x = getToken(0).evaluate(topNode, nodeStack, locale, properties)[0];
 		Object[] rtn = checkError(x);
 		if (rtn != null)
 			return rtn;

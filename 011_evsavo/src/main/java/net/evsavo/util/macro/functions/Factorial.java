@@ -31,7 +31,7 @@ public class Factorial extends BaseFunction {
 		if (tokens.size() < 1)
 			throw new EquationException("Missing parameter for Fact()", 1);
 
-        Object x = getToken2(0).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object x = getToken(0).evaluate(topNode, nodeStack, locale, properties)[0];
 		Object[] rtn = checkError(x);
 		if (rtn != null)
 			return rtn;

@@ -32,7 +32,7 @@ public class Floor extends BaseFunction {
 		if (tokens.size() < 1)
 			throw new EquationException("Missing parameter for FLOOR()", 1);
 
-        Object x = getToken2(0).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object x = getToken(0).evaluate(topNode, nodeStack, locale, properties)[0];
 		Object[] rtn = checkError(x);
 		if (rtn != null)
 			return rtn;
@@ -40,7 +40,7 @@ public class Floor extends BaseFunction {
 		// With a significance, the signs must agree. Exactly one negative argument gives "#NUM!",
 		// and zero counts as non-negative.
 		if (tokens.size() > 1) {  // have optional param
-			Object y = getToken2(1).evaluate(topNode, nodeStack, locale, properties)[0];
+			Object y = getToken(1).evaluate(topNode, nodeStack, locale, properties)[0];
 			// The first argument was already checked for errors, but a non-numeric significance
 			// gives "#VALUE!".
 			if (!(x instanceof Number) || !(y instanceof Number))

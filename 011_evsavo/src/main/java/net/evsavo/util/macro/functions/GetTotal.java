@@ -35,7 +35,7 @@ public class GetTotal extends BaseFunction {
 
 		ArrayList<Object> values= new ArrayList<>();
 		for (int i = 0; i < numberOfParameters; i++) {
-			Object[] parameter = getToken2(i).evaluate(topNode, nodeStack, locale, properties);
+			Object[] parameter = getToken(i).evaluate(topNode, nodeStack, locale, properties);
 
 			// A null key gives "#N/A", and an error value in the key is returned unchanged.
 			if (parameter == null || parameter[0] == null)

@@ -18,8 +18,8 @@ public class GreaterThan extends BinaryOperator2 {
 	Object[] computeValues(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
         // Only the first value of each operand takes part. Errors in either operand are returned
         // first.
-        Object x = getToken2(0).evaluate(topNode, nodeStack, locale, properties)[0];
-		Object y = getToken2(1).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object x = getToken(0).evaluate(topNode, nodeStack, locale, properties)[0];
+		Object y = getToken(1).evaluate(topNode, nodeStack, locale, properties)[0];
 		Object[] rtn = firstError(x, y);
 		if (rtn != null)
 			return rtn;

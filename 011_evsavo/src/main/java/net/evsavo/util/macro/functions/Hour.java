@@ -32,7 +32,7 @@ public class Hour extends BaseFunction {
 		if (tokens.size() != 1)
 			throw new EquationException("Invalid number of parameters for Hour() (need 1; found " + tokens.size() + ")", 1);
 
-		Object[] objArray = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+		Object[] objArray = getToken(0).evaluate(topNode, nodeStack, locale, properties);
 		// An empty result throws with code 4 rather than returning an error value.
 		if (objArray.length == 0)
 			throw new EquationException("Passed in value was no data", 4);

@@ -32,18 +32,18 @@ public class IfError extends BaseFunction {
 
 		// if the Token Evaluate has no value then it will throw it's own exception which we need to capture and run code on passed in error value.
 		try {
-			value = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+			value = getToken(0).evaluate(topNode, nodeStack, locale, properties);
 
 			// The fallback is used when the first argument yields null or a single error value.
 			// Multi-value results are returned without an error check.
 			if (value == null || (value.length == 1 && checkError(value[0]) != null))
-				value = getToken2(1).evaluate(topNode, nodeStack, locale, properties);
+				value = getToken(1).evaluate(topNode, nodeStack, locale, properties);
 		}
 		catch (Exception ex)
 		{
 			// Any exception from the first argument switches to the fallback. Exceptions from the
 			// fallback itself propagate.
-			value = getToken2(1).evaluate(topNode, nodeStack, locale, properties);
+			value = getToken(1).evaluate(topNode, nodeStack, locale, properties);
 		}
 
 		// Only the first value of whichever argument was chosen is returned.

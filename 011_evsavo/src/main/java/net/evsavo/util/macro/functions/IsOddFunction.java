@@ -33,7 +33,7 @@ public class IsOddFunction extends BaseFunction {
         if (tokens.size() < 1)
             throw new EquationException("Missing parameter for ISODD()", 1);
 
-        Object x = getToken2(0).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object x = getToken(0).evaluate(topNode, nodeStack, locale, properties)[0];
         Object[] rtn = checkError(x);
         if (rtn != null)
             return rtn;

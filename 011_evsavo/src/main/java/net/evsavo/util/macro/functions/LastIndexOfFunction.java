@@ -38,12 +38,12 @@ public class LastIndexOfFunction extends BaseFunction {
         if (tokens.size() == 0)
             throw new EquationException("Missing parameter for indexof()", 1);
 
-        Object[] objectStringArray = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+        Object[] objectStringArray = getToken(0).evaluate(topNode, nodeStack, locale, properties);
         if ((objectStringArray == null) || (objectStringArray[0] == null))
             return new Object[]{"#N/A"};
         String targetString = objectStringArray[0].toString();
 
-        Object[] objectStartIndexArray = getToken2(1).evaluate(topNode, nodeStack, locale, properties);
+        Object[] objectStartIndexArray = getToken(1).evaluate(topNode, nodeStack, locale, properties);
         if ((objectStartIndexArray == null) || (objectStartIndexArray[0] == null))
             return new Object[]{"#N/A"};
         String substring = objectStartIndexArray[0].toString();

@@ -40,7 +40,7 @@ public class LenFunction extends BaseFunction
 		if (tokens.size() == 0)
 			throw new EquationException("Missing parameter for LEN()", 1);
 
-		Object[] objectStringArray = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+		Object[] objectStringArray = getToken(0).evaluate(topNode, nodeStack, locale, properties);
 		// A null value gives #N/A, not 0.
 		if (objectStringArray == null || objectStringArray[0] == null)
 			return new Object[]{"#N/A"};

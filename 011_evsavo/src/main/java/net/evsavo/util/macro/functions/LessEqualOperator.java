@@ -24,8 +24,8 @@ public class LessEqualOperator extends BinaryOperator2
 	{
 		// Both operands are evaluated before the error check, so an error on either side is
 		// returned first.
-		Object x = getToken2(0).evaluate(topNode, nodeStack, locale, properties)[0];
-		Object y = getToken2(1).evaluate(topNode, nodeStack, locale, properties)[0];
+		Object x = getToken(0).evaluate(topNode, nodeStack, locale, properties)[0];
+		Object y = getToken(1).evaluate(topNode, nodeStack, locale, properties)[0];
 		Object[] rtn;
 		if ((rtn = firstError(x, y)) != null)
 			return rtn;

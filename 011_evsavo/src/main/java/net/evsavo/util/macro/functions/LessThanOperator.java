@@ -26,8 +26,8 @@ public class LessThanOperator extends BinaryOperator2
 	{
 		// The operands pass through EvsavoWrapper.unbox before the error and type tests, which
 		// see only the unboxed values.
-		Object x = EvsavoWrapper.unbox(getToken2(0).evaluate(topNode, nodeStack, locale, properties)[0]);
-		Object y = EvsavoWrapper.unbox(getToken2(1).evaluate(topNode, nodeStack, locale, properties)[0]);
+		Object x = EvsavoWrapper.unbox(getToken(0).evaluate(topNode, nodeStack, locale, properties)[0]);
+		Object y = EvsavoWrapper.unbox(getToken(1).evaluate(topNode, nodeStack, locale, properties)[0]);
 		Object[] rtn;
 		if ((rtn = firstError(x, y)) != null)
 			return rtn;

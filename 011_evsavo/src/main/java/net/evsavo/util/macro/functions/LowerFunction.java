@@ -40,7 +40,7 @@ public class LowerFunction extends BaseFunction
 		if (tokens.size() == 0)
 			throw new EquationException("Missing parameter for LOWER()", 1);
 
-		Object[] objectStringArray = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+		Object[] objectStringArray = getToken(0).evaluate(topNode, nodeStack, locale, properties);
 		if (objectStringArray == null || objectStringArray[0] == null)
 			return new Object[]{""};
 

@@ -45,19 +45,19 @@ public class MidFunction extends BaseFunction {
             return new Object[]{"#N/A"};
         }
 
-        Object[] objectStringArray = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+        Object[] objectStringArray = getToken(0).evaluate(topNode, nodeStack, locale, properties);
         // Only the first value of each argument is used.
         if (objectStringArray == null || objectStringArray[0] == null) {
             return new Object[]{"#N/A"};
         }
         String targetString = objectStringArray[0].toString();
-        Object[] objectStartIndexArray = getToken2(1).evaluate(topNode, nodeStack, locale, properties);
+        Object[] objectStartIndexArray = getToken(1).evaluate(topNode, nodeStack, locale, properties);
         if (objectStartIndexArray == null || objectStartIndexArray[0] == null || !(objectStartIndexArray[0] instanceof Number)) {
             return new Object[]{"#N/A"};
         }
         Number startIndex = (Number) objectStartIndexArray[0];
 
-        Object[] objectLengthIndexArray = getToken2(2).evaluate(topNode, nodeStack, locale, properties);
+        Object[] objectLengthIndexArray = getToken(2).evaluate(topNode, nodeStack, locale, properties);
         if (objectLengthIndexArray == null || objectLengthIndexArray[0] == null || !(objectLengthIndexArray[0] instanceof Number)) {
             return new Object[]{"#N/A"};
         }

@@ -37,7 +37,7 @@ public class MinuteFunction extends BaseFunction {
         if (tokens.size() != 1)
             throw new EquationException("Invalid number of parameters for Month() (need 1; found " + tokens.size() + ")", 1);
 
-        Object[] objArray = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+        Object[] objArray = getToken(0).evaluate(topNode, nodeStack, locale, properties);
         // An argument that evaluates to no values throws with code 4, unlike a non-date, which
         // uses code 1.
         if (objArray.length == 0)

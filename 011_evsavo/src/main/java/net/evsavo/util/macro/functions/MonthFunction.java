@@ -38,7 +38,7 @@ public class MonthFunction extends BaseFunction {
         if (tokens.size() != 1)
             throw new EquationException("Invalid number of parameters for Month() (need 1; found " + tokens.size() + ")", 1);
 
-        Object[] objArray = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+        Object[] objArray = getToken(0).evaluate(topNode, nodeStack, locale, properties);
         if (objArray.length == 0)
             throw new EquationException("Passed in value was no data", 4);
         if (!(objArray[0] instanceof DateTimeValue))

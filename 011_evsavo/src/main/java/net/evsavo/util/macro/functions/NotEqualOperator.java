@@ -30,8 +30,8 @@ public class NotEqualOperator extends BinaryOperator2 {
 	{
 		// Both operands are evaluated before any check, so errors from either are reported in
 		// left-to-right order.
-		Object x=getToken2(0).evaluate(topNode,nodeStack,locale,properties)[0];
-		Object y=getToken2(1).evaluate(topNode,nodeStack,locale,properties)[0];
+		Object x=getToken(0).evaluate(topNode,nodeStack,locale,properties)[0];
+		Object y=getToken(1).evaluate(topNode,nodeStack,locale,properties)[0];
 		Object[] rtn=firstError(x,y);
 		if (rtn!=null) return rtn;
 		// Two nulls count as equal, while a single null is unequal to anything.

@@ -27,8 +27,8 @@ public class NotOperator extends BinaryOperator2 {
 		throws EquationException
 	{
 		// A second operand is an error rather than being ignored.
-		if (getToken2(1)!=null) throw new EquationException("EvsavoMacroEvaluatoruator:NotToken - Can only have 1 operand for not",1);
-		Object x=getToken2(0).evaluate(topNode,nodeStack,locale,properties)[0];
+		if (getToken(1)!=null) throw new EquationException("EvsavoMacroEvaluatoruator:NotToken - Can only have 1 operand for not",1);
+		Object x=getToken(0).evaluate(topNode,nodeStack,locale,properties)[0];
 		Object[] rtn=checkError(x);
 		if (rtn!=null) return rtn;
 		// Null counts as false, so its negation is TRUE; this runs before the boolean type check

@@ -66,7 +66,7 @@ public class PercentileIncFunction extends BaseFunction {
         }
 
         Collections.sort(valuesPrec);
-        Object obj = getToken2(tokens.size() - 1).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object obj = getToken(tokens.size() - 1).evaluate(topNode, nodeStack, locale, properties)[0];
         if ((obj instanceof Number) == false)
             return new Object[]{"#VALUE!"};
 

@@ -65,7 +65,7 @@ public class PercentileRankIncFunction extends BaseFunction {
             }
         }
 
-        Object obj = getToken2(tokens.size() - 1).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object obj = getToken(tokens.size() - 1).evaluate(topNode, nodeStack, locale, properties)[0];
         if ((obj instanceof Number) == false)
             return new Object[]{"#VALUE!"};
 

@@ -39,8 +39,8 @@ public class PowerFunction extends BaseFunction {
         if (tokens.size() < 2)
             throw new EquationException("Missing parameter for POWER()", 1);
 
-        Object x = getToken2(0).evaluate(topNode, nodeStack, locale, properties)[0];
-        Object y = getToken2(1).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object x = getToken(0).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object y = getToken(1).evaluate(topNode, nodeStack, locale, properties)[0];
         Object[] rtn = firstError(x, y);
         if (rtn != null)
             return rtn;

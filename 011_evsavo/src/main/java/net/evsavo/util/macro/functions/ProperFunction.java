@@ -35,7 +35,7 @@ public class ProperFunction extends BaseFunction {
 
         // A null result or null first value gives "#N/A". Any other value, numbers included, is
         // converted with toString.
-        Object[] objectStringArray = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+        Object[] objectStringArray = getToken(0).evaluate(topNode, nodeStack, locale, properties);
         if ((objectStringArray == null) || (objectStringArray[0] == null))
             return new Object[]{"#N/A"};
         String targetStr = objectStringArray[0].toString();

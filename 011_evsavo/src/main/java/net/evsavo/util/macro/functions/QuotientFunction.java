@@ -42,8 +42,8 @@ public class QuotientFunction extends BaseFunction {
         // Two arguments are required; any tokens beyond the second are never evaluated.
         if (tokens.size() < 2)
             throw new EquationException("Missing parameter for QUOTIENT()", 1);
-        Object x = getToken2(0).evaluate(topNode, nodeStack, locale, properties)[0];
-        Object y = getToken2(1).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object x = getToken(0).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object y = getToken(1).evaluate(topNode, nodeStack, locale, properties)[0];
         // A non-null result from firstError is returned unchanged instead of a quotient.
         Object[] rtn = this.firstError(x, y);
         if (rtn != null)

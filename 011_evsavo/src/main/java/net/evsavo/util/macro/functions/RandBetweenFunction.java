@@ -50,8 +50,8 @@ public class RandBetweenFunction extends BaseFunction {
         // Only the first two arguments are read; extra tokens are ignored.
         if (tokens.size() < 2)
             throw new EquationException("Missing parameter for RandBetween()", 1);
-        Object x = getToken2(0).evaluate(topNode, nodeStack, locale, properties)[0];
-        Object y = getToken2(1).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object x = getToken(0).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object y = getToken(1).evaluate(topNode, nodeStack, locale, properties)[0];
         Object[] rtn = this.firstError(x, y);
         if (rtn != null)
             return rtn;

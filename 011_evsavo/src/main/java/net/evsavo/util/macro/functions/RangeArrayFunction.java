@@ -60,14 +60,14 @@ public class RangeArrayFunction extends BaseFunction {
         if (tokens.size() > 2) {
             // The step is evaluated before start and end and must be a Number even when the range
             // is built from dates.
-            Object num = getToken2(2).evaluate(topNode, nodeStack, locale, properties)[0];
+            Object num = getToken(2).evaluate(topNode, nodeStack, locale, properties)[0];
             if (!(num instanceof Number))
                 throw new EquationException("the step parameter must be a number.", 2);
             step = (Number) num;
         }
 
-        Object start = getToken2(0).evaluate(topNode, nodeStack, locale, properties)[0];
-        Object end = getToken2(1).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object start = getToken(0).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object end = getToken(1).evaluate(topNode, nodeStack, locale, properties)[0];
 
         if ((start instanceof Number) && (end instanceof Number)) {
             Number _start = (Number) start;
@@ -118,7 +118,7 @@ public class RangeArrayFunction extends BaseFunction {
             // fourth argument.
             String units = "days";
             if (tokens.size() > 3) {
-                Object data = getToken2(3).evaluate(topNode, nodeStack, locale, properties)[0];
+                Object data = getToken(3).evaluate(topNode, nodeStack, locale, properties)[0];
                 if (!(data instanceof String))
                     throw new EquationException("the units parameter must be a string.", 2);
                 units = (String) data;

@@ -43,14 +43,14 @@ public class RegexExtractFunction extends BaseFunction {
     {
         if (tokens.size() < 2)
             throw new EquationException(("Missing parameter for REGEXEXTRACT()"), 1);
-        Object[] objectStringArray = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+        Object[] objectStringArray = getToken(0).evaluate(topNode, nodeStack, locale, properties);
         // A missing or null value yields #N/A instead of an exception.
         if (objectStringArray == null || objectStringArray[0] == null)
             return (new Object[] {("#N/A")});
         // Non-string values are matched against their toString form.
         String targetStr = objectStringArray[0].toString();
 
-        objectStringArray = getToken2(1).evaluate(topNode, nodeStack, locale, properties);
+        objectStringArray = getToken(1).evaluate(topNode, nodeStack, locale, properties);
         if (objectStringArray == null || objectStringArray[0] == null)
             return (new Object[] {("#N/A")});
         String regExp = objectStringArray[0].toString();

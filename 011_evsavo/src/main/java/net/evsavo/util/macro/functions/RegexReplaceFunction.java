@@ -42,19 +42,19 @@ public class RegexReplaceFunction extends BaseFunction {
     {
         if (tokens.size() < 3)
             throw new EquationException(("Missing parameter for REGEXREPLACE()"), 1);
-        Object[] objectStringArray = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+        Object[] objectStringArray = getToken(0).evaluate(topNode, nodeStack, locale, properties);
         // Any missing or null argument yields #N/A; arguments are evaluated in order until one is
         // missing.
         if (objectStringArray == null || objectStringArray[0] == null)
             return (new Object[] {("#N/A")});
         String targetStr = objectStringArray[0].toString();
 
-        objectStringArray = getToken2(1).evaluate(topNode, nodeStack, locale, properties);
+        objectStringArray = getToken(1).evaluate(topNode, nodeStack, locale, properties);
         if (objectStringArray == null || objectStringArray[0] == null)
             return (new Object[] {("#N/A")});
         String regExp = objectStringArray[0].toString();
 
-        objectStringArray = getToken2(2).evaluate(topNode, nodeStack, locale, properties);
+        objectStringArray = getToken(2).evaluate(topNode, nodeStack, locale, properties);
         if (objectStringArray == null || objectStringArray[0] == null)
             return (new Object[] {("#N/A")});
         // The replacement is not quoted, so $n refers to groups and backslash escapes. For "ab12"

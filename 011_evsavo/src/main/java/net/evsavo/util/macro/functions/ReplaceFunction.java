@@ -39,7 +39,7 @@ public class ReplaceFunction extends BaseFunction {
         // evaluate the parameters.
         ArrayList<Object> values = new ArrayList<>(numberOfParameters);
         for (int i = 0; i < numberOfParameters; i++) {
-            Object[] parameter = getToken2(i).evaluate(topNode, nodeStack, locale, properties);
+            Object[] parameter = getToken(i).evaluate(topNode, nodeStack, locale, properties);
             // A null in any argument returns #N/A before the later arguments are evaluated.
             if (parameter == null || parameter[0] == null)
                 return new Object[] {"#N/A"};

@@ -43,7 +43,7 @@ public class RightFunction extends BaseFunction {
         if (tokens.size() < 1)
             return (new Object[] {("#N/A")});
 
-        Object[] objectStringArray = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+        Object[] objectStringArray = getToken(0).evaluate(topNode, nodeStack, locale, properties);
         if (objectStringArray == null || objectStringArray[0] == null)
             return (new Object[] {("#N/A")});
         String targetString = objectStringArray[0].toString();
@@ -52,7 +52,7 @@ public class RightFunction extends BaseFunction {
         // The count is read only when exactly two arguments are given. With any other number of
         // arguments the default of 1 applies.
         if (tokens.size() == 2) {
-            Object[] objectStartIndexArray = getToken2(1).evaluate(topNode, nodeStack, locale, properties);
+            Object[] objectStartIndexArray = getToken(1).evaluate(topNode, nodeStack, locale, properties);
             // A missing or non-numeric count yields #N/A.
             if (objectStartIndexArray == null || objectStartIndexArray[0] == null || !(objectStartIndexArray[0] instanceof Number))
                 return (new Object[] {("#N/A")});

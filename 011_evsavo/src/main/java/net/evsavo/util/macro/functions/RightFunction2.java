@@ -42,7 +42,7 @@ public class RightFunction2 extends BaseFunction
 		if (tokens.size() < 1)
 			return new Object[]{"#N/A"};
 
-		Object[] objectStringArray = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+		Object[] objectStringArray = getToken(0).evaluate(topNode, nodeStack, locale, properties);
 		// A missing or null text argument gives #N/A.
 		if (objectStringArray == null || objectStringArray[0] == null)
 			return new Object[]{"#N/A"};
@@ -53,7 +53,7 @@ public class RightFunction2 extends BaseFunction
 		int nchars = 1;
 		if (tokens.size() == 2)
 		{
-	    Object[] objectStartIndexArray = getToken2(1).evaluate(topNode, nodeStack, locale, properties);
+	    Object[] objectStartIndexArray = getToken(1).evaluate(topNode, nodeStack, locale, properties);
 			if (objectStartIndexArray == null || objectStartIndexArray[0] == null
 					|| !(objectStartIndexArray[0] instanceof Number))
 				return new Object[]{"#N/A"};

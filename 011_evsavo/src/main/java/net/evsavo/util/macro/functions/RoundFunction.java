@@ -46,8 +46,8 @@ public class RoundFunction extends BaseFunction {
     {
         if (tokens.size() < 2)
             throw new EquationException("Missing parameter for ROUND()", 1);
-        Object x = getToken2(0).evaluate(topNode, nodeStack, locale, properties)[0];
-        Object y = getToken2(1).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object x = getToken(0).evaluate(topNode, nodeStack, locale, properties)[0];
+        Object y = getToken(1).evaluate(topNode, nodeStack, locale, properties)[0];
         Object[] rtn = this.firstError(x, y);
         if (rtn != null)
             return rtn;

@@ -47,7 +47,7 @@ public class SearchFunction extends BaseFunction
 		StringBuffer buffer = new StringBuffer();
 
 		// get first param
-		Token tok = getToken2(0);
+		Token tok = getToken(0);
 		Object[] objectStringArray = evaluateToken(tok, topNode, nodeStack, locale, properties);
 		// A missing or null first argument gives #N/A, not an exception.
 		if (objectStringArray == null || objectStringArray[0] == null)
@@ -62,7 +62,7 @@ public class SearchFunction extends BaseFunction
 		if (!"".equals(findText))
 			findText = findText.toLowerCase();
 
-		tok = getToken2(1);
+		tok = getToken(1);
 		objectStringArray = evaluateToken(tok, topNode, nodeStack, locale, properties);
 		if (objectStringArray == null || objectStringArray[0] == null)
 			return new Object[]{"#N/A"};
@@ -80,7 +80,7 @@ public class SearchFunction extends BaseFunction
 		int stIndex = 1;
 		if (tokens.size() > 2)
 		{
-			tok = getToken2(2);
+			tok = getToken(2);
 			// The start index is evaluated directly, not through evaluateToken, so a literal
 			// number stays a Number and passes the instanceof check below.
 			Object[] objectEndIndexArray = tok.evaluate(topNode, nodeStack, locale, properties);

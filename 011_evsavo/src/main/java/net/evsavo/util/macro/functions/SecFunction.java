@@ -42,7 +42,7 @@ public class SecFunction extends BaseFunction
     if (tokens.size() < 1)
       throw new EquationException("Missing parameter for SEC()", 1);
     // get the first parameter
-    Object x = getToken2(0).evaluate(topNode, nodeStack, locale, properties)[0];
+    Object x = getToken(0).evaluate(topNode, nodeStack, locale, properties)[0];
     if (x instanceof Number)
     {
       Double m = ((Number)x).doubleValue();

@@ -41,7 +41,7 @@ public class SecondFunction extends BaseFunction
     if (tokens.size() != 1)
       throw new EquationException("Invalid number of parameters for Month() (need 1; found " + tokens.size() + ")",
           1);
-    Object[] objArray = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+    Object[] objArray = getToken(0).evaluate(topNode, nodeStack, locale, properties);
     // An empty evaluation result throws with code 4, while a wrong count or type throws with code
     // 1.
     if (0 == objArray.length)

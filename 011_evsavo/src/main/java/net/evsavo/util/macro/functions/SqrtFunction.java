@@ -41,7 +41,7 @@ public class SqrtFunction extends BaseFunction
     if (tokens.size() < 1)
       throw new EquationException("Missing parameter for DEGREES()", 1);
     // get the first parameter
-    Object x = getToken2(0).evaluate(topNode, nodeStack, locale, properties)[0];
+    Object x = getToken(0).evaluate(topNode, nodeStack, locale, properties)[0];
     // check if not null or instance of exception
     Object[] rtn;
     // Error values are returned before the type test, so an incoming error propagates instead of

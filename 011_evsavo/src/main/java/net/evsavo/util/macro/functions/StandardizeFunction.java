@@ -40,11 +40,11 @@ public class StandardizeFunction extends BaseFunction
     if (tokens.size() < 3)
       throw new EquationException("Missing parameter for STANDARDIZE()", 1);
     // get the first parameter
-    Object x = getToken2(0).evaluate(topNode, nodeStack, locale, properties)[0];
+    Object x = getToken(0).evaluate(topNode, nodeStack, locale, properties)[0];
     // get the second parameter
-    Object mean = getToken2(1).evaluate(topNode, nodeStack, locale, properties)[0];
+    Object mean = getToken(1).evaluate(topNode, nodeStack, locale, properties)[0];
     // get the third parameter
-    Object stndev = getToken2(2).evaluate(topNode, nodeStack, locale, properties)[0];
+    Object stndev = getToken(2).evaluate(topNode, nodeStack, locale, properties)[0];
 
     // check if not null or instance of exception
     Object[] rtn;

@@ -41,7 +41,7 @@ public class StartsWithFunction extends BaseFunction
 		if (tokens.size() < 2)
 			throw new EquationException("Missing parameter for contains()", 1);
 
-		Object[] objectStringArray = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+		Object[] objectStringArray = getToken(0).evaluate(topNode, nodeStack, locale, properties);
 		if (objectStringArray == null || objectStringArray[0] == null)
 			return new Object[]{"#N/A"};
 
@@ -49,7 +49,7 @@ public class StartsWithFunction extends BaseFunction
 		// form.
 		String targetString = objectStringArray[0].toString();
 
-		Object[] objectStartIndexArray = getToken2(1).evaluate(topNode, nodeStack, locale, properties);
+		Object[] objectStartIndexArray = getToken(1).evaluate(topNode, nodeStack, locale, properties);
 		if (objectStartIndexArray == null || objectStartIndexArray[0] == null)
 			return new Object[]{"#N/A"};
 

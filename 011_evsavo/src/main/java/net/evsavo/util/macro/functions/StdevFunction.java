@@ -47,7 +47,7 @@ public class StdevFunction extends BaseFunction
     for (int i = 0; i < tokens.size(); i++)
     {
       // get the i'th parameter
-      x = getToken2(i).evaluate(topNode, nodeStack, locale, properties)[0];
+      x = getToken(i).evaluate(topNode, nodeStack, locale, properties)[0];
       // check if not null or instance of exception
       Object[] rtn;
       // The first error argument ends the whole calculation and is returned as is.

@@ -48,7 +48,7 @@ public class StdevaFunction extends BaseFunction
     for (int i = 0; i < tokens.size(); i++)
     {
       // get the i'th parameter
-      x = getToken2(i).evaluate(topNode, nodeStack, locale, properties)[0];
+      x = getToken(i).evaluate(topNode, nodeStack, locale, properties)[0];
       // check if not null or instance of exception
       Object[] rtn;
       if ((rtn = checkError(x)) != null)

@@ -49,7 +49,7 @@ public class StdevpFunction extends BaseFunction {
 		int nIgnored = 0;
 		int index = 0;
 		for (int i = 0; i < tokens.size(); i++) {
-			Object x = getToken2(i).evaluate(topNode, nodeStack, locale, properties)[0];
+			Object x = getToken(i).evaluate(topNode, nodeStack, locale, properties)[0];
 			// The first error value, in argument order, is returned as the result.
 			Object[] rtn = checkError(x);
 			if (rtn != null)

@@ -46,7 +46,7 @@ public class StdevpaFunction extends BaseFunction {
 		// Every argument contributes one value, so the divisor is the total argument count.
 		Double[] array = new Double[tokens.size()];
 		for (int i = 0; i < tokens.size(); i++) {
-			Object x = getToken2(i).evaluate(topNode, nodeStack, locale, properties)[0];
+			Object x = getToken(i).evaluate(topNode, nodeStack, locale, properties)[0];
 			Object[] rtn = checkError(x);
 			if (rtn != null)
 				return rtn;

@@ -49,7 +49,7 @@ public class StdevsFunction extends BaseFunction {
 		int nIgnored = 0;
 		int index = 0;
 		for (int i = 0; i < tokens.size(); i++) {
-			Object x = getToken2(i).evaluate(topNode, nodeStack, locale, properties)[0];
+			Object x = getToken(i).evaluate(topNode, nodeStack, locale, properties)[0];
 			Object[] rtn = checkError(x);
 			if (rtn != null)
 				return rtn;

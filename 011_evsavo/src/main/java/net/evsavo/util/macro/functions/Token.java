@@ -54,13 +54,6 @@ public abstract class Token {
     }
 
     /**
-     * The name under which the functions read their parameters; the same as getToken.
-     */
-    public Token getToken2(int index) {
-        return getToken(index);
-    }
-
-    /**
      * Get the size of the token list. This is the number of tokens associated
      * with the operator.
      *

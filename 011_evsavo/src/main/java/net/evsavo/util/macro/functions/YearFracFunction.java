@@ -40,14 +40,14 @@ public class YearFracFunction extends BaseFunction {
 			throw new EquationException("Invalid number of parameters for Date() (need 2; found " + tokens.size() + ")", 1);
 
 		Object[] objArray;
-		objArray = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+		objArray = getToken(0).evaluate(topNode, nodeStack, locale, properties);
 		if (objArray.length == 0)
 			throw new EquationException("Passed in first value was no data", 4);
 		if (!(objArray[0] instanceof DateTimeValue))
 			throw new EquationException("The passed in first parameter needs to be a Date. Passed in value is a " + (objArray[0] == null ? "null" : objArray[0].getClass().getName()), 1);
 		DateTimeValue dateTime1 = (DateTimeValue)objArray[0];
 
-		objArray = getToken2(1).evaluate(topNode, nodeStack, locale, properties);
+		objArray = getToken(1).evaluate(topNode, nodeStack, locale, properties);
 		if (objArray.length == 0)
 			throw new EquationException("Passed in second value was no data", 4);
 		if (!(objArray[0] instanceof DateTimeValue))
@@ -63,7 +63,7 @@ public class YearFracFunction extends BaseFunction {
         // Basis defaults to 0. A non-numeric basis yields #N/A.
         int type = 0;
         if (tokens.size() == 3) {
-            Object[] objectYearArray1 = getToken2(2).evaluate(topNode, nodeStack, locale, properties);
+            Object[] objectYearArray1 = getToken(2).evaluate(topNode, nodeStack, locale, properties);
             if ((objectYearArray1 == null) || (objectYearArray1[0] == null) || !(objectYearArray1[0] instanceof Number))
                 return new Object[]{"#N/A"};
 

@@ -36,7 +36,7 @@ public class YearFunction extends BaseFunction {
 			throw new EquationException("Invalid number of parameters for Year() (need 1; found " + tokens.size() + ")", 1);
 
 		Object[] objArray;
-		objArray = getToken2(0).evaluate(topNode, nodeStack, locale, properties);
+		objArray = getToken(0).evaluate(topNode, nodeStack, locale, properties);
 		// An empty result throws with code 4 instead of returning an error string.
 		if (objArray.length == 0)
 			throw new EquationException("Passed in value was no data", 4);
