@@ -73,19 +73,19 @@ public interface DataSourceNode {
     /**
      * Gets the import for the passed import tag.
      *
-     * @param charts The import tag.
+     * @param tag    The import tag.
      * @param nodes  The passed data containers.
      * @return The import.
      * @throws net.evsavo.env.DataSourceException
      *          On an invalid data source
      */
     @Deprecated
-    String getImport(ImportTag charts, DataSourceNode[] nodes) throws DataSourceException;
+    String getImport(ImportTag tag, DataSourceNode[] nodes) throws DataSourceException;
 
     /**
      * Gets the import for the passed import tag.
      *
-     * @param charts The import tag.
+     * @param tag    The import tag.
      * @param nodes  The passed data containers.
      * @param locale The current locale (used in converting variables to strings).
      * @param state  The current thread state.
@@ -93,7 +93,7 @@ public interface DataSourceNode {
      * @throws net.evsavo.env.DataSourceException
      *          On an invalid data source
      */
-    String getImport(ImportTag charts, DataSourceNode[] nodes, Locale locale, IMacroState state) throws DataSourceException;
+    String getImport(ImportTag tag, DataSourceNode[] nodes, Locale locale, IMacroState state) throws DataSourceException;
 
     /**
      * @param tag    The baseTag to search in
