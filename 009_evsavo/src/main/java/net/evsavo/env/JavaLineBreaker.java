@@ -91,7 +91,7 @@ public class JavaLineBreaker implements PageRenderer {
 			} catch (Exception err) {
 				Diagnostics.throwIfDebug();
 				// Removing the name and stepping ii back keeps backupFonts and backupFontNames
-				// index-aligned, which resolveLink relies on.
+				// index-aligned, which getFontWithGlyphs relies on.
 				this.backupFontNames.remove(ii);
 				ii--;
 				log.warn("the backup font " + fontName + " threw an exception when loading. It is not used.", err);
@@ -369,7 +369,7 @@ public class JavaLineBreaker implements PageRenderer {
 	}
 
 	@Override
-	public String resolveLink (String font, String text) {
+	public String getFontWithGlyphs (String font, String text) {
 		if (this.backupFonts.size() == 0) {
 			Diagnostics.throwIfDebug();
 			return font;

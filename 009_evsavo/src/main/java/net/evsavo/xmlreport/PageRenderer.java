@@ -52,14 +52,14 @@ public interface PageRenderer {
 	TextLayout2 currentPosition();
 
     /**
-	 * Process a link.
+	 * Get the font to use in place of fontName that has the glyphs of text.
 	 *
-	 * @param basePage Name of the base page (may be null).
-     * @param target   Target name.
+	 * @param fontName the requested font.
+     * @param text     the text to show.
 	 *
-     * @returns The resolved link. Format is dependent on the formatter.
+     * @returns The font to use.
 	 */
-	String resolveLink(String basePage, String target);
+	String getFontWithGlyphs(String fontName, String text);
 
     /**
      * Flush any pending buffers.
