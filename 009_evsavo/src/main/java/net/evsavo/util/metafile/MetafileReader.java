@@ -27,7 +27,7 @@ public class MetafileReader
     		if (reader.readInt() != 0x464d4520)
     			throw new IOException("Not a windows metafile");
         	input.reset();
-    		return WordMLReader.readImageInfo(input, width, height);
+    		return EmfRenderer.readImageInfo(input, width, height);
     	}
     	else
             throw new IOException("Not a windows metafile");
@@ -49,7 +49,7 @@ public class MetafileReader
 		    return bi;
     	}
     	else {
-		    WordMLReader renderer = new WordMLReader(input, width, height);
+		    EmfRenderer renderer = new EmfRenderer(input, width, height);
 		    BufferedImage bi = renderer.createImage();
 		    renderer.play();
 		    return bi;

@@ -29,13 +29,13 @@ import net.evsavo.util.IoUtils;
 import org.apache.log4j.Logger;
 
 /**
- * Plays an enhanced metafile (EMF) into a Graphics2D, as WmfRenderer does for WMF; MetafileReader
- * knows it under this name. It draws the GDI records for lines, shapes, paths, text and bitmaps;
+ * Plays an enhanced metafile (EMF) into a Graphics2D, as WmfRenderer does for WMF.
+ * It draws the GDI records for lines, shapes, paths, text and bitmaps;
  * other records (clipping, palettes, EMF+ comments) are skipped.
  */
-public class WordMLReader {
+public class EmfRenderer {
 
-    private static Logger log = Logger.getLogger(WordMLReader.class);
+    private static Logger log = Logger.getLogger(EmfRenderer.class);
     private static final int EMF_SIGNATURE = 0x464d4520;
     /** EMF image format, as ImageHandler numbers the formats. */
     private static final int FORMAT_EMF = 8;
@@ -57,7 +57,7 @@ public class WordMLReader {
     /**
      * Reads the metafile; its picture frame sized at the given resolution is the image size.
      */
-    public WordMLReader(InputStream in, int dpiX, int dpiY) throws IOException {
+    public EmfRenderer(InputStream in, int dpiX, int dpiY) throws IOException {
         data = ByteBuffer.wrap(IoUtils.readAll(in)).order(ByteOrder.LITTLE_ENDIAN);
         if (data.limit() < 88 || data.getInt(0) != 1 || data.getInt(40) != EMF_SIGNATURE)
             throw new IOException("Not a windows enhanced metafile");
