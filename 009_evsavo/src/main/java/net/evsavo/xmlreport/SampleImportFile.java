@@ -12,7 +12,7 @@ import java.util.Map;
  * @see net.evsavo.xmlreport.IImportFile
  */
 public class SampleImportFile implements IImportFile {
-    private static String containsKey(Map map, String key) {
+    private static String getValueOrEmpty(Map map, String key) {
         if (!map.containsKey(key))
             return "";
         return (String) map.get(key);
@@ -33,14 +33,14 @@ public class SampleImportFile implements IImportFile {
         boolean isDefault = !attributes.containsKey("source");
         String lname = name.toLowerCase();
         boolean isUrl = lname.startsWith("http:") || lname.startsWith("ftp:"); // special case
-        if (!isUrl && (isDefault || containsKey(attributes, "source").equals("FILE"))) {
+        if (!isUrl && (isDefault || getValueOrEmpty(attributes, "source").equals("FILE"))) {
             File f = new File(name);
             if (f.exists())
                 return new LoadStream(new FileInputStream(f), f.getAbsolutePath());
         }
 
         // try the full name as a url
-        if (isDefault || containsKey(attributes, "source").equals("URL")) {
+        if (isDefault || getValueOrEmpty(attributes, "source").equals("URL")) {
             try {
                 URL url = new URL(name);
                 return new LoadStream(url.openStream(), url.toExternalForm());
@@ -49,7 +49,7 @@ public class SampleImportFile implements IImportFile {
             }
         }
 
-        if (isDefault || containsKey(attributes, "source").equals("FILE")) {
+        if (isDefault || getValueOrEmpty(attributes, "source").equals("FILE")) {
             // try reading the name as a file relative to the base directory
             File f = new File(name);
             if (baseDir != null && !f.isAbsolute()) {
