@@ -89,16 +89,16 @@ public class ChartImageRenderer {
     }
 
 
-    public static void setXAxisDates(XYChart viewer, Date[] dates) {
-        viewer.xAxis().setLabels2(dates);
+    public static void setXAxisDates(XYChart chart, Date[] dates) {
+        chart.xAxis().setLabels2(dates);
     }
 
-    public static void setLayerDates(Layer layer, Date[] labels) {
-        layer.setXData(labels);
+    public static void setLayerDates(Layer layer, Date[] dates) {
+        layer.setXData(dates);
     }
 
-    public static void setAxisDateScale(Axis xAxis, Date timeStamps, Date endDate, double incrYears, double incrDays) {
-        xAxis.setDateScale(timeStamps, endDate, incrYears, incrDays);
+    public static void setAxisDateScale(Axis xAxis, Date startDate, Date endDate, double majorTick, double minorTick) {
+        xAxis.setDateScale(startDate, endDate, majorTick, minorTick);
     }
 
     public static Date toChartDate(double date) {
