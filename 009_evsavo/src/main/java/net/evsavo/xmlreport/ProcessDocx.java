@@ -104,7 +104,7 @@ public class ProcessDocx extends ProcessOpenXml implements ProcessDocxAPI {
     @Override
     public int getReportType() {
         // Each subclass returns its own value. ProcessCsv returns 12, for example.
-        return 8;
+        return ProcessReportAPI.TYP_DOCX;
     }
 
     /**

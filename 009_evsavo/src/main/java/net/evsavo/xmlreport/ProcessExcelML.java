@@ -51,7 +51,7 @@ public class ProcessExcelML extends ProcessReport implements ProcessExcelMLAPI {
     }
 
     public int getReportType() {
-        return 6;
+        return ProcessReportAPI.TYP_EXCEL_ML;
     }
 
     /**

@@ -89,7 +89,7 @@ public class ProcessPptx extends ProcessOpenXml implements ProcessPptxAPI {
     @Override
     public int getReportType() {
         // 10 is the pptx report type number.
-        return 10;
+        return ProcessReportAPI.TYP_PPTX;
     }
 
     /**

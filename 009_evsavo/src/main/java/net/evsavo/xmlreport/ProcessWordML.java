@@ -72,7 +72,7 @@ public class ProcessWordML extends ProcessReport implements ProcessWordMLAPI {
     }
 
     public int getReportType() {
-        return 7;
+        return ProcessReportAPI.TYP_WORD_ML;
     }
 
     /**

@@ -51,7 +51,7 @@ public class ProcessXls extends ProcessReport implements ProcessXlsAPI {
     }
 
     public int getReportType() {
-        return 5;
+        return ProcessReportAPI.TYP_XLS;
     }
 
     /**
