@@ -61,7 +61,7 @@ public class ProcessXls extends ProcessReport implements ProcessXlsAPI {
      * @throws IllegalArgumentException if the embedded XML data flag (0x10) is set.
      */
     public void setEmbededDataMode(int mode) {
-        if ((mode & 0x10) != 0)
+        if ((mode & ProcessReportAPI.DATA_MODE_EMBED) != 0)
             throw new IllegalArgumentException("the XLS format does not support embedded data");
     }
 
