@@ -132,8 +132,8 @@ public class StringUtils2 {
         if (tag != null) {
             // some things are obviously not a formula or query, so leave those alone.
             switch (tag.getXmlType()) {
-                case 6:
-                case 11:
+                case BaseTag.FOREACH:
+                case BaseTag.QUERY:
                     return 0;
             }
         }
@@ -141,9 +141,9 @@ public class StringUtils2 {
         // sanity check the kind based on the data
         switch (reportKind) {
             case QUERY_TEXT:
-                // Tag types 14 and 26 turn off the bare-name rule in needsEvaluation; any other
+                // Tag types SET and BOOKMARK turn off the bare-name rule in needsEvaluation; any other
                 // tag, or no tag, allows it.
-                if (needsEvaluation(value, tag == null || 14 != tag.getXmlType() && 26 != tag.getXmlType()))
+                if (needsEvaluation(value, tag == null || BaseTag.SET != tag.getXmlType() && BaseTag.BOOKMARK != tag.getXmlType()))
                     return 0;
                 break;
             case QUERY_SQL:
@@ -183,12 +183,12 @@ public class StringUtils2 {
 
         // if not explicitly given, set the kind based on some more heuristics
         if (tag != null) {
-            // Tag types 8 and 23: a value that is one ${...]} parameter is none, any other ${
+            // Tag types IF and CASE: a value that is one ${...]} parameter is none, any other ${
             // makes it a query, and otherwise a single digit anywhere makes it a query. Example:
             // "${Sales[]}" gives 0, "x ${a}" gives 2, "Top 10" gives 2, "Total" gives 0.
             switch (tag.getXmlType()) {
-                case 8:
-                case 23:
+                case BaseTag.IF:
+                case BaseTag.CASE:
                     // if tag is started and ended with curly braces, we're probably dealing with an excel file column in a dataset chart-type tag. 'value'
                     // could look like "$ {"Census (Ranked)[]"}"
                     if (value.startsWith("${") && (value.endsWith("]}")) && value.indexOf('}') == value.length()-1) {

@@ -137,16 +137,16 @@ public class TextUtils {
 		// these tag types are always literal
 		if (tag != null) {
 			switch (tag.getXmlType()) {
-				case 6:
-				case 11:
+				case BaseTag.FOREACH:
+				case BaseTag.QUERY:
 					return RESULT_LITERAL;
 			}
 		}
 
 		switch (mode) {
 			case 1:
-				// Tag types 14 and 26 turn off the bare-name-is-a-node rule of isPathExpression.
-				if (TextUtils.isPathExpression(query, (tag == null || (tag.getXmlType() != 14) && (tag.getXmlType() != 26))))
+				// Tag types SET and BOOKMARK turn off the bare-name-is-a-node rule of isPathExpression.
+				if (TextUtils.isPathExpression(query, (tag == null || (tag.getXmlType() != BaseTag.SET) && (tag.getXmlType() != BaseTag.BOOKMARK))))
 					return RESULT_LITERAL;
 				break;
 			case 2:
@@ -175,8 +175,8 @@ public class TextUtils {
 		if (tag != null) {
 			int ind;
 			switch (tag.getXmlType()) {
-				case 8:
-				case 23:
+				case BaseTag.IF:
+				case BaseTag.CASE:
 					// a single ${...]} variable is literal
 					if (query.startsWith("${") && query.endsWith("]}")) {
 						// The first '}' must be the last char, so "${a]}" is literal but

@@ -30,10 +30,10 @@ class DataSourceTagTracker {
                 openTags.push(tag);
             }
             BaseTag startTag = scope.tag;
-            // Type 23 inside a scope started by type 21 takes the data source attribute from the
+            // Type CASE inside a scope started by type SWITCH takes the data source attribute from the
             // scope's tag and is not tracked.
-            if (tag.getXmlType() == 23 && startTag != null
-                    && startTag.getXmlType() == 21) {
+            if (tag.getXmlType() == BaseTag.CASE && startTag != null
+                    && startTag.getXmlType() == BaseTag.SWITCH) {
                 tag.getAttributes().put("datasource", startTag.getAttribute("datasource"));
                 return false;
             }
@@ -59,8 +59,8 @@ class DataSourceTagTracker {
 
     private boolean isSourceTag(BaseTag tag) {
         switch (tag.getXmlType()) {
-            case 1:
-            case 23:
+            case BaseTag.ELSE:
+            case BaseTag.CASE:
                 return true;
             default:
                 return false;
@@ -69,10 +69,10 @@ class DataSourceTagTracker {
 
     private boolean isClosingTag(BaseTag tag) {
         switch (tag.getXmlType()) {
-            case 2:
-            case 3:
-            case 4:
-            case 22:
+            case BaseTag.END_FOREACH:
+            case BaseTag.END_IF:
+            case BaseTag.END_LINK:
+            case BaseTag.END_SWITCH:
                 return true;
             default:
                 return false;

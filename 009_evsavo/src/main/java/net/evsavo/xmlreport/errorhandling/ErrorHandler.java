@@ -422,9 +422,9 @@ public class ErrorHandler implements ErrorInfo {
     }
 
     private boolean isInvisibleTag(BaseTag target) {
-        // Type 15 is never invisible. A tag with a nickname attribute is invisible only when the
+        // Type CHART is never invisible. A tag with a nickname attribute is invisible only when the
         // nickname is blank, and a tag without the attribute always is.
-        if (target.getXmlType() == 15)
+        if (target.getXmlType() == BaseTag.CHART)
             return false;
         if (target.containsAttribute("nickname")) {
             String name = target.getNickname();
