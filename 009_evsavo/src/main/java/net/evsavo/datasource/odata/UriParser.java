@@ -110,9 +110,9 @@ public class UriParser
 	 * @param field the query string field name.
 	 * @return the value of query string parameter or empty string
 	 */
-	public String hasQuery(String field)
+	public String getQueryValue(String field)
 	{
-		// Names are matched without their '$'. With query "$filter=x&$top=2", hasQuery("filter")
+		// Names are matched without their '$'. With query "$filter=x&$top=2", getQueryValue("filter")
 		// returns "x". The first match wins, and "" means absent.
 		ListIterator<String> queries = this.queryList().listIterator();
 		String cur;
