@@ -30,12 +30,12 @@ public class DataConnectionException extends EvsavoException {
      * An external error occurred (an exception threw).
      *
      * @param message Message to give user as to what happened.
-     * @param clause  the cause (Exception) that wraps message.
+     * @param cause   the cause (Exception) that wraps message.
      */
-    public DataConnectionException(String message, Throwable clause) {
+    public DataConnectionException(String message, Throwable cause) {
         // The connector class, connection string, server and database all stay null with this
         // constructor.
-        super(message, clause);
+        super(message, cause);
     }
 
     /**

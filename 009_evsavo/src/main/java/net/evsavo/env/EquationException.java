@@ -39,13 +39,13 @@ public class EquationException extends EvsavoException {
      * An Equation problem occurred.
      *
      * @param message Message to give user as to what happened.
-     * @param clause  the cause (Exception) that wraps message.
+     * @param cause   the cause (Exception) that wraps message.
      * @param subType the subType code.
      */
-    public EquationException(String message, Throwable clause, int subType) {
+    public EquationException(String message, Throwable cause, int subType) {
         // The message is kept as given. Only the constructor without a cause adds the
         // "EquationException: " prefix.
-        super(message, clause);
+        super(message, cause);
         this.subType = subType;
     }
 
@@ -72,10 +72,10 @@ public class EquationException extends EvsavoException {
      * @param parameters  current Parameters set.
      * @param forEachs    For Eachs causing this problem.
      * @param queries     Queries causing this problem.
-     * @param clause      the cause (Exception) that wraps message.
+     * @param cause       the cause (Exception) that wraps message.
      * @param subType     the subType code.
      */
-    public EquationException(String message, String tag, String finalSelect, Map parameters, ForEachTag[] forEachs, QueryTag[] queries, Throwable clause, int subType) {
+    public EquationException(String message, String tag, String finalSelect, Map parameters, ForEachTag[] forEachs, QueryTag[] queries, Throwable cause, int subType) {
 
     }
 
