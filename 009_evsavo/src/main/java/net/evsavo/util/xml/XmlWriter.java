@@ -27,7 +27,7 @@ public interface XmlWriter {
 
     void writeCharacters2(char[] buffer, int startPos, int length) throws TinyException;
 
-    void writeComment2(String p0) throws TinyException;
+    void writeComment2(String comment) throws TinyException;
 
     void writeProcessingInstruction(String piSource) throws TinyException;
 }
