@@ -285,7 +285,7 @@ public class JavaLineBreaker implements PageRenderer {
 	}
 
 	@Override
-	public LineState createSection(String text, String font, float size, int style) throws IOException {
+	public LineState getLayout(String text, String font, float size, int style) throws IOException {
 
 		java.awt.Font jfont = getFont(font, java.awt.Font.PLAIN, (int)size);
 		registerFontSubstitution(font, jfont);

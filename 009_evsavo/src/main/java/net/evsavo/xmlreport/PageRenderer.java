@@ -11,24 +11,22 @@ public interface PageRenderer {
 
     /**
      * Interface fields are implicitly public static final, so these three are constants.
-     * createSection expects one of them as its sizingMode, and other values are outside that
-     * contract.
      */
     public static int MODE_DEFAULT = 0;
     public static int MODE_FIT = 1;
     public static int MODE_STRETCH = 2;
 
     /**
-	 * Create a new section.
+	 * Get the layout for the specified string and font size.
 	 *
-	 * @param id the ID of the section.
-     * @param idParent ID of the parent section.
-     * @param availableHeight used to size the section.
-     * @param sizingMode Will be one of MODE_DEFAULT, MODE_FIT or MODE_STRETCH.
+	 * @param text the text to lay out.
+     * @param fontName the font to use.
+     * @param size the font size to use.
+     * @param style the font style to use.
 	 *
-     * @returns A state object for this section.
+     * @returns The layout.
 	 */
-	net.evsavo.xmlreport.LineState createSection(String id, String idParent, float availableHeight, int sizingMode) throws IOException, OutputLimitationException;
+	net.evsavo.xmlreport.LineState getLayout(String text, String fontName, float size, int style) throws IOException, OutputLimitationException;
 
     /**
      * Measure how much space a string takes.
