@@ -108,7 +108,7 @@ public class JavaLineBreaker implements PageRenderer {
 	}
 
 	@Override
-	public TextLayout2 currentPosition() {
+	public TextLayout2 createFormatter() {
 		return new JavaLineBreakRun();
 	}
 	

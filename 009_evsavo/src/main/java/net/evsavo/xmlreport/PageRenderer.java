@@ -43,11 +43,11 @@ public interface PageRenderer {
     float measureText(final String text, final float fontSize, final int style, final int baseFont, String fontName, final boolean isList) throws IOException, OutputLimitationException;
 
     /**
-	 * Return the current position.
+	 * Create a formatter for this engine.
 	 *
-	 * @return the current position.
+	 * @return the formatter for this engine.
 	 */
-	TextLayout2 currentPosition();
+	TextLayout2 createFormatter();
 
     /**
 	 * Get the font to use in place of fontName that has the glyphs of text.
