@@ -270,14 +270,14 @@ public class JavaLineBreaker implements PageRenderer {
 		}
 
 		@Override
-		public int measureWidth(int start, int length) {
+		public int measureWidth(int start, int end) {
 			int width;
-			// length is used as the end index, so start 3 and length 8 measure chars 3 to 7. The
+			// end is exclusive, so start 3 and end 8 measure chars 3 to 7. The
 			// result is 20 times the advance, truncated: 36.57 becomes 731.
-			if (start == length)
+			if (start == end)
 				return 0;
 			synchronized(java.awt.font.TextLayout.class) {
-				AttributedString text = new AttributedString(this.attributedText.getIterator(), start, length);
+				AttributedString text = new AttributedString(this.attributedText.getIterator(), start, end);
 				width = (int)(new java.awt.font.TextLayout(text.getIterator(), renderContext).getAdvance() * 20.0);
 			}
 			return width;

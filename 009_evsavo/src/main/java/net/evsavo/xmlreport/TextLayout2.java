@@ -171,17 +171,17 @@ public abstract class TextLayout2
     }
 
     /**
-     * Returns the width of characters x to y-1 in twentieths, truncated, so 12.37 becomes 247.
+     * Returns the width of characters start to end-1 in twentieths, truncated, so 12.37 becomes 247.
      */
-    public int measureWidth(int x, int y) throws IOException, OutputLimitationException
+    public int measureWidth(int start, int end) throws IOException, OutputLimitationException
     {
-        if (x == y)
+        if (start == end)
             return 0;
 
         prepare();
         float result = 0.0f;
 
-        for (int i = x; i < y; ++i)
+        for (int i = start; i < end; ++i)
             result += widths[i];
 
         return (int)(result * 20.0);
