@@ -59,7 +59,7 @@ public class ChartDataImpl
         catch (TagException e)
         {
             // A TagException while building the data maps to code 22.
-            throw new DataSourceException(e.getMessage(), e, 22);
+            throw new DataSourceException(e.getMessage(), e, DataSourceException.CHART_DATASET_ERROR);
         }
     }
 
@@ -152,11 +152,11 @@ public class ChartDataImpl
         catch (TagException e)
         {
             // TagException maps to code 21, any other exception to code 22.
-            throw new DataSourceException(e.getMessage(), e, 21);
+            throw new DataSourceException(e.getMessage(), e, DataSourceException.CHART_TAG_ERROR);
         }
         catch (Exception e)
         {
-            throw new DataSourceException(e.getMessage(), e, 22);
+            throw new DataSourceException(e.getMessage(), e, DataSourceException.CHART_DATASET_ERROR);
         }
     }
 
@@ -1087,7 +1087,7 @@ ChartDataSetImpl implements ChartDataSet
             }
             catch (TagException e)
             {
-                throw new DataSourceException(e.getMessage(), e, 21);
+                throw new DataSourceException(e.getMessage(), e, DataSourceException.CHART_TAG_ERROR);
             }
             DataSourceIterator iter = parent.iterator(seqTag, parents);
             boolean processed = false;

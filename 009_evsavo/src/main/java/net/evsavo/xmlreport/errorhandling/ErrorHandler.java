@@ -138,7 +138,7 @@ public class ErrorHandler implements ErrorInfo {
             if (!tag.getErrorHandling().ignoreSelect())
                 return false;
             // Only data source exceptions with subtype 1 count as select failures.
-            if (!(ex instanceof DataSourceException && ((DataSourceException)ex).getSubType() == 1))
+            if (!(ex instanceof DataSourceException && ((DataSourceException)ex).getSubType() == DataSourceException.INVALID_SELECT))
                 return false;
             Issue error = Issue.newInstance(Type.SELECT, tag, ex.getMessage());
             issues.add(error);

@@ -79,7 +79,7 @@ public class ODataQueryHelper implements IDataSourceQueryHelper {
         // convert this to a universal exception
         catch (Exception e) {
             // Every failure, parsing included, is rethrown with the query attached.
-            throw new DataSourceException("Connection failed", query, e, 0);
+            throw new DataSourceException("Connection failed", query, e, DataSourceException.UNKNOWN);
         }
     }
 
@@ -143,7 +143,7 @@ public class ODataQueryHelper implements IDataSourceQueryHelper {
                 try {
                     toInsertObj = coerceValue(toInsertObj);
                 } catch (UnsupportedEncodingException e) {
-                    throw new DataSourceException("Failed to convert to a data class.", e, 6);
+                    throw new DataSourceException("Failed to convert to a data class.", e, DataSourceException.IO_ERROR);
                 }
                 if (toInsertObj instanceof DateTimeValue) {
                     // Date values become the OData datetime literal: the "datetime" prefix
@@ -257,7 +257,7 @@ public class ODataQueryHelper implements IDataSourceQueryHelper {
         try {
             return coerceValue(object).toString();
         } catch (UnsupportedEncodingException e) {
-            throw new DataSourceException("Failed to convert to a data class.", e, 6);
+            throw new DataSourceException("Failed to convert to a data class.", e, DataSourceException.IO_ERROR);
         }
     }
 

@@ -100,7 +100,7 @@ public class ODataResultSet implements IDataSourceResultSet {
             try {
                 return new FieldResult(helper.coerceValue(value), 1);
             } catch (UnsupportedEncodingException e) {
-                throw new DataSourceException("Failed to convert to a data class.", e, 6);
+                throw new DataSourceException("Failed to convert to a data class.", e, DataSourceException.IO_ERROR);
             }
         }
 

@@ -207,7 +207,7 @@ public class SaxonResultSet implements IDataSourceResultSet {
             xdmValue = SaxonQueryHelper.createAtomicValue(params.get(index));
             if (xdmValue == null) {
                 log.warn("Could not convert param of type " + params.get(index).getClass().getTypeName());
-                throw new DataSourceException("Could not convert param of type " + params.get(index).getClass().getTypeName(), xpathQuery, 5);
+                throw new DataSourceException("Could not convert param of type " + params.get(index).getClass().getTypeName(), xpathQuery, DataSourceException.ILLEGAL_VAR);
             }
             selector.setVariable(new QName("p" + (index + 1)), xdmValue);
         }

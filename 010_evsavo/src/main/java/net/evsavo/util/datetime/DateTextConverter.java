@@ -46,7 +46,7 @@ public class DateTextConverter {
 
         //throw error
         throw new DataSourceException("Could not convert the data '" + strDate + "' to a date using the pattern " +
-                pattern + "." + (loc == null ? "" : " Locale: " + loc), 1);
+                pattern + "." + (loc == null ? "" : " Locale: " + loc), DataSourceException.INVALID_SELECT);
     }
 
     /**

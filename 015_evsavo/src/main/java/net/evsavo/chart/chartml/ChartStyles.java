@@ -106,7 +106,7 @@ public class ChartStyles extends BaseXmlProperty {
             else if ("accent6".equals(col))
                 color = themeRgb(theme, "a:accent6");
             else
-                throw new DataSourceException("Office theme object could not be found.", 20);
+                throw new DataSourceException("Office theme object could not be found.", DataSourceException.CHART_INVALID_SCHEMA);
         } else {
             if ("tx1".equals(col))
                 color = new RgbColor(0, 0, 0);
@@ -129,10 +129,10 @@ public class ChartStyles extends BaseXmlProperty {
             else if ("accent6".equals(col))
                 color = new RgbColor(247, 150, 70);
             else
-                throw new DataSourceException("Office theme object could not be found.", 20);
+                throw new DataSourceException("Office theme object could not be found.", DataSourceException.CHART_INVALID_SCHEMA);
         }
         if (color == null)
-            throw new DataSourceException("Office theme color " + col + " could not be found.", 20);
+            throw new DataSourceException("Office theme color " + col + " could not be found.", DataSourceException.CHART_INVALID_SCHEMA);
         float tintAmt = 100;
         if (tokenizer.hasMoreTokens()) {
             col = tokenizer.nextToken();

@@ -97,7 +97,7 @@ public class SalesForceQueryHelper implements DataSourceQueryHelper {
             try {
                 describeSObjectResult = connection.describeSObject(objName);             //this just returns columns of the object , not the actual data
             } catch (Exception e) {
-                throw new DataSourceException("could not determine if filter field is date or datetime", query, e, 1);
+                throw new DataSourceException("could not determine if filter field is date or datetime", query, e, DataSourceException.INVALID_SELECT);
             }
             Field[] dateFields = describeSObjectResult.getFields();
             for (Field field : dateFields) {
@@ -108,7 +108,7 @@ public class SalesForceQueryHelper implements DataSourceQueryHelper {
 
 
         } else
-            throw new DataSourceException("cannot find filter field", 1);
+            throw new DataSourceException("cannot find filter field", DataSourceException.INVALID_SELECT);
         return FieldType.string;
 
     }
@@ -197,7 +197,7 @@ public class SalesForceQueryHelper implements DataSourceQueryHelper {
                                     } else if (filterFieldType == FieldType.datetime) {
                                         sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                                     } else
-                                        throw new DataSourceException("Filter field is not a date or datetime", query, 1);
+                                        throw new DataSourceException("Filter field is not a date or datetime", query, DataSourceException.INVALID_SELECT);
                                     strObj = sdf.format(date);
                                     answer += strObj;
                                 }
@@ -270,7 +270,7 @@ public class SalesForceQueryHelper implements DataSourceQueryHelper {
                 //ignore
             }
         }
-        throw new DataSourceException("Could not parse: " + dateString, 0);
+        throw new DataSourceException("Could not parse: " + dateString, DataSourceException.UNKNOWN);
     }
 
     /**
@@ -322,7 +322,7 @@ public class SalesForceQueryHelper implements DataSourceQueryHelper {
 
         }
         catch (ConnectionException e) {
-            throw new DataSourceException("Could not evaluate the query: " + query, 1);
+            throw new DataSourceException("Could not evaluate the query: " + query, DataSourceException.INVALID_SELECT);
         }
         String[] fieldNames = getFields(query);
         HashMap<String, String> aliases = getTableAliases(query);

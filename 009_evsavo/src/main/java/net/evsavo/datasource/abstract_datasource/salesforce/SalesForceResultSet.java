@@ -140,7 +140,7 @@ public class SalesForceResultSet implements DataSourceResultSet {
 				if(queryID == null) {
 					// A nested result is only readable through its queryID, so a nested object
 					// without one cannot be matched to its payload.
-					throw new DataSourceException("Subquery was null, could not parse the query results!", 1);
+					throw new DataSourceException("Subquery was null, could not parse the query results!", DataSourceException.INVALID_SELECT);
 				}
 				XmlObject subObject = (XmlObject)returnedField;
 				returnedField = queryHelper.buildResultSetForSubquery(connection, subObject, queryID, metadataHash);
@@ -259,7 +259,7 @@ public class SalesForceResultSet implements DataSourceResultSet {
 		try {
 			sf_meta = connection.describeSObject(type);
 		} catch (ConnectionException e) {
-			throw new DataSourceException("An error occured connecting to salesforce.", e, 0);
+			throw new DataSourceException("An error occured connecting to salesforce.", e, DataSourceException.UNKNOWN);
 		}
 		//Put metadata in hash to reuse too often used metadata
 		metadataHash.put(type, sf_meta);
@@ -348,7 +348,7 @@ public class SalesForceResultSet implements DataSourceResultSet {
 		} catch (Exception e) {
 			// Any conversion failure, such as a NumberFormatException or ParseException, becomes
 			// error code 5.
-			throw new DataSourceException("Unable to parse object: "+retField.toString() + ", to type: "+datatype, 5);
+			throw new DataSourceException("Unable to parse object: "+retField.toString() + ", to type: "+datatype, DataSourceException.ILLEGAL_VAR);
 		}
 		return retField;
 	}

@@ -37,7 +37,7 @@ public class SalesForceRow extends DataSourceResultRow{
 	public FieldResult getFieldEx(String s, int index, String tagType) throws DataSourceException {
 		// The mode is only handed on. A key with a null value returns null, but an absent key throws.
 		if(!fields.containsKey(s)) {
-			throw new DataSourceException("Field: "+s+" does not exist in the result set!", 5);
+			throw new DataSourceException("Field: "+s+" does not exist in the result set!", DataSourceException.ILLEGAL_VAR);
 		}
 	return new FieldResult(fields.get(s), index);
 	}
