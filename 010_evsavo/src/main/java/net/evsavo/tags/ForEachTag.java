@@ -53,7 +53,7 @@ public class ForEachTag extends BaseTag {
 
         // A forEach needs an end tag, so the "/>" form is rejected unless errors are ignored.
         if (selfContained && !ignoreErrors)
-            throw new TagException(11, this);
+            throw new TagException(TagException.SELF_CONTAINED, this);
     }
 
     /**
