@@ -10,12 +10,12 @@ import net.evsavo.xmlreport.ReportProperties;
  * This implements an EXCEL function.
  */
 
-public class RightFunction2 extends BaseFunction
+public class LeftFunction extends BaseFunction
 {
 	/**
-		 * Creates a new instance of RightFunction2
+		 * Creates a new instance of LeftFunction
 		 */
-	public RightFunction2()
+	public LeftFunction()
 	{
 		super(1);
 		name = "LEFT";
