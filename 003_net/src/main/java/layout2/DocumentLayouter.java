@@ -45,7 +45,7 @@ import net.evsavo.util.CellRanges;
 import net.evsavo.util.TextUtil;
 import net.evsavo.xmlreport.LineBreaker;
 import net.evsavo.xmlreport.ProcessReport;
-import net.evsavo.xmlreport.UI;
+import net.evsavo.xmlreport.TableStyleApplier;
 import net.evsavo.xmlreport.ValueTypes;
 
 import org.apache.log4j.Logger;
@@ -122,8 +122,8 @@ public class DocumentLayouter
         // start the table of contents and index
         tocIndexBuilder = new TocIndexBuilder(reportContext);
 
-        // start the UI designer
-        UI ui = new UI(reportContext);
+        // start the table style applier
+        TableStyleApplier tableStyleApplier = new TableStyleApplier(reportContext);
         List<ElementTextbox> textboxes = new ArrayList<ElementTextbox>();
 
         // main loop
@@ -163,7 +163,7 @@ public class DocumentLayouter
                 table.calculateNumHeaderRows();
             }
 
-	        ui.dispatch(element);
+	        tableStyleApplier.dispatch(element);
             tocIndexBuilder.addElement(element);
 
             // textboxes link after all are laid out, so track them now

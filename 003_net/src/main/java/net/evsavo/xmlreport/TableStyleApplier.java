@@ -41,20 +41,20 @@ import org.apache.log4j.Logger;
 /**
  * Applies table styles to the tables in a report.
  */
-public class UI {
+public class TableStyleApplier {
 
     private ReportContext context;
 
     private ElementWorksheet worksheet;
 
-    private static Logger logger = Logger.getLogger(UI.class);
+    private static Logger logger = Logger.getLogger(TableStyleApplier.class);
 
     /**
      * Construct the table style handler for a report context.
      *
      * @param context_ original context.
      */
-    public UI(ReportContext context_) {
+    public TableStyleApplier(ReportContext context_) {
         context = context_;
     }
 
