@@ -171,22 +171,22 @@ public class TableStyleApplier {
                 // bands, and the whole table last. Each step merges into the cell's current props,
                 // so reordering changes which region's borders a shared cell ends with.
                 if (fC == true && fR == true && !(ts.nwCell == null))  {
-                    addRow(assignSelfIfUnsetBordersBackground(ts.nwCell), tab.getRow(sP.y).getCell(sP.x), ts.nwCell);
+                    addRow(cornerCellProps(ts.nwCell), tab.getRow(sP.y).getCell(sP.x), ts.nwCell);
                 }
                 if (fC == true && lR == true && !(ts.swCell == null)) {
-                    addRow(assignSelfIfUnsetBordersBackground(ts.swCell), tab.getRow(eP.y).getCell(sP.x), ts.swCell);
+                    addRow(cornerCellProps(ts.swCell), tab.getRow(eP.y).getCell(sP.x), ts.swCell);
                 }
                 if (lC == true && fR == true && !(ts.neCell == null)) {
-                    addRow(assignSelfIfUnsetBordersBackground(ts.neCell), tab.getRow(sP.y).getCell(eP.x), ts.neCell);
+                    addRow(cornerCellProps(ts.neCell), tab.getRow(sP.y).getCell(eP.x), ts.neCell);
                 }
                 if (lC == true && lR == true && !(ts.seCell == null)) {
-                    addRow(assignSelfIfUnsetBordersBackground(ts.seCell), tab.getRow(eP.y).getCell(eP.x), ts.seCell);
+                    addRow(cornerCellProps(ts.seCell), tab.getRow(eP.y).getCell(eP.x), ts.seCell);
                 }
                 /* Add first row */
                 if (ts.firstRow != null && pt.firstRow  == true) {
-                    ElementCellProps fR_ForeColor = getForeColor(ts.firstRow);
-                    ElementCellProps fR_Background = getBackground(ts.firstRow);
-                    ElementCellProps fR_firstCol = firstCol(ts.firstRow);
+                    ElementCellProps fR_ForeColor = firstRowCellProps(ts.firstRow);
+                    ElementCellProps fR_Background = firstRowLastCellProps(ts.firstRow);
+                    ElementCellProps fR_firstCol = firstRowFirstCellProps(ts.firstRow);
                     ElementRow row = tab.getRow(sP.y);
                     for (int col = sP.x; col <=eP.x; ++col) {
                         ElementCell cell;
@@ -208,9 +208,9 @@ public class TableStyleApplier {
                 }
                 /* Add last row */
                 if (ts.lastRow != null && pt.lastRow  == true) {
-                    ElementCellProps lR_ForeColor = getFromTblStylesPropsList(ts.lastRow);
-                    ElementCellProps lR_Background = getBody(ts.lastRow);
-                    ElementCellProps lR_firstCol = firstRow(ts.lastRow);
+                    ElementCellProps lR_ForeColor = lastRowCellProps(ts.lastRow);
+                    ElementCellProps lR_Background = lastRowLastCellProps(ts.lastRow);
+                    ElementCellProps lR_firstCol = lastRowFirstCellProps(ts.lastRow);
                     ElementRow row = tab.getRow(eP.y);
                     for (int col = sP.x; col <=eP.x; ++col) {
                         ElementCell cell;
@@ -229,14 +229,14 @@ public class TableStyleApplier {
                     }
                 }
                 if (ts.firstCol != null && pt.firstCol  == true) {
-                    ElementCellProps fC_verticle = getHorizontal(ts.firstCol);
-                    ElementCellProps fC_verticle_one = band1Vert(ts.firstCol);
-                    ElementCellProps fC_verticle_two = band2Horz(ts.firstCol);
+                    ElementCellProps fC_verticle = firstColCellProps(ts.firstCol);
+                    ElementCellProps fC_verticle_one = firstColTopCellProps(ts.firstCol);
+                    ElementCellProps fC_verticle_two = firstColBottomCellProps(ts.firstCol);
                     for (int rows = sP.y; rows <= eP.y; ++rows) {
                         ElementCell cell;
                         cell = tab.getRow(rows).getCell(sP.x);
-                        // The top cell of the first column takes band1Vert's props, the bottom
-                        // cell takes band2Horz's, and the rest take getHorizontal's.
+                        // The top cell of the first column takes firstColTopCellProps's props, the bottom
+                        // cell takes firstColBottomCellProps's, and the rest take firstColCellProps's.
                         if ((rows) == sP.y) {
                             addRow(fC_verticle_one, cell, ts.firstCol);
                         }
@@ -248,15 +248,15 @@ public class TableStyleApplier {
                     }
                 }
                 if (ts.lastCol != null && pt.lastCol  == true) {
-                    ElementCellProps lC_Horz = getIsHeader(ts.lastCol);
+                    ElementCellProps lC_Horz = lastColCellProps(ts.lastCol);
 
-                    ElementCellProps lC_Horz_three = band2Vert(ts.lastCol);
-                    ElementCellProps lC_Horz_four = endp(ts.lastCol);
+                    ElementCellProps lC_Horz_three = lastColTopCellProps(ts.lastCol);
+                    ElementCellProps lC_Horz_four = lastColBottomCellProps(ts.lastCol);
                     for (int rows = sP.y; rows <= eP.y; ++rows) {
                         ElementCell cell;
                         cell = tab.getRow(rows).getCell(eP.x);
-                        // The top cell of the last column takes band2Vert's props, the bottom cell
-                        // takes endp's, and the rest take getIsHeader's.
+                        // The top cell of the last column takes lastColTopCellProps's props, the bottom cell
+                        // takes lastColBottomCellProps's, and the rest take lastColCellProps's.
                         if ((rows) == sP.y)
                             addRow(lC_Horz_three, cell, ts.lastCol);
                         else if (rows == eP.y)
@@ -268,7 +268,7 @@ public class TableStyleApplier {
                 }
 
                 if (ts.band1Vert != null && pt.band1Vert == true) {
-                    ElementCellProps b1V = getBoldByRegion(ts.band1Vert);
+                    ElementCellProps b1V = vertBandCellProps(ts.band1Vert);
                     // Band rows skip the header row when fR is set and the total row when lR is
                     // set. The extra ++col makes the column step 2: with sP.x 0 and eP.x 3 this
                     // band covers columns 0 and 2, and the next one starts at sP.x+1 for columns 1
@@ -285,7 +285,7 @@ public class TableStyleApplier {
                     }
                 }
                 if (ts.band2Vert != null && pt.band1Vert == true) {
-                    ElementCellProps b2V = getBoldByRegion(ts.band2Vert);
+                    ElementCellProps b2V = vertBandCellProps(ts.band2Vert);
                     for (int rows = sP.y + (fR ? 1 : 0); rows <= eP.y - (lR ? 1 : 0); ++rows) {
                         ElementRow row = tab.getRow(rows);
                         for (int col = sP.x + 1; col <= eP.x; ++col) {
@@ -296,7 +296,7 @@ public class TableStyleApplier {
                     }
                 }
                 if (ts.band1Horz != null && pt.band1Horz == true) {
-                    ElementCellProps b1H = getRow(ts.band1Horz);
+                    ElementCellProps b1H = horzBandCellProps(ts.band1Horz);
                     // The extra ++rows makes the row step 2. Example: sP.y 0 and eP.y 5 with fR
                     // and lR on give rows 1 and 3 here, and rows 2 and 4 in the next band, which
                     // starts one row later.
@@ -310,7 +310,7 @@ public class TableStyleApplier {
                     }
                 }
                 if (ts.band2Horz != null && pt.band1Horz == true) {
-                    ElementCellProps b2H = getRow(ts.band2Horz);
+                    ElementCellProps b2H = horzBandCellProps(ts.band2Horz);
                     for (int rows = sP.y + (fR ? 1 : 0) +1; rows <= eP.y - (lR ? 1 : 0); ++rows) {
                         ElementRow row = tab.getRow(rows);
                         for (int col = sP.x; col <= eP.x; ++col) {
@@ -325,18 +325,19 @@ public class TableStyleApplier {
                     continue;
                 /* Whole table: corners, edges and inner cells */
                 ElementWorksheet sheet = worksheet;
-                // Inner cells use getLastCell, the top edge getRunProps, the bottom edge
-                // getLastRow, the right edge getLeft, the left edge getLogger, and the corners
-                // getNumCells, getNumRows, getProps and getRight.
-                ElementCellProps wt_Horz = getLastCell(ts.wholeTable);
-                ElementCellProps wt_Horz_2 = getRunProps(ts.wholeTable);
-                ElementCellProps wt_Horz_3 = getLastRow(ts.wholeTable);
-                ElementCellProps wt_right = getLeft(ts.wholeTable);
-                ElementCellProps wt_left = getLogger(ts.wholeTable);
-                ElementCellProps wt_bottom_left = getNumCells(ts.wholeTable);
-                ElementCellProps wt_bottom_right = getNumRows(ts.wholeTable);
-                ElementCellProps wt_top_right = getProps(ts.wholeTable);
-                ElementCellProps wt_top_left = getRight(ts.wholeTable);
+                // Inner cells use wholeTableInnerCellProps, the top edge wholeTableTopCellProps, the
+                // bottom edge wholeTableBottomCellProps, the right edge wholeTableRightCellProps, the
+                // left edge wholeTableLeftCellProps, and the corners wholeTableBottomLeftCellProps,
+                // wholeTableBottomRightCellProps, wholeTableTopRightCellProps and wholeTableTopLeftCellProps.
+                ElementCellProps wt_Horz = wholeTableInnerCellProps(ts.wholeTable);
+                ElementCellProps wt_Horz_2 = wholeTableTopCellProps(ts.wholeTable);
+                ElementCellProps wt_Horz_3 = wholeTableBottomCellProps(ts.wholeTable);
+                ElementCellProps wt_right = wholeTableRightCellProps(ts.wholeTable);
+                ElementCellProps wt_left = wholeTableLeftCellProps(ts.wholeTable);
+                ElementCellProps wt_bottom_left = wholeTableBottomLeftCellProps(ts.wholeTable);
+                ElementCellProps wt_bottom_right = wholeTableBottomRightCellProps(ts.wholeTable);
+                ElementCellProps wt_top_right = wholeTableTopRightCellProps(ts.wholeTable);
+                ElementCellProps wt_top_left = wholeTableTopLeftCellProps(ts.wholeTable);
 
                 // Corner tests run before edge tests, so each corner cell gets only its corner
                 // props. With a single column the right-edge props win, because eP.x is tested
@@ -441,8 +442,8 @@ public class TableStyleApplier {
 
         // If it didn't include wholeTable, do not apply wholeTable style.
         if (ts.wholeTable != null && props.wholeTable == true) {
-            ElementCellProps wt_Horz = band1Horz(ts.wholeTable);
-            ElementCellProps wt_Horz_3 = getFont(ts.wholeTable, tableEl.getLastRow());
+            ElementCellProps wt_Horz = wholeTableCellProps(ts.wholeTable);
+            ElementCellProps wt_Horz_3 = wholeTableLastRowCellProps(ts.wholeTable, tableEl.getLastRow());
             for (int rows = 0; rows < tableEl.getNumRows(); ++rows) {
                 ElementRow row = tableEl.getRow(rows);
                 for (int col = 0; col < row.getNumCells(); ++col) {
@@ -460,19 +461,19 @@ public class TableStyleApplier {
          */
 
         if (fC == true && fR == true && !(ts.nwCell == null)) {
-            addRow(assignSelfIfUnsetBordersBackground(ts.nwCell),
+            addRow(cornerCellProps(ts.nwCell),
                 tableEl.getRow(0).getCell(0), ts.nwCell);
         }
         if (fC == true && lR == true && !(ts.swCell == null)) {
-            addRow(assignSelfIfUnsetBordersBackground(ts.swCell),
+            addRow(cornerCellProps(ts.swCell),
                 tableEl.getLastRow().getCell(0), ts.swCell);
         }
         if (lC == true && fR == true && !(ts.neCell == null)) {
-            addRow(assignSelfIfUnsetBordersBackground(ts.neCell),
+            addRow(cornerCellProps(ts.neCell),
                 tableEl.getRow(0).getLastCell(), ts.neCell);
         }
         if (lC == true && lR == true && !(ts.seCell == null)) {
-            addRow(assignSelfIfUnsetBordersBackground(ts.seCell),
+            addRow(cornerCellProps(ts.seCell),
                 tableEl.getLastRow().getLastCell(), ts.seCell);
         }
 
@@ -480,9 +481,9 @@ public class TableStyleApplier {
          * Add first row
          */
         if (ts.firstRow != null && props.firstRow == true) {
-            ElementCellProps fR_ForeColor = getForeColor(ts.firstRow);
-            ElementCellProps fR_Background = getBackground(ts.firstRow);
-            ElementCellProps fR_firstCol = firstCol(ts.firstRow);
+            ElementCellProps fR_ForeColor = firstRowCellProps(ts.firstRow);
+            ElementCellProps fR_Background = firstRowLastCellProps(ts.firstRow);
+            ElementCellProps fR_firstCol = firstRowFirstCellProps(ts.firstRow);
             // All header rows get first-row styling. The branches are exclusive here, so the last
             // cell gets only fR_Background, and in a one-cell row that beats the column-0 variant.
             for (int rows = 0; rows < headerRowCnt; ++rows) {
@@ -503,9 +504,9 @@ public class TableStyleApplier {
          * Add last row
          */
         if (ts.lastRow != null && props.lastRow == true) {
-            ElementCellProps lR_ForeColor = getFromTblStylesPropsList(ts.lastRow);
-            ElementCellProps lR_Background = getBody(ts.lastRow);
-            ElementCellProps lR_firstCol = firstRow(ts.lastRow);
+            ElementCellProps lR_ForeColor = lastRowCellProps(ts.lastRow);
+            ElementCellProps lR_Background = lastRowLastCellProps(ts.lastRow);
+            ElementCellProps lR_firstCol = lastRowFirstCellProps(ts.lastRow);
             // Only the table's final row is styled. In a one-row table that row has already had
             // first-row styling.
             ElementRow row = tableEl.getLastRow();
@@ -521,9 +522,9 @@ public class TableStyleApplier {
             }
         }
         if (ts.firstCol != null && props.firstCol == true) {
-            ElementCellProps fC_verticle = getHorizontal(ts.firstCol);
-            ElementCellProps fC_verticle_one = band1Vert(ts.firstCol);
-            ElementCellProps fC_verticle_two = band2Horz(ts.firstCol);
+            ElementCellProps fC_verticle = firstColCellProps(ts.firstCol);
+            ElementCellProps fC_verticle_one = firstColTopCellProps(ts.firstCol);
+            ElementCellProps fC_verticle_two = firstColBottomCellProps(ts.firstCol);
             for (int rows = 0; rows < tableEl.getNumRows(); ++rows) {
                 ElementCell cell = tableEl.getRow(rows).getCell(0);
                 if ((rows) == 0) {
@@ -536,9 +537,9 @@ public class TableStyleApplier {
             }
         }
         if (ts.lastCol != null && props.lastCol == true) {
-            ElementCellProps lC_Horz = getIsHeader(ts.lastCol);
-            ElementCellProps lC_Horz_three = band2Vert(ts.lastCol);
-            ElementCellProps lC_Horz_four = endp(ts.lastCol);
+            ElementCellProps lC_Horz = lastColCellProps(ts.lastCol);
+            ElementCellProps lC_Horz_three = lastColTopCellProps(ts.lastCol);
+            ElementCellProps lC_Horz_four = lastColBottomCellProps(ts.lastCol);
             for (int rows = 0; rows < tableEl.getNumRows(); ++rows) {
                 ElementCell cell = tableEl.getRow(rows).getLastCell();
                 if ((rows) == 0)
@@ -555,7 +556,7 @@ public class TableStyleApplier {
         // A vertBandSize of 0 turns vertical banding off. Band 1 starts at column 1 when fC is set
         // and stops before the last cell when lC is set.
         if (ts.band1Vert != null && props.band1Vert == true && vertBandSize != 0) {
-            ElementCellProps b1V = getBoldByRegion(ts.band1Vert);
+            ElementCellProps b1V = vertBandCellProps(ts.band1Vert);
             for (int rows = 0; rows < tableEl.getNumRows(); ++rows) {
                 ElementRow row = tableEl.getRow(rows);
                 // Band counting restarts at the start of each row.
@@ -574,7 +575,7 @@ public class TableStyleApplier {
         }
         bandCnt = 0;
         if (ts.band2Vert != null && props.band2Vert == true && vertBandSize != 0) {
-            ElementCellProps b2V = getBoldByRegion(ts.band2Vert);
+            ElementCellProps b2V = vertBandCellProps(ts.band2Vert);
             for (int rows = 0; rows < tableEl.getNumRows(); ++rows) {
                 ElementRow row = tableEl.getRow(rows);
                 bandCnt = 0;
@@ -594,9 +595,9 @@ public class TableStyleApplier {
         // With horzBandSize 0 the count never matches, so every body row is styled. Example: size
         // 1, headerRowCnt 1, six rows and lR give rows 1 and 3 here, and rows 2 and 4 in band 2.
         if (ts.band1Horz != null && props.band1Horz == true) {
-            ElementCellProps b1H = getCell(ts.band1Horz);
-            ElementCellProps b1H_left = getBorder(ts.band1Horz);
-            ElementCellProps b1H_right = getBottom(ts.band1Horz);
+            ElementCellProps b1H = horzBandMiddleCellProps(ts.band1Horz);
+            ElementCellProps b1H_left = horzBandFirstCellProps(ts.band1Horz);
+            ElementCellProps b1H_right = horzBandLastCellProps(ts.band1Horz);
             for (int rows = headerRowCnt; rows < tableEl.getNumRows() - (lR ? 1 : 0);) {
                 ElementRow row = tableEl.getRow(rows);
                 for (int col = 0; col < row.getNumCells(); ++col) {
@@ -618,9 +619,9 @@ public class TableStyleApplier {
         }
         bandCnt = 0;
         if (ts.band2Horz != null && props.band2Horz == true) {
-            ElementCellProps b2H = getCell(ts.band2Horz);
-            ElementCellProps b2H_left = getBorder(ts.band2Horz);
-            ElementCellProps b2H_right = getBottom(ts.band2Horz);
+            ElementCellProps b2H = horzBandMiddleCellProps(ts.band2Horz);
+            ElementCellProps b2H_left = horzBandFirstCellProps(ts.band2Horz);
+            ElementCellProps b2H_right = horzBandLastCellProps(ts.band2Horz);
             for (int rows = headerRowCnt + horzBandSize; rows < tableEl.getNumRows() - (lR ? 1 : 0);) {
                 ElementRow row = tableEl.getRow(rows);
                 for (int col = 0; col < row.getNumCells(); ++col) {
@@ -704,7 +705,7 @@ public class TableStyleApplier {
      * @param ts the corner style
      * @return the cell properties
      */
-    private ElementCellProps assignSelfIfUnsetBordersBackground(TableStyle ts) {
+    private ElementCellProps cornerCellProps(TableStyle ts) {
         // Used for all four corners. Left and right both come from the style's vertical border,
         // never from its own left or right.
         ElementCellProps p = new ElementCellProps(false);
@@ -720,7 +721,7 @@ public class TableStyleApplier {
      * Used in addCell for whole-table rows above the last. A horizontal border that is set
      * replaces top and bottom, and a vertical one that is set replaces left and right.
      */
-    private ElementCellProps band1Horz(TableStyle ts) {
+    private ElementCellProps wholeTableCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
@@ -743,7 +744,7 @@ public class TableStyleApplier {
      * the bottom. The vertical border becomes the right unless it is type 12 and the style has its
      * own right.
      */
-    private ElementCellProps band1Vert(TableStyle ts) {
+    private ElementCellProps firstColTopCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
         p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
@@ -768,7 +769,7 @@ public class TableStyleApplier {
      * Used for the bottom cell of the first column. A horizontal border other than type 12 becomes
      * the top.
      */
-    private ElementCellProps band2Horz(TableStyle ts) {
+    private ElementCellProps firstColBottomCellProps(TableStyle ts) {
 
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
@@ -793,7 +794,7 @@ public class TableStyleApplier {
      * Used for the top cell of the last column. The vertical border replaces the left unless it is
      * type 12 and the style has its own left.
      */
-    private ElementCellProps band2Vert(TableStyle ts) {
+    private ElementCellProps lastColTopCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
         p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
@@ -817,7 +818,7 @@ public class TableStyleApplier {
      * Used for the bottom cell of the last column. The top comes only from a horizontal border
      * other than type 12.
      */
-    private ElementCellProps endp(TableStyle ts) {
+    private ElementCellProps lastColBottomCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
         p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
@@ -840,7 +841,7 @@ public class TableStyleApplier {
      * Used for the first cell of header rows. The right edge always comes from the vertical
      * border.
      */
-    private ElementCellProps firstCol(TableStyle ts) {
+    private ElementCellProps firstRowFirstCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
         p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
@@ -859,7 +860,7 @@ public class TableStyleApplier {
      * Used for the first cell of the last row. A horizontal border other than type 12 replaces the
      * top.
      */
-    private ElementCellProps firstRow(TableStyle ts) {
+    private ElementCellProps lastRowFirstCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
         p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
@@ -878,7 +879,7 @@ public class TableStyleApplier {
      * Used for the right-end cell of header rows. The left edge always comes from the vertical
      * border.
      */
-    private ElementCellProps getBackground(TableStyle ts) {
+    private ElementCellProps firstRowLastCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
         p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
@@ -896,7 +897,7 @@ public class TableStyleApplier {
     /**
      * Used for the right-end cell of the last row.
      */
-    private ElementCellProps getBody(TableStyle ts) {
+    private ElementCellProps lastRowLastCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
         p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
@@ -915,7 +916,7 @@ public class TableStyleApplier {
      * Used for vertical bands. When the style's left is set, left and right come from the style's
      * left and right instead of the vertical border.
      */
-    private ElementCellProps getBoldByRegion(TableStyle ts) {
+    private ElementCellProps vertBandCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
         p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
@@ -932,7 +933,7 @@ public class TableStyleApplier {
     /**
      * Used in addCell for the first cell of horizontal band rows.
      */
-    private ElementCellProps getBorder(TableStyle ts) {
+    private ElementCellProps horzBandFirstCellProps(TableStyle ts) {
         // this style uses full_left/vert_right...
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
@@ -946,7 +947,7 @@ public class TableStyleApplier {
     /**
      * Used in addCell for the last cell of horizontal band rows.
      */
-    private ElementCellProps getBottom(TableStyle ts) {
+    private ElementCellProps horzBandLastCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
         p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
@@ -959,7 +960,7 @@ public class TableStyleApplier {
     /**
      * Used in addCell for the middle cells of horizontal band rows.
      */
-    private ElementCellProps getCell(TableStyle ts) {
+    private ElementCellProps horzBandMiddleCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
         p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
@@ -973,7 +974,7 @@ public class TableStyleApplier {
      * Used in addCell for the whole table's last row. A horizontal border that is set replaces the
      * top.
      */
-    private ElementCellProps getFont(TableStyle ts,  ElementRow lastRow) {
+    private ElementCellProps wholeTableLastRowCellProps(TableStyle ts,  ElementRow lastRow) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
@@ -990,7 +991,7 @@ public class TableStyleApplier {
     /**
      * Used for the middle cells of header rows.
      */
-    private ElementCellProps getForeColor(TableStyle ts) {
+    private ElementCellProps firstRowCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
         p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
@@ -1010,7 +1011,7 @@ public class TableStyleApplier {
     /**
      * Used for the middle cells of the last row.
      */
-    private ElementCellProps getFromTblStylesPropsList(TableStyle ts) {
+    private ElementCellProps lastRowCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
@@ -1030,7 +1031,7 @@ public class TableStyleApplier {
     /**
      * Used for the middle cells of the first column.
      */
-    private ElementCellProps getHorizontal(TableStyle ts) {
+    private ElementCellProps firstColCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
         p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
@@ -1053,7 +1054,7 @@ public class TableStyleApplier {
     /**
      * Used for the middle cells of the last column.
      */
-    private ElementCellProps getIsHeader(TableStyle ts) {
+    private ElementCellProps lastColCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
         p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
@@ -1077,7 +1078,7 @@ public class TableStyleApplier {
      * Used in dispatch for inner cells. All four edges come from the inner horizontal and vertical
      * borders.
      */
-    private ElementCellProps getLastCell(TableStyle ts) {
+    private ElementCellProps wholeTableInnerCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
         p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
@@ -1087,7 +1088,7 @@ public class TableStyleApplier {
         return p;
     }
 
-    private ElementCellProps getLastRow(TableStyle ts) {
+    private ElementCellProps wholeTableBottomCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
         if (ts.getBorder().getHorizontal().isSet())
@@ -1100,7 +1101,7 @@ public class TableStyleApplier {
         return p;
     }
 
-    private ElementCellProps getLeft(TableStyle ts) {
+    private ElementCellProps wholeTableRightCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
@@ -1119,7 +1120,7 @@ public class TableStyleApplier {
         return p;
     }
 
-    private ElementCellProps getLogger(TableStyle ts) {
+    private ElementCellProps wholeTableLeftCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
@@ -1138,7 +1139,7 @@ public class TableStyleApplier {
         return p;
     }
 
-    private ElementCellProps getNumCells(TableStyle ts) {
+    private ElementCellProps wholeTableBottomLeftCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
         p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
@@ -1152,7 +1153,7 @@ public class TableStyleApplier {
         return p;
     }
 
-    private ElementCellProps getNumRows(TableStyle ts) {
+    private ElementCellProps wholeTableBottomRightCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
         p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
@@ -1167,7 +1168,7 @@ public class TableStyleApplier {
         return p;
     }
 
-    private ElementCellProps getProps(TableStyle ts) {
+    private ElementCellProps wholeTableTopRightCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
         p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
@@ -1182,7 +1183,7 @@ public class TableStyleApplier {
         return p;
     }
 
-    private ElementCellProps getRight(TableStyle ts) {
+    private ElementCellProps wholeTableTopLeftCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
         p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
@@ -1200,7 +1201,7 @@ public class TableStyleApplier {
     /**
      * Used in dispatch for horizontal bands.
      */
-    private ElementCellProps getRow(TableStyle ts) {
+    private ElementCellProps horzBandCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
         p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
@@ -1210,7 +1211,7 @@ public class TableStyleApplier {
         return p;
     }
 
-    private ElementCellProps getRunProps(TableStyle ts) {
+    private ElementCellProps wholeTableTopCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
