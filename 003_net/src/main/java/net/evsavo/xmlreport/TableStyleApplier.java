@@ -171,16 +171,16 @@ public class TableStyleApplier {
                 // bands, and the whole table last. Each step merges into the cell's current props,
                 // so reordering changes which region's borders a shared cell ends with.
                 if (fC == true && fR == true && !(ts.nwCell == null))  {
-                    addRow(cornerCellProps(ts.nwCell), tab.getRow(sP.y).getCell(sP.x), ts.nwCell);
+                    mergeCellProps(cornerCellProps(ts.nwCell), tab.getRow(sP.y).getCell(sP.x), ts.nwCell);
                 }
                 if (fC == true && lR == true && !(ts.swCell == null)) {
-                    addRow(cornerCellProps(ts.swCell), tab.getRow(eP.y).getCell(sP.x), ts.swCell);
+                    mergeCellProps(cornerCellProps(ts.swCell), tab.getRow(eP.y).getCell(sP.x), ts.swCell);
                 }
                 if (lC == true && fR == true && !(ts.neCell == null)) {
-                    addRow(cornerCellProps(ts.neCell), tab.getRow(sP.y).getCell(eP.x), ts.neCell);
+                    mergeCellProps(cornerCellProps(ts.neCell), tab.getRow(sP.y).getCell(eP.x), ts.neCell);
                 }
                 if (lC == true && lR == true && !(ts.seCell == null)) {
-                    addRow(cornerCellProps(ts.seCell), tab.getRow(eP.y).getCell(eP.x), ts.seCell);
+                    mergeCellProps(cornerCellProps(ts.seCell), tab.getRow(eP.y).getCell(eP.x), ts.seCell);
                 }
                 /* Add first row */
                 if (ts.firstRow != null && pt.firstRow  == true) {
@@ -195,14 +195,14 @@ public class TableStyleApplier {
                         // gets fR_Background and then also the column-0 or fR_ForeColor props,
                         // because the checks are not exclusive.
                         if (col == row.getNumCells() -1) {
-                            addRow(fR_Background, cell, ts.firstRow);
+                            mergeCellProps(fR_Background, cell, ts.firstRow);
                         }
                         // Column 0 of the table, not sP.x, takes the first-column variant.
                         if (col == 0) {
-                            addRow(fR_firstCol, cell, ts.firstRow);
+                            mergeCellProps(fR_firstCol, cell, ts.firstRow);
                         }
                         else {
-                            addRow(fR_ForeColor, cell, ts.firstRow);
+                            mergeCellProps(fR_ForeColor, cell, ts.firstRow);
                         }
                     }
                 }
@@ -218,13 +218,13 @@ public class TableStyleApplier {
                         // The last row follows the same rule: the row's real last cell gets two
                         // merges.
                         if (col == row.getNumCells() -1) {
-                            addRow(lR_Background, cell, ts.lastRow);
+                            mergeCellProps(lR_Background, cell, ts.lastRow);
                         }
                         if (col == 0) {
-                            addRow(lR_firstCol, cell, ts.lastRow);
+                            mergeCellProps(lR_firstCol, cell, ts.lastRow);
                         }
                         else {
-                            addRow(lR_ForeColor, cell, ts.lastRow);
+                            mergeCellProps(lR_ForeColor, cell, ts.lastRow);
                         }
                     }
                 }
@@ -238,13 +238,13 @@ public class TableStyleApplier {
                         // The top cell of the first column takes firstColTopCellProps's props, the bottom
                         // cell takes firstColBottomCellProps's, and the rest take firstColCellProps's.
                         if ((rows) == sP.y) {
-                            addRow(fC_verticle_one, cell, ts.firstCol);
+                            mergeCellProps(fC_verticle_one, cell, ts.firstCol);
                         }
                         else if (rows == eP.y) {
-                            addRow(fC_verticle_two, cell, ts.firstCol);
+                            mergeCellProps(fC_verticle_two, cell, ts.firstCol);
                         }
                         else
-                            addRow(fC_verticle, cell, ts.firstCol);
+                            mergeCellProps(fC_verticle, cell, ts.firstCol);
                     }
                 }
                 if (ts.lastCol != null && pt.lastCol  == true) {
@@ -258,11 +258,11 @@ public class TableStyleApplier {
                         // The top cell of the last column takes lastColTopCellProps's props, the bottom cell
                         // takes lastColBottomCellProps's, and the rest take lastColCellProps's.
                         if ((rows) == sP.y)
-                            addRow(lC_Horz_three, cell, ts.lastCol);
+                            mergeCellProps(lC_Horz_three, cell, ts.lastCol);
                         else if (rows == eP.y)
-                            addRow(lC_Horz_four, cell, ts.lastCol);
+                            mergeCellProps(lC_Horz_four, cell, ts.lastCol);
                         else
-                            addRow(lC_Horz, cell, ts.lastCol);
+                            mergeCellProps(lC_Horz, cell, ts.lastCol);
                     }
 
                 }
@@ -278,7 +278,7 @@ public class TableStyleApplier {
                         ElementRow row = tab.getRow(rows);
                         for (int col = sP.x; col <= eP.x; ++col) {
                             cell = row.getCell(col);
-                            addRow(b1V, cell, ts.band1Vert);
+                            mergeCellProps(b1V, cell, ts.band1Vert);
                             ++col;
                         }
 
@@ -290,7 +290,7 @@ public class TableStyleApplier {
                         ElementRow row = tab.getRow(rows);
                         for (int col = sP.x + 1; col <= eP.x; ++col) {
                             ElementCell cell = row.getCell(col);
-                            addRow(b2V, cell, ts.band2Vert);
+                            mergeCellProps(b2V, cell, ts.band2Vert);
                             ++col;
                         }
                     }
@@ -396,7 +396,7 @@ public class TableStyleApplier {
             if (pstyle != null) {
                 TableStyles ts = pstyle.getTblStyles();
                 if (ts != null) {
-                    addCell(ts, tab);
+                    styleTable(ts, tab);
                 }
             }
         }
@@ -410,7 +410,7 @@ public class TableStyleApplier {
      * @param ts the styles
      * @param tableEl the element to add style to
      */
-    private void addCell(TableStyles ts, ElementTable tableEl) {
+    private void styleTable(TableStyles ts, ElementTable tableEl) {
 
         int templateFormat = context.getHeader().getTemplateFormat();
         TableStyleProps props = tableEl.getProps().getTblStyleProps();
@@ -449,9 +449,9 @@ public class TableStyleApplier {
                 for (int col = 0; col < row.getNumCells(); ++col) {
                     ElementCell cell = row.getCell(col);
                     if (rows == tableEl.getNumRows() - 1) { // the last row gets its own borders
-                        addRow(wt_Horz_3, cell, ts.wholeTable);
+                        mergeCellProps(wt_Horz_3, cell, ts.wholeTable);
                     } else {
-                        addRow(wt_Horz, cell, ts.wholeTable);
+                        mergeCellProps(wt_Horz, cell, ts.wholeTable);
                     }
                 }
             }
@@ -461,19 +461,19 @@ public class TableStyleApplier {
          */
 
         if (fC == true && fR == true && !(ts.nwCell == null)) {
-            addRow(cornerCellProps(ts.nwCell),
+            mergeCellProps(cornerCellProps(ts.nwCell),
                 tableEl.getRow(0).getCell(0), ts.nwCell);
         }
         if (fC == true && lR == true && !(ts.swCell == null)) {
-            addRow(cornerCellProps(ts.swCell),
+            mergeCellProps(cornerCellProps(ts.swCell),
                 tableEl.getLastRow().getCell(0), ts.swCell);
         }
         if (lC == true && fR == true && !(ts.neCell == null)) {
-            addRow(cornerCellProps(ts.neCell),
+            mergeCellProps(cornerCellProps(ts.neCell),
                 tableEl.getRow(0).getLastCell(), ts.neCell);
         }
         if (lC == true && lR == true && !(ts.seCell == null)) {
-            addRow(cornerCellProps(ts.seCell),
+            mergeCellProps(cornerCellProps(ts.seCell),
                 tableEl.getLastRow().getLastCell(), ts.seCell);
         }
 
@@ -491,11 +491,11 @@ public class TableStyleApplier {
                 for (int col = 0; col < row.getNumCells(); ++col) {
                     ElementCell cell = row.getCell(col);
                     if (col == row.getNumCells() - 1) {
-                        addRow(fR_Background, cell, ts.firstRow);
+                        mergeCellProps(fR_Background, cell, ts.firstRow);
                     } else if (col == 0) {
-                        addRow(fR_firstCol, cell, ts.firstRow);
+                        mergeCellProps(fR_firstCol, cell, ts.firstRow);
                     } else {
-                        addRow(fR_ForeColor, cell, ts.firstRow);
+                        mergeCellProps(fR_ForeColor, cell, ts.firstRow);
                     }
                 }
             }
@@ -513,11 +513,11 @@ public class TableStyleApplier {
             for (int col = 0; col < row.getNumCells(); ++col) {
                 ElementCell cell = row.getCell(col);
                 if (col == row.getNumCells() - 1) {
-                    addRow(lR_Background, cell, ts.lastRow);
+                    mergeCellProps(lR_Background, cell, ts.lastRow);
                 } else if (col == 0) {
-                    addRow(lR_firstCol, cell, ts.lastRow);
+                    mergeCellProps(lR_firstCol, cell, ts.lastRow);
                 } else {
-                    addRow(lR_ForeColor, cell, ts.lastRow);
+                    mergeCellProps(lR_ForeColor, cell, ts.lastRow);
                 }
             }
         }
@@ -528,11 +528,11 @@ public class TableStyleApplier {
             for (int rows = 0; rows < tableEl.getNumRows(); ++rows) {
                 ElementCell cell = tableEl.getRow(rows).getCell(0);
                 if ((rows) == 0) {
-                    addRow(fC_verticle_one, cell, ts.firstCol);
+                    mergeCellProps(fC_verticle_one, cell, ts.firstCol);
                 } else if (rows == tableEl.getNumRows() - 1) {
-                    addRow(fC_verticle_two, cell, ts.firstCol);
+                    mergeCellProps(fC_verticle_two, cell, ts.firstCol);
                 } else {
-                    addRow(fC_verticle, cell, ts.firstCol);
+                    mergeCellProps(fC_verticle, cell, ts.firstCol);
                 }
             }
         }
@@ -543,11 +543,11 @@ public class TableStyleApplier {
             for (int rows = 0; rows < tableEl.getNumRows(); ++rows) {
                 ElementCell cell = tableEl.getRow(rows).getLastCell();
                 if ((rows) == 0)
-                    addRow(lC_Horz_three, cell, ts.lastCol);
+                    mergeCellProps(lC_Horz_three, cell, ts.lastCol);
                 else if (rows == tableEl.getNumRows() - 1)
-                    addRow(lC_Horz_four, cell, ts.lastCol);
+                    mergeCellProps(lC_Horz_four, cell, ts.lastCol);
                 else
-                    addRow(lC_Horz, cell, ts.lastCol);
+                    mergeCellProps(lC_Horz, cell, ts.lastCol);
             }
         }
 
@@ -562,7 +562,7 @@ public class TableStyleApplier {
                 // Band counting restarts at the start of each row.
                 bandCnt = 0;
                 for (int col = (fC ? 1 : 0); col < row.getNumCells() - (lC ? 1 : 0);) {
-                    addRow(b1V, row.getCell(col), ts.band1Vert);
+                    mergeCellProps(b1V, row.getCell(col), ts.band1Vert);
                     // col still points at the band's last cell, hence the +1. Example: size 2
                     // without fC covers columns 0, 1, 4, 5, 8 and 9.
                     if (++bandCnt == vertBandSize) {
@@ -582,7 +582,7 @@ public class TableStyleApplier {
                 // Band 2 starts right after the first band-1 run, at column 2 for size 2 without
                 // fC, and runs to the row's last cell even when lC is set.
                 for (int col = (vertBandSize + (fC ? 1 : 0)); col < row.getNumCells();) {
-                    addRow(b2V, row.getCell(col), ts.band2Vert);
+                    mergeCellProps(b2V, row.getCell(col), ts.band2Vert);
                     if (++bandCnt == vertBandSize) {
                         col += vertBandSize + 1;
                         bandCnt = 0;
@@ -604,11 +604,11 @@ public class TableStyleApplier {
                     ElementCell thisCell = row.getCell(col);
                     // The first and last cells of each band row take the edge variants.
                     if (col == 0)
-                        addRow(b1H_left, thisCell, ts.band1Horz);
+                        mergeCellProps(b1H_left, thisCell, ts.band1Horz);
                     else if (col == row.getNumCells() - 1)
-                        addRow(b1H_right, thisCell, ts.band1Horz);
+                        mergeCellProps(b1H_right, thisCell, ts.band1Horz);
                     else
-                        addRow(b1H, thisCell, ts.band1Horz);
+                        mergeCellProps(b1H, thisCell, ts.band1Horz);
                 }
                 if (++bandCnt == horzBandSize) {
                     rows += horzBandSize + 1;
@@ -627,11 +627,11 @@ public class TableStyleApplier {
                 for (int col = 0; col < row.getNumCells(); ++col) {
                     ElementCell thisCell = row.getCell(col);
                     if (col == 0)
-                        addRow(b2H_left, thisCell, ts.band2Horz);
+                        mergeCellProps(b2H_left, thisCell, ts.band2Horz);
                     else if (col == row.getNumCells() - 1)
-                        addRow(b2H_right, thisCell, ts.band2Horz);
+                        mergeCellProps(b2H_right, thisCell, ts.band2Horz);
                     else
-                        addRow(b2H, thisCell, ts.band2Horz);
+                        mergeCellProps(b2H, thisCell, ts.band2Horz);
                 }
                 if (++bandCnt == horzBandSize) {
                     rows += horzBandSize + 1;
@@ -648,7 +648,7 @@ public class TableStyleApplier {
      * @param props the properties to add to each cell (not overwriting them when already set)
      * @param cellEl the cell that needs merging of properties
      */
-    private void addRow(ElementCellProps props, ElementCell cellEl, TableStyle ts) {
+    private void mergeCellProps(ElementCellProps props, ElementCell cellEl, TableStyle ts) {
 
         // Builds new props from the cell's current ones, merges the region's borders and
         // background into them and installs them on the cell. The region's run properties then go
@@ -663,7 +663,7 @@ public class TableStyleApplier {
 
 
     /**
-     * Same steps as addRow. dispatch uses this for horizontal bands and the whole-table pass.
+     * Same steps as mergeCellProps. dispatch uses this for horizontal bands and the whole-table pass.
      */
     private void append(ElementCellProps props, ElementCell cellEl, TableStyle ts) {
 
@@ -718,7 +718,7 @@ public class TableStyleApplier {
     }
 
     /**
-     * Used in addCell for whole-table rows above the last. A horizontal border that is set
+     * Used in styleTable for whole-table rows above the last. A horizontal border that is set
      * replaces top and bottom, and a vertical one that is set replaces left and right.
      */
     private ElementCellProps wholeTableCellProps(TableStyle ts) {
@@ -931,7 +931,7 @@ public class TableStyleApplier {
     }
 
     /**
-     * Used in addCell for the first cell of horizontal band rows.
+     * Used in styleTable for the first cell of horizontal band rows.
      */
     private ElementCellProps horzBandFirstCellProps(TableStyle ts) {
         // this style uses full_left/vert_right...
@@ -945,7 +945,7 @@ public class TableStyleApplier {
     }
 
     /**
-     * Used in addCell for the last cell of horizontal band rows.
+     * Used in styleTable for the last cell of horizontal band rows.
      */
     private ElementCellProps horzBandLastCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
@@ -958,7 +958,7 @@ public class TableStyleApplier {
     }
 
     /**
-     * Used in addCell for the middle cells of horizontal band rows.
+     * Used in styleTable for the middle cells of horizontal band rows.
      */
     private ElementCellProps horzBandMiddleCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
@@ -971,7 +971,7 @@ public class TableStyleApplier {
     }
 
     /**
-     * Used in addCell for the whole table's last row. A horizontal border that is set replaces the
+     * Used in styleTable for the whole table's last row. A horizontal border that is set replaces the
      * top.
      */
     private ElementCellProps wholeTableLastRowCellProps(TableStyle ts,  ElementRow lastRow) {
