@@ -131,27 +131,27 @@ public class TableStyleApplier {
                 boolean lC = ts.lastCol != null && pt.lastCol;
                 boolean fC = ts.firstCol != null && pt.firstCol;
                 boolean lR = ts.lastRow != null && pt.lastRow;
-                java.awt.Point sP = pt.startp;
-                java.awt.Point eP = pt.endp;
-                // Both points change from 1-based to 0-based in place, and sP and eP are the same
+                java.awt.Point startPos = pt.startp;
+                java.awt.Point endPos = pt.endp;
+                // Both points change from 1-based to 0-based in place, and startPos and endPos are the same
                 // objects pt holds. When lR is set, the end row moves one further down. Example:
-                // startp (1,1) and endp (4,5) with lR give sP (0,0) and eP (3,5).
-                sP.setLocation(sP.x -1, sP.y -1);
-                eP.setLocation(eP.x -1, eP.y -1 + (lR ? 1 : 0));
+                // startp (1,1) and endp (4,5) with lR give startPos (0,0) and endPos (3,5).
+                startPos.setLocation(startPos.x -1, startPos.y -1);
+                endPos.setLocation(endPos.x -1, endPos.y -1 + (lR ? 1 : 0));
 
                 // the table might have missing rows or cells; add them
-                for (int i1 = sP.y; i1 < (eP.y + (lR ? 1 : 0)); ++i1) {
+                for (int i1 = startPos.y; i1 < (endPos.y + (lR ? 1 : 0)); ++i1) {
                     if (tab.getNumRows() <= i1) {
                         tab.addRow(new ElementRow());
                     }
                     ElementRow row = tab.getRow(i1);
-                    for (int i2 = sP.x; i2 <= eP.x; ++i2) {
-                        // When the row has no cell at i2, cells up to column eP.x are appended in
+                    for (int i2 = startPos.x; i2 <= endPos.x; ++i2) {
+                        // When the row has no cell at i2, cells up to column endPos.x are appended in
                         // one go. Each new cell takes its width from the first cell of the row
                         // above, or from row 0 when row 0 itself is being filled.
                         if (row.getNumCells() <= i2) {
                             ElementCell cell;
-                            for (int i3 = row.getNumCells(); i3 <= eP.x; i3++ ) {
+                            for (int i3 = row.getNumCells(); i3 <= endPos.x; i3++ ) {
                                 cell = new ElementCell();
                                 // width is taken from the first cell of the row above
                                 if (i1 != 0) {
@@ -171,33 +171,33 @@ public class TableStyleApplier {
                 // bands, and the whole table last. Each step merges into the cell's current props,
                 // so reordering changes which region's borders a shared cell ends with.
                 if (fC == true && fR == true && !(ts.nwCell == null))  {
-                    mergeCellProps(cornerCellProps(ts.nwCell), tab.getRow(sP.y).getCell(sP.x), ts.nwCell);
+                    mergeCellProps(cornerCellProps(ts.nwCell), tab.getRow(startPos.y).getCell(startPos.x), ts.nwCell);
                 }
                 if (fC == true && lR == true && !(ts.swCell == null)) {
-                    mergeCellProps(cornerCellProps(ts.swCell), tab.getRow(eP.y).getCell(sP.x), ts.swCell);
+                    mergeCellProps(cornerCellProps(ts.swCell), tab.getRow(endPos.y).getCell(startPos.x), ts.swCell);
                 }
                 if (lC == true && fR == true && !(ts.neCell == null)) {
-                    mergeCellProps(cornerCellProps(ts.neCell), tab.getRow(sP.y).getCell(eP.x), ts.neCell);
+                    mergeCellProps(cornerCellProps(ts.neCell), tab.getRow(startPos.y).getCell(endPos.x), ts.neCell);
                 }
                 if (lC == true && lR == true && !(ts.seCell == null)) {
-                    mergeCellProps(cornerCellProps(ts.seCell), tab.getRow(eP.y).getCell(eP.x), ts.seCell);
+                    mergeCellProps(cornerCellProps(ts.seCell), tab.getRow(endPos.y).getCell(endPos.x), ts.seCell);
                 }
                 /* Add first row */
                 if (ts.firstRow != null && pt.firstRow  == true) {
                     ElementCellProps fR_ForeColor = firstRowCellProps(ts.firstRow);
                     ElementCellProps fR_Background = firstRowLastCellProps(ts.firstRow);
                     ElementCellProps fR_firstCol = firstRowFirstCellProps(ts.firstRow);
-                    ElementRow row = tab.getRow(sP.y);
-                    for (int col = sP.x; col <=eP.x; ++col) {
+                    ElementRow row = tab.getRow(startPos.y);
+                    for (int col = startPos.x; col <=endPos.x; ++col) {
                         ElementCell cell;
                         cell = row.getCell(col);
-                        // This compares with the row's real last cell, not with eP.x. That cell
+                        // This compares with the row's real last cell, not with endPos.x. That cell
                         // gets fR_Background and then also the column-0 or fR_ForeColor props,
                         // because the checks are not exclusive.
                         if (col == row.getNumCells() -1) {
                             mergeCellProps(fR_Background, cell, ts.firstRow);
                         }
-                        // Column 0 of the table, not sP.x, takes the first-column variant.
+                        // Column 0 of the table, not startPos.x, takes the first-column variant.
                         if (col == 0) {
                             mergeCellProps(fR_firstCol, cell, ts.firstRow);
                         }
@@ -211,8 +211,8 @@ public class TableStyleApplier {
                     ElementCellProps lR_ForeColor = lastRowCellProps(ts.lastRow);
                     ElementCellProps lR_Background = lastRowLastCellProps(ts.lastRow);
                     ElementCellProps lR_firstCol = lastRowFirstCellProps(ts.lastRow);
-                    ElementRow row = tab.getRow(eP.y);
-                    for (int col = sP.x; col <=eP.x; ++col) {
+                    ElementRow row = tab.getRow(endPos.y);
+                    for (int col = startPos.x; col <=endPos.x; ++col) {
                         ElementCell cell;
                         cell = row.getCell(col);
                         // The last row follows the same rule: the row's real last cell gets two
@@ -232,15 +232,15 @@ public class TableStyleApplier {
                     ElementCellProps fC_verticle = firstColCellProps(ts.firstCol);
                     ElementCellProps fC_verticle_one = firstColTopCellProps(ts.firstCol);
                     ElementCellProps fC_verticle_two = firstColBottomCellProps(ts.firstCol);
-                    for (int rows = sP.y; rows <= eP.y; ++rows) {
+                    for (int rows = startPos.y; rows <= endPos.y; ++rows) {
                         ElementCell cell;
-                        cell = tab.getRow(rows).getCell(sP.x);
+                        cell = tab.getRow(rows).getCell(startPos.x);
                         // The top cell of the first column takes firstColTopCellProps's props, the bottom
                         // cell takes firstColBottomCellProps's, and the rest take firstColCellProps's.
-                        if ((rows) == sP.y) {
+                        if ((rows) == startPos.y) {
                             mergeCellProps(fC_verticle_one, cell, ts.firstCol);
                         }
-                        else if (rows == eP.y) {
+                        else if (rows == endPos.y) {
                             mergeCellProps(fC_verticle_two, cell, ts.firstCol);
                         }
                         else
@@ -252,14 +252,14 @@ public class TableStyleApplier {
 
                     ElementCellProps lC_Horz_three = lastColTopCellProps(ts.lastCol);
                     ElementCellProps lC_Horz_four = lastColBottomCellProps(ts.lastCol);
-                    for (int rows = sP.y; rows <= eP.y; ++rows) {
+                    for (int rows = startPos.y; rows <= endPos.y; ++rows) {
                         ElementCell cell;
-                        cell = tab.getRow(rows).getCell(eP.x);
+                        cell = tab.getRow(rows).getCell(endPos.x);
                         // The top cell of the last column takes lastColTopCellProps's props, the bottom cell
                         // takes lastColBottomCellProps's, and the rest take lastColCellProps's.
-                        if ((rows) == sP.y)
+                        if ((rows) == startPos.y)
                             mergeCellProps(lC_Horz_three, cell, ts.lastCol);
-                        else if (rows == eP.y)
+                        else if (rows == endPos.y)
                             mergeCellProps(lC_Horz_four, cell, ts.lastCol);
                         else
                             mergeCellProps(lC_Horz, cell, ts.lastCol);
@@ -270,13 +270,13 @@ public class TableStyleApplier {
                 if (ts.band1Vert != null && pt.band1Vert == true) {
                     ElementCellProps b1V = vertBandCellProps(ts.band1Vert);
                     // Band rows skip the header row when fR is set and the total row when lR is
-                    // set. The extra ++col makes the column step 2: with sP.x 0 and eP.x 3 this
-                    // band covers columns 0 and 2, and the next one starts at sP.x+1 for columns 1
+                    // set. The extra ++col makes the column step 2: with startPos.x 0 and endPos.x 3 this
+                    // band covers columns 0 and 2, and the next one starts at startPos.x+1 for columns 1
                     // and 3.
-                    for (int rows = sP.y + (fR ? 1 : 0); rows <= eP.y - (lR ? 1 : 0); ++rows) {
+                    for (int rows = startPos.y + (fR ? 1 : 0); rows <= endPos.y - (lR ? 1 : 0); ++rows) {
                         ElementCell cell;
                         ElementRow row = tab.getRow(rows);
-                        for (int col = sP.x; col <= eP.x; ++col) {
+                        for (int col = startPos.x; col <= endPos.x; ++col) {
                             cell = row.getCell(col);
                             mergeCellProps(b1V, cell, ts.band1Vert);
                             ++col;
@@ -286,9 +286,9 @@ public class TableStyleApplier {
                 }
                 if (ts.band2Vert != null && pt.band1Vert == true) {
                     ElementCellProps b2V = vertBandCellProps(ts.band2Vert);
-                    for (int rows = sP.y + (fR ? 1 : 0); rows <= eP.y - (lR ? 1 : 0); ++rows) {
+                    for (int rows = startPos.y + (fR ? 1 : 0); rows <= endPos.y - (lR ? 1 : 0); ++rows) {
                         ElementRow row = tab.getRow(rows);
-                        for (int col = sP.x + 1; col <= eP.x; ++col) {
+                        for (int col = startPos.x + 1; col <= endPos.x; ++col) {
                             ElementCell cell = row.getCell(col);
                             mergeCellProps(b2V, cell, ts.band2Vert);
                             ++col;
@@ -297,12 +297,12 @@ public class TableStyleApplier {
                 }
                 if (ts.band1Horz != null && pt.band1Horz == true) {
                     ElementCellProps b1H = horzBandCellProps(ts.band1Horz);
-                    // The extra ++rows makes the row step 2. Example: sP.y 0 and eP.y 5 with fR
+                    // The extra ++rows makes the row step 2. Example: startPos.y 0 and endPos.y 5 with fR
                     // and lR on give rows 1 and 3 here, and rows 2 and 4 in the next band, which
                     // starts one row later.
-                    for (int rows = sP.y + (fR ? 1 : 0); rows <= eP.y - (lR ? 1 : 0); ++rows) {
+                    for (int rows = startPos.y + (fR ? 1 : 0); rows <= endPos.y - (lR ? 1 : 0); ++rows) {
                         ElementRow row = tab.getRow(rows);
-                        for (int col = sP.x; col <= eP.x; ++col) {
+                        for (int col = startPos.x; col <= endPos.x; ++col) {
                             ElementCell cell = row.getCell(col);
                             append(b1H, cell, ts.band1Horz);
                         }
@@ -311,9 +311,9 @@ public class TableStyleApplier {
                 }
                 if (ts.band2Horz != null && pt.band1Horz == true) {
                     ElementCellProps b2H = horzBandCellProps(ts.band2Horz);
-                    for (int rows = sP.y + (fR ? 1 : 0) +1; rows <= eP.y - (lR ? 1 : 0); ++rows) {
+                    for (int rows = startPos.y + (fR ? 1 : 0) +1; rows <= endPos.y - (lR ? 1 : 0); ++rows) {
                         ElementRow row = tab.getRow(rows);
-                        for (int col = sP.x; col <= eP.x; ++col) {
+                        for (int col = startPos.x; col <= endPos.x; ++col) {
                             ElementCell cell = row.getCell(col);
                             append(b2H, cell, ts.band2Horz);
                         }
@@ -340,34 +340,34 @@ public class TableStyleApplier {
                 ElementCellProps wt_top_left = wholeTableTopLeftCellProps(ts.wholeTable);
 
                 // Corner tests run before edge tests, so each corner cell gets only its corner
-                // props. With a single column the right-edge props win, because eP.x is tested
+                // props. With a single column the right-edge props win, because endPos.x is tested
                 // first.
-                for (int rows = sP.y; rows <= eP.y; ++rows) {
+                for (int rows = startPos.y; rows <= endPos.y; ++rows) {
                     ElementRow row = tab.getRow(rows);
-                    for (int col = sP.x; col <= eP.x; ++col) {
+                    for (int col = startPos.x; col <= endPos.x; ++col) {
                         ElementCell cell = row.getCell(col);
-                        if (col == eP.x && rows == sP.y) {
+                        if (col == endPos.x && rows == startPos.y) {
                             append(wt_top_right, cell, ts.wholeTable);
                         }
-                        else if (col == eP.x && rows == eP.y) {
+                        else if (col == endPos.x && rows == endPos.y) {
                             append(wt_bottom_right, cell, ts.wholeTable);
                         }
-                        else if (col == sP.x && rows == eP.y) {
+                        else if (col == startPos.x && rows == endPos.y) {
                             append(wt_bottom_left, cell, ts.wholeTable);
                         }
-                        else if (col == sP.x && rows == sP.y) {
+                        else if (col == startPos.x && rows == startPos.y) {
                             append(wt_top_left, cell, ts.wholeTable);
                         }
-                        else if (col == eP.x) {
+                        else if (col == endPos.x) {
                             append(wt_right, cell, ts.wholeTable);
                         }
-                        else if (col == sP.x) {
+                        else if (col == startPos.x) {
                             append(wt_left, cell, ts.wholeTable);
                         }
-                        else if (rows == sP.y) {
+                        else if (rows == startPos.y) {
                             append(wt_Horz_2, cell, ts.wholeTable);
                         }
-                        else if (rows == eP.y) {
+                        else if (rows == endPos.y) {
                             append(wt_Horz_3, cell, ts.wholeTable);
                         }
                         else
