@@ -91,11 +91,11 @@ public class TableStyleApplier {
                 try {
                     // The path with the src prefix is tried first, then the bare file name. If
                     // neither loads, a warning is logged and this entry is skipped.
-                    LoadStream in = SystemWrapper.loadResource(TABLESTYLEFILE, 31);
+                    LoadStream in = SystemWrapper.loadResource(TABLESTYLEFILE, SystemWrapper.ALL);
                     if (in == null) {
                         // fall back to the default one
                         filename = "presetTableStyles.xml";
-                        in = SystemWrapper.loadResource(filename, 31);
+                        in = SystemWrapper.loadResource(filename, SystemWrapper.ALL);
                         if (in == null) {
                             DebugTrace.trace();
                             logger.warn("Excel table style properties not found.  filename: " + filename);
