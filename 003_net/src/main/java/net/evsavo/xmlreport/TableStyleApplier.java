@@ -753,12 +753,12 @@ public class TableStyleApplier {
         p.getBackground().assign(ts.getBackground(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
         }
         if (ts.getBorder().getVertical().isSet()) {
             if (ts.getBorder().getVertical().getType()
-                    != 12 || !ts.getBorder().getRight().isSet())
+                    != Border.NIL || !ts.getBorder().getRight().isSet())
                 p.getBorder().getRight().assign(ts.getBorder().getVertical(),
                     47);
         }
@@ -779,12 +779,12 @@ public class TableStyleApplier {
         p.getBackground().assign(ts.getBackground(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
         }
         if (ts.getBorder().getVertical().isSet()) {
             if (ts.getBorder().getVertical().getType()
-                    != 12 || !ts.getBorder().getRight().isSet())
+                    != Border.NIL || !ts.getBorder().getRight().isSet())
                 p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
         }
         return p;
@@ -803,12 +803,12 @@ public class TableStyleApplier {
         p.getBackground().assign(ts.getBackground(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
         }
         if (ts.getBorder().getVertical().isSet()) {
             if (ts.getBorder().getVertical().getType()
-                    != 12 || !ts.getBorder().getLeft().isSet())
+                    != Border.NIL || !ts.getBorder().getLeft().isSet())
                 p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
         }
         return p;
@@ -826,12 +826,12 @@ public class TableStyleApplier {
         p.getBackground().assign(ts.getBackground(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
         }
         if (ts.getBorder().getVertical().isSet()) {
             if (ts.getBorder().getVertical().getType()
-                    != 12 || !ts.getBorder().getLeft().isSet())
+                    != Border.NIL || !ts.getBorder().getLeft().isSet())
                 p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
         }
         return p;
@@ -849,7 +849,7 @@ public class TableStyleApplier {
         p.getBackground().assign(ts.getBackground(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
         }
         p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
@@ -868,7 +868,7 @@ public class TableStyleApplier {
         p.getBackground().assign(ts.getBackground(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
         }
         p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
@@ -887,7 +887,7 @@ public class TableStyleApplier {
         p.getBackground().assign(ts.getBackground(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
         }
         p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
@@ -905,7 +905,7 @@ public class TableStyleApplier {
         p.getBackground().assign(ts.getBackground(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
         }
         p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
@@ -997,7 +997,7 @@ public class TableStyleApplier {
         p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
         }
         if (ts.getBorder().getVertical().isSet()) {
@@ -1017,7 +1017,7 @@ public class TableStyleApplier {
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
         }
         if (ts.getBorder().getVertical().isSet()) {
@@ -1037,14 +1037,14 @@ public class TableStyleApplier {
         p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12) {
+                    != Border.NIL) {
                 p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
                 p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
             }
         }
         if (ts.getBorder().getVertical().isSet()) {
             if (ts.getBorder().getVertical().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
         }
         p.getBackground().assign(ts.getBackground(), 47);
@@ -1060,14 +1060,14 @@ public class TableStyleApplier {
         p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12) {
+                    != Border.NIL) {
                 p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
                 p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
             }
         }
         if (ts.getBorder().getVertical().isSet()) {
             if (ts.getBorder().getVertical().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
         }
         p.getBackground().assign(ts.getBackground(), 47);
@@ -1106,14 +1106,14 @@ public class TableStyleApplier {
         p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12) {
+                    != Border.NIL) {
                 p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
                 p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
             }
         }
         if (ts.getBorder().getVertical().isSet()) {
             if (ts.getBorder().getVertical().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
         }
         p.getBackground().assign(ts.getBackground(), 47);
@@ -1125,14 +1125,14 @@ public class TableStyleApplier {
         p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12) {
+                    != Border.NIL) {
                 p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
                 p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
             }
         }
         if (ts.getBorder().getVertical().isSet()) {
             if (ts.getBorder().getVertical().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
         }
         p.getBackground().assign(ts.getBackground(), 47);
@@ -1146,7 +1146,7 @@ public class TableStyleApplier {
         p.getBackground().assign(ts.getBackground(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
         }
         p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
@@ -1160,7 +1160,7 @@ public class TableStyleApplier {
         p.getBackground().assign(ts.getBackground(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
         }
         if (ts.getBorder().getVertical().isSet())
@@ -1175,7 +1175,7 @@ public class TableStyleApplier {
         p.getBackground().assign(ts.getBackground(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
         }
         p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
@@ -1190,7 +1190,7 @@ public class TableStyleApplier {
         p.getBackground().assign(ts.getBackground(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
         }
         p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
@@ -1216,7 +1216,7 @@ public class TableStyleApplier {
         p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
-                    != 12)
+                    != Border.NIL)
                 p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
         }
         if (ts.getBorder().getVertical().isSet()) {
@@ -1683,13 +1683,13 @@ public class TableStyleApplier {
             String type = attr.getValueByName("style");
             if (type == null)
                 return;
-            border_.setType(1);
+            border_.setType(Border.SINGLE);
             if (type.equals("thin"))
                 border_.setWidth(20);
             else if (type.equals("thick"))
                 border_.setWidth(80);
             else if (type.equals("double"))
-                border_.setType(4);
+                border_.setType(Border.DOUBLE);
             else
                 border_.setWidth(40);
         }
