@@ -16,6 +16,7 @@ import net.evsavo.document.DocumentElementIterator;
 import net.evsavo.document.ElementList;
 import net.evsavo.document.ParaStyle;
 import net.evsavo.document.PointInt;
+import net.evsavo.document.Property;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.TableStyle;
 import net.evsavo.document.TableStyleProps;
@@ -695,7 +696,7 @@ public class TableStyleApplier {
                 if (ec.getBoldByRegion(0).isSet() && !nec.getBoldByRegion(0).isSet())
                     nec.getBoldByRegion(0).setValueNoDirty(ec.getBoldByRegion(0).getValue());
 
-                nec.getFont().assign(ec.getFont(), 22);
+                nec.getFont().assign(ec.getFont(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
             }
         }
     }
@@ -709,11 +710,11 @@ public class TableStyleApplier {
         // Used for all four corners. Left and right both come from the style's vertical border,
         // never from its own left or right.
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
-        p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
-        p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
+        p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
+        p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         return p;
     }
 
@@ -723,19 +724,19 @@ public class TableStyleApplier {
      */
     private ElementCellProps wholeTableCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
-            p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
-            p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
+            p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
+            p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
         }
-        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
-        p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
+        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), Property.MODE_ASSIGN);
+        p.getBorder().getRight().assign(ts.getBorder().getRight(), Property.MODE_ASSIGN);
         if (ts.getBorder().getVertical().isSet()) {
-            p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
-            p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
+            p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
+            p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         }
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         return p;
     }
 
@@ -746,21 +747,21 @@ public class TableStyleApplier {
      */
     private ElementCellProps firstColTopCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
-        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
-        p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), Property.MODE_ASSIGN);
+        p.getBorder().getRight().assign(ts.getBorder().getRight(), Property.MODE_ASSIGN);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL)
-                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
         }
         if (ts.getBorder().getVertical().isSet()) {
             if (ts.getBorder().getVertical().getType()
                     != Border.NIL || !ts.getBorder().getRight().isSet())
                 p.getBorder().getRight().assign(ts.getBorder().getVertical(),
-                    47);
+                    Property.MODE_ASSIGN);
         }
         return p;
     }
@@ -772,20 +773,20 @@ public class TableStyleApplier {
     private ElementCellProps firstColBottomCellProps(TableStyle ts) {
 
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(),47);
-        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
-        p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), Property.MODE_ASSIGN);
+        p.getBorder().getRight().assign(ts.getBorder().getRight(), Property.MODE_ASSIGN);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL)
-                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
         }
         if (ts.getBorder().getVertical().isSet()) {
             if (ts.getBorder().getVertical().getType()
                     != Border.NIL || !ts.getBorder().getRight().isSet())
-                p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
+                p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         }
         return p;
     }
@@ -796,20 +797,20 @@ public class TableStyleApplier {
      */
     private ElementCellProps lastColTopCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
-        p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
-        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBorder().getRight().assign(ts.getBorder().getRight(), Property.MODE_ASSIGN);
+        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), Property.MODE_ASSIGN);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL)
-                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
         }
         if (ts.getBorder().getVertical().isSet()) {
             if (ts.getBorder().getVertical().getType()
                     != Border.NIL || !ts.getBorder().getLeft().isSet())
-                p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
+                p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         }
         return p;
     }
@@ -820,19 +821,19 @@ public class TableStyleApplier {
      */
     private ElementCellProps lastColBottomCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
-        p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
-        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBorder().getRight().assign(ts.getBorder().getRight(), Property.MODE_ASSIGN);
+        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), Property.MODE_ASSIGN);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL)
-                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
         }
         if (ts.getBorder().getVertical().isSet()) {
             if (ts.getBorder().getVertical().getType()
                     != Border.NIL || !ts.getBorder().getLeft().isSet())
-                p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
+                p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         }
         return p;
     }
@@ -843,16 +844,16 @@ public class TableStyleApplier {
      */
     private ElementCellProps firstRowFirstCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
-        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), Property.MODE_ASSIGN);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL)
-                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
         }
-        p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
+        p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         return p;
     }
 
@@ -862,16 +863,16 @@ public class TableStyleApplier {
      */
     private ElementCellProps lastRowFirstCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
-        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), Property.MODE_ASSIGN);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL)
-                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
         }
-        p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
+        p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         return p;
     }
 
@@ -881,16 +882,16 @@ public class TableStyleApplier {
      */
     private ElementCellProps firstRowLastCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
-        p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBorder().getRight().assign(ts.getBorder().getRight(), Property.MODE_ASSIGN);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL)
-                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
         }
-        p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
+        p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         return p;
     }
 
@@ -899,16 +900,16 @@ public class TableStyleApplier {
      */
     private ElementCellProps lastRowLastCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
-        p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBorder().getRight().assign(ts.getBorder().getRight(), Property.MODE_ASSIGN);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL)
-                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
         }
-        p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
+        p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         return p;
     }
 
@@ -918,15 +919,15 @@ public class TableStyleApplier {
      */
     private ElementCellProps vertBandCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
-        p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
-        p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
+        p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         if (ts.getBorder().getLeft().isSet()) {
-            p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
-            p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
+            p.getBorder().getLeft().assign(ts.getBorder().getLeft(), Property.MODE_ASSIGN);
+            p.getBorder().getRight().assign(ts.getBorder().getRight(), Property.MODE_ASSIGN);
         }
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         return p;
     }
 
@@ -936,11 +937,11 @@ public class TableStyleApplier {
     private ElementCellProps horzBandFirstCellProps(TableStyle ts) {
         // this style uses full_left/vert_right...
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
-        p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), Property.MODE_ASSIGN);
+        p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         return p;
     }
 
@@ -949,11 +950,11 @@ public class TableStyleApplier {
      */
     private ElementCellProps horzBandLastCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
-        p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
+        p.getBorder().getRight().assign(ts.getBorder().getRight(), Property.MODE_ASSIGN);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         return p;
     }
 
@@ -962,11 +963,11 @@ public class TableStyleApplier {
      */
     private ElementCellProps horzBandMiddleCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
-        p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
-        p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
+        p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         return p;
     }
 
@@ -976,15 +977,15 @@ public class TableStyleApplier {
      */
     private ElementCellProps wholeTableLastRowCellProps(TableStyle ts,  ElementRow lastRow) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet())
-            p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
+            p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
         if (ts.getBorder().getVertical().isSet()) {
-            p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
-            p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
+            p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
+            p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         }
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         return p;
     }
 
@@ -993,18 +994,18 @@ public class TableStyleApplier {
      */
     private ElementCellProps firstRowCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL)
-                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
         }
         if (ts.getBorder().getVertical().isSet()) {
-            p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
-            p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
+            p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
+            p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         }
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         return p;
     }
 
@@ -1013,18 +1014,18 @@ public class TableStyleApplier {
      */
     private ElementCellProps lastRowCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL)
-                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
         }
         if (ts.getBorder().getVertical().isSet()) {
-            p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
-            p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
+            p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
+            p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         }
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         return p;
     }
 
@@ -1033,21 +1034,21 @@ public class TableStyleApplier {
      */
     private ElementCellProps firstColCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
-        p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
+        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), Property.MODE_ASSIGN);
+        p.getBorder().getRight().assign(ts.getBorder().getRight(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL) {
-                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
-                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
+                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
             }
         }
         if (ts.getBorder().getVertical().isSet()) {
             if (ts.getBorder().getVertical().getType()
                     != Border.NIL)
-                p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
+                p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         }
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         return p;
     }
 
@@ -1056,21 +1057,21 @@ public class TableStyleApplier {
      */
     private ElementCellProps lastColCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
-        p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
+        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), Property.MODE_ASSIGN);
+        p.getBorder().getRight().assign(ts.getBorder().getRight(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL) {
-                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
-                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
+                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
             }
         }
         if (ts.getBorder().getVertical().isSet()) {
             if (ts.getBorder().getVertical().getType()
                     != Border.NIL)
-                p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
+                p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         }
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         return p;
     }
 
@@ -1080,120 +1081,120 @@ public class TableStyleApplier {
      */
     private ElementCellProps wholeTableInnerCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
-        p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
-        p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
-        p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
+        p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
+        p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
+        p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         return p;
     }
 
     private ElementCellProps wholeTableBottomCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet())
-            p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
+            p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
         if (ts.getBorder().getVertical().isSet()) {
-            p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
-            p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
+            p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
+            p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         }
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         return p;
     }
 
     private ElementCellProps wholeTableRightCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
+        p.getBorder().getRight().assign(ts.getBorder().getRight(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL) {
-                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
-                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
+                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
             }
         }
         if (ts.getBorder().getVertical().isSet()) {
             if (ts.getBorder().getVertical().getType()
                     != Border.NIL)
-                p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
+                p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         }
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         return p;
     }
 
     private ElementCellProps wholeTableLeftCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
+        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL) {
-                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
-                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
+                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
             }
         }
         if (ts.getBorder().getVertical().isSet()) {
             if (ts.getBorder().getVertical().getType()
                     != Border.NIL)
-                p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
+                p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         }
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         return p;
     }
 
     private ElementCellProps wholeTableBottomLeftCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
-        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), Property.MODE_ASSIGN);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL)
-                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
         }
-        p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
+        p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         return p;
     }
 
     private ElementCellProps wholeTableBottomRightCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
-        p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBorder().getRight().assign(ts.getBorder().getRight(), Property.MODE_ASSIGN);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL)
-                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getTop().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
         }
         if (ts.getBorder().getVertical().isSet())
-            p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
+            p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         return p;
     }
 
     private ElementCellProps wholeTableTopRightCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
-        p.getBorder().getRight().assign(ts.getBorder().getRight(), 47);
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
+        p.getBorder().getRight().assign(ts.getBorder().getRight(), Property.MODE_ASSIGN);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL)
-                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
         }
-        p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
+        p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
 
         return p;
     }
 
     private ElementCellProps wholeTableTopLeftCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
-        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), 47);
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
+        p.getBorder().getLeft().assign(ts.getBorder().getLeft(), Property.MODE_ASSIGN);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL)
-                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
         }
-        p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
+        p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
 
         return p;
     }
@@ -1203,27 +1204,27 @@ public class TableStyleApplier {
      */
     private ElementCellProps horzBandCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
-        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), 47);
-        p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
-        p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
+        p.getBorder().getBottom().assign(ts.getBorder().getBottom(), Property.MODE_ASSIGN);
+        p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
+        p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         return p;
     }
 
     private ElementCellProps wholeTableTopCellProps(TableStyle ts) {
         ElementCellProps p = new ElementCellProps(false);
-        p.getBorder().getTop().assign(ts.getBorder().getTop(), 47);
+        p.getBorder().getTop().assign(ts.getBorder().getTop(), Property.MODE_ASSIGN);
         if (ts.getBorder().getHorizontal().isSet()) {
             if (ts.getBorder().getHorizontal().getType()
                     != Border.NIL)
-                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), 47);
+                p.getBorder().getBottom().assign(ts.getBorder().getHorizontal(), Property.MODE_ASSIGN);
         }
         if (ts.getBorder().getVertical().isSet()) {
-            p.getBorder().getLeft().assign(ts.getBorder().getVertical(), 47);
-            p.getBorder().getRight().assign(ts.getBorder().getVertical(), 47);
+            p.getBorder().getLeft().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
+            p.getBorder().getRight().assign(ts.getBorder().getVertical(), Property.MODE_ASSIGN);
         }
-        p.getBackground().assign(ts.getBackground(), 47);
+        p.getBackground().assign(ts.getBackground(), Property.MODE_ASSIGN);
         return p;
     }
 
@@ -1467,7 +1468,7 @@ public class TableStyleApplier {
             void finish(presetTbStyleHandler handler, String token) {
                 // The collected run properties are merged into the current dxf's style. fontRun is
                 // then cleared so that color elements outside font go to the border again.
-                handler.currentStyle.getRunProps().assign(handler.fontRun, 15);
+                handler.currentStyle.getRunProps().assign(handler.fontRun, Property.COPY_ALL);
                 sv(handler.stack).controls = controls;
                 handler.fontRun = null;
             }
