@@ -459,12 +459,12 @@ public class XlsxReader extends SheetCursor {
      */
     public XlsxReader(OoxmlPackage archive, int flags) {
         this.archive = archive;
-        // numCols comes from the package when there is one, otherwise a fixed value, and is
+        // templateFormat comes from the package when there is one, otherwise a fixed value, and is
         // copied into the header.
-        this.numCols = (archive != null) ? archive.getTemplateType() : 9;
+        this.templateFormat = (archive != null) ? archive.getTemplateType() : 9;
 
         document = new Document();
-        document.getHeader().setTemplateFormat(this.numCols);
+        document.getHeader().setTemplateFormat(this.templateFormat);
         document.getHeader().setWidows(true);
         // The sublist starts empty. startPart adds the root of every part read.
         document.getHeader().setAllStructures(sublist);
@@ -1455,7 +1455,7 @@ public class XlsxReader extends SheetCursor {
     private static Map headerFooterHandlers;
     private ElementWorksheet worksheet;
     private ElementTable table;
-    private int numCols;
+    private int templateFormat;
     private XmlSaxHandler saxHandler;
     /** Drawings found for this worksheet. */
     private ArrayList pendingDrawings = new ArrayList();
@@ -2058,7 +2058,7 @@ public class XlsxReader extends SheetCursor {
             ud.currentDrawing = new ExcelDrawing();
             // The picture, the block and the drawing's picture are all the same ElementObject, so
             // setting one sets them all.
-            ud.currentDrawing.picture = ud.elementObject = new ElementObject(ud.numCols);
+            ud.currentDrawing.picture = ud.elementObject = new ElementObject(ud.templateFormat);
             ud.currentPict = ud.elementObject;
             ud.block = ud.elementObject;
             ud.block.getzIndex().setValue(1);
@@ -4739,9 +4739,9 @@ public class XlsxReader extends SheetCursor {
 
         @Override
         void handleEnd(XlsxReader reader, String tag) {
-            // With numCols 9 or 11 the font must survive until rPrControl.handleEnd, which applies
+            // With templateFormat 9 or 11 the font must survive until rPrControl.handleEnd, which applies
             // and clears it. In all other cases it is dropped at once.
-            if (reader.numCols != 9 && reader.numCols != 11) {
+            if (reader.templateFormat != 9 && reader.templateFormat != 11) {
                 reader.font = null;
             }
         }
@@ -4749,10 +4749,10 @@ public class XlsxReader extends SheetCursor {
     private static class charsetControl extends XlsxControl {
         @Override
         public void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
-            // The radix depends on numCols: base 10 for 9 or 11, otherwise base 16. For example
+            // The radix depends on templateFormat: base 10 for 9 or 11, otherwise base 16. For example
             // "20" gives 20 in the first case and 32 in the second.
-            reader.font.setCharset(Integer.parseInt(attr.getAttribute("val"), reader.numCols == 9
-                    || reader.numCols == 11 ? 10 : 16));
+            reader.font.setCharset(Integer.parseInt(attr.getAttribute("val"), reader.templateFormat == 9
+                    || reader.templateFormat == 11 ? 10 : 16));
         }
     }
     private static class excel_familyControl extends XlsxControl {
@@ -4797,9 +4797,9 @@ public class XlsxReader extends SheetCursor {
 
         @Override
         void handleEnd(XlsxReader reader, String tag) {
-            // For numCols 9 or 11 the font named inside this rPr is applied here and then cleared.
+            // For templateFormat 9 or 11 the font named inside this rPr is applied here and then cleared.
             // This is why fontControl keeps it alive in that case.
-            if (reader.numCols == 9 || reader.numCols == 11) {
+            if (reader.templateFormat == 9 || reader.templateFormat == 11) {
                 if (reader.font != null)
                     reader.currentPos().currentChar.getFont().setAllFonts(reader.font.getName());
                 reader.font = null;
@@ -4931,10 +4931,10 @@ public class XlsxReader extends SheetCursor {
     private static class szControl extends XlsxControl {
         @Override
         public void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
-            // For numCols 9 or 11 the value is doubled before rounding half up. For example
+            // For templateFormat 9 or 11 the value is doubled before rounding half up. For example
             // "11.25" gives 23, while otherwise "10.5" gives 11.
             float sz = Float.parseFloat(attr.getAttribute("val"));
-            if (reader.numCols == 9 || reader.numCols == 11)
+            if (reader.templateFormat == 9 || reader.templateFormat == 11)
                 sz *= 2;
             reader.currentPos().currentChar.getFontSizeByRegion(0).setValue((int) (sz + 0.5));
         }
@@ -4997,7 +4997,7 @@ public class XlsxReader extends SheetCursor {
             }
 
             // no theme: rgb or indexed color
-            if (reader.numCols == 9 || reader.numCols == 11) {
+            if (reader.templateFormat == 9 || reader.templateFormat == 11) {
                 // Only the last six hex digits of a longer rgb are kept, so "FF00B050" becomes
                 // "00B050". A value of six digits or fewer is kept as is unless an indexed
                 // attribute replaces it.
