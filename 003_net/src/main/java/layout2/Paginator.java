@@ -509,7 +509,7 @@ public class Paginator {
         }
 
         // In template format 10, every section forces a page move without splitting.
-        boolean hasResetBreak = (document.getHeader().getTemplateFormat() == 10) && (element instanceof ElementSection);
+        boolean hasResetBreak = (document.getHeader().getTemplateFormat() == ProcessReport.TEMPLATE_TYPE_PPTX) && (element instanceof ElementSection);
 
         boolean hardBreak = (element instanceof ElementBreak) && (((ElementBreak) element).getBreak() == 6);
         // a row that wants a break after it, in a single top level table, unless it is the last row

@@ -12,6 +12,7 @@ import net.evsavo.format.OoxmlPackage;
 import net.evsavo.format.Relationship;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.util.FileUtil;
+import net.evsavo.xmlreport.ProcessReport;
 
 /**
  * Processes diagram resources; converts them and outputs them into an ElementDrawing structure.
@@ -85,10 +86,10 @@ public class DrawingImporter {
 		// addPicture then fails on the null relationship.
 		int templateType = ooxmlPackage.getTemplateType();
 		switch(templateType) {
-			case 8:
+			case ProcessReport.TEMPLATE_TYPE_DOCX:
 				return ooxmlPackage.findRelationship(relationshipId);
 				
-			case 9:
+			case ProcessReport.TEMPLATE_TYPE_XLSX:
 				return ooxmlPackage.findRecordsRelationship(relationshipId);
 				
 			default:
@@ -99,10 +100,10 @@ public class DrawingImporter {
 	private String mediaDirectory() {
 		int templateType = ooxmlPackage.getTemplateType();
 		switch(templateType) {
-			case 8:
+			case ProcessReport.TEMPLATE_TYPE_DOCX:
 				return "word/";
 
-			case 9:
+			case ProcessReport.TEMPLATE_TYPE_XLSX:
 				return "xl/diagrams/";
 				
 			default:

@@ -20,6 +20,7 @@ import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.env.DebugTrace;
+import net.evsavo.xmlreport.ProcessReport;
 
 /**
  * Functions for merging headers and related items
@@ -114,7 +115,7 @@ public class HeaderMerger {
         while (iter.hasNext()) {
             ParaList srcList=(ParaList) iter.next();
             // The second argument is false only when the source template format is 3.
-            int newId=dh.addImportList(srcList, dsth.getTemplateFormat() != 3);
+            int newId=dh.addImportList(srcList, dsth.getTemplateFormat() != ProcessReport.TEMPLATE_TYPE_HTML);
             if (srcList.getId() != newId)
                 mapList.put(srcList.getId(), newId);
         }

@@ -29,6 +29,7 @@ import net.evsavo.format.pptx.Presentation;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.FileUtil;
 import net.evsavo.xmlreport.EvsavoReports;
+import net.evsavo.xmlreport.ProcessReport;
 
 import org.apache.log4j.Logger;
 
@@ -601,7 +602,7 @@ public class DocHeader
                 related.getPara().getProps().getStyle().setValue(related.getId());
                 // Template format 1 always gets size 24; other formats use defaultFontSize from
                 // the word.version property.
-                int size = (this.templateFormat == 1) ? 24 : defaultFontSize;
+                int size = (this.templateFormat == ProcessReport.TEMPLATE_TYPE_RTF) ? 24 : defaultFontSize;
                 related.getChar().getFontSize().setValueNoDirty(size);
                 related.getChar().getFontSizeCs().setValueNoDirty(size);
                 related.setLegit();
@@ -760,28 +761,28 @@ public class DocHeader
 
     public boolean isWordTemplate()
     {
-        return ((this.templateFormat == 8) ||
-                (this.templateFormat == 12) ||
-                (this.templateFormat == 1) ||
-                (this.templateFormat == 7));
+        return ((this.templateFormat == ProcessReport.TEMPLATE_TYPE_DOCX) ||
+                (this.templateFormat == ProcessReport.TEMPLATE_TYPE_DOCM) ||
+                (this.templateFormat == ProcessReport.TEMPLATE_TYPE_RTF) ||
+                (this.templateFormat == ProcessReport.TEMPLATE_TYPE_WORD_11));
     }
 
     public boolean isDocxTemplate()
     {
-        return ((this.templateFormat == 8) ||
-                (this.templateFormat == 12));
+        return ((this.templateFormat == ProcessReport.TEMPLATE_TYPE_DOCX) ||
+                (this.templateFormat == ProcessReport.TEMPLATE_TYPE_DOCM));
     }
 
     public boolean isExcelTemplate()
     {
-        return ((this.templateFormat == 9) ||
-                (this.templateFormat == 11));
+        return ((this.templateFormat == ProcessReport.TEMPLATE_TYPE_XLSX) ||
+                (this.templateFormat == ProcessReport.TEMPLATE_TYPE_XLSM));
     }
 
     public boolean isPowerPointTemplate()
     {
-        return ((this.templateFormat == 10) ||
-                (this.templateFormat == 13));
+        return ((this.templateFormat == ProcessReport.TEMPLATE_TYPE_PPTX) ||
+                (this.templateFormat == ProcessReport.TEMPLATE_TYPE_PPTM));
     }
 
     /**

@@ -18,6 +18,7 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.word.ElementFootnoteBlock;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.env.DebugTrace;
+import net.evsavo.xmlreport.ProcessReport;
 
 /**
  * Validates a fully assembled document, throwing an IllegalArgumentException on the first violation found.
@@ -125,7 +126,7 @@ public class DocumentValidator {
                         throw new IllegalArgumentException("TYPE_USE_CELL width cell");
                     // Zero width is rejected only with a header, a template format other than 3,
                     // and a width type other than 'a'.
-                    if (null != header && header.getTemplateFormat() != 3 && cell.getProps().getWidth().getType().getValue() != 'a' && cell.getProps().getWidth().getWidth().getValue() == 0)
+                    if (null != header && header.getTemplateFormat() != ProcessReport.TEMPLATE_TYPE_HTML && cell.getProps().getWidth().getType().getValue() != 'a' && cell.getProps().getWidth().getWidth().getValue() == 0)
                         throw new IllegalArgumentException("0 width cell at row " + docIt.currentRowIndex() + ", col " + docIt.currentCellIndex());
                     // A mergee must be empty, carry no merge count, and have its parent in a row
                     // above the current one; a parent in the same row does not count.

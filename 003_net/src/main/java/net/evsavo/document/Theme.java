@@ -12,6 +12,7 @@ import net.evsavo.format.RelationshipsPart;
 import net.evsavo.util.LocaleUtil;
 import net.evsavo.util.TextUtil;
 import net.evsavo.util.AssertException;
+import net.evsavo.xmlreport.ProcessReport;
 
 /**
  * Holds the theme fonts and colors. Colors are stored under "a:"-prefixed keys and are looked up
@@ -272,7 +273,7 @@ public class Theme implements Serializable{
      */
     public RgbColor getThemeColor(String themeName){
         // For these template types a numeric name is a theme color index.
-        if (((_templateType == 9) || (_templateType == 11)) && (themeName.length() <= 2)
+        if (((_templateType == ProcessReport.TEMPLATE_TYPE_XLSX) || (_templateType == ProcessReport.TEMPLATE_TYPE_XLSM)) && (themeName.length() <= 2)
                 && Character.isDigit(themeName.charAt(0)) && TextUtil.isAllDigits(themeName))
             themeName = getIndexedThemeName(Integer.parseInt(themeName));
         // For template types 9 and 11, "1" becomes "dk1" and then "a:dk1". For other types, "1" is

@@ -54,6 +54,7 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.util.AssertException;
 import net.evsavo.xmlreport.ProcessReportAPI;
 import net.evsavo.xmlreport.EvsavoReports;
+import net.evsavo.xmlreport.ProcessReport;
 
 public abstract class AbstractReportBuilder extends OutputBuilder {
     protected OutputBuilder2 output;
@@ -1165,7 +1166,7 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
             currentSection = pendingSection;
             pendingSection = null;
             RgbColor bkColor;
-            if (document.getHeader().getTemplateFormat() == 10)
+            if (document.getHeader().getTemplateFormat() == ProcessReport.TEMPLATE_TYPE_PPTX)
                 bkColor = (!currentSection.getBackground().isSet()) ? null : currentSection.getBackground()
                         .getColorBackground().getRgbColor();
             else

@@ -33,6 +33,7 @@ import net.evsavo.format.xlsx.PivotCacheDefinitionHandler;
 import net.evsavo.format.xlsx.XlsxReader;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.FileUtil;
+import net.evsavo.xmlreport.ProcessReport;
 
 /**
  * A collection of OOXML Part for a Package. Handles all package accessing and
@@ -117,7 +118,7 @@ public class OoxmlPackage {
         zipEntries = ZipReader.readEntries(is);
         contentTypes = XmlDocument.parse(openPartStream("[Content_Types].xml"));
 
-        if (templateType == 0)
+        if (templateType == ProcessReport.TEMPLATE_TYPE_UNKNOWN)
             detectTemplateType();
         else
             this.templateType = templateType;
@@ -218,16 +219,16 @@ public class OoxmlPackage {
     public void convertDocument(ContextualParser parser) throws IOException, TinyException {
         parser.getDocument().getHeader().setTemplateFormat(templateType);
         switch (templateType) {
-            case 8: // docx
-            case 12: // docm
+            case ProcessReport.TEMPLATE_TYPE_DOCX: // docx
+            case ProcessReport.TEMPLATE_TYPE_DOCM: // docm
                 convertWordprocessing(parser);
                 break;
-            case 9: // xlsx
-            case 11: // xlsm
+            case ProcessReport.TEMPLATE_TYPE_XLSX: // xlsx
+            case ProcessReport.TEMPLATE_TYPE_XLSM: // xlsm
                 convertSpreadsheet(parser);
                 break;
-            case 10: // pptx
-            case 13: // pptm
+            case ProcessReport.TEMPLATE_TYPE_PPTX: // pptx
+            case ProcessReport.TEMPLATE_TYPE_PPTM: // pptm
                 convertPresentation(parser);
                 break;
         }
@@ -240,7 +241,7 @@ public class OoxmlPackage {
         // Slides are converted last, after masters and layouts. Macros are collected before the
         // slides.
         currentRels = loadRelationshipsPart("ppt/_rels/presentation.xml.rels");
-        if (templateType == 13)
+        if (templateType == ProcessReport.TEMPLATE_TYPE_PPTM)
             convertParts("application/vnd.ms-powerpoint.presentation.macroEnabled.main+xml", parser, null);
         else
             convertParts("application/vnd.openxmlformats-officedocument.presentationml.presentation.main+xml", parser, null);
@@ -282,7 +283,7 @@ public class OoxmlPackage {
         convertParts("application/vnd.openxmlformats-officedocument.spreadsheetml.sharedStrings+xml", parser, null);
 
         // The workbook part must be parsed before getWorkbook is read and the sheets are walked.
-        if (templateType == 11)
+        if (templateType == ProcessReport.TEMPLATE_TYPE_XLSM)
             convertParts("application/vnd.ms-excel.sheet.macroEnabled.main+xml", parser, null);
         else
             convertParts("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml", parser, null);
@@ -465,7 +466,7 @@ public class OoxmlPackage {
         // Macros are collected before the main document part is parsed.
         collectMacros(parser, "word\\");
 
-        if (templateType == 12)
+        if (templateType == ProcessReport.TEMPLATE_TYPE_DOCM)
             convertParts("application/vnd.ms-word.document.macroEnabled.main+xml", parser, "word/document.xml");
         else
             convertParts("application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml", parser, "word/document.xml");
@@ -676,9 +677,9 @@ public class OoxmlPackage {
             String partfn;
             // Targets in currentRels are relative to the main part's folder, so the prefix depends
             // on the package type.
-            if ((templateType == 9) || (templateType == 11))
+            if ((templateType == ProcessReport.TEMPLATE_TYPE_XLSX) || (templateType == ProcessReport.TEMPLATE_TYPE_XLSM))
                 partfn = "xl/" + rel.getTarget();
-            else if ((templateType == 8) || (templateType == 12))
+            else if ((templateType == ProcessReport.TEMPLATE_TYPE_DOCX) || (templateType == ProcessReport.TEMPLATE_TYPE_DOCM))
                 partfn = "word/" + rel.getTarget();
             else
                 partfn = "ppt/" + rel.getTarget();

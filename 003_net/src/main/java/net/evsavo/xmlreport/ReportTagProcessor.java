@@ -5969,7 +5969,7 @@ public class ReportTagProcessor implements ElementHandler
                         break;
                     }
                 }
-                if ((nParaType == 2) && (importDoc.getHeader().getTemplateFormat() != 3)) {
+                if ((nParaType == 2) && (importDoc.getHeader().getTemplateFormat() != ProcessReport.TEMPLATE_TYPE_HTML)) {
                     while ((bodyList.getLastElement() instanceof ElementPara) && ((ElementPara) bodyList.getLastElement()).isEmpty())
                         bodyList.removeLastElement();
                 }
@@ -6307,7 +6307,7 @@ public class ReportTagProcessor implements ElementHandler
                 {
                     // Paragraph markers are only visited for format 3 templates with an empty open
                     // paragraph, which is discarded first. Otherwise they are dropped.
-                    if ((importDoc.getHeader().getTemplateFormat() == 3) && (this.elementWalker.topStartElement() instanceof ElementPara) && ((ElementPara) this.elementWalker.topStartElement()).isEmpty()) {
+                    if ((importDoc.getHeader().getTemplateFormat() == ProcessReport.TEMPLATE_TYPE_HTML) && (this.elementWalker.topStartElement() instanceof ElementPara) && ((ElementPara) this.elementWalker.topStartElement()).isEmpty()) {
                         this.elementWalker.popAndMerge(); // nuke the start of the paragraph we just started
                         this.elementWalker.lastElement();   // set the cursor there
                         it = this.visit(e, it, 0);

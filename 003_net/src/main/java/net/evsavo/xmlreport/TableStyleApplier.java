@@ -69,7 +69,7 @@ public class TableStyleApplier {
     public void dispatch(Element element) {
         // Template format 9 uses the preset style file and the table's style list. Every other
         // format goes to applyTableStyle.
-        if (context.getHeader().getTemplateFormat() == 9) { // only xlsx table styles.
+        if (context.getHeader().getTemplateFormat() == ProcessReport.TEMPLATE_TYPE_XLSX) { // only xlsx table styles.
             // The last worksheet passed in is kept in the field, and non-table elements stop here.
             if (element instanceof ElementWorksheet)
                 worksheet = (ElementWorksheet) element;
@@ -436,7 +436,7 @@ public class TableStyleApplier {
         int horzBandSize = ts.horzBandSize;
         int vertBandSize = ts.vertBandSize;
         // Format 10 forces bands of one row and one column, whatever the style says.
-        if (templateFormat == 10) {
+        if (templateFormat == ProcessReport.TEMPLATE_TYPE_PPTX) {
             horzBandSize = 1;
             vertBandSize = 1;
         }

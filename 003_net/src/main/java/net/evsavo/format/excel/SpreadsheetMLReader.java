@@ -97,7 +97,7 @@ public class SpreadsheetMLReader extends SheetCursor {
     }
 
     public SpreadsheetMLReader() {
-        templateFormat = 6;
+        templateFormat = ProcessReport.TEMPLATE_TYPE_EXCEL_XML;
         document = new Document();
         document.getHeader().setTemplateFormat(templateFormat);
         document.getHeader().setWidows(true);

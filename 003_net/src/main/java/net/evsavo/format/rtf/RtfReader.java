@@ -396,7 +396,7 @@ public class RtfReader implements TemplateLoader {
   }
 
   private ElementUnknown readUnknownGroup(String controlName, RtfToken lastToken) throws IOException, RtfException {
-    ElementUnknown unknown = new ElementUnknown(1, controlName);
+    ElementUnknown unknown = new ElementUnknown(ProcessReport.TEMPLATE_TYPE_RTF, controlName);
     int n = tokenizer.getGroupDepth();
     AssertException._assert(n > 0);
     int ch = tokenizer.readChar();
@@ -559,7 +559,7 @@ public class RtfReader implements TemplateLoader {
   public RtfReader(int flags) {
     this.tokenizer = null;
     this.document = new Document();
-    document.getHeader().setTemplateFormat(1);
+    document.getHeader().setTemplateFormat(ProcessReport.TEMPLATE_TYPE_RTF);
     this.section = document.getHeader().getSection();
     stateStack = new DequeList();
     this.tablePosStack = new DequeList();

@@ -2212,9 +2212,9 @@ public class RtfWriter extends OutputBuilder {
 
     @Override
     public void visitUnknown(ElementUnknown unknown) throws IOException {
-        DebugTrace.traceIf(this.copyAllTags && (unknown.getTemplateType() != 1));
+        DebugTrace.traceIf(this.copyAllTags && (unknown.getTemplateType() != ProcessReport.TEMPLATE_TYPE_RTF));
         // Only template type 1 tags are copied, written verbatim, and only with copyAllTags.
-        if (copyAllTags && (unknown.getTemplateType() == 1))
+        if (copyAllTags && (unknown.getTemplateType() == ProcessReport.TEMPLATE_TYPE_RTF))
             writer.write(unknown.getText() + "\r\n");
     }
 

@@ -9,6 +9,7 @@ import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.ElementUnknown;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.env.DebugTrace;
+import net.evsavo.xmlreport.ProcessReport;
 
 public class ShapeGroup extends DocumentBuilder {
     /**
@@ -35,7 +36,7 @@ public class ShapeGroup extends DocumentBuilder {
      * These static objects are shared by all instances, so callers must not modify them.
      */
     private static ElementList emptyList = new ElementList();
-    private static ElementUnknown defaultElement = new ElementUnknown(1);
+    private static ElementUnknown defaultElement = new ElementUnknown(ProcessReport.TEMPLATE_TYPE_RTF);
 
     public ShapeGroup(RtfReader rr) {
         super(rr);
@@ -81,7 +82,7 @@ public class ShapeGroup extends DocumentBuilder {
             reader.addElement(pict);
 
         else if (!inPicture) {      // unrecognized shapes are kept as raw RTF
-            ElementUnknown unknown = new ElementUnknown(1, rawText.toString());
+            ElementUnknown unknown = new ElementUnknown(ProcessReport.TEMPLATE_TYPE_RTF, rawText.toString());
             reader.addElement(unknown);
         }
 

@@ -742,7 +742,7 @@ public class WordMLOutputBuilder extends OpenXmlOutputBuilder {
         charts.add(chart);
         String relId = part.addRel("chart", "charts/chart" + (chartIndex + charts.size() - 1) + ".xml", false);
         chart.setChartRelId(relId);
-        if (docHeader.getTemplateFormat() == 8) {
+        if (docHeader.getTemplateFormat() == ProcessReport.TEMPLATE_TYPE_DOCX) {
             startRun().addInnerXml(chart.getDrawingXml());
             return;
         }

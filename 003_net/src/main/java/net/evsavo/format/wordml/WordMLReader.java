@@ -735,7 +735,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // The tables are static and built only once. So the templateFormat of whichever reader
             // calls this first decides, for every later reader in the process, whether
             // w:footnotePr inside w:settings has a handler.
-            if (templateFormat != 7)
+            if (templateFormat != ProcessReport.TEMPLATE_TYPE_WORD_11)
                 settingsControls.put("w:footnotePr", new footnotePrControl());
             // Children of w:footnotePr, reached from w:settings when registered there and from
             // w:sectPr.
@@ -2000,7 +2000,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
 		// In this theme mode, a block with position 0 has its wrap forced to 105 after all style
 		// pairs are applied. This overrides any mso-wrap-style read above.
-		if (templateFormat == 7 && block.getPosition().getValue() == 0
+		if (templateFormat == ProcessReport.TEMPLATE_TYPE_WORD_11 && block.getPosition().getValue() == 0
 			&& block.getWrap().getValue() != 105)
 			block.getWrap().setValue((byte) 105);
 	}
@@ -2248,7 +2248,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
 		// Only in this theme mode is the stored value replaced by the normalised camelCase name.
 		// Otherwise the spelling read from the file stays, hyphenated forms included.
-		if (templateFormat == 7)
+		if (templateFormat == ProcessReport.TEMPLATE_TYPE_WORD_11)
 			background.getVal().setValue(val);
 	}
 	public String edAt(int index)
@@ -4645,7 +4645,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class imagedataControl extends WordMLControl {
         @Override
         public void start(WordMLReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attrs) throws WordMLException {
-            if (reader.templateFormat == 7) {
+            if (reader.templateFormat == ProcessReport.TEMPLATE_TYPE_WORD_11) {
                 String s = attrs.getAttribute("src");
                 if ((s != null) && (s.length() > 0)) {
                     reader.pictureName = s;
@@ -4779,7 +4779,7 @@ public class WordMLReader extends OfficeXmlUtil {
                     } else {
                         if ((reader.currentBlockItem().block != null) && !(reader.currentBlockItem().block instanceof ElementPict))
                             reader.currentParaStatus().elements.add(reader.currentBlockItem().block);
-                        else if (reader.templateFormat == 8) {
+                        else if (reader.templateFormat == ProcessReport.TEMPLATE_TYPE_DOCX) {
                             try {
                                 // This is set before endFragment because endFragment consumes the
                                 // capture. The finally block then skips discardFragment, and it
@@ -6023,7 +6023,7 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
             // For template format 7, body state is reset before reading.
-            if (tg.templateFormat == 7)
+            if (tg.templateFormat == ProcessReport.TEMPLATE_TYPE_WORD_11)
                 tg.resetBodyState();
             tg.setControls(WordMLReader.sublistControls);
         }
@@ -6106,7 +6106,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class footnotePrControl extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
-            if (wordMLReader.templateFormat != 7) {
+            if (wordMLReader.templateFormat != ProcessReport.TEMPLATE_TYPE_WORD_11) {
                 wordMLReader.setControls(WordMLReader.footnotePropControls);
             }
         }
@@ -7062,7 +7062,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // Word files name the first-line attribute "w:firstLine", but when eastAsiaTheme is 7
             // the reader looks for "w:first-line" instead. Both spellings are guarded by the
             // asserts above.
-            val = tg.templateFormat == 7 ? attributes.getAttribute("w:first-line") : attributes.getAttribute("w:firstLine");
+            val = tg.templateFormat == ProcessReport.TEMPLATE_TYPE_WORD_11 ? attributes.getAttribute("w:first-line") : attributes.getAttribute("w:firstLine");
             if( val != null) {
                 firstIndent = Integer.parseInt(val);
             }
@@ -7543,7 +7543,7 @@ public class WordMLReader extends OfficeXmlUtil {
 			currentControl = null;
 
 			// End header or footer.
-			if (templateFormat == 12 && stackVars.size() <= 1 && (elementName.equals("w:hdr") || elementName.equals("w:ftr"))) {
+			if (templateFormat == ProcessReport.TEMPLATE_TYPE_DOCM && stackVars.size() <= 1 && (elementName.equals("w:hdr") || elementName.equals("w:ftr"))) {
 				fieldStatuses.removeLast();
 				sdtStatuses.removeLast();
 				paraStatuses.removeLast();
@@ -7579,7 +7579,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	/** handles the root element of a part and picks the controls for its children. */
 	private void startRootElement(String elementName) throws WordMLException, TinyException {
 		// A single-file document must have w:wordDocument as its only root element.
-		if (templateFormat == 7) {
+		if (templateFormat == ProcessReport.TEMPLATE_TYPE_WORD_11) {
 			if (!elementName.equals("w:wordDocument"))
 				throw new WordMLException(1, elementName, 1);
 			collecting = true;
@@ -7628,7 +7628,7 @@ public class WordMLReader extends OfficeXmlUtil {
 			return;
 		} else if (elementName.equals("w:footnotes")) {
 			collecting = true;
-			if (templateFormat != 7)
+			if (templateFormat != ProcessReport.TEMPLATE_TYPE_WORD_11)
 				((StackVars) stackVars.get(stackVars.size() - 1)).vars = footnoteControls;
 			return;
 		} else if (elementName.equals("w:hdr") || elementName.equals("w:ftr")) {

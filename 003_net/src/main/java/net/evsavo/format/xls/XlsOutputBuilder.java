@@ -54,6 +54,7 @@ import net.evsavo.format.xlsx.XlsxReader;
 import net.evsavo.format.xlsx.XlsxOutputBuilder;
 import net.evsavo.util.AssertException;
 import net.evsavo.xmlreport.ProcessXlsAPI;
+import net.evsavo.xmlreport.ProcessReport;
 
 /**
  * Convert the document to XLS format.
@@ -316,7 +317,7 @@ public class XlsOutputBuilder extends OutputBuilder
         // text.
         if (nestingLevel == 1) {
             rowWrapper = sheet.createRow2(rowIndex);
-            int rowHeight = XlsxOutputBuilder.getRowHeight(element, sheet.getDefaultRowHeight2(), docHeader.getTemplateFormat() == 9);
+            int rowHeight = XlsxOutputBuilder.getRowHeight(element, sheet.getDefaultRowHeight2(), docHeader.getTemplateFormat() == ProcessReport.TEMPLATE_TYPE_XLSX);
             if (rowHeight > 0)
                 rowWrapper.setRowHeight((short)rowHeight);
             // Skipped leading cells leave their columns empty.

@@ -448,7 +448,7 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
     public void visitRow(final ElementRow element) throws IOException {
         if (nestingLevel == 1) {
             row = sheet.createRow(rowIndex);
-            int rowHeight = getRowHeight(element, sheet.defaultRowHeight, docHeader.getTemplateFormat() == 9);
+            int rowHeight = getRowHeight(element, sheet.defaultRowHeight, docHeader.getTemplateFormat() == ProcessReport.TEMPLATE_TYPE_XLSX);
             if (rowHeight > 0)
                 row.height = rowHeight;
             // Skipped leading cells leave their columns empty.

@@ -461,7 +461,7 @@ public class XlsxReader extends SheetCursor {
         this.archive = archive;
         // templateFormat comes from the package when there is one, otherwise a fixed value, and is
         // copied into the header.
-        this.templateFormat = (archive != null) ? archive.getTemplateType() : 9;
+        this.templateFormat = (archive != null) ? archive.getTemplateType() : ProcessReport.TEMPLATE_TYPE_XLSX;
 
         document = new Document();
         document.getHeader().setTemplateFormat(this.templateFormat);
@@ -4741,7 +4741,7 @@ public class XlsxReader extends SheetCursor {
         void handleEnd(XlsxReader reader, String tag) {
             // With templateFormat 9 or 11 the font must survive until rPrControl.handleEnd, which applies
             // and clears it. In all other cases it is dropped at once.
-            if (reader.templateFormat != 9 && reader.templateFormat != 11) {
+            if (reader.templateFormat != ProcessReport.TEMPLATE_TYPE_XLSX && reader.templateFormat != ProcessReport.TEMPLATE_TYPE_XLSM) {
                 reader.font = null;
             }
         }
@@ -4751,8 +4751,8 @@ public class XlsxReader extends SheetCursor {
         public void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
             // The radix depends on templateFormat: base 10 for 9 or 11, otherwise base 16. For example
             // "20" gives 20 in the first case and 32 in the second.
-            reader.font.setCharset(Integer.parseInt(attr.getAttribute("val"), reader.templateFormat == 9
-                    || reader.templateFormat == 11 ? 10 : 16));
+            reader.font.setCharset(Integer.parseInt(attr.getAttribute("val"), reader.templateFormat == ProcessReport.TEMPLATE_TYPE_XLSX
+                    || reader.templateFormat == ProcessReport.TEMPLATE_TYPE_XLSM ? 10 : 16));
         }
     }
     private static class excel_familyControl extends XlsxControl {
@@ -4799,7 +4799,7 @@ public class XlsxReader extends SheetCursor {
         void handleEnd(XlsxReader reader, String tag) {
             // For templateFormat 9 or 11 the font named inside this rPr is applied here and then cleared.
             // This is why fontControl keeps it alive in that case.
-            if (reader.templateFormat == 9 || reader.templateFormat == 11) {
+            if (reader.templateFormat == ProcessReport.TEMPLATE_TYPE_XLSX || reader.templateFormat == ProcessReport.TEMPLATE_TYPE_XLSM) {
                 if (reader.font != null)
                     reader.currentPos().currentChar.getFont().setAllFonts(reader.font.getName());
                 reader.font = null;
@@ -4934,7 +4934,7 @@ public class XlsxReader extends SheetCursor {
             // For templateFormat 9 or 11 the value is doubled before rounding half up. For example
             // "11.25" gives 23, while otherwise "10.5" gives 11.
             float sz = Float.parseFloat(attr.getAttribute("val"));
-            if (reader.templateFormat == 9 || reader.templateFormat == 11)
+            if (reader.templateFormat == ProcessReport.TEMPLATE_TYPE_XLSX || reader.templateFormat == ProcessReport.TEMPLATE_TYPE_XLSM)
                 sz *= 2;
             reader.currentPos().currentChar.getFontSizeByRegion(0).setValue((int) (sz + 0.5));
         }
@@ -4997,7 +4997,7 @@ public class XlsxReader extends SheetCursor {
             }
 
             // no theme: rgb or indexed color
-            if (reader.templateFormat == 9 || reader.templateFormat == 11) {
+            if (reader.templateFormat == ProcessReport.TEMPLATE_TYPE_XLSX || reader.templateFormat == ProcessReport.TEMPLATE_TYPE_XLSM) {
                 // Only the last six hex digits of a longer rgb are kept, so "FF00B050" becomes
                 // "00B050". A value of six digits or fewer is kept as is unless an indexed
                 // attribute replaces it.

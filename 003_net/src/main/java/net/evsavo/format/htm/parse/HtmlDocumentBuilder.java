@@ -33,6 +33,7 @@ import net.evsavo.env.image.ImageHandler;
 import net.evsavo.util.FileUtil;
 import net.evsavo.util.ImageInfo;
 import net.evsavo.util.TextUtil;
+import net.evsavo.xmlreport.ProcessReport;
 
 class HtmlDocumentBuilder {
 
@@ -1234,7 +1235,7 @@ class HtmlDocumentBuilder {
             document = new Document();
         else
             document = new Document(blankHeader);
-        document.getHeader().setTemplateFormat(3);
+        document.getHeader().setTemplateFormat(ProcessReport.TEMPLATE_TYPE_HTML);
         builder = new HtmlDocumentBuilder2(document.getBody(), 0);
         if (para != null) {
             markBuilt();
