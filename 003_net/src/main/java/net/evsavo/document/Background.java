@@ -120,9 +120,9 @@ public class Background extends Property
         colorPattern.assign(that.colorPattern, flags);
         colorBackground.assign(that.colorBackground, flags);
         val.assign(that.val, flags);
-        // With bit 0x400 set in flags only the sub-properties are assigned; shading and pattern
+        // With bit COPY_NONE set in flags only the sub-properties are assigned; shading and pattern
         // keep their values and fnc stays false.
-        if ((flags & 0x400) == 0)
+        if ((flags & COPY_NONE) == 0)
         {
             fnc = true;
             this.shadingPercent = that.shadingPercent;

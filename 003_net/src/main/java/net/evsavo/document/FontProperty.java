@@ -97,7 +97,7 @@ public class FontProperty extends Property
     {
         // flag that the source has local values set
         if (source.isSet())
-            forceAction |= 0x800;
+            forceAction |= SRC_IS_SET;
         ascii.assign( source.ascii, forceAction);
         cs.assign( source.cs, forceAction);
         eastAsia.assign( source.eastAsia, forceAction);

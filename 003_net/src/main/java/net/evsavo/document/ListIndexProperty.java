@@ -85,8 +85,8 @@ public class ListIndexProperty extends IntProperty {
         boolean equal = this.off == src.off && this.value == src.value;
 
         boolean orgvalid = false;
-        // copy the values unless bit 0x400 of the mode is set
-        if ((mode & 0x400) == 0) {
+        // copy the values unless bit COPY_NONE of the mode is set
+        if ((mode & COPY_NONE) == 0) {
 
             // value and off are copied together so an off mark never travels without its -1 or the
             // other way round.

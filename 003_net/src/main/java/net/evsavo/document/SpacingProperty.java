@@ -120,10 +120,10 @@ public class SpacingProperty extends Property {
      * @param setProps assign mode flags
      */
     public void assign(SpacingProperty change, int setProps) {
-        // When the change carries any set value, 0x800 is added to the flags passed to all four
+        // When the change carries any set value, SRC_IS_SET is added to the flags passed to all four
         // fields, so every field sees the same mode.
         if (change.isSet())
-            setProps |= 0x800;
+            setProps |= SRC_IS_SET;
 
         this.after.assign(change.after, setProps);
         this.before.assign(change.before, setProps);

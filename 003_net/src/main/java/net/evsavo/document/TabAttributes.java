@@ -125,9 +125,9 @@ public class TabAttributes extends Property {
         boolean isequal = equals(change);
         boolean isChange = false;
 
-        // Values are copied only when calcAssignMode allows it and bit 0x400 is clear. With 0x400
+        // Values are copied only when calcAssignMode allows it and bit COPY_NONE is clear. With COPY_NONE
         // the values stay, but the set flag is still recomputed.
-        if (calcAssignMode(set, change.set, setProps) && (setProps & 0x400) == 0) {
+        if (calcAssignMode(set, change.set, setProps) && (setProps & COPY_NONE) == 0) {
             this.position = change.position;
             this.tabStop = change.tabStop;
             this.leader = change.leader;

@@ -63,12 +63,12 @@ public class UnderlineProperty extends Property{
     }
 
     public void assign(final UnderlineProperty prop, final int mode){
-        // When the source is set, the parts are assigned with the extra 0x800 mode flag.
+        // When the source is set, the parts are assigned with the extra SRC_IS_SET mode flag.
         int element_mode = mode;
         // prop.isSet() is true when any part of prop is set, so one set part adds the flag to all
         // three assignments.
         if (prop.isSet())
-            element_mode |= 0x800;
+            element_mode |= SRC_IS_SET;
         this.color.assign(prop.color, element_mode);
         this.type.assign(prop.type, element_mode);
         this.val.assign(prop.val, element_mode);

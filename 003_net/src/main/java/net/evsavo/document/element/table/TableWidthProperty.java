@@ -173,12 +173,12 @@ public class TableWidthProperty extends Property {
      */
     public void assign(TableWidthProperty prop, int mode) {
         if (prop.isSet())
-            mode = mode | 0x800;
+            mode = mode | SRC_IS_SET;
         type.assign(prop.type, mode);
         width.assign(prop.width, mode);
 
         if (calcAssignMode(isSet(), prop.isSet(), mode))
-            if ((mode & 0x400) == 0)
+            if ((mode & COPY_NONE) == 0)
                 widthTwips = prop.widthTwips;
     }
 

@@ -57,7 +57,7 @@ public class ColumnsProperty extends Property {
      */
     public void assign(ColumnsProperty prop, int mode) {
         if (prop.isSet())
-            mode = mode | 0x800;
+            mode = mode | SRC_IS_SET;
         if (calcAssignMode(isSet(), prop.isSet(), mode)) {
             columns = new ListWrapper();
             columns.addAll(prop.columns);

@@ -57,8 +57,8 @@ public class FitTextProperty extends Property {
         }
 
         boolean setare = false;
-        // values are only copied when mode flag 0x400 is clear
-        if ((mode & 0x400) == 0) {
+        // values are only copied when mode flag COPY_NONE is clear
+        if ((mode & COPY_NONE) == 0) {
             id = prop.id;
             val = prop.val;
             setare = true;

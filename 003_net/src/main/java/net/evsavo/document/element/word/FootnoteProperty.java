@@ -182,8 +182,8 @@ public class FootnoteProperty extends Property {
     }
 
     public void assign(FootnoteProperty prop, int mode) {
-        // the footnote list is replaced only when mode flag 0x400 is clear
-        if (calcAssignMode(isSet(), prop.isSet(), mode) && (mode & 0x400) == 0) {
+        // the footnote list is replaced only when mode flag COPY_NONE is clear
+        if (calcAssignMode(isSet(), prop.isSet(), mode) && (mode & COPY_NONE) == 0) {
             footnotes.clear();
             footnotes.addAll(prop.footnotes);
         }
