@@ -79,14 +79,14 @@ public class ColorProperty extends Property {
      * Copy a property into this one according to the dup mode.
      *
      * @param from     Original we are getting data from.
-     * @param dupMode1 the assign mode; SRC_IS_SET is added when from is set.
+     * @param dupMode the assign mode; SRC_IS_SET is added when from is set.
      */
-    public void assign(ColorProperty from, int dupMode1) {
+    public void assign(ColorProperty from, int dupMode) {
         // rgbColor and index are copied only when calcAssignMode allows it for this mode. Each
         // stored part then applies its own rule with the same mode, so parts can be taken from
         // from even when rgbColor is kept.
-        boolean override2 = from.isSet();
-        int mode = (override2 ? (dupMode1 | SRC_IS_SET) : dupMode1);
+        boolean fromSet = from.isSet();
+        int mode = (fromSet ? (dupMode | SRC_IS_SET) : dupMode);
         if (calcAssignMode(this.isSet(), from.isSet(), mode)) {
             rgbColor.assign(from.rgbColor);
             index = from.index;
