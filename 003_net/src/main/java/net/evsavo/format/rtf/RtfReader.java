@@ -584,7 +584,7 @@ public class RtfReader implements TemplateLoader {
     this.flags = flags;
     if ((this.flags & 1) != 0)
       wrData = new ArrayList<>();
-    getCharProps();
+    initControls();
 
   }
 
@@ -593,7 +593,7 @@ public class RtfReader implements TemplateLoader {
      * This builds the keyword table shared by every reader. It is filled once, and later calls
      * return without rebuilding it.
      */
-    private void getCharProps() {
+    private void initControls() {
         // The class lock is held for the whole fill, so a second caller waits and then sees the
         // table as already built.
         synchronized (RtfReader.class) {
