@@ -596,7 +596,7 @@ public class ElementList extends ArrayList
 
 			boolean inFirstPage = (elements.levelAt(0).nextIndex() <= pageIndex);
 			// remove page breaks, footnote blocks and the like, except for the first element
-			if (!isFirstPage && applyUnion(el))
+			if (!isFirstPage && isStrippable(el))
 			{
 				elements.remove();
 				continue;
@@ -659,7 +659,7 @@ public class ElementList extends ArrayList
 					//the content belonging to a cell that spreads multiple pages is separated in different
 					//cells, so we only consider its content if the cell spreads also from the prev pages
 					if(cell.getPreviousPage() == null)
-						addRow(mapMerges, cell, false);
+						addToVertMerge(mapMerges, cell, false);
 
 					for (Iterator itr = cell.getBody().iterator(); itr.hasNext();)
 					{
@@ -735,14 +735,14 @@ public class ElementList extends ArrayList
 				else if (cell.isChildVertMerged())
 				{
 					// add this row to the ElementCell it belongs with
-					addRow(mapMerges, cell, true);
+					addToVertMerge(mapMerges, cell, true);
 				}
 				else
 				{
 					if (cell.getVertMergePrevPage() != null)
 					{
 						DebugTrace.trace();
-						addRow(mapMerges, cell, false);
+						addToVertMerge(mapMerges, cell, false);
 						continue;
 					}
 					else
@@ -796,7 +796,7 @@ public class ElementList extends ArrayList
 				}
 				else if(cell.isChildVertMerged())
 				{
-					addRow(mapMerges, cell, true);
+					addToVertMerge(mapMerges, cell, true);
 				}
 			}
 		}
@@ -885,7 +885,7 @@ public class ElementList extends ArrayList
 	/**
 	 * Add the specified cell to the VertMergeInfo of the head of its vertical merge.
 	 */
-	private void addRow(Map mapMerges, ElementCell cell, boolean parentsParent)
+	private void addToVertMerge(Map mapMerges, ElementCell cell, boolean parentsParent)
 	{
 		ElementCell head;
 		if (parentsParent)
@@ -909,14 +909,14 @@ public class ElementList extends ArrayList
 
 
 	/**
-	 * Strip the elements for which applyUnion is true and the soft elements of all others in this list.
+	 * Strip the elements for which isStrippable is true and the soft elements of all others in this list.
 	 */
 	public void stripAll()
 	{
 		for (Iterator itr = iterator(); itr.hasNext();)
 		{
 			Element val = (Element)itr.next();
-			if (applyUnion(val))
+			if (isStrippable(val))
 			{
 				itr.remove();
 				continue;
@@ -930,7 +930,7 @@ public class ElementList extends ArrayList
 	 * Return true if the Element is a break of type 7, 3, 5, 2 or 4, an end of line with break 2, or a
 	 * footnote block.
 	 */
-	private static boolean applyUnion(Element val)
+	private static boolean isStrippable(Element val)
 	{
 		if (val instanceof ElementBreak)
 		{
