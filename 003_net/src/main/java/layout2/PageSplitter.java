@@ -42,7 +42,7 @@ class PageSplitter {
         if (element instanceof ElementTable)
             return splitTable((ElementTable) element, breakType);
         else
-            return calcRect(element, breakType);
+            return splitNonTableElement(element, breakType);
     }
 
     /**
@@ -82,7 +82,7 @@ class PageSplitter {
             // Read before continueTable moves rows away from iRow - 1.
             int fBottomSpace = table.getRowBottomBorderWidth(iRow - 1);
             ElementTable newTbl = continueTable(table, iRow);
-            addAll(newTbl, table.getLastRow(), true);
+            moveMergedCellBodies(newTbl, table.getLastRow(), true);
             table.getLastRow().setBreakAfter(2);
             // The new last row grows by its widest bottom border minus the border width between
             // rows. Example: 4 and 1 add 3.
@@ -90,7 +90,7 @@ class PageSplitter {
             // Headers repeat only if a body row stays on this page; when the split row itself
             // moves, that takes iRow above the header count.
             if (table.getNumHeaderRows() > 0 && iRow > table.getNumHeaderRows()) {
-                add(newTbl);
+                addHeaderRows(newTbl);
             }
             result.elements.add(table);
             result.elements.add(new ElementBreak(breakType));
@@ -107,8 +107,8 @@ class PageSplitter {
         newRow.setPreviousPage(row);
         newTbl.addRow(0, newRow);
         row.setBreakWithin(true);
-        addCell(row, newRow);
-        addAll(newTbl, table.getLastRow(), false);
+        addContinuationCells(row, newRow);
+        moveMergedCellBodies(newTbl, table.getLastRow(), false);
 
         // if a vertical merged cell is last, set the lastVertMerged flag.
         for (int ii = 0; ii < row.getNumCells(); ii++) {
@@ -129,7 +129,7 @@ class PageSplitter {
         // Here the split row keeps part of its content, so iRow equal to the header count is
         // enough.
         if (table.getNumHeaderRows() > 0 && iRow >= table.getNumHeaderRows()) {
-            add(newTbl);
+            addHeaderRows(newTbl);
         }
         result.elements.add(table);
         result.elements.add(new ElementBreak(breakType));
@@ -154,7 +154,7 @@ class PageSplitter {
      * Adjust a table that has been split to add the header rows from the first instance of the table.  This must
      * account for merged cells as well.
      */
-    private static void add(ElementTable table) {
+    private static void addHeaderRows(ElementTable table) {
         // Headers come from the first instance of the table, not from the previous page.
         ElementTable firstTbl = table.getPreviousPage();
         while (firstTbl.getPreviousPage() != null)
@@ -201,7 +201,7 @@ class PageSplitter {
      * @param row   row in the first table with all the body elements on it.
      * @param fixMergeCnt true if we need to reduce the merge count of first.
      */
-    private static void addAll(ElementTable table, ElementRow row, boolean fixMergeCnt) {
+    private static void moveMergedCellBodies(ElementTable table, ElementRow row, boolean fixMergeCnt) {
         ElementRow firstRow = table.getRow(0);
         boolean moveBody = true;
         for (int ii = 0; ii < firstRow.getNumCells(); ii++) {
@@ -228,7 +228,7 @@ class PageSplitter {
             last.setVertMergePrevPage(first);
 
             if (moveBody) {
-                ElementList[] split = addRow(first.getBody(), 3);
+                ElementList[] split = splitList(first.getBody(), 3);
                 first.getBody().clear();
                 first.getBody().addAll(split[0]);
                 last.getBody().addAll(split[1]);
@@ -266,7 +266,7 @@ class PageSplitter {
     /**
      * Add cells to the row for table break.
      */
-    private static void addCell(ElementRow masterRow, ElementRow newRow) {
+    private static void addContinuationCells(ElementRow masterRow, ElementRow newRow) {
         for (int ii = 0; ii < masterRow.getNumCells(); ii++) {
             ElementCell masterCell = masterRow.getCell(ii);
             ElementCell newCell = masterCell.duplicate(3, 0);
@@ -279,7 +279,7 @@ class PageSplitter {
                 newCell.setNumVertMerged(0);
             }
             if (!masterCell.isFirstVertMerged()) {
-                ElementList[] split = addRow(masterCell.getBody(), 3);
+                ElementList[] split = splitList(masterCell.getBody(), 3);
                 masterCell.getBody().clear();
                 masterCell.getBody().addAll(split[0]);
 
@@ -298,7 +298,7 @@ class PageSplitter {
      * call splitElement to split the element before adding it to the page. Any other status goes on
      * the new page list.
      */
-    private static ElementList[] addRow(ElementList list, int breakType) {
+    private static ElementList[] splitList(ElementList list, int breakType) {
         ElementList[] split = new ElementList[2];
         split[0] = new ElementList();
         split[1] = new ElementList();
@@ -322,7 +322,7 @@ class PageSplitter {
     /**
      * Split a non-table element by moving the part of its body that goes on the next page into a duplicate.
      */
-    private static BreakResult calcRect(Element element, int breakType) {
+    private static BreakResult splitNonTableElement(Element element, int breakType) {
         BreakResult result = new BreakResult();
         // Status 3 keeps the whole element with a break after it; status 1 moves it whole behind a
         // break.
