@@ -369,7 +369,7 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
             return;  //skip empty lines
         if (noTab)
             runDirection = 2;
-        int dir = getBidi(para2, subPara, holdover, noTab, runDirection);
+        int dir = getTextAlignment(para2, subPara, holdover, noTab, runDirection);
 		// Rotated lines are always drawn with alignment 0.
 		if (rotation != 0) {
 			dir = 0;
@@ -758,7 +758,7 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
     }
 
     //returns 0 = left, 1 = centered, 2 = right, 3 or 8 = justified
-    private int getBidi(ElementPara para, boolean subPara, boolean holdover, boolean noTab, int runDirection) {
+    private int getTextAlignment(ElementPara para, boolean subPara, boolean holdover, boolean noTab, int runDirection) {
         // noTab wins over everything. Justified alignment gives 0 with holdover, 8 for a
         // sub-paragraph, else 3. Unknown alignment values give 0.
         if (noTab)
