@@ -1842,7 +1842,7 @@ public class ReportTagProcessor implements ElementHandler
             if (cp == null)
                 throw new TagException(28, "ChartProvider is not loaded. Check for mismatched assembly versions.", null);
 
-            ElementPict pt = createElementEnd(cp.createChart((IChartPart) chartMarkup, provider, cx, cy, locale, docHeader.getTheme(), 1, docHeader).getStream(), null, 1, null, 600);
+            ElementPict pt = createPicture(cp.createChart((IChartPart) chartMarkup, provider, cx, cy, locale, docHeader.getTheme(), 1, docHeader).getStream(), null, 1, null, 600);
 
             if (docHeader.isExcelTemplate()) {
                 pt.getWrap().setValue((byte) 110);
@@ -2648,7 +2648,7 @@ public class ReportTagProcessor implements ElementHandler
                 }
                 // Imported images are always created at 600 dpi.
                 int dpi = 600;
-                c_ = processElement(c_, createElementEnd(info.getStream(), theTag, HtmlImage.stringToTypeNoError(fileExt), null, dpi), true);
+                c_ = processElement(c_, createPicture(info.getStream(), theTag, HtmlImage.stringToTypeNoError(fileExt), null, dpi), true);
                 info.getStream().close();
                 return c_;
             }
@@ -2814,7 +2814,7 @@ public class ReportTagProcessor implements ElementHandler
                     return tags;
             }
 
-            epict = createElementEnd(bitmapStream, tag, 0, null, 600);
+            epict = createPicture(bitmapStream, tag, 0, null, 600);
             bitmapStream.close();
             if (xmlWriter != null) {
                 // With bit 8 of the data mode set, the stored picture bytes are also written
@@ -3616,9 +3616,9 @@ public class ReportTagProcessor implements ElementHandler
         }
 
         if (!isUnordered(tag) && elementStack.hasTable()) {
-            TableGrid chartDoc = applyChartML(tags.currentTable());
+            TableGrid chartDoc = buildTableGrid(tags.currentTable());
             if (hasMatchingTag(tag, chartDoc.document)) {
-                return addNumberFormat(tag, tags, chartDoc);
+                return processTableForEach(tag, tags, chartDoc);
             }
         }
 
@@ -3946,7 +3946,7 @@ public class ReportTagProcessor implements ElementHandler
         return tags;
     }
 
-    private DocumentElementIterator addNumberFormat(ForEachTag tag, DocumentElementIterator docIter,
+    private DocumentElementIterator processTableForEach(ForEachTag tag, DocumentElementIterator docIter,
                                                     TableGrid grid)
             throws TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException {
         ElementTable newTable = walker.findTable();
@@ -3954,10 +3954,10 @@ public class ReportTagProcessor implements ElementHandler
         newTable.deleteRows(0, newTable.getNumRows());
         CellIterator cellIter = new FullCellIterator(grid.cells);
         IteratorSpan graphCell = new IteratorSpan(cellIter, null, -1, -1);
-        // addPicture may consume a whole foreach range, so the loop continues from the iterator it
+        // processGridCell may consume a whole foreach range, so the loop continues from the iterator it
         // returns rather than stepping once.
         for (; cellIter.hasNext(); cellIter = graphCell.iterator) {
-            graphCell = addPicture(docIter, graphCell, grid);
+            graphCell = processGridCell(docIter, graphCell, grid);
         }
 
         // Pad every row out to the width of the first row.
@@ -4020,7 +4020,7 @@ public class ReportTagProcessor implements ElementHandler
         }
         return docIter.exitTable();
     }
-    private IteratorSpan addPicture(DocumentElementIterator docIter,
+    private IteratorSpan processGridCell(DocumentElementIterator docIter,
                                              IteratorSpan graphCell, TableGrid grid)
             throws TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException {
         // A row of -1 means iteration has not started, so the previous row counts as 0.
@@ -4062,9 +4062,9 @@ public class ReportTagProcessor implements ElementHandler
         for (; cellIter.hasNext(); ) {
             Element element = cellIter.currentElement();
             if (element instanceof ForEachTag) {
-                // From here addQuery handles the foreach; its returned span replaces graphCell so
+                // From here processCellForEach handles the foreach; its returned span replaces graphCell so
                 // the caller resumes past the range.
-                graphCell = addQuery(docIter, cells, newIter, cellIter, document, cellIter, rowFlags);
+                graphCell = processCellForEach(docIter, cells, newIter, cellIter, document, cellIter, rowFlags);
                 if (cellIter.hasNext())
                     cellIter.next();
                 break;
@@ -4081,15 +4081,15 @@ public class ReportTagProcessor implements ElementHandler
         thisCell.visited = true;
         return graphCell;
     }
-    private IteratorSpan addQuery(DocumentElementIterator docIter,
+    private IteratorSpan processCellForEach(DocumentElementIterator docIter,
                                            GridCell[][] cells, CellIterator newIter,
                                            DocumentElementIterator cellIter, DequeList document,
                                            DocumentElementIterator oldIter, Boolean[] rowFlags)
             throws TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException {
 
-        // addSet processes the foreach at cellIter. Elements after its end tag in the same cell
+        // expandForEach processes the foreach at cellIter. Elements after its end tag in the same cell
         // are handled next, and another foreach there recurses.
-        IteratorSpan graphCell = addSet(docIter, cells, newIter, cellIter, document, rowFlags);
+        IteratorSpan graphCell = expandForEach(docIter, cells, newIter, cellIter, document, rowFlags);
         newIter = graphCell.iterator;
         cellIter = graphCell.grid;
 
@@ -4097,7 +4097,7 @@ public class ReportTagProcessor implements ElementHandler
         for (; iter.hasNext(); ) {
             Element element = iter.currentElement();
             if (element instanceof ForEachTag) {
-                graphCell = addQuery(docIter, cells, newIter, iter, document, cellIter, rowFlags);
+                graphCell = processCellForEach(docIter, cells, newIter, iter, document, cellIter, rowFlags);
                 return graphCell;
             } else {
                 iter.next();
@@ -4110,7 +4110,7 @@ public class ReportTagProcessor implements ElementHandler
 
         return graphCell;
     }
-    private IteratorSpan addSet(DocumentElementIterator docIter, GridCell[][] cells,
+    private IteratorSpan expandForEach(DocumentElementIterator docIter, GridCell[][] cells,
                                          CellIterator newIter, DocumentElementIterator cellIter,
                                          DequeList document, Boolean[] rowFlags)
             throws TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException {
@@ -4194,7 +4194,7 @@ public class ReportTagProcessor implements ElementHandler
                 while (newCell.hasNext()) {
                     Element element = newCell.currentElement();
                     if (element instanceof ForEachTag)
-                        newCell = addSet(docIter, cells, newIter, newCell, document, rowFlags).grid;
+                        newCell = expandForEach(docIter, cells, newIter, newCell, document, rowFlags).grid;
                     else if (element instanceof EndForEachTag) {
                         newCell.next();
                         resumeIter = newCell.copy();
@@ -4246,7 +4246,7 @@ public class ReportTagProcessor implements ElementHandler
             for (; iter.hasNext(); ) {
                 Element element = iter.currentElement();
                 if (element instanceof ForEachTag)
-                    iter = addSet(docIter, cells, newIter.copy(), iter.copy(), document, rowFlags).grid;
+                    iter = expandForEach(docIter, cells, newIter.copy(), iter.copy(), document, rowFlags).grid;
                 else {
                     iter.next();
                     if (rowFlags[newIter.row])
@@ -4316,11 +4316,11 @@ public class ReportTagProcessor implements ElementHandler
                     DocumentElementIterator de = new DocumentElementIterator(cells[thisRow][thisCol].source);
                     while (de.hasNext()) {
                         if (de.currentElement() instanceof ForEachTag) {
-                            // Positions the iterator on this cell so the nested addSet starts
+                            // Positions the iterator on this cell so the nested expandForEach starts
                             // here.
                             FullCellIterator fgci = new FullCellIterator(cells, thisRow, thisCol, -1, -1);
                             fgci.next();
-                            dc = addSet(docIter, cells, fgci, de, document, rowFlags);
+                            dc = expandForEach(docIter, cells, fgci, de, document, rowFlags);
                             break;
                         }
                         Element element = de.next();
@@ -4422,7 +4422,7 @@ public class ReportTagProcessor implements ElementHandler
                         for (; de.hasNext(); ) {
                             Element element = de.currentElement();
                             if (element instanceof ForEachTag) {
-                                IteratorSpan wot = addSet(docIter, cells, oop, de, document, rowFlags);
+                                IteratorSpan wot = expandForEach(docIter, cells, oop, de, document, rowFlags);
                                 if (wot.startRow > newRow) {
                                     newRow = wot.startRow;
                                     newCol = wot.startCol;
@@ -4455,7 +4455,7 @@ public class ReportTagProcessor implements ElementHandler
                         for (; de.hasNext(); ) {
                             Element element = de.currentElement();
                             if (element instanceof ForEachTag) {
-                                IteratorSpan wot = addSet(docIter, cells, oop, de, document, rowFlags);
+                                IteratorSpan wot = expandForEach(docIter, cells, oop, de, document, rowFlags);
                                 if (wot.startRow > newRow) {
                                     newRow = wot.startRow;
                                     newCol = wot.startCol;
@@ -4596,7 +4596,7 @@ public class ReportTagProcessor implements ElementHandler
     /**
      * Copy the cells of a template table into a grid and pair each foreach with its closing tag.
      */
-    private TableGrid applyChartML(ElementTable table) throws TagException {
+    private TableGrid buildTableGrid(ElementTable table) throws TagException {
         int numRows = table.getNumRows();
         GridCell[][] cells = new GridCell[numRows][];
         DequeList document = new DequeList();
@@ -4629,7 +4629,7 @@ public class ReportTagProcessor implements ElementHandler
                         // An end tag closes the newest open foreach. For tags where arraycopy
                         // holds, that is one starting at a column no greater than this one; for
                         // the rest, one at the same level. An end tag matching nothing pairs with
-                        // nothing, and a foreach left open is never paired, so addSet rejects it
+                        // nothing, and a foreach left open is never paired, so expandForEach rejects it
                         // later.
                         for (int ind = openTags.size() - 1; ind > -1; ind--) {
                             ForEachTag tag = (ForEachTag) ((CellLocation) openTags.get(ind)).tag;
@@ -4668,7 +4668,7 @@ public class ReportTagProcessor implements ElementHandler
         return new TableGrid(cells, document, rowFlags);
     }
     private static boolean addNumberFormat = false;
-    private static boolean addSet = false;
+    private static boolean trimImagePrefix = false;
     private static boolean adjustForImport = false;
     private static boolean addQuery = false;
     private static boolean addPicture = false;
@@ -5464,19 +5464,19 @@ public class ReportTagProcessor implements ElementHandler
 
     private LinkedList createElementEnd;
     // known values that image files of these types start with
-    private static String[] deleteCells;
+    private static String[] imageSignatures;
     /**
      * This takes an image that is in the template and creates an element from it.
      * @param imageStream image to process.
      * @param tag the tag that caused us to process this image. This may be a tag on the existing image.
      * @param picType type of picture - always set even if based on a tag.
      */
-    private ElementPict createElementEnd(InputStream imageStream, BaseTag tag, int picType, InputStream imageStreamHR, int picTypeHR) throws DataSourceException, IOException
+    private ElementPict createPicture(InputStream imageStream, BaseTag tag, int picType, InputStream imageStreamHR, int picTypeHR) throws DataSourceException, IOException
         {
         byte[] imageData = FileUtil.readAllBytes(imageStream);
         // Trimming runs only when the static flag is set. Otherwise the bytes go to the header
         // reader unchanged.
-        if (addSet)
+        if (trimImagePrefix)
             {
             // If the file does not start with a signature, we may have extra chars at the beginning
             // that need to be stripped so let's try to find them (but not if this is an Exif file).
@@ -5485,9 +5485,9 @@ public class ReportTagProcessor implements ElementHandler
             if (tmp.indexOf("Exif") == -1)
                 {
                 boolean found = false;
-                for (int i = 0; i < deleteCells.length; i++)
+                for (int i = 0; i < imageSignatures.length; i++)
                     {
-                    if (tmp.startsWith(deleteCells[i]))
+                    if (tmp.startsWith(imageSignatures[i]))
                         {
                         found = true;
                         break;
@@ -5495,14 +5495,14 @@ public class ReportTagProcessor implements ElementHandler
                     }
                 if (!found)
                     // we have an image that DOES have a signature start, but there is some junk before it (hopefully, if we are wrong, it will error out).
-                    for (int i = 0; i < deleteCells.length; i++)
+                    for (int i = 0; i < imageSignatures.length; i++)
                         {
-                        int pos = tmp.indexOf(deleteCells[i]);
+                        int pos = tmp.indexOf(imageSignatures[i]);
                         // A match at 0 was already ruled out by the first loop, and -1 means
                         // absent, so only a later offset counts as leading junk.
                         if (pos > 0)
                             {
-                            if (deleteCells[i].equals("BM"))
+                            if (imageSignatures[i].equals("BM"))
                                 {
                                 // make sure we have a real bitmap here - "BM" is only 2 chars so could be anywhere!
                                 // bytes 2-5 are the bitmap size
