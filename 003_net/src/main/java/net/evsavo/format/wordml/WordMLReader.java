@@ -6171,8 +6171,8 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             for (int ind = 0; ind < attrs.getCount(); ind++) {
-                String key = addThemeOverride(attrs.getName(ind));
-                String val = addThemeOverride(attrs.getValue3(ind));
+                String key = toThemeName(attrs.getName(ind));
+                String val = toThemeName(attrs.getValue3(ind));
                 if (!key.equals(val))
                     wordMLReader.document.getHeader().getTheme().addThemeOverride(key, val);
             }
@@ -6183,7 +6183,7 @@ public class WordMLReader extends OfficeXmlUtil {
          * @param name The key or value to remove/add namespace to.
          * @return the name with any namespace prefix replaced by "a:".
          */
-        private static String addThemeOverride(String name) {
+        private static String toThemeName(String name) {
             int pos = name.indexOf(':');
             if (pos != -1)
                 name = name.substring(pos + 1);
@@ -6864,7 +6864,7 @@ public class WordMLReader extends OfficeXmlUtil {
                 if (!tg.currentParaStatus().charPropsSet) {
                     // The run is embedded only when its properties were not supplied from
                     // elsewhere.
-                    tg.addEmbed(false);
+                    tg.applyRunProps(false);
                 }
 
                 if( tg.currentFieldStatus().element != null) {
@@ -7262,7 +7262,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	 * The run properties read in rPr become the char the run's text takes.
 	 * @param force add the char even when it equals the last one.
 	 */
-	private void addEmbed(boolean force) {
+	private void applyRunProps(boolean force) {
 		currentParaStatus().startChar = new ElementChar(currentParaStatus().charProps);
 		switchCurrentChar(force);
 	}
