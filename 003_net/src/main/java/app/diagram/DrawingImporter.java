@@ -61,7 +61,7 @@ public class DrawingImporter {
 		throws TinyException
 	{
 		Relationship rel = findPartRelationship(relationId);
-		DrawingFile drawingFile = addPicture(relationId, rel);
+		DrawingFile drawingFile = loadDrawingFile(relationId, rel);
 		
 		XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(drawingFile.contents));
 		importBlipImage(doc, drawingFile, docHeader);
@@ -83,7 +83,7 @@ public class DrawingImporter {
 		
 	private Relationship findPartRelationship(String relationshipId) {
 		// Template types 8 and 9 resolve relationships differently. Any other type gives null, and
-		// addPicture then fails on the null relationship.
+		// loadDrawingFile then fails on the null relationship.
 		int templateType = ooxmlPackage.getTemplateType();
 		switch(templateType) {
 			case ProcessReport.TEMPLATE_TYPE_DOCX:
@@ -115,7 +115,7 @@ public class DrawingImporter {
 	 * Content type lookups use the part-name form, with a leading "/"; reading the entry uses the
 	 * bare path.
 	 */
-	private DrawingFile addPicture(String relationId, Relationship rel) {
+	private DrawingFile loadDrawingFile(String relationId, Relationship rel) {
 		DrawingFile result = new DrawingFile();
 		result.path = FileUtil.joinPath(mediaDirectory(), rel.getTarget());
 		result.contents = ooxmlPackage.readEntry(result.path);
