@@ -437,7 +437,7 @@ public class DocumentLayouter
         // remove the worksheets that are hidden or not printed
         for (Iterator<Element> lst = document.getBody().iterator(); lst.hasNext();)
         {
-            Element obj = (Element) lst.next();
+            Element obj = lst.next();
             if (obj instanceof ElementWorksheet)
             {
                 ElementWorksheet wks = (ElementWorksheet) obj;
@@ -547,7 +547,7 @@ public class DocumentLayouter
             }
         }
 
-        ElementRow rowTop = (ElementRow) tagTable.getRow(0);
+        ElementRow rowTop = tagTable.getRow(0);
         for (int pCells = 0; pCells < rowTop.getNumCells(); pCells++)
         {
             ElementCell tagCell = rowTop.getCell(pCells);
@@ -557,7 +557,7 @@ public class DocumentLayouter
             }
         }
 
-        ElementRow rowBottom = (ElementRow) tagTable.getRow(tagTable.getNumRows() - 1);
+        ElementRow rowBottom = tagTable.getRow(tagTable.getNumRows() - 1);
         for (int pCells = 0; pCells < rowBottom.getNumCells(); pCells++)
         {
             ElementCell tagCell = rowBottom.getCell(pCells);
@@ -729,10 +729,10 @@ public class DocumentLayouter
                 // clear the crop of the last cell in each row
                 for (int ic = 0; ic < tablePage.getNumRows(); ic++)
                 {
-                    ElementRow r = (ElementRow) tablePage.getRow(ic);
+                    ElementRow r = tablePage.getRow(ic);
                     if (r.getNumCells() > 0)
                     {
-                        ((ElementCell) r.getLastCell()).setCrop(null);
+                        r.getLastCell().setCrop(null);
                     }
                 }
 
@@ -740,7 +740,7 @@ public class DocumentLayouter
                 int pageW = 0;
                 for (int ic = 0; ic < tablePage.getNumColumns(); ic++)
                 {
-                    pageW += ((ColumnAutoWidth) tablePage.getColumnAutoWidth(ic)).getColumnWidth();
+                    pageW += tablePage.getColumnAutoWidth(ic).getColumnWidth();
                 }
                 tablePage.getProps().getWidth().setWidthTwips(pageW);
                 if (tablePage.getProps().getWidth().getType().getValue() == 'd')
@@ -790,20 +790,20 @@ public class DocumentLayouter
                 // columns.
                 for (int ic = remainingColumn; ic < remainingColumn + thisPageColumns; ic++)
                 {
-                    pageWidth += ((ColumnAutoWidth) columnWidths.get(ic)).getColumnWidth();
+                    pageWidth += columnWidths.get(ic).getColumnWidth();
                 }
                 remainingColumn += thisPageColumns;
             }
             // clear the crop of the last cell in each remaining row
             for (int ic = 0; ic < table.getNumRows(); ic++)
             {
-                ((ElementCell) ((ElementRow) table.getRow(ic)).getLastCell()).setCrop(null);
+                table.getRow(ic).getLastCell().setCrop(null);
             }
             // Set the table width to the sum of its column widths.
             int pageW = 0;
             for (int ic = 0; ic < table.getNumColumns(); ic++)
             {
-                pageW += ((ColumnAutoWidth) table.getColumnAutoWidth(ic)).getColumnWidth();
+                pageW += table.getColumnAutoWidth(ic).getColumnWidth();
             }
             table.getProps().getWidth().setWidthTwips(pageW);
             if (table.getProps().getWidth().getType().getValue() == 'd')
@@ -831,7 +831,7 @@ public class DocumentLayouter
                     {
                         for (Iterator<ElementTable> it = splitPages.iterator(); it.hasNext();)
                         {
-                            ElementTable tableSplit = (ElementTable) it.next();
+                            ElementTable tableSplit = it.next();
                             // Example: a break after row 4 with two split pages. Five rows go in
                             // at 5 and ic becomes 9, then five more go in at 10 and ic becomes 14.
                             table.insertRows(ic + 1, tableSplit.takeRows(0, rowsThisPage));
@@ -850,7 +850,7 @@ public class DocumentLayouter
     {
         for (Iterator<ElementTable> it = splitPages.iterator(); it.hasNext();)
         {
-            ElementTable table = (ElementTable) it.next();
+            ElementTable table = it.next();
            	// Split pages with no rows left are neither inserted nor linked.
            	if (table.getNumRows() == 0)
         	{

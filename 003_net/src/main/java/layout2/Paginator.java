@@ -923,7 +923,7 @@ public class Paginator {
         layoutContext.state.bottomY = Integer.MAX_VALUE;
         // Layout is cleared on every element first, so a repeated call starts from scratch.
         for (DocumentElementIterator iter = new DocumentElementIterator(body); iter.hasNext();)
-            ((Element)iter.next()).resetLayout();
+            iter.next().resetLayout();
         DocumentElementIterator iter = new DocumentElementIterator(body);
         while (iter.hasNext())
             layoutElement(iter.next(), iter);

@@ -59,8 +59,8 @@ class ParagraphLayout {
       // Using the smaller of left and first-line indent makes the paragraph rectangle include a
       // hanging first line. For example, left 720 and first 360 give indent 360.
       int indent = Math.min(para.getProps().getIndent().getLeft().getValue(), para.getProps().getIndent().getFirst().getValue());
-      int width = lops.state.marginRight - lops.state.marginLeft - (int)para.getProps().getIndent().getRight().getValue() - indent;
-      int xPos = (int)lops.state.marginLeft + indent;
+      int width = lops.state.marginRight - lops.state.marginLeft - para.getProps().getIndent().getRight().getValue() - indent;
+      int xPos = lops.state.marginLeft + indent;
       // List counters must be advanced before updateBullet reads them from the cache further down.
       advanceListNumber(context.getHeader(), para, context.getCache());
       // The previous paragraph's bottom border is added only when it does not merge with this
@@ -285,7 +285,7 @@ class ParagraphLayout {
       final int bulletSpace = para.getBulletX() - pr.x;
       // The rectangle is mirrored by moving its left edge by the right indent minus the left-side
       // indent.
-      pr.x += (int)(pi.getRight().getValue() - Math.min(pi.getFirst().getValue(), pi.getLeft().getValue()));
+      pr.x += (pi.getRight().getValue() - Math.min(pi.getFirst().getValue(), pi.getLeft().getValue()));
       if ((para.isList()) && (para.getPreviousPage() == null))
          para.setBulletX(pr.getRight() - bulletSpace - bulletWidth(para));
 
@@ -346,7 +346,7 @@ class ParagraphLayout {
       if (firstLine)
          xPos -= lineOffset;
       else if (pi.getLeft().getValue() > pi.getFirst().getValue())
-         xPos -= (int)(pi.getLeft().getValue() - pi.getFirst().getValue());
+         xPos -= (pi.getLeft().getValue() - pi.getFirst().getValue());
 
       // Center ('c', 'o') moves the line half the free space, and 'l' moves it all of it. Any
       // other value keeps it right-aligned.
@@ -536,9 +536,9 @@ class ParagraphLayout {
             display.add(ele);
             final ElementBlock bd = (ElementBlock)ele;
             lineLeft = Math.min(lineLeft, bd.getXPos());
-            lineRight = Math.max(lineRight, bd.getXPos() + (int)bd.getWidth().getValue());
-            lineTop = Math.min(lineTop, (int)bd.getYPos());
-            lineBottom = Math.max(lineBottom, bd.getYPos() + (int)bd.getHeight().getValue());
+            lineRight = Math.max(lineRight, bd.getXPos() + bd.getWidth().getValue());
+            lineTop = Math.min(lineTop, bd.getYPos());
+            lineBottom = Math.max(lineBottom, bd.getYPos() + bd.getHeight().getValue());
          } else if (ele instanceof ElementEoln) {
             int newWidth = availableLineWidth(state, para, tabs, lineLeft, lineRight, lineTop, lineBottom);
             shiftLine(para, firstLine, newWidth, display, lineLeft, lineRight);
@@ -574,7 +574,7 @@ class ParagraphLayout {
          }
       }
 
-      ret -= (int)para.getProps().getIndent().getRight().getValue();
+      ret -= para.getProps().getIndent().getRight().getValue();
 
       // The result is measured from the line's left edge. For example, margin 10000, a blocker at
       // 8000, right indent 200 and lineLeft 1000 give 6800.

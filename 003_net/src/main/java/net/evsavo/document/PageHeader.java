@@ -119,7 +119,7 @@ public class PageHeader implements Serializable {
             DebugTrace.trace();     // probably don't really want this!
             // A new list holding the same element objects, so the elements themselves are still
             // shared.
-            hdr.body = (ElementList) new ElementList(hdr.body);
+            hdr.body = new ElementList(hdr.body);
             break;
 
         case 3: // deep

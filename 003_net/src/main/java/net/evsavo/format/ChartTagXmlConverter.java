@@ -2249,7 +2249,7 @@ public class ChartTagXmlConverter
         // Reads a chart part back into a copy of the tag as style, title, legend, axis, label and
         // series formatting attributes. It fails when a graph type of the tag has no matching
         // chart.
-        ChartTag newTag = (ChartTag) tag.duplicate (1, 0);
+        ChartTag newTag = tag.duplicate (1, 0);
         XmlDocument doc =
                 XmlDocument.parse (new ByteArrayInputStream (xml.getBytes ("UTF8")));
         XmlElement2 styleElement = (XmlElement2) doc.selectNodeWithNamespaces (

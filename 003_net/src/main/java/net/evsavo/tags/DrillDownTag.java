@@ -46,8 +46,8 @@ public class DrillDownTag extends BaseTag {
         String retText;
 
         // A non-empty nickname always takes precedence over the node.
-        if (attributes.containsKey("nickname") && ((String) attributes.get("nickname")).length() > 0)
-            retText = checkLength((String) attributes.get("nickname"));
+        if (attributes.containsKey("nickname") && attributes.get("nickname").length() > 0)
+            retText = checkLength(attributes.get("nickname"));
         else {
             String o = getNode();
             if (o != null && o.length() > 0) {

@@ -84,7 +84,7 @@ public class GetSchemaVisitor {
                             // that is not a closing type.
                             if (firstTag) {
                                 firstTag = false;
-                                ((XmlElementWriter) parents.get(parents.size() - 1)).addComment2(
+                                parents.get(parents.size() - 1).addComment2(
                                         "Evsavo tags are placed using their name and attributes for their properties.\n" +
                                         "forEach, if, and link nodes may have tags, text, and folder nodes between the start " +
                                         "and end node.\nYou may also add the description attribute which will be the " +
@@ -96,7 +96,7 @@ public class GetSchemaVisitor {
                 } else if (next instanceof ElementTable && iter.depth() <= 2) {
                     // we only support tables at the top level or 1 level in
                     if (tables == 0)
-                        ((XmlElementWriter) parents.get(parents.size() - 1)).addComment2(
+                        parents.get(parents.size() - 1).addComment2(
                                 "Each table has a name, description, 1..N rows and each row has 1..N cells.\n" +
                                         "Each row must have the same number of cells. Merging of cells is not supported.\n" +
                                         "The contents of each cell can be tags, text, and/or folders.");
@@ -104,7 +104,7 @@ public class GetSchemaVisitor {
                     // order, and each table is numbered from 1 in its name and description.
                     ElementTable table = (ElementTable)next;
                     tables++;
-                    XmlElementWriter tableEl = ((XmlElementWriter) parents.get(parents.size() - 1)).addChild(
+                    XmlElementWriter tableEl = parents.get(parents.size() - 1).addChild(
                             "table");
                     tableEl.setAttribute("name", "table " + tables);
                     tableEl.setAttribute("description", "table " + tables + " description");
@@ -168,7 +168,7 @@ public class GetSchemaVisitor {
                 }
             }
 
-            ((XmlElementWriter)parents.get(parents.size()-1)).addComment2(
+            parents.get(parents.size()-1).addComment2(
                 "folder example:\n" +
                 "<folder name='Folder name' description='Place folder description here'>\n" +
                 "<out select='/node' nickname='My node'/>\n" +
@@ -188,7 +188,7 @@ public class GetSchemaVisitor {
      */
     private static void add(Element tag, ArrayList<XmlElementWriter> parents, boolean insideCell) throws TinyException {
         BaseTag baseTag = (BaseTag)tag;
-        XmlElementWriter itemEl = ((XmlElementWriter) parents.get(parents.size() - 1)).addChild(baseTag.tagNodeName());
+        XmlElementWriter itemEl = parents.get(parents.size() - 1).addChild(baseTag.tagNodeName());
         // Keys and values are cast to String, so any other type throws ClassCastException.
         for (Map.Entry attrs : (Set<Map.Entry>) baseTag.getAttributes().entrySet())
             itemEl.setAttribute((String) attrs.getKey(), (String) attrs.getValue());

@@ -181,7 +181,7 @@ public class RelateNodeVisitor {
                 ElementPara elemp = (ElementPara) elem;
                 ElementList elemlist = elemp.getElementBody();
                 if (elemlist.size() > 1) {
-                    Element elemList = (Element) elemlist.getLastElement();
+                    Element elemList = elemlist.getLastElement();
                     if (elemList instanceof ElementChar) {
                         it.flushLevels();
                         // drop the trailing char elements of the paragraph

@@ -1739,7 +1739,7 @@ public class ReportTagProcessor implements ElementHandler
         try {
             if (ch != null) {
                 // first check if we can do this as an Excel chart
-                ch = (ElementChart) ch.duplicate(1, 0);
+                ch = ch.duplicate(1, 0);
                 boolean xlChart = true;
                 try {
                     // Native charts are tried only for ProcessOpenXmlAPI with charts-as-charts
@@ -2866,25 +2866,25 @@ public class ReportTagProcessor implements ElementHandler
         try {
             // Only a tag with a node is evaluated. Without one, obj and text stay null and no cell
             // or text value is produced.
-            if (((OutTag) outTag).getNode().length() > 0) {
+            if (outTag.getNode().length() > 0) {
                 EvsavoMacroState state = obtainMacroState();
                 // A non-empty equation takes precedence over reading the node. Any failure in the
                 // equation falls back to the node's own out value with the same macro state.
                 if ((outTag.getAttribute("equation") != null) && (outTag.getAttribute("equation").length() > 0)) {
                     try {
                         obj = MacroEvaluator.evaluate(state, outTag.getAttribute("equation"), null,
-                                dataSourceStack.findNodeByName(((OutTag) outTag).getDatasource()),
+                                dataSourceStack.findNodeByName(outTag.getDatasource()),
                                 dataSourceStack.getNodes(), locale);
                     } catch (Exception ex) {
                         // fall back to reading the node directly
                         logger.warn("processOut", ex);
                         DebugTrace.trace();
-                        obj = dataSourceStack.findNodeByName(((OutTag) outTag).getDatasource()).
-                                getOut(((OutTag) outTag), dataSourceStack.getNodes(), locale, state);
+                        obj = dataSourceStack.findNodeByName(outTag.getDatasource()).
+                                getOut(outTag, dataSourceStack.getNodes(), locale, state);
                     }
                 } else {
-                    obj = dataSourceStack.findNodeByName(((OutTag) outTag).getDatasource()).
-                            getOut(((OutTag) outTag), dataSourceStack.getNodes(), locale, state);
+                    obj = dataSourceStack.findNodeByName(outTag.getDatasource()).
+                            getOut(outTag, dataSourceStack.getNodes(), locale, state);
                 }
                 recycleMacroState(state);
 
@@ -3049,14 +3049,14 @@ public class ReportTagProcessor implements ElementHandler
         // A non-null result from display handling replaces the iterator and suppresses every other
         // kind of output for this tag.
         DocumentElementIterator avail = applyDisplay(outTag.getAttribute("display"), ((text == null) ? null : text.getText()),
-                element, ((OutTag) outTag).getDatasource());
+                element, outTag.getDatasource());
 
         // Output precedence: display handling first, then conditional formatting, then the debug
         // placeholder for a missing node, then plain text. Only one branch runs.
         if (avail != null)
             element = avail;
         else if (outTag.containsAttribute("condition"))
-            element = applyConditionalFormatting(element, (OutTag) outTag,
+            element = applyConditionalFormatting(element, outTag,
                     ((text == null ? "" : text.getText())), obj);
         else if (text == null && processReport.isDebugMode())
             element = processElement(element, new ElementText("Nonexistent node: " + outTag.toText()), true);
@@ -3146,7 +3146,7 @@ public class ReportTagProcessor implements ElementHandler
 
                 EvsavoMacroState state = obtainMacroState();
                 boolean result = MacroEvaluator.evaluateBoolean(tempCon, null,
-                        dataSourceStack.findNodeByName(((OutTag) outTag).getDatasource()),
+                        dataSourceStack.findNodeByName(outTag.getDatasource()),
                         dataSourceStack.getNodes(), locale, state);
                 recycleMacroState(state);
 
@@ -3227,7 +3227,7 @@ public class ReportTagProcessor implements ElementHandler
                                 if (temp.startsWith("=")) {
                                     EvsavoMacroState state1 = obtainMacroState();
                                     temp = MacroEvaluator.evaluate(state1, temp, null,
-                                            dataSourceStack.findNodeByName(((OutTag) outTag).getDatasource()),
+                                            dataSourceStack.findNodeByName(outTag.getDatasource()),
                                             dataSourceStack.getNodes(), locale).toString();
                                     recycleMacroState(state1);
                                 }
@@ -5302,7 +5302,7 @@ public class ReportTagProcessor implements ElementHandler
                 switch (el.getType())
                 {
                     case 6:
-                        z.add((Element) el.duplicate(3, 0));
+                        z.add(el.duplicate(3, 0));
                         ListIterator iter2 = ((ElementPara) el).getElementBody().listIterator(
                                 ((ElementPara) el).getElementBody().size());
                         boolean bFound = false;
@@ -6072,7 +6072,7 @@ public class ReportTagProcessor implements ElementHandler
                 ElementChar cp = null;
                 boolean bFirst = bMergeParagraph;
                 for (DocumentElementIterator iter = new DocumentElementIterator(importDoc.getBody(), preIFSect); iter.hasNext(); ) {
-                    Element e = (Element) iter.next();
+                    Element e = iter.next();
                     if (e instanceof ElementPara) {
                         ElementPara p = ((ElementPara) e);
                         cp = charPropMap.get(p.getProps().getStyle().getValue());
@@ -6177,7 +6177,7 @@ public class ReportTagProcessor implements ElementHandler
             // imported level 1 table becomes level 3.
             int xtraLevel = this.elementWalker.hasTable() ? this.elementWalker.findTable().getLevel() : 0;
             for (DocumentElementIterator iter = new DocumentElementIterator(importDoc.getBody(), preIFSect); iter.hasNext(); ) {
-                Element e = (Element) iter.next();
+                Element e = iter.next();
                 BaseTag bt = (e instanceof BaseTag) ? ((BaseTag) e) : null;
                 if (e instanceof TaggedElement)
                     bt = ((TaggedElement) e).getTag();
@@ -6248,7 +6248,7 @@ public class ReportTagProcessor implements ElementHandler
             }
             // make the paragraph state at the start of the import match what the imported body begins with.
             if (importDoc.getBody().size() > 0) {
-                Element e = (Element) importDoc.getBody().getFirstElement();
+                Element e = importDoc.getBody().getFirstElement();
                 boolean startParagraph = !((e instanceof ElementContainer) || (e instanceof ElementTable)) || (e instanceof FormFieldMarker);
                 boolean nextParagraph = (this.elementWalker.topStartElement() instanceof ElementPara);
                 if (!startParagraph && nextParagraph) {
@@ -6273,7 +6273,7 @@ public class ReportTagProcessor implements ElementHandler
             boolean inExcelWorksheet = false;
             DocumentElementIterator it = new DocumentElementIterator(importDoc.getBody());
             while ((it != null) && (it.hasNext())) {
-                Element e = (Element) it.next();
+                Element e = it.next();
                 // Worksheets named WR_DATA are skipped: the walk jumps to the worksheet's table,
                 // and every element is ignored until another worksheet clears the flag. The loop
                 // ends if no table follows.
@@ -6281,7 +6281,7 @@ public class ReportTagProcessor implements ElementHandler
                     ElementWorksheet wks = (ElementWorksheet) e;
                     inExcelWorksheet = wks.getName().startsWith("WR_DATA");
                     while (it.hasNext()) {
-                        e = (Element) it.next();
+                        e = it.next();
                         if (e instanceof ElementTable)
                             break;
                     }
@@ -6297,7 +6297,7 @@ public class ReportTagProcessor implements ElementHandler
                 if ((e instanceof ElementTable) && (((ElementTable) e).getNumRows() == 0)) {  // zero entry frame
                     int num = 1;
                     while ((num > 0) && it.hasNext()) {
-                        Element e1 = (Element) it.next();
+                        Element e1 = it.next();
                         if (e1 instanceof ElementTable)
                             num++;
                         else if (e1 instanceof ElementTableEnd)

@@ -228,7 +228,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 		boolean foundQuery = false;
 
 		if (queries.containsKey(var)) {
-			queryNode = ((OData4jQuery) queries.get(var)).tag.getNode();
+			queryNode = queries.get(var).tag.getNode();
 			foundQuery = true;
 		}
 		else if (datasets.containsKey(var)) {
@@ -869,7 +869,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 				OEntity entity = (OEntity)get.execute();
 				
 				OLink arrayLink=entity.getLink(propStrBuff.toString(), OLink.class);
-				links=(List<OEntity>)arrayLink.getRelatedEntities();
+				links=arrayLink.getRelatedEntities();
 			}
 
 			// A single entity takes only its $select option; other options are not applied.
@@ -1070,7 +1070,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 		else
 			objValue=propVal.toString();
 		
-		value=(Object) objValue;
+		value=objValue;
 		
 		
 		return value;
@@ -1500,7 +1500,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 						value = MacroEvaluator.evaluate(scopes, "=" + query, null, this, dataStack, Locale.getDefault());
 						break;
 					default:
-						value = ((ParsedQuery)parseQuery(query, dataStack, queryMode, 1)).getResult2();
+						value = parseQuery(query, dataStack, queryMode, 1).getResult2();
 						break;
 					}
 					// store it (since we have it)
@@ -1547,7 +1547,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 					throw new DataSourceException("Out tag cannot only do value= on a bitmap for a single ${var}", 1);
 
 				ParsedQuery pQuery = parseQuery(query, dataStack, queryMode, 1);
-				Object str = (Object)pQuery.getResult2();
+				Object str = pQuery.getResult2();
 				// Bytes are used as is. Any other result is decoded as Base64 text, and a
 				// non-String result fails the same way as bad Base64.
 				if (str instanceof byte[])
@@ -1678,7 +1678,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 			ParsedQuery pQuery = parseQuery(query, dataStack, queryMode, 1);
 			if (queryMode == 2)
 				return MacroEvaluator.evaluate(scopes, "=" + query, null, this, dataStack, loc);
-			Object str = ((ParsedQuery)pQuery).getResult2();
+			Object str = pQuery.getResult2();
 
 			Object objVal;
 			//Check if return object from getResult2 is an Enumeration- need to convert if that's the case
@@ -1818,7 +1818,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 						return MacroEvaluator.evaluateBoolean("'" + cleanQuery, null, this, dataStack, Locale.getDefault(), scopes);
 
 					ParsedQuery pQuery = parseQuery(cleanQuery, dataStack, queryMode, 1);
-					Object str = (Object)pQuery.getResult2();
+					Object str = pQuery.getResult2();
 					// check normal block, null test
 					if (str == null)
 						// no value, so false

@@ -212,7 +212,7 @@ public class SalesforceResultSet {
             return null;
         }
 
-        return drillDown((XmlObject)xmlObject, p);
+        return drillDown(xmlObject, p);
     }
 
     /**

@@ -118,11 +118,11 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
         copy.pptxChartPartBytes = pptxChartPartBytes;
         copy.pptxChartRelsFileName = pptxChartRelsFileName;
         copy.pptxChartRelsBytes = pptxChartRelsBytes;
-        copy.axisTitles = (String[]) axisTitles.clone();
+        copy.axisTitles = axisTitles.clone();
         copy.chartRelsFilename = chartRelsFilename;
         copy.chartRelsXmlString = chartRelsXmlString;
         copy.chartDrawingPart = chartDrawingPart;
-        copy.imageParts = (ImagePart[]) imageParts.clone();
+        copy.imageParts = imageParts.clone();
         copy.themeOverridePart = themeOverridePart;
         return copy;
     }

@@ -109,7 +109,7 @@ public class StreamXmlWriter extends StreamXmlElement implements XmlDocumentWrit
         this.writer = this;
         // The stream is encoded as UTF-8 and the declaration written next also names UTF-8, so the
         // two always agree.
-        this.streamWriter = (XMLStreamWriter2) factory.createXMLStreamWriter(new OutputStreamWriter(out, "UTF-8"), "UTF-8");
+        this.streamWriter = factory.createXMLStreamWriter(new OutputStreamWriter(out, "UTF-8"), "UTF-8");
         streamWriter.writeStartDocument("UTF-8", "1.0");
         scopes = new ArrayList();
     }

@@ -665,7 +665,7 @@ public class SpreadsheetMLReader extends SheetCursor {
             while (cellLoc.x >= provider.current().row.getNumCells()) {
                 provider.appendCell();
             }
-            ElementCell cell = (ElementCell) provider.current().row.getCell(cellLoc.x);
+            ElementCell cell = provider.current().row.getCell(cellLoc.x);
             provider.pushCopy(provider.current());
             provider.current().cell = cell;
             provider.current().body = cell.getBody();
@@ -838,7 +838,7 @@ public class SpreadsheetMLReader extends SheetCursor {
                 provider.currentSheet.setNumColumns(maxCells);
                 // append cells to end until got max
                 for (int i = 0; i < wordTable.getNumRows(); i++) {
-                    provider.current().row = (ElementRow) wordTable.getRow(i);
+                    provider.current().row = wordTable.getRow(i);
                     while (provider.current().row.getNumCells() < maxCells) {
                         provider.appendCell();
                     }

@@ -11,7 +11,7 @@ class ColorChoiceHandler extends ElementHandler
   @Override
   public void startElement(PptxParser parser, String name, AttributeMap attributes)
   {
-    XmlElement2 element = (XmlElement2) parser.elementStack.getLast();
+    XmlElement2 element = parser.elementStack.getLast();
     // Elements whose peek() tag is not a color tag are skipped; matching ones go under lt1Elem.
     if (PptxUtil.isColorElement(parser.elementStack.peek().getTagName())) // make sure we are under a color
         parser.lt1Node.addChild(element); // will attach data while parsing

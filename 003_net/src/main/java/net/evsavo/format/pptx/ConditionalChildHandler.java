@@ -9,7 +9,7 @@ class ConditionalChildHandler extends ElementHandler
     @Override
     public void startElement(PptxParser p, String name, AttributeMap atts)
     {
-        XmlElement2 e = (XmlElement2)p.elementStack.getLast();
+        XmlElement2 e = p.elementStack.getLast();
         // The element is added to lt1Elem only when its parent is a colour element; otherwise it
         // is skipped.
         if (PptxUtil.isColorElement(p.elementStack.getParent().getTagName()))

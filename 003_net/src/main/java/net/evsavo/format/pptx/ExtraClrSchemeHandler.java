@@ -9,6 +9,6 @@ class ExtraClrSchemeHandler extends ElementHandler {
         p.setHandlers(p.clrSchemeHandlers);
         // The theme keeps this element as its extra colour scheme list. clrSchemeHandlers
         // handles its children.
-        p.themeContext.setExtraClrSchemeLst((XmlElement2) p.elementStack.getLast());
+        p.themeContext.setExtraClrSchemeLst(p.elementStack.getLast());
     }
 }

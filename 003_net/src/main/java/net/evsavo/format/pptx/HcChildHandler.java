@@ -8,7 +8,7 @@ class HcChildHandler extends ElementHandler
     @Override
     public void startElement(PptxParser p, String name, AttributeMap atts)
     {
-        XmlElement2 e = (XmlElement2)p.elementStack.getLast();
+        XmlElement2 e = p.elementStack.getLast();
         // Every element routed here becomes a child of runElem.
         p.runNode.addChild(e);
     }

@@ -9,6 +9,6 @@ import net.evsavo.util.xml.XmlElement2;
 class ObjectDefaultsHandler extends ElementHandler {
     @Override
     public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
-        pptx.themeContext.setObjectDefaults((XmlElement2) pptx.elementStack.getLast());
+        pptx.themeContext.setObjectDefaults(pptx.elementStack.getLast());
     }
 }

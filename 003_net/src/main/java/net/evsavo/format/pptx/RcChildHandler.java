@@ -9,7 +9,7 @@ class RcChildHandler extends ElementHandler
     @Override
     public void startElement(PptxParser p, String name, AttributeMap atts)
     {
-        XmlElement2 e = (XmlElement2)p.elementStack.getLast();
+        XmlElement2 e = p.elementStack.getLast();
         // Always added to rPrElem2, whatever the parent element.
         p.rPrNode2.addChild(e);
     }

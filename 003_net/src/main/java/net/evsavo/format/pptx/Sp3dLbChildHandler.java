@@ -5,7 +5,7 @@ import net.evsavo.util.xml.XmlElement2;
 class Sp3dLbChildHandler extends ElementHandler {
     @Override
     public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
-        XmlElement2 elem = (XmlElement2) pptx.elementStack.getLast();
+        XmlElement2 elem = pptx.elementStack.getLast();
         // Only children of a color element are attached under lt1Elem; all others are left
         // unattached.
         if (net.evsavo.format.pptx.PptxUtil.isColorElement(pptx.elementStack.getParent().getTagName())) {

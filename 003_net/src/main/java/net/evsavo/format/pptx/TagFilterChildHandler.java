@@ -9,7 +9,7 @@ class TagFilterChildHandler extends ElementHandler
     @Override
     public void startElement(PptxParser p, String name, AttributeMap atts)
     {
-        XmlElement2 e = (XmlElement2)p.elementStack.getLast();
+        XmlElement2 e = p.elementStack.getLast();
         // Added to lt1Elem only when the parent is a colour element. Other parents are skipped.
         if (PptxUtil.isColorElement(p.elementStack.getParent().getTagName()))
             p.lt1Node.addChild(e);

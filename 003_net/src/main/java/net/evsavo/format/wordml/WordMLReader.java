@@ -2495,7 +2495,7 @@ public class WordMLReader extends OfficeXmlUtil {
 					DocumentElementIterator cIter = new DocumentElementIterator(((ElementContainer) el).getElementBody());
 					while (cIter.hasNext())
 					{
-						Element element = (Element) cIter.next();
+						Element element = cIter.next();
 						if (element instanceof ElementChar)
 							currentParaStatus().startChar = (ElementChar) element;
 					}
@@ -7682,7 +7682,7 @@ public class WordMLReader extends OfficeXmlUtil {
 				continue;
 
 			ParaStyle style = document.getHeader().getStyle(list.getListStyle().getValue());
-			ParaList styleList = (ParaList) document.getHeader().getListByIndex(style.getPara().getListIndex().getValue());
+			ParaList styleList = document.getHeader().getListByIndex(style.getPara().getListIndex().getValue());
 			list.assignFromStyle(styleList);
 		}
 	}

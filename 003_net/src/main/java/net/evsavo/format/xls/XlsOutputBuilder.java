@@ -459,9 +459,9 @@ public class XlsOutputBuilder extends OutputBuilder
             // A vertical merge covers getNumVertMerged rows and getNumHorzMerge columns from this
             // cell. A horizontal-only merge stays in this row.
             if (element.isFirstVertMerged())
-                sheet.addMergedRegion2(new RegionWrapper(rowIndex, (short)cellColumn, rowIndex + element.getNumVertMerged() - 1, (short)(cellColumn + element.getNumHorzMerge() - 1)));
+                sheet.addMergedRegion2(new RegionWrapper(rowIndex, cellColumn, rowIndex + element.getNumVertMerged() - 1, (short)(cellColumn + element.getNumHorzMerge() - 1)));
             else if (element.getNumHorzMerge() > 1)
-                sheet.addMergedRegion2(new RegionWrapper(rowIndex, (short)cellColumn, rowIndex, (short)(cellColumn + element.getNumHorzMerge() - 1)));
+                sheet.addMergedRegion2(new RegionWrapper(rowIndex, cellColumn, rowIndex, (short)(cellColumn + element.getNumHorzMerge() - 1)));
         }
 
         // The first paragraph of the cell then adds no leading newline.

@@ -1007,7 +1007,7 @@ public class MacroEvaluator {
 
         Integer position = 0;
         expr = "=IF(1==1,1,2)+1";
-        result = (FunctionInfo) evaluate(expr, null, null, null, null, new Integer(position));
+        result = evaluate(expr, null, null, null, null, new Integer(position));
         System.out.println();
         System.out.println("Equation text: " + expr);
         System.out.println("Equation position: " + position);
@@ -1038,7 +1038,7 @@ public class MacroEvaluator {
         System.out.println();
 
         for (int j = 0; j < expr.length(); j++)
-            System.out.println("Position " + j + "(" + expr.charAt(j) + "): " + ((FunctionInfo) evaluate(expr, null, null, null, null, new Integer(j))).getName());
+            System.out.println("Position " + j + "(" + expr.charAt(j) + "): " + evaluate(expr, null, null, null, null, new Integer(j)).getName());
     }
 
     /**

@@ -689,7 +689,7 @@ public abstract class ElementField extends Element implements ElementContainer, 
         String[] array = new String[list.size()];
         for (int i = 0; i < array.length; ++i)
             {
-            array[i] = (String)list.get(i);
+            array[i] = list.get(i);
             }
         return array;
         }

@@ -1026,7 +1026,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
                 ColumnAutoWidth caw = (ColumnAutoWidth) columnAutoWidths.get(c);
 
                 // add in any horiz merge spans if by fixed width.
-                ColumnAutoWidth caw2 = (ColumnAutoWidth) caw.children.get(i);
+                ColumnAutoWidth caw2 = caw.children.get(i);
                 if (caw2 == null)
                     continue;
 

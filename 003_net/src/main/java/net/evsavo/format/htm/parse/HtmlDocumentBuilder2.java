@@ -261,7 +261,7 @@ class HtmlDocumentBuilder2 {
         if (elements.size() < 1)
             return null;
         // Only the last element is checked; a table anywhere else in the list is not current.
-        Element el = (Element) elements.getLastElement();
+        Element el = elements.getLastElement();
         return (el instanceof ElementTable) ? (ElementTable) el : null;
     }
 
@@ -278,7 +278,7 @@ class HtmlDocumentBuilder2 {
         if (size == 0)
             return null;
         // The row is the table's last row; a table with no rows gives null.
-        return (ElementRow) ((table.getLastRow()));
+        return ((table.getLastRow()));
     }
 
     /**
@@ -318,7 +318,7 @@ class HtmlDocumentBuilder2 {
      *      The element at the top of the element stack.
      */
     public Element peekElement() {
-        return (Element) elements.getLastElement();
+        return elements.getLastElement();
     }
 
     /**

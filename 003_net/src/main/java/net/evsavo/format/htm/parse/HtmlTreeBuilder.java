@@ -93,7 +93,7 @@ class HtmlTreeBuilder {
                         }
                     } else if (node instanceof HtmlTableCellOpenTag) {
                         // a cell takes the bgcolor of its row, or else of its table.
-                        HtmlOpenTag p2 = (HtmlOpenTag) node.getParentTag();
+                        HtmlOpenTag p2 = node.getParentTag();
                         // bgcolor comes from the row when the cell's direct parent is a row,
                         // otherwise from the table above that row. The row's value wins.
                         if (p2 instanceof HtmlTableRowOpenTag) {
@@ -104,7 +104,7 @@ class HtmlTreeBuilder {
                                         .getAttributes()
                                         .cheatAddAttribute(attr);
                             else {
-                                HtmlOpenTag p3 = (HtmlOpenTag) p2
+                                HtmlOpenTag p3 = p2
                                         .getParentTag();
                                 if (p3 instanceof HtmlTableOpenTag) {
                                     attr = p3
@@ -141,9 +141,9 @@ class HtmlTreeBuilder {
 
                         if (parent instanceof HtmlExcludedOpenTag) { // only closed by its own close tag.
                             if (clean)
-                                parent = (HtmlOpenTag) parent.getParentTag();
+                                parent = parent.getParentTag();
                         } else {    // for general case just pop up a level.
-                            parent = (HtmlOpenTag) parent.getParentTag();
+                            parent = parent.getParentTag();
                         }
                     }
                     // The close tag is added after moving up, so it sits at the same nesting level
