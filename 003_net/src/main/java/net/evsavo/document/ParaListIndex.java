@@ -243,8 +243,7 @@ public class ParaListIndex extends ParaSubCollection implements Serializable, Co
     public int compareTo(final Object o) {
         // Orders by position in the full list only. The id and sublists play no part, so 0 does
         // not mean the two are equal.
-        int res = this.listIndex - ((ParaListIndex) o).listIndex;
-        return res;
+        return this.listIndex - ((ParaListIndex) o).listIndex;
     }
 
 }

@@ -530,8 +530,7 @@ public class ParaStyle implements Serializable, Comparable {
     public int compareTo(final Object obj) {
         // Orders by style number alone, a field equals ignores, so 0 here does not mean the styles
         // are equal.
-        int res = this.num - ((ParaStyle) obj).num;
-        return res;
+        return this.num - ((ParaStyle) obj).num;
     }
 
     /**

@@ -1886,8 +1886,7 @@ public class ReportTagProcessor implements ElementHandler
         Object columnData = ChartDataImpl.convertSelect(dataSourceStack.findNodeByName(tag.getDatasource()), tag.getDatasource(), chartDatum, dataSourceStack.getNodes(), "", locale);
         // A null result yields null, the same as a missing attribute.
         if (columnData != null) {
-            String dsVal = columnData.toString();
-            return dsVal;
+            return columnData.toString();
         }
         DebugTrace.trace();
         return null;

@@ -455,8 +455,7 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 					final byte[] data = FileUtil.readAllBytes(ls.getStream());
 					ls.getStream().close();
 					items.add(new NodeItem("readImportedData", new String(Base64Encoder.encode(data, false)), null));
-					final LoadStream ls2 = new LoadStream(new ByteArrayInputStream(data), null);
-					return ls2;
+					return new LoadStream(new ByteArrayInputStream(data), null);
 				} finally {
 					recordDepth--;
 				}
@@ -466,8 +465,7 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 			final String value = readRecordedString();
             if (value == null)
 			    return null;
-			final LoadStream ls2 = new LoadStream(new ByteArrayInputStream(Base64Encoder.decode(value.getBytes())), null);
-			return ls2;
+			return new LoadStream(new ByteArrayInputStream(Base64Encoder.decode(value.getBytes())), null);
 		}
 
 		public boolean isSelect(final String function, final boolean inRoot) {
@@ -518,8 +516,7 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 				// empty image come back as null.
 				if (text == null || text.length() == 0)
 					return null;
-				final InputStream in = new ByteArrayInputStream(Base64Encoder.decode(text.getBytes()));
-				return in;
+				return new ByteArrayInputStream(Base64Encoder.decode(text.getBytes()));
 			} else {
 			    try {
 			        recordDepth++;
@@ -693,8 +690,7 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 					return null;
 				// The recorded bytes are wrapped with the platform's file.encoding, not with the
 				// native container's encoding.
-				final InputDataContainer in = new InputDataContainer(new ByteArrayInputStream(Base64Encoder.decode(text.getBytes())), System.getProperty("file.encoding"));
-				return in;
+				return new InputDataContainer(new ByteArrayInputStream(Base64Encoder.decode(text.getBytes())), System.getProperty("file.encoding"));
 			} else {
 				DebugTrace.trace();
 			    try {

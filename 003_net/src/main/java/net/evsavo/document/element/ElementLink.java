@@ -172,8 +172,7 @@ public class ElementLink extends Element {
      * @param end   The after end character in the node.
      */
     public ElementLink duplicate(int start, int end) {
-        ElementLink link0 = new ElementLink(this);
-        return link0;
+        return new ElementLink(this);
     }
 
 

@@ -87,8 +87,7 @@ public class XmlElement2 extends XmlNode
         // dom4j takes the name first and the URI second, the reverse of this method's parameter
         // order.
         Element elem = ((Element)node).addElement(tag, ns);
-        XmlElement2 result = new XmlElement2(elem);
-        return result;
+        return new XmlElement2(elem);
     }
 
     public XmlElement2 appendChild(XmlElement2 elem)

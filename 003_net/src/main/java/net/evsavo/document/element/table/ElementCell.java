@@ -197,8 +197,7 @@ public class ElementCell extends Element implements PageLinks {
      * Same settings as this cell, with shared props and an empty body.
      */
     public ElementCell snapshot() {
-        ElementCell ret = new ElementCell(this, false, false);
-        return ret;
+        return new ElementCell(this, false, false);
     }
 
     /**

@@ -21,8 +21,7 @@ public class ElementRowEnd extends ElementPsuedoEnd {
 
   @Override
   public ElementRowEnd duplicate(int props, int styles) {
-    ElementRowEnd dst = new ElementRowEnd(this);
-    return dst;
+    return new ElementRowEnd(this);
   }
 
   public ElementRow getRow() {

@@ -25,8 +25,7 @@ public class ElementTableEnd extends ElementPsuedoEnd {
 
   @Override
   public ElementTableEnd duplicate(int props, int styles) {
-    ElementTableEnd dst = new ElementTableEnd(this);
-    return dst;
+    return new ElementTableEnd(this);
   }
 
   public ElementTable getTable() {

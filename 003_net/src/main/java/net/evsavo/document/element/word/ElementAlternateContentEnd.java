@@ -25,8 +25,7 @@ public class ElementAlternateContentEnd extends ElementPsuedoEnd {
 
     @Override
     public Element duplicate(int paragraph, int level) {
-        ElementAlternateContentEnd element = new ElementAlternateContentEnd(this);
-        return element;
+        return new ElementAlternateContentEnd(this);
     }
 
     @Override

@@ -22,8 +22,7 @@ public class ElementChoiceEnd extends ElementPsuedoEnd {
 
     @Override
     public ElementChoiceEnd duplicate(int paragraph, int level) {
-        ElementChoiceEnd element = new ElementChoiceEnd(this);
-        return element;
+        return new ElementChoiceEnd(this);
     }
 
     @Override

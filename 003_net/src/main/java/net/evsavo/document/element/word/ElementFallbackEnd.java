@@ -22,8 +22,7 @@ public class ElementFallbackEnd extends ElementPsuedoEnd {
 
     @Override
     public ElementFallbackEnd duplicate(int paragraph, int level) {
-        ElementFallbackEnd element = new ElementFallbackEnd(this);
-        return element;
+        return new ElementFallbackEnd(this);
     }
 
     @Override
