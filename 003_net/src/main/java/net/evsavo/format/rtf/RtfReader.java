@@ -3837,11 +3837,11 @@ private static class RtfCharBackColorControl implements RtfControl {
     /**
      * alignment of the next tab stop.
      */
-    private char getBodyLast = 'l';
+    private char tabAlignment = 'l';
     /**
      * leader character of the next tab stop.
      */
-    private char getBoldByRegion = ' ';
+    private char tabLeader = ' ';
     private boolean getCell = false;
     private static class RtfTableRowPadBottomControl implements RtfControl {
         @Override // RtfReader.RtfControl
@@ -4375,41 +4375,41 @@ private static class RtfCharBackColorControl implements RtfControl {
             }
             ElementPara para = driver.getTargetPara();
             if (para != null)
-                para.getProps().getTabs().addTab(token.param, driver.getBodyLast, driver.getBoldByRegion);
+                para.getProps().getTabs().addTab(token.param, driver.tabAlignment, driver.tabLeader);
             // Alignment and leader apply to one tab stop only. They fall back to 'l' and ' ' once
             // the stop is handled, even when there is no paragraph to add it to.
-            driver.getBodyLast = 'l';
-            driver.getBoldByRegion = ' ';
+            driver.tabAlignment = 'l';
+            driver.tabLeader = ' ';
         }
     }
     private static class RtfTabUnderLeaderControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBoldByRegion = '_';
+            driver.tabLeader = '_';
         }
     }
     private static class RtfTabHyphenLeaderControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBoldByRegion = '-';
+            driver.tabLeader = '-';
         }
     }
     private static class RtfTabDotLeaderControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBoldByRegion = '.';
+            driver.tabLeader = '.';
         }
     }
     private static class RtfTabRightAlignControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBodyLast = 'r';
+            driver.tabAlignment = 'r';
         }
     }
     private static class RtfTabCenterAlignControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBodyLast = 'c';
+            driver.tabAlignment = 'c';
         }
     }
     private static class RtfPageBreakBeforeControl implements RtfControl {
