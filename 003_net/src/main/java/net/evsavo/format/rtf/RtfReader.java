@@ -1121,7 +1121,7 @@ public class RtfReader implements TemplateLoader {
     private static class RtfShapeTextboxControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
-            // This requires an open shape, because getLastRow() is not null-checked here, unlike
+            // This requires an open shape, because getShapeGroup() is not null-checked here, unlike
             // in the shpz and shpfblwtxt handlers.
             rtf.getShapeGroup().createTextbox();
         }
@@ -3859,7 +3859,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // Unlike the keep-together control, keep-with-next is set on the row without checking
-            // addColumn().
+            // hasTablePos().
             driver.currentRow().getProps().getKeepWithNext().setValue(true);
         }
     }
@@ -3874,7 +3874,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfTableKeepControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            // Keep-together is recorded on the row only when addColumn() is true; otherwise the
+            // Keep-together is recorded on the row only when hasTablePos() is true; otherwise the
             // token has no effect.
             if (driver.hasTablePos())
                 driver.currentRow().getProps().getKeepTogether().setValue(true);
@@ -3946,7 +3946,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfTableRowWidthUnitsControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            // When addColumn() is true, the units go to the row's width and, for the first row
+            // When hasTablePos() is true, the units go to the row's width and, for the first row
             // only, to the table's width too. Otherwise only the table props are updated, and
             // nothing happens if there are none.
             if (driver.hasTablePos()) {
@@ -3963,7 +3963,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfTableRowWidthControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            // The row width is ignored entirely while getItalicByRegion() returns non-null.
+            // The row width is ignored entirely while getHandlerStyle() returns non-null.
             if (driver.getHandlerStyle() != null)
                 return;
             driver.currentRow().getProps().getWidth().getWidth().setValue(token.param);
@@ -4062,8 +4062,8 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfTablePosVertPageControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            // Every positioning and padding control calls getBidi() before writing to
-            // addImportFont(). New controls in this group should keep that order.
+            // Every positioning and padding control calls adjustAbsPosition() before writing to
+            // currentTable(). New controls in this group should keep that order.
             driver.adjustAbsPosition();
             driver.currentTable().getPositionVerticalRelative().setValue((byte) 2);
         }
@@ -4155,7 +4155,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfLtrRowControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            // The row direction is recorded only when addColumn() is true; the left-to-right and
+            // The row direction is recorded only when hasTablePos() is true; the left-to-right and
             // right-to-left controls share this rule.
             if (driver.hasTablePos())
                 driver.currentTable().getProps().getLtr().setValue(true);
@@ -4215,8 +4215,8 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfTableDataControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            // When addColumn() is false, exists() runs first and the level is then forced to 1.
-            // bodyGetLast() runs in either case.
+            // When hasTablePos() is false, endTable() runs first and the level is then forced to 1.
+            // resetRow() runs in either case.
             if (!driver.hasTablePos()) {
                 driver.endTable();
                 driver.currentTable().setLevel(1);
@@ -4231,7 +4231,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             if (token.param <= 0)
                 return;
             driver.tokenizer.setPending(false);
-            // exists() runs only when moving from one non-zero level to a different one. Setting
+            // endTable() runs only when moving from one non-zero level to a different one. Setting
             // the first level just records it, and repeating the current level does nothing.
             if (driver.currentTable().getLevel() != token.param) {
                 if (driver.currentTable().getLevel() != 0)
@@ -4243,12 +4243,12 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfIsTableControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            // The pending flag is cleared on every such token, before addColumn() is checked.
+            // The pending flag is cleared on every such token, before hasTablePos() is checked.
             driver.tokenizer.setPending(false);
             if (!driver.hasTablePos()) {
-                // The field is read before exists() runs, so row is the row that was current
+                // The field is read before endTable() runs, so row is the row that was current
                 // before that call. Its cell properties are then copied onto the row returned by
-                // addStyle().
+                // currentRow().
                 ElementRow row = driver.lastRow;
                 driver.endTable();
                 if (row != null) {
@@ -4284,7 +4284,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             if (driver.currentCell().isLastVertMerged()) {
                 driver.currentCell().getBody().clear();
             } else {
-                // getMarginLeft() is read again after the first getMarginRight(), so the second
+                // getLastElement() is read again after the first removeLastElement(), so the second
                 // call happens only if the type then reads 6.
                 if ((driver.getBodyList().size() > 2) && (driver.getLastElement().getType() == 3)) {
                     driver.removeLastElement();
@@ -4294,7 +4294,7 @@ private static class RtfCharBackColorControl implements RtfControl {
                 DebugTrace.traceIf(driver.currentCell().getBody().size() == 0);
                 ElementList body = driver.currentCell().getBody();
                 // Bodies of up to two elements are normalised. An empty body first gets
-                // getBasedOn(false). A first element of type 6 is then treated as an ElementPara,
+                // addBaseParagraph(false). A first element of type 6 is then treated as an ElementPara,
                 // with its leading zeroed and collapsing turned off.
                 if (body.size() <= 2) {
                     if (body.size() == 0)
@@ -4309,7 +4309,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             // Runs for both merged and unmerged cells, after the body has been cleared or
             // normalised.
             driver.nextCell();
-            // getBasedOn(true) is skipped for cells that have a vertical merge parent.
+            // addBaseParagraph(true) is skipped for cells that have a vertical merge parent.
             if (driver.currentCell().getVertMergeParent() == null) {
                 driver.addBaseParagraph(true);
             }
@@ -4324,7 +4324,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfEndRowControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            // initDefaults(true) is always applied before equals() is called at the end of a row.
+            // initDefaults(true) is always applied before endRow() is called at the end of a row.
             driver.initDefaults(true);
             driver.endRow();
         }
@@ -4332,7 +4332,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfNewParaControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            // The pending flag is cleared before getBasedOn(false) handles the paragraph break.
+            // The pending flag is cleared before addBaseParagraph(false) handles the paragraph break.
             driver.tokenizer.setPending(false);
             driver.addBaseParagraph(false);
         }
