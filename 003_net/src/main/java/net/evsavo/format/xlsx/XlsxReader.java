@@ -1674,7 +1674,7 @@ public class XlsxReader extends SheetCursor {
         // below.
         paragraph.getProps().getTabs().addTab(worksheet.getTextWidth() / 2, 'c', ' ');
         paragraph.getProps().getTabs().addTab(worksheet.getTextWidth(), 'r', ' ');
-        ElementChar char1 = (ElementChar) paragraph.getElementBody().getFirstElement();
+        ElementChar currentChar = (ElementChar) paragraph.getElementBody().getFirstElement();
 
         // In the header, a section starts with a &C, &L or &R. Text that does not start with one of these is centered.
         // &C centers the text, &L left justifies the text, &R right justifies the text.
@@ -1687,97 +1687,97 @@ public class XlsxReader extends SheetCursor {
         int whichTab = -1;
 
         while (true) {
-            int num1 = headerFooterXml.indexOf('&', i);
-            DebugTrace.traceIf(num1 >= (headerFooterXml.length() - 1));
+            int codePos = headerFooterXml.indexOf('&', i);
+            DebugTrace.traceIf(codePos >= (headerFooterXml.length() - 1));
             // Runs only before any section code has been applied. Text that does not open with &L,
             // &C or &R gets a center tab first, so leading text is centered. This also covers a
             // string with no '&' at all.
-            if (whichTab == -1 && (num1 != 0
+            if (whichTab == -1 && (codePos != 0
                     || headerFooterXml.length() > 1 && headerFooterXml.charAt(1) != 'L'
                     && headerFooterXml.charAt(1) != 'C' && headerFooterXml.charAt(1) != 'R')) {
                 pageHeader.addBody(new ElementTab(new TabAttributes(worksheet.getTextWidth() / 2, 'c', ' ')));
-                pageHeader.addBody(char1 = new ElementChar(paragraph));
+                pageHeader.addBody(currentChar = new ElementChar(paragraph));
                 whichTab = 1;
             }
             // Stops when no '&' is left or the '&' is the last character. The remaining text,
             // including such a trailing '&', is added after the loop.
-            if (num1 == -1 || num1 >= (headerFooterXml.length() - 1))
+            if (codePos == -1 || codePos >= (headerFooterXml.length() - 1))
                 break;
-            if (i < num1) {
+            if (i < codePos) {
                 if (whichTab == -1) {
                     // if on left (or left/center), add tab to center
                     pageHeader.addBody(new ElementTab(new TabAttributes(worksheet.getTextWidth() / 2, 'c', ' ')));
                     whichTab = 1;
                 }
-                pageHeader.addBody(new ElementText(headerFooterXml.substring(i, num1)));
+                pageHeader.addBody(new ElementText(headerFooterXml.substring(i, codePos)));
                 // A fresh run follows each literal piece, so format codes that come next change
                 // the new run and not the text already added.
-                pageHeader.addBody(char1 = new ElementChar(char1));
+                pageHeader.addBody(currentChar = new ElementChar(currentChar));
             }
 
             boolean piece = false;
-            // num1 now points at the code character. Each case below advances num1 past everything
+            // codePos now points at the code character. Each case below advances codePos past everything
             // it consumed.
-            num1++;
-            switch (headerFooterXml.charAt(num1)) {
+            codePos++;
+            switch (headerFooterXml.charAt(codePos)) {
                 case '"': { // Font Family String, in the form: &"font,style"
-                    int num3 = headerFooterXml.indexOf('"', num1 + 1);
-                    String substring = headerFooterXml.substring(num1 + 1, num3).trim();
-                    int index = substring.indexOf(',');
-                    String str3 = null;
+                    int quoteEnd = headerFooterXml.indexOf('"', codePos + 1);
+                    String fontName = headerFooterXml.substring(codePos + 1, quoteEnd).trim();
+                    int index = fontName.indexOf(',');
+                    String fontStyle = null;
                     if (index != -1) {
-                        str3 = substring.substring(index + 1);
-                        substring = substring.substring(0, index).trim();
+                        fontStyle = fontName.substring(index + 1);
+                        fontName = fontName.substring(0, index).trim();
                         // With a comma present, a font name of one character or less is ignored
                         // and only the style applies. Without a comma, the whole quoted text is
                         // taken as the font name.
-                        if (substring.length() <= 1)
-                            substring = null;
+                        if (fontName.length() <= 1)
+                            fontName = null;
                     }
 
-                    if (substring != null) {
-                        FontAttributes font = document.getHeader().getFont(substring);
+                    if (fontName != null) {
+                        FontAttributes font = document.getHeader().getFont(fontName);
                         if (font == null) {
                             FontAttributes faFont = new FontAttributes();
-                            faFont.setName(substring);
+                            faFont.setName(fontName);
                             font = document.getHeader().addImportFont(faFont);
                         }
-                        char1.getFont().getAscii().setValue(font.getName());
+                        currentChar.getFont().getAscii().setValue(font.getName());
                     }
 
-                    if (str3 != null) {
+                    if (fontStyle != null) {
                         // Style words are matched case-insensitively. Any other word leaves bold
                         // and italic as they are.
-                        String str4 = str3.toLowerCase();
-                        if (str4.equals("regular")) {
-                            char1.getBoldByRegion(0).setValue(false);
-                            char1.getItalicByRegion(0).setValue(false);
-                        } else if (str4.equals("bold")) {
-                            char1.getBoldByRegion(0).setValue(true);
-                            char1.getItalicByRegion(0).setValue(false);
-                        } else if (str4.equals("italic")) {
-                            char1.getBoldByRegion(0).setValue(false);
-                            char1.getItalicByRegion(0).setValue(true);
-                        } else if (str4.equals("bold italic")) {
-                            char1.getBoldByRegion(0).setValue(true);
-                            char1.getItalicByRegion(0).setValue(true);
+                        String fontStyleLower = fontStyle.toLowerCase();
+                        if (fontStyleLower.equals("regular")) {
+                            currentChar.getBoldByRegion(0).setValue(false);
+                            currentChar.getItalicByRegion(0).setValue(false);
+                        } else if (fontStyleLower.equals("bold")) {
+                            currentChar.getBoldByRegion(0).setValue(true);
+                            currentChar.getItalicByRegion(0).setValue(false);
+                        } else if (fontStyleLower.equals("italic")) {
+                            currentChar.getBoldByRegion(0).setValue(false);
+                            currentChar.getItalicByRegion(0).setValue(true);
+                        } else if (fontStyleLower.equals("bold italic")) {
+                            currentChar.getBoldByRegion(0).setValue(true);
+                            currentChar.getItalicByRegion(0).setValue(true);
                         }
                     }
                     piece = true;
-                    num1 = num3 + 1;
+                    codePos = quoteEnd + 1;
                     break;
                 }
 
                 case 'A': // Sheet name
                     pageHeader.addBody(new ElementText(worksheet.getName()));
                     piece = true;
-                    num1++;
+                    codePos++;
                     break;
 
                 case 'B': // Bold
                     piece = true;
-                    char1.getBoldByRegion(0).setValue(true);
-                    num1++;
+                    currentChar.getBoldByRegion(0).setValue(true);
+                    codePos++;
                     break;
 
                 case 'C': // Center the next text as per the tabs
@@ -1785,11 +1785,11 @@ public class XlsxReader extends SheetCursor {
                     // &C continues the same section.
                     if (whichTab < 1) {
                         pageHeader.addBody(new ElementTab(new TabAttributes(worksheet.getTextWidth() / 2, 'c', ' ')));
-                        pageHeader.addBody(char1 = new ElementChar(paragraph));
+                        pageHeader.addBody(currentChar = new ElementChar(paragraph));
                         whichTab = 1;
                     }
                     piece = true;
-                    num1++;
+                    codePos++;
                     break;
 
                 case 'D': // Date
@@ -1798,14 +1798,14 @@ public class XlsxReader extends SheetCursor {
                     elemDate.getElementBody().addLinked(new ElementText("01/01/2007"));
                     pageHeader.addBody(elemDate);
                     piece = true;
-                    num1++;
+                    codePos++;
                     break;
 
                 case 'E': // 'E' underline (double)
                     DebugTrace.trace();
                     piece = true;
-                    char1.getUnderline().getType().setValue(2);
-                    num1++;
+                    currentChar.getUnderline().getType().setValue(2);
+                    codePos++;
                     break;
 
                 case 'F':
@@ -1815,22 +1815,22 @@ public class XlsxReader extends SheetCursor {
                 case 'Z':
                     // These codes are consumed and produce no output.
                     piece = true;
-                    num1++;
+                    codePos++;
                     break;
 
                 case 'I': // Italics
                     DebugTrace.trace();
                     piece = true;
-                    char1.getItalicByRegion(0).setValue(true);
-                    num1++;
+                    currentChar.getItalicByRegion(0).setValue(true);
+                    codePos++;
                     break;
 
                 case 'K': // Color is specified as RRGGBB after K. Specifically, three two-digit hexadecimal numbers, representing the red, green, and blue color components, are used.
                     DebugTrace.trace();
-                    char1.getForeColor().setValue(headerFooterXml.substring(num1 + 1, num1 + 7));
+                    currentChar.getForeColor().setValue(headerFooterXml.substring(codePos + 1, codePos + 7));
                     piece = true;
                     // Skips the 'K' and the six color digits.
-                    num1 += 7;
+                    codePos += 7;
                     break;
 
                 case 'L': // Align left the text that follows
@@ -1839,7 +1839,7 @@ public class XlsxReader extends SheetCursor {
                     if (whichTab < 0)
                         whichTab = 0;
                     piece = true;
-                    num1++;
+                    codePos++;
                     break;
 
                 case 'N': // Number of pages
@@ -1847,7 +1847,7 @@ public class XlsxReader extends SheetCursor {
                     body.addLinked(new ElementText("1"));       // just so it has the right format.
                     pageHeader.addBody(new ElementFieldNumPages(true, "NUMPAGES", body));
                     piece = true;
-                    num1++;
+                    codePos++;
                     break;
 
                 case 'P': // Page number
@@ -1855,7 +1855,7 @@ public class XlsxReader extends SheetCursor {
                     body.addLinked(new ElementText("1"));       // just so it has the right format.
                     pageHeader.addBody(new ElementFieldPage(true, "PAGE", body));
                     piece = true;
-                    num1++;
+                    codePos++;
                     break;
 
 
@@ -1868,18 +1868,18 @@ public class XlsxReader extends SheetCursor {
                         // of moving it to the paragraph's next stop (the center one when no &C came first).
                         rightTab.setAbsolute(true);
                         pageHeader.addBody(rightTab);
-                        pageHeader.addBody(char1 = new ElementChar(paragraph));
+                        pageHeader.addBody(currentChar = new ElementChar(paragraph));
                         whichTab = 2;
                     }
                     piece = true;
-                    num1++;
+                    codePos++;
                     break;
 
                 case 'S': // Strikethrough
                     piece = true;
                     // &S toggles, so a second &S turns strikethrough off.
-                    char1.getStrikeThrough().setValue((char1.getStrikeThrough().getValue() == 0) ? 1 : 0);
-                    num1++;
+                    currentChar.getStrikeThrough().setValue((currentChar.getStrikeThrough().getValue() == 0) ? 1 : 0);
+                    codePos++;
                     break;
 
                 case 'T': // Time
@@ -1888,45 +1888,45 @@ public class XlsxReader extends SheetCursor {
                     elemDate.getElementBody().addLinked(new ElementText("1:01:01 AM"));
                     pageHeader.addBody(elemDate);
                     piece = true;
-                    num1++;
+                    codePos++;
                     break;
 
                 case 'U': // 'U' underline
                     piece = true;
-                    char1.getUnderline().getType().setValue(1);
-                    num1++;
+                    currentChar.getUnderline().getType().setValue(1);
+                    codePos++;
                     break;
 
                 case 'X': // superscript (toggle)
                     piece = true;
                     // Superscript and subscript share vertAlign, so each one cancels the other.
-                    if (char1.getVertAlign().getValue() == 1)
-                        char1.getVertAlign().setValue(0);
+                    if (currentChar.getVertAlign().getValue() == 1)
+                        currentChar.getVertAlign().setValue(0);
                     else
-                        char1.getVertAlign().setValue(1);
-                    num1++;
+                        currentChar.getVertAlign().setValue(1);
+                    codePos++;
                     break;
 
                 case 'Y': // subscript (toggle)
                     piece = true;
-                    if (char1.getVertAlign().getValue() == 2)
-                        char1.getVertAlign().setValue(0);
+                    if (currentChar.getVertAlign().getValue() == 2)
+                        currentChar.getVertAlign().setValue(0);
                     else
-                        char1.getVertAlign().setValue(2);
-                    num1++;
+                        currentChar.getVertAlign().setValue(2);
+                    codePos++;
                     break;
 
 
             }
 
             // Point size
-            if (!piece && Character.isDigit(headerFooterXml.charAt(num1))) {
-                int num2;
-                for (num2 = num1 + 1; (num2 < headerFooterXml.length()) && Character.isDigit(headerFooterXml.charAt(num2)); num2++) ;
-                char1.getFontSizeByRegion(0).setValue(Integer.parseInt(headerFooterXml.substring(num1, num2)) * 2);
-                num1 = num2;
+            if (!piece && Character.isDigit(headerFooterXml.charAt(codePos))) {
+                int digitEnd;
+                for (digitEnd = codePos + 1; (digitEnd < headerFooterXml.length()) && Character.isDigit(headerFooterXml.charAt(digitEnd)); digitEnd++) ;
+                currentChar.getFontSizeByRegion(0).setValue(Integer.parseInt(headerFooterXml.substring(codePos, digitEnd)) * 2);
+                codePos = digitEnd;
             }
-            i = num1;
+            i = codePos;
         }
 
         if (i < headerFooterXml.length())
