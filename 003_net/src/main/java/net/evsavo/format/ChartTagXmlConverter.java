@@ -3987,7 +3987,7 @@ public class ChartTagXmlConverter
 
         String xmlOut = editor.buildString ();
 
-        ChartScaleMath sm = new ChartScaleMath();
+        ChartTagDocument sm = new ChartTagDocument();
         sm.setChartXmlString(xmlOut);
         return sm;
     }

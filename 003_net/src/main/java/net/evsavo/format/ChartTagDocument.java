@@ -12,7 +12,7 @@ import net.evsavo.chart.EmbeddedResource;
  * template package: it has the ChartML of its chart part and, until a writer places it, no drawing,
  * relationships or referenced files.
  */
-public class ChartScaleMath implements ChartMLDocument, IChartPart {
+public class ChartTagDocument implements ChartMLDocument, IChartPart {
     private String partFileName;
     private String partXml;
     private String drawingXml;
