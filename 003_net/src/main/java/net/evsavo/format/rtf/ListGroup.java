@@ -1,7 +1,7 @@
 package net.evsavo.format.rtf;
 
 public class ListGroup extends DocumentBuilder {
-    RtfCsHandler listHandler;
+    RtfListHandler listHandler;
 
     public ListGroup(RtfReader rr) {
         super(rr);
@@ -12,7 +12,7 @@ public class ListGroup extends DocumentBuilder {
 
     @Override
     public void startGroup() throws RtfException {
-        listHandler = new RtfCsHandler(reader);
+        listHandler = new RtfListHandler(reader);
         reader.addHandler(listHandler);
     }
 

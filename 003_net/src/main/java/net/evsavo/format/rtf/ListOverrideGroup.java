@@ -2,10 +2,10 @@ package net.evsavo.format.rtf;
 
 /**
  * Reads the list override table (\listoverridetable): each group inside it is one list index, read
- * by an RtfRegionHandler. Indexes marked by \ls are added to the header.
+ * by an RtfListOverrideHandler. Indexes marked by \ls are added to the header.
  */
 public class ListOverrideGroup extends DocumentBuilder {
-    private RtfRegionHandler indexHandler;
+    private RtfListOverrideHandler indexHandler;
 
     public ListOverrideGroup(RtfReader reader) {
         super(reader);
@@ -19,7 +19,7 @@ public class ListOverrideGroup extends DocumentBuilder {
 
     @Override
     public void startGroup() throws RtfException {
-        indexHandler = new RtfRegionHandler(reader);
+        indexHandler = new RtfListOverrideHandler(reader);
         reader.addHandler(indexHandler);
     }
 

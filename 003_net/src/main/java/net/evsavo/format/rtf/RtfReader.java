@@ -1808,9 +1808,9 @@ public class RtfReader implements TemplateLoader {
 		if (handlers.size() == 0)
 			return(null);
 		CmdHandlers cmds = (CmdHandlers)handlers.peek();
-		if (cmds.handler.getClass() != RtfRegionHandler.class)
+		if (cmds.handler.getClass() != RtfListOverrideHandler.class)
 			return(null);
-		return(((RtfRegionHandler)cmds.handler).getIndex());
+		return(((RtfListOverrideHandler)cmds.handler).getIndex());
 		}
 	private ParaList getHandlerList()
 		{
@@ -1818,27 +1818,27 @@ public class RtfReader implements TemplateLoader {
 			return(null);
 
 		CmdHandlers cmds = (CmdHandlers)handlers.peek();
-		if (cmds.handler.getClass() != RtfCsHandler.class)
+		if (cmds.handler.getClass() != RtfListHandler.class)
 			return(null);
-		return(((RtfCsHandler)cmds.handler).getList());
+		return(((RtfListHandler)cmds.handler).getList());
 		}
 	private ParaSubList getHandlerSubList()
 		{
 		if (handlers.size() == 0)
 			return(null);
 		CmdHandlers cmds = (CmdHandlers)handlers.peek();
-		if (cmds.handler.getClass() != RtfHeaderHandler.class)
+		if (cmds.handler.getClass() != RtfListLevelHandler.class)
 			return(null);
-		return(((RtfHeaderHandler)cmds.handler).getSubList());
+		return(((RtfListLevelHandler)cmds.handler).getSubList());
 		}
 	private ParaStyle getHandlerStyle()
 		{
 		if (handlers.size() == 0)
 			return(null);
 		CmdHandlers cmds = (CmdHandlers)handlers.peek();
-		if (!(cmds.handler instanceof RtfItalicHandler))
+		if (!(cmds.handler instanceof RtfStyleHandler))
 			return(null);
-		return(((RtfItalicHandler)cmds.handler).getStyle());
+		return(((RtfStyleHandler)cmds.handler).getStyle());
 		}
 	private PictureGroup.PictInfo getHandlerPicture()
 		{
@@ -2021,8 +2021,8 @@ public class RtfReader implements TemplateLoader {
 			CmdHandlers cmds = (CmdHandlers)handlers.get(i);
 			if (cmds.pos != null)
 				return(cmds.pos.getTable().getProps());
-			if (cmds.handler instanceof RtfItalicHandler)
-				return(((RtfItalicHandler)cmds.handler).getStyle().getTableProps());
+			if (cmds.handler instanceof RtfStyleHandler)
+				return(((RtfStyleHandler)cmds.handler).getStyle().getTableProps());
 			}
 		AssertException._assert(false);
 		return(null);
@@ -5237,7 +5237,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            rtfReader.addHandler(new RtfHeaderHandler(rtfReader, rtfReader.getHandlerList()));
+            rtfReader.addHandler(new RtfListLevelHandler(rtfReader, rtfReader.getHandlerList()));
         }
     }
     private static class RtfListIdControl implements RtfControl

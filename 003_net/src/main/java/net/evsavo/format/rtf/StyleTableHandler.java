@@ -2,7 +2,7 @@ package net.evsavo.format.rtf;
 
 /**
  * Reads the style sheet (\stylesheet): each group inside it is one style, read by an
- * RtfItalicHandler.
+ * RtfStyleHandler.
  */
 public class StyleTableHandler extends DocumentBuilder {
     public StyleTableHandler(RtfReader reader) {
@@ -16,6 +16,6 @@ public class StyleTableHandler extends DocumentBuilder {
 
     @Override
     public void startGroup() throws RtfException {
-        reader.addHandler(new RtfItalicHandler(reader));
+        reader.addHandler(new RtfStyleHandler(reader));
     }
 }

@@ -7,11 +7,11 @@ import net.evsavo.document.ParaSubList;
  * Reads one level of a list definition ({\listlevel\levelnfc0...}). The controls of the group set
  * the level through the reader; the level is added to its list when the group ends.
  */
-public class RtfHeaderHandler extends DocumentBuilder {
+public class RtfListLevelHandler extends DocumentBuilder {
     private ParaList list;
     private ParaSubList subList;
 
-    public RtfHeaderHandler(RtfReader reader, ParaList list) {
+    public RtfListLevelHandler(RtfReader reader, ParaList list) {
         super(reader);
         this.list = list;
         subList = new ParaSubList(reader.getDocHeader(), list.getNumSublist());

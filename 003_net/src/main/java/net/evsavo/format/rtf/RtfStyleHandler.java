@@ -9,12 +9,12 @@ import net.evsavo.document.element.ElementPara;
  * and table controls of the entry go to the style; the text is its name, ended by a semicolon. The
  * style is added to the document header when the entry ends.
  */
-public class RtfItalicHandler extends DocumentBuilder {
+public class RtfStyleHandler extends DocumentBuilder {
     private ParaStyle style;
     private StringBuilder name;
     private boolean added;
 
-    public RtfItalicHandler(RtfReader reader) {
+    public RtfStyleHandler(RtfReader reader) {
         super(reader);
         style = new ParaStyle(reader.getDocHeader());
         name = new StringBuilder();

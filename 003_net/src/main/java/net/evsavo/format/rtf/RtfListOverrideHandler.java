@@ -7,10 +7,10 @@ import net.evsavo.document.ParaListIndex;
  * The controls of the group set the list index through the reader; ListOverrideGroup adds it to the
  * header.
  */
-public class RtfRegionHandler extends DocumentBuilder {
+public class RtfListOverrideHandler extends DocumentBuilder {
     private ParaListIndex index;
 
-    public RtfRegionHandler(RtfReader reader) {
+    public RtfListOverrideHandler(RtfReader reader) {
         super(reader);
         index = new ParaListIndex();
     }
