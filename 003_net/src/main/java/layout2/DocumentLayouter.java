@@ -858,7 +858,7 @@ public class DocumentLayouter
         	}
             // ListIterator.add inserts before the element the outer loop reads next, so the added
             // break and tables are not visited again by splitWideTables.
-            listIterator.add(new ElementBreak(2));
+            listIterator.add(new ElementBreak(ElementBreak.SOFT_PAGE));
             listIterator.add(table);
             // The split page is put into the previous/next page chain directly after pageLast,
             // keeping any page that already followed it.

@@ -38,11 +38,11 @@ class FootnoteManager {
      * pageBreakPending.
      */
     public void handleBreak(DocumentElementIterator iterator, TextLayoutState state, ElementBreak breakElement) throws IOException, OutputLimitationException {
-        if ((breakElement.getBreak() != 1) && (breakElement.getBreak() != 6)) {
+        if ((breakElement.getBreak() != ElementBreak.HARD_PAGE) && (breakElement.getBreak() != ElementBreak.HARD_COLUMN)) {
             DebugTrace.trace();
             return;
         }
-        if (breakElement.getBreak() == 6) {
+        if (breakElement.getBreak() == ElementBreak.HARD_COLUMN) {
             state.pageBreakPending = true;
         }
         switch (breakElement.getBreak()) {
@@ -58,7 +58,7 @@ class FootnoteManager {
                 if ((current.previousIndex() == 2) && ((current.getBodyList().getFirstElement() instanceof ElementChar)) && ((current.getBodyList().get(1) instanceof ElementBreak))) {
                     DebugTrace.trace();
                     ElementBreak previousBreak = (ElementBreak) current.getBodyList().get(1);
-                    if (previousBreak.getBreak() == 2) {
+                    if (previousBreak.getBreak() == ElementBreak.SOFT_PAGE) {
                         DebugTrace.trace();
                         previousBreak.assign(breakElement);
                         current.remove();
@@ -72,7 +72,7 @@ class FootnoteManager {
                 // A kind 5 break directly before this one takes on its values.
                 if ((iterator.recentElement(0) instanceof ElementBreak)) {
                     ElementBreak previousBreak = (ElementBreak) iterator.recentElement(0);
-                    if (previousBreak.getBreak() == 5) {
+                    if (previousBreak.getBreak() == ElementBreak.SOFT_COLUMN) {
                         DebugTrace.trace();
                         previousBreak.assign(breakElement);
                     }
@@ -130,7 +130,7 @@ class FootnoteManager {
             throw new TagException(15, pdfElement.toString(), pdfElement.getTag());
         pdfElement.setStatus((byte) 1);
         if (!context.state.pageStart) {
-            iterator.addElement(new ElementBreak(2));
+            iterator.addElement(new ElementBreak(ElementBreak.SOFT_PAGE));
             return true;
         }
         return false;
@@ -159,7 +159,7 @@ class FootnoteManager {
             Element element = subiter.next();
             if ((element instanceof ElementBreak)) {
                 ElementBreak breakEle = (ElementBreak) element;
-                if ((breakEle.getBreak() != 6) && (breakEle.getBreak() != 5))
+                if ((breakEle.getBreak() != ElementBreak.HARD_COLUMN) && (breakEle.getBreak() != ElementBreak.SOFT_COLUMN))
                     break;
             }
             if ((element instanceof ElementFootnoteReference)) {

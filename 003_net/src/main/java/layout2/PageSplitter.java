@@ -32,7 +32,7 @@ class PageSplitter {
      */
     static BreakResult splitElement(Element element, int breakType) {
         // A break with getBreak() of 1 is returned whole, before the split.
-        if (element instanceof ElementBreak && ((ElementBreak) element).getBreak() == 1) {
+        if (element instanceof ElementBreak && ((ElementBreak) element).getBreak() == ElementBreak.HARD_PAGE) {
             DebugTrace.trace();
             BreakResult result = new BreakResult();
             result.elements.add(element);
@@ -286,7 +286,7 @@ class PageSplitter {
                 // An ElementBreak(3) closes the kept part unless it already ends in a break;
                 // merge-child cells get none.
                 if ((split[0].size() == 0 || !(split[0].getLastElement() instanceof ElementBreak)) && !masterCell.isChildVertMerged())
-                    masterCell.getBody().addLinked(new ElementBreak(3));
+                    masterCell.getBody().addLinked(new ElementBreak(ElementBreak.SOFT_CELL));
                 newCell.getBody().addAll(split[1]);
             }
             newRow.addCell(newCell);

@@ -511,11 +511,11 @@ public class Paginator {
         // In template format 10, every section forces a page move without splitting.
         boolean hasResetBreak = (document.getHeader().getTemplateFormat() == ProcessReport.TEMPLATE_TYPE_PPTX) && (element instanceof ElementSection);
 
-        boolean hardBreak = (element instanceof ElementBreak) && (((ElementBreak) element).getBreak() == 6);
+        boolean hardBreak = (element instanceof ElementBreak) && (((ElementBreak) element).getBreak() == ElementBreak.HARD_COLUMN);
         // a row that wants a break after it, in a single top level table, unless it is the last row
         boolean rowBreak = (element instanceof ElementRowEnd) && (((ElementRowEnd) element).getRow().getBreakAfter() == 1)
                 && (iterator.countTables() == 1) && (iterator.currentRowIndex() < iterator.topTable().getNumRows() - 1);
-        boolean movePageNow = ((element instanceof ElementBreak) && (((ElementBreak) element).getBreak() == 1)) || rowBreak || hardBreak || hasResetBreak;
+        boolean movePageNow = ((element instanceof ElementBreak) && (((ElementBreak) element).getBreak() == ElementBreak.HARD_PAGE)) || rowBreak || hardBreak || hasResetBreak;
         boolean paraOrRowBreak = (element instanceof ElementParaEnd) || (element instanceof ElementRowEnd) || movePageNow;
         // A paragraph, row or break that ends off the page start ends the first pass.
         if (paraOrRowBreak && !layoutContext.state.pageStart)
@@ -627,7 +627,7 @@ public class Paginator {
         while (iter.hasPrevious())
         {
             Element el = iter.previous();
-            if ((el instanceof ElementBreak) && (((ElementBreak)el).getBreak() == 1))
+            if ((el instanceof ElementBreak) && (((ElementBreak)el).getBreak() == ElementBreak.HARD_PAGE))
             {
                 iter.next();
                 splitIdx = iter.nextIndex();

@@ -302,8 +302,8 @@ public class DocumentValidator {
             // Page-type breaks, containers, marks, and Eolns while a char is pending are skipped
             // entirely. They neither satisfy nor reset needChar, and the font-size check above has
             // already run.
-            if (el.getType() == 1 && (((ElementBreak) el).getBreak() == 1 ||
-                    ((ElementBreak) el).getBreak() == 3 || ((ElementBreak) el).getBreak() == 2) ||
+            if (el.getType() == 1 && (((ElementBreak) el).getBreak() == ElementBreak.HARD_PAGE ||
+                    ((ElementBreak) el).getBreak() == ElementBreak.SOFT_CELL || ((ElementBreak) el).getBreak() == ElementBreak.SOFT_PAGE) ||
                     el instanceof ElementContainer || el instanceof ElementMark ||
                     (needChar && el instanceof ElementEoln))
                 continue;

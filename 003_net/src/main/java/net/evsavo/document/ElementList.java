@@ -935,8 +935,8 @@ public class ElementList extends ArrayList
 		if (val instanceof ElementBreak)
 		{
 			ElementBreak eb = (ElementBreak)val;
-			if (eb.getBreak() == 7 || eb.getBreak() == 3
-				|| eb.getBreak() == 5 || eb.getBreak() == 2 || eb.getBreak() == 4)
+			if (eb.getBreak() == ElementBreak.SOFT_BLOCK || eb.getBreak() == ElementBreak.SOFT_CELL
+				|| eb.getBreak() == ElementBreak.SOFT_COLUMN || eb.getBreak() == ElementBreak.SOFT_PAGE || eb.getBreak() == ElementBreak.SOFT_TABLE)
 				return true;
 			else
 				return false;
@@ -944,7 +944,7 @@ public class ElementList extends ArrayList
 
 		if (val instanceof ElementEoln)
 		{
-			if (((ElementEoln)val).getBreak() == 2)
+			if (((ElementEoln)val).getBreak() == ElementEoln.SOFT)
 				return true;
 			else
 				return false;

@@ -139,7 +139,7 @@ public class RelateNodeVisitor {
 
         switch (elem.getType()) {
             case 1:
-                if (((ElementBreak) elem).getBreak() == 6) {
+                if (((ElementBreak) elem).getBreak() == ElementBreak.HARD_COLUMN) {
                     if (!currentSection.getColumns().isColumns())
                         it.remove();
                 }

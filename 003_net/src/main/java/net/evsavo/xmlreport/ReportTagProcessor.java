@@ -1027,7 +1027,7 @@ public class ReportTagProcessor implements ElementHandler
 
         switch (elementOld.getType()) {
             case 1:
-                if (((ElementBreak) elementOld).getBreak() == 1)
+                if (((ElementBreak) elementOld).getBreak() == ElementBreak.HARD_PAGE)
                     currentPosition.incrementParaNumber();
                 break;
 
@@ -1152,7 +1152,7 @@ public class ReportTagProcessor implements ElementHandler
 
                     // This break marks where one iteration's output starts. Everything above it is
                     // read back and popped as the option text.
-                    this.elementStack.add(new ElementBreak(1));
+                    this.elementStack.add(new ElementBreak(ElementBreak.HARD_PAGE));
                     List options = new ArrayList();
                     DataSourceIterator iter = this.dataSourceStack.findNodeByName(tagOn.getDatasource()).iterator(forEachOn, this.dataSourceStack.getNodes());
                     this.tagStack.addForEachTag(forEachOn, false, false);

@@ -422,7 +422,7 @@ public class ExcelOutputBuilder extends OutputBuilder
     @Override
     public void visitEoln(ElementEoln eoln) throws IOException
     {
-        if (eoln.getBreak() == 1 && getContext().getState() == 0)
+        if (eoln.getBreak() == ElementEoln.HARD && getContext().getState() == 0)
             appendText("\n");
     }
 
@@ -626,7 +626,7 @@ public class ExcelOutputBuilder extends OutputBuilder
     @Override
     public void visitBreak(ElementBreak eb) throws IOException
     {
-        if (eb.getBreak() == 1)
+        if (eb.getBreak() == ElementBreak.HARD_PAGE)
             insertRowBreak();
     }
 

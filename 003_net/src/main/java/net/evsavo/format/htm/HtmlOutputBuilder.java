@@ -967,7 +967,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
     @Override
     public void visitEoln(ElementEoln eoln) throws IOException {
         // Only break type 1 writes anything; spec 6 needs the self-closing form.
-        if (eoln.getBreak() == 1) {
+        if (eoln.getBreak() == ElementEoln.HARD) {
             if (processor.getSpec() == 6)
                 writer.write("<br/>");
             else

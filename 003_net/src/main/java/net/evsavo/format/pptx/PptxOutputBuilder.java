@@ -541,7 +541,7 @@ public class PptxOutputBuilder extends OpenXmlOutputBuilder {
 
     @Override
     public void visitEoln(ElementEoln eoln) throws IOException, TinyException {
-        if (eoln.getBreak() == 1)
+        if (eoln.getBreak() == ElementEoln.HARD)
             startRun("a:br");
     }
 

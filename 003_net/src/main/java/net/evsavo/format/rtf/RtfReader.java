@@ -1735,7 +1735,7 @@ public class RtfReader implements TemplateLoader {
 		switch (want)
 			{
 			case 1:
-				content = new ElementBreak(1);
+				content = new ElementBreak(ElementBreak.HARD_PAGE);
 				break;
 			case 3:
 				content = new ElementChar(currentChar);
@@ -4621,7 +4621,7 @@ private static class RtfCharBackColorControl implements RtfControl {
                 DebugTrace.trace();
                 return;
             } else {
-                rtfReader.addElement(new ElementBreak(6));
+                rtfReader.addElement(new ElementBreak(ElementBreak.HARD_COLUMN));
                 return;
             }
         }
@@ -4640,7 +4640,7 @@ private static class RtfCharBackColorControl implements RtfControl {
                 DebugTrace.trace();
                 return;
             } else {
-                rtfReader.addElement(new ElementBreak(1));
+                rtfReader.addElement(new ElementBreak(ElementBreak.HARD_PAGE));
                 return;
             }
         }

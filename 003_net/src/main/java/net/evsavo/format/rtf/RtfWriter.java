@@ -697,8 +697,8 @@ public class RtfWriter extends OutputBuilder {
         }
         // Eolns and breaks other than type 1 leave the run group alone: they neither open nor
         // close it.
-        if (((newElement instanceof ElementEoln) && (((ElementEoln)newElement).getBreak() != 1)) ||
-                ((newElement instanceof ElementBreak) && (((ElementBreak)newElement).getBreak() != 1)))
+        if (((newElement instanceof ElementEoln) && (((ElementEoln)newElement).getBreak() != ElementEoln.HARD)) ||
+                ((newElement instanceof ElementBreak) && (((ElementBreak)newElement).getBreak() != ElementBreak.HARD_PAGE)))
             return;
         // Text, tabs and non-paragraph containers are written inside a run group holding the run's
         // char diffs, and one group is reused until another element closes it. A paragraph end
@@ -1829,7 +1829,7 @@ public class RtfWriter extends OutputBuilder {
      */
     @Override
     public void visitEoln(ElementEoln eoln) throws IOException {
-        if (eoln.getBreak() == 1)
+        if (eoln.getBreak() == ElementEoln.HARD)
             writer.write("\\line ");
     }
 
@@ -2079,7 +2079,7 @@ public class RtfWriter extends OutputBuilder {
     public void visitBreak(ElementBreak newElement) throws IOException {
         // Only break type 1 writes \page and makes handleElement restart the paragraph. Every
         // break advances the field page data.
-        if (newElement.getBreak() == 1) {
+        if (newElement.getBreak() == ElementBreak.HARD_PAGE) {
             writer.write("\\page\r\n");
             currentState().pendingBreak = true;
         }

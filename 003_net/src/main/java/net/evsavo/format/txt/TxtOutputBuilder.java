@@ -366,11 +366,11 @@ public class TxtOutputBuilder extends OutputBuilder {
     @Override
     public void visitBreak(ElementBreak brk) throws IOException, OutputLimitationException, TinyException {
         // Break 3 moves to the next column page. Breaks 1 and 2 write out the current page.
-        if (brk.getBreak() == 3) {
+        if (brk.getBreak() == ElementBreak.SOFT_CELL) {
             this.currentColumn++;
             if (this.pages.size() <= this.currentColumn)
                 this.pages.add(createLines());
-        } else if (brk.getBreak() == 1 || brk.getBreak() == 2) {
+        } else if (brk.getBreak() == ElementBreak.HARD_PAGE || brk.getBreak() == ElementBreak.SOFT_PAGE) {
             flushLines();
         }
     }

@@ -566,16 +566,16 @@ public class WordMLOutputBuilder extends OpenXmlOutputBuilder {
 
     @Override
     public void visitEoln(ElementEoln eoln) throws IOException, TinyException {
-        if (eoln.getBreak() == 1)
+        if (eoln.getBreak() == ElementEoln.HARD)
             startRun().addChild("w:br");
     }
 
     @Override
     public void visitBreak(ElementBreak brk) throws IOException, TinyException {
         // 1 is a page break and 3 a column break
-        if (brk.getBreak() == 1)
+        if (brk.getBreak() == ElementBreak.HARD_PAGE)
             startRun().addChild("w:br").setAttribute("w:type", "page");
-        else if (brk.getBreak() == 3)
+        else if (brk.getBreak() == ElementBreak.SOFT_CELL)
             startRun().addChild("w:br").setAttribute("w:type", "column");
         fieldData.advance(false);
     }

@@ -5567,9 +5567,9 @@ public class WordMLReader extends OfficeXmlUtil {
                 if ((tg.nestLevel > 0) || (tg.currentBlockItem() != null))
                     DebugTrace.traceIf(tg.nestLevel == 0);
                 else
-                    tg.currentParaStatus().elements.addLinked(new ElementBreak(1));
+                    tg.currentParaStatus().elements.addLinked(new ElementBreak(ElementBreak.HARD_PAGE));
             } else if (str.equals("column"))
-                tg.currentParaStatus().elements.addLinked(new ElementBreak(6));
+                tg.currentParaStatus().elements.addLinked(new ElementBreak(ElementBreak.HARD_COLUMN));
             else
                 DebugTrace.trace();
         }

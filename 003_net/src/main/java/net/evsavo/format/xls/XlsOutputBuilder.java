@@ -735,7 +735,7 @@ public class XlsOutputBuilder extends OutputBuilder
     public void visitEoln(final ElementEoln element) throws IOException
     {
         // Only break type 1 adds a line; other end-of-line kinds add nothing.
-        if (element.getBreak() == 1)
+        if (element.getBreak() == ElementEoln.HARD)
             pendingText.append("\n");
     }
 
@@ -855,7 +855,7 @@ public class XlsOutputBuilder extends OutputBuilder
     public void visitBreak(final ElementBreak element) throws IOException
     {
         // The row break goes after the current row.
-        if (element.getBreak() == 1)
+        if (element.getBreak() == ElementBreak.HARD_PAGE)
             sheet.setRowBreak2(rowIndex +  1);
     }
 

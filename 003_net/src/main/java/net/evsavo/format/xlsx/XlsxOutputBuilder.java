@@ -788,7 +788,7 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
     @Override
     public void visitEoln(final ElementEoln element) throws IOException
     {
-        if (element.getBreak() == 1)
+        if (element.getBreak() == ElementEoln.HARD)
             pendingText.append("\n");
     }
 
@@ -908,7 +908,7 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
     @Override
     public void visitBreak(final ElementBreak element) throws IOException
     {
-        if (element.getBreak() == 1)
+        if (element.getBreak() == ElementBreak.HARD_PAGE)
             sheet.rowBreaks.add(Integer.valueOf(rowIndex + 1));
     }
 

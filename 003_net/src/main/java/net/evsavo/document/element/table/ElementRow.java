@@ -554,7 +554,7 @@ public class ElementRow extends Element implements PageLinks {
           break;
 
           case 1:
-            if (((ElementBreak) elem).getBreak() != 5)
+            if (((ElementBreak) elem).getBreak() != ElementBreak.SOFT_COLUMN)
               inner = false;
             break;
 
