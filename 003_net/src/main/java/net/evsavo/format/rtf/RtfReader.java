@@ -293,14 +293,14 @@ public class RtfReader implements TemplateLoader {
     }
 
     // combine tables
-    Element marginLeft = getLastElement();
-    if (marginLeft != null && marginLeft.getType() == 15)
-      if (((ElementTable) marginLeft).mergeRows(table))
+    Element lastElement = getLastElement();
+    if (lastElement != null && lastElement.getType() == 15)
+      if (((ElementTable) lastElement).mergeRows(table))
         table = null; // if mergable, reuse, else push new one
     if (table != null) {
       // check if vertical merge is allowed
-      if (marginLeft != null && marginLeft.getType() == 15) {
-        ElementRow lastRow = ((ElementTable) marginLeft).getLastRow();
+      if (lastElement != null && lastElement.getType() == 15) {
+        ElementRow lastRow = ((ElementTable) lastElement).getLastRow();
         for (int i = 0; i < lastRow.getNumCells(); i++) {
           if (lastRow.getCell(i).getNumVertMerged() > 0) {
             throw new RtfException(6, tokenizer.getLine(), tokenizer.getColumn());
@@ -348,14 +348,14 @@ public class RtfReader implements TemplateLoader {
       removeLastElement();
     }
 
-    ElementTable row2 = null;
+    ElementTable lastTable = null;
 
-    final Element marginLeft = getLastElement();
-    if (marginLeft != null && marginLeft.getType() == 15) {
-      row2 = (ElementTable) marginLeft;
+    final Element lastElement = getLastElement();
+    if (lastElement != null && lastElement.getType() == 15) {
+      lastTable = (ElementTable) lastElement;
     }
 
-    pushTablePos(new TablePos(row2));
+    pushTablePos(new TablePos(lastTable));
 
     currentTable().setLevel(0);
 
