@@ -156,7 +156,7 @@ class PageLayoutHandler {
             if (ite.hasTable() && ite.currentTable().isAbsPositioned())
                 continue;
 
-            if (bb.getType() == 6) {
+            if (bb.getType() == Element.TYPE_PARA) {
                 RectangleInt r = ((ElementPara) bb).getRect();
                 startHeight = Math.min(startHeight, r.y);
                 endHeight = Math.max(endHeight, r.y + r.height);

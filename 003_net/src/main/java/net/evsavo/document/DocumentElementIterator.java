@@ -432,7 +432,7 @@ public class DocumentElementIterator implements ListIterator {
                     stack.push(new ElementCursor((ElementContainer) element));
                     pushed = true;
                     return recordElement(element);
-                } else if (element.getType() == 15) {    // table
+                } else if (element.getType() == Element.TYPE_TABLE) {    // table
                     stack.push(new ElementCursor((ElementTable) element));
                     pushed = true;
                 }

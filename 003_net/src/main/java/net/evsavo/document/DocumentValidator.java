@@ -302,7 +302,7 @@ public class DocumentValidator {
             // Page-type breaks, containers, marks, and Eolns while a char is pending are skipped
             // entirely. They neither satisfy nor reset needChar, and the font-size check above has
             // already run.
-            if (el.getType() == 1 && (((ElementBreak) el).getBreak() == ElementBreak.HARD_PAGE ||
+            if (el.getType() == Element.TYPE_BREAK && (((ElementBreak) el).getBreak() == ElementBreak.HARD_PAGE ||
                     ((ElementBreak) el).getBreak() == ElementBreak.SOFT_CELL || ((ElementBreak) el).getBreak() == ElementBreak.SOFT_PAGE) ||
                     el instanceof ElementContainer || el instanceof ElementMark ||
                     (needChar && el instanceof ElementEoln))

@@ -216,7 +216,7 @@ public class ElementStackWalker{
         ElementList parent = topElements();
         // Merges only when the parent's last two elements are both type 15 and the two tables are
         // equal.
-        if ((parent.size() >= 2) && (parent.getLastElement().getType() == 15) && (((Element)parent.get(parent.size() - 2)).getType() == 15)){
+        if ((parent.size() >= 2) && (parent.getLastElement().getType() == Element.TYPE_TABLE) && (((Element)parent.get(parent.size() - 2)).getType() == Element.TYPE_TABLE)){
             ElementTable table1 = (ElementTable)parent.get(parent.size() - 2);
             ElementTable table2 = (ElementTable)parent.getLastElement();
             if (! table1.equals(table2))

@@ -1020,7 +1020,7 @@ public class ReportTagProcessor implements ElementHandler
 
         // The end of a pending mark is written before the next element, except for element types 3
         // and 9. Across those the mark stays open.
-        if ((this.pendingMark != null) && (elementOld.getType() != 3) && (elementOld.getType() != 9)) {
+        if ((this.pendingMark != null) && (elementOld.getType() != Element.TYPE_CHAR) && (elementOld.getType() != Element.TYPE_TEXT)) {
             elements = processElement(elements, new ElementMarkEnd(this.pendingMark), true);
             this.pendingMark = null;
         }
@@ -1342,7 +1342,7 @@ public class ReportTagProcessor implements ElementHandler
             // The flag is cleared before the type check, so it applies only to the very next
             // element, whatever its type.
             tagStack.currentTagState().setActive(false);
-            if (element.getType() == 15) {
+            if (element.getType() == Element.TYPE_TABLE) {
                 Element parent = walker.topElement();
                 // The matching table is pushed on the walker instead of being added again. The
                 // early return also skips flushing pending text.
@@ -1440,7 +1440,7 @@ public class ReportTagProcessor implements ElementHandler
                 ElementList elements = walker.topElements();
                 // Trailing char elements are stripped before the new paragraph, but at least one
                 // element always stays.
-                while (elements.size() > 1 && elements.getLastElement().getType() == 3)
+                while (elements.size() > 1 && elements.getLastElement().getType() == Element.TYPE_CHAR)
                     elements.removeLastElement();
 
                 if (tagStack.currentScope().getParagraph().getListIndex().isSet()) {
@@ -5086,12 +5086,12 @@ public class ReportTagProcessor implements ElementHandler
             newEl = (Element) c_.levelAt(c_.depth() - 2).getOwner();
         }
 
-        AssertException._assert(curEl.getType() != 16);
+        AssertException._assert(curEl.getType() != Element.TYPE_ROW);
         if (newEl == null)
             return;
 
-        if (curEl.getType() == 15 && newEl.getType() != 15
-                && newEl.getType() != 19 && newEl.getType() != 6)
+        if (curEl.getType() == Element.TYPE_TABLE && newEl.getType() != Element.TYPE_TABLE
+                && newEl.getType() != Element.TYPE_CELL_END && newEl.getType() != Element.TYPE_PARA)
         {
             // the next element does not continue the table - duplicate the PARA/CHAR.
             processElement(c_, startPara.duplicate(3, 0), false);
@@ -5100,15 +5100,15 @@ public class ReportTagProcessor implements ElementHandler
 
         // Outside a table, an empty cell holding only a char is popped back into. Its body is
         // reset and the cell becomes the current element; the assert requires type 2.
-        if (!inTable && curEl.getType() == 3 && elementStackWalker.frameFlagAt(elementStackWalker.size() - 2) && elementStackWalker.cellAt(elementStackWalker.size() - 2).isEmpty())
+        if (!inTable && curEl.getType() == Element.TYPE_CHAR && elementStackWalker.frameFlagAt(elementStackWalker.size() - 2) && elementStackWalker.cellAt(elementStackWalker.size() - 2).isEmpty())
         {
             elementStackWalker.popAndMerge();
             elementStackWalker.topCell().resetBody();
             curEl = elementStackWalker.topCell();
-            AssertException._assert(curEl.getType() == 2);
+            AssertException._assert(curEl.getType() == Element.TYPE_CELL);
         }
 
-        if (curEl.getType() == 2)
+        if (curEl.getType() == Element.TYPE_CELL)
         {
             ElementCell mergeCell = (ElementCell) curEl;
             int index = z.tableIndex(z.countTables() - 1);
@@ -5152,7 +5152,7 @@ public class ReportTagProcessor implements ElementHandler
             }
 
             // Open a para and char in the cell unless the next element is itself a para.
-            if (newEl == null || newEl.getType() != 6)
+            if (newEl == null || newEl.getType() != Element.TYPE_PARA)
             {
                 processElement(c_, startPara.duplicate(1, 0), false);
                 processElement(c_, startChar.duplicate(1, 0), false);
@@ -5172,7 +5172,7 @@ public class ReportTagProcessor implements ElementHandler
             if (!curEl.equals(startChar))
                 processElement(c_, startChar.duplicate(3, 0), false);
         }
-        else if (curEl.getType() != 6 && curEl.getType() != 15)
+        else if (curEl.getType() != Element.TYPE_PARA && curEl.getType() != Element.TYPE_TABLE)
         {
             if (!tagStack.currentScope().getElementChar().equals(startChar)
                     && elementStackWalker.topStartElement() instanceof ElementPara)
@@ -5255,7 +5255,7 @@ public class ReportTagProcessor implements ElementHandler
                     DebugTrace.trace();
             }
 
-            if (curEl.getType() != 15)
+            if (curEl.getType() != Element.TYPE_TABLE)
                 break;
 
             ElementTable table = (ElementTable) curEl;
@@ -5268,7 +5268,7 @@ public class ReportTagProcessor implements ElementHandler
             z.pushTable(table);
             z.add(row.duplicate(3, 0));
             z.add(copyCell(row.getCell(0), true));
-            DebugTrace.traceIf(z.topElement().getType() == 15);
+            DebugTrace.traceIf(z.topElement().getType() == Element.TYPE_TABLE);
         }
 
         rebuildRows(z, z2, c_);
@@ -5381,7 +5381,7 @@ public class ReportTagProcessor implements ElementHandler
             if (table.getNumRows() == 0)
             {
                 net.evsavo.document.ElementList topElements = z.topElements();
-                if ((topElements.getLastElement().getType() == 15)
+                if ((topElements.getLastElement().getType() == Element.TYPE_TABLE)
                         && (((ElementTable) topElements.getLastElement()).getNumRows() == 0))
                 {
 
@@ -5423,9 +5423,9 @@ public class ReportTagProcessor implements ElementHandler
                         && ((ElementPara) elementStackWalker.topStartElement()).isEmpty())
                 {
                     if (c_.depth() > 2 && ((ElementPara) elementStackWalker.topStartElement()).isEmpty()
-                            && newEl.getType() != 6)
+                            && newEl.getType() != Element.TYPE_PARA)
                     {
-                        if (newEl.getType() != 35)
+                        if (newEl.getType() != Element.TYPE_PARA_END)
                         {
                             DebugTrace.trace();
                             return false;

@@ -636,7 +636,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
 
             // Unless the output element is of type 21, the saved header is written at once as page
             // 1's header.
-            if (getContext().currentElement().getType() != 21)
+            if (getContext().currentElement().getType() != Element.TYPE_HEADER)
             {
                 StringBuilder buf = new StringBuilder();
                 writePageStyle(buf, 1);

@@ -294,12 +294,12 @@ public class RtfReader implements TemplateLoader {
 
     // combine tables
     Element lastElement = getLastElement();
-    if (lastElement != null && lastElement.getType() == 15)
+    if (lastElement != null && lastElement.getType() == Element.TYPE_TABLE)
       if (((ElementTable) lastElement).mergeRows(table))
         table = null; // if mergable, reuse, else push new one
     if (table != null) {
       // check if vertical merge is allowed
-      if (lastElement != null && lastElement.getType() == 15) {
+      if (lastElement != null && lastElement.getType() == Element.TYPE_TABLE) {
         ElementRow lastRow = ((ElementTable) lastElement).getLastRow();
         for (int i = 0; i < lastRow.getNumCells(); i++) {
           if (lastRow.getCell(i).getNumVertMerged() > 0) {
@@ -341,8 +341,8 @@ public class RtfReader implements TemplateLoader {
 
   private void endTable() {
 
-    if (getBodyList().size() >= 2 && getLastElement().getType() == 3 &&
-        ((Element) getBodyList().get(getBodyList().size() - 2)).getType() == 6) {
+    if (getBodyList().size() >= 2 && getLastElement().getType() == Element.TYPE_CHAR &&
+        ((Element) getBodyList().get(getBodyList().size() - 2)).getType() == Element.TYPE_PARA) {
       removeLastElement();
 
       removeLastElement();
@@ -351,7 +351,7 @@ public class RtfReader implements TemplateLoader {
     ElementTable lastTable = null;
 
     final Element lastElement = getLastElement();
-    if (lastElement != null && lastElement.getType() == 15) {
+    if (lastElement != null && lastElement.getType() == Element.TYPE_TABLE) {
       lastTable = (ElementTable) lastElement;
     }
 
@@ -1418,10 +1418,10 @@ public class RtfReader implements TemplateLoader {
 			// Strips trailing type 3 elements and at most one type 6 element. For a body ending
 			// [text, 6, 3, 3], both 3s and then the 6 are removed. It stops early once the body is
 			// down to one element.
-			for (Element el = getLastElement(); el != null && (el.getType() == 3 || el.getType() == 6); el = getLastElement())
+			for (Element el = getLastElement(); el != null && (el.getType() == Element.TYPE_CHAR || el.getType() == Element.TYPE_PARA); el = getLastElement())
 				{
 				removeLastElement();
-				if (getBodyList().size() <= 1 || el.getType() == 6)
+				if (getBodyList().size() <= 1 || el.getType() == Element.TYPE_PARA)
 					break;
 				}
 
@@ -1647,10 +1647,10 @@ public class RtfReader implements TemplateLoader {
 			PageHeader header = section.getHeader(i);
 			if (header.exists())
 				{
-				for (Element el = header.getBody().getLastElement(); el != null && header.getBody().size() > 2 && (el.getType() == 3 || el.getType() == 6); el = header.getBody().getLastElement())
+				for (Element el = header.getBody().getLastElement(); el != null && header.getBody().size() > 2 && (el.getType() == Element.TYPE_CHAR || el.getType() == Element.TYPE_PARA); el = header.getBody().getLastElement())
 					{
 					header.getBody().removeLastElement();
-					if (header.getBody().size() <= 1 || el.getType() == 6)
+					if (header.getBody().size() <= 1 || el.getType() == Element.TYPE_PARA)
 						break;
 					}
 				}
@@ -1709,7 +1709,7 @@ public class RtfReader implements TemplateLoader {
 		if (getBodyList().size() > 0)
 			{
 			Element prior = getLastElement();
-			if (prior.getType() == 6)
+			if (prior.getType() == Element.TYPE_PARA)
 				((ElementPara)prior).assign(last.paraState);
 			}
 
@@ -1931,10 +1931,10 @@ public class RtfReader implements TemplateLoader {
 	 */
 	void addElement(Element element)
 		{
-		if (element.getType() == 6)
+		if (element.getType() == Element.TYPE_PARA)
 			currentPara = (ElementPara)element;
 
-		if (element.getType() != 15)
+		if (element.getType() != Element.TYPE_TABLE)
  			{
 			// The size is taken before adding, so size-2 is the element before the current last
 			// one.
@@ -1943,7 +1943,7 @@ public class RtfReader implements TemplateLoader {
 			if (size >= 2)
 				{
 				Element previous = (Element)list.get(size-2);
-				if (previous.getType() == 6)
+				if (previous.getType() == Element.TYPE_PARA)
 					((ElementPara)previous).setCollapsed(false);
 				}
 			}
@@ -4286,9 +4286,9 @@ private static class RtfCharBackColorControl implements RtfControl {
             } else {
                 // getLastElement() is read again after the first removeLastElement(), so the second
                 // call happens only if the type then reads 6.
-                if ((driver.getBodyList().size() > 2) && (driver.getLastElement().getType() == 3)) {
+                if ((driver.getBodyList().size() > 2) && (driver.getLastElement().getType() == Element.TYPE_CHAR)) {
                     driver.removeLastElement();
-                    if (driver.getLastElement().getType() == 6)
+                    if (driver.getLastElement().getType() == Element.TYPE_PARA)
                         driver.removeLastElement();
                 }
                 DebugTrace.traceIf(driver.currentCell().getBody().size() == 0);
@@ -4300,7 +4300,7 @@ private static class RtfCharBackColorControl implements RtfControl {
                     if (body.size() == 0)
                         driver.addBaseParagraph(false);
                     Element element = body.getFirstElement();
-                    if (element.getType() == 6) {
+                    if (element.getType() == Element.TYPE_PARA) {
                         ((ElementPara) element).setLeading(0);
                         ((ElementPara) element).setCollapsed(false);
                     }

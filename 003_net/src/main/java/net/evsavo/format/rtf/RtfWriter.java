@@ -479,7 +479,7 @@ public class RtfWriter extends OutputBuilder {
                 ElementWriter ew2 = new ElementWriter(ph.getBody(), this, currentSection);
                 ew2.writeBody(true);
                 // if the last top-level element is a paragraph, end it
-                if (ph.getBody().getLastElement().getType() == 6) {
+                if (ph.getBody().getLastElement().getType() == Element.TYPE_PARA) {
                     writeCharDiff(currentState().runChar, currentState().defaultChar, false, false, false);
                     writer.write("\\par");
                 }
@@ -946,7 +946,7 @@ public class RtfWriter extends OutputBuilder {
         // \intbl\itap instead.
         for (ListIterator i = body.listIterator(body.size()); i.hasPrevious(); ) {
             Element e = (Element)i.previous();
-            if (e.getType() == 6) {
+            if (e.getType() == Element.TYPE_PARA) {
                 startPara((ElementPara)e, level, true);
                 return;
             }
@@ -2308,7 +2308,7 @@ public class RtfWriter extends OutputBuilder {
         if (tableEnded && this.hasTable()) {            // cell ended with a nested table
             // Unless the next element is of type 15 or a paragraph, the outer cell gets a
             // placeholder paragraph. The flag is cleared either way.
-            if ((e.getType() != 15) && (e.getType() != 6))
+            if ((e.getType() != Element.TYPE_TABLE) && (e.getType() != Element.TYPE_PARA))
                 writeNestedPlaceholder(this.currentCell().getBody(), this.currentTable().getLevel());
             tableEnded = false;
         }

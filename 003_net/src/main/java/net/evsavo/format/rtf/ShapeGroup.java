@@ -299,7 +299,7 @@ public class ShapeGroup extends DocumentBuilder {
         if (textbox != null)
             textbox.getElementBody().addLinked(en);
 
-        else if (en.getType() == 7) {
+        else if (en.getType() == Element.TYPE_PICT) {
             // stop accepting elements while the reader adds it.
             acceptingElements = false;
             reader.addElement(en);

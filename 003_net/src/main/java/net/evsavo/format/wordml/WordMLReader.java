@@ -1256,7 +1256,7 @@ public class WordMLReader extends OfficeXmlUtil {
         Element e = peekParaElement();
         // When the body already ends with a type 3 element, the new attributes go into lastChar
         // instead of adding an element. Adjacent runs therefore share one char element.
-        if ((e != null) && (e.getType() == 3)) {
+        if ((e != null) && (e.getType() == Element.TYPE_CHAR)) {
             currentParaStatus().endChar.assign(currentParaStatus().startChar, 47);
             currentParaStatus().startChar = currentParaStatus().endChar;
             return;
@@ -1776,7 +1776,7 @@ public class WordMLReader extends OfficeXmlUtil {
             Element e = reader.peekParaElement();
             // As in switchCurrentChar, a trailing type 3 element (cast to ElementChar) takes the
             // attributes instead of a new char being added.
-            if ((e != null) && (e.getType() == 3)) {
+            if ((e != null) && (e.getType() == Element.TYPE_CHAR)) {
                 ((ElementChar) e).assign(reader.currentParaStatus().startChar, 47);
                 reader.currentParaStatus().startChar = reader.currentParaStatus().endChar = (ElementChar) e;
             } else {
@@ -5641,7 +5641,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // charset index is unchanged. A different charset inserts a duplicated character
             // format, which becomes both the run and the current format, ahead of a new text
             // element.
-            if ((top != null) && (top.getType() == 9)) {
+            if ((top != null) && (top.getType() == Element.TYPE_TEXT)) {
                 if (fontIndex == chr.getCharset())
                     ((ElementText) top).append(text);
                 else {

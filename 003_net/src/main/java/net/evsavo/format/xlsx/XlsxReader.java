@@ -4812,7 +4812,7 @@ public class XlsxReader extends SheetCursor {
                 Element elementChar = reader.lastBodyElement();
                 // If the previous element is already a char element, it takes the new attributes
                 // instead of being followed by another char element.
-                if (elementChar != null && elementChar.getType() == 3) {
+                if (elementChar != null && elementChar.getType() == Element.TYPE_CHAR) {
                     reader.currentPos().lastChar.assign(reader.currentPos().currentChar, 47);
                     reader.currentPos().currentChar = reader.currentPos().lastChar;
                 } else {
@@ -4867,7 +4867,7 @@ public class XlsxReader extends SheetCursor {
                 reader.currentPos().currentChar.getLtr().setValue(true);
 
                 Element elementChar = reader.lastBodyElement();
-                if (elementChar != null && elementChar.getType() == 3) {
+                if (elementChar != null && elementChar.getType() == Element.TYPE_CHAR) {
                     ((ElementChar) elementChar).assign(reader.currentPos().currentChar, 47);
                     reader.currentPos().currentChar = reader.currentPos().lastChar = (ElementChar) elementChar;
                 } else
@@ -4881,7 +4881,7 @@ public class XlsxReader extends SheetCursor {
             ElementChar charElem = reader.currentPos().currentChar;
             // Text is merged into a directly preceding text element, and str becomes the whole
             // merged text. The line-break split below then also covers breaks in the earlier text.
-            if (textElement != null && textElement.getType() == 9) {
+            if (textElement != null && textElement.getType() == Element.TYPE_TEXT) {
                 textElem = (ElementText) textElement;
                 textElem.append(str);
                 str = textElem.getText();

@@ -554,7 +554,7 @@ public class ElementCell extends Element implements PageLinks {
      */
     public void addBody(Element ele) {
         // Elements of type 16 or 2 (cells) may not be added to a cell body.
-        AssertException._assert(ele.getType() != 16 && ele.getType() != 2);
+        AssertException._assert(ele.getType() != Element.TYPE_ROW && ele.getType() != Element.TYPE_CELL);
 
         body.addLinked(ele);
     }

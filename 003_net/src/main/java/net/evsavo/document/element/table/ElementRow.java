@@ -517,7 +517,7 @@ public class ElementRow extends Element implements PageLinks {
       ElementCell cell = getCell(i);
       for (ListIterator iter = cell.getBody().listIterator(); iter.hasNext(); ) {
         Element elem = (Element) iter.next();
-        if (elem.getType() == 15)
+        if (elem.getType() == Element.TYPE_TABLE)
           for (int row = 0; row < ((ElementTable) elem).getNumRows(); row++)
             ((ElementTable) elem).getRow(row).calcRect((ElementTable) elem);
       }
