@@ -444,7 +444,7 @@ public class ElementChar extends Element {
     }
 
     public int getType() {
-        return 3;
+        return TYPE_CHAR;
     }
 
     public BoolProperty getBold() {

@@ -164,7 +164,7 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
      */
     @Override
     public int getType() {
-        return 38;
+        return TYPE_CHART_NATIVE;
     }
 
     /**

@@ -88,7 +88,7 @@ public class ElementHeader extends Element {
      * @return The element's type.
      */
     public int getType() {
-        return 21;
+        return TYPE_HEADER;
     }
 
 

@@ -182,7 +182,7 @@ public class ElementLink extends Element {
      * @return The element's type.
      */
     public int getType() {
-        return 12;
+        return TYPE_LINK;
     }
 
     /**

@@ -376,7 +376,7 @@ public class ElementPara extends ElementLine implements ElementContainer, PageLi
      */
     @Override
     public int getType() {
-        return 6;
+        return TYPE_PARA;
     }
 
     /**

@@ -260,7 +260,7 @@ class ElementSection extends Element implements BorderProvider
     }
 
     public int getType() {
-        return 20;
+        return TYPE_SECTION;
     }
 
     public int getPageBreak() {

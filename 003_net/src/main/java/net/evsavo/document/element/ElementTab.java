@@ -106,7 +106,7 @@ public class ElementTab extends Element {
 
 
     public int getType() {
-        return 8;
+        return TYPE_TAB;
     }
 
 

@@ -56,7 +56,7 @@ public class ElementContentControlEnd extends ElementPsuedoEnd {
 
     @Override
     public int getType() {
-        return 33;
+        return TYPE_CONTENT_CONTROL_END;
     }
 
     @Override

@@ -206,7 +206,7 @@ public class ElementContentControlTag extends ElementContentControlBase implemen
     @Override
     public int getType()
     {
-        return 34;
+        return TYPE_CONTENT_CONTROL_TAG;
     }
 
     @Override

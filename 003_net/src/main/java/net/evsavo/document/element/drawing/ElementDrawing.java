@@ -153,7 +153,7 @@ public class ElementDrawing extends Element
     @Override
     public int getType()
     {
-        return 46;
+        return TYPE_DRAWING;
     }
 
     /**

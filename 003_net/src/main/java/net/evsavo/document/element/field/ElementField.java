@@ -205,7 +205,7 @@ public abstract class ElementField extends Element implements ElementContainer, 
     @Override
     public int getType()
         {
-        return 5;
+        return TYPE_FIELD;
         }
 
     @Override

@@ -51,7 +51,7 @@ public class ElementFieldEnd extends ElementPsuedoEnd
     @Override
     public int getType()
         {
-        return 25;
+        return TYPE_FIELD_END;
         }
 
     @Override

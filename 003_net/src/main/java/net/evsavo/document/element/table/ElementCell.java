@@ -205,7 +205,7 @@ public class ElementCell extends Element implements PageLinks {
      * cell's body.
      */
     public int getType() {
-        return 2;
+        return TYPE_CELL;
     }
 
     public ElementCell getPreviousPage() {

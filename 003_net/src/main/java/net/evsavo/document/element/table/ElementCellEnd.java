@@ -38,7 +38,7 @@ public class ElementCellEnd extends ElementPsuedoEnd {
     }
 
     public int getType() {
-        return 19;
+        return TYPE_CELL_END;
     }
 
     public String toString() {

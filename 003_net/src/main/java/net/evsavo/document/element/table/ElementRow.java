@@ -256,7 +256,7 @@ public class ElementRow extends Element implements PageLinks {
 
   @Override
   public int getType() {
-    return 16;
+    return TYPE_ROW;
   }
 
   @Override

@@ -42,7 +42,7 @@ public class ElementRowEnd extends ElementPsuedoEnd {
 
   @Override
   public int getType() {
-    return 18;
+    return TYPE_ROW_END;
   }
 
   @Override

@@ -146,7 +146,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
      */
     @Override
     public int getType() {
-        return 15;
+        return TYPE_TABLE;
     }
 
     /*!

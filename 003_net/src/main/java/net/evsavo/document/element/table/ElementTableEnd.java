@@ -46,7 +46,7 @@ public class ElementTableEnd extends ElementPsuedoEnd {
 
   @Override
   public int getType() {
-    return 17;
+    return TYPE_TABLE_END;
   }
 
   @Override

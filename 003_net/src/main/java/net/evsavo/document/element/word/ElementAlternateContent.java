@@ -37,7 +37,7 @@ public class ElementAlternateContent extends Element implements ElementContainer
 
     @Override
     public int getType() {
-        return 39;
+        return TYPE_ALTERNATE_CONTENT;
     }
 
     /**

@@ -42,7 +42,7 @@ public class ElementAlternateContentEnd extends ElementPsuedoEnd {
 
     @Override
     public int getType() {
-        return 40;
+        return TYPE_ALTERNATE_CONTENT_END;
     }
 
     @Override

@@ -78,7 +78,7 @@ public class ElementChoice extends Element implements ElementContainer {
 
     @Override
     public int getType() {
-        return 41;
+        return TYPE_CHOICE;
     }
 
     public String getXml() {

@@ -39,7 +39,7 @@ public class ElementChoiceEnd extends ElementPsuedoEnd {
 
     @Override
     public int getType() {
-        return 42;
+        return TYPE_CHOICE_END;
     }
 
     @Override

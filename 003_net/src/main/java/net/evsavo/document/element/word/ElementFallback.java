@@ -36,7 +36,7 @@ public class ElementFallback extends Element implements ElementContainer {
 
     @Override
     public int getType() {
-        return 43;
+        return TYPE_FALLBACK;
     }
 
     public String getXml() {

@@ -39,7 +39,7 @@ public class ElementFallbackEnd extends ElementPsuedoEnd {
 
     @Override
     public int getType() {
-        return 44;
+        return TYPE_FALLBACK_END;
     }
 
     @Override

@@ -107,7 +107,7 @@ public class ElementFootnote extends Element implements ElementContainer {
 
     @Override
     public int getType() {
-        return 48;
+        return TYPE_FOOTNOTE;
     }
 
     @Override

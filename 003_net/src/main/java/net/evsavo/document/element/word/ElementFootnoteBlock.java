@@ -39,7 +39,7 @@ public class ElementFootnoteBlock extends Element implements ElementContainer {
 
     @Override
     public int getType() {
-        return 56;
+        return TYPE_FOOTNOTES_BLOCK;
     }
 
     @Override

@@ -38,6 +38,6 @@ public class ElementFootnoteBlockEnd extends ElementPsuedoEnd {
 
     @Override
     public int getType() {
-        return 57;
+        return TYPE_FOOTNOTES_BLOCK_END;
     }
 }

@@ -46,7 +46,7 @@ public class ElementFootnoteEnd extends ElementPsuedoEnd {
 
     @Override
     public int getType() {
-        return 50;
+        return TYPE_FOOTNOTE_END;
     }
 
     @Override

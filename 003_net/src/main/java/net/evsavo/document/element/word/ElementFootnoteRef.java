@@ -35,6 +35,6 @@ public class ElementFootnoteRef extends ElementDisplay {
 
     @Override
     public int getType() {
-        return 49;
+        return TYPE_FOOTNOTE_REF;
     }
 }

@@ -53,7 +53,7 @@ public class ElementFootnoteReference extends ElementDisplay {
 
     @Override
     public int getType() {
-        return 47;
+        return TYPE_FOOTNOTE_REFERENCE;
     }
 
     @Override

@@ -26,6 +26,6 @@ public class ElementFootnotesDoc extends Element {
 
     @Override
     public int getType() {
-        return 51;
+        return TYPE_FOOTNOTES_DOC;
     }
 }

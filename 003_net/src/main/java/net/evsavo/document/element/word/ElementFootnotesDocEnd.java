@@ -38,6 +38,6 @@ public class ElementFootnotesDocEnd extends ElementPsuedoEnd {
 
     @Override
     public int getType() {
-        return 52;
+        return TYPE_FOOTNOTES_DOC_END;
     }
 }

@@ -24,6 +24,6 @@ public class ElementPermEnd extends ElementPerm {
 
     @Override
     public int getType() {
-        return 54;
+        return TYPE_PERM_END;
     }
 }

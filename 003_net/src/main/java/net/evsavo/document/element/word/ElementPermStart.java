@@ -45,7 +45,7 @@ public class ElementPermStart extends ElementPerm {
 
     @Override
     public int getType() {
-        return 53;
+        return TYPE_PERM_START;
     }
 
     public IntProperty getColFirst() {

@@ -232,7 +232,7 @@ public class ElementTextbox extends ElementBlock implements ElementContainer {
 
     @Override
     public int getType() {
-        return 29;
+        return TYPE_TEXTBOX;
     }
 
     public boolean isDynamic() {

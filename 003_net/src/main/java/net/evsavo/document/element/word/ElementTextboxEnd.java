@@ -47,7 +47,7 @@ public class ElementTextboxEnd extends ElementPsuedoEnd {
 
     @Override
     public int getType() {
-        return 30;
+        return TYPE_TEXTBOX_END;
     }
 
     @Override
