@@ -185,33 +185,33 @@ public class TableStyleApplier {
                 }
                 /* Add first row */
                 if (ts.firstRow != null && pt.firstRow  == true) {
-                    ElementCellProps fR_ForeColor = firstRowCellProps(ts.firstRow);
-                    ElementCellProps fR_Background = firstRowLastCellProps(ts.firstRow);
-                    ElementCellProps fR_firstCol = firstRowFirstCellProps(ts.firstRow);
+                    ElementCellProps fR_middle = firstRowCellProps(ts.firstRow);
+                    ElementCellProps fR_last = firstRowLastCellProps(ts.firstRow);
+                    ElementCellProps fR_first = firstRowFirstCellProps(ts.firstRow);
                     ElementRow row = tab.getRow(startPos.y);
                     for (int col = startPos.x; col <=endPos.x; ++col) {
                         ElementCell cell;
                         cell = row.getCell(col);
                         // This compares with the row's real last cell, not with endPos.x. That cell
-                        // gets fR_Background and then also the column-0 or fR_ForeColor props,
+                        // gets fR_last and then also the column-0 or fR_middle props,
                         // because the checks are not exclusive.
                         if (col == row.getNumCells() -1) {
-                            mergeCellProps(fR_Background, cell, ts.firstRow);
+                            mergeCellProps(fR_last, cell, ts.firstRow);
                         }
                         // Column 0 of the table, not startPos.x, takes the first-column variant.
                         if (col == 0) {
-                            mergeCellProps(fR_firstCol, cell, ts.firstRow);
+                            mergeCellProps(fR_first, cell, ts.firstRow);
                         }
                         else {
-                            mergeCellProps(fR_ForeColor, cell, ts.firstRow);
+                            mergeCellProps(fR_middle, cell, ts.firstRow);
                         }
                     }
                 }
                 /* Add last row */
                 if (ts.lastRow != null && pt.lastRow  == true) {
-                    ElementCellProps lR_ForeColor = lastRowCellProps(ts.lastRow);
-                    ElementCellProps lR_Background = lastRowLastCellProps(ts.lastRow);
-                    ElementCellProps lR_firstCol = lastRowFirstCellProps(ts.lastRow);
+                    ElementCellProps lR_middle = lastRowCellProps(ts.lastRow);
+                    ElementCellProps lR_last = lastRowLastCellProps(ts.lastRow);
+                    ElementCellProps lR_first = lastRowFirstCellProps(ts.lastRow);
                     ElementRow row = tab.getRow(endPos.y);
                     for (int col = startPos.x; col <=endPos.x; ++col) {
                         ElementCell cell;
@@ -219,51 +219,51 @@ public class TableStyleApplier {
                         // The last row follows the same rule: the row's real last cell gets two
                         // merges.
                         if (col == row.getNumCells() -1) {
-                            mergeCellProps(lR_Background, cell, ts.lastRow);
+                            mergeCellProps(lR_last, cell, ts.lastRow);
                         }
                         if (col == 0) {
-                            mergeCellProps(lR_firstCol, cell, ts.lastRow);
+                            mergeCellProps(lR_first, cell, ts.lastRow);
                         }
                         else {
-                            mergeCellProps(lR_ForeColor, cell, ts.lastRow);
+                            mergeCellProps(lR_middle, cell, ts.lastRow);
                         }
                     }
                 }
                 if (ts.firstCol != null && pt.firstCol  == true) {
-                    ElementCellProps fC_verticle = firstColCellProps(ts.firstCol);
-                    ElementCellProps fC_verticle_one = firstColTopCellProps(ts.firstCol);
-                    ElementCellProps fC_verticle_two = firstColBottomCellProps(ts.firstCol);
+                    ElementCellProps fC_middle = firstColCellProps(ts.firstCol);
+                    ElementCellProps fC_top = firstColTopCellProps(ts.firstCol);
+                    ElementCellProps fC_bottom = firstColBottomCellProps(ts.firstCol);
                     for (int rows = startPos.y; rows <= endPos.y; ++rows) {
                         ElementCell cell;
                         cell = tab.getRow(rows).getCell(startPos.x);
                         // The top cell of the first column takes firstColTopCellProps's props, the bottom
                         // cell takes firstColBottomCellProps's, and the rest take firstColCellProps's.
                         if ((rows) == startPos.y) {
-                            mergeCellProps(fC_verticle_one, cell, ts.firstCol);
+                            mergeCellProps(fC_top, cell, ts.firstCol);
                         }
                         else if (rows == endPos.y) {
-                            mergeCellProps(fC_verticle_two, cell, ts.firstCol);
+                            mergeCellProps(fC_bottom, cell, ts.firstCol);
                         }
                         else
-                            mergeCellProps(fC_verticle, cell, ts.firstCol);
+                            mergeCellProps(fC_middle, cell, ts.firstCol);
                     }
                 }
                 if (ts.lastCol != null && pt.lastCol  == true) {
-                    ElementCellProps lC_Horz = lastColCellProps(ts.lastCol);
+                    ElementCellProps lC_middle = lastColCellProps(ts.lastCol);
 
-                    ElementCellProps lC_Horz_three = lastColTopCellProps(ts.lastCol);
-                    ElementCellProps lC_Horz_four = lastColBottomCellProps(ts.lastCol);
+                    ElementCellProps lC_top = lastColTopCellProps(ts.lastCol);
+                    ElementCellProps lC_bottom = lastColBottomCellProps(ts.lastCol);
                     for (int rows = startPos.y; rows <= endPos.y; ++rows) {
                         ElementCell cell;
                         cell = tab.getRow(rows).getCell(endPos.x);
                         // The top cell of the last column takes lastColTopCellProps's props, the bottom cell
                         // takes lastColBottomCellProps's, and the rest take lastColCellProps's.
                         if ((rows) == startPos.y)
-                            mergeCellProps(lC_Horz_three, cell, ts.lastCol);
+                            mergeCellProps(lC_top, cell, ts.lastCol);
                         else if (rows == endPos.y)
-                            mergeCellProps(lC_Horz_four, cell, ts.lastCol);
+                            mergeCellProps(lC_bottom, cell, ts.lastCol);
                         else
-                            mergeCellProps(lC_Horz, cell, ts.lastCol);
+                            mergeCellProps(lC_middle, cell, ts.lastCol);
                     }
 
                 }
@@ -330,9 +330,9 @@ public class TableStyleApplier {
                 // bottom edge wholeTableBottomCellProps, the right edge wholeTableRightCellProps, the
                 // left edge wholeTableLeftCellProps, and the corners wholeTableBottomLeftCellProps,
                 // wholeTableBottomRightCellProps, wholeTableTopRightCellProps and wholeTableTopLeftCellProps.
-                ElementCellProps wt_Horz = wholeTableInnerCellProps(ts.wholeTable);
-                ElementCellProps wt_Horz_2 = wholeTableTopCellProps(ts.wholeTable);
-                ElementCellProps wt_Horz_3 = wholeTableBottomCellProps(ts.wholeTable);
+                ElementCellProps wt_inner = wholeTableInnerCellProps(ts.wholeTable);
+                ElementCellProps wt_top = wholeTableTopCellProps(ts.wholeTable);
+                ElementCellProps wt_bottom = wholeTableBottomCellProps(ts.wholeTable);
                 ElementCellProps wt_right = wholeTableRightCellProps(ts.wholeTable);
                 ElementCellProps wt_left = wholeTableLeftCellProps(ts.wholeTable);
                 ElementCellProps wt_bottom_left = wholeTableBottomLeftCellProps(ts.wholeTable);
@@ -366,13 +366,13 @@ public class TableStyleApplier {
                             append(wt_left, cell, ts.wholeTable);
                         }
                         else if (rows == startPos.y) {
-                            append(wt_Horz_2, cell, ts.wholeTable);
+                            append(wt_top, cell, ts.wholeTable);
                         }
                         else if (rows == endPos.y) {
-                            append(wt_Horz_3, cell, ts.wholeTable);
+                            append(wt_bottom, cell, ts.wholeTable);
                         }
                         else
-                            append(wt_Horz, cell, ts.wholeTable);
+                            append(wt_inner, cell, ts.wholeTable);
                     }
                 }
             }
@@ -443,16 +443,16 @@ public class TableStyleApplier {
 
         // If it didn't include wholeTable, do not apply wholeTable style.
         if (ts.wholeTable != null && props.wholeTable == true) {
-            ElementCellProps wt_Horz = wholeTableCellProps(ts.wholeTable);
-            ElementCellProps wt_Horz_3 = wholeTableLastRowCellProps(ts.wholeTable, tableEl.getLastRow());
+            ElementCellProps wt_rows = wholeTableCellProps(ts.wholeTable);
+            ElementCellProps wt_lastRow = wholeTableLastRowCellProps(ts.wholeTable, tableEl.getLastRow());
             for (int rows = 0; rows < tableEl.getNumRows(); ++rows) {
                 ElementRow row = tableEl.getRow(rows);
                 for (int col = 0; col < row.getNumCells(); ++col) {
                     ElementCell cell = row.getCell(col);
                     if (rows == tableEl.getNumRows() - 1) { // the last row gets its own borders
-                        mergeCellProps(wt_Horz_3, cell, ts.wholeTable);
+                        mergeCellProps(wt_lastRow, cell, ts.wholeTable);
                     } else {
-                        mergeCellProps(wt_Horz, cell, ts.wholeTable);
+                        mergeCellProps(wt_rows, cell, ts.wholeTable);
                     }
                 }
             }
@@ -482,21 +482,21 @@ public class TableStyleApplier {
          * Add first row
          */
         if (ts.firstRow != null && props.firstRow == true) {
-            ElementCellProps fR_ForeColor = firstRowCellProps(ts.firstRow);
-            ElementCellProps fR_Background = firstRowLastCellProps(ts.firstRow);
-            ElementCellProps fR_firstCol = firstRowFirstCellProps(ts.firstRow);
+            ElementCellProps fR_middle = firstRowCellProps(ts.firstRow);
+            ElementCellProps fR_last = firstRowLastCellProps(ts.firstRow);
+            ElementCellProps fR_first = firstRowFirstCellProps(ts.firstRow);
             // All header rows get first-row styling. The branches are exclusive here, so the last
-            // cell gets only fR_Background, and in a one-cell row that beats the column-0 variant.
+            // cell gets only fR_last, and in a one-cell row that beats the column-0 variant.
             for (int rows = 0; rows < headerRowCnt; ++rows) {
                 ElementRow row = tableEl.getRow(rows);
                 for (int col = 0; col < row.getNumCells(); ++col) {
                     ElementCell cell = row.getCell(col);
                     if (col == row.getNumCells() - 1) {
-                        mergeCellProps(fR_Background, cell, ts.firstRow);
+                        mergeCellProps(fR_last, cell, ts.firstRow);
                     } else if (col == 0) {
-                        mergeCellProps(fR_firstCol, cell, ts.firstRow);
+                        mergeCellProps(fR_first, cell, ts.firstRow);
                     } else {
-                        mergeCellProps(fR_ForeColor, cell, ts.firstRow);
+                        mergeCellProps(fR_middle, cell, ts.firstRow);
                     }
                 }
             }
@@ -505,50 +505,50 @@ public class TableStyleApplier {
          * Add last row
          */
         if (ts.lastRow != null && props.lastRow == true) {
-            ElementCellProps lR_ForeColor = lastRowCellProps(ts.lastRow);
-            ElementCellProps lR_Background = lastRowLastCellProps(ts.lastRow);
-            ElementCellProps lR_firstCol = lastRowFirstCellProps(ts.lastRow);
+            ElementCellProps lR_middle = lastRowCellProps(ts.lastRow);
+            ElementCellProps lR_last = lastRowLastCellProps(ts.lastRow);
+            ElementCellProps lR_first = lastRowFirstCellProps(ts.lastRow);
             // Only the table's final row is styled. In a one-row table that row has already had
             // first-row styling.
             ElementRow row = tableEl.getLastRow();
             for (int col = 0; col < row.getNumCells(); ++col) {
                 ElementCell cell = row.getCell(col);
                 if (col == row.getNumCells() - 1) {
-                    mergeCellProps(lR_Background, cell, ts.lastRow);
+                    mergeCellProps(lR_last, cell, ts.lastRow);
                 } else if (col == 0) {
-                    mergeCellProps(lR_firstCol, cell, ts.lastRow);
+                    mergeCellProps(lR_first, cell, ts.lastRow);
                 } else {
-                    mergeCellProps(lR_ForeColor, cell, ts.lastRow);
+                    mergeCellProps(lR_middle, cell, ts.lastRow);
                 }
             }
         }
         if (ts.firstCol != null && props.firstCol == true) {
-            ElementCellProps fC_verticle = firstColCellProps(ts.firstCol);
-            ElementCellProps fC_verticle_one = firstColTopCellProps(ts.firstCol);
-            ElementCellProps fC_verticle_two = firstColBottomCellProps(ts.firstCol);
+            ElementCellProps fC_middle = firstColCellProps(ts.firstCol);
+            ElementCellProps fC_top = firstColTopCellProps(ts.firstCol);
+            ElementCellProps fC_bottom = firstColBottomCellProps(ts.firstCol);
             for (int rows = 0; rows < tableEl.getNumRows(); ++rows) {
                 ElementCell cell = tableEl.getRow(rows).getCell(0);
                 if ((rows) == 0) {
-                    mergeCellProps(fC_verticle_one, cell, ts.firstCol);
+                    mergeCellProps(fC_top, cell, ts.firstCol);
                 } else if (rows == tableEl.getNumRows() - 1) {
-                    mergeCellProps(fC_verticle_two, cell, ts.firstCol);
+                    mergeCellProps(fC_bottom, cell, ts.firstCol);
                 } else {
-                    mergeCellProps(fC_verticle, cell, ts.firstCol);
+                    mergeCellProps(fC_middle, cell, ts.firstCol);
                 }
             }
         }
         if (ts.lastCol != null && props.lastCol == true) {
-            ElementCellProps lC_Horz = lastColCellProps(ts.lastCol);
-            ElementCellProps lC_Horz_three = lastColTopCellProps(ts.lastCol);
-            ElementCellProps lC_Horz_four = lastColBottomCellProps(ts.lastCol);
+            ElementCellProps lC_middle = lastColCellProps(ts.lastCol);
+            ElementCellProps lC_top = lastColTopCellProps(ts.lastCol);
+            ElementCellProps lC_bottom = lastColBottomCellProps(ts.lastCol);
             for (int rows = 0; rows < tableEl.getNumRows(); ++rows) {
                 ElementCell cell = tableEl.getRow(rows).getLastCell();
                 if ((rows) == 0)
-                    mergeCellProps(lC_Horz_three, cell, ts.lastCol);
+                    mergeCellProps(lC_top, cell, ts.lastCol);
                 else if (rows == tableEl.getNumRows() - 1)
-                    mergeCellProps(lC_Horz_four, cell, ts.lastCol);
+                    mergeCellProps(lC_bottom, cell, ts.lastCol);
                 else
-                    mergeCellProps(lC_Horz, cell, ts.lastCol);
+                    mergeCellProps(lC_middle, cell, ts.lastCol);
             }
         }
 
