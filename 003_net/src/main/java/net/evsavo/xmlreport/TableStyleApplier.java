@@ -305,7 +305,7 @@ public class TableStyleApplier {
                         ElementRow row = tab.getRow(rows);
                         for (int col = startPos.x; col <= endPos.x; ++col) {
                             ElementCell cell = row.getCell(col);
-                            append(b1H, cell, ts.band1Horz);
+                            mergePresetCellProps(b1H, cell, ts.band1Horz);
                         }
                         ++rows;
                     }
@@ -316,7 +316,7 @@ public class TableStyleApplier {
                         ElementRow row = tab.getRow(rows);
                         for (int col = startPos.x; col <= endPos.x; ++col) {
                             ElementCell cell = row.getCell(col);
-                            append(b2H, cell, ts.band2Horz);
+                            mergePresetCellProps(b2H, cell, ts.band2Horz);
                         }
                         ++rows;
                     }
@@ -348,31 +348,31 @@ public class TableStyleApplier {
                     for (int col = startPos.x; col <= endPos.x; ++col) {
                         ElementCell cell = row.getCell(col);
                         if (col == endPos.x && rows == startPos.y) {
-                            append(wt_top_right, cell, ts.wholeTable);
+                            mergePresetCellProps(wt_top_right, cell, ts.wholeTable);
                         }
                         else if (col == endPos.x && rows == endPos.y) {
-                            append(wt_bottom_right, cell, ts.wholeTable);
+                            mergePresetCellProps(wt_bottom_right, cell, ts.wholeTable);
                         }
                         else if (col == startPos.x && rows == endPos.y) {
-                            append(wt_bottom_left, cell, ts.wholeTable);
+                            mergePresetCellProps(wt_bottom_left, cell, ts.wholeTable);
                         }
                         else if (col == startPos.x && rows == startPos.y) {
-                            append(wt_top_left, cell, ts.wholeTable);
+                            mergePresetCellProps(wt_top_left, cell, ts.wholeTable);
                         }
                         else if (col == endPos.x) {
-                            append(wt_right, cell, ts.wholeTable);
+                            mergePresetCellProps(wt_right, cell, ts.wholeTable);
                         }
                         else if (col == startPos.x) {
-                            append(wt_left, cell, ts.wholeTable);
+                            mergePresetCellProps(wt_left, cell, ts.wholeTable);
                         }
                         else if (rows == startPos.y) {
-                            append(wt_top, cell, ts.wholeTable);
+                            mergePresetCellProps(wt_top, cell, ts.wholeTable);
                         }
                         else if (rows == endPos.y) {
-                            append(wt_bottom, cell, ts.wholeTable);
+                            mergePresetCellProps(wt_bottom, cell, ts.wholeTable);
                         }
                         else
-                            append(wt_inner, cell, ts.wholeTable);
+                            mergePresetCellProps(wt_inner, cell, ts.wholeTable);
                     }
                 }
             }
@@ -666,7 +666,7 @@ public class TableStyleApplier {
     /**
      * Same steps as mergeCellProps. dispatch uses this for horizontal bands and the whole-table pass.
      */
-    private void append(ElementCellProps props, ElementCell cellEl, TableStyle ts) {
+    private void mergePresetCellProps(ElementCellProps props, ElementCell cellEl, TableStyle ts) {
 
         ElementCellProps cellProps = new ElementCellProps(cellEl.getProps());
         cellProps.assignSelfIfUnsetBordersBackground(props);
