@@ -416,7 +416,7 @@ public class SystemTest {
             int size = (i < (extensions.length / 2) ? 8 : 24);
             String filename = "image_" + size + "." + extensions[i];
 
-            LoadStream filenameLoad = SystemWrapper.loadResource(path + filename, 31);
+            LoadStream filenameLoad = SystemWrapper.loadResource(path + filename, SystemWrapper.ALL);
             if (filenameLoad == null) {
                 System.err.println("  ERROR - could not load file: " + SystemWrapper.resourceName(null, path + filename, 31));
                 passed = false;
@@ -612,7 +612,7 @@ public class SystemTest {
                 // Reloads the resource on every iteration so each pass decodes from a fresh
                 // stream.
                 for (int i = 0; i < 50; i++) {
-                    LoadStream filenameLoad = SystemWrapper.loadResource(directory + fileName, 31);
+                    LoadStream filenameLoad = SystemWrapper.loadResource(directory + fileName, SystemWrapper.ALL);
                     if (filenameLoad == null) {
                         System.err.println("  ERROR - could not load file: "
                             + SystemWrapper.resourceName(null, directory + fileName, 31));

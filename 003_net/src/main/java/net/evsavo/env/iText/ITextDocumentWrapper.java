@@ -234,7 +234,7 @@ public class ITextDocumentWrapper extends FontMapper {
     }
 
     private LoadStream loadProfile() throws IOException {
-        return SystemWrapper.loadResource("sRGB.profile", 31);
+        return SystemWrapper.loadResource("sRGB.profile", SystemWrapper.ALL);
     }
 
     /**
