@@ -323,7 +323,7 @@ public class ColorProperty extends Property {
 		themeTint.reset();
 		themeShade.reset();
 
-		rgpProp.assign(value, 47);
+		rgpProp.assign(value, Property.MODE_ASSIGN);
 		rgbColor.setValue(getRgbProperty().getRgbColor());
 	}
 

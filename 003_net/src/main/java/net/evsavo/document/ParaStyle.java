@@ -174,7 +174,7 @@ public class ParaStyle implements Serializable, Comparable {
             this.cellProps = null;
         }
         else {
-            this.tableProps = new ElementTableProps(orgStyle.tableProps, 47);
+            this.tableProps = new ElementTableProps(orgStyle.tableProps, Property.MODE_ASSIGN);
             this.rowProps = new ElementRowProps(orgStyle.rowProps);
             this.cellProps = new ElementCellProps(orgStyle.cellProps);
         }

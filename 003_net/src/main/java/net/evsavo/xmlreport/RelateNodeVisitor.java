@@ -39,6 +39,7 @@ import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.document.element.word.ElementAlternateContent;
+import net.evsavo.document.Property;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.OutputLimitationException;
@@ -165,7 +166,7 @@ public class RelateNodeVisitor {
                     markStyleUsed(ec.getStyle().getValue());
                 Element elem1Back = it.recentElement(1);
                 if (elem1Back instanceof ElementChar) {
-                    ((ElementChar) elem1Back).assign(ec, 47);
+                    ((ElementChar) elem1Back).assign(ec, Property.MODE_ASSIGN);
                     it.remove();
                 }
                 break;

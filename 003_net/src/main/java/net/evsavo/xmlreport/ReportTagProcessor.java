@@ -150,6 +150,7 @@ import net.evsavo.document.element.ElementObject;
 import net.evsavo.document.element.ElementParaCopy;
 import net.evsavo.document.element.FormFieldMarker;
 import net.evsavo.document.element.ElementParaProps;
+import net.evsavo.document.Property;
 
 /*
  * Applies datasources to a template document, producing the report document.
@@ -3829,7 +3830,7 @@ public class ReportTagProcessor implements ElementHandler
                 // takes the snapshot paragraph's properties.
                 if (isEmptyParagraph && (elementStack.topStartElement() instanceof ElementPara) && ((ElementPara) elementStack.topStartElement()).isEmpty()) {
                     if (stackCopy.topStartElement() instanceof ElementPara)
-                        ((ElementPara) elementStack.topStartElement()).assign((ElementPara) stackCopy.topStartElement(), 47);
+                        ((ElementPara) elementStack.topStartElement()).assign((ElementPara) stackCopy.topStartElement(), Property.MODE_ASSIGN);
                     else
                         AssertException._assert(false);
                 }
@@ -4552,7 +4553,7 @@ public class ReportTagProcessor implements ElementHandler
                 // Give the new cell the background of its left neighbour.
                 if (mustAdd) {
                     DebugTrace.trace();
-                    ecp.getBackground().assign(ecpOrigin.getBackground(), 47);
+                    ecp.getBackground().assign(ecpOrigin.getBackground(), Property.MODE_ASSIGN);
                 }
             }
         }

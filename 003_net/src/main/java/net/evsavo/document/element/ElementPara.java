@@ -16,6 +16,7 @@ import net.evsavo.document.element.field.ElementField;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
+import net.evsavo.document.Property;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.util.AttributeIterator;
@@ -310,7 +311,7 @@ public class ElementPara extends ElementLine implements ElementContainer, PageLi
     @SuppressWarnings({"ParameterHidesMemberVariable"})
     public void assign(ElementPara ele) {
         copyLayoutFrom(ele);
-        assign(ele, 47);
+        assign(ele, Property.MODE_ASSIGN);
         this.bullet = ele.bullet;
         this.bulletX = ele.bulletX;
         this.numLines = ele.numLines;

@@ -14,6 +14,7 @@ import net.evsavo.document.StringProperty;
 import net.evsavo.document.TextDirection;
 import net.evsavo.document.element.word.ColumnsProperty;
 import net.evsavo.document.element.word.FootnoteProperty;
+import net.evsavo.document.Property;
 import net.evsavo.env.DebugTrace;
 
 /**
@@ -190,34 +191,34 @@ class ElementSection extends Element implements BorderProvider
      * headers array is left as it is, not cleared.
      */
     public void assign(ElementSection section, boolean needCopyHeader) {
-        this.marginLeft.assign(section.marginLeft, 47);
-        this.marginTop.assign(section.marginTop, 47);
-        this.marginRight.assign(section.marginRight, 47);
-        this.marginBottom.assign(section.marginBottom, 47);
-        this.hdrY.assign(section.hdrY, 47);
-        this.ftrY.assign(section.ftrY, 47);
-        this.landscape.assign(section.landscape, 47);
-        this.paperWidth.assign(section.paperWidth, 47);
-        this.paperHeight.assign(section.paperHeight, 47);
-        this.printBinFirstPage.assign(section.printBinFirstPage, 47);
-        this.printBinPages.assign(section.printBinPages, 47);
-        this.gutterWidth.assign(section.gutterWidth, 47);
-        this.pageStartNum.assign(section.pageStartNum, 47);
-        this.pageRestart.assign(section.pageRestart, 47);
-        this.titlePage.assign(section.titlePage, 47);
-        this.gutterRight.assign(section.gutterRight, 47);
-        this.gutterParallel.assign(section.gutterParallel, 47);
-        this.filename.assign(section.filename, 47);
-        this.link2LayoutFilename.assign(section.link2LayoutFilename, 47);
-        this.formProt.assign(section.formProt, 47);
+        this.marginLeft.assign(section.marginLeft, Property.MODE_ASSIGN);
+        this.marginTop.assign(section.marginTop, Property.MODE_ASSIGN);
+        this.marginRight.assign(section.marginRight, Property.MODE_ASSIGN);
+        this.marginBottom.assign(section.marginBottom, Property.MODE_ASSIGN);
+        this.hdrY.assign(section.hdrY, Property.MODE_ASSIGN);
+        this.ftrY.assign(section.ftrY, Property.MODE_ASSIGN);
+        this.landscape.assign(section.landscape, Property.MODE_ASSIGN);
+        this.paperWidth.assign(section.paperWidth, Property.MODE_ASSIGN);
+        this.paperHeight.assign(section.paperHeight, Property.MODE_ASSIGN);
+        this.printBinFirstPage.assign(section.printBinFirstPage, Property.MODE_ASSIGN);
+        this.printBinPages.assign(section.printBinPages, Property.MODE_ASSIGN);
+        this.gutterWidth.assign(section.gutterWidth, Property.MODE_ASSIGN);
+        this.pageStartNum.assign(section.pageStartNum, Property.MODE_ASSIGN);
+        this.pageRestart.assign(section.pageRestart, Property.MODE_ASSIGN);
+        this.titlePage.assign(section.titlePage, Property.MODE_ASSIGN);
+        this.gutterRight.assign(section.gutterRight, Property.MODE_ASSIGN);
+        this.gutterParallel.assign(section.gutterParallel, Property.MODE_ASSIGN);
+        this.filename.assign(section.filename, Property.MODE_ASSIGN);
+        this.link2LayoutFilename.assign(section.link2LayoutFilename, Property.MODE_ASSIGN);
+        this.formProt.assign(section.formProt, Property.MODE_ASSIGN);
         this.pageBreak = section.pageBreak;
         this.pageBreakOutput = section.pageBreakOutput;
         this.numPages = section.numPages;
-        this.pageBorder.assign(section.pageBorder, 47);
-        this.background.assign(section.background, 47);
-        this.bidi.assign(section.bidi, 47);
-        this.lnNumType.assign(section.lnNumType, 47);
-        this.textDirection.assign(section.textDirection, 47);
+        this.pageBorder.assign(section.pageBorder, Property.MODE_ASSIGN);
+        this.background.assign(section.background, Property.MODE_ASSIGN);
+        this.bidi.assign(section.bidi, Property.MODE_ASSIGN);
+        this.lnNumType.assign(section.lnNumType, Property.MODE_ASSIGN);
+        this.textDirection.assign(section.textDirection, Property.MODE_ASSIGN);
 
         if (needCopyHeader) {
             // New PageHeaders are filled by assign so the two sections never share a header
@@ -230,8 +231,8 @@ class ElementSection extends Element implements BorderProvider
                 this.headers[i].assign(section.headers[i]);
         }
 
-        this.columns.assign(section.columns, 47);
-        this.footnotes.assign(section.footnotes, 47);
+        this.columns.assign(section.columns, Property.MODE_ASSIGN);
+        this.footnotes.assign(section.footnotes, Property.MODE_ASSIGN);
     }
 
 
@@ -563,7 +564,7 @@ class ElementSection extends Element implements BorderProvider
         pageBreakOutput = BREAK_NONE;
         DebugTrace.trace();
 
-        this.columns.assign(section.columns, 47);
+        this.columns.assign(section.columns, Property.MODE_ASSIGN);
     }
 
     public BorderProperty getBorder() {

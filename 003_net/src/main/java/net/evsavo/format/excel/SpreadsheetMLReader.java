@@ -34,6 +34,7 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementRowProps;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableProps;
+import net.evsavo.document.Property;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.ExcelNumberFormat;
 import net.evsavo.env.xml.AttributeSet;
@@ -350,7 +351,7 @@ public class SpreadsheetMLReader extends SheetCursor {
         elemChar.getFont().setAllFonts(font.getFont().getName());
 
         if (font.getColor().isSet()) {
-            elemChar.getForeColor().assign(font.getColor(), 47);
+            elemChar.getForeColor().assign(font.getColor(), Property.MODE_ASSIGN);
         }
     }
 
@@ -692,19 +693,19 @@ public class SpreadsheetMLReader extends SheetCursor {
                     cell.getProps().getNumFormat().setValue(cellFormat.getNumFormat().getValue());
                 }
                 if (cellFormat.getFill().isSet()) {
-                    cell.getProps().getBackground().assign(provider.getDocument().getHeader().getWorkbook().getFill(cellFormat.getFill().getValue()), 47);
+                    cell.getProps().getBackground().assign(provider.getDocument().getHeader().getWorkbook().getFill(cellFormat.getFill().getValue()), Property.MODE_ASSIGN);
                 }
                 if (cellFormat.getBorder().isSet()) {
                     XlsBorder border = provider.getDocument().getHeader().getWorkbook().getBorder(cellFormat.getBorder().getValue());
-                    cell.getProps().getBorder().getLeft().assign(border.getLeft(), 47);
-                    cell.getProps().getBorder().getTop().assign(border.getTop(), 47);
-                    cell.getProps().getBorder().getRight().assign(border.getRight(), 47);
-                    cell.getProps().getBorder().getBottom().assign(border.getBottom(), 47);
+                    cell.getProps().getBorder().getLeft().assign(border.getLeft(), Property.MODE_ASSIGN);
+                    cell.getProps().getBorder().getTop().assign(border.getTop(), Property.MODE_ASSIGN);
+                    cell.getProps().getBorder().getRight().assign(border.getRight(), Property.MODE_ASSIGN);
+                    cell.getProps().getBorder().getBottom().assign(border.getBottom(), Property.MODE_ASSIGN);
                 }
-                cell.getProps().getVerticalAlignment().assign(cellFormat.getAlignment().getVertical(), 47);
-                cell.getProps().getAlignment().assign(cellFormat.getAlignment().getHorizontal(), 47);
+                cell.getProps().getVerticalAlignment().assign(cellFormat.getAlignment().getVertical(), Property.MODE_ASSIGN);
+                cell.getProps().getAlignment().assign(cellFormat.getAlignment().getHorizontal(), Property.MODE_ASSIGN);
                 cell.getProps().getTextDirection().setAngle(cellFormat.getAlignment().getTextRotation().getValue());
-                cell.getProps().getWrapText().assign(cellFormat.getAlignment().getWrapText(), 47);
+                cell.getProps().getWrapText().assign(cellFormat.getAlignment().getWrapText(), Property.MODE_ASSIGN);
             }
             provider.current().paragraph = new ElementPara(provider.document.getHeader());
             // undefined cell alignment: numbers go right, everything else left
@@ -741,7 +742,7 @@ public class SpreadsheetMLReader extends SheetCursor {
                     provider.current().charRun.getUnderline().getType().setValue(1);
                 }
                 if (font.getColor().isSet()) {
-                    provider.current().charRun.getForeColor().assign(font.getColor(), 47);
+                    provider.current().charRun.getForeColor().assign(font.getColor(), Property.MODE_ASSIGN);
                 }
                 if (font.getSize().isSet()) {
                     provider.current().charRun.getFontSize().setValue(font.getSize().getValue());

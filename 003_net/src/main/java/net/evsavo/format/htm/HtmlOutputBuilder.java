@@ -41,6 +41,7 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
+import net.evsavo.document.Property;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.FileHelper;
 import net.evsavo.env.SystemWrapper;
@@ -1263,7 +1264,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
         }
 
         // Assigned after the pushes, so each pushed entry saved the state from before this change.
-        currentChar.assign(newParams, 47);
+        currentChar.assign(newParams, Property.MODE_ASSIGN);
     }
 
     /**
@@ -1551,7 +1552,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
         }
 
         if (savedChair != null)
-            currentChar.assign(savedChair, 47);
+            currentChar.assign(savedChair, Property.MODE_ASSIGN);
 
         // With restore, the tags that sat above the match are reopened with fresh snapshots, so
         // only the requested formatting ends. The caller then gets null instead of the list.

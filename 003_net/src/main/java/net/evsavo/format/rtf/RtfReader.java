@@ -46,6 +46,7 @@ import net.evsavo.document.RgbColor;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.ElementList;
 import net.evsavo.document.element.ElementEoln;
+import net.evsavo.document.Property;
 import net.evsavo.util.LocaleUtils;
 
 @SuppressWarnings("rawtypes")
@@ -367,7 +368,7 @@ public class RtfReader implements TemplateLoader {
   }
 
   void assignBaseChar() {
-    baseChar.assign(currentChar, 47);
+    baseChar.assign(currentChar, Property.MODE_ASSIGN);
   }
 
   void setFontCollection(int fontCollection) {
@@ -1695,13 +1696,13 @@ public class RtfReader implements TemplateLoader {
 		if (!last.charState.equals(currentChar))
 			{
 			ElementChar level = (ElementChar)getOrAddElement(3);
-			level.assign(last.charState, 47);
+			level.assign(last.charState, Property.MODE_ASSIGN);
 
 			FontAttributes attr = document.getHeader().getFont(currentChar.getFont().getAscii().getValue());
 			if (attr != null)
 				setFontCollection(attr.getCodepage());
 
-			currentChar.assign(last.charState, 47);
+			currentChar.assign(last.charState, Property.MODE_ASSIGN);
 			}
 
 		currentPara = last.paraState;
@@ -1954,7 +1955,7 @@ public class RtfReader implements TemplateLoader {
 			Element prior = getLastElement();
 			if (prior instanceof ElementChar)
 				{
-				((ElementChar)prior).assign((ElementChar)element, 47);
+				((ElementChar)prior).assign((ElementChar)element, Property.MODE_ASSIGN);
 				return;
 				}
 			}
@@ -2074,14 +2075,14 @@ private boolean charStyleCreated = false;
  */
 private void applyCharDefaults() {
     // we are not just setting explicitly at the current char level because we need to "toggle" the font settings.
-    baseChar.assign(docChar, 47);
+    baseChar.assign(docChar, Property.MODE_ASSIGN);
 
     // any paragraphs in document where the style is not set get set to our default style
     // (we have not set the actual values because Normal/DefaultParagraphFont may have not been set yet).
     for (Element el : (Iterable<Element>) document.getBody())
         if (el instanceof ElementChar) {
             ElementChar elc = (ElementChar) el;
-            elc.assign(docChar, 47);
+            elc.assign(docChar, Property.MODE_ASSIGN);
         } else if (el instanceof ElementPara) {
             ElementPara elp = (ElementPara )el;
             if (!elp.getProps().getStyle().isSet())
@@ -2364,10 +2365,10 @@ private static class RtfPlainControl implements RtfControl {
         if (!reader.baseChar.equals(reader.docChar)) {
             // we cannot just set explicitly at the current char level because
             // we need to "toggle" the font settings.
-            reader.baseChar.assign(reader.docChar, 47);
+            reader.baseChar.assign(reader.docChar, Property.MODE_ASSIGN);
             ElementChar ec = reader.getTargetChar();
             if (ec != null)
-                ec.assign(reader.docChar, 47);
+                ec.assign(reader.docChar, Property.MODE_ASSIGN);
         }
     }
 }
@@ -4265,7 +4266,7 @@ private static class RtfCharBackColorControl implements RtfControl {
                                 cell = new ElementCell();
                                 row1.addCell(cell);
                             }
-                            cell.getProps().assign(row.getCell(i).getProps(), 47);
+                            cell.getProps().assign(row.getCell(i).getProps(), Property.MODE_ASSIGN);
                         } // end for i
                     }
                 }

@@ -62,6 +62,7 @@ import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.document.element.table.ElementTableProps;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.document.element.word.ElementTextboxEnd;
+import net.evsavo.document.Property;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.DebugTrace;
@@ -690,7 +691,7 @@ public class RtfWriter extends OutputBuilder {
                                 ((newElement instanceof ElementTable) ? currentTable().getLevel() - 1 : currentTable().getLevel());
                 startPara(currentState().para, level, false);
                 writeCharDiff(currentState().defaultChar, currentState().paraChar, true, true, false);
-                currentState().runChar.assign(currentState().defaultChar, 47);
+                currentState().runChar.assign(currentState().defaultChar, Property.MODE_ASSIGN);
             }
             else
                 currentState().openPara = null;
@@ -1037,7 +1038,7 @@ public class RtfWriter extends OutputBuilder {
         if ((field.getElementBody().size() > 0) && (field.getElementBody().getFirstElement() instanceof ElementChar)) {
             ElementChar ch = (ElementChar)field.getElementBody().getFirstElement();
             if (!ch.equals(currentState().runChar)) {
-                currentState().runChar.assign(ch, 47);
+                currentState().runChar.assign(ch, Property.MODE_ASSIGN);
                 writer.write("{");
                 if (writeCharDiff(currentState().runChar, currentState().defaultChar, false, false, true))
                     writer.write(" ");
@@ -1121,7 +1122,7 @@ public class RtfWriter extends OutputBuilder {
         // their own group.
         if (currentState().charPending) {
             writeCharDiff(newElement, currentState().paraChar, true, true, false);
-            currentState().defaultChar.assign(newElement, 47);
+            currentState().defaultChar.assign(newElement, Property.MODE_ASSIGN);
 
             currentState().defaultChar.getEmboss().setValue(false);
             currentState().defaultChar.getEngrave().setValue(false);
@@ -1131,7 +1132,7 @@ public class RtfWriter extends OutputBuilder {
         }
         // Every char change opens a run group holding only the differences from defaultChar,
         // effects included. closeGroup ends it.
-        currentState().runChar.assign(newElement, 47);
+        currentState().runChar.assign(newElement, Property.MODE_ASSIGN);
         writer.write("{");
         if (writeCharDiff(currentState().runChar, currentState().defaultChar, false, false, true))
             writer.write(" ");
@@ -1416,7 +1417,7 @@ public class RtfWriter extends OutputBuilder {
                     "\\ilvl" + par.getListLevel().getValue());
         // The run is reset to the base paraChar with the direction taken from the paragraph, so
         // the first diff starts from known props.
-        currentState().runChar.assign(currentState().paraChar, 47);
+        currentState().runChar.assign(currentState().paraChar, Property.MODE_ASSIGN);
         currentState().runChar.getLtr().setValue(!par.getProps().getBidi().getValue());
         currentState().para.assign(par);
         currentState().openPara = par;

@@ -23,6 +23,7 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
+import net.evsavo.document.Property;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.FileHelper;
 import net.evsavo.env.xml.TinyException;
@@ -453,7 +454,7 @@ public class TxtOutputBuilder extends OutputBuilder {
     public void visitChar(ElementChar elChar) throws IOException {
         // Values are copied into the builder's own currentChar instead of keeping the element, so
         // header writing can swap it and restore it.
-        this.currentChar.assign(elChar, 47);
+        this.currentChar.assign(elChar, Property.MODE_ASSIGN);
     }
 
     /**

@@ -116,6 +116,7 @@ import net.evsavo.document.element.word.ElementFootnoteReference;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.document.element.word.ElementChoice;
 import net.evsavo.document.element.word.ElementFallback;
+import net.evsavo.document.Property;
 
 /**
  * Reads a WordprocessingML document, handing each element to the control registered for its tag name.
@@ -1257,7 +1258,7 @@ public class WordMLReader extends OfficeXmlUtil {
         // When the body already ends with a type 3 element, the new attributes go into lastChar
         // instead of adding an element. Adjacent runs therefore share one char element.
         if ((e != null) && (e.getType() == Element.TYPE_CHAR)) {
-            currentParaStatus().endChar.assign(currentParaStatus().startChar, 47);
+            currentParaStatus().endChar.assign(currentParaStatus().startChar, Property.MODE_ASSIGN);
             currentParaStatus().startChar = currentParaStatus().endChar;
             return;
         }
@@ -1777,7 +1778,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // As in switchCurrentChar, a trailing type 3 element (cast to ElementChar) takes the
             // attributes instead of a new char being added.
             if ((e != null) && (e.getType() == Element.TYPE_CHAR)) {
-                ((ElementChar) e).assign(reader.currentParaStatus().startChar, 47);
+                ((ElementChar) e).assign(reader.currentParaStatus().startChar, Property.MODE_ASSIGN);
                 reader.currentParaStatus().startChar = reader.currentParaStatus().endChar = (ElementChar) e;
             } else {
                 reader.currentParaStatus().elements.add(reader.currentParaStatus().startChar);
@@ -3804,7 +3805,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // Formatting is copied only for the first piece of instruction text, while instr is
             // still empty. Later pieces are just appended in order.
             if (tg.currentFieldStatus().text.length() == 0)
-                tg.currentFieldStatus().element.assign(tg.currentParaStatus().startChar, 47);
+                tg.currentFieldStatus().element.assign(tg.currentParaStatus().startChar, Property.MODE_ASSIGN);
             tg.currentFieldStatus().text.append(value);
         }
     }
@@ -6001,7 +6002,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // the paragraph.
             if (!tg.currentParaStatus().hasRun) {
                 if ((tg.currentParaStatus().elements.size() >= 1) && (tg.currentParaStatus().elements.getFirstElement() instanceof ElementChar)) {
-                    ((ElementChar) tg.currentParaStatus().elements.getFirstElement()).assign(tg.currentParaStatus().para.getProps().getrPr(), 47);
+                    ((ElementChar) tg.currentParaStatus().elements.getFirstElement()).assign(tg.currentParaStatus().para.getProps().getrPr(), Property.MODE_ASSIGN);
                 }
             }
             // A field's status (a field begun in this paragraph and ended in a later one) stays on
@@ -6869,7 +6870,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
                 if( tg.currentFieldStatus().element != null) {
                     // An open field target receives a copy of the finished run properties.
-                    tg.currentFieldStatus().element.assign(tg.currentParaStatus().charProps, 47);
+                    tg.currentFieldStatus().element.assign(tg.currentParaStatus().charProps, Property.MODE_ASSIGN);
                 }
                 return;
             }
@@ -8095,10 +8096,10 @@ public class WordMLReader extends OfficeXmlUtil {
                 tg.currentParaStatus().para.assign(style.getPara());
                 tg.currentParaStatus().para.getProps().getStyle().setValue(style.getId());
                 if (tg.currentParaStatus().charProps != null)
-                    tg.currentParaStatus().charProps.assign(style.getChar(), 47);
+                    tg.currentParaStatus().charProps.assign(style.getChar(), Property.MODE_ASSIGN);
                 if (tg.currentStyle == null) {
-                    tg.currentParaStatus().startChar.assign(style.getChar(), 47);
-                    tg.currentParaStatus().chars.assign(style.getChar(), 47);
+                    tg.currentParaStatus().startChar.assign(style.getChar(), Property.MODE_ASSIGN);
+                    tg.currentParaStatus().chars.assign(style.getChar(), Property.MODE_ASSIGN);
                 }
             } else {
                 tg.currentParaStatus().para.getProps().getStyle().setValue(style.getId());
@@ -8525,9 +8526,9 @@ public class WordMLReader extends OfficeXmlUtil {
 			// Only the first-line and left indents are copied from the temporary paragraph, and
 			// each is assigned before listLevel is cleared.
 			parser.listLevel.getIndent().getFirst()
-					.assign(parser.currentParaStatus().para.getProps().getIndent().getFirst(), 47);
+					.assign(parser.currentParaStatus().para.getProps().getIndent().getFirst(), Property.MODE_ASSIGN);
 			parser.listLevel.getIndent().getLeft()
-					.assign(parser.currentParaStatus().para.getProps().getIndent().getLeft(), 47);
+					.assign(parser.currentParaStatus().para.getProps().getIndent().getLeft(), Property.MODE_ASSIGN);
 			if (parser.currentParaStatus().para.getProps().getTabs().hasSetTabs()) {
 				// When the level sets tabs, the last one replaces the default single tab taken
 				// from the header.

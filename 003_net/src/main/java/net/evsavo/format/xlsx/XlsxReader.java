@@ -97,6 +97,7 @@ import net.evsavo.document.element.table.ElementTableProps;
 import net.evsavo.format.FormatContext;
 import net.evsavo.util.AssertException;
 import net.evsavo.document.DocumentElementIterator;
+import net.evsavo.document.Property;
 import net.evsavo.format.ChartTagXmlConverter;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
@@ -2413,19 +2414,19 @@ public class XlsxReader extends SheetCursor {
                     cell.getProps().getNumFormat().setValue(cellFormat.getNumFormat().getValue());
                 if (cellFormat.getFill().isSet())
                     cell.getProps().getBackground()
-                        .assign(ud.getDocument().getHeader().getWorkbook().getFill(cellFormat.getFill().getValue()), 47);
+                        .assign(ud.getDocument().getHeader().getWorkbook().getFill(cellFormat.getFill().getValue()), Property.MODE_ASSIGN);
                 if (cellFormat.getBorder().isSet())
                 {
                     XlsBorder xlsBorder = ud.getDocument().getHeader().getWorkbook().getBorder(cellFormat.getBorder().getValue());
-                    cell.getProps().getBorder().getLeft().assign(xlsBorder.getLeft(), 47);
-                    cell.getProps().getBorder().getTop().assign(xlsBorder.getTop(), 47);
-                    cell.getProps().getBorder().getRight().assign(xlsBorder.getRight(), 47);
-                    cell.getProps().getBorder().getBottom().assign(xlsBorder.getBottom(), 47);
+                    cell.getProps().getBorder().getLeft().assign(xlsBorder.getLeft(), Property.MODE_ASSIGN);
+                    cell.getProps().getBorder().getTop().assign(xlsBorder.getTop(), Property.MODE_ASSIGN);
+                    cell.getProps().getBorder().getRight().assign(xlsBorder.getRight(), Property.MODE_ASSIGN);
+                    cell.getProps().getBorder().getBottom().assign(xlsBorder.getBottom(), Property.MODE_ASSIGN);
                 }
-                cell.getProps().getVerticalAlignment().assign(cellFormat.getAlignment().getVertical(), 47);
-                cell.getProps().getAlignment().assign(cellFormat.getAlignment().getHorizontal(), 47);
+                cell.getProps().getVerticalAlignment().assign(cellFormat.getAlignment().getVertical(), Property.MODE_ASSIGN);
+                cell.getProps().getAlignment().assign(cellFormat.getAlignment().getHorizontal(), Property.MODE_ASSIGN);
                 cell.getProps().getTextDirection().setAngle(cellFormat.getAlignment().getTextRotation().getValue());
-                cell.getProps().getWrapText().assign(cellFormat.getAlignment().getWrapText(), 47);
+                cell.getProps().getWrapText().assign(cellFormat.getAlignment().getWrapText(), Property.MODE_ASSIGN);
             }
 
             // With no t attribute the cell is a number. An unknown type is only logged, and the
@@ -2502,7 +2503,7 @@ public class XlsxReader extends SheetCursor {
                 if (font.getUnderline().isSet())
                     ud.currentPos().runChar.getUnderline().getType().setValue(1);
                 if (font.getColor().isSet())
-                    ud.currentPos().runChar.getForeColor().assign(font.getColor(), 47);
+                    ud.currentPos().runChar.getForeColor().assign(font.getColor(), Property.MODE_ASSIGN);
                 if (font.getSize().isSet())
                 {
                     ud.currentPos().runChar.getFontSize().setValue(font.getSize().getValue());
@@ -2657,7 +2658,7 @@ public class XlsxReader extends SheetCursor {
         el.getFontSizeByRegion(2).setValue(xlsFont.getSize().getValue());
         el.getFont().setAllFonts(xlsFont.getFont().getName());
         if (xlsFont.getColor().isSet())
-            el.getForeColor().assign(xlsFont.getColor(), 47);
+            el.getForeColor().assign(xlsFont.getColor(), Property.MODE_ASSIGN);
     }
     /**
      * Creates a new cell and adds it to the current row.
@@ -3646,10 +3647,10 @@ public class XlsxReader extends SheetCursor {
                 bgc.setValue(clr);
                 if (clr != null) {
                     if (parent.tableStyle != null)
-                        parent.tableStyle.getBackground().getColorPattern().assign(bgc, 47);
+                        parent.tableStyle.getBackground().getColorPattern().assign(bgc, Property.MODE_ASSIGN);
                     else {
                         DebugTrace.trace();
-                        parent.getDocument().getHeader().getWorkbook().getLastFill().getColorPattern().assign(bgc, 47);
+                        parent.getDocument().getHeader().getWorkbook().getLastFill().getColorPattern().assign(bgc, Property.MODE_ASSIGN);
                         DebugTrace.trace();
                         parent.getDocument().getHeader().getWorkbook().getLastFill().calculateColor(parent.document.getHeader().getTheme());
                     }
@@ -4813,7 +4814,7 @@ public class XlsxReader extends SheetCursor {
                 // If the previous element is already a char element, it takes the new attributes
                 // instead of being followed by another char element.
                 if (elementChar != null && elementChar.getType() == Element.TYPE_CHAR) {
-                    reader.currentPos().lastChar.assign(reader.currentPos().currentChar, 47);
+                    reader.currentPos().lastChar.assign(reader.currentPos().currentChar, Property.MODE_ASSIGN);
                     reader.currentPos().currentChar = reader.currentPos().lastChar;
                 } else {
                     reader.currentPos().container.addLinked(reader.currentPos().currentChar);
@@ -4868,7 +4869,7 @@ public class XlsxReader extends SheetCursor {
 
                 Element elementChar = reader.lastBodyElement();
                 if (elementChar != null && elementChar.getType() == Element.TYPE_CHAR) {
-                    ((ElementChar) elementChar).assign(reader.currentPos().currentChar, 47);
+                    ((ElementChar) elementChar).assign(reader.currentPos().currentChar, Property.MODE_ASSIGN);
                     reader.currentPos().currentChar = reader.currentPos().lastChar = (ElementChar) elementChar;
                 } else
                     reader.currentPos().container.addLinked(reader.currentPos().currentChar);

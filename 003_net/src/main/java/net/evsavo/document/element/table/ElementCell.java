@@ -20,6 +20,7 @@ import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.PageLinks;
+import net.evsavo.document.Property;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.util.AssertException;
@@ -252,7 +253,7 @@ public class ElementCell extends Element implements PageLinks {
             if (this.props == null)
                 this.props = new ElementCellProps(other.props);
             else
-                this.props.assign(other.props, 47);
+                this.props.assign(other.props, Property.MODE_ASSIGN);
         } else
             this.props = other.props;
         if (other.crop == null)

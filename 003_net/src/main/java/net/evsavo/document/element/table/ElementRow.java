@@ -12,6 +12,7 @@ import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementBreak;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.PageLinks;
+import net.evsavo.document.Property;
 import net.evsavo.env.DebugTrace;
 
 /**
@@ -290,7 +291,7 @@ public class ElementRow extends Element implements PageLinks {
     // With stuff false the props object is shared with src, so a change through either row shows
     // in both.
     if (stuff) {
-      props.assign(src.props, 47);
+      props.assign(src.props, Property.MODE_ASSIGN);
     } else
       props = src.props;
 

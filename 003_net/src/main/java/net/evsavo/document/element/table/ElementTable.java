@@ -21,6 +21,7 @@ import net.evsavo.document.element.ElementAbsPosition;
 import net.evsavo.document.element.PageLinks;
 import net.evsavo.document.element.drawing.EdgeProperty;
 import net.evsavo.document.element.excel.ElementWorksheet;
+import net.evsavo.document.Property;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.format.pptx.GroupShape;
@@ -106,7 +107,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
                 props = table.props;
                 break;
             case 3:
-                props = new ElementTableProps(table.props, 47);
+                props = new ElementTableProps(table.props, Property.MODE_ASSIGN);
                 break;
             default:
                 break;
@@ -212,7 +213,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
     public void assign(ElementTable table, boolean copyRowsDeep) {
         super.assign(table);
 
-        props.assign(table.props, 47);
+        props.assign(table.props, Property.MODE_ASSIGN);
         level = table.level;
         numHeaderRows = table.numHeaderRows;
         rowsReversed = table.rowsReversed;
@@ -1569,7 +1570,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
             newTab.columnAutoWidths.add(columnAutoWidths.remove(start));
 
         ElementTableProps ntProps = props.take(start, count);
-        newTab.props.assign(ntProps, 47);
+        newTab.props.assign(ntProps, Property.MODE_ASSIGN);
         return newTab;
     }
 

@@ -7,6 +7,7 @@ import net.evsavo.document.BoolProperty;
 import net.evsavo.document.BorderProperty;
 import net.evsavo.document.StringProperty;
 import net.evsavo.document.TableStyleProps;
+import net.evsavo.document.Property;
 import net.evsavo.env.DebugTrace;
 
 /**
@@ -215,7 +216,7 @@ public class ElementTableProps extends ElementCellProps {
      * gridCols [a,b,c,d] with start 1 and count 2 leaves [a,d] here.
      */
     public ElementTableProps take(int start, int count) {
-        ElementTableProps takenProps = new ElementTableProps(this, 47);
+        ElementTableProps takenProps = new ElementTableProps(this, Property.MODE_ASSIGN);
         takenProps.gridCols.clear();
         takenProps.columnBreaks.clear();
 

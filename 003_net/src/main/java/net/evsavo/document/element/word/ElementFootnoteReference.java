@@ -2,6 +2,7 @@ package net.evsavo.document.element.word;
 
 import net.evsavo.document.BoolProperty;
 import net.evsavo.document.element.ElementDisplay;
+import net.evsavo.document.Property;
 
 /**
  * Footnote reference with a custom mark flag.
@@ -25,7 +26,7 @@ public class ElementFootnoteReference extends ElementDisplay {
     public ElementFootnoteReference(ElementFootnoteReference orig, int iid) {
         super(orig);
         customMarkFollow = new BoolProperty();
-        customMarkFollow.assign(orig.customMarkFollow, 47);
+        customMarkFollow.assign(orig.customMarkFollow, Property.MODE_ASSIGN);
         id = orig.id;
     }
 

@@ -26,6 +26,7 @@ import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableProps;
+import net.evsavo.document.Property;
 import net.evsavo.env.ColorDecoder;
 import net.evsavo.env.LocaleText;
 import net.evsavo.env.DebugTrace;
@@ -285,7 +286,7 @@ class HtmlDocumentBuilder {
         if ((open.getNumChildren() < 1) && (bodyChar != null)) {
             // An empty body still gets a character carrying its styles.
             HtmlChar newChar = createCharFor(open);
-            newChar.assign(bodyChar, 47);
+            newChar.assign(bodyChar, Property.MODE_ASSIGN);
             addCharElement(newChar);
         }
     }
@@ -578,10 +579,10 @@ class HtmlDocumentBuilder {
                 newCell.getProps().getWidth().getType().setValue(type);
                 if (type != 'a')
                     newCell.getProps().getWidth().getWidth().setValue(cell.getProps().getWidth().getWidth().getValue());
-                newCell.getProps().getBorder().getLeft().assign(cell.getProps().getBorder().getLeft(), 47);
-                newCell.getProps().getBorder().getRight().assign(cell.getProps().getBorder().getRight(), 47);
-                newCell.getProps().getBorder().getTop().assign(cell.getProps().getBorder().getTop(), 47);
-                newCell.getProps().getBorder().getBottom().assign(cell.getProps().getBorder().getBottom(), 47);
+                newCell.getProps().getBorder().getLeft().assign(cell.getProps().getBorder().getLeft(), Property.MODE_ASSIGN);
+                newCell.getProps().getBorder().getRight().assign(cell.getProps().getBorder().getRight(), Property.MODE_ASSIGN);
+                newCell.getProps().getBorder().getTop().assign(cell.getProps().getBorder().getTop(), Property.MODE_ASSIGN);
+                newCell.getProps().getBorder().getBottom().assign(cell.getProps().getBorder().getBottom(), Property.MODE_ASSIGN);
                 newRow.addCell(newCell);
 
                 if (cell.getNumHorzMerge() > 1)
@@ -722,10 +723,10 @@ class HtmlDocumentBuilder {
                 cell.getProps().getWidth().getType().setValue(type);
                 if (type != 'a')
                     cell.getProps().getWidth().getWidth().setValue(precedingCell.getProps().getWidth().getWidth().getValue());
-                cell.getProps().getBorder().getLeft().assign(precedingCell.getProps().getBorder().getLeft(), 47);
-                cell.getProps().getBorder().getRight().assign(precedingCell.getProps().getBorder().getRight(), 47);
-                cell.getProps().getBorder().getTop().assign(precedingCell.getProps().getBorder().getTop(), 47);
-                cell.getProps().getBorder().getBottom().assign(precedingCell.getProps().getBorder().getBottom(), 47);
+                cell.getProps().getBorder().getLeft().assign(precedingCell.getProps().getBorder().getLeft(), Property.MODE_ASSIGN);
+                cell.getProps().getBorder().getRight().assign(precedingCell.getProps().getBorder().getRight(), Property.MODE_ASSIGN);
+                cell.getProps().getBorder().getTop().assign(precedingCell.getProps().getBorder().getTop(), Property.MODE_ASSIGN);
+                cell.getProps().getBorder().getBottom().assign(precedingCell.getProps().getBorder().getBottom(), Property.MODE_ASSIGN);
 
                 if (precedingCell.getNumHorzMerge() > 1)
                     cell.setNumHorzMerge(precedingCell.getNumHorzMerge());
@@ -1035,7 +1036,7 @@ class HtmlDocumentBuilder {
         if (!charStack.isEmpty())
             openChar = charStack.peek();
         if (openChar != null)
-            target.assign(openChar, 47);
+            target.assign(openChar, Property.MODE_ASSIGN);
     }
 
     private void applyCssAttributes(ElementChar character, CssAttributeCollection attributes) {
@@ -1466,7 +1467,7 @@ class HtmlDocumentBuilder {
             else if (builder.getElementBodyIndex() == 0)
                 formatChar = elementFinder.findCharByCreatorTag(name);
             if (formatChar != null)
-                thisChar.assign(formatChar, 47);
+                thisChar.assign(formatChar, Property.MODE_ASSIGN);
         }
     }
 
