@@ -17,6 +17,7 @@ import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.word.ElementTextbox;
+import net.evsavo.document.Property;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.OutputLimitationException;
 
@@ -298,7 +299,7 @@ class TextLayoutState {
         ParaSubList subList = report.getHeader().getSubListByIndex(listInd, level);
 
         ElementChar ch = new ElementChar(subList.getChar());
-        ch.assign(para.getProps().getrPr(), 70);
+        ch.assign(para.getProps().getrPr(), Property.MODE_ASSIGN_DEST_UNSET_SRC_SET);
         ch.getLtr().setValue(!para.getProps().getBidi().getValue());
         String tab = para.getBullet();
 

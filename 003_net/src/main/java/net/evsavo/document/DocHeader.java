@@ -635,14 +635,14 @@ public class DocHeader
         for (Object o : this.styleMap.values()) {
             ParaStyle style = (ParaStyle) o;
             applyDefaultFonts(style.getChar());
-            style.getChar().assign(this.charProps, 22);
-            style.getPara().assign(this.paraProps, 22);
+            style.getChar().assign(this.charProps, Property.MODE_INIT_DEST_UNSET_SRC_SET);
+            style.getPara().assign(this.paraProps, Property.MODE_INIT_DEST_UNSET_SRC_SET);
         }
         for (Iterator iter = this.listMap.values().iterator(); iter.hasNext(); ) {
             ParaList list = (ParaList) iter.next();
             for (Object o : list.sublistValues()) {
                 ParaSubList sub = (ParaSubList) o;
-                sub.getChar().assign(this.charProps, 30);
+                sub.getChar().assign(this.charProps, Property.MODE_INIT_DEST_UNSET);
             }
         }
 
@@ -709,8 +709,8 @@ public class DocHeader
         }
 
         resolveBasedOn(style, pbe.getBasedOn().getValue(), level);
-        style.getPara().assign(pbe.getPara(), 22);
-        style.getChar().assign(pbe.getChar(), 22);
+        style.getPara().assign(pbe.getPara(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
+        style.getChar().assign(pbe.getChar(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
     }
 
     /**

@@ -48,6 +48,7 @@ import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.document.element.word.ElementFootnote;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.document.element.word.ElementTextboxEnd;
+import net.evsavo.document.Property;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.xml.TinyException;
@@ -449,7 +450,7 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
         bulletSubList = document.getHeader().getSubListByIndex(e.getListIndex().getValue(), e
                 .getListLevel().getValue());
         bulletChar = bulletSubList.getChar(mark);
-        bulletChar.assign(e.getProps().getrPr(), 70);
+        bulletChar.assign(e.getProps().getrPr(), Property.MODE_ASSIGN_DEST_UNSET_SRC_SET);
         // Bullet direction follows the paragraph: a bidi paragraph gets a right-to-left bullet.
         bulletChar.getLtr().setValue(!e.getProps().getBidi().getValue());
 

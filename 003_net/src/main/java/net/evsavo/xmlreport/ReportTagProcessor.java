@@ -6057,11 +6057,11 @@ public class ReportTagProcessor implements ElementHandler
                 } else if (useChildStyles) {
                     ParaStyle parent;
                     for (parent = importDoc.getHeader().getStyle(s.getBasedOn().getValue()); parent != null; parent = importDoc.getHeader().getStyle(parent.getBasedOn().getValue())) {
-                        s.getChar().assign(parent.getChar(), 70);
-                        s.getPara().getProps().assign(parent.getPara().getProps(), 70);
+                        s.getChar().assign(parent.getChar(), Property.MODE_ASSIGN_DEST_UNSET_SRC_SET);
+                        s.getPara().getProps().assign(parent.getPara().getProps(), Property.MODE_ASSIGN_DEST_UNSET_SRC_SET);
                     }
-                    s.getChar().assign(importDoc.getHeader().getCharProps(), 70);
-                    s.getPara().getProps().assign(importDoc.getHeader().getParaProps().getProps(), 70);
+                    s.getChar().assign(importDoc.getHeader().getCharProps(), Property.MODE_ASSIGN_DEST_UNSET_SRC_SET);
+                    s.getPara().getProps().assign(importDoc.getHeader().getParaProps().getProps(), Property.MODE_ASSIGN_DEST_UNSET_SRC_SET);
                 }
             }
 
@@ -6079,14 +6079,14 @@ public class ReportTagProcessor implements ElementHandler
                         ElementParaProps thisStyle = paraPropMap.get(p.getProps().getStyle().getValue());
                         if (thisStyle != null) {
                             if (useChildStyles) {
-                                p.getProps().assign(thisStyle, 70);
+                                p.getProps().assign(thisStyle, Property.MODE_ASSIGN_DEST_UNSET_SRC_SET);
                                 if (cp != null) {
-                                    p.getProps().getrPr().assign(cp, 70);
+                                    p.getProps().getrPr().assign(cp, Property.MODE_ASSIGN_DEST_UNSET_SRC_SET);
                                 }
                             } else {
-                                p.getProps().assign(thisStyle, 30);
+                                p.getProps().assign(thisStyle, Property.MODE_INIT_DEST_UNSET);
                                 if (cp != null) {
-                                    p.getProps().getrPr().assign(cp, 30);
+                                    p.getProps().getrPr().assign(cp, Property.MODE_INIT_DEST_UNSET);
                                 }
                             }
                         }
@@ -6097,20 +6097,20 @@ public class ReportTagProcessor implements ElementHandler
                             ElementChar ep = (ElementChar) e;
                             if (useChildStyles) {
                                 if (cp != null)
-                                    ep.assign(cp, 70);
+                                    ep.assign(cp, Property.MODE_ASSIGN_DEST_UNSET_SRC_SET);
                                 if ((ep.getStyle().getValue() != null) && (ep.getStyle().getValue().length() > 0)) {
                                     DebugTrace.trace();
                                     ParaStyle cStyle = docHeader.getStyle(ep.getStyle().getValue());
                                     if (cStyle != null)
-                                        ep.assign(cStyle.getChar(), 70);
+                                        ep.assign(cStyle.getChar(), Property.MODE_ASSIGN_DEST_UNSET_SRC_SET);
                                 }
                             } else {
                                 if (cp != null)
-                                    ep.assign(cp, 30);
+                                    ep.assign(cp, Property.MODE_INIT_DEST_UNSET);
                                 if ((ep.getStyle().getValue() != null) && (ep.getStyle().getValue().length() > 0)) {
                                     ParaStyle cStyle = docHeader.getStyle(ep.getStyle().getValue());
                                     if (cStyle != null)
-                                        ep.assign(cStyle.getChar(), 30);
+                                        ep.assign(cStyle.getChar(), Property.MODE_INIT_DEST_UNSET);
                                 }
                             }
                         }

@@ -14,6 +14,7 @@ import net.evsavo.document.StringProperty;
 import net.evsavo.document.UnderlineProperty;
 import net.evsavo.document.XmlElementProperty;
 import net.evsavo.document.element.word.FitTextProperty;
+import net.evsavo.document.Property;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.util.xml.XmlElement;
 
@@ -244,7 +245,7 @@ public class ElementChar extends Element {
         // The style is applied after the header defaults so its values override them. An unknown
         // style name yields null and leaves the document defaults in place.
         if (pStyle != null)
-            assign(pStyle.getChar(), 23);
+            assign(pStyle.getChar(), Property.MODE_INIT_SRC_SET);
     }
 
     /**
@@ -286,7 +287,7 @@ public class ElementChar extends Element {
 
         // start with doc default (NOT style default)
         ElementChar from = dh.getCharProps();
-        assign(from, 30);
+        assign(from, Property.MODE_INIT_DEST_UNSET);
 
         // for bidi documents take the ltr setting of the document
         if (dh.isBidi())
@@ -818,7 +819,7 @@ public class ElementChar extends Element {
     public void setDifferences(ElementChar change) {
         // The first pass runs this object's own properties through assign with one flag set, and
         // the second applies change on top, so the order of the two calls matters.
-        assign(this, 143);
+        assign(this, Property.MODE_INIT);
         assign(change, 1280);
     }
 

@@ -123,7 +123,7 @@ public class ElementPara extends ElementLine implements ElementContainer, PageLi
         body = new ElementList();
         append(header);
         if (header.getParaProps() != null)
-            assign(header.getParaProps(), 30);
+            assign(header.getParaProps(), Property.MODE_INIT_DEST_UNSET);
     }
 
     public ElementPara(ElementPara ele, boolean dupProps) {

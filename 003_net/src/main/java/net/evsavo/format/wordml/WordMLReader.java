@@ -1163,18 +1163,18 @@ public class WordMLReader extends OfficeXmlUtil {
         // Ancestors are applied first, recursively, so each nearer style's properties are assigned
         // after its base's. The given style's own props are not reapplied here.
         applyBasedOnStyles(style, baseStyle.getBasedOn().getValue());
-        style.getPara().assign(baseStyle.getPara(), 22);
-        style.getChar().assign(baseStyle.getChar(), 22);
+        style.getPara().assign(baseStyle.getPara(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
+        style.getChar().assign(baseStyle.getChar(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
         // Table, row and cell props are copied only when both styles have them. Other style kinds
         // skip them.
         if (style.getTableProps() != null && baseStyle.getTableProps() != null) {
-            style.getTableProps().assign(baseStyle.getTableProps(), 22);
+            style.getTableProps().assign(baseStyle.getTableProps(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
         }
         if (style.getRowProps() != null && baseStyle.getRowProps() != null) {
-            style.getRowProps().assign(baseStyle.getRowProps(), 22);
+            style.getRowProps().assign(baseStyle.getRowProps(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
         }
         if (style.getCellProps() != null && baseStyle.getCellProps() != null) {
-            style.getCellProps().assign(baseStyle.getCellProps(), 22);
+            style.getCellProps().assign(baseStyle.getCellProps(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
         }
     }
     /**
@@ -1555,9 +1555,9 @@ public class WordMLReader extends OfficeXmlUtil {
         // The chars are assigned the computed props here and again inside computeCharStyle.
         // curChar may be null; paraChar and lastChar are assumed set.
         if (currentParaStatus().startChar != null)
-            currentParaStatus().startChar.assign(chg, 22);
-        currentParaStatus().chars.assign(chg, 22);
-        currentParaStatus().endChar.assign(chg, 22);
+            currentParaStatus().startChar.assign(chg, Property.MODE_INIT_DEST_UNSET_SRC_SET);
+        currentParaStatus().chars.assign(chg, Property.MODE_INIT_DEST_UNSET_SRC_SET);
+        currentParaStatus().endChar.assign(chg, Property.MODE_INIT_DEST_UNSET_SRC_SET);
     }
     /**
      * Compute the char props from the document defaults, the table style, the list level style and the given style,
@@ -1570,7 +1570,7 @@ public class WordMLReader extends OfficeXmlUtil {
         // Layers are applied in this order: document defaults, the table style (only inside a
         // table, height > 0), the list level style, then the paragraph style or the default Normal
         // (type 1). The paragraph's own style is applied last.
-        cprops.assign(document.getHeader().getCharProps(), 71);
+        cprops.assign(document.getHeader().getCharProps(), Property.MODE_SET_SRC_SET);
 
         // get the level props
         if ((tableLevel > 0) && currentParaStatus().table.getProps().getStyle().isSet())
@@ -1593,9 +1593,9 @@ public class WordMLReader extends OfficeXmlUtil {
             applyCharStyle(cprops, ps, 0);
 
         if (currentParaStatus().startChar != null)
-            currentParaStatus().startChar.assign(cprops, 22);
-        currentParaStatus().chars.assign(cprops, 22);
-        currentParaStatus().endChar.assign(cprops, 22);
+            currentParaStatus().startChar.assign(cprops, Property.MODE_INIT_DEST_UNSET_SRC_SET);
+        currentParaStatus().chars.assign(cprops, Property.MODE_INIT_DEST_UNSET_SRC_SET);
+        currentParaStatus().endChar.assign(cprops, Property.MODE_INIT_DEST_UNSET_SRC_SET);
         return cprops;
     }
     /**
@@ -1612,7 +1612,7 @@ public class WordMLReader extends OfficeXmlUtil {
         if ((bs != null) && (bs.length() > 0) && !bs.equals(ps.getId()) && document.getHeader().getStyle(bs) != null)
             applyCharStyle(cs, document.getHeader().getStyle(bs), level + 1);
 
-        cs.assign(ps.getChar(), 71);
+        cs.assign(ps.getChar(), Property.MODE_SET_SRC_SET);
     }
     /**
      * Compute the paragraph props from the document defaults, the table style, the given style or else the list level
@@ -1624,7 +1624,7 @@ public class WordMLReader extends OfficeXmlUtil {
      */
     private void computeParaStyle(String style, String stylename, ElementPara para) {
         ElementPara props = new ElementPara(document.getHeader());
-        props.assign(document.getHeader().getParaProps(), 39);
+        props.assign(document.getHeader().getParaProps(), Property.MODE_ASSIGN_SRC_SET);
 
         // get the level props
         if ((tableLevel > 0) && currentParaStatus().table.getProps().getStyle().isSet())
@@ -1657,7 +1657,7 @@ public class WordMLReader extends OfficeXmlUtil {
             applyParaStyle(props, ps, 0);
 
         // The paragraph receives the merged props only after every layer is applied.
-        para.assign(props, 22);
+        para.assign(props, Property.MODE_INIT_DEST_UNSET_SRC_SET);
     }
     /**
      * Apply the paragraph props of this style, after those of the styles it is based on, to the given ElementPara.
@@ -1673,7 +1673,7 @@ public class WordMLReader extends OfficeXmlUtil {
         if ((bs != null) && (bs.length() > 0) && !bs.equals(ps.getId()) && document.getHeader().getStyle(bs) != null)
             applyParaStyle(ep, document.getHeader().getStyle(bs), level + 1);
 
-        ep.assign(ps.getPara(), 71);
+        ep.assign(ps.getPara(), Property.MODE_SET_SRC_SET);
     }
     private void resolveFont() {
         // The first section is created once, only at the top level. That means outside any table,
@@ -3263,7 +3263,7 @@ public class WordMLReader extends OfficeXmlUtil {
             if (reader.currentParaStatus().table.getProps().getStyle().isSet()) {
                 ParaStyle laStyle = reader.document.getHeader().getStyle(reader.currentParaStatus().table.getProps().getStyle().getValue());
                 if ((laStyle.getCellProps() != null))
-                    cell.getProps().assign(laStyle.getCellProps(), 143);
+                    cell.getProps().assign(laStyle.getCellProps(), Property.MODE_INIT);
             }
 
             // A row carrying tblPrEx has its own override props, and they win over the table props
@@ -3276,10 +3276,10 @@ public class WordMLReader extends OfficeXmlUtil {
                 // The cell has not been added to the row yet, so getNumCells() is 0 for the first
                 // cell. That cell takes the table's left border and every later cell takes the
                 // inside vertical border. The right edge always gets the inside vertical border.
-                cell.getProps().getBorder().getLeft().assign(reader.currentParaStatus().row.getNumCells() < 1 ? tableProps2.getBorder().getLeft() : tableProps2.getBorder().getVertical(), 143);
-                cell.getProps().getBorder().getRight().assign(tableProps2.getBorder().getVertical(), 143);
+                cell.getProps().getBorder().getLeft().assign(reader.currentParaStatus().row.getNumCells() < 1 ? tableProps2.getBorder().getLeft() : tableProps2.getBorder().getVertical(), Property.MODE_INIT);
+                cell.getProps().getBorder().getRight().assign(tableProps2.getBorder().getVertical(), Property.MODE_INIT);
             } else if ((reader.currentParaStatus().row.getNumCells() < 1) && !tableProps2.getBorder().getLeft().isNil()) {
-                cell.getProps().getBorder().getLeft().assign(tableProps2.getBorder().getLeft(), 143);
+                cell.getProps().getBorder().getLeft().assign(tableProps2.getBorder().getLeft(), Property.MODE_INIT);
             }
 
             if (!tableProps2.getBorder().getHorizontal().isNil()) {
@@ -3287,10 +3287,10 @@ public class WordMLReader extends OfficeXmlUtil {
                 // while the first row's cells are read. Only that row takes the table's top
                 // border; later rows take the inside horizontal border. The bottom edge always
                 // takes the inside horizontal border here.
-                cell.getProps().getBorder().getTop().assign(reader.currentParaStatus().table.getNumRows() <= 1 ? tableProps2.getBorder().getTop() : tableProps2.getBorder().getHorizontal(), 143);
-                cell.getProps().getBorder().getBottom().assign(tableProps2.getBorder().getHorizontal(), 143);
+                cell.getProps().getBorder().getTop().assign(reader.currentParaStatus().table.getNumRows() <= 1 ? tableProps2.getBorder().getTop() : tableProps2.getBorder().getHorizontal(), Property.MODE_INIT);
+                cell.getProps().getBorder().getBottom().assign(tableProps2.getBorder().getHorizontal(), Property.MODE_INIT);
             } else if ((reader.currentParaStatus().table.getNumRows() <= 1) && !tableProps2.getBorder().getTop().isNil()) {
-                cell.getProps().getBorder().getTop().assign(tableProps2.getBorder().getTop(), 143);
+                cell.getProps().getBorder().getTop().assign(tableProps2.getBorder().getTop(), Property.MODE_INIT);
             }
 
             // This marker is read back in trControl.end2. The row's last cell gets the table's
@@ -3564,7 +3564,7 @@ public class WordMLReader extends OfficeXmlUtil {
             if (reader.currentParaStatus().table.getProps().getStyle().isSet()) {
                 ParaStyle laStyle = reader.document.getHeader().getStyle(reader.currentParaStatus().table.getProps().getStyle().getValue());
                 if ((laStyle.getRowProps() != null))
-                    reader.currentParaStatus().row.getProps().assign(laStyle.getRowProps(), 143);
+                    reader.currentParaStatus().row.getProps().assign(laStyle.getRowProps(), Property.MODE_INIT);
             }
 
             reader.currentParaStatus().table.addRow(reader.currentParaStatus().row);
@@ -3579,7 +3579,7 @@ public class WordMLReader extends OfficeXmlUtil {
                 if (tableProps2 == null)
                     tableProps2 = reader.currentParaStatus().table.getProps();
 
-                lastCell.getProps().getBorder().getRight().assign(tableProps2.getBorder().getRight(), 30);
+                lastCell.getProps().getBorder().getRight().assign(tableProps2.getBorder().getRight(), Property.MODE_INIT_DEST_UNSET);
             }
 
             reader.currentParaStatus().row = null;
@@ -4209,7 +4209,7 @@ public class WordMLReader extends OfficeXmlUtil {
                         ElementTableProps pr = row.getProps().getOverride();
                         if (pr == null)
                             pr = tg.currentParaStatus().table.getProps();
-                        c.getProps().getBorder().getBottom().assign(pr.getBorder().getBottom(), 30);
+                        c.getProps().getBorder().getBottom().assign(pr.getBorder().getBottom(), Property.MODE_INIT_DEST_UNSET);
                     }
                     c.setVisitorData(null);
                 }
@@ -4295,7 +4295,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // are copied before its id is recorded.
             if (s != null && tg.currentParaStatus().tableProps != null) {
                 if (s.getTableProps() != null)
-                    tg.currentParaStatus().tableProps.assign(s.getTableProps(), 22);
+                    tg.currentParaStatus().tableProps.assign(s.getTableProps(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
                 tg.currentParaStatus().tableProps.getStyle().setValue(s.getId());
             }
         }
@@ -6793,7 +6793,7 @@ public class WordMLReader extends OfficeXmlUtil {
             ParaStyle style = tg.document.getHeader().getStyle(val);
             // An unknown style name leaves the run properties unchanged.
             if( style != null) {
-                tg.currentParaStatus().charProps.assign(style.getChar(), 23);
+                tg.currentParaStatus().charProps.assign(style.getChar(), Property.MODE_INIT_SRC_SET);
                 tg.currentParaStatus().charProps.getStyle().setValue(style.getId());
             }
         }
@@ -6830,9 +6830,9 @@ public class WordMLReader extends OfficeXmlUtil {
                 if( style == null)
                     style = tg.document.getHeader().getDefStyle(1);
                 if( style == null)	// should not happen, but...
-                    tg.currentParaStatus().charProps.assign(tg.document.getHeader().getCharProps(), 30);
+                    tg.currentParaStatus().charProps.assign(tg.document.getHeader().getCharProps(), Property.MODE_INIT_DEST_UNSET);
                 else
-                    tg.currentParaStatus().charProps.assign(style.getChar(), 30);
+                    tg.currentParaStatus().charProps.assign(style.getChar(), Property.MODE_INIT_DEST_UNSET);
                 tg.currentParaStatus().charProps.getLtr().setValue(true);	// it defaults to false but we need it set
 
                 // This marks that the run started from inherited properties rather than an empty
@@ -8241,8 +8241,8 @@ public class WordMLReader extends OfficeXmlUtil {
             // a paragraph style with no parent takes the document defaults
             if ((tg.currentStyle.getBasedOn().getValue() == null)
                     && (tg.currentStyle.getStyleType() == 1)) {
-                tg.currentStyle.getChar().assign(tg.document.getHeader().getCharProps(), 22);
-                tg.currentStyle.getPara().assign(tg.document.getHeader().getParaProps(), 22);
+                tg.currentStyle.getChar().assign(tg.document.getHeader().getCharProps(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
+                tg.currentStyle.getPara().assign(tg.document.getHeader().getParaProps(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
                 tg.ensureFontSize(0);
                 tg.ensureFontSize(2);
             }

@@ -29,6 +29,7 @@ import net.evsavo.document.element.ElementParaProps;
 import net.evsavo.document.element.ElementPosition;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.ElementText;
+import net.evsavo.document.Property;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.util.AssertException;
@@ -368,7 +369,7 @@ AssertException._assert(false);
 					if (ps != null  &&  (para.getProps().getStyle() == null  ||  !ps.getId().equals(para.getProps().getStyle().getValue())))
 					{
 						// use real style (S.1.14.4.3.5)
-						para.getProps().assign(ps.getPara().getProps(), 22);
+						para.getProps().assign(ps.getPara().getProps(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
 						para.getProps().getStyle().setValue(ps.getId());
 					}
 				}

@@ -9,6 +9,7 @@ import net.evsavo.document.IntProperty;
 import net.evsavo.document.TextDirection;
 import net.evsavo.document.VertAlignProperty;
 import net.evsavo.document.element.drawing.EdgeProperty;
+import net.evsavo.document.Property;
 
 /**
  * Formatting for one cell. Every property is its own object, so copies must duplicate each one to
@@ -84,8 +85,8 @@ public class ElementCellProps extends ElementProps implements BorderProvider {
      */
     public void assignSelfIfUnsetBordersBackground(ElementCellProps src) {
         // Only the border and background are touched; every other property keeps its value.
-        this.border.assign(src.border, 22);
-        this.background.assign(src.background, 22);
+        this.border.assign(src.border, Property.MODE_INIT_DEST_UNSET_SRC_SET);
+        this.background.assign(src.background, Property.MODE_INIT_DEST_UNSET_SRC_SET);
     }
 
 
