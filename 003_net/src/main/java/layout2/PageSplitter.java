@@ -228,7 +228,7 @@ class PageSplitter {
             last.setVertMergePrevPage(first);
 
             if (moveBody) {
-                ElementList[] split = splitList(first.getBody(), 3);
+                ElementList[] split = splitList(first.getBody(), ElementBreak.SOFT_CELL);
                 first.getBody().clear();
                 first.getBody().addAll(split[0]);
                 last.getBody().addAll(split[1]);
@@ -279,7 +279,7 @@ class PageSplitter {
                 newCell.setNumVertMerged(0);
             }
             if (!masterCell.isFirstVertMerged()) {
-                ElementList[] split = splitList(masterCell.getBody(), 3);
+                ElementList[] split = splitList(masterCell.getBody(), ElementBreak.SOFT_CELL);
                 masterCell.getBody().clear();
                 masterCell.getBody().addAll(split[0]);
 
@@ -382,7 +382,7 @@ class PageSplitter {
             else {
                 // Nested items are always split with break type 7, whatever breakType the caller
                 // passed.
-                BreakResult itemResult = splitElement(item, 7);
+                BreakResult itemResult = splitElement(item, ElementBreak.SOFT_BLOCK);
                 if (itemResult.splitIndex > 0)
                     splitStuff.addAll(itemResult.elements.subList(0, itemResult.splitIndex));
                 if (itemResult.elements.size() > itemResult.splitIndex)

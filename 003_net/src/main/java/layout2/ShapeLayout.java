@@ -844,7 +844,7 @@ public class ShapeLayout {
                 if (lastPageFull < bodyFrom.size()) {
                     // split the text at the full break
                     Element elem = (Element) (bodyFrom.get(lastPageFull));
-                    PageSplitter.BreakResult splitElems = PageSplitter.splitElement(elem, 7);
+                    PageSplitter.BreakResult splitElems = PageSplitter.splitElement(elem, ElementBreak.SOFT_BLOCK);
                     // The element at lastPageFull is removed before the tail is moved, so the
                     // subList below starts with the element that followed it, and the split pieces
                     // take its place.
