@@ -57,9 +57,9 @@ class LineAscentAdjuster {
         while (iterator.hasPrevious()) {
             Element element = (Element) iterator.previous();
             switch (element.getType()) {
-                case 4:
+                case Element.TYPE_EOLN:
                     return true;
-                case 5:
+                case Element.TYPE_FIELD:
                     if (frameOnly) {
                         continue;
                     }
@@ -68,7 +68,7 @@ class LineAscentAdjuster {
                         return true;
                     }
                     break;
-                case 9:
+                case Element.TYPE_TEXT:
                     ((ElementPosition) element).setYPos(((ElementPosition) element).getYPos() + adjustment);
                     break;
             }

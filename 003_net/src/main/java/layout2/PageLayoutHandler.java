@@ -196,12 +196,12 @@ class PageLayoutHandler {
         while (ite.hasNext()) {
             Element bb = ite.next();
             switch (bb.getType()) {
-                case 6:
+                case Element.TYPE_PARA:
                     RectangleInt r = ((ElementPara) bb).getRect();
                     r.y += extraBase;
                     break;
 
-                case 15:
+                case Element.TYPE_TABLE:
                     // An absolute vertical table keeps its position. Everything up to its matching
                     // table end is skipped, with tblDepth counting nested tables so an inner end
                     // does not stop the skip early.
@@ -223,19 +223,19 @@ class PageLayoutHandler {
                     ((ElementPosition) bb).setYPos(((ElementPosition) bb).getYPos() + extraBase);
                     break;
 
-                case 9:
+                case Element.TYPE_TEXT:
                     ((ElementPosition) bb).setYPos(((ElementPosition) bb).getYPos() + extraBase);
                     break;
 
-                case 7:
-                case 45:
+                case Element.TYPE_PICT:
+                case Element.TYPE_OBJECT:
                     ElementBlock be = (ElementBlock) bb;
                     // Absolute blocks are shifted only when they are inside a table.
                     if (!be.getPositionVerticalRelative().isAbsolute() || ite.hasTable())
                         be.setYPos(be.getYPos() + extraBase);
                     break;
 
-                case 29:
+                case Element.TYPE_TEXTBOX:
                     be = (ElementBlock) bb;
                     if (!be.getPositionVerticalRelative().isAbsolute()) {
                         be.setYPos(be.getYPos() + extraBase);
@@ -251,7 +251,7 @@ class PageLayoutHandler {
                     }
                     break;
 
-                case 2:
+                case Element.TYPE_CELL:
                     ElementCell eleCeLL = (ElementCell) bb;
 
                     // A cell without a crop has nothing to shift.
@@ -260,7 +260,7 @@ class PageLayoutHandler {
 
                     break;
 
-                case 16:
+                case Element.TYPE_ROW:
                     ((ElementRow) bb).getRect().y += extraBase;
                     break;
             }

@@ -227,14 +227,14 @@ public class Paginator {
         // type flushes the run. This batching runs before the field check, so every element passes
         // through it.
         switch (element.getType()) {
-            case 3:
+            case Element.TYPE_CHAR:
                 pendingElements.add(element);
                 break;
 
-            case 9:
-            case 47:
-            case 49:
-            case 55:
+            case Element.TYPE_TEXT:
+            case Element.TYPE_FOOTNOTE_REFERENCE:
+            case Element.TYPE_FOOTNOTE_REF:
+            case Element.TYPE_SYMBOL:
                 if ((layoutContext.state.ch == null) || !layoutContext.state.ch.getHidden().getValue()) {
                     pendingElements.add(element);
                     break;
@@ -278,52 +278,52 @@ public class Paginator {
 
         // Do processing that only applies to certain element types.
         switch (element.getType()) {
-            case 1:
+            case Element.TYPE_BREAK:
                 footnoteManager.handleBreak(iterator, layoutContext.state, (ElementBreak) element);
                 break;
 
-            case 2:
+            case Element.TYPE_CELL:
                 // Cell state is pushed here and popped at the cell end with popState(false,
                 // false).
                 layoutContext.pushState(false);
                 tableLayout.layoutCell(iterator, layoutContext, (ElementCell) element);
                 break;
 
-            case 3:
+            case Element.TYPE_CHAR:
                 layoutContext.state.ch = (ElementChar) element;
                 element.setStatus(layoutContext.state.hasRoomFor(remainingBottomSpacing) ? (byte) 4 : (byte) 1);
                 break;
 
-            case 4:
+            case Element.TYPE_EOLN:
                 paragraphLayout.startNewLine(layoutContext.state, (ElementEoln) element);
                 break;
 
-            case 5:
+            case Element.TYPE_FIELD:
                 // Each pushState(true) for fields, paragraphs, tables and content controls is
                 // matched by the popState at the corresponding end element.
                 layoutContext.pushState(true);
                 paragraphLayout.layoutField(layoutContext.state, (ElementField) element);
                 break;
 
-            case 6:
+            case Element.TYPE_PARA:
                 layoutContext.pushState(true);
                 paragraphLayout.layoutParagraph(iterator, layoutContext, (ElementPara) element);
                 break;
 
-            case 7:
+            case Element.TYPE_PICT:
                 shapeLayout.layoutPict(iterator, layoutContext, (ElementPict) element, document.getHeader().isExcelTemplate());
                 break;
 
-            case 8:
+            case Element.TYPE_TAB:
                 textLayout.applyTab(iterator, layoutContext, (ElementTab) element);
                 break;
 
-            case 9:
+            case Element.TYPE_TEXT:
                 if ((layoutContext.state.ch != null) && layoutContext.state.ch.getHidden().getValue())
                     element.setStatus(layoutContext.state.hasRoomFor(remainingBottomSpacing) ? (byte) 4 : (byte) 1);
                 break;
 
-            case 15:
+            case Element.TYPE_TABLE:
                 layoutContext.pushState(true);
                 ElementTable elemTable = (ElementTable) element;
                 // An absolutely positioned table is taken out of the active positions while its
@@ -333,7 +333,7 @@ public class Paginator {
                 tableLayout.layoutTable(iterator, layoutContext, elemTable);
                 break;
 
-            case 17:
+            case Element.TYPE_TABLE_END:
                 ElementTableEnd tableEnd = (ElementTableEnd) element;
                 ElementTable endTable = tableEnd.getTable();
                 // The table end is laid out before the pop, while the table's own state is
@@ -355,15 +355,15 @@ public class Paginator {
                 }
                 break;
 
-            case 16:
+            case Element.TYPE_ROW:
                 tableLayout.layoutRow(iterator, layoutContext, (ElementRow) element);
                 break;
 
-            case 18:
+            case Element.TYPE_ROW_END:
                 tableLayout.layoutRowEnd(this, iterator, layoutContext, (ElementRowEnd) element);
                 break;
 
-            case 19:      // cell is filled in -- pop back up to outer table
+            case Element.TYPE_CELL_END:      // cell is filled in -- pop back up to outer table
                 ElementCellEnd elemCellEnd = (ElementCellEnd) element;
                 tableLayout.layoutCellEnd(iterator, layoutContext, elemCellEnd);
                 // The cell's state is kept across the pop so the outer row can take the larger
@@ -377,7 +377,7 @@ public class Paginator {
                 }
                 break;
 
-            case 20:
+            case Element.TYPE_SECTION:
                 ElementSection section = (ElementSection) element;
 
                 // a section without a page break may balance the columns instead; if so, stop here
@@ -389,13 +389,13 @@ public class Paginator {
                 cellCount = 0;
                 break;
 
-            case 21:
+            case Element.TYPE_HEADER:
                 shapeLayout.reset();
                 pushContext(LayoutContext.STORY.HEADER, layoutContext.section);
                 sectionLayouter.layoutHeader(iterator, layoutContext, (ElementHeader) element);
                 break;
 
-            case 22:
+            case Element.TYPE_HEADER_END:
                 shapeLayout.reset();
                 sectionLayouter.positionHeader(iterator, layoutContext, (ElementHeaderEnd) element);
                 popContext();
@@ -407,12 +407,12 @@ public class Paginator {
                 }
                 break;
 
-            case 25:
+            case Element.TYPE_FIELD_END:
                 paragraphLayout.finishField(iterator, layoutContext.state, (ElementFieldEnd) element);
                 layoutContext.popState(true, true);
                 break;
 
-            case 47:
+            case Element.TYPE_FOOTNOTE_REFERENCE:
                 if (!footnoteManager.addFootnote(iterator, layoutContext, (ElementFootnoteReference) element)) {
                     layoutContext.state.markPageFull();
                     // When the footnote does not fit, each earlier element, back to and including
@@ -425,7 +425,7 @@ public class Paginator {
                 }
                 break;
 
-            case 48:
+            case Element.TYPE_FOOTNOTE:
                 shapeLayout.reset();
                 // Footnotes are laid out in their own context against the page section, popped
                 // again at type 50.
@@ -433,12 +433,12 @@ public class Paginator {
                 footnoteManager.initPageBounds(layoutContext);
                 break;
 
-            case 50:
+            case Element.TYPE_FOOTNOTE_END:
                 shapeLayout.reset();
                 popContext();
                 break;
 
-            case 35:
+            case Element.TYPE_PARA_END:
                 ElementParaEnd paraEnd = (ElementParaEnd) element;
                 paragraphLayout.finishParagraph(iterator, layoutContext, (ElementParaEnd) element, shapeLayout.getActivePositions());
                 // The line is read before popState, which replaces the state that holds it.
@@ -448,19 +448,19 @@ public class Paginator {
                 layoutContext.state.lastLine = pendLine;
                 break;
 
-            case 38:
+            case Element.TYPE_CHART_NATIVE:
                 shapeLayout.layoutChart(iterator, layoutContext, (ElementChartNative) element);
                 break;
 
-            case 45:
+            case Element.TYPE_OBJECT:
                 shapeLayout.layoutPict(iterator, layoutContext, (ElementPict) element, document.getHeader().isExcelTemplate());
                 break;
 
-            case 46:
+            case Element.TYPE_DRAWING:
                 shapeLayout.layoutDrawing(iterator, layoutContext, (ElementDrawing) element);
                 break;
 
-            case 26:
+            case Element.TYPE_PDF:
                 boolean fitted = footnoteManager.handlePdf(iterator, layoutContext, (ElementPdf) element);
                 // The PDF's own pages are added, plus one if it fitted, minus one if nothing
                 // follows. For example, a fitted 3-page PDF that is not last adds 4 pages.
@@ -476,33 +476,33 @@ public class Paginator {
                 bottom.capture(iterator.levelAt(0).nextIndex(), layoutContext);
                 break;
 
-            case 28:
+            case Element.TYPE_WORKSHEET:
                 sectionLayouter.layoutWorksheet(iterator, layoutContext, (ElementWorksheet) element);
                 breakAfter.capture(iterator.levelAt(0).nextIndex(), layoutContext);
                 break;
 
-            case 29:
+            case Element.TYPE_TEXTBOX:
                 layoutContext.pushState(false);
                 ElementTextbox elemTextbox = (ElementTextbox) element;
                 shapeLayout.layoutTextbox(iterator, layoutContext, elemTextbox);
                 break;
 
-            case 30:
+            case Element.TYPE_TEXTBOX_END:
                 shapeLayout.layoutTextboxEnd(iterator, layoutContext.state, (ElementTextboxEnd) element);
                 layoutContext.popState(false, false);
                 break;
 
-            case 31:
+            case Element.TYPE_CONTENT_CONTROL:
                 layoutContext.pushState(true);
                 paragraphLayout.layoutContentControl(layoutContext.state, (ElementContentControl) element);
                 break;
 
-            case 33:
+            case Element.TYPE_CONTENT_CONTROL_END:
                 paragraphLayout.finishContentControl(iterator, layoutContext.state, (ElementContentControlEnd) element);
                 layoutContext.popState(true, true);
                 break;
 
-            case 32:
+            case Element.TYPE_CHART:
                 shapeLayout.layoutBlock(iterator, layoutContext, (ElementBlock) element);
                 break;
 
@@ -792,16 +792,16 @@ public class Paginator {
         {
             // The current element must be a paragraph, table, break or PDF, and the previous one a
             // paragraph, table or PDF; the previous one is then set to status 3.
-            case 6:
-            case 15:
-            case 1:
-            case 26:
+            case Element.TYPE_PARA:
+            case Element.TYPE_TABLE:
+            case Element.TYPE_BREAK:
+            case Element.TYPE_PDF:
             {
                 switch(prev.getType())
                 {
-                    case 6:
-                    case 15:
-                    case 26:
+                    case Element.TYPE_PARA:
+                    case Element.TYPE_TABLE:
+                    case Element.TYPE_PDF:
                     {
                         DebugTrace.traceIf(prev.getStatus() != 4);
                         prev.setStatus((byte) 3);

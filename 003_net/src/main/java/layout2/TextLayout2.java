@@ -153,7 +153,7 @@ class TextLayout2 {
                     cnt += dtext.length();
                     break;
 
-                case 3:
+                case Element.TYPE_CHAR:
                     ElementChar c = (ElementChar) element;
                     stylesList.add(new ValueTypes.Format(c.isBold(), c.isItalic(), c.getSmallCaps().getValue(),
                             c.getAllCaps().getValue(), c.getScale().getValue(), c.getSpacing().getValue(),

@@ -492,14 +492,14 @@ public class DocumentElementIterator implements ListIterator {
     private Element recordElement(Element element) {
 
         switch (element.getType()) {
-            case 21:
+            case Element.TYPE_HEADER:
                 state = 1;
                 break;
-            case 22:
-            case 52:
+            case Element.TYPE_HEADER_END:
+            case Element.TYPE_FOOTNOTES_DOC_END:
                 state = 0;
                 break;
-            case 51:
+            case Element.TYPE_FOOTNOTES_DOC:
                 state = 2;
                 break;
         }

@@ -101,7 +101,7 @@ public class DocumentValidator {
             }
 
             switch (el.getType()) {
-                case 1: // break
+                case Element.TYPE_BREAK: // break
                     // The break rule only applies when docIt.currentElement() is also an
                     // ElementBreak.
                     Element prevEl = docIt.currentElement();
@@ -119,7 +119,7 @@ public class DocumentValidator {
                         break;
                     throw new IllegalArgumentException("two page breaks in a row");
 
-                case 2: // cell
+                case Element.TYPE_CELL: // cell
                     ElementCell cell = (ElementCell) el;
                     // A width type of 'u' is never accepted here.
                     if (cell.getProps().getWidth().getType().getValue() == 'u')
@@ -156,7 +156,7 @@ public class DocumentValidator {
                         throw new IllegalArgumentException("getVertMergeNextPage() does not point to element");
                     break;
 
-                case 3: // char
+                case Element.TYPE_CHAR: // char
                     // A char is only legal inside a container; a null container means it sits
                     // directly in a body.
                     if (null == docIt.currentContainer())
@@ -168,7 +168,7 @@ public class DocumentValidator {
                         throw new IllegalArgumentException("FontSizeCs=" + row.getFontSizeCs().getValue());
                     break;
 
-                case 6: // paragraph
+                case Element.TYPE_PARA: // paragraph
                     //the body may be empty, start with an ElementChar, start with an ElementEoln, or have an ElementChar second.
                     ElementPara para = (ElementPara) el;
                     // Accepted bodies are: empty; starting with an ElementChar; or two or more
@@ -195,7 +195,7 @@ public class DocumentValidator {
                     }
                     break;
 
-                case 15: // table
+                case Element.TYPE_TABLE: // table
                     ElementTable table = (ElementTable) el;
                     // Empty tables and cell-less last rows are allowed only for Excel templates or
                     // when there is no header. Only the last row is checked for cells.
@@ -226,7 +226,7 @@ public class DocumentValidator {
                     }
                     break;
 
-                case 20: // section
+                case Element.TYPE_SECTION: // section
                     // A section may sit at depth 1, or at depth 2 when the top level has a sub
                     // index.
                     int maxDepth = (-1 == docIt.topLevel().getSubIndex() ? 1 : 2);
@@ -235,13 +235,13 @@ public class DocumentValidator {
                     }
                     break;
 
-                case 28: // worksheet
+                case Element.TYPE_WORKSHEET: // worksheet
                     if (docIt.depth() > 2) {
                         throw new IllegalArgumentException("ElementWorksheet inside sub-body");
                     }
                     break;
 
-                case 29: { // textbox
+                case Element.TYPE_TEXTBOX: { // textbox
                     // The counter is tested before it is incremented, so the 22nd hop in either
                     // direction throws. A long chain without a cycle therefore fails the same way.
                     int c2 = 0;
@@ -329,10 +329,10 @@ public class DocumentValidator {
                 }
             }
             switch (el.getType()) {
-                case 6: // paragraph
+                case Element.TYPE_PARA: // paragraph
                     needChar = true;
                     break;
-                case 3: // char
+                case Element.TYPE_CHAR: // char
                     needChar = false;
                     break;
             }

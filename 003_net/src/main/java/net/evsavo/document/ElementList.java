@@ -343,10 +343,10 @@ public class ElementList extends ArrayList
 			Element val = (Element)itr.next();
 			switch (val.getType())
 			{
-				case 4:
+				case Element.TYPE_EOLN:
 					line = (ElementLine)val;
 					break;
-				case 6:
+				case Element.TYPE_PARA:
 				{
 					ElementPara para = (ElementPara)val;
 					// A paragraph also serves as the current line for the text that follows it.
@@ -371,7 +371,7 @@ public class ElementList extends ArrayList
 					}
 				}
 				break;
-				case 15:
+				case Element.TYPE_TABLE:
 					ElementTable table = (ElementTable)val;
 					if (table.getNumRows() == 0)
 						break;
@@ -383,7 +383,7 @@ public class ElementList extends ArrayList
 					// table adds nothing.
 					rcRet.applyUnion(table.getRow(table.getNumRows() - 1).getRect());
 					break;
-				case 9:
+				case Element.TYPE_TEXT:
 				{
 					ElementText text = (ElementText)val;
 					if (rcRet == null)
@@ -434,7 +434,7 @@ public class ElementList extends ArrayList
 			Element el = itr.next();
 			switch (el.getType())
 			{
-				case 2:
+				case Element.TYPE_CELL:
 					DebugTrace.trace();
 					// Cells and rows stay put only when inAbsTop is false and their top table is
 					// absolutely positioned.
@@ -448,37 +448,37 @@ public class ElementList extends ArrayList
 						cell.setyMaxLineOn(cell.getyMaxLineOn() - delta);
 					}
 					break;
-				case 7:
-				case 45:
+				case Element.TYPE_PICT:
+				case Element.TYPE_OBJECT:
 					// A picture falls through to the plain position shift only when inAbsTop is
 					// true or its wrap is 105.
 					if (!inAbsTop && ((ElementPict)el).getWrap().getValue() != 105)
 						break;
 					// falls through
-				case 9:
-				case 47:
-				case 49:
+				case Element.TYPE_TEXT:
+				case Element.TYPE_FOOTNOTE_REFERENCE:
+				case Element.TYPE_FOOTNOTE_REF:
 				{
 					ElementPosition pos = (ElementPosition)el;
 					pos.setYPos(pos.getYPos() - delta);
 				}
 				break;
-				case 29:
+				case Element.TYPE_TEXTBOX:
 					if (!inAbsTop && ((ElementTextbox)el).getWrap().getValue() != 105)
 						break;
 					DebugTrace.trace();
 					ElementTextbox textbox = ((ElementTextbox)el);
 					textbox.setYPos(textbox.getYPos() - delta);
 					break;
-				case 6:
+				case Element.TYPE_PARA:
 					((ElementPara)el).getRect().y -= delta;
 					break;
-				case 16:
+				case Element.TYPE_ROW:
 					DebugTrace.trace();
 					if (inAbsTop || !itr.topTable().isAbsPositioned())
 						((ElementRow)el).getRect().y -= delta;
 					break;
-				case 15:
+				case Element.TYPE_TABLE:
 				{
 					DebugTrace.trace();
 					ElementTable table = (ElementTable)el;

@@ -115,28 +115,28 @@ public class ElementStackWalker{
             return;
         }
         switch (element.getType()){
-            case 15:
+            case Element.TYPE_TABLE:
                 // table: add it, then walk into it
                 TableCursor instance = (TableCursor)this.frames.peek();
                 instance.insert(element);
                 this.frames.push(new TableCursor((ElementTable)element));
                 return;
-            case 17:
+            case Element.TYPE_TABLE_END:
             // Types 17 and 50 close the current frame without being inserted.
-            case 50:
+            case Element.TYPE_FOOTNOTE_END:
                 this.popAndMerge();
                 return;
             // Types 18 and 19 are dropped without being inserted.
-            case 18:
-            case 19:
+            case Element.TYPE_ROW_END:
+            case Element.TYPE_CELL_END:
                 return;
-            case 20:
-            case 28:
+            case Element.TYPE_SECTION:
+            case Element.TYPE_WORKSHEET:
                 // These break rather than return, so the section is remembered and also inserted
                 // below.
                 this.section = (ElementSection)element;
                 break;
-            case 21:
+            case Element.TYPE_HEADER:
                 // header holder: walk into the section header's body
                 this.tableDepth++;
                 // The holder itself is not inserted. Its contents go into the body of the matching
@@ -144,14 +144,14 @@ public class ElementStackWalker{
                 ElementList list2 = this.section.getHeader(((ElementHeader)element).getHeaderInd()).getBody();
                 this.frames.push(new TableCursor(list2));
                 return;
-            case 22:
+            case Element.TYPE_HEADER_END:
                 this.popAndMerge();
                 this.tableDepth--;
                 return;
-            case 51:
+            case Element.TYPE_FOOTNOTES_DOC:
                 this.frames.push(new TableCursor(this.footnotes));
                 return;
-            case 52:
+            case Element.TYPE_FOOTNOTES_DOC_END:
                 this.popAndMerge();
                 return;
         }
@@ -185,14 +185,14 @@ public class ElementStackWalker{
             return;
         }
         switch (element.getType()){
-            case 15:
+            case Element.TYPE_TABLE:
                 this.frames.push(new TableCursor((ElementTable)element));
                 break;
-            case 17:
-            case 22:
+            case Element.TYPE_TABLE_END:
+            case Element.TYPE_HEADER_END:
                 this.popAndMerge();
                 break;
-            case 21:
+            case Element.TYPE_HEADER:
                 this.frames.push(new TableCursor(this.section.getHeader(((ElementHeader)element).getHeaderInd()).getBody()));
                 break;
         }

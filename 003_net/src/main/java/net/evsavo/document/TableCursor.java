@@ -206,7 +206,7 @@ class TableCursor
             {
             // After a row, cellList is null, so the next insert needs to be a cell to get a list
             // to add into.
-            case 16 :
+            case Element.TYPE_ROW:
                 // row
                 table.addRow( (ElementRow)element);
                 // note we leave the currentBody pointing at the end of the last cell in row
@@ -217,7 +217,7 @@ class TableCursor
 
             // The cell goes into the row at rowIndex, and cellList becomes the new cell's body for
             // following inserts.
-            case 2 :
+            case Element.TYPE_CELL:
                 // adding a cell must be in row -- so fix row fields
                 ElementRow row = currentRow();
                 row.addCell( (ElementCell)element);
@@ -226,7 +226,7 @@ class TableCursor
                 break;
 
             // Same handling as default; cellList must be non-null here.
-            case 15 :
+            case Element.TYPE_TABLE:
                 // just insert into the list specified by the user
                 cellList.addLinked( element);
                 break;

@@ -189,91 +189,91 @@ public class ElementWriter {
 			// Each case casts to the class that matches its type code, so a code paired with the
 			// wrong class gives a ClassCastException.
 			switch (element.getType()) {
-				case 1:
+				case Element.TYPE_BREAK:
 					outputBuilder.visitBreak((ElementBreak) element);
 					break;
-				case 2:
+				case Element.TYPE_CELL:
 					outputBuilder.visitCell((ElementCell) element);
 					break;
-				case 19:
+				case Element.TYPE_CELL_END:
 					outputBuilder.visitCellEnd((ElementCellEnd) element);
 					break;
-				case 3:
+				case Element.TYPE_CHAR:
 					outputBuilder.visitChar((ElementChar) element);
 					break;
-				case 32:
+				case Element.TYPE_CHART:
 					outputBuilder.visitChart((ElementChart) element);
 					break;
-				case 38:
+				case Element.TYPE_CHART_NATIVE:
 					outputBuilder.visitChartNative((ElementChartNative) element);
 					break;
-				case 31:
+				case Element.TYPE_CONTENT_CONTROL:
 					outputBuilder.visitContentControl((ElementContentControl) element);
 					break;
-				case 33:
+				case Element.TYPE_CONTENT_CONTROL_END:
 					outputBuilder.visitContentControlEnd((ElementContentControlEnd) element);
 					break;
-				case 34:
+				case Element.TYPE_CONTENT_CONTROL_TAG:
 					outputBuilder.visitContentControlTag((ElementContentControlTag) element);
 					break;
-				case 46:
+				case Element.TYPE_DRAWING:
 					outputBuilder.visitDrawing((ElementDrawing) element);
 					break;
-				case 4:
+				case Element.TYPE_EOLN:
 					outputBuilder.visitEoln((ElementEoln) element);
 					break;
-				case 5:
+				case Element.TYPE_FIELD:
 					outputBuilder.visitField((ElementField) element);
 					break;
-				case 25:
+				case Element.TYPE_FIELD_END:
 					outputBuilder.visitFieldEnd((ElementFieldEnd) element);
 					break;
-				case 48:
+				case Element.TYPE_FOOTNOTE:
 					outputBuilder.visitFootnote((ElementFootnote) element);
 					break;
-				case 56:
+				case Element.TYPE_FOOTNOTES_BLOCK:
 					outputBuilder.visitFootnoteBlock((ElementFootnoteBlock) element);
 					break;
-				case 57:
+				case Element.TYPE_FOOTNOTES_BLOCK_END:
 					outputBuilder.visitFootnoteBlockEnd((ElementFootnoteBlockEnd) element);
 					break;
-				case 50:
+				case Element.TYPE_FOOTNOTE_END:
 					outputBuilder.visitFootnoteEnd((ElementFootnoteEnd) element);
 					break;
-				case 49:
+				case Element.TYPE_FOOTNOTE_REF:
 					outputBuilder.visitFootnoteRef((ElementFootnoteRef) element);
 					break;
-				case 47:
+				case Element.TYPE_FOOTNOTE_REFERENCE:
 					outputBuilder.visitFootnoteReference((ElementFootnoteReference) element);
 					break;
-				case 51:
+				case Element.TYPE_FOOTNOTES_DOC:
 					outputBuilder.visitFootnotesDoc((ElementFootnotesDoc) element);
 					break;
-				case 52:
+				case Element.TYPE_FOOTNOTES_DOC_END:
 					outputBuilder.visitFootnotesDocEnd((ElementFootnotesDocEnd) element);
 					break;
-				case 21:
+				case Element.TYPE_HEADER:
 					outputBuilder.visitHeader((ElementHeader) element);
 					break;
-				case 22:
+				case Element.TYPE_HEADER_END:
 					outputBuilder.visitHeaderEnd((ElementHeaderEnd) element);
 					break;
-				case 12:
+				case Element.TYPE_LINK:
 					outputBuilder.visitLink((ElementLink) element);
 					break;
-				case 13:
+				case Element.TYPE_LINK_END:
 					outputBuilder.visitLinkEnd((ElementLinkEnd) element);
 					break;
-				case 23:
+				case Element.TYPE_MARK:
 					outputBuilder.visitMark((ElementMark) element);
 					break;
-				case 24:
+				case Element.TYPE_MARK_END:
 					outputBuilder.visitMarkEnd((ElementMarkEnd) element);
 					break;
-				case 45:
+				case Element.TYPE_OBJECT:
 					outputBuilder.visitObject((ElementObject) element);
 					break;
-				case 6:
+				case Element.TYPE_PARA:
 					ElementPara para = (ElementPara) element;
 					ElementChar paramark = null;
 					// The paragraph mark is the first element of the paragraph body only when that
@@ -283,82 +283,82 @@ public class ElementWriter {
 						paramark = (ElementChar) para.getElementBody().getFirstElement();
 					outputBuilder.visitParaChar(para, paramark);
 					break;
-				case 35:
+				case Element.TYPE_PARA_END:
 					outputBuilder.visitParaEnd((ElementParaEnd) element);
 					break;
-				case 26:
+				case Element.TYPE_PDF:
 					// The pdf is closed once the visit returns, so the builder must not keep using
 					// it after visitPdf.
 					outputBuilder.visitPdf((ElementPdf) element);
 					((ElementPdf) element).close();
 					break;
-				case 54:
+				case Element.TYPE_PERM_END:
 					outputBuilder.visitPermEnd((ElementPermEnd) element);
 					break;
-				case 53:
+				case Element.TYPE_PERM_START:
 					outputBuilder.visitPermStart((ElementPermStart) element);
 					break;
-				case 7:
+				case Element.TYPE_PICT:
 					outputBuilder.visitPict((ElementPict) element);
 					break;
-				case 20:
+				case Element.TYPE_SECTION:
 					outputBuilder.visitSection((ElementSection) element);
 					break;
-				case 55:
+				case Element.TYPE_SYMBOL:
 					outputBuilder.visitSymbol((ElementSymbol) element);
 					break;
-				case 8:
+				case Element.TYPE_TAB:
 					outputBuilder.visitTab((ElementTab) element);
 					break;
-				case 15:
+				case Element.TYPE_TABLE:
 					outputBuilder.visitTable((ElementTable) element);
 					break;
-				case 17:
+				case Element.TYPE_TABLE_END:
 					outputBuilder.visitTableEnd((ElementTableEnd) element);
 					break;
-				case 9:
+				case Element.TYPE_TEXT:
 					outputBuilder.visitDisplay((ElementText) element);
 					break;
-				case 29:
+				case Element.TYPE_TEXTBOX:
 					outputBuilder.visitTextbox((ElementTextbox) element);
 					break;
-				case 30:
+				case Element.TYPE_TEXTBOX_END:
 					outputBuilder.visitTextboxEnd((ElementTextboxEnd) element);
 					break;
-				case 16:
+				case Element.TYPE_ROW:
 					outputBuilder.visitRow((ElementRow) element);
 					break;
-				case 18:
+				case Element.TYPE_ROW_END:
 					outputBuilder.visitRowEnd((ElementRowEnd) element);
 					break;
 				case 10:
 					outputBuilder.visitUnknown((ElementUnknown) element);
 					break;
-				case 28:
+				case Element.TYPE_WORKSHEET:
 					outputBuilder.visitWorksheet((ElementWorksheet) element);
 					break;
-				case 39:
+				case Element.TYPE_ALTERNATE_CONTENT:
 					outputBuilder.visitAlternateContent((ElementAlternateContent) element);
 					break;
-				case 40:
+				case Element.TYPE_ALTERNATE_CONTENT_END:
 					outputBuilder.visitAlternateContentEnd((ElementAlternateContentEnd) element);
 					break;
-				case 41:
+				case Element.TYPE_CHOICE:
 					outputBuilder.visitChoice((ElementChoice) element);
 					break;
-				case 42:
+				case Element.TYPE_CHOICE_END:
 					outputBuilder.visitChoiceEnd((ElementChoiceEnd) element);
 					break;
-				case 43:
+				case Element.TYPE_FALLBACK:
 					outputBuilder.visitFallback((ElementFallback) element);
 					break;
-				case 44:
+				case Element.TYPE_FALLBACK_END:
 					outputBuilder.visitFallbackEnd((ElementFallbackEnd) element);
 					break;
 				// These two codes pass the filters above but produce no visit call; their table
 				// position is still updated.
-				case 36:
-				case 37:
+				case Element.TYPE_IMPORT_START:
+				case Element.TYPE_IMPORT_END:
 					// nothing is written for these types.
 					break;
 				// Any code without a case is fatal, so a new element type needs its own case here.

@@ -310,17 +310,17 @@ public abstract class OutputBuilder {
         // an open table or getLast throws NoSuchElementException. Element types other than these
         // three are ignored.
         switch (e.getType()) {
-            case 15:
+            case Element.TYPE_TABLE:
                 tableStack.add(new TablePos((ElementTable)e));
                 break;
-            case 16:
+            case Element.TYPE_ROW:
                 // A new row restarts cellIndex at 0 but leaves rowIndex alone; rowIndex only moves
                 // in updateTablePos.
                 TablePos tp = (TablePos)tableStack.getLast();
                 tp.row = (ElementRow)e;
                 tp.cellIndex = 0;
                 break;
-            case 2:
+            case Element.TYPE_CELL:
                 ((TablePos)tableStack.getLast()).cell = (ElementCell)e;
                 break;
         }
@@ -333,15 +333,15 @@ public abstract class OutputBuilder {
      */
     public void updateTablePos(Element element) {
         switch (element.getType()) {
-            case 18:
+            case Element.TYPE_ROW_END:
                 ((TablePos)tableStack.getLast()).rowIndex++;
                 break;
-            case 17:
+            case Element.TYPE_TABLE_END:
                 // Dropping the innermost entry makes the enclosing table's row, cell, indices and
                 // user object current again.
                 tableStack.removeLast();
                 break;
-            case 19:
+            case Element.TYPE_CELL_END:
                 ((TablePos)tableStack.getLast()).cellIndex++;
                 break;
         }

@@ -139,13 +139,13 @@ public class RelateNodeVisitor {
         ElementTable table;
 
         switch (elem.getType()) {
-            case 1:
+            case Element.TYPE_BREAK:
                 if (((ElementBreak) elem).getBreak() == ElementBreak.HARD_COLUMN) {
                     if (!currentSection.getColumns().isColumns())
                         it.remove();
                 }
                 break;
-            case 2:
+            case Element.TYPE_CELL:
                 ElementCell ecell = (ElementCell) elem;
                 ecell.setFirstCell(false);
                 ecell.setLastCell(false);
@@ -156,7 +156,7 @@ public class RelateNodeVisitor {
                     ecell.setVertMergeParent((ElementCell) cellsByRef.get(ecell.getVertMergeParent().getReferenceId()));
                 }
                 break;
-            case 3:
+            case Element.TYPE_CHAR:
                 ElementChar ec = (ElementChar) elem;
                 registerFont(0, ec);
                 registerFont(1, ec);
@@ -170,7 +170,7 @@ public class RelateNodeVisitor {
                     it.remove();
                 }
                 break;
-            case 9:
+            case Element.TYPE_TEXT:
                 // append the text to the text element before it
                 Element prevText = it.recentElement(1);
                 if (prevText instanceof ElementText) {
@@ -178,7 +178,7 @@ public class RelateNodeVisitor {
                     it.remove();
                 }
                 break;
-            case 6:
+            case Element.TYPE_PARA:
                 ElementPara elemp = (ElementPara) elem;
                 ElementList elemlist = elemp.getElementBody();
                 if (elemlist.size() > 1) {
@@ -198,28 +198,28 @@ public class RelateNodeVisitor {
                 markStyleUsed(elem1.getProps().getStyle().getValue());
                 markListUsed((ElementPara) elem);
                 break;
-            case 20:
+            case Element.TYPE_SECTION:
                 sections.add((ElementSection) elem);
                 break;
-            case 29:
+            case Element.TYPE_TEXTBOX:
                 blocks.add(elem);
                 break;
-            case 7:
+            case Element.TYPE_PICT:
                 ElementPict pict = (ElementPict) elem;
                 pict.setNum(docHeader.nextPictNum());
                 blocks.add(elem);
                 break;
-            case 32:
+            case Element.TYPE_CHART:
                 blocks.add(elem);
                 break;
-            case 15:
+            case Element.TYPE_TABLE:
                 table = (ElementTable) elem;
                 if (pushPadding)
                     table.pushPaddingToCells();
                 if (((ElementTable) elem).getProps().getStyle().isSet())
                     markStyleUsed(((ElementTable) elem).getProps().getStyle().getValue());
                 break;
-            case 17:
+            case Element.TYPE_TABLE_END:
                 table = ((ElementTableEnd) elem).getTable();
                 if ((table.getNumRows() > 3) && (table.getRow(3).getIsHeader().getValue())) {
                     logger.warn("Table in template has more than 3 rows marked as Heading Rows Repeat");
@@ -236,27 +236,27 @@ public class RelateNodeVisitor {
                     }
                 }
                 break;
-            case 18:
+            case Element.TYPE_ROW_END:
                 row = ((ElementRowEnd) elem).getRow();
                 if (row.getNumCells() > 0) {
                     row.getCell(0).setFirstCell(true);
                     row.getLastCell().setLastCell(true);
                 }
                 break;
-            case 21:
+            case Element.TYPE_HEADER:
                 ElementHeader head = (ElementHeader) elem;
                 ElementSection section2 = it.getSection2();
                 PageHeader header = section2.getHeader(head.getHeaderInd());
                 header.assignMeta(head.getHeader());
                 break;
-            case 23:
+            case Element.TYPE_MARK:
                 ElementMark mark = (ElementMark) elem;
                 if (mark.getName().equals("_GoBack")) {
                     DebugTrace.trace();
                     it.remove();
                 }
                 break;
-            case 24:
+            case Element.TYPE_MARK_END:
                 ElementMarkEnd markend = (ElementMarkEnd) elem;
                 if (markend.getMark().getName().equals("_GoBack")) {
                     DebugTrace.trace();
@@ -264,7 +264,7 @@ public class RelateNodeVisitor {
                 }
                 break;
 
-            case 5:
+            case Element.TYPE_FIELD:
                 if (elem instanceof ElementFieldTOC) {
                     for (int i = 1; i <= 9; ++i) {
                         ParaStyle style = docHeader.getStyleTOC(i);
@@ -280,13 +280,13 @@ public class RelateNodeVisitor {
                     }
                 }
                 break;
-            case 28:
+            case Element.TYPE_WORKSHEET:
                 sections.add((ElementWorksheet) elem);
                 break;
 
-            case 39:
-            case 45:
-            case 46:
+            case Element.TYPE_ALTERNATE_CONTENT:
+            case Element.TYPE_OBJECT:
+            case Element.TYPE_DRAWING:
                 if (removeClosed) {
                     it.remove();
                     // An alternate content leaves its fallback (a Word 2010 text box's VML copy)

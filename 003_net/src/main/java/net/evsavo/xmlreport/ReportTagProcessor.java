@@ -1027,12 +1027,12 @@ public class ReportTagProcessor implements ElementHandler
         }
 
         switch (elementOld.getType()) {
-            case 1:
+            case Element.TYPE_BREAK:
                 if (((ElementBreak) elementOld).getBreak() == ElementBreak.HARD_PAGE)
                     currentPosition.incrementParaNumber();
                 break;
 
-            case 2:
+            case Element.TYPE_CELL:
                 // if a table is nested in the actual table, add it to table stack
                 if (currentPosition.getTableDepth() < elements.countTables()) {
                     currentPosition.pushTableStack();
@@ -1042,11 +1042,11 @@ public class ReportTagProcessor implements ElementHandler
 
                 break;
 
-            case 6:
+            case Element.TYPE_PARA:
                 currentPosition.incrementParaNumber();
                 break;
 
-            case 15:
+            case Element.TYPE_TABLE:
                 // Only outermost tables advance the table number. Nested tables push a level
                 // instead.
                 if (elements.countTables() == 1)
@@ -1057,27 +1057,27 @@ public class ReportTagProcessor implements ElementHandler
                 elements.setPayload(new TableData());
                 break;
 
-            case 16:
+            case Element.TYPE_ROW:
                 if (currentPosition.getTableDepth() < elements.countTables()) {
                     currentPosition.pushTableStack();
                 }
                 currentPosition.getTableOn().nextRow();
                 break;
 
-            case 17:
+            case Element.TYPE_TABLE_END:
                 // The table level is popped once the position is at least as deep as the iterator.
                 if (currentPosition.getTableDepth() >= elements.countTables()) {
                     currentPosition.popTableStack();
                 }
                 break;
 
-            case 20:
+            case Element.TYPE_SECTION:
                 currentPosition.incrementSectionNumber();
                 // A form control never stays active across a section, header or body boundary.
                 activeElement = null;
                 break;
 
-            case 21:
+            case Element.TYPE_HEADER:
                 // Headers and footers count positions separately. A fresh scope keeps their tags
                 // apart from the body, and case 22 pops it again.
                 headerPosition.restartHeader();
@@ -1086,16 +1086,16 @@ public class ReportTagProcessor implements ElementHandler
                 activeElement = null;
                 break;
 
-            case 22:
+            case Element.TYPE_HEADER_END:
                 currentPosition = bodyPosition;
                 this.tagStack.popFrame();
                 activeElement = null;
                 break;
 
-            case 36:
+            case Element.TYPE_IMPORT_START:
                 currentPosition.pushImportStack((ElementImportStart) elementOld);
                 break;
-            case 37:
+            case Element.TYPE_IMPORT_END:
                 currentPosition.popImportStack();
                 break;
 
@@ -1359,7 +1359,7 @@ public class ReportTagProcessor implements ElementHandler
             flushText();
 
         switch (element.getType()) {
-            case 2: {
+            case Element.TYPE_CELL: {
                 // in a worksheet, a cell that isn't at the row's end gets its width from the worksheet columns it spans.
                 boolean addNum = false;
                 if (worksheet != null)
@@ -1391,7 +1391,7 @@ public class ReportTagProcessor implements ElementHandler
                 break;
             }
             // characters go together.
-            case 3: {
+            case Element.TYPE_CHAR: {
                 Element lastElement = walker.topElement();
                 if ((lastElement instanceof ElementChar)) {
                     // Two equal adjacent char elements are collapsed to the first.
@@ -1415,10 +1415,10 @@ public class ReportTagProcessor implements ElementHandler
                 tagStack.currentScope().setElementChar((ElementChar) element);
                 break;
             }
-            case 5:
-            case 16:
-            case 29:
-            case 31: {
+            case Element.TYPE_FIELD:
+            case Element.TYPE_ROW:
+            case Element.TYPE_TEXTBOX:
+            case Element.TYPE_CONTENT_CONTROL: {
                 // These types are always copied before being added.
                 element = element.duplicate(1, 0);
                 if (element instanceof NamedElement) {
@@ -1430,7 +1430,7 @@ public class ReportTagProcessor implements ElementHandler
                 }
                 break;
             }
-            case 6: {
+            case Element.TYPE_PARA: {
                 if (log.isDebugEnabled()) {
                     log.debug("Completed paragraph " + tagStack.currentScope().getDeleteText());
                     tagStack.currentScope().clearDeleteText();
@@ -1457,7 +1457,7 @@ public class ReportTagProcessor implements ElementHandler
                 }
                 break;
             }
-            case 9: {
+            case Element.TYPE_TEXT: {
                 if (log.isDebugEnabled())
                     tagStack.currentScope().appendDeleteText(((ElementText) element).getText());
                 Element lastEl = walker.topElement();
@@ -1482,7 +1482,7 @@ public class ReportTagProcessor implements ElementHandler
                 element = element.duplicate(1, 0);
                 break;
             }
-            case 15:
+            case Element.TYPE_TABLE:
                 // The flag is reset for every type-15 element, and only Excel or PowerPoint
                 // templates can set it. It is read when a later type-17 element is processed.
                 deleteLastRow = false;
@@ -1507,7 +1507,7 @@ public class ReportTagProcessor implements ElementHandler
                 }
                 element = element.duplicate(1, 0);
                 break;
-            case 17: {
+            case Element.TYPE_TABLE_END: {
                 // assign column indexes and merges
                 Map merged = new HashMap();
                 ElementTable tbl = walker.topTable();
@@ -1578,7 +1578,7 @@ public class ReportTagProcessor implements ElementHandler
                 DocumentValidator.validateTable(docHeader, tbl);
                 break;
             }
-            case 19:
+            case Element.TYPE_CELL_END:
                 // in Excel, a cell whose text starts with '=' becomes a formula.
                 if (docHeader.isExcelTemplate()) {
                     ElementCell cell = walker.topCell();
@@ -1597,19 +1597,19 @@ public class ReportTagProcessor implements ElementHandler
                 }
                 tagStack.currentScope().clearText();
                 break;
-            case 20:
+            case Element.TYPE_SECTION:
                 // The copied section becomes the target for headers processed later.
                 element = new ElementSection((ElementSection) element, false);
                 section = (ElementSection) element;
                 break;
-            case 21: {
+            case Element.TYPE_HEADER: {
                 ElementHeader bodyHdrFtr = (ElementHeader) element;
                 // A section must already have been seen. Header meta goes to the section header
                 // with the same index.
                 section.getHeader(bodyHdrFtr.getHeaderInd()).assignMeta(bodyHdrFtr.getHeader());
                 break;
             }
-            case 23: {
+            case Element.TYPE_MARK: {
                 element = element.duplicate(1, 0);
                 ElementMark mark = (ElementMark) element;
                 if (mark.getName().startsWith("_Toc")) {
@@ -1620,7 +1620,7 @@ public class ReportTagProcessor implements ElementHandler
                 }
                 break;
             }
-            case 24:
+            case Element.TYPE_MARK_END:
                 // The next _Toc end marker is replaced by the pending one, so its name matches the
                 // renamed mark. Other end markers, or any end marker when none is pending, are
                 // copied.
@@ -1630,19 +1630,19 @@ public class ReportTagProcessor implements ElementHandler
                 } else
                     element = element.duplicate(1, 0);
                 break;
-            case 28:
+            case Element.TYPE_WORKSHEET:
                 element = new ElementWorksheet((ElementWorksheet) element, false);
                 // The worksheet stays set for later cells and tables, which enables the
                 // column-width logic.
                 section = worksheet = (ElementWorksheet) element;
                 break;
-            case 39:
-            case 41:
-            case 43:
-            case 48:
+            case Element.TYPE_ALTERNATE_CONTENT:
+            case Element.TYPE_CHOICE:
+            case Element.TYPE_FALLBACK:
+            case Element.TYPE_FOOTNOTE:
                 element = element.duplicate(1, 0);
                 break;
-            case 46: {
+            case Element.TYPE_DRAWING: {
                 element = element.duplicate(1, 0);
                 break;
             }
@@ -1656,7 +1656,7 @@ public class ReportTagProcessor implements ElementHandler
 
         walker.add(element);
         switch (element.getType()) {
-            case 17: {
+            case Element.TYPE_TABLE_END: {
                 // we track vertical merges and set their number.
                 ElementTable tbl = (ElementTable) walker.topElement();
                 Map merged = new HashMap();
@@ -4939,10 +4939,10 @@ public class ReportTagProcessor implements ElementHandler
                 {
                     switch (el.getType())
                     {
-                        case 3:
+                        case Element.TYPE_CHAR:
                             startChar = (ElementChar) el;
                             break;
-                        case 6:
+                        case Element.TYPE_PARA:
                             startPara = (ElementPara) el;
                             break;
                     }
@@ -5009,10 +5009,10 @@ public class ReportTagProcessor implements ElementHandler
                 {
                     switch (el.getType())
                     {
-                        case 3:
+                        case Element.TYPE_CHAR:
                             startChar = (ElementChar) el;
                             break;
-                        case 6:
+                        case Element.TYPE_PARA:
                             startPara = (ElementPara) el;
                             break;
                     }
@@ -5301,7 +5301,7 @@ public class ReportTagProcessor implements ElementHandler
                 Element el = (Element) iter.previous();
                 switch (el.getType())
                 {
-                    case 6:
+                    case Element.TYPE_PARA:
                         z.add(el.duplicate(3, 0));
                         ListIterator iter2 = ((ElementPara) el).getElementBody().listIterator(
                                 ((ElementPara) el).getElementBody().size());
@@ -5414,12 +5414,12 @@ public class ReportTagProcessor implements ElementHandler
         // empty or holds one non-para or empty para.
         switch (newEl.getType())
         {
-            case 2:
-            case 6:
-            case 15:
-            case 16:
-            case 19:
-            case 35:
+            case Element.TYPE_CELL:
+            case Element.TYPE_PARA:
+            case Element.TYPE_TABLE:
+            case Element.TYPE_ROW:
+            case Element.TYPE_CELL_END:
+            case Element.TYPE_PARA_END:
                 if (elementStackWalker.topStartElement() instanceof ElementPara
                         && ((ElementPara) elementStackWalker.topStartElement()).isEmpty())
                 {
@@ -6190,13 +6190,13 @@ public class ReportTagProcessor implements ElementHandler
                 // template keep their indexes; all other picture, object and chart indexes are
                 // offset by the pre-import counts.
                 switch (e.getType()) {
-                    case 3:
+                    case Element.TYPE_CHAR:
                         ElementChar ep = (ElementChar) e;
                         FontAttributes fa = docHeader.getFont(ep.getFont().getAscii().getValue());
                         if (fa != null)
                             fa.setBothUsed(true);
                         break;
-                    case 6:
+                    case Element.TYPE_PARA:
                         ((ElementPara) e).getProps().setHeader(this.docHeader);
                         String ni = (String) styleNameMap.get(((ElementPara) e).getProps().getStyle().getValue());
                         if (ni != null) {
@@ -6208,14 +6208,14 @@ public class ReportTagProcessor implements ElementHandler
                         if (nind != null)
                             ((ElementPara) e).getListIndex().setValue(nind);
                         break;
-                    case 45:
+                    case Element.TYPE_OBJECT:
                         ElementObject eo = (ElementObject) e;
                         eo.setEmbedIndex(eo.getEmbedIndex() + origPOLEnumPictures);
                         eo.setImageIndex(eo.getImageIndex() + orignumPictures);
                         eo.set_rId(null);
                         eo.set_rIdObject(null);
                         break;
-                    case 7:
+                    case Element.TYPE_PICT:
                         if (!(bIsStartSection && (nLastHeader != -1) && overrides[nLastHeader])) {
                             ElementPict ep1 = (ElementPict) e;
                             ep1.setImageIndex(ep1.getImageIndex() + orignumPictures);
@@ -6223,25 +6223,25 @@ public class ReportTagProcessor implements ElementHandler
                             ep1.set_rId(null);
                         }
                         break;
-                    case 20:
+                    case Element.TYPE_SECTION:
                         bIsStartSection = (thisSection.getReferenceId() == e.getReferenceId());
                         break;
-                    case 32:
+                    case Element.TYPE_CHART:
                         ((ElementChart) e).shiftChartRelIndexes(orignumPictures);
                         ((ElementChart) e).offsetReferencedDrawingInd(origChartDrawings);
                         break;
-                    case 38:
+                    case Element.TYPE_CHART_NATIVE:
                         ((ElementChartNative) e).offsetReferencedPicInds(orignumPictures);
                         ((ElementChartNative) e).offsetReferencedDrawingInd(origChartDrawings);
                         break;
-                    case 15:
+                    case Element.TYPE_TABLE:
                         ElementTable t = (ElementTable) e;
                         t.setLevel(t.getLevel() + xtraLevel);
                         break;
-                    case 21:
+                    case Element.TYPE_HEADER:
                         nLastHeader = ((ElementHeader) e).getHeaderInd();
                         break;
-                    case 22:
+                    case Element.TYPE_HEADER_END:
                         nLastHeader = -1;
                         break;
                 }

@@ -868,8 +868,8 @@ public class RtfWriter extends OutputBuilder {
         // A closing \par is written unless the header's last element is of type 6 or 17.
         switch (currentState().lastElement.getType())
         {
-            case 6:
-            case 17:
+            case Element.TYPE_PARA:
+            case Element.TYPE_TABLE_END:
                 break;
             default:
                 // end the pending paragraph

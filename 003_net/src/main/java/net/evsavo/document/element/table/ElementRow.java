@@ -544,7 +544,7 @@ public class ElementRow extends Element implements PageLinks {
       for (ListIterator iter = cell.getBody().listIterator(); iter.hasNext() && inner; ) {
         Element elem = (Element) iter.next();
         switch (elem.getType()) {
-          case 6: {
+          case Element.TYPE_PARA: {
             ElementPara para = (ElementPara) elem;
             RectangleInt r = para.getRect();
             // A paragraph's bottom includes its after-spacing.
@@ -554,12 +554,12 @@ public class ElementRow extends Element implements PageLinks {
           }
           break;
 
-          case 1:
+          case Element.TYPE_BREAK:
             if (((ElementBreak) elem).getBreak() != ElementBreak.SOFT_COLUMN)
               inner = false;
             break;
 
-          case 15: {
+          case Element.TYPE_TABLE: {
             // set the overall row boundary based on the first and last row of nested table
             ElementTable table1 = (ElementTable) elem;
             for (int row = 0; row < table1.getNumRows(); row++) {
