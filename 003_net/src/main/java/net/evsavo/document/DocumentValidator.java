@@ -161,11 +161,11 @@ public class DocumentValidator {
                     // directly in a body.
                     if (null == docIt.currentContainer())
                         throw new IllegalArgumentException("ElementChar not inside para body");
-                    ElementChar row = (ElementChar) el;
-                    if (row.getFontSize().getValue() < 0)
-                        throw new IllegalArgumentException("FontSize=" + row.getFontSize().getValue());
-                    if (row.getFontSizeCs().getValue() < 0)
-                        throw new IllegalArgumentException("FontSizeCs=" + row.getFontSizeCs().getValue());
+                    ElementChar chr = (ElementChar) el;
+                    if (chr.getFontSize().getValue() < 0)
+                        throw new IllegalArgumentException("FontSize=" + chr.getFontSize().getValue());
+                    if (chr.getFontSizeCs().getValue() < 0)
+                        throw new IllegalArgumentException("FontSizeCs=" + chr.getFontSizeCs().getValue());
                     break;
 
                 case Element.TYPE_PARA: // paragraph
@@ -293,11 +293,11 @@ public class DocumentValidator {
             isFirst = false;
 
             if (el instanceof ElementChar) {
-                ElementChar row = (ElementChar) el;
-                if (row.getFontSize().getValue() < 0)
-                    throw new IllegalArgumentException("FontSize=" + row.getFontSize().getValue());
-                if (row.getFontSizeCs().getValue() < 0)
-                    throw new IllegalArgumentException("FontSizeCs=" + row.getFontSizeCs().getValue());
+                ElementChar chr = (ElementChar) el;
+                if (chr.getFontSize().getValue() < 0)
+                    throw new IllegalArgumentException("FontSize=" + chr.getFontSize().getValue());
+                if (chr.getFontSizeCs().getValue() < 0)
+                    throw new IllegalArgumentException("FontSizeCs=" + chr.getFontSizeCs().getValue());
             }
             // Page-type breaks, containers, marks, and Eolns while a char is pending are skipped
             // entirely. They neither satisfy nor reset needChar, and the font-size check above has
