@@ -45,7 +45,7 @@ import net.evsavo.util.CellRanges;
 import net.evsavo.util.TextUtil;
 import net.evsavo.xmlreport.LineBreaker;
 import net.evsavo.xmlreport.ProcessReport;
-import net.evsavo.xmlreport.UI;
+import net.evsavo.xmlreport.TableStyleApplier;
 import net.evsavo.xmlreport.ValueTypes;
 
 import org.apache.log4j.Logger;
@@ -122,8 +122,8 @@ public class DocumentLayouter
         // start the table of contents and index
         tocIndexBuilder = new TocIndexBuilder(reportContext);
 
-        // start the UI designer
-        UI ui = new UI(reportContext);
+        // start the table style applier
+        TableStyleApplier tableStyleApplier = new TableStyleApplier(reportContext);
         List<ElementTextbox> textboxes = new ArrayList<ElementTextbox>();
 
         // main loop
@@ -163,7 +163,7 @@ public class DocumentLayouter
                 table.calculateNumHeaderRows();
             }
 
-	        ui.dispatch(element);
+	        tableStyleApplier.dispatch(element);
             tocIndexBuilder.addElement(element);
 
             // textboxes link after all are laid out, so track them now
@@ -437,7 +437,7 @@ public class DocumentLayouter
         // remove the worksheets that are hidden or not printed
         for (Iterator<Element> lst = document.getBody().iterator(); lst.hasNext();)
         {
-            Element obj = (Element) lst.next();
+            Element obj = lst.next();
             if (obj instanceof ElementWorksheet)
             {
                 ElementWorksheet wks = (ElementWorksheet) obj;
@@ -547,7 +547,7 @@ public class DocumentLayouter
             }
         }
 
-        ElementRow rowTop = (ElementRow) tagTable.getRow(0);
+        ElementRow rowTop = tagTable.getRow(0);
         for (int pCells = 0; pCells < rowTop.getNumCells(); pCells++)
         {
             ElementCell tagCell = rowTop.getCell(pCells);
@@ -557,7 +557,7 @@ public class DocumentLayouter
             }
         }
 
-        ElementRow rowBottom = (ElementRow) tagTable.getRow(tagTable.getNumRows() - 1);
+        ElementRow rowBottom = tagTable.getRow(tagTable.getNumRows() - 1);
         for (int pCells = 0; pCells < rowBottom.getNumCells(); pCells++)
         {
             ElementCell tagCell = rowBottom.getCell(pCells);
@@ -729,10 +729,10 @@ public class DocumentLayouter
                 // clear the crop of the last cell in each row
                 for (int ic = 0; ic < tablePage.getNumRows(); ic++)
                 {
-                    ElementRow r = (ElementRow) tablePage.getRow(ic);
+                    ElementRow r = tablePage.getRow(ic);
                     if (r.getNumCells() > 0)
                     {
-                        ((ElementCell) r.getLastCell()).setCrop(null);
+                        r.getLastCell().setCrop(null);
                     }
                 }
 
@@ -740,7 +740,7 @@ public class DocumentLayouter
                 int pageW = 0;
                 for (int ic = 0; ic < tablePage.getNumColumns(); ic++)
                 {
-                    pageW += ((ColumnAutoWidth) tablePage.getColumnAutoWidth(ic)).getColumnWidth();
+                    pageW += tablePage.getColumnAutoWidth(ic).getColumnWidth();
                 }
                 tablePage.getProps().getWidth().setWidthTwips(pageW);
                 if (tablePage.getProps().getWidth().getType().getValue() == 'd')
@@ -790,20 +790,20 @@ public class DocumentLayouter
                 // columns.
                 for (int ic = remainingColumn; ic < remainingColumn + thisPageColumns; ic++)
                 {
-                    pageWidth += ((ColumnAutoWidth) columnWidths.get(ic)).getColumnWidth();
+                    pageWidth += columnWidths.get(ic).getColumnWidth();
                 }
                 remainingColumn += thisPageColumns;
             }
             // clear the crop of the last cell in each remaining row
             for (int ic = 0; ic < table.getNumRows(); ic++)
             {
-                ((ElementCell) ((ElementRow) table.getRow(ic)).getLastCell()).setCrop(null);
+                table.getRow(ic).getLastCell().setCrop(null);
             }
             // Set the table width to the sum of its column widths.
             int pageW = 0;
             for (int ic = 0; ic < table.getNumColumns(); ic++)
             {
-                pageW += ((ColumnAutoWidth) table.getColumnAutoWidth(ic)).getColumnWidth();
+                pageW += table.getColumnAutoWidth(ic).getColumnWidth();
             }
             table.getProps().getWidth().setWidthTwips(pageW);
             if (table.getProps().getWidth().getType().getValue() == 'd')
@@ -831,7 +831,7 @@ public class DocumentLayouter
                     {
                         for (Iterator<ElementTable> it = splitPages.iterator(); it.hasNext();)
                         {
-                            ElementTable tableSplit = (ElementTable) it.next();
+                            ElementTable tableSplit = it.next();
                             // Example: a break after row 4 with two split pages. Five rows go in
                             // at 5 and ic becomes 9, then five more go in at 10 and ic becomes 14.
                             table.insertRows(ic + 1, tableSplit.takeRows(0, rowsThisPage));
@@ -850,7 +850,7 @@ public class DocumentLayouter
     {
         for (Iterator<ElementTable> it = splitPages.iterator(); it.hasNext();)
         {
-            ElementTable table = (ElementTable) it.next();
+            ElementTable table = it.next();
            	// Split pages with no rows left are neither inserted nor linked.
            	if (table.getNumRows() == 0)
         	{
@@ -858,7 +858,7 @@ public class DocumentLayouter
         	}
             // ListIterator.add inserts before the element the outer loop reads next, so the added
             // break and tables are not visited again by splitWideTables.
-            listIterator.add(new ElementBreak(2));
+            listIterator.add(new ElementBreak(ElementBreak.SOFT_PAGE));
             listIterator.add(table);
             // The split page is put into the previous/next page chain directly after pageLast,
             // keeping any page that already followed it.

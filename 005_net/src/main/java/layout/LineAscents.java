@@ -33,7 +33,7 @@ class LineAscents {
 
         // Starting one past the head makes the head the first element examined as the scan walks
         // backwards.
-        getAscent(list, lineIndex + 1, AscentAdjust, false);
+        shiftPositioned(list, lineIndex + 1, AscentAdjust, false);
     }
 
 
@@ -46,18 +46,18 @@ class LineAscents {
      *
      * @return true if an element of type 4 ended the scan
      */
-    private static boolean getAscent(ElementList list, int index, int Adjust, boolean IgnorePositioned) {
+    private static boolean shiftPositioned(ElementList list, int index, int Adjust, boolean IgnorePositioned) {
         ElementPosition ep;
         // The scan ends at the first type 4 element or at the start of the list.
         for(ListIterator I = list.listIterator(index); I.hasPrevious(); ) {
             Element e = (Element)I.previous();
 
             switch (e.getType()) {
-                case 4:
+                case Element.TYPE_EOLN:
                     // stop scanning here
                     return true;
 
-                case 5:
+                case Element.TYPE_FIELD:
                     // container
                     Checks.checkpoint();
                     // Only false is ever passed in this file, so container bodies are always
@@ -67,11 +67,11 @@ class LineAscents {
                     ElementList body = ((ElementContainer)e).getElementBody();
                     // A nested body is scanned from its end. A type 4 element found inside it ends
                     // the outer scan as well.
-                    if (getAscent(body, body.size(), Adjust, false))
+                    if (shiftPositioned(body, body.size(), Adjust, false))
                         return true;
                     break;
 
-                case 9:
+                case Element.TYPE_TEXT:
                     ep = (ElementPosition)e;
                     ep.setYPos(ep.getYPos() + Adjust); // move it offset
                     break;

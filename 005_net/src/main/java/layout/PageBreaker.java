@@ -36,11 +36,11 @@ class PageBreaker {
     private static BreakResult breakTable(ElementTable table, int breakType) {
         // Header rows in status 4 are reset to 3 so the scan below counts them as already placed.
         for (int rowNo = 0; rowNo < Math.min(table.getNumRows(), table.getNumHeaderRows()); rowNo++) {
-            ElementRow row = (ElementRow)table.getRow(rowNo);
+            ElementRow row = table.getRow(rowNo);
             // this has already has its header drawn.
-            if (!row.getIsHeader().getValue() || (row.getStatus() != 4))
+            if (!row.getIsHeader().getValue() || (row.getStatus() != Element.FF_STATUS_MAYBE))
                 continue;
-            row.setStatus((byte) 3);
+            row.setStatus(Element.FF_STATUS_ON_PAGE);
         }
 
         BreakResult result = new BreakResult();
@@ -50,12 +50,12 @@ class PageBreaker {
         // last row if every row is placed.
         for(;bodyRowNo < table.getNumRows(); bodyRowNo++) {
             fullRow = table.getRow(bodyRowNo);
-            if (fullRow.getStatus() != 3)
+            if (fullRow.getStatus() != Element.FF_STATUS_ON_PAGE)
                 break;
         }
 
         // if we have a full row - simple case: just break at row.
-        if (fullRow.getStatus() == 1) {
+        if (fullRow.getStatus() == Element.FF_STATUS_NEXT_PAGE) {
             // No row of the table fits here, so only the break stays on this page (firstCount 1).
             if (bodyRowNo == 0) {
                 // we are breaking before first body row. So move the entire table to next page.
@@ -90,7 +90,7 @@ class PageBreaker {
         // the new first row.
         ElementTable nextTable = splitTable(table, bodyRowNo + 1);
         // now we break the fullRow into two.
-        ElementRow nextRow = (ElementRow)fullRow.duplicate(1, 0);
+        ElementRow nextRow = fullRow.duplicate(1, 0);
         fullRow.setNextPage(nextRow);
         nextRow.setPreviousPage(fullRow);
         // add the duplicated row as the first row on the next table.
@@ -100,7 +100,7 @@ class PageBreaker {
         addAll(nextTable, table.getLastRow(), false);
         // flag any cells below us as being defered for now.
         for (int cellNo = 0; cellNo < fullRow.getNumCells(); cellNo++) {
-            ElementCell cell = (ElementCell)fullRow.getCell(cellNo);
+            ElementCell cell = fullRow.getCell(cellNo);
             // Vertically merged child cells in the broken row are marked as the last of their
             // merge on this page.
             if (cell.isChildVertMerged())
@@ -130,7 +130,7 @@ class PageBreaker {
 
     static ElementTable splitTable(ElementTable table, int bodyRowNo) {
         // move the rows from bodyRowNo on into a new table.
-        ElementTable nextTable = (ElementTable)table.duplicate(1, 0);
+        ElementTable nextTable = table.duplicate(1, 0);
         table.setNextPage(nextTable);
         nextTable.setPreviousPage(table);
 
@@ -157,14 +157,14 @@ class PageBreaker {
         // first search table for its first instance (which will contain header rows).
         ElementTable firstTable = nextTable.getPreviousPage();
         while (firstTable.getPreviousPage() != null)
-            firstTable = (ElementTable)firstTable.getPreviousPage();
+            firstTable = firstTable.getPreviousPage();
         if (firstTable.getNumRows() <= firstTable.getNumHeaderRows())
             return;
 
         // we have a header - duplicate it.
         for (int rowNo = 0; rowNo < firstTable.getNumHeaderRows(); rowNo++) {
             ElementRow orgRow = firstTable.getRow(rowNo);
-            ElementRow nextRow = (ElementRow)orgRow.duplicate(3, 3);
+            ElementRow nextRow = orgRow.duplicate(3, 3);
             nextRow.setDuplicatedHeader(true);
             // Inserting at rowNo keeps the copies in their order at the top.
             nextTable.addRow(rowNo, nextRow);
@@ -173,19 +173,19 @@ class PageBreaker {
         // fix up the vertical merged cells so they are pointing to the correct cell.
         for (int rowNo = 1; rowNo < firstTable.getNumHeaderRows(); rowNo++) {
             // Row 0 is skipped because its cells have no header row above them to merge from.
-            ElementRow row = (ElementRow)nextTable.getRow(rowNo);
+            ElementRow row = nextTable.getRow(rowNo);
             for (int cellNo = 0; cellNo < row.getNumCells(); cellNo++) {
-                ElementCell nextCell = (ElementCell)row.getCell(cellNo);
+                ElementCell nextCell = row.getCell(cellNo);
                 if (nextCell.isChildVertMerged()) {
                     for (int mergeRowNo = 0; mergeRowNo < rowNo; mergeRowNo++) {
                         ElementRow mergeRow = firstTable.getRow(mergeRowNo);
                         for (int mergeCellNo = 0; mergeCellNo < mergeRow.getNumCells(); mergeCellNo++) {
-                            ElementCell mergeCell = (ElementCell)mergeRow.getCell(mergeCellNo);
+                            ElementCell mergeCell = mergeRow.getCell(mergeCellNo);
                             // The copies still point at parents in the first table, matched here
                             // by reference id and redirected to the copy at the same row and cell
                             // index. Setting mergeRowNo to rowNo ends the outer search.
                             if (mergeCell.getReferenceId() == nextCell.getVertMergeParent().getReferenceId()) {
-                                nextCell.setVertMergeParent(((ElementRow)nextTable.getRow(mergeRowNo)).getCell(mergeCellNo));
+                                nextCell.setVertMergeParent(nextTable.getRow(mergeRowNo).getCell(mergeCellNo));
                                 mergeRowNo = rowNo;
                                 break;
                             }
@@ -233,7 +233,7 @@ class PageBreaker {
             mergeCell.setVertMergeNextPage(cell);
             cell.setVertMergePrevPage(mergeCell);
             if (added) {
-                ElementList[] split = addRow(mergeCell.getBody(), 3);
+                ElementList[] split = splitCellBody(mergeCell.getBody(), ElementBreak.SOFT_CELL);
                 mergeCell.getBody().clear();
                 mergeCell.getBody().addAll(split[0]);
                 cell.getBody().addAll(split[1]);
@@ -249,7 +249,7 @@ class PageBreaker {
             // Merged children are contiguous, so the walk stops at the first row below with no
             // cell under the old parent.
             for (int rowNo = 1; rowNo < nextTable.getNumRows(); rowNo++) {
-                ElementRow belowRow = (ElementRow)nextTable.getRow(rowNo);
+                ElementRow belowRow = nextTable.getRow(rowNo);
                 boolean cont = false;
                 for (int mergeCellNo = 0; mergeCellNo < belowRow.getNumCells(); mergeCellNo++){
                     ElementCell mergeCell2 = belowRow.getCell(mergeCellNo);
@@ -273,7 +273,7 @@ class PageBreaker {
 
     private static void addCell(ElementRow orgRow, ElementRow nextRow) {
         for (int cellNo = 0; cellNo < orgRow.getNumCells(); cellNo++) {
-            ElementCell nextCell = (ElementCell)((ElementCell)orgRow.getCell(cellNo)).duplicate(1, 0);
+            ElementCell nextCell = orgRow.getCell(cellNo).duplicate(1, 0);
             orgRow.getCell(cellNo).setNextPage(nextCell);
             nextCell.setPreviousPage(orgRow.getCell(cellNo));
             // Cells that start a vertical merge keep their body here. addAll moves their overflow
@@ -285,20 +285,20 @@ class PageBreaker {
             }
 
             if (!orgRow.getCell(cellNo).isFirstVertMerged()) {
-                ElementList[] split = addRow(orgRow.getCell(cellNo).getBody(), 3);
+                ElementList[] split = splitCellBody(orgRow.getCell(cellNo).getBody(), ElementBreak.SOFT_CELL);
                 orgRow.getCell(cellNo).getBody().clear();
                 orgRow.getCell(cellNo).getBody().addAll(split[0]);
                 // A type 3 break ends the kept part unless it already ends in a break or the cell
                 // is a merge child. An empty kept part also gets one.
                 if (((split[0].size() == 0) || !(split[0].getLastElement() instanceof ElementBreak)) && !orgRow.getCell(cellNo).isChildVertMerged())
-                    orgRow.getCell(cellNo).getBody().addLinked(new net.evsavo.document.element.ElementBreak(3));
+                    orgRow.getCell(cellNo).getBody().addLinked(new net.evsavo.document.element.ElementBreak(ElementBreak.SOFT_CELL));
                 nextCell.getBody().addAll(split[1]);
             }
             nextRow.addCell(nextCell);
         }
     }
 
-    private static ElementList[] addRow(ElementList cellElements, int breakType) {
+    private static ElementList[] splitCellBody(ElementList cellElements, int breakType) {
         // Status 3 stays, status 2 is broken in two, and any other status moves whole. The source
         // list is left intact, so callers clear and refill it.
         ElementList[] split = new ElementList[2];
@@ -308,10 +308,10 @@ class PageBreaker {
         //  We do this by breaking individual elements.
         for (Iterator cellIt = cellElements.iterator(); cellIt.hasNext();) {
             net.evsavo.document.element.Element element = (net.evsavo.document.element.Element)cellIt.next();
-            if (element.getStatus() == 3) {
+            if (element.getStatus() == Element.FF_STATUS_ON_PAGE) {
                 split[0].addLinked(element);
             }
-            else if (element.getStatus() != 2) {
+            else if (element.getStatus() != Element.FF_STATUS_PARTIAL) {
                 split[1].addLinked(element);
             }
             else {
@@ -332,13 +332,13 @@ class PageBreaker {
         BreakResult result = new BreakResult();
 
         // if we have a full element - simple case: just break at element.
-        if (orgElement.getStatus() == 3) {
+        if (orgElement.getStatus() == Element.FF_STATUS_ON_PAGE) {
             // the entire element stays on this page, the break follows it.
             result.elements.add(orgElement);
             result.elements.add(new net.evsavo.document.element.ElementBreak(breakType));
             result.firstCount = 2;
             return result;
-        } else if (orgElement.getStatus() == 1) {
+        } else if (orgElement.getStatus() == Element.FF_STATUS_NEXT_PAGE) {
             // we are breaking before content. So move the entire element to next page.
             result.elements.add(new net.evsavo.document.element.ElementBreak(breakType));
             result.elements.add(orgElement);
@@ -360,10 +360,10 @@ class PageBreaker {
             // A table not yet laid out is forced to status 2 so it is broken by breakTable rather
             // than moved whole.
             if ((subEle instanceof ElementTable) && (subEle.getStatus() == 0))
-                subEle.setStatus((byte) 2);   // hitting table - force it to be an overflow.
+                subEle.setStatus(Element.FF_STATUS_PARTIAL);   // hitting table - force it to be an overflow.
 
             // leading content that is already drawn stays on this page.
-            if ((subEle.getStatus() == 3) && !foundFirst) {
+            if ((subEle.getStatus() == Element.FF_STATUS_ON_PAGE) && !foundFirst) {
                 // The last char of the leading kept run is remembered for the check below.
                 if (subEle instanceof ElementChar)
                     orphanogram = (ElementChar)subEle;
@@ -381,13 +381,13 @@ class PageBreaker {
                 if (subEle instanceof ElementChar)
                     orphanogram = null;
                 else if (!(subEle instanceof ElementEoln)) {
-                    ElementChar fake = (ElementChar)orphanogram.duplicate(1, 1);
-                    fake.setStatus((byte) 1);
+                    ElementChar fake = orphanogram.duplicate(1, 1);
+                    fake.setStatus(Element.FF_STATUS_NEXT_PAGE);
                     eleBody.addLinked(fake);
                     orphanogram = null;
                 }
             }
-            if (subEle.getStatus() != 2)
+            if (subEle.getStatus() != Element.FF_STATUS_PARTIAL)
                 eleBody.addLinked(subEle);
             else {
                 // The first part of a broken child is held in temp and appended after the walk,

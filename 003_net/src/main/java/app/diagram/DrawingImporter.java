@@ -12,6 +12,7 @@ import net.evsavo.format.OoxmlPackage;
 import net.evsavo.format.Relationship;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.util.FileUtil;
+import net.evsavo.xmlreport.ProcessReport;
 
 /**
  * Processes diagram resources; converts them and outputs them into an ElementDrawing structure.
@@ -60,7 +61,7 @@ public class DrawingImporter {
 		throws TinyException
 	{
 		Relationship rel = findPartRelationship(relationId);
-		DrawingFile drawingFile = addPicture(relationId, rel);
+		DrawingFile drawingFile = loadDrawingFile(relationId, rel);
 		
 		XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(drawingFile.contents));
 		importBlipImage(doc, drawingFile, docHeader);
@@ -82,13 +83,13 @@ public class DrawingImporter {
 		
 	private Relationship findPartRelationship(String relationshipId) {
 		// Template types 8 and 9 resolve relationships differently. Any other type gives null, and
-		// addPicture then fails on the null relationship.
+		// loadDrawingFile then fails on the null relationship.
 		int templateType = ooxmlPackage.getTemplateType();
 		switch(templateType) {
-			case 8:
+			case ProcessReport.TEMPLATE_TYPE_DOCX:
 				return ooxmlPackage.findRelationship(relationshipId);
 				
-			case 9:
+			case ProcessReport.TEMPLATE_TYPE_XLSX:
 				return ooxmlPackage.findRecordsRelationship(relationshipId);
 				
 			default:
@@ -99,10 +100,10 @@ public class DrawingImporter {
 	private String mediaDirectory() {
 		int templateType = ooxmlPackage.getTemplateType();
 		switch(templateType) {
-			case 8:
+			case ProcessReport.TEMPLATE_TYPE_DOCX:
 				return "word/";
 
-			case 9:
+			case ProcessReport.TEMPLATE_TYPE_XLSX:
 				return "xl/diagrams/";
 				
 			default:
@@ -114,7 +115,7 @@ public class DrawingImporter {
 	 * Content type lookups use the part-name form, with a leading "/"; reading the entry uses the
 	 * bare path.
 	 */
-	private DrawingFile addPicture(String relationId, Relationship rel) {
+	private DrawingFile loadDrawingFile(String relationId, Relationship rel) {
 		DrawingFile result = new DrawingFile();
 		result.path = FileUtil.joinPath(mediaDirectory(), rel.getTarget());
 		result.contents = ooxmlPackage.readEntry(result.path);

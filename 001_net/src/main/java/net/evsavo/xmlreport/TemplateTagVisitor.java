@@ -182,8 +182,8 @@ public class TemplateTagVisitor implements ElementHandler {
     public DocumentElementIterator visit(Element element, DocumentElementIterator iterator, int position) throws TagException, DataSourceException {
 
         switch (element.getType()) {
-            case 3:
-            case 6:
+            case Element.TYPE_CHAR:
+            case Element.TYPE_PARA:
                 // do nothing
                 break;
 
@@ -207,7 +207,7 @@ public class TemplateTagVisitor implements ElementHandler {
             return iterator;
 
         switch (element.getType()) {
-            case 3:
+            case Element.TYPE_CHAR:
                 // character elements (used for Bidi & RTL files)
                 CombinedContent.CharPos cp = buffer.lastCharPos();
                 // A char element taken from a field body is already in the buffer. When that same
@@ -217,14 +217,14 @@ public class TemplateTagVisitor implements ElementHandler {
                 }
                 break;
 
-            case 5:
+            case Element.TYPE_FIELD:
                 // word fields split into three parts: beginning, content, end. We consider beginning & end
                 // to be part of the field and use this field entry, to know what to do with the content
                 // (which we just display normally if it is not a tag, or discard it entirely if it is a tag
                 // - even if it is not enabled in this version)
                 if (!(element instanceof ElementFieldTag)) {
                     processBuffer(iterator.currentContainer());
-                    table.add(element.duplicate(1, 0));
+                    table.add(element.duplicate(Element.COPY_MODE_SHALLOW_ASSIGN, 0));
                     return iterator;
                 }
                 ElementFieldTag ftag = (ElementFieldTag) element;
@@ -277,7 +277,7 @@ public class TemplateTagVisitor implements ElementHandler {
                 // element yet
                 break;
 
-            case 25:
+            case Element.TYPE_FIELD_END:
                 // If the field's text never arrived, the held tag is parsed here. A field end for
                 // a tag field is never copied; other field ends are.
                 if (((ElementFieldEnd) element).getField() instanceof ElementFieldTag) {
@@ -297,7 +297,7 @@ public class TemplateTagVisitor implements ElementHandler {
                 }
                 break;
 
-            case 9:
+            case Element.TYPE_TEXT:
                 ElementText text = (ElementText) element;
                 // Text inside a tag field stands for the tag. The held tag text replaces it, and
                 // the first such text only triggers this.
@@ -313,7 +313,7 @@ public class TemplateTagVisitor implements ElementHandler {
                     buffer.add(text.getText());
                 break;
 
-            case 7:
+            case Element.TYPE_PICT:
                 ElementPict epict = (ElementPict) element;
                 if (epict.getTag() == null) {
                     processBuffer(iterator.currentContainer());
@@ -328,25 +328,25 @@ public class TemplateTagVisitor implements ElementHandler {
                 }
                 break;
 
-            case 15:
-            case 16:
+            case Element.TYPE_TABLE:
+            case Element.TYPE_ROW:
                 processBuffer(iterator.currentContainer());
-                table.add(element.duplicate(1, 0));
+                table.add(element.duplicate(Element.COPY_MODE_SHALLOW_ASSIGN, 0));
                 break;
 
-            case 6:
-            case 41:
-            case 43:
-            case 48:
+            case Element.TYPE_PARA:
+            case Element.TYPE_CHOICE:
+            case Element.TYPE_FALLBACK:
+            case Element.TYPE_FOOTNOTE:
                 // just copy
-                element = element.duplicate(1, 0);
+                element = element.duplicate(Element.COPY_MODE_SHALLOW_ASSIGN, 0);
                 processBuffer(iterator.currentContainer());
                 table.add(element);
                 break;
 
-            case 2:
+            case Element.TYPE_CELL:
                 processBuffer(iterator.currentContainer());
-                ElementCell ecell = (ElementCell) element.duplicate(1, 0);
+                ElementCell ecell = (ElementCell) element.duplicate(Element.COPY_MODE_SHALLOW_ASSIGN, 0);
                 // Child cells of a vertical merge are re-pointed at the copy of their first cell,
                 // found by the source reference id. The first cell therefore has to be visited
                 // before its children.
@@ -361,19 +361,19 @@ public class TemplateTagVisitor implements ElementHandler {
 
                 // A formula with autotag("...") calls becomes a string cell. The formula text,
                 // with a leading =, is held for the buffer so the tags in it can be parsed.
-                if (ecell.getCellType() == 2) {
+                if (ecell.getCellType() == ElementCell.CELL_TYPE_FORMULA) {
                     int ii = ecell.getFormula().indexOf("autotag(\"");
                     if (ii != -1 && ecell.getFormula().indexOf("\")", ii) != -1) {
                         // we have a formula that includes autotags - do not put it in until we parse the autotags.
                         pendingFormula = "=" + ecell.getFormula();
                         // just re-write this as string type (0)
-                        ecell.setCellType(0);
+                        ecell.setCellType(ElementCell.CELL_TYPE_BODY);
                         ecell.setFormula(null);
                     }
                 }
                 break;
 
-            case 28:
+            case Element.TYPE_WORKSHEET:
                 processBuffer(iterator.currentContainer());
                 // Later header elements are applied to this copy, so it replaces the current
                 // section.
@@ -381,13 +381,13 @@ public class TemplateTagVisitor implements ElementHandler {
                 table.add(currentSection);
                 break;
 
-            case 20:
+            case Element.TYPE_SECTION:
                 processBuffer(iterator.currentContainer());
                 currentSection = new ElementSection((ElementSection) element, false);
                 table.add(currentSection);
                 break;
 
-            case 21:
+            case Element.TYPE_HEADER:
                 ElementHeader header = (ElementHeader) element;
                 // Header metadata goes to the section being built, before the buffer is flushed.
                 currentSection.getHeader(header.getHeaderInd()).assignMeta(header.getHeader());
@@ -395,8 +395,8 @@ public class TemplateTagVisitor implements ElementHandler {
                 table.add(element);
                 break;
 
-            case 39:
-                ElementAlternateContent altCont = (ElementAlternateContent) element.duplicate(1, 0);
+            case Element.TYPE_ALTERNATE_CONTENT:
+                ElementAlternateContent altCont = (ElementAlternateContent) element.duplicate(Element.COPY_MODE_SHALLOW_ASSIGN, 0);
                 processBuffer(iterator.currentContainer());
                 // Every alternate content is recorded both as open and in the full list. finish()
                 // swaps referenced ones for their fallback.
@@ -406,7 +406,7 @@ public class TemplateTagVisitor implements ElementHandler {
                 break;
 
             // Leaving an alternate content closes the innermost open one.
-            case 40:
+            case Element.TYPE_ALTERNATE_CONTENT_END:
                 // leaving the open part of the alternate content. The fallback content is put in at finish()
                 // if it is needed.
                 openAltConts.removeLast();
@@ -414,9 +414,9 @@ public class TemplateTagVisitor implements ElementHandler {
                 table.add(element);
                 break;
 
-            case 29:
+            case Element.TYPE_TEXTBOX:
                 processBuffer(iterator.currentContainer());
-                ElementTextbox textbox = (ElementTextbox) element.duplicate(1, 0);
+                ElementTextbox textbox = (ElementTextbox) element.duplicate(Element.COPY_MODE_SHALLOW_ASSIGN, 0);
                 // Textboxes are recorded by id so that finish() can follow links from one textbox
                 // to the next.
                 currentTextbox = new TextboxLocation(textbox);
@@ -424,24 +424,24 @@ public class TemplateTagVisitor implements ElementHandler {
                 table.add(textbox);
                 break;
 
-            case 31:
+            case Element.TYPE_CONTENT_CONTROL:
                 processBuffer(iterator.containerAt(iterator.depth() - 2));
-                table.add(element.duplicate(1, 0));
+                table.add(element.duplicate(Element.COPY_MODE_SHALLOW_ASSIGN, 0));
                 break;
 
-            case 30:
+            case Element.TYPE_TEXTBOX_END:
                 processBuffer(iterator.containerAt(iterator.depth() - 2));
                 table.add(element);
 
                 currentTextbox = null;
                 break;
 
-            case 33:
+            case Element.TYPE_CONTENT_CONTROL_END:
                 processBuffer(iterator.containerAt(iterator.depth() - 2));
                 table.add(element);
                 break;
 
-            case 34:
+            case Element.TYPE_CONTENT_CONTROL_TAG:
                 // note that alternate content (Choice/Fallback) could be between this teag and it's end tag
                 // element.
                 processBuffer(iterator.currentContainer());
@@ -663,7 +663,7 @@ public class TemplateTagVisitor implements ElementHandler {
                     tag = BaseTag.factory(tagString, depth, false, legacyVersion);
                     if (tag == null)
                         if (tagString.startsWith("<wr:"))
-                            throw new TagException(13, "not a evsavo tag: " + tagString, null);
+                            throw new TagException(TagException.UNKNOWN_TAG, "not a evsavo tag: " + tagString, null);
                         else {
                             // Not a tag: the original text stays in the buffer, to be written out
                             // later as plain text, and the search goes on just after its < (the
@@ -733,61 +733,61 @@ public class TemplateTagVisitor implements ElementHandler {
         }
 
         switch (tag.getXmlType()) {
-            case 1:
+            case BaseTag.ELSE:
                 tag.setLevel(depth);
                 // must be inside an if
                 BaseTag pair = (BaseTag) tagStack.get(depth);
 
                 // This tag must sit directly under an open if tag at the same depth. It copies
                 // that tag's enabled value, so it is disabled together with it.
-                if (pair == null || pair.getXmlType() != 8)
-                    throw new TagException(2, "", tag);
+                if (pair == null || pair.getXmlType() != BaseTag.IF)
+                    throw new TagException(TagException.UNEXPECTED_ELSE, "", tag);
 
                 if (pair.containsAttribute("enabled"))
                     tag.getAttributes().put("enabled", pair.getAttribute("enabled"));
                 break;
 
-            case 2:
-            case 3:
-            case 4:
-            case 22:
-            case 25:
+            case BaseTag.END_FOREACH:
+            case BaseTag.END_IF:
+            case BaseTag.END_LINK:
+            case BaseTag.END_SWITCH:
+            case BaseTag.END_DRILL_DOWN:
                 tag.setLevel(depth);
                 // match start and end tags.
-                BaseTag pair3 = (BaseTag) tagStack.get(depth);
+                BaseTag startTag = (BaseTag) tagStack.get(depth);
 
                 // An end tag with nothing open at this depth is an error. The error type is chosen
                 // by the kind of end tag.
-                if (pair3 == null) {
-                    int excType = (tag instanceof EndIfTag ? 23 :
-                            tag instanceof EndLinkTag ? 24 :
-                                    tag instanceof EndForEachTag ? 22 :
+                if (startTag == null) {
+                    int excType = (tag instanceof EndIfTag ? TagException.UNEXPECTED_END_IF :
+                            tag instanceof EndLinkTag ? TagException.UNEXPECTED_END_LINK :
+                                    tag instanceof EndForEachTag ? TagException.UNEXPECTED_END_FOREACH :
                                             26);
                     throw new TagException(excType, depth + 1, tag);
                 }
 
                 // Start and end must pair by type: forEach 6/2, if 8/3, link 10/4, switch 21/22,
                 // drillDown 24/25.
-                switch (pair3.getXmlType()) {
-                    case 6:
-                        if (tag.getXmlType() != 2)
-                            throw new TagException(22, "Expected end-forEach", pair3);
+                switch (startTag.getXmlType()) {
+                    case BaseTag.FOREACH:
+                        if (tag.getXmlType() != BaseTag.END_FOREACH)
+                            throw new TagException(TagException.UNEXPECTED_END_FOREACH, "Expected end-forEach", startTag);
                         break;
-                    case 8:
-                        if (tag.getXmlType() != 3)
-                            throw new TagException(23, "Expected end-if", pair3);
+                    case BaseTag.IF:
+                        if (tag.getXmlType() != BaseTag.END_IF)
+                            throw new TagException(TagException.UNEXPECTED_END_IF, "Expected end-if", startTag);
                         break;
-                    case 10:
-                        if (tag.getXmlType() != 4)
-                            throw new TagException(24, "Expected end-link", pair3);
+                    case BaseTag.LINK:
+                        if (tag.getXmlType() != BaseTag.END_LINK)
+                            throw new TagException(TagException.UNEXPECTED_END_LINK, "Expected end-link", startTag);
                         break;
-                    case 21:
-                        if (tag.getXmlType() != 22)
-                            throw new TagException(26, "Expected end-switch", pair3);
+                    case BaseTag.SWITCH:
+                        if (tag.getXmlType() != BaseTag.END_SWITCH)
+                            throw new TagException(TagException.UNEXPECTED_END_SWITCH, "Expected end-switch", startTag);
                         break;
-                    case 24:
-                        if (tag.getXmlType() != 25)
-                            throw new TagException(24, "Expected end-drillDown", pair3);
+                    case BaseTag.DRILL_DOWN:
+                        if (tag.getXmlType() != BaseTag.END_DRILL_DOWN)
+                            throw new TagException(24, "Expected end-drillDown", startTag);
                         break;
                     default:
                         break;
@@ -798,15 +798,15 @@ public class TemplateTagVisitor implements ElementHandler {
                 depth--;
                 // The end tag takes the start tag's enabled value, so both are kept or both are
                 // removed.
-                if (pair3.containsAttribute("enabled"))
-                    tag.getAttributes().put("enabled", pair3.getAttribute("enabled"));
+                if (startTag.containsAttribute("enabled"))
+                    tag.getAttributes().put("enabled", startTag.getAttribute("enabled"));
                 break;
 
-            case 6:
-            case 8:
-            case 10:
-            case 21:
-            case 24:
+            case BaseTag.FOREACH:
+            case BaseTag.IF:
+            case BaseTag.LINK:
+            case BaseTag.SWITCH:
+            case BaseTag.DRILL_DOWN:
                 // Depth goes up before the level is set, so a block tag and its end share the same
                 // level and stack key.
                 depth++;
@@ -814,24 +814,24 @@ public class TemplateTagVisitor implements ElementHandler {
                 tagStack.put(depth, tag);
                 break;
 
-            case 15:
+            case BaseTag.CHART:
                 // Chart tags fail at once when no chart engine is loaded and a report is running.
                 if (!chartsEnabled)
                     throw new IllegalArgumentException(
                             "There is no charting engine loaded - cannot use chart tags");
                 break;
 
-            case 23:
+            case BaseTag.CASE:
                 tag.setLevel(depth);
                 // must be inside a switch
-                BaseTag pair5 = (BaseTag) tagStack.get(depth);
+                BaseTag switchTag = (BaseTag) tagStack.get(depth);
 
                 // This tag must sit directly under an open switch tag (type 21) at the same depth.
-                if (pair5 == null || pair5.getXmlType() != 21)
+                if (switchTag == null || switchTag.getXmlType() != BaseTag.SWITCH)
                     throw new TagException(27, "", tag);
 
-                if (pair5.containsAttribute("enabled"))
-                    tag.getAttributes().put("enabled", pair5.getAttribute("enabled"));
+                if (switchTag.containsAttribute("enabled"))
+                    tag.getAttributes().put("enabled", switchTag.getAttribute("enabled"));
                 break;
 
             default:
@@ -922,7 +922,7 @@ public class TemplateTagVisitor implements ElementHandler {
 
                     for (text = text.substring(ind); text.length() > 0 && text.charAt(0) == '\n'; text =
                             text.substring(1))
-                        table.add(new ElementEoln(1));
+                        table.add(new ElementEoln(ElementEoln.HARD));
                 }
             } else
                 table.add(new ElementText(text));
@@ -962,9 +962,9 @@ public class TemplateTagVisitor implements ElementHandler {
                 Checks.check();
                 throw new TagException(19, depth, null);
             }
-            int excType = (tag instanceof IfTag ? 20 :
-                    tag instanceof LinkTag ? 21 :
-                            tag instanceof ForEachTag ? 19 :
+            int excType = (tag instanceof IfTag ? TagException.MISSING_END_IF :
+                    tag instanceof LinkTag ? TagException.MISSING_END_LINK :
+                            tag instanceof ForEachTag ? TagException.MISSING_END_FOREACH :
                                     25);
             throw new TagException(excType, depth, tag);
         }

@@ -160,7 +160,7 @@ public class DocumentSettings implements Serializable {
         section = new ElementSection(this);
         themeColorMapping = new HashMap();
         // The section must exist before its page break can be set.
-        section.setPageBreak(0);
+        section.setPageBreak(ElementSection.BREAK_NONE);
         allStructures = new LinkedList();
 		workbook = new ElementWorkbook();
         description = "";
@@ -349,14 +349,14 @@ public class DocumentSettings implements Serializable {
             Style style = (Style) i.next();
             applyDefaultFonts(style.getChr());
             // fill in the style's unset char and para props from the document defaults.
-            style.getChr().assign(charProps, 22);
-            style.getPara().assign(paraProps, 22);
+            style.getChr().assign(charProps, Property.MODE_INIT_DEST_UNSET_SRC_SET);
+            style.getPara().assign(paraProps, Property.MODE_INIT_DEST_UNSET_SRC_SET);
         }
         for (Iterator i = listMap.values().iterator(); i.hasNext();) {
             ListDefinition list = (ListDefinition) i.next();
             for (Iterator i2 = list.sublistValues().iterator(); i2.hasNext();) {
                 ListLevel level = (ListLevel) i2.next();
-                level.getChr().assign(charProps, 30);
+                level.getChr().assign(charProps, Property.MODE_INIT_DEST_UNSET);
             }
         }
 
@@ -420,8 +420,8 @@ public class DocumentSettings implements Serializable {
             return;
         }
         applyBasedOn(style, baseStyle.getBasedOn(), level);
-        style.getPara().assign(baseStyle.getPara(), 22);
-        style.getChr().assign(baseStyle.getChr(), 22);
+        style.getPara().assign(baseStyle.getPara(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
+        style.getChr().assign(baseStyle.getChr(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
     }
 
     private void applyDefaultLocale(int langType) {
@@ -1613,7 +1613,7 @@ public class DocumentSettings implements Serializable {
     public void registerHyperlink(ElementLink elink) {
         // Link type 1 gets no id. Ids are 0-based in registration order, and registering a URL
         // again keeps its first id.
-        if (elink.getLinkType() == 1)
+        if (elink.getLinkType() == ElementLink.BOOKMARK)
             return;
         if (hyperlinkMap.containsKey(elink.getUrl()))
             return;

@@ -13,7 +13,7 @@ import java.util.ListIterator;
 public class ElementParaProps implements Serializable, BorderedTableStyle {
 
     /**
-     * Values held by spaceRule. SPACE_AUTO is the default that add() and reset() pair with a
+     * Values held by spaceRule. SPACE_AUTO is the default that init() and reset() pair with a
      * spaceBetween of 240 twips.
      */
     public final static int SPACE_AUTO = 0;
@@ -61,31 +61,31 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
      */
     public ElementParaProps(net.evsavo.document.DocumentSettings hdr) {
         this.hdr = hdr;
-        add();
+        init();
     }
 
     /**
-     * add() runs first so that every property assign() writes into already exists. The tab list is
+     * init() runs first so that every property assign() writes into already exists. The tab list is
      * copied, but the TabStop objects in it are shared with props.
      */
     public ElementParaProps(ElementParaProps props) {
         hdr = props.hdr;
-        add();
-        assign(props, 47);
+        init();
+        assign(props, Property.MODE_ASSIGN);
     }
 
     /**
      * Creates fresh property objects. Only spaceBetween (240), spaceRule (SPACE_AUTO), align ('l')
      * and widowsOn (true) get non-default starting values.
      */
-    private void add() {
+    private void init() {
         style = new StringProperty();
         firstIndent = new IntProperty();
         leftIndent = new IntProperty();
         rightIndent = new IntProperty();
         spaceBefore = new IntProperty();
         spaceBetween = new IntProperty(240);
-        spaceRule = new IntProperty(0);
+        spaceRule = new IntProperty(SPACE_AUTO);
         spaceAfter = new IntProperty();
         align = new CharProperty('l');	// we default to left
         widowsOn = new BoolProperty(true); // on
@@ -146,7 +146,7 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
         spaceBefore.reset();
         // default to 240 auto leading
         spaceBetween = new IntProperty(240);
-        spaceRule = new IntProperty(0);
+        spaceRule = new IntProperty(SPACE_AUTO);
         spaceAfter.reset();
         align = new CharProperty('l');
         widowsOn = new BoolProperty(true); // on
@@ -365,8 +365,8 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
 
         // Style tabs are merged first and this paragraph's tabs last, so at an equal position the
         // paragraph's tab wins. Cleared ('x') tabs stay in the result.
-        addTab(stack, style.getValue());
-        addAll(stack, tabs);
+        mergeStyleTabs(stack, style.getValue());
+        mergeTabs(stack, tabs);
 
         return stack;
     }
@@ -374,7 +374,7 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
     /**
      * merge tabs into a position-ordered list; a tab at an existing position replaces it.
      */
-    private void addAll(LinkedList list, LinkedList addl) {
+    private void mergeTabs(LinkedList list, LinkedList addl) {
         // addl is merged one tab at a time. end becomes -1 once a tab replaced one at the same
         // position. Example: [720, 1440] merged with [1000, 1440] gives [720, 1000, 1440], with
         // the new 1440 tab.
@@ -403,7 +403,7 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
      * Stops at a null or unknown style name. The base style is merged before the style itself so
      * that derived styles override their bases.
      */
-    private void addTab(LinkedList list, String sty) {
+    private void mergeStyleTabs(LinkedList list, String sty) {
         if (sty == null)
             return;
 
@@ -411,8 +411,8 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
         if (style == null)
             return;
 
-        addTab(list, style.getBasedOn());	// add tabs from base style first
-        addAll(list, style.getPara().getProps().tabs);
+        mergeStyleTabs(list, style.getBasedOn());	// add tabs from base style first
+        mergeTabs(list, style.getPara().getProps().tabs);
     }
 
     /**
@@ -482,7 +482,7 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
     public boolean isTabCleared(int pos) {
         // The paragraph's own tabs are checked before the style chain. The search stops at the
         // first null or unknown style name.
-        if (align(pos, tabs))
+        if (hasClearedTab(pos, tabs))
             return true;
 
         // check the style chain
@@ -491,7 +491,7 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
             return false;
         Style style = hdr.findStyleByName(sty);
         while (style != null) {
-            if (align(pos, style.getPara().getProps().tabs))
+            if (hasClearedTab(pos, style.getPara().getProps().tabs))
                 return true;
             sty = style.getBasedOn();
             if (sty == null)
@@ -505,7 +505,7 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
     /**
      * True only if the list holds a cleared ('x') tab exactly at pos.
      */
-    private static boolean align(int pos, LinkedList list) {
+    private static boolean hasClearedTab(int pos, LinkedList list) {
         ListIterator iter = list.listIterator();
         while (iter.hasNext()) {
             TabStop tb = (TabStop) iter.next();

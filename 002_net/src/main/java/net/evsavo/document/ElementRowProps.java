@@ -43,7 +43,7 @@ public class ElementRowProps extends ElementProps {
 	 * The ElementRowProps class contains formatting information of a single row.
 	 */
 	public ElementRowProps() {
-		align();
+		init();
 	}
 
 	/**
@@ -53,15 +53,15 @@ public class ElementRowProps extends ElementProps {
 	 */
 	public ElementRowProps(ElementRowProps props) {
 		// The property objects must exist before assign copies into them.
-		align();
-		assign(props, 143);
+		init();
+		assign(props, Property.MODE_INIT);
 	}
 
 	/**
 	 * Initialize the object.
 	 */
-	private void align() {
-		widthUnits = 0;
+	private void init() {
+		widthUnits = WIDTH_UNITS_USE_CELL;
 		keepTogether = new BoolProperty();
 		keepWithNext = new BoolProperty();
 		// 0 leaves the height unspecified; calcRect then returns without changing the row's
@@ -208,7 +208,7 @@ public class ElementRowProps extends ElementProps {
 	 * @param overStyle Properties this row is overriding (it's style). 
 	 */
 	public void createOverride(ElementTableProps overStyle) {
-		override = new ElementTableProps(overStyle, 143);
+		override = new ElementTableProps(overStyle, Property.MODE_INIT);
 	}
 
 	public boolean equals(Object obj) {

@@ -116,7 +116,7 @@ public class ElementTable extends ElementAbsPosition {
     public void assign(ElementTable orig, boolean full) {
         super.assign(orig);
 
-        props.assign(orig.props, 47);
+        props.assign(orig.props, Property.MODE_ASSIGN);
         level = orig.level;
         hdrHt = orig.hdrHt;
         rowsReversed = orig.rowsReversed;
@@ -343,19 +343,19 @@ public class ElementTable extends ElementAbsPosition {
                 rowWidth += cell.getProps().getWidth();
                 numHorzMerge += cell.getNumHorzMerge();
                 switch (cell.getProps().getWidthUnits()) {
-                    case 1:
+                    case ElementProps.WIDTH_UNITS_AUTO:
                         contSomePa = true;
                         break;
 
-                    case 2:
+                    case ElementProps.WIDTH_UNITS_PERCENTAGE:
                         contSomePct = true;
                         break;
 
-                    case 3:
+                    case ElementProps.WIDTH_UNITS_TWIPS:
                         contSomeTwips = true;
 
                         // fill in the Twips field with real value
-                        if (r.getProps().getWidthUnits() == 1 || r.getProps().getWidthUnits() == 0) {
+                        if (r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO || r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_USE_CELL) {
                             cell.getProps().setWidthTwips(cell.getProps().getWidth());
                         }
                         break;
@@ -371,11 +371,11 @@ public class ElementTable extends ElementAbsPosition {
         TraceException.traceIf(contSomePa && contSomePct && contSomeTwips);
         int tableWidth;
         switch (getProps().getWidthUnits()) {
-            case 1:
+            case ElementProps.WIDTH_UNITS_AUTO:
                 tableWidth = maxWidth;
                 break;
 
-            case 0:
+            case ElementProps.WIDTH_UNITS_USE_CELL:
                 TraceException.trace();
                 // fill in the Twips field
                 if (contSomeTwips)
@@ -384,12 +384,12 @@ public class ElementTable extends ElementAbsPosition {
                     throw new RuntimeException("table uses WIDTH_UNITS_USE_CELL, cells not set to twips");
                 break;
 
-            case 2:
+            case ElementProps.WIDTH_UNITS_PERCENTAGE:
                 // Example: width 2500 with maxWidth 9000 gives 4500.
                 tableWidth = getProps().getWidth() * maxWidth / 5000;
                 break;
 
-            case 3:
+            case ElementProps.WIDTH_UNITS_TWIPS:
                 tableWidth = getProps().getWidth();
                 break;
 
@@ -398,35 +398,35 @@ public class ElementTable extends ElementAbsPosition {
         }
 
         // autoRows means the table is in units 1 and at least one cell is in units 1.
-        boolean autoRows = (contSomePa && getProps().getWidthUnits() == 1);     // if this is true (and no pct/twips cells), then use layoutAbsolute() instead of layoutRows() to figure out widths
+        boolean autoRows = (contSomePa && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO);     // if this is true (and no pct/twips cells), then use layoutAbsolute() instead of layoutRows() to figure out widths
         int numHorzMerge = 0;
         for (int iRow = 0; iRow < getNumRows(); iRow++) {
             ElementRow r = getRow(iRow);
-            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == 1 && r.getProps().getWidthUnits() == 2);
-            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == 1 && r.getProps().getWidthUnits() == 3);
-            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == 2 && r.getProps().getWidthUnits() == 1);
-            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == 2 && r.getProps().getWidthUnits() == 3);
-            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == 3 && r.getProps().getWidthUnits() == 2);
-            TraceException.traceIf(contSomePct && getProps().getWidthUnits() == 1 && r.getProps().getWidthUnits() == 3);
-            TraceException.traceIf(contSomePct && getProps().getWidthUnits() == 2 && r.getProps().getWidthUnits() == 3);
-            TraceException.traceIf(contSomePct && getProps().getWidthUnits() == 3 && r.getProps().getWidthUnits() == 1);
-            TraceException.traceIf(contSomePct && getProps().getWidthUnits() == 3 && r.getProps().getWidthUnits() == 2);
-            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == 1 && r.getProps().getWidthUnits() == 2);
-            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == 1 && r.getProps().getWidthUnits() == 3);
-            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == 2 && r.getProps().getWidthUnits() == 1);
-            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == 2 && r.getProps().getWidthUnits() == 3);
-            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == 3 && r.getProps().getWidthUnits() == 1);
-            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == 0 && r.getProps().getWidthUnits() == 1);
-            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == 0 && r.getProps().getWidthUnits() == 2);
-            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == 0 && r.getProps().getWidthUnits() == 3);
-            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == 0 && r.getProps().getWidthUnits() == 0);
+            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE);
+            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS);
+            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO);
+            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS);
+            TraceException.traceIf(contSomePa && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE);
+            TraceException.traceIf(contSomePct && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS);
+            TraceException.traceIf(contSomePct && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS);
+            TraceException.traceIf(contSomePct && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO);
+            TraceException.traceIf(contSomePct && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE);
+            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE);
+            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS);
+            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO);
+            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS);
+            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO);
+            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_USE_CELL && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_AUTO);
+            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_USE_CELL && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_PERCENTAGE);
+            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_USE_CELL && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS);
+            TraceException.traceIf(contSomeTwips && getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_USE_CELL && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_USE_CELL);
 
             // The widest row, counted in true cells, sizes the column array that layoutAbsolute
             // fills.
             numHorzMerge = Math.max(numHorzMerge, r.getTrueNumCells());
 
             switch (r.getProps().getWidthUnits()) {
-                case 0:
+                case ElementProps.WIDTH_UNITS_USE_CELL:
                     // A units-0 row takes the table's units when any cell uses units 1; otherwise
                     // it gets the full table width in twips.
                     if (contSomePa)
@@ -435,17 +435,17 @@ public class ElementTable extends ElementAbsPosition {
                         r.getProps().setWidthTwips(tableWidth);
                     break;
 
-                case 1:
+                case ElementProps.WIDTH_UNITS_AUTO:
                     break;
 
-                case 2: {
+                case ElementProps.WIDTH_UNITS_PERCENTAGE: {
                     int newWidth = r.getProps().getWidth() * maxWidth / 5000;
                     r.getProps().setWidthTwips(newWidth);
                     // A row can widen the table but never narrow it.
                     tableWidth = Math.max(tableWidth, newWidth);
                     break;
                 }
-                case 3:
+                case ElementProps.WIDTH_UNITS_TWIPS:
                     // Before and after space count toward the table width. Example: row 8000,
                     // before 500, after 0, table 8000 gives 8500.
                     tableWidth = Math.max(tableWidth, r.getProps().getWidth() + r.getProps().getTwipsBefore() + r.getProps().getTwipsAfter());
@@ -456,7 +456,7 @@ public class ElementTable extends ElementAbsPosition {
             }
 
             // if the row is Relative (cells are pct) and we could have changed the table width, then we need to assign Twips
-            if (contSomePct && !autoRows && r.getProps().getWidthUnits() == 0) {
+            if (contSomePct && !autoRows && r.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_USE_CELL) {
                 TraceException.traceIf(contSomePa != autoRows);
 
                 // need to fill everything out
@@ -464,7 +464,7 @@ public class ElementTable extends ElementAbsPosition {
                 int iGridPos = 0;
                 for (int iCell = 0; iCell < r.getNumCells(); iCell++) {
                     ElementCell cell = r.getCell(iCell);
-                    if (cell.getProps().getWidthUnits() != 2)
+                    if (cell.getProps().getWidthUnits() != ElementProps.WIDTH_UNITS_PERCENTAGE)
                         continue;
                     // Rounded to the nearest twip. Example: width 1250 in a row of 8000 gives
                     // 2000.
@@ -494,7 +494,7 @@ public class ElementTable extends ElementAbsPosition {
 
         // In units 3 the width is itself in twips, so both fields get the same value.
         getProps().setWidthTwips(tableWidth);
-        if (getProps().getWidthUnits() == 3)
+        if (getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS)
             getProps().setWidth(tableWidth);
 
         // if doing auto-sizing cell sizes, the row/table can only be this big
@@ -505,11 +505,11 @@ public class ElementTable extends ElementAbsPosition {
             tableWidth = layoutRows(maxWidth, deep);
             if (deep) {
                 getProps().setWidthTwips(tableWidth);
-                if (getProps().getWidthUnits() == 3)
+                if (getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS)
                     getProps().setWidth(tableWidth);
 
                 // set each row's twipsAfter to fill the table width, then remove the amount all rows have in common
-                int amtSki = Integer.MAX_VALUE;
+                int commonAfter = Integer.MAX_VALUE;
                 for (int iRow = 0; iRow < getNumRows(); iRow++) {
                     ElementRow r = getRow(iRow);
                     // calc column widths
@@ -526,21 +526,21 @@ public class ElementTable extends ElementAbsPosition {
                     AssertException._assert(tAfter >= 0);
                     if (tAfter >= 0)
                         r.getProps().setTwipsAfter(tAfter);
-                    amtSki = Math.min(amtSki, r.getProps().getTwipsAfter());
+                    commonAfter = Math.min(commonAfter, r.getProps().getTwipsAfter());
                 }
                 // Trailing space that every row has in common is cut from all rows and from the
                 // table. Example: afters of 300, 500 and 300 become 0, 200 and 0, and the table
                 // shrinks by 300.
-                if (amtSki > 0)    // subtract aftercell portion
+                if (commonAfter > 0)    // subtract aftercell portion
                 {
                     for (int iRow = 0; iRow < getNumRows(); iRow++) {
                         ElementRow r = getRow(iRow);
-                        r.getProps().setTwipsAfter(r.getProps().getTwipsAfter() - amtSki);
+                        r.getProps().setTwipsAfter(r.getProps().getTwipsAfter() - commonAfter);
                     }
 
-                    getProps().setWidthTwips(tableWidth - amtSki);
-                    if (getProps().getWidthUnits() == 3)
-                        getProps().setWidth(tableWidth - amtSki);
+                    getProps().setWidthTwips(tableWidth - commonAfter);
+                    if (getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS)
+                        getProps().setWidth(tableWidth - commonAfter);
                 }
             }
         }
@@ -560,7 +560,7 @@ public class ElementTable extends ElementAbsPosition {
             for (int iCell = 0; iCell < r.getNumCells(); iCell++) {
                 ElementCell cell = r.getCell(iCell);
 
-                if (cell.getProps().getWidthUnits() != 3)
+                if (cell.getProps().getWidthUnits() != ElementProps.WIDTH_UNITS_TWIPS)
                     allTwips = false;
                 cmTot += cell.getProps().getWidthTwips();
             }
@@ -569,19 +569,19 @@ public class ElementTable extends ElementAbsPosition {
             // A row units value outside 0–3 leaves rowWidth at 0, which falls back to the table's
             // width below.
             switch (r.getProps().getWidthUnits()) {
-                case 1:
+                case ElementProps.WIDTH_UNITS_AUTO:
                     rowWidth = cmTot;
                     break;
 
-                case 2:
+                case ElementProps.WIDTH_UNITS_PERCENTAGE:
                     rowWidth = r.getProps().getWidth() * maxWidth / 5000;
                     break;
 
-                case 3:
+                case ElementProps.WIDTH_UNITS_TWIPS:
                     rowWidth = r.getProps().getWidth();
                     break;
 
-                case 0:
+                case ElementProps.WIDTH_UNITS_USE_CELL:
                     // An empty row counts as all twips, so it gets rowWidth 0 and then the table
                     // width.
                     if (allTwips || cmTot > 0)
@@ -596,13 +596,13 @@ public class ElementTable extends ElementAbsPosition {
             tableWidth = Math.max(tableWidth, rowWidth + r.getProps().getTwipsBefore() + r.getProps().getTwipsAfter());
 
             // spread the row width over the cells
-            if ((r.getProps().getWidthUnits() != 0) && (!allTwips || (r.getProps().getWidthUnits() != 1))) {
+            if ((r.getProps().getWidthUnits() != ElementProps.WIDTH_UNITS_USE_CELL) && (!allTwips || (r.getProps().getWidthUnits() != ElementProps.WIDTH_UNITS_AUTO))) {
                 for (int iCell = 0; iCell < r.getNumCells(); iCell++) {
                     ElementCell cell = r.getCell(iCell);
                     // fill in the Twips field
                     if (cell.getProps().getWidthTwips() == 0) {
                         switch (cell.getProps().getWidthUnits()) {
-                            case 2:
+                            case ElementProps.WIDTH_UNITS_PERCENTAGE:
                                 TraceException.trace();
 
                                 int width = rowWidth * cell.getProps().getWidth() / 5000;
@@ -610,11 +610,11 @@ public class ElementTable extends ElementAbsPosition {
                                 cmTot += width;
                                 break;
 
-                            case 3:
-                            case 0:
+                            case ElementProps.WIDTH_UNITS_TWIPS:
+                            case ElementProps.WIDTH_UNITS_USE_CELL:
                             default:
                                 // shouldn't happen
-                                TraceException.traceIf(cell.getProps().getWidthUnits() == 3);
+                                TraceException.traceIf(cell.getProps().getWidthUnits() == ElementProps.WIDTH_UNITS_TWIPS);
                                 // A cell with no twips and not in units 2 gets an equal share of
                                 // the row.
                                 width = rowWidth / r.getNumCells();
@@ -639,12 +639,12 @@ public class ElementTable extends ElementAbsPosition {
                     cell.getProps().setWidthTwips(newWidth);
                     if (deep) {
                         switch (cell.getProps().getWidthUnits()) {
-                            case 2:
+                            case ElementProps.WIDTH_UNITS_PERCENTAGE:
                                 // Converts back to the cell's own units, rounded. Example: 1500 of
                                 // a 6000 row gives 1250.
                                 cell.getProps().setWidth((newWidth * 5000 + rowWidth / 2) / rowWidth);
                                 break;
-                            case 3:
+                            case ElementProps.WIDTH_UNITS_TWIPS:
                                 cell.getProps().setWidth(newWidth);
                                 break;
                             default:
@@ -808,21 +808,21 @@ public class ElementTable extends ElementAbsPosition {
                 // space the fixed columns leave over.
                 float scaledBack = ((float) (maxWidth - sumWidths(inst)) / (float) addup);
                 int averageCol = Math.max(maxActual, (int) ((float) maxWidth * scaledBack / (float) cm.length));
-                int sharp = 0;
-                int dull = 0;
+                int fixed = 0;
+                int unfixed = 0;
                 for (int i = 0; i < inst.length; i++) {
                     // if not already remembered and squeezing this way is less than average col width
                     if (inst[i] == 0) {
                         if ((int) ((float) cm[i] * scaledBack) < averageCol) {
                             inst[i] = Math.min(averageCol, cm[i]);
-                            ++sharp;
+                            ++fixed;
                         } else
-                            ++dull;
+                            ++unfixed;
                     }
                 }
 
                 // if no new ones set, scale down each column
-                if (sharp == 0) {
+                if (fixed == 0) {
                     for (int i = 0; i < inst.length; i++) {
                         if (inst[i] == 0)
                             inst[i] = Math.min((int) ((float) cm[i] * scaledBack), cm[i]);
@@ -831,12 +831,12 @@ public class ElementTable extends ElementAbsPosition {
                 }
 
                 // if at max, average out the other columns (as many as possible)
-                if (dull > 1)
+                if (unfixed > 1)
                     continue;
 
-                TraceException.traceIf(dull == 0);      // if this happens, we will lose a column width since no other columns to change
+                TraceException.traceIf(unfixed == 0);      // if this happens, we will lose a column width since no other columns to change
                 // if only one (or none) unset, set this one then exit
-                if (dull != 0) {
+                if (unfixed != 0) {
                     for (int i = 0; i < inst.length; i++) {
                         if (inst[i] == 0) {
                             // The one remaining column takes exactly what is left, so the total

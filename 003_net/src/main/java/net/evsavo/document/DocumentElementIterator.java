@@ -432,7 +432,7 @@ public class DocumentElementIterator implements ListIterator {
                     stack.push(new ElementCursor((ElementContainer) element));
                     pushed = true;
                     return recordElement(element);
-                } else if (element.getType() == 15) {    // table
+                } else if (element.getType() == Element.TYPE_TABLE) {    // table
                     stack.push(new ElementCursor((ElementTable) element));
                     pushed = true;
                 }
@@ -492,14 +492,14 @@ public class DocumentElementIterator implements ListIterator {
     private Element recordElement(Element element) {
 
         switch (element.getType()) {
-            case 21:
+            case Element.TYPE_HEADER:
                 state = 1;
                 break;
-            case 22:
-            case 52:
+            case Element.TYPE_HEADER_END:
+            case Element.TYPE_FOOTNOTES_DOC_END:
                 state = 0;
                 break;
-            case 51:
+            case Element.TYPE_FOOTNOTES_DOC:
                 state = 2;
                 break;
         }

@@ -18,6 +18,7 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.word.ElementFootnoteBlock;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.env.DebugTrace;
+import net.evsavo.xmlreport.ProcessReport;
 
 /**
  * Validates a fully assembled document, throwing an IllegalArgumentException on the first violation found.
@@ -100,7 +101,7 @@ public class DocumentValidator {
             }
 
             switch (el.getType()) {
-                case 1: // break
+                case Element.TYPE_BREAK: // break
                     // The break rule only applies when docIt.currentElement() is also an
                     // ElementBreak.
                     Element prevEl = docIt.currentElement();
@@ -118,14 +119,14 @@ public class DocumentValidator {
                         break;
                     throw new IllegalArgumentException("two page breaks in a row");
 
-                case 2: // cell
+                case Element.TYPE_CELL: // cell
                     ElementCell cell = (ElementCell) el;
                     // A width type of 'u' is never accepted here.
                     if (cell.getProps().getWidth().getType().getValue() == 'u')
                         throw new IllegalArgumentException("TYPE_USE_CELL width cell");
                     // Zero width is rejected only with a header, a template format other than 3,
                     // and a width type other than 'a'.
-                    if (null != header && header.getTemplateFormat() != 3 && cell.getProps().getWidth().getType().getValue() != 'a' && cell.getProps().getWidth().getWidth().getValue() == 0)
+                    if (null != header && header.getTemplateFormat() != ProcessReport.TEMPLATE_TYPE_HTML && cell.getProps().getWidth().getType().getValue() != 'a' && cell.getProps().getWidth().getWidth().getValue() == 0)
                         throw new IllegalArgumentException("0 width cell at row " + docIt.currentRowIndex() + ", col " + docIt.currentCellIndex());
                     // A mergee must be empty, carry no merge count, and have its parent in a row
                     // above the current one; a parent in the same row does not count.
@@ -155,19 +156,19 @@ public class DocumentValidator {
                         throw new IllegalArgumentException("getVertMergeNextPage() does not point to element");
                     break;
 
-                case 3: // char
+                case Element.TYPE_CHAR: // char
                     // A char is only legal inside a container; a null container means it sits
                     // directly in a body.
                     if (null == docIt.currentContainer())
                         throw new IllegalArgumentException("ElementChar not inside para body");
-                    ElementChar row = (ElementChar) el;
-                    if (row.getFontSize().getValue() < 0)
-                        throw new IllegalArgumentException("FontSize=" + row.getFontSize().getValue());
-                    if (row.getFontSizeCs().getValue() < 0)
-                        throw new IllegalArgumentException("FontSizeCs=" + row.getFontSizeCs().getValue());
+                    ElementChar chr = (ElementChar) el;
+                    if (chr.getFontSize().getValue() < 0)
+                        throw new IllegalArgumentException("FontSize=" + chr.getFontSize().getValue());
+                    if (chr.getFontSizeCs().getValue() < 0)
+                        throw new IllegalArgumentException("FontSizeCs=" + chr.getFontSizeCs().getValue());
                     break;
 
-                case 6: // paragraph
+                case Element.TYPE_PARA: // paragraph
                     //the body may be empty, start with an ElementChar, start with an ElementEoln, or have an ElementChar second.
                     ElementPara para = (ElementPara) el;
                     // Accepted bodies are: empty; starting with an ElementChar; or two or more
@@ -194,7 +195,7 @@ public class DocumentValidator {
                     }
                     break;
 
-                case 15: // table
+                case Element.TYPE_TABLE: // table
                     ElementTable table = (ElementTable) el;
                     // Empty tables and cell-less last rows are allowed only for Excel templates or
                     // when there is no header. Only the last row is checked for cells.
@@ -225,7 +226,7 @@ public class DocumentValidator {
                     }
                     break;
 
-                case 20: // section
+                case Element.TYPE_SECTION: // section
                     // A section may sit at depth 1, or at depth 2 when the top level has a sub
                     // index.
                     int maxDepth = (-1 == docIt.topLevel().getSubIndex() ? 1 : 2);
@@ -234,13 +235,13 @@ public class DocumentValidator {
                     }
                     break;
 
-                case 28: // worksheet
+                case Element.TYPE_WORKSHEET: // worksheet
                     if (docIt.depth() > 2) {
                         throw new IllegalArgumentException("ElementWorksheet inside sub-body");
                     }
                     break;
 
-                case 29: { // textbox
+                case Element.TYPE_TEXTBOX: { // textbox
                     // The counter is tested before it is incremented, so the 22nd hop in either
                     // direction throws. A long chain without a cycle therefore fails the same way.
                     int c2 = 0;
@@ -292,17 +293,17 @@ public class DocumentValidator {
             isFirst = false;
 
             if (el instanceof ElementChar) {
-                ElementChar row = (ElementChar) el;
-                if (row.getFontSize().getValue() < 0)
-                    throw new IllegalArgumentException("FontSize=" + row.getFontSize().getValue());
-                if (row.getFontSizeCs().getValue() < 0)
-                    throw new IllegalArgumentException("FontSizeCs=" + row.getFontSizeCs().getValue());
+                ElementChar chr = (ElementChar) el;
+                if (chr.getFontSize().getValue() < 0)
+                    throw new IllegalArgumentException("FontSize=" + chr.getFontSize().getValue());
+                if (chr.getFontSizeCs().getValue() < 0)
+                    throw new IllegalArgumentException("FontSizeCs=" + chr.getFontSizeCs().getValue());
             }
             // Page-type breaks, containers, marks, and Eolns while a char is pending are skipped
             // entirely. They neither satisfy nor reset needChar, and the font-size check above has
             // already run.
-            if (el.getType() == 1 && (((ElementBreak) el).getBreak() == 1 ||
-                    ((ElementBreak) el).getBreak() == 3 || ((ElementBreak) el).getBreak() == 2) ||
+            if (el.getType() == Element.TYPE_BREAK && (((ElementBreak) el).getBreak() == ElementBreak.HARD_PAGE ||
+                    ((ElementBreak) el).getBreak() == ElementBreak.SOFT_CELL || ((ElementBreak) el).getBreak() == ElementBreak.SOFT_PAGE) ||
                     el instanceof ElementContainer || el instanceof ElementMark ||
                     (needChar && el instanceof ElementEoln))
                 continue;
@@ -328,10 +329,10 @@ public class DocumentValidator {
                 }
             }
             switch (el.getType()) {
-                case 6: // paragraph
+                case Element.TYPE_PARA: // paragraph
                     needChar = true;
                     break;
-                case 3: // char
+                case Element.TYPE_CHAR: // char
                     needChar = false;
                     break;
             }

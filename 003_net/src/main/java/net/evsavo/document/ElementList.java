@@ -343,10 +343,10 @@ public class ElementList extends ArrayList
 			Element val = (Element)itr.next();
 			switch (val.getType())
 			{
-				case 4:
+				case Element.TYPE_EOLN:
 					line = (ElementLine)val;
 					break;
-				case 6:
+				case Element.TYPE_PARA:
 				{
 					ElementPara para = (ElementPara)val;
 					// A paragraph also serves as the current line for the text that follows it.
@@ -371,7 +371,7 @@ public class ElementList extends ArrayList
 					}
 				}
 				break;
-				case 15:
+				case Element.TYPE_TABLE:
 					ElementTable table = (ElementTable)val;
 					if (table.getNumRows() == 0)
 						break;
@@ -383,7 +383,7 @@ public class ElementList extends ArrayList
 					// table adds nothing.
 					rcRet.applyUnion(table.getRow(table.getNumRows() - 1).getRect());
 					break;
-				case 9:
+				case Element.TYPE_TEXT:
 				{
 					ElementText text = (ElementText)val;
 					if (rcRet == null)
@@ -434,7 +434,7 @@ public class ElementList extends ArrayList
 			Element el = itr.next();
 			switch (el.getType())
 			{
-				case 2:
+				case Element.TYPE_CELL:
 					DebugTrace.trace();
 					// Cells and rows stay put only when inAbsTop is false and their top table is
 					// absolutely positioned.
@@ -448,37 +448,37 @@ public class ElementList extends ArrayList
 						cell.setyMaxLineOn(cell.getyMaxLineOn() - delta);
 					}
 					break;
-				case 7:
-				case 45:
+				case Element.TYPE_PICT:
+				case Element.TYPE_OBJECT:
 					// A picture falls through to the plain position shift only when inAbsTop is
 					// true or its wrap is 105.
 					if (!inAbsTop && ((ElementPict)el).getWrap().getValue() != 105)
 						break;
 					// falls through
-				case 9:
-				case 47:
-				case 49:
+				case Element.TYPE_TEXT:
+				case Element.TYPE_FOOTNOTE_REFERENCE:
+				case Element.TYPE_FOOTNOTE_REF:
 				{
 					ElementPosition pos = (ElementPosition)el;
 					pos.setYPos(pos.getYPos() - delta);
 				}
 				break;
-				case 29:
+				case Element.TYPE_TEXTBOX:
 					if (!inAbsTop && ((ElementTextbox)el).getWrap().getValue() != 105)
 						break;
 					DebugTrace.trace();
 					ElementTextbox textbox = ((ElementTextbox)el);
 					textbox.setYPos(textbox.getYPos() - delta);
 					break;
-				case 6:
+				case Element.TYPE_PARA:
 					((ElementPara)el).getRect().y -= delta;
 					break;
-				case 16:
+				case Element.TYPE_ROW:
 					DebugTrace.trace();
 					if (inAbsTop || !itr.topTable().isAbsPositioned())
 						((ElementRow)el).getRect().y -= delta;
 					break;
-				case 15:
+				case Element.TYPE_TABLE:
 				{
 					DebugTrace.trace();
 					ElementTable table = (ElementTable)el;
@@ -596,7 +596,7 @@ public class ElementList extends ArrayList
 
 			boolean inFirstPage = (elements.levelAt(0).nextIndex() <= pageIndex);
 			// remove page breaks, footnote blocks and the like, except for the first element
-			if (!isFirstPage && applyUnion(el))
+			if (!isFirstPage && isStrippable(el))
 			{
 				elements.remove();
 				continue;
@@ -659,7 +659,7 @@ public class ElementList extends ArrayList
 					//the content belonging to a cell that spreads multiple pages is separated in different
 					//cells, so we only consider its content if the cell spreads also from the prev pages
 					if(cell.getPreviousPage() == null)
-						addRow(mapMerges, cell, false);
+						addToVertMerge(mapMerges, cell, false);
 
 					for (Iterator itr = cell.getBody().iterator(); itr.hasNext();)
 					{
@@ -735,14 +735,14 @@ public class ElementList extends ArrayList
 				else if (cell.isChildVertMerged())
 				{
 					// add this row to the ElementCell it belongs with
-					addRow(mapMerges, cell, true);
+					addToVertMerge(mapMerges, cell, true);
 				}
 				else
 				{
 					if (cell.getVertMergePrevPage() != null)
 					{
 						DebugTrace.trace();
-						addRow(mapMerges, cell, false);
+						addToVertMerge(mapMerges, cell, false);
 						continue;
 					}
 					else
@@ -796,7 +796,7 @@ public class ElementList extends ArrayList
 				}
 				else if(cell.isChildVertMerged())
 				{
-					addRow(mapMerges, cell, true);
+					addToVertMerge(mapMerges, cell, true);
 				}
 			}
 		}
@@ -885,7 +885,7 @@ public class ElementList extends ArrayList
 	/**
 	 * Add the specified cell to the VertMergeInfo of the head of its vertical merge.
 	 */
-	private void addRow(Map mapMerges, ElementCell cell, boolean parentsParent)
+	private void addToVertMerge(Map mapMerges, ElementCell cell, boolean parentsParent)
 	{
 		ElementCell head;
 		if (parentsParent)
@@ -909,14 +909,14 @@ public class ElementList extends ArrayList
 
 
 	/**
-	 * Strip the elements for which applyUnion is true and the soft elements of all others in this list.
+	 * Strip the elements for which isStrippable is true and the soft elements of all others in this list.
 	 */
 	public void stripAll()
 	{
 		for (Iterator itr = iterator(); itr.hasNext();)
 		{
 			Element val = (Element)itr.next();
-			if (applyUnion(val))
+			if (isStrippable(val))
 			{
 				itr.remove();
 				continue;
@@ -930,13 +930,13 @@ public class ElementList extends ArrayList
 	 * Return true if the Element is a break of type 7, 3, 5, 2 or 4, an end of line with break 2, or a
 	 * footnote block.
 	 */
-	private static boolean applyUnion(Element val)
+	private static boolean isStrippable(Element val)
 	{
 		if (val instanceof ElementBreak)
 		{
 			ElementBreak eb = (ElementBreak)val;
-			if (eb.getBreak() == 7 || eb.getBreak() == 3
-				|| eb.getBreak() == 5 || eb.getBreak() == 2 || eb.getBreak() == 4)
+			if (eb.getBreak() == ElementBreak.SOFT_BLOCK || eb.getBreak() == ElementBreak.SOFT_CELL
+				|| eb.getBreak() == ElementBreak.SOFT_COLUMN || eb.getBreak() == ElementBreak.SOFT_PAGE || eb.getBreak() == ElementBreak.SOFT_TABLE)
 				return true;
 			else
 				return false;
@@ -944,7 +944,7 @@ public class ElementList extends ArrayList
 
 		if (val instanceof ElementEoln)
 		{
-			if (((ElementEoln)val).getBreak() == 2)
+			if (((ElementEoln)val).getBreak() == ElementEoln.SOFT)
 				return true;
 			else
 				return false;

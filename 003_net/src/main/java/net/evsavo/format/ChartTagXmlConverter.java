@@ -1009,9 +1009,9 @@ public class ChartTagXmlConverter
                 DataSeries series = new DataSeries (currentSeries.getSubtitle(), currentSeries.getTitle ());
                 groups[setIndex].addSeries (series);
 
-                for (int rowIndex = 0; rowIndex < currentSeries.getSeries2 ().length; rowIndex++)
+                for (int rowIndex = 0; rowIndex < currentSeries.getPlotPoints ().length; rowIndex++)
                 {
-                    net.evsavo.chart.DataSeries point = currentSeries.getSeries2 () [rowIndex];
+                    net.evsavo.chart.DataSeries point = currentSeries.getPlotPoints () [rowIndex];
                     // Row slots leave out the first source column, so slot n reads source column n
                     // + 1.
                     DataRow row = new DataRow (numColumns - 1);
@@ -2249,7 +2249,7 @@ public class ChartTagXmlConverter
         // Reads a chart part back into a copy of the tag as style, title, legend, axis, label and
         // series formatting attributes. It fails when a graph type of the tag has no matching
         // chart.
-        ChartTag newTag = (ChartTag) tag.duplicate (1, 0);
+        ChartTag newTag = tag.duplicate (1, 0);
         XmlDocument doc =
                 XmlDocument.parse (new ByteArrayInputStream (xml.getBytes ("UTF8")));
         XmlElement2 styleElement = (XmlElement2) doc.selectNodeWithNamespaces (
@@ -3987,7 +3987,7 @@ public class ChartTagXmlConverter
 
         String xmlOut = editor.buildString ();
 
-        ChartScaleMath sm = new ChartScaleMath();
+        ChartTagDocument sm = new ChartTagDocument();
         sm.setChartXmlString(xmlOut);
         return sm;
     }

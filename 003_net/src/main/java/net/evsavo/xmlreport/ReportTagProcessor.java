@@ -150,6 +150,7 @@ import net.evsavo.document.element.ElementObject;
 import net.evsavo.document.element.ElementParaCopy;
 import net.evsavo.document.element.FormFieldMarker;
 import net.evsavo.document.element.ElementParaProps;
+import net.evsavo.document.Property;
 
 /*
  * Applies datasources to a template document, producing the report document.
@@ -1020,18 +1021,18 @@ public class ReportTagProcessor implements ElementHandler
 
         // The end of a pending mark is written before the next element, except for element types 3
         // and 9. Across those the mark stays open.
-        if ((this.pendingMark != null) && (elementOld.getType() != 3) && (elementOld.getType() != 9)) {
+        if ((this.pendingMark != null) && (elementOld.getType() != Element.TYPE_CHAR) && (elementOld.getType() != Element.TYPE_TEXT)) {
             elements = processElement(elements, new ElementMarkEnd(this.pendingMark), true);
             this.pendingMark = null;
         }
 
         switch (elementOld.getType()) {
-            case 1:
-                if (((ElementBreak) elementOld).getBreak() == 1)
+            case Element.TYPE_BREAK:
+                if (((ElementBreak) elementOld).getBreak() == ElementBreak.HARD_PAGE)
                     currentPosition.incrementParaNumber();
                 break;
 
-            case 2:
+            case Element.TYPE_CELL:
                 // if a table is nested in the actual table, add it to table stack
                 if (currentPosition.getTableDepth() < elements.countTables()) {
                     currentPosition.pushTableStack();
@@ -1041,11 +1042,11 @@ public class ReportTagProcessor implements ElementHandler
 
                 break;
 
-            case 6:
+            case Element.TYPE_PARA:
                 currentPosition.incrementParaNumber();
                 break;
 
-            case 15:
+            case Element.TYPE_TABLE:
                 // Only outermost tables advance the table number. Nested tables push a level
                 // instead.
                 if (elements.countTables() == 1)
@@ -1056,27 +1057,27 @@ public class ReportTagProcessor implements ElementHandler
                 elements.setPayload(new TableData());
                 break;
 
-            case 16:
+            case Element.TYPE_ROW:
                 if (currentPosition.getTableDepth() < elements.countTables()) {
                     currentPosition.pushTableStack();
                 }
                 currentPosition.getTableOn().nextRow();
                 break;
 
-            case 17:
+            case Element.TYPE_TABLE_END:
                 // The table level is popped once the position is at least as deep as the iterator.
                 if (currentPosition.getTableDepth() >= elements.countTables()) {
                     currentPosition.popTableStack();
                 }
                 break;
 
-            case 20:
+            case Element.TYPE_SECTION:
                 currentPosition.incrementSectionNumber();
                 // A form control never stays active across a section, header or body boundary.
                 activeElement = null;
                 break;
 
-            case 21:
+            case Element.TYPE_HEADER:
                 // Headers and footers count positions separately. A fresh scope keeps their tags
                 // apart from the body, and case 22 pops it again.
                 headerPosition.restartHeader();
@@ -1085,16 +1086,16 @@ public class ReportTagProcessor implements ElementHandler
                 activeElement = null;
                 break;
 
-            case 22:
+            case Element.TYPE_HEADER_END:
                 currentPosition = bodyPosition;
                 this.tagStack.popFrame();
                 activeElement = null;
                 break;
 
-            case 36:
+            case Element.TYPE_IMPORT_START:
                 currentPosition.pushImportStack((ElementImportStart) elementOld);
                 break;
-            case 37:
+            case Element.TYPE_IMPORT_END:
                 currentPosition.popImportStack();
                 break;
 
@@ -1152,7 +1153,7 @@ public class ReportTagProcessor implements ElementHandler
 
                     // This break marks where one iteration's output starts. Everything above it is
                     // read back and popped as the option text.
-                    this.elementStack.add(new ElementBreak(1));
+                    this.elementStack.add(new ElementBreak(ElementBreak.HARD_PAGE));
                     List options = new ArrayList();
                     DataSourceIterator iter = this.dataSourceStack.findNodeByName(tagOn.getDatasource()).iterator(forEachOn, this.dataSourceStack.getNodes());
                     this.tagStack.addForEachTag(forEachOn, false, false);
@@ -1342,7 +1343,7 @@ public class ReportTagProcessor implements ElementHandler
             // The flag is cleared before the type check, so it applies only to the very next
             // element, whatever its type.
             tagStack.currentTagState().setActive(false);
-            if (element.getType() == 15) {
+            if (element.getType() == Element.TYPE_TABLE) {
                 Element parent = walker.topElement();
                 // The matching table is pushed on the walker instead of being added again. The
                 // early return also skips flushing pending text.
@@ -1358,7 +1359,7 @@ public class ReportTagProcessor implements ElementHandler
             flushText();
 
         switch (element.getType()) {
-            case 2: {
+            case Element.TYPE_CELL: {
                 // in a worksheet, a cell that isn't at the row's end gets its width from the worksheet columns it spans.
                 boolean addNum = false;
                 if (worksheet != null)
@@ -1390,7 +1391,7 @@ public class ReportTagProcessor implements ElementHandler
                 break;
             }
             // characters go together.
-            case 3: {
+            case Element.TYPE_CHAR: {
                 Element lastElement = walker.topElement();
                 if ((lastElement instanceof ElementChar)) {
                     // Two equal adjacent char elements are collapsed to the first.
@@ -1414,10 +1415,10 @@ public class ReportTagProcessor implements ElementHandler
                 tagStack.currentScope().setElementChar((ElementChar) element);
                 break;
             }
-            case 5:
-            case 16:
-            case 29:
-            case 31: {
+            case Element.TYPE_FIELD:
+            case Element.TYPE_ROW:
+            case Element.TYPE_TEXTBOX:
+            case Element.TYPE_CONTENT_CONTROL: {
                 // These types are always copied before being added.
                 element = element.duplicate(1, 0);
                 if (element instanceof NamedElement) {
@@ -1429,7 +1430,7 @@ public class ReportTagProcessor implements ElementHandler
                 }
                 break;
             }
-            case 6: {
+            case Element.TYPE_PARA: {
                 if (log.isDebugEnabled()) {
                     log.debug("Completed paragraph " + tagStack.currentScope().getDeleteText());
                     tagStack.currentScope().clearDeleteText();
@@ -1440,7 +1441,7 @@ public class ReportTagProcessor implements ElementHandler
                 ElementList elements = walker.topElements();
                 // Trailing char elements are stripped before the new paragraph, but at least one
                 // element always stays.
-                while (elements.size() > 1 && elements.getLastElement().getType() == 3)
+                while (elements.size() > 1 && elements.getLastElement().getType() == Element.TYPE_CHAR)
                     elements.removeLastElement();
 
                 if (tagStack.currentScope().getParagraph().getListIndex().isSet()) {
@@ -1456,7 +1457,7 @@ public class ReportTagProcessor implements ElementHandler
                 }
                 break;
             }
-            case 9: {
+            case Element.TYPE_TEXT: {
                 if (log.isDebugEnabled())
                     tagStack.currentScope().appendDeleteText(((ElementText) element).getText());
                 Element lastEl = walker.topElement();
@@ -1481,7 +1482,7 @@ public class ReportTagProcessor implements ElementHandler
                 element = element.duplicate(1, 0);
                 break;
             }
-            case 15:
+            case Element.TYPE_TABLE:
                 // The flag is reset for every type-15 element, and only Excel or PowerPoint
                 // templates can set it. It is read when a later type-17 element is processed.
                 deleteLastRow = false;
@@ -1506,7 +1507,7 @@ public class ReportTagProcessor implements ElementHandler
                 }
                 element = element.duplicate(1, 0);
                 break;
-            case 17: {
+            case Element.TYPE_TABLE_END: {
                 // assign column indexes and merges
                 Map merged = new HashMap();
                 ElementTable tbl = walker.topTable();
@@ -1577,7 +1578,7 @@ public class ReportTagProcessor implements ElementHandler
                 DocumentValidator.validateTable(docHeader, tbl);
                 break;
             }
-            case 19:
+            case Element.TYPE_CELL_END:
                 // in Excel, a cell whose text starts with '=' becomes a formula.
                 if (docHeader.isExcelTemplate()) {
                     ElementCell cell = walker.topCell();
@@ -1596,19 +1597,19 @@ public class ReportTagProcessor implements ElementHandler
                 }
                 tagStack.currentScope().clearText();
                 break;
-            case 20:
+            case Element.TYPE_SECTION:
                 // The copied section becomes the target for headers processed later.
                 element = new ElementSection((ElementSection) element, false);
                 section = (ElementSection) element;
                 break;
-            case 21: {
+            case Element.TYPE_HEADER: {
                 ElementHeader bodyHdrFtr = (ElementHeader) element;
                 // A section must already have been seen. Header meta goes to the section header
                 // with the same index.
                 section.getHeader(bodyHdrFtr.getHeaderInd()).assignMeta(bodyHdrFtr.getHeader());
                 break;
             }
-            case 23: {
+            case Element.TYPE_MARK: {
                 element = element.duplicate(1, 0);
                 ElementMark mark = (ElementMark) element;
                 if (mark.getName().startsWith("_Toc")) {
@@ -1619,7 +1620,7 @@ public class ReportTagProcessor implements ElementHandler
                 }
                 break;
             }
-            case 24:
+            case Element.TYPE_MARK_END:
                 // The next _Toc end marker is replaced by the pending one, so its name matches the
                 // renamed mark. Other end markers, or any end marker when none is pending, are
                 // copied.
@@ -1629,19 +1630,19 @@ public class ReportTagProcessor implements ElementHandler
                 } else
                     element = element.duplicate(1, 0);
                 break;
-            case 28:
+            case Element.TYPE_WORKSHEET:
                 element = new ElementWorksheet((ElementWorksheet) element, false);
                 // The worksheet stays set for later cells and tables, which enables the
                 // column-width logic.
                 section = worksheet = (ElementWorksheet) element;
                 break;
-            case 39:
-            case 41:
-            case 43:
-            case 48:
+            case Element.TYPE_ALTERNATE_CONTENT:
+            case Element.TYPE_CHOICE:
+            case Element.TYPE_FALLBACK:
+            case Element.TYPE_FOOTNOTE:
                 element = element.duplicate(1, 0);
                 break;
-            case 46: {
+            case Element.TYPE_DRAWING: {
                 element = element.duplicate(1, 0);
                 break;
             }
@@ -1655,7 +1656,7 @@ public class ReportTagProcessor implements ElementHandler
 
         walker.add(element);
         switch (element.getType()) {
-            case 17: {
+            case Element.TYPE_TABLE_END: {
                 // we track vertical merges and set their number.
                 ElementTable tbl = (ElementTable) walker.topElement();
                 Map merged = new HashMap();
@@ -1739,7 +1740,7 @@ public class ReportTagProcessor implements ElementHandler
         try {
             if (ch != null) {
                 // first check if we can do this as an Excel chart
-                ch = (ElementChart) ch.duplicate(1, 0);
+                ch = ch.duplicate(1, 0);
                 boolean xlChart = true;
                 try {
                     // Native charts are tried only for ProcessOpenXmlAPI with charts-as-charts
@@ -1761,7 +1762,7 @@ public class ReportTagProcessor implements ElementHandler
                                     boolean is3D = tag.is3D(graphInd);
                                     int graphSz = 0;
                                     for (Iterator serInd = provider.graphs()[graphInd].getSeries(); serInd.hasNext();)
-                                        graphSz += ((ChartSeriesSource) serInd.next()).getSeries2().length;
+                                        graphSz += ((ChartSeriesSource) serInd.next()).getPlotPoints().length;
                                     if ((is3D && graphSz > 4000) || (!is3D && graphSz > 32000)) {
                                         xlChart = false;
                                         break;
@@ -1842,7 +1843,7 @@ public class ReportTagProcessor implements ElementHandler
             if (cp == null)
                 throw new TagException(28, "ChartProvider is not loaded. Check for mismatched assembly versions.", null);
 
-            ElementPict pt = createElementEnd(cp.createChart((IChartPart) chartMarkup, provider, cx, cy, locale, docHeader.getTheme(), 1, docHeader).getStream(), null, 1, null, 600);
+            ElementPict pt = createPicture(cp.createChart((IChartPart) chartMarkup, provider, cx, cy, locale, docHeader.getTheme(), 1, docHeader).getStream(), null, 1, null, 600);
 
             if (docHeader.isExcelTemplate()) {
                 pt.getWrap().setValue((byte) 110);
@@ -1886,8 +1887,7 @@ public class ReportTagProcessor implements ElementHandler
         Object columnData = ChartDataImpl.convertSelect(dataSourceStack.findNodeByName(tag.getDatasource()), tag.getDatasource(), chartDatum, dataSourceStack.getNodes(), "", locale);
         // A null result yields null, the same as a missing attribute.
         if (columnData != null) {
-            String dsVal = columnData.toString();
-            return dsVal;
+            return columnData.toString();
         }
         DebugTrace.trace();
         return null;
@@ -2648,7 +2648,7 @@ public class ReportTagProcessor implements ElementHandler
                 }
                 // Imported images are always created at 600 dpi.
                 int dpi = 600;
-                c_ = processElement(c_, createElementEnd(info.getStream(), theTag, HtmlImage.stringToTypeNoError(fileExt), null, dpi), true);
+                c_ = processElement(c_, createPicture(info.getStream(), theTag, HtmlImage.stringToTypeNoError(fileExt), null, dpi), true);
                 info.getStream().close();
                 return c_;
             }
@@ -2814,7 +2814,7 @@ public class ReportTagProcessor implements ElementHandler
                     return tags;
             }
 
-            epict = createElementEnd(bitmapStream, tag, 0, null, 600);
+            epict = createPicture(bitmapStream, tag, 0, null, 600);
             bitmapStream.close();
             if (xmlWriter != null) {
                 // With bit 8 of the data mode set, the stored picture bytes are also written
@@ -2866,25 +2866,25 @@ public class ReportTagProcessor implements ElementHandler
         try {
             // Only a tag with a node is evaluated. Without one, obj and text stay null and no cell
             // or text value is produced.
-            if (((OutTag) outTag).getNode().length() > 0) {
+            if (outTag.getNode().length() > 0) {
                 EvsavoMacroState state = obtainMacroState();
                 // A non-empty equation takes precedence over reading the node. Any failure in the
                 // equation falls back to the node's own out value with the same macro state.
                 if ((outTag.getAttribute("equation") != null) && (outTag.getAttribute("equation").length() > 0)) {
                     try {
                         obj = MacroEvaluator.evaluate(state, outTag.getAttribute("equation"), null,
-                                dataSourceStack.findNodeByName(((OutTag) outTag).getDatasource()),
+                                dataSourceStack.findNodeByName(outTag.getDatasource()),
                                 dataSourceStack.getNodes(), locale);
                     } catch (Exception ex) {
                         // fall back to reading the node directly
                         logger.warn("processOut", ex);
                         DebugTrace.trace();
-                        obj = dataSourceStack.findNodeByName(((OutTag) outTag).getDatasource()).
-                                getOut(((OutTag) outTag), dataSourceStack.getNodes(), locale, state);
+                        obj = dataSourceStack.findNodeByName(outTag.getDatasource()).
+                                getOut(outTag, dataSourceStack.getNodes(), locale, state);
                     }
                 } else {
-                    obj = dataSourceStack.findNodeByName(((OutTag) outTag).getDatasource()).
-                            getOut(((OutTag) outTag), dataSourceStack.getNodes(), locale, state);
+                    obj = dataSourceStack.findNodeByName(outTag.getDatasource()).
+                            getOut(outTag, dataSourceStack.getNodes(), locale, state);
                 }
                 recycleMacroState(state);
 
@@ -3049,14 +3049,14 @@ public class ReportTagProcessor implements ElementHandler
         // A non-null result from display handling replaces the iterator and suppresses every other
         // kind of output for this tag.
         DocumentElementIterator avail = applyDisplay(outTag.getAttribute("display"), ((text == null) ? null : text.getText()),
-                element, ((OutTag) outTag).getDatasource());
+                element, outTag.getDatasource());
 
         // Output precedence: display handling first, then conditional formatting, then the debug
         // placeholder for a missing node, then plain text. Only one branch runs.
         if (avail != null)
             element = avail;
         else if (outTag.containsAttribute("condition"))
-            element = applyConditionalFormatting(element, (OutTag) outTag,
+            element = applyConditionalFormatting(element, outTag,
                     ((text == null ? "" : text.getText())), obj);
         else if (text == null && processReport.isDebugMode())
             element = processElement(element, new ElementText("Nonexistent node: " + outTag.toText()), true);
@@ -3146,7 +3146,7 @@ public class ReportTagProcessor implements ElementHandler
 
                 EvsavoMacroState state = obtainMacroState();
                 boolean result = MacroEvaluator.evaluateBoolean(tempCon, null,
-                        dataSourceStack.findNodeByName(((OutTag) outTag).getDatasource()),
+                        dataSourceStack.findNodeByName(outTag.getDatasource()),
                         dataSourceStack.getNodes(), locale, state);
                 recycleMacroState(state);
 
@@ -3227,7 +3227,7 @@ public class ReportTagProcessor implements ElementHandler
                                 if (temp.startsWith("=")) {
                                     EvsavoMacroState state1 = obtainMacroState();
                                     temp = MacroEvaluator.evaluate(state1, temp, null,
-                                            dataSourceStack.findNodeByName(((OutTag) outTag).getDatasource()),
+                                            dataSourceStack.findNodeByName(outTag.getDatasource()),
                                             dataSourceStack.getNodes(), locale).toString();
                                     recycleMacroState(state1);
                                 }
@@ -3616,9 +3616,9 @@ public class ReportTagProcessor implements ElementHandler
         }
 
         if (!isUnordered(tag) && elementStack.hasTable()) {
-            TableGrid chartDoc = applyChartML(tags.currentTable());
+            TableGrid chartDoc = buildTableGrid(tags.currentTable());
             if (hasMatchingTag(tag, chartDoc.document)) {
-                return addNumberFormat(tag, tags, chartDoc);
+                return processTableForEach(tag, tags, chartDoc);
             }
         }
 
@@ -3830,7 +3830,7 @@ public class ReportTagProcessor implements ElementHandler
                 // takes the snapshot paragraph's properties.
                 if (isEmptyParagraph && (elementStack.topStartElement() instanceof ElementPara) && ((ElementPara) elementStack.topStartElement()).isEmpty()) {
                     if (stackCopy.topStartElement() instanceof ElementPara)
-                        ((ElementPara) elementStack.topStartElement()).assign((ElementPara) stackCopy.topStartElement(), 47);
+                        ((ElementPara) elementStack.topStartElement()).assign((ElementPara) stackCopy.topStartElement(), Property.MODE_ASSIGN);
                     else
                         AssertException._assert(false);
                 }
@@ -3946,7 +3946,7 @@ public class ReportTagProcessor implements ElementHandler
         return tags;
     }
 
-    private DocumentElementIterator addNumberFormat(ForEachTag tag, DocumentElementIterator docIter,
+    private DocumentElementIterator processTableForEach(ForEachTag tag, DocumentElementIterator docIter,
                                                     TableGrid grid)
             throws TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException {
         ElementTable newTable = walker.findTable();
@@ -3954,10 +3954,10 @@ public class ReportTagProcessor implements ElementHandler
         newTable.deleteRows(0, newTable.getNumRows());
         CellIterator cellIter = new FullCellIterator(grid.cells);
         IteratorSpan graphCell = new IteratorSpan(cellIter, null, -1, -1);
-        // addPicture may consume a whole foreach range, so the loop continues from the iterator it
+        // processGridCell may consume a whole foreach range, so the loop continues from the iterator it
         // returns rather than stepping once.
         for (; cellIter.hasNext(); cellIter = graphCell.iterator) {
-            graphCell = addPicture(docIter, graphCell, grid);
+            graphCell = processGridCell(docIter, graphCell, grid);
         }
 
         // Pad every row out to the width of the first row.
@@ -4020,7 +4020,7 @@ public class ReportTagProcessor implements ElementHandler
         }
         return docIter.exitTable();
     }
-    private IteratorSpan addPicture(DocumentElementIterator docIter,
+    private IteratorSpan processGridCell(DocumentElementIterator docIter,
                                              IteratorSpan graphCell, TableGrid grid)
             throws TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException {
         // A row of -1 means iteration has not started, so the previous row counts as 0.
@@ -4062,9 +4062,9 @@ public class ReportTagProcessor implements ElementHandler
         for (; cellIter.hasNext(); ) {
             Element element = cellIter.currentElement();
             if (element instanceof ForEachTag) {
-                // From here addQuery handles the foreach; its returned span replaces graphCell so
+                // From here processCellForEach handles the foreach; its returned span replaces graphCell so
                 // the caller resumes past the range.
-                graphCell = addQuery(docIter, cells, newIter, cellIter, document, cellIter, rowFlags);
+                graphCell = processCellForEach(docIter, cells, newIter, cellIter, document, cellIter, rowFlags);
                 if (cellIter.hasNext())
                     cellIter.next();
                 break;
@@ -4081,15 +4081,15 @@ public class ReportTagProcessor implements ElementHandler
         thisCell.visited = true;
         return graphCell;
     }
-    private IteratorSpan addQuery(DocumentElementIterator docIter,
+    private IteratorSpan processCellForEach(DocumentElementIterator docIter,
                                            GridCell[][] cells, CellIterator newIter,
                                            DocumentElementIterator cellIter, DequeList document,
                                            DocumentElementIterator oldIter, Boolean[] rowFlags)
             throws TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException {
 
-        // addSet processes the foreach at cellIter. Elements after its end tag in the same cell
+        // expandForEach processes the foreach at cellIter. Elements after its end tag in the same cell
         // are handled next, and another foreach there recurses.
-        IteratorSpan graphCell = addSet(docIter, cells, newIter, cellIter, document, rowFlags);
+        IteratorSpan graphCell = expandForEach(docIter, cells, newIter, cellIter, document, rowFlags);
         newIter = graphCell.iterator;
         cellIter = graphCell.grid;
 
@@ -4097,7 +4097,7 @@ public class ReportTagProcessor implements ElementHandler
         for (; iter.hasNext(); ) {
             Element element = iter.currentElement();
             if (element instanceof ForEachTag) {
-                graphCell = addQuery(docIter, cells, newIter, iter, document, cellIter, rowFlags);
+                graphCell = processCellForEach(docIter, cells, newIter, iter, document, cellIter, rowFlags);
                 return graphCell;
             } else {
                 iter.next();
@@ -4110,7 +4110,7 @@ public class ReportTagProcessor implements ElementHandler
 
         return graphCell;
     }
-    private IteratorSpan addSet(DocumentElementIterator docIter, GridCell[][] cells,
+    private IteratorSpan expandForEach(DocumentElementIterator docIter, GridCell[][] cells,
                                          CellIterator newIter, DocumentElementIterator cellIter,
                                          DequeList document, Boolean[] rowFlags)
             throws TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException {
@@ -4194,7 +4194,7 @@ public class ReportTagProcessor implements ElementHandler
                 while (newCell.hasNext()) {
                     Element element = newCell.currentElement();
                     if (element instanceof ForEachTag)
-                        newCell = addSet(docIter, cells, newIter, newCell, document, rowFlags).grid;
+                        newCell = expandForEach(docIter, cells, newIter, newCell, document, rowFlags).grid;
                     else if (element instanceof EndForEachTag) {
                         newCell.next();
                         resumeIter = newCell.copy();
@@ -4246,7 +4246,7 @@ public class ReportTagProcessor implements ElementHandler
             for (; iter.hasNext(); ) {
                 Element element = iter.currentElement();
                 if (element instanceof ForEachTag)
-                    iter = addSet(docIter, cells, newIter.copy(), iter.copy(), document, rowFlags).grid;
+                    iter = expandForEach(docIter, cells, newIter.copy(), iter.copy(), document, rowFlags).grid;
                 else {
                     iter.next();
                     if (rowFlags[newIter.row])
@@ -4316,11 +4316,11 @@ public class ReportTagProcessor implements ElementHandler
                     DocumentElementIterator de = new DocumentElementIterator(cells[thisRow][thisCol].source);
                     while (de.hasNext()) {
                         if (de.currentElement() instanceof ForEachTag) {
-                            // Positions the iterator on this cell so the nested addSet starts
+                            // Positions the iterator on this cell so the nested expandForEach starts
                             // here.
                             FullCellIterator fgci = new FullCellIterator(cells, thisRow, thisCol, -1, -1);
                             fgci.next();
-                            dc = addSet(docIter, cells, fgci, de, document, rowFlags);
+                            dc = expandForEach(docIter, cells, fgci, de, document, rowFlags);
                             break;
                         }
                         Element element = de.next();
@@ -4422,7 +4422,7 @@ public class ReportTagProcessor implements ElementHandler
                         for (; de.hasNext(); ) {
                             Element element = de.currentElement();
                             if (element instanceof ForEachTag) {
-                                IteratorSpan wot = addSet(docIter, cells, oop, de, document, rowFlags);
+                                IteratorSpan wot = expandForEach(docIter, cells, oop, de, document, rowFlags);
                                 if (wot.startRow > newRow) {
                                     newRow = wot.startRow;
                                     newCol = wot.startCol;
@@ -4455,7 +4455,7 @@ public class ReportTagProcessor implements ElementHandler
                         for (; de.hasNext(); ) {
                             Element element = de.currentElement();
                             if (element instanceof ForEachTag) {
-                                IteratorSpan wot = addSet(docIter, cells, oop, de, document, rowFlags);
+                                IteratorSpan wot = expandForEach(docIter, cells, oop, de, document, rowFlags);
                                 if (wot.startRow > newRow) {
                                     newRow = wot.startRow;
                                     newCol = wot.startCol;
@@ -4553,7 +4553,7 @@ public class ReportTagProcessor implements ElementHandler
                 // Give the new cell the background of its left neighbour.
                 if (mustAdd) {
                     DebugTrace.trace();
-                    ecp.getBackground().assign(ecpOrigin.getBackground(), 47);
+                    ecp.getBackground().assign(ecpOrigin.getBackground(), Property.MODE_ASSIGN);
                 }
             }
         }
@@ -4596,7 +4596,7 @@ public class ReportTagProcessor implements ElementHandler
     /**
      * Copy the cells of a template table into a grid and pair each foreach with its closing tag.
      */
-    private TableGrid applyChartML(ElementTable table) throws TagException {
+    private TableGrid buildTableGrid(ElementTable table) throws TagException {
         int numRows = table.getNumRows();
         GridCell[][] cells = new GridCell[numRows][];
         DequeList document = new DequeList();
@@ -4629,7 +4629,7 @@ public class ReportTagProcessor implements ElementHandler
                         // An end tag closes the newest open foreach. For tags where arraycopy
                         // holds, that is one starting at a column no greater than this one; for
                         // the rest, one at the same level. An end tag matching nothing pairs with
-                        // nothing, and a foreach left open is never paired, so addSet rejects it
+                        // nothing, and a foreach left open is never paired, so expandForEach rejects it
                         // later.
                         for (int ind = openTags.size() - 1; ind > -1; ind--) {
                             ForEachTag tag = (ForEachTag) ((CellLocation) openTags.get(ind)).tag;
@@ -4668,7 +4668,7 @@ public class ReportTagProcessor implements ElementHandler
         return new TableGrid(cells, document, rowFlags);
     }
     private static boolean addNumberFormat = false;
-    private static boolean addSet = false;
+    private static boolean trimImagePrefix = false;
     private static boolean adjustForImport = false;
     private static boolean addQuery = false;
     private static boolean addPicture = false;
@@ -4939,10 +4939,10 @@ public class ReportTagProcessor implements ElementHandler
                 {
                     switch (el.getType())
                     {
-                        case 3:
+                        case Element.TYPE_CHAR:
                             startChar = (ElementChar) el;
                             break;
-                        case 6:
+                        case Element.TYPE_PARA:
                             startPara = (ElementPara) el;
                             break;
                     }
@@ -5009,10 +5009,10 @@ public class ReportTagProcessor implements ElementHandler
                 {
                     switch (el.getType())
                     {
-                        case 3:
+                        case Element.TYPE_CHAR:
                             startChar = (ElementChar) el;
                             break;
-                        case 6:
+                        case Element.TYPE_PARA:
                             startPara = (ElementPara) el;
                             break;
                     }
@@ -5087,12 +5087,12 @@ public class ReportTagProcessor implements ElementHandler
             newEl = (Element) c_.levelAt(c_.depth() - 2).getOwner();
         }
 
-        AssertException._assert(curEl.getType() != 16);
+        AssertException._assert(curEl.getType() != Element.TYPE_ROW);
         if (newEl == null)
             return;
 
-        if (curEl.getType() == 15 && newEl.getType() != 15
-                && newEl.getType() != 19 && newEl.getType() != 6)
+        if (curEl.getType() == Element.TYPE_TABLE && newEl.getType() != Element.TYPE_TABLE
+                && newEl.getType() != Element.TYPE_CELL_END && newEl.getType() != Element.TYPE_PARA)
         {
             // the next element does not continue the table - duplicate the PARA/CHAR.
             processElement(c_, startPara.duplicate(3, 0), false);
@@ -5101,15 +5101,15 @@ public class ReportTagProcessor implements ElementHandler
 
         // Outside a table, an empty cell holding only a char is popped back into. Its body is
         // reset and the cell becomes the current element; the assert requires type 2.
-        if (!inTable && curEl.getType() == 3 && elementStackWalker.frameFlagAt(elementStackWalker.size() - 2) && elementStackWalker.cellAt(elementStackWalker.size() - 2).isEmpty())
+        if (!inTable && curEl.getType() == Element.TYPE_CHAR && elementStackWalker.frameFlagAt(elementStackWalker.size() - 2) && elementStackWalker.cellAt(elementStackWalker.size() - 2).isEmpty())
         {
             elementStackWalker.popAndMerge();
             elementStackWalker.topCell().resetBody();
             curEl = elementStackWalker.topCell();
-            AssertException._assert(curEl.getType() == 2);
+            AssertException._assert(curEl.getType() == Element.TYPE_CELL);
         }
 
-        if (curEl.getType() == 2)
+        if (curEl.getType() == Element.TYPE_CELL)
         {
             ElementCell mergeCell = (ElementCell) curEl;
             int index = z.tableIndex(z.countTables() - 1);
@@ -5153,7 +5153,7 @@ public class ReportTagProcessor implements ElementHandler
             }
 
             // Open a para and char in the cell unless the next element is itself a para.
-            if (newEl == null || newEl.getType() != 6)
+            if (newEl == null || newEl.getType() != Element.TYPE_PARA)
             {
                 processElement(c_, startPara.duplicate(1, 0), false);
                 processElement(c_, startChar.duplicate(1, 0), false);
@@ -5173,7 +5173,7 @@ public class ReportTagProcessor implements ElementHandler
             if (!curEl.equals(startChar))
                 processElement(c_, startChar.duplicate(3, 0), false);
         }
-        else if (curEl.getType() != 6 && curEl.getType() != 15)
+        else if (curEl.getType() != Element.TYPE_PARA && curEl.getType() != Element.TYPE_TABLE)
         {
             if (!tagStack.currentScope().getElementChar().equals(startChar)
                     && elementStackWalker.topStartElement() instanceof ElementPara)
@@ -5256,7 +5256,7 @@ public class ReportTagProcessor implements ElementHandler
                     DebugTrace.trace();
             }
 
-            if (curEl.getType() != 15)
+            if (curEl.getType() != Element.TYPE_TABLE)
                 break;
 
             ElementTable table = (ElementTable) curEl;
@@ -5269,7 +5269,7 @@ public class ReportTagProcessor implements ElementHandler
             z.pushTable(table);
             z.add(row.duplicate(3, 0));
             z.add(copyCell(row.getCell(0), true));
-            DebugTrace.traceIf(z.topElement().getType() == 15);
+            DebugTrace.traceIf(z.topElement().getType() == Element.TYPE_TABLE);
         }
 
         rebuildRows(z, z2, c_);
@@ -5301,8 +5301,8 @@ public class ReportTagProcessor implements ElementHandler
                 Element el = (Element) iter.previous();
                 switch (el.getType())
                 {
-                    case 6:
-                        z.add((Element) el.duplicate(3, 0));
+                    case Element.TYPE_PARA:
+                        z.add(el.duplicate(3, 0));
                         ListIterator iter2 = ((ElementPara) el).getElementBody().listIterator(
                                 ((ElementPara) el).getElementBody().size());
                         boolean bFound = false;
@@ -5382,7 +5382,7 @@ public class ReportTagProcessor implements ElementHandler
             if (table.getNumRows() == 0)
             {
                 net.evsavo.document.ElementList topElements = z.topElements();
-                if ((topElements.getLastElement().getType() == 15)
+                if ((topElements.getLastElement().getType() == Element.TYPE_TABLE)
                         && (((ElementTable) topElements.getLastElement()).getNumRows() == 0))
                 {
 
@@ -5414,19 +5414,19 @@ public class ReportTagProcessor implements ElementHandler
         // empty or holds one non-para or empty para.
         switch (newEl.getType())
         {
-            case 2:
-            case 6:
-            case 15:
-            case 16:
-            case 19:
-            case 35:
+            case Element.TYPE_CELL:
+            case Element.TYPE_PARA:
+            case Element.TYPE_TABLE:
+            case Element.TYPE_ROW:
+            case Element.TYPE_CELL_END:
+            case Element.TYPE_PARA_END:
                 if (elementStackWalker.topStartElement() instanceof ElementPara
                         && ((ElementPara) elementStackWalker.topStartElement()).isEmpty())
                 {
                     if (c_.depth() > 2 && ((ElementPara) elementStackWalker.topStartElement()).isEmpty()
-                            && newEl.getType() != 6)
+                            && newEl.getType() != Element.TYPE_PARA)
                     {
-                        if (newEl.getType() != 35)
+                        if (newEl.getType() != Element.TYPE_PARA_END)
                         {
                             DebugTrace.trace();
                             return false;
@@ -5464,19 +5464,19 @@ public class ReportTagProcessor implements ElementHandler
 
     private LinkedList createElementEnd;
     // known values that image files of these types start with
-    private static String[] deleteCells;
+    private static String[] imageSignatures;
     /**
      * This takes an image that is in the template and creates an element from it.
      * @param imageStream image to process.
      * @param tag the tag that caused us to process this image. This may be a tag on the existing image.
      * @param picType type of picture - always set even if based on a tag.
      */
-    private ElementPict createElementEnd(InputStream imageStream, BaseTag tag, int picType, InputStream imageStreamHR, int picTypeHR) throws DataSourceException, IOException
+    private ElementPict createPicture(InputStream imageStream, BaseTag tag, int picType, InputStream imageStreamHR, int picTypeHR) throws DataSourceException, IOException
         {
         byte[] imageData = FileUtil.readAllBytes(imageStream);
         // Trimming runs only when the static flag is set. Otherwise the bytes go to the header
         // reader unchanged.
-        if (addSet)
+        if (trimImagePrefix)
             {
             // If the file does not start with a signature, we may have extra chars at the beginning
             // that need to be stripped so let's try to find them (but not if this is an Exif file).
@@ -5485,9 +5485,9 @@ public class ReportTagProcessor implements ElementHandler
             if (tmp.indexOf("Exif") == -1)
                 {
                 boolean found = false;
-                for (int i = 0; i < deleteCells.length; i++)
+                for (int i = 0; i < imageSignatures.length; i++)
                     {
-                    if (tmp.startsWith(deleteCells[i]))
+                    if (tmp.startsWith(imageSignatures[i]))
                         {
                         found = true;
                         break;
@@ -5495,14 +5495,14 @@ public class ReportTagProcessor implements ElementHandler
                     }
                 if (!found)
                     // we have an image that DOES have a signature start, but there is some junk before it (hopefully, if we are wrong, it will error out).
-                    for (int i = 0; i < deleteCells.length; i++)
+                    for (int i = 0; i < imageSignatures.length; i++)
                         {
-                        int pos = tmp.indexOf(deleteCells[i]);
+                        int pos = tmp.indexOf(imageSignatures[i]);
                         // A match at 0 was already ruled out by the first loop, and -1 means
                         // absent, so only a later offset counts as leading junk.
                         if (pos > 0)
                             {
-                            if (deleteCells[i].equals("BM"))
+                            if (imageSignatures[i].equals("BM"))
                                 {
                                 // make sure we have a real bitmap here - "BM" is only 2 chars so could be anywhere!
                                 // bytes 2-5 are the bitmap size
@@ -5969,7 +5969,7 @@ public class ReportTagProcessor implements ElementHandler
                         break;
                     }
                 }
-                if ((nParaType == 2) && (importDoc.getHeader().getTemplateFormat() != 3)) {
+                if ((nParaType == 2) && (importDoc.getHeader().getTemplateFormat() != ProcessReport.TEMPLATE_TYPE_HTML)) {
                     while ((bodyList.getLastElement() instanceof ElementPara) && ((ElementPara) bodyList.getLastElement()).isEmpty())
                         bodyList.removeLastElement();
                 }
@@ -6057,11 +6057,11 @@ public class ReportTagProcessor implements ElementHandler
                 } else if (useChildStyles) {
                     ParaStyle parent;
                     for (parent = importDoc.getHeader().getStyle(s.getBasedOn().getValue()); parent != null; parent = importDoc.getHeader().getStyle(parent.getBasedOn().getValue())) {
-                        s.getChar().assign(parent.getChar(), 70);
-                        s.getPara().getProps().assign(parent.getPara().getProps(), 70);
+                        s.getChar().assign(parent.getChar(), Property.MODE_ASSIGN_DEST_UNSET_SRC_SET);
+                        s.getPara().getProps().assign(parent.getPara().getProps(), Property.MODE_ASSIGN_DEST_UNSET_SRC_SET);
                     }
-                    s.getChar().assign(importDoc.getHeader().getCharProps(), 70);
-                    s.getPara().getProps().assign(importDoc.getHeader().getParaProps().getProps(), 70);
+                    s.getChar().assign(importDoc.getHeader().getCharProps(), Property.MODE_ASSIGN_DEST_UNSET_SRC_SET);
+                    s.getPara().getProps().assign(importDoc.getHeader().getParaProps().getProps(), Property.MODE_ASSIGN_DEST_UNSET_SRC_SET);
                 }
             }
 
@@ -6072,21 +6072,21 @@ public class ReportTagProcessor implements ElementHandler
                 ElementChar cp = null;
                 boolean bFirst = bMergeParagraph;
                 for (DocumentElementIterator iter = new DocumentElementIterator(importDoc.getBody(), preIFSect); iter.hasNext(); ) {
-                    Element e = (Element) iter.next();
+                    Element e = iter.next();
                     if (e instanceof ElementPara) {
                         ElementPara p = ((ElementPara) e);
                         cp = charPropMap.get(p.getProps().getStyle().getValue());
                         ElementParaProps thisStyle = paraPropMap.get(p.getProps().getStyle().getValue());
                         if (thisStyle != null) {
                             if (useChildStyles) {
-                                p.getProps().assign(thisStyle, 70);
+                                p.getProps().assign(thisStyle, Property.MODE_ASSIGN_DEST_UNSET_SRC_SET);
                                 if (cp != null) {
-                                    p.getProps().getrPr().assign(cp, 70);
+                                    p.getProps().getrPr().assign(cp, Property.MODE_ASSIGN_DEST_UNSET_SRC_SET);
                                 }
                             } else {
-                                p.getProps().assign(thisStyle, 30);
+                                p.getProps().assign(thisStyle, Property.MODE_INIT_DEST_UNSET);
                                 if (cp != null) {
-                                    p.getProps().getrPr().assign(cp, 30);
+                                    p.getProps().getrPr().assign(cp, Property.MODE_INIT_DEST_UNSET);
                                 }
                             }
                         }
@@ -6097,20 +6097,20 @@ public class ReportTagProcessor implements ElementHandler
                             ElementChar ep = (ElementChar) e;
                             if (useChildStyles) {
                                 if (cp != null)
-                                    ep.assign(cp, 70);
+                                    ep.assign(cp, Property.MODE_ASSIGN_DEST_UNSET_SRC_SET);
                                 if ((ep.getStyle().getValue() != null) && (ep.getStyle().getValue().length() > 0)) {
                                     DebugTrace.trace();
                                     ParaStyle cStyle = docHeader.getStyle(ep.getStyle().getValue());
                                     if (cStyle != null)
-                                        ep.assign(cStyle.getChar(), 70);
+                                        ep.assign(cStyle.getChar(), Property.MODE_ASSIGN_DEST_UNSET_SRC_SET);
                                 }
                             } else {
                                 if (cp != null)
-                                    ep.assign(cp, 30);
+                                    ep.assign(cp, Property.MODE_INIT_DEST_UNSET);
                                 if ((ep.getStyle().getValue() != null) && (ep.getStyle().getValue().length() > 0)) {
                                     ParaStyle cStyle = docHeader.getStyle(ep.getStyle().getValue());
                                     if (cStyle != null)
-                                        ep.assign(cStyle.getChar(), 30);
+                                        ep.assign(cStyle.getChar(), Property.MODE_INIT_DEST_UNSET);
                                 }
                             }
                         }
@@ -6177,7 +6177,7 @@ public class ReportTagProcessor implements ElementHandler
             // imported level 1 table becomes level 3.
             int xtraLevel = this.elementWalker.hasTable() ? this.elementWalker.findTable().getLevel() : 0;
             for (DocumentElementIterator iter = new DocumentElementIterator(importDoc.getBody(), preIFSect); iter.hasNext(); ) {
-                Element e = (Element) iter.next();
+                Element e = iter.next();
                 BaseTag bt = (e instanceof BaseTag) ? ((BaseTag) e) : null;
                 if (e instanceof TaggedElement)
                     bt = ((TaggedElement) e).getTag();
@@ -6190,13 +6190,13 @@ public class ReportTagProcessor implements ElementHandler
                 // template keep their indexes; all other picture, object and chart indexes are
                 // offset by the pre-import counts.
                 switch (e.getType()) {
-                    case 3:
+                    case Element.TYPE_CHAR:
                         ElementChar ep = (ElementChar) e;
                         FontAttributes fa = docHeader.getFont(ep.getFont().getAscii().getValue());
                         if (fa != null)
                             fa.setBothUsed(true);
                         break;
-                    case 6:
+                    case Element.TYPE_PARA:
                         ((ElementPara) e).getProps().setHeader(this.docHeader);
                         String ni = (String) styleNameMap.get(((ElementPara) e).getProps().getStyle().getValue());
                         if (ni != null) {
@@ -6208,14 +6208,14 @@ public class ReportTagProcessor implements ElementHandler
                         if (nind != null)
                             ((ElementPara) e).getListIndex().setValue(nind);
                         break;
-                    case 45:
+                    case Element.TYPE_OBJECT:
                         ElementObject eo = (ElementObject) e;
                         eo.setEmbedIndex(eo.getEmbedIndex() + origPOLEnumPictures);
                         eo.setImageIndex(eo.getImageIndex() + orignumPictures);
                         eo.set_rId(null);
                         eo.set_rIdObject(null);
                         break;
-                    case 7:
+                    case Element.TYPE_PICT:
                         if (!(bIsStartSection && (nLastHeader != -1) && overrides[nLastHeader])) {
                             ElementPict ep1 = (ElementPict) e;
                             ep1.setImageIndex(ep1.getImageIndex() + orignumPictures);
@@ -6223,32 +6223,32 @@ public class ReportTagProcessor implements ElementHandler
                             ep1.set_rId(null);
                         }
                         break;
-                    case 20:
+                    case Element.TYPE_SECTION:
                         bIsStartSection = (thisSection.getReferenceId() == e.getReferenceId());
                         break;
-                    case 32:
+                    case Element.TYPE_CHART:
                         ((ElementChart) e).shiftChartRelIndexes(orignumPictures);
                         ((ElementChart) e).offsetReferencedDrawingInd(origChartDrawings);
                         break;
-                    case 38:
+                    case Element.TYPE_CHART_NATIVE:
                         ((ElementChartNative) e).offsetReferencedPicInds(orignumPictures);
                         ((ElementChartNative) e).offsetReferencedDrawingInd(origChartDrawings);
                         break;
-                    case 15:
+                    case Element.TYPE_TABLE:
                         ElementTable t = (ElementTable) e;
                         t.setLevel(t.getLevel() + xtraLevel);
                         break;
-                    case 21:
+                    case Element.TYPE_HEADER:
                         nLastHeader = ((ElementHeader) e).getHeaderInd();
                         break;
-                    case 22:
+                    case Element.TYPE_HEADER_END:
                         nLastHeader = -1;
                         break;
                 }
             }
             // make the paragraph state at the start of the import match what the imported body begins with.
             if (importDoc.getBody().size() > 0) {
-                Element e = (Element) importDoc.getBody().getFirstElement();
+                Element e = importDoc.getBody().getFirstElement();
                 boolean startParagraph = !((e instanceof ElementContainer) || (e instanceof ElementTable)) || (e instanceof FormFieldMarker);
                 boolean nextParagraph = (this.elementWalker.topStartElement() instanceof ElementPara);
                 if (!startParagraph && nextParagraph) {
@@ -6273,7 +6273,7 @@ public class ReportTagProcessor implements ElementHandler
             boolean inExcelWorksheet = false;
             DocumentElementIterator it = new DocumentElementIterator(importDoc.getBody());
             while ((it != null) && (it.hasNext())) {
-                Element e = (Element) it.next();
+                Element e = it.next();
                 // Worksheets named WR_DATA are skipped: the walk jumps to the worksheet's table,
                 // and every element is ignored until another worksheet clears the flag. The loop
                 // ends if no table follows.
@@ -6281,7 +6281,7 @@ public class ReportTagProcessor implements ElementHandler
                     ElementWorksheet wks = (ElementWorksheet) e;
                     inExcelWorksheet = wks.getName().startsWith("WR_DATA");
                     while (it.hasNext()) {
-                        e = (Element) it.next();
+                        e = it.next();
                         if (e instanceof ElementTable)
                             break;
                     }
@@ -6297,7 +6297,7 @@ public class ReportTagProcessor implements ElementHandler
                 if ((e instanceof ElementTable) && (((ElementTable) e).getNumRows() == 0)) {  // zero entry frame
                     int num = 1;
                     while ((num > 0) && it.hasNext()) {
-                        Element e1 = (Element) it.next();
+                        Element e1 = it.next();
                         if (e1 instanceof ElementTable)
                             num++;
                         else if (e1 instanceof ElementTableEnd)
@@ -6307,7 +6307,7 @@ public class ReportTagProcessor implements ElementHandler
                 {
                     // Paragraph markers are only visited for format 3 templates with an empty open
                     // paragraph, which is discarded first. Otherwise they are dropped.
-                    if ((importDoc.getHeader().getTemplateFormat() == 3) && (this.elementWalker.topStartElement() instanceof ElementPara) && ((ElementPara) this.elementWalker.topStartElement()).isEmpty()) {
+                    if ((importDoc.getHeader().getTemplateFormat() == ProcessReport.TEMPLATE_TYPE_HTML) && (this.elementWalker.topStartElement() instanceof ElementPara) && ((ElementPara) this.elementWalker.topStartElement()).isEmpty()) {
                         this.elementWalker.popAndMerge(); // nuke the start of the paragraph we just started
                         this.elementWalker.lastElement();   // set the cursor there
                         it = this.visit(e, it, 0);

@@ -46,8 +46,8 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
             ElementRow row = table.getRow(r);
             for (int c = 0; c < row.getNumCells(); c++) {
                 ElementCell cell = row.getCell(c);
-                if (cell.getCellType() == 1 ||
-                    cell.getCellType() == 6)
+                if (cell.getCellType() == ElementCell.CELL_TYPE_NUMBER ||
+                    cell.getCellType() == ElementCell.CELL_TYPE_DATETIME)
                     continue;
                 // Only types 1 and 6 keep their values.
                 cell.setValue(null);
@@ -61,12 +61,12 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                 ElementCell cell = row.getCell(c);
                 if (cell.isChildVertMerged())
                     continue;
-                if (cell.getCellType() == 1 ||
-                    cell.getCellType() == 6)
+                if (cell.getCellType() == ElementCell.CELL_TYPE_NUMBER ||
+                    cell.getCellType() == ElementCell.CELL_TYPE_DATETIME)
                     continue;
                 // A type 0 cell whose body holds only paragraphs and character runs, with no text,
                 // becomes type 5 and gets no value.
-                if (cell.getCellType() == 0) {
+                if (cell.getCellType() == ElementCell.CELL_TYPE_BODY) {
                     boolean pure = true;
                     Iterator iter = cell.getBody().iterator();
                     while (iter.hasNext()) {
@@ -77,7 +77,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                         }
                     }
                     if (pure) {
-                        cell.setCellType(5);
+                        cell.setCellType(ElementCell.CELL_TYPE_EMPTY);
                         continue;
                     }
                 }
@@ -88,12 +88,12 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                     continue;
 
                 Object obj = cell.getBodyLast();
-                if (obj instanceof ElementText && cell.getValue() == null && cell.getCellType() != 2) {
+                if (obj instanceof ElementText && cell.getValue() == null && cell.getCellType() != ElementCell.CELL_TYPE_FORMULA) {
                     Number num = StringUtil.parseNumber(((ElementText)obj).getText(), locale);
                     if (num instanceof Number)
                         cell.setValue(num);
-                    if (num == null && cell.getCellType() == 1)
-                        cell.setCellType(0);
+                    if (num == null && cell.getCellType() == ElementCell.CELL_TYPE_NUMBER)
+                        cell.setCellType(ElementCell.CELL_TYPE_BODY);
                 }
             }
         }
@@ -103,7 +103,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
             ElementRow row = table.getRow(r);
             for (int c = 0; c < row.getNumCells(); c++) {
                 ElementCell cell = row.getCell(c);
-                if (cell.getCellType() != 2)
+                if (cell.getCellType() != ElementCell.CELL_TYPE_FORMULA)
                     continue;
 
                 String formula = cell.getFormula();
@@ -282,7 +282,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                     // replace every not yet replaced occurrence of this reference in fml with the new reference
                     for (int i = 0; i < fml.length; i++)
                         if (!fml[i].isComputed() && fml[i].getType() != 1 &&
-                                fml[i].getText2().equals(ref))
+                                fml[i].getText().equals(ref))
                             fml[i].setText(sb.toString());
                 }
 
@@ -290,7 +290,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                 // rewritten; plain text items stay as they were.
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < fml.length; i++)
-                    sb.append(fml[i].getText2());
+                    sb.append(fml[i].getText());
 
                 cell.setFormula(sb.toString());
             }
@@ -302,7 +302,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                 ElementCell cell = row.getCell(c);
 
                 // A cell already evaluated through another cell's lookup keeps that value.
-                if (cell.getCellType() == 2) {
+                if (cell.getCellType() == ElementCell.CELL_TYPE_FORMULA) {
                     // evaluate the formula
                     if (cell.getValue() == null)
                         evaluateCell(cell);
@@ -310,7 +310,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
 
                 String strFormat = document.findNumberFormat(cell.getProps().getNumFormat().getValue());
                 // Cells formatted as text ('@') are skipped unless they are formulas with a value.
-                if ((cell.getCellType() != 2 || cell.getValue() == null) &&
+                if ((cell.getCellType() != ElementCell.CELL_TYPE_FORMULA || cell.getValue() == null) &&
                         strFormat.indexOf('@') != -1)
                     continue;
 
@@ -378,7 +378,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                 return new Object[] { "#NAME?" };
 
             ElementCell cell = row.getTrueCell(p.x);
-            if (cell.getCellType() != 2) {
+            if (cell.getCellType() != ElementCell.CELL_TYPE_FORMULA) {
                 if (cell.getValue() == null)
                     return new Object[] { null };
                 else
@@ -428,7 +428,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                         arr[pos] = null; // off the right side of the table
                     else {
                         ElementCell cell = row.getTrueCell(c);
-                        if (cell.getCellType() == 2 && cell.getValue() == null)
+                        if (cell.getCellType() == ElementCell.CELL_TYPE_FORMULA && cell.getValue() == null)
                             evaluateCell(cell);
                         if (cell.getValue() == null)
                             arr[pos] = null;
@@ -452,7 +452,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
      * result gives "#N/A".
      */
     private void evaluateCell(ElementCell cell) {
-        if (cell.getCellType() != 2)
+        if (cell.getCellType() != ElementCell.CELL_TYPE_FORMULA)
             return;
 
         if (cell.getValue() == null) {
@@ -506,10 +506,10 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
             for (int i = 0; i < fmls.length; i++) {
                 if (fmls[i].getType() == 1)
                     continue;
-                if (list.contains(fmls[i].getText2()))
+                if (list.contains(fmls[i].getText()))
                     continue;
 
-                list.add(fmls[i].getText2());
+                list.add(fmls[i].getText());
             }
             tokens = (String[])list.toArray(new String[list.size()]);
 
@@ -532,7 +532,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
         }
 
         public int getType() { return type; }
-        public String getText2() { return text; }
+        public String getText() { return text; }
         public boolean isComputed() { return computed; }
         public void setText(String text) { this.computed = true; this.text = text; }
 

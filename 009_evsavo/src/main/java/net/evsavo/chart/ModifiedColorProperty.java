@@ -376,8 +376,7 @@ public class ModifiedColorProperty extends ColorProperty
     {
         // Example: opaque red gives 0x00FF0000; TRANSPARENT gives 0xFF000000, a negative int
         // because 255 shifted left by 24 reaches the sign bit.
-        int rgb = ((255 - color.getAlpha()) << 24) + (color.getRed() << 16) + (color.getGreen() << 8) + color.getBlue();
-        return rgb;
+        return ((255 - color.getAlpha()) << 24) + (color.getRed() << 16) + (color.getGreen() << 8) + color.getBlue();
     }
 
     /**
@@ -386,7 +385,7 @@ public class ModifiedColorProperty extends ColorProperty
      * @param rgbValue value to convert, assumes no Alpha channel.
      * @return the converted value
      */
-      public static String toHex2(int rgbValue) {
+      public static String toHex(int rgbValue) {
 
           // Pads to at least six digits; larger or negative values print more, e.g. -1 prints
           // FFFFFFFF.
@@ -403,7 +402,7 @@ public class ModifiedColorProperty extends ColorProperty
 
       // The mask drops the top byte so decode always sees six digits, e.g. 0xFF123456 becomes
       // #123456.
-      return java.awt.Color.decode("#" + toHex2(rgbValue & 0xFFFFFF));
+      return java.awt.Color.decode("#" + toHex(rgbValue & 0xFFFFFF));
     }
 
     @Override

@@ -59,7 +59,7 @@ public class ChartDataImpl
         catch (TagException e)
         {
             // A TagException while building the data maps to code 22.
-            throw new DataSourceException(e.getMessage(), e, 22);
+            throw new DataSourceException(e.getMessage(), e, DataSourceException.CHART_DATASET_ERROR);
         }
     }
 
@@ -152,11 +152,11 @@ public class ChartDataImpl
         catch (TagException e)
         {
             // TagException maps to code 21, any other exception to code 22.
-            throw new DataSourceException(e.getMessage(), e, 21);
+            throw new DataSourceException(e.getMessage(), e, DataSourceException.CHART_TAG_ERROR);
         }
         catch (Exception e)
         {
-            throw new DataSourceException(e.getMessage(), e, 22);
+            throw new DataSourceException(e.getMessage(), e, DataSourceException.CHART_DATASET_ERROR);
         }
     }
 
@@ -468,7 +468,7 @@ ChartSeriesImpl implements ChartSeriesSource
     }
 
     @Override
-    public DataSeries[] getSeries2()
+    public DataSeries[] getPlotPoints()
     {
         return points;
     }
@@ -535,7 +535,7 @@ ChartSeriesImpl implements ChartSeriesSource
                     }
                     if (match)
                     {
-                        checkpoint.values[compareCols] = NumberUtil.add2(checkpoint.getNumberAt(compareCols),
+                        checkpoint.values[compareCols] = NumberUtil.add(checkpoint.getNumberAt(compareCols),
                                 plotPt.getNumberAt(compareCols));
                         ++numDupes;
                         rightSeries[i] = null;
@@ -893,9 +893,9 @@ GraphDataSetImpl implements GraphDataSet
             // seriesByName, so only the original remains.
             if (origSeries == null)
                 series.add(newSeries);
-            else if ((newSeries.getSeries2().length > 0) && (newSeries.getSeries2().length > 0))
+            else if ((newSeries.getPlotPoints().length > 0) && (newSeries.getPlotPoints().length > 0))
             {
-                origSeries.loadSeries(newSeries.getSeries2(), sum);
+                origSeries.loadSeries(newSeries.getPlotPoints(), sum);
                 if (newSeries.getSubtitle() == null)
                     seriesMap.remove(newSeries);
                 else
@@ -1087,7 +1087,7 @@ ChartDataSetImpl implements ChartDataSet
             }
             catch (TagException e)
             {
-                throw new DataSourceException(e.getMessage(), e, 21);
+                throw new DataSourceException(e.getMessage(), e, DataSourceException.CHART_TAG_ERROR);
             }
             DataSourceIterator iter = parent.iterator(seqTag, parents);
             boolean processed = false;

@@ -20,6 +20,7 @@ import net.evsavo.document.element.ElementPosition;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.IElementPageBreak;
+import net.evsavo.document.element.drawing.WrapProperty;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
@@ -217,7 +218,7 @@ public class ListBody extends ElementList
         replacement._setPrev(original.getPrev());
         replacement._setNext(original.getNext());
         replacement.setParent(parent);
-        return (Element) super.set(index, replacement);
+        return super.set(index, replacement);
     }
 
     /**
@@ -322,7 +323,7 @@ public class ListBody extends ElementList
         // its own prev/next values.
         Element element = (Element) get(index);
         unlink(element);
-        return (Element) super.remove(index);
+        return super.remove(index);
     }
 
     /**
@@ -362,7 +363,7 @@ public class ListBody extends ElementList
         // is not unlinked a second time.
         Element first = first();
         unlink(first);
-        return (Element) super.remove(0);
+        return super.remove(0);
     }
 
     /**
@@ -372,7 +373,7 @@ public class ListBody extends ElementList
     {
         Element last = last();
         unlink(last);
-        return (Element) super.remove(size() - 1);
+        return super.remove(size() - 1);
     }
 
     /**
@@ -436,20 +437,20 @@ public class ListBody extends ElementList
     {
         // Holds the most recent element of type 3, cast to ElementChar. A following text element
         // is checked against it.
-        ElementChar tab = null;
+        ElementChar lastChar = null;
         RectangleInt bounds = null;
         for (ListIterator li = listIterator(startIndex); li.hasNext();)
         {
             Element element = (Element) li.next();
             switch (element.getType())
             {
-                case 3:
-                    tab = (ElementChar) element;
+                case Element.TYPE_CHAR:
+                    lastChar = (ElementChar) element;
                     break;
-                case 4:
+                case Element.TYPE_EOLN:
                     beforeLine = (ElementLine) element;
                     break;
-                case 6:
+                case Element.TYPE_PARA:
                     ElementPara para = (ElementPara) element;
                     // Paragraphs become the line reference for the vertical extent of text that
                     // follows.
@@ -474,7 +475,7 @@ public class ListBody extends ElementList
                     else
                         bounds.applyUnion(para.getRect());
                     break;
-                case 9:
+                case Element.TYPE_TEXT:
                     ElementText text = (ElementText) element;
                     if (bounds == null)
                         bounds = new RectangleInt(text.getXPos(), text.getYPos(), 0, 0);
@@ -491,7 +492,7 @@ public class ListBody extends ElementList
                     {
                         // Text after a non-printable char has already widened the bounds
                         // horizontally. It is left out of the vertical extent only.
-                        if (tab != null && tab.getHidden().getValue())
+                        if (lastChar != null && lastChar.getHidden().getValue())
                             break;
 
                         // The vertical extent runs from the text baseline minus the line ascent to
@@ -501,7 +502,7 @@ public class ListBody extends ElementList
                         bounds.setBottom(Math.max(bounds.getBottom(), text.getYPos() + beforeLine.getDescent() + (ignoreLastLineH ? 0 : beforeLine.getLeading())));
                     }
                     break;
-                case 15:
+                case Element.TYPE_TABLE:
                     ElementTable table = (ElementTable) element;
                     // A table with no rows adds nothing. Otherwise only its first and last row
                     // bounds are joined in.
@@ -555,7 +556,7 @@ public class ListBody extends ElementList
             Element e = it.nextElement();
             switch (e.getType())
             {
-                case 2:
+                case Element.TYPE_CELL:
                     // With includeVisible false, cells and rows of a floating table are left in
                     // place, like the table itself.
                     if (!includeVisible && it.currentTable().isAbsPositioned())
@@ -570,38 +571,38 @@ public class ListBody extends ElementList
                     // positions.
                     cell.setyMaxLineOn(cell.getyMaxLineOn() - deltaY);
                     break;
-                case 6:
+                case Element.TYPE_PARA:
                     ((ElementPara) e).getRect().y -= deltaY;
                     break;
-                case 7:
-                case 45:
+                case Element.TYPE_PICT:
+                case Element.TYPE_OBJECT:
                     // With includeVisible false, a picture moves only when its vertical anchor is
                     // 105. The element is read as ElementPict for that check and shifted as
                     // ElementPosition.
-                    if (!includeVisible && ((ElementPict) e).getWrap().getValue() != 105)
+                    if (!includeVisible && ((ElementPict) e).getWrap().getValue() != WrapProperty.WRAP_INLINE)
                         break;
                     ((ElementPosition) e).setYPos(((ElementPosition) e).getYPos() - deltaY);
                     break;
-                case 9:
-                case 47:
-                case 49:
+                case Element.TYPE_TEXT:
+                case Element.TYPE_FOOTNOTE_REFERENCE:
+                case Element.TYPE_FOOTNOTE_REF:
                     ElementPosition ep = (ElementPosition) e;
                     ep.setYPos(ep.getYPos() - deltaY);
                     break;
-                case 15:
+                case Element.TYPE_TABLE:
                     ElementTable table = (ElementTable) e;
                     if (!includeVisible && table.isAbsPositioned())
                         break;
                     table.setYPos(table.getYPos() - deltaY);
                     break;
-                case 16:
+                case Element.TYPE_ROW:
                     if (!includeVisible && it.currentTable().isAbsPositioned())
                         break;
                     ElementRow row = (ElementRow) e;
                     row.getRect().y -= deltaY;
                     break;
-                case 29:
-                    if (!includeVisible && ((ElementTextbox) e).getWrap().getValue() != 105)
+                case Element.TYPE_TEXTBOX:
+                    if (!includeVisible && ((ElementTextbox) e).getWrap().getValue() != WrapProperty.WRAP_INLINE)
                         break;
                     Diagnostics.throwIfDebug();
                     ElementTextbox textbox = (ElementTextbox) e;
@@ -1073,16 +1074,16 @@ public class ListBody extends ElementList
             ElementBreak eb = ((ElementBreak) element);
             // Breaks of types 2, 3, 4, 5 and 7, end-of-line elements of kind 2, and footnote
             // blocks are never processed.
-            if (eb.getBreak() == 7 ||
-                    eb.getBreak() == 3 ||
-                    eb.getBreak() == 5 ||
-                    eb.getBreak() == 2 ||
-                    eb.getBreak() == 4)
+            if (eb.getBreak() == ElementBreak.SOFT_BLOCK ||
+                    eb.getBreak() == ElementBreak.SOFT_CELL ||
+                    eb.getBreak() == ElementBreak.SOFT_COLUMN ||
+                    eb.getBreak() == ElementBreak.SOFT_PAGE ||
+                    eb.getBreak() == ElementBreak.SOFT_TABLE)
                 return true;
         }
         else if (element instanceof ElementEoln)
         {
-            if (((ElementEoln) element).getBreakKind() == 2)
+            if (((ElementEoln) element).getBreakKind() == ElementEoln.SOFT)
                 return true;
         }
         else if (element instanceof ElementFootnoteBlock)

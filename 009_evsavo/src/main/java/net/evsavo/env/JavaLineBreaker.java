@@ -91,7 +91,7 @@ public class JavaLineBreaker implements PageRenderer {
 			} catch (Exception err) {
 				Diagnostics.throwIfDebug();
 				// Removing the name and stepping ii back keeps backupFonts and backupFontNames
-				// index-aligned, which resolveLink relies on.
+				// index-aligned, which getFontWithGlyphs relies on.
 				this.backupFontNames.remove(ii);
 				ii--;
 				log.warn("the backup font " + fontName + " threw an exception when loading. It is not used.", err);
@@ -108,7 +108,7 @@ public class JavaLineBreaker implements PageRenderer {
 	}
 
 	@Override
-	public TextLayout2 currentPosition() {
+	public TextLayout2 createFormatter() {
 		return new JavaLineBreakRun();
 	}
 	
@@ -270,14 +270,14 @@ public class JavaLineBreaker implements PageRenderer {
 		}
 
 		@Override
-		public int measureWidth(int start, int length) {
+		public int measureWidth(int start, int end) {
 			int width;
-			// length is used as the end index, so start 3 and length 8 measure chars 3 to 7. The
+			// end is exclusive, so start 3 and end 8 measure chars 3 to 7. The
 			// result is 20 times the advance, truncated: 36.57 becomes 731.
-			if (start == length)
+			if (start == end)
 				return 0;
 			synchronized(java.awt.font.TextLayout.class) {
-				AttributedString text = new AttributedString(this.attributedText.getIterator(), start, length);
+				AttributedString text = new AttributedString(this.attributedText.getIterator(), start, end);
 				width = (int)(new java.awt.font.TextLayout(text.getIterator(), renderContext).getAdvance() * 20.0);
 			}
 			return width;
@@ -285,7 +285,7 @@ public class JavaLineBreaker implements PageRenderer {
 	}
 
 	@Override
-	public LineState createSection(String text, String font, float size, int style) throws IOException {
+	public LineState getLayout(String text, String font, float size, int style) throws IOException {
 
 		java.awt.Font jfont = getFont(font, java.awt.Font.PLAIN, (int)size);
 		registerFontSubstitution(font, jfont);
@@ -369,7 +369,7 @@ public class JavaLineBreaker implements PageRenderer {
 	}
 
 	@Override
-	public String resolveLink (String font, String text) {
+	public String getFontWithGlyphs (String font, String text) {
 		if (this.backupFonts.size() == 0) {
 			Diagnostics.throwIfDebug();
 			return font;

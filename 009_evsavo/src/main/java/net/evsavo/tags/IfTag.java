@@ -27,19 +27,19 @@ public class IfTag extends BaseTag
     * See also {@link BaseTag#BaseTag(java.util.Map,int,int)}.
 
     * @param attrs All three sets of attributes (original, properties, extras).
-    * @param restricted If true then running under a restricted system.
+    * @param close If true then the tag is self-closing.
     * @param level The 'level' or depth of nesting of the field (based on nested For brackets) that are contained in the field.
     * @param notAsText True means we are supporting compliance attributes rather than text markup.
     */
-    public IfTag(Map attrs, boolean restricted, int level, boolean notAsText) throws TagException
+    public IfTag(Map attrs, boolean close, int level, boolean notAsText) throws TagException
     {
         // The nesting level is passed straight to the base constructor.
-        super(attrs, 8, level);
+        super(attrs, IF, level);
 
-        // A restricted system rejects if with error 11 unless compliance attributes are used. An
-        // unrestricted system always accepts it.
-        if (restricted  &&  !notAsText)
-            throw new TagException(11, this);
+        // A self-closing if is rejected with error 11 unless compliance attributes are used. An
+        // if that is not self-closing is always accepted.
+        if (close  &&  !notAsText)
+            throw new TagException(TagException.SELF_CONTAINED, this);
     }
 
     /** Make a duplicate copy of this tag and all underlying tags contained in it. This is used when a template is
@@ -60,7 +60,7 @@ public class IfTag extends BaseTag
      */
     public String toText() throws TagException
     {
-        return toTagText("<wr:if", 8, false);
+        return toTagText("<wr:if", IF, false);
     }
 
     /** This creates the short display text for this tag. This is visible in the Java app when editing tags.
@@ -76,7 +76,7 @@ public class IfTag extends BaseTag
       * @return The integer type that represents this tag type. Note types are not sequential. */
     public int getXmlType()
     {
-        return 8;
+        return IF;
     }
 
     /**
@@ -94,12 +94,11 @@ public class IfTag extends BaseTag
      */
     public boolean isDeleteRow()
     {
-        // The name rorder is kept from the row-order check. Here it holds the deleteRow value.
-        String rorder = getAttribute(IfTag.PROP_DELETE_ROW);
+        String deleteRow = getAttribute(IfTag.PROP_DELETE_ROW);
 
         // An empty value counts as true, so giving deleteRow with no value enables row deletion.
         // Matching is case-sensitive, so "TRUE" or "Yes" gives false.
-        if (rorder.equals("") || rorder.equals("true") || rorder.equals("1") || rorder.equals("on") || rorder.equals("yes"))
+        if (deleteRow.equals("") || deleteRow.equals("true") || deleteRow.equals("1") || deleteRow.equals("on") || deleteRow.equals("yes"))
             return true;
         return false;
     }

@@ -98,13 +98,13 @@ public class ImportTag extends BaseTag {
      * See also {@link BaseTag#BaseTag(java.util.Map, int, int)}.
      *
      * @param attrs      All three sets of attributes (original, properties, extras).
-     * @param restricted If true then running under a restricted system.
+     * @param close      If true then the tag is self-closing.
      * @param notAsText  True means we are supporting compliance attributes rather than text markup.
      */
-    public ImportTag(Map attrs, boolean restricted, boolean notAsText)
+    public ImportTag(Map attrs, boolean close, boolean notAsText)
             throws TagException {
         // Import is always built at level 0, whatever nesting it sits in.
-        super(attrs, 9, 0);
+        super(attrs, IMPORT, 0);
 
         if (attributes.containsKey("break")) {
             // Shorthand values are expanded into two entries. For example, "both-page" becomes
@@ -204,10 +204,10 @@ public class ImportTag extends BaseTag {
         if (connectString.length() > 0)
             attributes.put("connection-string", connectString.toString());
 
-        // This check runs after all rewriting. Import is accepted only on a restricted system or
+        // This check runs after all rewriting. Import is accepted only when self-closing or
         // with compliance attributes, and otherwise fails with error 12.
-        if (!restricted && !notAsText)
-            throw new TagException(12, this);
+        if (!close && !notAsText)
+            throw new TagException(TagException.NOT_SELF_CONTAINED, this);
     }
 
     /**
@@ -234,7 +234,7 @@ public class ImportTag extends BaseTag {
      */
     public String toText() throws TagException {
         // The true flag is shared with bookmark, case and else.
-        return toTagText("<wr:import", 9, true);
+        return toTagText("<wr:import", IMPORT, true);
     }
 
     /**
@@ -253,7 +253,7 @@ public class ImportTag extends BaseTag {
      * @return The integer type that represents this tag type. Note types are not sequential.
      */
     public int getXmlType() {
-        return 9;
+        return IMPORT;
     }
 
     /**

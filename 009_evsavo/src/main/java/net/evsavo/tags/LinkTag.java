@@ -29,14 +29,14 @@ public class LinkTag extends BaseTag
     /**
     * Constructor.
     * @param attrs All three sets of attributes (original, properties, extras).
-    * @param restricted If true then running under a restricted system.
+    * @param close If true then the tag is self-closing.
     * @param level The 'level' or depth of nesting of the field (based on nested For brackets) that are contained in the field.
     * @param notAsText True means we are supporting compliance attributes rather than text markup.
     */
-    public LinkTag(Map attrs, boolean restricted, int level, boolean notAsText)  throws TagException
+    public LinkTag(Map attrs, boolean close, int level, boolean notAsText)  throws TagException
     {
         // The nesting level is passed straight to the base constructor.
-        super(attrs, 10, level);
+        super(attrs, LINK, level);
 
         // compatibility with the old 'url' attribute.
         if (containsAttribute("url"))
@@ -48,10 +48,10 @@ public class LinkTag extends BaseTag
             attributes.remove("url");
         }
 
-        // This check runs after the url rewrite. A restricted system rejects link with error 11
+        // This check runs after the url rewrite. A self-closing link is rejected with error 11
         // unless compliance attributes are used.
-        if (restricted  &&  !notAsText)
-            throw new TagException(11, this);
+        if (close  &&  !notAsText)
+            throw new TagException(TagException.SELF_CONTAINED, this);
     }
 
     /** Make a duplicate copy of this tag and all underlying tags contained in it. This is used when a template is
@@ -73,7 +73,7 @@ public class LinkTag extends BaseTag
     public String toText() throws TagException
     {
         // link passes false here, like forEach and if.
-        return toTagText("<wr:link", 10, false);
+        return toTagText("<wr:link", LINK, false);
     }
 
     /**
@@ -93,7 +93,7 @@ public class LinkTag extends BaseTag
     */
     public int getXmlType()
     {
-        return 10;
+        return LINK;
     }
 
     /**

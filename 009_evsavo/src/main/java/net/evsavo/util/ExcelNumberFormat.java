@@ -204,7 +204,7 @@ public class ExcelNumberFormat {
 
         if (numOnly) { // if only digit characters, this is faster
             try {
-                FormatCacheEntry fce = (FormatCacheEntry) formatCache.get(form);
+                FormatCacheEntry fce = formatCache.get(form);
                 // The cache is keyed by pattern only. An entry built for another locale, or one
                 // stored after a failure, is not rebuilt, and the general parser below handles the
                 // form. get() also refreshes the entry, since the map is in access order.
@@ -661,7 +661,7 @@ public class ExcelNumberFormat {
             // never sees a trailing comma.
             while (form.endsWith(",")) {
                 form = form.substring(0, form.length() - 1);
-                dValue = net.evsavo.util.number.NumberUtil.divide2(dValue, 1000);
+                dValue = net.evsavo.util.number.NumberUtil.divide(dValue, 1000);
             }
             boolean exponential = false;
             boolean fraction = false;
@@ -885,7 +885,7 @@ public class ExcelNumberFormat {
      * applyPattern, so it holds no fixed pattern.
      */
     private static DecimalFormat decimalFormat(Locale locale) {
-        DecimalFormat decimalFormat = (DecimalFormat) localeFormatCache.get(locale);
+        DecimalFormat decimalFormat = localeFormatCache.get(locale);
         if (decimalFormat != null)
             return decimalFormat;
         decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(locale);

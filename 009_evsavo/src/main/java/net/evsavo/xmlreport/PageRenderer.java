@@ -11,24 +11,22 @@ public interface PageRenderer {
 
     /**
      * Interface fields are implicitly public static final, so these three are constants.
-     * createSection expects one of them as its sizingMode, and other values are outside that
-     * contract.
      */
     public static int MODE_DEFAULT = 0;
     public static int MODE_FIT = 1;
     public static int MODE_STRETCH = 2;
 
     /**
-	 * Create a new section.
+	 * Get the layout for the specified string and font size.
 	 *
-	 * @param id the ID of the section.
-     * @param idParent ID of the parent section.
-     * @param availableHeight used to size the section.
-     * @param sizingMode Will be one of MODE_DEFAULT, MODE_FIT or MODE_STRETCH.
+	 * @param text the text to lay out.
+     * @param fontName the font to use.
+     * @param size the font size to use.
+     * @param style the font style to use.
 	 *
-     * @returns A state object for this section.
+     * @returns The layout.
 	 */
-	net.evsavo.xmlreport.LineState createSection(String id, String idParent, float availableHeight, int sizingMode) throws IOException, OutputLimitationException;
+	net.evsavo.xmlreport.LineState getLayout(String text, String fontName, float size, int style) throws IOException, OutputLimitationException;
 
     /**
      * Measure how much space a string takes.
@@ -45,21 +43,21 @@ public interface PageRenderer {
     float measureText(final String text, final float fontSize, final int style, final int baseFont, String fontName, final boolean isList) throws IOException, OutputLimitationException;
 
     /**
-	 * Return the current position.
+	 * Create a formatter for this engine.
 	 *
-	 * @return the current position.
+	 * @return the formatter for this engine.
 	 */
-	TextLayout2 currentPosition();
+	TextLayout2 createFormatter();
 
     /**
-	 * Process a link.
+	 * Get the font to use in place of fontName that has the glyphs of text.
 	 *
-	 * @param basePage Name of the base page (may be null).
-     * @param target   Target name.
+	 * @param fontName the requested font.
+     * @param text     the text to show.
 	 *
-     * @returns The resolved link. Format is dependent on the formatter.
+     * @returns The font to use.
 	 */
-	String resolveLink(String basePage, String target);
+	String getFontWithGlyphs(String fontName, String text);
 
     /**
      * Flush any pending buffers.

@@ -53,7 +53,7 @@ public class ForEachTag extends BaseTag {
 
         // A forEach needs an end tag, so the "/>" form is rejected unless errors are ignored.
         if (selfContained && !ignoreErrors)
-            throw new TagException(11, this);
+            throw new TagException(TagException.SELF_CONTAINED, this);
     }
 
     /**
@@ -66,8 +66,7 @@ public class ForEachTag extends BaseTag {
     public ForEachTag duplicate(int copyProps, int copyBody) {
         // The copy ignores copyProps and copyBody; it always copies the whole tag through the copy
         // constructor.
-        ForEachTag nt = new ForEachTag(this);
-        return nt;
+        return new ForEachTag(this);
     }
 
     /**

@@ -41,6 +41,7 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
+import net.evsavo.document.Property;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.FileHelper;
 import net.evsavo.env.SystemWrapper;
@@ -636,7 +637,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
 
             // Unless the output element is of type 21, the saved header is written at once as page
             // 1's header.
-            if (getContext().currentElement().getType() != 21)
+            if (getContext().currentElement().getType() != Element.TYPE_HEADER)
             {
                 StringBuilder buf = new StringBuilder();
                 writePageStyle(buf, 1);
@@ -967,7 +968,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
     @Override
     public void visitEoln(ElementEoln eoln) throws IOException {
         // Only break type 1 writes anything; spec 6 needs the self-closing form.
-        if (eoln.getBreak() == 1) {
+        if (eoln.getBreak() == ElementEoln.HARD) {
             if (processor.getSpec() == 6)
                 writer.write("<br/>");
             else
@@ -1263,7 +1264,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
         }
 
         // Assigned after the pushes, so each pushed entry saved the state from before this change.
-        currentChar.assign(newParams, 47);
+        currentChar.assign(newParams, Property.MODE_ASSIGN);
     }
 
     /**
@@ -1551,7 +1552,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
         }
 
         if (savedChair != null)
-            currentChar.assign(savedChair, 47);
+            currentChar.assign(savedChair, Property.MODE_ASSIGN);
 
         // With restore, the tags that sat above the match are reopened with fresh snapshots, so
         // only the requested formatting ends. The caller then gets null instead of the list.

@@ -46,6 +46,7 @@ import net.evsavo.document.RgbColor;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.ElementList;
 import net.evsavo.document.element.ElementEoln;
+import net.evsavo.document.Property;
 import net.evsavo.util.LocaleUtils;
 
 @SuppressWarnings("rawtypes")
@@ -293,14 +294,14 @@ public class RtfReader implements TemplateLoader {
     }
 
     // combine tables
-    Element marginLeft = getLastElement();
-    if (marginLeft != null && marginLeft.getType() == 15)
-      if (((ElementTable) marginLeft).mergeRows(table))
+    Element lastElement = getLastElement();
+    if (lastElement != null && lastElement.getType() == Element.TYPE_TABLE)
+      if (((ElementTable) lastElement).mergeRows(table))
         table = null; // if mergable, reuse, else push new one
     if (table != null) {
       // check if vertical merge is allowed
-      if (marginLeft != null && marginLeft.getType() == 15) {
-        ElementRow lastRow = ((ElementTable) marginLeft).getLastRow();
+      if (lastElement != null && lastElement.getType() == Element.TYPE_TABLE) {
+        ElementRow lastRow = ((ElementTable) lastElement).getLastRow();
         for (int i = 0; i < lastRow.getNumCells(); i++) {
           if (lastRow.getCell(i).getNumVertMerged() > 0) {
             throw new RtfException(6, tokenizer.getLine(), tokenizer.getColumn());
@@ -341,21 +342,21 @@ public class RtfReader implements TemplateLoader {
 
   private void endTable() {
 
-    if (getBodyList().size() >= 2 && getLastElement().getType() == 3 &&
-        ((Element) getBodyList().get(getBodyList().size() - 2)).getType() == 6) {
+    if (getBodyList().size() >= 2 && getLastElement().getType() == Element.TYPE_CHAR &&
+        ((Element) getBodyList().get(getBodyList().size() - 2)).getType() == Element.TYPE_PARA) {
       removeLastElement();
 
       removeLastElement();
     }
 
-    ElementTable row2 = null;
+    ElementTable lastTable = null;
 
-    final Element marginLeft = getLastElement();
-    if (marginLeft != null && marginLeft.getType() == 15) {
-      row2 = (ElementTable) marginLeft;
+    final Element lastElement = getLastElement();
+    if (lastElement != null && lastElement.getType() == Element.TYPE_TABLE) {
+      lastTable = (ElementTable) lastElement;
     }
 
-    pushTablePos(new TablePos(row2));
+    pushTablePos(new TablePos(lastTable));
 
     currentTable().setLevel(0);
 
@@ -367,7 +368,7 @@ public class RtfReader implements TemplateLoader {
   }
 
   void assignBaseChar() {
-    baseChar.assign(currentChar, 47);
+    baseChar.assign(currentChar, Property.MODE_ASSIGN);
   }
 
   void setFontCollection(int fontCollection) {
@@ -396,7 +397,7 @@ public class RtfReader implements TemplateLoader {
   }
 
   private ElementUnknown readUnknownGroup(String controlName, RtfToken lastToken) throws IOException, RtfException {
-    ElementUnknown unknown = new ElementUnknown(1, controlName);
+    ElementUnknown unknown = new ElementUnknown(ProcessReport.TEMPLATE_TYPE_RTF, controlName);
     int n = tokenizer.getGroupDepth();
     AssertException._assert(n > 0);
     int ch = tokenizer.readChar();
@@ -559,7 +560,7 @@ public class RtfReader implements TemplateLoader {
   public RtfReader(int flags) {
     this.tokenizer = null;
     this.document = new Document();
-    document.getHeader().setTemplateFormat(1);
+    document.getHeader().setTemplateFormat(ProcessReport.TEMPLATE_TYPE_RTF);
     this.section = document.getHeader().getSection();
     stateStack = new DequeList();
     this.tablePosStack = new DequeList();
@@ -584,7 +585,7 @@ public class RtfReader implements TemplateLoader {
     this.flags = flags;
     if ((this.flags & 1) != 0)
       wrData = new ArrayList<>();
-    getCharProps();
+    initControls();
 
   }
 
@@ -593,7 +594,7 @@ public class RtfReader implements TemplateLoader {
      * This builds the keyword table shared by every reader. It is filled once, and later calls
      * return without rebuilding it.
      */
-    private void getCharProps() {
+    private void initControls() {
         // The class lock is held for the whole fill, so a second caller waits and then sees the
         // table as already built.
         synchronized (RtfReader.class) {
@@ -1121,7 +1122,7 @@ public class RtfReader implements TemplateLoader {
     private static class RtfShapeTextboxControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
-            // This requires an open shape, because getLastRow() is not null-checked here, unlike
+            // This requires an open shape, because getShapeGroup() is not null-checked here, unlike
             // in the shpz and shpfblwtxt handlers.
             rtf.getShapeGroup().createTextbox();
         }
@@ -1418,10 +1419,10 @@ public class RtfReader implements TemplateLoader {
 			// Strips trailing type 3 elements and at most one type 6 element. For a body ending
 			// [text, 6, 3, 3], both 3s and then the 6 are removed. It stops early once the body is
 			// down to one element.
-			for (Element el = getLastElement(); el != null && (el.getType() == 3 || el.getType() == 6); el = getLastElement())
+			for (Element el = getLastElement(); el != null && (el.getType() == Element.TYPE_CHAR || el.getType() == Element.TYPE_PARA); el = getLastElement())
 				{
 				removeLastElement();
-				if (getBodyList().size() <= 1 || el.getType() == 6)
+				if (getBodyList().size() <= 1 || el.getType() == Element.TYPE_PARA)
 					break;
 				}
 
@@ -1647,10 +1648,10 @@ public class RtfReader implements TemplateLoader {
 			PageHeader header = section.getHeader(i);
 			if (header.exists())
 				{
-				for (Element el = header.getBody().getLastElement(); el != null && header.getBody().size() > 2 && (el.getType() == 3 || el.getType() == 6); el = header.getBody().getLastElement())
+				for (Element el = header.getBody().getLastElement(); el != null && header.getBody().size() > 2 && (el.getType() == Element.TYPE_CHAR || el.getType() == Element.TYPE_PARA); el = header.getBody().getLastElement())
 					{
 					header.getBody().removeLastElement();
-					if (header.getBody().size() <= 1 || el.getType() == 6)
+					if (header.getBody().size() <= 1 || el.getType() == Element.TYPE_PARA)
 						break;
 					}
 				}
@@ -1695,13 +1696,13 @@ public class RtfReader implements TemplateLoader {
 		if (!last.charState.equals(currentChar))
 			{
 			ElementChar level = (ElementChar)getOrAddElement(3);
-			level.assign(last.charState, 47);
+			level.assign(last.charState, Property.MODE_ASSIGN);
 
 			FontAttributes attr = document.getHeader().getFont(currentChar.getFont().getAscii().getValue());
 			if (attr != null)
 				setFontCollection(attr.getCodepage());
 
-			currentChar.assign(last.charState, 47);
+			currentChar.assign(last.charState, Property.MODE_ASSIGN);
 			}
 
 		currentPara = last.paraState;
@@ -1709,7 +1710,7 @@ public class RtfReader implements TemplateLoader {
 		if (getBodyList().size() > 0)
 			{
 			Element prior = getLastElement();
-			if (prior.getType() == 6)
+			if (prior.getType() == Element.TYPE_PARA)
 				((ElementPara)prior).assign(last.paraState);
 			}
 
@@ -1735,7 +1736,7 @@ public class RtfReader implements TemplateLoader {
 		switch (want)
 			{
 			case 1:
-				content = new ElementBreak(1);
+				content = new ElementBreak(ElementBreak.HARD_PAGE);
 				break;
 			case 3:
 				content = new ElementChar(currentChar);
@@ -1808,9 +1809,9 @@ public class RtfReader implements TemplateLoader {
 		if (handlers.size() == 0)
 			return(null);
 		CmdHandlers cmds = (CmdHandlers)handlers.peek();
-		if (cmds.handler.getClass() != RtfRegionHandler.class)
+		if (cmds.handler.getClass() != RtfListOverrideHandler.class)
 			return(null);
-		return(((RtfRegionHandler)cmds.handler).getIndex());
+		return(((RtfListOverrideHandler)cmds.handler).getIndex());
 		}
 	private ParaList getHandlerList()
 		{
@@ -1818,27 +1819,27 @@ public class RtfReader implements TemplateLoader {
 			return(null);
 
 		CmdHandlers cmds = (CmdHandlers)handlers.peek();
-		if (cmds.handler.getClass() != RtfCsHandler.class)
+		if (cmds.handler.getClass() != RtfListHandler.class)
 			return(null);
-		return(((RtfCsHandler)cmds.handler).getList());
+		return(((RtfListHandler)cmds.handler).getList());
 		}
 	private ParaSubList getHandlerSubList()
 		{
 		if (handlers.size() == 0)
 			return(null);
 		CmdHandlers cmds = (CmdHandlers)handlers.peek();
-		if (cmds.handler.getClass() != RtfHeaderHandler.class)
+		if (cmds.handler.getClass() != RtfListLevelHandler.class)
 			return(null);
-		return(((RtfHeaderHandler)cmds.handler).getSubList());
+		return(((RtfListLevelHandler)cmds.handler).getSubList());
 		}
 	private ParaStyle getHandlerStyle()
 		{
 		if (handlers.size() == 0)
 			return(null);
 		CmdHandlers cmds = (CmdHandlers)handlers.peek();
-		if (!(cmds.handler instanceof RtfItalicHandler))
+		if (!(cmds.handler instanceof RtfStyleHandler))
 			return(null);
-		return(((RtfItalicHandler)cmds.handler).getStyle());
+		return(((RtfStyleHandler)cmds.handler).getStyle());
 		}
 	private PictureGroup.PictInfo getHandlerPicture()
 		{
@@ -1931,10 +1932,10 @@ public class RtfReader implements TemplateLoader {
 	 */
 	void addElement(Element element)
 		{
-		if (element.getType() == 6)
+		if (element.getType() == Element.TYPE_PARA)
 			currentPara = (ElementPara)element;
 
-		if (element.getType() != 15)
+		if (element.getType() != Element.TYPE_TABLE)
  			{
 			// The size is taken before adding, so size-2 is the element before the current last
 			// one.
@@ -1943,7 +1944,7 @@ public class RtfReader implements TemplateLoader {
 			if (size >= 2)
 				{
 				Element previous = (Element)list.get(size-2);
-				if (previous.getType() == 6)
+				if (previous.getType() == Element.TYPE_PARA)
 					((ElementPara)previous).setCollapsed(false);
 				}
 			}
@@ -1954,7 +1955,7 @@ public class RtfReader implements TemplateLoader {
 			Element prior = getLastElement();
 			if (prior instanceof ElementChar)
 				{
-				((ElementChar)prior).assign((ElementChar)element, 47);
+				((ElementChar)prior).assign((ElementChar)element, Property.MODE_ASSIGN);
 				return;
 				}
 			}
@@ -2021,8 +2022,8 @@ public class RtfReader implements TemplateLoader {
 			CmdHandlers cmds = (CmdHandlers)handlers.get(i);
 			if (cmds.pos != null)
 				return(cmds.pos.getTable().getProps());
-			if (cmds.handler instanceof RtfItalicHandler)
-				return(((RtfItalicHandler)cmds.handler).getStyle().getTableProps());
+			if (cmds.handler instanceof RtfStyleHandler)
+				return(((RtfStyleHandler)cmds.handler).getStyle().getTableProps());
 			}
 		AssertException._assert(false);
 		return(null);
@@ -2074,14 +2075,14 @@ private boolean charStyleCreated = false;
  */
 private void applyCharDefaults() {
     // we are not just setting explicitly at the current char level because we need to "toggle" the font settings.
-    baseChar.assign(docChar, 47);
+    baseChar.assign(docChar, Property.MODE_ASSIGN);
 
     // any paragraphs in document where the style is not set get set to our default style
     // (we have not set the actual values because Normal/DefaultParagraphFont may have not been set yet).
     for (Element el : (Iterable<Element>) document.getBody())
         if (el instanceof ElementChar) {
             ElementChar elc = (ElementChar) el;
-            elc.assign(docChar, 47);
+            elc.assign(docChar, Property.MODE_ASSIGN);
         } else if (el instanceof ElementPara) {
             ElementPara elp = (ElementPara )el;
             if (!elp.getProps().getStyle().isSet())
@@ -2364,10 +2365,10 @@ private static class RtfPlainControl implements RtfControl {
         if (!reader.baseChar.equals(reader.docChar)) {
             // we cannot just set explicitly at the current char level because
             // we need to "toggle" the font settings.
-            reader.baseChar.assign(reader.docChar, 47);
+            reader.baseChar.assign(reader.docChar, Property.MODE_ASSIGN);
             ElementChar ec = reader.getTargetChar();
             if (ec != null)
-                ec.assign(reader.docChar, 47);
+                ec.assign(reader.docChar, Property.MODE_ASSIGN);
         }
     }
 }
@@ -3837,11 +3838,11 @@ private static class RtfCharBackColorControl implements RtfControl {
     /**
      * alignment of the next tab stop.
      */
-    private char getBodyLast = 'l';
+    private char tabAlignment = 'l';
     /**
      * leader character of the next tab stop.
      */
-    private char getBoldByRegion = ' ';
+    private char tabLeader = ' ';
     private boolean getCell = false;
     private static class RtfTableRowPadBottomControl implements RtfControl {
         @Override // RtfReader.RtfControl
@@ -3859,7 +3860,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // Unlike the keep-together control, keep-with-next is set on the row without checking
-            // addColumn().
+            // hasTablePos().
             driver.currentRow().getProps().getKeepWithNext().setValue(true);
         }
     }
@@ -3874,7 +3875,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfTableKeepControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            // Keep-together is recorded on the row only when addColumn() is true; otherwise the
+            // Keep-together is recorded on the row only when hasTablePos() is true; otherwise the
             // token has no effect.
             if (driver.hasTablePos())
                 driver.currentRow().getProps().getKeepTogether().setValue(true);
@@ -3946,7 +3947,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfTableRowWidthUnitsControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            // When addColumn() is true, the units go to the row's width and, for the first row
+            // When hasTablePos() is true, the units go to the row's width and, for the first row
             // only, to the table's width too. Otherwise only the table props are updated, and
             // nothing happens if there are none.
             if (driver.hasTablePos()) {
@@ -3963,7 +3964,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfTableRowWidthControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            // The row width is ignored entirely while getItalicByRegion() returns non-null.
+            // The row width is ignored entirely while getHandlerStyle() returns non-null.
             if (driver.getHandlerStyle() != null)
                 return;
             driver.currentRow().getProps().getWidth().getWidth().setValue(token.param);
@@ -4062,8 +4063,8 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfTablePosVertPageControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            // Every positioning and padding control calls getBidi() before writing to
-            // addImportFont(). New controls in this group should keep that order.
+            // Every positioning and padding control calls adjustAbsPosition() before writing to
+            // currentTable(). New controls in this group should keep that order.
             driver.adjustAbsPosition();
             driver.currentTable().getPositionVerticalRelative().setValue((byte) 2);
         }
@@ -4155,7 +4156,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfLtrRowControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            // The row direction is recorded only when addColumn() is true; the left-to-right and
+            // The row direction is recorded only when hasTablePos() is true; the left-to-right and
             // right-to-left controls share this rule.
             if (driver.hasTablePos())
                 driver.currentTable().getProps().getLtr().setValue(true);
@@ -4215,8 +4216,8 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfTableDataControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            // When addColumn() is false, exists() runs first and the level is then forced to 1.
-            // bodyGetLast() runs in either case.
+            // When hasTablePos() is false, endTable() runs first and the level is then forced to 1.
+            // resetRow() runs in either case.
             if (!driver.hasTablePos()) {
                 driver.endTable();
                 driver.currentTable().setLevel(1);
@@ -4231,7 +4232,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             if (token.param <= 0)
                 return;
             driver.tokenizer.setPending(false);
-            // exists() runs only when moving from one non-zero level to a different one. Setting
+            // endTable() runs only when moving from one non-zero level to a different one. Setting
             // the first level just records it, and repeating the current level does nothing.
             if (driver.currentTable().getLevel() != token.param) {
                 if (driver.currentTable().getLevel() != 0)
@@ -4243,12 +4244,12 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfIsTableControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            // The pending flag is cleared on every such token, before addColumn() is checked.
+            // The pending flag is cleared on every such token, before hasTablePos() is checked.
             driver.tokenizer.setPending(false);
             if (!driver.hasTablePos()) {
-                // The field is read before exists() runs, so row is the row that was current
+                // The field is read before endTable() runs, so row is the row that was current
                 // before that call. Its cell properties are then copied onto the row returned by
-                // addStyle().
+                // currentRow().
                 ElementRow row = driver.lastRow;
                 driver.endTable();
                 if (row != null) {
@@ -4265,7 +4266,7 @@ private static class RtfCharBackColorControl implements RtfControl {
                                 cell = new ElementCell();
                                 row1.addCell(cell);
                             }
-                            cell.getProps().assign(row.getCell(i).getProps(), 47);
+                            cell.getProps().assign(row.getCell(i).getProps(), Property.MODE_ASSIGN);
                         } // end for i
                     }
                 }
@@ -4284,23 +4285,23 @@ private static class RtfCharBackColorControl implements RtfControl {
             if (driver.currentCell().isLastVertMerged()) {
                 driver.currentCell().getBody().clear();
             } else {
-                // getMarginLeft() is read again after the first getMarginRight(), so the second
+                // getLastElement() is read again after the first removeLastElement(), so the second
                 // call happens only if the type then reads 6.
-                if ((driver.getBodyList().size() > 2) && (driver.getLastElement().getType() == 3)) {
+                if ((driver.getBodyList().size() > 2) && (driver.getLastElement().getType() == Element.TYPE_CHAR)) {
                     driver.removeLastElement();
-                    if (driver.getLastElement().getType() == 6)
+                    if (driver.getLastElement().getType() == Element.TYPE_PARA)
                         driver.removeLastElement();
                 }
                 DebugTrace.traceIf(driver.currentCell().getBody().size() == 0);
                 ElementList body = driver.currentCell().getBody();
                 // Bodies of up to two elements are normalised. An empty body first gets
-                // getBasedOn(false). A first element of type 6 is then treated as an ElementPara,
+                // addBaseParagraph(false). A first element of type 6 is then treated as an ElementPara,
                 // with its leading zeroed and collapsing turned off.
                 if (body.size() <= 2) {
                     if (body.size() == 0)
                         driver.addBaseParagraph(false);
                     Element element = body.getFirstElement();
-                    if (element.getType() == 6) {
+                    if (element.getType() == Element.TYPE_PARA) {
                         ((ElementPara) element).setLeading(0);
                         ((ElementPara) element).setCollapsed(false);
                     }
@@ -4309,7 +4310,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             // Runs for both merged and unmerged cells, after the body has been cleared or
             // normalised.
             driver.nextCell();
-            // getBasedOn(true) is skipped for cells that have a vertical merge parent.
+            // addBaseParagraph(true) is skipped for cells that have a vertical merge parent.
             if (driver.currentCell().getVertMergeParent() == null) {
                 driver.addBaseParagraph(true);
             }
@@ -4324,7 +4325,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfEndRowControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            // initDefaults(true) is always applied before equals() is called at the end of a row.
+            // initDefaults(true) is always applied before endRow() is called at the end of a row.
             driver.initDefaults(true);
             driver.endRow();
         }
@@ -4332,7 +4333,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfNewParaControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            // The pending flag is cleared before getBasedOn(false) handles the paragraph break.
+            // The pending flag is cleared before addBaseParagraph(false) handles the paragraph break.
             driver.tokenizer.setPending(false);
             driver.addBaseParagraph(false);
         }
@@ -4375,41 +4376,41 @@ private static class RtfCharBackColorControl implements RtfControl {
             }
             ElementPara para = driver.getTargetPara();
             if (para != null)
-                para.getProps().getTabs().addTab(token.param, driver.getBodyLast, driver.getBoldByRegion);
+                para.getProps().getTabs().addTab(token.param, driver.tabAlignment, driver.tabLeader);
             // Alignment and leader apply to one tab stop only. They fall back to 'l' and ' ' once
             // the stop is handled, even when there is no paragraph to add it to.
-            driver.getBodyLast = 'l';
-            driver.getBoldByRegion = ' ';
+            driver.tabAlignment = 'l';
+            driver.tabLeader = ' ';
         }
     }
     private static class RtfTabUnderLeaderControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBoldByRegion = '_';
+            driver.tabLeader = '_';
         }
     }
     private static class RtfTabHyphenLeaderControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBoldByRegion = '-';
+            driver.tabLeader = '-';
         }
     }
     private static class RtfTabDotLeaderControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBoldByRegion = '.';
+            driver.tabLeader = '.';
         }
     }
     private static class RtfTabRightAlignControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBodyLast = 'r';
+            driver.tabAlignment = 'r';
         }
     }
     private static class RtfTabCenterAlignControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBodyLast = 'c';
+            driver.tabAlignment = 'c';
         }
     }
     private static class RtfPageBreakBeforeControl implements RtfControl {
@@ -4621,7 +4622,7 @@ private static class RtfCharBackColorControl implements RtfControl {
                 DebugTrace.trace();
                 return;
             } else {
-                rtfReader.addElement(new ElementBreak(6));
+                rtfReader.addElement(new ElementBreak(ElementBreak.HARD_COLUMN));
                 return;
             }
         }
@@ -4640,7 +4641,7 @@ private static class RtfCharBackColorControl implements RtfControl {
                 DebugTrace.trace();
                 return;
             } else {
-                rtfReader.addElement(new ElementBreak(1));
+                rtfReader.addElement(new ElementBreak(ElementBreak.HARD_PAGE));
                 return;
             }
         }
@@ -5237,7 +5238,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            rtfReader.addHandler(new RtfHeaderHandler(rtfReader, rtfReader.getHandlerList()));
+            rtfReader.addHandler(new RtfListLevelHandler(rtfReader, rtfReader.getHandlerList()));
         }
     }
     private static class RtfListIdControl implements RtfControl

@@ -62,6 +62,7 @@ import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.document.element.table.ElementTableProps;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.document.element.word.ElementTextboxEnd;
+import net.evsavo.document.Property;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.DebugTrace;
@@ -479,7 +480,7 @@ public class RtfWriter extends OutputBuilder {
                 ElementWriter ew2 = new ElementWriter(ph.getBody(), this, currentSection);
                 ew2.writeBody(true);
                 // if the last top-level element is a paragraph, end it
-                if (ph.getBody().getLastElement().getType() == 6) {
+                if (ph.getBody().getLastElement().getType() == Element.TYPE_PARA) {
                     writeCharDiff(currentState().runChar, currentState().defaultChar, false, false, false);
                     writer.write("\\par");
                 }
@@ -690,15 +691,15 @@ public class RtfWriter extends OutputBuilder {
                                 ((newElement instanceof ElementTable) ? currentTable().getLevel() - 1 : currentTable().getLevel());
                 startPara(currentState().para, level, false);
                 writeCharDiff(currentState().defaultChar, currentState().paraChar, true, true, false);
-                currentState().runChar.assign(currentState().defaultChar, 47);
+                currentState().runChar.assign(currentState().defaultChar, Property.MODE_ASSIGN);
             }
             else
                 currentState().openPara = null;
         }
         // Eolns and breaks other than type 1 leave the run group alone: they neither open nor
         // close it.
-        if (((newElement instanceof ElementEoln) && (((ElementEoln)newElement).getBreak() != 1)) ||
-                ((newElement instanceof ElementBreak) && (((ElementBreak)newElement).getBreak() != 1)))
+        if (((newElement instanceof ElementEoln) && (((ElementEoln)newElement).getBreak() != ElementEoln.HARD)) ||
+                ((newElement instanceof ElementBreak) && (((ElementBreak)newElement).getBreak() != ElementBreak.HARD_PAGE)))
             return;
         // Text, tabs and non-paragraph containers are written inside a run group holding the run's
         // char diffs, and one group is reused until another element closes it. A paragraph end
@@ -867,8 +868,8 @@ public class RtfWriter extends OutputBuilder {
         // A closing \par is written unless the header's last element is of type 6 or 17.
         switch (currentState().lastElement.getType())
         {
-            case 6:
-            case 17:
+            case Element.TYPE_PARA:
+            case Element.TYPE_TABLE_END:
                 break;
             default:
                 // end the pending paragraph
@@ -946,7 +947,7 @@ public class RtfWriter extends OutputBuilder {
         // \intbl\itap instead.
         for (ListIterator i = body.listIterator(body.size()); i.hasPrevious(); ) {
             Element e = (Element)i.previous();
-            if (e.getType() == 6) {
+            if (e.getType() == Element.TYPE_PARA) {
                 startPara((ElementPara)e, level, true);
                 return;
             }
@@ -1037,7 +1038,7 @@ public class RtfWriter extends OutputBuilder {
         if ((field.getElementBody().size() > 0) && (field.getElementBody().getFirstElement() instanceof ElementChar)) {
             ElementChar ch = (ElementChar)field.getElementBody().getFirstElement();
             if (!ch.equals(currentState().runChar)) {
-                currentState().runChar.assign(ch, 47);
+                currentState().runChar.assign(ch, Property.MODE_ASSIGN);
                 writer.write("{");
                 if (writeCharDiff(currentState().runChar, currentState().defaultChar, false, false, true))
                     writer.write(" ");
@@ -1121,7 +1122,7 @@ public class RtfWriter extends OutputBuilder {
         // their own group.
         if (currentState().charPending) {
             writeCharDiff(newElement, currentState().paraChar, true, true, false);
-            currentState().defaultChar.assign(newElement, 47);
+            currentState().defaultChar.assign(newElement, Property.MODE_ASSIGN);
 
             currentState().defaultChar.getEmboss().setValue(false);
             currentState().defaultChar.getEngrave().setValue(false);
@@ -1131,7 +1132,7 @@ public class RtfWriter extends OutputBuilder {
         }
         // Every char change opens a run group holding only the differences from defaultChar,
         // effects included. closeGroup ends it.
-        currentState().runChar.assign(newElement, 47);
+        currentState().runChar.assign(newElement, Property.MODE_ASSIGN);
         writer.write("{");
         if (writeCharDiff(currentState().runChar, currentState().defaultChar, false, false, true))
             writer.write(" ");
@@ -1416,7 +1417,7 @@ public class RtfWriter extends OutputBuilder {
                     "\\ilvl" + par.getListLevel().getValue());
         // The run is reset to the base paraChar with the direction taken from the paragraph, so
         // the first diff starts from known props.
-        currentState().runChar.assign(currentState().paraChar, 47);
+        currentState().runChar.assign(currentState().paraChar, Property.MODE_ASSIGN);
         currentState().runChar.getLtr().setValue(!par.getProps().getBidi().getValue());
         currentState().para.assign(par);
         currentState().openPara = par;
@@ -1829,7 +1830,7 @@ public class RtfWriter extends OutputBuilder {
      */
     @Override
     public void visitEoln(ElementEoln eoln) throws IOException {
-        if (eoln.getBreak() == 1)
+        if (eoln.getBreak() == ElementEoln.HARD)
             writer.write("\\line ");
     }
 
@@ -2079,7 +2080,7 @@ public class RtfWriter extends OutputBuilder {
     public void visitBreak(ElementBreak newElement) throws IOException {
         // Only break type 1 writes \page and makes handleElement restart the paragraph. Every
         // break advances the field page data.
-        if (newElement.getBreak() == 1) {
+        if (newElement.getBreak() == ElementBreak.HARD_PAGE) {
             writer.write("\\page\r\n");
             currentState().pendingBreak = true;
         }
@@ -2212,9 +2213,9 @@ public class RtfWriter extends OutputBuilder {
 
     @Override
     public void visitUnknown(ElementUnknown unknown) throws IOException {
-        DebugTrace.traceIf(this.copyAllTags && (unknown.getTemplateType() != 1));
+        DebugTrace.traceIf(this.copyAllTags && (unknown.getTemplateType() != ProcessReport.TEMPLATE_TYPE_RTF));
         // Only template type 1 tags are copied, written verbatim, and only with copyAllTags.
-        if (copyAllTags && (unknown.getTemplateType() == 1))
+        if (copyAllTags && (unknown.getTemplateType() == ProcessReport.TEMPLATE_TYPE_RTF))
             writer.write(unknown.getText() + "\r\n");
     }
 
@@ -2308,7 +2309,7 @@ public class RtfWriter extends OutputBuilder {
         if (tableEnded && this.hasTable()) {            // cell ended with a nested table
             // Unless the next element is of type 15 or a paragraph, the outer cell gets a
             // placeholder paragraph. The flag is cleared either way.
-            if ((e.getType() != 15) && (e.getType() != 6))
+            if ((e.getType() != Element.TYPE_TABLE) && (e.getType() != Element.TYPE_PARA))
                 writeNestedPlaceholder(this.currentCell().getBody(), this.currentTable().getLevel());
             tableEnded = false;
         }

@@ -23,6 +23,7 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
+import net.evsavo.document.Property;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.FileHelper;
 import net.evsavo.env.xml.TinyException;
@@ -366,11 +367,11 @@ public class TxtOutputBuilder extends OutputBuilder {
     @Override
     public void visitBreak(ElementBreak brk) throws IOException, OutputLimitationException, TinyException {
         // Break 3 moves to the next column page. Breaks 1 and 2 write out the current page.
-        if (brk.getBreak() == 3) {
+        if (brk.getBreak() == ElementBreak.SOFT_CELL) {
             this.currentColumn++;
             if (this.pages.size() <= this.currentColumn)
                 this.pages.add(createLines());
-        } else if (brk.getBreak() == 1 || brk.getBreak() == 2) {
+        } else if (brk.getBreak() == ElementBreak.HARD_PAGE || brk.getBreak() == ElementBreak.SOFT_PAGE) {
             flushLines();
         }
     }
@@ -453,7 +454,7 @@ public class TxtOutputBuilder extends OutputBuilder {
     public void visitChar(ElementChar elChar) throws IOException {
         // Values are copied into the builder's own currentChar instead of keeping the element, so
         // header writing can swap it and restore it.
-        this.currentChar.assign(elChar, 47);
+        this.currentChar.assign(elChar, Property.MODE_ASSIGN);
     }
 
     /**

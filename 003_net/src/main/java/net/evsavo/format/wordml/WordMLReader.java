@@ -116,6 +116,7 @@ import net.evsavo.document.element.word.ElementFootnoteReference;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.document.element.word.ElementChoice;
 import net.evsavo.document.element.word.ElementFallback;
+import net.evsavo.document.Property;
 
 /**
  * Reads a WordprocessingML document, handing each element to the control registered for its tag name.
@@ -735,7 +736,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // The tables are static and built only once. So the templateFormat of whichever reader
             // calls this first decides, for every later reader in the process, whether
             // w:footnotePr inside w:settings has a handler.
-            if (templateFormat != 7)
+            if (templateFormat != ProcessReport.TEMPLATE_TYPE_WORD_11)
                 settingsControls.put("w:footnotePr", new footnotePrControl());
             // Children of w:footnotePr, reached from w:settings when registered there and from
             // w:sectPr.
@@ -1162,18 +1163,18 @@ public class WordMLReader extends OfficeXmlUtil {
         // Ancestors are applied first, recursively, so each nearer style's properties are assigned
         // after its base's. The given style's own props are not reapplied here.
         applyBasedOnStyles(style, baseStyle.getBasedOn().getValue());
-        style.getPara().assign(baseStyle.getPara(), 22);
-        style.getChar().assign(baseStyle.getChar(), 22);
+        style.getPara().assign(baseStyle.getPara(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
+        style.getChar().assign(baseStyle.getChar(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
         // Table, row and cell props are copied only when both styles have them. Other style kinds
         // skip them.
         if (style.getTableProps() != null && baseStyle.getTableProps() != null) {
-            style.getTableProps().assign(baseStyle.getTableProps(), 22);
+            style.getTableProps().assign(baseStyle.getTableProps(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
         }
         if (style.getRowProps() != null && baseStyle.getRowProps() != null) {
-            style.getRowProps().assign(baseStyle.getRowProps(), 22);
+            style.getRowProps().assign(baseStyle.getRowProps(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
         }
         if (style.getCellProps() != null && baseStyle.getCellProps() != null) {
-            style.getCellProps().assign(baseStyle.getCellProps(), 22);
+            style.getCellProps().assign(baseStyle.getCellProps(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
         }
     }
     /**
@@ -1256,8 +1257,8 @@ public class WordMLReader extends OfficeXmlUtil {
         Element e = peekParaElement();
         // When the body already ends with a type 3 element, the new attributes go into lastChar
         // instead of adding an element. Adjacent runs therefore share one char element.
-        if ((e != null) && (e.getType() == 3)) {
-            currentParaStatus().endChar.assign(currentParaStatus().startChar, 47);
+        if ((e != null) && (e.getType() == Element.TYPE_CHAR)) {
+            currentParaStatus().endChar.assign(currentParaStatus().startChar, Property.MODE_ASSIGN);
             currentParaStatus().startChar = currentParaStatus().endChar;
             return;
         }
@@ -1554,9 +1555,9 @@ public class WordMLReader extends OfficeXmlUtil {
         // The chars are assigned the computed props here and again inside computeCharStyle.
         // curChar may be null; paraChar and lastChar are assumed set.
         if (currentParaStatus().startChar != null)
-            currentParaStatus().startChar.assign(chg, 22);
-        currentParaStatus().chars.assign(chg, 22);
-        currentParaStatus().endChar.assign(chg, 22);
+            currentParaStatus().startChar.assign(chg, Property.MODE_INIT_DEST_UNSET_SRC_SET);
+        currentParaStatus().chars.assign(chg, Property.MODE_INIT_DEST_UNSET_SRC_SET);
+        currentParaStatus().endChar.assign(chg, Property.MODE_INIT_DEST_UNSET_SRC_SET);
     }
     /**
      * Compute the char props from the document defaults, the table style, the list level style and the given style,
@@ -1569,7 +1570,7 @@ public class WordMLReader extends OfficeXmlUtil {
         // Layers are applied in this order: document defaults, the table style (only inside a
         // table, height > 0), the list level style, then the paragraph style or the default Normal
         // (type 1). The paragraph's own style is applied last.
-        cprops.assign(document.getHeader().getCharProps(), 71);
+        cprops.assign(document.getHeader().getCharProps(), Property.MODE_SET_SRC_SET);
 
         // get the level props
         if ((tableLevel > 0) && currentParaStatus().table.getProps().getStyle().isSet())
@@ -1592,9 +1593,9 @@ public class WordMLReader extends OfficeXmlUtil {
             applyCharStyle(cprops, ps, 0);
 
         if (currentParaStatus().startChar != null)
-            currentParaStatus().startChar.assign(cprops, 22);
-        currentParaStatus().chars.assign(cprops, 22);
-        currentParaStatus().endChar.assign(cprops, 22);
+            currentParaStatus().startChar.assign(cprops, Property.MODE_INIT_DEST_UNSET_SRC_SET);
+        currentParaStatus().chars.assign(cprops, Property.MODE_INIT_DEST_UNSET_SRC_SET);
+        currentParaStatus().endChar.assign(cprops, Property.MODE_INIT_DEST_UNSET_SRC_SET);
         return cprops;
     }
     /**
@@ -1611,7 +1612,7 @@ public class WordMLReader extends OfficeXmlUtil {
         if ((bs != null) && (bs.length() > 0) && !bs.equals(ps.getId()) && document.getHeader().getStyle(bs) != null)
             applyCharStyle(cs, document.getHeader().getStyle(bs), level + 1);
 
-        cs.assign(ps.getChar(), 71);
+        cs.assign(ps.getChar(), Property.MODE_SET_SRC_SET);
     }
     /**
      * Compute the paragraph props from the document defaults, the table style, the given style or else the list level
@@ -1623,7 +1624,7 @@ public class WordMLReader extends OfficeXmlUtil {
      */
     private void computeParaStyle(String style, String stylename, ElementPara para) {
         ElementPara props = new ElementPara(document.getHeader());
-        props.assign(document.getHeader().getParaProps(), 39);
+        props.assign(document.getHeader().getParaProps(), Property.MODE_ASSIGN_SRC_SET);
 
         // get the level props
         if ((tableLevel > 0) && currentParaStatus().table.getProps().getStyle().isSet())
@@ -1656,7 +1657,7 @@ public class WordMLReader extends OfficeXmlUtil {
             applyParaStyle(props, ps, 0);
 
         // The paragraph receives the merged props only after every layer is applied.
-        para.assign(props, 22);
+        para.assign(props, Property.MODE_INIT_DEST_UNSET_SRC_SET);
     }
     /**
      * Apply the paragraph props of this style, after those of the styles it is based on, to the given ElementPara.
@@ -1672,7 +1673,7 @@ public class WordMLReader extends OfficeXmlUtil {
         if ((bs != null) && (bs.length() > 0) && !bs.equals(ps.getId()) && document.getHeader().getStyle(bs) != null)
             applyParaStyle(ep, document.getHeader().getStyle(bs), level + 1);
 
-        ep.assign(ps.getPara(), 71);
+        ep.assign(ps.getPara(), Property.MODE_SET_SRC_SET);
     }
     private void resolveFont() {
         // The first section is created once, only at the top level. That means outside any table,
@@ -1776,8 +1777,8 @@ public class WordMLReader extends OfficeXmlUtil {
             Element e = reader.peekParaElement();
             // As in switchCurrentChar, a trailing type 3 element (cast to ElementChar) takes the
             // attributes instead of a new char being added.
-            if ((e != null) && (e.getType() == 3)) {
-                ((ElementChar) e).assign(reader.currentParaStatus().startChar, 47);
+            if ((e != null) && (e.getType() == Element.TYPE_CHAR)) {
+                ((ElementChar) e).assign(reader.currentParaStatus().startChar, Property.MODE_ASSIGN);
                 reader.currentParaStatus().startChar = reader.currentParaStatus().endChar = (ElementChar) e;
             } else {
                 reader.currentParaStatus().elements.add(reader.currentParaStatus().startChar);
@@ -2000,7 +2001,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
 		// In this theme mode, a block with position 0 has its wrap forced to 105 after all style
 		// pairs are applied. This overrides any mso-wrap-style read above.
-		if (templateFormat == 7 && block.getPosition().getValue() == 0
+		if (templateFormat == ProcessReport.TEMPLATE_TYPE_WORD_11 && block.getPosition().getValue() == 0
 			&& block.getWrap().getValue() != 105)
 			block.getWrap().setValue((byte) 105);
 	}
@@ -2248,7 +2249,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
 		// Only in this theme mode is the stored value replaced by the normalised camelCase name.
 		// Otherwise the spelling read from the file stays, hyphenated forms included.
-		if (templateFormat == 7)
+		if (templateFormat == ProcessReport.TEMPLATE_TYPE_WORD_11)
 			background.getVal().setValue(val);
 	}
 	public String edAt(int index)
@@ -2495,7 +2496,7 @@ public class WordMLReader extends OfficeXmlUtil {
 					DocumentElementIterator cIter = new DocumentElementIterator(((ElementContainer) el).getElementBody());
 					while (cIter.hasNext())
 					{
-						Element element = (Element) cIter.next();
+						Element element = cIter.next();
 						if (element instanceof ElementChar)
 							currentParaStatus().startChar = (ElementChar) element;
 					}
@@ -3262,7 +3263,7 @@ public class WordMLReader extends OfficeXmlUtil {
             if (reader.currentParaStatus().table.getProps().getStyle().isSet()) {
                 ParaStyle laStyle = reader.document.getHeader().getStyle(reader.currentParaStatus().table.getProps().getStyle().getValue());
                 if ((laStyle.getCellProps() != null))
-                    cell.getProps().assign(laStyle.getCellProps(), 143);
+                    cell.getProps().assign(laStyle.getCellProps(), Property.MODE_INIT);
             }
 
             // A row carrying tblPrEx has its own override props, and they win over the table props
@@ -3275,10 +3276,10 @@ public class WordMLReader extends OfficeXmlUtil {
                 // The cell has not been added to the row yet, so getNumCells() is 0 for the first
                 // cell. That cell takes the table's left border and every later cell takes the
                 // inside vertical border. The right edge always gets the inside vertical border.
-                cell.getProps().getBorder().getLeft().assign(reader.currentParaStatus().row.getNumCells() < 1 ? tableProps2.getBorder().getLeft() : tableProps2.getBorder().getVertical(), 143);
-                cell.getProps().getBorder().getRight().assign(tableProps2.getBorder().getVertical(), 143);
+                cell.getProps().getBorder().getLeft().assign(reader.currentParaStatus().row.getNumCells() < 1 ? tableProps2.getBorder().getLeft() : tableProps2.getBorder().getVertical(), Property.MODE_INIT);
+                cell.getProps().getBorder().getRight().assign(tableProps2.getBorder().getVertical(), Property.MODE_INIT);
             } else if ((reader.currentParaStatus().row.getNumCells() < 1) && !tableProps2.getBorder().getLeft().isNil()) {
-                cell.getProps().getBorder().getLeft().assign(tableProps2.getBorder().getLeft(), 143);
+                cell.getProps().getBorder().getLeft().assign(tableProps2.getBorder().getLeft(), Property.MODE_INIT);
             }
 
             if (!tableProps2.getBorder().getHorizontal().isNil()) {
@@ -3286,10 +3287,10 @@ public class WordMLReader extends OfficeXmlUtil {
                 // while the first row's cells are read. Only that row takes the table's top
                 // border; later rows take the inside horizontal border. The bottom edge always
                 // takes the inside horizontal border here.
-                cell.getProps().getBorder().getTop().assign(reader.currentParaStatus().table.getNumRows() <= 1 ? tableProps2.getBorder().getTop() : tableProps2.getBorder().getHorizontal(), 143);
-                cell.getProps().getBorder().getBottom().assign(tableProps2.getBorder().getHorizontal(), 143);
+                cell.getProps().getBorder().getTop().assign(reader.currentParaStatus().table.getNumRows() <= 1 ? tableProps2.getBorder().getTop() : tableProps2.getBorder().getHorizontal(), Property.MODE_INIT);
+                cell.getProps().getBorder().getBottom().assign(tableProps2.getBorder().getHorizontal(), Property.MODE_INIT);
             } else if ((reader.currentParaStatus().table.getNumRows() <= 1) && !tableProps2.getBorder().getTop().isNil()) {
-                cell.getProps().getBorder().getTop().assign(tableProps2.getBorder().getTop(), 143);
+                cell.getProps().getBorder().getTop().assign(tableProps2.getBorder().getTop(), Property.MODE_INIT);
             }
 
             // This marker is read back in trControl.end2. The row's last cell gets the table's
@@ -3563,7 +3564,7 @@ public class WordMLReader extends OfficeXmlUtil {
             if (reader.currentParaStatus().table.getProps().getStyle().isSet()) {
                 ParaStyle laStyle = reader.document.getHeader().getStyle(reader.currentParaStatus().table.getProps().getStyle().getValue());
                 if ((laStyle.getRowProps() != null))
-                    reader.currentParaStatus().row.getProps().assign(laStyle.getRowProps(), 143);
+                    reader.currentParaStatus().row.getProps().assign(laStyle.getRowProps(), Property.MODE_INIT);
             }
 
             reader.currentParaStatus().table.addRow(reader.currentParaStatus().row);
@@ -3578,7 +3579,7 @@ public class WordMLReader extends OfficeXmlUtil {
                 if (tableProps2 == null)
                     tableProps2 = reader.currentParaStatus().table.getProps();
 
-                lastCell.getProps().getBorder().getRight().assign(tableProps2.getBorder().getRight(), 30);
+                lastCell.getProps().getBorder().getRight().assign(tableProps2.getBorder().getRight(), Property.MODE_INIT_DEST_UNSET);
             }
 
             reader.currentParaStatus().row = null;
@@ -3804,7 +3805,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // Formatting is copied only for the first piece of instruction text, while instr is
             // still empty. Later pieces are just appended in order.
             if (tg.currentFieldStatus().text.length() == 0)
-                tg.currentFieldStatus().element.assign(tg.currentParaStatus().startChar, 47);
+                tg.currentFieldStatus().element.assign(tg.currentParaStatus().startChar, Property.MODE_ASSIGN);
             tg.currentFieldStatus().text.append(value);
         }
     }
@@ -4208,7 +4209,7 @@ public class WordMLReader extends OfficeXmlUtil {
                         ElementTableProps pr = row.getProps().getOverride();
                         if (pr == null)
                             pr = tg.currentParaStatus().table.getProps();
-                        c.getProps().getBorder().getBottom().assign(pr.getBorder().getBottom(), 30);
+                        c.getProps().getBorder().getBottom().assign(pr.getBorder().getBottom(), Property.MODE_INIT_DEST_UNSET);
                     }
                     c.setVisitorData(null);
                 }
@@ -4294,7 +4295,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // are copied before its id is recorded.
             if (s != null && tg.currentParaStatus().tableProps != null) {
                 if (s.getTableProps() != null)
-                    tg.currentParaStatus().tableProps.assign(s.getTableProps(), 22);
+                    tg.currentParaStatus().tableProps.assign(s.getTableProps(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
                 tg.currentParaStatus().tableProps.getStyle().setValue(s.getId());
             }
         }
@@ -4645,7 +4646,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class imagedataControl extends WordMLControl {
         @Override
         public void start(WordMLReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attrs) throws WordMLException {
-            if (reader.templateFormat == 7) {
+            if (reader.templateFormat == ProcessReport.TEMPLATE_TYPE_WORD_11) {
                 String s = attrs.getAttribute("src");
                 if ((s != null) && (s.length() > 0)) {
                     reader.pictureName = s;
@@ -4779,7 +4780,7 @@ public class WordMLReader extends OfficeXmlUtil {
                     } else {
                         if ((reader.currentBlockItem().block != null) && !(reader.currentBlockItem().block instanceof ElementPict))
                             reader.currentParaStatus().elements.add(reader.currentBlockItem().block);
-                        else if (reader.templateFormat == 8) {
+                        else if (reader.templateFormat == ProcessReport.TEMPLATE_TYPE_DOCX) {
                             try {
                                 // This is set before endFragment because endFragment consumes the
                                 // capture. The finally block then skips discardFragment, and it
@@ -5567,9 +5568,9 @@ public class WordMLReader extends OfficeXmlUtil {
                 if ((tg.nestLevel > 0) || (tg.currentBlockItem() != null))
                     DebugTrace.traceIf(tg.nestLevel == 0);
                 else
-                    tg.currentParaStatus().elements.addLinked(new ElementBreak(1));
+                    tg.currentParaStatus().elements.addLinked(new ElementBreak(ElementBreak.HARD_PAGE));
             } else if (str.equals("column"))
-                tg.currentParaStatus().elements.addLinked(new ElementBreak(6));
+                tg.currentParaStatus().elements.addLinked(new ElementBreak(ElementBreak.HARD_COLUMN));
             else
                 DebugTrace.trace();
         }
@@ -5641,7 +5642,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // charset index is unchanged. A different charset inserts a duplicated character
             // format, which becomes both the run and the current format, ahead of a new text
             // element.
-            if ((top != null) && (top.getType() == 9)) {
+            if ((top != null) && (top.getType() == Element.TYPE_TEXT)) {
                 if (fontIndex == chr.getCharset())
                     ((ElementText) top).append(text);
                 else {
@@ -6001,7 +6002,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // the paragraph.
             if (!tg.currentParaStatus().hasRun) {
                 if ((tg.currentParaStatus().elements.size() >= 1) && (tg.currentParaStatus().elements.getFirstElement() instanceof ElementChar)) {
-                    ((ElementChar) tg.currentParaStatus().elements.getFirstElement()).assign(tg.currentParaStatus().para.getProps().getrPr(), 47);
+                    ((ElementChar) tg.currentParaStatus().elements.getFirstElement()).assign(tg.currentParaStatus().para.getProps().getrPr(), Property.MODE_ASSIGN);
                 }
             }
             // A field's status (a field begun in this paragraph and ended in a later one) stays on
@@ -6023,7 +6024,7 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
             // For template format 7, body state is reset before reading.
-            if (tg.templateFormat == 7)
+            if (tg.templateFormat == ProcessReport.TEMPLATE_TYPE_WORD_11)
                 tg.resetBodyState();
             tg.setControls(WordMLReader.sublistControls);
         }
@@ -6106,7 +6107,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class footnotePrControl extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
-            if (wordMLReader.templateFormat != 7) {
+            if (wordMLReader.templateFormat != ProcessReport.TEMPLATE_TYPE_WORD_11) {
                 wordMLReader.setControls(WordMLReader.footnotePropControls);
             }
         }
@@ -6171,8 +6172,8 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             for (int ind = 0; ind < attrs.getCount(); ind++) {
-                String key = addThemeOverride(attrs.getName(ind));
-                String val = addThemeOverride(attrs.getValue3(ind));
+                String key = toThemeName(attrs.getName(ind));
+                String val = toThemeName(attrs.getValue3(ind));
                 if (!key.equals(val))
                     wordMLReader.document.getHeader().getTheme().addThemeOverride(key, val);
             }
@@ -6183,7 +6184,7 @@ public class WordMLReader extends OfficeXmlUtil {
          * @param name The key or value to remove/add namespace to.
          * @return the name with any namespace prefix replaced by "a:".
          */
-        private static String addThemeOverride(String name) {
+        private static String toThemeName(String name) {
             int pos = name.indexOf(':');
             if (pos != -1)
                 name = name.substring(pos + 1);
@@ -6792,7 +6793,7 @@ public class WordMLReader extends OfficeXmlUtil {
             ParaStyle style = tg.document.getHeader().getStyle(val);
             // An unknown style name leaves the run properties unchanged.
             if( style != null) {
-                tg.currentParaStatus().charProps.assign(style.getChar(), 23);
+                tg.currentParaStatus().charProps.assign(style.getChar(), Property.MODE_INIT_SRC_SET);
                 tg.currentParaStatus().charProps.getStyle().setValue(style.getId());
             }
         }
@@ -6829,9 +6830,9 @@ public class WordMLReader extends OfficeXmlUtil {
                 if( style == null)
                     style = tg.document.getHeader().getDefStyle(1);
                 if( style == null)	// should not happen, but...
-                    tg.currentParaStatus().charProps.assign(tg.document.getHeader().getCharProps(), 30);
+                    tg.currentParaStatus().charProps.assign(tg.document.getHeader().getCharProps(), Property.MODE_INIT_DEST_UNSET);
                 else
-                    tg.currentParaStatus().charProps.assign(style.getChar(), 30);
+                    tg.currentParaStatus().charProps.assign(style.getChar(), Property.MODE_INIT_DEST_UNSET);
                 tg.currentParaStatus().charProps.getLtr().setValue(true);	// it defaults to false but we need it set
 
                 // This marks that the run started from inherited properties rather than an empty
@@ -6864,12 +6865,12 @@ public class WordMLReader extends OfficeXmlUtil {
                 if (!tg.currentParaStatus().charPropsSet) {
                     // The run is embedded only when its properties were not supplied from
                     // elsewhere.
-                    tg.addEmbed(false);
+                    tg.applyRunProps(false);
                 }
 
                 if( tg.currentFieldStatus().element != null) {
                     // An open field target receives a copy of the finished run properties.
-                    tg.currentFieldStatus().element.assign(tg.currentParaStatus().charProps, 47);
+                    tg.currentFieldStatus().element.assign(tg.currentParaStatus().charProps, Property.MODE_ASSIGN);
                 }
                 return;
             }
@@ -7062,7 +7063,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // Word files name the first-line attribute "w:firstLine", but when eastAsiaTheme is 7
             // the reader looks for "w:first-line" instead. Both spellings are guarded by the
             // asserts above.
-            val = tg.templateFormat == 7 ? attributes.getAttribute("w:first-line") : attributes.getAttribute("w:firstLine");
+            val = tg.templateFormat == ProcessReport.TEMPLATE_TYPE_WORD_11 ? attributes.getAttribute("w:first-line") : attributes.getAttribute("w:firstLine");
             if( val != null) {
                 firstIndent = Integer.parseInt(val);
             }
@@ -7262,7 +7263,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	 * The run properties read in rPr become the char the run's text takes.
 	 * @param force add the char even when it equals the last one.
 	 */
-	private void addEmbed(boolean force) {
+	private void applyRunProps(boolean force) {
 		currentParaStatus().startChar = new ElementChar(currentParaStatus().charProps);
 		switchCurrentChar(force);
 	}
@@ -7543,7 +7544,7 @@ public class WordMLReader extends OfficeXmlUtil {
 			currentControl = null;
 
 			// End header or footer.
-			if (templateFormat == 12 && stackVars.size() <= 1 && (elementName.equals("w:hdr") || elementName.equals("w:ftr"))) {
+			if (templateFormat == ProcessReport.TEMPLATE_TYPE_DOCM && stackVars.size() <= 1 && (elementName.equals("w:hdr") || elementName.equals("w:ftr"))) {
 				fieldStatuses.removeLast();
 				sdtStatuses.removeLast();
 				paraStatuses.removeLast();
@@ -7579,7 +7580,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	/** handles the root element of a part and picks the controls for its children. */
 	private void startRootElement(String elementName) throws WordMLException, TinyException {
 		// A single-file document must have w:wordDocument as its only root element.
-		if (templateFormat == 7) {
+		if (templateFormat == ProcessReport.TEMPLATE_TYPE_WORD_11) {
 			if (!elementName.equals("w:wordDocument"))
 				throw new WordMLException(1, elementName, 1);
 			collecting = true;
@@ -7628,7 +7629,7 @@ public class WordMLReader extends OfficeXmlUtil {
 			return;
 		} else if (elementName.equals("w:footnotes")) {
 			collecting = true;
-			if (templateFormat != 7)
+			if (templateFormat != ProcessReport.TEMPLATE_TYPE_WORD_11)
 				((StackVars) stackVars.get(stackVars.size() - 1)).vars = footnoteControls;
 			return;
 		} else if (elementName.equals("w:hdr") || elementName.equals("w:ftr")) {
@@ -7682,7 +7683,7 @@ public class WordMLReader extends OfficeXmlUtil {
 				continue;
 
 			ParaStyle style = document.getHeader().getStyle(list.getListStyle().getValue());
-			ParaList styleList = (ParaList) document.getHeader().getListByIndex(style.getPara().getListIndex().getValue());
+			ParaList styleList = document.getHeader().getListByIndex(style.getPara().getListIndex().getValue());
 			list.assignFromStyle(styleList);
 		}
 	}
@@ -8095,10 +8096,10 @@ public class WordMLReader extends OfficeXmlUtil {
                 tg.currentParaStatus().para.assign(style.getPara());
                 tg.currentParaStatus().para.getProps().getStyle().setValue(style.getId());
                 if (tg.currentParaStatus().charProps != null)
-                    tg.currentParaStatus().charProps.assign(style.getChar(), 47);
+                    tg.currentParaStatus().charProps.assign(style.getChar(), Property.MODE_ASSIGN);
                 if (tg.currentStyle == null) {
-                    tg.currentParaStatus().startChar.assign(style.getChar(), 47);
-                    tg.currentParaStatus().chars.assign(style.getChar(), 47);
+                    tg.currentParaStatus().startChar.assign(style.getChar(), Property.MODE_ASSIGN);
+                    tg.currentParaStatus().chars.assign(style.getChar(), Property.MODE_ASSIGN);
                 }
             } else {
                 tg.currentParaStatus().para.getProps().getStyle().setValue(style.getId());
@@ -8240,8 +8241,8 @@ public class WordMLReader extends OfficeXmlUtil {
             // a paragraph style with no parent takes the document defaults
             if ((tg.currentStyle.getBasedOn().getValue() == null)
                     && (tg.currentStyle.getStyleType() == 1)) {
-                tg.currentStyle.getChar().assign(tg.document.getHeader().getCharProps(), 22);
-                tg.currentStyle.getPara().assign(tg.document.getHeader().getParaProps(), 22);
+                tg.currentStyle.getChar().assign(tg.document.getHeader().getCharProps(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
+                tg.currentStyle.getPara().assign(tg.document.getHeader().getParaProps(), Property.MODE_INIT_DEST_UNSET_SRC_SET);
                 tg.ensureFontSize(0);
                 tg.ensureFontSize(2);
             }
@@ -8525,9 +8526,9 @@ public class WordMLReader extends OfficeXmlUtil {
 			// Only the first-line and left indents are copied from the temporary paragraph, and
 			// each is assigned before listLevel is cleared.
 			parser.listLevel.getIndent().getFirst()
-					.assign(parser.currentParaStatus().para.getProps().getIndent().getFirst(), 47);
+					.assign(parser.currentParaStatus().para.getProps().getIndent().getFirst(), Property.MODE_ASSIGN);
 			parser.listLevel.getIndent().getLeft()
-					.assign(parser.currentParaStatus().para.getProps().getIndent().getLeft(), 47);
+					.assign(parser.currentParaStatus().para.getProps().getIndent().getLeft(), Property.MODE_ASSIGN);
 			if (parser.currentParaStatus().para.getProps().getTabs().hasSetTabs()) {
 				// When the level sets tabs, the last one replaces the default single tab taken
 				// from the header.

@@ -54,6 +54,7 @@ import net.evsavo.format.xlsx.XlsxReader;
 import net.evsavo.format.xlsx.XlsxOutputBuilder;
 import net.evsavo.util.AssertException;
 import net.evsavo.xmlreport.ProcessXlsAPI;
+import net.evsavo.xmlreport.ProcessReport;
 
 /**
  * Convert the document to XLS format.
@@ -316,7 +317,7 @@ public class XlsOutputBuilder extends OutputBuilder
         // text.
         if (nestingLevel == 1) {
             rowWrapper = sheet.createRow2(rowIndex);
-            int rowHeight = XlsxOutputBuilder.getRowHeight(element, sheet.getDefaultRowHeight2(), docHeader.getTemplateFormat() == 9);
+            int rowHeight = XlsxOutputBuilder.getRowHeight(element, sheet.getDefaultRowHeight2(), docHeader.getTemplateFormat() == ProcessReport.TEMPLATE_TYPE_XLSX);
             if (rowHeight > 0)
                 rowWrapper.setRowHeight((short)rowHeight);
             // Skipped leading cells leave their columns empty.
@@ -458,9 +459,9 @@ public class XlsOutputBuilder extends OutputBuilder
             // A vertical merge covers getNumVertMerged rows and getNumHorzMerge columns from this
             // cell. A horizontal-only merge stays in this row.
             if (element.isFirstVertMerged())
-                sheet.addMergedRegion2(new RegionWrapper(rowIndex, (short)cellColumn, rowIndex + element.getNumVertMerged() - 1, (short)(cellColumn + element.getNumHorzMerge() - 1)));
+                sheet.addMergedRegion2(new RegionWrapper(rowIndex, cellColumn, rowIndex + element.getNumVertMerged() - 1, (short)(cellColumn + element.getNumHorzMerge() - 1)));
             else if (element.getNumHorzMerge() > 1)
-                sheet.addMergedRegion2(new RegionWrapper(rowIndex, (short)cellColumn, rowIndex, (short)(cellColumn + element.getNumHorzMerge() - 1)));
+                sheet.addMergedRegion2(new RegionWrapper(rowIndex, cellColumn, rowIndex, (short)(cellColumn + element.getNumHorzMerge() - 1)));
         }
 
         // The first paragraph of the cell then adds no leading newline.
@@ -734,7 +735,7 @@ public class XlsOutputBuilder extends OutputBuilder
     public void visitEoln(final ElementEoln element) throws IOException
     {
         // Only break type 1 adds a line; other end-of-line kinds add nothing.
-        if (element.getBreak() == 1)
+        if (element.getBreak() == ElementEoln.HARD)
             pendingText.append("\n");
     }
 
@@ -854,7 +855,7 @@ public class XlsOutputBuilder extends OutputBuilder
     public void visitBreak(final ElementBreak element) throws IOException
     {
         // The row break goes after the current row.
-        if (element.getBreak() == 1)
+        if (element.getBreak() == ElementBreak.HARD_PAGE)
             sheet.setRowBreak2(rowIndex +  1);
     }
 

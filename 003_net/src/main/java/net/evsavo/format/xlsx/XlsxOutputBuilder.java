@@ -448,7 +448,7 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
     public void visitRow(final ElementRow element) throws IOException {
         if (nestingLevel == 1) {
             row = sheet.createRow(rowIndex);
-            int rowHeight = getRowHeight(element, sheet.defaultRowHeight, docHeader.getTemplateFormat() == 9);
+            int rowHeight = getRowHeight(element, sheet.defaultRowHeight, docHeader.getTemplateFormat() == ProcessReport.TEMPLATE_TYPE_XLSX);
             if (rowHeight > 0)
                 row.height = rowHeight;
             // Skipped leading cells leave their columns empty.
@@ -788,7 +788,7 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
     @Override
     public void visitEoln(final ElementEoln element) throws IOException
     {
-        if (element.getBreak() == 1)
+        if (element.getBreak() == ElementEoln.HARD)
             pendingText.append("\n");
     }
 
@@ -908,7 +908,7 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
     @Override
     public void visitBreak(final ElementBreak element) throws IOException
     {
-        if (element.getBreak() == 1)
+        if (element.getBreak() == ElementBreak.HARD_PAGE)
             sheet.rowBreaks.add(Integer.valueOf(rowIndex + 1));
     }
 

@@ -97,6 +97,7 @@ import net.evsavo.document.element.table.ElementTableProps;
 import net.evsavo.format.FormatContext;
 import net.evsavo.util.AssertException;
 import net.evsavo.document.DocumentElementIterator;
+import net.evsavo.document.Property;
 import net.evsavo.format.ChartTagXmlConverter;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
@@ -459,12 +460,12 @@ public class XlsxReader extends SheetCursor {
      */
     public XlsxReader(OoxmlPackage archive, int flags) {
         this.archive = archive;
-        // numCols comes from the package when there is one, otherwise a fixed value, and is
+        // templateFormat comes from the package when there is one, otherwise a fixed value, and is
         // copied into the header.
-        this.numCols = (archive != null) ? archive.getTemplateType() : 9;
+        this.templateFormat = (archive != null) ? archive.getTemplateType() : ProcessReport.TEMPLATE_TYPE_XLSX;
 
         document = new Document();
-        document.getHeader().setTemplateFormat(this.numCols);
+        document.getHeader().setTemplateFormat(this.templateFormat);
         document.getHeader().setWidows(true);
         // The sublist starts empty. startPart adds the root of every part read.
         document.getHeader().setAllStructures(sublist);
@@ -1455,7 +1456,7 @@ public class XlsxReader extends SheetCursor {
     private static Map headerFooterHandlers;
     private ElementWorksheet worksheet;
     private ElementTable table;
-    private int numCols;
+    private int templateFormat;
     private XmlSaxHandler saxHandler;
     /** Drawings found for this worksheet. */
     private ArrayList pendingDrawings = new ArrayList();
@@ -1674,7 +1675,7 @@ public class XlsxReader extends SheetCursor {
         // below.
         paragraph.getProps().getTabs().addTab(worksheet.getTextWidth() / 2, 'c', ' ');
         paragraph.getProps().getTabs().addTab(worksheet.getTextWidth(), 'r', ' ');
-        ElementChar char1 = (ElementChar) paragraph.getElementBody().getFirstElement();
+        ElementChar currentChar = (ElementChar) paragraph.getElementBody().getFirstElement();
 
         // In the header, a section starts with a &C, &L or &R. Text that does not start with one of these is centered.
         // &C centers the text, &L left justifies the text, &R right justifies the text.
@@ -1687,97 +1688,97 @@ public class XlsxReader extends SheetCursor {
         int whichTab = -1;
 
         while (true) {
-            int num1 = headerFooterXml.indexOf('&', i);
-            DebugTrace.traceIf(num1 >= (headerFooterXml.length() - 1));
+            int codePos = headerFooterXml.indexOf('&', i);
+            DebugTrace.traceIf(codePos >= (headerFooterXml.length() - 1));
             // Runs only before any section code has been applied. Text that does not open with &L,
             // &C or &R gets a center tab first, so leading text is centered. This also covers a
             // string with no '&' at all.
-            if (whichTab == -1 && (num1 != 0
+            if (whichTab == -1 && (codePos != 0
                     || headerFooterXml.length() > 1 && headerFooterXml.charAt(1) != 'L'
                     && headerFooterXml.charAt(1) != 'C' && headerFooterXml.charAt(1) != 'R')) {
                 pageHeader.addBody(new ElementTab(new TabAttributes(worksheet.getTextWidth() / 2, 'c', ' ')));
-                pageHeader.addBody(char1 = new ElementChar(paragraph));
+                pageHeader.addBody(currentChar = new ElementChar(paragraph));
                 whichTab = 1;
             }
             // Stops when no '&' is left or the '&' is the last character. The remaining text,
             // including such a trailing '&', is added after the loop.
-            if (num1 == -1 || num1 >= (headerFooterXml.length() - 1))
+            if (codePos == -1 || codePos >= (headerFooterXml.length() - 1))
                 break;
-            if (i < num1) {
+            if (i < codePos) {
                 if (whichTab == -1) {
                     // if on left (or left/center), add tab to center
                     pageHeader.addBody(new ElementTab(new TabAttributes(worksheet.getTextWidth() / 2, 'c', ' ')));
                     whichTab = 1;
                 }
-                pageHeader.addBody(new ElementText(headerFooterXml.substring(i, num1)));
+                pageHeader.addBody(new ElementText(headerFooterXml.substring(i, codePos)));
                 // A fresh run follows each literal piece, so format codes that come next change
                 // the new run and not the text already added.
-                pageHeader.addBody(char1 = new ElementChar(char1));
+                pageHeader.addBody(currentChar = new ElementChar(currentChar));
             }
 
             boolean piece = false;
-            // num1 now points at the code character. Each case below advances num1 past everything
+            // codePos now points at the code character. Each case below advances codePos past everything
             // it consumed.
-            num1++;
-            switch (headerFooterXml.charAt(num1)) {
+            codePos++;
+            switch (headerFooterXml.charAt(codePos)) {
                 case '"': { // Font Family String, in the form: &"font,style"
-                    int num3 = headerFooterXml.indexOf('"', num1 + 1);
-                    String substring = headerFooterXml.substring(num1 + 1, num3).trim();
-                    int index = substring.indexOf(',');
-                    String str3 = null;
+                    int quoteEnd = headerFooterXml.indexOf('"', codePos + 1);
+                    String fontName = headerFooterXml.substring(codePos + 1, quoteEnd).trim();
+                    int index = fontName.indexOf(',');
+                    String fontStyle = null;
                     if (index != -1) {
-                        str3 = substring.substring(index + 1);
-                        substring = substring.substring(0, index).trim();
+                        fontStyle = fontName.substring(index + 1);
+                        fontName = fontName.substring(0, index).trim();
                         // With a comma present, a font name of one character or less is ignored
                         // and only the style applies. Without a comma, the whole quoted text is
                         // taken as the font name.
-                        if (substring.length() <= 1)
-                            substring = null;
+                        if (fontName.length() <= 1)
+                            fontName = null;
                     }
 
-                    if (substring != null) {
-                        FontAttributes font = document.getHeader().getFont(substring);
+                    if (fontName != null) {
+                        FontAttributes font = document.getHeader().getFont(fontName);
                         if (font == null) {
                             FontAttributes faFont = new FontAttributes();
-                            faFont.setName(substring);
+                            faFont.setName(fontName);
                             font = document.getHeader().addImportFont(faFont);
                         }
-                        char1.getFont().getAscii().setValue(font.getName());
+                        currentChar.getFont().getAscii().setValue(font.getName());
                     }
 
-                    if (str3 != null) {
+                    if (fontStyle != null) {
                         // Style words are matched case-insensitively. Any other word leaves bold
                         // and italic as they are.
-                        String str4 = str3.toLowerCase();
-                        if (str4.equals("regular")) {
-                            char1.getBoldByRegion(0).setValue(false);
-                            char1.getItalicByRegion(0).setValue(false);
-                        } else if (str4.equals("bold")) {
-                            char1.getBoldByRegion(0).setValue(true);
-                            char1.getItalicByRegion(0).setValue(false);
-                        } else if (str4.equals("italic")) {
-                            char1.getBoldByRegion(0).setValue(false);
-                            char1.getItalicByRegion(0).setValue(true);
-                        } else if (str4.equals("bold italic")) {
-                            char1.getBoldByRegion(0).setValue(true);
-                            char1.getItalicByRegion(0).setValue(true);
+                        String fontStyleLower = fontStyle.toLowerCase();
+                        if (fontStyleLower.equals("regular")) {
+                            currentChar.getBoldByRegion(0).setValue(false);
+                            currentChar.getItalicByRegion(0).setValue(false);
+                        } else if (fontStyleLower.equals("bold")) {
+                            currentChar.getBoldByRegion(0).setValue(true);
+                            currentChar.getItalicByRegion(0).setValue(false);
+                        } else if (fontStyleLower.equals("italic")) {
+                            currentChar.getBoldByRegion(0).setValue(false);
+                            currentChar.getItalicByRegion(0).setValue(true);
+                        } else if (fontStyleLower.equals("bold italic")) {
+                            currentChar.getBoldByRegion(0).setValue(true);
+                            currentChar.getItalicByRegion(0).setValue(true);
                         }
                     }
                     piece = true;
-                    num1 = num3 + 1;
+                    codePos = quoteEnd + 1;
                     break;
                 }
 
                 case 'A': // Sheet name
                     pageHeader.addBody(new ElementText(worksheet.getName()));
                     piece = true;
-                    num1++;
+                    codePos++;
                     break;
 
                 case 'B': // Bold
                     piece = true;
-                    char1.getBoldByRegion(0).setValue(true);
-                    num1++;
+                    currentChar.getBoldByRegion(0).setValue(true);
+                    codePos++;
                     break;
 
                 case 'C': // Center the next text as per the tabs
@@ -1785,11 +1786,11 @@ public class XlsxReader extends SheetCursor {
                     // &C continues the same section.
                     if (whichTab < 1) {
                         pageHeader.addBody(new ElementTab(new TabAttributes(worksheet.getTextWidth() / 2, 'c', ' ')));
-                        pageHeader.addBody(char1 = new ElementChar(paragraph));
+                        pageHeader.addBody(currentChar = new ElementChar(paragraph));
                         whichTab = 1;
                     }
                     piece = true;
-                    num1++;
+                    codePos++;
                     break;
 
                 case 'D': // Date
@@ -1798,14 +1799,14 @@ public class XlsxReader extends SheetCursor {
                     elemDate.getElementBody().addLinked(new ElementText("01/01/2007"));
                     pageHeader.addBody(elemDate);
                     piece = true;
-                    num1++;
+                    codePos++;
                     break;
 
                 case 'E': // 'E' underline (double)
                     DebugTrace.trace();
                     piece = true;
-                    char1.getUnderline().getType().setValue(2);
-                    num1++;
+                    currentChar.getUnderline().getType().setValue(2);
+                    codePos++;
                     break;
 
                 case 'F':
@@ -1815,22 +1816,22 @@ public class XlsxReader extends SheetCursor {
                 case 'Z':
                     // These codes are consumed and produce no output.
                     piece = true;
-                    num1++;
+                    codePos++;
                     break;
 
                 case 'I': // Italics
                     DebugTrace.trace();
                     piece = true;
-                    char1.getItalicByRegion(0).setValue(true);
-                    num1++;
+                    currentChar.getItalicByRegion(0).setValue(true);
+                    codePos++;
                     break;
 
                 case 'K': // Color is specified as RRGGBB after K. Specifically, three two-digit hexadecimal numbers, representing the red, green, and blue color components, are used.
                     DebugTrace.trace();
-                    char1.getForeColor().setValue(headerFooterXml.substring(num1 + 1, num1 + 7));
+                    currentChar.getForeColor().setValue(headerFooterXml.substring(codePos + 1, codePos + 7));
                     piece = true;
                     // Skips the 'K' and the six color digits.
-                    num1 += 7;
+                    codePos += 7;
                     break;
 
                 case 'L': // Align left the text that follows
@@ -1839,7 +1840,7 @@ public class XlsxReader extends SheetCursor {
                     if (whichTab < 0)
                         whichTab = 0;
                     piece = true;
-                    num1++;
+                    codePos++;
                     break;
 
                 case 'N': // Number of pages
@@ -1847,7 +1848,7 @@ public class XlsxReader extends SheetCursor {
                     body.addLinked(new ElementText("1"));       // just so it has the right format.
                     pageHeader.addBody(new ElementFieldNumPages(true, "NUMPAGES", body));
                     piece = true;
-                    num1++;
+                    codePos++;
                     break;
 
                 case 'P': // Page number
@@ -1855,7 +1856,7 @@ public class XlsxReader extends SheetCursor {
                     body.addLinked(new ElementText("1"));       // just so it has the right format.
                     pageHeader.addBody(new ElementFieldPage(true, "PAGE", body));
                     piece = true;
-                    num1++;
+                    codePos++;
                     break;
 
 
@@ -1868,18 +1869,18 @@ public class XlsxReader extends SheetCursor {
                         // of moving it to the paragraph's next stop (the center one when no &C came first).
                         rightTab.setAbsolute(true);
                         pageHeader.addBody(rightTab);
-                        pageHeader.addBody(char1 = new ElementChar(paragraph));
+                        pageHeader.addBody(currentChar = new ElementChar(paragraph));
                         whichTab = 2;
                     }
                     piece = true;
-                    num1++;
+                    codePos++;
                     break;
 
                 case 'S': // Strikethrough
                     piece = true;
                     // &S toggles, so a second &S turns strikethrough off.
-                    char1.getStrikeThrough().setValue((char1.getStrikeThrough().getValue() == 0) ? 1 : 0);
-                    num1++;
+                    currentChar.getStrikeThrough().setValue((currentChar.getStrikeThrough().getValue() == 0) ? 1 : 0);
+                    codePos++;
                     break;
 
                 case 'T': // Time
@@ -1888,45 +1889,45 @@ public class XlsxReader extends SheetCursor {
                     elemDate.getElementBody().addLinked(new ElementText("1:01:01 AM"));
                     pageHeader.addBody(elemDate);
                     piece = true;
-                    num1++;
+                    codePos++;
                     break;
 
                 case 'U': // 'U' underline
                     piece = true;
-                    char1.getUnderline().getType().setValue(1);
-                    num1++;
+                    currentChar.getUnderline().getType().setValue(1);
+                    codePos++;
                     break;
 
                 case 'X': // superscript (toggle)
                     piece = true;
                     // Superscript and subscript share vertAlign, so each one cancels the other.
-                    if (char1.getVertAlign().getValue() == 1)
-                        char1.getVertAlign().setValue(0);
+                    if (currentChar.getVertAlign().getValue() == 1)
+                        currentChar.getVertAlign().setValue(0);
                     else
-                        char1.getVertAlign().setValue(1);
-                    num1++;
+                        currentChar.getVertAlign().setValue(1);
+                    codePos++;
                     break;
 
                 case 'Y': // subscript (toggle)
                     piece = true;
-                    if (char1.getVertAlign().getValue() == 2)
-                        char1.getVertAlign().setValue(0);
+                    if (currentChar.getVertAlign().getValue() == 2)
+                        currentChar.getVertAlign().setValue(0);
                     else
-                        char1.getVertAlign().setValue(2);
-                    num1++;
+                        currentChar.getVertAlign().setValue(2);
+                    codePos++;
                     break;
 
 
             }
 
             // Point size
-            if (!piece && Character.isDigit(headerFooterXml.charAt(num1))) {
-                int num2;
-                for (num2 = num1 + 1; (num2 < headerFooterXml.length()) && Character.isDigit(headerFooterXml.charAt(num2)); num2++) ;
-                char1.getFontSizeByRegion(0).setValue(Integer.parseInt(headerFooterXml.substring(num1, num2)) * 2);
-                num1 = num2;
+            if (!piece && Character.isDigit(headerFooterXml.charAt(codePos))) {
+                int digitEnd;
+                for (digitEnd = codePos + 1; (digitEnd < headerFooterXml.length()) && Character.isDigit(headerFooterXml.charAt(digitEnd)); digitEnd++) ;
+                currentChar.getFontSizeByRegion(0).setValue(Integer.parseInt(headerFooterXml.substring(codePos, digitEnd)) * 2);
+                codePos = digitEnd;
             }
-            i = num1;
+            i = codePos;
         }
 
         if (i < headerFooterXml.length())
@@ -2058,7 +2059,7 @@ public class XlsxReader extends SheetCursor {
             ud.currentDrawing = new ExcelDrawing();
             // The picture, the block and the drawing's picture are all the same ElementObject, so
             // setting one sets them all.
-            ud.currentDrawing.picture = ud.elementObject = new ElementObject(ud.numCols);
+            ud.currentDrawing.picture = ud.elementObject = new ElementObject(ud.templateFormat);
             ud.currentPict = ud.elementObject;
             ud.block = ud.elementObject;
             ud.block.getzIndex().setValue(1);
@@ -2277,17 +2278,17 @@ public class XlsxReader extends SheetCursor {
                             switch (pieces[i].getType())
                             {
                             case 1:
-                                newFormula.append(pieces[i].getText2());
+                                newFormula.append(pieces[i].getText());
                                 break;
                             case 2:
-                                adjcell = CellReferences.Cell.parseCell(pieces[i].getText2());
+                                adjcell = CellReferences.Cell.parseCell(pieces[i].getText());
                                 adjcell.getColumn().offset(nc);
                                 adjcell.getRow().offset(nr);
                                 newFormula.append(adjcell.format());
                                 break;
                             case 3:
-                                DebugTrace.traceIf(pieces[i].getText2().indexOf('$') != -1);
-                                CellReferences.Cell[] adjrange = CellReferences.Range.parseRange(pieces[i].getText2());
+                                DebugTrace.traceIf(pieces[i].getText().indexOf('$') != -1);
+                                CellReferences.Cell[] adjrange = CellReferences.Range.parseRange(pieces[i].getText());
                                 adjrange[0].getColumn().offset(nc);
                                 adjrange[0].getRow().offset(nr);
                                 adjrange[1].getColumn().offset(nc);
@@ -2413,19 +2414,19 @@ public class XlsxReader extends SheetCursor {
                     cell.getProps().getNumFormat().setValue(cellFormat.getNumFormat().getValue());
                 if (cellFormat.getFill().isSet())
                     cell.getProps().getBackground()
-                        .assign(ud.getDocument().getHeader().getWorkbook().getFill(cellFormat.getFill().getValue()), 47);
+                        .assign(ud.getDocument().getHeader().getWorkbook().getFill(cellFormat.getFill().getValue()), Property.MODE_ASSIGN);
                 if (cellFormat.getBorder().isSet())
                 {
                     XlsBorder xlsBorder = ud.getDocument().getHeader().getWorkbook().getBorder(cellFormat.getBorder().getValue());
-                    cell.getProps().getBorder().getLeft().assign(xlsBorder.getLeft(), 47);
-                    cell.getProps().getBorder().getTop().assign(xlsBorder.getTop(), 47);
-                    cell.getProps().getBorder().getRight().assign(xlsBorder.getRight(), 47);
-                    cell.getProps().getBorder().getBottom().assign(xlsBorder.getBottom(), 47);
+                    cell.getProps().getBorder().getLeft().assign(xlsBorder.getLeft(), Property.MODE_ASSIGN);
+                    cell.getProps().getBorder().getTop().assign(xlsBorder.getTop(), Property.MODE_ASSIGN);
+                    cell.getProps().getBorder().getRight().assign(xlsBorder.getRight(), Property.MODE_ASSIGN);
+                    cell.getProps().getBorder().getBottom().assign(xlsBorder.getBottom(), Property.MODE_ASSIGN);
                 }
-                cell.getProps().getVerticalAlignment().assign(cellFormat.getAlignment().getVertical(), 47);
-                cell.getProps().getAlignment().assign(cellFormat.getAlignment().getHorizontal(), 47);
+                cell.getProps().getVerticalAlignment().assign(cellFormat.getAlignment().getVertical(), Property.MODE_ASSIGN);
+                cell.getProps().getAlignment().assign(cellFormat.getAlignment().getHorizontal(), Property.MODE_ASSIGN);
                 cell.getProps().getTextDirection().setAngle(cellFormat.getAlignment().getTextRotation().getValue());
-                cell.getProps().getWrapText().assign(cellFormat.getAlignment().getWrapText(), 47);
+                cell.getProps().getWrapText().assign(cellFormat.getAlignment().getWrapText(), Property.MODE_ASSIGN);
             }
 
             // With no t attribute the cell is a number. An unknown type is only logged, and the
@@ -2502,7 +2503,7 @@ public class XlsxReader extends SheetCursor {
                 if (font.getUnderline().isSet())
                     ud.currentPos().runChar.getUnderline().getType().setValue(1);
                 if (font.getColor().isSet())
-                    ud.currentPos().runChar.getForeColor().assign(font.getColor(), 47);
+                    ud.currentPos().runChar.getForeColor().assign(font.getColor(), Property.MODE_ASSIGN);
                 if (font.getSize().isSet())
                 {
                     ud.currentPos().runChar.getFontSize().setValue(font.getSize().getValue());
@@ -2657,7 +2658,7 @@ public class XlsxReader extends SheetCursor {
         el.getFontSizeByRegion(2).setValue(xlsFont.getSize().getValue());
         el.getFont().setAllFonts(xlsFont.getFont().getName());
         if (xlsFont.getColor().isSet())
-            el.getForeColor().assign(xlsFont.getColor(), 47);
+            el.getForeColor().assign(xlsFont.getColor(), Property.MODE_ASSIGN);
     }
     /**
      * Creates a new cell and adds it to the current row.
@@ -3646,10 +3647,10 @@ public class XlsxReader extends SheetCursor {
                 bgc.setValue(clr);
                 if (clr != null) {
                     if (parent.tableStyle != null)
-                        parent.tableStyle.getBackground().getColorPattern().assign(bgc, 47);
+                        parent.tableStyle.getBackground().getColorPattern().assign(bgc, Property.MODE_ASSIGN);
                     else {
                         DebugTrace.trace();
-                        parent.getDocument().getHeader().getWorkbook().getLastFill().getColorPattern().assign(bgc, 47);
+                        parent.getDocument().getHeader().getWorkbook().getLastFill().getColorPattern().assign(bgc, Property.MODE_ASSIGN);
                         DebugTrace.trace();
                         parent.getDocument().getHeader().getWorkbook().getLastFill().calculateColor(parent.document.getHeader().getTheme());
                     }
@@ -4739,9 +4740,9 @@ public class XlsxReader extends SheetCursor {
 
         @Override
         void handleEnd(XlsxReader reader, String tag) {
-            // With numCols 9 or 11 the font must survive until rPrControl.handleEnd, which applies
+            // With templateFormat 9 or 11 the font must survive until rPrControl.handleEnd, which applies
             // and clears it. In all other cases it is dropped at once.
-            if (reader.numCols != 9 && reader.numCols != 11) {
+            if (reader.templateFormat != ProcessReport.TEMPLATE_TYPE_XLSX && reader.templateFormat != ProcessReport.TEMPLATE_TYPE_XLSM) {
                 reader.font = null;
             }
         }
@@ -4749,10 +4750,10 @@ public class XlsxReader extends SheetCursor {
     private static class charsetControl extends XlsxControl {
         @Override
         public void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
-            // The radix depends on numCols: base 10 for 9 or 11, otherwise base 16. For example
+            // The radix depends on templateFormat: base 10 for 9 or 11, otherwise base 16. For example
             // "20" gives 20 in the first case and 32 in the second.
-            reader.font.setCharset(Integer.parseInt(attr.getAttribute("val"), reader.numCols == 9
-                    || reader.numCols == 11 ? 10 : 16));
+            reader.font.setCharset(Integer.parseInt(attr.getAttribute("val"), reader.templateFormat == ProcessReport.TEMPLATE_TYPE_XLSX
+                    || reader.templateFormat == ProcessReport.TEMPLATE_TYPE_XLSM ? 10 : 16));
         }
     }
     private static class excel_familyControl extends XlsxControl {
@@ -4797,9 +4798,9 @@ public class XlsxReader extends SheetCursor {
 
         @Override
         void handleEnd(XlsxReader reader, String tag) {
-            // For numCols 9 or 11 the font named inside this rPr is applied here and then cleared.
+            // For templateFormat 9 or 11 the font named inside this rPr is applied here and then cleared.
             // This is why fontControl keeps it alive in that case.
-            if (reader.numCols == 9 || reader.numCols == 11) {
+            if (reader.templateFormat == ProcessReport.TEMPLATE_TYPE_XLSX || reader.templateFormat == ProcessReport.TEMPLATE_TYPE_XLSM) {
                 if (reader.font != null)
                     reader.currentPos().currentChar.getFont().setAllFonts(reader.font.getName());
                 reader.font = null;
@@ -4812,8 +4813,8 @@ public class XlsxReader extends SheetCursor {
                 Element elementChar = reader.lastBodyElement();
                 // If the previous element is already a char element, it takes the new attributes
                 // instead of being followed by another char element.
-                if (elementChar != null && elementChar.getType() == 3) {
-                    reader.currentPos().lastChar.assign(reader.currentPos().currentChar, 47);
+                if (elementChar != null && elementChar.getType() == Element.TYPE_CHAR) {
+                    reader.currentPos().lastChar.assign(reader.currentPos().currentChar, Property.MODE_ASSIGN);
                     reader.currentPos().currentChar = reader.currentPos().lastChar;
                 } else {
                     reader.currentPos().container.addLinked(reader.currentPos().currentChar);
@@ -4867,8 +4868,8 @@ public class XlsxReader extends SheetCursor {
                 reader.currentPos().currentChar.getLtr().setValue(true);
 
                 Element elementChar = reader.lastBodyElement();
-                if (elementChar != null && elementChar.getType() == 3) {
-                    ((ElementChar) elementChar).assign(reader.currentPos().currentChar, 47);
+                if (elementChar != null && elementChar.getType() == Element.TYPE_CHAR) {
+                    ((ElementChar) elementChar).assign(reader.currentPos().currentChar, Property.MODE_ASSIGN);
                     reader.currentPos().currentChar = reader.currentPos().lastChar = (ElementChar) elementChar;
                 } else
                     reader.currentPos().container.addLinked(reader.currentPos().currentChar);
@@ -4881,7 +4882,7 @@ public class XlsxReader extends SheetCursor {
             ElementChar charElem = reader.currentPos().currentChar;
             // Text is merged into a directly preceding text element, and str becomes the whole
             // merged text. The line-break split below then also covers breaks in the earlier text.
-            if (textElement != null && textElement.getType() == 9) {
+            if (textElement != null && textElement.getType() == Element.TYPE_TEXT) {
                 textElem = (ElementText) textElement;
                 textElem.append(str);
                 str = textElem.getText();
@@ -4931,10 +4932,10 @@ public class XlsxReader extends SheetCursor {
     private static class szControl extends XlsxControl {
         @Override
         public void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
-            // For numCols 9 or 11 the value is doubled before rounding half up. For example
+            // For templateFormat 9 or 11 the value is doubled before rounding half up. For example
             // "11.25" gives 23, while otherwise "10.5" gives 11.
             float sz = Float.parseFloat(attr.getAttribute("val"));
-            if (reader.numCols == 9 || reader.numCols == 11)
+            if (reader.templateFormat == ProcessReport.TEMPLATE_TYPE_XLSX || reader.templateFormat == ProcessReport.TEMPLATE_TYPE_XLSM)
                 sz *= 2;
             reader.currentPos().currentChar.getFontSizeByRegion(0).setValue((int) (sz + 0.5));
         }
@@ -4997,7 +4998,7 @@ public class XlsxReader extends SheetCursor {
             }
 
             // no theme: rgb or indexed color
-            if (reader.numCols == 9 || reader.numCols == 11) {
+            if (reader.templateFormat == ProcessReport.TEMPLATE_TYPE_XLSX || reader.templateFormat == ProcessReport.TEMPLATE_TYPE_XLSM) {
                 // Only the last six hex digits of a longer rgb are kept, so "FF00B050" becomes
                 // "00B050". A value of six digits or fewer is kept as is unless an indexed
                 // attribute replaces it.

@@ -127,7 +127,7 @@ public class salesforceDataSource implements DataSourceProvider {
      */
     public salesforceDataSource(DataSourceProvider dsProvider, boolean describeGlobal) throws DataSourceException {
         if (!(dsProvider instanceof salesforceDataSource))
-            throw new DataSourceException("Cannot copy a data source which is not a salesforce data source!", 0);
+            throw new DataSourceException("Cannot copy a data source which is not a salesforce data source!", DataSourceException.UNKNOWN);
 
         this.connection = ((salesforceDataSource)dsProvider).getConnection();
         this.describeGlobal = describeGlobal;
@@ -216,7 +216,7 @@ public class salesforceDataSource implements DataSourceProvider {
         if ((tag instanceof OutTag)) {
             OutTag out = (OutTag) tag;
             if (out.containsAttribute("wrap") && !out.getAttribute("type").equals("BITMAP"))
-                throw new TagException(10, "Wrap can only be used with type='BITMAP'", tag);
+                throw new TagException(TagException.WRONG_ATTRIBUTES, "Wrap can only be used with type='BITMAP'", tag);
         }
 
         // throw/rethrow any exceptions from the chart tag
@@ -343,7 +343,7 @@ public class salesforceDataSource implements DataSourceProvider {
         if (0 <= index && step > index)
             return it.getNode(index);
 
-        throw new DataSourceException("tag select has an illegal index of ${" + Integer.toString(index) + '[' + index + "]}", 5);
+        throw new DataSourceException("tag select has an illegal index of ${" + Integer.toString(index) + '[' + index + "]}", DataSourceException.ILLEGAL_VAR);
     }
 
 
@@ -364,8 +364,8 @@ public class salesforceDataSource implements DataSourceProvider {
         String newObjectName = new String(objectName.substring(index + 35));
 
         try{
-            DescribeSObjectResult dsbject = connection.describeSObject(newObjectName);
-            Field[] fields = dsbject.getFields();
+            DescribeSObjectResult describeResult = connection.describeSObject(newObjectName);
+            Field[] fields = describeResult.getFields();
             // starts at 1, the first field is the id
             for (int i = 1; i < fields.length; i++) {
 
@@ -422,7 +422,7 @@ public class salesforceDataSource implements DataSourceProvider {
 
             return value.getId();
         } catch (ConnectionException ce) {
-            throw new DataSourceException("unknow SObject Name" + newObjectName, 8);
+            throw new DataSourceException("unknow SObject Name" + newObjectName, DataSourceException.UNKNOWN_VAR);
         }
     }
 
@@ -541,7 +541,7 @@ public class salesforceDataSource implements DataSourceProvider {
          * @throws net.evsavo.env.DataSourceException
          */
 
-        public Object evaluate2() throws DataSourceException {
+        public Object evaluate() throws DataSourceException {
 
             StringBuffer ss = new StringBuffer(text);
             Iterator it = parts.iterator();
@@ -556,7 +556,7 @@ public class salesforceDataSource implements DataSourceProvider {
                 if ((index = ss1.indexOf("~^|")) != -1) {
                     v2 = ((VarResults) parts.get(found));
                     
-                    return ((VarResults) v2).getValue2();
+                    return ((VarResults) v2).getValue();
 
                 }
             }
@@ -565,7 +565,7 @@ public class salesforceDataSource implements DataSourceProvider {
 
                 ss = ss.delete(index, index + "~^|".length());
 
-                Object v2 = ((VarResults) it.next()).getValue2();
+                Object v2 = ((VarResults) it.next()).getValue();
 
                 if (v2 instanceof SObject)
                     ss.insert(index, toValue(v2, text).toString());
@@ -665,7 +665,7 @@ public class salesforceDataSource implements DataSourceProvider {
 
                 return records;
             } catch (ConnectionException ce) {
-                throw new DataSourceException("Could not evaluate the query: " + text, 1);
+                throw new DataSourceException("Could not evaluate the query: " + text, DataSourceException.INVALID_SELECT);
             }
 
 
@@ -728,7 +728,7 @@ public class salesforceDataSource implements DataSourceProvider {
                 if (!variables.containsKey(tag.getAttribute("var"))) {
                     String s = VAR_PREFIX_VAR + tag.getAttribute("var") + '}';
                     if (query.indexOf(s) != -1)
-                        throw new DataSourceException("You cannot use " + s + " when creating the variable " + s, 5);
+                        throw new DataSourceException("You cannot use " + s + " when creating the variable " + s, DataSourceException.ILLEGAL_VAR);
                 }
 
                 if (query.length() > 0) {
@@ -739,7 +739,7 @@ public class salesforceDataSource implements DataSourceProvider {
                         case 0:
                             value = parseQuery(query, nodes, mode, 1);
                             if (value != null) {
-                                value = ((ParsedQuery) value).evaluate2();
+                                value = ((ParsedQuery) value).evaluate();
 
                             }
                             break;
@@ -750,7 +750,7 @@ public class salesforceDataSource implements DataSourceProvider {
 
                         default:
                             VarResults vr = new VarResults(mode, query);
-                            value = vr.getValue2();
+                            value = vr.getValue();
                             break;
                     }
                     if (variables.containsKey(tag.getAttribute("var")))
@@ -791,12 +791,12 @@ public class salesforceDataSource implements DataSourceProvider {
                 if (actualMode == 2) {
                     value = MacroEvaluator.evaluate(macroState, "=" + query, null, nodes[0], nodes, EvsavoReports.getDefaultLocale());
                     if (!(value instanceof InputStream))
-                        throw new DataSourceException("Out tag with query " + query + " must return an InputStream.", 1);
+                        throw new DataSourceException("Out tag with query " + query + " must return an InputStream.", DataSourceException.INVALID_SELECT);
                     return (InputStream) value;
                 } else if (actualMode == 1 && (!query.startsWith(VAR_PREFIX_VAR) || !query.endsWith("}")))
-                    throw new DataSourceException("Out tag cannot only do value= on a bitmap for a single ${var}", 1);
+                    throw new DataSourceException("Out tag cannot only do value= on a bitmap for a single ${var}", DataSourceException.INVALID_SELECT);
 
-                value = parseQuery(query, nodes, actualMode, 1).evaluate2();
+                value = parseQuery(query, nodes, actualMode, 1).evaluate();
                 if ((value instanceof byte[]))
                     return new ByteArrayInputStream((byte[]) value);
                 return null;
@@ -825,7 +825,7 @@ public class salesforceDataSource implements DataSourceProvider {
             int mode = getQueryMode(tag.getNode(), tag);
             String query = BaseTag.cleanQuery(tag.getNode(), mode);
             try {
-                Object object = parseQuery(query, nodes, mode, 1).evaluate2();
+                Object object = parseQuery(query, nodes, mode, 1).evaluate();
 
 
                 return (object == null || object == "") ? null : object.toString();
@@ -846,7 +846,7 @@ public class salesforceDataSource implements DataSourceProvider {
             if (mode == 2)
                 return MacroEvaluator.evaluate(macroState, "=" + query, null, this, nodes, loc);
 
-            v = toValue(pquery.evaluate2(), query);
+            v = toValue(pquery.evaluate(), query);
 
 
             if (tag.getAttribute("type").equals("NUMBER") && v != null) {
@@ -857,7 +857,7 @@ public class salesforceDataSource implements DataSourceProvider {
                     try {
                         return new Double(Double.parseDouble(v.toString()));
                     } catch (NumberFormatException ex2) {
-                        throw new DataSourceException(v.toString() + " can not be parsed into a number ", ex2, 0);
+                        throw new DataSourceException(v.toString() + " can not be parsed into a number ", ex2, DataSourceException.UNKNOWN);
                     }
                 }
             }
@@ -876,13 +876,13 @@ public class salesforceDataSource implements DataSourceProvider {
                 Object val = MacroEvaluator.evaluate("=" + query, null, macroState);
                 v = (val == null) ? null : val.toString();
             } else {
-                v = pquery.evaluate2();
+                v = pquery.evaluate();
 
             }
             try {
                 return new InputDataContainer(new ByteArrayInputStream((v == null ? "" : v.toString()).getBytes("utf-8")), "utf-8");
             } catch (UnsupportedEncodingException e) {
-                throw new DataSourceException("tag: " + tag.safeToText(), e, 0);
+                throw new DataSourceException("tag: " + tag.safeToText(), e, DataSourceException.UNKNOWN);
             }
         }
 
@@ -892,8 +892,8 @@ public class salesforceDataSource implements DataSourceProvider {
             ParsedQuery pquery = parseQuery(query, nodes, mode, 1);
 
             try {
-                Object o = pquery.evaluate2();
-                Object o2 = pquery.evaluate2();
+                Object o = pquery.evaluate();
+                Object o2 = pquery.evaluate();
                 if (o2 != null) {
                     return true;
                 }
@@ -911,7 +911,7 @@ public class salesforceDataSource implements DataSourceProvider {
                 if (mode == 2)
                     return MacroEvaluator.evaluateBoolean("=" + query, null, this, nodes, Locale.getDefault(), macroState);
 
-                Object value = parseQuery(query, nodes, mode, 1).evaluate2();
+                Object value = parseQuery(query, nodes, mode, 1).evaluate();
                 if (value == null)
                     return false;
                 return SimpleEvaluator.evaluateBoolean(value.toString(), null);
@@ -966,7 +966,7 @@ public class salesforceDataSource implements DataSourceProvider {
                     int mode = getQueryMode(tag.getNode(), tag);
 
                     String ss = BaseTag.cleanQuery(tag.getNode(), mode);
-                    Object value = (SObject[]) parseQuery(ss, nodes, mode, 0).evaluate2();
+                    Object value = (SObject[]) parseQuery(ss, nodes, mode, 0).evaluate();
                     queryResult = new myQueryResult((SObject[]) value);
                     iterator = new salesforceIterator(tag, nodes, queryResult);
 
@@ -1001,10 +1001,10 @@ public class salesforceDataSource implements DataSourceProvider {
             try {
                 Object[] ret = getEquationData(node, nodes, loc);
                 if (((ret.length == 1 && ret[0] == null) || ret.length == 0))
-                    ret = new Object[]{toValue(parseQuery(node, nodes, 1, 1).evaluate2(), node)};
+                    ret = new Object[]{toValue(parseQuery(node, nodes, 1, 1).evaluate(), node)};
                 return ret;
             } catch (Exception e) {
-                return new Object[]{toValue(parseQuery(node, nodes, 1, 1).evaluate2(), node)};
+                return new Object[]{toValue(parseQuery(node, nodes, 1, 1).evaluate(), node)};
             }
 
         }
@@ -1021,22 +1021,22 @@ public class salesforceDataSource implements DataSourceProvider {
                     if (pquery.getParts().isEmpty() || k != 1) {
                         Object o = null;
                         try {
-                            o = pquery.evaluate2();
+                            o = pquery.evaluate();
                         } catch (Exception ex2) {
 
 
-                            throw new DataSourceException("Could not evaluate the query: " + pquery.getText(), 1);
+                            throw new DataSourceException("Could not evaluate the query: " + pquery.getText(), DataSourceException.INVALID_SELECT);
 
                         }
 
                         ArrayList list = new ArrayList();
                         if (o == null)
-                            throw new DataSourceException("Could not evaluate the query: " + pquery.getText(), 1);
+                            throw new DataSourceException("Could not evaluate the query: " + pquery.getText(), DataSourceException.INVALID_SELECT);
                         else
                             list.add(toValue(o, node));
                         return list.toArray();
                     } else
-                        return new Object[]{toValue(pquery.evaluate2(), node)};
+                        return new Object[]{toValue(pquery.evaluate(), node)};
                 }
 
 
@@ -1061,7 +1061,7 @@ public class salesforceDataSource implements DataSourceProvider {
             // else we query - just like set
             int mode = getQueryMode(tag.getNode(), tag);
             String query = BaseTag.cleanQuery(tag.getNode(), mode);
-            Object value = parseQuery(query, nodes, mode, 0).evaluate2();
+            Object value = parseQuery(query, nodes, mode, 0).evaluate();
             salesforceQuery sfq = new salesforceQuery(tag, null);
             queries.put(tag.getAttribute("var"), sfq);
             if (value != null)
@@ -1096,7 +1096,7 @@ public class salesforceDataSource implements DataSourceProvider {
                         return MacroEvaluator.evaluateBoolean("'" + query, null, this, nodes, Locale.getDefault(), macroState);
 
                     ParsedQuery parsed = parseQuery(query, nodes, mode, 1);
-                    Object evaluated = parsed.evaluate2();
+                    Object evaluated = parsed.evaluate();
                     if (evaluated == null)
                         return false;
 
@@ -1116,7 +1116,7 @@ public class salesforceDataSource implements DataSourceProvider {
                     } catch (TagException e) {
                         text = tag.toString();
                     }
-                    throw new DataSourceException("Error on tag: " + text, text, iae, 1);
+                    throw new DataSourceException("Error on tag: " + text, text, iae, DataSourceException.INVALID_SELECT);
                 }
             } catch (DataSourceException dsex) {
                 reportError(dsex, tag, nodes);
@@ -1224,7 +1224,7 @@ public class salesforceDataSource implements DataSourceProvider {
 
             if (variables.containsKey(key)) {
                 if (end != -1)
-                    throw new DataSourceException("the map var ${" + fullKey + "} may not use a [ or .", 8);
+                    throw new DataSourceException("the map var ${" + fullKey + "} may not use a [ or .", DataSourceException.UNKNOWN_VAR);
                 return new VarResults(1, variables.get(key));
             }
 
@@ -1233,7 +1233,7 @@ public class salesforceDataSource implements DataSourceProvider {
                 // found it
                 {
                     if (end != -1)
-                        throw new DataSourceException("the map var ${" + fullKey + "} may not use a [ or .", 8);
+                        throw new DataSourceException("the map var ${" + fullKey + "} may not use a [ or .", DataSourceException.UNKNOWN_VAR);
                     return new VarResults(1, nodes[ctr].getDataSourceProvider().getMap().get(key));
                 }
             }
@@ -1307,7 +1307,7 @@ public class salesforceDataSource implements DataSourceProvider {
 
                     ParsedQuery pquery = parseQuery(s, nodes, 0, 1);
 
-                    Object v = pquery.evaluate2();
+                    Object v = pquery.evaluate();
 
                     return new VarResults(1, v);
 
@@ -1394,7 +1394,7 @@ public class salesforceDataSource implements DataSourceProvider {
                                                 fieldValue = m.invoke(cursor, (Object[]) null);
 
                                             } catch (Exception ex2) {
-                                                throw new DataSourceException("unknow select column", 1);
+                                                throw new DataSourceException("unknow select column", DataSourceException.INVALID_SELECT);
                                             }
                                         }
 
@@ -1413,7 +1413,7 @@ public class salesforceDataSource implements DataSourceProvider {
 
             }
 
-            throw new DataSourceException("unknown variable ${" + fullKey + '}', expression, 8);
+            throw new DataSourceException("unknown variable ${" + fullKey + '}', expression, DataSourceException.UNKNOWN_VAR);
         }
 
         public DataSourceProvider getDataSourceProvider() {
@@ -1524,7 +1524,7 @@ public class salesforceDataSource implements DataSourceProvider {
 
         // returns the first record for query results and runs select strings
 
-        public Object getValue2() throws DataSourceException {
+        public Object getValue() throws DataSourceException {
             if (value instanceof QueryResult && ((QueryResult) value).getSize() != 0) {
                 SObject[] records = ((QueryResult) value).getRecords();
                 return records.length == 0 ? value : records[0];
@@ -1544,16 +1544,16 @@ public class salesforceDataSource implements DataSourceProvider {
                         boolean noNextQueryResult = false;
 
                         query = connection.query((String) value);
-                        if (((QueryResult) query).getSize() == 0) {
+                        if (query.getSize() == 0) {
                             return null;
                         }
-                        SObject[] records = ((QueryResult) query).getRecords();
+                        SObject[] records = query.getRecords();
 
                         while (!noNextQueryResult) {
-                            if (!((QueryResult) query).isDone()) {
-                                query = connection.queryMore(((QueryResult) query).getQueryLocator());
+                            if (!query.isDone()) {
+                                query = connection.queryMore(query.getQueryLocator());
 
-                                records = (SObject[]) ArrayUtils.addAll(records, ((QueryResult) query).getRecords());
+                                records = (SObject[]) ArrayUtils.addAll(records, query.getRecords());
                             }
                             else
                                 noNextQueryResult = true;
@@ -1562,7 +1562,7 @@ public class salesforceDataSource implements DataSourceProvider {
                         // a count() query has no records: toValue reads its size from the result
                         return records.length == 0 ? query : records;
                     } catch (ConnectionException ce) {
-                        throw new DataSourceException("Could not evaluate the query: " + (String) value, 1);
+                        throw new DataSourceException("Could not evaluate the query: " + (String) value, DataSourceException.INVALID_SELECT);
                     }
                 }
 

@@ -130,7 +130,7 @@ public class AreaChartDriver  extends ChartDriver {
         areaLayer = xyChart.addAreaLayer2(combineMethod);
         baseDriver.addLayer(areaLayer);
 
-        areaLayer.setBorderColor(0xff000000);
+        areaLayer.setBorderColor(ChartDirector.Chart.Transparent);
 
         // The point count is used as the number of series here and in layout.
         int numSeries = seriesData.getPointCount();
@@ -159,7 +159,7 @@ public class AreaChartDriver  extends ChartDriver {
         if (seriesData.getCategories().size() > 0) {
             // Only non-empty categories are classified. With empty categories no x labels are set
             // and no exception is thrown.
-            switch (seriesData.getChartType()) {
+            switch (seriesData.getCategoryType()) {
                 case 1:
                     // Numeric x values.
                     numericXValues = new double[xVals.size()];
@@ -277,7 +277,7 @@ public class AreaChartDriver  extends ChartDriver {
         }
 
         // Each category must unbox to a Date, or the cast throws.
-        if (datasets.isAnyFlagged()) {
+        if (datasets.hasAnyDateCategories()) {
 
             net.evsavo.format.chartml.Axis indAx = chartml.getXYChartProps().getHorzAxBot();
             Date[] dates = new Date[xVals.size()];
@@ -376,7 +376,7 @@ public class AreaChartDriver  extends ChartDriver {
             // Per-series label settings apply when present; otherwise the chart-wide data labels
             // apply.
             if (graph.getSeriesDataLabels().size() > serInd)
-                dlblProps = (DataLabelProps) graph.getSeriesDataLabels().get(serInd);
+                dlblProps = graph.getSeriesDataLabels().get(serInd);
             else
                 dlblProps = graph.getDataLabels();
 
@@ -414,7 +414,7 @@ public class AreaChartDriver  extends ChartDriver {
 
         for (int i = 0; i < areaLayer.getDataSetCount(); i++) {
             DataSet dataSetOn = areaLayer.getDataSet(i);
-            dataSetOn.setDataColor((Integer) seriesColors.get(i));
+            dataSetOn.setDataColor(seriesColors.get(i));
         }
     }
 

@@ -263,7 +263,7 @@ public class BarChartRenderer extends ChartDriver {
 			this.baseDriver.setBarCount(xVals.size());
 			// Category kinds: 1 is numeric, 2 is string and 3 is date. Any other kind throws, but
 			// only when there are categories.
-			switch (graphData.getChartType()) {
+			switch (graphData.getCategoryType()) {
 				case 1:
 					numberLabels = new double[xVals.size()];
 					for (int index = 0; index < numberLabels.length; index++) {
@@ -386,7 +386,7 @@ public class BarChartRenderer extends ChartDriver {
         }
 
         // for date based x axis, set the scale
-        if (datasets.isAnyFlagged())
+        if (datasets.hasAnyDateCategories())
         {
 		    net.evsavo.format.chartml.Axis indAx = chartml.getXYChartProps().getHorzAxBot();
             // x-axis is date-based.
@@ -555,7 +555,7 @@ public class BarChartRenderer extends ChartDriver {
         Integer dlblMaxWidthPx = null;
         if (xyChart.xAxis().getTicks().length>0 && !isBarOrientation){
             // get the max width of the label       //TODO: need to account for dpi scale
-            dlblMaxWidthPx = (int) (xyChart.getPlotArea().getWidth() / xyChart.xAxis().getTicks().length);
+            dlblMaxWidthPx = xyChart.getPlotArea().getWidth() / xyChart.xAxis().getTicks().length;
             double mod = 1.02;
             if (SystemWrapper.isJSharp())
                 dlblMaxWidthPx = (int)(dlblMaxWidthPx * mod);
@@ -595,7 +595,7 @@ public class BarChartRenderer extends ChartDriver {
             DataLabelProps dlblProps;
             // In single-layer mode, the first series' label properties apply to every bar.
             if (graph.getSeriesDataLabels().size() > 0) {
-                dlblProps = (DataLabelProps) graph.getSeriesDataLabels().get(0);
+                dlblProps = graph.getSeriesDataLabels().get(0);
             }
             else {
                 dlblProps = graph.getDataLabels();
@@ -618,7 +618,7 @@ public class BarChartRenderer extends ChartDriver {
 
                 DataLabelProps dlblProps;
                 if (graph.getSeriesDataLabels().size() > serInd) {
-                    dlblProps = (DataLabelProps) graph.getSeriesDataLabels().get(serInd);
+                    dlblProps = graph.getSeriesDataLabels().get(serInd);
                 } else {
                     dlblProps = graph.getDataLabels();
                 }
@@ -652,7 +652,7 @@ public class BarChartRenderer extends ChartDriver {
         }
 
         // Minor-tick labels are added only for string categories.
-        if (this.graphData.getChartType() == 2) {
+        if (this.graphData.getCategoryType() == 2) {
             this.addMinorTicks(2d);
         }   
 

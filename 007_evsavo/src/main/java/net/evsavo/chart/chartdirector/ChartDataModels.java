@@ -41,11 +41,11 @@ public abstract class ChartDataModels
         public abstract int getPointCount();
 
         /**
-         * Identifies a flagged data set.
+         * Identifies a data set with date categories.
          *
-         * @return If the data set is flagged.
+         * @return If the data set has date categories.
          */
-        public abstract boolean isFlagged();
+        public abstract boolean hasDateCategories();
 
         /**
          * Retrieves the name of the series at the specified index.
@@ -75,13 +75,13 @@ public abstract class ChartDataModels
 
         /**
          * A cached flag to easily tell if any of the series in this list
-         * are flagged.
+         * have date categories.
          */
-        private boolean anyFlagged;
+        private boolean anyDateCategories;
 
         /**
          * Adds the specified data series to this container, and also updates the
-         * internal counts of data points and the flagged status of the contained
+         * internal counts of data points and the date-category status of the contained
          * series.
          *
          * @param ds The data series to store.
@@ -89,10 +89,10 @@ public abstract class ChartDataModels
         public void add(DataSeries ds)
         {
             // The totals are accumulated here because the list never removes series. Once
-            // anyFlagged is true it stays true.
+            // anyDateCategories is true it stays true.
             series.add(ds);
             totalPoints += ds.getPointCount();
-            anyFlagged = anyFlagged || ds.isFlagged();
+            anyDateCategories = anyDateCategories || ds.hasDateCategories();
         }
 
         /**
@@ -127,14 +127,14 @@ public abstract class ChartDataModels
         }
 
         /**
-         * Checks the cached status of the flagged attribute that reflects the
-         * presence of any flagged series.
+         * Checks the cached status of the date-category attribute that reflects the
+         * presence of any series with date categories.
          *
-         * @return If any of the contained series are flagged.
+         * @return If any of the contained series have date categories.
          */
-        public boolean isAnyFlagged()
+        public boolean hasAnyDateCategories()
         {
-            return anyFlagged;
+            return anyDateCategories;
         }
 
     }
@@ -156,8 +156,8 @@ public abstract class ChartDataModels
          */
         private Double maxValue = null;
 
-        /** The chart type read from the X column's meta data. */
-        private Integer chartType = null;
+        /** The category type read from the X column's meta data. */
+        private Integer categoryType = null;
 
         /**
          * The list of the categories (X axis values), in the order of their
@@ -246,12 +246,12 @@ public abstract class ChartDataModels
             yAxisSide = graphDataSet.getGraphYAxSide();
             xAxisSide = graphDataSet.getGraphXAxSide();
             ColumnMeta[] columnMetaData = graphDataSet.getColumnMetaData();
-            // Only a three-column layout supplies a chart type. With any other column count
-            // chartType stays null, the point loop below never runs, no categories are collected,
-            // and getChartType reports 2.
+            // Only a three-column layout supplies a category type. With any other column count
+            // categoryType stays null, the point loop below never runs, no categories are collected,
+            // and getCategoryType reports 2.
             ColumnMeta xColMeta = columnMetaData.length==3 ? columnMetaData[METAXCOL] : null;
             if (xColMeta != null)
-                chartType = xColMeta.getType();
+                categoryType = xColMeta.getType();
 
             for (Iterator serIt = graphDataSet.getSeries(); serIt.hasNext(); )
             {
@@ -284,10 +284,10 @@ public abstract class ChartDataModels
                 {
                     seriesLineWidths.add(new Integer(0));
                 }
-                net.evsavo.chart.DataSeries[] plotPointArray = chartSeries.getSeries2();
-                // chartType is part of the loop condition, so a data set without a chart type
+                net.evsavo.chart.DataSeries[] plotPointArray = chartSeries.getPlotPoints();
+                // categoryType is part of the loop condition, so a data set without a category type
                 // records series attributes but no points.
-                for (int ptInd = 0; chartType!=null && ptInd<plotPointArray.length; ptInd++)
+                for (int ptInd = 0; categoryType!=null && ptInd<plotPointArray.length; ptInd++)
                 {
                     net.evsavo.chart.DataSeries plotPoint = plotPointArray[ptInd];
                     Double yVal = null;
@@ -407,28 +407,28 @@ public abstract class ChartDataModels
         }
 
         /**
-         * Retrieves the chart type of the data values. A null chartType
+         * Retrieves the category type of the data values. A null categoryType
          * defaults to 2.
          *
-         * @return The chartType of the data set.
+         * @return The categoryType of the data set.
          */
-        public int getChartType()
+        public int getCategoryType()
         {
-            // A missing chart type falls back to 2, which isFlagged does not count as flagged.
-            return (chartType==null) ? 2 : chartType.intValue();
+            // A missing category type falls back to 2, which hasDateCategories does not count as dates.
+            return (categoryType==null) ? 2 : categoryType.intValue();
         }
 
         /**
-         * Identifies a flagged series, which is one of chart type 3.
+         * Identifies a series with date categories, which is one of category type 3.
          *
-         * @return If the series is flagged or not.
+         * @return If the series has date categories or not.
          */
         @Override
-        public boolean isFlagged()
+        public boolean hasDateCategories()
         {
-            // Only type 3 is flagged. This value feeds DataSeriesList.isAnyFlagged once the set is
+            // Only type 3 is dates. This value feeds DataSeriesList.hasAnyDateCategories once the set is
             // added.
-            return getChartType() == 3;
+            return getCategoryType() == 3;
         }
 
         /**
@@ -942,7 +942,7 @@ public abstract class ChartDataModels
                     seriesOptions.add("1".equals(chartSeries.getSource()));
                 else
                     seriesOptions.add(null);
-                net.evsavo.chart.DataSeries[] plotPointArray = chartSeries.getSeries2();
+                net.evsavo.chart.DataSeries[] plotPointArray = chartSeries.getPlotPoints();
                 double[] xVals = new double[plotPointArray.length];
                 double[] yVals = new double[plotPointArray.length];
                 // This per-series array shadows the list field. It stays null unless the data set
@@ -1216,12 +1216,12 @@ public abstract class ChartDataModels
         }
 
         /**
-         * Scatter data sets are never flagged.
+         * Scatter data sets never have date categories.
          *
          * @return Always false.
          */
         @Override
-        public boolean isFlagged()
+        public boolean hasDateCategories()
         {
             return false;
         }

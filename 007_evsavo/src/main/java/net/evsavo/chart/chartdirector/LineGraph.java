@@ -172,7 +172,7 @@ import org.apache.log4j.Logger;
 
 		ArrayList xVals = dataSource.getCategories();
 		if (dataSource.getCategories().size() > 0) {
-			switch (dataSource.getChartType()) {
+			switch (dataSource.getCategoryType()) {
 				case 2:
 					// toArray throws ArrayStoreException if any category is not a String; the
 					// fallback converts each one with toString and keeps nulls as null.
@@ -266,7 +266,7 @@ import org.apache.log4j.Logger;
 		}
 
 		// The time scale for date axes is applied after the value axis scale.
-		if (datasets.isAnyFlagged())  // if date axis, major/minor settings
+		if (datasets.hasAnyDateCategories())  // if date axis, major/minor settings
 		{
 			net.evsavo.format.chartml.Axis indAx = chartml.getXYChartProps().getHorzAxBot();
 			Date[] xValsDateArr = new Date[xVals.size()];
@@ -343,7 +343,7 @@ import org.apache.log4j.Logger;
 			DataLabelProps dlblProps;
 			// Per-series label properties are used when present, otherwise the graph-level ones.
 			if (graph.getSeriesDataLabels().size() > serInd)
-				dlblProps = (DataLabelProps) graph.getSeriesDataLabels().get(serInd);
+				dlblProps = graph.getSeriesDataLabels().get(serInd);
 			else
 				dlblProps = graph.getDataLabels();
 

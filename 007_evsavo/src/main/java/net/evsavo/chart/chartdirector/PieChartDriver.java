@@ -102,7 +102,7 @@ public class PieChartDriver extends CDChartDriver {
                 seriesTitle = chartSeries.getSubtitle();
                 gotSer = true;
 
-                DataSeries[] plotPointArray = chartSeries.getSeries2();
+                DataSeries[] plotPointArray = chartSeries.getPlotPoints();
                 values = new double[plotPointArray.length];
                 categories = new String[plotPointArray.length];
 
@@ -246,7 +246,7 @@ public class PieChartDriver extends CDChartDriver {
                  || (labelOverrides == null && graphLabelProps.isLayoutBestfit()))
             {
                 pie.setLabelLayout(0);
-                labelStyleTb.setBackground(-16777216); // transparent
+                labelStyleTb.setBackground(ChartDirector.Chart.Transparent); // transparent
             } else
                 pie.setLabelLayout(1);
 
@@ -556,7 +556,7 @@ public class PieChartDriver extends CDChartDriver {
         }
 
         // compute the hole scale for the donut size
-        holeScale = (double) graph.getPieChartProps().getHoleSize() / 100;
+        holeScale = graph.getPieChartProps().getHoleSize() / 100;
 
         // size the chart
         int donutHoleRadius = (int) (outerRadius * holeScale);

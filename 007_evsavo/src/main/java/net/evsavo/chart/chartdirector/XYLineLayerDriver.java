@@ -106,7 +106,7 @@ public class XYLineLayerDriver extends ChartDriver {
             int defLineWidthPx = (int) ( BASE_LINE_WIDTH * dpiScaleFactor );
 
             // Create the appropriate layer
-            Boolean smoothProp = (Boolean) seriesData.getSeriesOptions().get(serInd);
+            Boolean smoothProp = seriesData.getSeriesOptions().get(serInd);
             // A missing option means a straight line layer.
             boolean isSmoothLine = (smoothProp == null) ? false : smoothProp;
             LineLayer scatterLayer;
@@ -144,7 +144,7 @@ public class XYLineLayerDriver extends ChartDriver {
             markerColor = oMarkerColor != null ? oMarkerColor : markerColor;
             // Only included series get a symbol. The size is 8 px at 96 dpi, 16 px at 192 dpi.
             if ( seriesData.isSeriesIncluded(serInd) )
-                ds.setDataSymbol(symbol, (int)(8 * dpiScaleFactor), markerColor, 0xFF000000);
+                ds.setDataSymbol(symbol, (int)(8 * dpiScaleFactor), markerColor, ChartDirector.Chart.Transparent);
 
             // To omit the lines, set them to 0 width
             if ( ( seriesData.getSeriesFlags().get(serInd) != null && !(Boolean) seriesData.getSeriesFlags().get(serInd) ) || hasBubbleSizes )
@@ -336,7 +336,7 @@ public class XYLineLayerDriver extends ChartDriver {
             // The label list may be shorter than the series count. Later series use the default
             // labels.
             if (graph.getSeriesDataLabels().size() > serInd)
-                dlblProps = (DataLabelProps) graph.getSeriesDataLabels().get(serInd);
+                dlblProps = graph.getSeriesDataLabels().get(serInd);
             else
                 dlblProps = graph.getDataLabels();
 

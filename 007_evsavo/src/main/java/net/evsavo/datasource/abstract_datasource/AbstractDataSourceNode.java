@@ -129,7 +129,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
             // couldn't resolve it. Might be defined outside the current stack? Check the LiteralDatasource /local vars
             Object value = DataSourceBase.lookupVariable(stack, var);
             if (value != null) {
-                return new VarResults(abstractDataSource, 1, value,
+                return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE, value,
                         this, tagType, var);
             }
 
@@ -154,7 +154,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 String tagVar = "${" + key + "}";
                 if (querytext.contains(tagVar)) {
                     throw new DataSourceException("You cannot use " + tagVar + " when creating the variable "
-                            + tagVar, 5);
+                            + tagVar, DataSourceException.ILLEGAL_VAR);
                 }
             }
 
@@ -263,7 +263,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 // Value mode accepts only text that begins with "${" and ends with "}", i.e. one
                 // variable.
                 if (!query.startsWith("${") || !query.endsWith("}"))
-                    throw new DataSourceException("Out tag cannot only do value= on a bitmap for a single ${var}", 1);
+                    throw new DataSourceException("Out tag cannot only do value= on a bitmap for a single ${var}", DataSourceException.INVALID_SELECT);
             }
 
             // get the current result set
@@ -541,7 +541,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 bytes = obj.toString().getBytes("utf-8");
             return new InputDataContainer(new ByteArrayInputStream(bytes), "utf-8");
         } catch (UnsupportedEncodingException e) {
-            throw new DataSourceException("tag: " + tag.safeToText(), e, 0);
+            throw new DataSourceException("tag: " + tag.safeToText(), e, DataSourceException.UNKNOWN);
         }
     }
 
@@ -855,7 +855,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                         return new Object[0];
                     }
                 } catch (Exception e) {
-                    throw new DataSourceException("Could not evaluate the query: " + pq.getText(), 1);
+                    throw new DataSourceException("Could not evaluate the query: " + pq.getText(), DataSourceException.INVALID_SELECT);
                 }
                 ArrayList l = new ArrayList();
                 if (obj != null) {
@@ -1005,7 +1005,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 // first parameter is mode 3. With notEmpty="true", the value's text must be
                 // non-empty.
                 if (!tag.getAttribute("notEmpty").equals("true")) {
-                    if(((VarResults)pq.getParameters().get(0)).getMode() == 3)
+                    if(pq.getParameters().get(0).getMode() == VarResults.RESULTS_INDEX_PAST_END)
                         return false;
 
                     return true;
@@ -1022,7 +1022,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 } catch (TagException te) {
                     text = tag.toString();
                 }
-                throw new DataSourceException("Error on tag: " + text, text, iae, 1);
+                throw new DataSourceException("Error on tag: " + text, text, iae, DataSourceException.INVALID_SELECT);
             }
 
         } catch (DataSourceException dse) {
@@ -1065,7 +1065,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
             try {
                 VarResults objResult = getVariableResult(stack, mode, query, var, returnType, tagType);
                 if (objResult == null)
-                    throw new DataSourceException("parse returned null", query, 1);
+                    throw new DataSourceException("parse returned null", query, DataSourceException.INVALID_SELECT);
 
                 // convert MODE_NODATA to null when actually getting variable
                 Object paramNew = null;
@@ -1085,7 +1085,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                     // A value that could not be read is re-wrapped as a mode 1 VarResults over
                     // getResultValue(), named by the bare key without "${}".
                     if (paramNew == null) {
-                        objResult = new VarResults(abstractDataSource, 1, objResult.getResultValue(),
+                        objResult = new VarResults(abstractDataSource, VarResults.RESULTS_VALUE, objResult.getResultValue(),
                                 this, tagType, key);
                     }
                 }
@@ -1099,7 +1099,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 // = 1", so that condition drops out. Example: "where (a=${missing}) and b=2"
                 // becomes "where (1 = 1) and b=2". Without enclosing parentheses the exception is
                 // rethrown.
-                if (ignoreUndefinedParams && dse.getSubType() == 8) {
+                if (ignoreUndefinedParams && dse.getSubType() == DataSourceException.UNKNOWN_VAR) {
 
                     int left = subStr.lastIndexOf("(", i);
                     int right = subStr.indexOf(")", end);
@@ -1200,9 +1200,9 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 // subtype 8.
                 if (split != -1) {
                     throw new DataSourceException("the map var ${" + var + "} may not use a [ or .",
-                            8);
+                            DataSourceException.UNKNOWN_VAR);
                 }
-                return new VarResults(abstractDataSource, 1, abstractDataSource.getMap().get(key),
+                return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE, abstractDataSource.getMap().get(key),
                         this, tagType, var);
             }
             // not found, could be a custom literal node - look at stack
@@ -1210,9 +1210,9 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 if (stack[i] != null && stack[i].getDataSourceProvider().getMap().containsKey(key)) {
                     if (split != -1) {
                         throw new DataSourceException("the map var ${" + var + "} may not use a [ or .",
-                                8);
+                                DataSourceException.UNKNOWN_VAR);
                     }
-                    return new VarResults(abstractDataSource, 1,
+                    return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE,
                             stack[i].getDataSourceProvider().getMap().get(key), this, tagType, var);
                 }
             }
@@ -1223,7 +1223,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
 
                 // A cached query that produced no row yields a mode 4 result instead of an error.
                 if (view.queryRow == null) {
-                    return new VarResults(abstractDataSource, 4, null, this, tagType, var);
+                    return new VarResults(abstractDataSource, VarResults.RESULTS_NODE_NOT_EXISTS, null, this, tagType, var);
                 }
 
                 Object toRet = view.queryRow;
@@ -1249,9 +1249,9 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                     isSelect = fullSelect.startsWith("${") && fullSelect.endsWith("}") && (fullSelect.indexOf("}") == fullSelect.length() - 1) && isSelect((String)toRet, false);
                 }
                 if (isSelect || view.tag.getAttribute("select").equals(toRet))
-                    return new VarResults(abstractDataSource, 2, toRet, this, tagType, var);
+                    return new VarResults(abstractDataSource, VarResults.RESULTS_QUERY, toRet, this, tagType, var);
 
-                return new VarResults(abstractDataSource, 1, toRet, this, tagType, var);
+                return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE, toRet, this, tagType, var);
             }
 
             // walk the stack from the innermost level outwards
@@ -1272,22 +1272,22 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                             if (tag.getAttribute("varStatus").length() > 0) {
                                 // the value of the variable
                                 if (var.equals(tag.getAttribute("varStatus") + ".index")) {
-                                    return new VarResults(abstractDataSource, 1,
+                                    return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE,
                                             (long) it.getIndex(), varDataNode, tagType, "");
                                 }
 
                                 if (var.equals(tag.getAttribute("varStatus") + ".count")) {
-                                    return new VarResults(abstractDataSource, 1,
+                                    return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE,
                                             (long) it.getCount(), varDataNode, tagType, "");
                                 }
 
                                 if (var.equals(tag.getAttribute("varStatus") + ".first")) {
-                                    return new VarResults(abstractDataSource, 1,
+                                    return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE,
                                             it.isFirst() ? Boolean.TRUE : Boolean.FALSE, varDataNode, tagType, "");
                                 }
 
                                 if (var.equals(tag.getAttribute("varStatus") + ".last")) {
-                                    return new VarResults(abstractDataSource, 1,
+                                    return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE,
                                             it.isLast() ? Boolean.TRUE : Boolean.FALSE, varDataNode, tagType, "");
                                 }
 
@@ -1303,7 +1303,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                                 if (end != -1) {
                                     String varNum = var.substring(bracketstart + 1, end);
                                     int offset = Integer.parseInt(varNum);
-                                    return new VarResults(abstractDataSource, 1,
+                                    return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE,
                                             (it.getNode(offset) == null) ? Boolean.FALSE : Boolean.TRUE, varDataNode, tagType, "");
                                 }
                             }
@@ -1326,12 +1326,12 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                                 // A dotted var with no current node fails with subtype 8.
                                 if (varDataNode == null)
                                     throw new DataSourceException("Failed to evaluate variable ${" + var + "}",
-                                            fullSelect, 8);
+                                            fullSelect, DataSourceException.UNKNOWN_VAR);
                                 varNode = varDataNode.getCursor();
                                 foundit = true;
 
                             } else if (((index != -1) && (dot != -1)) && property.equals("columnNames[" + index + "]")) {
-                                return new VarResults(abstractDataSource, 1,
+                                return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE,
                                         ((IDataSourceResultRow) varDataNode.getCursor()).getFieldName(index), this, tagType, "");
                             } else if ((index != -1) && (dot != -1)) {
                                 DataSourceNode nod = abstractDataSource.dataSourceNodeWithIndex(index, it, tag);
@@ -1343,8 +1343,8 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                                 // done - the value of the variable
                                 if (varNode == null) {
                                     if (index > 0)
-                                        return new VarResults(abstractDataSource, 3, null, this, tagType, "");
-                                    return new VarResults(abstractDataSource, 4, null, this, tagType, "");
+                                        return new VarResults(abstractDataSource, VarResults.RESULTS_INDEX_PAST_END, null, this, tagType, "");
+                                    return new VarResults(abstractDataSource, VarResults.RESULTS_NODE_NOT_EXISTS, null, this, tagType, "");
                                 }
 
                                 // fieldNum picks a column by position, and the field's own mode
@@ -1365,7 +1365,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                                     // cursor type is an error.
                                     if (!(varNode instanceof DataSourceResultRow)) {
                                         throw new DataSourceException("Unexpected data type!",
-                                                0);
+                                                DataSourceException.UNKNOWN);
                                     }
                                     FieldResult fieldResult = ((IDataSourceResultRow) varNode).getFieldEx(property, mode, tagType);
                                     value = fieldResult.getValue();
@@ -1384,19 +1384,19 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                                             IDataSourceResultSet ret = thing.getResultSet(false);
                                             value1 = ret.getResultSetQuery();
                                         }
-                                        return new VarResults(abstractDataSource, 2,
+                                        return new VarResults(abstractDataSource, VarResults.RESULTS_QUERY,
                                                 value1, this, tagType, "");
                                     }
                                     value = varNode;
                                 }
                                 if (mode == 1)
-                                    return new VarResults(abstractDataSource, 1, value, varDataNode, tagType, key);
+                                    return new VarResults(abstractDataSource, VarResults.RESULTS_VALUE, value, varDataNode, tagType, key);
                                 else
-                                    return new VarResults(abstractDataSource, 2, value, varDataNode, tagType, key);
+                                    return new VarResults(abstractDataSource, VarResults.RESULTS_QUERY, value, varDataNode, tagType, key);
                             }
                             // known var, bad select
                             if (varDataNode == null) {
-                                return new VarResults(abstractDataSource, 4, null, this, tagType, var);
+                                return new VarResults(abstractDataSource, VarResults.RESULTS_NODE_NOT_EXISTS, null, this, tagType, var);
                             }
                         }
                     }
@@ -1409,12 +1409,12 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
 
         } catch (Exception ex) {
             throw new DataSourceException("Failed to evaluate variable ${" + var + "}",
-                    fullSelect, ex, 8);
+                    fullSelect, ex, DataSourceException.UNKNOWN_VAR);
 
         }
         // if no lookups, throw
         throw new DataSourceException("unknown variable ${" + var + '}', fullSelect,
-                8);
+                DataSourceException.UNKNOWN_VAR);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class JdbcResultSet implements IDataSourceResultSet {
                 _firstRow = new JdbcResultRow(buildNextRowMap(), columnNames, query);
             }
         } catch (Exception e) {
-            throw new DataSourceException("Failed building results", e, 0);
+            throw new DataSourceException("Failed building results", e, DataSourceException.UNKNOWN);
         }
     }
 
@@ -112,7 +112,7 @@ public class JdbcResultSet implements IDataSourceResultSet {
                 switch (type) {
                     case Types.CLOB:
                         // read the CLOB to the end, then convert to a string
-                        Clob clob = (Clob) rs.getClob(i);
+                        Clob clob = rs.getClob(i);
                         if (clob == null)
                             break;
                         Reader reader = clob.getCharacterStream();
@@ -153,7 +153,7 @@ public class JdbcResultSet implements IDataSourceResultSet {
             }
             return rowMap;
         } catch (Exception e) {
-            throw new DataSourceException("Failed building results", e, 0);
+            throw new DataSourceException("Failed building results", e, DataSourceException.UNKNOWN);
         }
     }
 

@@ -35,7 +35,7 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper {
             if (query == null) return null;
             return makeResultSet(xmlDocument, query, xPathCompiler);
         } catch (Exception e) {
-            throw new DataSourceException("Failed to evaluate query", query, e, 1);
+            throw new DataSourceException("Failed to evaluate query", query, e, DataSourceException.INVALID_SELECT);
         }
     }
 
@@ -157,7 +157,7 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper {
     public boolean isValidSet(Object value) {
         if (value instanceof SaxonResultSet) {
             if (((SaxonResultSet) value).getQueryResults().isEmpty()) return false;
-            value = ((XdmItem) ((SaxonResultSet) value).getQueryResults().get(0)).itemAt(0).getStringValue();
+            value = ((SaxonResultSet) value).getQueryResults().get(0).itemAt(0).getStringValue();
         }
         return !"".equals(value);
     }

@@ -380,11 +380,11 @@ public abstract class Element implements Serializable {
     public void setThemeDiffAsExplicit(Theme selfTheme, Theme otherTheme) {
     }
 
-    public DocIterator accept(ElementIterator nv, DocIterator li, int iteratorType)
+    public DocIterator accept(ElementIterator visitor, DocIterator iterator, int iteratorType)
             throws TagException, DataSourceException, IOException, TemplateParseException,
             OutputLimitationException, TinyException {
         // The visitor picks the next iterator based on this element.
-        return nv.nextIterator(this, li, iteratorType);
+        return visitor.nextIterator(this, iterator, iteratorType);
     }
 
     /**
@@ -493,7 +493,7 @@ public abstract class Element implements Serializable {
                     allDone = true;
                 row.resetLayout();
                 for (Iterator<ElementCell> it = row.getCellTable(); it.hasNext(); ) {
-                    ElementCell cell = (ElementCell) it.next();
+                    ElementCell cell = it.next();
                     cell.recurseResetLayout();
                 }
             }
@@ -524,7 +524,7 @@ public abstract class Element implements Serializable {
                     int type = ((ElementBreak) elementClean).getBreak();
                     // The removed element never reaches the resetLayout call at the bottom of the
                     // loop, because continue skips it.
-                    if (type == 2 || type == 5 || type == 3) {
+                    if (type == ElementBreak.SOFT_PAGE || type == ElementBreak.SOFT_COLUMN || type == ElementBreak.SOFT_CELL) {
                         di.remove();
                         continue;
                     }

@@ -4,18 +4,18 @@ import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
 /**
- * Attaches accent2 under latinNode and makes it clrNode for the colour handlers that follow.
+ * Attaches accent2 under clrSchemeNode and makes it clrNode for the colour handlers that follow.
  */
 class Accent2Handler extends ElementHandler {
 
     @Override
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
-        parser.setHandlers(PptxParser.srgbHandlers3);
+        parser.setHandlers(PptxParser.accentHandlers);
 
         XmlElement2 ndAccent2 = parser.elementStack.getLast();
 
-        parser.latinNode.addChild(ndAccent2);
+        parser.clrSchemeNode.addChild(ndAccent2);
 
         parser.clrNode = ndAccent2;
 

@@ -4,18 +4,18 @@ import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
 /**
- * Attaches accent6 under latinNode and makes it clrNode for the colour handlers that follow.
+ * Attaches accent6 under clrSchemeNode and makes it clrNode for the colour handlers that follow.
  */
 class Accent6Handler extends ElementHandler {
 
     @Override
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
-        parser.setHandlers(PptxParser.srgbHandlers3);
+        parser.setHandlers(PptxParser.accentHandlers);
 
         XmlElement2 ndAccent6 = parser.elementStack.getLast();
 
-        parser.latinNode.addChild(ndAccent6);
+        parser.clrSchemeNode.addChild(ndAccent6);
 
         parser.clrNode = ndAccent6;
 

@@ -11,10 +11,10 @@ class AlphaModHandler extends ElementHandler {
         XmlElement2 ndAlphaMod = parser.elementStack.getLast();
         String outerElement = parser.elementStack.getParentElement().getTagName();
 
-        // The node is kept only when its parent is a colour modifier per ColorModifierNames.
+        // The node is kept only when its parent is a colour modifier per PptxNodeTypes.
         // Elsewhere it is not attached.
-        if (ColorModifierNames.isColorTag(outerElement))
-            parser.scene3dNode.addChild(ndAlphaMod);
+        if (PptxNodeTypes.isColorTag(outerElement))
+            parser.colorNode.addChild(ndAlphaMod);
 
     }
 

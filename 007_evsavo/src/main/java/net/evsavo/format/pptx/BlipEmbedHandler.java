@@ -12,16 +12,16 @@ class BlipEmbedHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) {
         // always add:
-        parser.setHandlers(parser.duotoneHandlers);
+        parser.setHandlers(parser.blipHandlers);
         // add other style node to hold stuff:
-        parser.tblPrNode = parser.elementStack.getLast();
-        // parser.otherStyleNode must already be set by an enclosing handler.
-        parser.otherStyleNode.addChild(parser.tblPrNode);
+        parser.blipNode = parser.elementStack.getLast();
+        // parser.blipFillNode must already be set by an enclosing handler.
+        parser.blipFillNode.addChild(parser.blipNode);
 
         // Picture shapes are added here rather than in PlaceholderHandler.
         if (parser.currentShape instanceof PictureShape) {
             parser.registerImage(attrs.getAttribute("r:embed"), true);
-            parser.shapeParser.addShape(parser.currentShape);
+            parser.shapeTree.addShape(parser.currentShape);
         } else {
             int ind = parser.registerImage(attrs.getAttribute("r:embed"), false);
             if (parser.ownerContext != null) {
@@ -42,6 +42,6 @@ class BlipEmbedHandler extends ElementHandler {
 
     @Override
     void endElement(PptxParser parser, String qName) throws TinyException, WordMLException {
-        parser.tblPrNode = null;
+        parser.blipNode = null;
     }
 }

@@ -10,8 +10,8 @@ class BlueOffHandler extends ElementHandler {
 
         String outerElement = parser.elementStack.peek().getTagName();
         // Attached only under a color modifier. Any other parent leaves the node unattached.
-        if (ColorModifierNames.isColorTag(outerElement)) {
-            parser.scene3dNode.addChild(blueOffNode);
+        if (PptxNodeTypes.isColorTag(outerElement)) {
+            parser.colorNode.addChild(blueOffNode);
         }
     }
 }

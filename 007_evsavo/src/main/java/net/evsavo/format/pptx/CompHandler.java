@@ -11,8 +11,8 @@ class CompHandler extends ElementHandler {
         // Kept only when the parent is a color modifier. Under any other parent the node is not
         // attached.
         String outerElement = parser.elementStack.peek().getTagName();
-        if (ColorModifierNames.isColorTag(outerElement)) {
-            parser.scene3dNode.addChild(compNode);
+        if (PptxNodeTypes.isColorTag(outerElement)) {
+            parser.colorNode.addChild(compNode);
         }
     }
 }

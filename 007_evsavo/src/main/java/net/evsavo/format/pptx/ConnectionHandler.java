@@ -9,15 +9,15 @@ class ConnectionHandler extends ElementHandler {
         XmlElement2 cxnNode = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.peek().getTagName();
-        // Attached to quadBezNode only under a:cxnLst. runNode is set either way for the
-        // posHandlers children.
+        // Attached to cxnLstNode only under a:cxnLst. runNode is set either way for the
+        // cxnHandlers children.
         if (outerElement.equals("a:cxnLst")) {
-            parser.quadBezNode.addChild(cxnNode);
+            parser.cxnLstNode.addChild(cxnNode);
         }
 
         parser.runNode = cxnNode;
 
-        parser.setHandlers(PptxParser.posHandlers);
+        parser.setHandlers(PptxParser.cxnHandlers);
 
     }
 }

@@ -11,11 +11,11 @@ class CustGeomHandler extends ElementHandler {
         XmlElement2 ndCustGeom = parser.elementStack.getLast();
         parser.currentShape.getSpPr().addChild(ndCustGeom);
 
-        parser.setHandlers(PptxParser.geomHandlers);
+        parser.setHandlers(PptxParser.custGeomHandlers);
 
-        // prstClrNode is where CustGeomPathHandler appends a path list found directly under
+        // custGeomNode is where AhLstHandler appends a path list found directly under
         // a:custGeom.
-        parser.prstClrNode = ndCustGeom;
+        parser.custGeomNode = ndCustGeom;
 
     }
 

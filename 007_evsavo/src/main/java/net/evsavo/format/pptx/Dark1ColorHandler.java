@@ -6,12 +6,12 @@ import net.evsavo.util.xml.XmlElement2;
 class Dark1ColorHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
-        parser.setHandlers(PptxParser.sysSrgbHandlers);
+        parser.setHandlers(PptxParser.dk1Handlers);
 
         XmlElement2 dk1Node = parser.elementStack.getLast();
-        // latinNode must be non-null here. FontSchemeNameHandler sets it for the length of its
+        // clrSchemeNode must be non-null here. ThemeClrSchemeHandler sets it for the length of its
         // element.
-        parser.latinNode.addChild(dk1Node);
+        parser.clrSchemeNode.addChild(dk1Node);
         parser.clrNode = dk1Node;
     }
 }

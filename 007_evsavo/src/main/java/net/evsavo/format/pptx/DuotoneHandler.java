@@ -13,12 +13,12 @@ class DuotoneHandler extends ElementHandler {
         XmlElement2 ndDuotone = parser.elementStack.getLast();
         String outerElement = parser.elementStack.getParentElement().getTagName();
 
-        // The node is attached to tblPrNode only when directly inside a:blip, but dispatch
+        // The node is attached to blipNode only when directly inside a:blip, but dispatch
         // switches in every case.
         if (outerElement.equals("a:blip"))
-            parser.tblPrNode.addChild(ndDuotone);
+            parser.blipNode.addChild(ndDuotone);
 
-        parser.setHandlers(PptxParser.blipColorHandlers);
+        parser.setHandlers(PptxParser.duotoneHandlers);
 
         // Inside a background fill style list, the duotone fills the entry that its a:blipFill
         // added last, and its node becomes that entry's fill node.

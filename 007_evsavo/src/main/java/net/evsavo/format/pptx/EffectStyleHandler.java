@@ -14,15 +14,15 @@ class EffectStyleHandler extends ElementHandler {
             parser.themeContext.getFmtScheme().addDescendant("a:effectStyleLst", effectStyleNode);
         }
 
-        parser.setHandlers(PptxParser.accent2Handlers);
+        parser.setHandlers(PptxParser.effectStyleHandlers);
 
-        // pathLstNode lets nested effect lists attach to this style. It is cleared at the end.
-        parser.pathLstNode = effectStyleNode;
+        // effectStyleNode lets nested effect lists attach to this style. It is cleared at the end.
+        parser.effectStyleNode = effectStyleNode;
 
     }
 
     @Override
     void endElement(PptxParser parser, String qName) {
-        parser.pathLstNode = null;
+        parser.effectStyleNode = null;
     }
 }

@@ -19,9 +19,9 @@ class ListStyleHandler extends ElementHandler {
         XmlElement2 ndLstStyle = parser.elementStack.getLast();
         // ListLevelPPrHandler attaches each level to lstNode. endElement clears it.
         parser.lstNode = ndLstStyle;
-        // The node is attached to tblNode whatever the parent is.
-        parser.tblNode.addChild(ndLstStyle);
-        parser.setHandlers(PptxParser.titleLvlHandlers);
+        // The node is attached to txBodyNode whatever the parent is.
+        parser.txBodyNode.addChild(ndLstStyle);
+        parser.setHandlers(PptxParser.lstStyleHandlers);
     }
 
     /**

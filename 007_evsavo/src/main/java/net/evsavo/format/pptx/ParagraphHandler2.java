@@ -32,8 +32,8 @@ class ParagraphHandler2 extends ElementHandler {
             par.currentRenderState().beginParagraph();
         }
         // <a:p>
-        par.pPrNode = par.elementStack.getLast();
-        par.tblNode.addChild(par.pPrNode);
+        par.paragraphNode = par.elementStack.getLast();
+        par.txBodyNode.addChild(par.paragraphNode);
         // now in paragraph.
         par.setHandlers(PptxParser.paraContentHandlers);
     }
@@ -43,11 +43,11 @@ class ParagraphHandler2 extends ElementHandler {
         // Spacing before is set only on slides. currentShape must be a Placeholder or null for the
         // cast.
         if (par.ownerContext instanceof Slide) {
-            XmlElement2 spcBef = par.findPropertyNode("a:spcBef", (Placeholder) par.currentShape, ColorModifierNames.getLevelPprTag(par.pPrNode), true);
+            XmlElement2 spcBef = par.findPropertyNode("a:spcBef", (Placeholder) par.currentShape, PptxNodeTypes.getLevelPprTag(par.paragraphNode), true);
             if (spcBef != null) {
                 // Uses the max value that TextRunHandler raises for each run through
-                // updateMaxValue.
-                int spcBef_twips = ColorModifierNames.spacingInTwips(spcBef, par.currentRenderState().getMaxValue());
+                // updateMaxFontSize.
+                int spcBef_twips = PptxNodeTypes.spacingInTwips(spcBef, par.currentRenderState().getMaxFontSize());
                 par.currentRenderState().para.getProps().getSpacing().getBefore().setValue(spcBef_twips);
             }
 
@@ -57,7 +57,7 @@ class ParagraphHandler2 extends ElementHandler {
         }
         // Cleared for every owner, but the list end flag above is set only for slides.
         par.currentRenderState().para = null;
-        par.pPrNode = null;
+        par.paragraphNode = null;
         PptxParser.RenderState state = par.currentRenderState();
         par.currentRenderState().runProps = null;
         state.charProps = null;

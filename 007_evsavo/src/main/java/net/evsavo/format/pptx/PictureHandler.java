@@ -6,6 +6,7 @@ import net.evsavo.document.DocHeader;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.util.ImageInfo;
 import net.evsavo.util.Units;
@@ -20,8 +21,8 @@ class PictureHandler extends ElementHandler {
     @Override
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
-        // From here on, child elements of this picture are dispatched through gridSpacingHandlers.
-        parser.setHandlers(PptxParser.gridSpacingHandlers);
+        // From here on, child elements of this picture are dispatched through spPrHandlers.
+        parser.setHandlers(PptxParser.spPrHandlers);
 
         // The element just opened (p:spPr) is on top of the stack and is kept as the shape's
         // properties, from which the shape's transform is read.
@@ -165,7 +166,7 @@ class PictureHandler extends ElementHandler {
             parser.picture.setCrop(left, top, right, bottom);
         }
 
-        parser.picture.setShapeParser(parser.shapeParser);
+        parser.picture.setShapeParser(parser.shapeTree);
 
         try {
             ImageInfo ii = null;
@@ -174,7 +175,7 @@ class PictureHandler extends ElementHandler {
             // For types 9 and 7, pixel size comes from twips at defaultDpi and no bitmap header is
             // read. For example, 1440 twips at 96 dpi gives 96 pixels, and +720 rounds to nearest.
             // Scale is left unset on this path.
-            if ((picData.getBitmapType() == 9) || (picData.getBitmapType() == 7)) {
+            if ((picData.getBitmapType() == HtmlImage.BITMAP_EMZ) || (picData.getBitmapType() == HtmlImage.BITMAP_WMZ)) {
                 parser.picture.setPixelWidth(((parser.picture.getWidth().getValue() * parser.defaultDpi) + 720) / 1440);
                 parser.picture.setPixelHeight(((parser.picture.getHeight().getValue() * parser.defaultDpi) + 720) / 1440);
                 return;
@@ -200,7 +201,7 @@ class PictureHandler extends ElementHandler {
         } catch (IOException e) {
             // Failures reading the picture data surface as WordMLException, carrying the parser
             // position and depth.
-            throw new WordMLException(e, 2, parser.getPath(), parser.elementDepth);
+            throw new WordMLException(e, WordMLException.TYPE_GENERAL, parser.getPath(), parser.elementDepth);
         }
     }
 }

@@ -90,146 +90,146 @@ public class PptxParser extends BaseParser implements ContextualParser {
     static Map<String, ElementHandler> picHandlers;
     static Map<String, ElementHandler> picNvHandlers;
     static Map<String, ElementHandler> blipFillHandlers;
+    static Map<String, ElementHandler> blipHandlers;
     static Map<String, ElementHandler> duotoneHandlers;
-    static Map<String, ElementHandler> blipColorHandlers;
-    static Map<String, ElementHandler> picLocksHandlers;
-    static Map<String, ElementHandler> fillRectHandlers;
+    static Map<String, ElementHandler> cNvPicPrHandlers;
+    static Map<String, ElementHandler> stretchHandlers;
     static Map<String, ElementHandler> presentationChildHandlers;
     static Map<String, ElementHandler> masterHandlers;
     static Map<String, ElementHandler> slideHandlers;
     static Map<String, ElementHandler> clrMruHandlers;
-    static Map<String, ElementHandler> rPrFallbackHandlers;
+    static Map<String, ElementHandler> endParaRPrHandlers;
     static Map<String, ElementHandler> viewPropsHandlers2;
-    static Map<String, ElementHandler> viewPropsHandlers;
-    static Map<String, ElementHandler> guideHandlers;
-    static Map<String, ElementHandler> cViewHandlers;
-    static Map<String, ElementHandler> restoredHandlers;
+    static Map<String, ElementHandler> cSldViewPrHandlers;
+    static Map<String, ElementHandler> guideLstHandlers;
+    static Map<String, ElementHandler> notesTextViewPrHandlers;
+    static Map<String, ElementHandler> normalViewPrHandlers;
     static Map<String, ElementHandler> scaleHandlers;
-    static Map<String, ElementHandler> cSldViewHandlers;
-    static Map<String, ElementHandler> viewHandlers;
-    static Map<String, ElementHandler> spLocksHandlers;
+    static Map<String, ElementHandler> slideViewPrHandlers;
+    static Map<String, ElementHandler> viewPrHandlers;
+    static Map<String, ElementHandler> cNvSpPrHandlers;
     static Map<String, ElementHandler> emptyHandlers;
     static Map<String, ElementHandler> cSldHandlers;
     static Map<String, ElementHandler> bgHandlers;
-    static Map<String, ElementHandler> colorHandlers;
-    static Map<String, ElementHandler> fillHandlers;
+    static Map<String, ElementHandler> bgRefHandlers;
+    static Map<String, ElementHandler> bgPrHandlers;
     static Map<String, ElementHandler> spHandlers;
     static Map<String, ElementHandler> spNvHandlers;
     static Map<String, ElementHandler> textBodyHandlers;
-    static Map<String, ElementHandler> titleLvlHandlers;
+    static Map<String, ElementHandler> lstStyleHandlers;
     static Map<String, ElementHandler> txStylesHandlers;
-    static Map<String, ElementHandler> bodyLvlHandlers;
-    static Map<String, ElementHandler> otherLvlHandlers;
-    static Map<String, ElementHandler> defaultLvlHandlers;
-    static Map<String, ElementHandler> lvlHandlers;
+    static Map<String, ElementHandler> titleStyleHandlers;
+    static Map<String, ElementHandler> bodyStyleHandlers;
+    static Map<String, ElementHandler> defaultTextStyleHandlers;
+    static Map<String, ElementHandler> otherStyleHandlers;
+    static Map<String, ElementHandler> defPPrHandlers;
+    static Map<String, ElementHandler> lvlPPrHandlers;
     static Map<String, ElementHandler> defRPrHandlers;
-    static Map<String, ElementHandler> bulletHandlers;
-    static Map<String, ElementHandler> rPrHandlers;
     static Map<String, ElementHandler> spacingHandlers;
     static Map<String, ElementHandler> spTreeHandlers;
     static Map<String, ElementHandler> grpSpNvHandlers;
     static Map<String, ElementHandler> paraContentHandlers;
-    static Map<String, ElementHandler> lvlPPrHandlers;
-    static Map<String, ElementHandler> rPrOnlyHandlers;
-    static Map<String, ElementHandler> runTextHandlers;
-    static Map<String, ElementHandler> paraRunHandlers;
-    static Map<String, ElementHandler> xfrmHandlers;
+    static Map<String, ElementHandler> pPrHandlers;
+    static Map<String, ElementHandler> brHandlers;
+    static Map<String, ElementHandler> runHandlers;
+    static Map<String, ElementHandler> fldHandlers;
+    static Map<String, ElementHandler> grpSpPrHandlers;
     static Map<String, ElementHandler> themeHandlers;
-    static Map<String, ElementHandler> extraClrHandlers;
-    static Map<String, ElementHandler> sysSrgbHandlers3;
-    static Map<String, ElementHandler> sysSrgbHandlers4;
-    static Map<String, ElementHandler> sysSrgbHandlers;
-    static Map<String, ElementHandler> sysSrgbHandlers2;
-    static Map<String, ElementHandler> srgbHandlers3;
+    static Map<String, ElementHandler> extraClrSchemeLstHandlers;
+    static Map<String, ElementHandler> lt1Handlers;
+    static Map<String, ElementHandler> lt2Handlers;
+    static Map<String, ElementHandler> dk1Handlers;
+    static Map<String, ElementHandler> dk2Handlers;
+    static Map<String, ElementHandler> accentHandlers;
     static Map<String, ElementHandler> themeElementsHandlers;
     static Map<String, ElementHandler> fmtSchemeHandlers;
     static Map<String, ElementHandler> clrSchemeHandlers;
     static Map<String, ElementHandler> fontSchemeHandlers;
-    static Map<String, ElementHandler> srgbHandlers;
-    static Map<String, ElementHandler> srgbHandlers2;
+    static Map<String, ElementHandler> hlinkHandlers;
+    static Map<String, ElementHandler> folHlinkHandlers;
     static Map<String, ElementHandler> majorFontHandlers;
     static Map<String, ElementHandler> minorFontHandlers;
-    static Map<String, ElementHandler> viewScaleHandlers;
-    static Map<String, ElementHandler> gridSpacingHandlers;
+    static Map<String, ElementHandler> cViewPrHandlers;
+    static Map<String, ElementHandler> spPrHandlers;
     static Map<String, ElementHandler> styleRefHandlers;
     static Map<String, ElementHandler> colorChoiceHandlers;
-    static Map<String, ElementHandler> lnPropHandlers;
+    static Map<String, ElementHandler> lnHandlers;
+    static Map<String, ElementHandler> prstGeomHandlers;
+    static Map<String, ElementHandler> custGeomHandlers;
+    static Map<String, ElementHandler> ahLstHandlers;
+    static Map<String, ElementHandler> ahPolarHandlers;
+    static Map<String, ElementHandler> ahXYHandlers;
     static Map<String, ElementHandler> avLstHandlers;
-    static Map<String, ElementHandler> geomHandlers;
-    static Map<String, ElementHandler> ahHandlers;
-    static Map<String, ElementHandler> ahPosHandlers;
-    static Map<String, ElementHandler> ahPosHandlers2;
-    static Map<String, ElementHandler> gdHandlers;
-    static Map<String, ElementHandler> gdHandlers2;
+    static Map<String, ElementHandler> gdLstHandlers;
+    static Map<String, ElementHandler> cxnLstHandlers;
     static Map<String, ElementHandler> cxnHandlers;
-    static Map<String, ElementHandler> posHandlers;
-    static Map<String, ElementHandler> pathHandlers;
-    static Map<String, ElementHandler> ptHandlers;
-    static Map<String, ElementHandler> lnColorHandlers;
-    static Map<String, ElementHandler> offHandlers;
-    static Map<String, ElementHandler> xfrmGeomHandlers;
-    static Map<String, ElementHandler> phHandlers;
-    static Map<String, ElementHandler> grpChildHandlers;
+    static Map<String, ElementHandler> pathLstHandlers;
+    static Map<String, ElementHandler> pathCmdHandlers;
+    static Map<String, ElementHandler> solidFillHandlers;
+    static Map<String, ElementHandler> sldLayoutHandlers;
+    static Map<String, ElementHandler> xfrmHandlers;
+    static Map<String, ElementHandler> nvPrHandlers;
+    static Map<String, ElementHandler> grpSpHandlers;
     static Map<String, ElementHandler> cxnSpHandlers;
     static Map<String, ElementHandler> cxnNvHandlers;
-    static Map<String, ElementHandler> cxnLocksHandlers;
-    static Map<String, ElementHandler> spPrHandlers;
-    static Map<String, ElementHandler> accent1Handlers;
-    static Map<String, ElementHandler> accent2Handlers;
-    static Map<String, ElementHandler> shadowColorHandlers;
+    static Map<String, ElementHandler> cNvCxnSpPrHandlers;
+    static Map<String, ElementHandler> clrMapOvrHandlers;
+    static Map<String, ElementHandler> effectStyleLstHandlers;
+    static Map<String, ElementHandler> effectStyleHandlers;
+    static Map<String, ElementHandler> outerShdwHandlers;
     static Map<String, ElementHandler> scene3dHandlers;
-    static Map<String, ElementHandler> gradFillHandlers;
-    static Map<String, ElementHandler> avLstHandlers2;
-    static Map<String, ElementHandler> rotHandlers;
-    static Map<String, ElementHandler> rotHandlers2;
+    static Map<String, ElementHandler> fillOverlayHandlers;
+    static Map<String, ElementHandler> prstTxWarpHandlers;
+    static Map<String, ElementHandler> cameraHandlers;
+    static Map<String, ElementHandler> lightRigHandlers;
     static Map<String, ElementHandler> sp3dHandlers;
-    static Map<String, ElementHandler> alphaHandlers;
-    static Map<String, ElementHandler> alphaModHandlers;
+    static Map<String, ElementHandler> contourClrHandlers;
+    static Map<String, ElementHandler> extrusionClrHandlers;
     static Map<String, ElementHandler> sysSchemeSrgbHandlers;
-    static Map<String, ElementHandler> alphaOffHandlers;
-    static Map<String, ElementHandler> tblGridHandlers2;
-    static Map<String, ElementHandler> pathCmdHandlers;
+    static Map<String, ElementHandler> fillStyleLstHandlers;
+    static Map<String, ElementHandler> gradFillHandlers;
+    static Map<String, ElementHandler> pathHandlers;
+    static Map<String, ElementHandler> gsLstHandlers;
     static Map<String, ElementHandler> gsHandlers;
-    static Map<String, ElementHandler> gradColorHandlers;
-    static Map<String, ElementHandler> bgFillStyleHandlers;
-    static Map<String, ElementHandler> bgLnHandlers;
+    static Map<String, ElementHandler> bgFillStyleLstHandlers;
+    static Map<String, ElementHandler> lnStyleLstHandlers;
     static Map<String, ElementHandler> colorTransformHandlers;
     static Map<String, ElementHandler> bodyPrHandlers;
     static Map<String, ElementHandler> srgbClrHandlers;
-    static Map<String, ElementHandler> tcTxStyleHandlers;
+    static Map<String, ElementHandler> wholeTblHandlers;
     static Map<String, ElementHandler> tblStyleHandlers;
     static Map<String, ElementHandler> tblPartHandlers;
     static Map<String, ElementHandler> tcStyleHandlers;
-    static Map<String, ElementHandler> tcStyleAltHandlers;
+    static Map<String, ElementHandler> lastRowHandlers;
     static Map<String, ElementHandler> borderEdgeHandlers;
     static Map<String, ElementHandler> tcPropHandlers;
-    static Map<String, ElementHandler> fontRefHandlers;
-    static Map<String, ElementHandler> fillOnlyHandlers;
-    static Map<String, ElementHandler> lnHandlers;
+    static Map<String, ElementHandler> tcTxStyleHandlers;
+    static Map<String, ElementHandler> cellFillHandlers;
+    static Map<String, ElementHandler> bdrSideHandlers;
     static Map<String, ElementHandler> graphicFrameHandlers;
     static Map<String, ElementHandler> graphicDataHandlers;
     static Map<String, ElementHandler> trHandlers;
     static Map<String, ElementHandler> extraHandlers;
     static Map<String, ElementHandler> tcHandlers;
-    static Map<String, ElementHandler> txBodyHandlers;
-    static Map<String, ElementHandler> runHandlers;
-    static Map<String, ElementHandler> paraHandlers;
-    static Map<String, ElementHandler> tcBorderHandlers;
-    static Map<String, ElementHandler> tableHandlers;
+    static Map<String, ElementHandler> cellTxBodyHandlers;
+    static Map<String, ElementHandler> cellRunHandlers;
+    static Map<String, ElementHandler> cellParagraphHandlers;
+    static Map<String, ElementHandler> tcPrHandlers;
+    static Map<String, ElementHandler> tblHandlers;
     static Map<String, ElementHandler> graphicFrameNvHandlers;
     static Map<String, ElementHandler> graphicFrameLocksHandlers;
     static Map<String, ElementHandler> tblPrHandlers;
     static Map<String, ElementHandler> graphicDataChildHandlers;
     static Map<String, ElementHandler> tblGridHandlers;
-    static Map<String, ElementHandler> lineStyleHandlers;
-    static Map<String, ElementHandler> runPropHandlers;
-    static Map<String, ElementHandler> lineStyleHandlers2;
+    static Map<String, ElementHandler> tcBorderLineHandlers;
+    static Map<String, ElementHandler> rPrHandlers;
+    static Map<String, ElementHandler> tabLstHandlers;
     static Map<String, ElementHandler> csColorHandlers;
     /**
      * Never assigned, so null: the children of a:gridCol are collected as XML nodes, not dispatched.
      */
-    static Map<String, ElementHandler> buFontHandlers;
-    static Map<String, ElementHandler> tagHandlers;
+    static Map<String, ElementHandler> gridColHandlers;
+    static Map<String, ElementHandler> tagLstHandlers;
     static final TableStyles defaultTableStyles = new TableStyles();
 
     static {
@@ -239,76 +239,76 @@ public class PptxParser extends BaseParser implements ContextualParser {
         registerContentTypes();
         presentationChildHandlers = new HashMap<>();
         presentationChildHandlers.put("p:sldSz", new SlideSizeHandler());
-        presentationChildHandlers.put("p:defaultTextStyle", new BlipFillHandler());
+        presentationChildHandlers.put("p:defaultTextStyle", new PresentationTextStyleHandler());
         coreHandlers = new HashMap<>();
-        coreHandlers.put("dc:creator", new ParagraphTextHandler());
-        coreHandlers.put("dc:description", new ParagraphTextAppender());
-        coreHandlers.put("dc:keywords", new TextEndAppender());
-        coreHandlers.put("dc:subject", new TextElementHandler());
-        coreHandlers.put("dc:title", new TextContentHandler());
+        coreHandlers.put("dc:creator", new DcCreatorHandler());
+        coreHandlers.put("dc:description", new DcDescriptionHandler());
+        coreHandlers.put("dc:keywords", new DcKeywordsHandler());
+        coreHandlers.put("dc:subject", new DcSubjectHandler());
+        coreHandlers.put("dc:title", new DcTitleHandler());
         clrMruHandlers = new HashMap<>();
         clrMruHandlers.put("p:clrMru", new ClrMruHandler());
         srgbClrHandlers = new HashMap<>();
-        srgbClrHandlers.put("a:srgbClr", new NoFillHandler2());
+        srgbClrHandlers.put("a:srgbClr", new SrgbClrHandler());
         masterHandlers = new HashMap<>();
-        masterHandlers.put("p:cSld", new SlideLayoutHandler());
-        masterHandlers.put("p:txStyles", new TextBodyHandler3());
-        masterHandlers.put("p:clrMap", new AttributesHandler());
-        masterHandlers.put("p:hf", new RelationshipHandler());
-        masterHandlers.put("p:sldLayoutIdLst", new TitleTextHandler());
-        masterHandlers.put("p:timing", new ShapeListHandler());
-        masterHandlers.put("p:transition", new ShapeGroupHandler());
-        offHandlers = new HashMap<>();
-        offHandlers.put("p:cSld", new SlideLayoutHandler());
-        offHandlers.put("p:clrMapOvr", new ClrMapOvrHandler());
-        offHandlers.put("p:timing", new ShapeListHandler());
-        offHandlers.put("p:hf", new RelationshipHandler());
+        masterHandlers.put("p:cSld", new CommonSlideDataHandler());
+        masterHandlers.put("p:txStyles", new MasterTxStylesHandler());
+        masterHandlers.put("p:clrMap", new MasterClrMapHandler());
+        masterHandlers.put("p:hf", new HfHandler());
+        masterHandlers.put("p:sldLayoutIdLst", new MasterLayoutIdLstHandler());
+        masterHandlers.put("p:timing", new TemplateTimingHandler());
+        masterHandlers.put("p:transition", new MasterTransitionHandler());
+        sldLayoutHandlers = new HashMap<>();
+        sldLayoutHandlers.put("p:cSld", new CommonSlideDataHandler());
+        sldLayoutHandlers.put("p:clrMapOvr", new ClrMapOvrHandler());
+        sldLayoutHandlers.put("p:timing", new TemplateTimingHandler());
+        sldLayoutHandlers.put("p:hf", new HfHandler());
         slideHandlers = new HashMap<>();
-        slideHandlers.put("p:cSld", new SlideLayoutHandler());
+        slideHandlers.put("p:cSld", new CommonSlideDataHandler());
         slideHandlers.put("p:clrMapOvr", new ClrMapOvrHandler());
-        slideHandlers.put("p:timing", new FillRectHandler2());
-        slideHandlers.put("p:transition", new StretchHandler());
-        spPrHandlers = new HashMap<>();
-        spPrHandlers.put("a:masterClrMapping", new ClrMapOverrideHandler2());
-        spPrHandlers.put("a:overrideClrMapping", new ClrMapOverrideHandler());
+        slideHandlers.put("p:timing", new SlideTimingHandler());
+        slideHandlers.put("p:transition", new SlideTransitionHandler());
+        clrMapOvrHandlers = new HashMap<>();
+        clrMapOvrHandlers.put("a:masterClrMapping", new MasterClrMappingHandler());
+        clrMapOvrHandlers.put("a:overrideClrMapping", new OverrideClrMappingHandler());
         cSldHandlers = new HashMap<>();
-        cSldHandlers.put("p:bg", new CSldHandler());
-        cSldHandlers.put("p:extLst", new ClrMapHandler());
+        cSldHandlers.put("p:bg", new BgHandler());
+        cSldHandlers.put("p:extLst", new CSldExtLstHandler());
         cSldHandlers.put("p:spTree", new ShapeContainerHandler());
         bgHandlers = new HashMap<>();
         bgHandlers.put("p:bgRef", new BgFillStyleHandler());
-        bgHandlers.put("p:bgPr", new ShapeRefHandler());
-        colorHandlers = new HashMap<>();
-        colorHandlers.put("a:sysClr", new SolidFillHandler());
-        colorHandlers.put("a:srgbClr", new NoFillHandler2());
-        colorHandlers.put("a:schemeClr", new OuterShadowHandler2());
-        fillHandlers = new HashMap<>();
-        fillHandlers.put("a:solidFill", new SolidFillHandler2());
-        fillHandlers.put("a:gradFill", new GradFillHandler());
-        fillHandlers.put("a:blipFill", new BgFillHandler());
-        fillHandlers.put("a:noFill", new NoFillHandler());
-        fillHandlers.put("a:pattFill", new BorderFillHandler());
-        fillHandlers.put("a:effectLst", new EffectListHandler());
+        bgHandlers.put("p:bgPr", new BgPrHandler());
+        bgRefHandlers = new HashMap<>();
+        bgRefHandlers.put("a:sysClr", new SysClrHandler());
+        bgRefHandlers.put("a:srgbClr", new SrgbClrHandler());
+        bgRefHandlers.put("a:schemeClr", new SchemeClrHandler());
+        bgPrHandlers = new HashMap<>();
+        bgPrHandlers.put("a:solidFill", new SolidFillHandler2());
+        bgPrHandlers.put("a:gradFill", new GradFillHandler());
+        bgPrHandlers.put("a:blipFill", new PictureFillHandler());
+        bgPrHandlers.put("a:noFill", new NoFillHandler());
+        bgPrHandlers.put("a:pattFill", new PattFillHandler());
+        bgPrHandlers.put("a:effectLst", new EffectListHandler());
         spTreeHandlers = new HashMap<>();
         spTreeHandlers.put("p:sp", new ShapeStartHandler());
         spTreeHandlers.put("p:nvGrpSpPr", new StateAdvanceHandler());
-        spTreeHandlers.put("p:grpSpPr", new TextBodyHandler());
-        spTreeHandlers.put("p:pic", new TableRowHandler());
+        spTreeHandlers.put("p:grpSpPr", new GroupSpPrHandler());
+        spTreeHandlers.put("p:pic", new PicShapeHandler());
         spTreeHandlers.put("p:graphicFrame", new GraphicFrameHandler());
         spTreeHandlers.put("p:grpSp", new GroupShapeHandler());
-        spTreeHandlers.put("p:cxnSp", new ShapeHandler());
+        spTreeHandlers.put("p:cxnSp", new CxnSpHandler());
         styleRefHandlers = new HashMap<>();
         styleRefHandlers.put("a:effectRef", new EffectRefHandler());
         styleRefHandlers.put("a:fillRef", new FillRefHandler());
         styleRefHandlers.put("a:fontRef", new FontRefHandler());
         styleRefHandlers.put("a:lnRef", new LineStyleRefHandler());
         colorChoiceHandlers = new HashMap<>();
-        colorChoiceHandlers.put("a:schemeClr", new OuterShadowHandler2());
-        colorChoiceHandlers.put("a:scrgbClr", new InnerShadowHandler());
-        colorChoiceHandlers.put("a:sysClr", new SolidFillHandler());
-        colorChoiceHandlers.put("a:srgbClr", new NoFillHandler2());
+        colorChoiceHandlers.put("a:schemeClr", new SchemeClrHandler());
+        colorChoiceHandlers.put("a:scrgbClr", new ScrgbClrHandler());
+        colorChoiceHandlers.put("a:sysClr", new SysClrHandler());
+        colorChoiceHandlers.put("a:srgbClr", new SrgbClrHandler());
         colorChoiceHandlers.put("a:prstClr", new PresetColorHandler());
-        colorChoiceHandlers.put("a:hslClr", new NoOpHandler());
+        colorChoiceHandlers.put("a:hslClr", new HslClrHandler());
         tblStyleHandlers = new HashMap<>();
         tblStyleHandlers.put("a:tblStyle", new TableStyleHandler());
         tblPartHandlers = new HashMap<>();
@@ -322,34 +322,34 @@ public class PptxParser extends BaseParser implements ContextualParser {
         tblPartHandlers.put("a:lastRow", new TableLastRowHandler());
         tblPartHandlers.put("a:firstRow", new FirstRowHandler());
         tcStyleHandlers = new HashMap<>();
-        tcStyleHandlers.put("a:tcStyle", new TableHeaderRegionHandler());
-        tcStyleHandlers.put("a:tcTxStyle", new TableBandRegionHandler());
-        tcStyleAltHandlers = new HashMap<>();
-        tcStyleAltHandlers.put("a:tcStyle", new TableHeaderRegionHandler());
-        tcStyleAltHandlers.put("a:tcTxStyle", new TableBandRegionHandler());
-        tcTxStyleHandlers = new HashMap<>();
-        tcTxStyleHandlers.put("a:tcTxStyle", new TableBandRegionHandler());
-        tcTxStyleHandlers.put("a:tcStyle", new TableHeaderRegionHandler());
+        tcStyleHandlers.put("a:tcStyle", new TcStyleHandler());
+        tcStyleHandlers.put("a:tcTxStyle", new CellTextStyleHandler());
+        lastRowHandlers = new HashMap<>();
+        lastRowHandlers.put("a:tcStyle", new TcStyleHandler());
+        lastRowHandlers.put("a:tcTxStyle", new CellTextStyleHandler());
+        wholeTblHandlers = new HashMap<>();
+        wholeTblHandlers.put("a:tcTxStyle", new CellTextStyleHandler());
+        wholeTblHandlers.put("a:tcStyle", new TcStyleHandler());
         tcPropHandlers = new HashMap<>();
-        tcPropHandlers.put("a:fill", new ColorAdjustHandler());
-        tcPropHandlers.put("a:tcBdr", new TableStyleStartHandler());
+        tcPropHandlers.put("a:fill", new TcStyleFillHandler());
+        tcPropHandlers.put("a:tcBdr", new TcBdrHandler());
         borderEdgeHandlers = new HashMap<>();
-        borderEdgeHandlers.put("a:left", new TableBorderProvider());
-        borderEdgeHandlers.put("a:right", new BottomBorderHandler());
-        borderEdgeHandlers.put("a:top", new LeftBorderHandler());
-        borderEdgeHandlers.put("a:bottom", new TableStyleBorderSource());
-        borderEdgeHandlers.put("a:insideH", new TableBorderLeftHandler());
-        borderEdgeHandlers.put("a:insideV", new TableBorderRightHandler());
-        fontRefHandlers = new HashMap<>();
-        fontRefHandlers.put("a:fontRef", new FontRefHandler());
-        fontRefHandlers.put("a:schemeClr", new OuterShadowHandler2());
-        fontRefHandlers.put("a:srgbClr", new NoFillHandler2());
-        fontRefHandlers.put("a:sysClr", new SolidFillHandler());
-        fillOnlyHandlers = new HashMap<>();
-        fillOnlyHandlers.put("a:solidFill", new SolidFillHandler2());
-        fillOnlyHandlers.put("a:noFill", new NoFillHandler());
-        lnHandlers = new HashMap<>();
-        lnHandlers.put("a:ln", new LineBorderHandler());
+        borderEdgeHandlers.put("a:left", new TcBdrLeftHandler());
+        borderEdgeHandlers.put("a:right", new TcBdrRightHandler());
+        borderEdgeHandlers.put("a:top", new TcBdrTopHandler());
+        borderEdgeHandlers.put("a:bottom", new TcBdrBottomHandler());
+        borderEdgeHandlers.put("a:insideH", new TcBdrInsideHHandler());
+        borderEdgeHandlers.put("a:insideV", new TcBdrInsideVHandler());
+        tcTxStyleHandlers = new HashMap<>();
+        tcTxStyleHandlers.put("a:fontRef", new FontRefHandler());
+        tcTxStyleHandlers.put("a:schemeClr", new SchemeClrHandler());
+        tcTxStyleHandlers.put("a:srgbClr", new SrgbClrHandler());
+        tcTxStyleHandlers.put("a:sysClr", new SysClrHandler());
+        cellFillHandlers = new HashMap<>();
+        cellFillHandlers.put("a:solidFill", new SolidFillHandler2());
+        cellFillHandlers.put("a:noFill", new NoFillHandler());
+        bdrSideHandlers = new HashMap<>();
+        bdrSideHandlers.put("a:ln", new LineBorderHandler());
         graphicFrameHandlers = new HashMap<>();
         graphicFrameHandlers.put("p:nvGraphicFramePr", new GraphicFramePropertiesHandler());
         graphicFrameHandlers.put("p:xfrm", new TransformHandler());
@@ -363,175 +363,175 @@ public class PptxParser extends BaseParser implements ContextualParser {
         graphicDataHandlers = new HashMap<>();
         graphicDataHandlers.put("a:graphicData", new GraphicDataHandler());
         graphicDataChildHandlers = new HashMap<>();
-        graphicDataChildHandlers.put("a:tbl", new GraphicFrameHandler2());
-        graphicDataChildHandlers.put("c:chart", new ShapeFactoryHandler());
-        tableHandlers = new HashMap<>();
-        tableHandlers.put("a:tblPr", new TableStyleHandler());
-        tableHandlers.put("a:tblGrid", new TableCellHandler2());
-        tableHandlers.put("a:tr", new TableRowHandler2());
+        graphicDataChildHandlers.put("a:tbl", new TblHandler());
+        graphicDataChildHandlers.put("c:chart", new ChartRefHandler());
+        tblHandlers = new HashMap<>();
+        tblHandlers.put("a:tblPr", new TableStyleHandler());
+        tblHandlers.put("a:tblGrid", new TblGridHandler());
+        tblHandlers.put("a:tr", new TrHandler());
         tblPrHandlers = new HashMap<>();
         tblPrHandlers.put("a:tableStyleId", new TableStyleIdTextHandler());
         tblGridHandlers = new HashMap<>();
         tblGridHandlers.put("a:gridCol", new TableGridColHandler());
         trHandlers = new HashMap<>();
-        trHandlers.put("a:tc", new TableCellHandler3());
+        trHandlers.put("a:tc", new TcHandler());
         tcHandlers = new HashMap<>();
-        tcHandlers.put("a:txBody", new TableCellHandler());
+        tcHandlers.put("a:txBody", new CellTxBodyHandler());
         tcHandlers.put("a:tcPr", new TableCellBordersHandler());
-        txBodyHandlers = new HashMap<>();
-        txBodyHandlers.put("a:p", new TextBodyHandler2());
-        paraHandlers = new HashMap<>();
-        paraHandlers.put("a:pPr", new TextFieldHandler2());
-        paraHandlers.put("a:r", new ParagraphPropertiesHandler());
-        paraHandlers.put("a:endParaRPr", new BlipHandler());
-        runHandlers = new HashMap<>();
-        runHandlers.put("a:rPr", new RunPropertiesHandler());
-        runHandlers.put("a:t", new TextCharsHandler());
-        tcBorderHandlers = new HashMap<>();
-        tcBorderHandlers.put("a:lnL", new OutlineHandler());
-        tcBorderHandlers.put("a:lnR", new OutlineHandler());
-        tcBorderHandlers.put("a:lnT", new OutlineHandler());
-        tcBorderHandlers.put("a:lnB", new OutlineHandler());
-        tcBorderHandlers.put("a:lnTlToBr", new OutlineHandler());
-        tcBorderHandlers.put("a:lnBlToTr", new OutlineHandler());
-        tcBorderHandlers.put("a:solidFill", new SolidFillHandler2());
-        tcBorderHandlers.put("a:noFill", new NoFillHandler());
-        lineStyleHandlers = new HashMap<>();
-        lineStyleHandlers.put("a:bevel", new BevelHandler());
-        lineStyleHandlers.put("a:custDash", new CustomDashHandler());
-        lineStyleHandlers.put("a:gradFill", new GradFillHandler());
-        lineStyleHandlers.put("a:headEnd", new HeadEndHandler());
-        lineStyleHandlers.put("a:miter", new MiterHandler());
-        lineStyleHandlers.put("a:noFill", new NoFillHandler());
-        lineStyleHandlers.put("a:pattFill", new BorderFillHandler());
-        lineStyleHandlers.put("a:prstDash", new PresetDashHandler());
-        lineStyleHandlers.put("a:round", new LineHandler3());
-        lineStyleHandlers.put("a:solidFill", new SolidFillHandler2());
-        lineStyleHandlers.put("a:tailEnd", new TailEndHandler());
+        cellTxBodyHandlers = new HashMap<>();
+        cellTxBodyHandlers.put("a:p", new CellParagraphHandler());
+        cellParagraphHandlers = new HashMap<>();
+        cellParagraphHandlers.put("a:pPr", new ParaPPrHandler());
+        cellParagraphHandlers.put("a:r", new CellRunHandler());
+        cellParagraphHandlers.put("a:endParaRPr", new ParaEndRPrHandler());
+        cellRunHandlers = new HashMap<>();
+        cellRunHandlers.put("a:rPr", new RunPropertiesHandler());
+        cellRunHandlers.put("a:t", new TextCharsHandler());
+        tcPrHandlers = new HashMap<>();
+        tcPrHandlers.put("a:lnL", new OutlineHandler());
+        tcPrHandlers.put("a:lnR", new OutlineHandler());
+        tcPrHandlers.put("a:lnT", new OutlineHandler());
+        tcPrHandlers.put("a:lnB", new OutlineHandler());
+        tcPrHandlers.put("a:lnTlToBr", new OutlineHandler());
+        tcPrHandlers.put("a:lnBlToTr", new OutlineHandler());
+        tcPrHandlers.put("a:solidFill", new SolidFillHandler2());
+        tcPrHandlers.put("a:noFill", new NoFillHandler());
+        tcBorderLineHandlers = new HashMap<>();
+        tcBorderLineHandlers.put("a:bevel", new BevelHandler());
+        tcBorderLineHandlers.put("a:custDash", new CustomDashHandler());
+        tcBorderLineHandlers.put("a:gradFill", new GradFillHandler());
+        tcBorderLineHandlers.put("a:headEnd", new HeadEndHandler());
+        tcBorderLineHandlers.put("a:miter", new MiterHandler());
+        tcBorderLineHandlers.put("a:noFill", new NoFillHandler());
+        tcBorderLineHandlers.put("a:pattFill", new PattFillHandler());
+        tcBorderLineHandlers.put("a:prstDash", new PresetDashHandler());
+        tcBorderLineHandlers.put("a:round", new RoundHandler());
+        tcBorderLineHandlers.put("a:solidFill", new SolidFillHandler2());
+        tcBorderLineHandlers.put("a:tailEnd", new TailEndHandler());
         picHandlers = new HashMap<>();
-        picHandlers.put("p:nvPicPr", new NoOpHandler2());
-        picHandlers.put("p:blipFill", new BgFillHandler());
+        picHandlers.put("p:nvPicPr", new NvPicPrHandler());
+        picHandlers.put("p:blipFill", new PictureFillHandler());
         picHandlers.put("p:spPr", new PictureHandler());
         picNvHandlers = new HashMap<>();
         picNvHandlers.put("p:cNvPr", new CNvPrHandler());
         picNvHandlers.put("p:cNvPicPr", new CNvPicPrHandler());
         picNvHandlers.put("p:nvPr", new NonVisualPropertiesHandler());
-        picLocksHandlers = new HashMap<>();
-        picLocksHandlers.put("a:picLocks", new PicLocksHandler());
+        cNvPicPrHandlers = new HashMap<>();
+        cNvPicPrHandlers.put("a:picLocks", new PicLocksHandler());
         blipFillHandlers = new HashMap<>();
         blipFillHandlers.put("a:blip", new BlipEmbedHandler());
-        blipFillHandlers.put("a:stretch", new BlipFillHandler2());
+        blipFillHandlers.put("a:stretch", new BlipStretchHandler());
         blipFillHandlers.put("a:srcRect", new SrcRectHandler());
         blipFillHandlers.put("a:tile", new TileRectHandler());
+        blipHandlers = new HashMap<>();
+        blipHandlers.put("a:duotone", new DuotoneHandler());
         duotoneHandlers = new HashMap<>();
-        duotoneHandlers.put("a:duotone", new DuotoneHandler());
-        blipColorHandlers = new HashMap<>();
-        blipColorHandlers.put("a:schemeClr", new OuterShadowHandler2());
-        fillRectHandlers = new HashMap<>();
-        fillRectHandlers.put("a:fillRect", new FillRectHandler());
+        duotoneHandlers.put("a:schemeClr", new SchemeClrHandler());
+        stretchHandlers = new HashMap<>();
+        stretchHandlers.put("a:fillRect", new FillRectHandler());
         grpSpNvHandlers = new HashMap<>();
         grpSpNvHandlers.put("p:cNvPr", new CNvPrHandler2());
         grpSpNvHandlers.put("p:cNvGrpSpPr", new GrpSpPrHandler());
         grpSpNvHandlers.put("p:nvPr", new NonVisualPropertiesHandler());
-        spLocksHandlers = new HashMap<>();
-        spLocksHandlers.put("a:spLocks", new NonVisualLocksHandler());
+        cNvSpPrHandlers = new HashMap<>();
+        cNvSpPrHandlers.put("a:spLocks", new NonVisualLocksHandler());
         emptyHandlers = new HashMap<>();
-        phHandlers = new HashMap<>();
-        phHandlers.put("p:ph", new PlaceholderHandler());
-        grpChildHandlers = new HashMap<>();
-        grpChildHandlers.put("p:cxnSp", new ShapeHandler());
-        grpChildHandlers.put("p:graphicFrame", new GraphicFrameHandler());
-        grpChildHandlers.put("p:grpSp", new GroupShapeHandler());
-        grpChildHandlers.put("p:grpSpPr", new TextBodyHandler());
-        grpChildHandlers.put("p:nvGrpSpPr", new StateAdvanceHandler());
-        grpChildHandlers.put("p:pic", new TableRowHandler());
-        grpChildHandlers.put("p:sp", new ShapeStartHandler());
+        nvPrHandlers = new HashMap<>();
+        nvPrHandlers.put("p:ph", new PlaceholderHandler());
+        grpSpHandlers = new HashMap<>();
+        grpSpHandlers.put("p:cxnSp", new CxnSpHandler());
+        grpSpHandlers.put("p:graphicFrame", new GraphicFrameHandler());
+        grpSpHandlers.put("p:grpSp", new GroupShapeHandler());
+        grpSpHandlers.put("p:grpSpPr", new GroupSpPrHandler());
+        grpSpHandlers.put("p:nvGrpSpPr", new StateAdvanceHandler());
+        grpSpHandlers.put("p:pic", new PicShapeHandler());
+        grpSpHandlers.put("p:sp", new ShapeStartHandler());
         cxnSpHandlers = new HashMap<>();
-        cxnSpHandlers.put("p:nvCxnSpPr", new PathCloseHandler2());
+        cxnSpHandlers.put("p:nvCxnSpPr", new NvCxnSpPrHandler());
         cxnSpHandlers.put("p:spPr", new ShapeAttributesHandler());
-        cxnSpHandlers.put("p:style", new ConnectorHandler());
+        cxnSpHandlers.put("p:style", new ShapeStyleRefHandler());
         cxnNvHandlers = new HashMap<>();
         cxnNvHandlers.put("p:cNvPr", new CNvPrHandler2());
         cxnNvHandlers.put("p:cNvCxnSpPr", new CxnSpPrHandler());
         cxnNvHandlers.put("p:nvPr", new NonVisualPropertiesHandler());
-        cxnLocksHandlers = new HashMap<>();
-        cxnLocksHandlers.put("a:spLocks", new NonVisualLocksHandler());
-        xfrmHandlers = new HashMap<>();
-        xfrmHandlers.put("a:xfrm", new TransformHandler2());
+        cNvCxnSpPrHandlers = new HashMap<>();
+        cNvCxnSpPrHandlers.put("a:spLocks", new NonVisualLocksHandler());
+        grpSpPrHandlers = new HashMap<>();
+        grpSpPrHandlers.put("a:xfrm", new TransformHandler2());
         spHandlers = new HashMap<>();
         spHandlers.put("p:txBody", new TextboxShapeHandler());
         spHandlers.put("p:nvSpPr", new StateChangeHandler());
         spHandlers.put("p:spPr", new ShapeAttributesHandler());
-        spHandlers.put("p:style", new ConnectorHandler());
+        spHandlers.put("p:style", new ShapeStyleRefHandler());
         spNvHandlers = new HashMap<>();
         spNvHandlers.put("p:cNvPr", new CNvPrHandler2());
         spNvHandlers.put("p:cNvSpPr", new CNvSpPrHandler());
         spNvHandlers.put("p:nvPr", new NonVisualPropertiesHandler());
-        gridSpacingHandlers = new HashMap<>();
-        gridSpacingHandlers.put("a:xfrm", new TransformHandler2());
-        gridSpacingHandlers.put("a:ln", new LnHandler());
-        gridSpacingHandlers.put("a:prstGeom", new PresetGeometryHandler());
-        gridSpacingHandlers.put("a:custGeom", new CustGeomHandler());
-        gridSpacingHandlers.put("a:noFill", new NoFillHandler());
-        gridSpacingHandlers.put("a:effectLst", new EffectListHandler());
-        gridSpacingHandlers.put("a:gradFill", new GradFillHandler());
-        gridSpacingHandlers.put("a:solidFill", new SolidFillHandler2());
-        gridSpacingHandlers.put("a:blipFill", new BgFillHandler());
-        gridSpacingHandlers.put("a:scene3d", new Scene3dHandler());
-        gridSpacingHandlers.put("a:sp3d", new Sp3dHandler());
+        spPrHandlers = new HashMap<>();
+        spPrHandlers.put("a:xfrm", new TransformHandler2());
+        spPrHandlers.put("a:ln", new LnHandler());
+        spPrHandlers.put("a:prstGeom", new PresetGeometryHandler());
+        spPrHandlers.put("a:custGeom", new CustGeomHandler());
+        spPrHandlers.put("a:noFill", new NoFillHandler());
+        spPrHandlers.put("a:effectLst", new EffectListHandler());
+        spPrHandlers.put("a:gradFill", new GradFillHandler());
+        spPrHandlers.put("a:solidFill", new SolidFillHandler2());
+        spPrHandlers.put("a:blipFill", new PictureFillHandler());
+        spPrHandlers.put("a:scene3d", new Scene3dHandler());
+        spPrHandlers.put("a:sp3d", new Sp3dHandler());
+        prstGeomHandlers = new HashMap<>();
+        prstGeomHandlers.put("a:avLst", new GeomAdjustHandler());
+        custGeomHandlers = new HashMap<>();
+        custGeomHandlers.put("a:avLst", new GeomAdjustHandler());
+        custGeomHandlers.put("a:ahLst", new AhLstHandler());
+        custGeomHandlers.put("a:cxnLst", new ConnectionListHandler());
+        custGeomHandlers.put("a:gdLst", new GdLstHandler());
+        custGeomHandlers.put("a:pathLst", new PathListHandler());
+        custGeomHandlers.put("a:rect", new GeomRectHandler());
+        ahLstHandlers = new HashMap<>();
+        ahLstHandlers.put("a:ahPolar", new AhPolarHandler());
+        ahLstHandlers.put("a:ahXY", new AhXYHandler());
+        ahPolarHandlers = new HashMap<>();
+        ahPolarHandlers.put("a:pos", new ConnectionPointHandler());
+        ahXYHandlers = new HashMap<>();
+        ahXYHandlers.put("a:pos", new ConnectionPointHandler());
         avLstHandlers = new HashMap<>();
-        avLstHandlers.put("a:avLst", new GeomAdjustHandler());
-        geomHandlers = new HashMap<>();
-        geomHandlers.put("a:avLst", new GeomAdjustHandler());
-        geomHandlers.put("a:ahLst", new CustGeomPathHandler());
-        geomHandlers.put("a:cxnLst", new ConnectionListHandler());
-        geomHandlers.put("a:gdLst", new CustomGeometryHandler());
-        geomHandlers.put("a:pathLst", new PathListHandler());
-        geomHandlers.put("a:rect", new CustGeomHandler2());
-        ahHandlers = new HashMap<>();
-        ahHandlers.put("a:ahPolar", new AhPolarHandler());
-        ahHandlers.put("a:ahXY", new AhXYHandler());
-        ahPosHandlers = new HashMap<>();
-        ahPosHandlers.put("a:pos", new ConnectionPointHandler());
-        ahPosHandlers2 = new HashMap<>();
-        ahPosHandlers2.put("a:pos", new ConnectionPointHandler());
-        gdHandlers = new HashMap<>();
-        gdHandlers.put("a:gd", new ShapeGuideHandler());
-        gdHandlers2 = new HashMap<>();
-        gdHandlers2.put("a:gd", new ShapeGuideHandler());
+        avLstHandlers.put("a:gd", new ShapeGuideHandler());
+        gdLstHandlers = new HashMap<>();
+        gdLstHandlers.put("a:gd", new ShapeGuideHandler());
+        cxnLstHandlers = new HashMap<>();
+        cxnLstHandlers.put("a:cxn", new ConnectionHandler());
         cxnHandlers = new HashMap<>();
-        cxnHandlers.put("a:cxn", new ConnectionHandler());
-        posHandlers = new HashMap<>();
-        posHandlers.put("a:pos", new ConnectionPointHandler());
+        cxnHandlers.put("a:pos", new ConnectionPointHandler());
+        pathLstHandlers = new HashMap<>();
+        pathLstHandlers.put("a:path", new PathHandler());
         pathHandlers = new HashMap<>();
-        pathHandlers.put("a:path", new PathHandler());
+        pathHandlers.put("a:fillToRect", new FillToRectHandler());
+        pathHandlers.put("a:arcTo", new ArcToHandler());
+        pathHandlers.put("a:close", new PathCloseHandler());
+        pathHandlers.put("a:cubicBezTo", new CubicBezierHandler());
+        pathHandlers.put("a:lnTo", new LineToHandler());
+        pathHandlers.put("a:moveTo", new MoveToHandler());
+        pathHandlers.put("a:quadBezTo", new QuadBezierHandler());
         pathCmdHandlers = new HashMap<>();
-        pathCmdHandlers.put("a:fillToRect", new FillToRectHandler());
-        pathCmdHandlers.put("a:arcTo", new ArcToHandler());
-        pathCmdHandlers.put("a:close", new PathCloseHandler());
-        pathCmdHandlers.put("a:cubicBezTo", new CubicBezierHandler());
-        pathCmdHandlers.put("a:lnTo", new LineToHandler());
-        pathCmdHandlers.put("a:moveTo", new MoveToHandler());
-        pathCmdHandlers.put("a:quadBezTo", new QuadBezierHandler());
-        ptHandlers = new HashMap<>();
-        ptHandlers.put("a:pt", new PathPointHandler());
-        lnPropHandlers = new HashMap<>();
-        lnPropHandlers.put("a:solidFill", new SolidFillHandler2());
-        lnPropHandlers.put("a:noFill", new LineStyleHandler());
-        lnPropHandlers.put("a:miter", new LineFillHandler());
-        lnPropHandlers.put("a:headEnd", new LineHandler());
-        lnPropHandlers.put("a:tailEnd", new LineHandler4());
-        lnPropHandlers.put("a:prstDash", new PresetDashHandler());
-        lnPropHandlers.put("a:gradFill", new GradFillHandler());
-        lnPropHandlers.put("a:round", new LineHandler3());
-        lnColorHandlers = new HashMap<>();
-        lnColorHandlers.put("a:schemeClr", new OuterShadowHandler2());
-        lnColorHandlers.put("a:srgbClr", new NoFillHandler2());
-        xfrmGeomHandlers = new HashMap<>();
-        xfrmGeomHandlers.put("a:off", new OffsetHandler());
-        xfrmGeomHandlers.put("a:ext", new ExtHandler());
-        xfrmGeomHandlers.put("a:chOff", new ChOffHandler());
-        xfrmGeomHandlers.put("a:chExt", new ChExtHandler());
+        pathCmdHandlers.put("a:pt", new PathPointHandler());
+        lnHandlers = new HashMap<>();
+        lnHandlers.put("a:solidFill", new SolidFillHandler2());
+        lnHandlers.put("a:noFill", new LnNoFillHandler());
+        lnHandlers.put("a:miter", new LnMiterHandler());
+        lnHandlers.put("a:headEnd", new LnHeadEndHandler());
+        lnHandlers.put("a:tailEnd", new LnTailEndHandler());
+        lnHandlers.put("a:prstDash", new PresetDashHandler());
+        lnHandlers.put("a:gradFill", new GradFillHandler());
+        lnHandlers.put("a:round", new RoundHandler());
+        solidFillHandlers = new HashMap<>();
+        solidFillHandlers.put("a:schemeClr", new SchemeClrHandler());
+        solidFillHandlers.put("a:srgbClr", new SrgbClrHandler());
+        xfrmHandlers = new HashMap<>();
+        xfrmHandlers.put("a:off", new OffsetHandler());
+        xfrmHandlers.put("a:ext", new ExtHandler());
+        xfrmHandlers.put("a:chOff", new ChOffHandler());
+        xfrmHandlers.put("a:chExt", new ChExtHandler());
         textBodyHandlers = new HashMap<>();
         textBodyHandlers.put("a:p", new ParagraphHandler2());
         textBodyHandlers.put("a:bodyPr", new BodyHandler());
@@ -546,140 +546,140 @@ public class PptxParser extends BaseParser implements ContextualParser {
         txStylesHandlers.put("p:titleStyle", new TitleStyleHandler());
         txStylesHandlers.put("p:bodyStyle", new BodyStyleHandler());
         txStylesHandlers.put("p:otherStyle", new OtherStyleHandler());
-        titleLvlHandlers = new HashMap<>();
-        titleLvlHandlers.put("a:lvl1pPr", new ListLevelPPrHandler());
-        titleLvlHandlers.put("a:lvl2pPr", new ListLevelPPrHandler());
-        titleLvlHandlers.put("a:lvl3pPr", new ListLevelPPrHandler());
-        titleLvlHandlers.put("a:lvl4pPr", new ListLevelPPrHandler());
-        titleLvlHandlers.put("a:lvl5pPr", new ListLevelPPrHandler());
-        titleLvlHandlers.put("a:lvl6pPr", new ListLevelPPrHandler());
-        titleLvlHandlers.put("a:lvl7pPr", new ListLevelPPrHandler());
-        titleLvlHandlers.put("a:lvl8pPr", new ListLevelPPrHandler());
-        titleLvlHandlers.put("a:lvl9pPr", new ListLevelPPrHandler());
-        titleLvlHandlers.put("a:extLst", new ExtLstHandler());
-        bodyLvlHandlers = new HashMap<>();
-        bodyLvlHandlers.put("a:lvl1pPr", new ListLevelPPrHandler());
-        bodyLvlHandlers.put("a:lvl2pPr", new ListLevelPPrHandler());
-        bodyLvlHandlers.put("a:lvl3pPr", new ListLevelPPrHandler());
-        bodyLvlHandlers.put("a:lvl4pPr", new ListLevelPPrHandler());
-        bodyLvlHandlers.put("a:lvl5pPr", new ListLevelPPrHandler());
-        bodyLvlHandlers.put("a:lvl6pPr", new ListLevelPPrHandler());
-        bodyLvlHandlers.put("a:lvl7pPr", new ListLevelPPrHandler());
-        bodyLvlHandlers.put("a:lvl8pPr", new ListLevelPPrHandler());
-        bodyLvlHandlers.put("a:lvl9pPr", new ListLevelPPrHandler());
-        bodyLvlHandlers.put("a:extLst", new ExtLstHandler());
-        otherLvlHandlers = new HashMap<>();
-        otherLvlHandlers.put("a:lvl1pPr", new ListLevelPPrHandler());
-        otherLvlHandlers.put("a:lvl2pPr", new ListLevelPPrHandler());
-        otherLvlHandlers.put("a:lvl3pPr", new ListLevelPPrHandler());
-        otherLvlHandlers.put("a:lvl4pPr", new ListLevelPPrHandler());
-        otherLvlHandlers.put("a:lvl5pPr", new ListLevelPPrHandler());
-        otherLvlHandlers.put("a:lvl6pPr", new ListLevelPPrHandler());
-        otherLvlHandlers.put("a:lvl7pPr", new ListLevelPPrHandler());
-        otherLvlHandlers.put("a:lvl8pPr", new ListLevelPPrHandler());
-        otherLvlHandlers.put("a:lvl9pPr", new ListLevelPPrHandler());
-        otherLvlHandlers.put("a:extLst", new ExtLstHandler());
-        defaultLvlHandlers = new HashMap<>();
-        defaultLvlHandlers.put("a:lvl1pPr", new ListLevelPPrHandler());
-        defaultLvlHandlers.put("a:lvl2pPr", new ListLevelPPrHandler());
-        defaultLvlHandlers.put("a:lvl3pPr", new ListLevelPPrHandler());
-        defaultLvlHandlers.put("a:lvl4pPr", new ListLevelPPrHandler());
-        defaultLvlHandlers.put("a:lvl5pPr", new ListLevelPPrHandler());
-        defaultLvlHandlers.put("a:lvl6pPr", new ListLevelPPrHandler());
-        defaultLvlHandlers.put("a:lvl7pPr", new ListLevelPPrHandler());
-        defaultLvlHandlers.put("a:lvl8pPr", new ListLevelPPrHandler());
-        defaultLvlHandlers.put("a:lvl9pPr", new ListLevelPPrHandler());
-        defaultLvlHandlers.put("a:defPPr", new DefaultTextStyleHandler());
-        lvlHandlers = new HashMap<>();
-        lvlHandlers.put("a:lvl1pPr", new ListLevelPPrHandler());
-        lvlHandlers.put("a:lvl2pPr", new ListLevelPPrHandler());
-        lvlHandlers.put("a:lvl3pPr", new ListLevelPPrHandler());
-        lvlHandlers.put("a:lvl4pPr", new ListLevelPPrHandler());
-        lvlHandlers.put("a:lvl5pPr", new ListLevelPPrHandler());
-        lvlHandlers.put("a:lvl6pPr", new ListLevelPPrHandler());
-        lvlHandlers.put("a:lvl7pPr", new ListLevelPPrHandler());
-        lvlHandlers.put("a:lvl8pPr", new ListLevelPPrHandler());
-        lvlHandlers.put("a:lvl9pPr", new ListLevelPPrHandler());
-        lvlHandlers.put("a:defPPr", new DefaultTextStyleHandler());
-        lvlHandlers.put("a:extLst", new ExtLstHandler());
+        lstStyleHandlers = new HashMap<>();
+        lstStyleHandlers.put("a:lvl1pPr", new ListLevelPPrHandler());
+        lstStyleHandlers.put("a:lvl2pPr", new ListLevelPPrHandler());
+        lstStyleHandlers.put("a:lvl3pPr", new ListLevelPPrHandler());
+        lstStyleHandlers.put("a:lvl4pPr", new ListLevelPPrHandler());
+        lstStyleHandlers.put("a:lvl5pPr", new ListLevelPPrHandler());
+        lstStyleHandlers.put("a:lvl6pPr", new ListLevelPPrHandler());
+        lstStyleHandlers.put("a:lvl7pPr", new ListLevelPPrHandler());
+        lstStyleHandlers.put("a:lvl8pPr", new ListLevelPPrHandler());
+        lstStyleHandlers.put("a:lvl9pPr", new ListLevelPPrHandler());
+        lstStyleHandlers.put("a:extLst", new ExtLstHandler());
+        titleStyleHandlers = new HashMap<>();
+        titleStyleHandlers.put("a:lvl1pPr", new ListLevelPPrHandler());
+        titleStyleHandlers.put("a:lvl2pPr", new ListLevelPPrHandler());
+        titleStyleHandlers.put("a:lvl3pPr", new ListLevelPPrHandler());
+        titleStyleHandlers.put("a:lvl4pPr", new ListLevelPPrHandler());
+        titleStyleHandlers.put("a:lvl5pPr", new ListLevelPPrHandler());
+        titleStyleHandlers.put("a:lvl6pPr", new ListLevelPPrHandler());
+        titleStyleHandlers.put("a:lvl7pPr", new ListLevelPPrHandler());
+        titleStyleHandlers.put("a:lvl8pPr", new ListLevelPPrHandler());
+        titleStyleHandlers.put("a:lvl9pPr", new ListLevelPPrHandler());
+        titleStyleHandlers.put("a:extLst", new ExtLstHandler());
+        bodyStyleHandlers = new HashMap<>();
+        bodyStyleHandlers.put("a:lvl1pPr", new ListLevelPPrHandler());
+        bodyStyleHandlers.put("a:lvl2pPr", new ListLevelPPrHandler());
+        bodyStyleHandlers.put("a:lvl3pPr", new ListLevelPPrHandler());
+        bodyStyleHandlers.put("a:lvl4pPr", new ListLevelPPrHandler());
+        bodyStyleHandlers.put("a:lvl5pPr", new ListLevelPPrHandler());
+        bodyStyleHandlers.put("a:lvl6pPr", new ListLevelPPrHandler());
+        bodyStyleHandlers.put("a:lvl7pPr", new ListLevelPPrHandler());
+        bodyStyleHandlers.put("a:lvl8pPr", new ListLevelPPrHandler());
+        bodyStyleHandlers.put("a:lvl9pPr", new ListLevelPPrHandler());
+        bodyStyleHandlers.put("a:extLst", new ExtLstHandler());
+        defaultTextStyleHandlers = new HashMap<>();
+        defaultTextStyleHandlers.put("a:lvl1pPr", new ListLevelPPrHandler());
+        defaultTextStyleHandlers.put("a:lvl2pPr", new ListLevelPPrHandler());
+        defaultTextStyleHandlers.put("a:lvl3pPr", new ListLevelPPrHandler());
+        defaultTextStyleHandlers.put("a:lvl4pPr", new ListLevelPPrHandler());
+        defaultTextStyleHandlers.put("a:lvl5pPr", new ListLevelPPrHandler());
+        defaultTextStyleHandlers.put("a:lvl6pPr", new ListLevelPPrHandler());
+        defaultTextStyleHandlers.put("a:lvl7pPr", new ListLevelPPrHandler());
+        defaultTextStyleHandlers.put("a:lvl8pPr", new ListLevelPPrHandler());
+        defaultTextStyleHandlers.put("a:lvl9pPr", new ListLevelPPrHandler());
+        defaultTextStyleHandlers.put("a:defPPr", new DefPPrHandler());
+        otherStyleHandlers = new HashMap<>();
+        otherStyleHandlers.put("a:lvl1pPr", new ListLevelPPrHandler());
+        otherStyleHandlers.put("a:lvl2pPr", new ListLevelPPrHandler());
+        otherStyleHandlers.put("a:lvl3pPr", new ListLevelPPrHandler());
+        otherStyleHandlers.put("a:lvl4pPr", new ListLevelPPrHandler());
+        otherStyleHandlers.put("a:lvl5pPr", new ListLevelPPrHandler());
+        otherStyleHandlers.put("a:lvl6pPr", new ListLevelPPrHandler());
+        otherStyleHandlers.put("a:lvl7pPr", new ListLevelPPrHandler());
+        otherStyleHandlers.put("a:lvl8pPr", new ListLevelPPrHandler());
+        otherStyleHandlers.put("a:lvl9pPr", new ListLevelPPrHandler());
+        otherStyleHandlers.put("a:defPPr", new DefPPrHandler());
+        otherStyleHandlers.put("a:extLst", new ExtLstHandler());
+        defPPrHandlers = new HashMap<>();
+        defPPrHandlers.put("a:defRPr", new DefRPrHandler());
+        lvlPPrHandlers = new HashMap<>();
+        lvlPPrHandlers.put("a:buNone", new BulletNoneHandler());
+        lvlPPrHandlers.put("a:defRPr", new PPrDefRPrHandler());
+        lvlPPrHandlers.put("a:spcBef", new SpcBefHandler());
+        lvlPPrHandlers.put("a:spcAft", new SpcAftHandler());
+        lvlPPrHandlers.put("a:buFont", new BulletFontHandler());
+        lvlPPrHandlers.put("a:buChar", new BulletCharHandler());
+        lvlPPrHandlers.put("a:buClr", new BuClrHandler());
+        lvlPPrHandlers.put("a:buSzPct", new BuSzPctHandler());
+        lvlPPrHandlers.put("a:buFontTx", new BulletFontTextHandler());
         defRPrHandlers = new HashMap<>();
-        defRPrHandlers.put("a:defRPr", new DefRPrHandler());
-        bulletHandlers = new HashMap<>();
-        bulletHandlers.put("a:buNone", new BulletNoneHandler());
-        bulletHandlers.put("a:defRPr", new ParagraphPropsHandler());
-        bulletHandlers.put("a:spcBef", new ParagraphPropsEndHandler());
-        bulletHandlers.put("a:spcAft", new ParagraphPropsHandler2());
-        bulletHandlers.put("a:buFont", new BulletFontHandler());
-        bulletHandlers.put("a:buChar", new BulletCharHandler());
-        bulletHandlers.put("a:buClr", new BulletTypeHandler());
-        bulletHandlers.put("a:buSzPct", new BuSzPctHandler());
-        bulletHandlers.put("a:buFontTx", new BulletFontTextHandler());
-        rPrHandlers = new HashMap<>();
-        rPrHandlers.put("a:solidFill", new SolidFillHandler2());
-        rPrHandlers.put("a:latin", new RunLatinFontHandler());
-        rPrHandlers.put("a:ea", new EastAsianFontHandler());
-        rPrHandlers.put("a:cs", new CharStyleHandler());
-        rPrHandlers.put("a:ln", new LineStyleListHandler());
-        rPrHandlers.put("a:effectLst", new EffectListHandler());
+        defRPrHandlers.put("a:solidFill", new SolidFillHandler2());
+        defRPrHandlers.put("a:latin", new RunLatinFontHandler());
+        defRPrHandlers.put("a:ea", new EastAsianFontHandler());
+        defRPrHandlers.put("a:cs", new ComplexScriptFontHandler());
+        defRPrHandlers.put("a:ln", new LineStyleListHandler());
+        defRPrHandlers.put("a:effectLst", new EffectListHandler());
         spacingHandlers = new HashMap<>();
         spacingHandlers.put("a:spcPct", new SpacingPercentHandler());
         spacingHandlers.put("a:spcPts", new SpacingPointsHandler());
         paraContentHandlers = new HashMap<>();
         paraContentHandlers.put("a:r", new TextRunHandler());
-        paraContentHandlers.put("a:endParaRPr", new BlipHandler());
-        paraContentHandlers.put("a:pPr", new TextFieldHandler2());
+        paraContentHandlers.put("a:endParaRPr", new ParaEndRPrHandler());
+        paraContentHandlers.put("a:pPr", new ParaPPrHandler());
         paraContentHandlers.put("a:fld", new TextFieldHandler());
-        paraContentHandlers.put("a:br", new ParagraphHandler());
-        lvlPPrHandlers = new HashMap<>();
-        lvlPPrHandlers.put("a:buFont", new BulletFontHandler2());
-        lvlPPrHandlers.put("a:buAutoNum", new BulletAutoNumHandler());
-        lvlPPrHandlers.put("a:buChar", new BulletCharHandler2());
-        lvlPPrHandlers.put("a:lnSpc", new ParaPropsHandler());
-        lvlPPrHandlers.put("a:spcBef", new ParagraphPropsEndHandler());
-        lvlPPrHandlers.put("a:spcAft", new ParagraphPropsHandler2());
-        lvlPPrHandlers.put("a:buClrTx", new BulletColorTextHandler());
-        lvlPPrHandlers.put("a:buSzTx", new BuSzTxHandler());
-        lvlPPrHandlers.put("a:buFontTx", new BulletFontTextHandler());
-        lvlPPrHandlers.put("a:buNone", new BulletNoneHandler());
-        lvlPPrHandlers.put("a:tabLst", new ParagraphPropsHandler3());
-        lvlPPrHandlers.put("a:defRPr", new ParagraphPropsHandler());
-        rPrOnlyHandlers = new HashMap<>();
-        rPrOnlyHandlers.put("a:rPr", new RunElementHandler());
+        paraContentHandlers.put("a:br", new BrHandler());
+        pPrHandlers = new HashMap<>();
+        pPrHandlers.put("a:buFont", new BulletFontHandler2());
+        pPrHandlers.put("a:buAutoNum", new BulletAutoNumHandler());
+        pPrHandlers.put("a:buChar", new BulletCharHandler2());
+        pPrHandlers.put("a:lnSpc", new LnSpcHandler());
+        pPrHandlers.put("a:spcBef", new SpcBefHandler());
+        pPrHandlers.put("a:spcAft", new SpcAftHandler());
+        pPrHandlers.put("a:buClrTx", new BulletColorTextHandler());
+        pPrHandlers.put("a:buSzTx", new BuSzTxHandler());
+        pPrHandlers.put("a:buFontTx", new BulletFontTextHandler());
+        pPrHandlers.put("a:buNone", new BulletNoneHandler());
+        pPrHandlers.put("a:tabLst", new TabLstHandler());
+        pPrHandlers.put("a:defRPr", new PPrDefRPrHandler());
+        brHandlers = new HashMap<>();
+        brHandlers.put("a:rPr", new RunElementHandler());
         csColorHandlers = new HashMap<>();
-        csColorHandlers.put("a:schemeClr", new OuterShadowHandler2());
-        lineStyleHandlers2 = new HashMap<>();
-        lineStyleHandlers2.put("a:tab", new TabEndHandler());
-        runTextHandlers = new HashMap<>();
-        runTextHandlers.put("a:t", new TextRunCharacters());
-        runTextHandlers.put("a:rPr", new RunElementHandler());
-        paraRunHandlers = new HashMap<>();
-        paraRunHandlers.put("a:t", new TextRunCharacters());
-        paraRunHandlers.put("a:rPr", new RunElementHandler());
-        paraRunHandlers.put("a:pPr", new TextFieldHandler2());
-        runPropHandlers = new HashMap<>();
-        runPropHandlers.put("a:latin", new RunLatinFontHandler());
-        runPropHandlers.put("a:cs", new CharStyleHandler());
-        runPropHandlers.put("a:solidFill", new SolidFillHandler2());
-        runPropHandlers.put("a:ln", new LnHandler());
-        runPropHandlers.put("a:noFill", new NoFillHandler());
-        runPropHandlers.put("a:effectLst", new EffectListHandler());
-        runPropHandlers.put("a:hlinkClick", new HyperlinkRelHandler());
-        rPrFallbackHandlers = new HashMap<>();
-        rPrFallbackHandlers.put("a:latin", new RunLatinFontHandler());
-        rPrFallbackHandlers.put("a:cs", new CharStyleHandler());
-        rPrFallbackHandlers.put("a:solidFill", new SolidFillHandler2());
-        rPrFallbackHandlers.put("a:ln", new LnHandler());
-        rPrFallbackHandlers.put("a:noFill", new NoFillHandler());
-        rPrFallbackHandlers.put("a:effectLst", new EffectListHandler());
+        csColorHandlers.put("a:schemeClr", new SchemeClrHandler());
+        tabLstHandlers = new HashMap<>();
+        tabLstHandlers.put("a:tab", new TabHandler());
+        runHandlers = new HashMap<>();
+        runHandlers.put("a:t", new TextRunCharacters());
+        runHandlers.put("a:rPr", new RunElementHandler());
+        fldHandlers = new HashMap<>();
+        fldHandlers.put("a:t", new TextRunCharacters());
+        fldHandlers.put("a:rPr", new RunElementHandler());
+        fldHandlers.put("a:pPr", new ParaPPrHandler());
+        rPrHandlers = new HashMap<>();
+        rPrHandlers.put("a:latin", new RunLatinFontHandler());
+        rPrHandlers.put("a:cs", new ComplexScriptFontHandler());
+        rPrHandlers.put("a:solidFill", new SolidFillHandler2());
+        rPrHandlers.put("a:ln", new LnHandler());
+        rPrHandlers.put("a:noFill", new NoFillHandler());
+        rPrHandlers.put("a:effectLst", new EffectListHandler());
+        rPrHandlers.put("a:hlinkClick", new HyperlinkRelHandler());
+        endParaRPrHandlers = new HashMap<>();
+        endParaRPrHandlers.put("a:latin", new RunLatinFontHandler());
+        endParaRPrHandlers.put("a:cs", new ComplexScriptFontHandler());
+        endParaRPrHandlers.put("a:solidFill", new SolidFillHandler2());
+        endParaRPrHandlers.put("a:ln", new LnHandler());
+        endParaRPrHandlers.put("a:noFill", new NoFillHandler());
+        endParaRPrHandlers.put("a:effectLst", new EffectListHandler());
         themeHandlers = new HashMap<>();
         themeHandlers.put("a:themeElements", new IgnoredElementHandler());
         themeHandlers.put("a:extraClrSchemeLst", new ExtraSchemeHandler());
-        themeHandlers.put("a:objectDefaults", new ExtensionListHandler());
-        extraClrHandlers = new HashMap<>();
-        extraClrHandlers.put("a:extraClrScheme", new ExtraClrSchemeHandler());
+        themeHandlers.put("a:objectDefaults", new ThemeObjectDefaultsHandler());
+        extraClrSchemeLstHandlers = new HashMap<>();
+        extraClrSchemeLstHandlers.put("a:extraClrScheme", new ExtraClrSchemeHandler());
         themeElementsHandlers = new HashMap<>();
         themeElementsHandlers.put("a:fontScheme", new MajorMinorFontHandler());
-        themeElementsHandlers.put("a:clrScheme", new FontSchemeNameHandler());
+        themeElementsHandlers.put("a:clrScheme", new ThemeClrSchemeHandler());
         themeElementsHandlers.put("a:fmtScheme", new FormatSchemeHandler());
         clrSchemeHandlers = new HashMap<>();
         clrSchemeHandlers.put("a:accent1", new Accent1Handler());
@@ -694,95 +694,95 @@ public class PptxParser extends BaseParser implements ContextualParser {
         clrSchemeHandlers.put("a:dk2", new Dark2ColorHandler());
         clrSchemeHandlers.put("a:lt1", new Light1ColorHandler());
         clrSchemeHandlers.put("a:lt2", new Light2ColorHandler());
-        srgbHandlers = new HashMap<>();
-        srgbHandlers.put("a:srgbClr", new NoFillHandler2());
-        srgbHandlers2 = new HashMap<>();
-        srgbHandlers2.put("a:srgbClr", new NoFillHandler2());
-        srgbHandlers3 = new HashMap<>();
-        srgbHandlers3.put("a:srgbClr", new NoFillHandler2());
-        sysSrgbHandlers = new HashMap<>();
-        sysSrgbHandlers.put("a:sysClr", new SolidFillHandler());
-        sysSrgbHandlers.put("a:srgbClr", new NoFillHandler2());
-        sysSrgbHandlers2 = new HashMap<>();
-        sysSrgbHandlers2.put("a:sysClr", new SolidFillHandler());
-        sysSrgbHandlers2.put("a:srgbClr", new NoFillHandler2());
-        sysSrgbHandlers3 = new HashMap<>();
-        sysSrgbHandlers3.put("a:sysClr", new SolidFillHandler());
-        sysSrgbHandlers3.put("a:srgbClr", new NoFillHandler2());
-        sysSrgbHandlers4 = new HashMap<>();
-        sysSrgbHandlers4.put("a:sysClr", new SolidFillHandler());
-        sysSrgbHandlers4.put("a:srgbClr", new NoFillHandler2());
+        hlinkHandlers = new HashMap<>();
+        hlinkHandlers.put("a:srgbClr", new SrgbClrHandler());
+        folHlinkHandlers = new HashMap<>();
+        folHlinkHandlers.put("a:srgbClr", new SrgbClrHandler());
+        accentHandlers = new HashMap<>();
+        accentHandlers.put("a:srgbClr", new SrgbClrHandler());
+        dk1Handlers = new HashMap<>();
+        dk1Handlers.put("a:sysClr", new SysClrHandler());
+        dk1Handlers.put("a:srgbClr", new SrgbClrHandler());
+        dk2Handlers = new HashMap<>();
+        dk2Handlers.put("a:sysClr", new SysClrHandler());
+        dk2Handlers.put("a:srgbClr", new SrgbClrHandler());
+        lt1Handlers = new HashMap<>();
+        lt1Handlers.put("a:sysClr", new SysClrHandler());
+        lt1Handlers.put("a:srgbClr", new SrgbClrHandler());
+        lt2Handlers = new HashMap<>();
+        lt2Handlers.put("a:sysClr", new SysClrHandler());
+        lt2Handlers.put("a:srgbClr", new SrgbClrHandler());
         fontSchemeHandlers = new HashMap<>();
         fontSchemeHandlers.put("a:majorFont", new MajorFontHandler());
         fontSchemeHandlers.put("a:minorFont", new MinorFontHandler());
         majorFontHandlers = new HashMap<>();
         majorFontHandlers.put("a:latin", new MajorFontLatinHandler());
         majorFontHandlers.put("a:ea", new EastAsianFontHandler());
-        majorFontHandlers.put("a:cs", new CharStyleHandler());
+        majorFontHandlers.put("a:cs", new ComplexScriptFontHandler());
         majorFontHandlers.put("a:font", new FontHandler());
         minorFontHandlers = new HashMap<>();
         minorFontHandlers.put("a:latin", new MinorFontLatinHandler());
         minorFontHandlers.put("a:ea", new EastAsianFontHandler());
-        minorFontHandlers.put("a:cs", new CharStyleHandler());
+        minorFontHandlers.put("a:cs", new ComplexScriptFontHandler());
         minorFontHandlers.put("a:font", new FontHandler());
         fmtSchemeHandlers = new HashMap<>();
         fmtSchemeHandlers.put("a:effectStyleLst", new EffectStyleListHandler());
         fmtSchemeHandlers.put("a:lnStyleLst", new ThemeLineStyleListHandler());
         fmtSchemeHandlers.put("a:fillStyleLst", new FillStyleLstHandler());
         fmtSchemeHandlers.put("a:bgFillStyleLst", new BgFillStyleListHandler());
-        accent1Handlers = new HashMap<>();
-        accent1Handlers.put("a:effectStyle", new EffectStyleHandler());
-        accent2Handlers = new HashMap<>();
-        accent2Handlers.put("a:effectLst", new EffectListHandler());
-        accent2Handlers.put("a:scene3d", new Scene3dHandler());
-        accent2Handlers.put("a:sp3d", new Sp3dHandler());
-        shadowColorHandlers = new HashMap<>();
-        shadowColorHandlers.put("a:outerShdw", new OuterShadowHandler());
-        shadowColorHandlers.put("a:fillOverlay", new FillOverlayHandler());
-        gradFillHandlers = new HashMap<>();
-        gradFillHandlers.put("a:gradFill", new GradFillHandler());
+        effectStyleLstHandlers = new HashMap<>();
+        effectStyleLstHandlers.put("a:effectStyle", new EffectStyleHandler());
+        effectStyleHandlers = new HashMap<>();
+        effectStyleHandlers.put("a:effectLst", new EffectListHandler());
+        effectStyleHandlers.put("a:scene3d", new Scene3dHandler());
+        effectStyleHandlers.put("a:sp3d", new Sp3dHandler());
+        outerShdwHandlers = new HashMap<>();
+        outerShdwHandlers.put("a:outerShdw", new OuterShadowHandler());
+        outerShdwHandlers.put("a:fillOverlay", new FillOverlayHandler());
+        fillOverlayHandlers = new HashMap<>();
+        fillOverlayHandlers.put("a:gradFill", new GradFillHandler());
         scene3dHandlers = new HashMap<>();
-        scene3dHandlers.put("a:srgbClr", new NoFillHandler2());
-        scene3dHandlers.put("a:schemeClr", new OuterShadowHandler2());
-        avLstHandlers2 = new HashMap<>();
-        avLstHandlers2.put("a:camera", new CameraHandler());
-        avLstHandlers2.put("a:lightRig", new LightRigHandler());
-        rotHandlers = new HashMap<>();
-        rotHandlers.put("a:avLst", new GeomAdjustHandler());
-        rotHandlers2 = new HashMap<>();
-        rotHandlers2.put("a:rot", new SceneRotationHandler());
+        scene3dHandlers.put("a:srgbClr", new SrgbClrHandler());
+        scene3dHandlers.put("a:schemeClr", new SchemeClrHandler());
+        prstTxWarpHandlers = new HashMap<>();
+        prstTxWarpHandlers.put("a:camera", new CameraHandler());
+        prstTxWarpHandlers.put("a:lightRig", new LightRigHandler());
+        cameraHandlers = new HashMap<>();
+        cameraHandlers.put("a:avLst", new GeomAdjustHandler());
+        lightRigHandlers = new HashMap<>();
+        lightRigHandlers.put("a:rot", new SceneRotationHandler());
         sp3dHandlers = new HashMap<>();
         sp3dHandlers.put("a:rot", new SceneRotationHandler());
-        alphaHandlers = new HashMap<>();
-        alphaHandlers.put("a:bevelT", new BevelTopHandler());
-        alphaHandlers.put("a:bevelB", new BevelBottomHandler());
-        alphaHandlers.put("a:contourClr", new ContourColorHandler());
-        alphaHandlers.put("a:extrusionClr", new ExtrusionClrHandler());
-        alphaModHandlers = new HashMap<>();
-        alphaModHandlers.put("a:schemeClr", new OuterShadowHandler2());
-        alphaModHandlers.put("a:srgbClr", new NoFillHandler2());
-        alphaModHandlers.put("a:sysClr", new SolidFillHandler());
+        contourClrHandlers = new HashMap<>();
+        contourClrHandlers.put("a:bevelT", new BevelTopHandler());
+        contourClrHandlers.put("a:bevelB", new BevelBottomHandler());
+        contourClrHandlers.put("a:contourClr", new ContourColorHandler());
+        contourClrHandlers.put("a:extrusionClr", new ExtrusionClrHandler());
+        extrusionClrHandlers = new HashMap<>();
+        extrusionClrHandlers.put("a:schemeClr", new SchemeClrHandler());
+        extrusionClrHandlers.put("a:srgbClr", new SrgbClrHandler());
+        extrusionClrHandlers.put("a:sysClr", new SysClrHandler());
         sysSchemeSrgbHandlers = new HashMap<>();
-        sysSchemeSrgbHandlers.put("a:schemeClr", new OuterShadowHandler2());
-        sysSchemeSrgbHandlers.put("a:srgbClr", new NoFillHandler2());
-        sysSchemeSrgbHandlers.put("a:sysClr", new SolidFillHandler());
-        alphaOffHandlers = new HashMap<>();
-        alphaOffHandlers.put("a:solidFill", new SolidFillHandler2());
-        alphaOffHandlers.put("a:gradFill", new GradFillHandler());
-        tblGridHandlers2 = new HashMap<>();
-        tblGridHandlers2.put("a:gsLst", new GsLstHandler());
-        tblGridHandlers2.put("a:lin", new LineHandler2());
-        tblGridHandlers2.put("a:path", new PathHandler());
-        tblGridHandlers2.put("a:tileRect", new GradientTileRectHandler());
+        sysSchemeSrgbHandlers.put("a:schemeClr", new SchemeClrHandler());
+        sysSchemeSrgbHandlers.put("a:srgbClr", new SrgbClrHandler());
+        sysSchemeSrgbHandlers.put("a:sysClr", new SysClrHandler());
+        fillStyleLstHandlers = new HashMap<>();
+        fillStyleLstHandlers.put("a:solidFill", new SolidFillHandler2());
+        fillStyleLstHandlers.put("a:gradFill", new GradFillHandler());
+        gradFillHandlers = new HashMap<>();
+        gradFillHandlers.put("a:gsLst", new GsLstHandler());
+        gradFillHandlers.put("a:lin", new LinHandler());
+        gradFillHandlers.put("a:path", new PathHandler());
+        gradFillHandlers.put("a:tileRect", new GradientTileRectHandler());
+        gsLstHandlers = new HashMap<>();
+        gsLstHandlers.put("a:gs", new GsHandler());
         gsHandlers = new HashMap<>();
-        gsHandlers.put("a:gs", new GsHandler());
-        gradColorHandlers = new HashMap<>();
-        gradColorHandlers.put("a:schemeClr", new OuterShadowHandler2());
-        gradColorHandlers.put("a:scrgbClr", new InnerShadowHandler());
-        gradColorHandlers.put("a:sysClr", new SolidFillHandler());
-        gradColorHandlers.put("a:srgbClr", new NoFillHandler2());
-        gradColorHandlers.put("a:prstClr", new PresetColorHandler());
-        gradColorHandlers.put("a:hslClr", new NoOpHandler());
+        gsHandlers.put("a:schemeClr", new SchemeClrHandler());
+        gsHandlers.put("a:scrgbClr", new ScrgbClrHandler());
+        gsHandlers.put("a:sysClr", new SysClrHandler());
+        gsHandlers.put("a:srgbClr", new SrgbClrHandler());
+        gsHandlers.put("a:prstClr", new PresetColorHandler());
+        gsHandlers.put("a:hslClr", new HslClrHandler());
         colorTransformHandlers = new HashMap<>();
         colorTransformHandlers.put("a:alpha", new AlphaHandler());
         colorTransformHandlers.put("a:alphaMod", new AlphaModHandler());
@@ -804,7 +804,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         colorTransformHandlers.put("a:lum", new LuminanceHandler());
         colorTransformHandlers.put("a:lumMod", new LumModHandler());
         colorTransformHandlers.put("a:lumOff", new LumOffHandler());
-        colorTransformHandlers.put("a:red", new RedEffectHandler());
+        colorTransformHandlers.put("a:red", new RedHandler());
         colorTransformHandlers.put("a:redMod", new RedModHandler());
         colorTransformHandlers.put("a:redOff", new RedOffsetHandler());
         colorTransformHandlers.put("a:sat", new SaturationHandler());
@@ -812,42 +812,42 @@ public class PptxParser extends BaseParser implements ContextualParser {
         colorTransformHandlers.put("a:satOff", new SaturationOffsetHandler());
         colorTransformHandlers.put("a:shade", new ShadeHandler());
         colorTransformHandlers.put("a:tint", new TintHandler());
-        bgFillStyleHandlers = new HashMap<>();
-        bgFillStyleHandlers.put("a:solidFill", new SolidFillHandler2());
-        bgFillStyleHandlers.put("a:gradFill", new GradFillHandler());
-        bgFillStyleHandlers.put("a:blipFill", new BgFillHandler());
-        bgFillStyleHandlers.put("a:grpFill", new ClearBgFillHandler());
-        bgFillStyleHandlers.put("a:noFill", new ClearBgFillHandler());
-        bgFillStyleHandlers.put("a:pattFill", new ClearBgFillHandler());
-        bgLnHandlers = new HashMap<>();
-        bgLnHandlers.put("a:ln", new LineStyleListHandler());
-        viewHandlers = new HashMap<>();
-        viewHandlers.put("p:gridSpacing", new GuideListHandler());
-        viewHandlers.put("p:normalViewPr", new NormalViewPrHandler());
-        viewHandlers.put("p:slideViewPr", new ThemeElementHandler());
-        viewHandlers.put("p:notesTextViewPr", new ViewPropsHandler());
-        cSldViewHandlers = new HashMap<>();
-        cSldViewHandlers.put("p:cSldViewPr", new ShapeTreeHandler());
-        viewPropsHandlers = new HashMap<>();
-        viewPropsHandlers.put("p:cViewPr", new ShapeChildHandler());
-        viewPropsHandlers.put("p:guideLst", new TextParaHandler());
-        viewScaleHandlers = new HashMap<>();
-        viewScaleHandlers.put("p:origin", new ChildAddHandler());
-        viewScaleHandlers.put("p:scale", new ShapeTextHandler());
-        guideHandlers = new HashMap<>();
-        guideHandlers.put("p:guide", new TextListHandler());
+        bgFillStyleLstHandlers = new HashMap<>();
+        bgFillStyleLstHandlers.put("a:solidFill", new SolidFillHandler2());
+        bgFillStyleLstHandlers.put("a:gradFill", new GradFillHandler());
+        bgFillStyleLstHandlers.put("a:blipFill", new PictureFillHandler());
+        bgFillStyleLstHandlers.put("a:grpFill", new ClearBgFillHandler());
+        bgFillStyleLstHandlers.put("a:noFill", new ClearBgFillHandler());
+        bgFillStyleLstHandlers.put("a:pattFill", new ClearBgFillHandler());
+        lnStyleLstHandlers = new HashMap<>();
+        lnStyleLstHandlers.put("a:ln", new LineStyleListHandler());
+        viewPrHandlers = new HashMap<>();
+        viewPrHandlers.put("p:gridSpacing", new GridSpacingHandler());
+        viewPrHandlers.put("p:normalViewPr", new NormalViewPrHandler());
+        viewPrHandlers.put("p:slideViewPr", new SlideViewPrHandler());
+        viewPrHandlers.put("p:notesTextViewPr", new NotesTextViewPrHandler());
+        slideViewPrHandlers = new HashMap<>();
+        slideViewPrHandlers.put("p:cSldViewPr", new CSldViewPrHandler());
+        cSldViewPrHandlers = new HashMap<>();
+        cSldViewPrHandlers.put("p:cViewPr", new ShapeChildHandler());
+        cSldViewPrHandlers.put("p:guideLst", new GuideLstHandler());
+        cViewPrHandlers = new HashMap<>();
+        cViewPrHandlers.put("p:origin", new OriginHandler());
+        cViewPrHandlers.put("p:scale", new ScaleHandler());
+        guideLstHandlers = new HashMap<>();
+        guideLstHandlers.put("p:guide", new ViewGuideHandler());
         scaleHandlers = new HashMap<>();
-        scaleHandlers.put("a:sx", new GradientStopHandler());
-        scaleHandlers.put("a:sy", new ColorChildHandler());
-        restoredHandlers = new HashMap<>();
-        restoredHandlers.put("p:restoredLeft", new ColorListHandler());
-        restoredHandlers.put("p:restoredTop", new ColorListEntryHandler());
-        cViewHandlers = new HashMap<>();
-        cViewHandlers.put("p:cViewPr", new SubViewHandler());
+        scaleHandlers.put("a:sx", new SxHandler());
+        scaleHandlers.put("a:sy", new SyHandler());
+        normalViewPrHandlers = new HashMap<>();
+        normalViewPrHandlers.put("p:restoredLeft", new RestoredLeftHandler());
+        normalViewPrHandlers.put("p:restoredTop", new RestoredTopHandler());
+        notesTextViewPrHandlers = new HashMap<>();
+        notesTextViewPrHandlers.put("p:cViewPr", new CViewPrHandler());
         viewPropsHandlers2 = new HashMap<>();
-        viewPropsHandlers2.put("p:cSldViewPr", new ShapeTreeHandler());
-        tagHandlers = new HashMap<>();
-        tagHandlers.put("p:tag", new AutoTagProfileHandler());
+        viewPropsHandlers2.put("p:cSldViewPr", new CSldViewPrHandler());
+        tagLstHandlers = new HashMap<>();
+        tagLstHandlers.put("p:tag", new AutoTagProfileHandler());
     }
 
     /**
@@ -857,7 +857,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
      */
     static void addWholeTableStyle(DocHeader hdr) {
         int borderWidth = 30;
-        int borderType = 1;
+        int borderType = Border.SINGLE;
         String defaultBorderColor = "7F7F7F";
         TableStyle wholeTable = new TableStyle("wholeTable");
         defaultTableStyles.setTableStyle("wholeTable", wholeTable);
@@ -887,40 +887,40 @@ public class PptxParser extends BaseParser implements ContextualParser {
     Presentation masterLookup = new Presentation();
     boolean blipPending;
     XmlElement2 fillNode;
-    XmlElement2 lnNode;
-    XmlElement2 effectNode;
-    XmlElement2 bodyPrNode;
-    XmlElement2 xfrmNode;
-    XmlElement2 lstStyleNode;
-    XmlElement2 avLstNode;
-    XmlElement2 geomNode;
+    XmlElement2 normalViewPrNode;
+    XmlElement2 slideViewPrNode;
+    XmlElement2 notesTextViewPrNode;
+    XmlElement2 cSldViewPrNode;
+    XmlElement2 cViewPrNode;
+    XmlElement2 scaleNode;
+    XmlElement2 guideLstNode;
     ElementSection currentSection;
     int sectionIndex = -1;
     boolean inListItem;
-    int slideKind = 0;
+    int slideCount = 0;
     SlideNode ownerContext;
     Slide slideRef;
     SlideLayout layoutRef;
     SlideMaster masterRef;
     ElementTextbox textbox;
-    GroupShape shapeParser;
+    GroupShape shapeTree;
     ShapeBase currentShape;
     int shapeCounter = 0;
-    XmlElement2 nvPrNode;
-    XmlElement2 cNvPrNode;
+    XmlElement2 tblNode;
+    XmlElement2 tblPrNode;
     TableStyleProps tableStyleProps;
     boolean inTable;
-    XmlElement2 blipNode;
-    XmlElement2 tblNode;
-    XmlElement2 pPrNode;
-    XmlElement2 rPrNode;
-    XmlElement2 solidFillNode;
-    XmlElement2 bgNode;
-    XmlElement2 styleNode;
-    XmlElement2 tcNode;
-    int tableIndex = 0;
+    XmlElement2 tcStyleNode;
     XmlElement2 txBodyNode;
-    XmlElement2 tblPrNode;
+    XmlElement2 paragraphNode;
+    XmlElement2 pPrNode;
+    XmlElement2 textRunNode;
+    XmlElement2 rPrNode;
+    XmlElement2 endParaRPrNode;
+    XmlElement2 runTextNode;
+    int tableIndex = 0;
+    XmlElement2 brNode;
+    XmlElement2 blipNode;
     ElementPict picture;
     int imageOffset;
     int imageIndex;
@@ -935,73 +935,73 @@ public class PptxParser extends BaseParser implements ContextualParser {
     PptxTheme themeContext;
     XmlElement2 clrNode;
     Map<String, RgbProperty> themeColors;
-    XmlElement2 latinNode;
+    XmlElement2 clrSchemeNode;
     XmlElement2 eaNode;
     TableStyles tableStylesRoot;
     TableStyle currentTableStyle;
-    XmlElement2 lineNode;
+    XmlElement2 wholeTblNode;
     XmlElement2 csNode;
     XmlElement2 lnRefNode;
-    XmlElement2 lnSpcNode;
+    XmlElement2 tcTxStyleNode;
     XmlElement2 lnStyleNode;
-    XmlElement2 pathNode;
-    XmlElement2 lnPropsNode;
-    XmlElement2 lstStyleNode2;
+    XmlElement2 bdrSideNode;
+    XmlElement2 lvlPPrNode;
+    XmlElement2 bodyPrNode;
     XmlElement2 lt1Node;
-    XmlElement2 lt2Node;
-    XmlElement2 lumNode;
-    XmlElement2 lumModNode;
-    XmlElement2 lumOffNode;
+    XmlElement2 defRPrNode;
+    XmlElement2 lnSpcNode;
+    XmlElement2 spcBefNode;
+    XmlElement2 spcAftNode;
     XmlElement2 lvlNode;
     String layoutFontName;
     Border currentBorder;
     boolean hasBorder;
-    XmlElement2 minorNode;
-    ColorHolder slideContext;
-    XmlElement2 moveNode;
-    XmlElement2 nvNode;
-    XmlElement2 nvGraphicNode;
-    XmlElement2 nvGrpNode;
+    XmlElement2 bgNode;
+    ColorHolder bgRefColor;
+    XmlElement2 bgPrNode;
+    XmlElement2 fillStyleLstNode;
+    XmlElement2 styleRefNode;
+    XmlElement2 cellFillNode;
     boolean hasCellBorder;
-    XmlElement2 objDefaultsNode;
-    XmlElement2 otherStyleNode;
-    XmlElement2 outerShdwNode;
-    XmlElement2 paraNode;
-    XmlElement2 pPrNode2;
+    XmlElement2 solidFillNode;
+    XmlElement2 blipFillNode;
+    XmlElement2 stretchNode;
+    XmlElement2 gradFillNode;
+    XmlElement2 gsLstNode;
     XmlElement2 buCharNode;
     XmlElement2 buFontNode;
-    XmlElement2 xfrmNode2;
-    XmlElement2 pathNode2;
-    XmlElement2 pathLstNode;
-    XmlElement2 pattFillNode;
+    XmlElement2 lnNode;
+    XmlElement2 effectLstNode;
+    XmlElement2 effectStyleNode;
+    XmlElement2 fillOverlayNode;
     XmlElement2 picNode;
-    XmlElement2 posNode;
-    XmlElement2 prstClrNode;
-    XmlElement2 prstDashNode;
-    XmlElement2 prstTxWarpNode;
-    XmlElement2 ptNode;
-    XmlElement2 quadBezNode;
+    XmlElement2 prstGeomNode;
+    XmlElement2 custGeomNode;
+    XmlElement2 pathLstNode;
+    XmlElement2 pathNode;
+    XmlElement2 pathCommandNode;
+    XmlElement2 cxnLstNode;
     XmlElement2 runNode;
     XmlElement2 rPrNode2;
-    XmlElement2 rectNode;
-    XmlElement2 redNode;
-    XmlElement2 redModNode;
-    XmlElement2 redOffNode;
-    XmlElement2 rightNode;
-    XmlElement2 rotNode;
-    XmlElement2 roundNode;
-    XmlElement2 satNode;
-    XmlElement2 satModNode;
-    ColorProperty satOffNode;
+    XmlElement2 sp3dNode;
+    XmlElement2 scene3dNode;
+    XmlElement2 cameraNode;
+    XmlElement2 lightRigNode;
+    XmlElement2 prstTxWarpNode;
+    XmlElement2 avLstNode;
+    XmlElement2 ahLstNode;
+    XmlElement2 ahPolarNode;
+    XmlElement2 ahXYNode;
+    ColorProperty currentColor;
     /**
      * The colour of the last shape's own a:solidFill (p:spPr), for its text box's background.
      */
     ColorProperty shapeFill;
-    XmlElement2 scene3dNode;
-    XmlElement2 schemeClrNode;
+    XmlElement2 colorNode;
+    XmlElement2 clrMruNode;
     XmlElement2 scrgbClrNode;
-    XmlElement2 shadeNode;
-    XmlElement2 sldLayoutIdNode;
+    XmlElement2 contourClrNode;
+    XmlElement2 extrusionClrNode;
     XmlElement2 bulletTypeNode;
     XmlElement2 fldNode;
     XmlElement2 fldTextNode;
@@ -1024,7 +1024,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
     static class RenderState {
         private DocHeader docHeader;
         public ElementPara para;
-        private int maxValue = 0;
+        private int maxFontSize = 0;
 
         public ElementChar charProps;
 
@@ -1034,7 +1034,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
         public ElementTable table;
 
-        public List<Integer> cellIndexes;
+        public List<Integer> gridColWidths;
 
         /**
          * The a:tc nodes of the current graphic frame table, in document order.
@@ -1087,7 +1087,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             runProps = null;
             charProps = null;
             table = null;
-            cellIndexes = null;
+            gridColWidths = null;
             cellNodes = null;
             row = null;
             cell = null;
@@ -1109,7 +1109,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             runProps = src.runProps;
             listBody = src.listBody;
             table = src.table;
-            cellIndexes = src.cellIndexes;
+            gridColWidths = src.gridColWidths;
             cellNodes = src.cellNodes;
             row = src.row;
             cell = src.cell;
@@ -1146,22 +1146,22 @@ public class PptxParser extends BaseParser implements ContextualParser {
             listBody.add(runProps);
         }
 
-        public int getMaxValue() {
-            return maxValue;
+        public int getMaxFontSize() {
+            return maxFontSize;
         }
 
         /**
-         * This keeps the largest value seen since the last resetMaxValue. A smaller or equal value
+         * This keeps the largest value seen since the last resetMaxFontSize. A smaller or equal value
          * leaves it unchanged.
          */
-        public void updateMaxValue(int sz) {
-            if (maxValue < sz) {
-                maxValue = sz;
+        public void updateMaxFontSize(int sz) {
+            if (maxFontSize < sz) {
+                maxFontSize = sz;
             }
         }
 
-        public void resetMaxValue() {
-            this.maxValue = 0;
+        public void resetMaxFontSize() {
+            this.maxFontSize = 0;
         }
     }
 
@@ -1185,9 +1185,9 @@ public class PptxParser extends BaseParser implements ContextualParser {
         normal.getPara().getProps().getStyle().setValue(normal.getId());
         document.getHeader().addStyle(normal);
         this.zipFile = zipFile;
-        chartPart = new ChartPartWriter(this, 3, "ppt");
+        chartPart = new ChartPartWriter(this, ChartPartWriter.MODE_THREE, "ppt");
 
-        document.getHeader().setTemplateFormat(10);
+        document.getHeader().setTemplateFormat(ProcessReport.TEMPLATE_TYPE_PPTX);
         document.getHeader().setWidows(true);
         currentSection = document.getHeader().getSection();
         // The first render state is the root. getRootListBody always reads it, so it must stay at
@@ -1244,7 +1244,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         OoxmlPackage existingParser = zipFile;
         try {
             Checks.mark();
-            OoxmlPackage loadingTemplate = new OoxmlPackage(10, in);
+            OoxmlPackage loadingTemplate = new OoxmlPackage(ProcessReport.TEMPLATE_TYPE_PPTX, in);
             zipFile = loadingTemplate;
             loadingTemplate.convertDocument(this);
             loadingTemplate.clear2();
@@ -1255,7 +1255,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             if (te.getCause() instanceof WordMLException)
                 throw (WordMLException) te.getCause();
 
-            throw new WordMLException(te, 2, getPath(), getLine2());
+            throw new WordMLException(te, WordMLException.TYPE_GENERAL, getPath(), getLine2());
         } finally {
             zipFile = existingParser;
         }
@@ -1511,8 +1511,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 RgbColor bkgdClr = new RgbColor("0x" + ndSrgbClr.getAttribute("val").getValue());
                 currentSection.getBackground().getColorBackground().setValue(bkgdClr);
                 // The section background is always updated, but the document header background
-                // only when slideKind is 1.
-                if (slideKind == 1)
+                // only when slideCount is 1.
+                if (slideCount == 1)
                     document.getHeader().getBackground().getColorBackground().setValue(bkgdClr);
             }
         }
@@ -1572,12 +1572,12 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
     public int getAutoNumberStyle() {
         String autoNumType = null;
-        // pPrNode must be set. A type given directly on the paragraph wins. For a placeholder with
+        // paragraphNode must be set. A type given directly on the paragraph wins. For a placeholder with
         // none, the type is searched in the layout and master chain at the paragraph's level.
-        XmlAttribute2 atBuAutoNumType = pPrNode.getDescendantAttribute("a:buAutoNum", "type");
+        XmlAttribute2 atBuAutoNumType = paragraphNode.getDescendantAttribute("a:buAutoNum", "type");
 
         if (atBuAutoNumType == null && currentShape instanceof Placeholder && currentShape.hasPlaceholder()) {
-            atBuAutoNumType = findPropertyAttr("a:buAutoNum", "type", (Placeholder) currentShape, ColorModifierNames.getLevelPprTag(pPrNode), true);
+            atBuAutoNumType = findPropertyAttr("a:buAutoNum", "type", (Placeholder) currentShape, PptxNodeTypes.getLevelPprTag(paragraphNode), true);
         }
 
         if (atBuAutoNumType != null)
@@ -1633,13 +1633,13 @@ public class PptxParser extends BaseParser implements ContextualParser {
     }
 
     /**
-     * currentShape must be a Placeholder and pPrNode must be set. The owner decides where the
+     * currentShape must be a Placeholder and paragraphNode must be set. The owner decides where the
      * search starts: a slide resolves its layout and master, a layout resolves its master, and a
      * master uses itself.
      */
     public void applyLayoutRunDefaults() {
         Placeholder shape = (Placeholder) currentShape;
-        String lvlPrTag = ColorModifierNames.getLevelPprTag(pPrNode);
+        String lvlPrTag = PptxNodeTypes.getLevelPprTag(paragraphNode);
         SlideLayout layout = null;
         SlideMaster master;
 
@@ -1942,11 +1942,11 @@ public class PptxParser extends BaseParser implements ContextualParser {
     }
 
     /**
-     * Only the first a:solidFill under solidFillNode is read. Each colour child overwrites the run
+     * Only the first a:solidFill under textRunNode is read. Each colour child overwrites the run
      * colour, so with several the last one wins.
      */
     public void applyTextSolidFill() {
-        XmlElement2 SolidFill = solidFillNode.findDescendant("a:solidFill");
+        XmlElement2 SolidFill = textRunNode.findDescendant("a:solidFill");
         if (SolidFill == null) {
             return;
         }
@@ -1989,21 +1989,21 @@ public class PptxParser extends BaseParser implements ContextualParser {
     }
 
     public void applyAlignment() {
-        XmlAttribute2 algn_Property = pPrNode.getDescendantAttribute("a:pPr", "algn");
+        XmlAttribute2 algn_Property = paragraphNode.getDescendantAttribute("a:pPr", "algn");
         String algn;
         if (algn_Property == null) {
             // With no algn on the paragraph, the level element name, such as "a:lvl1pPr", is used
             // as the tag to search. The search starts at the level that matches the owner: slide,
             // layout or master.
             if (ownerContext instanceof Slide) {
-                algn_Property = findPropertyAttr(ColorModifierNames.getLevelPprTag(pPrNode), "algn",
+                algn_Property = findPropertyAttr(PptxNodeTypes.getLevelPprTag(paragraphNode), "algn",
                         (Placeholder) currentShape, null, false);
             } else {
                 if (ownerContext instanceof SlideLayout) {
-                    algn_Property = findPropertyAttrInLayout(layoutRef, ColorModifierNames.getLevelPprTag(pPrNode), "algn",
+                    algn_Property = findPropertyAttrInLayout(layoutRef, PptxNodeTypes.getLevelPprTag(paragraphNode), "algn",
                             (Placeholder) currentShape, null, false);
                 } else {
-                    algn_Property = findPropertyAttrInMaster(masterRef, ColorModifierNames.getLevelPprTag(pPrNode), "algn",
+                    algn_Property = findPropertyAttrInMaster(masterRef, PptxNodeTypes.getLevelPprTag(paragraphNode), "algn",
                             (Placeholder) currentShape, null, false);
                 }
             }
@@ -2030,7 +2030,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         int sz;
         XmlAttribute2 sz_Pr = fmtAttrs.getLevelAttribute("a:rPr", "sz", null, false);
         if (sz_Pr == null) {
-            sz_Pr = fmtAttrs.getLevelAttribute("a:defRPr", "sz", ColorModifierNames.getLevelPprTag(pPrNode), true);
+            sz_Pr = fmtAttrs.getLevelAttribute("a:defRPr", "sz", PptxNodeTypes.getLevelPprTag(paragraphNode), true);
             if (sz_Pr == null) {
                 sz = masterLookup.getDefaultFontSize();
             } else {
@@ -2043,10 +2043,10 @@ public class PptxParser extends BaseParser implements ContextualParser {
     }
 
     void applyBulletList() {
-        int levelOn = ColorModifierNames.getParagraphLevel(pPrNode);
+        int levelOn = PptxNodeTypes.getParagraphLevel(paragraphNode);
         // A paragraph is a list item only when it has no a:buNone and has either a:buChar or
         // a:buAutoNum. Only the paragraph's own properties are read here.
-        boolean isParagraphOnListItem = pPrNode.findDescendant("a:buNone") == null && (pPrNode.findDescendant("a:buChar") != null || pPrNode.findDescendant("a:buAutoNum") != null);
+        boolean isParagraphOnListItem = paragraphNode.findDescendant("a:buNone") == null && (paragraphNode.findDescendant("a:buChar") != null || paragraphNode.findDescendant("a:buAutoNum") != null);
 
         if (isParagraphOnListItem) {
             ParaList listOn;
@@ -2081,7 +2081,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             ParaSubList subListOn = listOn.getSublist(levelOn);
 
             if (getAutoNumberStyle() == -1) {
-                XmlElement2 ndBuChar = pPrNode.findDescendant("a:buChar");
+                XmlElement2 ndBuChar = paragraphNode.findDescendant("a:buChar");
                 if (ndBuChar != null) {
                     subListOn.setBullet(ndBuChar.getAttribute("char").getValue());
                 }
@@ -2093,7 +2093,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 subListOn.setNumbers(positions);
             }
 
-            XmlAttribute2 buFont_pPr = pPrNode.getDescendantAttribute("a:buFont", "typeface");
+            XmlAttribute2 buFont_pPr = paragraphNode.getDescendantAttribute("a:buFont", "typeface");
             if (buFont_pPr != null) {
                 String typeface = buFont_pPr.getValue();
                 if (!fontCache.containsKey(typeface))
@@ -2105,8 +2105,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
                         subListOn.getChar().getFont().getFont(region).setValue(typeface);
                 }
             }
-            XmlAttribute2 atIndent = pPrNode.getDescendantAttribute("a:pPr", "indent");
-            XmlAttribute2 atMarL = pPrNode.getDescendantAttribute("a:pPr", "marL");
+            XmlAttribute2 atIndent = paragraphNode.getDescendantAttribute("a:pPr", "indent");
+            XmlAttribute2 atMarL = paragraphNode.getDescendantAttribute("a:pPr", "marL");
             // Indents are set only when both indent and marL are present. EMU values are converted
             // to twips, so 457200 EMU (half an inch) becomes 720.
             if (atMarL != null && atIndent != null) {
@@ -2141,14 +2141,14 @@ public class PptxParser extends BaseParser implements ContextualParser {
             listOn = document.getHeader().getListByIndex(((Placeholder) currentShape).getIndex());
         }
 
-        int levelOn = ColorModifierNames.getParagraphLevel(pPrNode);
+        int levelOn = PptxNodeTypes.getParagraphLevel(paragraphNode);
 
         ParaSubList subListOn = new ParaSubList(document.getHeader(), levelOn);
         // Levels count from 0, so level 0 reads "a:lvl1pPr".
         String lvlpPr = "a:lvl" + (levelOn + 1) + "pPr";
 
         if (getAutoNumberStyle() == -1) {
-            XmlElement2 ndBuChar = pPrNode.findDescendant("a:buChar");
+            XmlElement2 ndBuChar = paragraphNode.findDescendant("a:buChar");
             if (ndBuChar != null) {
                 subListOn.setBullet(ndBuChar.getAttribute("char").getValue());
             } else {
@@ -2166,7 +2166,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             subListOn.setNumbers(positions);
         }
 
-        XmlAttribute2 buFont_pPr = pPrNode.getDescendantAttribute("a:buFont", "typeface");
+        XmlAttribute2 buFont_pPr = paragraphNode.getDescendantAttribute("a:buFont", "typeface");
         if (buFont_pPr != null) {
             String typeface = buFont_pPr.getValue();
             if (!fontCache.containsKey(typeface))
@@ -2191,11 +2191,11 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 }
             }
         }
-        XmlAttribute2 atIndent = pPrNode.getDescendantAttribute("a:pPr", "indent");
+        XmlAttribute2 atIndent = paragraphNode.getDescendantAttribute("a:pPr", "indent");
         if (atIndent == null && currentShape.hasPlaceholder())
             atIndent = findPropertyAttr(lvlpPr, "indent", (Placeholder) currentShape, null, false);
 
-        XmlAttribute2 atMarL = pPrNode.getDescendantAttribute("a:pPr", "marL");
+        XmlAttribute2 atMarL = paragraphNode.getDescendantAttribute("a:pPr", "marL");
         if (atMarL == null && currentShape.hasPlaceholder())
             atMarL = findPropertyAttr(lvlpPr, "marL", (Placeholder) currentShape, null, false);
 
@@ -2241,10 +2241,10 @@ public class PptxParser extends BaseParser implements ContextualParser {
      */
     boolean isListParagraph() {
         if (!currentShape.hasPlaceholder())
-            return pPrNode.findDescendant("a:buNone") == null
-                    && (pPrNode.findDescendant("a:buChar") != null || pPrNode.findDescendant("a:buAutoNum") != null);
+            return paragraphNode.findDescendant("a:buNone") == null
+                    && (paragraphNode.findDescendant("a:buChar") != null || paragraphNode.findDescendant("a:buAutoNum") != null);
 
-        String lvlPPrTag = ColorModifierNames.getLevelPprTag(pPrNode);
+        String lvlPPrTag = PptxNodeTypes.getLevelPprTag(paragraphNode);
 
         if (ownerContext instanceof Slide) {
             if (findPropertyNode("a:buNone", (Placeholder) currentShape, lvlPPrTag, true) != null)
@@ -2289,30 +2289,30 @@ public class PptxParser extends BaseParser implements ContextualParser {
         if (listOn == null)
             return null;
 
-        int levelOn = ColorModifierNames.getParagraphLevel(pPrNode);
+        int levelOn = PptxNodeTypes.getParagraphLevel(paragraphNode);
 
         return listOn.getSublist(levelOn);
     }
 
     public void applyIndents() {
         int marL;
-        XmlAttribute2 marL_pPr = pPrNode.getDescendantAttribute("a:pPr", "marL");
+        XmlAttribute2 marL_pPr = paragraphNode.getDescendantAttribute("a:pPr", "marL");
         if (marL_pPr == null && currentShape.hasPlaceholder()) {
             if (ownerContext instanceof Slide) {
-                marL_pPr = findPropertyAttr(ColorModifierNames.getLevelPprTag(pPrNode), "marL", (Placeholder) currentShape, null, false);
+                marL_pPr = findPropertyAttr(PptxNodeTypes.getLevelPprTag(paragraphNode), "marL", (Placeholder) currentShape, null, false);
             } else if (ownerContext instanceof SlideLayout) {
-                marL_pPr = findPropertyAttrInLayout(layoutRef, ColorModifierNames.getLevelPprTag(pPrNode), "marL", (Placeholder) currentShape, null, false);
+                marL_pPr = findPropertyAttrInLayout(layoutRef, PptxNodeTypes.getLevelPprTag(paragraphNode), "marL", (Placeholder) currentShape, null, false);
             } else {
-                marL_pPr = findPropertyAttrInMaster(masterRef, ColorModifierNames.getLevelPprTag(pPrNode), "marL", (Placeholder) currentShape, null, false);
+                marL_pPr = findPropertyAttrInMaster(masterRef, PptxNodeTypes.getLevelPprTag(paragraphNode), "marL", (Placeholder) currentShape, null, false);
             }
         }
 
-        XmlAttribute2 indent_pPr = pPrNode.getDescendantAttribute("a:pPr", "indent");
+        XmlAttribute2 indent_pPr = paragraphNode.getDescendantAttribute("a:pPr", "indent");
         if (indent_pPr == null && currentShape.hasPlaceholder()) {
             if (ownerContext instanceof Slide) {
-                indent_pPr = findPropertyAttr(ColorModifierNames.getLevelPprTag(pPrNode), "indent", (Placeholder) currentShape, null, false);
+                indent_pPr = findPropertyAttr(PptxNodeTypes.getLevelPprTag(paragraphNode), "indent", (Placeholder) currentShape, null, false);
             } else {
-                indent_pPr = findPropertyAttrInMaster(masterRef, ColorModifierNames.getLevelPprTag(pPrNode), "indent", (Placeholder) currentShape, null, false);
+                indent_pPr = findPropertyAttrInMaster(masterRef, PptxNodeTypes.getLevelPprTag(paragraphNode), "indent", (Placeholder) currentShape, null, false);
 
             }
         }
@@ -2351,7 +2351,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         } else {
             XmlElement2 properties;
             if (currentShape == null) {
-                properties = shapeParser.getGrpSpPr();
+                properties = shapeTree.getGrpSpPr();
             } else {
                 properties = currentShape.getSpPr();
             }
@@ -2372,18 +2372,18 @@ public class PptxParser extends BaseParser implements ContextualParser {
      * Unrecognised compound values give 0. dbl, thickThin and thinThick all give the same type, 4.
      */
     public int compoundToBorderType(String cmpd) {
-        int borderType = 0;
+        int borderType = Border.NONE;
 
         if (cmpd.equals("dbl")) {
-            borderType = 4;
+            borderType = Border.DOUBLE;
         } else if (cmpd.equals("sng")) {
-            borderType = 1;
+            borderType = Border.SINGLE;
         } else if (cmpd.equals("thickThin")) {
-            borderType = 4;
+            borderType = Border.DOUBLE;
         } else if (cmpd.equals("thinThick")) {
-            borderType = 4;
+            borderType = Border.DOUBLE;
         } else if (cmpd.equals("tri")) {
-            borderType = 8;
+            borderType = Border.TRIPLE;
         }
         return borderType;
     }
@@ -2587,7 +2587,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 tag.reduceToObjectAttributes();
                 picture.setTag(tag);
             } catch (TagException te) {
-                throw new WordMLException(te, 2, getPath(), elementDepth);
+                throw new WordMLException(te, WordMLException.TYPE_GENERAL, getPath(), elementDepth);
             }
         }
     }

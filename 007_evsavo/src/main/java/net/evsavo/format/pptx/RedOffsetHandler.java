@@ -14,8 +14,8 @@ class RedOffsetHandler extends ElementHandler {
         String outerElement = handler.elementStack.peek().getTagName();
         // The element is attached only under a color modifier parent. Otherwise it is left out of
         // the tree.
-        if (ColorModifierNames.isColorTag(outerElement)) {
-            handler.scene3dNode.addChild(ndRedOff);
+        if (PptxNodeTypes.isColorTag(outerElement)) {
+            handler.colorNode.addChild(ndRedOff);
         }
     }
 }

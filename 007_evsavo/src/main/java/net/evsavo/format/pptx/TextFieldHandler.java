@@ -39,11 +39,10 @@ class TextFieldHandler extends ElementHandler {
             parser.currentRenderState().runProps = new ElementChar(parser.currentRenderState().charProps);
         }
 
-        XmlElement2 ndFld = parser.elementStack.getLast();
-        parser.fldNode = ndFld;
+        parser.fldNode = parser.elementStack.getLast();
 
-        parser.setHandlers(parser.paraRunHandlers);
-        parser.pPrNode.addChild(parser.fldNode);
+        parser.setHandlers(parser.fldHandlers);
+        parser.paragraphNode.addChild(parser.fldNode);
         // The field text collects into a new a:t, which is attached only when the field ends.
         parser.fldTextNode = new XmlElement2("a:t");
     }

@@ -18,12 +18,12 @@ import net.evsavo.xmlreport.ProcessPrinter;
 class TextboxShapeHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
-        // tblNode holds the txBody until endElement stores it on the textbox.
-        parser.tblNode = ((PptxShape) parser.currentShape).getTxBody();
+        // txBodyNode holds the txBody until endElement stores it on the textbox.
+        parser.txBodyNode = ((PptxShape) parser.currentShape).getTxBody();
 
         parser.textbox = new ElementTextbox();
         // The textbox border starts with no line: type 0, width 0.
-        parser.textbox.getBorder().setType(0);
+        parser.textbox.getBorder().setType(Border.NONE);
         parser.textbox.getBorder().setWidth(0);
         // A shape with a solid fill of its own gives its text box that background.
         if (parser.shapeFill != null && parser.currentShape.getSpPr().findChild("a:solidFill") != null) {
@@ -56,7 +56,7 @@ class TextboxShapeHandler extends ElementHandler {
 
     @Override
     void endElement(PptxParser parser, String qName) {
-        parser.textbox.setTxBody(PptxParser.toXmlElement(parser.tblNode));
+        parser.textbox.setTxBody(PptxParser.toXmlElement(parser.txBodyNode));
         XmlElement2 xfrm = parser.currentShape.getTransform();
         // A placeholder without its own xfrm inherits one. On a slide the layout is tried first,
         // then every master. The last master match that has one wins.
@@ -140,7 +140,7 @@ class TextboxShapeHandler extends ElementHandler {
             parser.textbox.getBorder().setWidth(Units.emuToTwips((float) w1));
             parser.textbox.getBorder().setType(borderType);
         }
-        parser.textbox.setGroupShape(parser.shapeParser);
+        parser.textbox.setGroupShape(parser.shapeTree);
         // Each textbox takes the next imageIndex as its id.
         parser.textbox.getId().setValue(String.valueOf(parser.imageIndex++));
         // The render state is popped first, so the textbox lands in the enclosing element list.
@@ -153,6 +153,6 @@ class TextboxShapeHandler extends ElementHandler {
         }
         parser.textbox.setShape(parser.currentShape);
         parser.textbox = null;
-        parser.tblNode = null;
+        parser.txBodyNode = null;
     }
 }

@@ -226,28 +226,28 @@ public abstract class AccessProvider implements Comparable {
      * @return the stream.
      * @throws IOException if error or "File Not Found" etc.
      */
-    public AccessStream readImport2(String settings, String url) throws IOException {
+    public AccessStream readImport(String settings, String url) throws IOException {
         // Guarded so the message string is only built when debug logging is on.
         if (LOG.isDebugEnabled())
             LOG.debug("readImport(" + StringUtil.maskPasswords(settings) + ", " + url + ")");
         // The url argument reaches only the subclass's connection setup. The address actually
         // requested below comes from the Url key inside settings.
-        Connection2 con2 = establishConnection2(settings, url);
+        Connection2 con2 = establishConnection(settings, url);
         // Read from settings itself, not from the url argument.
         String url2 = StringUtils2.getStyleValue(settings, AccessProvider.KEY_URL);
         // The full settings string is passed as the request string so the connection can read its
         // own keys from it, eg Resource for embedded resources.
-        AccessProvider.AccessStream as = con2.request2(url2, settings);
+        AccessProvider.AccessStream as = con2.request(url2, settings);
         // Neither the stream nor con2 is closed here; the caller owns the returned stream and must
         // close it.
         return as;
     }
 
     /**
-     * Called by readImport2 before the Url key is read. Implementations return a connection ready
-     * for request2. The url argument may be null, as main passes it.
+     * Called by readImport before the Url key is read. Implementations return a connection ready
+     * for request. The url argument may be null, as main passes it.
      */
-    public abstract Connection2 establishConnection2(String settings, String url) throws IOException;
+    public abstract Connection2 establishConnection(String settings, String url) throws IOException;
 
     /**
      * Parse the settings into a map.
@@ -263,7 +263,7 @@ public abstract class AccessProvider implements Comparable {
      * @param parsed the settings as a map of key/values (as per AccessProvider.KEY_xxx).
      * @return the settings in a string.
      */
-    public abstract String format7(Map<String, String> parsed);
+    public abstract String format(Map<String, String> parsed);
 
     /**
      * The name of the AccessProvider, used in AccessProvider.KEY_ACCESS_PROVIDER key.
@@ -344,7 +344,7 @@ public abstract class AccessProvider implements Comparable {
          * @return the stream.
          * @throws IOException if error or "File Not Found" etc.
          */
-        public abstract AccessStream request2(String requestUrl, String requestString) throws IOException;
+        public abstract AccessStream request(String requestUrl, String requestString) throws IOException;
 
         /**
          * Returns the credential string to show the tooltip when the key status is update.
@@ -356,7 +356,7 @@ public abstract class AccessProvider implements Comparable {
         /**
          * Closes this connection
          */
-        public void close4() throws IOException {
+        public void close() throws IOException {
         }
     }
 }

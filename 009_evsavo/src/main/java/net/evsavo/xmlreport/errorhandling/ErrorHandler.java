@@ -49,7 +49,7 @@ public class ErrorHandler implements ErrorInfo {
     private List<BaseTag> verifiedTags;
 
     abstract class CheckRule {
-        abstract boolean check2(BaseTag tag, Object value, DataSourceNode node, DataSourceNode ctx[]) throws Exception;
+        abstract boolean check(BaseTag tag, Object value, DataSourceNode node, DataSourceNode ctx[]) throws Exception;
 
         boolean isEmpty(Object value) {
             return value == null || value instanceof String && ((String)value).length() == 0;
@@ -63,7 +63,7 @@ public class ErrorHandler implements ErrorInfo {
     class ExistenceCheckRule extends CheckRule {
 
         @Override
-        boolean check2(BaseTag tag, Object value, DataSourceNode node, DataSourceNode ctx[]) throws Exception {
+        boolean check(BaseTag tag, Object value, DataSourceNode node, DataSourceNode ctx[]) throws Exception {
             if (!tag.getErrorHandling().nodeMustExist())
                 return true;
             if (!isEmpty(value))
@@ -90,7 +90,7 @@ public class ErrorHandler implements ErrorInfo {
     class NullCheckRule extends CheckRule {
 
         @Override
-        boolean check2(BaseTag tag, Object value, DataSourceNode node, DataSourceNode ctx[]) throws Exception {
+        boolean check(BaseTag tag, Object value, DataSourceNode node, DataSourceNode ctx[]) throws Exception {
             if (!tag.getErrorHandling().nodeMustNotReturnNull())
                 return true;
             // An empty string counts as null, the same as isEmpty.
@@ -110,7 +110,7 @@ public class ErrorHandler implements ErrorInfo {
     class TypeCheckRule extends CheckRule {
 
         @Override
-        boolean check2(BaseTag tag, Object value, DataSourceNode node, DataSourceNode ctx[]) throws Exception {
+        boolean check(BaseTag tag, Object value, DataSourceNode node, DataSourceNode ctx[]) throws Exception {
             // Runs only when ignoreType is set. A mismatch is recorded but never stops the loop.
             // For example, type NUMBER with the String "12" gives "'12' is String while NUMBER
             // expected".
@@ -138,7 +138,7 @@ public class ErrorHandler implements ErrorInfo {
             if (!tag.getErrorHandling().ignoreSelect())
                 return false;
             // Only data source exceptions with subtype 1 count as select failures.
-            if (!(ex instanceof DataSourceException && ((DataSourceException)ex).getSubType() == 1))
+            if (!(ex instanceof DataSourceException && ((DataSourceException)ex).getSubType() == DataSourceException.INVALID_SELECT))
                 return false;
             Issue error = Issue.newInstance(Type.SELECT, tag, ex.getMessage());
             issues.add(error);
@@ -216,7 +216,7 @@ public class ErrorHandler implements ErrorInfo {
             return;
         for (CheckRule rule : checks)
             try {
-                if (!rule.check2(tag, value, node, ctx))
+                if (!rule.check(tag, value, node, ctx))
                     break;
             } catch (Exception ex) {
                 log.warn(ex);
@@ -422,9 +422,9 @@ public class ErrorHandler implements ErrorInfo {
     }
 
     private boolean isInvisibleTag(BaseTag target) {
-        // Type 15 is never invisible. A tag with a nickname attribute is invisible only when the
+        // Type CHART is never invisible. A tag with a nickname attribute is invisible only when the
         // nickname is blank, and a tag without the attribute always is.
-        if (target.getXmlType() == 15)
+        if (target.getXmlType() == BaseTag.CHART)
             return false;
         if (target.containsAttribute("nickname")) {
             String name = target.getNickname();

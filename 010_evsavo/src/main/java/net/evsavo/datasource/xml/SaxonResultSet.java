@@ -207,7 +207,7 @@ public class SaxonResultSet implements IDataSourceResultSet {
             xdmValue = SaxonQueryHelper.createAtomicValue(params.get(index));
             if (xdmValue == null) {
                 log.warn("Could not convert param of type " + params.get(index).getClass().getTypeName());
-                throw new DataSourceException("Could not convert param of type " + params.get(index).getClass().getTypeName(), xpathQuery, 5);
+                throw new DataSourceException("Could not convert param of type " + params.get(index).getClass().getTypeName(), xpathQuery, DataSourceException.ILLEGAL_VAR);
             }
             selector.setVariable(new QName("p" + (index + 1)), xdmValue);
         }
@@ -288,7 +288,7 @@ public class SaxonResultSet implements IDataSourceResultSet {
                     Number num1 = NumberUtil.parseLocalized(val1, null);
                     Number num2 = NumberUtil.parseLocalized(val2, null);
                     if(num1 != null && num2 != null)
-                        return NumberUtil.compare2(num1, num2);
+                        return NumberUtil.compare(num1, num2);
                     else{
                         DateTimeValue val1Date = DateTimeValue.parseAuto(val1);
                         DateTimeValue val2Date = DateTimeValue.parseAuto(val2);

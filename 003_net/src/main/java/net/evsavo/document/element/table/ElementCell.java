@@ -20,6 +20,7 @@ import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.PageLinks;
+import net.evsavo.document.Property;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.util.AssertException;
@@ -197,8 +198,7 @@ public class ElementCell extends Element implements PageLinks {
      * Same settings as this cell, with shared props and an empty body.
      */
     public ElementCell snapshot() {
-        ElementCell ret = new ElementCell(this, false, false);
-        return ret;
+        return new ElementCell(this, false, false);
     }
 
     /**
@@ -206,7 +206,7 @@ public class ElementCell extends Element implements PageLinks {
      * cell's body.
      */
     public int getType() {
-        return 2;
+        return TYPE_CELL;
     }
 
     public ElementCell getPreviousPage() {
@@ -253,7 +253,7 @@ public class ElementCell extends Element implements PageLinks {
             if (this.props == null)
                 this.props = new ElementCellProps(other.props);
             else
-                this.props.assign(other.props, 47);
+                this.props.assign(other.props, Property.MODE_ASSIGN);
         } else
             this.props = other.props;
         if (other.crop == null)
@@ -555,7 +555,7 @@ public class ElementCell extends Element implements PageLinks {
      */
     public void addBody(Element ele) {
         // Elements of type 16 or 2 (cells) may not be added to a cell body.
-        AssertException._assert(ele.getType() != 16 && ele.getType() != 2);
+        AssertException._assert(ele.getType() != Element.TYPE_ROW && ele.getType() != Element.TYPE_CELL);
 
         body.addLinked(ele);
     }

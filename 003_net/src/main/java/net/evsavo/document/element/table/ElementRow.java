@@ -12,6 +12,7 @@ import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementBreak;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.PageLinks;
+import net.evsavo.document.Property;
 import net.evsavo.env.DebugTrace;
 
 /**
@@ -256,7 +257,7 @@ public class ElementRow extends Element implements PageLinks {
 
   @Override
   public int getType() {
-    return 16;
+    return TYPE_ROW;
   }
 
   @Override
@@ -290,7 +291,7 @@ public class ElementRow extends Element implements PageLinks {
     // With stuff false the props object is shared with src, so a change through either row shows
     // in both.
     if (stuff) {
-      props.assign(src.props, 47);
+      props.assign(src.props, Property.MODE_ASSIGN);
     } else
       props = src.props;
 
@@ -517,7 +518,7 @@ public class ElementRow extends Element implements PageLinks {
       ElementCell cell = getCell(i);
       for (ListIterator iter = cell.getBody().listIterator(); iter.hasNext(); ) {
         Element elem = (Element) iter.next();
-        if (elem.getType() == 15)
+        if (elem.getType() == Element.TYPE_TABLE)
           for (int row = 0; row < ((ElementTable) elem).getNumRows(); row++)
             ((ElementTable) elem).getRow(row).calcRect((ElementTable) elem);
       }
@@ -543,7 +544,7 @@ public class ElementRow extends Element implements PageLinks {
       for (ListIterator iter = cell.getBody().listIterator(); iter.hasNext() && inner; ) {
         Element elem = (Element) iter.next();
         switch (elem.getType()) {
-          case 6: {
+          case Element.TYPE_PARA: {
             ElementPara para = (ElementPara) elem;
             RectangleInt r = para.getRect();
             // A paragraph's bottom includes its after-spacing.
@@ -553,12 +554,12 @@ public class ElementRow extends Element implements PageLinks {
           }
           break;
 
-          case 1:
-            if (((ElementBreak) elem).getBreak() != 5)
+          case Element.TYPE_BREAK:
+            if (((ElementBreak) elem).getBreak() != ElementBreak.SOFT_COLUMN)
               inner = false;
             break;
 
-          case 15: {
+          case Element.TYPE_TABLE: {
             // set the overall row boundary based on the first and last row of nested table
             ElementTable table1 = (ElementTable) elem;
             for (int row = 0; row < table1.getNumRows(); row++) {

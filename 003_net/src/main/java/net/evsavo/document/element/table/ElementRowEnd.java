@@ -21,8 +21,7 @@ public class ElementRowEnd extends ElementPsuedoEnd {
 
   @Override
   public ElementRowEnd duplicate(int props, int styles) {
-    ElementRowEnd dst = new ElementRowEnd(this);
-    return dst;
+    return new ElementRowEnd(this);
   }
 
   public ElementRow getRow() {
@@ -43,7 +42,7 @@ public class ElementRowEnd extends ElementPsuedoEnd {
 
   @Override
   public int getType() {
-    return 18;
+    return TYPE_ROW_END;
   }
 
   @Override

@@ -22,8 +22,7 @@ public class ElementChoiceEnd extends ElementPsuedoEnd {
 
     @Override
     public ElementChoiceEnd duplicate(int paragraph, int level) {
-        ElementChoiceEnd element = new ElementChoiceEnd(this);
-        return element;
+        return new ElementChoiceEnd(this);
     }
 
     @Override
@@ -40,7 +39,7 @@ public class ElementChoiceEnd extends ElementPsuedoEnd {
 
     @Override
     public int getType() {
-        return 42;
+        return TYPE_CHOICE_END;
     }
 
     @Override

@@ -22,8 +22,7 @@ public class ElementFallbackEnd extends ElementPsuedoEnd {
 
     @Override
     public ElementFallbackEnd duplicate(int paragraph, int level) {
-        ElementFallbackEnd element = new ElementFallbackEnd(this);
-        return element;
+        return new ElementFallbackEnd(this);
     }
 
     @Override
@@ -40,7 +39,7 @@ public class ElementFallbackEnd extends ElementPsuedoEnd {
 
     @Override
     public int getType() {
-        return 44;
+        return TYPE_FALLBACK_END;
     }
 
     @Override

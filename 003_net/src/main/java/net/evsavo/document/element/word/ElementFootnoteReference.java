@@ -2,6 +2,7 @@ package net.evsavo.document.element.word;
 
 import net.evsavo.document.BoolProperty;
 import net.evsavo.document.element.ElementDisplay;
+import net.evsavo.document.Property;
 
 /**
  * Footnote reference with a custom mark flag.
@@ -25,7 +26,7 @@ public class ElementFootnoteReference extends ElementDisplay {
     public ElementFootnoteReference(ElementFootnoteReference orig, int iid) {
         super(orig);
         customMarkFollow = new BoolProperty();
-        customMarkFollow.assign(orig.customMarkFollow, 47);
+        customMarkFollow.assign(orig.customMarkFollow, Property.MODE_ASSIGN);
         id = orig.id;
     }
 
@@ -53,7 +54,7 @@ public class ElementFootnoteReference extends ElementDisplay {
 
     @Override
     public int getType() {
-        return 47;
+        return TYPE_FOOTNOTE_REFERENCE;
     }
 
     @Override

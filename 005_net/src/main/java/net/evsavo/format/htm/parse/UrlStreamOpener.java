@@ -12,9 +12,8 @@ class UrlStreamOpener {
      * The caller owns the returned stream and must close it. A malformed path throws
      * MalformedURLException, which is an IOException.
      */
-    public static InputStream openStream2(String path) throws IOException {
+    public static InputStream openStream(String path) throws IOException {
         URL url = new URL(path);
-        InputStream strm = url.openStream();
-        return strm;
+        return url.openStream();
     }
 }

@@ -75,12 +75,12 @@ public class AddOperator extends ParameterChecker {
         for (int index = 0; index < argsAdded.length; index++) {
             Date baseDate;
             if (params.values[0].get(Math.min(index, xNumArgs - 1)) instanceof DateTimeValue) {
-                baseDate = Date.from(((DateTimeValue)params.values[0].get(Math.min(index, xNumArgs - 1))).toInstant2());
+                baseDate = Date.from(((DateTimeValue)params.values[0].get(Math.min(index, xNumArgs - 1))).toInstant());
             } else {
                 baseDate = (Date)params.values[0].get(Math.min(index, xNumArgs - 1));
             }
             // The arithmetic is done on UTC wall time, so daylight saving shifts never apply.
-            LocalDateTime ldt = JavaTimeConverter.toLocalDateTime2(baseDate, ZoneId.of("UTC"));
+            LocalDateTime ldt = JavaTimeConverter.toLocalDateTime(baseDate, ZoneId.of("UTC"));
             Object add = params.values[1].get(Math.min(index, yNumArgs - 1));
             LocalDateTime newLdt;
             if (add instanceof Number) {

@@ -50,13 +50,13 @@ public class SubtractFunction extends ParameterChecker {
         for (int index = 0; index < argsAdded.length; index++) {
             Date baseDate;
             if (params.values[0].get(Math.min(index, xNumArgs - 1)) instanceof DateTimeValue) {
-                baseDate = Date.from(((DateTimeValue)params.values[0].get(Math.min(index, xNumArgs - 1))).toInstant2());
+                baseDate = Date.from(((DateTimeValue)params.values[0].get(Math.min(index, xNumArgs - 1))).toInstant());
             } else {
                 baseDate = (Date) params.values[0].get(Math.min(index, xNumArgs - 1));
             }
             // The value is converted to UTC here and back from UTC below, so the round trip keeps
             // the instant.
-            LocalDateTime ldt = JavaTimeConverter.toLocalDateTime2(baseDate, ZoneId.of("UTC"));
+            LocalDateTime ldt = JavaTimeConverter.toLocalDateTime(baseDate, ZoneId.of("UTC"));
             Object subtract = params.values[1].get(Math.min(index, yNumArgs - 1));
             LocalDateTime newLdt;
             if (subtract instanceof Number) {

@@ -40,7 +40,7 @@ public class ElementShapeEnd extends ElementPsuedoEnd {
      */
     @Override
     public int getType() {
-        return 60;
+        return Element.TYPE_SHAPE_END;
     }
 
     /**
@@ -59,7 +59,7 @@ public class ElementShapeEnd extends ElementPsuedoEnd {
      * @return new Element, copy of original.
      */
     @Override
-    public Element duplicate(int i, int i1) {
+    public Element duplicate(int copyMode, int croppedHeight) {
         // The size arguments are ignored.
         return new ElementShapeEnd(this);
     }

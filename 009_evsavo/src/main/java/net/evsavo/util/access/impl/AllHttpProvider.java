@@ -60,7 +60,7 @@ public class AllHttpProvider extends HttpAccessProvider {
 
     /**
      * This is designed to read in any supported AccessEnvWrapper connection string and returns a stream with text from that URL. Note it does NOT close
-     * the connection or stream: YOU need to do this. This only returns plain text. See readImport2 for a general call to get any stream.
+     * the connection or stream: YOU need to do this. This only returns plain text. See readImport for a general call to get any stream.
      *
      * @param settings the AccessProvider settings (used by getAccessProvider).
      * @param url      the optional prefix to prepend to the url (if used).
@@ -151,7 +151,7 @@ public class AllHttpProvider extends HttpAccessProvider {
      */
     public Map<String, String> parse(String settings) {
         // Only non-empty Username, Password and WindowsIdentity values are added. Domain is not
-        // read here, although format7 writes it when present.
+        // read here, although format writes it when present.
         Map<String, String> ret = parseSettings(settings, ALL_HTTP);
 
         String s = StringUtils2.getStyleValue(settings, AccessProvider.KEY_USERNAME);
@@ -173,7 +173,7 @@ public class AllHttpProvider extends HttpAccessProvider {
      * @param parsed the settings as a map of key/values (as per AccessProvider.KEY_xxx).
      * @return the settings in a string.
      */
-    public String format7(Map<String, String> parsed) {
+    public String format(Map<String, String> parsed) {
         StringBuilder ret = new StringBuilder(buildSettings(parsed, ALL_HTTP));
         // Only the exact lower-case "true" selects the identity branch, which writes no
         // credentials. Any other value writes Domain, Username and Password, in that order, and
@@ -200,7 +200,7 @@ public class AllHttpProvider extends HttpAccessProvider {
      * @throws java.io.IOException if a problem
      */
     @Override
-    public Connection2 establishConnection2(String connectStr, String url) throws IOException {
+    public Connection2 establishConnection(String connectStr, String url) throws IOException {
         return openConnection(connectStr, url);
     }
 }

@@ -43,7 +43,7 @@ public class AnonymousProvider extends HttpAccessProvider {
 
     /**
      * This is designed to read in any supported AccessEnvWrapper connection string and returns a stream with text from that URL. Note it does NOT close
-     * the connection or stream: YOU need to do this. This only returns plain text. See readImport2 for a general call to get any stream.
+     * the connection or stream: YOU need to do this. This only returns plain text. See readImport for a general call to get any stream.
      *
      * @param settings the AccessProvider settings (used by getAccessProvider).
      * @param url      the optional prefix to prepend to the url (if used).
@@ -70,7 +70,7 @@ public class AnonymousProvider extends HttpAccessProvider {
      */
     public Map<String, String> parse(String settings) {
         // Only the base keys are kept. Any Username or Password in settings is dropped, and
-        // format7 writes none back.
+        // format writes none back.
         return parseSettings(settings, ANONYMOUS);
     }
 
@@ -80,12 +80,12 @@ public class AnonymousProvider extends HttpAccessProvider {
      * @param parsed the settings as a map of key/values (as per AccessProvider.KEY_xxx).
      * @return the settings in a string.
      */
-    public String format7(Map<String, String> parsed) {
+    public String format(Map<String, String> parsed) {
         return buildSettings(parsed, ANONYMOUS);
     }
 
     @Override
-    public Connection2 establishConnection2(String connectStr, String url) throws IOException {
+    public Connection2 establishConnection(String connectStr, String url) throws IOException {
         return openConnection(connectStr, url);
     }
 }

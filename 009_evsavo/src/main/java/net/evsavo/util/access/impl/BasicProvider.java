@@ -52,7 +52,7 @@ public class BasicProvider extends HttpAccessProvider {
 
     /**
      * This is designed to read in any supported AccessEnvWrapper connection string and returns a stream with text from that URL. Note it does NOT close
-     * the connection or stream: YOU need to do this. This only returns plain text. See readImport2 for a general call to get any stream.
+     * the connection or stream: YOU need to do this. This only returns plain text. See readImport for a general call to get any stream.
      *
      * @param settings the AccessProvider settings (used by getAccessProvider).
      * @param url      the optional prefix to prepend to the url (if used).
@@ -124,7 +124,7 @@ public class BasicProvider extends HttpAccessProvider {
      * @param parsed the settings as a map of key/values (as per AccessProvider.KEY_xxx).
      * @return the settings in a string.
      */
-    public String format7(Map<String, String> parsed) {
+    public String format(Map<String, String> parsed) {
         StringBuilder ret = new StringBuilder(buildSettings(parsed, BASIC));
         // Only the exact lower-case "true" writes WindowsIdentity alone, with no credentials.
         // Otherwise Username and Password are written and WindowsIdentity is dropped. Domain is
@@ -142,7 +142,7 @@ public class BasicProvider extends HttpAccessProvider {
     }
 
     @Override
-    public Connection2 establishConnection2(String connectStr, String url) throws IOException {
+    public Connection2 establishConnection(String connectStr, String url) throws IOException {
         return openConnection(connectStr, url);
     }
 }

@@ -59,7 +59,7 @@ public class DigestProvider extends HttpAccessProvider {
 
     /**
      * This is designed to read in any supported AccessEnvWrapper connection string and returns a stream with text from that URL. Note it does NOT close
-     * the connection or stream: YOU need to do this. This only returns plain text. See readImport2 for a general call to get any stream.
+     * the connection or stream: YOU need to do this. This only returns plain text. See readImport for a general call to get any stream.
      *
      * @param settings the AccessProvider settings (used by getAccessProvider).
      * @param url      the optional prefix to prepend to the url (if used).
@@ -155,7 +155,7 @@ public class DigestProvider extends HttpAccessProvider {
      * @param parsed the settings as a map of key/values (as per AccessProvider.KEY_xxx).
      * @return the settings in a string.
      */
-    public String format7(Map<String, String> parsed) {
+    public String format(Map<String, String> parsed) {
         StringBuilder ret = new StringBuilder(buildSettings(parsed, DIGEST));
         // Only the exact lower-case "true" writes WindowsIdentity alone. Otherwise Username then
         // Password are written, WindowsIdentity is dropped and Domain is never written.
@@ -179,7 +179,7 @@ public class DigestProvider extends HttpAccessProvider {
      * @throws java.io.IOException if a problem
      */
     @Override
-    public Connection2 establishConnection2(String connectStr, String url) throws IOException {
+    public Connection2 establishConnection(String connectStr, String url) throws IOException {
         return openConnection(connectStr, url);
     }
 }

@@ -74,7 +74,7 @@ public class EmbeddedResourceProvider extends AccessProvider {
      * @param parsed the settings as a map of key/values (as per AccessProvider.KEY_xxx).
      * @return the settings in a string.
      */
-    public String format7(Map<String, String> parsed) {
+    public String format(Map<String, String> parsed) {
         // Eg {Url=PIC1, Resource=thread} gives
         // "AccessProvider=EmbeddedResource;Url=PIC1;Resource=thread;".
         StringBuilder ret = new StringBuilder(AccessProvider.KEY_ACCESS_PROVIDER + "=" + EMBEDDED_RESOURCE + ';');
@@ -102,7 +102,7 @@ public class EmbeddedResourceProvider extends AccessProvider {
     }
 
     @Override
-    public Connection2 establishConnection2(String connectStr, String ignore) throws IOException {
+    public Connection2 establishConnection(String connectStr, String ignore) throws IOException {
         return openConnection(connectStr, ignore);
     }
 
@@ -118,11 +118,11 @@ public class EmbeddedResourceProvider extends AccessProvider {
          * @return the stream.
          * @throws IOException if error or "File Not Found" etc.
          */
-        public AccessStream request2(String requestUrl, String requestString) throws IOException {
+        public AccessStream request(String requestUrl, String requestString) throws IOException {
             if (LOG.isDebugEnabled())
                 LOG.debug("request(" + requestUrl + ", " + requestString + ")");
 
-            // Resource comes from requestString, which readImport2 fills with the whole settings
+            // Resource comes from requestString, which readImport fills with the whole settings
             // string, so that string must carry the Resource key.
             String res = StringUtils2.getStyleValue(requestString, AccessProvider.KEY_RESOURCE);
             // Matching is case-sensitive. Each accepted value selects its own loader mode for

@@ -59,7 +59,7 @@ public class FileAccessProvider extends AccessProvider {
     }
 
     @Override
-    public String format7(Map<String, String> settings) {
+    public String format(Map<String, String> settings) {
         StringBuilder sb = new StringBuilder("AccessProvider=FileSystem;");
         if (settings.containsKey("Url"))
             sb.append("Url=" + settings.get("Url") + ';');
@@ -83,7 +83,7 @@ public class FileAccessProvider extends AccessProvider {
      * @return the connection.
      * @throws IOException if error encountered trying to access the file/resource.
      */
-    public FileConnection establishConnection3(String dataFilename, String connection) throws IOException {
+    public FileConnection openConnection(String dataFilename, String connection) throws IOException {
         if (LOG.isDebugEnabled())
             LOG.debug("establishConnection(" + StringUtil.maskPasswords(dataFilename) + ", " + connection + ")");
 
@@ -91,8 +91,8 @@ public class FileAccessProvider extends AccessProvider {
     }
 
     @Override
-    public Connection2 establishConnection2(String dataFilename, String connection) throws IOException {
-        return establishConnection3(dataFilename, connection);
+    public Connection2 establishConnection(String dataFilename, String connection) throws IOException {
+        return openConnection(dataFilename, connection);
     }
 
     /**
@@ -107,7 +107,7 @@ public class FileAccessProvider extends AccessProvider {
         }
 
         @Override
-        public AccessStream request2(String filename, String connectionString) throws IOException {
+        public AccessStream request(String filename, String connectionString) throws IOException {
             // the connection string may hold a password, so it is not logged
             if (LOG.isDebugEnabled())
                 LOG.debug("request(" + filename + ")");

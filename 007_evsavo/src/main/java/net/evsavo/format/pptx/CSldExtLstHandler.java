@@ -1,0 +1,15 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseParser.AttributeMap;
+
+class CSldExtLstHandler extends ElementHandler {
+
+    @Override
+    public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
+
+        // The clrMap element is appended to ownerContext's map node.
+        parser.ownerContext.getClrMapOvr().addChild(parser.elementStack.getLast());
+
+    }
+
+}

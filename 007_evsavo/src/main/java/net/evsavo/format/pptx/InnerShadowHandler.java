@@ -1,7 +1,0 @@
-package net.evsavo.format.pptx;
-
-/**
- * All behavior comes from ColorHandler; nothing is overridden here.
- */
-class InnerShadowHandler extends ColorHandler {
-}

@@ -1,0 +1,15 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseParser.AttributeMap;
+
+class LnNoFillHandler extends ElementHandler {
+
+    @Override
+    public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
+
+        // The node is appended to lnNode, which LnHandler sets to the current line element.
+        parser.lnNode.addChild(parser.elementStack.getLast());
+
+    }
+
+}

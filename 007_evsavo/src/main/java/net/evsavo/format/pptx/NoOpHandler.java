@@ -1,8 +1,0 @@
-package net.evsavo.format.pptx;
-
-/**
- * Handler that adds nothing to ColorHandler.
- */
-class NoOpHandler extends ColorHandler {
-
-}

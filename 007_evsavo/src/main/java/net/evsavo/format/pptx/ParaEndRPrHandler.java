@@ -1,0 +1,29 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseParser.AttributeMap;
+
+/**
+ * Handles a a:blip node.
+ */
+class ParaEndRPrHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        //<a:blip r:embed="rId2" cstate="print"/>
+        parser.endParaRPrNode = parser.elementStack.getLast();
+        // Every node attaches to paragraphNode; on a slide the paragraph also keeps it, once its
+        // children are read (see endElement).
+        parser.paragraphNode.addChild(parser.endParaRPrNode);
+        parser.setHandlers(parser.endParaRPrHandlers);
+    }
+
+    /**
+     * On a slide, the paragraph keeps the node (a:endParaRPr, as registered) as its end-of-paragraph
+     * run properties.
+     */
+    @Override
+    void endElement(PptxParser parser, String qName) {
+        if (parser.ownerContext instanceof Slide)
+            parser.currentRenderState().para.setEndParaRPr(PptxParser.toXmlElement(parser.endParaRPrNode));
+    }
+}

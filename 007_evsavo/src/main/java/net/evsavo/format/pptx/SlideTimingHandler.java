@@ -1,0 +1,13 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseParser.AttributeMap;
+
+/**
+ * Hands the opened element to the owner as its fill rectangle.
+ */
+class SlideTimingHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        parser.ownerContext.setTiming(parser.elementStack.getLast());
+    }
+}

@@ -1,8 +1,0 @@
-package net.evsavo.format.pptx;
-
-/**
- * Uses ColorHandler unchanged; nothing is overridden here.
- */
-class SolidFillHandler extends ColorHandler {
-
-}

@@ -1,0 +1,13 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseParser.AttributeMap;
+
+/**
+ * Appends the opened element to scaleNode, as SyHandler does.
+ */
+class SxHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        parser.scaleNode.addChild(parser.elementStack.getLast());
+    }
+}
