@@ -652,7 +652,7 @@ public class ElementList extends ArrayList
 				cell = cell.getVertMergeNextPage();
 				while (cell != null)
 				{
-					// Chain members get an entry with no cell list that points back to el; addRow
+					// Chain members get an entry with no cell list that points back to el; addToVertMerge
 					// follows that pointer, so children of a later page's cell are collected under
 					// the real head.
 					mapMerges.put(cell.getReferenceId(), new VertMergeInfo(cell, (ElementCell) el));
