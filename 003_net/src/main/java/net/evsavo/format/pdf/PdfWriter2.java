@@ -342,7 +342,7 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
 		if (!any)
 			return;
 
-        // A trailing tab makes the line left aligned and left to right, through getBidi and
+        // A trailing tab makes the line left aligned and left to right, through getTextAlignment and
         // emitLine.
         if (list.get(list.size() - 1) instanceof ElementTab)
             noTab = true;
