@@ -202,7 +202,7 @@ import org.apache.log4j.Logger;
                     chart.xAxis().setLabels2(numericLabels);
                     break;
 				default:
-					// An unknown chart type only throws when there are categories.
+					// An unknown category type only throws when there are categories.
 					throw new RuntimeException("Invalid column type.");
 			}
 		}
