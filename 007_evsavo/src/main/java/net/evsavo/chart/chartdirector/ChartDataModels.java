@@ -426,7 +426,7 @@ public abstract class ChartDataModels
         @Override
         public boolean hasDateCategories()
         {
-            // Only type 3 is dates. This value feeds DataSeriesList.hasAnyDateCategories once the set is
+            // Only type 3 holds dates. This value feeds DataSeriesList.hasAnyDateCategories once the set is
             // added.
             return getCategoryType() == 3;
         }
