@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.Border;
 
 /**
- * Handles a <a:left> node.
+ * Handles a <a:insideH> node; it reads the left border of the current table style.
  */
 class TcBdrInsideHHandler extends BorderSideHandler {
 

@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.Border;
 
 /**
- * Handles a <a:right> node.
+ * Handles a <a:insideV> node; it reads the right border of the current table style.
  */
 class TcBdrInsideVHandler extends BorderSideHandler {
 
