@@ -7,7 +7,7 @@ class GridSpacingHandler extends ElementHandler {
     @Override
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
-        // The guide list is appended to masterLookup's view properties.
+        // The grid spacing is appended to masterLookup's view properties.
         parser.masterLookup.getViewProps().addChild(parser.elementStack.getLast());
 
     }

@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
- * Adds the element to the color list node.
+ * Adds the element (p:restoredLeft) to the normal view properties node.
  */
 class RestoredLeftHandler extends ElementHandler {
 

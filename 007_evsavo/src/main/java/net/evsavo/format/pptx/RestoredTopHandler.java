@@ -3,13 +3,13 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
- * Adds the element to the color list node.
+ * Adds the element (p:restoredTop) to the normal view properties node.
  */
 class RestoredTopHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
-        // Entries attach to normalViewPrNode too, as siblings of the list node.
+        // It attaches to normalViewPrNode too, as a sibling of p:restoredLeft.
         handler.normalViewPrNode.addChild(handler.elementStack.getLast());
     }
 }
