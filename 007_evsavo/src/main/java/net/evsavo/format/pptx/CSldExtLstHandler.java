@@ -7,7 +7,7 @@ class CSldExtLstHandler extends ElementHandler {
     @Override
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
-        // The clrMap element is appended to ownerContext's map node.
+        // The p:extLst element is appended to ownerContext's colour map override node.
         parser.ownerContext.getClrMapOvr().addChild(parser.elementStack.getLast());
 
     }

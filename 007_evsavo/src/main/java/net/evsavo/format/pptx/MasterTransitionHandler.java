@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
- * Adds the element as a shape group to the owner context.
+ * Hands the element (p:transition) to the owner context as its transition.
  */
 class MasterTransitionHandler extends ElementHandler {
 
@@ -16,7 +16,7 @@ class MasterTransitionHandler extends ElementHandler {
      */
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
-        // The group passed on is the element just opened, taken from the end of the element stack.
+        // The element passed on is the one just opened, taken from the end of the element stack.
         handler.ownerContext.setTransition(handler.elementStack.getLast());
     }
 

@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
- * Hands the opened element to the owner as its fill rectangle.
+ * Hands the opened element (p:timing) to the owner as its timing.
  */
 class SlideTimingHandler extends ElementHandler {
     @Override

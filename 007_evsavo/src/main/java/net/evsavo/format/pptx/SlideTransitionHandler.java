@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
- * Hands the opened element to the owner as its stretch setting.
+ * Hands the opened element (p:transition) to the owner as its transition.
  */
 class SlideTransitionHandler extends ElementHandler {
     @Override
