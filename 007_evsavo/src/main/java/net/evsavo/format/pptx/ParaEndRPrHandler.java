@@ -3,13 +3,13 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
- * Handles a a:blip node.
+ * Handles an a:endParaRPr node.
  */
 class ParaEndRPrHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
-        //<a:blip r:embed="rId2" cstate="print"/>
+        //<a:endParaRPr lang="en-US" dirty="0"/>
         parser.endParaRPrNode = parser.elementStack.getLast();
         // Every node attaches to paragraphNode; on a slide the paragraph also keeps it, once its
         // children are read (see endElement).
