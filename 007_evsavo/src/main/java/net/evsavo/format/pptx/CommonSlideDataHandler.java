@@ -9,7 +9,7 @@ import net.evsavo.format.BaseParser;
 import net.evsavo.xmlreport.ProcessPdf;
 import net.evsavo.xmlreport.ProcessPrinter;
 
-// handler for the root node of a slide, layout or master part
+// handler for p:cSld, the common slide data of a slide, layout or master part
 
 class CommonSlideDataHandler extends ElementHandler {
     // methods
@@ -17,7 +17,7 @@ class CommonSlideDataHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) {
 
-        // Every slide, layout or master root is registered as the owner's node.
+        // The p:cSld of every slide, layout or master is registered as the owner's node.
         parser.ownerContext.setCSld(parser.elementStack.getLast());
 
         // add elements from layout file

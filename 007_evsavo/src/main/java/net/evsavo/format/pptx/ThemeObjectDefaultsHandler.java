@@ -3,17 +3,17 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
- * Master extension list.
+ * Theme object defaults (a:objectDefaults).
  */
 class ThemeObjectDefaultsHandler extends ElementHandler {
     /**
-     * Handlers are not switched, so the extension list's children use the current set.
+     * Handlers are not switched, so the object defaults' children use the current set.
      */
     @Override
     public void startElement(PptxParser par, String qName, AttributeMap att) {
 
-        // <p:sldMaster>
-        //      <p:extLst>
+        // <a:theme>
+        //      <a:objectDefaults>
         par.themeContext.setObjectDefaults(par.elementStack.getLast());
     }
 }
