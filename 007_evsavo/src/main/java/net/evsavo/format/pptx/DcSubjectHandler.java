@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 /**
- * ContentHandler for PptxParser to handle character data elements/text encountered in SlideLayout/SlideMaster/Notes/etc
+ * ContentHandler for PptxParser to handle the text of dc:subject in the core properties
  * @see PptxParser
  */
 class DcSubjectHandler
@@ -9,7 +9,7 @@ extends ElementHandler
 {
 
 	/**
-	 * Determine header text from layout or master slides
+	 * Append the text to the document header's subject
 	 *
 	 * @param parser The PptxParser that is currently active for this document
 	 * @param qName The namespace qualified name from the SAX stream

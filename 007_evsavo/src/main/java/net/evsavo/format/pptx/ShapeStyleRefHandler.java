@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
- * Sets the element as the text properties of the current shape and switches to the style
+ * Sets the element (p:style) as the style reference of the current shape and switches to the style
  * reference handlers.
  *
  */

@@ -6,8 +6,8 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
- * Handles a table style color element; when it ends, the collected color is applied to the
- * current table style's text properties.
+ * Handles the a:fill of a table style part; when it ends, the collected color becomes the
+ * current table style's background.
  */
 class TcStyleFillHandler extends ElementHandler {
     @Override
