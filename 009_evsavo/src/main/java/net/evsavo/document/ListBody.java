@@ -576,8 +576,8 @@ public class ListBody extends ElementList
                     break;
                 case Element.TYPE_PICT:
                 case Element.TYPE_OBJECT:
-                    // With includeVisible false, a picture moves only when its vertical anchor is
-                    // 105. The element is read as ElementPict for that check and shifted as
+                    // With includeVisible false, a picture moves only when its wrap is
+                    // WRAP_INLINE. The element is read as ElementPict for that check and shifted as
                     // ElementPosition.
                     if (!includeVisible && ((ElementPict) e).getWrap().getValue() != WrapProperty.WRAP_INLINE)
                         break;
