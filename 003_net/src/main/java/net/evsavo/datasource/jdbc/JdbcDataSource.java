@@ -672,8 +672,10 @@ public class JdbcDataSource extends NativeVariableResolver implements DataSource
 
                 // a value is escaped for like unless it is cached or a ${_...} variable.
                 boolean likey = !var.cached && !(name.startsWith("${_"));
-                // when executing a select the value becomes a parameter, depending on the parameter mode.
-                boolean paramity = findcolnames && !var.cached && (paramMode != 0) && ((paramMode != 1) || likey);
+                // when executing a select the value becomes a parameter, depending on the parameter mode (in
+                // substitution mode too on an unknown database, which has no escaping for the value).
+                boolean paramity = findcolnames && !var.cached && ((paramMode != 0) || ((dbType == 0) && likey))
+                        && ((paramMode != 1) || likey);
 
                 if (paramity && !var.cached)
                     {

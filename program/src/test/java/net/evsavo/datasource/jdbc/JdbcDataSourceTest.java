@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.evsavo.datasource.OrderReport;
 import net.evsavo.env.DataSourceException;
@@ -23,6 +25,16 @@ class JdbcDataSourceTest {
         DataSourceException e = assertThrows(DataSourceException.class,
                 () -> OrderReport.lines(OrderReport.rtf("<wr:out select=\"SELECT nam FROM customers\"/>"), db));
         assertTrue(e.getMessage().startsWith("Error on executeSelect"), e.getMessage());
+        db.close();
+    }
+
+    @Test
+    void substitutionModeOnAnUnknownDatabaseBindsAValueWithAQuote() throws Exception {
+        JdbcDataSource db = new JdbcDataSource("org.h2.Driver",
+                "jdbc:h2:mem:who;MODE=PostgreSQL;INIT=RUNSCRIPT FROM 'classpath:behind/order.sql'", "sa", "");
+        db.setParamMode(0);
+        db.setMap(new HashMap<>(Map.of("who", "O'Brien")));
+        assertEquals(List.of("2"), OrderReport.lines(OrderReport.rtf("<wr:out select=\"SELECT count(*) FROM customers WHERE name != '${who}'\"/>"), db));
         db.close();
     }
 }
