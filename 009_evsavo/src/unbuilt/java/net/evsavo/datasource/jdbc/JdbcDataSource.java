@@ -546,10 +546,11 @@ public class JdbcDataSource extends DataSourceBase implements DataSourceProvider
                 if ((!select2) && (startRef == 0) && (endRef == selectBfr.length() - 1))
                     return new JdbcSelect(vars.value);
 
-                // parameterize the string values (from lookups)
+                // parameterize the string values (from lookups); in substitution mode too on an unknown database,
+                // which has no escaping for the value.
                 boolean safeString = vars.fromView || sub.startsWith("${_");
                 boolean sql15supported = !vars.fromView;
-                boolean parameterize = select2 && sql15supported && (this.paramMode != 0)
+                boolean parameterize = select2 && sql15supported && ((this.paramMode != 0) || ((syntax == 0) && !safeString))
                         && ((this.paramMode != 1) || !safeString);
                 if (parameterize) {
                     // handle smart quoting (enclosing in quotes when a string is replaced)
