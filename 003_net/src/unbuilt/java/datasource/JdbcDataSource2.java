@@ -602,11 +602,12 @@ public class JdbcDataSource2 extends NativeVariableResolver implements DataSourc
 				}
 
                 // see if we need to use bind/parameter (or substitution). ${_xxx} values are known when the query is built.
+                // An unknown database has no escaping, so there an unknown value is bound in substitution mode too.
                 boolean isKnownValue = true;
                 if ((!vRes.bindable) && (!var.startsWith("${_"))) {
 					isKnownValue = false;
 				}
-                boolean useBindVar = forCondition && !vRes.bindable && paramMode != 0 && (paramMode != 1 || !isKnownValue);
+                boolean useBindVar = forCondition && !vRes.bindable && (paramMode != 0 || (dbType == 0 && !isKnownValue)) && (paramMode != 1 || !isKnownValue);
                 if (useBindVar && !vRes.bindable) {
                     if (smartQuote) {
 						if ((ii>0) && (ii2 + 1 <= bsel.length()-1) && (((bsel.charAt(ii-1) == '\'') && (bsel.charAt(ii2+1) == '\'')) || ((bsel.charAt(ii-1) == '#') && (bsel.charAt(ii2+1) == '#'))) ) {
