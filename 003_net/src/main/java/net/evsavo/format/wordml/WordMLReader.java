@@ -5181,16 +5181,13 @@ public class WordMLReader extends OfficeXmlUtil {
                                     String xlsxPath = target;
                                     boolean embedded;
                                     byte[] xlsxData;
-                                    if (FileUtil.pathType(xlsxPath) == 1 && !new File(xlsxPath).exists()) {
+                                    if (FileUtil.pathType(xlsxPath) == 1 && !new File(xlsxPath).isAbsolute()) {
                                         embedded = true;
                                         xlsxPath = FileUtil.joinPath("word/charts/", xlsxPath);
                                         xlsxData = reader.ooxmlPackage.readEntry(xlsxPath);
                                     } else {
-                                        DebugTrace.traceIf(xlsxPath.startsWith("file"));
-                                        embedded = false;
-                                        InputStream stream = FileUtil.openInputStream(xlsxPath);
-                                        xlsxData = FileUtil.readAllBytes(stream);
-                                        stream.close();
+                                        // a workbook outside of the package (a path on this machine, a share or a URL) is not read
+                                        throw new IOException("The chart's workbook is not a part of the template: " + xlsxPath);
                                     }
                                     reader.currentBlockItem().chartNative.setExcelFile(xlsxPath, xlsxData, embedded);
                                     OoxmlPackage xlsxPackage = new OoxmlPackage(9, new ByteArrayInputStream(xlsxData));

@@ -3,7 +3,6 @@ package net.evsavo.format.chart;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
@@ -186,7 +185,7 @@ public class ChartPartWriter
                 String type = relElem.getAttributeValue("Type");
 
                 if (StringUtil.containsText(target, ".xlsx")) {
-                    // The workbook can be embedded in the package or be a reference to a file outside of it.
+                    // The workbook can be embedded in the package or be a reference to a file outside of it, which is not read.
                     boolean copyXlsx = ((Object) chartOn instanceof ElementChartNative) && isProcessMatchingParser();
                     boolean parseXlsx = ((Object) chartOn instanceof ElementChartNative) && !isProcessMatchingParser();
                     parseXlsx = true;
@@ -247,18 +246,14 @@ public class ChartPartWriter
     private void loadExcelData(String excelFileName, ElementChartBase chart) throws IOException {
         boolean inDocxFile = false;
         byte[] excelFileBytes;
-        if (IoUtils.pathKind(excelFileName) == 1 && !new File(excelFileName).exists()) {
+        if (IoUtils.pathKind(excelFileName) == 1 && !new File(excelFileName).isAbsolute()) {
             // The workbook is a part of the package: its target is joined to the charts folder, as a part name.
             inDocxFile = true;
             excelFileName = IoUtils.joinPath(rootFolder + "/charts/", excelFileName);
             excelFileBytes = parser.getPackage().readEntry(excelFileName);
         } else {
-            // Load the workbook from the given path outside of the package.
-            Checks.check(!excelFileName.startsWith("file"));
-            inDocxFile = false;
-            InputStream stream = IoUtils.openStream(excelFileName);
-            excelFileBytes = IoUtils.readAll(stream);
-            stream.close();
+            // A workbook outside of the package (a path on this machine, a share or a URL) is not read.
+            throw new IOException("The chart's workbook is not a part of the template: " + excelFileName);
         }
         chart.setExcelFile(excelFileName, excelFileBytes, inDocxFile);
     }
