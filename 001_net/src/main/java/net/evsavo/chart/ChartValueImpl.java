@@ -49,12 +49,12 @@ public class ChartValueImpl implements ChartValue2
     }
 
     /**
-     * Unboxes, so a null value throws NullPointerException.
+     * Unboxes; a null value gives Double.NaN.
      */
     public double getDouble()
         throws IllegalOperationException
     {
-        return ((Number) value).doubleValue();
+        return value == null ? Double.NaN : ((Number) value).doubleValue();
     }
 
     public long getLong()
