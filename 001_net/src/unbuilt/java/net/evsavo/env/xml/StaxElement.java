@@ -292,13 +292,20 @@ public class StaxElement implements XmlElementWriter {
         try {
             owner.closeScopesUntil(this);
             // "UTF8" is Java's alias for UTF-8, and the reader decodes the bytes in that encoding.
-            XMLStreamReader2 reader = (XMLStreamReader2) inputFactory.createXMLStreamReader(new ByteArrayInputStream(innerXml.getBytes("UTF8")));
+            // The fragment is wrapped in a root, so sibling elements and text beside them parse.
+            XMLStreamReader2 reader = (XMLStreamReader2) inputFactory.createXMLStreamReader(new ByteArrayInputStream(("<r>" + innerXml + "</r>").getBytes("UTF8")));
             // Starts at the current START_DOCUMENT event. The loop stops once hasNext is false, so
             // the final END_DOCUMENT is never processed.
             int item = reader.getEventType();
             while (reader.hasNext()) {
-                // comments, document start/end and DTDs are skipped, everything else is copied
+                // comments, document start/end, DTDs and the wrapping root are skipped, everything else is copied
                 switch (item) {
+                    case XMLStreamReader.START_ELEMENT:
+                    case XMLStreamReader.END_ELEMENT:
+                        if (reader.getDepth() > 1) {
+                            owner.getWriter().copyEventFromReader(reader, false);
+                        }
+                        break;
                     case XMLStreamReader.COMMENT:
                     case XMLStreamReader.START_DOCUMENT:
                     case XMLStreamReader.END_DOCUMENT:
