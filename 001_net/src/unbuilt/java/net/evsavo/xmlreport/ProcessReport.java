@@ -2717,16 +2717,16 @@ public abstract class ProcessReport implements net.evsavo.xmlreport.ProcessRepor
             }
         }
 
-        // Merging happens only when datasourceMap is non-empty. In that case every provider in
-        // this call gets the union of the earlier map and all new providers' maps. For a key
-        // present in several maps, the later putAll wins, and HashMap order decides among the new
-        // providers.
+        // The new providers' maps are always added to the earlier map, so it is carried to the
+        // next call. Only when datasourceMap is non-empty does every provider in this call get
+        // the union of the earlier map and all new providers' maps. For a key present in several
+        // maps, the later putAll wins, and HashMap order decides among the new providers.
         Map newMap = new HashMap(datasourceMap);
+        for (Map.Entry<String, DataSourceProvider> ds : dataProviders.entrySet()) {
+            DataSourceProvider dp = ds.getValue();
+            newMap.putAll(dp.getMap());
+        }
         if (datasourceMap.size() > 0) {
-            for (Map.Entry<String, DataSourceProvider> ds : dataProviders.entrySet()) {
-                DataSourceProvider dp = ds.getValue();
-                newMap.putAll(dp.getMap());
-            }
             for (Map.Entry<String, DataSourceProvider> ds : dataProviders.entrySet()) {
                 DataSourceProvider dp = ds.getValue();
                 dp.setMap(newMap);

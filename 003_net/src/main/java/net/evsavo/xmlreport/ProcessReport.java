@@ -2472,13 +2472,12 @@ public abstract class ProcessReport implements ProcessReportAPI {
         }
 
         Map f2 = new HashMap(formatMap);
-        // Providers' maps are merged and shared only when formatMap already holds entries. The
-        // merged map then replaces formatMap for the next call.
+        // Providers' maps are always merged, and shared only when formatMap already holds
+        // entries. The merged map then replaces formatMap for the next call.
+        for (int i = 0; i < dsData.size(); i++)
+            f2.putAll(((DataSourceProvider) dsData.get(i)).getMap());
         if (formatMap.size() > 0) {
-            int i;
-            for (i = 0; i < dsData.size(); i++)
-                f2.putAll(((DataSourceProvider) dsData.get(i)).getMap());
-            for (i = 0; i < dsData.size(); i++)
+            for (int i = 0; i < dsData.size(); i++)
                 ((DataSourceProvider) dsData.get(i)).setMap(f2);
         }
         // The old document is closed only after the new one has been built, and the new one then
