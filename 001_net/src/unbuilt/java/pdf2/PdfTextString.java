@@ -44,8 +44,8 @@ final class PdfTextString extends PdfString2{
   @Override
   public Object clone(){
     byte[] clone;
-    // The byte array is copied so the clone and the original never share it. write() replaces
-    // bytes with the escaped form.
+    // The byte array is copied so the clone and the original never share it. write() escapes a
+    // copy and keeps bytes unescaped.
     PdfTextString o = (PdfTextString) super.clone();
     if(bytes != null){
       clone = new byte[bytes.length];
@@ -189,11 +189,11 @@ final class PdfTextString extends PdfString2{
       out.writeByte(0xfe);
       out.writeByte(0xff);
 
-      bytes = escape(bytes);
+      byte[] escaped = escape(bytes);
 
-      out.write(bytes);
+      out.write(escaped);
 
-      length += bytes.length;
+      length += escaped.length;
       // This counts the two byte-order-mark bytes written above.
       length += 2;
       out.writeByte(')');
