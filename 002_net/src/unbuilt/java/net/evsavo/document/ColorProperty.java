@@ -52,9 +52,8 @@ public class ColorProperty extends Property{
 		
 		if (!calcAssignMode (this.set, rhs.set, overwriting)) return;
 		
-		// This shares rhs's ThemeColor object instead of copying it, so a later setAuto on either
-		// property changes both.
-		this.value = rhs.value;
+		// A copy of rhs's ThemeColor, so a later setAuto on either property leaves the other alone.
+		this.value = (rhs.value == null) ? null : new ThemeColor (rhs.value);
 	
 		this.set = calcSet (this.set, rhs.set, overwriting);
 		
