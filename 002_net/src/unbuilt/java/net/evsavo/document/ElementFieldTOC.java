@@ -214,8 +214,7 @@ public class ElementFieldTOC extends ElementField {
         body.clear();
 
         // The first entry is written into pnTemplate, the paragraph holding this field, so it
-        // opens no new paragraph. A skipped candidate also clears this flag, so a new paragraph is
-        // opened for the first entry unless it is the first candidate.
+        // opens no new paragraph, even when candidates that are no TOC entry come before it.
         boolean firstTOCEntry = true;
 
         // Current list numbers, by list id.
@@ -228,7 +227,6 @@ public class ElementFieldTOC extends ElementField {
             ParaPair pp = (ParaPair) it.next();
             int level = getLevel(settings, pp.getPara());
             if (level == -1) {
-                firstTOCEntry = false;
                 continue;
             }
 
