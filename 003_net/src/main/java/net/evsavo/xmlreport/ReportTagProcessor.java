@@ -1105,13 +1105,13 @@ public class ReportTagProcessor implements ElementHandler
 
         if (elementOld instanceof ElementPara) {
             // drop an empty paragraph left on top of the output when requested
-            if ((this.removeParaSetting == ReportTagProcessor.RemoveParaSetting.REMOVE_YES) && (!(this.elementStack.topElements().isEmpty())) && (this.elementStack.topElements().getLastElement() instanceof ElementPara) && (((ElementPara) this.elementStack.topElements().getLastElement()).isEmpty())) {
+            if ((this.removeParaState == ReportTagProcessor.RemoveParaSetting.REMOVE_YES) && (!(this.elementStack.topElements().isEmpty())) && (this.elementStack.topElements().getLastElement() instanceof ElementPara) && (((ElementPara) this.elementStack.topElements().getLastElement()).isEmpty())) {
                 this.elementStack.topElements().removeLastElement();
                 this.tagStack.currentScope().setParagraph((ElementPara) null);
             }
             // The setting is reset after every paragraph, so REMOVE_YES affects only the next
             // paragraph boundary.
-            this.removeParaSetting = ReportTagProcessor.RemoveParaSetting.REMOVE_NADA;
+            this.removeParaState = ReportTagProcessor.RemoveParaSetting.REMOVE_NADA;
         }
 
         return (processElement(elements, elementOld, true));
@@ -4679,7 +4679,7 @@ public class ReportTagProcessor implements ElementHandler
     private BaseTag append;
     private DocumentPosition        endPosition = new DocumentPosition();
     /**
-     * Starts null. applyDisplay sets it as described there.
+     * Starts null. applyDisplay sets it as described there; each paragraph reads and resets it.
      */
     private RemoveParaSetting removeParaState;
     private List pending;

@@ -116,6 +116,15 @@ class TemplateTagsTest {
                 "<wr:query var=\"o\" select=\"/order\"/><wr:out evaluate=\"count($\\{o\\}/item[string-length(name) = 3])\"/>")));
     }
 
+    /** A paragraph holding only an out tag hidden by display=notEmpty or notNull is dropped, not left blank. */
+    @Test
+    void aParagraphOfOnlyAHiddenOutTagIsDropped() throws Exception {
+        assertEquals("Before\nShown Ada Lovelace\nAfter", run(BehindTheCheck.driver(ProcessTxt.class), rtf(
+                "Before", "<wr:out select=\"/order/nothing\" display=\"notEmpty\"/>",
+                "Shown <wr:out select=\"/order/customer\" display=\"notEmpty\"/>",
+                "<wr:out select=\"/order/nothing\" display=\"notNull\"/>", "After")).trim().replace("\r", ""));
+    }
+
     /** A less-than sign in the text before a tag leaves the tag a tag. */
     @Test
     void aLessThanSignInTheTextBeforeATag() throws Exception {
