@@ -263,7 +263,7 @@ public class CsvOutputBuilder extends OutputBuilder {
     /**
      * Flushes any trailing text as a final line. The writer is flushed but not closed.
      */
-    public void beginDocument() throws IOException, OutputLimitationException {
+    public void endDocument() throws IOException, OutputLimitationException {
         if (cellText.length() > 0) {
             flushCell();
             writer.write(options.getNewline());
