@@ -921,7 +921,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
      * @throws java.io.IOException                  thrown for various IO errors.
      * @throws OutputLimitationException thrown if cannot convert the report for any reason.
      */
-    public void beginDocument() throws IOException, OutputLimitationException
+    public void endDocument() throws IOException, OutputLimitationException
     {
         // Type 4 is only the root tag, so this closes every tag still open, writing their close
         // text innermost first.
