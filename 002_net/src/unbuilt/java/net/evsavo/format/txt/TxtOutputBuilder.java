@@ -532,7 +532,7 @@ public class TxtOutputBuilder extends OutputBuilder {
         tll[lineIndex].chars.append(elem.getEscape());
     }
 
-    public void beginDocument() throws IOException, OutputLimitationException {
+    public void endDocument() throws IOException, OutputLimitationException {
       while (pageLines.size() > 0) {
           TextLine[] lines = (TextLine[]) pageLines.removeFirst();
 
