@@ -89,6 +89,20 @@ class PageReportTest {
         assertEquals("ImageOutput does not support format 6", e.getMessage());
     }
 
+    /** A table with cell borders drawn as a page image: the border paths (a lineTo, then moveTo's) draw the borders. */
+    @Test
+    void imageReportDrawsTableBorders() throws Exception {
+        ProcessImage png = image(1, 72);
+        TableRowLoopTest.report(png, TableRowLoopTest.rewritten("order.docx", "word/document.xml", "<w:body>", "<w:body><w:tbl><w:tr><w:tc><w:tcPr>"
+                + "<w:tcW w:w=\"3000\" w:type=\"dxa\"/><w:tcBorders><w:top w:val=\"single\" w:sz=\"8\"/></w:tcBorders></w:tcPr><w:p/></w:tc></w:tr></w:tbl>"));
+        BufferedImage page = ImageIO.read(new ByteArrayInputStream(png.getPages().get(0)));
+        int longest = 0;   // the longest run of dark pixels in a row: the 150 pt top border, which no text gives
+        for (int y = 0, run = 0; y < page.getHeight(); y++, run = 0)
+            for (int x = 0; x < page.getWidth(); x++)
+                longest = Math.max(longest, run = (page.getRGB(x, y) & 0xFF) < 128 ? run + 1 : 0);
+        assertTrue(longest > 100, "longest dark run: " + longest);
+    }
+
     /** The size of an image's pixel in millimetres, as its metadata gives it. */
     static double pixelSize(byte[] image) throws Exception {
         ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(image));

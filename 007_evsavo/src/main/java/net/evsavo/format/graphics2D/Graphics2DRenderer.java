@@ -293,12 +293,12 @@ public abstract class Graphics2DRenderer implements OutputBuilder2 {
 
     @Override
     public void moveTo(float pdfX, float pdfY) {
-        layer.reset(pdfX * 20, toPageY(pdfY) * 20);
+        layer.addSegment(pdfX * 20, toPageY(pdfY) * 20, lineWidth, strokeColor, false, 0, 0);
     }
 
     @Override
     public void lineTo(float pdfX, float pdfY) {
-        layer.addSegment(pdfX * 20, toPageY(pdfY) * 20, lineWidth, strokeColor, false, 0, 0);
+        layer.reset(pdfX * 20, toPageY(pdfY) * 20);
     }
 
     @Override
