@@ -620,9 +620,10 @@ public class JdbcDataSource implements DataSourceProvider {
 				if (!bindParams && ix == 0 && ix2 == buf.length() - 1)
 					return new JdbcSelect(vr.value);
 
-				// decide whether the variable is bound as a parameter or substituted as text
+				// decide whether the variable is bound as a parameter or substituted as text (bound in
+				// substitution mode too on an unknown database, which has no escaping for the value)
 				boolean like = !vr.found && !search.startsWith("${_");
-				boolean useParam = bindParams && !vr.found && paramMode != 0 && (paramMode != 1 || like);
+				boolean useParam = bindParams && !vr.found && (paramMode != 0 || (databaseType == 0 && like)) && (paramMode != 1 || like);
 
 				if (!useParam) {
 					if (vr.value == null)
