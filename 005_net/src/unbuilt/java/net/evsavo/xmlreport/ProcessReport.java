@@ -2527,12 +2527,12 @@ public abstract class ProcessReport implements ProcessReportAPI
 
         // the user data maps of all datasources are merged before the tags are applied.
         Map dm = new HashMap(dataMap);
-        // Merging runs only when the report already holds user data. Later sources' maps override
-        // earlier ones and the report's own values on a key clash.
+        // Later sources' maps override earlier ones and the report's own values on a key clash.
+        // The merged map is handed to the sources only when the report already holds user data.
+        for (int i = 0; i < dataSources.size(); i++)
+            dm.putAll(((DataSourceProvider)dataSources.get(i)).getMap());
         if (dataMap.size() > 0)
             {
-            for (int i = 0; i < dataSources.size(); i++)
-                dm.putAll(((DataSourceProvider)dataSources.get(i)).getMap());
             for (int i = 0; i < dataSources.size(); i++)
                 ((DataSourceProvider)dataSources.get(i)).setMap(dm);
             }
