@@ -3371,16 +3371,16 @@ public class XlsxReader extends SheetCursor {
                 // A theme number that is not an integer makes parseInt throw NumberFormatException
                 // out of this handler.
                 RgbColor rgb = parent.getDocument().getHeader().getTheme().getIndexedThemeColor(themeColor);
-                // Writes to parent.border, the border side currently being read, which must
-                // already be set.
-                parent.border.getColor().setValue(rgb);
+                // Writes to parent.currentBorder, the border side currently being read, which
+                // readBorder has set.
+                parent.currentBorder.getColor().setValue(rgb);
                 // The theme index is kept beside the resolved RGB and the tint is set before
                 // calculateColor runs, so the final colour can be derived from theme plus tint.
-                parent.border.getColor().getThemeColor().setValue(themeNum);
+                parent.currentBorder.getColor().getThemeColor().setValue(themeNum);
                 String tint = attrs.getAttribute("tint");
                 if (tint != null)
-                    parent.border.getColor().setXlsxThemeTint(tint);
-                parent.border.getColor().calculateColor(parent.document.getHeader().getTheme());
+                    parent.currentBorder.getColor().setXlsxThemeTint(tint);
+                parent.currentBorder.getColor().calculateColor(parent.document.getHeader().getTheme());
 
             } else {
                 String rgb = attrs.getAttribute("rgb");
@@ -3394,7 +3394,7 @@ public class XlsxReader extends SheetCursor {
                 if (rgb.length() > 6)
                     rgb = rgb.substring(rgb.length() - 6);
                 RgbColor clr = new RgbColor("0x" + rgb);
-                parent.border.getColor().setValue(clr);
+                parent.currentBorder.getColor().setValue(clr);
             }
         }
     }
