@@ -3,6 +3,8 @@ package net.evsavo.format.xls;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+
 import app.poi.style.ColorWrapper;
 import app.poi.wrap.CellStyleWrapper;
 import app.poi.wrap.FontWrapper;
@@ -108,9 +110,9 @@ public class XlsStyleCache
     }
 
     /**
-     * Linear scan, and the first cached style that matches is returned. Indention, shrink-to-fit,
-     * rotation and wrapping are not part of the match. A dataFormat of -1 matches any format, and
-     * a null font matches only font index 0.
+     * Linear scan, and the first cached style that matches is returned. Indention (0 when not
+     * requested), shrink-to-fit, rotation and wrapping are part of the match. A dataFormat of -1
+     * matches any format, and a null font matches only font index 0.
      */
     public CellStyleWrapper findOrCreateFormat(WorkbookWrapper wb, short hAlign, short borderLeft,  short borderTop,  short borderRight,
                                  short borderBottom,  short leftBorderCol, short topBorderCol,  short rightBorderCol,
@@ -159,6 +161,10 @@ public class XlsStyleCache
                 continue;
             if (dataFormat != -1 && s.getDataFormat2() != dataFormat)
                     continue;
+            HSSFCellStyle cellStyle = (HSSFCellStyle) s.getValue();
+            if (cellStyle.getIndention() != (indention ? indentionInt : 0) || cellStyle.getShrinkToFit() != shrinkToFit
+                    || cellStyle.getRotation() != rotationDegrees || cellStyle.getWrapText() != wrappedText)
+                continue;
 
             return s;
         }
@@ -191,6 +197,12 @@ public class XlsStyleCache
         s.setVerticalAlignment2(vAlign);
         if (dataFormat != -1)
             s.setDataFormat2(dataFormat);
+        HSSFCellStyle cellStyle = (HSSFCellStyle) s.getValue();
+        if (indention)
+            cellStyle.setIndention(indentionInt);
+        cellStyle.setShrinkToFit(shrinkToFit);
+        cellStyle.setRotation(rotationDegrees);
+        cellStyle.setWrapText(wrappedText);
 
         // Only styles created here are cached. Styles already in the workbook are never reused.
         styles.add(s);
