@@ -11,6 +11,8 @@ import java.util.Iterator;
 
 import net.evsavo.env.Checks;
 
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+
 /**
  * Hands out fonts, palette colors and cell styles, reusing an equal one before creating another so
  * the workbook does not collect duplicates.
@@ -156,7 +158,12 @@ public class StyleRegistry
 	            ((font == null) || ((palletCellStyle.getFontIndex2() == font.getIndex()))) &&
 	            ((font != null) || ((palletCellStyle.getFontIndex2() == 0))) &&
 	            ((palletCellStyle.getVerticalAlignment2() == verticalAlignment)) &&
-	            ((format == -1) || ((palletCellStyle.getDataFormat2() == format))))
+	            ((format == -1) || ((palletCellStyle.getDataFormat2() == format))) &&
+	            (((HSSFCellStyle) palletCellStyle.getValue()).getLocked() == locked) &&
+	            (((HSSFCellStyle) palletCellStyle.getValue()).getRotation() == rotation) &&
+	            (((HSSFCellStyle) palletCellStyle.getValue()).getHidden() == hidden) &&
+	            (((HSSFCellStyle) palletCellStyle.getValue()).getWrapText() == (wrap != 0)) &&
+	            (((HSSFCellStyle) palletCellStyle.getValue()).getShrinkToFit() == shrinkToFit))
 	        {
 	            return palletCellStyle;
 	        }
@@ -189,6 +196,12 @@ public class StyleRegistry
 	    newStyle.setVerticalAlignment2(verticalAlignment);
 	    if (format != -1)
 	        newStyle.setDataFormat2(format);
+	    HSSFCellStyle cellStyle = (HSSFCellStyle) newStyle.getValue();
+	    cellStyle.setLocked(locked);
+	    cellStyle.setRotation(rotation);
+	    cellStyle.setHidden(hidden);
+	    cellStyle.setWrapText(wrap != 0);
+	    cellStyle.setShrinkToFit(shrinkToFit);
 	    // Registered so later calls with the same values get this instance.
 	    styles.add(newStyle);
 	    return newStyle;
