@@ -960,7 +960,7 @@ public class XlsxReader extends SheetCursor {
     private static Map anchorRangeControls;
     private static Map pivotCacheControls;
     /** Image file name to picture id, so an image is not added twice. */
-    private Map imageIds;
+    private Map imageIds = new HashMap();
     /** Color name to color. */
     private static Map colorNames;
     /** This handles: <is>. */
