@@ -761,7 +761,7 @@ public class XlsOutputBuilder extends OutputBuilder {
             pendingText.append(text.getText());
     }
 
-    public void beginDocument() throws IOException, OutputLimitationException {
+    public void endDocument() throws IOException, OutputLimitationException {
         // Text left over after the last cell or paragraph is written before the workbook is
         // serialized. The stream is flushed but not closed.
         if (pendingText.length() > 0) {
