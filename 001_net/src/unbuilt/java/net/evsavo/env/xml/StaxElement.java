@@ -292,8 +292,9 @@ public class StaxElement implements XmlElementWriter {
         try {
             owner.closeScopesUntil(this);
             // "UTF8" is Java's alias for UTF-8, and the reader decodes the bytes in that encoding.
-            // The fragment is wrapped in a root, so sibling elements and text beside them parse.
-            XMLStreamReader2 reader = (XMLStreamReader2) inputFactory.createXMLStreamReader(new ByteArrayInputStream(("<r>" + innerXml + "</r>").getBytes("UTF8")));
+            // The fragment is wrapped in a root, so sibling elements and text beside them parse; an
+            // XML declaration at its start (a serialised drawing has one) is left out of the wrap.
+            XMLStreamReader2 reader = (XMLStreamReader2) inputFactory.createXMLStreamReader(new ByteArrayInputStream(("<r>" + innerXml.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "") + "</r>").getBytes("UTF8")));
             // Starts at the current START_DOCUMENT event. The loop stops once hasNext is false, so
             // the final END_DOCUMENT is never processed.
             int item = reader.getEventType();
