@@ -77,7 +77,7 @@ public class salesforceDataSource implements DataSourceProvider {
     private int paramMode = 1; // default value
     private Map variables = new HashMap();
     private Map cleared = new HashMap();
-    public static EnterpriseConnection connection;
+    public EnterpriseConnection connection;
 
     private static Logger LOG = Logger.getLogger(salesforceDataSource.class);
 

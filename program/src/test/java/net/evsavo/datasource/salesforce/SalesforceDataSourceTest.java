@@ -95,4 +95,28 @@ class SalesforceDataSourceTest {
         assertEquals(List.of("Accounts: 2"), OrderReport.lines(OrderReport.rtf(
                 "Accounts: <wr:out select=\"SELECT count() FROM Account WHERE IsActive = ${active} AND Name = ${name} AND CreatedDate = ${since}\"/>"), source));
     }
+
+    @Test
+    void twoSourcesEachQueryTheirOwnOrg() throws Exception {
+        salesforceDataSource first = new salesforceDataSource(org(1), false);
+        salesforceDataSource second = new salesforceDataSource(org(2), false);
+        String template = "Accounts: <wr:out select=\"SELECT count() FROM Account\"/>";
+        assertEquals(List.of("Accounts: 1"), OrderReport.lines(OrderReport.rtf(template), first));
+        assertEquals(List.of("Accounts: 2"), OrderReport.lines(OrderReport.rtf(template), second));
+    }
+
+    /** An org that counts the given number for every query. */
+    private static EnterpriseConnection org(int count) {
+        return new EnterpriseConnection() {
+            @Override
+            public QueryResult query(String soql) {
+                return new QueryResult() {
+                    @Override
+                    public int getSize() {
+                        return count;
+                    }
+                };
+            }
+        };
+    }
 }
