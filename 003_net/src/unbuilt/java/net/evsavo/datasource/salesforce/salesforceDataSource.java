@@ -64,7 +64,7 @@ public class salesforceDataSource extends NativeVariableResolver implements Data
     private Map map = new HashMap();
     private Map snapshots = new HashMap();
 
-    public static PartnerConnection connection;
+    public PartnerConnection connection;
     private static Logger log = Logger.getLogger(salesforceDataSource.class);
 
     private Map queries = new HashMap(); // hold queries embedded in query and switch tags
