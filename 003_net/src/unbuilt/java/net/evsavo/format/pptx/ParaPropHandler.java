@@ -13,7 +13,7 @@ class ParaPropHandler extends ElementHandler {
       // lstStyleElem is set before the parent check, so it is reassigned even when no parent tag
       // matches and nothing is attached.
       parser.lstStyleElem = (XmlElement) parser.elementStack.getLast();
-      String parentTag = parser.elementStack.peek().getTagName();
+      String parentTag = parser.elementStack.getSecondToLast().getTagName();
       if (parser.isLevelTag(parentTag))
         parser.prstGeomElem.addChild(parser.lstStyleElem);
       else if (parentTag.equals("a:pPr"))
