@@ -756,13 +756,13 @@ public class PptxXmlReader  implements ColorRef
         }
     }
 
-    public void setPadding(PptxXmlReader rdr,XmlAttribute l_ins, XmlAttribute r_ins, XmlAttribute t_ins, XmlAttribute b_ins) {
+    public void setPadding(PptxXmlReader rdr,XmlAttribute b_ins, XmlAttribute r_ins, XmlAttribute l_ins, XmlAttribute t_ins) {
         int padBottom = 0;
         int padRight = 0;
         int padLeft = 0;
         int padTop = 0;
-        if(l_ins != null) {
-            padBottom = parseEmuToTwips(l_ins.getValue());
+        if(b_ins != null) {
+            padBottom = parseEmuToTwips(b_ins.getValue());
         } else {
             padBottom = emuToTwips(45720.0F);
         }
@@ -773,14 +773,14 @@ public class PptxXmlReader  implements ColorRef
             padRight = emuToTwips(45720.0F);
         }
 
-        if(t_ins != null) {
-            padLeft = parseEmuToTwips(t_ins.getValue());
+        if(l_ins != null) {
+            padLeft = parseEmuToTwips(l_ins.getValue());
         } else {
             padLeft = emuToTwips(45720.0F);
         }
 
-        if(b_ins != null) {
-            padTop = parseEmuToTwips(b_ins.getValue());
+        if(t_ins != null) {
+            padTop = parseEmuToTwips(t_ins.getValue());
         } else {
             padTop = emuToTwips(45720.0F);
         }
