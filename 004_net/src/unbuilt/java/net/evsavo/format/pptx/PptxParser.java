@@ -622,6 +622,11 @@ public class PptxParser implements FormatParser {
 
     public void endElement(String ns, String name, String qname) throws TinyException {
         this.tagPath.remove(this.tagPath.size() - 1);
+        // Elements with the v: prefix got no state entry or node in startElement, so nothing else
+        // is popped.
+        if (resolveTagName(qname, name).startsWith("v:")) {
+            return;
+        }
         this.propertyStack.remove(this.propertyStack.size() - 1);
         if (this.propertyStack.size() != 0) {
             String name2 = ((ElementNode) this.propertyStack.getLast()).getTagName();

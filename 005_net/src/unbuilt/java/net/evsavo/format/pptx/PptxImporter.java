@@ -593,6 +593,9 @@ public class PptxImporter extends OfficeMLReader
 	@Override
 	public void endElement(String uri, String localName, final String name) throws TinyException
 	{
+		// Elements with the v: prefix were never pushed by startElement, so nothing is popped.
+		if (getQualifiedName(uri, localName).startsWith("v:"))
+			return;
 		// The XML stack is popped before onEndTag runs. Inside an end handler, xmlStack.getLast()
 		// is already the parent of the closing element, not the element itself as it was in
 		// onStartTag.
