@@ -4435,6 +4435,9 @@ public class PptxReader implements ColorRef {
             // A missing or empty gridSpan leaves the cell's default span.
             if (gridSpan != null && gridSpan.length() > 0)
                 cell.setNumHorzMerge(Integer.parseInt(gridSpan));
+            // vMerge="1" continues the cell above: marked -1, so endElement2 clears its content.
+            if ("1".equals(vMerge))
+                cell.setNumVertMerged(-1);
 
             Style style;
             // When the table names a style, the cell starts from that style's cell properties.

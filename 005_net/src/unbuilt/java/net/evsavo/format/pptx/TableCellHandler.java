@@ -38,6 +38,9 @@ class TableCellHandler extends OfficeMLHandler
 		// NumberFormatException.
 		if (gridSpan != null && gridSpan.length() > 0)
 			currentCell.setNumHorzMerge(Integer.parseInt(gridSpan));
+		// vMerge="1" continues the cell above: marked -1, so onEndTag clears its content.
+		if ("1".equals(vmerge))
+			currentCell.setNumVertMerged(-1);
 
 		// Add this cell to the table.
 		p.currentContext().table.addCell(currentCell);
