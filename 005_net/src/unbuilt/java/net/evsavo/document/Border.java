@@ -50,9 +50,7 @@ public Border()
 public Border(Border bdr)
 {
     color = new ColorProperty(bdr.color);
-    // val is not copied from bdr; the copy starts with a new StringProperty, while all other
-    // fields including the set flag are copied.
-    val = new StringProperty();
+    val = new StringProperty(bdr.val);
     frame = bdr.frame; shadow = bdr.shadow; space = bdr.space; width = bdr.width; type = bdr.type; set = bdr.set;
 }
 
