@@ -65,7 +65,7 @@ public class FunctionTag extends BaseTag {
      * @return This Element as text.
      */
     public String toText() throws TagException {
-        return toTagText("<wr:function", 5, true);
+        return toTagText("<wr:function", 13, true);
     }
 
     /** Convert to a simple text representation of a tag (no attributes or children).

@@ -47,7 +47,7 @@ public class FunctionTag extends BaseTag {
     }
 
     public String toText() throws TagException {
-        return toTagText("<wr:function", 5, true);
+        return toTagText("<wr:function", 13, true);
     }
 
     /**
