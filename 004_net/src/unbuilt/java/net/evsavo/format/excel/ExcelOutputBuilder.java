@@ -85,7 +85,7 @@ public class ExcelOutputBuilder extends OutputBuilder {
     public ExcelOutputBuilder(DocumentBody in, OutputStream out, ProcessExcelMLAPI report) {
         this.document = in.getHeader();
         workbook = new WorkbookWriter();
-        sheet = workbook.newComment();
+        sheet = workbook.newSheet();
         sheet.setName(report.getTitle());
         workbook.addDefaultStyle();
         workbook.setTitle(report.getTitle());
