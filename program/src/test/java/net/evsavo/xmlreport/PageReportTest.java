@@ -103,6 +103,19 @@ class PageReportTest {
         assertTrue(longest > 100, "longest dark run: " + longest);
     }
 
+    /** An HTML template's table width given as a bare number counts as pixels, as "100px" does: 1500 twips. */
+    @Test
+    void htmlTableWidthWithoutUnitCountsAsPixels() throws Exception {
+        String template = "<html><body><table width=\"100\"><tr><td>a</td></tr></table><p>x</p>"
+                + "<table style=\"width:100\"><tr><td>b</td></tr></table></body></html>";
+        byte[] docx = BehindTheCheck.report(BehindTheCheck.driver(ProcessDocx.class),
+                new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8)), new SaxonDataSource(resource("order.xml")));
+        List<String> widths = new ArrayList<>();
+        for (Matcher m = Pattern.compile("<w:tblW w:w=\"(\\d+)\"").matcher(ChartReportTest.part(docx, "word/document.xml")); m.find(); )
+            widths.add(m.group(1));
+        assertEquals(List.of("1500", "1500"), widths);
+    }
+
     /** The size of an image's pixel in millimetres, as its metadata gives it. */
     static double pixelSize(byte[] image) throws Exception {
         ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(image));

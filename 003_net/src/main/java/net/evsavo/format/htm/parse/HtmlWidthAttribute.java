@@ -56,8 +56,8 @@ class HtmlWidthAttribute extends HtmlTagAttribute {
                 // ignore it.
             }
         else if (TextUtil.isNumber(val)) {
-            // The number is taken at 20 twips per unit, the twips in one point: "72" gives 1440.
-            widthTwips = (int) (20 * new Double(val).doubleValue());
+            // The number is taken as pixels, at 15 twips each as "px" gives: "100" gives 1500.
+            widthTwips = (int) (15 * new Double(val).doubleValue());
             widthType = WIDTH_TWIPS;
         }
     }

@@ -49,8 +49,8 @@ class WidthAttribute extends StyleAttribute {
                 // ignore it.
             }
         else if (TextUtil.isNumber(val)) {
-            // The number is taken at 20 twips per unit: "72" gives 1440 twips.
-            widthTwips = (int) (20 * new Double(val).doubleValue());
+            // The number is taken as pixels, at 15 twips each as "px" gives: "100" gives 1500 twips.
+            widthTwips = (int) (15 * new Double(val).doubleValue());
             widthType = HtmlWidthAttribute.WIDTH_TWIPS;
         }
     }

@@ -61,11 +61,11 @@ class WidthAttribute2 extends CssProperty {
         Checks.fail();
       }
     } else {
-      // A bare number counts as pixels at 20 twips each, so "100" gives 2000; the cast drops
-      // fractions.
+      // A bare number counts as pixels at 15 twips each, as the px path gives, so "100" gives
+      // 1500; the cast drops fractions.
       if (StringUtil.isNumeric(value)) {
         /* pixels */
-        twips = (int) (20.0 * new Double(value).doubleValue());
+        twips = (int) (15.0 * new Double(value).doubleValue());
         unit = TWIPS_UNIT;
       }
     }
