@@ -13,7 +13,9 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Type-tagged wrapper. ParamType names the kind of value and RawValue holds its toString text, so
@@ -132,7 +134,7 @@ public class ParamValue implements Serializable {
                 return new BigDecimal(this.getRawValue());
 
             case "datetime":
-                return new Date(this.getRawValue());
+                return new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(this.getRawValue());
 
         }
 

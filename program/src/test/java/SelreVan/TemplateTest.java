@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Date;
+import java.util.TimeZone;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -31,5 +33,17 @@ class TemplateTest {
         ctx.createMarshaller().marshal(t, xml);
         ctx.createMarshaller().marshal(ctx.createUnmarshaller().unmarshal(new StringReader(xml.toString())), again);
         assertEquals(xml.toString(), again.toString());
+    }
+
+    @Test
+    void dateReadsBackInAZoneOtherThanUsOrGmt() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            Date d = new Date(1700000000000L);
+            assertEquals(d, new ParamValue(d).getValue());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
