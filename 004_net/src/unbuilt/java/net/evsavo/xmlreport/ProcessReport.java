@@ -1277,7 +1277,7 @@ public abstract class ProcessReport implements ProcessReportAPI {
 				tple = new RtfDocumentReader(parserFlags);
 				break;
 			case TEMPLATE_TYPE_HTML:
-				tple = new net.evsavo.format.htm.HtmlTemplateParser(dmodel.copyWithoutMedia(), beanFilter, encoding);
+				tple = new net.evsavo.format.htm.HtmlTemplateParser(dmodel == null ? null : dmodel.copyWithoutMedia(), beanFilter, encoding);
 				break;
 			case TEMPLATE_TYPE_EXCEL_XML:
 				DebugTrap.check();
@@ -1317,7 +1317,7 @@ public abstract class ProcessReport implements ProcessReportAPI {
 				} else if (start.startsWith("<?xml") || (start.length() > 9 && start.substring(3, 8).equals("<?xml"))) {
 					if (start.indexOf("<workbook") == -1 && start.indexOf("<?mso-application progid=\"excel.sheet\"?>") == -1) {
 						if (start.indexOf("<html") != -1)
-							tple = new net.evsavo.format.htm.HtmlTemplateParser(dmodel.copyWithoutMedia(), beanFilter, encoding);
+							tple = new net.evsavo.format.htm.HtmlTemplateParser(dmodel == null ? null : dmodel.copyWithoutMedia(), beanFilter, encoding);
 						else
 							tple = new DocumentLoader(7, parserFlags);
 					} else {
@@ -1337,14 +1337,14 @@ public abstract class ProcessReport implements ProcessReportAPI {
 				} else if (start.indexOf("\\rtf") != -1) {
 					tple = new RtfDocumentReader(parserFlags);
 				} else if (start.indexOf("<html>") != -1) {
-					tple = new net.evsavo.format.htm.HtmlTemplateParser(dmodel.copyWithoutMedia(), beanFilter, encoding);
+					tple = new net.evsavo.format.htm.HtmlTemplateParser(dmodel == null ? null : dmodel.copyWithoutMedia(), beanFilter, encoding);
 				} else if (lenHdr > 2 && hdr[0] == (byte) 0xd0 && hdr[1] == (byte) 0xcf) { // OLE compound file (doc, ppt, xls)
 					throw new TemplateParseException("Zephyr can not parse doc, ppt, or xls files. Please use docx, xlsx, or pptx");
 				} else if (lenHdr > 2 && hdr[0] == (byte) 0x50 && hdr[1] == (byte) 0x4b) { // zip
 					throw new TemplateParseException("Zephyr can not parse zip files (except docx, pptx, & xlsx files)");
 				} else {
 					// if we can't tell, assume html
-					tple = new net.evsavo.format.htm.HtmlTemplateParser(dmodel.copyWithoutMedia(), beanFilter, encoding);
+					tple = new net.evsavo.format.htm.HtmlTemplateParser(dmodel == null ? null : dmodel.copyWithoutMedia(), beanFilter, encoding);
 				}
 			}
 		}
