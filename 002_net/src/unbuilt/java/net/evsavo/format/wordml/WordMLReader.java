@@ -1692,7 +1692,7 @@ public class WordMLReader implements OfficeDocument {
                 og.section.getPrintBinFirstPage().setValue(Integer.parseInt(s2));
             s2 = s1.getValue(og.wordPrefix + ":other");
             if(s2 != null)
-                og.section.getPrintBinFirstPage().setValue(Integer.parseInt(s2));
+                og.section.getPrintBinPages().setValue(Integer.parseInt(s2));
         }
     }
     private static class titlePgControl extends WordMLControl

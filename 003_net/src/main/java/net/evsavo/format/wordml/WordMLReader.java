@@ -461,7 +461,7 @@ public class WordMLReader extends OfficeXmlUtil {
                 tg.currentSection.getPrintBinFirstPage().setValue(Integer.parseInt(val));
             val = a.getAttribute("w:other");
             if (val != null)
-                tg.currentSection.getPrintBinFirstPage().setValue(Integer.parseInt(val));
+                tg.currentSection.getPrintBinPages().setValue(Integer.parseInt(val));
         }
     }
 

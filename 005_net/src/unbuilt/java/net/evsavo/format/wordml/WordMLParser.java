@@ -157,7 +157,7 @@ public class WordMLParser extends OfficeMLParser {
                 tg.section.getPrintBinFirstPage().setValue(Integer.parseInt(value));
             value = atts.getValue("w:other");
             if (value != null)
-                tg.section.getPrintBinFirstPage().setValue(Integer.parseInt(value));
+                tg.section.getPrintBinPages().setValue(Integer.parseInt(value));
         }
     }
 

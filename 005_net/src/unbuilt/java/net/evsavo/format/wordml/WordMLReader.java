@@ -2396,7 +2396,7 @@ public class WordMLReader extends OfficeMLReader {
 
             sVal = atts.getValue("w:other");
             if (sVal != null) {
-                tg.section.getPrintBinFirstPage().setValue(Integer.parseInt(sVal));
+                tg.section.getPrintBinPages().setValue(Integer.parseInt(sVal));
             }
         }
     }
