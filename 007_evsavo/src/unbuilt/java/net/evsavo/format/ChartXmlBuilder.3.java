@@ -36,6 +36,25 @@ public class ChartXmlBuilder {
 	// chart element name -> ChartSpec describing the child elements of that chart element
 	private static Map CHART_TYPES_BY_NAME;
 
+	static {
+		CHART_TYPES_BY_NAME = new HashMap();
+		CHART_TYPES_BY_NAME.put("area3DChart", new ChartSpec(new String[] {"grouping", "varyColors"}, "c:area3DChart", new String[] {"c:cat", "c:val"}, new String[] {}));
+		CHART_TYPES_BY_NAME.put("areaChart", new ChartSpec(new String[] {"grouping", "varyColors"}, "c:areaChart", new String[] {"c:cat", "c:val"}, new String[] {}));
+		CHART_TYPES_BY_NAME.put("bar3DChart", new ChartSpec(new String[] {"barDir", "grouping"}, "c:bar3DChart", new String[] {"c:cat", "c:val"}, new String[] {}));
+		CHART_TYPES_BY_NAME.put("barChart", new ChartSpec(new String[] {"barDir", "grouping", "varyColors"}, "c:barChart", new String[] {"c:cat", "c:val"}, new String[] {"dLbls", "gapWidth", "overlap"}));
+		CHART_TYPES_BY_NAME.put("bubbleChart", new ChartSpec(new String[] {"varyColors"}, "c:bubbleChart", new String[] {"c:xVal", "c:yVal", "c:bubbleSize"}, new String[] {}));
+		CHART_TYPES_BY_NAME.put("doughnutChart", new ChartSpec(new String[] {"varyColors"}, "c:doughnutChart", new String[] {"c:cat", "c:val"}, new String[] {}));
+		CHART_TYPES_BY_NAME.put("line3DChart", new ChartSpec(new String[] {"barDir", "grouping", "varyColors"}, "c:line3DChart", new String[] {"c:cat", "c:val"}, new String[] {}));
+		CHART_TYPES_BY_NAME.put("lineChart", new ChartSpec(new String[] {"grouping", "varyColors"}, "c:lineChart", new String[] {"c:cat", "c:val"}, new String[] {}));
+		CHART_TYPES_BY_NAME.put("pie3DChart", new ChartSpec(new String[] {"varyColors"}, "c:pie3DChart", new String[] {"c:cat", "c:val"}, new String[] {}));
+		CHART_TYPES_BY_NAME.put("pieChart", new ChartSpec(new String[] {"varyColors"}, "c:pieChart", new String[] {"c:cat", "c:val"}, new String[] {}));
+		CHART_TYPES_BY_NAME.put("radarChart", new ChartSpec(new String[] {"radarStyle", "varyColors"}, "c:radarChart", new String[] {"c:cat", "c:val"}, new String[] {}));
+		CHART_TYPES_BY_NAME.put("scatterChart", new ChartSpec(new String[] {"scatterStyle", "varyColors"}, "c:scatterChart", new String[] {"c:xVal", "c:yVal"}, new String[] {}));
+		CHART_TYPES_BY_NAME.put("stockChart", new ChartSpec(new String[] {}, "c:stockChart", new String[] {"c:cat", "c:val"}, new String[] {}));
+		CHART_TYPES_BY_NAME.put("surface3DChart", new ChartSpec(new String[] {"wireframe"}, "c:surface3DChart", new String[] {"c:cat", "c:val"}, new String[] {}));
+		CHART_TYPES_BY_NAME.put("surfaceChart", new ChartSpec(new String[] {"wireframe"}, "c:surfaceChart", new String[] {"c:cat", "c:val"}, new String[] {}));
+	}
+
 	private static class ChartTypeMapping {
 
 		private String chartElement;
