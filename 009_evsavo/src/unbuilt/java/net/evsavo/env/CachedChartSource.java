@@ -51,7 +51,7 @@ public class CachedChartSource implements ChartWriter {
 	public Object getCellValue(int index) {
 		// The cell accessors read from the renderer by index. The stored data set is not
 		// consulted.
-		return chartRenderer.getCategory(index);
+		return chartRenderer.getValue(index);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class CachedChartSource implements ChartWriter {
 	 */
 	@Override
 	public Object getCellText(int index) {
-		return chartRenderer.getValue(index);
+		return chartRenderer.getCategory(index);
 	}
 
 	/**
