@@ -262,7 +262,7 @@ public abstract class ElementLine extends Element
     public void scale(ElementSection sect, double scaleFactor)
         {
         super.scale(sect, scaleFactor);
-        setIndent(scaleY(sect, getIndent(), scaleFactor));
+        setIndent(scaleX(sect, getIndent(), scaleFactor));
         }
 
     /**
