@@ -11,8 +11,8 @@ import java.util.NoSuchElementException;
 
 import net.evsavo.env.Diagnostics;
 import net.evsavo.env.xml.NamespaceEntry;
-import net.evsavo.env.xml.QualifiedName;
 import net.evsavo.env.xml.TinyException;
+import net.evsavo.env.xml.XmlAttribute2;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.format.OpenXmlFormat;
@@ -169,8 +169,8 @@ public class Element2 implements Serializable {
         Element2 result = new Element2(root.getQualifiedName2());
         Iterator atrs = root.getAttributes().iterator();
         while (atrs.hasNext()) {
-            QualifiedName at = (QualifiedName) atrs.next();
-            result.addAttribute(new Attribute2(at.getPrefixedName(), at.getNamespaceUri()));
+            XmlAttribute2 at = (XmlAttribute2) atrs.next();
+            result.addAttribute(new Attribute2(at.getQualifiedName(), at.getValue()));
         }
 
         Iterator nss = root.getNamespaces().iterator();
