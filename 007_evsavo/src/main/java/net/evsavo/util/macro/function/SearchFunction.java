@@ -8,7 +8,7 @@ import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
 
 /** SEARCH function used to search a text string within another text string.
- *  SEARCH function is not case sensitive. The find text is used as a regular expression.
+ *  SEARCH function is not case sensitive. The find text is matched as plain text.
  *  This function accepts parameters: 
  *  findText - string wants to find text string.
  *  searchText - text is the text string in which you want to search for find first text.
@@ -18,8 +18,7 @@ import net.evsavo.env.EquationException;
 
 public class SearchFunction extends BaseFunction {
     /**
-     * The find text is lowercased and then compiled as a regex, so "." matches any character and
-     * an invalid expression throws PatternSyntaxException.
+     * The find text is lowercased and then quoted, so "." or "(" match only themselves.
      */
     public SearchFunction() {
         super(1);
@@ -92,7 +91,7 @@ public class SearchFunction extends BaseFunction {
             stIndex++;
         }
                                       
-         Pattern pattern = Pattern.compile(findText);
+         Pattern pattern = Pattern.compile(Pattern.quote(findText));
          Matcher matcher = pattern.matcher(searchText);
          if (matcher.find()) {
              // The result is the 1-based position in the uncut text. With no start, stIndex is 1,

@@ -77,9 +77,9 @@ public class Search extends MacroFunction {
 
 
         // evaluate regular expression
-        Pattern pattern = Pattern.compile(findString);
-        // The find text is used as a regular expression, so "." or "(" act as pattern syntax, and
-        // "a.c" also finds "abc".
+        Pattern pattern = Pattern.compile(Pattern.quote(findString));
+        // The find text is quoted, so "." or "(" match only themselves, and "a.c" does not find
+        // "abc".
         Matcher matcher = pattern.matcher(whereFind);
         if (matcher.find()) {
             return new Object[]{matcher.start() + startFind};

@@ -79,9 +79,8 @@ public class SearchFunction extends MacroFunction {
             stIndex += 1;
         }
 
-        // The find text is compiled as a regex, so "." matches any character: SEARCH(".","abc")
-        // returns 1.
-        Pattern pattern = Pattern.compile(findText);
+        // The find text is quoted, so "." matches only itself: SEARCH(".","abc") gives "#N/A".
+        Pattern pattern = Pattern.compile(Pattern.quote(findText));
         Matcher matcher = pattern.matcher(searchText);
 
         // The result is a 1-based Integer: SEARCH("b","abcb") returns 0+1 = 1... it returns 2,
