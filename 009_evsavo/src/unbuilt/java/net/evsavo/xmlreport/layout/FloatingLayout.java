@@ -799,7 +799,7 @@ public class FloatingLayout
         else
             l = this.context.getHeader().getDocument().getLocaleInfo().getLocale();
 
-        int renderType = this.context.getReport().getChartRenderType();
+        int renderType = this.context.getReport() != null ? this.context.getReport().getChartRenderType() : 1;
 
         InputStream chartImage = ProcessReport.getChartProvider().createChart( chart,
                                                                 chart.getChartData(),
