@@ -74,6 +74,8 @@ public class ElementPdf extends Element implements IElementParaBreak {
         this.pageCount = src.pageCount;
         this.pages = src.pages;
         this.tag = src.tag;
+        this.paraBreakBefore = src.paraBreakBefore;
+        this.paraBreakAfter = src.paraBreakAfter;
     }
 
 
