@@ -890,7 +890,7 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
 		if (cropMode == 2) {
 			// height in twips based on image aspect ratio and the container width
 			setStretch(new ElementStretch(null));
-			Assertions.check(!getTag().getAttribute("image-size").equals("specified"));
+			Assertions.check(!sizeToContainer);
 			int height = (int) (getSize().getWidth() * ((float) getPixelHeight() / (float) getPixelWidth()));
 			int xtraWidth, xtraHeight;
 			if (height > containerHeight) { // image is taller (for the width given) than container, so scale larger
