@@ -63,13 +63,12 @@ public class TableData {
                     if (firstMerged)
                         mergedCells.put(oldElem.getReferenceId(), (ElementCell)elem);
                     // A duplicate with a non-null n() gets, through c(), the copy registered under
-                    // that element's id, or null if none was registered. The entry is then
-                    // removed.
+                    // that element's id, or null if none was registered. The entry is kept for the
+                    // later cells of the same merge.
                     if (elem instanceof ElementCell && ((ElementCell)elem).n() != null) {
                         int oldParentId = ((ElementCell)elem).n().getReferenceId();
                         ElementCell newParent = mergedCells.get(oldParentId);
                         ((ElementCell)elem).c(newParent);
-                        mergedCells.remove(oldParentId);
                     }
                     // 15 starts a nested table, 17 ends it
                     if (elem.getType() == 15) {
