@@ -79,6 +79,10 @@ public class CleanTemplates {
             } else if (args[ind].equals("-tp")) {
                 Checks.check();
                 tagStyle = 2;
+            } else if (args[ind].equals("-tc")) {
+                tagStyle = 3;
+            } else if (args[ind].equals("-ll")) {
+                tagStyle = 4;
             } else if (args[ind].equals("-sql")) {
                 // Each datasource records the smartQuote value current at the time it is parsed,
                 // which is why -sq only affects -sql/-xml options that follow it.
