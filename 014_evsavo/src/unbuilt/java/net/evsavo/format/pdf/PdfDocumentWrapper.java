@@ -1054,7 +1054,7 @@ public class PdfDocumentWrapper extends PdfFontMapper {
 	 * @param dpi              the dpi
 	 * @return an image that is scaled to the sizes passed in
 	 */
-	private static Image loadBitmapImage(DocHeader docHeader, int docHeaderPicInd, int imageWidthTwips, int imageHeightTwips,
+	protected static Image loadBitmapImage(DocHeader docHeader, int docHeaderPicInd, int imageWidthTwips, int imageHeightTwips,
 			int dpi) throws IOException {
 		DocHeader.PictData pict = docHeader.getPicture(docHeaderPicInd);
 

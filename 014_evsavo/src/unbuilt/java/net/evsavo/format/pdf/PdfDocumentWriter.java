@@ -193,7 +193,7 @@ public class PdfDocumentWriter extends PdfDocumentWrapper {
 
     DocHeader.PictData pict = docHeader.getPict(elem.getImageIndex());
     if (HtmlImage.isMetafile(pict.getFormat()))
-      return getImage(docHeader, elem, imageWidthTwips, imageHeightTwips, dpi);
+      return loadBitmapImage(docHeader, elem.getImageIndex(), imageWidthTwips, imageHeightTwips, dpi);
 
     FullImage fi = elem.getFullImage(docHeader);
     RectangleInt rectImage = elem.getBounds();
