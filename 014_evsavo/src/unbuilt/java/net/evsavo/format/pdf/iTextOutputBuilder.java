@@ -1345,7 +1345,7 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
 
     @Override
     public void moveTo(float x, float y) {
-        pdfWriter.lineTo(x, y);
+        pdfWriter.moveTo(x, y);
     }
 
     @Override
@@ -1355,7 +1355,7 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
 
     @Override
     public void lineTo(float x, float y) {
-        pdfWriter.moveTo(x, y);
+        pdfWriter.lineTo(x, y);
     }
 
 
