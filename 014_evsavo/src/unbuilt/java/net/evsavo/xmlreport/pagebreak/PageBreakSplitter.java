@@ -1,10 +1,10 @@
 package net.evsavo.xmlreport.pagebreak;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.evsavo.env.Assertions;
 import net.evsavo.document.IElementBody;
@@ -29,7 +29,7 @@ public class PageBreakSplitter {
     /**
      * First row not yet placed on a page, per table reference id
      */
-    private static Map<Integer, Integer> rowCursors = new HashMap<>();
+    private static Map<Integer, Integer> rowCursors = new ConcurrentHashMap<>();
 
     /**
      * Split an element depending on whether table or body and return list of new elements
