@@ -915,7 +915,7 @@ public class PdfWriter extends AbstractPdfWriter implements PageWriter {
 
     @Override
     public void setRGBColorStroke(int r, int g, int b) {
-        writer.setFillColor(r, g, b);
+        writer.setStrokeColor(r, g, b);
     }
 
     @Override
@@ -930,7 +930,7 @@ public class PdfWriter extends AbstractPdfWriter implements PageWriter {
 
     @Override
     public void setRGBColorFill(int r, int g, int b) {
-        writer.setStrokeColor(r, g, b);
+        writer.setFillColor(r, g, b);
     }
 
     @Override
