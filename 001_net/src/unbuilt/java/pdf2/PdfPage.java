@@ -536,7 +536,7 @@ public class PdfPage extends PdfPageNode implements PdfElement
 			buffer.append("Q ");
 			restore = false;
 		}
-		this.ops.append(this.output);
+		this.ops.writeTo(this.output);
 		this.ops = new ContentBuffer();
 	}
 	
